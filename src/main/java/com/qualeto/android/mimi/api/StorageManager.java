@@ -1,0 +1,213 @@
+package com.qualeto.android.mimi.api;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.qualeto.android.mimi.app.MainApplication;
+import com.qualeto.android.mimi.models.cache.SysNotificationCache;
+import com.qualeto.android.mimi.models.cache.TopicCache;
+import com.qualeto.android.mimi.models.cache.DraftCache;
+import com.qualeto.android.mimi.models.cache.CircleCache;
+import com.qualeto.android.mimi.models.cache.UserSettingsCache;
+import com.qualeto.android.mimi.models.cache.SurveyCache;
+import com.qualeto.android.mimi.models.cache.chat.BannedMemberCache;
+import com.qualeto.android.mimi.models.cache.chat.ChatBaseCache;
+import com.qualeto.android.mimi.models.cache.chat.MessageCache;
+import com.qualeto.android.mimi.models.cache.chat.ReportCache;
+import com.qualeto.android.mimi.models.cache.chat.SessionCache;
+import com.qualeto.android.mimi.models.cache.impl.CommentListCache;
+import com.qualeto.android.mimi.models.cache.impl.FeedCache;
+import com.qualeto.android.mimi.models.cache.impl.FeedModuleCache;
+import com.qualeto.android.mimi.models.cache.impl.PersistedCommentCache;
+import com.qualeto.android.mimi.models.cache.impl.SecretCache;
+import com.qualeto.android.mimi.models.cache.notification.NotificationCache;
+import com.qualeto.android.mimi.models.support.DatabaseManager;
+
+/**
+ * Per-user storage. The database and each cache are created lazily on first use, and each is kept
+ * for the life of this object.
+ */
+public class StorageManager {
+    private String userName;
+    private DatabaseManager dbHelper;
+    /**
+     * Field and getter names do not match the cache types they hold. For example, getStatusDao
+     * returns a MessageCache and getTagDao returns a CommentListCache. Callers choose by getter
+     * name.
+     */
+    private MessageCache statusDao;
+    private ReportCache statsDao;
+    private BannedMemberCache syncDao;
+    private SysNotificationCache friendDao;
+    private SessionCache messageDao;
+    private ChatBaseCache profileDao;
+    private TopicCache settingDao;
+    private PersistedCommentCache circleDao;
+    private CommentListCache tagDao;
+
+    private FeedModuleCache noticeDao;
+    private NotificationCache photoDao;
+    private DraftCache locationDao;
+    private SecretCache cacheDao;
+    private SurveyCache draftDao;
+    private FeedCache groupDao;
+    private UserSettingsCache configDao;
+    private CircleCache bannerDao;
+
+    public StorageManager(String userName) {
+        this.userName = userName;
+    }
+
+    /**
+     * Only the database helper is released. The cache fields keep whatever they already hold, and
+     * a later getter call creates a new DatabaseManager.
+     */
+    public void close() {
+        if (dbHelper != null) {
+            dbHelper.getHelper().closeDatabase();
+            dbHelper = null;
+        }
+    }
+
+    /**
+     * All database-backed caches share the writable database of the single helper this object
+     * holds.
+     */
+    private SQLiteDatabase getWritableDatabase2() {
+        return getDbHelper().getHelper().getWritableDatabase();
+    }
+
+    /**
+     * The helper is built from userName, so each StorageManager opens the database for its own
+     * user.
+     */
+    private DatabaseManager getDbHelper() {
+        if (dbHelper == null) {
+            dbHelper = new DatabaseManager(MainApplication.getInstance(), userName);
+        }
+        return dbHelper;
+    }
+
+    /**
+     * Same pattern in every getter below: the cache is built once, and that first call also opens
+     * the database if it is not open yet.
+     */
+    public MessageCache getStatusDao() {
+        if (statusDao == null) {
+            statusDao = new MessageCache(getWritableDatabase2());
+        }
+        return statusDao;
+    }
+
+    public ReportCache getStatsDao() {
+        if (statsDao == null) {
+            statsDao = new ReportCache(getWritableDatabase2());
+        }
+        return statsDao;
+    }
+
+    public BannedMemberCache getSyncDao() {
+        if (syncDao == null) {
+            syncDao = new BannedMemberCache(getWritableDatabase2());
+        }
+        return syncDao;
+    }
+
+    public SysNotificationCache getFriendDao() {
+        if (friendDao == null) {
+            friendDao = new SysNotificationCache(getWritableDatabase2());
+        }
+        return friendDao;
+    }
+
+    public SessionCache getMessageDao() {
+        if (messageDao == null) {
+            messageDao = new SessionCache(getWritableDatabase2());
+        }
+        return messageDao;
+    }
+
+    public ChatBaseCache getProfileDao() {
+        if (profileDao == null) {
+            profileDao = new ChatBaseCache(getWritableDatabase2());
+        }
+        return profileDao;
+    }
+
+    public TopicCache getSettingDao() {
+        if (settingDao == null) {
+            settingDao = new TopicCache(getWritableDatabase2());
+        }
+        return settingDao;
+    }
+
+    public PersistedCommentCache getCircleDao() {
+        if (circleDao == null) {
+            circleDao = new PersistedCommentCache(getWritableDatabase2());
+        }
+        return circleDao;
+    }
+
+    public CommentListCache getTagDao() {
+        if (tagDao == null) {
+            // Built without a database, so this getter alone never opens one.
+            tagDao = new CommentListCache();
+        }
+        return tagDao;
+    }
+
+    public FeedModuleCache getNoticeDao() {
+        if (noticeDao == null) {
+            noticeDao = new FeedModuleCache(getWritableDatabase2());
+        }
+        return noticeDao;
+    }
+
+    public NotificationCache getPhotoDao() {
+        if (photoDao == null) {
+            photoDao = new NotificationCache(getWritableDatabase2());
+        }
+        return photoDao;
+    }
+
+    public DraftCache getLocationDao() {
+        if (locationDao == null) {
+            locationDao = new DraftCache(getWritableDatabase2());
+        }
+        return locationDao;
+    }
+
+    public SecretCache getCacheDao() {
+        if (cacheDao == null) {
+            cacheDao = new SecretCache(getWritableDatabase2());
+        }
+        return cacheDao;
+    }
+
+    public SurveyCache getDraftDao() {
+        if (draftDao == null) {
+            draftDao = new SurveyCache(getWritableDatabase2());
+        }
+        return draftDao;
+    }
+
+    public FeedCache getGroupDao() {
+        if (groupDao == null) {
+            groupDao = new FeedCache(getWritableDatabase2());
+        }
+        return groupDao;
+    }
+
+    public UserSettingsCache getConfigDao() {
+        if (configDao == null) {
+            configDao = new UserSettingsCache(getWritableDatabase2());
+        }
+        return configDao;
+    }
+
+    public CircleCache getBannerDao() {
+        if (bannerDao == null) {
+            bannerDao = new CircleCache(getWritableDatabase2());
+        }
+        return bannerDao;
+    }
+}

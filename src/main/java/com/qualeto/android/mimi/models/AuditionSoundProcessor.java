@@ -1,0 +1,80 @@
+package com.qualeto.android.mimi.models;
+
+import android.os.Message;
+
+import com.qualeto.android.mimi.models.entities.chat.VoiceAudition;
+import com.qualeto.android.mimi.ui.LoadCallback;
+import com.qualeto.android.mimi.util.AppUtils;
+import com.qualeto.android.soundtouch.AmrConverter;
+import com.qualeto.android.soundtouch.VoicePaths;
+import com.qualeto.android.soundtouch.VoicePlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.LinkedList;
+
+import org.apache.a.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AuditionSoundProcessor extends VoicePlayer {
+	private final static Logger logger = LoggerFactory.getLogger(AuditionSoundProcessor.class);
+
+	private String outputPath2;
+
+	@Override
+	protected void dispatchMessage(Message msg) {
+		switch (msg.what) {
+		// 7 is the code handed to startEncoding in processAudition; on it the encoded file is
+		// converted and then played.
+		case 7:
+			AmrConverter.convert(outputPath2);
+			play(outputPath2, callback);
+			break;
+		}
+	}
+
+	/**
+	 * Plays the voice with the given audition effect, encoding it first if the
+	 * processed file does not exist yet.
+	 *
+	 * @param inputPath input file
+	 * @param audition
+	 * @param callback
+	 * @return path of the processed file
+	 */
+	public String processAudition(String inputPath, VoiceAudition audition, LoadCallback callback) {
+		// callback and outputPath2 are fields, so a second call before encoding finishes redirects
+		// the pending playback.
+		this.callback = callback;
+		outputPath2 = insertSuffix(inputPath, audition.name());
+		// An existing processed file is played directly without re-encoding.
+		if (new File(outputPath2).exists()) {
+			play(outputPath2, callback);
+		} else {
+			File input = new File(inputPath);
+			try {
+				short[] shorts = AppUtils.bytesToShorts(c_2.f(input));
+				LinkedList<short[]> samples = processor.getSamples();
+				// Clears samples left from an earlier run before the new input is fed in.
+				samples.clear();
+				processor.setPitch(audition.pitch());
+				processor.setTempo(audition.tempo());
+				processor.putSamples(samples, shorts);
+				processor.startEncoding(outputPath2, 7);
+			} catch (IOException e) {
+				// On a read failure nothing plays and the callback is not called here, yet the
+				// path is still returned.
+				logger.warn(e.toString(), e);
+			}
+		}
+		return outputPath2;
+	}
+
+	private String insertSuffix(String input, String suffix) {
+		// Turns name + AMR_SUFFIX into name-EFFECT + AMR_SUFFIX. An input without the suffix comes
+		// back unchanged.
+		String output = input.replace(VoicePaths.AMR_SUFFIX, "-" + suffix + VoicePaths.AMR_SUFFIX);
+		return output;
+	}
+}

@@ -1,0 +1,8 @@
+package com.qualeto.android.mimi.models;
+
+/**
+ * Marker interface.
+ */
+public interface IProguardKeeper {
+
+}

@@ -1,0 +1,124 @@
+package com.qualeto.android.mimi.models.entities.notification;
+
+import com.qualeto.android.mimi.models.entities.ScopedUser;
+import com.qualeto.android.mimi.models.entities.secret.Comment;
+import com.qualeto.android.mimi.models.entities.secret.Secret;
+import com.qualeto.mimi.model.domain.mobile.MobileSecretNotification;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Notification about one secret: like, comment and reply counts, the new comments, and the login
+ * scoped user.
+ */
+public class SecretNotification extends Notification {
+	private Secret secret;
+	private int numAboutLike;
+	private int numAboutComment;
+	private int numAboutReply;
+	/**
+	 * Starts empty, but parseNotification replaces it with whatever Comment.parseComments returns.
+	 */
+	private List<Comment> newComments = new ArrayList<>();
+	private ScopedUser loginScopedUser;
+
+	public Secret getSecret() {
+		return secret;
+	}
+
+	public void setSecret(Secret secret) {
+		this.secret = secret;
+	}
+
+	public int getNumAboutLike() {
+		return numAboutLike;
+	}
+
+	public void setNumAboutLike(int numAboutLike) {
+		this.numAboutLike = numAboutLike;
+	}
+
+	public int getNumAboutComment() {
+		return numAboutComment;
+	}
+
+	public void setNumAboutComment(int numAboutComment) {
+		this.numAboutComment = numAboutComment;
+	}
+
+	public int getNumAboutReply() {
+		return numAboutReply;
+	}
+
+	public void setNumAboutReply(int numAboutReply) {
+		this.numAboutReply = numAboutReply;
+	}
+
+	public List<Comment> getNewComments() {
+		return newComments;
+	}
+
+	public void setNewComments(List<Comment> newComments) {
+		this.newComments = newComments;
+	}
+
+	public ScopedUser getLoginScopedUser() {
+		return loginScopedUser;
+	}
+
+	public void setLoginScopedUser(ScopedUser loginScopedUser) {
+		this.loginScopedUser = loginScopedUser;
+	}
+
+	@Override
+	public String toString() {
+		return "SecretNotification [secret=" + secret + ", numAboutLike="
+				+ numAboutLike + ", numAboutComment=" + numAboutComment
+				+ ", numAboutReply=" + numAboutReply + ", newComments="
+				+ newComments + ", loginScopedUser=" + loginScopedUser + "]";
+	}
+
+	private static final int NEW_COMMENT_LIMIT = 3;
+
+	/**
+	 * Returns null only for a null input. Every other field is copied one-to-one from the mobile
+	 * object.
+	 */
+	public static Notification parseNotification(MobileSecretNotification dumpSecretNotification) {
+		SecretNotification notification = null;
+		if (dumpSecretNotification != null) {
+			notification = new SecretNotification();
+			// The secret is rebuilt from the notification's own fields, and its fifth constructor
+			// argument is passed as null.
+			notification.setSecret(new Secret(dumpSecretNotification.getSecretId(), dumpSecretNotification.getContent(),
+					dumpSecretNotification.getImageUrl(), dumpSecretNotification.isSubscribed(), null));
+			notification.setRead(dumpSecretNotification.isRead());
+			notification.setNumAboutLike(dumpSecretNotification.getNumAboutLike());
+			notification.setNumAboutComment(dumpSecretNotification.getNumAboutComment());
+			notification.setNumAboutReply(dumpSecretNotification.getNumAboutReply());
+			notification.setNewComments(Comment.parseComments(dumpSecretNotification.getNewComments()));
+			notification.setLoginScopedUser(ScopedUser.parseScopedUser(dumpSecretNotification.getLoginScopedUser()));
+		}
+		return notification;
+	}
+
+	/**
+	 * A null or empty input gives a new empty list, never null. Null elements come back null from
+	 * parseNotification and are skipped, so the output can be shorter than the input but keeps its
+	 * order.
+	 */
+	public static List<Notification> parse(List<MobileSecretNotification> dumpSecretNotifications) {
+		List<Notification> notifications = new ArrayList<>();
+		if (dumpSecretNotifications == null || dumpSecretNotifications.isEmpty()) {
+			return notifications;
+		}
+		for (MobileSecretNotification dumpSecretNotification : dumpSecretNotifications) {
+			Notification notification = parseNotification(dumpSecretNotification);
+			if (notification != null) {
+				notifications.add(notification);
+			}
+		}
+		return notifications;
+	}
+}

@@ -1,0 +1,83 @@
+package com.qualeto.android.mimi.models.entities.notification;
+
+import com.qualeto.android.mimi.models.entities.Image;
+import com.qualeto.android.mimi.models.entities.survey.Survey;
+import com.qualeto.android.mimi.models.entities.survey.SurveyOption;
+import com.qualeto.mimi.model.domain.mobile.MobileImage;
+import com.qualeto.mimi.model.domain.mobile.MobileSurveyNotification;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class SurveyNotification extends Notification {
+	private Survey survey;
+	private String message;
+
+	public Survey getSurvey() {
+		return survey;
+	}
+
+	public void setSurvey(Survey survey) {
+		this.survey = survey;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	@Override
+	public String toString() {
+		return "SurveyNotification [survey=" + survey + ", message=" + message
+				+ "]";
+	}
+
+    /**
+     * Returns null for a null input. The images list needs at least two entries: fewer throws
+     * IndexOutOfBoundsException, and entries after the second are ignored. Each entry is cast to
+     * MobileImage.
+     */
+    public static SurveyNotification parse(MobileSurveyNotification dumpSurveyNotification) {
+		if (dumpSurveyNotification == null) {
+			return null;
+		}
+		SurveyNotification surveyNotification = new SurveyNotification();
+		Survey survey = new Survey();
+		survey.setId(dumpSurveyNotification.getSurveyId());
+		survey.setContent(dumpSurveyNotification.getContent());
+		SurveyOption leftOption = new SurveyOption();
+		// Image 0 becomes the left option and image 1 the right.
+		leftOption.setImage(Image.parseImage((MobileImage) dumpSurveyNotification
+				.getImages().get(0)));
+		SurveyOption rightOption = new SurveyOption();
+		rightOption.setImage(Image.parseImage((MobileImage) dumpSurveyNotification
+				.getImages().get(1)));
+		// Arrays.asList is fixed-size, so options can later be replaced but not added or removed.
+		survey.setOptions(Arrays.asList(leftOption, rightOption));
+		surveyNotification.survey = survey;
+		surveyNotification.message = dumpSurveyNotification.getMessage();
+		surveyNotification.setRead(dumpSurveyNotification.isRead());
+		return surveyNotification;
+	}
+
+	/**
+	 * Null or empty input gives an empty list. Null elements are skipped.
+	 */
+	public static List<SurveyNotification> parse(List<MobileSurveyNotification> dumpSurveyNotifications) {
+		List<SurveyNotification> surveyNotifications = new ArrayList<>();
+		if (dumpSurveyNotifications == null || dumpSurveyNotifications.isEmpty()) {
+			return surveyNotifications;
+		}
+		for (MobileSurveyNotification dumpSurveyNotification : dumpSurveyNotifications) {
+			SurveyNotification surveyNotification = parse(dumpSurveyNotification);
+			if (surveyNotification != null) {
+				surveyNotifications.add(surveyNotification);
+			}
+		}
+		return surveyNotifications;
+	}
+}

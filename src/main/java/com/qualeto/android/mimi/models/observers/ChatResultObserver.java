@@ -1,0 +1,177 @@
+package com.qualeto.android.mimi.models.observers;
+
+import com.qualeto.android.mimi.models.entities.ObserverResult;
+import com.qualeto.android.mimi.models.entities.chat.GroupChatDetailData;
+import com.qualeto.android.mimi.models.entities.chat.SendMessageResult;
+import com.qualeto.android.mimi.models.entities.chat.SingleChatDetailData;
+import com.qualeto.android.mimi.network.ApiResponse;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Base for chat screens. Subclasses override only the hooks they need; every hook is a no-op here,
+ * so an event nobody overrides is silently dropped.
+ */
+public class ChatResultObserver implements Observer {
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void update(Observable observable, Object data) {
+        // There is no instanceof guard: any notification whose payload is not an ObserverResult
+        // throws ClassCastException here, unlike the guarded observers in this package.
+        ObserverResult observerResult = (ObserverResult) data;
+        // The event is unboxed as an Integer, so a null or non-Integer event throws before any
+        // dispatch.
+        int event = (Integer) observerResult.getEvent();
+        @SuppressWarnings("rawtypes")
+        ApiResponse response = observerResult.getResult();
+        switch (event) {
+        case 3001:
+            onListResult(response);
+            break;
+        case 7:
+            onResultReceived(response);
+            break;
+        case 2:
+            // The payload is read before the status is checked because both branches need it. On
+            // failure it must still be a non-null SendMessageResult so getChatId() can be called.
+            SendMessageResult chatResult = (SendMessageResult) response.getData();
+            if (response.getStatusCode() == 0) {
+                onMessageSent(chatResult);
+            } else {
+                onMessageSendFailed(chatResult.getChatId(), response.getStatusCode(), response.getErrMsg());
+            }
+            break;
+        case 104:
+            onRemoved((String) response.getData());
+            break;
+        // Events 3, 4, 3000, 5 and 6 all trigger the same refresh and ignore the response.
+        case 3:
+        case 4:
+        case 3000:
+            onRefresh();
+            break;
+        case 5:
+        case 6:
+            onRefresh();
+            break;
+        case 1000:
+            onErrorResult(response);
+            break;
+        case 13:
+            // A null payload skips the callback. When present it is {String, Long}, for example
+            // {"c1", 1500L}.
+            Object[] objects = (Object[]) response.getData();
+            if (objects != null) {
+                onTimeUpdated((String) objects[0], ((Long) objects[1]).longValue());
+            }
+            break;
+        case 2001:
+            // Type decides the outcome: group detail, then single detail; anything else is treated
+            // as failure and its payload is cast to String.
+            if (response.getData() instanceof GroupChatDetailData) {
+                onGroupChatDetail((GroupChatDetailData) response.getData());
+            } else if (response.getData() instanceof SingleChatDetailData) {
+                onSingleChatDetail((SingleChatDetailData) response.getData());
+            } else {
+                onDetailFailed((String) response.getData(), response.getStatusCode(), response.getErrMsg());
+            }
+            break;
+        case 2002:
+            // The payload is {String, Integer}. The member hook runs before onRefresh, so a
+            // refresh already sees the updated count.
+            Object[] objects2 = (Object[]) response.getData();
+            onMemberUpdated((String) objects2[0], ((Integer) objects2[1]).intValue());
+            onRefresh();
+            break;
+        case 8:
+            // The payload is {String, Integer}, for example {"c1", 3} gives onItemUpdated("c1",
+            // 3).
+            onItemUpdated((String) ((Object[]) response.getData())[0],
+                    ((Integer) ((Object[]) response.getData())[1]).intValue());
+            break;
+        case 2000:
+            // The payload is {String, Integer, Boolean}. Success is taken from status 0, not from
+            // the array.
+            Object[] data2 = (Object[]) response.getData();
+            onStatusUpdated(response.getStatusCode() == 0, (String) data2[0], ((Integer) data2[1]).intValue(),
+                    ((Boolean) data2[2]).booleanValue());
+            break;
+        case 10:
+            onTitleChanged((String) response.getData());
+            break;
+        case 11:
+            onDescriptionChanged((String) response.getData());
+            break;
+        case 12:
+            // The payload is {String, String, Long}, passed through in that order.
+            Object[] objects3 = (Object[]) response.getData();
+            onTimestampedUpdate((String) objects3[0], (String) objects3[1], ((Long) objects3[2]).longValue());
+            break;
+        case 1: {
+            onStringLoaded((String) response.getData());
+            break;
+        }
+        // Unlisted events are ignored without logging.
+        default:
+            break;
+        }
+    }
+
+    protected void onStringLoaded(String title) {
+    }
+
+    protected void onMessageSent(SendMessageResult app) {
+    }
+
+    protected void onMessageSendFailed(String chatId, int statusCode, String errMsg) {
+    }
+
+    protected void onRefresh() {
+    }
+
+    protected void onResultReceived(ApiResponse result) {
+    }
+
+    protected void onItemUpdated(String chatId, int index) {
+    }
+
+    protected void onTitleChanged(String title) {
+    }
+
+    protected void onDescriptionChanged(String description) {
+    }
+
+    protected void onTimestampedUpdate(String chatId, String fileId, long timestamp) {
+    }
+
+    protected void onTimeUpdated(String chatId, long time) {
+    }
+
+    protected void onRemoved(String chatId) {
+    }
+
+    protected void onErrorResult(ApiResponse result) {
+    }
+
+    protected void onSingleChatDetail(SingleChatDetailData detailData) {
+    }
+
+    protected void onGroupChatDetail(GroupChatDetailData groupChatDetailData) {
+    }
+
+    protected void onDetailFailed(String errorMsg, int statusCode, String errMsg) {
+    }
+
+    protected void onMemberUpdated(String groupId, int membersCount) {
+    }
+
+    protected void onStatusUpdated(boolean isSucceeded, String groupChatId, int groupChatStatus, boolean isStatusChange) {
+    }
+
+    protected void onListResult(ApiResponse result) {
+    }
+
+
+}

@@ -1,0 +1,86 @@
+package com.qualeto.android.mimi.models.observers.feed;
+
+import com.qualeto.android.mimi.models.entities.ObserverResult;
+import com.qualeto.android.mimi.network.ApiResponse;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * All hooks are abstract, so every subclass must handle all five events 103 to 107.
+ */
+public abstract class FeedStatusObserver implements Observer {
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void update(Observable observable, Object data) {
+        if (data instanceof ObserverResult) {
+            ObserverResult observerResult = (ObserverResult) data;
+            int event = (Integer) observerResult.getEvent();
+            ApiResponse appResult = observerResult.getResult();
+            // Only 103 and 106 have cancel branches for status -1, and their cancel hooks receive
+            // no result.
+            if (event == 103) {
+                if (appResult.getStatusCode() == -1) {
+                    onEventCancelled();
+                } else if (appResult.getStatusCode() == 0) {
+                    onEventSuccess(appResult);
+                } else {
+                    onEventFailed(appResult);
+                }
+            } else if (event == 104) {
+                // For 104, 105 and 107, status -1 is handled as a failure.
+                if (appResult.getStatusCode() == 0) {
+                    onOpenSuccess(appResult);
+                } else {
+                    onOpenFailed(appResult);
+                }
+            } else if (event == 105) {
+                if (appResult.getStatusCode() == 0) {
+                    onCloseSuccess(appResult);
+                } else {
+                    onCloseFailed(appResult);
+                }
+            } else if (event == 106) {
+                if (appResult.getStatusCode() == -1) {
+                    onRefreshCancelled();
+                } else if (appResult.getStatusCode() == 0) {
+                    onRefreshSuccess(appResult);
+                } else {
+                    onRefreshFailed(appResult);
+                }
+            } else if (event == 107) {
+                if (appResult.getStatusCode() == 0) {
+                    onSyncSuccess(appResult);
+                } else {
+                    onSyncFailed(appResult);
+                }
+
+            }
+        }
+    }
+
+    protected abstract void onEventCancelled();
+
+    protected abstract void onEventSuccess(ApiResponse result);
+
+    protected abstract void onRefreshCancelled();
+
+    protected abstract void onEventFailed(ApiResponse result);
+
+    protected abstract void onOpenSuccess(ApiResponse result);
+
+    protected abstract void onOpenFailed(ApiResponse result);
+
+    protected abstract void onCloseSuccess(ApiResponse result);
+
+    protected abstract void onCloseFailed(ApiResponse result);
+
+    protected abstract void onRefreshSuccess(ApiResponse result);
+
+    protected abstract void onRefreshFailed(ApiResponse result);
+
+    protected abstract void onSyncSuccess(ApiResponse result);
+
+    protected abstract void onSyncFailed(ApiResponse result);
+}

@@ -1,0 +1,34 @@
+package com.qualeto.android.mimi.models.result;
+
+import com.qualeto.android.mimi.models.entities.circle.Circle;
+
+import java.util.List;
+
+/**
+ * Holds a list of tags and a list of circle groups, each group itself a list. Both are null until
+ * set.
+ */
+public class CircleGroupsResult extends ApiResult {
+    private List<String> tags;
+    private List<List<Circle>> circleGroups;
+
+    public CircleGroupsResult(int code, String message) {
+        super(code, message);
+    }
+
+    public List<String> getTags() {
+        return tags;
+    }
+
+    public void setTags(List<String> tags) {
+        this.tags = tags;
+    }
+
+    public List<List<Circle>> getCircleGroups() {
+        return circleGroups;
+    }
+
+    public void setCircleGroups(List<List<Circle>> circleGroups) {
+        this.circleGroups = circleGroups;
+    }
+}

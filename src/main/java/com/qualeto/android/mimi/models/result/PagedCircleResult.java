@@ -1,0 +1,43 @@
+package com.qualeto.android.mimi.models.result;
+
+import com.qualeto.android.mimi.models.entities.circle.Circle;
+
+import java.util.List;
+
+/**
+ * hasMore is false until set, so an unfilled result reads as having nothing further. circles and
+ * nextCursor are null until set.
+ */
+public class PagedCircleResult extends ApiResult {
+    private List<Circle> circles;
+    private boolean hasMore;
+    private String nextCursor;
+
+    public PagedCircleResult(int code, String message) {
+        super(code, message);
+    }
+
+    public List<Circle> getCircles() {
+        return circles;
+    }
+
+    public void setCircles(List<Circle> circles) {
+        this.circles = circles;
+    }
+
+    public boolean isHasMore() {
+        return hasMore;
+    }
+
+    public void setHasMore(boolean hasMore) {
+        this.hasMore = hasMore;
+    }
+
+    public String getNextCursor() {
+        return nextCursor;
+    }
+
+    public void setNextCursor(String nextCursor) {
+        this.nextCursor = nextCursor;
+    }
+}

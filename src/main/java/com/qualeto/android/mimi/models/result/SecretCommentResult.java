@@ -1,0 +1,57 @@
+package com.qualeto.android.mimi.models.result;
+
+import com.qualeto.android.mimi.models.entities.ScopedUser;
+import com.qualeto.android.mimi.models.entities.secret.Comment;
+import com.qualeto.android.mimi.models.entities.secret.Secret;
+
+/**
+ * Bundles a secret, a comment, a sent flag, an author and a text. Each field keeps its default,
+ * null or false, until its setter is called, so a result may carry only some of them.
+ */
+public class SecretCommentResult extends ApiResult {
+    private Secret secret;
+    private Comment comment;
+    private boolean sent;
+    private ScopedUser author;
+    private String text;
+
+    public SecretCommentResult(int code, String message) {
+        super(code, message);
+    }
+
+    public void setSecret(Secret secret) {
+        this.secret = secret;
+    }
+
+    public Comment getComment() {
+        return comment;
+    }
+
+    public void setComment(Comment comment) {
+        this.comment = comment;
+    }
+
+    public boolean isSent() {
+        return sent;
+    }
+
+    public void setSent(boolean sent) {
+        this.sent = sent;
+    }
+
+    public ScopedUser getAuthor() {
+        return author;
+    }
+
+    public void setAuthor(ScopedUser author) {
+        this.author = author;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+}

@@ -1,0 +1,26 @@
+package com.qualeto.android.mimi.network.domain;
+
+import com.qualeto.mimi.model.domain.mobile.MobileFeed;
+
+import java.util.List;
+
+/**
+ * Secrets with a time window. minTime and maxTime are boxed, so they may be null.
+ */
+public class CircleSecretsResp {
+    private List<MobileFeed> secrets;
+    private Long minTime;
+    private Long maxTime;
+
+    public List<MobileFeed> getSecrets() {
+        return secrets;
+    }
+
+    public Long getMinTime() {
+        return minTime;
+    }
+
+    public Long getMaxTime() {
+        return maxTime;
+    }
+}

@@ -1,0 +1,80 @@
+package com.qualeto.android.mimi.task;
+
+import android.content.Context;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.qualeto.android.mimi.api.HandlerRegistry;
+import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.chat.GroupChat;
+import com.qualeto.android.mimi.network.domain.GroupSummonsResp;
+import com.qualeto.android.mimi.ui.activities.chat.CallMemberPromptActivity;
+import com.qualeto.android.mimi.util.AppUtils;
+import com.qualeto.common.json.JsonMapper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 召唤群成员数据
+ *
+ */
+public class CallMemberSummonsRequest extends ApiRequestTask {
+
+    /**
+     * Fetches a summons for one member and saves the group chat. The prompt is shown unless that
+     * chat is active.
+     */
+    private JsonMapper jsonMapper;
+    private String memberId;
+    private int failCount;
+    private boolean notifyFlag;
+
+    @Override
+    public Object call() {
+        return buildBody();
+    }
+
+    public CallMemberSummonsRequest(Context context, String memberId, boolean notifyFlag) {
+        super(context, true);
+        this.memberId = memberId;
+        this.notifyFlag = notifyFlag;
+        this.jsonMapper = AppModels.getInstance().getJsonMapper();
+    }
+
+    public JsonNode buildBody() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("mid", memberId);
+        return ApiClient.fetch("chat/group/summons", params);
+    }
+
+    @Override
+    protected void onSuccess(JsonNode content, JsonNode payload){
+        GroupSummonsResp summonsResp = jsonMapper.readValue(content.toString(), GroupSummonsResp.class);
+
+        // The returned chat must map to a GroupChat, or the cast fails.
+        GroupChat chat = (GroupChat) AppUtils.toChatBase(summonsResp.getGroupChat());
+        AppModels.getInstance().getChatModel().saveChat(chat);
+
+        // The prompt is skipped when the chat handler reports the chat as active. The chat is
+        // saved either way.
+        if (!HandlerRegistry.getInstance().getChatHandler().isActive(chat.getChatId())) {
+
+            CallMemberPromptActivity.launch(context, chat.getChatId(), memberId, summonsResp.getSysContent(),summonsResp.getSummonsContent(), notifyFlag);
+        }
+    }
+
+    @Override
+    public void execute() {
+        // Cancels any running request first, so only one is in flight.
+        cancel();
+        super.execute();
+    }
+
+    @Override
+    protected void onFailure(Exception e){
+        // Three attempts in all. failCount is never reset, so the limit covers the whole object's
+        // lifetime.
+        if(++failCount < 3)
+            execute();
+    }
+}

@@ -1,0 +1,73 @@
+package com.qualeto.android.mimi.task;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.entities.chat.GroupChatInfo;
+import com.qualeto.android.mimi.models.entities.secret.FeedType;
+import com.qualeto.android.mimi.util.CircleHelper;
+import com.qualeto.android.mimi.util.ImageSizeUtils;
+import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CreateGroupRequest extends ActivityTask {
+
+    private GroupChatInfo group;
+
+    @Override
+    public Object call() {
+        return buildBody();
+    }
+
+    public CreateGroupRequest(Activity context) {
+        super(context);
+    }
+
+    /**
+     * group must be set through setGroup before this runs on the worker.
+     */
+    public JsonNode buildBody(){
+        Map<String, Object> params = new HashMap<>();
+        params.put("name", group.getName());
+        params.put("description", group.getDescription());
+        // The image at the group's file path is sent scaled through ImageSizeUtils with size 200.
+        params.put("icon", ImageSizeUtils.loadScaled(group.getFilePath(), 200));
+        params.put("validationNeeded", group.isValidationNeeded());
+        if(org.apache.a.c.c_2.d(group.getValidationQuestion()))
+            params.put("validationQuestion", group.getValidationQuestion());
+        // FRIEND or ORGANIZATION is sent as "circleType". Anything else sends group.getId() as
+        // "circleId", so exactly one of the two keys is present.
+        if(group.getCircleSelectorType().a() == FeedType.FRIEND || group.getCircleSelectorType().a() == FeedType.ORGANIZATION){
+            params.put("circleType", group.getCircleSelectorType().a());
+        }else{
+            params.put("circleId", group.getId());
+        }
+        params.put("circleLimited", group.isCircleLimited());
+        return ApiClient.create("chat/group", params);
+    }
+
+    public void setGroup(GroupChatInfo group) {
+        this.group = group;
+        execute();
+    }
+
+    @Override
+    protected void onFailure(Exception e) {
+        AppContext.showToast(R.string.toast_create_group_failed, Toast.LENGTH_SHORT);
+    }
+
+    @Override
+    protected void onError(int reqId, int errCode, String errMsg) {
+        // This code opens the organization validation dialog with the server message in place of
+        // the default error handling. The cast needs an Activity context.
+        if(errCode == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()){
+            CircleHelper.showOrgValidationDialog((Activity) context, errMsg);
+        }else {
+            super.onError(reqId, errCode, errMsg);
+        }
+    }
+}

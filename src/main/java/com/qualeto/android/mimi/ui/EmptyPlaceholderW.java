@@ -1,0 +1,7 @@
+package com.qualeto.android.mimi.ui;
+
+/**
+ * Empty class; it defines only a type and nothing else.
+ */
+public class EmptyPlaceholderW {
+}

@@ -1,0 +1,7 @@
+package com.qualeto.android.mimi.ui;
+
+/**
+ * Empty class with no members; instances hold no data.
+ */
+public class EmptyPlaceholderY {
+}

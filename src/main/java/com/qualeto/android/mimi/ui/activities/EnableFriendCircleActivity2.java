@@ -1,0 +1,148 @@
+package com.qualeto.android.mimi.ui.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.api.ContactUploader;
+import com.qualeto.android.mimi.util.EventReporter;
+
+/**
+ * Screen that starts a full contact upload and waits for its result broadcast. Back is disabled,
+ * so the user leaves only through goToNavigation.
+ */
+public class EnableFriendCircleActivity2 extends BaseMimiActivity {
+    private UploadStateReceiver uploadReceiver;
+    private IntentFilter filter;
+
+    private Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable retryRunnable;
+
+    /**
+     * Static, so the count outlives this activity instance within the process. Once it reaches 1,
+     * no further retry is scheduled.
+     */
+    private static int retryCount = 0;
+
+    public static void start(Context context) {
+        Intent intent = new Intent(context, EnableFriendCircleActivity2.class);
+        // NEW_TASK lets callers start this screen from a context that is not an activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_enable_friend_circle_2);
+
+        appContainer.getPreferences().setEnableFriendCircleShown(true);
+
+        if (appContainer.getPreferences().isOnboarding()) {
+            EventReporter.onEvent(EventReporter.TrackEvent.ONBOARDING_CONTACTS_SHOW_2);
+        }
+
+        ContactUploader.getInstance().startUpload(ContactUploader.UploadType.ALL);
+    }
+
+    @Override
+    protected void setupBackNavigation() {
+    }
+
+    @Override
+    public void onBackPressed() {
+        // NO BACK
+    }
+
+    @Override
+    protected void navigateToFeed() {
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Receiver and filter are built once and reused across start/stop cycles. Broadcasts sent
+        // while the activity is stopped are not received.
+        if (uploadReceiver == null) {
+            uploadReceiver = new UploadStateReceiver(this);
+            filter = new IntentFilter(ContactUploader.UPLOAD_ACTION);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+        }
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, filter);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (uploadReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadReceiver);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (retryRunnable != null) {
+            handler.removeCallbacks(retryRunnable);
+        }
+    }
+
+    private class UploadStateReceiver extends BroadcastReceiver {
+        public UploadStateReceiver(Context context) {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (TextUtils.equals(intent.getAction(),
+                    ContactUploader.UPLOAD_ACTION)) {
+                // A broadcast without the extra defaults to 2 and takes the retry-or-continue
+                // path.
+                switch (intent.getIntExtra("uploadState", 2)) {
+                    case 1:
+                        goToNavigation();
+                        break;
+                    case 2:
+                        // retry the upload once before moving on
+                        if (!appContainer.getPreferences().shouldRetryContactUpload() || retryCount >= 1) {
+                            goToNavigation();
+                        } else {
+                            scheduleRetry();
+                            retryCount++;
+                        }
+                    // Case 2 falls through to here, which only breaks.
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private void goToNavigation() {
+        // Marked done before leaving, so the step is recorded even though finish() follows.
+        appContainer.getPreferences().setEnableFriendCircleDone(true);
+        NavigationActivity.startWithLoadType(this, 0);
+        finish();
+    }
+
+    private void scheduleRetry() {
+        if (retryRunnable == null) {
+            retryRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    ContactUploader.getInstance().startUpload(ContactUploader.UploadType.ALL);
+                }
+            };
+        }
+        // The same runnable instance is always posted, so the removeCallbacks in onDestroy cancels
+        // any pending retry. The delay is 5 seconds.
+        handler.postDelayed(retryRunnable, 5000L);
+    }
+}

@@ -1,0 +1,283 @@
+package com.qualeto.android.mimi.ui.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Toast;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.api.HandlerRegistry;
+import com.qualeto.android.mimi.api.LabelSecretsHandler;
+import com.qualeto.android.mimi.models.cache.ObservableCache;
+import com.qualeto.android.mimi.models.entities.circle.Circle;
+import com.qualeto.android.mimi.models.entities.circle.Crowd;
+import com.qualeto.android.mimi.models.entities.circle.OrganizationV2;
+import com.qualeto.android.mimi.models.entities.secret.FeedModule;
+import com.qualeto.android.mimi.models.entities.secret.FeedType;
+import com.qualeto.android.mimi.models.entities.secret.Secret;
+import com.qualeto.android.mimi.models.observers.TabObserver;
+import com.qualeto.android.mimi.models.request.FeedRequest;
+import com.qualeto.android.mimi.models.request.LoadType;
+import com.qualeto.android.mimi.network.ApiResponse;
+import com.qualeto.android.mimi.ui.activities.publish.PublishSecretActivity;
+import com.qualeto.android.mimi.ui.apdaters.secret.FeedListAdapter;
+import com.qualeto.android.mimi.ui.widgets.XListView;
+import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
+import com.qualeto.android.mimi.ui.widgets.secret.SecretCardView;
+import com.qualeto.android.mimi.util.AppUtils;
+
+import org.apache.a.c.StringUtils;
+
+/**
+ * Lists the secrets of one circle filtered by one tag. The list stays in step with the shared feed
+ * module store through a cache listener and a handler observer.
+ */
+public class TagSecretListActivity extends BaseMimiActivity {
+
+  private XListView listView;
+  private LabelSecretsHandler secretManager;
+  private View emptyView;
+  private FeedListAdapter secretAdapter;
+
+  private Circle circle;
+  private String tag;
+  private FeedModule feedModule;
+
+  /**
+   * The "circle" and "tag" extra keys must match those read in onCreate. Both values are
+   * dereferenced there, so neither may be null.
+   */
+  public static void start(final Context context, final Circle circle, final String tag) {
+    final Intent intent = new Intent(context, TagSecretListActivity.class);
+    intent.putExtra("circle", circle);
+    intent.putExtra("tag", tag);
+    context.startActivity(intent);
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_base_feed);
+    // Builds listView and secretAdapter. It must run before the listener and observer are
+    // registered, because both of their callbacks use those fields.
+    onForgetPasswordClick();
+
+    final Bundle bundle = getIntent().getExtras();
+    this.circle = (Circle) bundle.get("circle");
+    this.tag = (String) bundle.get("tag");
+    setTitle(this.tag);
+    setSubtitle(this.circle.getName());
+
+    // The module key combines circle id and tag, so each tag in each circle gets its own feed
+    // module.
+    feedModule = appContainer.getDataManager()
+      .getFeedModuleStore()
+      .getFeedModule(FeedType.TAG, LabelSecretsHandler.buildKey(circle.getId(), tag));
+
+    // Registered here and removed in onDestroy. Both callbacks reference this activity, so leaving
+    // them registered keeps it reachable after it is destroyed.
+    appContainer.getFeedModuleCache().addListener(feedListener);
+
+    secretManager = HandlerRegistry.getInstance().getSecretManager();
+    secretManager.addObserver(this.feedObserver);
+    // Results arrive through feedObserver, not as a return value.
+    secretManager.reloadSecrets(circle.getId(), tag);
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(final Menu menu) {
+    if (circle instanceof OrganizationV2) {
+      userService.getOrganization();
+    } else if (circle instanceof Crowd) {
+      userService.getCurrentUser().getProfile().getAppCrowd();
+    }
+    addActionItem(new ActionMenuItem("publishSecret",
+        R.drawable.ic_action_new_secret,
+        getString(R.string.action_publish_secret)));
+
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  @Override
+  public void onItemSelected(final ActionMenuItem item) {
+    if ("publishSecret".equals(item.getKey())) {
+      PublishSecretActivity.startForCircleTag(this,
+          circle.getId(),
+          circle.getName(),
+          tag,
+          circle instanceof OrganizationV2 ? FeedType.ORGANIZATION : FeedType.CROWD);
+    }
+  }
+
+  @Override
+  protected void onActivityResult(final int requestCode,
+                                  final int resultCode,
+                                  final Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (resultCode == Activity.RESULT_OK) {
+      switch (requestCode) {
+        case 0:
+          // A successful result for request code 0 redraws the list from the cached module without
+          // a network reload.
+          secretAdapter.setFeeds(feedModule.getFeeds());
+          break;
+      }
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (secretManager != null) {
+      secretManager.deleteObserver(feedObserver);
+    }
+    appContainer.getFeedModuleCache().removeListener(feedListener);
+
+    if (listView != null) {
+      listView.setOnRefreshListener(null);
+      listView.setOnRefreshListener(null);
+    }
+    super.onDestroy();
+  }
+
+  private ObservableCache.Observer2 feedListener = new ObservableCache.Observer2() {
+    @Override
+    public void onChange(ObservableCache.ChangeEvent event) {
+      // The cache reports changes for every key, and only changes to this activity's page are
+      // applied.
+      if (StringUtils.a(feedModule.getPageId(), event.getKey())) {
+        if (secretAdapter != null) {
+          secretAdapter.setFeeds(feedModule.getFeeds());
+        }
+      }
+    }
+  };
+
+  private TabObserver feedObserver = new TabObserver() {
+    @Override
+    protected void onTabCancelled(ApiResponse response) {
+      FeedRequest feedRequest = (FeedRequest) response.getData();
+
+      // The handler is shared, so responses for other circles or tags reach this observer and are
+      // ignored.
+      if (matchesRequest(feedRequest.getKey(), feedRequest.getLabel())) {
+        listView.resetLoadingState();
+        // A cancelled reload leaves the list showing whatever the module already holds.
+        if (feedRequest.getLoadType() == LoadType.RELOAD) {
+          secretAdapter.setFeeds(feedModule.getFeeds());
+        }
+      }
+    }
+
+    @Override
+    protected void onTabSuccess(ApiResponse response) {
+      FeedRequest feedRequest = (FeedRequest) response.getData();
+      if (matchesRequest(feedRequest.getKey(), feedRequest.getLabel())) {
+        updateListState(feedRequest);
+        if (feedRequest.getLoadType() == LoadType.RELOAD) {
+          // Emptiness is judged only after a full reload. Refresh and load-more responses leave
+          // the empty view as it is.
+          AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isCollectionEmpty(feedModule.getFeeds()) ? View.VISIBLE : View.GONE);
+        }
+      }
+    }
+
+    @Override
+    protected void onTabFailed(ApiResponse response) {
+      FeedRequest feedRequest = (FeedRequest) response.getData();
+      if (matchesRequest(feedRequest.getKey(), feedRequest.getLabel())) {
+        updateListState(feedRequest);
+        // The response's own message, when StringUtils.d accepts it, is preferred over the generic
+        // failure text and is shown for longer.
+        if (StringUtils.d(response.getErrMsg())) {
+          activityHelper.showToast(response.getErrMsg(), Toast.LENGTH_LONG);
+        } else {
+          activityHelper.showToast(R.string.toast_load_failed, Toast.LENGTH_SHORT);
+        }
+      }
+    }
+
+    private boolean matchesRequest(String key, String label) {
+      return StringUtils.a(circle.getId(), key)
+        && StringUtils.a(tag, label);
+    }
+
+    // Runs on both success and failure, so a finished request always ends the list's loading
+    // state.
+    private void updateListState(FeedRequest feedRequest) {
+      listView.setPullRefreshEnable(true);
+
+      LoadType loadType = feedRequest.getLoadType();
+      // The refresh spinner stops for every load type except LOAD_MORE. Pull-to-load is then set
+      // from isRefreshing for every type except REFRESH.
+      if (loadType != LoadType.LOAD_MORE) {
+        listView.setRefreshing(false);
+      }
+      if (loadType != LoadType.REFRESH) {
+        listView.setPullLoadEnable(feedRequest.isRefreshing());
+      }
+
+      listView.stopLoadMore();
+    }
+  };
+
+  private void onForgetPasswordClick() {
+    this.emptyView = findViewById(R.id.empty_view);
+
+    this.listView = (XListView) findViewById(R.id.list_view);
+    // Load-more stays off until the first response sets it.
+    this.listView.setPullLoadEnable(false);
+    secretAdapter = new FeedListAdapter(this, FeedType.TAG, new SecretCardView.SecretCardClickListener(this) {
+      @Override
+      protected void onLinkTapped(final String linkUrl) {
+        TagSecretListActivity.this.secretAdapter.addSelectedId(linkUrl);
+      }
+
+      @Override
+      protected boolean likeSecret(final Secret secret) {
+        // The selection mark is dropped when a like fails or a dislike succeeds.
+        boolean flag = super.likeSecret(secret);
+        if (!flag) {
+          TagSecretListActivity.this.secretAdapter.removeSelectedId(secret.getId());
+        }
+        return flag;
+      }
+
+      @Override
+      protected boolean dislikeSecret(final Secret secret) {
+        boolean flag = super.dislikeSecret(secret);
+        if (flag) {
+          TagSecretListActivity.this.secretAdapter.removeSelectedId(secret.getId());
+        }
+        return flag;
+      }
+    });
+
+    this.listView.setAdapter(secretAdapter);
+    initListeners();
+  }
+
+  private void initListeners() {
+    this.listView.setOnRefreshListener(new XListView.OnRefreshListener() {
+      @Override
+      public void onRefresh() {
+        // Refresh is anchored at the module's max id and load-more at its min id, so getTagExtra()
+        // must be non-null before the user can pull.
+        secretManager.refreshSecrets(circle.getId(),
+          tag,
+          feedModule.getTagExtra().getMaxId());
+      }
+    });
+
+    this.listView.setOnLoadMoreListener(new XListView.LoadMoreListener() {
+      @Override
+      public void onLoadMore() {
+        secretManager.loadMoreSecrets(circle.getId(),
+          tag,
+          feedModule.getTagExtra().getMinId());
+      }
+    });
+  }
+}

@@ -1,0 +1,262 @@
+package com.qualeto.android.mimi.ui.activities.discover;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.baidu.location.BDLocation;
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.api.HandlerRegistry;
+import com.qualeto.android.mimi.api.SecretFeedHandler;
+import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.cache.ObservableCache;
+import com.qualeto.android.mimi.models.entities.discover.DiscoverResultData;
+import com.qualeto.android.mimi.models.entities.secret.FeedModule;
+import com.qualeto.android.mimi.models.entities.secret.FeedType;
+import com.qualeto.android.mimi.models.entities.secret.Secret;
+import com.qualeto.android.mimi.models.observers.DiscoverResultObserver;
+import com.qualeto.android.mimi.models.request.LoadType;
+import com.qualeto.android.mimi.models.support.LocationHelper;
+import com.qualeto.android.mimi.ui.ConfirmDialog;
+import com.qualeto.android.mimi.ui.PrePermissionHelper;
+import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
+import com.qualeto.android.mimi.ui.apdaters.secret.FeedListAdapter;
+import com.qualeto.android.mimi.ui.fragments.BaseFragment;
+import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
+import com.qualeto.android.mimi.ui.widgets.XListView;
+import com.qualeto.android.mimi.ui.widgets.secret.SecretCardView;
+import com.qualeto.android.mimi.util.AppUtils;
+
+import java.util.Date;
+
+import org.apache.a.c.StringUtils;
+
+public class NearbyFeedFragment extends BaseFragment {
+
+    private XListView listView;
+    private View emptyView;
+
+
+    private FeedListAdapter secretAdapter;
+    private FeedModule feedModule;
+    private SecretFeedHandler feedManager;
+    private DiscoverResultObserver feedObserver;
+
+    private ObservableCache.Observer2 feedChangeListener = new ObservableCache.Observer2() {
+        @Override
+        public void onChange(ObservableCache.ChangeEvent changeEvent) {
+            if (StringUtils.g(currentFeedModule().getPageId(), changeEvent.getKey())) {
+                refreshSecrets();
+            }
+        }
+    };
+
+
+    public static NearbyFeedFragment newInstance() {
+        NearbyFeedFragment nearbyFeedFragment = new NearbyFeedFragment();
+        return nearbyFeedFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.feedModule = appModels.getFeedModuleCache().getFeedModule(FeedType.NEARBY, null);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.activity_base_feed, null);
+    }
+
+    @Override
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
+
+        this.listView = (XListView) rootView.findViewById(R.id.list_view);
+        this.emptyView = rootView.findViewById(R.id.empty_view);
+
+        listView.setLoadMoreEnabled(false);
+        listView.setRefreshTime(new Date(feedModule.getTimestamp()));
+        this.secretAdapter = new FeedListAdapter(getActivity(), feedModule.getFeedType(), new SecretCardView.SecretCardClickListener(getActivity()) {
+
+            @Override
+            protected void onTopicClick(String topicId) {
+                SubjectSecretListActivity.start(NearbyFeedFragment.this.getActivity(), topicId);
+            }
+
+            @Override
+            protected void onSecretSelected(String secretId) {
+                secretAdapter.addSelectedId(secretId);
+            }
+
+            @Override
+            protected boolean onSecretClick(Secret secret) {
+                boolean newWordClicked = super.onSecretClick(secret);
+                if (!newWordClicked) {
+                    secretAdapter.removeSelectedId(secret.getId());
+                }
+                return newWordClicked;
+            }
+
+            @Override
+            protected boolean onSecretDelete(Secret secret) {
+                boolean deleted = super.onSecretDelete(secret);
+                if (deleted) {
+                    secretAdapter.removeSelectedId(secret.getId());
+                }
+                return deleted;
+            }
+        });
+        listView.setAdapter(secretAdapter);
+        setupListeners();
+
+        this.feedManager = HandlerRegistry.getInstance().getSecretFeedHandler();
+        this.feedObserver = new DiscoverResultObserver() {
+
+
+            @Override
+            protected void onLoadStart(DiscoverResultData data) {
+                if (StringUtils.a(feedModule.getPageId(), data.getFeedModule().getPageId())) {
+                    //刷新
+                    listView.showRefreshing();
+                }
+            }
+
+            @Override
+            protected void onLoadSuccess(DiscoverResultData data) {
+                if (StringUtils.a(feedModule.getPageId(), data.getFeedModule().getPageId())) {
+                    listView.setRefreshEnabled(true);
+                    refreshSecrets();
+                    if (data.getFeedEvent() != LoadType.LOAD_MORE) {
+                        listView.stopRefresh(false);
+                        listView.setRefreshTime(new Date(feedModule.getTimestamp()));
+                        AppUtils.setVisibilityIfChanged(emptyView,
+                                AppUtils.isCollectionEmpty(NearbyFeedFragment.this.feedModule.getFeeds()) ? View.VISIBLE : View.GONE);
+                    }
+                    listView.setLoadMoreEnabled(canLoadMore() && data.isCouldLoadMore());
+                    listView.stopLoadMore();
+                }
+            }
+
+            @Override
+            protected void onLoadFailure(DiscoverResultData data) {
+                if (StringUtils.a(feedModule.getPageId(), data.getFeedModule().getPageId())) {
+                    FeedModule feedModule = data.getFeedModule();
+                    listView.setLoadMoreEnabled(canLoadMore() && feedModule != null);
+                    if (data.getFeedEvent() != LoadType.LOAD_MORE) {
+                        listView.stopRefresh(false);
+                        if (data.getFeedEvent() == LoadType.RELOAD) {
+                            listView.setSelection(0);
+                        }
+                    } else {
+                        listView.stopLoadMore();
+                    }
+                }
+            }
+        };
+        feedManager.addObserver(feedObserver);
+        appModels.getObservableCache().register(feedChangeListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (listView != null) {
+            listView.setOnLoadMoreListener(null);
+            listView.setOnItemClickListener(null);
+        }
+        if (feedManager != null) {
+            feedManager.deleteObserver(feedObserver);
+        }
+        appModels.getObservableCache().unregister(feedChangeListener);
+        super.onDestroy();
+    }
+
+    private void setupListeners() {
+        listView.setOnRefreshListener(new XListView.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refresh();
+            }
+        });
+        if (canLoadMore()) {
+            listView.setOnLoadMoreListener(new XListView.LoadMoreListener() {
+                @Override
+                public void onLoadMore() {
+                    loadMore();
+                }
+            });
+        }
+    }
+
+    private void refreshSecrets(){
+        this.secretAdapter.setFeeds(currentFeedModule().getFeeds());
+    }
+
+    private void requestLocation(final boolean refresh) {
+        PrePermissionHelper.showLocationPrompt(getActivity(), this.displayMetrics, getTitleBar(), new ConfirmDialog.ConfirmCallback() {
+            @Override
+            public void onPositive() {
+                AppModels.getInstance().getLocationHelper().requestLocation(new LocationHelper.LocationCallback() {
+
+                    @Override
+                    public void onSuccess(BDLocation location) {
+                        if (refresh) {
+                            feedManager.refreshWithLocation(currentFeedModule(), location);
+                        } else {
+                            feedManager.reloadWithLocation(currentFeedModule(), location);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(getActivity(), displayMetrics, getTitleBar());
+                        builder.setMessage(R.string.dialog_message_get_location_failed);
+                        builder.setPositiveButton(R.string.dialog_button_get_location_confirm,new  DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                WebViewActivity.start(getActivity(),"location");
+                            }
+                        });
+                        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+
+                            }
+                        });
+                        builder.show();
+                    }
+                });
+            }
+
+            @Override
+            public void onNegative() {
+            }
+        });
+    }
+
+    public void refresh() {
+        requestLocation(true);
+    }
+
+    protected void loadMore() {
+        //do nothing
+    }
+
+    protected boolean canLoadMore() {
+        return false;
+    }
+
+    protected FeedModule currentFeedModule() {
+        return appModels.getFeedModuleCache().getFeedModule(FeedType.NEARBY, null);
+    }
+
+    public void scrollToTopAndRefresh(){
+        if (this.listView != null){
+            this.listView.smoothScrollToPosition(0);
+            refresh();
+        }
+    }
+
+}

@@ -1,0 +1,306 @@
+package com.qualeto.android.mimi.ui.activities.lab;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.e.a.b.DisplayImageOptions;
+import com.e.a.b.ImageLoader;
+import com.e.a.b.a.FailReason;
+import com.e.a.b.c.c_2;
+import com.e.a.b.f.ImageLoadingListener;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.profile.UserProfile;
+import com.qualeto.android.mimi.models.support.FileCache;
+import com.qualeto.android.mimi.task.ActivityTask;
+import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
+import com.qualeto.android.mimi.util.AppConfigProvider;
+import com.qualeto.android.mimi.util.AppUtils;
+import com.qualeto.android.mimi.util.ToastHelper;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.a.b.FileUtils;
+import org.apache.a.c.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AssociatedWithWeixinActivity extends BaseMimiActivity {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(AssociatedWithWeixinActivity.class);
+
+    private Button associateButton;
+    private ImageView weixinIcon;
+    private EditText nickNameEdit;
+    private View userInfoView;
+    private View associatedView;
+
+    private MenuItem saveMenuItem;
+
+    private DisplayImageOptions avatarOptions;
+
+    private String code;
+    private Map<String, Object> bindingParams;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_associated_with_weixin);
+        initViews();
+
+        avatarOptions = new DisplayImageOptions.Builder()
+            .b(true)
+            .c(true)
+            .d(true)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .displayer(new c_2(getResources().getDimensionPixelSize(R.dimen.friend_impression_avatar_size)))
+            .build();
+
+        nickNameEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                //do nothing
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                updateSaveMenu(StringUtils.b(s.toString()));
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                //do nothing
+            }
+        });
+    }
+
+    private void initViews() {
+        associateButton = (Button)this.findViewById(R.id.associate_button);
+        weixinIcon = (ImageView)this.findViewById(R.id.weixin_icon);
+        nickNameEdit = (EditText)this.findViewById(R.id.nick_name_edit);
+        associatedView = findViewById(R.id.associated_with_weixin);
+        userInfoView = findViewById(R.id.user_info);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.associated_with_weixin_activity_actions, menu);
+        saveMenuItem = menu.findItem(R.id.action_associated_save);
+        updateSaveMenu(false);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onMenuItemSelected(int featureId, MenuItem item) {
+        boolean handled;
+        if (item.getItemId() == R.id.action_associated_save) {
+            new BindWeixinTask(this).execute();
+            handled = true;
+        } else {
+            handled = super.onMenuItemSelected(featureId, item);
+        }
+        return handled;
+    }
+
+    private void updateSaveMenu(boolean enable) {
+        if (saveMenuItem == null) {
+            invalidateOptionsMenu();
+        } else {
+            String originalSaveStr = StringUtils.a(code) ? "" : getString(R.string.action_associated_save);
+
+            int color = getResources().getColor(
+                enable ? R.color.action_bar_action_enabled_text
+                    : R.color.action_bar_action_disabled_text);
+            saveMenuItem.setEnabled(enable);
+            saveMenuItem.setTitle(AppUtils.highlightText(originalSaveStr, color));
+        }
+    }
+
+    public void clickOnAssociate(View view) {
+        IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID", false);
+        api.registerApp("YOUR_WEIXIN_APP_ID");
+
+        if (api.isWXAppInstalled() && api.isWXAppSupportAPI()) {
+            SendAuth.Req req = new SendAuth.Req();
+            req.scope = "snsapi_userinfo";
+
+            api.sendReq(req);
+        } else {
+            ToastHelper.showResText(this, R.string.associate_weixin_unavailable, Toast.LENGTH_SHORT);
+            finish();
+        }
+    }
+
+    public void showWeixinInfo(String headPhotoUrl, String nickName) {
+        userInfoView.setVisibility(View.VISIBLE);
+        associatedView.setVisibility(View.GONE);
+
+        if (StringUtils.a(headPhotoUrl)) {
+            String defaultAvatarUrl = AppConfigProvider.getInstance(this).getConfig().getDefaultUserProfileAvatarUrl();
+            headPhotoUrl = defaultAvatarUrl != null ? defaultAvatarUrl : "drawable://2130837706";
+        }
+
+        ImageLoader.getInstance().displayImage(headPhotoUrl, weixinIcon, avatarOptions, new ImageLoadingListener() {
+            @Override
+            public void a(String imageUri, View view) {
+                //do nothing
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                ToastHelper.showResText(getApplicationContext(), R.string.toast_operation_failed, Toast.LENGTH_SHORT);
+                finish();
+            }
+
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                try {
+                    File cacheFile = FileCache.getKeyedFile(imageUri);
+
+                    File avatarFile = FileCache.getFile(getApplicationContext(), FileUtils.a() + System.currentTimeMillis() + ".jpg");
+                    FileUtils.a(cacheFile, avatarFile);
+                    bindingParams.put("avatar", avatarFile);
+                    updateSaveMenu(true);
+                } catch (Exception e) {
+                    LOGGER.error("Fail to load weixin avatar.", e);
+                    ToastHelper.showResText(getApplicationContext(), R.string.toast_operation_failed, Toast.LENGTH_SHORT);
+                }
+            }
+
+            @Override
+            public void b(String imageUri, View view) {
+                //do nothing
+            }
+        });
+        nickNameEdit.setText(nickName);
+    }
+
+    public static void start(Activity activity) {
+        start(activity, null);
+    }
+
+    public static void start(Activity activity, String code) {
+        Intent intent = new Intent(activity, AssociatedWithWeixinActivity.class);
+        if (!StringUtils.a(code)) {
+            intent.putExtra("code", code);
+        }
+        activity.startActivityForResult(intent, 33);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        code = intent.getStringExtra("code");
+        if (code != null) {
+            new FetchAccessTokenTask(this).setCode(code);
+        }
+    }
+
+    private class FetchAccessTokenTask extends ActivityTask {
+        private String code;
+        @Override
+        public Object call() {
+            return fetchUserInfo();
+        }
+
+        protected FetchAccessTokenTask(Activity context) {
+            super(context);
+        }
+
+        public void setCode(String code) {
+            this.code = code;
+            this.execute();
+        }
+
+        public JsonNode fetchUserInfo() {
+            JsonNode accessTokenJson = apiClient.get("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WEIXIN_APP_ID&secret=YOUR_WEIXIN_APP_SECRET&code=" + code + "&grant_type=authorization_code");
+            String accessToken = accessTokenJson.get("access_token").textValue();
+            String openId = accessTokenJson.get("openid").textValue();
+            int expiresIn = accessTokenJson.get("expires_in").intValue();
+            String refreshToken = accessTokenJson.get("refresh_token").textValue();
+
+            JsonNode userInfoJson = apiClient.get("https://api.weixin.qq.com/sns/userinfo?" + "access_token=" + accessToken + "&openid=" + openId);
+            final String nickname = userInfoJson.get("nickname").textValue();
+            final String unionId = userInfoJson.get("unionid").textValue();
+            final String headPhotoUrl = userInfoJson.has("headimgurl") ? userInfoJson.get("headimgurl").textValue() : null;
+
+            bindingParams = new HashMap<String, Object>();
+            bindingParams.put("accessToken", accessToken);
+            bindingParams.put("expiresIn", expiresIn);
+            bindingParams.put("refreshToken", refreshToken);
+            bindingParams.put("openId", openId);
+            bindingParams.put("unionId", unionId);
+
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AssociatedWithWeixinActivity.this.showWeixinInfo(headPhotoUrl, nickname);
+                }
+            });
+            return null;
+        }
+
+        @Override
+        protected void onError(Exception e) {
+            super.onError(e);
+            appContext.showToast(R.string.toast_error, Toast.LENGTH_LONG);
+        }
+    }
+
+    public class BindWeixinTask extends ActivityTask {
+        @Override
+        public Object call() {
+            return bindAccount();
+        }
+
+        protected BindWeixinTask(Activity context) {
+            super(context);
+        }
+
+        public JsonNode bindAccount() {
+            bindingParams.put("name", nickNameEdit.getText().toString());
+            JsonNode json = apiClient.post("weixin/binding", bindingParams);
+            if (bindingParams.containsKey("avatar") && bindingParams.get("avatar") instanceof File) {
+                ((File)bindingParams.get("avatar")).delete();
+            }
+            return json;
+        }
+
+        @Override
+        protected void onSuccess(JsonNode data, JsonNode json){
+            UserProfile userProfile = apiClient.readValue(data, UserProfile.class, "profile");
+            AppModels.getInstance().getUserService().getCurrentUser().setProfile(userProfile);
+            AppModels.getInstance().getUserService().save();
+            setResult(RESULT_OK);
+            finish();
+        }
+
+        @Override
+        protected void onError(Exception e) {
+            super.onError(e);
+            appContext.showToast(R.string.toast_server_error, Toast.LENGTH_LONG);
+        }
+
+        @Override
+        protected void onFailure(int status, int errorCode, String errorMessage) {
+            appContext.showToastText(errorMessage, Toast.LENGTH_LONG);
+        }
+    }
+
+}

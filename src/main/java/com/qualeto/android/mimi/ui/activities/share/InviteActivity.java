@@ -1,0 +1,232 @@
+package com.qualeto.android.mimi.ui.activities.share;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.task.ApiRequestTask;
+import com.qualeto.android.mimi.task.InvitationCheckTask;
+import com.qualeto.android.mimi.util.AppConfigProvider;
+import com.qualeto.android.mimi.util.AppUtils;
+import com.qualeto.android.mimi.models.entities.AppConfigModule;
+import com.qualeto.android.mimi.models.entities.share.InviteMenuItem;
+import com.qualeto.android.mimi.models.entities.share.ShareAction;
+import com.qualeto.android.mimi.models.share.FriendInviteShare;
+import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
+import com.qualeto.android.mimi.ui.activities.NavigationActivity;
+import com.qualeto.android.mimi.ui.widgets.share.InviteList;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.a.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class InviteActivity extends BaseMimiActivity {
+
+    private static final Logger logger = LoggerFactory.getLogger(InviteActivity.class);
+
+    private static final InviteMenuItem[] menuItems = {
+            InviteMenuItem.CONTACT,
+            InviteMenuItem.WEIXIN_TIMELINE,
+            InviteMenuItem.WEIXIN_MESSAGE,
+            InviteMenuItem.QZONE,
+            InviteMenuItem.QQ,
+    };
+
+    private AppConfigModule appConfig;
+    private String inviteShareContent;
+
+    private InviteList inviteList;
+    private TextView friendsCountView;
+
+    private InvitationCheckTask loadingTask;
+
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, InviteActivity.class));
+    }
+
+    private void findViews() {
+        inviteList = (InviteList) findViewById(R.id.invite_list);
+        friendsCountView = (TextView) findViewById(R.id.friends_count);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        setContentView(R.layout.activity_invite);
+        findViews();
+
+        appConfig = AppConfigProvider.getInstance(this).getConfig();
+        inviteShareContent = getString(R.string.invite_share_content);
+
+        setupInviteList();
+
+        if (getIntent().getData() != null) {
+            String pno = getIntent().getData().getQueryParameter("pno");
+            String snsType = getIntent().getData().getQueryParameter("snsType");
+            String openId = getIntent().getData().getQueryParameter("openId");
+            if (c_2.b(pno) && c_2.b(snsType)) {
+                new AddFriendTask(this).execute(pno, snsType, openId);
+            }
+        }
+
+        refreshFriendsCount();
+        getLoadingTask().start(new InvitationCheckTask.InvitationListener() {
+
+            @Override
+            public void onPhoneNumberReady(String phoneNumber) {
+                refreshFriendsCount();
+            }
+        });
+        AppConfigProvider.getInstance(this).getConfigAsync(new AppConfigProvider.ConfigCallback() {
+            @Override
+            public void onConfigLoaded(AppConfigModule config) {
+                if (appConfig.isFreeSmsInvitationEnabled() != config.isFreeSmsInvitationEnabled()) {
+                    appConfig.setFreeSmsInvitationEnabled(config.isFreeSmsInvitationEnabled());
+                    inviteList.removeAllViews();
+                    setupInviteList();
+                }
+            }
+        });
+    }
+
+    private void setupInviteList() {
+        inviteList.addItems(null, Arrays.asList(menuItems));
+        inviteList.setItemClickListener(new InviteList.ItemClickListener() {
+            @Override
+            public void onItemClick(final InviteMenuItem menuItem) {
+                String phoneNumber = settingsStore.get(String.class, "phoneNumber", null);
+                if (phoneNumber != null) {
+                    shareInvite(menuItem, phoneNumber);
+                } else {
+                    // The phone number is not known yet, so share once it has been loaded
+                    getLoadingTask().start(new InvitationCheckTask.InvitationListener() {
+
+                        @Override
+                        public void onPhoneNumberReady(String invitationPhone) {
+                            shareInvite(menuItem, invitationPhone);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        getLoadingTask().start(null);
+    }
+
+    @Override
+    protected void navigateToFeed() {
+        NavigationActivity.startWithLoadType(this, 0);
+    }
+
+    private void shareInvite(InviteMenuItem menuItem, String phoneNumber) {
+        String content = inviteShareContent;
+		ShareAction shareAction = null;
+        switch (menuItem) {
+            case CONTACT:
+                break;
+            case WEIXIN_TIMELINE:
+                shareAction = ShareAction.WEIXIN_TIMELINE;
+                break;
+            case WEIXIN_MESSAGE:
+                shareAction = ShareAction.WEIXIN_FRIEND;
+                break;
+            case QZONE:
+                shareAction = ShareAction.QZONE;
+                break;
+            case QQ:
+                shareAction = ShareAction.QQ;
+                break;
+            default:
+                logger.error("Unsupported menu item: " + menuItem);
+                break;
+        }
+		
+		if (shareAction != null) { 
+			new FriendInviteShare(this, menuItem.name() , inviteShareContent).share(shareAction);
+		}
+        
+    }
+
+    private void refreshFriendsCount() {
+        int friendCount = userService.getCurrentUser().getProfile().getNumFriends();
+        friendsCountView.setText(AppUtils.getFriendCountText(this, friendCount));
+    }
+
+    private InvitationCheckTask getLoadingTask() {
+        if (loadingTask == null) {
+            loadingTask = new InvitationCheckTask(this, false) {
+                @Override
+                protected void onTaskStart() {
+                    super.onTaskStart();
+                    InviteActivity.this.setProgressBarIndeterminateVisibility(true);
+                }
+
+                @Override
+                protected void onTaskFinish() {
+                    super.onTaskFinish();
+                    InviteActivity.this.setProgressBarIndeterminateVisibility(false);
+                }
+            };
+        }
+        return loadingTask;
+    }
+
+    private class AddFriendTask extends ApiRequestTask {
+        private String phoneNo;
+        private String snsType;
+        private String openId;
+
+        protected AddFriendTask(final Context context) {
+            super(context);
+        }
+
+        @Override
+        public Object call() {
+            return buildAddFriendRequest();
+        }
+
+        public JsonNode buildAddFriendRequest() {
+            Map<String, Object> json = new HashMap<String, Object>();
+            json.put("pno", phoneNo);
+            json.put("snsType", snsType);
+            json.put("openId", openId);
+            return api.post("friend/add", json);
+        }
+
+        @Override
+        protected void onPayload(JsonNode msg, JsonNode payload) {
+            if(msg != null && msg.has("friendCount")) {
+                int friendCount = api.parse(msg, int.class, "friendCount");
+                appModels.getUserManager().setFriendCount(friendCount);
+            }
+            refreshFriendsCount();
+            toast.show(R.string.add_friend_success, Toast.LENGTH_SHORT);
+        }
+
+        @Override
+        protected void onError(Exception e) {
+            toast.show(R.string.toast_invite_phone_error, Toast.LENGTH_SHORT);
+        }
+        
+        public void execute(String phoneNo, String snsType, String openId) {
+            this.phoneNo = phoneNo;
+            this.snsType = snsType;
+            this.openId = openId;
+            submit();
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package com.qualeto.android.mimi.ui.apdaters.emoticon;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.view.PagerAdapter;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.viewpagerindicator.IconPagerAdapter;
+import com.qualeto.android.mimi.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Splits the emoticon list into pages of EMOTICONS_MAX_PER_PAGE, each shown as a 7-column grid. An
+ * empty list gets a single page with a hint text.
+ */
+public class EmoticonPagerAdapter extends PagerAdapter implements IconPagerAdapter {
+
+	private Context context;
+
+	private int width;
+
+	private int padding;
+
+	private List<Integer> emoticons;
+
+	public EmoticonPagerAdapter(Context context, int widthDp) {
+		this.context = context;
+		this.width = widthDp;
+		this.padding = context.getResources().getDimensionPixelSize(
+				R.dimen.emoticon_item_padding);
+		this.emoticons = new ArrayList<Integer>();
+	}
+
+	public void setEmoticons(List<Integer> emoticons) {
+		this.emoticons = emoticons;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getIconResId(int position) {
+		// The indicator icon appears only with more than 20 emoticons, that is, more than one
+		// page.
+		return emoticons.size() > EmoticonPageAdapter.EMOTICONS_MAX_PER_PAGE ? R.drawable.ic_publish_template_pager_indicator
+				: 0;
+	}
+
+	@Override
+	public int getCount() {
+		// Zero emoticons still give one page, for the hint. Otherwise the count rounds up: 45
+		// emoticons give ceil(2.25) = 3 pages.
+		return emoticons.size() == 0 ? 1 : (int) Math
+				.ceil(emoticons.size() / (float) EmoticonPageAdapter.EMOTICONS_MAX_PER_PAGE);
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		View view;
+		if (emoticons.size() == 0) {
+			TextView view2 = new TextView(context);
+			view = view2;
+			view2.setGravity(Gravity.CENTER);
+			view2.setLayoutParams(new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT));
+			view2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+			view2.setTextColor(context.getResources().getColor(
+					R.color.hint_text));
+			view2.setText(context.getString(R.string.recent_emoticon_empty));
+			container.addView(view);
+		} else {
+			GridView view3 = new GridView(context);
+			view = view3;
+			view3.setGravity(Gravity.CENTER_VERTICAL);
+			view3.setNumColumns(7);
+			view3.setPadding(padding, 0, padding, padding);
+			view3.setColumnWidth(getColumnWidth());
+			view3.setSelector(new ColorDrawable(0));
+			EmoticonPageAdapter adapter = new EmoticonPageAdapter(context,
+					getPageItems(position), getColumnWidth());
+			view3.setAdapter(adapter);
+			container.addView(view);
+		}
+		return view;
+	}
+
+	/**
+	 * Page 2 of 45 emoticons covers indices 40 to 44. The sublist is a view onto emoticons, not a
+	 * copy.
+	 */
+	private List<Integer> getPageItems(int position) {
+		int start = getPageStart(position);
+		return emoticons.subList(start, Math.min(start + EmoticonPageAdapter.EMOTICONS_MAX_PER_PAGE,
+				emoticons.size()));
+	}
+
+	private int getPageStart(int position) {
+		return position * EmoticonPageAdapter.EMOTICONS_MAX_PER_PAGE;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		// instantiateItem returns the page view itself as its key.
+		return view == object;
+	}
+
+	private int getColumnWidth() {
+		// Padding on both sides is taken off first and the rest is split over 7 columns; width 700
+		// and padding 14 give 96.
+		return (width - padding * 2) / 7;
+	}
+}

@@ -1,0 +1,117 @@
+package com.qualeto.android.mimi.ui.widgets.secret;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.e.a.b.d_2;
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.util.AppUtils;
+import com.qualeto.android.mimi.util.ImageSizeUtils;
+import com.qualeto.android.mimi.models.entities.Image;
+
+/**
+ * Secret card used as the detail header. It shows the full text and the image scaled to the
+ * content width, up to four times that width in height.
+ */
+public class SecretHeaderCardView extends SecretCardView {
+    private int contentWidth;
+    private int maxHeight;
+
+    public SecretHeaderCardView(Context context) {
+        this(context, null);
+    }
+
+    public SecretHeaderCardView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public SecretHeaderCardView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        int horizontalMargin = getResources().getDimensionPixelSize(R.dimen.default_horizontal_margin);
+        // For example, a 1080px screen with a 48px margin gives a content width of 984 and a
+        // maxHeight of 3936.
+        contentWidth = screenWidth - horizontalMargin * 2;
+        maxHeight = contentWidth * 4;
+    }
+
+    @Override
+    protected void bindContent() {
+        secretContent.setMinimumHeight(secret.getThumbnail() == null ? contentMinHeightNoImage : contentMinHeightWithImage);
+        if (secret.getContent() != null) {
+            // The full text is shown here, so the "all content" tip is hidden. With null content,
+            // the text and tip are left unchanged.
+            secretContent.setContent(secret.getContent().trim(), linkifyTextColor, 7);
+            secretContent.setTextColor(contentTextColor);
+            secretAllContentTips.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void bindImage() {
+        Image originImage = secret.getImage();
+        if (originImage == null) {
+            AppUtils.setVisibilityIfChanged(imageContainer, View.GONE);
+        } else {
+            AppUtils.setVisibilityIfChanged(imageContainer, View.VISIBLE);
+            // The container and image are fitted with the same bounds so they stay the same size.
+            ImageSizeUtils.fitImageSize(imageContainer, originImage.getWidth(), originImage.getHeight(), contentWidth, maxHeight, contentWidth, 0);
+            ImageSizeUtils.fitImageSize(image, originImage.getWidth(), originImage.getHeight(), contentWidth, maxHeight, contentWidth, 0);
+            // The thumbnail is requested into the same view before the full image.
+            if (secret.getThumbnail() != null) {
+                d_2.a().a(secret.getThumbnail().getUrl(), image);
+            }
+            // Read after fitImageSize so ScaledImageAware gets the fitted width and height.
+            final ViewGroup.LayoutParams layoutParams = image.getLayoutParams();
+            final ScaledImageAware imageAware = new ScaledImageAware(image, originImage.getWidth(), originImage.getHeight(), layoutParams.width, layoutParams.height);
+            final String url = originImage.getUrl();
+            loadImage(url, imageAware);
+
+        }
+    }
+
+    /**
+     * Failure shows reload, which retries the same URL and target. Progress shows the loading
+     * view, and success hides both.
+     */
+    private void loadImage(final String url, final ScaledImageAware imageAware) {
+        d_2.a().a(url, imageAware, null, new com.e.a.b.f.a_2() {
+            @Override
+            public void a(String imageUri, View view) {
+            }
+
+            @Override
+            public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                AppUtils.setVisibilityIfChanged(reloadImage, View.VISIBLE);
+                AppUtils.setVisibilityIfChanged(loadingImage, View.GONE);
+                reloadImage.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        AppUtils.setVisibilityIfChanged(reloadImage, View.GONE);
+                        loadImage(url, imageAware);
+                    }
+                });
+
+            }
+
+            @Override
+            public void a(String imageUri, View view, Bitmap loadedImage) {
+                AppUtils.setVisibilityIfChanged(reloadImage, View.GONE);
+                AppUtils.setVisibilityIfChanged(loadingImage, View.GONE);
+
+            }
+
+            @Override
+            public void b(String imageUri, View view) {
+            }
+        }, new com.e.a.b.f.b_2() {
+            @Override
+            public void a(String imageUri, View view, int current, int total) {
+                AppUtils.setVisibilityIfChanged(loadingImage, View.VISIBLE);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.qualeto.android.mimi.util;
+
+import android.app.Activity;
+
+import com.qualeto.android.mimi.ui.DismissLoadingEvent;
+import com.qualeto.android.mimi.ui.EventBus;
+import com.qualeto.android.mimi.ui.EventListener;
+import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WeiboShortUrl {
+
+    /**
+     * Creating a callback shows a loading dialog at once. A DismissLoadingEvent on the bus only
+     * closes the dialog. onUrlShortened still runs when the request finishes.
+     */
+    public static abstract class ShortUrlCallback implements com.sina.weibo.sdk.net.c_2, EventListener<DismissLoadingEvent> {
+
+        private LoadingDialog progressDialog;
+
+        private String fallbackUrl;
+
+        public ShortUrlCallback(Activity activity, EventBus eventBus, String fallbackUrl) {
+            this.fallbackUrl = fallbackUrl;
+            this.progressDialog = new LoadingDialog(activity);
+            this.progressDialog.show();
+            eventBus.register(DismissLoadingEvent.class, this);
+        }
+
+        @Override
+        public void a(String response) {
+            dismissProgress();
+            String shortUrl = parseShortUrl(response);
+            onUrlShortened(shortUrl != null ? shortUrl : fallbackUrl);
+        }
+
+        @Override
+        public void a(com.sina.weibo.sdk.a.a_2 exception) {
+            dismissProgress();
+            onUrlShortened(fallbackUrl);
+        }
+
+        @Override
+        public void onEvent(DismissLoadingEvent event) {
+            dismissProgress();
+        }
+
+        protected abstract void onUrlShortened(String url);
+
+        /**
+         * The isShowing check keeps a second dismiss harmless, for example after both the bus
+         * event and the response.
+         */
+        private void dismissProgress() {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+
+        /**
+         * Expects {"urls":[{"url_short":...}]} and reads only the first entry. Malformed JSON
+         * gives null.
+         */
+        private String parseShortUrl(String response) {
+            if (!org.apache.a.c.c_2.a(response)) {
+                try {
+                    JSONObject obj = new JSONObject(response);
+                    JSONArray array = obj.optJSONArray("urls");
+                    if (array != null && array.length() != 0) {
+                        JSONObject currentObj = array.optJSONObject(0);
+                        if (currentObj != null) {
+                            return currentObj.optString("url_short");
+                        }
+                    }
+                } catch (JSONException e) {
+                    return null;
+                }
+            }
+            return null;
+        }
+    }
+
+    public static void shortenUrl(String url, ShortUrlCallback callback) {
+        com.sina.weibo.sdk.net.d_2 params = new com.sina.weibo.sdk.net.d_2();
+        params.a("url_long", url);
+        params.a("source", "YOUR_WEIBO_APP_KEY");
+        com.sina.weibo.sdk.net.a_2.a("https://api.weibo.com/2/short_url/shorten.json", params, "GET", callback);
+    }
+}

@@ -1,0 +1,36 @@
+package com.qualeto.android.model.domain;
+
+/**
+ * 设置定义的枚举类
+ */
+public enum PushSetting {
+    /**
+     * An empty string marks a missing key or param. UNSUPPORTED has neither, and NEARBY has only a
+     * param.
+     */
+    UNSUPPORTED("", ""),
+    NEARBY("", "nearbyEnabled"),
+    CHAT_PUSH_SOUND("chat_sound_settings", "chatPushSoundEnabled"),
+    CHAT_PUSH_VIBRATION("chat_vibration_settings", "chatPushVibrationEnabled"),
+    MESSAGE_PUSH("enable_push_notify_settings", "messagePushEnabled"),
+    COMMENT_PUSH("secret_updated_settings", "commentPushEnabled"),
+    CIRCLE_SECRET_PUSH("secret_created_settings", "circleSecretPushEnabled"),
+    ORGANIZATION_SECRET_PUSH("organization_secret_created_settings", "organizationSecretPushEnabled"),
+    DETAIL_TITLE_PUSH("notify_on_bar_settings", "detailTitlePushEnabled");  //是否新秘密详情标题推送
+
+    private String key;
+    private String param;
+
+    PushSetting(String key, String param) {
+        this.key = key;
+        this.param = param;
+    }
+
+    public String key() {
+        return key;
+    }
+
+    public String param() {
+        return param;
+    }
+}

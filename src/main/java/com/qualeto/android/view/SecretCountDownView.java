@@ -1,0 +1,78 @@
+package com.qualeto.android.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TextView;
+
+import com.qualeto.android.model.helper.CountDownTimer;
+import com.qualeto.android.util.Utils;
+
+/**
+ * TextView that shows the remaining time, refreshes it every second, and reports each tick and the
+ * end to an optional callback.
+ */
+public class SecretCountDownView extends TextView {
+	private CountDownTimer countDownTimer;
+	private SecretCountdownCallback secretCountdownCallback;
+
+	public SecretCountDownView(Context context) {
+		super(context);
+	}
+
+	public SecretCountDownView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public SecretCountDownView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void countDown(long millisInFuture) {
+		setText(Utils.getSecretCountDownDesc(millisInFuture));
+		// One timer is reused. Calling countDown again calls start on that same timer with the new
+		// duration.
+		if (countDownTimer == null) {
+			countDownTimer = new CountDownTimer() {
+				@Override
+				protected void onTick(long millisUntilFinished) {
+					setText(Utils.getSecretCountDownDesc(millisUntilFinished));
+					if (secretCountdownCallback != null) {
+						secretCountdownCallback
+								.onCountdownTick(millisUntilFinished);
+					}
+				}
+
+				@Override
+				protected void onFinish() {
+					setText(Utils.getSecretCountDownDesc(0));
+					if (secretCountdownCallback != null) {
+						secretCountdownCallback.onCountdownFinish(SecretCountDownView.this);
+					}
+				}
+			};
+		}
+		// Ticks every 1000 ms.
+		countDownTimer.start(millisInFuture, 1000);
+	}
+
+	@Override
+	public void setVisibility(int visibility) {
+		super.setVisibility(visibility);
+		// Hiding the view stops the timer. Making it visible again does not resume it; countDown
+		// must be called again.
+		if (visibility != VISIBLE && countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+	}
+
+	public void setCountdownCallback(
+			SecretCountdownCallback secretCountdownCallback) {
+		this.secretCountdownCallback = secretCountdownCallback;
+	}
+
+	public interface SecretCountdownCallback {
+		void onCountdownTick(long millisUntilFinished);
+		void onCountdownFinish(View view);
+	}
+}
