@@ -1,0 +1,1 @@
+-- The tables of the app database: one statement a line, each ending with a semicolon.
