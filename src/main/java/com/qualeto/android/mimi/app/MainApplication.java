@@ -41,9 +41,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide static state (instance, foreground flag, cached manifest meta-data) lives here so
- * the static helpers below can reach it from anywhere.
+ * the static helpers below can reach it from anywhere. It extends the older generation's
+ * application, whose onCreate sets up the statics that the older code reads (context, dbConn,
+ * the RoboGuice injector), so both run in the one process.
  */
-public class MainApplication extends Application {
+public class MainApplication extends com.qualeto.android.config.MainApplication {
 	private static final Logger logger = LoggerFactory.getLogger(MainApplication.class);
 
 	private static MainApplication instance;
