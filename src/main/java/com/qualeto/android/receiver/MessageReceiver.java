@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.google.inject.Inject;
 import com.qualeto.android.config.MainApplication;
 import com.qualeto.android.controller.NotificationHelper;
-import com.qualeto.android.controller.activity.DialogActivity;
+import com.qualeto.android.mimi.ui.activities.DialogActivity;
 import com.qualeto.android.controller.activity.GroupChatActivity;
 import com.qualeto.android.controller.activity.GroupChatInfoGuestActivity;
 import com.qualeto.android.controller.activity.NavigationActivity;

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.inject.Inject;
-import com.qualeto.android.controller.activity.DialogActivity;
+import com.qualeto.android.mimi.ui.activities.DialogActivity;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.HttpHelper;

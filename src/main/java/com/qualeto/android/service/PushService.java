@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import com.google.inject.Inject;
 import com.qualeto.android.config.MainApplication;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.push.PushTransferService;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
@@ -18,7 +19,7 @@ import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.receiver.MqttPingSender;
 import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.MqttDatabasePersistence;
-import com.qualeto.android.util.NamedThreadFactory;
+import com.qualeto.android.mimi.util.NamedThreadFactory;
 import com.qualeto.android.util.Utils;
 import com.qualeto.model.service.JacksonMapper;
 

@@ -20,7 +20,7 @@ public class AmrConverter {
     /**
      * AMR_12.2kpbs
      */
-    private static AmrEncoder.a_2 mode = AmrEncoder.a_2.MR122;
+    private static AmrEncoder.Mode mode = AmrEncoder.Mode.MR122;
     private static int initValue = 0;
     /**
      * 320 bytes is 160 16-bit samples, one 20 ms AMR-NB frame at the 8000 Hz rate the recorder
@@ -52,13 +52,13 @@ public class AmrConverter {
      */
     public static void convert(String srcPcm) {
         if (srcPcm != null) {
-            File wav = org.apache.a.b.c_2.a(srcPcm);
+            File wav = org.apache.commons.io.FileUtils.getFile(srcPcm);
             if (wav != null) {
                 String tmpDst = VoicePaths.getEncoderTempFile();
                 // Output goes to the fixed temp path from VoicePaths; tmpDst holds the same path
                 // so the final rename moves this file.
-                File amr = org.apache.a.b.c_2.a(VoicePaths.getEncoderTempFile());
-                org.apache.a.b.c_2.d(amr);
+                File amr = org.apache.commons.io.FileUtils.getFile(VoicePaths.getEncoderTempFile());
+                org.apache.commons.io.FileUtils.deleteQuietly(amr);
                 // The size is only used for the log line.
                 int size = (int) wav.length();
                 logger.debug("begin convert wav/pcm file (" + srcPcm + ") with size = " + size);
@@ -87,8 +87,8 @@ public class AmrConverter {
                     // The rename below runs only after encoding finished and both streams were
                     // closed. On any exception the source file is left as it was.
                     AmrEncoder.exit();
-                    org.apache.a.b.e.a(wavIn);
-                    org.apache.a.b.e.a(bos);
+                    org.apache.commons.io.IOUtils.closeQuietly(wavIn);
+                    org.apache.commons.io.IOUtils.closeQuietly(bos);
                     // move the encoded temp file over the source file
                     FileCache.rename(tmpDst, srcPcm);
                 } catch (Exception e) {

@@ -86,7 +86,7 @@ public class VoiceEffectThread extends Thread {
             for (byte[] chunk : encodedChunks) {
                 fos.write(chunk);
             }
-            org.apache.a.b.e.a(fos);
+            org.apache.commons.io.IOUtils.closeQuietly(fos);
             // Code 6 (or another given code) is only sent when every chunk was written without an
             // exception.
             handler.sendEmptyMessage(what);

@@ -26,7 +26,7 @@ import com.qualeto.android.model.helper.CountDownTimer;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.soundtouch.RecordClient;
 import com.qualeto.android.util.ClassUtils;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 
 /**
@@ -244,7 +244,7 @@ public class VoiceBottomPan implements View.OnTouchListener {
                 // after release.
                 final boolean isRecordAvailable = available
                         && voiceDuration >= MIN_RECORD_TIME;
-                ThreadUtils.runOnUiThread(
+                ThreadUtils.postDelayed(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -267,7 +267,7 @@ public class VoiceBottomPan implements View.OnTouchListener {
                 // 2000 ms held is reported as 2300. The minimum check above uses the value before
                 // this is added.
                 voiceDuration += DELAY_STOP_RECORD_TIME_IN_MS;
-                ThreadUtils.runOnUiThread(new Runnable() {
+                ThreadUtils.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         resetData();

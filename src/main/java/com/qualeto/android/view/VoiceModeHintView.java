@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.helper.PreferencesHelper;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 
 /**
@@ -99,7 +99,7 @@ public class VoiceModeHintView {
             ThreadUtils.getMainHandler().removeCallbacks(
                     fadeOutRunnable);
         }
-        ThreadUtils.runOnUiThread(fadeOutRunnable, delayMills);
+        ThreadUtils.postDelayed(fadeOutRunnable, delayMills);
     }
 
     /**

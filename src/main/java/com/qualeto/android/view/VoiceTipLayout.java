@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 
 /**
@@ -115,7 +115,7 @@ public class VoiceTipLayout {
 		// five bars get the same height, only at different times.
 		final int height = Utils.dipToPixels(context.getResources().getDisplayMetrics(), 2 + 42 * volumeValue);
 		updateHeight(bar3, height);
-		ThreadUtils.runOnUiThread(
+		ThreadUtils.postDelayed(
 				new Runnable() {
 					public void run() {
 						updateHeight(bar2, height);
@@ -123,7 +123,7 @@ public class VoiceTipLayout {
 					}
 				}, 50);
 		
-		ThreadUtils.runOnUiThread(
+		ThreadUtils.postDelayed(
 				new Runnable() {
 					public void run() {
 						updateHeight(bar1, height);

@@ -62,7 +62,7 @@ import com.qualeto.android.util.AppConfigManager;
 import com.qualeto.android.util.BottomPanFacade;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.EmoticonUtils;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.util.VoiceMessageManager;
 import com.qualeto.android.view.ChatMoreNewMessageBar;
@@ -965,7 +965,7 @@ public abstract class BaseChatActivity extends
                 wakeLock.release();
             }
 
-            ThreadUtils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     voiceModeHintView.show();
@@ -981,7 +981,7 @@ public abstract class BaseChatActivity extends
                     .isSpeakerphoneOn();
             AudioManagerHelper.getInstance().updateAudioMode(false);
             if (needContinuePlay) {
-                ThreadUtils.runOnUiThread(new Runnable() {
+                ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         VoiceMessageManager.getInstance().pausePlay();

@@ -34,7 +34,7 @@ import com.qualeto.android.controller.task.HttpAsyncTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.helper.CountDownTimer;
 import com.qualeto.android.model.service.UserService;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 
 import java.io.FileNotFoundException;

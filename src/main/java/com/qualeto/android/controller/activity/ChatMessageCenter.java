@@ -8,7 +8,7 @@ import com.qualeto.android.model.dao.ChatMessageDao;
 import com.qualeto.android.model.datacenter.BaseDataCenter;
 import com.qualeto.android.model.domain.ChatMessage;
 import com.qualeto.android.model.helper.FileHelper;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.model.service.JacksonMapper;
 
@@ -67,7 +67,7 @@ public class ChatMessageCenter extends BaseDataCenter {
 		// The file thread writes a copy, so later changes to the live map do not reach a write
 		// already queued.
 		final HashMap<String, Long> tmpHasPlayedVoices = new HashMap<String, Long>(getHasReadVoices());
-		ThreadUtils.runOnFileThread(new Runnable() {
+		ThreadUtils.runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				try {

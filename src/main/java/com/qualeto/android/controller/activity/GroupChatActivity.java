@@ -37,7 +37,7 @@ import com.qualeto.android.model.domain.Result;
 import com.qualeto.android.model.entity.ChatSession;
 import com.qualeto.android.util.BroadcastManager;
 import com.qualeto.android.util.Constants;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.ChatAnimLayer;
 import com.qualeto.android.view.ChatMoreUnreadMessageBar;
@@ -1013,7 +1013,7 @@ public class GroupChatActivity extends BaseChatActivity implements
 			int firstVisibleIndex = listView.getFirstVisiblePosition();
 			if (firstVisibleIndex == 0 && isAllowPullToLoadMore) {
 				if (!listLoadingHeader.isShown()) {
-					ThreadUtils.runOnUiThread(new Runnable() {
+					ThreadUtils.postDelayed(new Runnable() {
 						
 							@Override
 							public void run() {

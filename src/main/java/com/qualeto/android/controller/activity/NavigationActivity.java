@@ -57,7 +57,7 @@ import com.qualeto.android.model.service.UnreadNotificationService;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.service.PushService;
 import com.qualeto.android.util.Constants;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.FragmentTabHost;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
@@ -719,7 +719,7 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 								guidances, FeedType.CIRCLE);
 						// The container is hidden 500 ms later, after the publish screen has been
 						// started.
-						ThreadUtils.runOnUiThread(new Runnable() {
+						ThreadUtils.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								Utils.setVisibility(postContainer, View.GONE);
@@ -746,7 +746,7 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 									NavigationActivity.this, imagePath,
 									guidance, guidances, FeedType.ORGANIZATION);
 						}
-						ThreadUtils.runOnUiThread(new Runnable() {
+						ThreadUtils.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								Utils.setVisibility(postContainer, View.GONE);

@@ -37,7 +37,7 @@ import com.qualeto.android.model.domain.Result;
 import com.qualeto.android.model.entity.Organization;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.util.ContextToast;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.ExpendSearchView;
 import com.qualeto.android.view.OrgHistoryList;

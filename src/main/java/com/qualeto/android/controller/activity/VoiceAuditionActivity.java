@@ -27,7 +27,7 @@ import com.qualeto.android.model.domain.AuditionRecordClient;
 import com.qualeto.android.model.domain.VoiceAudition;
 import com.qualeto.android.model.helper.AudioManagerHelper;
 import com.qualeto.android.util.ContextToast;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.VoiceBottomPan;
 import com.qualeto.android.view.VoiceTipLayout;
@@ -169,7 +169,7 @@ public class VoiceAuditionActivity extends TrackedRoboActivity {
 		recordClient = null;
 		
 		if(!tmpFiles.isEmpty()){
-			ThreadUtils.runOnFileThread(new Runnable() {
+			ThreadUtils.runInBackground(new Runnable() {
 				@Override
 				public void run() {
 					for (String filePath : tmpFiles) {

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import com.qualeto.android.controller.WeixinShareController;
 import com.qualeto.android.model.domain.ShareAction;
 import com.qualeto.android.model.helper.HttpHelper;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -33,7 +33,7 @@ public class WeixinPromotionWebViewActivity extends BaseWebViewActivity {
 		super.onCreate(savedInstanceState);
 
 		// Resets the unread red envelope count 200 ms after creation, on the UI thread.
-		ThreadUtils.runOnUiThread(new Runnable() {
+		ThreadUtils.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				prefHelper.savePrivate(0L, "unread_new_red_envelope_count");

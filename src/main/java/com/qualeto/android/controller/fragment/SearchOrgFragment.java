@@ -23,7 +23,7 @@ import com.qualeto.android.controller.adapter.OrgListAdapter;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.GroupListResult;
 import com.qualeto.android.model.service.UserService;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganization;
 

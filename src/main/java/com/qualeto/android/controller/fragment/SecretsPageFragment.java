@@ -56,7 +56,7 @@ import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.Constants;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.SecretCountDownView.SecretCountdownCallback;
 import com.qualeto.android.view.SecretsHeader;
@@ -426,7 +426,7 @@ public class SecretsPageFragment extends RoboFragment {
         // px header gives a 900 px centered message. In every other case it shrinks to 0x0 and
         // takes no space. The ALL tab has no headers, which is why the else branch checks for
         // null.
-        ThreadUtils.runOnUiThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
 
             @Override
             public void run() {

@@ -41,7 +41,7 @@ import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.NotificationCountHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.ChatService;
-import com.qualeto.android.soundtouch.AudioConvertor;
+import com.qualeto.android.soundtouch.AmrConverter;
 import com.qualeto.android.soundtouch.Settings;
 import com.qualeto.android.util.EmoticonUtils;
 import com.qualeto.android.util.ImageUtils;
@@ -1404,7 +1404,7 @@ public class ChatManager extends BaseManager {
 			String localPath = Settings.RECORDING_PATH
 					+ localVoiceMessage.getLocalPath();
 			// The recording is converted in place at the same path before that file is attached.
-			AudioConvertor.pcm2amr(localPath);
+			AmrConverter.convert(localPath);
 			File voiceFile = new File(localPath);
 			httpParams.put("voice", voiceFile);
 			httpParams.put("duration",

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.qualeto.android.config.MainApplication;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.service.UserService;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 
 import java.util.Map;
 
@@ -103,7 +103,7 @@ public class DraftManager {
 			return;
 		}
 
-		ThreadUtils.runOnFileThread(new Runnable() {
+		ThreadUtils.runInBackground(new Runnable() {
 
 			@Override
 			public void run() {
@@ -118,7 +118,7 @@ public class DraftManager {
 				}
 
 				final Map<String, String> finalTempDrafts = tempDrafts;
-				ThreadUtils.runOnUiThread(new Runnable() {
+				ThreadUtils.runOnMainThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -158,7 +158,7 @@ public class DraftManager {
 			return;
 		}
 
-		ThreadUtils.runOnFileThread(new Runnable() {
+		ThreadUtils.runInBackground(new Runnable() {
 
 			@Override
 			public void run() {
@@ -173,7 +173,7 @@ public class DraftManager {
 				}
 
 				final Map<String, String> finalTempDrafts = tempDrafts;
-				ThreadUtils.runOnUiThread(new Runnable() {
+				ThreadUtils.runOnMainThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -196,7 +196,7 @@ public class DraftManager {
 	}
 
 	private void syncDraftsToFile() {
-		ThreadUtils.runOnFileThread(new Runnable() {
+		ThreadUtils.runInBackground(new Runnable() {
 
 			@Override
 			public void run() {

@@ -27,7 +27,7 @@ import com.qualeto.android.model.helper.LocationHelper;
 import com.qualeto.android.model.service.CommentService;
 import com.qualeto.android.model.service.FeedModuleService;
 import com.qualeto.android.model.service.UserService;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.mimi.model.domain.mobile.MobileComment;
 import com.qualeto.mimi.model.domain.mobile.MobileGuidance;
@@ -369,7 +369,7 @@ public class FeedManager extends BaseManager {
             delayTime = Math.min(delayTime == 0 ? 2 * 1000 : delayTime * 2, 60 * 60 * 1000);
             extendInfos.put(EXTEND_INFO_KEY_DELAY_TIME, delayTime);
             final Map<String, Object> finalExtendInfos = extendInfos;
-            ThreadUtils.runOnUiThread(new Runnable() {
+            ThreadUtils.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {

@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.util.ContextToast;
-import com.qualeto.android.util.NamedThreadFactory;
+import com.qualeto.android.mimi.util.NamedThreadFactory;
 import com.qualeto.android.util.Utils;
 
 import java.io.IOException;

@@ -1,18 +1,18 @@
 package com.qualeto.android.mimi.api;
 
-import static com.qualeto.android.mimi.util.EventReporter.EventType.NEW_REGISTRATION;
-import static com.qualeto.android.mimi.util.EventReporter.EventType.REGISTER_FAILED;
-import static com.qualeto.android.mimi.util.EventReporter.EventType.REGISTER_PHONE_REGISTERED;
-import static com.qualeto.android.mimi.util.EventReporter.EventType.REGISTER_REQUEST_REGISTER_WITH_VERIFY_CODE;
-import static com.qualeto.android.mimi.util.EventReporter.EventType.REGISTER_REQUEST_VERIFY_CODE;
-import static com.qualeto.android.mimi.util.EventReporter.EventType.REGISTER_REQUEST_VERIFY_CODE_FAILED;
-import static com.qualeto.android.mimi.util.EventReporter.EventType.REGISTER_REQUEST_VERIFY_CODE_SUC;
+import static com.qualeto.android.mimi.util.EventReporter.TrackEvent.NEW_REGISTRATION;
+import static com.qualeto.android.mimi.util.EventReporter.TrackEvent.REGISTER_FAILED;
+import static com.qualeto.android.mimi.util.EventReporter.TrackEvent.REGISTER_PHONE_REGISTERED;
+import static com.qualeto.android.mimi.util.EventReporter.TrackEvent.REGISTER_REQUEST_REGISTER_WITH_VERIFY_CODE;
+import static com.qualeto.android.mimi.util.EventReporter.TrackEvent.REGISTER_REQUEST_VERIFY_CODE;
+import static com.qualeto.android.mimi.util.EventReporter.TrackEvent.REGISTER_REQUEST_VERIFY_CODE_FAILED;
+import static com.qualeto.android.mimi.util.EventReporter.TrackEvent.REGISTER_REQUEST_VERIFY_CODE_SUC;
 
 import android.content.DialogInterface;
 import android.support.v4.util.ArrayMap;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.qualeto.lib.json.ApiErrors;
+import com.qualeto.common.api.ApiErrors;
 import com.qualeto.android.info.Device;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
@@ -262,7 +262,7 @@ public class AuthController extends BaseController {
                     // Storage from HandlerRegistry is cleared only when getSessionsByFlag(1)
                     // returns an empty collection.
                     if (AppUtils.isCollectionEmpty(AppModels.getInstance().getSessionCache().getSessionsByFlag(1))) {
-                        HandlerRegistry.getInstance().getStorage().clearAll();
+                        HandlerRegistry.getInstance().reset();
                     }
                     models.getUserSettingsCache().setNewUser(newUser);
                     // New users take the upload mode from the server. Returning users always get
@@ -279,7 +279,7 @@ public class AuthController extends BaseController {
 
 
 
-                    AppModels.getInstance().getAccountService().saveAccount();
+                    AppModels.getInstance().getUserService().saveUserInfo();
                 } catch (Exception e) {
                     LOGGER.error("handleLoginResponse error", e);
                     ToastHelper.showResText(context, R.string.toast_operation_failed, 1);

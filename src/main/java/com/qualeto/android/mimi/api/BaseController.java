@@ -3,7 +3,7 @@ package com.qualeto.android.mimi.api;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.qualeto.lib.json.ApiErrors;
+import com.qualeto.common.api.ApiErrors;
 import com.qualeto.android.mimi.app.MainApplication;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.support.ChatNotifier;
@@ -98,7 +98,7 @@ public abstract class BaseController extends Observable implements RequestManage
     }
 
     protected void cancelRequests(String flag) {
-        network.cancelTask(flag);
+        network.cancel(flag);
     }
 
     /**

@@ -105,10 +105,10 @@ public class ChatBanHandler extends BaseController {
 
             try {
                 BanDetailResp banDetailResp =
-                        AppModels.getInstance().getJsonParser().parse(resp.getJsonData().toString(), BanDetailResp.class);
+                        AppModels.getInstance().getNetworkClient().parse(resp.getJsonData().toString(), BanDetailResp.class);
                 // Reports are stored under the bid taken from the request params.
                 String bid = (String) req.getParams().get("bid");
-                models.getChatMessageReportManager().saveReports(
+                models.getReportCache().setReports(
                         bid,
                         ChatMessageReport.parseChatMessageReports(
                                 bid,
@@ -156,9 +156,9 @@ public class ChatBanHandler extends BaseController {
         List<ChatBannedMember> cbms = new ArrayList<>();
         if (success) {
             try {
-                BannedMembersResp bannedMembersResp = AppModels.getInstance().getJsonParser().parse(resp.getJsonData().toString(), BannedMembersResp.class);
+                BannedMembersResp bannedMembersResp = AppModels.getInstance().getNetworkClient().parse(resp.getJsonData().toString(), BannedMembersResp.class);
                 cbms = ChatBannedMember.parseBannedChatMember(cid, bannedMembersResp.getBannedMembers());
-                models.getChatBannedMemberManager().saveBannedMembers(cid, cbms);
+                models.getBannedMemberCache().setMembers(cid, cbms);
             } catch (Exception e) {
                 LOGGER.error("parse data err", e);
             }

@@ -71,7 +71,7 @@ import com.qualeto.android.mimi.util.ImageSizeUtils;
 import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.soundtouch.AmrConverter;
 import com.qualeto.android.soundtouch.VoicePaths;
-import com.qualeto.common.api.exception.ApiServerException;
+import com.qualeto.common.api.ApiErrors.ApiServerException;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
 import com.qualeto.mimi.model.domain.mobile.MobileChatMessage;
 import com.qualeto.mimi.model.domain.mobile.MobileChatPreview;
@@ -95,9 +95,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.a.b.FileUtils;
-import org.apache.a.c.BooleanUtils;
-import org.apache.a.c.StringUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.BooleanUtils;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -121,22 +121,22 @@ public class ChatMessageManager extends BaseController {
 	 */
 	public ChatMessageManager() {
 		super();
-		network.registerHandler("chat/previews", this);
-		network.registerHandler("chat/remark-previews", this);
-		network.registerHandler("chat/preview", this);
-		network.registerHandler("chat/inputting", this);
-		network.registerHandler("chat/summons", this);
-		network.registerHandler("chat/message", this);
-		network.registerHandler("chat/message/like", this);
-		network.registerHandler("chat/message/unlike", this);
-		network.registerHandler("chat/message/new_like_count", this);
-		network.registerHandler("chat/messages/status", this);
-		network.registerHandler("status", this);
-		network.registerHandler("chat/new-messages", this);
-		network.registerHandler("chat/history-messages", this);
-		network.registerHandler("chat/detail", this);
-		network.registerHandler("chat/messages", this);
-		network.registerHandler("chat/group/application/previews", this);
+		network.register("chat/previews", this);
+		network.register("chat/remark-previews", this);
+		network.register("chat/preview", this);
+		network.register("chat/inputting", this);
+		network.register("chat/summons", this);
+		network.register("chat/message", this);
+		network.register("chat/message/like", this);
+		network.register("chat/message/unlike", this);
+		network.register("chat/message/new_like_count", this);
+		network.register("chat/messages/status", this);
+		network.register("status", this);
+		network.register("chat/new-messages", this);
+		network.register("chat/history-messages", this);
+		network.register("chat/detail", this);
+		network.register("chat/messages", this);
+		network.register("chat/group/application/previews", this);
 		keyValueStore = AppModels.getInstance().getPreferenceStore();
 		pushRecord = AppModels.getInstance().getNotificationCountStore();
 		userService = AppModels.getInstance().getUserService();
@@ -431,7 +431,7 @@ public class ChatMessageManager extends BaseController {
 			List<MobileChatUserMessage> chatUserMessages = sendMessageResp
 					.getMessages();
 			if (request.getParams().containsKey("picture"))
-				FileUtils.d((File) request.getParams().get("picture"));
+				FileUtils.deleteQuietly((File) request.getParams().get("picture"));
 			if (networkMessage != null) {
 				ChatMessage serverMessage = convertMessage(networkMessage,
 						localMessage.getChatId());
@@ -843,7 +843,7 @@ public class ChatMessageManager extends BaseController {
 			notifyIntent.putExtra("notificationId", notificationId);
 			notifyIntent.putExtra("pushTypeName", pushType.name());
 			notifyIntent.putExtra("trackId", trackId);
-			push.trackPush(trackId, true);
+			push.recordReport(trackId, true);
 
 			PushNotification notification = null;
 			// With isNotify false, the preview still loads and tracking is still reported, but no
@@ -863,7 +863,7 @@ public class ChatMessageManager extends BaseController {
 		List<ChatSession> chatSessions = models.getSessionCache()
 				.getSessions(1);
 		for (ChatSession chatSession : chatSessions) {
-			if (StringUtils.b(chatSession.getSessionId())) {
+			if (StringUtils.isNotEmpty(chatSession.getSessionId())) {
 				if (userStore.hasNotification(chatSession.getSessionId()))
 					loadPreviewForPush(null, chatSession.getSessionId(), null);
 			}
@@ -1170,7 +1170,7 @@ public class ChatMessageManager extends BaseController {
 	public boolean shouldNotifyChat(MobileChat chat) {
 		return !(chat instanceof MobileGroupChat)
 				|| !BooleanUtils
-						.b(((MobileGroupChat) chat).getNotifyNewMessage());
+						.isFalse(((MobileGroupChat) chat).getNotifyNewMessage());
 	}
 
 	public boolean shouldNotifyChatId(String chatId) {
@@ -1182,7 +1182,7 @@ public class ChatMessageManager extends BaseController {
 	 */
 	public boolean shouldNotifyBase(ChatBase chatBase) {
 		return !(chatBase instanceof GroupChat)
-				|| !BooleanUtils.b(((GroupChat) chatBase)
+				|| !BooleanUtils.isFalse(((GroupChat) chatBase)
 						.getNotifyNewMessage());
 	}
 
@@ -1604,7 +1604,7 @@ public class ChatMessageManager extends BaseController {
 			if (session.getType() == 0) {
 				String minMsgId = models.getMessageCache()
 						.getLatestMsgId(session.getSessionId());
-				if (StringUtils.d(minMsgId)) {
+				if (StringUtils.isNotBlank(minMsgId)) {
 					cidList.add(session.getSessionId());
 					minMsgIdList.add(minMsgId);
 					ChatBase chatBase = models.getChatCache().getChat(
@@ -1809,7 +1809,7 @@ public class ChatMessageManager extends BaseController {
 		if (models.getSessionCache().getSession(chatId) != null) {
 			String minMsgId = models.getMessageCache()
 					.getLatestMsgId(chatId);
-			if (StringUtils.d(minMsgId)) {
+			if (StringUtils.isNotBlank(minMsgId)) {
 				ChatBase chatBase = models.getChatCache().getChat(chatId);
 				params.put("maxDownloadedMsgId", minMsgId);
 				params.put("maxReadMsgId", chatBase != null ? chatBase.getMaxAsReadId() : null);
@@ -1862,7 +1862,7 @@ public class ChatMessageManager extends BaseController {
 		if (chatBase != null && forceLoad == null) {
 			String maxDownloadedMsgId = models.getMessageCache()
 					.getLatestMsgId(chatId);
-			if (StringUtils.d(maxDownloadedMsgId)
+			if (StringUtils.isNotBlank(maxDownloadedMsgId)
 					&& chatBase instanceof GroupChat) {
 				params.put("maxDownloadedMsgId", maxDownloadedMsgId);
 				requestMessageStatus(chatId, maxDownloadedMsgId);
@@ -2067,7 +2067,7 @@ public class ChatMessageManager extends BaseController {
 				}
 
 				allData = loadDetailResp.getAllData() == null ? true : loadDetailResp.getAllData();
-				boolean isEntireData = !BooleanUtils.a(needLoadMsgMore) ? allData
+				boolean isEntireData = !BooleanUtils.isTrue(needLoadMsgMore) ? allData
 						: false;
 				saveMessages(chatId, chatMessages, isEntireData, false);
 			} catch (ApiServerException e) {

@@ -61,12 +61,12 @@ public class CircleApi extends BaseController {
      * instead.
      */
     public CircleApi() {
-        ApiClient.registerCallback("crowd/apply", this);
-        ApiClient.registerCallback("crowds", this);
-        ApiClient.registerCallback("user/profile", this);
-        ApiClient.registerCallback("circle/splits", this);
-        ApiClient.registerCallback("named/user", this);
-        ApiClient.registerCallback("named/user/sync", this);
+        network.register("crowd/apply", this);
+        network.register("crowds", this);
+        network.register("user/profile", this);
+        network.register("circle/splits", this);
+        network.register("named/user", this);
+        network.register("named/user/sync", this);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class CircleApi extends BaseController {
     public void requestUserProfile(Circle circle) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("crowdId", circle.getId());
-        ApiClient.sendRequest(new ApiRequest(ApiRequest.HttpMethod.POST, "user/profile", null, params, null));
+        network.send(new ApiRequest(ApiRequest.HttpMethod.POST, "user/profile", null, params, null));
     }
 
     private void handleUserProfile(ApiRequest request, JsonApiResponse response) {
@@ -180,7 +180,7 @@ public class CircleApi extends BaseController {
         params.put("name", name);
         params.put("reason", reason);
         // The outcome is delivered through the "crowd/apply" branch of onResponse.
-        ApiClient.sendRequest(new ApiRequest(ApiRequest.HttpMethod.POST, "crowd/apply", null,
+        network.send(new ApiRequest(ApiRequest.HttpMethod.POST, "crowd/apply", null,
                 params, null));
     }
 
@@ -191,7 +191,7 @@ public class CircleApi extends BaseController {
     public void requestCircleSplits(Circle.CircleType circle) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("circle", circle);
-        ApiClient.sendRequest(new ApiRequest(ApiRequest.HttpMethod.GET, "circle/splits", null,
+        network.send(new ApiRequest(ApiRequest.HttpMethod.GET, "circle/splits", null,
                 params, null));
     }
 
@@ -206,7 +206,7 @@ public class CircleApi extends BaseController {
         String key = "loadCategoryCircles";
         ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "circles", key,
                                         params);
-        sendRequestWithCallback(req, new RequestManager.ResponseCallback() {
+        onResponse(req, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 // The result is built from the server status before parsing. So a failed request
@@ -246,7 +246,7 @@ public class CircleApi extends BaseController {
         String key = "loadCircleCategories";
         ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "circle/categories", key,
                                         params);
-        sendRequestWithCallback(req, new RequestManager.ResponseCallback() {
+        onResponse(req, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 UnauthorizedResult result = new UnauthorizedResult(response.getStatusCode(), response.getErrMsg());
@@ -300,7 +300,7 @@ public class CircleApi extends BaseController {
         String key = "searchOrg";
         ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "organization/search", key,
                                         params);
-        sendRequestWithCallback(req, new RequestManager.ResponseCallback() {
+        onResponse(req, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 PagedCircleResult result = new PagedCircleResult(response.getStatusCode(), response.getErrMsg());
@@ -348,7 +348,7 @@ public class CircleApi extends BaseController {
             String key = "searchCircle";
             ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "circle/search", key,
                                             params);
-            sendRequestWithCallback(req, new RequestManager.ResponseCallback() {
+            onResponse(req, new RequestManager.ResponseCallback() {
                 @Override
                 public void onResponse(ApiRequest request, JsonApiResponse response) {
                     CirclePageResult result = new CirclePageResult(response.getStatusCode(), response.getErrMsg());
@@ -373,7 +373,7 @@ public class CircleApi extends BaseController {
             String key = "searchOrg";
             ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "organization/search", key,
                                             params);
-            sendRequestWithCallback(req, new RequestManager.ResponseCallback() {
+            onResponse(req, new RequestManager.ResponseCallback() {
                 @Override
                 public void onResponse(ApiRequest request, JsonApiResponse response) {
                     PagedCircleResult result = new PagedCircleResult(response.getStatusCode(), response.getErrMsg());
@@ -459,7 +459,7 @@ public class CircleApi extends BaseController {
         String key = "getSuggestions";
         ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "organization/suggestions", key,
                                         params);
-        sendRequestWithCallback(req, new RequestManager.ResponseCallback() {
+        onResponse(req, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 CircleListResult result = new CircleListResult(response.getStatusCode(), response.getErrMsg());
@@ -489,7 +489,7 @@ public class CircleApi extends BaseController {
         String key = "loadFollowCircles";
         ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "circle/subscription/recommendation", key,
                                         Collections.<String, Object>emptyMap());
-        sendRequestWithCallback(req, new RequestManager.ResponseCallback() {
+        onResponse(req, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 CircleGroupsResult result = new CircleGroupsResult(response.getStatusCode(), response.getErrMsg());
@@ -529,7 +529,7 @@ public class CircleApi extends BaseController {
         String key = "loadRecommendCircles";
         ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, url, key,
                                         Collections.<String, Object>emptyMap());
-        sendRequestWithCallback(req, new RequestManager.ResponseCallback() {
+        onResponse(req, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 RecommendationResult result = new RecommendationResult(response.getStatusCode(), response.getErrMsg());

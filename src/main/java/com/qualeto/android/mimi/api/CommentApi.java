@@ -2,7 +2,7 @@ package com.qualeto.android.mimi.api;
 
 import android.content.Intent;
 
-import com.qualeto.common.json.ApiErrors;
+import com.qualeto.common.api.ApiErrors;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.app.MainApplication;
 import com.qualeto.android.mimi.models.AppModels;
@@ -23,6 +23,7 @@ import com.qualeto.android.mimi.network.domain.SendCommentResp;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.activities.secret.SecretActivity;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class CommentApi extends BaseController {
                 new ApiRequest(
                     ApiRequest.HttpMethod.GET, "comment",
                     "loadCommentDetail", params);
-        send(request, new RequestManager.ResponseCallback() {
+        onResponse(request, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 SecretCommentResult result =
@@ -69,7 +70,7 @@ public class CommentApi extends BaseController {
                         // The secret is written to the secret model before the result is posted,
                         // so listeners reading the model see this copy.
                         Secret secret = Secret.parseSecret(commentDetailResp.getSecret());
-                        models.getSecretModel().updateSecret(secret);
+                        models.getSecretCache().save(secret);
                         Comment comment = Comment.parseComment(commentDetailResp.getComment());
 
                         result.setSecret(secret);
@@ -104,7 +105,7 @@ public class CommentApi extends BaseController {
                 new ApiRequest(
                     ApiRequest.HttpMethod.POST,
                     "comment/create", "comment", params);
-        send(request, new RequestManager.ResponseCallback() {
+        onResponse(request, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 CommentReplyResult result = new CommentReplyResult(response.getStatusCode(), response.getErrMsg());
@@ -113,7 +114,7 @@ public class CommentApi extends BaseController {
                 if (response.isSuccess()) {
                     // The local comment is added to the model before the server copy is parsed. It
                     // stays added even if parsing fails.
-                    models.getCommentModel().addComment(sid, comment);
+                    models.getPersistedCommentCache().addComments(sid, Collections.singletonList(comment));
                     try {
                         result.setComment(Comment.parseComment(AppModels.getInstance().getNetworkClient().parse(response.getJsonData().toString(), SendCommentResp.class).getComment()));
                     } catch (ApiErrors.ApiServerException e) {
@@ -128,8 +129,8 @@ public class CommentApi extends BaseController {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // getCommentId() is the value last passed to setCommentId. Together with
                     // foreground state, it decides whether the failure notification is shown.
-                    if (MainApplication.isInForeground() || !org.apache.a.c.c_2.a(getCommentId(), sid)) {
-                        userStore.showNotification(context, intent, context.getString(R.string.comment_send_failed_notification_message), 500);
+                    if (MainApplication.isInForeground() || !org.apache.commons.lang.StringUtils.equals(getCommentId(), sid)) {
+                        userStore.notifyChat(context, intent, context.getString(R.string.comment_send_failed_notification_message), 500);
                     }
                 }
                 postEvent(result);
@@ -155,7 +156,7 @@ public class CommentApi extends BaseController {
                 new ApiRequest(
                         ApiRequest.HttpMethod.POST,
                         "comment/create", "comment", params);
-        send(request, new RequestManager.ResponseCallback() {
+        onResponse(request, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 CommentPairResult result = new CommentPairResult(response.getStatusCode(), response.getErrMsg());

@@ -25,9 +25,9 @@ import java.util.Map;
 public class GroupChatHandler extends BaseController {
 
 	public GroupChatHandler() {
-		ApiClient.register("chat/group/join", this);
-		ApiClient.register("chat/group/quit", this);
-		ApiClient.register("chat", this);
+		network.register("chat/group/join", this);
+		network.register("chat/group/quit", this);
+		network.register("chat", this);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class GroupChatHandler extends BaseController {
 		notifyChanged(new GroupChatResult(
 				-1, "", chatId,
 				GroupChatResult.GroupChatEvent.LOAD));
-		ApiClient.send(new ApiRequest(ApiRequest.HttpMethod.GET,
+		network.send(new ApiRequest(ApiRequest.HttpMethod.GET,
 				"chat", "chat", params,
 				chatId));
 	}
@@ -62,7 +62,7 @@ public class GroupChatHandler extends BaseController {
 	 * 获取发言身份（马甲／真名）
 	 */
 	public MemberRole getSenderRole(String cid) {
-		Map<String, MemberRole> cachedRoles = CacheStore.load(
+		Map<String, MemberRole> cachedRoles = settingsStore.getUserValue(
 				new TypeReference<HashMap<String, MemberRole>>() {
 				}, "cached_chat_sender_roles", new HashMap<String, MemberRole>());
 		return cachedRoles.get(cid);
@@ -74,23 +74,23 @@ public class GroupChatHandler extends BaseController {
 	public void setSenderRole(String cid, MemberRole role) {
 		// A null cid is ignored. Each call loads the whole cached map and saves it back whole.
 		if (cid != null) {
-			Map<String, MemberRole> cachedRoles = CacheStore.load(
+			Map<String, MemberRole> cachedRoles = settingsStore.getUserValue(
 					new TypeReference<HashMap<String, MemberRole>>() {
 					}, "cached_chat_sender_roles", new HashMap<String, MemberRole>());
 			if (cachedRoles.containsKey(cid)) {
 				cachedRoles.remove(cid);
 			}
 			cachedRoles.put(cid, role);
-			CacheStore.save(cachedRoles, "cached_chat_sender_roles");
+			settingsStore.saveUserValue(cachedRoles, "cached_chat_sender_roles");
 		}
 	}
 	
 	public void setAsNormalUser(String groupId, boolean normal) {
-		List<String> cachedRole = CacheStore.load(AppConstants.TypeRefs.stringListType, "as_normal_user_group_ids", new ArrayList<String>());
+		List<String> cachedRole = settingsStore.getUserValue(AppConstants.TypeRefs.stringListType, "as_normal_user_group_ids", new ArrayList<String>());
 		// A true value removes the id, and the save happens only if the id was present. A false
 		// value always appends, so repeated calls store the id more than once.
 		boolean isChanged = normal ? cachedRole.remove(groupId) : cachedRole.add(groupId);
-		if (isChanged) CacheStore.save(cachedRole, "as_normal_user_group_ids");
+		if (isChanged) settingsStore.saveUserValue(cachedRole, "as_normal_user_group_ids");
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class GroupChatHandler extends BaseController {
 		// The password parameter is sent only when one is given.
 		if (pwd != null)
 			params.put("password", pwd);
-		ApiClient.send(new ApiRequest(ApiRequest.HttpMethod.POST,
+		network.send(new ApiRequest(ApiRequest.HttpMethod.POST,
 				"chat/group/join", "chat/group/join", params, cid));
 	}
 
@@ -110,19 +110,19 @@ public class GroupChatHandler extends BaseController {
 	 * 取消加入群组
 	 */
 	public void cancelJoin() {
-		ApiClient.cancel("chat/group/join");
+		network.cancel("chat/group/join");
 	}
 
 	private void handleJoinResponse(ApiRequest request, JsonApiResponse response) {
 		String postId = (String) request.getBody();
 		// Local state changes only on status 0. Listeners always get the server code and message.
 		if (response.getStatusCode() == 0) {
-			GroupChat groupChat = (GroupChat) DataManager.getGroupChatStore()
-					.getChat(postId);
+			GroupChat groupChat = (GroupChat) models.getChatBaseCache()
+					.getBase(postId);
 			groupChat.setStatus(GroupMemberStatus.JOINED);
-			DataManager.getGroupChatStore().saveChat(groupChat);
+			models.getChatBaseCache().saveBase(groupChat);
 			// A session is built from the joined chat so that it appears among the chat sessions.
-			DataManager.getSessionStore().saveSession(
+			models.getSessionCache().saveSession(
 					ChatSession.genChatSessionByChat(groupChat));
 		}
 		notifyChanged(new GroupChatResult(response.getStatusCode(), response
@@ -132,12 +132,12 @@ public class GroupChatHandler extends BaseController {
 	private void handleQuitResponse(ApiRequest request, JsonApiResponse response) {
 		String postId = (String) request.getBody();
 		if (response.getStatusCode() == 0) {
-			GroupChat groupChat = (GroupChat) DataManager.getGroupChatStore()
-					.getChat(postId);
+			GroupChat groupChat = (GroupChat) models.getChatBaseCache()
+					.getBase(postId);
 			groupChat.setStatus(GroupMemberStatus.QUITED);
-			DataManager.getGroupChatStore().saveChat(groupChat);
+			models.getChatBaseCache().saveBase(groupChat);
 			// Quitting drops the session for this chat id.
-			DataManager.getSessionStore().removeSession(postId);
+			models.getSessionCache().removeSession(postId);
 		}
 		notifyChanged(new GroupChatResult(response.getStatusCode(), response
 				.getErrMsg(), postId, GroupChatResult.GroupChatEvent.QUIT));
@@ -148,12 +148,12 @@ public class GroupChatHandler extends BaseController {
 		String postId = (String) request.getBody();
 		try {
 			if (response.getStatusCode() == 0) {
-				GroupChatInfoResp resp = JsonUtil.parse(response
+				GroupChatInfoResp resp = jsonMapper.parse(response
 						.getJsonData().toString(), GroupChatInfoResp.class);
 
 				GroupChat groupChat = (GroupChat) new ChatMapperFactory()
 						.mapperFor(resp.getChat())
-						.convert(resp.getChat());
+						.toChat(resp.getChat());
 				GroupChatResult chatResult = new GroupChatResult(
 						response.getStatusCode(), response.getErrMsg(),
 						groupChat, postId, GroupChatResult.GroupChatEvent.LOAD);
@@ -161,7 +161,7 @@ public class GroupChatHandler extends BaseController {
 				groupChat.setImpact(GroupChatImpact.parseGroupChatImpact(resp.getImpactInfo()));
 
 				// The chat is saved before listeners are notified, so they find it in the store.
-				DataManager.getGroupChatStore().saveChat(groupChat);
+				models.getChatBaseCache().saveBase(groupChat);
 				notifyChanged(chatResult);
 			} else {
 				notifyChanged(new GroupChatResult(response.getStatusCode(),

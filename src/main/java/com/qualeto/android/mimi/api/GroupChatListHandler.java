@@ -3,7 +3,7 @@ package com.qualeto.android.mimi.api;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.models.entities.ObserverResult;
-import com.qualeto.android.mimi.models.entities.SectionMap;
+import com.qualeto.android.model.domain.SectionMap;
 import com.qualeto.android.mimi.models.entities.chat.GroupChat;
 import com.qualeto.android.mimi.models.entities.chat.GroupChatListResult;
 import com.qualeto.android.mimi.models.entities.chat.GroupChatType;
@@ -31,10 +31,10 @@ public class GroupChatListHandler extends BaseController {
 	};
 
 	public GroupChatListHandler() {
-		ApiClient.register("organization/suggestions", this);
-		ApiClient.register("chat/group", this);
-		ApiClient.register("chat/group/joinable", this);
-		ApiClient.register("chat/group/my", this);
+		network.register("organization/suggestions", this);
+		network.register("chat/group", this);
+		network.register("chat/group/joinable", this);
+		network.register("chat/group/my", this);
 	}
 
 	@Override
@@ -61,12 +61,12 @@ public class GroupChatListHandler extends BaseController {
 		// If parsing fails, resultList stays null but the server status, usually 0, is still sent.
 		// A null list with status 0 therefore means the response could not be read.
 		try {
-			FriendGroupChatListResp resp = JsonUtil.parse(jsonData.toString(), FriendGroupChatListResp.class);
+			FriendGroupChatListResp resp = jsonMapper.parse(jsonData.toString(), FriendGroupChatListResp.class);
 			
 			resultList = AppUtils.toGroupChats(resp.getCreated());
 			
-			CacheStore.save(resp.getTm(), "tm");
-			DataManager.getGroupChatStore().saveChats(resultList);
+			settingsStore.saveUserValue(resp.getTm(), "tm");
+			models.getChatBaseCache().saveBases(resultList);
 		} catch (Exception e) {
 			LOG.error("handle friend group chat list response error", e);
 		}
@@ -84,8 +84,8 @@ public class GroupChatListHandler extends BaseController {
 
 		List<GroupChat> list = null;
 		try {
-			list = AppUtils.toGroupChats(JsonUtil.parse(jsonData, listType, field));
-			DataManager.getGroupChatStore().saveChats(list);
+			list = AppUtils.toGroupChats(jsonMapper.parse(jsonData, listType, field));
+			models.getChatBaseCache().saveBases(list);
 		} catch (Exception e) {
 			LOG.error("handle group chat list response error", e);
 		}
@@ -123,7 +123,7 @@ public class GroupChatListHandler extends BaseController {
 			// sent.
 			MineGroupListResp resp = new MineGroupListResp();
 			try {
-				resp = JsonUtil.parse(response.getJsonData().toString(), MineGroupListResp.class);
+				resp = jsonMapper.parse(response.getJsonData().toString(), MineGroupListResp.class);
 			} catch (Exception e) {
 				LOG.error(e.toString(), e);
 			}
@@ -136,12 +136,12 @@ public class GroupChatListHandler extends BaseController {
 			if (!AppUtils.isCollectionEmpty(owns)) {
 				sectionMap.add("发起的群聊", owns);
 				
-				DataManager.getGroupChatStore().saveChats(owns);
+				models.getChatBaseCache().saveBases(owns);
 			}
 			if (!AppUtils.isCollectionEmpty(joined)) {
 				sectionMap.add("加入的群聊", joined);
 				
-				DataManager.getGroupChatStore().saveChats(joined);
+				models.getChatBaseCache().saveBases(joined);
 			}
 			
 
@@ -166,7 +166,7 @@ public class GroupChatListHandler extends BaseController {
 		Map<String, Object> params = new HashMap<String, Object>();
 		if (GroupChatType.FRIEND.equals(chatType)) {
 			// Sends the tm last saved by handleFriendListResponse, or 0 if none has been saved.
-			params.put("tm", CacheStore.load(Long.class, "tm", 0L));
+			params.put("tm", settingsStore.getUserValue(Long.class, "tm", 0L));
 		}
 		// Circle types send their id as circleId. FRIEND and ORGANIZATION send theirs as type.
 		if (!GroupChatType.FRIEND.equals(chatType)
@@ -177,13 +177,13 @@ public class GroupChatListHandler extends BaseController {
 		}
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("groupChatType", chatType);
-		ApiClient.send(new ApiRequest(ApiRequest.HttpMethod.GET,
+		network.send(new ApiRequest(ApiRequest.HttpMethod.GET,
 				"chat/group/joinable", "chat/group/joinable", params, body));
 	}
 
 	public void loadMyGroupChats() {
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		ApiClient.send(new ApiRequest(ApiRequest.HttpMethod.GET,
+		network.send(new ApiRequest(ApiRequest.HttpMethod.GET,
 				"chat/group/my", "chat/group/my", params, null));
 	}
 }

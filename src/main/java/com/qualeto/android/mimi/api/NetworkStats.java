@@ -1,6 +1,6 @@
 package com.qualeto.android.mimi.api;
 
-import com.f.a.y;
+import com.squareup.okhttp.Response;
 import com.qualeto.android.mimi.app.MainApplication;
 
 import java.io.IOException;
@@ -76,12 +76,12 @@ public class NetworkStats {
 		return stats;
 	}
 
-	public void recordResponse(y response) {
+	public void recordResponse(Response response) {
 		if (MainApplication.isDevMode()) {
-			if (response.d()) {
-				String url = response.a().a().getPath();
+			if (response.isSuccessful()) {
+				String url = response.request().url().getPath();
 				try {
-					record(url, response.h().b() + measureHeaders(response.g().c()));
+					record(url, response.body().contentLength() + measureHeaders(response.headers().toMultimap()));
 				} catch (IOException e) {
 					// On a read failure the request is logged and not recorded.
 					LOG.warn(e.toString());
@@ -124,12 +124,12 @@ public class NetworkStats {
 		}
 	}
 	
-	public void recordVoice(y response) {
-		if (MainApplication.isDevMode() && response.d()) {
+	public void recordVoice(Response response) {
+		if (MainApplication.isDevMode() && response.isSuccessful()) {
 			try {
 				// Voice responses are recorded without headers, and read failures are dropped
 				// silently.
-				record("voice", response.h().b());
+				record("voice", response.body().contentLength());
 			} catch (IOException e) {
 				
 			}

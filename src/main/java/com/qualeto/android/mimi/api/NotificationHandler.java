@@ -26,7 +26,7 @@ public class NotificationHandler extends BaseController {
 			.getLogger(NotificationHandler.class);
 
 	public NotificationHandler() {
-		ApiClient.register("notifications/v2", this);
+		network.register("notifications/v2", this);
 	}
 
 	public static enum NotificationEvent {
@@ -60,13 +60,13 @@ public class NotificationHandler extends BaseController {
 						0, null,
 						notifications, notificationEvent);
 
-				DataManager.getNotificationStore().saveNotifications(
+				models.getNotificationCache().saveNotifications(
 						notifications);
 			} catch (Exception e) {
 				LOG.warn(e.toString(), e);
 				result = new NotificationResult(
 						-1004,
-						AppContext.getString(R.string.toast_operation_failed),
+						context.getString(R.string.toast_operation_failed),
 						null, notificationEvent);
 			}
 			notifyChanged(result);
@@ -79,7 +79,7 @@ public class NotificationHandler extends BaseController {
 	 * reloads.
 	 */
 	public void markAllRead(boolean reload) {
-		List<Notification> notifications = DataManager.getNotificationStore()
+		List<Notification> notifications = models.getNotificationCache()
 				.getNotifications();
 
 		if (notifications != null && !notifications.isEmpty()) {
@@ -108,7 +108,7 @@ public class NotificationHandler extends BaseController {
 				"notifications/v2", "loadNotifications",
 				Collections.<String, Object> emptyMap(), body);
 
-		ApiClient.send(request);
+		network.send(request);
 		// Status -1 marks the refresh as pending.
 		notifyChanged(new NotificationResult(
 				-1, null, null,
@@ -123,7 +123,7 @@ public class NotificationHandler extends BaseController {
 				"notifications/v2", "loadNotifications",
 				Collections.<String, Object> emptyMap(), body);
 
-		ApiClient.send(request);
+		network.send(request);
 		notifyChanged(new NotificationResult(
 				-1, null, null,
 				NotificationEvent.RELOAD));
@@ -131,32 +131,32 @@ public class NotificationHandler extends BaseController {
 
 	public void removeNotification(String secretId) {
 		// Listeners are notified only when the store reports a change.
-		if (DataManager.getNotificationStore().removeNotification(secretId)) {
+		if (models.getNotificationCache().deleteSecretNotification(secretId)) {
 			notifyChanged(new NotificationResult(
-					0, null, DataManager
-							.getNotificationStore().getNotifications(),
+					0, null, models
+							.getNotificationCache().getNotifications(),
 					NotificationEvent.REMOVE));
 		}
 	}
 
 	public void updateSecret(Secret secret) {
-		if (DataManager.getNotificationStore().updateSecret(secret, true)) {
+		if (models.getNotificationCache().updateSecretNotification(secret, true)) {
 			notifyChanged(new NotificationResult(
-					0, null, DataManager.getNotificationStore().getNotifications(), NotificationEvent.UPDATE));
+					0, null, models.getNotificationCache().getNotifications(), NotificationEvent.UPDATE));
 		}
 	}
 
 	public void updateNotification(Notification notification) {
-		if (DataManager.getNotificationStore().updateNotification(notification)) {
+		if (models.getNotificationCache().updateNotification(notification)) {
 			notifyChanged(new NotificationResult(
-					0, null, DataManager.getNotificationStore().getNotifications(), NotificationEvent.UPDATE));
+					0, null, models.getNotificationCache().getNotifications(), NotificationEvent.UPDATE));
 		}
 	}
 
 	public void markNotificationRead(String notificationId) {
-		if (DataManager.getNotificationStore().markNotificationRead(notificationId)) {
+		if (models.getNotificationCache().deleteSurveyNotification(notificationId)) {
 			notifyChanged(new NotificationResult(
-					0, null, DataManager.getNotificationStore().getNotifications(), NotificationEvent.UPDATE));
+					0, null, models.getNotificationCache().getNotifications(), NotificationEvent.UPDATE));
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class OrgValidationApi extends BaseController {
         // Every path is registered. A new OrganizationValidationType2 value therefore routes its
         // responses here, but it also needs a branch in onResponse, or its responses are dropped.
         for (OrganizationValidationType2 type : OrganizationValidationType2.values()) {
-            ApiClient.register(type.getPath(), this);
+            network.register(type.getPath(), this);
         }
     }
 
@@ -38,7 +38,7 @@ public class OrgValidationApi extends BaseController {
         ApiRequest request = new ApiRequest(
                 ApiRequest.HttpMethod.POST, OrganizationValidationType2.ADD_DOMAIN.getPath(),
                 OrganizationValidationType2.ADD_DOMAIN.getName(), paramMap, null);
-        ApiClient.execute(request);
+        network.send(request);
     }
 
     public void validatePosition(String organizationId, double lng, double lat) {
@@ -51,7 +51,7 @@ public class OrgValidationApi extends BaseController {
         ApiRequest request = new ApiRequest(
                 ApiRequest.HttpMethod.POST, OrganizationValidationType2.VALIDATE_POSITION.getPath(),
                 OrganizationValidationType2.VALIDATE_POSITION.getName(), paramMap, null);
-        ApiClient.execute(request);
+        network.send(request);
     }
 
     public void validateEmail(String organizationId, String email) {
@@ -62,7 +62,7 @@ public class OrgValidationApi extends BaseController {
         ApiRequest request = new ApiRequest(
                 ApiRequest.HttpMethod.POST, OrganizationValidationType2.VALIDATE_EMAIL.getPath(),
                 OrganizationValidationType2.VALIDATE_EMAIL.getName(), paramMap, null);
-        ApiClient.execute(request);
+        network.send(request);
     }
 
     public void validateCode(String organizationId, String code) {
@@ -73,7 +73,7 @@ public class OrgValidationApi extends BaseController {
         ApiRequest request = new ApiRequest(
                 ApiRequest.HttpMethod.POST, OrganizationValidationType2.VALIDATE_CODE.getPath(),
                 OrganizationValidationType2.VALIDATE_CODE.getName(), paramMap, null);
-        ApiClient.execute(request);
+        network.send(request);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.qualeto.android.mimi.api;
 import com.baidu.location.BDLocation;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.qualeto.core.api.ApiErrors;
+import com.qualeto.common.api.ApiErrors;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -126,8 +126,8 @@ public class SecretFeedHandler extends BaseController {
             result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, LoadType.RELOAD);
         } else {
             try {
-                TopicsResp topicsResp = AppModels.getInstance().getJsonParser().parse(resp.getJsonData().toString(), TopicsResp.class);
-                models.getTopicManager().saveTopics(Topic.parseTopics(topicsResp.getTopics()));
+                TopicsResp topicsResp = AppModels.getInstance().getNetworkClient().parse(resp.getJsonData().toString(), TopicsResp.class);
+                models.getTopicCache().setTopics(Topic.parseTopics(topicsResp.getTopics()));
 
                 result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, LoadType.REFRESH);
             } catch (ApiErrors.ApiServerException e) {
@@ -149,7 +149,7 @@ public class SecretFeedHandler extends BaseController {
             result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
         } else {
             try {
-                TopicSecretsResp topicSecretsResp = AppModels.getInstance().getJsonParser().parse(resp.getJsonData().toString(), TopicSecretsResp.class);
+                TopicSecretsResp topicSecretsResp = AppModels.getInstance().getNetworkClient().parse(resp.getJsonData().toString(), TopicSecretsResp.class);
 
                 result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
                 // Load-more stays allowed unless this was a LOAD_MORE that came back empty. A
@@ -183,7 +183,7 @@ public class SecretFeedHandler extends BaseController {
             JsonNode data = resp.getJsonData();
 
             try {
-                CircleSecretsResp circleSecretsResp = AppModels.getInstance().getJsonParser().parse(data.toString(), CircleSecretsResp.class);
+                CircleSecretsResp circleSecretsResp = AppModels.getInstance().getNetworkClient().parse(data.toString(), CircleSecretsResp.class);
 
                 result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
                 result.setCouldLoadMore(!AppUtils.isCollectionEmpty(circleSecretsResp.getSecrets()) || result.getFeedEvent() != LoadType.LOAD_MORE);
@@ -210,7 +210,7 @@ public class SecretFeedHandler extends BaseController {
             result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
         } else {
             try {
-                HotSecretsResp hotSecretsResp = AppModels.getInstance().getJsonParser().parse(resp.getJsonData().toString(), HotSecretsResp.class);
+                HotSecretsResp hotSecretsResp = AppModels.getInstance().getNetworkClient().parse(resp.getJsonData().toString(), HotSecretsResp.class);
 
                 result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
                 result.setCouldLoadMore(!AppUtils.isCollectionEmpty(hotSecretsResp.getSecrets()) || result.getFeedEvent() != LoadType.LOAD_MORE);
@@ -237,7 +237,7 @@ public class SecretFeedHandler extends BaseController {
             result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
         } else {
             try {
-                NearbySecretsResp nearbySecretsResp = AppModels.getInstance().getJsonParser().parse(resp.getJsonData().toString(), NearbySecretsResp.class);
+                NearbySecretsResp nearbySecretsResp = AppModels.getInstance().getNetworkClient().parse(resp.getJsonData().toString(), NearbySecretsResp.class);
 
                 result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
                 result.setCouldLoadMore(!AppUtils.isCollectionEmpty(nearbySecretsResp.getSecrets()) || result.getFeedEvent() != LoadType.LOAD_MORE);
@@ -265,7 +265,7 @@ public class SecretFeedHandler extends BaseController {
             JsonNode data = resp.getJsonData();
 
             try {
-                SubjectSecretsResp subjectSecretsResp = AppModels.getInstance().getJsonParser().parse(data.toString(), SubjectSecretsResp.class);
+                SubjectSecretsResp subjectSecretsResp = AppModels.getInstance().getNetworkClient().parse(data.toString(), SubjectSecretsResp.class);
 
                 result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
                 result.setCouldLoadMore(!AppUtils.isCollectionEmpty(subjectSecretsResp.getSecrets()) || result.getFeedEvent() != LoadType.LOAD_MORE);
@@ -299,9 +299,9 @@ public class SecretFeedHandler extends BaseController {
         // Stored feeds change only when the page is non-empty. The module is saved regardless, so
         // new bounds and timestamp persist even for an empty page.
         if(!AppUtils.isCollectionEmpty(feeds)){
-            models.getFeedManager().updateFeeds(feed, feeds, loadType);
+            models.getFeedCache().loadFeeds(feed, feeds, loadType);
         }
-        models.getFeedModuleManager().saveFeedModule(feed);
+        models.getFeedModuleCache().saveFeedModule(feed);
     }
 
 
@@ -378,7 +378,7 @@ public class SecretFeedHandler extends BaseController {
         Map<String, Object> body = (Map<String, Object>) req.getBody();
         FeedType feedType = (FeedType) body.get("feedType");
         String feedTypeId = (String) body.get("feedTypeId");
-        return models.getFeedModuleManager().findFeedModule(feedType, feedTypeId);
+        return models.getFeedModuleCache().getFeedModule(feedType, feedTypeId);
     }
 
     private Map<String, Object> buildQueryParams(FeedModule feed, boolean loadMore) {
@@ -451,13 +451,13 @@ public class SecretFeedHandler extends BaseController {
      */
     private void loadRecentCircles() {
         // 先取最近新增的圈子数据
-        List<Circle> recentCircles = settingsStore.read(
+        List<Circle> recentCircles = settingsStore.getUserValue(
                 new TypeReference<List<Circle>>() {
                 }, "recent_search_circles", new ArrayList<Circle>());
 
         // 如果没有，则取旧的最近查看的圈子数据
         if (recentCircles == null || recentCircles.isEmpty()) {
-            recentCircles = DumpCircle.parseToCircles(settingsStore.read(
+            recentCircles = DumpCircle.parseToCircles(settingsStore.getUserValue(
                     new TypeReference<List<DumpCircle>>() {
                     }, "recentViewCircles", new ArrayList<DumpCircle>()));
         }
@@ -475,7 +475,7 @@ public class SecretFeedHandler extends BaseController {
             }
 
             recentCircles.add(circle);
-            settingsStore.write(recentCircles.getCircles(), "recent_search_circles");
+            settingsStore.saveUserValue(recentCircles.getCircles(), "recent_search_circles");
         }
     }
 
@@ -503,7 +503,7 @@ public class SecretFeedHandler extends BaseController {
             if (circle != null) {
                 for (Circle c : circles) {
                     // 找到相同元素后就退出，因为每次都是把没有重复的值加入，所以正常情况下不会有多个重复元素
-                    if (c_2.a(c.getId(), circle.getId())) {
+                    if (StringUtils.equals(c.getId(), circle.getId())) {
                         // Iteration must stop right after removing, since continuing the for-each
                         // over a modified list throws ConcurrentModificationException.
                         circles.remove(c);

@@ -467,7 +467,7 @@ public class SecretFeedHandler2 extends BaseController {
         // Returns true when exactly one side is null. When both exist, the result depends on
         // comparing their ids. When both are null, it returns false.
         return (latest == null) != (userCircle == null)
-                || (latest != null && !org.apache.a.c.c_2.a(latest.getId(), userCircle.getId()));
+                || (latest != null && !org.apache.commons.lang.StringUtils.equals(latest.getId(), userCircle.getId()));
     }
 
     public void loadFeed(FeedType feedType, boolean notify, Circle circle) {
@@ -860,7 +860,7 @@ public class SecretFeedHandler2 extends BaseController {
         String tag = "secret_like_" + secret.getId();
         // Any pending request for this secret's like is cancelled first, so rapid toggles send
         // only the latest state.
-        network.cancelRequests(tag);
+        network.cancel(tag);
         // Like and unlike use separate endpoints. Dislike uses one endpoint with a cancel flag.
         network.send(new ApiRequest(ApiRequest.HttpMethod.POST, newLikeStatus ? "secret/like" : "secret/unlike", tag, params, null));
 
@@ -884,7 +884,7 @@ public class SecretFeedHandler2 extends BaseController {
         params.put("cancel", !newDislikeStatus);
 
         String tag = "secret_dislike_" + secret.getId();
-        network.cancelRequests(tag);
+        network.cancel(tag);
         network.send(new ApiRequest(ApiRequest.HttpMethod.POST, "secret/dislike", tag, params, null));
 
         return newDislikeStatus;
@@ -920,7 +920,7 @@ public class SecretFeedHandler2 extends BaseController {
         params.put("cid", comment.getId());
 
         String tag = "comment_like_" + comment.getId();
-        network.cancelRequests(tag);
+        network.cancel(tag);
         network.send(new ApiRequest(ApiRequest.HttpMethod.POST, newLikeStatus ? "comment/like" : "comment/unlike", tag, params, null));
 
         return newLikeStatus;
@@ -943,7 +943,7 @@ public class SecretFeedHandler2 extends BaseController {
         String tag = "comment_dislike_" + comment.getId();
         // Pending dislike requests for this comment are cancelled, which leaves only the latest
         // toggle in flight.
-        network.cancelRequests(tag);
+        network.cancel(tag);
         network.send(new ApiRequest(ApiRequest.HttpMethod.POST, "comment/dislike", tag, params, null));
 
         return newDislikeStatus;

@@ -1,6 +1,6 @@
 package com.qualeto.android.mimi.api;
 
-import com.qualeto.lib.json.ApiErrors;
+import com.qualeto.common.api.ApiErrors;
 import com.qualeto.android.info.Device;
 import com.qualeto.android.mimi.network.ApiRequest;
 import com.qualeto.android.mimi.network.JsonApiResponse;
@@ -87,7 +87,7 @@ public class StatisticsReporter extends BaseController {
                 // Anything left, whether new events or a failed batch, triggers another flush 2000
                 // ms later. Repeated failures therefore retry every two seconds.
                 if (!AppUtils.isCollectionEmpty(pendingEvents)) {
-                    ThreadUtils.runDelayed(new Runnable() {
+                    ThreadUtils.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             flushEvents();

@@ -63,7 +63,7 @@ public class StorageManager {
      */
     public void close() {
         if (dbHelper != null) {
-            dbHelper.getHelper().closeDatabase();
+            dbHelper.getHelper().closeAsync();
             dbHelper = null;
         }
     }

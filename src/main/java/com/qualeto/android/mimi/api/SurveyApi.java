@@ -3,7 +3,7 @@ package com.qualeto.android.mimi.api;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.qualeto.common.json.ApiErrors;
+import com.qualeto.common.api.ApiErrors;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.secret.Feed;
 import com.qualeto.android.mimi.models.entities.secret.FeedModule;
@@ -80,13 +80,13 @@ public class SurveyApi extends BaseController {
                         // The new survey is inserted into the module it was created from and into
                         // the ALL module. Each insert uses a Feed built for that module and a
                         // REFRESH load.
-                        FeedModule currentModule = models.getFeedModules().findModule(feedType, circleId);
+                        FeedModule currentModule = models.getFeedModuleCache().getFeedModule(feedType, circleId);
                         Feed currentFeed = FeedConverter.buildSurveyFeed(currentModule, survey);
-                        models.getFeedStore().updateFeeds(currentModule, Arrays.asList(currentFeed), LoadType.REFRESH);
+                        models.getFeedCache().loadFeeds(currentModule, Arrays.asList(currentFeed), LoadType.REFRESH);
 
-                        FeedModule allModule = models.getFeedModules().findModule(FeedType.ALL, null);
+                        FeedModule allModule = models.getFeedModuleCache().getFeedModule(FeedType.ALL, null);
                         Feed allFeed = FeedConverter.buildSurveyFeed(allModule, survey);
-                        models.getFeedStore().updateFeeds(allModule, Arrays.asList(allFeed), LoadType.REFRESH);
+                        models.getFeedCache().loadFeeds(allModule, Arrays.asList(allFeed), LoadType.REFRESH);
                     } catch (ApiErrors.ApiServerException e) {
                         // A parse failure skips both feed updates but not the loop over the files
                         // below. The result is still posted with the success status.
@@ -94,7 +94,7 @@ public class SurveyApi extends BaseController {
                     }
                     // Remove the uploaded image files
                     for (File file : files) {
-                        org.apache.a.b.c_2.d(file);
+                        org.apache.commons.io.FileUtils.deleteQuietly(file);
                     }
                 }
                 postEvent(result);
@@ -154,7 +154,7 @@ public class SurveyApi extends BaseController {
                         result.setSurvey(survey);
                         // The survey returned by the vote is stored in the survey model as well as
                         // in the result.
-                        models.getSurveyModel().updateSurvey(survey);
+                        models.getSurveyCache().saveSurvey(survey);
                     } catch (ApiErrors.ApiServerException e) {
                         LOGGER.error("Handle survey vote error!", e);
                     }

@@ -20,9 +20,9 @@ import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 
 import com.baidu.mapapi.SDKInitializer;
-import com.e.a.b.a.d_2;
-import com.e.a.b.c_2;
-import com.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qualeto.android.mimi.api.HandlerRegistry;
 import com.qualeto.android.mimi.models.support.VoiceFileCleaner;
 import com.qualeto.android.mimi.push.PushService;
@@ -70,14 +70,14 @@ public class MainApplication extends com.qualeto.android.config.MainApplication 
 			return;
 		}
 		// register default image loader
-		e_2 config = new e_2.a_2(this).a(5)
-				.a(new com.e.a.a.b.a.c_2(6 * 1024 * 1024)).b(150 * 1024 * 1024)
-				.a(new c_2.a_2().b(true).c(true)
-						.d(true).a(true).a(Bitmap.Config.RGB_565)
-						.a(new com.e.a.b.c.b_2(350, true, true, false)).a(d_2.EXACTLY_STRETCHED)
-						.a(new ColorDrawable(0xFF888888)).b(new ColorDrawable(0xFF888888))
-						.a()).a();
-		com.e.a.b.d_2.a().a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).threadPoolSize(5)
+				.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache(6 * 1024 * 1024)).diskCacheSize(150 * 1024 * 1024)
+				.defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+						.considerExifParams(true).resetViewBeforeLoading(true).bitmapConfig(Bitmap.Config.RGB_565)
+						.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(350, true, true, false)).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+						.showImageOnLoading(new ColorDrawable(0xFF888888)).showImageForEmptyUri(new ColorDrawable(0xFF888888))
+						.build()).build();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
 
 		// isDevMode() reads meta-data through the instance set above. Logging is configured here,
 		// before the later steps that may log.
@@ -92,26 +92,26 @@ public class MainApplication extends com.qualeto.android.config.MainApplication 
 		ServerFetcher.getInstance().fetchServers2();
 
 		// 尝试初始化
-		ThreadUtils.runOnBackground(new Runnable() {
+		ThreadUtils.runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				if (!AppModels.getInstance().getUserService().isLoggedIn()) {
 					EventReporter.reportEvent(EventReporter.TrackEvent.APP_START);
 				}
 				VoiceFileCleaner.getInstance().cleanOldVoiceFiles();
-				HandlerRegistry.getInstance().getTaskRunner().run();
+				HandlerRegistry.getInstance().getStatisticsReporter().flushEvents();
 			}
 		});
-		AppModels.getInstance().getDataModelL();
+		AppModels.getInstance().getPreferenceStore();
 		// This runs once per install: after markComplete, later launches skip the whole block.
 		// SetupState.begin() runs only if it has not already finished.
-		if (!AppModels.getInstance().getSetupModel().isComplete()) {
-			AppModels.getInstance().getSetupModel().markComplete();
-			if (!SetupState.isFinished()) {
-				SetupState.begin();
+		if (!AppModels.getInstance().getAppStatePrefs().isInstallShortCutCreated()) {
+			AppModels.getInstance().getAppStatePrefs().markInstallShortCutCreated();
+			if (!SetupState.hasShortcut()) {
+				SetupState.addShortcut();
 			}
 		}
-		AppModels.getInstance().getPushModel().setEnabled(false);
+		AppModels.getInstance().getAppStatePrefs().setPushServiceStarted(false);
 		SDKInitializer.initialize(this);
 	}
 
@@ -126,7 +126,7 @@ public class MainApplication extends com.qualeto.android.config.MainApplication 
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		com.e.a.b.d_2.a().b();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class MainApplication extends com.qualeto.android.config.MainApplication 
 			backgroundTime = System.currentTimeMillis();
 		}
 		// 在前后台变化时调用
-		HandlerRegistry.getInstance().getNetworkHandler().onForegroundChanged();
+		HandlerRegistry.getInstance().getChatMessageManager().reportAppStatus();
 	}
 
 	/**
@@ -219,10 +219,10 @@ public class MainApplication extends com.qualeto.android.config.MainApplication 
 	}
 
 	private void initNetwork() {
-		com.b.a.c_2.a(com.b.a.c_2.a(this)
-				.a(com.b.a.c_2.b(this))
-				.a(com.b.a.c_2.c(this))
-				.a());
+		com.facebook.stetho.Stetho.initialize(com.facebook.stetho.Stetho.newInitializerBuilder(this)
+				.enableDumpapp(com.facebook.stetho.Stetho.defaultDumperPluginsProvider(this))
+				.enableWebKitInspector(com.facebook.stetho.Stetho.defaultInspectorModulesProvider(this))
+				.build());
 	}
 
 	private void schedulePushRegistration() {

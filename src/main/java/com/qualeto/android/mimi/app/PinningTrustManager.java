@@ -12,7 +12,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * A chain is accepted only if three checks pass in order: the platform trust store accepts it,
@@ -51,7 +51,7 @@ public class PinningTrustManager implements X509TrustManager {
 			throw new IllegalArgumentException("X509Certificate array is empty");
 		}
 		// Only the RSA auth type passes, and the pin check below casts every key to RSAPublicKey.
-		if (!c_2.d(authType, "RSA")) {
+		if (!StringUtils.containsIgnoreCase(authType, "RSA")) {
 			throw new CertificateException("AuthType is not RSA:" + authType);
 		}
 

@@ -40,7 +40,7 @@ public class ServerHostnameVerifier implements HostnameVerifier {
 	public boolean matchesServerCertificate(X509Certificate cert) {
 		// An empty server list rejects every certificate.
 		for (Server server : ServerManager.getInstance().getServers()) {
-			if (com.f.a.a.d.b_2.a.a(server.getDomain(), cert)) {
+			if (com.squareup.okhttp.internal.tls.OkHostnameVerifier.INSTANCE.verify(server.getDomain(), cert)) {
 				return true;
 			}
 		}

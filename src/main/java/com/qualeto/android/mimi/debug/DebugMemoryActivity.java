@@ -18,7 +18,7 @@ import com.qualeto.android.mimi.util.AppUtils;
 import java.text.DecimalFormat;
 import java.util.List;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 public class DebugMemoryActivity extends BaseMimiActivity implements TextItemListener {
 
@@ -66,7 +66,7 @@ public class DebugMemoryActivity extends BaseMimiActivity implements TextItemLis
 			String activity = activities.get(i);
 			// Skips entries matched against "Debug" or "NavigationActivity"; the rest are listed
 			// with their list index as tag.
-			if (c_2.f(activity, "Debug") || c_2.f(activity, "NavigationActivity")) {
+			if (StringUtils.startsWith(activity, "Debug") || StringUtils.startsWith(activity, "NavigationActivity")) {
 				continue;
 			}
 			addItem(activity, i);

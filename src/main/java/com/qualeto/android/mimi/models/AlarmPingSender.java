@@ -80,14 +80,14 @@ public class AlarmPingSender implements MqttPingSender {
 	 */
 
 	@Override
-	public void a() {
+	public void start() {
 		String action = AppConstants.Actions.mqttPingAction;
 		logger.debug("Register alarmreceiver to MqttService" + action);
 		// The receiver and the PendingIntent must both exist before schedule sets the first alarm.
 		service.registerReceiver(alarmReceiver, new IntentFilter(action));
 		alarmIntent = PendingIntent.getBroadcast(service, 0, new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
-		schedule(clientComms.j());
-		// started gates unregisterReceiver in b(), so stopping twice, or before starting, skips
+		schedule(clientComms.getKeepAlive());
+		// started gates unregisterReceiver in stop(), so stopping twice, or before starting, skips
 		// the unregister.
 		started = true;
 	}
@@ -97,10 +97,10 @@ public class AlarmPingSender implements MqttPingSender {
 	 */
 
 	@Override
-	public void b() {
+	public void stop() {
 		AlarmManager acMgr = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
 		acMgr.cancel(alarmIntent);
-		logger.debug("Unregister alarmreceiver to MqttService" + clientComms.i().a());
+		logger.debug("Unregister alarmreceiver to MqttService" + clientComms.getClient().getClientId());
 		if (started) {
 			started = false;
 			try {
@@ -134,7 +134,7 @@ public class AlarmPingSender implements MqttPingSender {
 	private void sendPing() {
 		// A null token means no ping was sent, so no wake lock is taken and no callback is
 		// attached.
-		IMqttToken token = clientComms.k();
+		IMqttToken token = clientComms.checkForActivity();
 		logger.debug("Check time :" + System.currentTimeMillis() + "  token null:" + (token == null));
 		if (token != null) {
 			if (wakeLock == null) {
@@ -158,7 +158,7 @@ public class AlarmPingSender implements MqttPingSender {
 			token.setActionCallback(new IMqttActionListener() {
 				@Override
 				public void onSuccess(IMqttToken asyncActionToken) {
-					logger.debug("Success. class:" + asyncActionToken.c().getClass().getName() + " Release lock(" + wakeLockTag + "):" + System.currentTimeMillis());
+					logger.debug("Success. class:" + asyncActionToken.getResponse().getClass().getName() + " Release lock(" + wakeLockTag + "):" + System.currentTimeMillis());
 					timeoutHandler.removeCallbacks(releaseWakeLockTask);
 					if (wakeLock != null && wakeLock.isHeld()) {
 						wakeLock.release();
@@ -186,7 +186,7 @@ public class AlarmPingSender implements MqttPingSender {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int alarmCount = intent.getIntExtra(AlarmManager.EXTRA_ALARM_COUNT, -1);
+			int alarmCount = intent.getIntExtra(Intent.EXTRA_ALARM_COUNT, -1);
 			logger.debug("Do ping by alarm, Ping " + alarmCount + " times.  ");
 			// The alarm won, so the pending fallback is dropped to avoid a second ping.
 			timeoutHandler.removeMessages(0);

@@ -2,7 +2,7 @@ package com.qualeto.android.mimi.models;
 
 import android.util.DisplayMetrics;
 
-import com.qualeto.lib.api.ApiErrors;
+import com.qualeto.common.api.ApiErrors;
 import com.qualeto.android.mimi.api.StorageManager;
 import com.qualeto.android.mimi.app.MainApplication;
 import com.qualeto.android.mimi.models.cache.AppStatePrefs;
@@ -39,7 +39,7 @@ import com.qualeto.android.mimi.models.support.ServerSwitcher;
 import com.qualeto.android.mimi.push.PushReportManager;
 import com.qualeto.android.mimi.services.UnreadCountPoller;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Process-wide holder created at class load. Each getter creates its object on first call and
@@ -80,16 +80,16 @@ public class AppModels {
 	}
 
 	public void setPhoneNumber(String phoneNumber) {
-		// When c_2.a accepts the argument, the call returns and leaves the current number and
+		// When StringUtils.isEmpty accepts the argument, the call returns and leaves the current number and
 		// storage untouched.
-		if (c_2.a(phoneNumber)) {
+		if (StringUtils.isEmpty(phoneNumber)) {
 			return;
 		}
 
 		// On a number change the old StorageManager is closed and dropped, and the next
 		// getStorageManager opens one for the new number. A cache obtained earlier through the
 		// getters below stays the old object, so fetch it again after a switch.
-		if (!c_2.a(this.phoneNumber, phoneNumber)) {
+		if (!StringUtils.equals(this.phoneNumber, phoneNumber)) {
 			this.phoneNumber = phoneNumber;
 			if (this.storageManager != null) {
 				this.storageManager.close();
@@ -280,7 +280,7 @@ public class AppModels {
 	}
 
 	public DraftCache getDraftCache() {
-		return getStorageManager().getDraftDao();
+		return getStorageManager().getLocationDao();
 	}
 
 	public SecretCache getSecretCache() {
@@ -288,7 +288,7 @@ public class AppModels {
 	}
 
 	public SurveyCache getSurveyCache() {
-		return getStorageManager().getLocationDao();
+		return getStorageManager().getDraftDao();
 	}
 
 	public CircleCache getCircleCache() {

@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.LinkedList;
 
-import org.apache.a.b.c_2;
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,7 +54,7 @@ public class AuditionSoundProcessor extends VoicePlayer {
 		} else {
 			File input = new File(inputPath);
 			try {
-				short[] shorts = AppUtils.bytesToShorts(c_2.f(input));
+				short[] shorts = AppUtils.bytesToShorts(FileUtils.readFileToByteArray(input));
 				LinkedList<short[]> samples = processor.getSamples();
 				// Clears samples left from an earlier run before the new input is fed in.
 				samples.clear();

@@ -256,7 +256,7 @@ public class FeedListBuilder {
 
             if (homeExtra.isShowShareSmallCard()) {
                 extraFeedList.add(new Feed(feedModule.getFeedType(), feedModule.getFeedTypeId(),
-                        Feed.FeedItemType.SHARED_SMALL_CIRCLE, Integer.valueOf(AppModels.getInstance().getShareModel().getShareCount()), null));
+                        Feed.FeedItemType.SHARED_SMALL_CIRCLE, Integer.valueOf(AppModels.getInstance().getUserSettingsCache().getFriendCount()), null));
             }
         }
 
@@ -279,7 +279,7 @@ public class FeedListBuilder {
             feedModule.setTimestamp(System.currentTimeMillis());
         }
         AppModels appModels = AppModels.getInstance();
-        appModels.getModuleDao().saveModule(feedModule);
-        appModels.getFeedLoader().onFeedsLoaded(feedModule, feedList, reqType);
+        appModels.getFeedModuleCache().saveFeedModule(feedModule);
+        appModels.getFeedCache().loadFeeds(feedModule, feedList, reqType);
     }
 }

@@ -18,7 +18,7 @@ import com.qualeto.android.mimi.util.AppConfigProvider;
 import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.mimi.util.EventReporter;
 import com.qualeto.android.mimi.util.ToastHelper;
-import com.qualeto.base.http.ApiErrors;
+import com.qualeto.common.api.ApiErrors;
 import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 
 import java.io.EOFException;
@@ -70,7 +70,7 @@ public class RequestManager {
     /**
      * Holds one callback per URL; registering the same URL again replaces the earlier callback.
      */
-    public void registerCallback(String url, ResponseCallback callback) {
+    public void register(String url, ResponseCallback callback) {
         callbacks.put(url, callback);
     }
 
@@ -78,7 +78,7 @@ public class RequestManager {
      * Only URLs with a registered callback are accepted. Any other URL throws before anything is
      * queued.
      */
-    public void sendRequest(ApiRequest request) {
+    public void send(ApiRequest request) {
         if (!callbacks.containsKey(request.getUrl())) {
             throw new UnsupportedOperationException("Unsupported cmd : " + request.getUrl());
         }
@@ -112,7 +112,7 @@ public class RequestManager {
      * A null tag is ignored, as is an unknown or finished tag. cancel(true) interrupts the worker
      * thread if the task is running.
      */
-    public void cancelTask(String tag) {
+    public void cancel(String tag) {
         if (tag == null) {
             return;
         }
@@ -144,7 +144,7 @@ public class RequestManager {
         if (extras != null) {
             JsonNode contactHeader = extras.get("X-Upload-All-Contacts");
             if (contactHeader != null) {
-                if (org.apache.a.c.a_2.b(contactHeader.textValue()) && PrePermissionHelper.isContactPromptShown()) {
+                if (org.apache.commons.lang.BooleanUtils.toBoolean(contactHeader.textValue()) && PrePermissionHelper.isContactPromptShown()) {
                     ContactUploader.getInstance().upload(ContactUploader.UploadType.NOTIFY);
                 }
             }
@@ -160,7 +160,7 @@ public class RequestManager {
             JsonNode appConfigVersionHeaderValue = extras.get("X-App-Config-Version");
             if (appConfigVersionHeaderValue != null) {
                 String appConfigVersionValue = settings.getDeviceValue(String.class, "app_config_version", "bk5");
-                if (!org.apache.a.c.c_2.a(appConfigVersionHeaderValue.textValue(), appConfigVersionValue)) {
+                if (!org.apache.commons.lang.StringUtils.equals(appConfigVersionHeaderValue.textValue(), appConfigVersionValue)) {
                     if (userService.isLoggedIn()) {
                         AppConfigProvider.getInstance(MainApplication.getInstance()).loadLocalOnly();
                     }

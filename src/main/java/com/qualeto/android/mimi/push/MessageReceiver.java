@@ -60,7 +60,7 @@ public class MessageReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
         // These stores are looked up again on every broadcast, so each dispatch uses the instances
         // AppModels returns at that moment.
-        reportStore =AppModels.getInstance().getPushReportManager();
+        reportStore =AppModels.getInstance().getPushManager();
         notifier =AppModels.getInstance().getNotificationCountStore();
         settings=AppModels.getInstance().getPreferenceStore();
 		if (AppConstants.Actions.pushMsgRecvdAction.equals(intent.getAction())) {
@@ -126,7 +126,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		String trackId = obj.getString("TRACK_ID");
 		String msgType = obj.getString("TYPE");
 		reportStore.recordReport(trackId, false);
-		boolean isForegroundAlive = MainApplication.isAppInForeground();
+		boolean isForegroundAlive = MainApplication.isInForeground();
 		PushType pushType;
 		// An unknown type name becomes UNSUPPORTED, which reaches the final else and always shows
 		// the generic DialogActivity notification.
@@ -139,11 +139,11 @@ public class MessageReceiver extends BroadcastReceiver {
 		}
 
 		if (pushType == PushType.USER_PROFILE_UPDATED) {
-            settings.setUserValue(true, "update_profile");
+            settings.saveUserValue(true, "update_profile");
 		}  else if (pushType == PushType.SMU) {
 			String cid = obj.getString("CID");
 			int count = obj.getInt("CNT");
-			HandlerRegistry.getInstance().getChatMessageManager().updateMessageCount(cid, count);
+			HandlerRegistry.getInstance().getChatMessageManager().notifyMessageStatus(cid, count);
 		} else if (pushType == PushType.SM) {
 			boolean isDetail = obj.getBoolean("DETAIL");
 			String cid = obj.getString("MID");
@@ -159,8 +159,8 @@ public class MessageReceiver extends BroadcastReceiver {
 			if (!isForegroundAlive) {
 				// run in background
 				//! deauth
-				AppUtils.clearAuthentication();
-				ToastHelper.show(MainApplication.getInstance(), R.string.toast_authentication_invalid, Toast.LENGTH_LONG);
+				AppUtils.logoutAndNavigate();
+				ToastHelper.showResText(MainApplication.getInstance(), R.string.toast_authentication_invalid, Toast.LENGTH_LONG);
 			} else {
 				reportStore.recordReport(trackId, true);
 				Intent dstIntent = new Intent(MainApplication.getInstance(), NavigationActivity.class);
@@ -169,7 +169,7 @@ public class MessageReceiver extends BroadcastReceiver {
 				dstIntent.putExtra("trackId", trackId);
 				// The notification id is the current time cut to an int, so pushes a millisecond
 				// or more apart get different ids.
-				AppModels.getInstance().getNotificationHelper().showNotification(context, dstIntent, obj.getString("MESSAGE"),
+				AppModels.getInstance().getChatNotifier().notifyChat(context, dstIntent, obj.getString("MESSAGE"),
 					(int) System.currentTimeMillis());
 			}
 		} else if(pushType == PushType.NEW_FRIEND || pushType == PushType.CONVERSATION_MESSAGE ||
@@ -177,13 +177,13 @@ public class MessageReceiver extends BroadcastReceiver {
 			dispatchChatPush(context,obj,pushType,trackId);
 		} else if (pushType == PushType.INPUTTING) {
 			String chatId = obj.getString("CHAT_ID");
-			HandlerRegistry.getInstance().getChatMessageManager().onInputting(chatId);
+			HandlerRegistry.getInstance().getChatMessageManager().postInputtingEvent(chatId);
 		}  else if (pushType== PushType.MESSAGE_SYS_RETRACTION){
 			String chatId=obj.getString("CID");
 			String messageId=obj.getString("MID");
 			Set<String> retractionMessage=new HashSet<String>();
 			retractionMessage.add(messageId);
-			AppModels.getInstance().getChatMessageModel().retractMessages(chatId,retractionMessage);
+			AppModels.getInstance().getMessageCache().retractMessages(chatId,retractionMessage);
 		} else if (pushType==PushType.NEW_FRIEND_SECRET && !isNotifyEnabled("secret_created_settings")){
 			// notification disabled by user settings
 		} else if ((pushType==PushType.COMMENT_NEW || pushType==PushType.COMMENT_REPLIED || pushType==PushType.COMMENT_LIKE) && !isNotifyEnabled("secret_updated_settings")){
@@ -203,7 +203,7 @@ public class MessageReceiver extends BroadcastReceiver {
 					||pushType==PushType.NEW_CROWD_SECRET ||pushType==PushType.SECRET_LIKE
 					||pushType==PushType.COMMENT_NEW ||pushType==PushType.COMMENT_LIKE || pushType==PushType.RECOMMENDATION) {
 				pushId=obj.getString("SECRET_ID");
-				dstIntent=SecretActivity.createIntent(context,pushId,FeedType.ALL,pushType==PushType.COMMENT_NEW);
+				dstIntent=SecretActivity.buildIntent(context,pushId,FeedType.ALL,pushType==PushType.COMMENT_NEW);
 				// A unique action makes each intent differ under Intent.filterEquals, which
 				// ignores extras, so intents for different secrets are not treated as equal.
 				dstIntent.setAction(String.valueOf(System.currentTimeMillis()));
@@ -234,15 +234,15 @@ public class MessageReceiver extends BroadcastReceiver {
 			} else if (PushType.CIRCLE_STATUS_CHANGE == pushType) {
 				pushId = obj.getString("CIRCLE_ID");
 
-		        OrganizationV2 internalCircle = AppModels.getInstance().getCircleModel().getInternalCircle();
+		        OrganizationV2 internalCircle = AppModels.getInstance().getUserService().getAppOrganization();
 				// Only the else path acts. update_profile is set when no internal circle is loaded
 				// or the check here is false.
-				if (internalCircle != null && org.apache.a.c.c_2.a(pushId, internalCircle.getId())) {
+				if (internalCircle != null && org.apache.commons.lang.StringUtils.equals(pushId, internalCircle.getId())) {
 
 				}else{
-                    settings.setUserValue(true, "update_profile");
+                    settings.saveUserValue(true, "update_profile");
 				}
-                dstIntent=CircleFeedsActivity.createIntent(context,FeedType.CIRCLE,AppModels.getInstance().getCircleModel().getInternalCircle());
+                dstIntent=CircleFeedsActivity.createIntent(context,FeedType.CIRCLE,AppModels.getInstance().getUserService().getAppOrganization());
 				dstIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
 				dstIntent = new Intent(context, DialogActivity.class);
@@ -259,12 +259,12 @@ public class MessageReceiver extends BroadcastReceiver {
 				dstIntent.putExtra("trackId", trackId);
 				dstIntent.putExtra("notificationId", ringId);
 				dstIntent.putExtra("pushTypeName", pushType.name());
-				notifier.recordNotification( pushType.name(), pushId,ringId);
+				notifier.updateCount( pushType.name(), pushId,ringId);
 
 				reportStore.recordReport(trackId, true);
-                AppModels.getInstance().getNotificationHelper().showNotification(context, dstIntent, obj.getString("MESSAGE"), ringId);
+                AppModels.getInstance().getChatNotifier().notifyChat(context, dstIntent, obj.getString("MESSAGE"), ringId);
 			} else {
-				AppModels.getInstance().getAppStateModel().refresh();
+				AppModels.getInstance().getUnreadCountPoller().refresh();
 			}
 		}
 	}
@@ -303,10 +303,10 @@ public class MessageReceiver extends BroadcastReceiver {
 		ChatMessageManager cr = HandlerRegistry.getInstance().getChatMessageManager();
 
 		if (pushType == PushType.CONVERSATION_MESSAGE_READ) {
-			cr.markRead(chatId);
+			cr.resetChatTimer(chatId);
 		} else {
 			// MESSAGE is required for every chat push except read receipts.
-			cr.onPushMessage(pushType, chatId, data.getString("MESSAGE"),chatType, hint, trackId);
+			cr.showPushNotification(pushType, chatId, data.getString("MESSAGE"),chatType, hint, trackId);
 		}
 	}
 }

@@ -16,7 +16,7 @@ import com.qualeto.android.mimi.app.MainApplication;
 import com.qualeto.android.mimi.models.AlarmPingSender;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.IProguardKeeper;
-import com.qualeto.android.mimi.task.CallableTask;
+import roboguice.util.SafeAsyncTask;
 import com.qualeto.android.mimi.util.AppConstants;
 
 import java.util.Arrays;
@@ -31,6 +31,7 @@ import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -233,7 +234,7 @@ public class PushService extends Service implements MqttCallback {
 		LOG.info("doStartCommand");
 		// Without a logged-in user the service clears its keep-running flag and stops, whatever
 		// the intent asked for.
-		if (!models.getUserService().isAuthenticated()) {
+		if (!models.getUserService().isLoggedIn()) {
 			LOG.debug("Skip to start PushService because of no authentication.");
 			stopPushService();
 			return ;
@@ -345,7 +346,7 @@ public class PushService extends Service implements MqttCallback {
 	}
 	
 	private void stopPushService() {
-		models.getConnectionState().setConnected(false);
+		models.getAppStatePrefs().setPushServiceStarted(false);
 		this.stopSelf();
 	}
 	
@@ -356,7 +357,7 @@ public class PushService extends Service implements MqttCallback {
 	private void initMqttClient() {
 		LOG.debug("initMqttclient null:"+ (client == null));
 		if (persistence == null) {
-			persistence = new FileMqttPersistence(getFilesDir().getAbsolutePath());
+			persistence = new MqttDefaultFilePersistence(getFilesDir().getAbsolutePath());
 		}
 		try{
 			client = new MqttAsyncClient(mqttConf.getServer(), mqttConf.getClientId(), persistence, new AlarmPingSender(this));
@@ -373,7 +374,7 @@ public class PushService extends Service implements MqttCallback {
 	private boolean initMqttConfig(){
 		boolean isConfigChanged = false;
 		try {
-			MqttConf configNew = models.getDataModelE().get("mqtt", MqttConf.class);
+			MqttConf configNew = models.getFileCache().readAs("mqtt", MqttConf.class);
 			LOG.debug("initMqttConfig configNew:"+configNew.toString() + "  old:" + mqttConf );
 			
 			if (configNew.getClientId() == null) {
@@ -413,7 +414,7 @@ public class PushService extends Service implements MqttCallback {
 		// Read before anything is torn down. The flag is only cleared by stopPushService, so a
 		// deliberate stop does not restart the service, while any other destroy starts it again in
 		// onFinally.
-		final boolean wasConnected = models.getConnectionState().isConnected();
+		final boolean wasConnected = models.getAppStatePrefs().isPushServiceStarted();
 		releaseWakeLock();
 		// Pending retry messages that still fire check this flag and do nothing.
 		destroyed = true;
@@ -421,7 +422,7 @@ public class PushService extends Service implements MqttCallback {
 		connectRetryHandler.removeMessages(0);
 		// The disconnect runs off the main thread. The callback is cleared first so no further
 		// messages or lost-connection events reach the dying service.
-		new CallableTask() {
+		new SafeAsyncTask<Void>() {
 			@Override
 			public Void call() {
 				if (client != null) {
@@ -466,7 +467,7 @@ public class PushService extends Service implements MqttCallback {
 				+ mqttConf.getServer() + "] lost.");
 		subscribed = false;
 		try {
-			if (!models.getNetworkMonitor().isAvailable()) {
+			if (!models.getNetworkStatus().isOnline()) {
 				LOG.debug("Waiting for network available before reconnect.");
 				return;
 			}          
@@ -478,7 +479,7 @@ public class PushService extends Service implements MqttCallback {
 
 	@Override
 	public void messageArrived(final String topic, final MqttMessage message) {		
-		if (!models.getUserService().isAuthenticated()) {
+		if (!models.getUserService().isLoggedIn()) {
 			stopPushService();
 			LOG.info("messageArrived, skip this message because of no authentication.");
 			return;
@@ -554,7 +555,7 @@ public class PushService extends Service implements MqttCallback {
 	private void scheduleSubscribeRetry() {
 		// Delays for counts 0, 1, 2 and 3 or more are 1 s, 5 s, 20 s and 120 s. The count resets
 		// when the subscribe succeeds or the network is down.
-		if (models.getNetworkMonitor().isAvailable()) {
+		if (models.getNetworkStatus().isOnline()) {
 			long retryTimeout;
 			switch (subscribeRetryCount) {
 			case 0:
@@ -589,10 +590,10 @@ public class PushService extends Service implements MqttCallback {
 	private synchronized void connectToServer() {
 
 		try {
-			if (!models.getConnectionState().isConnected()) {
+			if (!models.getAppStatePrefs().isPushServiceStarted()) {
 				// Marks that the service should stay alive; onDestroy uses it to decide whether to
 				// restart.
-				models.getConnectionState().setConnected(true);
+				models.getAppStatePrefs().setPushServiceStarted(true);
 			}
 
 			LOG.info("connectToServer isOnline: " + isOnline()+ " isConnecting: " + connecting);
@@ -620,7 +621,7 @@ public class PushService extends Service implements MqttCallback {
 	 * Message 0 is the pending retry, which a successful connect removes.
 	 */
 	private void scheduleConnectRetry() {
-		if (models.getNetworkMonitor().isAvailable())
+		if (models.getNetworkStatus().isOnline())
 		{
 			long retryTimeout;
 			switch (connectRetryCount) {

@@ -17,7 +17,7 @@ import com.qualeto.android.mimi.ui.activities.NavigationActivity;
 import com.qualeto.android.mimi.util.AppConfigProvider;
 import com.qualeto.android.mimi.util.EventReporter;
 import com.qualeto.android.mimi.util.ToastHelper;
-import com.qualeto.api.client.ApiClient;
+import com.qualeto.common.api.ApiErrors;
 import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 
 import java.io.EOFException;
@@ -133,7 +133,7 @@ public abstract class ApiRequestTask extends BackgroundTask<JsonNode> {
 	 * Shows the server's text unless silent. Overrides should call super to keep the toast.
 	 */
 	protected void onServerMessage(int statusCode, int errorCode, String serverMsg) {
-		if (!silent && org.apache.a.c.c_2.d(serverMsg)) {
+		if (!silent && org.apache.commons.lang.StringUtils.isNotBlank(serverMsg)) {
 		    toast.showText(serverMsg, Toast.LENGTH_SHORT);
 		}
 	}
@@ -141,7 +141,7 @@ public abstract class ApiRequestTask extends BackgroundTask<JsonNode> {
     private void handleContacts(JsonNode extras) {
         if (extras != null) {
             JsonNode uploadContacts = extras.get("X-Upload-All-Contacts");
-            if (uploadContacts != null && org.apache.a.c.a_2.b(uploadContacts.textValue()) && PrePermissionHelper.isGranted()) {
+            if (uploadContacts != null && org.apache.commons.lang.BooleanUtils.toBoolean(uploadContacts.textValue()) && PrePermissionHelper.isContactPromptShown()) {
                 ContactUploader.getInstance().upload(ContactUploader.UploadType.NOTIFY);
             }
         }
@@ -154,7 +154,7 @@ public abstract class ApiRequestTask extends BackgroundTask<JsonNode> {
                 String currentVersion = settings.getDeviceValue(String.class, "app_config_version", "bk5");
                 // A config version header that differs from the stored one triggers a local-only
                 // reload, but only while a user is logged in.
-                if (!org.apache.a.c.c_2.a(configVersion.textValue(), currentVersion) && AppModels.getInstance().getUserService().isLoggedIn()) {
+                if (!org.apache.commons.lang.StringUtils.equals(configVersion.textValue(), currentVersion) && AppModels.getInstance().getUserService().isLoggedIn()) {
                     AppConfigProvider.getInstance(getContext().getApplicationContext()).loadLocalOnly();
                 }
             }
@@ -219,7 +219,7 @@ public abstract class ApiRequestTask extends BackgroundTask<JsonNode> {
             // Client errors can carry extras too, so the contacts check runs here as well; the
             // config version is not checked on this path.
             handleContacts(clientException.getExtras());
-		} else if (exception instanceof ApiClient.ApiServerException) {
+		} else if (exception instanceof ApiErrors.ApiServerException) {
 			logger.warn(exception.getMessage());
 			if (!silent) {
 				toast.showResText(R.string.toast_server_error, Toast.LENGTH_LONG);

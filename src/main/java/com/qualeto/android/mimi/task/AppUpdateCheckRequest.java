@@ -14,13 +14,14 @@ import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.AppUpdateInfo;
 import com.qualeto.android.mimi.models.support.PreferenceStore;
 import com.qualeto.android.mimi.network.domain.UpdateCheckResp;
-import com.qualeto.android.mimi.services.AppDownloadService;
+import com.qualeto.android.service.AppDownloadService;
 import com.qualeto.android.mimi.ui.EventBus;
 import com.qualeto.android.mimi.ui.EventListener;
-import com.qualeto.android.mimi.ui.TaskCancelEvent;
+import com.qualeto.android.mimi.ui.DestroyEvent;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
+import com.qualeto.mimi.model.domain.mobile.MobileAppUpdateInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +30,7 @@ import java.util.Map;
  * 获取最新版本信息接口
  *
  */
-public class AppUpdateCheckRequest extends ApiRequestTask implements EventListener<TaskCancelEvent> {
+public class AppUpdateCheckRequest extends ApiRequestTask implements EventListener<DestroyEvent> {
     /**
      * Silent checks show no progress dialog and no "latest" or failure toasts. They also skip an
      * optional update the user already postponed. A required update always gets the dialog.
@@ -55,7 +56,7 @@ public class AppUpdateCheckRequest extends ApiRequestTask implements EventListen
         // The activity must be a BaseMimiActivity, because its event bus hosts the dialogs and the
         // cancel event.
         this.dialogHost = ((BaseMimiActivity)activity).getEventBus();
-        this.preferences =  AppModels.getInstance().getPreferences();
+        this.preferences =  AppModels.getInstance().getPreferenceStore();
         this.displayMetrics = activity.getResources().getDisplayMetrics();
 
         if(!silent) {
@@ -68,7 +69,7 @@ public class AppUpdateCheckRequest extends ApiRequestTask implements EventListen
                 }
             });
             // Only non-silent checks listen for TaskCancelEvent.
-            dialogHost.register(TaskCancelEvent.class, this);
+            dialogHost.register(DestroyEvent.class, this);
         }
     }
 
@@ -85,7 +86,7 @@ public class AppUpdateCheckRequest extends ApiRequestTask implements EventListen
     }
 
     @Override
-    public void onEvent(TaskCancelEvent event) {
+    public void onEvent(DestroyEvent event) {
         // Dismissing here also fires the dismiss listener, which calls cancel() as well.
         if(!silent&& progressDialog.isShowing())
             progressDialog.dismiss();
@@ -108,22 +109,22 @@ public class AppUpdateCheckRequest extends ApiRequestTask implements EventListen
             params.put("v", String.valueOf(packageInfo.versionName));
         }
 
-        return ApiClient.fetch("android/update/check", params);
+        return api.getJson("android/update/check", params);
     }
 
     @Override
     protected void onFailure(Exception e) {
         if(!silent)
-        AppContext.showToast(R.string.check_update_failed, Toast.LENGTH_SHORT);
+        toast.showResText(R.string.check_update_failed, Toast.LENGTH_SHORT);
     }
 
     @Override
-    protected void onSuccess(JsonNode content, JsonNode payload){
+    protected void onPayload(JsonNode content, JsonNode payload){
         // Reported before parsing, so it runs for every successful response even if parsing then
         // fails.
-        ChatManager.getInstance().onUpdateChecked();
+        AppModels.getInstance().getAppStatePrefs().updateLastCheckUpdateDate();
 
-        final UpdateCheckResp updateCheckResp = AppModels.getInstance().getJsonMapper().readValue(content.toString(), UpdateCheckResp.class);
+        final UpdateCheckResp updateCheckResp = AppModels.getInstance().getNetworkClient().readValue(content.toString(), UpdateCheckResp.class);
         final AppUpdateInfo updateInfo = AppUpdateInfo.parseAppUpdateInfo(updateCheckResp.getAppUpdateInfo());
 
         AppUpdateInfo.VersionState versionState = updateInfo.getVersionState();
@@ -131,12 +132,12 @@ public class AppUpdateCheckRequest extends ApiRequestTask implements EventListen
         if (versionState == AppUpdateInfo.VersionState.NEWEST) {
             // Being current clears the postponed version, so a later optional update prompts again
             // even in silent mode.
-            preferences.remove("latest_version_name");
+            preferences.removeDeviceValue("latest_version_name");
             if(!silent)
-            AppContext.showToast(context.getString(R.string.is_latest_version, updateInfo.getNewestVersion()), Toast.LENGTH_SHORT);
+            toast.showText(context.getString(R.string.is_latest_version, updateInfo.getNewestVersion()), Toast.LENGTH_SHORT);
             return;
         }else if(silent && versionState == AppUpdateInfo.VersionState.SUPPORT &&
-                org.apache.a.c.c_2.a(updateInfo.getNewestVersion(), preferences.get(String.class, "latest_version_name", null))
+                org.apache.commons.lang.StringUtils.equals(updateInfo.getNewestVersion(), preferences.getDeviceValue(String.class, "latest_version_name", null))
                 ){
             // 静默模式,且为SUPPORT（非强制升级）,且曾经提示过的
             return;
@@ -159,7 +160,7 @@ public class AppUpdateCheckRequest extends ApiRequestTask implements EventListen
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // "Later" stores this version under "latest_version_name", which the
                     // silent-mode check reads.
-                    preferences.put(updateInfo.getNewestVersion(), "latest_version_name");
+                    preferences.saveDeviceValue(updateInfo.getNewestVersion(), "latest_version_name");
                 }
             });
         } else if (versionState == AppUpdateInfo.VersionState.MUST_UPDATE) {
@@ -185,10 +186,10 @@ public class AppUpdateCheckRequest extends ApiRequestTask implements EventListen
         Intent intent = new Intent(context, AppDownloadService.class);
         intent.putExtra("newestVersion", updateInfo.getNewestVersion());
         intent.putExtra("url", updateInfo.getDownloadUrl());
-        intent.putExtra("versionState", updateInfo.getVersionState());
+        intent.putExtra("versionState", MobileAppUpdateInfo.MobileVersionState.valueOf(updateInfo.getVersionState().name()));
         intent.setAction("start");
         context.startService(intent);
-        preferences.remove("latest_version_name");
+        preferences.removeDeviceValue("latest_version_name");
     }
 
 }

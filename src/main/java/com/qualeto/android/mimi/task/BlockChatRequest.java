@@ -46,11 +46,11 @@ public class BlockChatRequest extends ActivityTask {
         // The key comes from blockType, so every block type uses the same endpoint. blockType must
         // not be null.
         params.put(blockType.fieldName(), blocked);
-        return ApiClient.submit("chat", params);
+        return api.postForm("chat", params);
     }
 
     @Override
     protected void onFailure(Exception e) {
-        AppContext.showToast(R.string.toast_block_chat_failed, Toast.LENGTH_SHORT);
+        toast.showResText(R.string.toast_block_chat_failed, Toast.LENGTH_SHORT);
     }
 }

@@ -9,7 +9,7 @@ import com.qualeto.android.mimi.models.entities.chat.GroupChat;
 import com.qualeto.android.mimi.network.domain.GroupSummonsResp;
 import com.qualeto.android.mimi.ui.activities.chat.CallMemberPromptActivity;
 import com.qualeto.android.mimi.util.AppUtils;
-import com.qualeto.common.json.JsonMapper;
+import com.qualeto.common.api.ApiErrors;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ public class CallMemberSummonsRequest extends ApiRequestTask {
      * Fetches a summons for one member and saves the group chat. The prompt is shown unless that
      * chat is active.
      */
-    private JsonMapper jsonMapper;
+    private ApiErrors jsonMapper;
     private String memberId;
     private int failCount;
     private boolean notifyFlag;
@@ -38,26 +38,26 @@ public class CallMemberSummonsRequest extends ApiRequestTask {
         super(context, true);
         this.memberId = memberId;
         this.notifyFlag = notifyFlag;
-        this.jsonMapper = AppModels.getInstance().getJsonMapper();
+        this.jsonMapper = AppModels.getInstance().getNetworkClient();
     }
 
     public JsonNode buildBody() {
         Map<String, Object> params = new HashMap<>();
         params.put("mid", memberId);
-        return ApiClient.fetch("chat/group/summons", params);
+        return api.getJson("chat/group/summons", params);
     }
 
     @Override
-    protected void onSuccess(JsonNode content, JsonNode payload){
+    protected void onPayload(JsonNode content, JsonNode payload){
         GroupSummonsResp summonsResp = jsonMapper.readValue(content.toString(), GroupSummonsResp.class);
 
         // The returned chat must map to a GroupChat, or the cast fails.
         GroupChat chat = (GroupChat) AppUtils.toChatBase(summonsResp.getGroupChat());
-        AppModels.getInstance().getChatModel().saveChat(chat);
+        AppModels.getInstance().getChatBaseCache().saveBase(chat);
 
         // The prompt is skipped when the chat handler reports the chat as active. The chat is
         // saved either way.
-        if (!HandlerRegistry.getInstance().getChatHandler().isActive(chat.getChatId())) {
+        if (!HandlerRegistry.getInstance().getChatMessageManager().isChatInForeground(chat.getChatId())) {
 
             CallMemberPromptActivity.launch(context, chat.getChatId(), memberId, summonsResp.getSysContent(),summonsResp.getSummonsContent(), notifyFlag);
         }

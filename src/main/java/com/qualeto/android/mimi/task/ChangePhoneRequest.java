@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.activities.authenticator.ForgotPasswordActivity;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
 import com.qualeto.android.mimi.util.ToastHelper;
@@ -54,11 +55,11 @@ public class ChangePhoneRequest extends ActivityTask{
         // False on the first attempt. It is true only after the user agrees in the
         // registered-number dialog to drop the data held by the new number.
         params.put("deleteNewPnoData", deleteNewPhoneData);
-        return ApiClient.submit("change-pno", params);
+        return api.postForm("change-pno", params);
     }
 
     @Override
-    protected void onError(int reqId, int errCode, String errMsg) {
+    protected void onServerMessage(int reqId, int errCode, String errMsg) {
         if (errCode == MobileErrorCode.PHONE_REGISTERED.getCode()){
             showPhoneRegisteredDialog();
         }else if (errCode == MobileErrorCode.ERROR_PASSWORD.getCode()){
@@ -69,7 +70,7 @@ public class ChangePhoneRequest extends ActivityTask{
     }
 
     private void showPhoneRegisteredDialog(){
-        new ThemedAlertDialogBuilder(getContext(), getContext().getResources().getDisplayMetrics(), dialogHost).setMessage(R.string.phone_registed_message)
+        new ThemedAlertDialogBuilder(getContext(), getContext().getResources().getDisplayMetrics(), ((BaseMimiActivity) getContext()).getEventBus()).setMessage(R.string.phone_registed_message)
                 .setNegativeButton(R.string.phone_registed_cancle_btn, null).setPositiveButton(R.string.phone_registed_continue_btn, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -81,7 +82,7 @@ public class ChangePhoneRequest extends ActivityTask{
     }
 
     private void showWrongPasswordDialog(){
-        new ThemedAlertDialogBuilder(getContext(), getContext().getResources().getDisplayMetrics(), dialogHost).setMessage(R.string.error_password_message)
+        new ThemedAlertDialogBuilder(getContext(), getContext().getResources().getDisplayMetrics(), ((BaseMimiActivity) getContext()).getEventBus()).setMessage(R.string.error_password_message)
                 .setNegativeButton(R.string.error_password_cancle_btn, null).setPositiveButton(R.string.error_password_reset_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -37,6 +37,6 @@ public class CircleAdviceRequest extends ActivityTask{
         Map<String, Object> params = new HashMap<>();
         params.put("circleId", circleId);
         params.put("advice", advice);
-        return ApiClient.submit("circle/advice", params);
+        return api.postForm("circle/advice", params);
     }
 }

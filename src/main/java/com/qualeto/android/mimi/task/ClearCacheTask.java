@@ -54,11 +54,11 @@ public class ClearCacheTask extends BackgroundTask {
      */
     public Boolean clearCaches() {
         // 清空各项缓存
-        com.e.a.b.d_2.a().d();
-        com.e.a.b.d_2.a().b();
-        AppModels.getInstance().getMessageListCache().clear();
-        AppModels.getInstance().getVoiceCache().clear();
-        AppModels.getInstance().getPhoneDiscoveryCache().clear();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
+        AppModels.getInstance().getFeedCache().clear();
+        AppModels.getInstance().getSecretCache().clear();
+        AppModels.getInstance().getPersistedCommentCache().clearAll();
         return true;
     }
 }

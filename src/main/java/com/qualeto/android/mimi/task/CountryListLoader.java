@@ -8,6 +8,7 @@ import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.authenticator.Country;
 import com.qualeto.android.mimi.network.domain.CountriesResp;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
@@ -35,16 +36,16 @@ public class CountryListLoader extends BackgroundTask{
 		onCountriesLoaded((List<Country>) result);
 	}
 	
-	public List<Country> loadCountries(){
+	public List<Country> loadCountries() throws IOException {
 		InputStream in = null;
 		try{
 			in = getContext().getResources().openRawResource(R.raw.countries);
 			CountriesResp countriesResp = AppModels.getInstance().getNetworkClient()
-					.fromJson(org.apache.a.b.e.c(in), CountriesResp.class);
+					.fromJson(org.apache.commons.io.IOUtils.toString(in), CountriesResp.class);
 			hotCountries = countriesResp.getHotCountries();
 			allCountries = countriesResp.getAllCountries();
 		}finally{
-			org.apache.a.b.e.a(in);
+			org.apache.commons.io.IOUtils.closeQuietly(in);
 		}
 		
 		sectionIndex = new SparseArray<String>();
@@ -60,7 +61,7 @@ public class CountryListLoader extends BackgroundTask{
 		for (int i = 0; i < count; ++i) {
 			Country country = allCountries.get(i);
 			section = country.getIdentifier().substring(0, 1).toUpperCase();
-			if (!org.apache.a.c.c_2.a(previousSection, section)) {
+			if (!org.apache.commons.lang.StringUtils.equals(previousSection, section)) {
 				previousSection = section;
 				sectionIndex.put(i, section);
 			}

@@ -33,13 +33,13 @@ public class GroupChatCheckRequest extends ActivityTask {
         if(info.getDescription() != null)
             params.put("description", info.getDescription());
         params.put("validationNeeded", info.isValidationNeeded());
-        if(org.apache.a.c.c_2.d(info.getValidationQuestion()))
+        if(org.apache.commons.lang.StringUtils.isNotBlank(info.getValidationQuestion()))
             params.put("validationQuestion", info.getValidationQuestion());
-        return ApiClient.submit("chat/group/check", params);
+        return api.postForm("chat/group/check", params);
     }
 
     @Override
-    protected void onSuccess(JsonNode content, JsonNode payload) {
+    protected void onPayload(JsonNode content, JsonNode payload) {
         // The hash is taken when the response arrives, so edits made while the request was running
         // are recorded as checked.
         info.setLastCheckedHashCode(info.hashCode());

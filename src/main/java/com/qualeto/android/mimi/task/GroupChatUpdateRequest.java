@@ -97,46 +97,46 @@ public class GroupChatUpdateRequest extends ActivityTask {
         }
         // A non-null chatIds array is sent as "cid[]" in place of the single "cid".
         if(chatIds != null)
-            params.put("cid[]", org.apache.a.c.c_2.a(chatIds, ","));
+            params.put("cid[]", org.apache.commons.lang.StringUtils.equals(chatIds, ","));
         else
             params.put("cid", chatId);
-        return ApiClient.submit(field.getPath(), params);
+        return api.postForm(field.getPath(), params);
     }
 
     @Override
-    protected void onSuccess(JsonNode content, JsonNode payload) {
+    protected void onPayload(JsonNode content, JsonNode payload) {
         if (content == null){
             if (callback != null){
                 callback.onDone();
             }
         }else {
-            MobileChat chat = ApiClient.readField(content,  MobileChat.class, "chat");
+            MobileChat chat = api.parseField(content,  MobileChat.class, "chat");
             if (callback != null){
-                callback.onResult(new ChatMapperFactory().mapperFor(chat).map(chat));
+                callback.onResult(new ChatMapperFactory().mapperFor(chat).toChat(chat));
             }
             // Saved whether or not a callback is set.
-            AppModels.getInstance().getChatModel().saveChat(new ChatMapperFactory().mapperFor(chat).map(chat));
+            AppModels.getInstance().getChatBaseCache().saveBase(new ChatMapperFactory().mapperFor(chat).toChat(chat));
         }
     }
 
     @Override
     protected void onFailure(Exception e) {
-        AppContext.showToast(field.getErrorResId(), Toast.LENGTH_SHORT);
+        toast.showResText(field.getErrorResId(), Toast.LENGTH_SHORT);
         if (callback != null){
             callback.onDone();
         }
     }
 
     @Override
-    protected void onError(int reqId, int errCode, String errMsg) {
-        super.onError(reqId, errCode, errMsg);
+    protected void onServerMessage(int reqId, int errCode, String errMsg) {
+        super.onServerMessage(reqId, errCode, errMsg);
         if (callback != null){
             callback.onDone();
         }
     }
 
     @Override
-    protected void onCancel(Exception e) {
+    protected void onFailed(Exception e) {
         if (callback != null){
             callback.onDone();
         }

@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 import android.widget.Toast;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.mimi.models.data.AppUtils;
+import com.qualeto.android.mimi.models.support.FileCache;
 import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
-import com.qualeto.android.mimi.util.ImageSizeUtils;
+import com.qualeto.android.util.ImageUtils;
 import com.qualeto.android.mimi.util.ToastHelper;
 
 import java.io.File;
@@ -64,22 +64,22 @@ public class ImageCompressTask extends BackgroundTask {
         int width = getContext().getResources().getDisplayMetrics().widthPixels;
         // Scaled to the display width in pixels. A failed decode returns null, which leads to the
         // failure toast.
-        Bitmap bitmap = ImageSizeUtils.decodeScaled(imagePath, width);
+        Bitmap bitmap = ImageUtils.decodeFile(imagePath, width);
         if (bitmap == null) {
             return null;
         }
         // The timestamp name means each run writes a new file.
-        File imageFile = new File(AppUtils.getAppDir(), System.currentTimeMillis() + ".jpg");
+        File imageFile = new File(FileCache.getAppDir(), System.currentTimeMillis() + ".jpg");
         FileOutputStream fos = null;
         try {
-            fos = org.apache.a.b.c_2.b(imageFile);
+            fos = org.apache.commons.io.FileUtils.openOutputStream(imageFile);
             // JPEG quality is 75 of 100. A false return becomes an IOException, so the failure
             // path runs.
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos)) {
                 throw new IOException("Compress image failed.");
             }
         } finally {
-            org.apache.a.b.e.a(fos);
+            org.apache.commons.io.IOUtils.closeQuietly(fos);
         }
 
         // The in-memory bitmap is returned, not the compressed file.

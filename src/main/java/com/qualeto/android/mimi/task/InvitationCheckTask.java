@@ -66,7 +66,7 @@ public class InvitationCheckTask extends ApiRequestTask {
             int friendCount = api.parseField(data, int.class, "friendCount");
             settings.saveUserValue(phoneNumber, "phoneNumber");
             settings.saveUserValue(System.currentTimeMillis(), "phone_number_check_time");
-            appModel.getInvitationService().setFriendCount(friendCount);
+            appModel.getUserSettingsCache().setFriendCount(friendCount);
             // The listener is cleared after its first delivery, so one already given the cached
             // number is not called again.
             if (listener != null) {

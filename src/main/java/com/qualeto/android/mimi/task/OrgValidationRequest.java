@@ -3,7 +3,7 @@ package com.qualeto.android.mimi.task;
 import android.app.Activity;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.qualeto.android.mimi.models.ApiEndpoint;
+import com.qualeto.android.mimi.models.OrganizationValidationType2;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.circle.OrganizationV2;
 import com.qualeto.android.mimi.models.entities.circle.OrganizationValidationType;
@@ -34,14 +34,14 @@ public class OrgValidationRequest extends ActivityTask {
     public JsonNode buildBody(){
         Map<String, Object> params = new HashMap<>();
         params.put("organizationId", organization.getId());
-        return ApiClient.fetch(ApiEndpoint.VALIDAITON_TYPES.getPath(), params);
+        return api.getJson(OrganizationValidationType2.VALIDAITON_TYPES.getPath(), params);
     }
 
     @Override
-    protected void onSuccess(JsonNode content, JsonNode payload) {
+    protected void onPayload(JsonNode content, JsonNode payload) {
         // Base handling runs first, then the screen opens. A null response opens nothing.
-        super.onSuccess(content, payload);
-        OrgValidationResp orgValidationResp = AppModels.getInstance().getJsonMapper().readValue(content.toString(), OrgValidationResp.class);
+        super.onPayload(content, payload);
+        OrgValidationResp orgValidationResp = AppModels.getInstance().getNetworkClient().readValue(content.toString(), OrgValidationResp.class);
         if (orgValidationResp != null) {
             // The cast requires getEmailDomains to return an ArrayList.
             OrgValidationActivity.start(context, organization, OrganizationValidationType.parse(orgValidationResp.getValidationTypes()), (ArrayList<String>) orgValidationResp.getEmailDomains());
@@ -51,7 +51,7 @@ public class OrgValidationRequest extends ActivityTask {
     public void setOrganization(OrganizationV2 organization) {
         // A null argument falls back to the current organization, which must then be non-null for
         // buildBody.
-        this.organization = organization == null ? AppModels.getInstance().getOrganizationModel().getCurrentOrganization() : organization;
+        this.organization = organization == null ? AppModels.getInstance().getUserService().getAppOrganization() : organization;
         execute();
     }
 }

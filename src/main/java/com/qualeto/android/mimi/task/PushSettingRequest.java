@@ -38,26 +38,26 @@ public class PushSettingRequest extends ActivityTask {
         Map<String, Object> params = new HashMap<>();
         // One setting per request, keyed by setting.param().
         params.put(setting.param(), enabled);
-        return ApiClient.submit("settings", params);
+        return api.postForm("settings", params);
     }
 
     @Override
-    protected void onSuccess(JsonNode content, JsonNode payload) {
+    protected void onPayload(JsonNode content, JsonNode payload) {
         if(callback != null){
             callback.onDone();
         }
     }
 
     @Override
-    protected void onError(int reqId, int errCode, String errMsg) {
-        super.onError(reqId, errCode, errMsg);
+    protected void onServerMessage(int reqId, int errCode, String errMsg) {
+        super.onServerMessage(reqId, errCode, errMsg);
         if(callback instanceof PushSettingCallback){
             ((PushSettingCallback)callback).onFailed();
         }
     }
 
     @Override
-    protected void onCancel(Exception e) {
+    protected void onFailed(Exception e) {
         if(callback instanceof PushSettingCallback){
             ((PushSettingCallback)callback).onFailed();
         }
@@ -65,7 +65,7 @@ public class PushSettingRequest extends ActivityTask {
 
     @Override
     protected void onFailure(Exception e) {
-        AppContext.showToast(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
+        toast.showResText(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
         if(callback instanceof PushSettingCallback){
             ((PushSettingCallback)callback).onFailed();
         }

@@ -7,7 +7,7 @@ import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.support.FileCache;
 import com.qualeto.android.mimi.push.PushService;
 import com.qualeto.android.mimi.push.PushService.MqttConf;
-import com.qualeto.android.mimi.util.TypeRefs;
+import com.qualeto.android.mimi.util.AppConstants.TypeRefs;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,11 +48,11 @@ public class PushSyncRequest extends ApiRequestTask {
         }catch (Exception ex){
             logger.warn("mqtt cache file is broken!", ex);
         }
-        JsonNode content = ApiClient.submit("android/push/sync", params);
+        JsonNode content = api.postForm("android/push/sync", params);
         JsonNode payload = extractData(content);
 
-        MqttConf mqttConf = new MqttConf(ApiClient.readField(payload, String.class, "server"), ApiClient.readField(payload, String.class, "clientId"), ApiClient.readField(payload, TypeRefs.stringListType , "topics"),
-                ApiClient.readField(payload, String.class, "userName"), ApiClient.readField(payload, String.class, "password"),null,null);
+        MqttConf mqttConf = new MqttConf(api.parseField(payload, String.class, "server"), api.parseField(payload, String.class, "clientId"), api.parseField(payload, TypeRefs.stringListType , "topics"),
+                api.parseField(payload, String.class, "userName"), api.parseField(payload, String.class, "password"),null,null);
         // Written to the cache on the worker before onSuccess tells the push service to reload its
         // config.
         mqttStore.writeObject("mqtt", mqttConf);
@@ -61,7 +61,7 @@ public class PushSyncRequest extends ApiRequestTask {
     }
 
     @Override
-    protected void onSuccess(JsonNode content, JsonNode payload){
+    protected void onPayload(JsonNode content, JsonNode payload){
         PushService.startPushService(PushService.ACTION_MQTT_CONF_UPDATE);
     }
 

@@ -22,6 +22,6 @@ public class QuitOrganizationRequest extends ActivityTask {
      */
     public JsonNode buildBody(){
         HashMap<String, Object> params = new HashMap<>();
-        return ApiClient.submit("organization/quit", params);
+        return api.postForm("organization/quit", params);
     }
 }

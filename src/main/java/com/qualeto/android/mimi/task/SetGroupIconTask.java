@@ -56,8 +56,8 @@ public class SetGroupIconTask extends ActivityTask {
         // first call, so it fires at most once per start.
         if (response != null && listener != null && response.has("chat")) {
             MobileChat groupChat = api.parseField(response, MobileChat.class, "chat");
-            ChatBase group = new ChatMapperFactory().mapperFor(groupChat).map(groupChat);
-            AppModels.getInstance().getChatManager().updateChat(group);
+            ChatBase group = new ChatMapperFactory().mapperFor(groupChat).toChat(groupChat);
+            AppModels.getInstance().getChatBaseCache().saveBase(group);
             listener.onIconUpdated(group);
             listener = null;
         }

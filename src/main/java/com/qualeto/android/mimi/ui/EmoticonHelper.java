@@ -19,9 +19,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.ImageLoader;
-import com.e.a.b.a.FailReason;
-import com.e.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.viewpagerindicator.IconPageIndicator;
 import com.qualeto.android.mimi.R;
@@ -32,7 +32,7 @@ import com.qualeto.android.mimi.models.support.ServerSwitcher;
 import com.qualeto.android.mimi.ui.apdaters.emoticon.EmoticonPagerAdapter;
 import com.qualeto.android.mimi.util.AppUtils;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -235,7 +235,7 @@ public class EmoticonHelper {
      * rewrites every occurrence of the matched text at once.
      */
     public static String toPlainText(String text) {
-        if (StringUtils.c(text)) {
+        if (StringUtils.isBlank(text)) {
             return text;
         }
 
@@ -295,7 +295,7 @@ public class EmoticonHelper {
                 recentButton.setImageResource(R.drawable.ic_emoticon_recent_closed);
                 allButton.setImageResource(R.drawable.ic_emoticon_all_open);
                 pager.setAdapter(allAdapter);
-                indicator.a();
+                indicator.notifyDataSetChanged();
             }
         });
         recentButton.setOnClickListener(new View.OnClickListener() {
@@ -304,7 +304,7 @@ public class EmoticonHelper {
                 recentButton.setImageResource(R.drawable.ic_emoticon_recent_open);
                 allButton.setImageResource(R.drawable.ic_emoticon_all_closed);
                 pager.setAdapter(recentAdapter);
-                indicator.a();
+                indicator.notifyDataSetChanged();
             }
         });
 
@@ -381,12 +381,12 @@ public class EmoticonHelper {
     }
 
     /**
-     * A trailing space is appended unless StringUtils.c(text) holds. Uses baseline alignment and
+     * A trailing space is appended unless StringUtils.isBlank(text) holds. Uses baseline alignment and
      * no callback, so remote images update the builder without notifying anyone.
      */
     public static SpannableStringBuilder buildEmoticonSpannable(String text, int size) {
 
-        if (!StringUtils.c(text)) {
+        if (!StringUtils.isBlank(text)) {
             text += " ";
         }
 
@@ -444,7 +444,7 @@ public class EmoticonHelper {
                     final int end = matcher.end();
                     ImageLoader.getInstance().loadImage(getEmoticonUrl(id), new ImageLoadingListener() {
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
 
                         }
 
@@ -469,7 +469,7 @@ public class EmoticonHelper {
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
 
                         }
                     });

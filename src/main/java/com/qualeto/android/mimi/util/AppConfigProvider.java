@@ -217,10 +217,10 @@ public class AppConfigProvider extends BaseController {
                 } else {
                     // Posted so that publish and the callback run on the main thread. The callback
                     // is cleared after one use.
-                    mainHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AppConfigProvider.this.publish(cachedConfig);
+                            AppConfigProvider.this.notifyChanged(cachedConfig);
                             if (pendingCallback != null) {
                                 pendingCallback.onConfigLoaded(cachedConfig);
                                 pendingCallback = null;
@@ -264,14 +264,14 @@ public class AppConfigProvider extends BaseController {
                 }
                 if (versionNode != null) {
                     // record config version
-                    AnalyticsTracker.track(versionNode.textValue(), "app_config_version");
+                    settings.saveDeviceValue(versionNode.textValue(), "app_config_version");
                 }
                 // trigger callback
                 if (pendingCallback != null) {
                     pendingCallback.onConfigLoaded(cachedConfig);
                     pendingCallback = null;
                 }
-                AppConfigProvider.this.publish(cachedConfig);
+                AppConfigProvider.this.notifyChanged(cachedConfig);
                 // save config in background thread
                 new Thread() {
                     @Override
@@ -299,7 +299,7 @@ public class AppConfigProvider extends BaseController {
         }
 
         @Override
-        protected void onException(Exception ex) {
+        protected void onFailure(Exception ex) {
             fallbackToDefault();
         }
 
@@ -322,7 +322,7 @@ public class AppConfigProvider extends BaseController {
         }
 
         public void loadLocal() {
-            if (isActive()) {
+            if (isIdle()) {
                 pendingCallback = null;
                 forceRemote = true;
                 execute();
@@ -330,7 +330,7 @@ public class AppConfigProvider extends BaseController {
         }
 
         public void loadWithCallback(ConfigCallback callback) {
-            if (isActive()) {
+            if (isIdle()) {
                 pendingCallback = callback;
                 forceRemote = true;
                 execute();
@@ -344,7 +344,7 @@ public class AppConfigProvider extends BaseController {
         }
 
         private JsonNode fetchRemoteConfig() {
-            return ApiClient.request("config", Collections.emptyMap());
+            return api.getJson("config", Collections.<String, Object>emptyMap());
         }
     }
 }

@@ -508,19 +508,19 @@ public class AppUtils
 				});
 	}
 
-	public static com.e.a.b.c_2 buildAvatarOptions(int cornerRadius)
+	public static com.nostra13.universalimageloader.core.DisplayImageOptions buildAvatarOptions(int cornerRadius)
 	{
-		return new com.e.a.b.c_2.a_2()
-				.c(R.drawable.ic_default_avatar)
-				.a(R.drawable.ic_default_avatar)
-				.b(R.drawable.ic_default_avatar).b(true).c(true).a(Bitmap.Config.RGB_565)
-				.a(new com.e.a.b.c.c_2(cornerRadius))
-				.a();
+		return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.showImageOnFail(R.drawable.ic_default_avatar)
+				.showImageOnLoading(R.drawable.ic_default_avatar)
+				.showImageForEmptyUri(R.drawable.ic_default_avatar).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(cornerRadius))
+				.build();
 	}
 
 	public static String toFileUri(String path)
 	{
-		return !org.apache.a.c.c_2.f(path, "file://") ? "file://" + path : path;
+		return !org.apache.commons.lang.StringUtils.startsWith(path, "file://") ? "file://" + path : path;
 	}
 
 	public static String toDrawableUri(int drawableId)
@@ -660,7 +660,7 @@ public class AppUtils
 
 	public static void copyToClipboard(String content)
 	{
-		if (org.apache.a.c.c_2.b(content))
+		if (org.apache.commons.lang.StringUtils.isNotEmpty(content))
 		{
 			android.content.ClipboardManager cmb = (android.content.ClipboardManager) MainApplication
 					.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -821,7 +821,7 @@ public class AppUtils
 
 	public static CharSequence highlightText(String content, int modelId)
 	{
-		if (!org.apache.a.c.c_2.a(content))
+		if (!org.apache.commons.lang.StringUtils.isEmpty(content))
 		{
 			SpannableString highlight = new SpannableString(content);
 			// modelId is used directly as the colour. The inclusive span also colours text later
@@ -884,7 +884,7 @@ public class AppUtils
 
 			try
 			{
-				os = org.apache.a.b.c_2.b(imageFile);
+				os = org.apache.commons.io.FileUtils.openOutputStream(imageFile);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 75, os);
 			}
 			catch (IOException e)
@@ -894,7 +894,7 @@ public class AppUtils
 			finally
 			{
 				bitmap.recycle();
-				org.apache.a.b.e.a(os);
+				org.apache.commons.io.IOUtils.closeQuietly(os);
 			}
 		}
 
@@ -903,7 +903,7 @@ public class AppUtils
 
 	public static ChatBase toChatBase(MobileChat chat)
 	{
-		return new ChatMapperFactory().mapperFor(chat).map(chat);
+		return new ChatMapperFactory().mapperFor(chat).toChat(chat);
 	}
 
 	public static List<GroupChat> toGroupChats(List<MobileGroupChat> mobileGroupChats)
@@ -913,7 +913,7 @@ public class AppUtils
 		for (MobileGroupChat mobileGroupChat : mobileGroupChats)
 		{
 			// Assumes every group-chat mapper yields a GroupChat, otherwise the cast throws.
-			groupChats.add((GroupChat) chatMapperFactory.mapperFor(mobileGroupChat).map(mobileGroupChat));
+			groupChats.add((GroupChat) chatMapperFactory.mapperFor(mobileGroupChat).toChat(mobileGroupChat));
 		}
 		return groupChats;
 	}
@@ -947,7 +947,7 @@ public class AppUtils
 
 	public static String formatWithSpaces(String candy)
 	{
-		if (org.apache.a.c.c_2.a(candy))
+		if (org.apache.commons.lang.StringUtils.isEmpty(candy))
 		{
 			return "";
 		}

@@ -55,13 +55,13 @@ public class CacheUpgrader {
         for (String key : cacheKeys) {
             try {
                 String data = cacheStore.readText(key, true);
-                if (org.apache.a.c.c_2.d(data)) {
+                if (org.apache.commons.lang.StringUtils.isNotBlank(data)) {
                     cacheStore.writeText(key, data, true, true);
                 }
             } catch (Exception e) {
                 LOG.warn("Upgrade file failed " + key, e);
                 try {
-                    cacheStore.remove(key);
+                    cacheStore.getCacheFile(key, true).delete();
                 } catch (Exception e1) {
                     // ignored
                 }
@@ -72,7 +72,7 @@ public class CacheUpgrader {
                         + (f == null ? "" : f.length()), e));
                 LOG.warn("Upgrade file failed " + key, e);
                 try {
-                    cacheStore.remove(key);
+                    cacheStore.getCacheFile(key, true).delete();
                 } catch (Exception e1) {
                     // ignored
                 }
@@ -94,7 +94,7 @@ public class CacheUpgrader {
             } else {
                 for (File f : oldDirs) {
                     try {
-                        org.apache.a.b.c_2.b(f, newDir, true);
+                        org.apache.commons.io.FileUtils.copyDirectory(f, newDir, true);
                     } catch (IOException e) {
                         LOG.error("Upgrade error when copy " + f.getPath() + " to " + newDir.getPath(), e);
                     }

@@ -66,7 +66,7 @@ public class CircleHelper {
                     mine.add(new CircleItem(c, CircleItem.ItemStatus.NORMAL));
                 }
             }
-            boolean showOrgRedDot = AppModels.getInstance().getDataModelL().get(
+            boolean showOrgRedDot = AppModels.getInstance().getPreferenceStore().getUserValue(
                     boolean.class, "show_organization_not_setted_red_dot", true);
 
             mine.add(new CircleItem(new Circle(FeedType.ORGANIZATION.name(), ""),
@@ -104,9 +104,9 @@ public class CircleHelper {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        OrganizationV2 org = AppModels.getInstance().getUserService().getOrganization();
+                        OrganizationV2 org = AppModels.getInstance().getUserService().getAppOrganization();
                         if (org == null) {
-                            SetOrgActivity.activityStart(activity, false);
+                            SetOrgActivity.start(activity, false);
                         } else {
                             // Do validation here
                             new OrgValidationRequest(activity).setOrganization(org);

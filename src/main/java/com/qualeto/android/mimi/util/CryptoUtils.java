@@ -35,7 +35,7 @@ public class CryptoUtils {
             while ((l = bais.read(b)) != -1) {
                 sb.append(Base64.encodeToString(b, 0, l, Base64.DEFAULT));
             }
-            org.apache.a.b.e.a(bais);
+            org.apache.commons.io.IOUtils.closeQuietly(bais);
             return sb.toString();
         } catch (Exception e) {
             // just catch all exceptions and return empty string

@@ -2,22 +2,22 @@ package com.qualeto.android.mimi.util;
 
 public class EventBusUtils {
 	public static void ensureRegistered(Object subscriber) {
-		if (!b.a.a.c_2.a().b(subscriber)) {
-			b.a.a.c_2.a().a(subscriber);
+		if (!de.greenrobot.event.EventBus.getDefault().isRegistered(subscriber)) {
+			de.greenrobot.event.EventBus.getDefault().register(subscriber);
 		}
 	}
 
 	public static void unregisterIfRegistered(Object subscriber) {
-		if (b.a.a.c_2.a().b(subscriber)) {
-			b.a.a.c_2.a().c(subscriber);
+		if (de.greenrobot.event.EventBus.getDefault().isRegistered(subscriber)) {
+			de.greenrobot.event.EventBus.getDefault().unregister(subscriber);
 		}
 	}
 
     public static void postEventAsync(final Object event) {
-        ThreadUtils.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                b.a.a.c_2.a().d(event);
+                de.greenrobot.event.EventBus.getDefault().post(event);
             }
         });
     }

@@ -10,7 +10,7 @@ import com.qualeto.android.mimi.api.HandlerRegistry;
  */
 public class EventReporter {
 
-    public enum Event {
+    public enum TrackEvent {
 
         NETWORK_ERROR("网络错误"),
         EOF_EXCEPTION("EOF_EXCEPTION"),
@@ -126,7 +126,7 @@ public class EventReporter {
          * onEvent or sendToAnalytics for it sends that label too.
          */
         private String label;
-        private Event(String label) {
+        private TrackEvent(String label) {
             this.label = label;
         }
         public String getLabel() {
@@ -141,12 +141,12 @@ public class EventReporter {
      * Null events are ignored. The event goes to the statistics handler first, then to analytics,
      * with the same id and label.
      */
-    public static void onEvent(Event event) {
+    public static void onEvent(TrackEvent event) {
         if(event != null) {
             String eid = event.name().toLowerCase();
             String label = event.getLabel();
-            HandlerRegistry.getInstance().getStatisticsHandler().onEvent(eid, label);
-            sendToAnalytics(event);
+            HandlerRegistry.getInstance().getStatisticsReporter().addEvent(eid, label);
+            reportEvent(event);
         }
     }
     
@@ -154,14 +154,14 @@ public class EventReporter {
      * Overwrites the constant's label before reporting, so the new label persists after this call
      * returns.
      */
-    public static void onEventWithLabel(Event event, String stringInLabel) {
+    public static void recordEventWithValue(TrackEvent event, String stringInLabel) {
         if(event != null) {
             event.setLabel(stringInLabel);
             onEvent(event);
         }
     }
     
-    public static void sendToAnalytics(Event event) {
+    public static void reportEvent(TrackEvent event) {
         if(event != null) {
             String eid = event.name().toLowerCase();
             String label = event.getLabel();
@@ -173,10 +173,10 @@ public class EventReporter {
      * Like onEventWithLabel, but reports only to analytics, not to the statistics handler. The
      * label change still persists on the constant.
      */
-    public static void sendToAnalyticsWithLabel(Event event, String stringInLabel) {
+    public static void reportEventWithValue(TrackEvent event, String stringInLabel) {
         if(event != null) {
             event.setLabel(stringInLabel);
-            sendToAnalytics(event);
+            reportEvent(event);
         }
     }
     
@@ -184,7 +184,7 @@ public class EventReporter {
      * Passes id and label through unchanged. Unlike the Event-based methods, it does no
      * lower-casing and no null check.
      */
-    public static void sendRawToAnalytics(String id, String label) {
+    public static void reportNamed(String id, String label) {
         com.g.a.b_2.a(MainApplication.getInstance(), id, label);
     }
 }

@@ -101,7 +101,7 @@ public class GroupChatDescriptions {
             } else {
                 sb.append(resources.getString(R.string.group_chat_permission_password_limit));
             }
-            if (org.apache.a.c.c_2.d(chat.getPasswordHint())) {
+            if (org.apache.commons.lang.StringUtils.isNotBlank(chat.getPasswordHint())) {
                 sb.append(", ").append(
                         resources.getString(R.string.group_chat_permission_password_limit_hint,
                                 chat.getPasswordHint()));

@@ -29,7 +29,7 @@ public class SchemaHelper {
 		} catch (IOException e) {
 			logger.warn("Exception when read tables.sql: " + e);
 		} finally {
-			org.apache.a.b.e.a(reader);
+			org.apache.commons.io.IOUtils.closeQuietly(reader);
 		}
 		return schema;
 	}

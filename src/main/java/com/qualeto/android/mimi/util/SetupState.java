@@ -14,7 +14,7 @@ import com.qualeto.android.mimi.ui.activities.NavigationActivity;
 
 import java.util.List;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -94,8 +94,8 @@ public class SetupState {
                 if (null == info) {
                     continue;
                 }
-                if (c_2.a("com.android.launcher.permission.READ_SETTINGS", info.readPermission)
-                        || c_2.a("com.android.launcher.permission.READ_SETTINGS", info.writePermission)) {
+                if (StringUtils.equals("com.android.launcher.permission.READ_SETTINGS", info.readPermission)
+                        || StringUtils.equals("com.android.launcher.permission.READ_SETTINGS", info.writePermission)) {
                     return info.authority;
                 }
             }

@@ -12,7 +12,7 @@ import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import java.io.File;
 import java.util.Random;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 public class ShareLinks {
     private static final Context context = MainApplication.getInstance();
@@ -74,7 +74,7 @@ public class ShareLinks {
 
     /**
      * Appends with '&' when the url already has a query string, otherwise with '?'. utm_campaign
-     * is always source_medium, plus "_campaign" only when c_2.b(campaign) is true. For example,
+     * is always source_medium, plus "_campaign" only when StringUtils.isNotEmpty(campaign) is true. For example,
      * "p?id=1" with s, m, c gives "p?id=1&utm_source=s&utm_medium=m&utm_campaign=s_m_c". No value
      * is URL-encoded.
      */
@@ -90,7 +90,7 @@ public class ShareLinks {
         sb.append(source);
         sb.append("_");
         sb.append(medium);
-        if (c_2.b(campaign)) {
+        if (StringUtils.isNotEmpty(campaign)) {
             sb.append("_");
             sb.append(campaign);
         }

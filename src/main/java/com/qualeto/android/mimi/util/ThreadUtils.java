@@ -24,7 +24,7 @@ public class ThreadUtils {
         postOnMainThread(runnable, 0);
     }
 
-    public static void runOnMainThreadDelayed(Runnable runnable, long delayMillis) {
+    public static void postDelayed(Runnable runnable, long delayMillis) {
         postOnMainThread(runnable, delayMillis);
     }
 

@@ -2,7 +2,7 @@ package com.qualeto.android.mimi.util;
 
 import android.app.Activity;
 
-import com.qualeto.android.mimi.models.ServiceManager;
+import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
 import com.qualeto.android.mimi.models.entities.profile.UserPrivilege;
 import com.qualeto.android.mimi.models.entities.profile.UserProfile;
@@ -20,7 +20,7 @@ public class UserProfileLoader {
     private UserService userService;
 
     private UserProfileLoader() {
-        userService = ServiceManager.getInstance().getUserService();
+        userService = AppModels.getInstance().getUserService();
     }
 
     /**

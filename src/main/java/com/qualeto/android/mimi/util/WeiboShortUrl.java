@@ -2,7 +2,11 @@ package com.qualeto.android.mimi.util;
 
 import android.app.Activity;
 
-import com.qualeto.android.mimi.ui.DismissLoadingEvent;
+import com.sina.weibo.sdk.exception.WeiboException;
+import com.sina.weibo.sdk.net.AsyncWeiboRunner;
+import com.sina.weibo.sdk.net.RequestListener;
+import com.sina.weibo.sdk.net.WeiboParameters;
+import com.qualeto.android.mimi.ui.DestroyEvent;
 import com.qualeto.android.mimi.ui.EventBus;
 import com.qualeto.android.mimi.ui.EventListener;
 import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
@@ -17,7 +21,7 @@ public class WeiboShortUrl {
      * Creating a callback shows a loading dialog at once. A DismissLoadingEvent on the bus only
      * closes the dialog. onUrlShortened still runs when the request finishes.
      */
-    public static abstract class ShortUrlCallback implements com.sina.weibo.sdk.net.c_2, EventListener<DismissLoadingEvent> {
+    public static abstract class ShortUrlCallback implements RequestListener, EventListener<DestroyEvent> {
 
         private LoadingDialog progressDialog;
 
@@ -27,24 +31,24 @@ public class WeiboShortUrl {
             this.fallbackUrl = fallbackUrl;
             this.progressDialog = new LoadingDialog(activity);
             this.progressDialog.show();
-            eventBus.register(DismissLoadingEvent.class, this);
+            eventBus.register(DestroyEvent.class, this);
         }
 
         @Override
-        public void a(String response) {
+        public void onComplete(String response) {
             dismissProgress();
             String shortUrl = parseShortUrl(response);
             onUrlShortened(shortUrl != null ? shortUrl : fallbackUrl);
         }
 
         @Override
-        public void a(com.sina.weibo.sdk.a.a_2 exception) {
+        public void onWeiboException(WeiboException exception) {
             dismissProgress();
             onUrlShortened(fallbackUrl);
         }
 
         @Override
-        public void onEvent(DismissLoadingEvent event) {
+        public void onEvent(DestroyEvent event) {
             dismissProgress();
         }
 
@@ -65,7 +69,7 @@ public class WeiboShortUrl {
          * gives null.
          */
         private String parseShortUrl(String response) {
-            if (!org.apache.a.c.c_2.a(response)) {
+            if (!org.apache.commons.lang.StringUtils.isEmpty(response)) {
                 try {
                     JSONObject obj = new JSONObject(response);
                     JSONArray array = obj.optJSONArray("urls");
@@ -84,9 +88,9 @@ public class WeiboShortUrl {
     }
 
     public static void shortenUrl(String url, ShortUrlCallback callback) {
-        com.sina.weibo.sdk.net.d_2 params = new com.sina.weibo.sdk.net.d_2();
-        params.a("url_long", url);
-        params.a("source", "YOUR_WEIBO_APP_KEY");
-        com.sina.weibo.sdk.net.a_2.a("https://api.weibo.com/2/short_url/shorten.json", params, "GET", callback);
+        WeiboParameters params = new WeiboParameters();
+        params.put("url_long", url);
+        params.put("source", "YOUR_WEIBO_APP_KEY");
+        AsyncWeiboRunner.requestAsync("https://api.weibo.com/2/short_url/shorten.json", params, "GET", callback);
     }
 }

@@ -19,7 +19,7 @@ import com.qualeto.android.mimi.models.support.PreferenceStore;
 import com.qualeto.android.mimi.ui.EventBus;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.activities.lab.AssociatedWithWeixinActivity;
-import com.qualeto.android.mimi.ui.activities.lab.SendAnonymousLetterActivity;
+import com.qualeto.android.controller.activity.SendAnonymousLetterActivity;
 import com.qualeto.android.mimi.ui.activities.share.InviteActivity;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
 import com.qualeto.android.mimi.ui.widgets.share.InvitationShare;
@@ -67,7 +67,7 @@ public class WXEntryActivity extends BaseMimiActivity implements IWXAPIEventHand
                     builder.show();
                 } else if (id == R.id.weixin_transaction_id_anonymous_letter) {
                     settingsStore.saveUserValue(Boolean.TRUE, "shared_to_weixin_timeline");
-                    SendAnonymousLetterActivity.start(this);
+                    SendAnonymousLetterActivity.startFrom(this);
                     finish();
                 } else if (id == R.id.weixin_transaction_id_red_envelope_share_to_friend
                         || id == R.id.weixin_transaction_id_red_envelope_share_to_timeline) {
@@ -107,7 +107,7 @@ public class WXEntryActivity extends BaseMimiActivity implements IWXAPIEventHand
                     share.shareToWeixinFriends(R.id.weixin_transaction_id_anonymous_letter, new WeixinShare.ShareFailureCallback() {
                         @Override
                         public void onUnavailable() {
-                            SendAnonymousLetterActivity.start(activity);
+                            SendAnonymousLetterActivity.startFrom(activity);
                         }
                     });
                 }
@@ -116,7 +116,7 @@ public class WXEntryActivity extends BaseMimiActivity implements IWXAPIEventHand
             return;
         }
 
-        SendAnonymousLetterActivity.start(activity);
+        SendAnonymousLetterActivity.startFrom(activity);
     }
 
 

@@ -5,7 +5,7 @@ import com.qualeto.android.config.MainApplication;
 import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.util.Logger;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
 import com.qualeto.mimi.model.domain.mobile.MobileChatMessage;
@@ -122,7 +122,7 @@ public class ChatDataCenter extends BaseDataCenter{
     private void syncMaxAsReadIdTofile(){
     	// The copy is taken under the caller's lock, so the file thread writes a fixed snapshot.
     	final Map<String, String> dbMaxAsReadMsgIds = new HashMap<String, String>(mapMaxAsReadMsgIds);
-    	ThreadUtils.runOnFileThread(new Runnable() {
+    	ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -347,7 +347,7 @@ public class ChatDataCenter extends BaseDataCenter{
         // are still shared.
         final List<MobilePreview> finalPreviews = new ArrayList<MobilePreview>();
         finalPreviews.addAll(chatPreviews);
-        ThreadUtils.runOnFileThread(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -398,7 +398,7 @@ public class ChatDataCenter extends BaseDataCenter{
     }
     
     public void loadChatPreviewsFromFile(){
-    	ThreadUtils.runOnFileThread(new Runnable() {
+    	ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -409,7 +409,7 @@ public class ChatDataCenter extends BaseDataCenter{
                     mapMaxAsReadMsgIds = fileHelper.readPrivate("max_as_read_msg_ids", maxAsReadChatMsgIdsTypeRef);
                     final List<MobilePreview> cachedChatPreviews = fileHelper.readPrivate(
                             FILENAME_CHATS, new TypeReference<List<MobilePreview>>() {});
-                    ThreadUtils.runOnUiThread(new Runnable() {
+                    ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             List<MobilePreview> chatPreviews = getInstance().getChatPreviews();

@@ -3,7 +3,7 @@ package com.qualeto.android.model.domain;
 import android.os.Message;
 
 import com.qualeto.android.controller.MediaPlayCallback;
-import com.qualeto.android.soundtouch.AudioConvertor;
+import com.qualeto.android.soundtouch.AmrConverter;
 import com.qualeto.android.soundtouch.RecordClient;
 import com.qualeto.android.soundtouch.Settings;
 import com.qualeto.android.util.Utils;
@@ -30,7 +30,7 @@ public class AuditionRecordClient extends RecordClient {
             // Matches the code passed to save in playSample. Conversion and playback run only
             // after saving reports back.
             case 7:
-                AudioConvertor.pcm2amr(this.sampleFilePath);
+                AmrConverter.convert(this.sampleFilePath);
                 this.play(this.sampleFilePath, this.callback);
                 break;
         }
@@ -50,13 +50,13 @@ public class AuditionRecordClient extends RecordClient {
         try {// apply the audition's pitch and tempo, then save; playback starts once saving reports back
             byte[] bytes = FileUtils.readFileToByteArray(f);
             short[] buf = Utils.byteToShortSmall(bytes);
-            LinkedList<byte[]> wavDatas = soundTouchThread.getWaveData();
+            LinkedList<byte[]> wavDatas = soundTouchThread.getEncodedChunks();
             // Cleared so that wave data from an earlier run is not saved together with this one.
             wavDatas.clear();
-            soundTouchThread.setPitchOctaves(voiceAudition.pitch());
+            soundTouchThread.setPitch(voiceAudition.pitch());
             soundTouchThread.setTempo(voiceAudition.tempo());
-            soundTouchThread.putSamples(wavDatas, buf);
-            soundTouchThread.save(this.sampleFilePath, 7);
+            soundTouchThread.processSamples(wavDatas, buf);
+            soundTouchThread.writeFile(this.sampleFilePath, 7);
         } catch (IOException e) {
             logger.warn(e.toString(), e);
         }

@@ -62,6 +62,12 @@ public class SectionMap<K, V> {
 		section++;
 	}
 
+	public void reset() {
+		sectionHeaders.clear();
+		sectionData.clear();
+		section = 0;
+	}
+
 	public int count() {
 		return sectionData.size();
 	}

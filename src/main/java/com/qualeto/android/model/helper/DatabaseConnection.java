@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.qualeto.android.util.NamedThreadFactory;
+import com.qualeto.android.mimi.util.NamedThreadFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -57,7 +57,8 @@ public class HostHelper {
 	}
 
 	public String getCurrentHost() {
-		return currentHost;
+		// The system property mimi.server (e.g. http://127.0.0.1:8409/) points the app at a server stand-in.
+		return System.getProperty("mimi.server", currentHost);
 	}
 
 	/**

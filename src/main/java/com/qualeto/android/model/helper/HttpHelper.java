@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
 import com.squareup.okhttp.Protocol;
-import com.qualeto.android.config.PublicKeyManager;
+import com.qualeto.android.mimi.app.PinningTrustManager;
 import com.qualeto.model.service.JacksonMapper;
 
 import java.io.File;
@@ -169,13 +169,13 @@ public class HttpHelper {
         this.hostHelper = hostHelper;
         urlsCache = new HashMap<String, HashMap<String, URL>>();
 
-        // PublicKeyManager is the only trust manager, so it alone decides whether a server
+        // PinningTrustManager is the only trust manager, so it alone decides whether a server
         // certificate is accepted. Setup failures surface as RuntimeException from the
         // constructor.
         try {
             SSLContext sslCtx = SSLContext.getInstance("TLS");
             sslCtx.init(null,
-                    new TrustManager[] { new PublicKeyManager() },
+                    new TrustManager[] { new PinningTrustManager() },
                     new SecureRandom());
             client.setSslSocketFactory(sslCtx.getSocketFactory());
         } catch (NoSuchAlgorithmException e) {

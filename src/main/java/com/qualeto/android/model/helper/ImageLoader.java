@@ -19,6 +19,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.io.File;
+import java.util.Map;
 
 /**
  * 用于从网络上加载图片并展示
@@ -122,7 +123,9 @@ public class ImageLoader {
     private static class BitmapPresetAjaxCallback extends BitmapAjaxCallback {
         BitmapPresetAjaxCallback() {
             // Every image request carries the app's extra HTTP headers.
-            headers(HttpHelper.getExtraHeaders());
+            for (Map.Entry<String, String> e : HttpHelper.getExtraHeaders().entrySet()) {
+                header(e.getKey(), e.getValue());
+            }
         }
         
         @Override

@@ -4,12 +4,12 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.util.Patterns;
 import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.util.Patterns;
 
 import java.util.regex.Matcher;
 

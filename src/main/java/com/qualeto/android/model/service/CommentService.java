@@ -7,7 +7,7 @@ import com.qualeto.android.model.domain.CommentListType;
 import com.qualeto.android.model.domain.CommentSortComparator;
 import com.qualeto.android.model.domain.LocalComment;
 import com.qualeto.android.model.domain.Sort;
-import com.qualeto.android.util.ThreadUtils;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.mimi.model.domain.mobile.MobileComment;
 import com.qualeto.model.service.JacksonMapper;
@@ -94,11 +94,11 @@ public class CommentService extends BaseDataCenter{
     }
 
     public void asyncLocalCommentFromFile(){
-        ThreadUtils.runOnFileThread(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 final Map<String, List<LocalComment>> _localComments = getLocalCommentFromFile();
-                ThreadUtils.runOnUiThread(new Runnable() {
+                ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // It is assigned only if still null, so a cache already read and changed
@@ -116,7 +116,7 @@ public class CommentService extends BaseDataCenter{
         // The outer map is copied so keys added later do not reach the file thread mid-write. The
         // lists inside are still the same objects.
         final Map<String, List<LocalComment>> localComments = new HashMap<>(cacheLocalComments);
-        ThreadUtils.runOnFileThread(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 try{

@@ -2,7 +2,6 @@ package com.tencent.wxop.stat.report;
 
 import android.content.Context;
 
-import com.tencent.a.a.a.a.h;
 import com.tencent.wxop.stat.ReportOptions;
 import com.tencent.wxop.stat.StatSettings;
 import com.tencent.wxop.stat.StatStoreManager;
@@ -70,7 +69,7 @@ public abstract class BaseStatEvent {
             this.statIndex = -EventType.NETWORK_DETECTOR.getValue();
         }
         // Reload the machine id when missing; fall back to "0" if still invalid
-        if (!h.b(machineId) && !StatUtil.isStringValid(machineId=StatSettings.getMid(context))) {
+        if (!StatUtil.isMidValid(machineId) && !StatUtil.isStringValid(machineId=StatSettings.getMid(context))) {
         	machineId = "0";
         }
     }

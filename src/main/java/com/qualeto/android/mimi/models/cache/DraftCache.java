@@ -9,7 +9,7 @@ import com.qualeto.android.mimi.models.entities.Draft;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -42,7 +42,7 @@ public class DraftCache extends ObservableCache {
      * Keyed by the current user's phone number with no prefix, unlike comment and chat drafts.
      */
     public String getProfileDraft() {
-        return getDraftContent(AppModels.getInstance().getUserService().getCurrentUser().getPhoneNumber());
+        return getDraftContent(AppModels.getInstance().getUserService().getAppUserInfo().getPhoneNumber());
     }
 
     private String getDraftContent(String key) {
@@ -76,11 +76,11 @@ public class DraftCache extends ObservableCache {
         if (key != null) {
             String originalContent = getDraftContent(key);
             // nothing to do when both are empty or the text is unchanged
-            if (c_2.c(originalContent) ? c_2.c(content) : originalContent.equals(content)) return;
+            if (StringUtils.isBlank(originalContent) ? StringUtils.isBlank(content) : originalContent.equals(content)) return;
 
-            // When c_2.c(content) holds, the draft is removed from both the map and the table
+            // When StringUtils.isBlank(content) holds, the draft is removed from both the map and the table
             // instead of being stored.
-            if (c_2.c(content)) {
+            if (StringUtils.isBlank(content)) {
                 drafts.remove(key);
                 draftDao.deleteDraft(key);
             } else {

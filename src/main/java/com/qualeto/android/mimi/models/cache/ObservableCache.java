@@ -46,7 +46,7 @@ public class ObservableCache {
      */
     protected void notifyObservers(ChangeType type, String key) {
         final ChangeEvent event = new ChangeEvent(type, key);
-        ThreadUtils.post(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (observers) {

@@ -26,7 +26,7 @@ public class SurveyCache extends ObservableCache {
         // A miss falls back to surveyDao. A null result is not cached, so the next call queries
         // again.
         if (survey == null) {
-            survey = surveyDao.querySurveyById(surveyId);
+            survey = surveyDao.getSurvey(surveyId);
             if (survey != null)
                 surveys.put(surveyId, survey);
         }

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 public class SysNotificationCache extends ObservableCache {
 
@@ -54,7 +54,7 @@ public class SysNotificationCache extends ObservableCache {
     public SysNotification findNotification(String notificationId) {
         SysNotification result = null;
         for (SysNotification notification : notifications) {
-            if (c_2.a(notificationId, notification.getId())) {
+            if (StringUtils.equals(notificationId, notification.getId())) {
                 result = notification;
                 break;
             }

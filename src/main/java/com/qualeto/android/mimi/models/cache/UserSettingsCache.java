@@ -33,7 +33,7 @@ public class UserSettingsCache extends ObservableCache {
      */
     public void setShareSmallCard(boolean isShareSmallCircle, FeedType feedType) {
         prefs.saveUserValue(isShareSmallCircle, "shareSmallCircle");
-        FeedModule feedModule = AppModels.getInstance().getFeedModuleStore().getFeedModule(feedType, "");
+        FeedModule feedModule = AppModels.getInstance().getFeedModuleCache().getFeedModule(feedType, "");
         feedModule.getHomeExtra().setShowShareSmallCard(isShareSmallCircle);
         AppModels.getInstance().getFeedModuleCache().saveFeedModule(feedModule);
     }

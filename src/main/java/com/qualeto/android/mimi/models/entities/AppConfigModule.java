@@ -1,5 +1,6 @@
 package com.qualeto.android.mimi.models.entities;
 
+import com.qualeto.android.model.domain.ImageSearchHotsType;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChatApplicationStatus;
 import com.qualeto.mimi.model.domain.mobile.MobileInactiveMember;
 

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 public class Contact implements Serializable, Comparable<Contact> {
 	private static final long serialVersionUID = 5312023856943300455L;
@@ -15,7 +15,7 @@ public class Contact implements Serializable, Comparable<Contact> {
 	public static final HanyuPinyinOutputFormat OUTPUT_FORMAT;
 	static {
 		OUTPUT_FORMAT = new HanyuPinyinOutputFormat();
-		OUTPUT_FORMAT.setToneType(HanyuPinyinToneType.b);
+		OUTPUT_FORMAT.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 	}
 
 	private String contactId;
@@ -35,8 +35,8 @@ public class Contact implements Serializable, Comparable<Contact> {
 		super();
 		this.contactId = contactId;
 		this.phoneNumber = phoneNumber;
-		// When c_2.a holds for displayName, the phone number is shown instead.
-		if (c_2.a(displayName)) {
+		// When StringUtils.isEmpty holds for displayName, the phone number is shown instead.
+		if (StringUtils.isEmpty(displayName)) {
 			this.displayName = phoneNumber;
 		} else {
 			this.displayName = displayName;

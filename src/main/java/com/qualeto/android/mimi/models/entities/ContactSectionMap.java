@@ -3,11 +3,12 @@ package com.qualeto.android.mimi.models.entities;
 import android.util.SparseArray;
 
 import com.qualeto.android.mimi.util.AppUtils;
+import com.qualeto.android.model.domain.SectionMap;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Section order: extra sections, recent contacts, then one section per leading letter of the sort
@@ -122,7 +123,7 @@ public class ContactSectionMap extends SectionMap<String, Contact> {
 			char sectionChar = sectionKey.charAt(0);
 			sectionKey = (sectionChar >= 'A' && sectionChar <= 'Z') ? sectionKey : NON_LETTER_HEADER;
 
-			if (!c_2.a(preSectionKey, sectionKey)) {
+			if (!StringUtils.equals(preSectionKey, sectionKey)) {
 				// 不是第一次
 				if (preSectionKey != null) {
 					appendContacts(preSectionKey, nameStartWithSectionContacts);
@@ -190,7 +191,7 @@ public class ContactSectionMap extends SectionMap<String, Contact> {
 	private boolean belongHeaderIndexer(String headerDesc) {
 		if (!AppUtils.isCollectionEmpty(extraContactSections)) {
 			for (ContactSection contactSection : extraContactSections) {
-				if (c_2.a(headerDesc, contactSection.getHeaderDesc())) {
+				if (StringUtils.equals(headerDesc, contactSection.getHeaderDesc())) {
 					return false;
 				}
 			}

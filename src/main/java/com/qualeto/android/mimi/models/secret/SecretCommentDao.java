@@ -81,7 +81,7 @@ public class SecretCommentDao extends BaseDao {
         contentValues.put("can_delete", comment.isCanDelete() ? 1 : 0);
         contentValues.put("is_blocked", comment.isBlocked() ? 1 : 0);
         contentValues.put("allow_conversation", comment.isAllowConversation() ? 1 : 0);
-        contentValues.put("is_from_circle", org.apache.a.c.a_2.a(comment.isFromCircle()) ? 1 : 0);
+        contentValues.put("is_from_circle", org.apache.commons.lang.BooleanUtils.isTrue(comment.isFromCircle()) ? 1 : 0);
         contentValues.put("source", comment.getSource());
 
         contentValues.put("scoped_user", toJson(comment.getScopedUser()));

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.common.api.ApiErrors;
 import com.qualeto.android.mimi.api.HandlerRegistry;
+import com.qualeto.android.mimi.app.MainApplication;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.IProguardKeeper;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
@@ -171,7 +172,7 @@ public class UserService {
 
 	private PreferenceStore preferences = AppModels.getInstance().getPreferenceStore();
 
-	private ActivityStack activityStack = AppModels.getInstance().getAccountService();
+	private ActivityStack activityStack = AppModels.getInstance().getActivityStack();
 
 	private AppUserInfo appUserInfo;
 
@@ -183,7 +184,7 @@ public class UserService {
 	 */
 	public void logout() {
 		accountStore.setSubDir((String) null);
-		AppModels.getInstance().getSessionManager().clear(true);
+		AppUtils.clearCookies(MainApplication.getInstance());
 		preferences.removeDeviceValue("app_user_info");
 		preferences.removeDeviceValue("lock_password");
 		appUserInfo = null;
@@ -265,7 +266,7 @@ public class UserService {
 
 		// A stored NAMED_USER falls back to ANONYMOUS_USER when the profile has no named user. The
 		// stored value is left as is.
-		if (role == MemberRole.NAMED_USER && UserProfileLoader.getInstance().getCurrentProfile().getNamedUser() == null) {
+		if (role == MemberRole.NAMED_USER && UserProfileLoader.getInstance().getProfile().getNamedUser() == null) {
 			return MemberRole.ANONYMOUS_USER;
 		}
 
@@ -279,7 +280,7 @@ public class UserService {
 	public boolean isJoinedCircle(String circleId) {
 		if (!AppUtils.isCollectionEmpty(getUserSettings().getProfile().getJoinedCircles())) {
 			for (Circle joinedCircle : getUserSettings().getProfile().getJoinedCircles()) {
-				if (org.apache.a.c.c_2.a(circleId, joinedCircle.getId())) {
+				if (org.apache.commons.lang.StringUtils.equals(circleId, joinedCircle.getId())) {
 					return true;
 				}
 			}
@@ -291,13 +292,13 @@ public class UserService {
 	 * This is not the negation of isJoinedCircle: the app organization also counts as joined here.
 	 */
 	public boolean isNotJoinedCircle(String circleId) {
-		if (getAppOrganization() != null && org.apache.a.c.c_2.a(circleId, getAppOrganization().getId())) {
+		if (getAppOrganization() != null && org.apache.commons.lang.StringUtils.equals(circleId, getAppOrganization().getId())) {
 			return false;
 		}
 
 		if (!AppUtils.isCollectionEmpty(getUserSettings().getProfile().getJoinedCircles())) {
 			for (Circle joinedCircle : getUserSettings().getProfile().getJoinedCircles()) {
-				if (org.apache.a.c.c_2.a(circleId, joinedCircle.getId())) {
+				if (org.apache.commons.lang.StringUtils.equals(circleId, joinedCircle.getId())) {
 					return false;
 				}
 			}

@@ -45,11 +45,11 @@ public class GuidanceShare extends ShareHandler {
         // the thumbnail bytes, and 0 makes WeixinShare use the current time as the transaction id.
         sendImage(getImageUrl(), new ImageFileHelper.ShareImageCallback() {
             @Override
-            public void onReady(File shareFile, ImageFileHelper imageFileHelper) {
+            public void onImageReady(File shareFile, ImageFileHelper imageFileHelper) {
                 WeixinShare.getInstance().shareWebpageToTimeline(buildShareUrl("weixin_timeline"),
                         getContent(),
                         "",
-                        imageFileHelper.readBytes(shareFile),
+                        imageFileHelper.toBytes(shareFile),
                         0);
             }
         });
@@ -64,7 +64,7 @@ public class GuidanceShare extends ShareHandler {
             public void onResult(final String url) {
                 GuidanceShare.this.sendImage(getImageUrl(), new ImageFileHelper.ShareImageCallback() {
                     @Override
-                    public void onReady(File shareFile, ImageFileHelper imageFileHelper) {
+                    public void onImageReady(File shareFile, ImageFileHelper imageFileHelper) {
                         SystemShare.share(activity, getTitle(), Uri.fromFile(shareFile),
                                 activity.getString(R.string.sms_share_guidance,
                                         getContent(), url));

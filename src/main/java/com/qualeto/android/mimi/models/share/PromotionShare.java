@@ -51,11 +51,11 @@ public class PromotionShare extends ShareHandler {
         // both title and description, and this always goes through shareWebpageToTimeline.
         sendImageFor(activity, imageUrl, new ImageFileHelper.ShareImageCallback() {
             @Override
-            public void onReady(File shareFile, ImageFileHelper imageFileHelper) {
+            public void onImageReady(File shareFile, ImageFileHelper imageFileHelper) {
                 WeixinShare.getInstance().shareWebpageToTimeline(url,
                         shareContent,
                         shareContent,
-                        imageFileHelper.readBytes(shareFile),
+                        imageFileHelper.toBytes(shareFile),
                         eventId);
             }
         });
@@ -96,7 +96,7 @@ public class PromotionShare extends ShareHandler {
             public void onResult(final String url) {
                 PromotionShare.this.sendImage(getImageUrl(), new ImageFileHelper.ShareImageCallback() {
                     @Override
-                    public void onReady(File shareFile, ImageFileHelper imageFileHelper) {
+                    public void onImageReady(File shareFile, ImageFileHelper imageFileHelper) {
                         SystemShare.share(activity, getTitle(), Uri.fromFile(shareFile),
                                 activity.getString(R.string.sms_share_promotion,
                                         getContent(), url));

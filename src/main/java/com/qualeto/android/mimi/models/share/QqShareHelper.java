@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.tencent.connect.auth.QQAuth;
+import com.tencent.connect.share.QQShare;
+import com.tencent.connect.share.QzoneShare;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
+import com.tencent.utils.Util;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.app.MainApplication;
 import com.qualeto.android.mimi.util.ToastHelper;
@@ -36,7 +40,7 @@ public class QqShareHelper {
     }
 
     public boolean isQqAvailable(Activity activity) {
-        return com.tencent.c.h.a(activity);
+        return Util.isMobileQQSupportShare(activity);
     }
 
     public void shareToQq(String imageUrl, String title, String url, String summary, Activity activity) {
@@ -61,9 +65,9 @@ public class QqShareHelper {
             params.putInt("cflag", 2);
 
             // A new share object is created on every call; only the listener is reused.
-            com.tencent.connect.c.a_2 share = new com.tencent.connect.c.a_2(activity,
-                    com.tencent.connect.b.d_2.a("YOUR_QQ_APP_ID", activity.getApplicationContext()).a());
-            share.a(activity, params, getShareListener());
+            QQShare share = new QQShare(activity,
+                    QQAuth.createInstance("YOUR_QQ_APP_ID", activity.getApplicationContext()).getQQToken());
+            share.shareToQQ(activity, params, getShareListener());
         }
     }
 
@@ -88,9 +92,9 @@ public class QqShareHelper {
             params.putString("summary", summary);
             params.putInt("req_type", 1);
 
-            com.tencent.connect.c.b_2 share = new com.tencent.connect.c.b_2(activity,
-                    com.tencent.connect.b.d_2.a("YOUR_QQ_APP_ID", activity.getApplicationContext()).a());
-            share.a(activity, params, getShareListener());
+            QzoneShare share = new QzoneShare(activity,
+                    QQAuth.createInstance("YOUR_QQ_APP_ID", activity.getApplicationContext()).getQQToken());
+            share.shareToQzone(activity, params, getShareListener());
         }
     }
 
@@ -108,7 +112,7 @@ public class QqShareHelper {
 
                 @Override
                 public void onError(UiError error) {
-                    LOG.error(error.b);
+                    LOG.error(error.errorMessage);
                     // The toast uses the application context, so the shared listener keeps no
                     // reference to a sharing activity.
                     ToastHelper.showResText(MainApplication.getInstance(),

@@ -43,7 +43,7 @@ public class SecretShare extends ShareHandler {
                         secret, image,
                         new ImageFileHelper.ShareImageCallback() {
                             @Override
-                            public void onReady(File shareFile, ImageFileHelper imageFileHelper) {
+                            public void onImageReady(File shareFile, ImageFileHelper imageFileHelper) {
                                 // decorateText fills the Weibo template with the short URL and the
                                 // truncated plain content.
                                 new WeiboShare().sendWeiboShare(activity, shareFile.getPath(), decorateText(url));
@@ -57,11 +57,11 @@ public class SecretShare extends ShareHandler {
     protected void shareToWeixinTimeline() {
         sendImage(getImageUrl(), new ImageFileHelper.ShareImageCallback() {
             @Override
-            public void onReady(File shareFile, ImageFileHelper imageFileHelper) {
+            public void onImageReady(File shareFile, ImageFileHelper imageFileHelper) {
                 WeixinShare.getInstance().shareWebpageToTimeline(buildShareUrl("weixin_timeline"),
                         getContent(),
                         "",
-                        imageFileHelper.readBytes(shareFile),
+                        imageFileHelper.toBytes(shareFile),
                         0);
             }
         });
@@ -88,7 +88,7 @@ public class SecretShare extends ShareHandler {
                         secret, image,
                         new ImageFileHelper.ShareImageCallback() {
                             @Override
-                            public void onReady(File shareFile, ImageFileHelper imageFileHelper) {
+                            public void onImageReady(File shareFile, ImageFileHelper imageFileHelper) {
                                 // No title. The text uses the unconverted content and the short
                                 // link.
                                 SystemShare.share(activity, "", Uri.fromFile(shareFile),

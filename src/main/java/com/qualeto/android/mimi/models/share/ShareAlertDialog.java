@@ -24,7 +24,7 @@ public class ShareAlertDialog extends ThemedAlertDialogBuilder {
 
     private EditText contentInput;
     private ImageView avatarView;
-    private com.e.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     private TextView subTitleView;
     private TextView titleView;
 
@@ -39,9 +39,9 @@ public class ShareAlertDialog extends ThemedAlertDialogBuilder {
         titleView = (TextView) v.findViewById(R.id.title);
         setView(v);
         // 头像图片的显示选项
-        imageOptions = new com.e.a.b.c_2.a_2().b(true).c(true).a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(context.getResources().getDimensionPixelSize(R.dimen.chat_list_item_avatar_size)))
-                .a();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(R.dimen.chat_list_item_avatar_size)))
+                .build();
     }
 
     /**
@@ -58,7 +58,7 @@ public class ShareAlertDialog extends ThemedAlertDialogBuilder {
         if (avatarUrl == null) {
             avatarView.setVisibility(View.GONE);
         } else {
-            com.e.a.b.d_2.a().a(avatarUrl, avatarView, imageOptions);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avatarUrl, avatarView, imageOptions);
         }
     }
 

@@ -7,6 +7,10 @@ import android.widget.Toast;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.api.share.ApiUtils;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.util.ToastHelper;
 
@@ -15,20 +19,20 @@ import com.qualeto.android.mimi.util.ToastHelper;
  * after sendWeiboShare has initialised it.
  */
 public class WeiboShare {
-    private com.sina.weibo.sdk.api.a.e weiboApi;
+    private IWeiboShareAPI weiboApi;
 
     private void initApi(Activity activity) {
-        weiboApi = com.sina.weibo.sdk.api.a.j.a(activity, "YOUR_WEIBO_APP_KEY", false);
-        weiboApi.c();
+        weiboApi = WeiboShareSDK.createWeiboAPI(activity, "YOUR_WEIBO_APP_KEY", false);
+        weiboApi.registerApp();
     }
 
     public boolean canShareToWeibo(Activity context) {
         boolean result = false;
         // 当前应用注册到微博
 
-        if (!weiboApi.c()) {
+        if (!weiboApi.registerApp()) {
             // 微博客户端未安装时，区分是否装了不支持的微博专业版
-            if (!weiboApi.a()) {
+            if (!weiboApi.isWeiboAppInstalled()) {
                 // This only picks the toast text. Whether or not the professional client is found,
                 // the share is refused.
                 try {
@@ -44,21 +48,21 @@ public class WeiboShare {
                 return result;
             }
             // 获取微博客户端相关信息
-            com.sina.weibo.sdk.api.a.a_2.a_3 info = com.sina.weibo.sdk.api.a.a_2.a(context);
+            ApiUtils.WeiboInfo info = ApiUtils.queryWeiboInfo(context);
             if (info == null) {
                 ToastHelper.showResText(context, R.string.toast_check_weibo_failed,
                         Toast.LENGTH_SHORT);
                 return result;
             }
             // 检查微博客户端环境是否正常
-            if (!com.sina.weibo.sdk.api.a.a_2.b(context, info.a)) {
+            if (!ApiUtils.validateWeiboSign(context, info.packageName)) {
                 ToastHelper.showResText(context, R.string.toast_weibo_not_valid,
                         Toast.LENGTH_SHORT);
                 return result;
             }
         }
         // 如果当前的微博客户端版本支持SDK
-        if (weiboApi.b() < 10351) {
+        if (weiboApi.getWeiboAppSupportAPI() < 10351) {
             ToastHelper.showResText(context, R.string.toast_weibosdk_not_support, Toast.LENGTH_SHORT);
         } else {
             result = true;
@@ -71,19 +75,19 @@ public class WeiboShare {
         if (canShareToWeibo(activity)) {
             WeiboMultiMessage message = new WeiboMultiMessage();
             TextObject textObject = new TextObject();
-            textObject.g = decoratedText;
-            message.a = textObject;
+            textObject.text = decoratedText;
+            message.textObject = textObject;
             // Without an image path, the post is text only.
             if (imagePath != null) {
                 ImageObject imageObject = new ImageObject();
-                imageObject.h = imagePath;
-                message.b = imageObject;
+                imageObject.imagePath = imagePath;
+                message.imageObject = imageObject;
             }
-            com.sina.weibo.sdk.api.a.f request = new com.sina.weibo.sdk.api.a.f();
+            SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
             // Current time in milliseconds is used as the request's transaction string.
-            request.a = String.valueOf(System.currentTimeMillis());
-            request.b = message;
-            weiboApi.a(request);
+            request.transaction = String.valueOf(System.currentTimeMillis());
+            request.multiMessage = message;
+            weiboApi.sendRequest(request);
         }
     }
 

@@ -72,18 +72,18 @@ public class ChatNotifier {
     {
         if (preferences.getUserValue(boolean.class, "enable_push_notify_settings", true)) {
             NotificationCompat.Builder builder = buildNotification(context, intent, message);
-            builder.b(flags);
+            builder.setDefaults(flags);
 
             try {
                 // requestCode is the notification id, so a later post with the same code replaces
                 // the earlier one.
-                notificationManager.notify(requestCode, builder.a());
+                notificationManager.notify(requestCode, builder.build());
             } catch (SecurityException e) {
                 final String exceptionMsg = e.getMessage();
                 // SecurityExceptions for which either check on the message holds are only logged;
                 // all others propagate.
-                if (org.apache.a.c.c_2.c(exceptionMsg, "does not have android.permission.UPDATE_APP_OPS_STATS")
-                        || org.apache.a.c.c_2.c(exceptionMsg, "Binder invocation to an incorrect interface")) {
+                if (org.apache.commons.lang.StringUtils.contains(exceptionMsg, "does not have android.permission.UPDATE_APP_OPS_STATS")
+                        || org.apache.commons.lang.StringUtils.contains(exceptionMsg, "Binder invocation to an incorrect interface")) {
                     logger.error("Fail to create notification. Exception: " + exceptionMsg);
                 } else {
                     throw e;
@@ -117,13 +117,13 @@ public class ChatNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder=new NotificationCompat.Builder(context)
-                .a(R.drawable.ic_notification)
-                .a(context.getString(R.string.app_name))
-                .b(message)
-                .a(System.currentTimeMillis())
-                .c(message)
-                .b(true)
-                .a(pendingIntent);
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(message)
+                .setWhen(System.currentTimeMillis())
+                .setTicker(message)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         return builder;
     }

@@ -111,7 +111,7 @@ public class DatabaseManager {
             } catch (IOException e) {
                 LOG.warn("Exception when creates tables: " + e);
             } finally {
-                org.apache.a.b.e.a(in);
+                org.apache.commons.io.IOUtils.closeQuietly(in);
             }
         }
 

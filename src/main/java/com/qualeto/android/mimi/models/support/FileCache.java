@@ -7,7 +7,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.qualeto.android.mimi.app.MainApplication;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.util.CryptoUtils;
-import com.qualeto.common.json.ApiErrors;
+import com.qualeto.common.api.ApiErrors;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +66,7 @@ public class FileCache {
     	if (childs != null && childs.length != 0) {
 	    	for (File f : childs) {
 	    		if (!f.isDirectory()) continue;
-	    		String slast = org.apache.a.b.d_2.b(f.getPath());
+	    		String slast = org.apache.commons.io.FilenameUtils.getName(f.getPath());
 	    		try {
 		    		int i = Integer.parseInt(slast);
 		    		version = Math.max(version, i);
@@ -126,7 +126,7 @@ public class FileCache {
     }
     
     public String readText(String key, boolean internal) throws IOException {
-    	return org.apache.a.b.c_2.a(getCacheFile(key, internal), "UTF-8");
+    	return org.apache.commons.io.FileUtils.readFileToString(getCacheFile(key, internal), "UTF-8");
     }
     
     /**
@@ -150,7 +150,7 @@ public class FileCache {
      */
     public File writeText(String key, String content, boolean internal, boolean encrypted) {
         File file = null;
-        if (!org.apache.a.c.c_2.a(content)) {
+        if (!org.apache.commons.lang.StringUtils.isEmpty(content)) {
             try {
             	String text = content;
             	if (encrypted) {
@@ -177,14 +177,14 @@ public class FileCache {
     	FileOutputStream fos = null;
     	try {
     		try {
-    			fos = org.apache.a.b.c_2.b(file);
+    			fos = org.apache.commons.io.FileUtils.openOutputStream(file);
     		} catch (IOException ex) {
     			// The second attempt runs only if the parent directory exists; otherwise the first
     			// error propagates.
     			File parent = file.getParentFile();
     			if (parent == null || !parent.exists())
     				throw ex;
-    			fos = org.apache.a.b.c_2.b(file); 
+    			fos = org.apache.commons.io.FileUtils.openOutputStream(file); 
     		}
     		FileLock lock = fos.getChannel().lock();
 			try {
@@ -205,7 +205,7 @@ public class FileCache {
     }
     
     private boolean existsInCache(String key, boolean internal) {
-        return org.apache.a.b.c_2.d(getCacheFile(key, internal));
+        return org.apache.commons.io.FileUtils.deleteQuietly(getCacheFile(key, internal));
     }
     
     /**
@@ -306,7 +306,7 @@ public class FileCache {
     }
 
     public static File getKeyedFile(String url) {
-        return com.e.a.c.a_2.a(url, com.e.a.b.d_2.a().c());
+        return com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(url, com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache());
     }
 
     public static File createFile(String filePath) throws IOException {
@@ -347,7 +347,7 @@ public class FileCache {
         } catch (Exception e) {
             LOG.warn(e.toString(), e);
         } finally {
-            org.apache.a.b.e.a(bo);
+            org.apache.commons.io.IOUtils.closeQuietly(bo);
         }
         return file;
     }

@@ -3,18 +3,18 @@ package com.qualeto.android.mimi.models.support;
 import android.webkit.MimeTypeMap;
 
 import com.baidu.location.BDLocation;
-import com.f.a.s;
-import com.f.a.t;
-import com.f.a.u;
-import com.f.a.v;
-import com.f.a.w;
-import com.f.a.x;
-import com.f.a.y;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.qualeto.common.json.ApiErrors;
+import com.qualeto.common.api.ApiErrors;
 import com.qualeto.android.mimi.api.NetworkStats;
 import com.qualeto.android.mimi.app.MainApplication;
 import com.qualeto.android.mimi.app.PinningTrustManager;
@@ -129,7 +129,7 @@ public class HttpHelper {
 
 	private NetworkStatus networkStatus;
 	private ApiErrors mapper;
-	private t client;
+	private OkHttpClient client;
 	private LocationHelper locationHelper;
 	private Map<String, HashMap<String, URL>> urlCache;
 	private ServerSwitcher hostManager;
@@ -146,11 +146,11 @@ public class HttpHelper {
 
 		// Every request made through execute, postForStatus and pingHost shares this one
 		// configured client. getJson(String url) is the exception and builds its own.
-		client = new t();
+		client = new OkHttpClient();
 		try {
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, new TrustManager[] { new PinningTrustManager() }, new SecureRandom());
-			client.a(context.getSocketFactory());
+			client.setSslSocketFactory(context.getSocketFactory());
 		} catch (NoSuchAlgorithmException e) {
 			// A missing TLS algorithm or a trust-manager failure makes HttpHelper impossible to
 			// construct instead of leaving it half configured.
@@ -159,14 +159,14 @@ public class HttpHelper {
 			throw new RuntimeException(e);
 		}
 
-		client.a(Arrays.asList(v.HTTP_1_1));
-		client.a(ServerHostnameVerifier.instance);
+		client.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
+		client.setHostnameVerifier(ServerHostnameVerifier.instance);
 
 		// The 20 and 60 second values match the ones pingHost sets by hand on its connection.
-		client.a(20, TimeUnit.SECONDS);
-		client.b(60, TimeUnit.SECONDS);
+		client.setConnectTimeout(20, TimeUnit.SECONDS);
+		client.setReadTimeout(60, TimeUnit.SECONDS);
 		if (MainApplication.isDevMode()) {
-			client.v().add(new com.b.a.e.a_2());
+			client.networkInterceptors().add(new com.facebook.stetho.okhttp.StethoInterceptor());
 		}
 	}
 
@@ -203,22 +203,22 @@ public class HttpHelper {
 	}
 
 	// 增加共用的 HTTP 请求头
-	public w.a_2 addCommonHeaders(URL url) {
+	public Request.Builder addCommonHeaders(URL url) {
 		// createRequest throws NoInternetException when offline, before any header is added.
-		w.a_2 builder = createRequest(url);
+		Request.Builder builder = createRequest(url);
 		// X-Request-Id
-		builder.b("X-Request-Id", UUID.randomUUID().toString());
+		builder.addHeader("X-Request-Id", UUID.randomUUID().toString());
 
 		// 请求头
 		for (Map.Entry<String, String> entry : headers.entrySet()) {
 			// Header values must be non-null, since toString() is called on each.
-			builder.b(entry.getKey(), entry.getValue().toString());
+			builder.addHeader(entry.getKey(), entry.getValue().toString());
 		}
 
 		// 用户登录信息
 		UserService.AppUserInfo userInfo = AppModels.getInstance().getUserService().getAppUserInfo();
 		if (userInfo != null && userInfo.getCookie() != null) {
-			builder.b("Cookie", userInfo.getCookie());
+			builder.addHeader("Cookie", userInfo.getCookie());
 		}
 
 		// 获取位置信息
@@ -234,20 +234,20 @@ public class HttpHelper {
 
 		if (location != null) {
 			// 将经纬度放到请求头上
-			builder.b("X-App-Longitude", String.valueOf(location.getLongitude()));
-			builder.b("X-App-Latitude", String.valueOf(location.getLatitude()));
+			builder.addHeader("X-App-Longitude", String.valueOf(location.getLongitude()));
+			builder.addHeader("X-App-Latitude", String.valueOf(location.getLatitude()));
 		}
 
 		// 添加后台请求标志
 		if (MainApplication.isInForeground()) {
-			builder.b("X-Background-Request", String.valueOf(1));
+			builder.addHeader("X-Background-Request", String.valueOf(1));
 		}
 
 		return builder;
 	}
 
 	// 构建 GET 请求
-	private w.a_2 buildGetRequest(String path, Map<String, Object> params) {
+	private Request.Builder buildGetRequest(String path, Map<String, Object> params) {
 		// The query is appended to the path, and the combined string is then treated as the path
 		// for caching and URL building.
 		StringBuilder builder = new StringBuilder(130).append(path);
@@ -256,22 +256,22 @@ public class HttpHelper {
 	}
 
 	// 创建 HTTP 请求
-	private w.a_2 createRequest(URL url) {
+	private Request.Builder createRequest(URL url) {
 		if (!networkStatus.isOnline()) {
 			// Undeclared checked exception: callers receive an IOException subtype without a
 			// throws clause.
 			throw sneakyThrow(NoInternetException.NO_INTERNET);
 		}
 
-		w.a_2 request = new w.a_2().a(url).a("Accept-Encoding", "gzip,deflate");
+		Request.Builder request = new Request.Builder().url(url).header("Accept-Encoding", "gzip,deflate");
 		String agent = System.getProperty("http.agent");
-		request.b("User-Agent", agent);
+		request.addHeader("User-Agent", agent);
 		return request;
 	}
 
 	// GET-JSON，经 path + params 参数得到最终的 URL
 	public JsonNode getJson(String path, Map<String, Object> params) {
-		return executeForJson(buildGetRequest(path, params).a());
+		return executeForJson(buildGetRequest(path, params).build());
 	}
 
 	// GET-JSON，实际上最终的 URL
@@ -279,15 +279,15 @@ public class HttpHelper {
 		try {
 			// Bypasses createRequest and addCommonHeaders: no online check, no common headers, and
 			// no status handling. The body must be a JSON object or the cast fails.
-			w.a_2 request = new w.a_2().a(new URL(url));
-			y response = new t().a(request.a()).a();
+			Request.Builder request = new Request.Builder().url(new URL(url));
+			Response response = new OkHttpClient().newCall(request.build()).execute();
 			InputStream input = null;
 			String json;
 			try {
 				input = openResponseStream(response);
-				json = org.apache.a.b.e.a(input, "UTF-8");
+				json = org.apache.commons.io.IOUtils.toString(input, "UTF-8");
 			} finally {
-				org.apache.a.b.e.a(input);
+				org.apache.commons.io.IOUtils.closeQuietly(input);
 			}
 			return (ObjectNode) mapper.parse(json);
 		} catch (Throwable t) {
@@ -298,10 +298,10 @@ public class HttpHelper {
 	// GET 指定 URL 中的文本，指定 USER_AGENT
 	public String getTextWithUserAgent(String url, String userAgent) {
 		try {
-			w.a_2 request = createRequest(new URL(url));
-			request.b("User-Agent");
-			request.b("User-Agent", userAgent);
-			return executeForText(request.a());
+			Request.Builder request = createRequest(new URL(url));
+			request.removeHeader("User-Agent");
+			request.addHeader("User-Agent", userAgent);
+			return executeForText(request.build());
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
@@ -310,16 +310,16 @@ public class HttpHelper {
 	// GET 指定 URL 中的二进制内容，指定 Referer
 	public byte[] getBytesWithReferer(String url, String referer) {
 		try {
-			w.a_2 request = createRequest(new URL(url));
-			request.b("Referer", referer);
+			Request.Builder request = createRequest(new URL(url));
+			request.addHeader("Referer", referer);
 
 			InputStream input = null;
 			try {
-				y response = execute(request.a());
+				Response response = execute(request.build());
 				input = openResponseStream(response);
-				return org.apache.a.b.e.b(input);
+				return org.apache.commons.io.IOUtils.toByteArray(input);
 			} finally {
-				org.apache.a.b.e.a(input);
+				org.apache.commons.io.IOUtils.closeQuietly(input);
 			}
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
@@ -329,12 +329,12 @@ public class HttpHelper {
 	/**
 	 * Picks the decoder from Content-Encoding. Any other or missing value returns the raw stream.
 	 */
-	public InputStream openResponseStream(y response) {
+	public InputStream openResponseStream(Response response) {
 		try {
-			InputStream input = response.h().d();
-			if ("gzip".equalsIgnoreCase(response.a("Content-Encoding"))) {
+			InputStream input = response.body().byteStream();
+			if ("gzip".equalsIgnoreCase(response.header("Content-Encoding"))) {
 				return new GZIPInputStream(input);
-			} else if ("deflate".equalsIgnoreCase(response.a("Content-Encoding"))) {
+			} else if ("deflate".equalsIgnoreCase(response.header("Content-Encoding"))) {
 				// nowrap=true expects raw deflate data with no zlib header.
 				return new InflaterInputStream(input, new Inflater(true));
 			} else {
@@ -350,30 +350,30 @@ public class HttpHelper {
 	 * SocketException and timeouts become ConnectionException, SSLException is rethrown as is, and
 	 * other IOExceptions propagate unchanged.
 	 */
-	public y execute(w request) throws ConnectionException, SSLException {
+	public Response execute(Request request) throws ConnectionException, SSLException {
 		try {
-			y response = client.a(request).a();
+			Response response = client.newCall(request).execute();
 			NetworkStats.getInstance().recordResponse(response);
 			return response;
 		} catch (SocketException e) {
-			hostManager.onUrlFailed(request.a());
+			hostManager.onUrlFailed(request.url());
 			EventReporter.reportEventWithValue(EventReporter.TrackEvent.NETWORK_ERROR, "HttpHelper SocketException");
 
 			logger.error("IOException  ", e);
 			throw new ConnectionException(e.getMessage());
 		} catch (SocketTimeoutException e) {
-			hostManager.onUrlFailed(request.a());
+			hostManager.onUrlFailed(request.url());
 			EventReporter.reportEventWithValue(EventReporter.TrackEvent.NETWORK_ERROR,
 					"HttpHelper SocketTimeoutException");
 			logger.error("IOException  ", e);
 			throw new ConnectionException(e.getMessage());
 		} catch (SSLException e) {
-			hostManager.onUrlFailed(request.a());
+			hostManager.onUrlFailed(request.url());
 			EventReporter.reportEventWithValue(EventReporter.TrackEvent.NETWORK_ERROR, "HttpHelper SSLException");
 			logger.error("IOException  ", e);
 			throw e;
 		} catch (IOException e) {
-			hostManager.onUrlFailed(request.a());
+			hostManager.onUrlFailed(request.url());
 			EventReporter.reportEventWithValue(EventReporter.TrackEvent.NETWORK_ERROR, "HttpHelper IOException");
 			logger.error("IOException  ", e);
 			throw sneakyThrow(e);
@@ -393,7 +393,7 @@ public class HttpHelper {
 			try {
 				// 访问 {host}app/ping
 				URL url = buildUrl(host, "ping");
-				conn = new u(client).a(url);
+				conn = new OkUrlFactory(client).open(url);
 				// connect timeout is 20 seconds
 				conn.setConnectTimeout(20000);
 				conn.setReadTimeout(60000);
@@ -412,7 +412,7 @@ public class HttpHelper {
 				logger.info("Ping " + host + " error!", e);
 				return false;
 			} finally {
-				org.apache.a.b.e.a(conn);
+				org.apache.commons.io.IOUtils.close(conn);
 			}
 			// 应用层增加过慢的判断
 			if (switchHostStage && (System.currentTimeMillis() - start > 10000)) {
@@ -450,16 +450,16 @@ public class HttpHelper {
 		writeString(body, "--");
 		writeString(body, "\r\n");
 
-		w.a_2 request = addCommonHeaders(apiUrl(path));
-		request.b("Content-Type", "multipart/form-data; boundary=" + boundary);
+		Request.Builder request = addCommonHeaders(apiUrl(path));
+		request.addHeader("Content-Type", "multipart/form-data; boundary=" + boundary);
 		// Length is the exact byte count of the assembled buffer. Files are read fully into memory
 		// first.
-		request.b("Content-Length", String.valueOf(body.length()));
+		request.addHeader("Content-Length", String.valueOf(body.length()));
 
-		s contentType = s.a("multipart/form-data; boundary=" + boundary);
-		x requestBody = x.a(contentType, body.toByteArray());
-		request.a(requestBody);
-		return executeForJson(request.a());
+		MediaType contentType = MediaType.parse("multipart/form-data; boundary=" + boundary);
+		RequestBody requestBody = RequestBody.create(contentType, body.toByteArray());
+		request.post(requestBody);
+		return executeForJson(request.build());
 	}
 
 	/**
@@ -485,7 +485,7 @@ public class HttpHelper {
 					writeString(out, "\"");
 					writeString(out, "\r\n");
 
-					String filetype = org.apache.a.c.c_2.e(filename, ".");
+					String filetype = org.apache.commons.lang.StringUtils.substringAfterLast(filename, ".");
 					String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filetype);
 					// A file whose type MimeTypeMap cannot resolve aborts the whole multipart
 					// request.
@@ -498,11 +498,11 @@ public class HttpHelper {
 					writeString(out, "\r\n");
 
 					input = new FileInputStream(file);
-					byte[] content = org.apache.a.b.e.b(input);
+					byte[] content = org.apache.commons.io.IOUtils.toByteArray(input);
 					out.append(content, 0, content.length);
 					writeString(out, "\r\n");
 				} finally {
-					org.apache.a.b.e.a(input);
+					org.apache.commons.io.IOUtils.closeQuietly(input);
 				}
 			} else {
 				writeString(out, "Content-Disposition: form-data; name=\"");
@@ -528,39 +528,39 @@ public class HttpHelper {
 		}
 	}
 
-	private w buildFormRequest(String path, Map<String, Object> params) {
-		w.a_2 builder = addCommonHeaders(apiUrl(path));
+	private Request buildFormRequest(String path, Map<String, Object> params) {
+		Request.Builder builder = addCommonHeaders(apiUrl(path));
 
 		String contentType = "application/x-www-form-urlencoded";
-		builder.b("Content-Type", contentType);
+		builder.addHeader("Content-Type", contentType);
 
 		// Starts empty, so appendQuery adds no '?'. For {a=1, b=2} the body is "a=1&b=2".
 		StringBuilder data = new StringBuilder(80);
 		String query = appendQuery(data, params);
 
-		s format = s.a(contentType);
-		x body = x.a(format, query);
-		builder.a(body);
+		MediaType format = MediaType.parse(contentType);
+		RequestBody body = RequestBody.create(format, query);
+		builder.post(body);
 
-		return builder.a();
+		return builder.build();
 	}
 
 	/**
 	 * Params go into the URL query and data becomes the text body.
 	 */
-	private w buildTextRequest(String path, Map<String, Object> params, String data) {
+	private Request buildTextRequest(String path, Map<String, Object> params, String data) {
 		StringBuilder builder = new StringBuilder(130).append(path);
 		String url = appendQuery(builder, params);
-		w.a_2 request = addCommonHeaders(apiUrl(url));
+		Request.Builder request = addCommonHeaders(apiUrl(url));
 
 		String contentType = "text/plain;charset=UTF-8";
-		request.b("Content-Type", contentType);
+		request.addHeader("Content-Type", contentType);
 
-		s mediaType = s.a(contentType);
-		x body = x.a(mediaType, data);
-		request.a(body);
+		MediaType mediaType = MediaType.parse(contentType);
+		RequestBody body = RequestBody.create(mediaType, data);
+		request.post(body);
 
-		return request.a();
+		return request.build();
 	}
 
 	public JsonNode postForm(String path, Map<String, Object> params) {
@@ -577,64 +577,64 @@ public class HttpHelper {
 	 */
 	public int postForStatus(String path, Map<String, Object> params) {
 		try {
-			w request = buildFormRequest(path, params);
-			y response = client.a(request).a();
-			return response.c();
+			Request request = buildFormRequest(path, params);
+			Response response = client.newCall(request).execute();
+			return response.code();
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
 	}
 
-	private String executeForText(w request) throws IOException {
+	private String executeForText(Request request) throws IOException {
 		InputStream input = null;
 		String text = null;
 		try {
 			// Host captured before execute is compared with the request's host afterwards. A
 			// mismatch is reported as no internet.
-			String host = request.a().getHost();
-			y response = execute(request);
+			String host = request.url().getHost();
+			Response response = execute(request);
 			input = openResponseStream(response);
-			if (!host.equals(request.a().getHost())) {
+			if (!host.equals(request.url().getHost())) {
 				throw NoInternetException.NO_INTERNET;
 			}
 
-			text = org.apache.a.b.e.a(input, "UTF-8");
+			text = org.apache.commons.io.IOUtils.toString(input, "UTF-8");
 		} finally {
-			org.apache.a.b.e.a(input);
+			org.apache.commons.io.IOUtils.closeQuietly(input);
 		}
 
 		return text;
 	}
 
-	private JsonNode executeForJson(w request) {
+	private JsonNode executeForJson(Request request) {
 		try {
-			y response = execute(request);
+			Response response = execute(request);
 			String json = null;
 			InputStream input = null;
 			try {
-				String host = request.a().getHost();
+				String host = request.url().getHost();
 				input = openResponseStream(response);
-				if (!host.equals(request.a().getHost())) {
+				if (!host.equals(request.url().getHost())) {
 					throw NoInternetException.NO_INTERNET;
 				}
 
-				json = org.apache.a.b.e.a(input, "UTF-8");
+				json = org.apache.commons.io.IOUtils.toString(input, "UTF-8");
 			} finally {
-				org.apache.a.b.e.a(input);
+				org.apache.commons.io.IOUtils.closeQuietly(input);
 			}
 
 			// An empty body is a server error, not an empty result.
 			if (json.length() == 0) {
-				throw new ApiErrors.ApiServerException("Empty response received from " + request.a());
+				throw new ApiErrors.ApiServerException("Empty response received from " + request.url());
 			}
 
 			// Top-level JSON must be an object. The response headers are attached under "extras"
 			// so callers can read them from the returned tree. Missing headers are stored as null.
 			ObjectNode root = (ObjectNode) mapper.parse(json);
 			ObjectNode extras = JsonNodeFactory.instance.objectNode();
-			extras.put("Set-Cookie", response.a("Set-Cookie"));
-			extras.put("X-Upload-All-Contacts", response.a("X-Upload-All-Contacts"));
-			extras.put("X-App-Config-Version", response.a("X-App-Config-Version"));
+			extras.put("Set-Cookie", response.header("Set-Cookie"));
+			extras.put("X-Upload-All-Contacts", response.header("X-Upload-All-Contacts"));
+			extras.put("X-App-Config-Version", response.header("X-App-Config-Version"));
 			root.set("extras", extras);
 
 			JsonNode statusNode = root.get("status");

@@ -98,7 +98,7 @@ public class LocationHelper {
 		}
 		BDLocation originalLocation = locationClient.getLastKnownLocation();
 		if (isValidLocation(originalLocation)) {
-			CoordinateConverter2.BD092GPS pthP = CoordinateConverter2.toWgs84(originalLocation.getLatitude(), originalLocation.getLongitude());
+			CoordinateConverter2.Point2 pthP = CoordinateConverter2.toWgs84(originalLocation.getLatitude(), originalLocation.getLongitude());
 			double x = pthP.getLng();
 			double y = pthP.getLat();
 			originalLocation.setLatitude(x);

@@ -54,7 +54,8 @@ public class ServerSwitcher {
     }
     
     public String getHost() {
-        return currentServer.getHost();
+        // The system property mimi.server (e.g. http://127.0.0.1:8409/) points the app at a server stand-in.
+        return System.getProperty("mimi.server", currentServer.getHost());
     }
     
     /**

@@ -46,7 +46,7 @@ public class VoiceFileCleaner {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
                     try {
                         // An IOException here is logged, and cleanup of the voice dir still runs.
-                        org.apache.a.b.c_2.c(new File(voiceDir));
+                        org.apache.commons.io.FileUtils.deleteDirectory(new File(voiceDir));
                     } catch (IOException e) {
                         logger.error(e.getMessage());
                     }
@@ -57,7 +57,7 @@ public class VoiceFileCleaner {
                     if (files != null) {
                         for (File file : files) {
                             // Entries for which this check against NOMEDIA_NAME holds are kept.
-                            if (org.apache.a.c.c_2.a(file.getName(), VoicePaths.NOMEDIA_NAME)) {
+                            if (org.apache.commons.lang.StringUtils.equals(file.getName(), VoicePaths.NOMEDIA_NAME)) {
                                 continue;
                             }
 
@@ -65,7 +65,7 @@ public class VoiceFileCleaner {
                             // 7 days is 604,800,000 ms. Only top-level entries of the voice dir
                             // are checked.
                             if (System.currentTimeMillis() - lastModified > 7L * 24 * 60 * 60 * 1000) {
-                                org.apache.a.b.c_2.d(file);
+                                org.apache.commons.io.FileUtils.deleteQuietly(file);
                             }
                         }
                     }

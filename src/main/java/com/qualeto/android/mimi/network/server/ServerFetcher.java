@@ -5,10 +5,10 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.f.a.f;
-import com.f.a.t;
-import com.f.a.w;
-import com.f.a.y;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.app.MainApplication;
 import com.qualeto.android.mimi.models.AppModels;
@@ -42,11 +42,11 @@ public class ServerFetcher implements RequestManager.ResponseCallback {
     private RequestManager network;
 
     public static ServerFetcher instance;
-    private t httpClient = new t();
+    private OkHttpClient httpClient = new OkHttpClient();
 
     private ServerFetcher() {
         network = RequestManager.getInstance();
-        network.registerCallback("servers", this);
+        network.register("servers", this);
     }
 
     public static ServerFetcher getInstance() {
@@ -69,7 +69,7 @@ public class ServerFetcher implements RequestManager.ResponseCallback {
         }
     }
 
-    private t createHttpClient(){
+    private OkHttpClient createHttpClient(){
         SSLContext sc = null;
         try {
             sc = SSLContext.getInstance("SSL");
@@ -78,8 +78,8 @@ public class ServerFetcher implements RequestManager.ResponseCallback {
             e.printStackTrace();
         }
 
-        httpClient = new t();
-        httpClient.a(sc.getSocketFactory());
+        httpClient = new OkHttpClient();
+        httpClient.setSslSocketFactory(sc.getSocketFactory());
         return httpClient;
     }
 
@@ -89,7 +89,7 @@ public class ServerFetcher implements RequestManager.ResponseCallback {
         // parse error is only logged and does not retry.
         if (apiResponse.getStatusCode() == 0) {
             Log.e("test","sucess");
-            JsonNode data = apiResponse.getData();
+            JsonNode data = apiResponse.getJsonData();
             try {
                 ServersResp serversResp = AppModels.getInstance().getNetworkClient().parseJson(data.toString(), ServersResp.class);
                 List<Server> servers = Server.parseServers(serversResp.getServers());
@@ -101,7 +101,7 @@ public class ServerFetcher implements RequestManager.ResponseCallback {
         } else {
             logger.error("fetch servers failed");
             @SuppressWarnings("unchecked")
-            final Map<String, Object> extras = (Map<String, Object>) request.getExtras();
+            final Map<String, Object> extras = (Map<String, Object>) request.getBody();
             // Set by requestServers. Unboxing throws if the entry is absent.
             final int retryCount = (Integer) extras.get("retryCount");
             try{
@@ -109,24 +109,24 @@ public class ServerFetcher implements RequestManager.ResponseCallback {
                     httpClient = createHttpClient();
                 }
                 Context context = MainApplication.getInstance();
-                w httpRequest = new w.a_2()
-                        .a("https://config.example/app/servers")
-                        .b("X-Mobile-App-Version",  context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName)
-                        .a();
-                httpClient.a(httpRequest).a(new f() {
+                Request httpRequest = new Request.Builder()
+                        .url("https://config.example/app/servers")
+                        .addHeader("X-Mobile-App-Version",  context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName)
+                        .build();
+                httpClient.newCall(httpRequest).enqueue(new Callback() {
 
                     @Override
-                    public void a(w arg0, IOException arg1)  {
+                    public void onFailure(Request arg0, IOException arg1)  {
                         // Every failed direct request hands the same count to retryOrFallback.
                         retryOrFallback(retryCount);
                     }
 
                     @Override
-                    public void a(y response) {
+                    public void onResponse(Response response) {
                         try {
                             // An empty body counts as a failure. So does any parse error, through
                             // the catch below.
-                            String resp = response.h().f();
+                            String resp = response.body().string();
                             if (!TextUtils.isEmpty(resp)) {
                                 Log.e("test","onRespones ok");
                                 JSONObject object = new JSONObject(resp);
@@ -179,7 +179,7 @@ public class ServerFetcher implements RequestManager.ResponseCallback {
         if (retryCount <= 2) {
             final int next = retryCount + 1;
             // Waits 2000 ms between attempts.
-            ThreadUtils.runDelayed(new Runnable() {
+            ThreadUtils.postDelayed(new Runnable() {
                 public void run() {
                     requestServers(next);
                 }
@@ -193,7 +193,7 @@ public class ServerFetcher implements RequestManager.ResponseCallback {
         extras.put("retryCount", retryCount);
         ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.GET, "servers", "servers",
                 Collections.emptyMap(), extras);
-        network.sendRequest(request);
+        network.send(request);
     }
 
 }

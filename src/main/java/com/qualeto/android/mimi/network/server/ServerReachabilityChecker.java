@@ -56,7 +56,7 @@ public class ServerReachabilityChecker {
     }
 
     private boolean checkServer(Server server, boolean readTimeout) {
-        boolean valid = AppModels.getInstance().getConnectionChecker().isReachable(server.getHost(), readTimeout);
+        boolean valid = AppModels.getInstance().getHttpHelper().pingHost(server.getHost(), readTimeout);
         server.setValid(valid);
         return valid;
     }

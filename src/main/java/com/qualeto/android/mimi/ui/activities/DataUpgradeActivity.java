@@ -82,7 +82,7 @@ public class DataUpgradeActivity extends Activity {
 	public void onBackPressed() {
 	}
 	
-	public static void start2(Context context) {
+	public static void start(Context context) {
 		Intent intent = new Intent(context, DataUpgradeActivity.class);
 		context.startActivity(intent);
 	}

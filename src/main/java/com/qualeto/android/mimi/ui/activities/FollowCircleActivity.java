@@ -194,7 +194,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
      * Each section has one header and at most one row, and that row renders the whole group of
      * circles.
      */
-    private static class CircleListAdapter extends za.co.immedia.pinnedheaderlistview.a_2 {
+    private static class CircleListAdapter extends za.co.immedia.pinnedheaderlistview.SectionedBaseAdapter {
 
         private OnCircleSelectedListener callback;
 
@@ -258,28 +258,28 @@ public class FollowCircleActivity extends BaseMimiActivity implements
          * Items and ids per row are not used by this adapter.
          */
         @Override
-        public Object a(int section, int position) {
+        public Object getItem(int section, int position) {
             return null;
         }
 
         @Override
-        public long b(int section, int position) {
+        public long getItemId(int section, int position) {
             return 0;
         }
 
         @Override
-        public int b() {
+        public int getSectionCount() {
             return sectionTitles.size();
         }
 
         @Override
-        public int a(int section) {
+        public int getCountForSection(int section) {
             // A non-empty group gives exactly one row. An empty group shows only its header.
             return circleGroups.get(section).isEmpty() ? 0 : 1;
         }
 
         @Override
-        public View a(int section, int position, View convertView,
+        public View getItemView(int section, int position, View convertView,
                                    ViewGroup parent) {
             CircleListItemView listItem;
             if (convertView == null) {
@@ -298,7 +298,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
         }
 
         @Override
-        public View a(int section, View convertView, ViewGroup parent) {
+        public View getSectionHeaderView(int section, View convertView, ViewGroup parent) {
             TextView header;
             if (convertView == null) {
                 convertView = inflater.inflate(

@@ -7,11 +7,11 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 
-import com.e.a.b.a.b_2;
-import com.e.a.b.a.e;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.widgets.RoundProgressBar;
 import com.qualeto.android.mimi.util.AppUtils;
@@ -26,7 +26,7 @@ public class ImageActivity extends BaseMimiActivity implements View.OnClickListe
 {
 	protected PhotoView photoView;
 	protected View container;
-	protected c_2 displayOptions;
+	protected DisplayImageOptions displayOptions;
 
 	private RoundProgressBar progressBar;
 	private View reloadView;
@@ -67,7 +67,7 @@ public class ImageActivity extends BaseMimiActivity implements View.OnClickListe
 		imageUrl = getIntent().getStringExtra("imageUrl");
 		thumbnailUrl = getIntent().getStringExtra("thumbnailUrl");
 
-		displayOptions = new c_2.a_2().c(true).b(true).a();
+		displayOptions = new DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory(true).build();
 
 		// If a thumbnail is given it is shown first, and the full image is requested after the
 		// thumbnail attempt ends.
@@ -110,23 +110,23 @@ public class ImageActivity extends BaseMimiActivity implements View.OnClickListe
 	{
 		// Every callback except the first starts the full image load, so the full image is
 		// requested whether the thumbnail succeeds or not.
-		d_2.a().a(thumbnailUrl, photoView, new a_2() {
+		ImageLoader.getInstance().displayImage(thumbnailUrl, photoView, new ImageLoadingListener() {
 			@Override
-			public void a(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 			}
 			
 			@Override
-			public void a(String imageUri, View view, b_2 failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				loadFullImage();
 			}
 			
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				loadFullImage();
 			}
 			
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				loadFullImage();
 			}
 		});
@@ -135,36 +135,36 @@ public class ImageActivity extends BaseMimiActivity implements View.OnClickListe
 	protected void loadFullImage()
 	{
 		// Requests twice the view's current size. For example, a 540x960 view asks for 1080x1920.
-		d_2.a().a(imageUrl, new e(photoView.getWidth() * 2, photoView.getHeight() * 2), displayOptions,new a_2() {
+		ImageLoader.getInstance().loadImage(imageUrl, new ImageSize(photoView.getWidth() * 2, photoView.getHeight() * 2), displayOptions,new ImageLoadingListener() {
 
 			@Override
-			public void a(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 				AppUtils.setVisibilityIfChanged(progressBar, View.VISIBLE);
 				AppUtils.setVisibilityIfChanged(reloadView, View.GONE);
 			}
 
 			@Override
-			public void a(String imageUri, View view, b_2 failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				AppUtils.setVisibilityIfChanged(progressBar, View.GONE);
 				AppUtils.setVisibilityIfChanged(reloadView, View.VISIBLE);
 			}
 
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				AppUtils.setVisibilityIfChanged(progressBar, View.GONE);
 				AppUtils.setVisibilityIfChanged(reloadView, View.GONE);
 				displayBitmap(imageUri, view, loadedImage);
 			}
 
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				AppUtils.setVisibilityIfChanged(progressBar, View.GONE);
 				AppUtils.setVisibilityIfChanged(reloadView, View.VISIBLE);
 			}
-		}, new com.e.a.b.f.b_2() {
+		}, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
 
 			@Override
-			public void a(String imageUri, View view, int current, int total) {
+			public void onProgressUpdate(String imageUri, View view, int current, int total) {
 				// Multiplying before dividing keeps integer precision. For example, a max of 100
 				// and 300 of 1200 gives 25.
 				int progress = (progressBar.getMax() * current) / total;

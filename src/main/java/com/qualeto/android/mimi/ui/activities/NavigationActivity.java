@@ -25,6 +25,7 @@ import android.widget.TabHost.OnTabChangeListener;
 import android.widget.TabHost.TabSpec;
 import android.widget.TabWidget;
 import android.widget.TextView;
+import android.support.v4.app.FragmentTabHost;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
@@ -76,7 +77,6 @@ import com.qualeto.android.mimi.ui.fragments.discover.DiscoverFragment;
 import com.qualeto.android.mimi.ui.feeds.HomeFeedsFragment;
 import com.qualeto.android.mimi.ui.widgets.CircleSelectorPopup;
 import com.qualeto.android.mimi.ui.widgets.FeedCircleSelection;
-import com.qualeto.android.mimi.ui.widgets.FragmentTabHost;
 import com.qualeto.android.mimi.ui.widgets.MainTabItem;
 import com.qualeto.android.mimi.ui.widgets.MainTabItem.MainNaviTab;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
@@ -91,7 +91,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -148,7 +148,7 @@ public class NavigationActivity extends BaseMimiActivity {
      * is_new_user makes loadInitialData fetch the newbie guidance. guide_setting_organization
      * makes redirectToGuideIfNeeded open GuessOrgInfoActivity and finish this one.
      */
-    public static void startForNewUser(Context context, boolean guideSettingOrganization, boolean isNewUser) {
+    public static void startWithGuide(Context context, boolean guideSettingOrganization, boolean isNewUser) {
         Intent intent = createIntent(context, 1);
         intent.putExtra("is_new_user", isNewUser);
         intent.putExtra("guide_setting_organization", guideSettingOrganization);
@@ -170,7 +170,7 @@ public class NavigationActivity extends BaseMimiActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        contactService = AppModels.getInstance().getServiceModel();
+        contactService = AppModels.getInstance().getUnreadCountPoller();
         userService2 = AppModels.getInstance().getUserService();
         boolean loggedIn = userService2.isLoggedIn();
         Bundle bundle = getIntent().getExtras();
@@ -226,11 +226,11 @@ public class NavigationActivity extends BaseMimiActivity {
      * to the org and circle checks.
      */
     private boolean redirectToGuideIfNeeded() {
-        if (!appContainer.getUserPrefs().isOnboarded()) {
-            int onboardStep = appContainer.getUserPrefs().getOnboardingStep();
+        if (!appContainer.getUserSettingsCache().isCompleteUserGuide()) {
+            int onboardStep = appContainer.getUserSettingsCache().getGuideContactUploadMode();
             if (!((onboardStep == 3) ||
-                    (!appContainer.getUserPrefs().isGuideRequired() || appContainer.getUserPrefs()
-                            .hasSkippedOnboarding()))) {
+                    (!appContainer.getUserSettingsCache().isNewUser() || appContainer.getUserSettingsCache()
+                            .isSkipEnableFriendCircleActivity()))) {
 
                 if (onboardStep == 0) {
                     EnableFriendCircleActivity.start(this);
@@ -246,13 +246,13 @@ public class NavigationActivity extends BaseMimiActivity {
             UserProfile profile = userService2.getUserSettings().getProfile();
             if (profile.getAppOrganizationV2() == null &&
                     !profile.isAppealingOrganization() &&
-                    !appContainer.getUserPrefs().isOrgGuideDone()) {
+                    !appContainer.getUserSettingsCache().isSkipSetOrgAfterRegisterActivity()) {
                 SetOrgGuideActivity.start(this);
                 return true;
             }
 
             if (AppUtils.isCollectionEmpty(userService2.getUserSettings().getProfile().getSubscribedCircles()) &&
-                    !appContainer.getUserPrefs().isFollowCircleDone()) {
+                    !appContainer.getUserSettingsCache().isFollowCircleActivity()) {
                 FollowCircleActivity.start(this);
                 return true;
             }
@@ -329,14 +329,14 @@ public class NavigationActivity extends BaseMimiActivity {
         } else if (intent.getIntExtra("loadDataType", 0) == 1) {
             HomeFeedsFragment fragment = getFeedFragment();
             if (fragment != null) {
-                fragment.updateFeedsForState(1);
+                fragment.handleFeedAction(1);
             }
 
             loadInitialData(intent.getExtras());
         } else if (intent.getIntExtra("loadDataType", 0) == 2) {
             HomeFeedsFragment fragment = getFeedFragment();
             if (fragment != null) {
-                fragment.updateFeedsForState(2);
+                fragment.handleFeedAction(2);
             }
 
         } else if (intent.getBooleanExtra("checkUpdate", false)) {
@@ -351,15 +351,15 @@ public class NavigationActivity extends BaseMimiActivity {
         // only logged.
         if (chatTab != null && chatTab.getTab() != null) {
 
-            if (c_2.a(intent.getStringExtra("navigationTabTag"), chatTab.getTab().name())) {
+            if (StringUtils.equals(intent.getStringExtra("navigationTabTag"), chatTab.getTab().name())) {
                 tabHost.setCurrentTab(MainTabItem.MainNaviTab.CHAT.ordinal());
                 ChatListFragment fragment = getChatFragment();
                 if (fragment != null) {
-                    fragment.refreshIfFlagged(intent);
+                    fragment.handleNewIntent(intent);
                 }
             }
 
-            if (c_2.b(intent.getStringExtra("imagePath"))) {
+            if (StringUtils.isNotEmpty(intent.getStringExtra("imagePath"))) {
                 showPublishDialog(intent.getStringExtra("imagePath"));
             }
         } else if (chatTab == null) {
@@ -403,21 +403,21 @@ public class NavigationActivity extends BaseMimiActivity {
      * upload, then a daily partial one.
      */
     private void syncContactUpdates() {
-        if (appContainer.getUserPrefs().isContactSyncPending()) {
-            appContainer.getUserPrefs().setContactSyncPending(false);
+        if (appContainer.getUserSettingsCache().isRelogin()) {
+            appContainer.getUserSettingsCache().setRelogin(false);
         } else {
             ContactUploader.UploadType selectedType = null;
-            if (appContainer.getUserPrefs().isNotifyContactUpdate()) {
+            if (appContainer.getUserSettingsCache().isNotifyUploadContacts()) {
                 selectedType = ContactUploader.UploadType.NOTIFY;
                 // The flag is cleared before the user answers the prompt, so declining drops the
                 // request.
-                appContainer.getUserPrefs().setNotifyContactUpdate(false);
-            } else if (appContainer.getUserPrefs().isUpdateAllContacts()) {
+                appContainer.getUserSettingsCache().setNotifyUploadContacts(false);
+            } else if (appContainer.getUserSettingsCache().isContactUnauthorized()) {
                 selectedType = ContactUploader.UploadType.ALL;
-                appContainer.getUserPrefs().setUpdateAllContacts(false);
-            } else if (AppUtils.isOlderThanOneWeek(PreferenceStore.getLong("last_update_contact_all_time", 0L))) {
+                appContainer.getUserSettingsCache().setContactUnauthorized(false);
+            } else if (AppUtils.isOlderThanOneWeek(PreferenceStore.getLong2("last_update_contact_all_time", 0L))) {
                 selectedType = ContactUploader.UploadType.ALL;
-            } else if (AppUtils.isOlderThanOneDay(PreferenceStore.getLong("last_update_contact_part_time", 0L))) {
+            } else if (AppUtils.isOlderThanOneDay(PreferenceStore.getLong2("last_update_contact_part_time", 0L))) {
                 selectedType = ContactUploader.UploadType.PART;
             }
 
@@ -472,13 +472,13 @@ public class NavigationActivity extends BaseMimiActivity {
                 } else if ("unread_group_application_chat_message_count_from_service".equals(key)) {
                     // Mirrors the service's group-application count into the session store before
                     // the refresh event, so listeners read the new value.
-                    appContainer.getSessionStore().putLong("local_session_id_group_application",
+                    appContainer.getSessionCache().setUnreadCount("local_session_id_group_application",
                             settingsStore.getUserValue(Long.TYPE, key, 0L));
                     unreadManager.postRefreshEvent();
                 } else if ("update_profile".equals(key)) {
                     boolean isUpdated = settingsStore.getUserValue(Boolean.TYPE, "update_profile", false);
                     if (isUpdated) {
-                        UserProfileLoader.getInstance().load(NavigationActivity.this);
+                        UserProfileLoader.getInstance().showPrivilegeDialog(NavigationActivity.this);
                     }
                 }
             }
@@ -534,7 +534,7 @@ public class NavigationActivity extends BaseMimiActivity {
                     HomeFeedsFragment fragment = getFeedFragment();
                     if (tabHost.getCurrentTab() == feedTab.getTab().ordinal()) {
                         if (fragment != null) {
-                            fragment.updateFeedsForState(1);
+                            fragment.handleFeedAction(1);
                         }
                     } else {
                         tabHost.setCurrentTab(feedTab.getTab().ordinal());
@@ -640,7 +640,7 @@ public class NavigationActivity extends BaseMimiActivity {
                     if (tab.getPosition() == MainNaviTab.FEED.ordinal()) {
                         HomeFeedsFragment fragment = getFeedFragment();
                         if (fragment != null) {
-                            fragment.updateFeedsForState(1); // 刷新
+                            fragment.handleFeedAction(1); // 刷新
                         }
                     } else if (tab.getPosition() == MainNaviTab.CHAT.ordinal()) {
                         ChatListFragment fragment = getChatFragment();
@@ -877,7 +877,7 @@ public class NavigationActivity extends BaseMimiActivity {
             switch (session.getType()) {
 
                 case 0:
-                    ChatBase chat = appContainer.getChatStore().findChatBase(session.getSessionId());
+                    ChatBase chat = appContainer.getChatBaseCache().getBase(session.getSessionId());
                     // The order of the instanceof tests decides which branch a chat matching
                     // several types takes.
                     if (chat instanceof SecretSingleChat) {
@@ -909,7 +909,7 @@ public class NavigationActivity extends BaseMimiActivity {
         ChatSession session = (ChatSession) view.getTag(R.id.chat_preview_tag);
         switch (session.getType()) {
             case 0:
-                ChatBase chat = appContainer.getChatStore().findChatBase(session.getSessionId());
+                ChatBase chat = appContainer.getChatBaseCache().getBase(session.getSessionId());
                 if (chat instanceof SingleChatBase) {
                     SingleChatActivity.start(this, (SingleChatBase)chat, session.getUnreadCount() != 0);
                 } else if (chat instanceof GroupChat) {
@@ -978,7 +978,7 @@ public class NavigationActivity extends BaseMimiActivity {
             switch (requestCode) {
                 case 0:
                     if (fragment != null) {
-                        fragment.updateFeedsForState(3);
+                        fragment.handleFeedAction(3);
                     }
                     break;
 
@@ -1065,9 +1065,9 @@ public class NavigationActivity extends BaseMimiActivity {
             }
 
             public JsonNode fetchGuidance() {
-                Map<String, String> params = Collections.emptyMap();
+                Map<String, Object> params = Collections.emptyMap();
                 String path = "guidance/newbie";
-                JsonNode result = extractData(apiRequests.request(path, params));
+                JsonNode result = extractData(api.getJson(path, params));
                 final GuidanceNewbieResp resp = AppModels.getInstance().getNetworkClient()
                         .fromJson(result.toString(), GuidanceNewbieResp.class);
                 guidances = Guidance.parseGuidances(resp.getGuidances());

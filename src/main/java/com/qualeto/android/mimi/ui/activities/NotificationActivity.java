@@ -40,7 +40,7 @@ import com.qualeto.android.mimi.util.EventBusUtils;
 
 import java.util.List;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 public class NotificationActivity extends BaseMimiActivity {
     private TextView emptyView;
@@ -81,7 +81,7 @@ public class NotificationActivity extends BaseMimiActivity {
 
         @Override
         protected void onFailed(NotificationResult arg) {
-            if (c_2.b(arg.getErrMsg())) {
+            if (StringUtils.isNotEmpty(arg.getErrMsg())) {
                 activityHelper.showText(arg.getErrMsg(), Toast.LENGTH_LONG);
             } else {
                 activityHelper.showResText(R.string.toast_load_failed, Toast.LENGTH_LONG);
@@ -254,7 +254,7 @@ public class NotificationActivity extends BaseMimiActivity {
                             operation = new OperationResult(NotificationActivity.this);
                         }
                         final OperationResult.ErrorInfo action = OperationResult.ErrorInfo.UNSUBSCRIBE;
-                        operation.start(action.getCode(), secret.getId(), new OperationTask.OperationCallback() {
+                        operation.start(action.getPath(), secret.getId(), new OperationTask.OperationCallback() {
                             @Override
                             public void onDone() {
                                 activityHelper.showResText(action.getMessageRes(), Toast.LENGTH_SHORT);

@@ -18,7 +18,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.ImageSearch;
-import com.qualeto.android.mimi.models.entities.ImageSearchHotsType;
+import com.qualeto.android.model.domain.ImageSearchHotsType;
 import com.qualeto.android.mimi.models.entities.LoadMode;
 import com.qualeto.android.mimi.models.support.FileCache;
 import com.qualeto.android.mimi.network.domain.ImageSearchResp;

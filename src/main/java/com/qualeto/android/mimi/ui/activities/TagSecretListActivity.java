@@ -29,7 +29,7 @@ import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
 import com.qualeto.android.mimi.ui.widgets.secret.SecretCardView;
 import com.qualeto.android.mimi.util.AppUtils;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Lists the secrets of one circle filtered by one tag. The list stays in step with the shared feed
@@ -147,7 +147,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
     public void onChange(ObservableCache.ChangeEvent event) {
       // The cache reports changes for every key, and only changes to this activity's page are
       // applied.
-      if (StringUtils.a(feedModule.getPageId(), event.getKey())) {
+      if (StringUtils.equals(feedModule.getPageId(), event.getKey())) {
         if (secretAdapter != null) {
           secretAdapter.setFeeds(feedModule.getFeeds());
         }
@@ -189,9 +189,9 @@ public class TagSecretListActivity extends BaseMimiActivity {
       FeedRequest feedRequest = (FeedRequest) response.getData();
       if (matchesRequest(feedRequest.getKey(), feedRequest.getLabel())) {
         updateListState(feedRequest);
-        // The response's own message, when StringUtils.d accepts it, is preferred over the generic
+        // The response's own message, when StringUtils.isNotBlank accepts it, is preferred over the generic
         // failure text and is shown for longer.
-        if (StringUtils.d(response.getErrMsg())) {
+        if (StringUtils.isNotBlank(response.getErrMsg())) {
           activityHelper.showToast(response.getErrMsg(), Toast.LENGTH_LONG);
         } else {
           activityHelper.showToast(R.string.toast_load_failed, Toast.LENGTH_SHORT);
@@ -200,8 +200,8 @@ public class TagSecretListActivity extends BaseMimiActivity {
     }
 
     private boolean matchesRequest(String key, String label) {
-      return StringUtils.a(circle.getId(), key)
-        && StringUtils.a(tag, label);
+      return StringUtils.equals(circle.getId(), key)
+        && StringUtils.equals(tag, label);
     }
 
     // Runs on both success and failure, so a finished request always ends the list's loading

@@ -10,14 +10,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.mimi.ui.OnViewClickListener;
 import com.qualeto.android.mimi.ui.OnViewLongClickListener;
 import com.qualeto.android.mimi.util.AppUtils;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,11 +163,11 @@ public abstract class ItemListAdapter<E> extends BaseAdapter implements View.OnC
         private void bindInfo(String subtitle) {
             // Text is set only under the same check that shows the view. A hidden info view may
             // therefore keep text from an earlier row.
-            if (!c_2.a(subtitle)) {
+            if (!StringUtils.isEmpty(subtitle)) {
                 infoView.setText(subtitle);
             }
 
-            AppUtils.setVisibilityIfChanged(infoView, c_2.a(subtitle) ? View.GONE : View.VISIBLE);
+            AppUtils.setVisibilityIfChanged(infoView, StringUtils.isEmpty(subtitle) ? View.GONE : View.VISIBLE);
         }
 
         protected void bindImage(E item) {
@@ -175,7 +175,7 @@ public abstract class ItemListAdapter<E> extends BaseAdapter implements View.OnC
             // For background paths the ImageView is not touched, only its container is hidden. A
             // recycled row may keep an old image underneath.
             if (!AppUtils.isBackgroundPath(imageUrl)) {
-                d_2.a().a(imageUrl, imageView);
+                ImageLoader.getInstance().displayImage(imageUrl, imageView);
             }
 
             // The cover is shown over the image only for items that are not highlighted.

@@ -45,7 +45,7 @@ import com.qualeto.android.mimi.util.EventReporter;
 import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.mimi.util.ToastHelper;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -368,7 +368,7 @@ public class ChatListFragment extends BaseFragment implements
                         final EditText newRemark = (EditText) contentView.findViewById(R.id.new_remark);
                         if (chatBase instanceof SingleChatBase) {
                             String remark = ((SingleChatBase) chatBase).getRemark();
-                            if (!c_2.a(remark)) {
+                            if (!StringUtils.isEmpty(remark)) {
                                 newRemark.setText(remark);
                             }
                         	new ThemedAlertDialogBuilder(getActivity(), displayMetrics, titleBar)
@@ -401,8 +401,8 @@ public class ChatListFragment extends BaseFragment implements
     private void saveRemark(final SingleChatBase chatBase, final String remark) {
         new RemarkTask(getActivity()){
             @Override
-            protected void onSuccess(JsonNode result, JsonNode state) {
-                super.onSuccess(result, state);
+            protected void onPayload(JsonNode result, JsonNode state) {
+                super.onPayload(result, state);
                 // The local chat and cache change only after the server accepts the remark.
                 chatBase.setRemark(remark);
                 appModels.getChatCache().saveChat(chatBase);

@@ -22,7 +22,7 @@ import com.qualeto.android.mimi.ui.fragments.BaseFragment;
 import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.mimi.util.ToastHelper;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -102,7 +102,7 @@ public class GroupBannedFragment extends BaseFragment {
             if (ok) {
                 // On success the list is read back from the banned member store for this chat id,
                 // not taken from the callback.
-                adapter.setMembers(mimiModel.getBannedMemberStore().getBannedMembers(chat.getChatId()));
+                adapter.setMembers(mimiModel.getBannedMemberCache().getMembers(chat.getChatId()));
                 // The empty view is attached only after a successful load, so the empty text never
                 // shows while loading or after an error.
                 memberListView.setEmptyView(emptyView);
@@ -110,9 +110,9 @@ public class GroupBannedFragment extends BaseFragment {
                 // unchanged chat is not saved.
                 if (chat.isHasNewChatMemberBan()) {
                     chat.setHasNewChatMemberBan(false);
-                    mimiModel.getChatStore().save(chat);
+                    mimiModel.getChatBaseCache().saveBase(chat);
                 }
-            } else if (StringUtils.d(error)) {
+            } else if (StringUtils.isNotBlank(error)) {
                 ToastHelper.showText(MainApplication.getInstance(), error, Toast.LENGTH_LONG);
             }
         }
@@ -123,7 +123,7 @@ public class GroupBannedFragment extends BaseFragment {
         super.onResume();
         // The list is re-read from the store on every resume, for example after returning from
         // GroupBannedActivity.
-        adapter.setMembers(mimiModel.getBannedMemberStore().getBannedMembers(chat.getChatId()));
+        adapter.setMembers(mimiModel.getBannedMemberCache().getMembers(chat.getChatId()));
     }
 
 }

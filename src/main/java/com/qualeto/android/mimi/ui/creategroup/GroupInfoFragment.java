@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.mimi.managers.GroupChatQuotaLoader;
-import com.qualeto.android.mimi.models.entities.ImageSearchHotsType;
+import com.qualeto.android.model.domain.ImageSearchHotsType;
 import com.qualeto.android.mimi.models.support.FileCache;
+import com.qualeto.android.mimi.task.MemberCountLoader;
 import com.qualeto.android.mimi.ui.activities.CropImageActivity;
 import com.qualeto.android.mimi.ui.activities.SearchImageActivity;
 import com.qualeto.android.mimi.ui.activities.chat.OwnerGroupChatListActivity;
@@ -46,7 +46,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
     private int quota;
     private View groupInfoView, groupFullView;
     private TextView titleView;
-    private GroupChatQuotaLoader memberCounter;
+    private MemberCountLoader memberCounter;
     private boolean waitingForQuota = false;
 
     @Override
@@ -54,7 +54,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
         super.onCreate(savedInstanceState);
         // Quota is 3 when the argument is absent; getArguments() itself must be non-null.
         quota = getArguments().getInt("quota", 3);
-        memberCounter = new GroupChatQuotaLoader(getActivity());
+        memberCounter = new MemberCountLoader(getActivity());
     }
 
     @Override
@@ -99,9 +99,9 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
         // Re-queries only while the full panel is shown, so a slot freed elsewhere reveals the
         // form on return.
         if (waitingForQuota) {
-            memberCounter.loadQuota(false, new GroupChatQuotaLoader.QuotaCallback() {
+            memberCounter.load(false, new MemberCountLoader.MemberCountListener() {
                 @Override
-                public void onQuotaLoaded(int quota) {
+                public void onCountLoaded(int quota) {
                     // Only the panels and waitingForQuota change here; the quota field, which
                     // getNextStepText reads, keeps its argument value.
                     updateQuotaView(quota);

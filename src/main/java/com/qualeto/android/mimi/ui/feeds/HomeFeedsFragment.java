@@ -35,7 +35,7 @@ import com.qualeto.android.mimi.util.CircleHelper;
 import com.qualeto.android.mimi.util.EventReporter;
 import com.qualeto.android.mimi.util.UserProfileLoader;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Home screen that wraps the FeedListFragment layout with a title drop-down of circles, a
@@ -119,9 +119,9 @@ public class HomeFeedsFragment extends FeedListFragment {
 										public void onItemClick(CircleItem item) {
 											// The FRIEND and ORGANIZATION entries are checked
 											// against the enum names before ordinary circles.
-											if (StringUtils.a(item.getCircle().getId(), FeedType.FRIEND.name())) {
+											if (StringUtils.equals(item.getCircle().getId(), FeedType.FRIEND.name())) {
 												CircleFeedsActivity.start(getActivity(), FeedType.FRIEND, null);
-											} else if (StringUtils.a(item.getCircle().getId(),
+											} else if (StringUtils.equals(item.getCircle().getId(),
 													FeedType.ORGANIZATION.name())) {
 												// Picking the organization entry turns off its
 												// red-dot hint before opening SetOrgActivity.
@@ -134,7 +134,7 @@ public class HomeFeedsFragment extends FeedListFragment {
 												// opens as an ORGANIZATION feed. Any other circle
 												// opens as CIRCLE.
 												if (organization != null
-														&& StringUtils.a(item.getCircle().getId(),
+														&& StringUtils.equals(item.getCircle().getId(),
 																organization.getId())) {
 													CircleFeedsActivity.start(getActivity(),
 															FeedType.ORGANIZATION, organization);

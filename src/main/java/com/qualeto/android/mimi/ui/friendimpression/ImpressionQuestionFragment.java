@@ -17,7 +17,7 @@ import com.qualeto.android.mimi.util.AppUtils;
 import java.util.List;
 import java.util.Random;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Supplies the question on screen as its label, so the default text counts as a label too.
@@ -69,7 +69,7 @@ public class ImpressionQuestionFragment extends BaseFragment implements LabelPro
 			String preQuestion = questionText.getText().toString();
 			random = questions.get(rand.nextInt(questions.size()));
 			// 避免与当前显示的问题重复
-			while (StringUtils.a(preQuestion, random) && questions.size() > 1) {
+			while (StringUtils.equals(preQuestion, random) && questions.size() > 1) {
 				random = questions.get(rand.nextInt(questions.size()));
 			}
 		}

@@ -13,7 +13,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.LabelProvider;
 import com.qualeto.android.mimi.ui.fragments.BaseFragment;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * The hosting activity must implement QuestionInputListener, because getListener casts the
@@ -67,7 +67,7 @@ public class WriteQuestionFragment extends BaseFragment implements TextWatcher, 
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// Runs on every edit, so the host gets a blank or filled call per keystroke, not only when
 		// the state flips.
-		if (StringUtils.a(s.toString())) {
+		if (StringUtils.isEmpty(s.toString())) {
 			getListener().onInputBlank();
 		} else {
 			getListener().onInputFilled();

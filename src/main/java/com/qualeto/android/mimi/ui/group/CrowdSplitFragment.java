@@ -77,7 +77,7 @@ public abstract class CrowdSplitFragment extends BaseFragment {
     }
 
     protected void showError(ApiResponse response) {
-        toaster.showText(org.apache.a.c.c_2.a(response.getErrMsg()) ? getString(R.string.set_crowd_failed) : response.getErrMsg(),
+        toaster.showText(org.apache.commons.lang.StringUtils.isEmpty(response.getErrMsg()) ? getString(R.string.set_crowd_failed) : response.getErrMsg(),
                 Toast.LENGTH_SHORT);
     }
 

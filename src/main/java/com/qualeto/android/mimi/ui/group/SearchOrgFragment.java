@@ -300,7 +300,7 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
                 @Override
                 public void run() {
                     String query = searchView.getQuery();
-                    if (org.apache.a.c.c_2.a(query, lastQuery)) {
+                    if (org.apache.commons.lang.StringUtils.equals(query, lastQuery)) {
                         orgManager.searchByName(query, false);
                     }
                 }
@@ -573,7 +573,7 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
                 dialog.setNegativeButton(R.string.cancel, null);
                 dialog.show();
             } else {
-                toastHelper.show(org.apache.a.c.c_2.a(event.getErrorMessage()) ?
+                toastHelper.show(org.apache.commons.lang.StringUtils.isEmpty(event.getErrorMessage()) ?
                         getString(R.string.org_set_fail) : event.getErrorMessage(), Toast.LENGTH_SHORT);
             }
         }

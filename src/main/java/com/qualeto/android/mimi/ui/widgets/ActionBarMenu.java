@@ -13,7 +13,7 @@ import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
 import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuPopup;
 import com.qualeto.android.mimi.util.AppUtils;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class ActionBarMenu implements View.OnClickListener {
 
 	public void setSubtitle(String subtitle) {
 		views.getSubtitleView().setText(subtitle);
-		AppUtils.setVisibilityIfChanged(views.getSubtitleView(), StringUtils.c(subtitle) ? View.GONE : View.VISIBLE);
+		AppUtils.setVisibilityIfChanged(views.getSubtitleView(), StringUtils.isBlank(subtitle) ? View.GONE : View.VISIBLE);
 	}
 
 	public void setNavClickListener(View.OnClickListener clickListener) {
@@ -245,7 +245,7 @@ public class ActionBarMenu implements View.OnClickListener {
 			int count = items.size();
 			for (int i = 0; i < count; i++) {
 				ActionMenuItem temp = items.get(i);
-				if (StringUtils.a(temp.getKey(), item.getKey())) {
+				if (StringUtils.equals(temp.getKey(), item.getKey())) {
 					items.set(i, item);
 					return;
 				}

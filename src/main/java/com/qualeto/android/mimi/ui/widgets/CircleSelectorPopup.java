@@ -14,8 +14,8 @@ import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
@@ -32,7 +32,7 @@ import com.qualeto.android.mimi.util.CircleHelper;
 import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.mimi.util.UserProfileLoader;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -114,10 +114,10 @@ public class CircleSelectorPopup implements View.OnClickListener {
 					@Override
 					public void onItemClick(CircleItem item) {
 						FeedCircleSelection feedCircleSelection;
-						if (StringUtils.a(item.getCircle().getId(), FeedType.FRIEND.name())) {
+						if (StringUtils.equals(item.getCircle().getId(), FeedType.FRIEND.name())) {
 							// 好友
 							feedCircleSelection = new FeedCircleSelection(FeedType.FRIEND, new Circle(null, activity.getString(R.string.circle_selector_desc_friends)));
-						} else if (StringUtils.a(item.getCircle().getId(), FeedType.ORGANIZATION.name())) {
+						} else if (StringUtils.equals(item.getCircle().getId(), FeedType.ORGANIZATION.name())) {
 							// 我的组织
 							MyCircleActivity.start(activity);
 							// Opens MyCircleActivity before the host is told, as well as selecting
@@ -125,7 +125,7 @@ public class CircleSelectorPopup implements View.OnClickListener {
 							feedCircleSelection = new FeedCircleSelection(FeedType.ORGANIZATION, new Circle(null, "公司/学校"));
 						} else {
 							OrganizationV2 organization = profile.getAppOrganizationV2();
-							if (organization != null && StringUtils.a(item.getCircle().getId(), organization.getId())) {
+							if (organization != null && StringUtils.equals(item.getCircle().getId(), organization.getId())) {
 								feedCircleSelection = new FeedCircleSelection(FeedType.ORGANIZATION, organization);
 							} else {
 								feedCircleSelection = new FeedCircleSelection(FeedType.CIRCLE, item.getCircle());

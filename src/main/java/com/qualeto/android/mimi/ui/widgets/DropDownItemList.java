@@ -45,7 +45,7 @@ public class DropDownItemList extends LinearLayout implements View.OnClickListen
 
     public void addItemGroup(String title, List<CircleItem> circleItems) {
 
-        if (org.apache.a.c.c_2.b(title)) {
+        if (org.apache.commons.lang.StringUtils.isNotEmpty(title)) {
             View header = inflater.inflate(R.layout.drop_down_list_header, null);
             TextView titleView = (TextView) header.findViewById(R.id.title);
             titleView.setText(title);

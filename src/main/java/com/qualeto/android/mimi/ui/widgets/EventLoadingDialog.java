@@ -7,15 +7,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.mimi.ui.DismissDialogEvent;
+import com.qualeto.android.mimi.ui.DestroyEvent;
 import com.qualeto.android.mimi.ui.EventBus;
 import com.qualeto.android.mimi.ui.EventListener;
 
 /**
- * Loading dialog that closes itself when a DismissDialogEvent is posted while it is shown.
+ * Loading dialog that closes itself when a DestroyEvent is posted while it is shown.
  */
 public class EventLoadingDialog extends Dialog implements
-        EventListener<DismissDialogEvent> {
+        EventListener<DestroyEvent> {
 
     private String message;
 
@@ -52,11 +52,11 @@ public class EventLoadingDialog extends Dialog implements
         super.show();
         // It registers on every show and unregisters on every dismiss, so it listens for events
         // only while visible.
-        eventBus.register(DismissDialogEvent.class, this);
+        eventBus.register(DestroyEvent.class, this);
     }
 
     @Override
-    public void onEvent(DismissDialogEvent event) {
+    public void onEvent(DestroyEvent event) {
         // The check skips an event that arrives after the dialog has already closed; dismiss also
         // unregisters it.
         if (isShowing()) {
@@ -67,6 +67,6 @@ public class EventLoadingDialog extends Dialog implements
     @Override
     public void dismiss() {
         super.dismiss();
-        eventBus.unregister(DismissDialogEvent.class, this);
+        eventBus.unregister(DestroyEvent.class, this);
     }
 }

@@ -14,7 +14,7 @@ import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
 import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.mimi.util.ThreadUtils;
-import com.qualeto.android.mimi.util.UrlPatterns;
+import android.util.Patterns;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -124,7 +124,7 @@ public class LinkifiedEditable extends SpannableStringBuilder {
 	}
 		
 	public void linkifyUrls() {
-		Matcher matcher = UrlPatterns.URL_PATTERN.matcher(this);
+		Matcher matcher = Patterns.WEB_URL.matcher(this);
 		
 		while (matcher.find()) {
 			final String url = matcher.group();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
-import com.qualeto.android.mimi.util.UrlPatterns;
+import android.util.Patterns;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -86,7 +86,7 @@ public class MimiTextView extends TextView {
                     .buildEmoticonSpannable(str, emoticonSize));
         }
         if ((patternFlag & 1) != 0) {
-            addMatches(spans, spannableString, UrlPatterns.WEB_URL);
+            addMatches(spans, spannableString, Patterns.WEB_URL);
         }
         if ((patternFlag & 2) != 0) {
             addMatches(spans, spannableString, hashtagPattern);

@@ -58,7 +58,7 @@ public class PagedStaggeredGridView extends StaggeredGridView {
         if (!footerAdded) {
             footerAdded = true;
             //首次添加Adapter时再添加Footer
-            a(footer);
+            addFooterView(footer);
             footer.hide();
         }
 

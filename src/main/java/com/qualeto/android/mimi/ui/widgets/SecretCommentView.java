@@ -73,7 +73,7 @@ public class SecretCommentView extends FrameLayout implements View.OnClickListen
     private int infoTextColor;
     private int footerActiveColor;
     private int footerMutedColor;
-    private com.e.a.b.c_2 avatarOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions avatarOptions;
 
     public void setSecretCommentViewClickListener(SecretCommentListener clickListener) {
         this.clickListener = clickListener;
@@ -251,7 +251,7 @@ public class SecretCommentView extends FrameLayout implements View.OnClickListen
 
         ScopedUser scopedUser = comment.getScopedUser();
         if (comment.getScopedUser() != null) {
-            com.e.a.b.d_2.a().a(scopedUser.getAvatar(), userAvatar, avatarOptions);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(scopedUser.getAvatar(), userAvatar, avatarOptions);
             // The badge shows only for an organization-validated user and only when a circle is
             // given.
             AppUtils.setVisibilityIfChanged(avatarVip, comment.getScopedUser().isOrganizationValidated() && circle != null ? VISIBLE : GONE);
@@ -278,7 +278,7 @@ public class SecretCommentView extends FrameLayout implements View.OnClickListen
             else if(comment.getScopedUser().getName() != null)
                 userName.append(comment.getScopedUser().getName());
 
-            if (org.apache.a.c.c_2.d(comment.getSource())) {
+            if (org.apache.commons.lang.StringUtils.isNotBlank(comment.getSource())) {
                 // The separator is added only when something comes before the source.
                 if (!TextUtils.isEmpty(userName.getText()))
                     userName.append(" \u2022 ");
@@ -465,7 +465,7 @@ public class SecretCommentView extends FrameLayout implements View.OnClickListen
      */
     private void playLikeAnimation(Comment comment, final View item) {
         Comment like = (Comment) item.getTag(R.id.like_anim_tag);
-        if (null != like && org.apache.a.c.c_2.a(comment.getId(), like.getId())) {
+        if (null != like && org.apache.commons.lang.StringUtils.equals(comment.getId(), like.getId())) {
             item.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 public class SectionView extends LinearLayout {
 	private CharSequence title;
@@ -44,7 +44,7 @@ public class SectionView extends LinearLayout {
 	protected void onFinishInflate() {
 		// This runs after the XML children are added, so addView places the title view below them,
 		// as the last child.
-		if (c_2.d((String) title)) {
+		if (StringUtils.isNotBlank((String) title)) {
 			TextView titleView = (TextView) inflater
 					.inflate(R.layout.section_list_footer,
 							null);

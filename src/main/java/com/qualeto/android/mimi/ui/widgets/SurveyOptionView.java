@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.b.ImageLoader;
-import com.e.a.b.a.FailReason;
-import com.e.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.survey.SurveyOption;
 import com.qualeto.android.mimi.util.AppUtils;
@@ -124,23 +124,23 @@ public class SurveyOptionView extends RelativeLayout implements View.OnClickList
         // Loading is skipped when the view already shows this URL. The tag is set only on a
         // successful load, so a failed image is tried again on the next bind.
         if (!TextUtils.equals(option.getImage().getUrl(), (String) holder.image.getTag(R.id.image_url_tag))) {
-            ImageLoader.a().a(option.getImage().getUrl(), holder.image, new ImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(option.getImage().getUrl(), holder.image, new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // Remember which image the view shows so it is not loaded again
                     view.setTag(R.id.image_url_tag, imageUri);
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
         }

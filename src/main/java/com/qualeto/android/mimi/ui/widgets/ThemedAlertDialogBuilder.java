@@ -10,13 +10,13 @@ import android.view.Gravity;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.qualeto.android.mimi.ui.DismissDialogEvent;
+import com.qualeto.android.mimi.ui.DestroyEvent;
 import com.qualeto.android.mimi.ui.EventBus;
 import com.qualeto.android.mimi.ui.EventListener;
 import com.qualeto.android.mimi.util.AppUtils;
 
 public class ThemedAlertDialogBuilder extends AlertDialog.Builder implements
-		EventListener<DismissDialogEvent> {
+		EventListener<DestroyEvent> {
 	protected Context context;
 	private EventBus listener;
 	private DisplayMetrics metrics;
@@ -46,7 +46,7 @@ public class ThemedAlertDialogBuilder extends AlertDialog.Builder implements
 			@Override
 			public void onShow(DialogInterface dialog) {
 				if (listener != null) {
-					listener.register(DismissDialogEvent.class,
+					listener.register(DestroyEvent.class,
 							ThemedAlertDialogBuilder.this);
 				}
 			}
@@ -55,7 +55,7 @@ public class ThemedAlertDialogBuilder extends AlertDialog.Builder implements
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (listener != null) {
-					listener.unregister(DismissDialogEvent.class,
+					listener.unregister(DestroyEvent.class,
 							ThemedAlertDialogBuilder.this);
 				}
 			}
@@ -93,7 +93,7 @@ public class ThemedAlertDialogBuilder extends AlertDialog.Builder implements
 	}
 
 	@Override
-	public void onEvent(DismissDialogEvent event) {
+	public void onEvent(DestroyEvent event) {
 		// Closes the current dialog, if any, and drops the reference, so a later event does
 		// nothing until show() runs again.
 		if (dialog != null && dialog.isShowing()) {

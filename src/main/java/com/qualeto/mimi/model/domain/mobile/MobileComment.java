@@ -183,6 +183,50 @@ public class MobileComment {
 			this.isBlocked = isBlocked;
 		}
 
+		public void setId(String id) {
+			this.id = id;
+		}
+
+		public void setContent(String content) {
+			this.content = content;
+		}
+
+		public void setScopedUser(MobileScopedUser scopedUser) {
+			this.scopedUser = scopedUser;
+		}
+
+		public void setCommentTime(Date commentTime) {
+			this.commentTime = commentTime;
+		}
+
+		public void setFloor(int floor) {
+			this.floor = floor;
+		}
+
+		public void setLikedCount(long likedCount) {
+			this.likedCount = likedCount;
+		}
+
+		public void setLikedByCurUser(boolean likedByCurUser) {
+			this.likedByCurUser = likedByCurUser;
+		}
+
+		public void setSecretAuthor(boolean isSecretAuthor) {
+			this.isSecretAuthor = isSecretAuthor;
+		}
+
+		public void setCanDelete(boolean canDelete) {
+			this.canDelete = canDelete;
+		}
+
+		public void setAllowConversation(boolean allowConversation) {
+			this.allowConversation = allowConversation;
+		}
+
+		public void setIsFromCircle(Boolean isFromCircle) {
+			this.isFromCircle = isFromCircle;
+		}
+
 		public String getSource() {
 			return source;
 		}

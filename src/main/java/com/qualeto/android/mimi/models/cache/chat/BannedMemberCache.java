@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.qualeto.android.mimi.models.cache.ObservableCache;
 import com.qualeto.android.mimi.models.entities.chat.ChatBannedMember;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class BannedMemberCache extends ObservableCache
 		List<ChatBannedMember> members = getMembers(chatId);
 		for (ChatBannedMember member : members)
 		{
-			if (c_2.a(member.getBannedUser().getId(), userId))
+			if (StringUtils.equals(member.getBannedUser().getId(), userId))
 			{
 				members.remove(member);
 				notifyObservers(ChangeType.BATCH_UPDATE, chatId);

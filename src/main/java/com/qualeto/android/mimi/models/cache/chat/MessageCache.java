@@ -16,7 +16,7 @@ import com.qualeto.android.mimi.models.support.FileCache;
 import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.mimi.util.ThreadUtils;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,7 +65,7 @@ public class MessageCache extends ObservableCache
 		loadReadVoices().put(msgId, receivedTime);
 		
 		final HashMap<String, Long> snapshot = new HashMap<String, Long>(loadReadVoices());
-		ThreadUtils.execute(new Runnable() {
+		ThreadUtils.runInBackground(new Runnable() {
 			@Override
 			public void run()
 			{
@@ -150,7 +150,7 @@ public class MessageCache extends ObservableCache
 	}
 	
 	/**
-	 * Returns the first id that passes the c_2.a test, or null when none does or the list is
+	 * Returns the first id that passes the StringUtils.isEmpty test, or null when none does or the list is
 	 * empty.
 	 */
 	private String findFirstMsgId(List<ChatMessage> messages)
@@ -158,7 +158,7 @@ public class MessageCache extends ObservableCache
 		for (int i = 0; i < messages.size(); ++i)
 		{
 			ChatMessage message = messages.get(i);
-			if (!c_2.a(message.getMsgId()))
+			if (!StringUtils.isEmpty(message.getMsgId()))
 			{
 				return message.getMsgId();
 			}
@@ -173,7 +173,7 @@ public class MessageCache extends ObservableCache
 		for (int i = messages.size(); i > 0; --i)
 		{
 			ChatMessage message = messages.get(i - 1);
-			if (!c_2.a(message.getMsgId()))
+			if (!StringUtils.isEmpty(message.getMsgId()))
 			{
 				return message.getMsgId();
 			}
@@ -301,7 +301,7 @@ public class MessageCache extends ObservableCache
 				for (int i = 0, size = messages.size(); i < size; ++i)
 				{
 					ChatMessage queried = messages.get(i);
-					if (c_2.a(msgId, queried.getMsgId()) && !queried.isSysRetracted())
+					if (StringUtils.equals(msgId, queried.getMsgId()) && !queried.isSysRetracted())
 					{
 						ChatMsgSysRetracted sysRetracted = new ChatMsgSysRetracted(
 								queried.getUser().getId(),
@@ -341,7 +341,7 @@ public class MessageCache extends ObservableCache
 		for (int i = 0, size = messages.size(); i < size; ++i)
 		{
 			ChatMessage message = messages.get(i);
-			if (message.isTransientImage() && c_2.a(message.getMsgId(), msgId))
+			if (message.isTransientImage() && StringUtils.equals(message.getMsgId(), msgId))
 			{
 				((ChatMsgTransientImg) message.getChatMsgItem()).setRead(true);
 				messageDao.save(message);
@@ -370,7 +370,7 @@ public class MessageCache extends ObservableCache
 	 */
 	public void trimMessages(String chatId, int limit)
 	{
-		if (c_2.d(chatId))
+		if (StringUtils.isNotBlank(chatId))
 		{
 			List<ChatMessage> messages = getMessages(chatId);
 			if (messages.size() > limit)
@@ -397,7 +397,7 @@ public class MessageCache extends ObservableCache
 			if (message.isGroupMember())
 			{
 				ChatMsgGroupMember chatMsgGroupMember = (ChatMsgGroupMember) message.getChatMsgItem();
-				if (c_2.a(memberId, chatMsgGroupMember.getMemberId()))
+				if (StringUtils.equals(memberId, chatMsgGroupMember.getMemberId()))
 				{
 					return chatMsgGroupMember.getStatus();
 				}
@@ -441,7 +441,7 @@ public class MessageCache extends ObservableCache
 			originalMsgs.addAll(messages);
 			originalMsgs.addAll(unsentMsgs);
 			
-			messageDao.deleteByChatId(chatId);
+			messageDao.deleteUnsentByChatId(chatId);
 			messageDao.saveAllForChat(chatId, originalMsgs);
 			
 			notifyObservers(ChangeType.UPDATE, chatId);
@@ -459,7 +459,7 @@ public class MessageCache extends ObservableCache
 			// If the batch's last message is already cached, the whole batch is treated as loaded.
 			for (ChatMessage entry : originalMsgs)
 			{
-				if (c_2.a(lastMessage.getMsgId(), entry.getMsgId()))
+				if (StringUtils.equals(lastMessage.getMsgId(), entry.getMsgId()))
 				{
 					return;
 				}
@@ -520,13 +520,13 @@ public class MessageCache extends ObservableCache
 					ChatMessage originalMsg = originalMsgs.get(i);
 					
 					// Local system messages without an id are matched by content
-					if (originalMsg.isSystem() && c_2.a(originalMsg.getMsgId()))
+					if (originalMsg.isSystem() && StringUtils.isEmpty(originalMsg.getMsgId()))
 					{
 						if (incomingMsg.getType() == 5)
 						{
 							ChatMsgSys incomingChatMsgSys = (ChatMsgSys) incomingMsg.getChatMsgItem();
 							ChatMsgSys originalChatMsgSys = (ChatMsgSys) originalMsg.getChatMsgItem();
-							if (c_2.a(incomingChatMsgSys.getContent(), originalChatMsgSys.getContent()))
+							if (StringUtils.equals(incomingChatMsgSys.getContent(), originalChatMsgSys.getContent()))
 							{
 								// The matched local message is updated in place and re-saved.
 								// Incoming messages whose id is already cached are dropped and not
@@ -540,7 +540,7 @@ public class MessageCache extends ObservableCache
 					}
 					else
 					{
-						if (c_2.a(originalMsg.getMsgId(), incomingMsg.getMsgId()))
+						if (StringUtils.equals(originalMsg.getMsgId(), incomingMsg.getMsgId()))
 						{
 							iter1.remove();
 							break;
@@ -561,7 +561,7 @@ public class MessageCache extends ObservableCache
 	{
 		// The cached list is cleared in place, so anyone holding it sees it empty.
 		getMessages(chatId).clear();
-		messageDao.deleteByChatId(chatId);
+		messageDao.deleteUnsentByChatId(chatId);
 		
 		setFirstMsgId(chatId, null);
 		setLastMsgId(chatId, null);

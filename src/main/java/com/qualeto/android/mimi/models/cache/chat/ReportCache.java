@@ -6,7 +6,7 @@ import com.qualeto.android.mimi.models.cache.ObservableCache;
 import com.qualeto.android.mimi.models.entities.chat.ChatMessageReport;
 import com.qualeto.android.mimi.models.entities.chat.ChatMsgTransientImg;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class ReportCache extends ObservableCache
 	        ChatMessageReport report = reports.get(i);
             // The match is on the report's own id. The && keeps the cast below behind the
             // isTransientImage check.
-            if (report.getMessage().isTransientImage() && c_2.a(report.getId(), msgId))
+            if (report.getMessage().isTransientImage() && StringUtils.equals(report.getId(), msgId))
             {
                 ((ChatMsgTransientImg) report.getMessage().getChatMsgItem()).setRead(true);
                 notifyObservers(ChangeType.BATCH_UPDATE, chatId);

@@ -7,7 +7,7 @@ import com.qualeto.android.mimi.models.dao.chat.ChatSessionDao;
 import com.qualeto.android.mimi.models.entities.chat.ChatSession;
 import com.qualeto.android.mimi.util.AppUtils;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,7 +62,7 @@ public class SessionCache extends ObservableCache
 	    {
 	        for (ChatSession session : sessions)
 	        {
-	            if (c_2.a(session.getSessionId(), sessionId))
+	            if (StringUtils.equals(session.getSessionId(), sessionId))
 	            {
 	                return session;
 	            }
@@ -91,7 +91,7 @@ public class SessionCache extends ObservableCache
 	    {
 	        for (ChatSession existing : existingSessions)
             {
-                if (c_2.a(incoming.getSessionId(), existing.getSessionId()))
+                if (StringUtils.equals(incoming.getSessionId(), existing.getSessionId()))
                 {
                     // An incoming session takes the other page bits of its existing copy. That
                     // copy is then removed, so each session appears once, and the break stops the

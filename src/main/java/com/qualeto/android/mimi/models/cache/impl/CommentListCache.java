@@ -44,7 +44,7 @@ public class CommentListCache extends ObservableCache {
     }
 
     public boolean hasPrev(final String secretId) {
-        return org.apache.a.c.a_2.c(hasPrevFlags.get(secretId));
+        return org.apache.commons.lang.BooleanUtils.toBoolean(hasPrevFlags.get(secretId));
     }
 
     public void setHasPrev(final String secretId, boolean hasPrev) {
@@ -52,7 +52,7 @@ public class CommentListCache extends ObservableCache {
     }
 
     public boolean hasNext(final String secretId) {
-        return org.apache.a.c.a_2.c(hasNextFlags.get(secretId));
+        return org.apache.commons.lang.BooleanUtils.toBoolean(hasNextFlags.get(secretId));
     }
 
     public void setHasNext(final String secretId, boolean hasNext) {
@@ -105,7 +105,7 @@ public class CommentListCache extends ObservableCache {
         // len is read once. This is only correct because the loop returns right after the single
         // removal. When nothing matches, observers are not notified.
         for (int i = 0, len = cs.size(); i < len; i++) {
-            if (org.apache.a.c.c_2.a(cs.get(i).getId(), comment.getId())) {
+            if (org.apache.commons.lang.StringUtils.equals(cs.get(i).getId(), comment.getId())) {
                 cs.remove(i);
                 notifyObservers(ChangeType.UPDATE, secretId);
                 return;
@@ -117,7 +117,7 @@ public class CommentListCache extends ObservableCache {
         List<Comment> cs = getComments(secretId);
         for (int i = 0, len = cs.size(); i < len; i++) {
             Comment c = cs.get(i);
-            if (org.apache.a.c.c_2.a(c.getId(), comment.getId())) {
+            if (org.apache.commons.lang.StringUtils.equals(c.getId(), comment.getId())) {
                 c.setLikedCount(comment.getLikedCount());
                 c.setLikedByCurUser(comment.isLikedByCurUser());
                 c.setDislikedCount(comment.getDislikedCount());
@@ -132,7 +132,7 @@ public class CommentListCache extends ObservableCache {
         List<Comment> cs = getComments(secretId);
         for (int i = 0, len = cs.size(); i < len; i++) {
             Comment c = cs.get(i);
-            if (org.apache.a.c.c_2.a(c.getId(), comment.getId())) {
+            if (org.apache.commons.lang.StringUtils.equals(c.getId(), comment.getId())) {
                 c.getReplies().clear();
                 c.getReplies().addAll(comment.getReplies());
                 notifyObservers(ChangeType.UPDATE, secretId);

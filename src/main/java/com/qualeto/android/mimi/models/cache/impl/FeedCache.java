@@ -142,7 +142,7 @@ public class FeedCache extends ObservableCache {
 	private void prependFeeds(FeedModule module, List<Feed> feeds) {
 		List<Feed> toInsert = getFeeds(module);
 
-		// Fresh feeds for which c_2.a returns true against a cached SECRET feed's extra are
+		// Fresh feeds for which StringUtils.equals returns true against a cached SECRET feed's extra are
 		// removed from the caller's list, which must therefore be modifiable. Feeds dropped here
 		// are not saved or upserted.
 		if (toInsert != feeds) {
@@ -151,7 +151,7 @@ public class FeedCache extends ObservableCache {
 					Iterator<Feed> freshIterator = feeds.iterator();
 					while (freshIterator.hasNext()) {
 						Feed freshFeed = freshIterator.next();
-						if (org.apache.a.c.c_2.a(freshFeed.getExtra(), cachedFeed.getExtra())) {
+						if (org.apache.commons.lang.StringUtils.equals(freshFeed.getExtra(), cachedFeed.getExtra())) {
 							freshIterator.remove();
 						}
 					}
@@ -204,7 +204,7 @@ public class FeedCache extends ObservableCache {
 			while (i.hasNext()) {
 				Feed feed = i.next();
 				if (feed.getFeedItemType() == Feed.FeedItemType.SECRET) {
-					if (org.apache.a.c.c_2.a(feed.getSecret().getId(), secretId)) {
+					if (org.apache.commons.lang.StringUtils.equals(feed.getSecret().getId(), secretId)) {
 						pagesNotified.add(feed.getPageId());
 						i.remove();
 						FeedColorizer.assignBackgroundColors(feeds);
@@ -235,7 +235,7 @@ public class FeedCache extends ObservableCache {
 			while (i.hasNext()) {
 				Feed feed = i.next();
 				if (feed.getFeedItemType() == Feed.FeedItemType.SECRET) {
-					if (org.apache.a.c.c_2.a(feed.getSecret().getId(), secret.getId())) {
+					if (org.apache.commons.lang.StringUtils.equals(feed.getSecret().getId(), secret.getId())) {
 						pagesNotified.add(feed.getPageId());
 						i.remove();
 						FeedColorizer.assignBackgroundColors(feeds);
@@ -246,7 +246,7 @@ public class FeedCache extends ObservableCache {
 		}
 
 		if (blocked) {
-			FeedModule blockedModule = AppModels.getInstance().getFeedModuleCache().findModule(FeedType.BLOCKED, "");
+			FeedModule blockedModule = AppModels.getInstance().getFeedModuleCache().getFeedModule(FeedType.BLOCKED, "");
 			List<Feed> blockedFeeds = new ArrayList<Feed>();
 			blockedFeeds.add(new Feed(FeedType.BLOCKED, "", Feed.FeedItemType.SECRET, secret, secret.getSource()));
 			prependFeeds(blockedModule, blockedFeeds);
@@ -300,13 +300,13 @@ public class FeedCache extends ObservableCache {
 		}
 
 		if (!AppUtils.isCollectionEmpty(orgList)) {
-			AppModels.getInstance().getCircleCache().saveAll(orgList);
+			AppModels.getInstance().getCircleCache().saveCircles(orgList);
 		}
 		if (!AppUtils.isCollectionEmpty(secrets)) {
 			AppModels.getInstance().getSecretCache().saveAll(secrets);
 		}
 		if (!AppUtils.isCollectionEmpty(surveys)) {
-			AppModels.getInstance().getSurveyCache().saveAll(surveys);
+			AppModels.getInstance().getSurveyCache().saveSurveys(surveys);
 		}
 	}
 

@@ -86,7 +86,7 @@ public class PersistedCommentCache extends ObservableCache {
         // Copying the outer map keeps later additions of secret keys out of the background write.
         // The inner lists are the same instances, not copies.
         final Map<String, List<Comment>> snapshot = new HashMap<String, List<Comment>>(localCommentMap);
-        ThreadUtils.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -232,14 +232,14 @@ public class PersistedCommentCache extends ObservableCache {
             List<Comment> comments = lists.get(CommentListType.COMMENT);
 
             for (int i = 0, len = hotComments.size(); i < len; i++) {
-                if (org.apache.a.c.c_2.a(hotComments.get(i).getId(), comment.getId())) {
+                if (org.apache.commons.lang.StringUtils.equals(hotComments.get(i).getId(), comment.getId())) {
                     hotComments.remove(i);
                     break;
                 }
             }
 
             for (int i = 0, len = comments.size(); i < len; i++) {
-                if (org.apache.a.c.c_2.a(comments.get(i).getId(), comment.getId())) {
+                if (org.apache.commons.lang.StringUtils.equals(comments.get(i).getId(), comment.getId())) {
                     comments.remove(i);
                     break;
                 }
@@ -271,7 +271,7 @@ public class PersistedCommentCache extends ObservableCache {
 
             for (int i = 0, len = hotComments.size(); i < len; i++) {
                 Comment c = hotComments.get(i);
-                if (org.apache.a.c.c_2.a(c.getId(), comment.getId())) {
+                if (org.apache.commons.lang.StringUtils.equals(c.getId(), comment.getId())) {
                     c.setLikedCount(comment.getLikedCount());
                     c.setLikedByCurUser(comment.isLikedByCurUser());
                     c.setDislikedCount(comment.getDislikedCount());
@@ -283,7 +283,7 @@ public class PersistedCommentCache extends ObservableCache {
 
             for (int i = 0, len = comments.size(); i < len; i++) {
                 Comment c = comments.get(i);
-                if (org.apache.a.c.c_2.a(c.getId(), comment.getId())) {
+                if (org.apache.commons.lang.StringUtils.equals(c.getId(), comment.getId())) {
                     c.setLikedCount(comment.getLikedCount());
                     c.setLikedByCurUser(comment.isLikedByCurUser());
                     c.setDislikedCount(comment.getDislikedCount());
@@ -313,7 +313,7 @@ public class PersistedCommentCache extends ObservableCache {
 
             for (int i = 0, len = hotComments.size(); i < len; i++) {
                 Comment c = hotComments.get(i);
-                if (org.apache.a.c.c_2.a(c.getId(), comment.getId())) {
+                if (org.apache.commons.lang.StringUtils.equals(c.getId(), comment.getId())) {
                     c.getReplies().clear();
                     c.getReplies().addAll(comment.getReplies());
                     updated = true;
@@ -323,7 +323,7 @@ public class PersistedCommentCache extends ObservableCache {
 
             for (int i = 0, len = comments.size(); i < len; i++) {
                 Comment c = comments.get(i);
-                if (org.apache.a.c.c_2.a(c.getId(), comment.getId())) {
+                if (org.apache.commons.lang.StringUtils.equals(c.getId(), comment.getId())) {
                     c.getReplies().clear();
                     c.getReplies().addAll(comment.getReplies());
                     updated = true;

@@ -22,7 +22,7 @@ public abstract class ChatMapper {
      */
     public <T extends ChatBase> T findOrCreateChat(Class<T> clazz, String chatId) {
         T chat = null;
-        ChatBase chatBase = AppModels.getInstance().getChatDataModel().getChat(chatId);
+        ChatBase chatBase = AppModels.getInstance().getChatBaseCache().getBase(chatId);
         if(chatBase != null) {
             chat = (T) chatBase;
         } else {

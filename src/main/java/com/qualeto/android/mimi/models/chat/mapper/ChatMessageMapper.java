@@ -40,8 +40,8 @@ public abstract class ChatMessageMapper {
             // they keep their defaults.
             if (null != userMessage.getUser()) {
                 message.setUser(ScopedUser.parseScopedUser(userMessage.getUser()));
-                message.setVip(org.apache.a.c.a_2.c(userMessage.isVip()));
-                message.setLikedByCurUser(org.apache.a.c.a_2.c(userMessage.getLikedByCurUser()));
+                message.setVip(org.apache.commons.lang.BooleanUtils.toBoolean(userMessage.isVip()));
+                message.setLikedByCurUser(org.apache.commons.lang.BooleanUtils.toBoolean(userMessage.getLikedByCurUser()));
                 message.setLikedCount(userMessage.getLikedCount() == null? 0 :userMessage.getLikedCount());
             }
         }

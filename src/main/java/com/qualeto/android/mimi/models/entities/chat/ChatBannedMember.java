@@ -59,7 +59,7 @@ public class ChatBannedMember {
 		final ChatMsgMapperFactory factory = new ChatMsgMapperFactory();
 		for (MobileBannedChatMember item : model) {
 			ChatMessage reportMsg = factory.<Object, ChatMessage> mapperFor(
-					item.getLastReportMessage()).parseMessage(
+					item.getLastReportMessage()).toChatMessage(
 					item.getLastReportMessage(), chatDesc);
 
 			ChatBannedMember bannedMember = new ChatBannedMember(

@@ -3,7 +3,7 @@ package com.qualeto.android.mimi.models.entities.chat;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.qualeto.android.mimi.models.entities.ScopedUser;
 
-import org.apache.a.c.a.b_2;
+import org.apache.commons.lang.math.RandomUtils;
 
 public class ChatMessage {
 
@@ -321,6 +321,6 @@ public class ChatMessage {
     }
 
     private static long genUniseq() {
-        return ((System.currentTimeMillis()) << 32) | b_2.a();
+        return ((System.currentTimeMillis()) << 32) | RandomUtils.nextInt();
     }
 }

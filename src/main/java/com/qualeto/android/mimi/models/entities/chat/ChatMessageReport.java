@@ -111,7 +111,7 @@ public class ChatMessageReport {
 				report.setReportUserAvatar(item.getReportUser().getAvatar());
 				report.setReportUserId(item.getReportUser().getId());
 				ChatMessage message = factory.<Object, ChatMessage> mapperFor(
-						item.getMessage()).parseMessage(item.getMessage(),
+						item.getMessage()).toChatMessage(item.getMessage(),
 						item.getId());
 				report.setMessage(message);
 				reportList.add(report);

@@ -71,7 +71,7 @@ public class CircleDao extends BaseDao{
     public void save(FeedModule module){
         // Only SECRET feeds with a non-null circle are stored. All inserts share one transaction,
         // so an exception rolls back the whole batch.
-        List<Feed> feedList = AppModels.getInstance().getFeedManager().getFeeds(module);
+        List<Feed> feedList = AppModels.getInstance().getFeedCache().getFeeds(module);
         db.beginTransaction();
         try {
             for (Feed feed : feedList) {

@@ -2,7 +2,7 @@ package com.qualeto.android.mimi.models.entities.circle;
 
 import com.qualeto.android.mimi.R;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 public enum GenderType {
 
@@ -38,10 +38,10 @@ public enum GenderType {
     }
 
     /**
-     * When c_2.a(gender) is true, this yields UNKNOW. Otherwise valueOf throws
+     * When StringUtils.isEmpty(gender) is true, this yields UNKNOW. Otherwise valueOf throws
      * IllegalArgumentException for names other than "MALE", "FEMALE" or "UNKNOW".
      */
     public static GenderType valueOfGender(String gender) {
-        return c_2.a(gender) ? UNKNOW : valueOf(gender);
+        return StringUtils.isEmpty(gender) ? UNKNOW : valueOf(gender);
     }
 }

@@ -3,7 +3,7 @@ package com.qualeto.android.mimi.models.entities.circle;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 public class GroupContact {
 
@@ -42,10 +42,10 @@ public class GroupContact {
     }
 
     /**
-     * Falls back to name whenever c_2.a(modifiedName) is true.
+     * Falls back to name whenever StringUtils.isEmpty(modifiedName) is true.
      */
     public String getDisplayName() {
-        return c_2.a(modifiedName) ? name : modifiedName;
+        return StringUtils.isEmpty(modifiedName) ? name : modifiedName;
     }
 
     /**

@@ -11,7 +11,7 @@ import com.qualeto.mimi.model.domain.mobile.MobileUserProfile;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.a.c.a_2;
+import org.apache.commons.lang.BooleanUtils;
 
 public class UserProfile {
     private String name;
@@ -254,7 +254,7 @@ public class UserProfile {
         userProfile.numFriends = dumpUserProfile.getNumFriends();
         userProfile.canUpdateCrowdTime = dumpUserProfile.getCanUpdateCrowdTime();
         userProfile.canUpdateOrganizationTime = dumpUserProfile.getCanUpdateOrganizationTime();
-        userProfile.isAppealingOrganization = a_2.a(dumpUserProfile.isAppealingOrganization());
+        userProfile.isAppealingOrganization = BooleanUtils.isTrue(dumpUserProfile.isAppealingOrganization());
         // Both circle lists go through the same Circle.parseCircles conversion.
         userProfile.subscribedCirclesV2 = Circle.parseCircles(dumpUserProfile.getSubscribedCircles());
         userProfile.namedUser = NamedUser.parseNamedUser(dumpUserProfile.getNamedUser());

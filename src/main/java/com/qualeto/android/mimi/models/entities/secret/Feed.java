@@ -1,7 +1,7 @@
 package com.qualeto.android.mimi.models.entities.secret;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.qualeto.api.common.ApiErrors;
+import com.qualeto.common.api.ApiErrors;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.FeedColorizer;
 import com.qualeto.android.mimi.models.entities.CircleTags;
@@ -254,10 +254,10 @@ public class Feed {
 		}
 		switch (feedItemType) {
 		case SECRET:
-			feedItem = AppModels.getInstance().getSecretManager().findById(extra);
+			feedItem = AppModels.getInstance().getSecretCache().getSecret(extra);
 			break;
 		case SURVEY:
-			feedItem = AppModels.getInstance().getSurveyManager().findById(extra);
+			feedItem = AppModels.getInstance().getSurveyCache().getSurvey(extra);
 			break;
 		case CONTACT_UNAUTHORIZED:
 			feedItem = Integer.valueOf(extra);

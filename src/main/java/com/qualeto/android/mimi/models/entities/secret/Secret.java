@@ -10,7 +10,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Instances are mutable, and parseSecret may update one already held by the secret manager. Any
@@ -328,7 +328,7 @@ public class Secret implements Serializable {
             return null;
         }
         // Reuse an already known instance for this id, if any
-        Secret secret = AppModels.getInstance().getSecretManager().getSecret(mobileSecret.getId());
+        Secret secret = AppModels.getInstance().getSecretCache().getSecret(mobileSecret.getId());
         if (secret == null) {
             secret = new Secret();
         }
@@ -356,7 +356,7 @@ public class Secret implements Serializable {
         secret.distance = mobileSecret.getDistance();
         // The deprecated source is taken from the server only when this check on the current value
         // passes. Otherwise a reused instance keeps its earlier source.
-        if(c_2.c(secret.getSource())) {
+        if(StringUtils.isBlank(secret.getSource())) {
             secret.setSource(mobileSecret.getSource());
         }
 

@@ -84,7 +84,7 @@ public class Survey implements Serializable {
 		Survey survey = null;
 		if (mobileSurvey != null) {
 			// Reuse an already known instance with the same id, if any
-			survey = AppModels.getInstance().getSurveyManager().getSurvey(mobileSurvey.getId());
+			survey = AppModels.getInstance().getSurveyCache().getSurvey(mobileSurvey.getId());
 			if (survey == null) {
 				survey = new Survey();
 			}

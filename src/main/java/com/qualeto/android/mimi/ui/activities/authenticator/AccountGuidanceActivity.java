@@ -26,7 +26,7 @@ public class AccountGuidanceActivity extends BaseMimiActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_guidance);
-        authService = AppModels.getInstance().getAccountService();
+        authService = AppModels.getInstance().getActivityStack();
         initViews();
         // Over-scroll is turned off before the adapter is attached, so it applies from the first
         // swipe.
@@ -34,7 +34,7 @@ public class AccountGuidanceActivity extends BaseMimiActivity {
         GuidancePagerAdapter adapter = new GuidancePagerAdapter(this);
         // Keeping as many offscreen pages as there are pages means every guide page stays built
         // and none is rebuilt while swiping.
-        viewPager.setOffscreenPageLimit(adapter.getPageCount());
+        viewPager.setOffscreenPageLimit(adapter.getCount());
         viewPager.setAdapter(adapter);
         pageIndicator.setViewPager(viewPager);
     }

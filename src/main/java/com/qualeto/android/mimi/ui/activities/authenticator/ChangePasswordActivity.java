@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Future;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Checks the three password fields on the device and sends a change_pwd request only if all pass.
@@ -71,11 +71,11 @@ public class ChangePasswordActivity extends BaseMimiActivity implements View.OnC
 
         // The checks run in order and stop at the first failure. Each failure shows one toast and
         // sends no request.
-        if (StringUtils.c(oldPassword)) {
+        if (StringUtils.isBlank(oldPassword)) {
             toastHelper.showResToast(R.string.toast_input_current_password, Toast.LENGTH_SHORT);
             return;
         }
-        if (StringUtils.c(newPassword)) {
+        if (StringUtils.isBlank(newPassword)) {
             toastHelper.showResToast(R.string.toast_input_new_password, Toast.LENGTH_SHORT);
             return;
         }
@@ -84,13 +84,13 @@ public class ChangePasswordActivity extends BaseMimiActivity implements View.OnC
             toastHelper.showResToast(R.string.toast_input_new_password_too_short, Toast.LENGTH_SHORT);
             return;
         }
-        if (StringUtils.c(newPasswordConfirm)) {
+        if (StringUtils.isBlank(newPasswordConfirm)) {
             toastHelper.showResToast(R.string.toast_input_new_password_confirmation, Toast.LENGTH_SHORT);
             return;
         }
         // The comparison uses the trimmed values, so a confirmation that differs only by
         // surrounding spaces still matches.
-        if (!StringUtils.a(newPassword, newPasswordConfirm)) {
+        if (!StringUtils.equals(newPassword, newPasswordConfirm)) {
             toastHelper.showResToast(R.string.toast_passwords_not_match, Toast.LENGTH_SHORT);
             return;
         }

@@ -26,7 +26,7 @@ import com.qualeto.android.mimi.ui.widgets.chat.CountDownTimerView;
 import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.mimi.util.EventBusUtils;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Changes the account's phone number using a verification code. On success, the cached chat files
@@ -120,9 +120,9 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The resend control is enabled only when StringUtils.d holds for the phone text.
+                // The resend control is enabled only when StringUtils.isNotBlank holds for the phone text.
                 // This is checked again after every edit.
-                countDownView.setEnabled(StringUtils.d(phoneNumberField.getText().toString()));
+                countDownView.setEnabled(StringUtils.isNotBlank(phoneNumberField.getText().toString()));
             }
         });
     }
@@ -140,7 +140,7 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
             public boolean canEnable() {
                 // The countdown uses the same condition when deciding whether to re-enable the
                 // control.
-                return StringUtils.d(phoneNumberField.getText().toString());
+                return StringUtils.isNotBlank(phoneNumberField.getText().toString());
             }
         });
 
@@ -181,9 +181,9 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
         // toast.
         if (!Patterns.PHONE.matcher(phoneNumberField.getText().toString()).matches()) {
             toastHelper.showResToast(R.string.toast_invalid_phone_numbers, Toast.LENGTH_SHORT);
-        } else if (StringUtils.c(verificationCodeField.getText().toString())) {
+        } else if (StringUtils.isBlank(verificationCodeField.getText().toString())) {
             toastHelper.showResToast(R.string.toast_input_verification_code, Toast.LENGTH_SHORT);
-        } else if (StringUtils.c(passwordField.getText().toString())) {
+        } else if (StringUtils.isBlank(passwordField.getText().toString())) {
             toastHelper.showResToast(R.string.toast_input_password, Toast.LENGTH_SHORT);
         } else if (passwordField.getText().length() < 6) {
             toastHelper.showResToast(R.string.toast_password_too_short, Toast.LENGTH_SHORT);

@@ -34,9 +34,9 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reset_password);
-		f().a()
-				.b(R.id.container, getCurrentFragment(),
-						ResetPasswordVerifyCodeFragment.class.toString()).a();
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.container, getCurrentFragment(),
+						ResetPasswordVerifyCodeFragment.class.toString()).commit();
 
 	}
 
@@ -68,7 +68,7 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 	 * as a second copy.
 	 */
 	private Fragment getCurrentFragment() {
-		Fragment fragment = f().a(
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(
 				ResetPasswordVerifyCodeFragment.class.toString());
 		if (fragment == null) {
 			fragment = new ResetPasswordVerifyCodeFragment();
@@ -82,7 +82,7 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 	 */
 	private Fragment getVerificationFragment(String phoneNumber,
 			String verificationCode) {
-		Fragment fragment = f().a(
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(
 				SubmitNewPasswordFragment.class.toString());
 		if (fragment == null) {
 			fragment = SubmitNewPasswordFragment.newInstance(phoneNumber,
@@ -145,12 +145,12 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 		@Override
 		protected void onSuccess(JsonNode data, JsonNode ext) {
 			// Uses the phone and code from the latest startRequest call.
-			ForgotPasswordActivity.this.f().a()
-					.b(R.id.container,
+			ForgotPasswordActivity.this.getSupportFragmentManager().beginTransaction()
+					.replace(R.id.container,
 							getVerificationFragment(phoneNumber,
 									verificationCode),
 							SubmitNewPasswordFragment.class.toString())
-					.a("").a();
+					.addToBackStack("").commit();
 		}
 
 		@Override

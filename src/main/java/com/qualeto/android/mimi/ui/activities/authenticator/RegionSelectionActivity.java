@@ -62,10 +62,10 @@ public class RegionSelectionActivity extends BaseMimiActivity {
 
             }
         });
-		regionList.setOnItemClickListener(new PinnedHeaderListView.a_2() {
+		regionList.setOnItemClickListener(new PinnedHeaderListView.OnItemClickListener() {
 
             @Override
-            public void a(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onSectionClick(AdapterView<?> adapterView, View view, int i, long l) {
 
             }
 

@@ -20,7 +20,7 @@ import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
 import com.qualeto.android.mimi.ui.widgets.chat.CountDownTimerView;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Last registration step: collects the SMS code and registers with the phone and password passed
@@ -60,7 +60,7 @@ public class VerificationActivity extends BaseMimiActivity {
             @Override
             public boolean canEnable() {
                 // Requesting again is enabled only if the shown phone number passes this check.
-                return c_2.d(phoneNumberView.getText().toString());
+                return StringUtils.isNotBlank(phoneNumberView.getText().toString());
             }
         });
         // 30000 ms = 30 s before another code can be requested; it is restarted after each
@@ -115,7 +115,7 @@ public class VerificationActivity extends BaseMimiActivity {
     public void clickOnCommit(View view) {
         String code = codeInput.getText().toString();
         // If the check on the entered code fails, it only shows a toast and sends no request.
-        if (c_2.c(code)) {
+        if (StringUtils.isBlank(code)) {
             toastHelper.show(R.string.toast_input_verification_code, Toast.LENGTH_SHORT);
         } else {
             HandlerRegistry.getInstance().getAccountHandler().register(this,

@@ -37,7 +37,7 @@ public abstract class AbsSingleChatInfoActivity extends BaseMimiActivity {
 		setContentView(layoutId);
 		// The chat id comes from the "chatId" extra. An unknown chat ends the activity before any
 		// view lookup, so the view fields stay null in that case.
-		chat = (SingleChatBase) appContainer.getChatStore().getChat(getIntent().getStringExtra("chatId"));
+		chat = (SingleChatBase) appContainer.getChatBaseCache().getBase(getIntent().getStringExtra("chatId"));
 		if(chat == null) {
 			finish();
 		}else {
@@ -61,8 +61,8 @@ public abstract class AbsSingleChatInfoActivity extends BaseMimiActivity {
 	}
 	
 	protected void refreshViews() {
-		// When StringUtils.c holds for the remark, the summary shows "无" instead of the remark.
-		remarkView.setSummaryText(StringUtils.c(chat.getRemark()) ? "无" : chat.getRemark());
+		// When StringUtils.isBlank holds for the remark, the summary shows "无" instead of the remark.
+		remarkView.setSummaryText(StringUtils.isBlank(chat.getRemark()) ? "无" : chat.getRemark());
 		blockOtherBox.setChecked(chat.isBlockedByLoginUser());
 	}
 
@@ -81,7 +81,7 @@ public abstract class AbsSingleChatInfoActivity extends BaseMimiActivity {
 	}
 	
 	protected void saveChat() {
-		appContainer.getChatStore().updateChat(chat);
+		appContainer.getChatBaseCache().saveBase(chat);
 	}
 	
 	protected void toggleBlockOther(BlockType blockType) {

@@ -31,8 +31,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
-import com.qualeto.common.net.NetworkClient;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.qualeto.common.api.ApiErrors;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.ChatMessageManager;
 import com.qualeto.android.mimi.api.HandlerRegistry;
@@ -54,7 +54,7 @@ import com.qualeto.android.mimi.models.entities.profile.UserProfile;
 import com.qualeto.android.mimi.models.observers.ChatResultObserver;
 import com.qualeto.android.mimi.models.support.AudioRouteManager;
 import com.qualeto.android.mimi.models.support.FileCache;
-import com.qualeto.android.mimi.receivers.HeadsetPlugReceiver;
+import com.qualeto.android.controller.HeadsetPlugReceiver;
 import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.mimi.ui.OnStatusChangeListener;
 import com.qualeto.android.mimi.ui.ReportDialog;
@@ -81,8 +81,8 @@ import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.c.a_2;
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.BooleanUtils;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -111,7 +111,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 		protected void onMessageSendFailed(String chatId, int code, String errorMessage) {
 			// Events for other chats are ignored. The adapter is refreshed for every failure code
 			// so the failed message's state is redrawn.
-			if (c_2.a(chatId, getChat().getChatId())) {
+			if (StringUtils.equals(chatId, getChat().getChatId())) {
 				if (code == MobileErrorCode.INADEQUATE_CREDIT_LEVEL.getCode()) {
 					showPrivilegeDialog(UserProfileLoader.getInstance().getCachedPrivilege(), "发起私聊");
 				} else if (code == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()) {
@@ -119,7 +119,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 				} else {
 					// Codes other than the two above only show a toast, and only when errorMessage
 					// passes this check.
-					if (c_2.d(errorMessage)) {
+					if (StringUtils.isNotBlank(errorMessage)) {
 						activityHelper.showToast(errorMessage, Toast.LENGTH_LONG);
 					}
 				}
@@ -129,7 +129,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 
 		@Override
 		protected void onMessageSent(SendMessageResult sendResult) {
-			if (c_2.a(sendResult.getChatId(), getChat().getChatId())) {
+			if (StringUtils.equals(sendResult.getChatId(), getChat().getChatId())) {
 				scrollToBottom();
 				refreshChatInfo();
 			}
@@ -141,7 +141,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 		public void onChanged(ObservableCache.ChangeEvent event) {
 			// getChat() can be null here, so it is checked before any chat id is read.
 			if (getChat() != null) {
-				if (c_2.a(getChat().getChatId(), event.getKey())) {
+				if (StringUtils.equals(getChat().getChatId(), event.getKey())) {
 					getMessageAdapter().setMessages(appContainer.getChatMessageCache().getMessages(getChat().getChatId()));
 				}
 			}
@@ -165,7 +165,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 	protected TextView chatLayerView;
 	protected FrameLayout fixedHeader;
 	protected ImageView avatarView;
-	private com.e.a.b.c_2 avatarOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions avatarOptions;
 	private View morphView;
 	protected ImageView triangleView;
 
@@ -173,7 +173,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 	protected ChatMessageManager messageManager;
 
 	protected FileCache fileCache;
-	protected NetworkClient networkClient;
+	protected ApiErrors networkClient;
 	private ChatMessageAdapter messageAdapter;
 
 	protected ChatBottomPan bottomPan;
@@ -272,7 +272,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 		// Liking is offered only when the subclass enables supportsLike() (false by default) and
 		// the message is not your own.
 		if (supportsLike() && !chatMessage.isFromLoginUser()) {
-			final int likeResId = a_2.a(Boolean.valueOf(chatMessage.isLikedByCurUser())) ? R.string.message_action_cancel_like : R.string.message_action_like;
+			final int likeResId = BooleanUtils.isTrue(Boolean.valueOf(chatMessage.isLikedByCurUser())) ? R.string.message_action_cancel_like : R.string.message_action_like;
 			items.put(1, likeResId);
 		}
 
@@ -516,7 +516,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 		final String currentVoiceId = voice.getVoiceId();
 		// Tapping the voice that is already playing stops it. Any other tap stops the current
 		// playback and starts this message.
-		if (VoicePlayer.getInstance().isPlaying() && c_2.a(playingVoiceId, currentVoiceId)) {
+		if (VoicePlayer.getInstance().isPlaying() && StringUtils.equals(playingVoiceId, currentVoiceId)) {
 			VoicePlayer.getInstance().stop();
 		} else {
 			VoicePlayer.getInstance().stop();
@@ -536,7 +536,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 					appContainer.getChatMessageCache().saveMessage(msg);
 					// Later voices are queued only when the finished download is the tapped
 					// message itself.
-					if (c_2.a(message.getMsgId(), msg.getMsgId()) || c_2.a(message.getLocalId(), msg.getLocalId())) {
+					if (StringUtils.equals(message.getMsgId(), msg.getMsgId()) || StringUtils.equals(message.getLocalId(), msg.getLocalId())) {
 						queueVoicesAfter(message, !isVisible);
 					}
 				}
@@ -616,7 +616,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 			}
 			final ChatMsgVoice voice = (ChatMsgVoice) msg.getChatMsgItem();
 			final String voiceId = voice.getVoiceId();
-			if (c_2.a(voiceId, currentVoiceId)) {
+			if (StringUtils.equals(voiceId, currentVoiceId)) {
 				passedCurrent = true;
 				continue;
 			}
@@ -637,8 +637,8 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 			}
 			// Updates the first voice message in the list that matches by msgId or localId, then
 			// stops looking.
-			if ((c_2.b(newMsg.getMsgId()) && c_2.a(newMsg.getMsgId(), msg.getMsgId()))
-					|| (c_2.a(newMsg.getMsgId()) && c_2.a(newMsg.getLocalId(), msg.getLocalId()))) {
+			if ((StringUtils.isNotEmpty(newMsg.getMsgId()) && StringUtils.equals(newMsg.getMsgId(), msg.getMsgId()))
+					|| (StringUtils.isEmpty(newMsg.getMsgId()) && StringUtils.equals(newMsg.getLocalId(), msg.getLocalId()))) {
 				msg.update(newMsg);
 				getMessageAdapter().notifyDataSetChanged();
 				break;
@@ -703,7 +703,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 				public void afterTextChanged(Editable s) {
 					// The send button is enabled only while the box has text. Its visibility, and
 					// the voice button's, is decided after the config loads.
-					final boolean hasText = c_2.d(s.toString());
+					final boolean hasText = StringUtils.isNotBlank(s.toString());
 					sendButton.setEnabled(hasText);
 					onInputChanged(s);
 					AppConfigProvider.getInstance(BaseChatActivity.this).getConfigAsync(new AppConfigProvider.ConfigCallback() {
@@ -807,10 +807,10 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 	}
 
 	private void setupHeadsetReceiver() {
-		headsetReceiver = new HeadsetPlugReceiver(new HeadsetPlugReceiver.HeadsetListener() {
+		headsetReceiver = new HeadsetPlugReceiver(new HeadsetPlugReceiver.HeadsetPlugCallback() {
 
 			@Override
-			public void onUnplugged() {
+			public void onDisconnected() {
 				voicePlayModeHint.setGuidanceSuppressed(false);
 				if (VoicePlayer.getInstance().isPlaying()) {
 					voicePlayModeHint.hideHint();
@@ -820,7 +820,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 			}
 
 			@Override
-			public void onPlugged() {
+			public void onConnected() {
 				// While a headset is plugged in, setInCall(true) makes onSensorChanged ignore the
 				// proximity sensor.
 				voicePlayModeHint.setGuidanceSuppressed(true);
@@ -989,7 +989,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 	private VoiceAuditionOptionsGallery getAuditionGallery() {
 		VoiceRecordPanel voiceRecordPanel = bottomPan.getVoiceWidget();
 		// Returns null until the voice record panel has been created.
-		return voiceRecordPanel == null ? null : voiceRecordPanel.getHolder().getAuditionGallery();
+		return voiceRecordPanel == null ? null : voiceRecordPanel.getHolder().getOptionsGallery();
 	}
 
 	@Override
@@ -1122,6 +1122,6 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 	}
 
 	protected void showAvatar(String userAvatarUrl) {
-		d_2.a().a(userAvatarUrl, avatarView, avatarOptions);
+		ImageLoader.getInstance().displayImage(userAvatarUrl, avatarView, avatarOptions);
 	}
 }

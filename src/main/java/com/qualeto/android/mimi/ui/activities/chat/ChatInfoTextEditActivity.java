@@ -57,7 +57,7 @@ public class ChatInfoTextEditActivity extends BaseMimiActivity {
 		final Bundle extra = getIntent().getExtras();
 		// contentType decides the title and which chat field the save updates.
 		contentType = (GroupChatField) extra.getSerializable("contentType");
-		chat = appContainer.getChatStore().getChat(extra.getString("chatId"));
+		chat = appContainer.getChatBaseCache().getBase(extra.getString("chatId"));
 		// An unknown chat id ends the activity before any view is built.
 		if(chat == null) {
 			finish();
@@ -97,7 +97,7 @@ public class ChatInfoTextEditActivity extends BaseMimiActivity {
 			public void afterTextChanged(Editable s) {
 				// When empty text is allowed, save stays enabled and text changes are ignored.
 				if(!allowEmpty) {
-					hasContent = StringUtils.d(s.toString());
+					hasContent = StringUtils.isNotBlank(s.toString());
 					// Before the menu exists, invalidating builds it, and onCreateOptionsMenu then
 					// applies hasContent.
 					if (saveItem == null) {
@@ -169,14 +169,14 @@ public class ChatInfoTextEditActivity extends BaseMimiActivity {
 		if(chatInfoUpdater == null) {
 			chatInfoUpdater = new GroupChatUpdateRequest(this);
 		}
-		// The text passes through StringUtils.e before it is sent.
-		final String content = StringUtils.e(editText.getText().toString());
+		// The text passes through StringUtils.trim before it is sent.
+		final String content = StringUtils.trim(editText.getText().toString());
 		chatInfoUpdater.setParams(chat.getChatId(), content, contentType, new GroupChatUpdateRequest.GroupChatCallback() {
 			
 			@Override
 			public void onResult(ChatBase chat) {
 				// Stores the returned chat, so the calling screen reads the new values.
-				appContainer.getChatStore().updateChat(chat);
+				appContainer.getChatBaseCache().saveBase(chat);
 				Intent data = new Intent();
 				setResult(RESULT_OK, data);
 				finish();

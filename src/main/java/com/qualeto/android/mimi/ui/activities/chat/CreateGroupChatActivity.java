@@ -123,9 +123,9 @@ public class CreateGroupChatActivity extends BaseMimiActivity {
 			} else {
 				FragmentManager fm = getSupportFragmentManager();
 				currentStepFragment = getStepFragment(--currentStep);
-				final int count = fm.d();
+				final int count = fm.getBackStackEntryCount();
 				if (count > 1) {
-					fm.c();
+					fm.popBackStackImmediate();
 				} else {
 					finish();
 				}
@@ -207,13 +207,13 @@ public class CreateGroupChatActivity extends BaseMimiActivity {
 
 	private void showStepFragment(CreateGroupBaseFragment fragment) {
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction transaction = fm.a();
+		FragmentTransaction transaction = fm.beginTransaction();
 		// Every step fragment gets the activity's launch extras, quota and circleSelectorType, as
 		// its arguments.
 		fragment.setArguments(getIntent().getExtras());
-		transaction.a(R.id.container, fragment);
-		transaction.a((String) null);
-		transaction.a();
+		transaction.replace(R.id.container, fragment);
+		transaction.addToBackStack((String) null);
+		transaction.commit();
 	}
 
 	private boolean isLastStep(int step) {
@@ -264,7 +264,7 @@ public class CreateGroupChatActivity extends BaseMimiActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         FragmentManager fm = getSupportFragmentManager();
         // 结果只转发给栈顶的Fragment
-        Fragment fragment = fm.e().get(fm.d() - 1);
+        Fragment fragment = fm.getFragments().get(fm.getBackStackEntryCount() - 1);
         if(fragment != null) {
             fragment.onActivityResult(requestCode,resultCode,data);
         }

@@ -40,7 +40,7 @@ public class CreateGroupChatForPermissionActivity extends
 		// The enum name doubles as the fragment tag.
 		String permissionTypeValue = permissionType.toString();
 		FragmentManager fm = getSupportFragmentManager();
-		Fragment permissionFragment = fm.a(permissionTypeValue);
+		Fragment permissionFragment = fm.findFragmentByTag(permissionTypeValue);
 		// When a fragment is found for the tag, it is reused and the save-action setup below is
 		// skipped.
 		if (permissionFragment == null) {
@@ -67,9 +67,9 @@ public class CreateGroupChatForPermissionActivity extends
 			}
 		}
 		currentFragment = permissionFragment;
-		fm.a()
-				.b(R.id.container, permissionFragment, permissionTypeValue)
-				.a();
+		fm.beginTransaction()
+				.replace(R.id.container, permissionFragment, permissionTypeValue)
+				.commit();
 	}
 
 	@Override

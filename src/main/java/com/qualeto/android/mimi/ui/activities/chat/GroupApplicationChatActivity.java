@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -231,7 +231,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		@Override
 		protected void onChatDetailLoaded(SingleChatDetailData data) {
 			// Events for other chats are ignored. Every callback below checks the chat id first.
-			if (c_2.a(chat.getChatId(), data.getChat().getChatId())) {
+			if (StringUtils.equals(chat.getChatId(), data.getChat().getChatId())) {
 				chat = (GroupApplicationChat) data.getChat();
 				loginUser = data.getLoginUser();
 				loadAvatar(loginUser.getAvatar());
@@ -246,28 +246,28 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		
 		@Override
 		protected void onMessageStatusChanged(String appliedGroupId, int messageId) {
-			if (c_2.a(appliedGroupId, chat.getChatId())) {
+			if (StringUtils.equals(appliedGroupId, chat.getChatId())) {
 				getMessageAdapter().setMessages(userPrefs.getMessageStore().getMessages(chat.getChatId()));
 			}
 		};
 		
 		@Override
 		protected void onApplicationUpdated(String appliedGroupId) {
-			if (c_2.a(appliedGroupId, chat.getChatId())) {
+			if (StringUtils.equals(appliedGroupId, chat.getChatId())) {
 				loadChat();
 			}
 		};
 		
 		@Override
 		protected void onChatUpdated(String appliedGroupId) {
-			if (c_2.a(appliedGroupId, chat.getChatId())) {
+			if (StringUtils.equals(appliedGroupId, chat.getChatId())) {
 				loadChat();
 			}
 		};
 		
 		@Override
 		protected void onSendFailed(String chatId, int errorCode, String errMsg) {
-			if (c_2.a(chat.getChatId(), chatId)) {
+			if (StringUtils.equals(chat.getChatId(), chatId)) {
 				// Blocked by the other side: every input control is disabled and the hint explains
 				// why.
 				if (errorCode == MobileErrorCode.CHAT_MESSAGE_BLOCKED_BY_CONVERSER.getCode()) {
@@ -277,7 +277,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 					sendButton.setEnabled(false);
 					inputView.setHint(R.string.chat_blocked_by_converser);
 				}
-				if (c_2.d(errMsg)) {
+				if (StringUtils.isNotBlank(errMsg)) {
 					toast.show(errMsg, Toast.LENGTH_SHORT);
 				}
 				invalidateOptionsMenu();
@@ -290,7 +290,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 			// as it was.
 			if (!(response.getStatusCode() == 0)) {
 				String errMsg = response.getErrMsg();
-				if (c_2.d(errMsg)) {
+				if (StringUtils.isNotBlank(errMsg)) {
 					toast.show(errMsg, Toast.LENGTH_SHORT);
 				}
 			} else {

@@ -21,7 +21,7 @@ import com.qualeto.android.mimi.ui.apdaters.chat.ChatReportAdapter;
 import com.qualeto.android.mimi.ui.widgets.MainTabItem;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -49,11 +49,11 @@ public class GroupBannedActivity extends BaseMimiActivity implements View.OnClic
         @Override
         protected void onCancel(boolean success, int errorCode, String errorMsg) {
             if (success) {
-                appContainer.getGroupMemberCache().unbanMember(chatId, userId);
-                activityHelper.showToast(R.string.unbanned_suc, Toast.LENGTH_LONG);
+                appContainer.getBannedMemberCache().removeMember(chatId, userId);
+                toastHelper.showResText(R.string.unbanned_suc, Toast.LENGTH_LONG);
                 finish();
-            } else if (c_2.d(errorMsg)) {
-                activityHelper.showToast(errorMsg, Toast.LENGTH_LONG);
+            } else if (StringUtils.isNotBlank(errorMsg)) {
+                toastHelper.showText(errorMsg, Toast.LENGTH_LONG);
             }
         }
 
@@ -62,20 +62,20 @@ public class GroupBannedActivity extends BaseMimiActivity implements View.OnClic
             if (success) {
                 // After the detail load, the reports are re-read from the cache rather than taken
                 // from the callback.
-                adapter.setReports(appContainer.getBanReportCache().getReports(banId));
-            } else if (c_2.d(errorMsg)) {
-                activityHelper.showToast(errorMsg, Toast.LENGTH_LONG);
+                adapter.setReports(appContainer.getReportCache().getReports(banId));
+            } else if (StringUtils.isNotBlank(errorMsg)) {
+                toastHelper.showText(errorMsg, Toast.LENGTH_LONG);
             }
         }
 
         @Override
         protected void onKick(boolean success, int errorCode, String errorMsg) {
             if (success) {
-                appContainer.getGroupMemberCache().removeMember(chatId, userId);
-                activityHelper.showToast(R.string.kick_out_suc, Toast.LENGTH_LONG);
+                appContainer.getBannedMemberCache().dropMember(chatId, userId);
+                toastHelper.showResText(R.string.kick_out_suc, Toast.LENGTH_LONG);
                 finish();
-            } else if (c_2.d(errorMsg)) {
-                activityHelper.showToast(errorMsg, Toast.LENGTH_LONG);
+            } else if (StringUtils.isNotBlank(errorMsg)) {
+                toastHelper.showText(errorMsg, Toast.LENGTH_LONG);
             }
         }
     };
@@ -105,7 +105,7 @@ public class GroupBannedActivity extends BaseMimiActivity implements View.OnClic
         userId = getIntent().getStringExtra("userId");
         chatId = getIntent().getStringExtra("chatId");
         // The chat must already be in the cache. Non-owners get the kick button disabled.
-        GroupChat chat = (GroupChat)appContainer.getChatCache().getChat(chatId);
+        GroupChat chat = (GroupChat)appContainer.getChatBaseCache().getBase(chatId);
         if(!chat.isOwner()){
             kickOutButton.setEnabled(false);
         }
@@ -128,7 +128,7 @@ public class GroupBannedActivity extends BaseMimiActivity implements View.OnClic
         super.onResume();
         // Shows whatever the cache holds for this ban at once. onDetail refreshes the list when
         // loadBanDetail completes.
-        adapter.setReports(appContainer.getBanReportCache().getReports(banId));
+        adapter.setReports(appContainer.getReportCache().getReports(banId));
     }
 
     @Override
@@ -181,7 +181,7 @@ public class GroupBannedActivity extends BaseMimiActivity implements View.OnClic
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Kicking is keyed by userId, while cancelBan is keyed by banId.
-                                banManager.kickOut(userId, banListener);
+                                banManager.kickMember(userId, banListener);
                             }
                         });
                 b.show();
@@ -192,6 +192,6 @@ public class GroupBannedActivity extends BaseMimiActivity implements View.OnClic
     @Override
     protected void navigateToFeed() {
         // Feed navigation lands on the chat tab.
-        NavigationActivity.start(this, MainTabItem.MainNaviTab.CHAT.name());
+        NavigationActivity.startWithTab(this, MainTabItem.MainNaviTab.CHAT.name());
     }
 }

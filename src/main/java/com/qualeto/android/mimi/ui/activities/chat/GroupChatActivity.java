@@ -43,7 +43,7 @@ import com.qualeto.android.mimi.ui.widgets.ItemsDialogBuilder;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
 import com.qualeto.android.mimi.ui.widgets.chat.ChatMoreUnreadMessageBar;
 import com.qualeto.android.mimi.ui.widgets.chat.ChatTipController;
-import com.qualeto.android.mimi.ui.widgets.chat.GroupChatTitleView;
+import com.qualeto.android.view.GroupChatTitleView;
 import com.qualeto.android.mimi.ui.widgets.chat.MorphPanel;
 import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.mimi.util.ThreadUtils;
@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -129,14 +129,14 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
 
         @Override
         protected void onItemUpdated(String chatId, int position) {
-            if (StringUtils.a(chatId, groupChat.getChatId())) {
+            if (StringUtils.equals(chatId, groupChat.getChatId())) {
                 GroupChatActivity.this.showCallMemberTip(position);
             }
         }
 
         @Override
         protected void onRemoved(String chatId) {
-            if (StringUtils.a(chatId, groupChat.getChatId())) {
+            if (StringUtils.equals(chatId, groupChat.getChatId())) {
                 GroupChatActivity.this.getChatAdapter().notifyDataSetChanged();
             }
         }
@@ -144,7 +144,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         @Override
         protected void onGroupChatDetail(GroupChatDetailData chatDetailData) {
             if (chatDetailData != null
-                    && StringUtils.a(chatDetailData.getChatId(), groupChat.getChatId())) {
+                    && StringUtils.equals(chatDetailData.getChatId(), groupChat.getChatId())) {
                 loginUser = chatDetailData.getLoginUser();
                 anonymousUser = chatDetailData.getAnonymousUser();
                 groupChat = (GroupChat) appContainer.getGroupChatStore().getChat(groupChat.getChatId());
@@ -164,8 +164,8 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
 
         @Override
         protected void onDetailFailed(String chatId, int errCode, String errMsg) {
-            if (StringUtils.a(chatId, GroupChatActivity.this.groupChat.getChatId())) {
-                if (StringUtils.d(errMsg)) {
+            if (StringUtils.equals(chatId, GroupChatActivity.this.groupChat.getChatId())) {
+                if (StringUtils.isNotBlank(errMsg)) {
                     activityHelper.showToast(errMsg, Toast.LENGTH_SHORT);
                 }
                 if (errCode == MobileErrorCode.GROUP_CHAT_DELETED.getCode()) {
@@ -177,7 +177,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
 
         @Override
         protected void onStatusUpdated(boolean success, String chatId, int skip, boolean allLoaded) {
-            if (success && StringUtils.a(chatId, GroupChatActivity.this.groupChat.getChatId())) {
+            if (success && StringUtils.equals(chatId, GroupChatActivity.this.groupChat.getChatId())) {
                 int topItemOffset = getTopItemOffset();
                 AppUtils.setVisibilityIfChanged(loadingHeader, View.GONE);
 
@@ -192,7 +192,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
 
         @Override
         protected void onMemberUpdated(String chatId, int newMemberCount) {
-            if (StringUtils.a(chatId, groupChat.getChatId())) {
+            if (StringUtils.equals(chatId, groupChat.getChatId())) {
                 if (newMemberCount > 0) {
                     if (GroupChatActivity.this.isAtBottom()) {
                         GroupChatActivity.this.showUnreadBar(newMemberCount + unreadMessageBar.getUnreadCount());
@@ -217,7 +217,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         @Override
         public void onChanged(ObservableCache.ChangeEvent event) {
             if (userService.isLoggedIn()
-                    && StringUtils.a(groupChat.getChatId(), event.getKey())) {
+                    && StringUtils.equals(groupChat.getChatId(), event.getKey())) {
                 groupChat = (GroupChat) appContainer.getGroupChatStore().getChat(groupChat.getChatId());
                 if (GroupMemberStatus.QUITED != groupChat.getStatus()
                         && GroupMemberStatus.DISMISSED != groupChat.getStatus()) {
@@ -226,7 +226,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
                     // 更新匿名群主和匿名用户头像
                     loadLoginUserProfile();
                     GroupChatActivity.this.invalidateOptionsMenu();
-                    titleView.updateCount(memberCount, groupChat.getMemberCount());
+                    titleView.startAnimation(memberCount, groupChat.getMemberCount());
                 } else {
                     GroupChatActivity.this.finish();
                 }
@@ -434,9 +434,9 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     private void setupTitle() {
-        titleView = new GroupChatTitleView(this, groupChat.getName(), groupChat.getMemberCount(), new GroupChatTitleView.AnimationListener() {
+        titleView = new GroupChatTitleView(this, groupChat.getName(), groupChat.getMemberCount(), new GroupChatTitleView.OnAnimationEndListener() {
             @Override
-            public void onFinished() {
+            public void onAnimationEnd() {
                 // 更新状态
                 GroupChatActivity.this.updateTitle();
             }
@@ -452,7 +452,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     private void updateTitle() {
-        titleView.setTitle(groupChat.getName(), groupChat.getMemberCount());
+        titleView.updateTitle(groupChat.getName(), groupChat.getMemberCount());
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.qualeto.android.mimi.models.entities.chat.GroupChatResult;
 import com.qualeto.android.mimi.models.observers.GroupChatObserver;
 import com.qualeto.android.mimi.ui.activities.BaseImageHandlerActivity;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 abstract public class GroupChatInfoBaseActivity extends BaseImageHandlerActivity {
   private String chatId;
@@ -38,7 +38,7 @@ abstract public class GroupChatInfoBaseActivity extends BaseImageHandlerActivity
     protected void onLoadFailed(GroupChatResult result) {
       setProgressBarIndeterminateVisibility(false);
       String errMsg = result.getErrMsg();
-      if (!c_2.a(errMsg)) {
+      if (!StringUtils.isEmpty(errMsg)) {
         activityHelper.showText(errMsg, Toast.LENGTH_SHORT);
       } else {
         activityHelper.showResText(R.string.toast_load_failed, Toast.LENGTH_SHORT);
@@ -51,7 +51,7 @@ abstract public class GroupChatInfoBaseActivity extends BaseImageHandlerActivity
     public void onChanged(ChangeEvent c) {
       // Only change events whose key matches this chat re-read the cache. The re-read group may be
       // null, so refreshGroupChat implementations must handle a null group.
-      if (c_2.a(chatId, c.getKey())) {
+      if (StringUtils.equals(chatId, c.getKey())) {
         group = (GroupChat) appContainer.getObservableCache().getGroupChat(chatId);
         refreshGroupChat();
       }

@@ -52,7 +52,7 @@ import com.qualeto.android.mimi.ui.widgets.chat.GroupChatInfoHeader;
 import com.qualeto.android.mimi.ui.widgets.chat.GroupChatInfoHeader.HeaderSection;
 import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Info screen for a group chat the user may not have joined yet. It shows the header and summaries
@@ -210,7 +210,7 @@ public class GroupChatInfoGuestActivity extends GroupChatInfoBaseActivity {
 
   @Override
   public void onItemSelected(ActionMenuItem menuItem) {
-    if (c_2.a("report", menuItem.getKey())) {
+    if (StringUtils.equals("report", menuItem.getKey())) {
       ReportDialog dialog = new ReportDialog(this, displayMetrics, eventBus);
       dialog.showReportDialog("chat/report",
           "cid",
@@ -242,7 +242,7 @@ public class GroupChatInfoGuestActivity extends GroupChatInfoBaseActivity {
               // A circle of any other type leaves inOrg false and blocks the join.
               if (circle instanceof OrganizationV2) {
                 OrganizationV2 org = profile.getAppOrganizationV2();
-                inOrg = org != null && c_2.a(org.getId(), circle.getId());
+                inOrg = org != null && StringUtils.equals(org.getId(), circle.getId());
               } else if (circle instanceof Crowd) {
                 inOrg = userService.isInCircle(circle.getId());
               } else if (circle instanceof CircleCategory) {
@@ -416,7 +416,7 @@ public class GroupChatInfoGuestActivity extends GroupChatInfoBaseActivity {
         }
       } else if (statusCode == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()) {
         CircleHelper.showOrgValidationDialog(GroupChatInfoGuestActivity.this, errMsg);
-      } else if (c_2.d(errMsg)) {
+      } else if (StringUtils.isNotBlank(errMsg)) {
         ToastHelper.showText(GroupChatInfoGuestActivity.this, errMsg, Toast.LENGTH_SHORT);
         if (statusCode == MobileErrorCode.GROUP_CHAT_DELETED.getCode()) {
           finish();

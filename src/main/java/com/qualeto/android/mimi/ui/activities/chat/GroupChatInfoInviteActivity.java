@@ -37,7 +37,7 @@ public class GroupChatInfoInviteActivity extends GroupChatInfoBaseActivity {
 
     // The cache is read once here. Later cache changes do not reach this field, because
     // refreshGroupChat does nothing.
-    groupChat = (GroupChat) appContainer.getObservableCache().getGroupChat(getChatId());
+    groupChat = (GroupChat) appContainer.getChatBaseCache().getBase(getChatId());
 
     // Without a cached chat there is nothing to share, so the screen closes.
     if (groupChat == null) {

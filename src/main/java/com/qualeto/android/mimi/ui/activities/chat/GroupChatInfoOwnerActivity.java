@@ -16,7 +16,7 @@ import com.qualeto.android.mimi.api.HandlerRegistry;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.GroupChatImpact;
 import com.qualeto.android.mimi.models.entities.GroupMemberStatus;
-import com.qualeto.android.mimi.models.entities.ImageSearchHotsType;
+import com.qualeto.android.model.domain.ImageSearchHotsType;
 import com.qualeto.android.mimi.models.entities.Violation;
 import com.qualeto.android.mimi.models.entities.chat.BlockType;
 import com.qualeto.android.mimi.models.entities.chat.ChatBase;
@@ -27,7 +27,7 @@ import com.qualeto.android.mimi.models.support.FileCache;
 import com.qualeto.android.mimi.models.support.ServerSwitcher;
 import com.qualeto.android.mimi.task.ActivityTask;
 import com.qualeto.android.mimi.task.BlockChatRequest;
-import com.qualeto.android.mimi.task.ChatInfoUpdateTask;
+import com.qualeto.android.mimi.task.GroupChatUpdateRequest;
 import com.qualeto.android.mimi.task.SetGroupIconTask;
 import com.qualeto.android.mimi.ui.ReportDialog;
 import com.qualeto.android.mimi.ui.activities.CropImageActivity;
@@ -117,10 +117,10 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
                                 createIconDialog().show();
                                 break;
                             case TOPIC:
-                                ChatInfoTextEditActivity.launch(GroupChatInfoOwnerActivity.this, ChatInfoUpdateTask.GroupChatField.TYPE_NAME, groupChat.getChatId(), ((ChatInfoItemSummaryView) view).getSummaryText(), false);
+                                ChatInfoTextEditActivity.launch(GroupChatInfoOwnerActivity.this, GroupChatUpdateRequest.GroupChatField.TYPE_NAME, groupChat.getChatId(), ((ChatInfoItemSummaryView) view).getSummaryText(), false);
                                 break;
                             case DESCRIPTION:
-                                ChatInfoTextEditActivity.launch(GroupChatInfoOwnerActivity.this, ChatInfoUpdateTask.GroupChatField.TYPE_DESCRIPTION, groupChat.getChatId(), ((ChatInfoItemSummaryView) view).getSummaryText(), false);
+                                ChatInfoTextEditActivity.launch(GroupChatInfoOwnerActivity.this, GroupChatUpdateRequest.GroupChatField.TYPE_DESCRIPTION, groupChat.getChatId(), ((ChatInfoItemSummaryView) view).getSummaryText(), false);
                                 break;
                             case LEVEL:
                                 WebViewActivity.start(GroupChatInfoOwnerActivity.this, ServerSwitcher.buildUrl("app/chat/group/level?cid=" + groupChat.getChatId()), false);
@@ -165,7 +165,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
                 updateImpact(groupChat.getImpact());
 
                 // notify
-                notifyCheckBox.setChecked(org.apache.a.c.a_2.a(groupChat.getNotifyNewMessage()));
+                notifyCheckBox.setChecked(org.apache.commons.lang.BooleanUtils.isTrue(groupChat.getNotifyNewMessage()));
 
                 // invite friend
                 inviteItem.setLineMatch(true);

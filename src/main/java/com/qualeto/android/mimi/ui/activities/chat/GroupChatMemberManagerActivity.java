@@ -40,7 +40,7 @@ public class GroupChatMemberManagerActivity extends BaseMimiActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_group_chat_member_manager);
-        groupChat = (GroupChat) appContainer.getChatStore().getChat(getIntent().getStringExtra("chatId"));
+        groupChat = (GroupChat) appContainer.getChatBaseCache().getBase(getIntent().getStringExtra("chatId"));
         // When the chat is not in the store, the screen finishes without building any views.
         if (groupChat == null) {
             LOG.error("groupChat can not be null!!!");
@@ -83,7 +83,7 @@ public class GroupChatMemberManagerActivity extends BaseMimiActivity {
         // Drops the cached members for this chat once the screen goes away. The null check covers
         // the case where onCreate finished early.
         if (groupChat != null) {
-            appContainer.getGroupMemberStore().remove(groupChat.getChatId());
+            appContainer.getBannedMemberCache().setMembers(groupChat.getChatId(), null);
         }
     }
 

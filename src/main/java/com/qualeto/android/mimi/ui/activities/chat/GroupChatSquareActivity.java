@@ -36,7 +36,7 @@ import com.qualeto.android.mimi.models.entities.profile.UserProfile;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 public class GroupChatSquareActivity extends BaseMimiActivity implements KeyboardVisibilityListener {
 
@@ -194,7 +194,7 @@ public class GroupChatSquareActivity extends BaseMimiActivity implements Keyboar
         // the last page.
         int defaultPage = 0;
         for(; defaultPage < tabTypes.size(); defaultPage++){
-            if(c_2.a(defaultTab.getId(), tabTypes.get(defaultPage).getId())){
+            if(StringUtils.equals(defaultTab.getId(), tabTypes.get(defaultPage).getId())){
                 break;
             }
         }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.mimi.models.entities.chat.BlockType;
@@ -22,7 +22,7 @@ public class GroupSingleChatInfoActivity extends AbsSingleChatInfoActivity {
      * Returns this screen's layout resource.
      */
     @Override
-    protected int onForgetPasswordClick() {
+    protected int getLayoutId() {
         return R.layout.activity_group_single_chat_info;
     }
 
@@ -42,12 +42,12 @@ public class GroupSingleChatInfoActivity extends AbsSingleChatInfoActivity {
         // Half the icon size goes to buildAvatarOptions. An 80px icon gives 40.
         int px = getResources().getDimensionPixelSize(R.dimen.single_chat_info_group_chat_icon_size)/2;
 
-        GroupChat groupChat = (GroupChat) appContainer.getChatCache().get(groupSingleChat.getGroupChatId());
+        GroupChat groupChat = (GroupChat) appContainer.getChatBaseCache().getBase(groupSingleChat.getGroupChatId());
         // If the group is not in the chat cache, the "from" text and the icon are left as they
         // are.
         if(groupChat != null){
             fromView.setText(getString(R.string.single_chat_info_item_from_group, groupChat.getName()));
-            d_2.a().a(groupChat.getIcon(), groupIconView, AppUtils.buildAvatarOptions(px));
+            ImageLoader.getInstance().displayImage(groupChat.getIcon(), groupIconView, AppUtils.buildAvatarOptions(px));
         }
         blockAllBox.setTitle(R.string.single_chat_info_item_block_all_for_group_chat);
         blockAllBox.setChecked(groupSingleChat.isAllBlocked());
@@ -70,6 +70,6 @@ public class GroupSingleChatInfoActivity extends AbsSingleChatInfoActivity {
 
     public void clickOnBlockAll(View view){
         // Sends the box's current state. The box itself flips later, in toggleBlockOther.
-        getBlockTask().toggleBlock(chat.getChatId(), BlockType.TYPE_ALL, blockAllBox.isChecked());
+        getBlockTask().setParams(chat.getChatId(), BlockType.TYPE_ALL, blockAllBox.isChecked());
     }
 }

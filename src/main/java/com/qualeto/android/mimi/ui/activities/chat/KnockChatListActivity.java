@@ -20,14 +20,14 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.ChatMessageManager;
 import com.qualeto.android.mimi.api.HandlerRegistry;
 import com.qualeto.android.mimi.task.ActivityTask;
-import com.qualeto.android.mimi.task.DeleteSessionTask;
+import com.qualeto.android.mimi.task.DeleteChatTask;
 import com.qualeto.android.mimi.util.ToastHelper;
 import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.mimi.models.entities.chat.ChatSession;
 import com.qualeto.android.mimi.models.entities.chat.SingleChatBase;
 import com.qualeto.android.mimi.models.observers.ChatResultObserver;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
-import com.qualeto.android.mimi.ui.activities.lab.NearbyUserListActivity;
+import com.qualeto.android.controller.activity.NearbyUserListActivity;
 import com.qualeto.android.mimi.ui.apdaters.chat.KnockChatAdapter;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
 
@@ -74,15 +74,15 @@ public class KnockChatListActivity extends BaseMimiActivity {
                         // The dialog has a single item, so index 0 is delete.
                         switch (which){
                             case 0: {
-                                new DeleteSessionTask(KnockChatListActivity.this, new DeleteSessionTask.Callback() {
+                                new DeleteChatTask(KnockChatListActivity.this, new DeleteChatTask.Listener() {
                                     @Override
-                                    public void onDone(String sessionId) {
+                                    public void onChatDeleted(String sessionId) {
                                         // Once the delete succeeds, the local store entry is
                                         // dropped and the list rebuilt.
                                         appContainer.getSessionStore().remove(sessionId);
                                         reloadSessions();
                                     }
-                                }).delete(session.getSessionId());
+                                }).deleteChat(session.getSessionId());
                             }
                         }
                     }
@@ -172,7 +172,7 @@ public class KnockChatListActivity extends BaseMimiActivity {
     }
 
     public void clickOnNearby(View view){
-        NearbyUserListActivity.start(this);
+        NearbyUserListActivity.startFrom(this);
     }
 
     private void reloadSessions() {

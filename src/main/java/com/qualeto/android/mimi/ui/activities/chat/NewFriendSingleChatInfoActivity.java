@@ -15,7 +15,7 @@ public class NewFriendSingleChatInfoActivity extends AbsSingleChatInfoActivity {
      * Returns this screen's layout resource.
      */
     @Override
-    protected int onForgetPasswordClick() {
+    protected int getLayoutId() {
         return R.layout.activity_new_friend_single_chat_info;
     }
 

@@ -18,7 +18,7 @@ import com.qualeto.android.mimi.task.MemberCountLoader;
 import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.mimi.models.entities.GroupMemberStatus;
 import com.qualeto.android.mimi.models.entities.ObserverResult;
-import com.qualeto.android.mimi.models.entities.SectionMap;
+import com.qualeto.android.model.domain.SectionMap;
 import com.qualeto.android.mimi.models.entities.chat.ChatBase;
 import com.qualeto.android.mimi.models.entities.chat.GroupChat;
 import com.qualeto.android.mimi.models.cache.ObservableCache;
@@ -35,7 +35,7 @@ import com.qualeto.android.mimi.ui.widgets.MainTabItem;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 import za.co.immedia.pinnedheaderlistview.PinnedHeaderListView;
 
@@ -96,7 +96,7 @@ public class OwnerGroupChatListActivity extends BaseMimiActivity {
                 // shows a toast.
                 if(o instanceof ObserverResult){
                     ObserverResult result = (ObserverResult)o;
-                    if(c_2.a("loadOwnerGroupChat", (String) result.getEvent())){
+                    if(StringUtils.equals("loadOwnerGroupChat", (String) result.getEvent())){
                         ApiResponse response = result.getResult();
                         if(response.getStatusCode()==-1){
                             setProgressBarIndeterminateVisibility(true);

@@ -16,7 +16,7 @@ public class SecretInvitationSingleChatInfoActivity extends AbsSingleChatInfoAct
      * Supplies the layout id that the base class uses for this screen.
      */
     @Override
-    protected int onForgetPasswordClick() {
+    protected int getLayoutId() {
         return R.layout.activity_secret_invitation_single_chat_info;
     }
     

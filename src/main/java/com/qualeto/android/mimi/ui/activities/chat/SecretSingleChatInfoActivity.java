@@ -28,7 +28,7 @@ public class SecretSingleChatInfoActivity extends AbsSingleChatInfoActivity {
      * Supplies the layout id that the base class uses for this screen.
      */
     @Override
-    protected int onForgetPasswordClick() {
+    protected int getLayoutId() {
         return R.layout.activity_secret_single_chat_info;
     }
     
@@ -79,6 +79,6 @@ public class SecretSingleChatInfoActivity extends AbsSingleChatInfoActivity {
     
     public void clickOnBlockAll(View v) {
         // Sends the box's current checked state as the new TYPE_ALL block setting for this chat.
-        getBlockTask().updateBlock(chat.getChatId(), BlockType.TYPE_ALL, blockAllCheckBox.isChecked());
+        getBlockTask().setParams(chat.getChatId(), BlockType.TYPE_ALL, blockAllCheckBox.isChecked());
     }
 }

@@ -94,7 +94,7 @@ public class SetGroupChatPermissionActivity extends BaseSaveActionActivity
         // Dividers are recomputed after the question row gets its content.
         validationContainer.updateDividers();
 
-        groupChat = (GroupChat) appContainer.getChatStore().getChat(getIntent().getStringExtra("chatId"));
+        groupChat = (GroupChat) appContainer.getChatBaseCache().getBase(getIntent().getStringExtra("chatId"));
         validationCheckBox.setChecked(groupChat.isValidationNeeded());
         setQuestionVisible(groupChat.isValidationNeeded());
 
@@ -113,7 +113,7 @@ public class SetGroupChatPermissionActivity extends BaseSaveActionActivity
                     public void onUpdated(GroupChat newChat) {
                         groupChat = newChat;
                         permissionText.setText(GroupChatDescriptions.getPermissionDescription(getResources(), groupChat));
-                        appContainer.getChatStore().saveChat(groupChat);
+                        appContainer.getChatBaseCache().saveBase(groupChat);
                         finish();
                     }
                 });

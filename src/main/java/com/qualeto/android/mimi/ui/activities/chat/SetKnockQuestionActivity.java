@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.NearbyUser;
-import com.qualeto.android.mimi.ui.activities.lab.NearbyUserListActivity;
+import com.qualeto.android.controller.activity.NearbyUserListActivity;
 import com.qualeto.android.mimi.util.EventReporter;
 
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class SetKnockQuestionActivity extends BaseSetKnockQuestionActivity {
      * Looks up the question views before the question list is loaded.
      */
     @Override
-    protected void onForgetPasswordClick() {
+    protected void initViews() {
         questionEdit = (EditText) findViewById(R.id.edit_question);
         questionView = (TextView) findViewById(R.id.change_question);
         loadQuestions(true);
@@ -64,7 +64,7 @@ public class SetKnockQuestionActivity extends BaseSetKnockQuestionActivity {
 
     @Override
     protected void onSaved() {
-        NearbyUserListActivity.start(this);
+        NearbyUserListActivity.startFrom(this);
     }
 
     @Override
@@ -73,6 +73,6 @@ public class SetKnockQuestionActivity extends BaseSetKnockQuestionActivity {
         // user list, just like a save.
         super.hideKeyboardAndFinish();
         EventReporter.reportEvent(EventReporter.TrackEvent.NO_KNOCK_QUESTION);
-        NearbyUserListActivity.start(this);
+        NearbyUserListActivity.startFrom(this);
     }
 }

@@ -67,7 +67,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -237,7 +237,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         @Override
         protected void onMessagesLoaded(ApiResponse response) {
             handleResponse(response);
-            if (StringUtils.b(chat.getChatId())) {
+            if (StringUtils.isNotEmpty(chat.getChatId())) {
                 List<ChatMessage> messages = appContainer.getMessageStore().getMessages(chat.getChatId());
                 getChatAdapter().setMessages(messages);
             }
@@ -290,7 +290,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             } else if (status == MobileErrorCode.INADEQUATE_CREDIT_LEVEL.getCode()) {
                 UserProfile userProfile = UserProfileLoader.getInstance().getUserProfile();
                 showCreditLevelDialog(userProfile, "发起私聊");
-            } else if (StringUtils.d(msg)) {
+            } else if (StringUtils.isNotBlank(msg)) {
                 activityHelper.showToast(msg, Toast.LENGTH_LONG);
             }
             updateTitle(getString(com.qualeto.android.mimi.R.string.chat_detail_start));
@@ -339,7 +339,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 // Synthetic knock and alert messages are added only to an empty adapter, so
                 // repeated loads do not stack duplicates. The cast assumes a knock notice comes
                 // only with a nearby chat; any other chat type fails the cast here.
-                if (StringUtils.b(result.getKnockNotice())
+                if (StringUtils.isNotEmpty(result.getKnockNotice())
                         && getChatAdapter().getMessages().size() == 0) {
                     NearbySingleChat nearbyChat = (NearbySingleChat) chat;
                     NearbyUser nearbyUser = nearbyChat.getNearbyConverser();
@@ -350,7 +350,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                     getChatAdapter().addMessage(knock);
                     ChatMessage sysmsg = buildSystemMessage("", result.getKnockNotice());
                     getChatAdapter().addMessage(sysmsg);
-                } else if (StringUtils.b(result.getSystemAlert())
+                } else if (StringUtils.isNotEmpty(result.getSystemAlert())
                         && getChatAdapter().getMessages().size() == 0) {
                     String systemAlert = result.getSystemAlert();
                     ChatMessage sysmsg = buildSystemMessage(chat.getChatId(), systemAlert);
@@ -395,7 +395,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                     showCreditLevelDialog(userProfile, "发起私聊");
                 } else if (response.getStatusCode() == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()) {
                     CircleHelper.showOrgValidationDialog(SingleChatActivity.this, response.getErrMsg());
-                } else if (StringUtils.d(response.getErrMsg())) {
+                } else if (StringUtils.isNotBlank(response.getErrMsg())) {
                     activityHelper.showToast(response.getErrMsg(), Toast.LENGTH_SHORT);
                 }
                 updateTitle(getString(com.qualeto.android.mimi.R.string.chat_detail_start));
@@ -502,7 +502,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
         // 是否已经显示过针对会话列表和聊天的自定义标签的引导
         if (chat.getChatId() != null &&
-                StringUtils.a(chat.getRemark()) &&
+                StringUtils.isEmpty(chat.getRemark()) &&
                 !settingsStore.readValue(boolean.class, keyRemark, false)) {
 
             // 重新进入相同聊天详情界面的次数
@@ -698,7 +698,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                         sb.append("后销毁");
                         // While the bar runs, the title is written only here. updateTitle skips
                         // visible-bar updates, so this is the only writer during a countdown.
-                        if (StringUtils.d(chat.getRemark())) {
+                        if (StringUtils.isNotBlank(chat.getRemark())) {
                             setTitle(chat.getRemark());
                             setSubtitle(sb.toString());
                         } else {
@@ -726,7 +726,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         if (countDownProgressBar == null || !countDownProgressBar.isShown()) {
             // With a remark, the remark becomes the title and the given text moves to the
             // subtitle.
-            if (chat != null && StringUtils.d(chat.getRemark())) {
+            if (chat != null && StringUtils.isNotBlank(chat.getRemark())) {
                 setTitle(chat.getRemark());
                 setSubtitle(title);
             } else {
@@ -840,7 +840,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         boolean enabled = !isChatBlocked && !isConverserBlocked && !isLoginUserBlocked;
         // Send also needs non-empty text, so an enabled chat with an empty field still keeps send
         // disabled.
-        sendButton.setEnabled(enabled && StringUtils.d(inputField.getText().toString()));
+        sendButton.setEnabled(enabled && StringUtils.isNotBlank(inputField.getText().toString()));
         inputField.setEnabled(enabled);
         if (!enabled) {
             // A block by the login user, or a blocked secret or group chat, shows the "blocked by
@@ -859,7 +859,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         // chat, the remaining time is cleared and the bar stopped. With a null remainder,
         // updateCountDown keeps the bar hidden until a reply restarts the TTL.
         if ((chat instanceof NearbySingleChat) && !((NearbySingleChat) chat).isKnockAccepted() &&
-        org.apache.a.c.a_2.b(((NearbySingleChat) chat).getStartedByLoginUser())) {
+        org.apache.commons.lang.BooleanUtils.isFalse(((NearbySingleChat) chat).getStartedByLoginUser())) {
             appContainer.getKnockManager().onKnockSent(chat.getChatId());
         }  else if (chat.getChatId() != null) {
             chat.setRemainTimeInMs(null);
@@ -1057,7 +1057,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             nearbyUser, NearbyUser loginNearbyUser) {
         // The question shown is the converser's when startByLogin holds, and the login user's
         // otherwise. The message is attributed the opposite way from that flag.
-        boolean startByLogin = org.apache.a.c.a_2.a(nearbychat.getStartedByLoginUser());
+        boolean startByLogin = org.apache.commons.lang.BooleanUtils.isTrue(nearbychat.getStartedByLoginUser());
         ChatMessage knock = new ChatMessage();
         if (nearbychat.getNearbyConverser() != null) {
             knock.setUser(new ScopedUser(nearbychat.getNearbyConverser().getId
@@ -1079,7 +1079,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         if (chat instanceof NearbySingleChat) {
             NearbySingleChat nearbyChat = (NearbySingleChat) chat;
             NearbyUser nearbyUser = nearbyChat.getNearbyConverser();
-            return (nearbyUser != null && org.apache.a.c.a_2.a(nearbyUser.getKnockNeeded()) &&
+            return (nearbyUser != null && org.apache.commons.lang.BooleanUtils.isTrue(nearbyUser.getKnockNeeded()) &&
                     !nearbyChat.isKnockAccepted());
         } else {
             return false;

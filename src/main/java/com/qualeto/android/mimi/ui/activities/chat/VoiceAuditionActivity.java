@@ -23,7 +23,7 @@ import com.qualeto.android.mimi.app.MainApplication;
 import com.qualeto.android.mimi.models.AuditionSoundProcessor;
 import com.qualeto.android.mimi.models.entities.chat.VoiceAudition;
 import com.qualeto.android.mimi.models.support.AudioRouteManager;
-import com.qualeto.android.mimi.receivers.HeadsetPlugReceiver;
+import com.qualeto.android.controller.HeadsetPlugReceiver;
 import com.qualeto.android.mimi.ui.LoadCallback;
 import com.qualeto.android.mimi.ui.VoiceAuditionListener;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
@@ -188,15 +188,15 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
     }
 
     private void registerHeadsetReceiver() {
-        headsetReceiver = new HeadsetPlugReceiver(new HeadsetPlugReceiver.HeadsetListener() {
+        headsetReceiver = new HeadsetPlugReceiver(new HeadsetPlugReceiver.HeadsetPlugCallback() {
             @Override
-            public void onPlugged() {
+            public void onConnected() {
                 // A plugged headset switches routing to in-call mode; unplugging switches it back.
                 AudioRouteManager.getInstance().setInCall(true);
             }
 
             @Override
-            public void onUnplugged() {
+            public void onDisconnected() {
                 AudioRouteManager.getInstance().setInCall(false);
             }
         });

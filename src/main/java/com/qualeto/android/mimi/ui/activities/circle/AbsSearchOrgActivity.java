@@ -118,12 +118,12 @@ public abstract class AbsSearchOrgActivity extends BaseMimiActivity implements S
         // Set before the transaction so that submit() reaches the new fragment.
         currentFragment = fragment;
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.container, fragment);
+        fragmentTransaction.replace(R.id.container, fragment);
         if (isAddToBackStack) {
-            fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             fragmentTransaction.addToBackStack((String) null);
         }
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 }

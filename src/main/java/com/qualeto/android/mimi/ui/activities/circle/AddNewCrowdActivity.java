@@ -19,7 +19,7 @@ import com.qualeto.android.mimi.network.ApiResponse;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.utils.ToastUtils;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Form for proposing a new crowd with a reason. Both fields drive the submit title's color and go
@@ -61,7 +61,7 @@ public class AddNewCrowdActivity extends BaseMimiActivity implements TextWatcher
         if (item.getItemId() == R.id.action_submit) {
             String crowd = crowdEdit.getText().toString();
             String reason = reasonEdit.getText().toString();
-            if (c_2.b(crowd) && c_2.b(reason)) {
+            if (StringUtils.isNotEmpty(crowd) && StringUtils.isNotEmpty(reason)) {
                 // When the check fails, pressing submit does nothing and shows no message.
                 crowdManager.applyCrowd(crowd, reason);
             }
@@ -95,7 +95,7 @@ public class AddNewCrowdActivity extends BaseMimiActivity implements TextWatcher
         String crowd = crowdEdit.getText().toString();
         String reason = reasonEdit.getText().toString();
         // Rechecked on every change in either field, since this activity listens to both.
-        updateSubmitState(c_2.a(crowd) || c_2.a(reason));
+        updateSubmitState(StringUtils.isEmpty(crowd) || StringUtils.isEmpty(reason));
     }
 
     @Override
@@ -113,7 +113,7 @@ public class AddNewCrowdActivity extends BaseMimiActivity implements TextWatcher
         protected void onEvent3Failed(ApiResponse data) {
             // Shows the server's message, or the generic failure string when the check on that
             // message holds.
-            ToastUtils.showText(AddNewCrowdActivity.this, c_2.a(data.getErrMsg()) ? AddNewCrowdActivity.this.getString(R.string.add_crowd_failed) : data.getErrMsg(), Toast.LENGTH_SHORT);
+            ToastUtils.showText(AddNewCrowdActivity.this, StringUtils.isEmpty(data.getErrMsg()) ? AddNewCrowdActivity.this.getString(R.string.add_crowd_failed) : data.getErrMsg(), Toast.LENGTH_SHORT);
         }
     }
 }

@@ -21,7 +21,7 @@ import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Lets the user appeal their gender with a reason and a contact. The gender given by the caller is
@@ -69,7 +69,7 @@ public class AppealGenderActivity extends BaseMimiActivity {
         sendItem = menu.findItem(R.id.action_send_feedback);
         // Menu items exist only after inflation, so the initial state is set here as well as on
         // text change.
-        updateSendState(c_2.d(contentBox.getText().toString()));
+        updateSendState(StringUtils.isNotBlank(contentBox.getText().toString()));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -87,7 +87,7 @@ public class AppealGenderActivity extends BaseMimiActivity {
         if (sendItem == null) {
             invalidateOptionsMenu();
         } else {
-            updateSendState(c_2.d(contentBox.getText().toString()));
+            updateSendState(StringUtils.isNotBlank(contentBox.getText().toString()));
         }
     }
 

@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -132,7 +132,7 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
         } else {
             // Only the reason text decides whether sending is allowed. The image and contact are
             // optional.
-            updateSendState(c_2.d(reasonBox.getText().toString()));
+            updateSendState(StringUtils.isNotBlank(reasonBox.getText().toString()));
         }
     }
 
@@ -140,7 +140,7 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.feedback_activity_actions, menu);
         sendItem = menu.findItem(R.id.action_send_feedback);
-        updateSendState(c_2.d(reasonBox.getText().toString()));
+        updateSendState(StringUtils.isNotBlank(reasonBox.getText().toString()));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -177,7 +177,7 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
             @Override
             protected void onSuccess(JsonNode content, JsonNode result) {
                 ToastUtils.showResText(AppealOrganizationActivity.this, R.string.toast_appeal_sended, Toast.LENGTH_LONG);
-                org.apache.a.b.c_2.d(imageFile);
+                org.apache.commons.io.FileUtils.deleteQuietly(imageFile);
                 // Returns the original intent, so the caller gets its "org" extra back.
                 AppealOrganizationActivity.this.setResult(RESULT_OK, AppealOrganizationActivity.this.getIntent());
                 AppealOrganizationActivity.this.finish();
@@ -221,8 +221,8 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
                 Bitmap bitmap = ImageUtils.decodeBitmap(imageUri,
                         getResources().getDisplayMetrics().widthPixels);
                 // The millisecond timestamp gives each selected image a different file name.
-                imageFile = FileHelper.getFile(getApplicationContext(), org.apache.a.b.c_2.a() + System.currentTimeMillis() + ".jpg");
-                fs = org.apache.a.b.c_2.b(imageFile);
+                imageFile = FileHelper.getFile(getApplicationContext(), org.apache.commons.io.FileUtils.getTempDirectoryPath() + System.currentTimeMillis() + ".jpg");
+                fs = org.apache.commons.io.FileUtils.openOutputStream(imageFile);
                 // JPEG quality 75 out of 100.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fs);
                 previewDrawable = new BitmapDrawable(getResources(), bitmap);
@@ -233,7 +233,7 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
                 toastHelper.show(R.string.toast_process_image_failed, Toast.LENGTH_LONG);
             } finally {
                 // Runs whether or not writing succeeded.
-                org.apache.a.b.e.a(fs);
+                org.apache.commons.io.IOUtils.closeQuietly(fs);
             }
             // The hint is cleared even when processing failed.
             imageHint.setText("");

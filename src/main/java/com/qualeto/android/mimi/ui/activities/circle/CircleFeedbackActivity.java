@@ -20,7 +20,7 @@ import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
 import com.qualeto.android.mimi.util.ToastHelper;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Sends free-text advice about one circle. The submit action's title color follows whether the
@@ -68,7 +68,7 @@ public class CircleFeedbackActivity extends BaseMimiActivity implements TextWatc
     public void onItemSelected(ActionMenuItem item) {
         // Passes the circle id and the untrimmed text to the request. The activity finishes only
         // from the request's onSuccess.
-        if (c_2.a(item.getKey(), "submit")) {
+        if (StringUtils.equals(item.getKey(), "submit")) {
             getAdviceRequest().setParams(circle.getId(), suggestEdit.getText().toString());
         } else {
             super.onItemSelected(item);
@@ -104,7 +104,7 @@ public class CircleFeedbackActivity extends BaseMimiActivity implements TextWatc
     @Override
     public void afterTextChanged(Editable s) {
         // Can fire before the menu exists; updateSubmitState covers that case.
-        updateSubmitState(!c_2.a(s.toString()));
+        updateSubmitState(!StringUtils.isEmpty(s.toString()));
     }
 
     public void updateSubmitState(boolean clickable) {

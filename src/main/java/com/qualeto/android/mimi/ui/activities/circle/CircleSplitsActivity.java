@@ -45,12 +45,12 @@ public class CircleSplitsActivity extends BaseMimiActivity implements FragmentMa
     }
 
     private CircleCrowdFragment createFragment() {
-        return CircleCrowdFragment.newInstance(f(), type);
+        return CircleCrowdFragment.newInstance(getSupportFragmentManager(), type);
     }
 
     private void showFragment() {
         CircleCrowdFragment fragment = createFragment();
-        f().a().b(R.id.container, fragment, CircleCrowdFragment.class.getName()).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, CircleCrowdFragment.class.getName()).commit();
     }
 
     @Override

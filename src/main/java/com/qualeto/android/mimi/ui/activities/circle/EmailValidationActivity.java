@@ -24,7 +24,7 @@ import com.qualeto.android.mimi.util.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Collects the local part of an email address and validates it against one organization. The
@@ -68,7 +68,7 @@ public class EmailValidationActivity extends BaseNextActivity {
                 if (result.getStatusCode() == 0) {
                     EmailValidationCodeActivity.start(EmailValidationActivity.this, org.getId(), email);
                 } else if (result.getStatusCode() != -1) {
-                    activityHelper.showToast(c_2.a(result.getErrMsg()) ? getString(R.string.toast_email_validation_failed) : result.getErrMsg(), 0);
+                    activityHelper.showToast(StringUtils.isEmpty(result.getErrMsg()) ? getString(R.string.toast_email_validation_failed) : result.getErrMsg(), 0);
                 }
 
             }

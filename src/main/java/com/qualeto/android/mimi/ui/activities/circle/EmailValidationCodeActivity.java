@@ -16,7 +16,7 @@ import com.qualeto.android.mimi.models.observers.OrgValidationObserver;
 import com.qualeto.android.mimi.ui.activities.BaseNextActivity;
 import com.qualeto.android.mimi.util.UserProfileLoader;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Second step of email validation: submits the code for the given organization.
@@ -74,7 +74,7 @@ public class EmailValidationCodeActivity extends BaseNextActivity {
                     UserProfileLoader.getInstance().refreshProfile(EmailValidationCodeActivity.this, null, true);
                     OrgDetailActivity.start(EmailValidationCodeActivity.this);
                 } else if (result.getStatusCode() != -1) {
-                    activityHelper.showToast(c_2.a(result.getErrMsg()) ? getString(R.string.toast_email_validation_code_failed) : result.getErrMsg(), 0);
+                    activityHelper.showToast(StringUtils.isEmpty(result.getErrMsg()) ? getString(R.string.toast_email_validation_code_failed) : result.getErrMsg(), 0);
                 }
             }
         };

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -460,7 +460,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
     }
 
     /**
-     * On success, removes the first subscribed circle for which c_2.a(id, title) holds, then
+     * On success, removes the first subscribed circle for which StringUtils.equals(id, title) holds, then
      * saves. The break ends the for-each loop right after the list is modified. On failure, the
      * server message is toasted, or a fallback text when that message is empty.
      */
@@ -468,7 +468,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
         if (result.isSuccess()) {
             List<Circle> subscribedCircles = userService.getUserInfo().getProfile().getSubscribedCircles();
             for (Circle circle : subscribedCircles) {
-                if (c_2.a(circle.getId(), result.getTitle())) {
+                if (StringUtils.equals(circle.getId(), result.getTitle())) {
                     subscribedCircles.remove(circle);
                     break;
                 }

@@ -207,7 +207,7 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 			public void onQueryChanged(final String query) {
 				// This branch drops any pending search and brings back the history in place of
 				// results.
-				if (org.apache.a.c.c_2.a(query)) {
+				if (org.apache.commons.lang.StringUtils.isEmpty(query)) {
 					AppUtils.setVisibilityIfChanged(bottomBar, View.GONE);
 					searchManager.cancelCircleSearch();
 					AppUtils.setVisibilityIfChanged(historyList, View.VISIBLE);

@@ -31,7 +31,7 @@ import com.qualeto.android.mimi.util.AppUtils;
 
 import java.util.Date;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 public class NearbyFeedFragment extends BaseFragment {
 
@@ -47,7 +47,7 @@ public class NearbyFeedFragment extends BaseFragment {
     private ObservableCache.Observer2 feedChangeListener = new ObservableCache.Observer2() {
         @Override
         public void onChange(ObservableCache.ChangeEvent changeEvent) {
-            if (StringUtils.g(currentFeedModule().getPageId(), changeEvent.getKey())) {
+            if (StringUtils.endsWith(currentFeedModule().getPageId(), changeEvent.getKey())) {
                 refreshSecrets();
             }
         }
@@ -118,7 +118,7 @@ public class NearbyFeedFragment extends BaseFragment {
 
             @Override
             protected void onLoadStart(DiscoverResultData data) {
-                if (StringUtils.a(feedModule.getPageId(), data.getFeedModule().getPageId())) {
+                if (StringUtils.equals(feedModule.getPageId(), data.getFeedModule().getPageId())) {
                     //刷新
                     listView.showRefreshing();
                 }
@@ -126,7 +126,7 @@ public class NearbyFeedFragment extends BaseFragment {
 
             @Override
             protected void onLoadSuccess(DiscoverResultData data) {
-                if (StringUtils.a(feedModule.getPageId(), data.getFeedModule().getPageId())) {
+                if (StringUtils.equals(feedModule.getPageId(), data.getFeedModule().getPageId())) {
                     listView.setRefreshEnabled(true);
                     refreshSecrets();
                     if (data.getFeedEvent() != LoadType.LOAD_MORE) {
@@ -142,7 +142,7 @@ public class NearbyFeedFragment extends BaseFragment {
 
             @Override
             protected void onLoadFailure(DiscoverResultData data) {
-                if (StringUtils.a(feedModule.getPageId(), data.getFeedModule().getPageId())) {
+                if (StringUtils.equals(feedModule.getPageId(), data.getFeedModule().getPageId())) {
                     FeedModule feedModule = data.getFeedModule();
                     listView.setLoadMoreEnabled(canLoadMore() && feedModule != null);
                     if (data.getFeedEvent() != LoadType.LOAD_MORE) {

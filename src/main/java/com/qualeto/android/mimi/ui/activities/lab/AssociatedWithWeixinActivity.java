@@ -14,11 +14,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
-import com.e.a.b.a.FailReason;
-import com.e.a.b.c.c_2;
-import com.e.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -37,8 +37,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.a.b.FileUtils;
-import org.apache.a.c.StringUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -66,11 +66,11 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
         initViews();
 
         avatarOptions = new DisplayImageOptions.Builder()
-            .b(true)
-            .c(true)
-            .d(true)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
             .bitmapConfig(Bitmap.Config.RGB_565)
-            .displayer(new c_2(getResources().getDimensionPixelSize(R.dimen.friend_impression_avatar_size)))
+            .displayer(new RoundedBitmapDisplayer(getResources().getDimensionPixelSize(R.dimen.friend_impression_avatar_size)))
             .build();
 
         nickNameEdit.addTextChangedListener(new TextWatcher() {
@@ -81,7 +81,7 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                updateSaveMenu(StringUtils.b(s.toString()));
+                updateSaveMenu(StringUtils.isNotEmpty(s.toString()));
             }
 
             @Override
@@ -123,7 +123,7 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
         if (saveMenuItem == null) {
             invalidateOptionsMenu();
         } else {
-            String originalSaveStr = StringUtils.a(code) ? "" : getString(R.string.action_associated_save);
+            String originalSaveStr = StringUtils.isEmpty(code) ? "" : getString(R.string.action_associated_save);
 
             int color = getResources().getColor(
                 enable ? R.color.action_bar_action_enabled_text
@@ -152,14 +152,14 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
         userInfoView.setVisibility(View.VISIBLE);
         associatedView.setVisibility(View.GONE);
 
-        if (StringUtils.a(headPhotoUrl)) {
+        if (StringUtils.isEmpty(headPhotoUrl)) {
             String defaultAvatarUrl = AppConfigProvider.getInstance(this).getConfig().getDefaultUserProfileAvatarUrl();
             headPhotoUrl = defaultAvatarUrl != null ? defaultAvatarUrl : "drawable://2130837706";
         }
 
         ImageLoader.getInstance().displayImage(headPhotoUrl, weixinIcon, avatarOptions, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 //do nothing
             }
 
@@ -174,8 +174,8 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
                 try {
                     File cacheFile = FileCache.getKeyedFile(imageUri);
 
-                    File avatarFile = FileCache.getFile(getApplicationContext(), FileUtils.a() + System.currentTimeMillis() + ".jpg");
-                    FileUtils.a(cacheFile, avatarFile);
+                    File avatarFile = FileCache.getFile(getApplicationContext(), FileUtils.getTempDirectoryPath() + System.currentTimeMillis() + ".jpg");
+                    FileUtils.copyFile(cacheFile, avatarFile);
                     bindingParams.put("avatar", avatarFile);
                     updateSaveMenu(true);
                 } catch (Exception e) {
@@ -185,7 +185,7 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 //do nothing
             }
         });
@@ -198,7 +198,7 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
 
     public static void start(Activity activity, String code) {
         Intent intent = new Intent(activity, AssociatedWithWeixinActivity.class);
-        if (!StringUtils.a(code)) {
+        if (!StringUtils.isEmpty(code)) {
             intent.putExtra("code", code);
         }
         activity.startActivityForResult(intent, 33);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.HandlerRegistry;
-import com.qualeto.android.mimi.models.entities.ImageSearchHotsType;
+import com.qualeto.android.model.domain.ImageSearchHotsType;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
 import com.qualeto.android.mimi.models.result.ConflictResult;
@@ -35,7 +35,7 @@ import com.qualeto.android.mimi.util.EventBusUtils;
 
 import java.util.Arrays;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Screen for publishing a two-image poll with a description. It finishes with RESULT_OK once a
@@ -93,7 +93,7 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
                 return;
             }
             String content = descInput.getText().toString();
-            if (c_2.c(content)) {
+            if (StringUtils.isBlank(content)) {
                 return;
             }
             String discoverId = null;
@@ -120,7 +120,7 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
             finish();
         } else {
             String message = result.getMessage();
-            if (c_2.d(message)) {
+            if (StringUtils.isNotBlank(message)) {
                 activityHelper.show(message, Toast.LENGTH_SHORT);
             } else {
                 activityHelper.show(getString(R.string.toast_publish_survey_failed), Toast.LENGTH_SHORT);
@@ -176,7 +176,7 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
 
     @Override
     protected void onImageSelected(String url) {
-        if (!c_2.a(url)) {
+        if (!StringUtils.isEmpty(url)) {
             int width = firstImageWrapper.getWidth();
             int height = firstImageWrapper.getHeight();
             int windowWidth = displayMetrics.widthPixels;
@@ -230,7 +230,7 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
         // limit is 120.
         int contentLength = EmoticonHelper.measureEmoticonLength(content.trim());
         boolean enabled = (
-                (c_2.d(content) || contentLength > 0) && contentLength <= 120
+                (StringUtils.isNotBlank(content) || contentLength > 0) && contentLength <= 120
         ) && firstImagePath != null && secondImagePath != null;
         publishItem.setIconRes(enabled ? R.drawable.ic_send_btn_enabled : R.drawable.ic_send_btn_disabled);
         publishItem.setEnabled(enabled);
@@ -271,7 +271,7 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
             @Override
             public void afterTextChanged(Editable editable) {
                 String content = editable.toString();
-                boolean hide = !c_2.a(content);
+                boolean hide = !StringUtils.isEmpty(content);
                 AppUtils.setVisibilityIfChanged(noticeView, hide ? View.GONE : View.VISIBLE);
                 updateSendButton();
             }

@@ -122,11 +122,11 @@ public class CircleFeedsActivity extends BaseMimiActivity {
         // The fragment tag is feedType.name(), the same tag onActivityResult uses to find it. An
         // existing fragment is reused rather than built again, and in that case no title is set
         // here.
-        final FragmentManager fm = f();
-        final FragmentTransaction ft = fm.a();
-        contentFragment = fm.a(feedType.name());
+        final FragmentManager fm = getSupportFragmentManager();
+        final FragmentTransaction ft = fm.beginTransaction();
+        contentFragment = fm.findFragmentByTag(feedType.name());
         if (contentFragment != null) {
-            ft.b(R.id.container, contentFragment, feedType.name()).a();
+            ft.replace(R.id.container, contentFragment, feedType.name()).commit();
         } else {
             if (feedType == FeedType.FRIEND) {
                 contentFragment = FeedListFragment.newInstance(this.feedType, circle);
@@ -151,7 +151,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
 
 
 
-            ft.a(R.id.container, contentFragment, feedType.name()).a();
+            ft.add(R.id.container, contentFragment, feedType.name()).commit();
         }
     }
 
@@ -409,7 +409,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
         if (resultCode == RESULT_OK) {
             // The fragment is found by the tag set in setupFragment. Request code 0 refreshes the
             // feed, and code 7 reloads only a FeedListFragment.
-            Fragment sfFragment = f().a(feedType.name());
+            Fragment sfFragment = getSupportFragmentManager().findFragmentByTag(feedType.name());
             if (sfFragment != null) {
                 if (requestCode == 0) {
                     ((SecretFeedsFragment)sfFragment).refreshFeeds();

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import com.e.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.CommentApi;
 import com.qualeto.android.mimi.api.HandlerRegistry;
@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -244,7 +244,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
 
             @Override
             public void afterTextChanged(Editable editable) {
-                sendButton.setEnabled(StringUtils.d(editable.toString()));
+                sendButton.setEnabled(StringUtils.isNotBlank(editable.toString()));
             }
         });
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -639,7 +639,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
         public void onSecretChanged(ObservableCache.ChangeEvent event) {
             // Events for other secrets are ignored. A delete closes the screen; any other change
             // re-reads the secret from the cache.
-            if (StringUtils.a(event.getKey(), secret.getId())) {
+            if (StringUtils.equals(event.getKey(), secret.getId())) {
                 if (event.getType() == ObservableCache.ChangeType.DELETE) {
                     finish();
                 } else {
@@ -843,7 +843,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
     }
 
     private void loadAvatar(String avatarUrl) {
-        ImageLoader.a().a(avatarUrl, avatarImage, AppUtils.buildAvatarOptions(getResources().getDimensionPixelSize(R.dimen.chat_bottom_avatar_size)));
+        ImageLoader.getInstance().displayImage(avatarUrl, avatarImage, AppUtils.buildAvatarOptions(getResources().getDimensionPixelSize(R.dimen.chat_bottom_avatar_size)));
     }
 
     @Override

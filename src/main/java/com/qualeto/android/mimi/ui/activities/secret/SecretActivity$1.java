@@ -22,7 +22,7 @@ import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 
 import java.util.List;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Observer for one SecretActivity's loads. It writes straight into the activity's fields, so every
@@ -186,7 +186,7 @@ class SecretActivity$1 extends FeedStatusObserver {
 		activity.dismissLoading();
 		
 		String msg = response.getErrMsg();
-		if (c_2.d(msg)) {
+		if (StringUtils.isNotBlank(msg)) {
 			activity.activityHelper.showText(msg, Toast.LENGTH_SHORT);
 		}
 	}
@@ -278,7 +278,7 @@ class SecretActivity$1 extends FeedStatusObserver {
 		activity.dismissLoading();
 		
 		String msg = response.getErrMsg();
-		if (c_2.d(msg)) {
+		if (StringUtils.isNotBlank(msg)) {
 			activity.activityHelper.showText(msg, Toast.LENGTH_SHORT);
 		}
 	}
@@ -289,12 +289,12 @@ class SecretActivity$1 extends FeedStatusObserver {
 		// ToastHelper with the activity. Other errors use activityHelper and fall back to a
 		// generic text.
 		if (response.getStatusCode() == MobileErrorCode.SECRET_DELETED.getCode()) {
-			if (c_2.d(msg)) {
+			if (StringUtils.isNotBlank(msg)) {
 				ToastHelper.showText(activity, msg, Toast.LENGTH_SHORT);
 			}
 			activity.onSecretDeleted();
 		} else {
-			if (c_2.d(msg)) {
+			if (StringUtils.isNotBlank(msg)) {
 				activity.activityHelper.showText(msg, Toast.LENGTH_SHORT);
 			} else {
 				activity.activityHelper.showText(activity.getString(R.string.toast_load_failed), Toast.LENGTH_SHORT);

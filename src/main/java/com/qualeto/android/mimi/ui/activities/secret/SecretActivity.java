@@ -196,7 +196,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         public void onChange(ObservableCache.ChangeEvent event) {
             // Cache events for every secret arrive here, so only events keyed by this secret are
             // applied.
-            if (org.apache.a.c.c_2.a(event.getKey(), secret.getId())) {
+            if (org.apache.commons.lang.StringUtils.equals(event.getKey(), secret.getId())) {
                 Map<CommentListType, List<Comment>> map = appContainer.getCommentCache().getComments(secret.getId(), secret.getSort());
                 List<Comment> top = map.get(CommentListType.HOT_COMMENT);
                 List<Comment> bottom = map.get(CommentListType.COMMENT);
@@ -207,7 +207,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     private ObservableCache.Observer2 commentSortListener = new ObservableCache.Observer2() {
         @Override
         public void onChange(ObservableCache.ChangeEvent event) {
-            if (org.apache.a.c.c_2.a(event.getKey(), secret.getId())) {
+            if (org.apache.commons.lang.StringUtils.equals(event.getKey(), secret.getId())) {
                 List<Comment> comments = appContainer.getAuthorCommentCache().getComments(secret.getId());
                 Sort sort = appContainer.getAuthorCommentCache().getSort(secret.getId());
                 commentAdapter.setAuthorSort(sort);
@@ -218,7 +218,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     private ObservableCache.Observer2 secretChangeListener = new ObservableCache.Observer2() {
         @Override
         public void onChange(ObservableCache.ChangeEvent event) {
-            if (org.apache.a.c.c_2.a(event.getKey(), secret.getId())) {
+            if (org.apache.commons.lang.StringUtils.equals(event.getKey(), secret.getId())) {
                 // A delete elsewhere closes this screen. Any other change replaces the held secret
                 // with the cached one and rebinds the header.
                 if (event.getType() == ObservableCache.ChangeType.DELETE) {
@@ -573,7 +573,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    sendButton.setEnabled(org.apache.a.c.c_2.d(s.toString()));
+                    sendButton.setEnabled(org.apache.commons.lang.StringUtils.isNotBlank(s.toString()));
                 }
             });
             setReplyTarget(null, null);
@@ -984,7 +984,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         } else {
             // This prompt is shown at most once, because it is marked as shown right away. The
             // comment is not sent in that case and the text stays in the box.
-            if (org.apache.a.c.c_2.b(content.trim(), "m") && appContainer.getGuidanceStore().shouldShowMCommentPrompt()) {
+            if (org.apache.commons.lang.StringUtils.equalsIgnoreCase(content.trim(), "m") && appContainer.getGuidanceStore().shouldShowMCommentPrompt()) {
                 appContainer.getGuidanceStore().markMCommentPromptShown();
                 ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
                 builder.setMessage(R.string.dialog_content_m_comment_prompt);
@@ -1293,7 +1293,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                         ViewGroup.LayoutParams avatarLayoutParams = avatarView.getLayoutParams();
                         ImageView avatarImage = new ImageView(SecretActivity.this);
                         avatarImage.setLayoutParams(new FrameLayout.LayoutParams(avatarLayoutParams.width, avatarLayoutParams.height));
-                        com.e.a.b.d_2.a().a(comment.getScopedUser().getAvatar(), avatarImage, AppUtils.buildAvatarOptions(getResources().getDimensionPixelOffset(R.dimen.comment_item_avatar_size)));
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(comment.getScopedUser().getAvatar(), avatarImage, AppUtils.buildAvatarOptions(getResources().getDimensionPixelOffset(R.dimen.comment_item_avatar_size)));
                         indicatorContent.addView(avatarImage);
                         RelativeLayout.LayoutParams indicatorLayoutParams = (RelativeLayout.LayoutParams) indicator.getLayoutParams();
                         indicatorLayoutParams.leftMargin = leftMargin;
@@ -1679,7 +1679,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
      * Results for other secrets are ignored, since the event bus delivers every comment result.
      */
     public void onEvent(CommentReplyResult result) {
-        if (!org.apache.a.c.c_2.a(secret.getId(), result.getSecretId())) {
+        if (!org.apache.commons.lang.StringUtils.equals(secret.getId(), result.getSecretId())) {
             return;
         }
         if (result.isSuccess()) {
@@ -1717,7 +1717,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             } else if (result.getCode() == MobileErrorCode.SECRET_DELETED.getCode()) {
                 appContainer.getSecretCache().remove(secret.getId());
                 finish();
-            } else if (org.apache.a.c.c_2.b(result.getMessage())) {
+            } else if (org.apache.commons.lang.StringUtils.isNotEmpty(result.getMessage())) {
                 ToastHelper.showText(this, result.getMessage(), 0);
             }
             Comment comment = result.getReply();
@@ -1825,7 +1825,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     }
 
     private void showAvatar(String avatar) {
-        com.e.a.b.d_2.a().a(avatar, avatarView, AppUtils.buildAvatarOptions(getResources().getDimensionPixelSize(R.dimen.chat_bottom_avatar_size)));
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avatar, avatarView, AppUtils.buildAvatarOptions(getResources().getDimensionPixelSize(R.dimen.chat_bottom_avatar_size)));
     }
 
     @Override

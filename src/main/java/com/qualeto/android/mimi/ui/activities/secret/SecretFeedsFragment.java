@@ -42,7 +42,7 @@ import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 import java.util.Collection;
 import java.util.Date;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -82,7 +82,7 @@ public class SecretFeedsFragment extends BaseFragment {
 
     private ViewGroup headerContainer;
 
-    protected com.etiennelawlor.quickreturn.library.b.a_2 quickReturnScrollListener;
+    protected com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener quickReturnScrollListener;
 
     public SecretFeedsFragment() {}
 
@@ -354,10 +354,10 @@ public class SecretFeedsFragment extends BaseFragment {
                             listView.setHeaderOffset(offset);
 
                             // The header may scroll up until only the circle info part is hidden
-                            quickReturnScrollListener = new com.etiennelawlor.quickreturn.library.b.a_2.a_3(com.etiennelawlor.quickreturn.library.a.a_2.HEADER)
-                                    .a(feedHeader)
-                                    .a(-imageHeight)
-                                    .a();
+                            quickReturnScrollListener = new com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener.Builder(com.etiennelawlor.quickreturn.library.enums.QuickReturnViewType.HEADER)
+                                    .header(feedHeader)
+                                    .minHeaderTranslation(-imageHeight)
+                                    .build();
                             listView.setOnScrollListener(quickReturnScrollListener);
                         } else {
 
@@ -448,7 +448,7 @@ public class SecretFeedsFragment extends BaseFragment {
         @Override
         protected void onFeedFailed(FeedResult feedResult) {
             if (feedResult.getFeedType() == feedType) {
-                if(!c_2.a(feedResult.getErrMsg()))
+                if(!StringUtils.isEmpty(feedResult.getErrMsg()))
                     ToastHelper.showText(getActivity(), feedResult.getErrMsg(), Toast.LENGTH_SHORT);
                 listView.setPullRefreshEnable(true);
                 if (feedResult.getFeedEvent() != LoadType.LOAD_MORE) {
@@ -482,12 +482,12 @@ public class SecretFeedsFragment extends BaseFragment {
             feedAdapter.notifyDataSetChanged();
         } else {
             // An organization-validation error opens a dialog. Other failures toast the server
-            // message, or org_set_fail when c_2.a holds for that message.
+            // message, or org_set_fail when StringUtils.isEmpty holds for that message.
             if (result.getCode() == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()) {
                 CircleHelper.showOrgValidationDialog(getActivity(), result.getMessage());
             } else {
                 ToastHelper.showText(getActivity(),
-                        c_2.a(result.getMessage()) ? getString(R.string.org_set_fail)
+                        StringUtils.isEmpty(result.getMessage()) ? getString(R.string.org_set_fail)
                                 : result.getMessage(), Toast.LENGTH_SHORT);
             }
         }

@@ -198,10 +198,10 @@ public class BlockedUserSecretActivity extends BaseMimiActivity {
             blockService = new OperationResult(this);
         }
         // The operation is chosen from the block state before the request is sent.
-        String op = secret.isBlocked() ? OperationResult.ErrorInfo.UNBLOCK.getValue() : OperationResult.ErrorInfo.BLOCK.getValue();
-        blockService.execute(op, secret.getId(), new OperationTask.OperationCallback() {
+        String op = secret.isBlocked() ? OperationResult.ErrorInfo.UNBLOCK.getPath() : OperationResult.ErrorInfo.BLOCK.getPath();
+        blockService.start(op, secret.getId(), new OperationTask.OperationCallback() {
             @Override
-            public void onSuccess() {
+            public void onDone() {
                 // Negates the state as it is when the request succeeds, then redraws only that
                 // secret's row.
                 appContainer.getSecretStateUpdater().setBlocked(!secret.isBlocked(), secret);

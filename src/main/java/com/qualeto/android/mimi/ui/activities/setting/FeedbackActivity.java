@@ -15,10 +15,10 @@ import com.qualeto.android.mimi.task.FeedbackService;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
- * Collects feedback text plus contact details. The send action is enabled by c_2.d applied to the
+ * Collects feedback text plus contact details. The send action is enabled by StringUtils.isNotBlank applied to the
  * feedback text.
  */
 public class FeedbackActivity extends BaseMimiActivity {
@@ -54,7 +54,7 @@ public class FeedbackActivity extends BaseMimiActivity {
                 if (sendMenuItem == null) {
                     invalidateOptionsMenu();
                 } else {
-                    updateSendButton(c_2.d(s.toString()));
+                    updateSendButton(StringUtils.isNotBlank(s.toString()));
                 }
             }
         });
@@ -76,7 +76,7 @@ public class FeedbackActivity extends BaseMimiActivity {
         sendMenuItem = menu.findItem(R.id.action_send_feedback);
         // Sets the starting state from the text already entered, since the watcher may have run
         // before the menu existed.
-        updateSendButton(c_2.d(feedbackEdit.getText().toString()));
+        updateSendButton(StringUtils.isNotBlank(feedbackEdit.getText().toString()));
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.profile.UserPrivilege;
 import com.qualeto.android.mimi.models.entities.profile.UserProfile;
@@ -60,7 +60,7 @@ public class ModifyAvatarActivity extends SetUserAvatarActivity {
                                 (canModify ? "" : getString(R.string.notice_modify_time, AppUtils.formatDate("yyyy/M/d", profile.getCanUpdateAvatarTime()))));
                     }
                     // The avatar is loaded at a size of 100dp.
-                    d_2.a().a(profile.getNamedUser().getAvatar(), avatarView, AppUtils.buildAvatarOptions(AppUtils.dpToPx(displayMetrics, 100)));
+                    ImageLoader.getInstance().displayImage(profile.getNamedUser().getAvatar(), avatarView, AppUtils.buildAvatarOptions(AppUtils.dpToPx(displayMetrics, 100)));
                     // Applies the same rule as canModify, evaluated again at this moment.
                     boolean clickable = (profile.getCanUpdateAvatarTime() == null) || (System.currentTimeMillis() - profile.getCanUpdateAvatarTime().getTime() > 0);
                     modifyButton.setEnabled(clickable);
@@ -102,7 +102,7 @@ public class ModifyAvatarActivity extends SetUserAvatarActivity {
     protected void onAvatarSelected(String path) {
         // Stored for onSaveAction; saving becomes possible only after an image has been picked.
         imagePath = path;
-        d_2.a().a(AppUtils.toFileUri(imagePath), avatarView, AppUtils.buildAvatarOptions(AppUtils.dpToPx(displayMetrics, 100)));
+        ImageLoader.getInstance().displayImage(AppUtils.toFileUri(imagePath), avatarView, AppUtils.buildAvatarOptions(AppUtils.dpToPx(displayMetrics, 100)));
         setSaveEnabled(true);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.util.UserProfileLoader;
 import com.qualeto.android.mimi.utils.UiUtils;
@@ -88,7 +88,7 @@ public class ResetUserInfoActivity extends BaseMimiActivity {
                     params.width = px;
                     params.height = px;
 
-                    d_2.a().a(userProfile.getNamedUser().getAvatar(), avatarItem.getImageView(), UiUtils.avatarDisplayOptions(px));
+                    ImageLoader.getInstance().displayImage(userProfile.getNamedUser().getAvatar(), avatarItem.getImageView(), UiUtils.avatarDisplayOptions(px));
                 }
             }
         }, false);

@@ -14,7 +14,7 @@ import com.qualeto.android.mimi.managers.ManagerFactory;
 import com.qualeto.android.mimi.utils.EventBusHelper;
 import com.qualeto.android.mimi.models.events.response.UserInfoUpdateEvent;
 import com.qualeto.android.mimi.models.support.ImagePicker;
-import com.qualeto.android.mimi.models.entities.ImageSearchHotsType;
+import com.qualeto.android.model.domain.ImageSearchHotsType;
 import com.qualeto.android.mimi.ui.activities.BaseSaveActionActivity;
 import com.qualeto.android.mimi.ui.activities.CropImageActivity;
 import com.qualeto.android.mimi.ui.activities.SearchImageActivity;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.utils.UiUtils;
 import com.qualeto.android.mimi.ui.DialogTheme;
@@ -65,7 +65,7 @@ public class SetUserInfoActivity extends SetUserAvatarActivity {
         // imagePath is set before the check below, so only the nickname still needs testing. The
         // preview loads at 100dp.
         imagePath = path;
-        d_2.a().a(UiUtils.toFileUri(path), avatarView, UiUtils.avatarDisplayOptions(UiUtils.dpToPx(displayMetrics, 100.f)));
+        ImageLoader.getInstance().displayImage(UiUtils.toFileUri(path), avatarView, UiUtils.avatarDisplayOptions(UiUtils.dpToPx(displayMetrics, 100.f)));
         setSaveEnabled(nickNameView.getText().length() > 0);
     }
 

@@ -111,15 +111,15 @@ public class UserProfileActivity extends BaseSaveActionActivity implements Gende
      */
     private void showGenderPicker() {
         if (genderPicker == null) {
-            genderPicker = (GenderPickerFragment) f().a("tag_gender");
+            genderPicker = (GenderPickerFragment) getSupportFragmentManager().findFragmentByTag("tag_gender");
             if (genderPicker == null) {
                 genderPicker = new GenderPickerFragment();
             }
         }
-        f().a()
-                .b(R.id.container, genderPicker, "tag_gender")
-                .a("")
-                .a();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, genderPicker, "tag_gender")
+                .addToBackStack("")
+                .commit();
     }
 
     public void setMainVisible(boolean show) {

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -74,7 +74,7 @@ public class InviteActivity extends BaseMimiActivity {
             String pno = getIntent().getData().getQueryParameter("pno");
             String snsType = getIntent().getData().getQueryParameter("snsType");
             String openId = getIntent().getData().getQueryParameter("openId");
-            if (c_2.b(pno) && c_2.b(snsType)) {
+            if (StringUtils.isNotEmpty(pno) && StringUtils.isNotEmpty(snsType)) {
                 new AddFriendTask(this).execute(pno, snsType, openId);
             }
         }

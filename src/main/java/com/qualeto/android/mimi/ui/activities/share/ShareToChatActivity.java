@@ -44,7 +44,7 @@ import com.qualeto.android.mimi.ui.widgets.chat.CountDownProgressBar;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 public class ShareToChatActivity extends BaseMimiActivity {
 
@@ -172,7 +172,7 @@ public class ShareToChatActivity extends BaseMimiActivity {
             chatMessage.setChatMsgItem(chatMsg);
             String content = groupParams.getContent();
             // The text typed in the share dialog goes out before the shared group card
-            if (!c_2.a(content)) {
+            if (!StringUtils.isEmpty(content)) {
                 ChatMessage msg = chatSessionManager.createTextMessage(chatBase.getChatId(), null, content);
                 chatSessionManager.sendMessage(chatBase.getChatId(), msg);
             }

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -55,7 +55,7 @@ public class SysNotificationActivity extends BaseMimiActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 SysNotification notification = (SysNotification) view.getTag(R.id.sys_notification_tag);
-                if (c_2.b(notification.getContent())) {
+                if (StringUtils.isNotEmpty(notification.getContent())) {
                     SysNotificationDetailActivity.start(SysNotificationActivity.this, notification.getId());
                 }
             }

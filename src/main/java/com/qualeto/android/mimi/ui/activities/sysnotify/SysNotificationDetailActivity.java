@@ -18,7 +18,7 @@ import com.qualeto.mimi.model.domain.mobile.MobileSysNotification;
 
 import java.util.Collections;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 public class SysNotificationDetailActivity extends BaseMimiActivity {
     private WebView webView;
@@ -42,7 +42,7 @@ public class SysNotificationDetailActivity extends BaseMimiActivity {
         if (notification == null) {
             new LoadSysNotificationDetailTask(this).start();
         } else {
-            final String html = c_2.a(notification.getContent(), "\n", "<br/>");
+            final String html = StringUtils.replace(notification.getContent(), "\n", "<br/>");
             webView.loadDataWithBaseURL(null, "<div style=\"margin:10px; padding: 0;\">" + html + "</div>", "text/html", "UTF-8", null);
         }
     }
@@ -74,7 +74,7 @@ public class SysNotificationDetailActivity extends BaseMimiActivity {
             JsonNode notificationNode = extractData(ret);
             if (notificationNode != null) {
                 final MobileSysNotification notification = apiClient.readValue(notificationNode, MobileSysNotification.class, "sysNotification");
-                final String html = c_2.a(notification.getContent(), "\n", "<br/>");
+                final String html = StringUtils.replace(notification.getContent(), "\n", "<br/>");
                 SysNotificationDetailActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -76,7 +76,7 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_web_view);
-        getActionBarHelper().setHomeAsUpIndicatorRes(R.drawable.ic_action_close);
+        getActionBarHelper().setHomeIcon(R.drawable.ic_action_close);
         webView = (WebView) findViewById(R.id.web_view);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -147,7 +147,7 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
         try {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
-            String cookie = AppModels.getInstance().getUserService().getServiceModel().getCookie();
+            String cookie = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
             if (cookie == null || cookie.length() == 0) {
                 EventReporter.reportEventWithValue(EventReporter.TrackEvent.WEB_VIEW_SET_COOKIE_ERROR, "Cookie为null");
             }
@@ -190,7 +190,7 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
                     boolean isInterior = uri.getBooleanQueryParameter("isInterior", false);
                     if(isInterior) {
                         if (isServerUrl(jumpUrl)) {
-                            view.loadUrl(jumpUrl, AppModels.getInstance().getHeaderProvider().getHeaders());
+                            view.loadUrl(jumpUrl, AppModels.getInstance().getHttpHelper().getHeaders());
                         } else {
                             view.loadUrl(jumpUrl);
                         }

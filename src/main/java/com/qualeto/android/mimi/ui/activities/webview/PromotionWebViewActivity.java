@@ -33,12 +33,12 @@ public class PromotionWebViewActivity extends BaseWebViewActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        setActionTitleRes("menuSharePromotion", R.drawable.ic_action_share, R.string.action_share_promotion);
+        addActionIcon("menuSharePromotion", R.drawable.ic_action_share, R.string.action_share_promotion);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
-    public void onShareItemSelected(ActionMenuItem actionMenuItem) {
+    public void onItemSelected(ActionMenuItem actionMenuItem) {
         if ("menuSharePromotion".equals(actionMenuItem.getKey())) {
             getShareDialog().showPromotionShare(promotion);
         }

@@ -11,7 +11,7 @@ import com.qualeto.android.mimi.models.entities.share.ShareAction;
 import com.qualeto.android.mimi.models.share.PromotionShare;
 import com.qualeto.android.mimi.util.ThreadUtils;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Web view for the promotion page. It handles "wmmimi" links for sharing and in-page jumps. Every
@@ -39,7 +39,7 @@ public class WeixinPromotionWebViewActivity extends BaseWebViewActivity {
         ThreadUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
-                preferencesHelper.save(0L, "unread_new_red_envelope_count");
+                settingsStore.saveUserValue(0L, "unread_new_red_envelope_count");
             }
         }, 200L);
     }
@@ -51,7 +51,7 @@ public class WeixinPromotionWebViewActivity extends BaseWebViewActivity {
      * it.
      */
     @Override
-    protected boolean shouldOverrideUrlLoading(WebView view, String urlString) {
+    protected boolean shouldOverrideCustomUrl(WebView view, String urlString) {
         boolean consumeShouldOverrideUrlLoading = true;
 
         Uri uri = Uri.parse(urlString);
@@ -65,8 +65,8 @@ public class WeixinPromotionWebViewActivity extends BaseWebViewActivity {
                 String shareTypeString = uri.getQueryParameter("shareType");
                 String content = uri.getQueryParameter("shareContent");
                 String imgUrl = uri.getQueryParameter("shareImg");
-                if (c_2.a(shareTypeString, ShareAction.WEIXIN_FRIEND.name())
-                        || c_2.a(shareTypeString, ShareAction.WEIXIN_TIMELINE.name())) {
+                if (StringUtils.equals(shareTypeString, ShareAction.WEIXIN_FRIEND.name())
+                        || StringUtils.equals(shareTypeString, ShareAction.WEIXIN_TIMELINE.name())) {
                     ShareAction shareAction = ShareAction.valueOf(shareTypeString);
                     shareTo(shareAction, urlString2, content, imgUrl);
                     return consumeShouldOverrideUrlLoading;
@@ -81,8 +81,8 @@ public class WeixinPromotionWebViewActivity extends BaseWebViewActivity {
                 if (isInterior) {
                     // The app's headers are attached only when the target is http(s) on the same
                     // host as this page. Every other target loads without them.
-                    if (isSameHost(urlString2, getUrl())) {
-                        view.loadUrl(urlString2, AppModels.getInstance().getDataModelG().getHeaders());
+                    if (isSameHost(urlString2, getPageUrl())) {
+                        view.loadUrl(urlString2, AppModels.getInstance().getHttpHelper().getHeaders());
                     } else {
                         view.loadUrl(urlString2);
                     }
@@ -116,7 +116,7 @@ public class WeixinPromotionWebViewActivity extends BaseWebViewActivity {
     }
 
     @Override
-    protected String getUrl() {
+    protected String getPageUrl() {
         // Reads the extra once and caches it. A missing extra leaves null, so it is read again on
         // the next call.
         if (url == null) {

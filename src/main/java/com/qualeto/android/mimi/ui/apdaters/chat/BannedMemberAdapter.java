@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.chat.ChatBannedMember;
 import com.qualeto.android.mimi.util.AppUtils;
@@ -27,7 +27,7 @@ public class BannedMemberAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private OnClickListener clickListener;
     private List<ChatBannedMember> members;
-    private c_2 avatarOptions;
+    private DisplayImageOptions avatarOptions;
 
     public BannedMemberAdapter(Context context, OnClickListener clickListener) {
         this.clickListener = clickListener;
@@ -76,7 +76,7 @@ public class BannedMemberAdapter extends BaseAdapter {
         }
 
         ChatBannedMember member = getMember(position);
-        d_2.a().a(member.getBannedUser().getAvatar(), holder.avatar, avatarOptions);
+        ImageLoader.getInstance().displayImage(member.getBannedUser().getAvatar(), holder.avatar, avatarOptions);
         holder.contentView.setText(AppUtils.getChatPreviewText(holder.contentView.getContext(), member.getLastReportMessage()));
         // The ban time is passed to Date, which reads it as milliseconds since the epoch.
         holder.timeView.setText(AppUtils.formatDate("yyyy-MM-dd hh:mm", new Date(member.getBanTime())));

@@ -11,8 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
 import com.qualeto.android.mimi.models.entities.chat.ChatMessageReport;
@@ -35,7 +35,7 @@ public class ChatReportAdapter extends BaseAdapter {
     private ChatViewFactory displayHelper;
     protected LayoutInflater inflater;
     protected Context context;
-    private c_2 avatarOptions;
+    private DisplayImageOptions avatarOptions;
     /**
      * Opens the transient image viewer only for an image that was sent successfully and not yet
      * read; all other taps do nothing.
@@ -143,7 +143,7 @@ public class ChatReportAdapter extends BaseAdapter {
         holder.reasonView.setText(holder.reasonView.getContext().getString(R.string.report_reason, report.getReason()));
         holder.timeView.setText(report.getDisplayTime());
 
-        d_2.a().a(report.getReportUserAvatar(), holder.avatarView, avatarOptions);
+        ImageLoader.getInstance().displayImage(report.getReportUserAvatar(), holder.avatarView, avatarOptions);
 
         return convertView;
     }

@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.AppConfigModule;
@@ -44,7 +44,7 @@ public class GroupApplicationAdapter extends BaseAdapter {
      * Static, so all instances share one value, and each new adapter overwrites it with options
      * built from the avatar dimension.
      */
-    private static c_2 avatarOptions;
+    private static DisplayImageOptions avatarOptions;
 
     public GroupApplicationAdapter(Context context, List<ChatSession> sessions) {
         this.context = context;
@@ -183,7 +183,7 @@ public class GroupApplicationAdapter extends BaseAdapter {
                 long unreadCount = session.getUnreadCount();
                 // message is null here when the session has no last message.
                 String preview = AppUtils.getChatPreviewText(context, message);
-                if (org.apache.a.c.c_2.b(preview)) {
+                if (org.apache.commons.lang.StringUtils.isNotEmpty(preview)) {
                     EmoticonHelper.setEmoticonText(lastMessage, preview);
                 } else {
                     // This is cleared explicitly so a recycled row does not keep the previous
@@ -193,7 +193,7 @@ public class GroupApplicationAdapter extends BaseAdapter {
 
                 title.setText(context.getResources().getString(R.string.group_application_item_title, groupApplicationChat.getGroupName()));
 
-                d_2.a().a(groupApplicationChat.getConverser().getAvatar(), avatar, avatarOptions);
+                ImageLoader.getInstance().displayImage(groupApplicationChat.getConverser().getAvatar(), avatar, avatarOptions);
                 // A count of zero hides the badge; any other count shows it, formatted.
                 if (unreadCount == 0) {
                     AppUtils.setVisibilityIfChanged(this.unreadCount, View.GONE);

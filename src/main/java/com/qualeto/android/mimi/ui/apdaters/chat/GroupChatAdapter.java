@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.mimi.models.entities.SectionMap;
+import com.qualeto.android.model.domain.SectionMap;
 import com.qualeto.android.mimi.models.entities.chat.GroupChat;
 import com.qualeto.android.mimi.ui.GroupChatItemView;
 
@@ -46,7 +46,7 @@ public class GroupChatAdapter extends SectionedBaseAdapter {
 		outer: for (int groupPosition = 0; groupPosition < getSectionCount(); groupPosition++) {
 			List<GroupChat> data = sections.getData(groupPosition);
 			for (GroupChat item : data) {
-				if (org.apache.a.c.c_2.a(item.getChatId(), chat.getChatId())) {
+				if (org.apache.commons.lang.StringUtils.equals(item.getChatId(), chat.getChatId())) {
 					data.set(data.indexOf(item), chat);
 					notifyDataSetChanged();
 					break outer;
@@ -59,7 +59,7 @@ public class GroupChatAdapter extends SectionedBaseAdapter {
 		outer: for (int groupPosition = 0; groupPosition < getSectionCount(); groupPosition++) {
 			List<GroupChat> data = sections.getData(groupPosition);
 			for (GroupChat item : data) {
-				if (org.apache.a.c.c_2.a(item.getChatId(), chat.getChatId())) {
+				if (org.apache.commons.lang.StringUtils.equals(item.getChatId(), chat.getChatId())) {
 					// Removing inside a for-each works here only because the loop exits right
 					// after, so the iterator is never advanced over the changed list.
 					data.remove(item);

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.AppConfigModule.InactiveMember;
 import com.qualeto.android.mimi.util.AppUtils;
@@ -28,7 +28,7 @@ public class InactiveMemberAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private OnClickListener clickListener;
     private List<InactiveMember> members;
-    private c_2 avatarOptions;
+    private DisplayImageOptions avatarOptions;
     private String neverSpokeText;
     /**
      * Captured once at construction, so every relative time is measured from that moment, not from
@@ -63,7 +63,7 @@ public class InactiveMemberAdapter extends BaseAdapter {
      */
     public void removeMember(String userId) {
         for (int i = 0, size = members.size(); i < size; i++) {
-            if (org.apache.a.c.c_2.a(members.get(i).getUser().getId(), userId)) {
+            if (org.apache.commons.lang.StringUtils.equals(members.get(i).getUser().getId(), userId)) {
                 members.remove(i);
                 notifyDataSetChanged();
                 return;
@@ -134,7 +134,7 @@ public class InactiveMemberAdapter extends BaseAdapter {
         holder.avatar.setOnClickListener(clickListener);
         holder.removeButton.setOnClickListener(clickListener);
 
-        d_2.a().a(member.getUser().getAvatar(), holder.avatar, avatarOptions);
+        ImageLoader.getInstance().displayImage(member.getUser().getAvatar(), holder.avatar, avatarOptions);
         return convertView;
     }
 

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.chat.ChatBase;
@@ -35,7 +35,7 @@ public class KnockChatAdapter extends BaseAdapter {
     /**
      * Static, so all instances share one value, and each new adapter overwrites it.
      */
-    private static c_2 avatarOptions;
+    private static DisplayImageOptions avatarOptions;
 
     public KnockChatAdapter(Context context) {
         this.context = context;
@@ -150,7 +150,7 @@ public class KnockChatAdapter extends BaseAdapter {
                 long unreadCount = session.getUnreadCount();
                 // message is null here when the session has no last message.
                 String preview = AppUtils.getChatPreviewText(context, message);
-                if (org.apache.a.c.c_2.b(preview)) {
+                if (org.apache.commons.lang.StringUtils.isNotEmpty(preview)) {
                     EmoticonHelper.setEmoticonText(lastMessage, preview);
                 } else {
                     // This is cleared explicitly so a recycled row does not keep the previous
@@ -159,7 +159,7 @@ public class KnockChatAdapter extends BaseAdapter {
                 }
                 title.setText(nearbySingleChat.getNearbyConverser().getDescription());
 
-                d_2.a().a(nearbySingleChat.getConverserAvatar(), avatar, avatarOptions);
+                ImageLoader.getInstance().displayImage(nearbySingleChat.getConverserAvatar(), avatar, avatarOptions);
                 // A count of zero hides the badge; any other count shows it, formatted.
                 if (unreadCount == 0) {
                     AppUtils.setVisibilityIfChanged(this.unreadCount, View.GONE);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
-import com.qualeto.android.mimi.models.entities.SectionMap;
+import com.qualeto.android.model.domain.SectionMap;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
 import com.qualeto.android.mimi.models.entities.circle.Crowd;
 import com.qualeto.android.mimi.models.entities.profile.CircleCategory;

@@ -37,7 +37,7 @@ public class GuidancePagerAdapter extends PagerAdapter implements IconPagerAdapt
 		super();
 		this.context = context;
 		displayMetrics = context.getResources().getDisplayMetrics();
-		displayOptions = new DisplayImageOptions.Builder().b(true).c(false).d(true).bitmapConfig(Bitmap.Config.RGB_565).a();
+		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	@Override
@@ -57,8 +57,8 @@ public class GuidancePagerAdapter extends PagerAdapter implements IconPagerAdapt
 		ImageView imageView = (ImageView) layout.findViewById(R.id.text_image);
 		// Both bitmaps are decoded synchronously at full screen size on the calling thread;
 		// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888.
-		Bitmap bmBG = ImageLoader.a().loadImageSync(AppUtils.toDrawableUri(bgImages[position]), new ImageSize(displayMetrics.widthPixels, displayMetrics.heightPixels), displayOptions);
-		Bitmap bm = ImageLoader.a().loadImageSync(AppUtils.toDrawableUri(images[position]), new ImageSize(displayMetrics.widthPixels, displayMetrics.heightPixels), displayOptions);
+		Bitmap bmBG = ImageLoader.getInstance().loadImageSync(AppUtils.toDrawableUri(bgImages[position]), new ImageSize(displayMetrics.widthPixels, displayMetrics.heightPixels), displayOptions);
+		Bitmap bm = ImageLoader.getInstance().loadImageSync(AppUtils.toDrawableUri(images[position]), new ImageSize(displayMetrics.widthPixels, displayMetrics.heightPixels), displayOptions);
 		bgImageView.setImageBitmap(bmBG);
 		imageView.setImageBitmap(bm);
 		container.addView(layout);
@@ -73,7 +73,7 @@ public class GuidancePagerAdapter extends PagerAdapter implements IconPagerAdapt
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);
 	}
 

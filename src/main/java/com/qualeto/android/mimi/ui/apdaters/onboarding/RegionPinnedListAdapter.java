@@ -42,25 +42,25 @@ public class RegionPinnedListAdapter extends SectionedBaseAdapter {
 	}
 
 	@Override
-	public Object a(int section, int position) {
+	public Object getItem(int section, int position) {
 		return getCountry(section, position);
 	}
 
 	@Override
-	public long b(int section, int position) {
+	public long getItemId(int section, int position) {
 		return 0;
 	}
 
 	@Override
-	public int b() {
+	public int getSectionCount() {
 		return sectionTitles.size();
 	}
 
 	@Override
-	public int a(int section) {
+	public int getCountForSection(int section) {
 		// A section runs up to the next section's start index, and the last one runs to the end of
 		// countries. With the same keys, section 1 has 5 items and section 2 has 9 - 5 = 4.
-		return section == 0 ? hotRegions.size() : section == b() - 1 ? countries.size() - sectionTitles.keyAt(section) : sectionTitles.keyAt(section + 1)
+		return section == 0 ? hotRegions.size() : section == getSectionCount() - 1 ? countries.size() - sectionTitles.keyAt(section) : sectionTitles.keyAt(section + 1)
 				- sectionTitles.keyAt(section);
 	}
 

@@ -17,7 +17,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.app.MainApplication;
 import com.qualeto.android.mimi.models.FloorComparator;
 import com.qualeto.android.mimi.models.entities.ScopedUser;
-import com.qualeto.android.mimi.models.entities.SectionMap;
+import com.qualeto.android.model.domain.SectionMap;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
 import com.qualeto.android.mimi.models.entities.secret.Comment;
 import com.qualeto.android.mimi.models.entities.secret.LoadPageCommentDirection;
@@ -123,7 +123,7 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
     /**
      * Replaces the server list and then drops local comments that are already SUCCESS. When
      * isLocalAuthor is set, every successful local comment is dropped. Otherwise only those whose
-     * id c_2.a matches against an id in the response are dropped. Iterator.remove is used because
+     * id StringUtils.equals matches against an id in the response are dropped. Iterator.remove is used because
      * removing from comments inside a for-each would throw ConcurrentModificationException.
      */
     public void refreshComments(List<Comment> response, boolean isLocalAuthor) {
@@ -137,7 +137,7 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
                     secretAuthorComments.remove(localComment);
                 } else {
                     for (Comment serverComment : response) {
-                        if (org.apache.a.c.c_2.a(serverComment.getId(), localComment.getId())) {
+                        if (org.apache.commons.lang.StringUtils.equals(serverComment.getId(), localComment.getId())) {
                             itor.remove();
                             secretAuthorComments.remove(localComment);
                             break;
@@ -241,7 +241,7 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
                     secretAuthorComments.remove(localComment);
                 } else {
                     for (Comment serverComment : datas) {
-                        if (org.apache.a.c.c_2.a(serverComment.getId(), localComment.getId())) {
+                        if (org.apache.commons.lang.StringUtils.equals(serverComment.getId(), localComment.getId())) {
                             itor.remove();
                             secretAuthorComments.remove(localComment);
                             break;

@@ -71,7 +71,7 @@ public class DiscoverFragment extends BaseFragment {
         tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 // pages are tagged by the pager adapter as "android:switcher:<pager id>:<position>"
                 Fragment fragment = getFragmentManager().findFragmentByTag(
                         "android:switcher:" + viewPager.getId() + ":" + arg0);
@@ -88,7 +88,7 @@ public class DiscoverFragment extends BaseFragment {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 

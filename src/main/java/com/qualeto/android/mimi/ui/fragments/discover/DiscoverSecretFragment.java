@@ -22,7 +22,7 @@ import com.qualeto.android.mimi.ui.widgets.XListView;
 import com.qualeto.android.mimi.ui.widgets.secret.SecretCardView;
 import com.qualeto.android.mimi.util.ToastHelper;
 
-import org.apache.a.c.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.Date;
 
@@ -97,7 +97,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 			protected void onDiscoverSuccess(DiscoverResultData data) {
 				// The feed handler is shared, so results belonging to other modules are skipped by
 				// comparing page ids.
-				if (StringUtils.a(feedModule.getPageId(), data
+				if (StringUtils.equals(feedModule.getPageId(), data
 						.getFeedModule().getPageId())) {
 					refreshFeeds(data, true);
 					listView.setRefreshTime(new Date(feedModule.getTimestamp()));
@@ -119,7 +119,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 
 			@Override
 			protected void onDiscoverFailed(DiscoverResultData data) {
-				if (StringUtils.a(feedModule.getPageId(), data
+				if (StringUtils.equals(feedModule.getPageId(), data
 						.getFeedModule().getPageId())) {
 					// After a failure, load-more is re-enabled so the user can retry from the
 					// footer.
@@ -138,7 +138,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 							- listView.getFooterViewsCount() < 0) {
 						listView.setPullLoadEnable(false);
 					}
-					if (StringUtils.d(data.getErrMsg())) {
+					if (StringUtils.isNotBlank(data.getErrMsg())) {
 						ToastHelper.showText(getActivity(), data.getErrMsg(), Toast.LENGTH_LONG);
 					}
 				}
@@ -151,7 +151,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 
 			@Override
 			protected void onDiscoverError(DiscoverResultData data) {
-				if (StringUtils.a(feedModule.getPageId(), data
+				if (StringUtils.equals(feedModule.getPageId(), data
 						.getFeedModule().getPageId())) {
 					// Shows the refresh indicator and fills the list from whatever the module
 					// already holds.
@@ -167,7 +167,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 			public void onChanged(ObservableCache.ChangeEvent event) {
 				// Feed cache changes are keyed by page id. Only changes to this module's key reach
 				// the adapter.
-				if (StringUtils.a(feedModule.getPageId(), event.getKey())) {
+				if (StringUtils.equals(feedModule.getPageId(), event.getKey())) {
 					secretAdapter.setFeeds(feedModule.getFeeds());
 				}
 			}

@@ -29,7 +29,7 @@ import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.mimi.util.EventBusUtils;
 import com.qualeto.android.mimi.util.ToastHelper;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * First step of a password reset. It collects a phone number and verification code, requests codes
@@ -92,7 +92,7 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
             @Override
             public void afterTextChanged(Editable s) {
                 // The request button's enabled state follows the phone text on every edit.
-                requestCodeView.setEnabled(c_2.d(phoneField.getText().toString()));
+                requestCodeView.setEnabled(StringUtils.isNotBlank(phoneField.getText().toString()));
             }
         });
 
@@ -109,7 +109,7 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
         requestCodeView.setOnCountDownListener(new CountDownTimerView.EnableCondition() {
             @Override
             public boolean canEnable() {
-                return c_2.d(phoneField.getText().toString());
+                return StringUtils.isNotBlank(phoneField.getText().toString());
             }
         });
 
@@ -197,7 +197,7 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
         String code = this.codeField.getText().toString();
         // Checks stop at the first failure, each with its own toast: phone number, phone format,
         // then code.
-        if (c_2.c(phoneNumber)) {
+        if (StringUtils.isBlank(phoneNumber)) {
             toaster.showResText(R.string.toast_input_phone_number, Toast.LENGTH_SHORT);
             return;
         }
@@ -207,7 +207,7 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
             return;
         }
 
-        if (c_2.c(code)) {
+        if (StringUtils.isBlank(code)) {
             toaster.showResText(R.string.toast_input_verification_code, Toast.LENGTH_SHORT);
             return;
         }

@@ -16,7 +16,7 @@ import com.qualeto.android.mimi.task.ResetPasswordTask;
 import com.qualeto.android.mimi.ui.fragments.BaseFragment;
 import com.qualeto.android.mimi.util.ToastHelper;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Last step of a password reset. It takes the phone number and verification code from its
@@ -66,14 +66,14 @@ public class SubmitNewPasswordFragment extends BaseFragment implements View.OnCl
         // Checks run in order and stop at the first failure, so only one toast shows: new
         // password, its length (fewer than 6 characters, e.g. 5, is rejected), repeat field, then
         // whether both fields match.
-        if (c_2.c(newPasswordField.getText().toString())) {
+        if (StringUtils.isBlank(newPasswordField.getText().toString())) {
             toaster.showResText(R.string.toast_input_password, Toast.LENGTH_SHORT);
         } else if (newPasswordField.getText().toString().length() < 6
                 ) {
             toaster.showResText(R.string.toast_password_too_short, Toast.LENGTH_SHORT);
-        } else if (c_2.c(repeatPasswordField.getText().toString())) {
+        } else if (StringUtils.isBlank(repeatPasswordField.getText().toString())) {
             toaster.showResText(R.string.toast_repeat_input_password, Toast.LENGTH_SHORT);
-        } else if (!c_2.a(newPasswordField.getText().toString(), repeatPasswordField.getText().toString())) {
+        } else if (!StringUtils.equals(newPasswordField.getText().toString(), repeatPasswordField.getText().toString())) {
             toaster.showResText(R.string.toast_passwords_not_match, Toast.LENGTH_SHORT);
         } else {
             // Built once and reused, so repeated taps resubmit through the same task.

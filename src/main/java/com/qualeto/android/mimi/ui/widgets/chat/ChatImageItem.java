@@ -43,7 +43,7 @@ public class ChatImageItem extends ChatItemBase
         this.imageMinWidth = resources.getDimensionPixelOffset(R.dimen.chat_detail_item_image_message_min_width);
         this.imageMaxWidth = resources.getDimensionPixelOffset(R.dimen.chat_detail_item_image_message_max_width);
         imageCornerSize = resources.getDimensionPixelOffset(R.dimen.image_message_corner_size);
-        imageOptions = new DisplayImageOptions.Builder().b(true).c(true).d(true).bitmapConfig(Bitmap.Config.RGB_565)
+        imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
                 .displayer(new RoundedBitmapDisplayer(imageCornerSize)).build();
     }
 
@@ -67,7 +67,7 @@ public class ChatImageItem extends ChatItemBase
         AppUtils.setVisibilityIfChanged(imageHolder.curtainView, message.isFromLoginUser() && status != 0 ? View.VISIBLE
                 : View.GONE);
 
-        if (org.apache.a.c.c_2.a(imageItem.getUrl()))
+        if (org.apache.commons.lang.StringUtils.isEmpty(imageItem.getUrl()))
         //no url yet, load from the local path
         {
             // Cleared first so a recycled row does not show the previous image while the local

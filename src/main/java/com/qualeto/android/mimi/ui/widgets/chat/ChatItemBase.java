@@ -54,7 +54,7 @@ public abstract class ChatItemBase implements ChatMessageRenderer
     }
 
     @Override
-    public View createView(ChatMessage message, View convertView, ViewGroup parent)
+    public View render(ChatMessage message, View convertView, ViewGroup parent)
     {
         ContentHolder holder = null;
         // A row is reused only when its holder tag is a ContentHolder. Views built by other
@@ -112,7 +112,7 @@ public abstract class ChatItemBase implements ChatMessageRenderer
         // The divider shows only on the row whose id matches highlightMsgId. A null id hides it on
         // every row.
         AppUtils.setVisibilityIfChanged(holder.unreadDivider,
-                highlightMsgId != null && org.apache.a.c.c_2.a(highlightMsgId, message.getMsgId()) ? View.VISIBLE
+                highlightMsgId != null && org.apache.commons.lang.StringUtils.equals(highlightMsgId, message.getMsgId()) ? View.VISIBLE
                 : View.GONE);
         bindStatus(message, holder.statusHolder);
 

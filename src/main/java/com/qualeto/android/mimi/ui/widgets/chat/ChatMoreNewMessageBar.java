@@ -27,7 +27,7 @@ import com.qualeto.android.mimi.util.AppUtils;
 public class ChatMoreNewMessageBar extends LinearLayout {
     private ImageView avatarView;
     private TextView messageText;
-    private com.e.a.b.c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     public ChatMoreNewMessageBar(Context context) {
         this(context, null);
@@ -104,7 +104,7 @@ public class ChatMoreNewMessageBar extends LinearLayout {
             // The text goes through the emoticon helper. The avatar is loaded only when the bar
             // will be shown.
             EmoticonHelper.setEmoticonText(messageText, content);
-            com.e.a.b.d_2.a().a(message.getUser().getAvatar(), avatarView, displayOptions);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(message.getUser().getAvatar(), avatarView, displayOptions);
             
             setVisibility(View.VISIBLE);
         }

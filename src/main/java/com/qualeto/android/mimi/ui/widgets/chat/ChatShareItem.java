@@ -27,7 +27,7 @@ public abstract class ChatShareItem extends ChatItemBase
     {
         super(context, metrics);
         inflater2 = LayoutInflater.from(context);
-        shareImageOptions = new DisplayImageOptions.Builder().b(true).c(true).bitmapConfig(Bitmap.Config.RGB_565)
+        shareImageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
                 .displayer(new RoundedBitmapDisplayer(
                         context.getResources().getDimensionPixelSize(R.dimen.chat_item_share_image_corner_radius)))
                 .build();

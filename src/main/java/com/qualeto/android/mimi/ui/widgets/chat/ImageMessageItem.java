@@ -22,7 +22,7 @@ public class ImageMessageItem extends ChatImageItem {
             ChatMessage chatMessage = (ChatMessage) v.getTag();
             ChatMsgImgBase imgBase = (ChatMsgImgBase) chatMessage.getChatMsgItem();
 
-            if (!org.apache.a.c.c_2.a(imgBase.getUrl())) {
+            if (!org.apache.commons.lang.StringUtils.isEmpty(imgBase.getUrl())) {
                 ImageActivity.start(context, imgBase.getUrl(), imgBase.getThumbUrl());
             }
         }

@@ -16,7 +16,7 @@ import com.qualeto.android.mimi.util.AppUtils;
  */
 public class RetractedChatItemView implements ChatMessageRenderer {
     private LayoutInflater inflater;
-    private com.e.a.b.c_2 avatarOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions avatarOptions;
 
     public RetractedChatItemView(Context context) {
         inflater = LayoutInflater.from(context);
@@ -39,7 +39,7 @@ public class RetractedChatItemView implements ChatMessageRenderer {
         ChatMsgSysRetracted retractMsg = (ChatMsgSysRetracted) chatMessage.getChatMsgItem();
         AvatarHolder holder = (AvatarHolder) retractView.getTag();
         // Only the avatar is rebound on each render; the rest of the layout is static.
-        com.e.a.b.d_2.a().a(retractMsg.getSenderAvatar(), holder.avatarView, avatarOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(retractMsg.getSenderAvatar(), holder.avatarView, avatarOptions);
 
         return retractView;
     }

@@ -114,12 +114,12 @@ public class SingleChatItemView {
      * not attached, since buildView adds it to the detail container.
      */
     private View buildSecretView(String content,final Secret secret) {
-        com.e.a.b.c_2 secretImageOptions = new com.e.a.b.c_2.a_2()
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(context.getResources().getDimensionPixelSize(R.dimen.chat_secret_message_item_corner_radius)))
-                .a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions secretImageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(R.dimen.chat_secret_message_item_corner_radius)))
+                .build();
 
         RelativeLayout secretLayout = (RelativeLayout) inflater.inflate(R.layout.chat_item_from_secret, itemView, false);
         TextView secretContentText = (TextView) secretLayout.findViewById(R.id.secret_content);
@@ -127,7 +127,7 @@ public class SingleChatItemView {
         String imageUrl = secret.getImageUrl();
         // Background paths are neither loaded nor shown; the image is hidden in that case.
         if (!AppUtils.isBackgroundPath(imageUrl)) {
-            com.e.a.b.d_2.a().a(imageUrl, secretImage, secretImageOptions);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrl, secretImage, secretImageOptions);
 
         }
         AppUtils.setVisibilityIfChanged(secretImage, AppUtils.isBackgroundPath(imageUrl) ? View.GONE : View.VISIBLE);
@@ -138,7 +138,7 @@ public class SingleChatItemView {
             public void onClick(View v) {
                 // Opens the secret only when its id passes the check. The context is cast to
                 // Activity, so this view must be built from an Activity context.
-                if (org.apache.a.c.c_2.d(secret.getId())) {
+                if (org.apache.commons.lang.StringUtils.isNotBlank(secret.getId())) {
                     SecretActivity.start((Activity)context,secret.getId(), FeedType.ALL,true);
                 }
             }

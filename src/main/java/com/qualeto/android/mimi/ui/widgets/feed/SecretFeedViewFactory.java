@@ -39,7 +39,7 @@ public class SecretFeedViewFactory implements FeedViewFactory {
         // Marking is evaluated only for ALL feeds; elsewhere isMarked stays false. An absent
         // "mark_secret_id" value is read as null.
         if (feed.getFeedType() == FeedType.ALL) {
-            isMarked = org.apache.a.c.c_2.a(feed.getSecret().getId(), preferences.getUserValue(String.class, "mark_secret_id", null));
+            isMarked = org.apache.commons.lang.StringUtils.equals(feed.getSecret().getId(), preferences.getUserValue(String.class, "mark_secret_id", null));
         }
 
         ((SecretCardView) view).setOnSecretCardClickListener(clickListener);

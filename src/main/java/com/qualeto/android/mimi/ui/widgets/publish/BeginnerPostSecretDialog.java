@@ -101,7 +101,7 @@ public class BeginnerPostSecretDialog extends Dialog {
             public void afterTextChanged(Editable s) {
                 // The button state is set only here, after each edit. Before the first edit it
                 // keeps whatever state the layout gives it.
-                nextButton.setEnabled(org.apache.a.c.c_2.b(s.toString()));
+                nextButton.setEnabled(org.apache.commons.lang.StringUtils.isNotEmpty(s.toString()));
             }
         });
         nextButton.setOnClickListener(new View.OnClickListener() {

@@ -23,7 +23,7 @@ import com.qualeto.android.mimi.ui.widgets.share.CircleInviteShare;
 import com.qualeto.android.mimi.ui.widgets.share.ShareDialog;
 import com.qualeto.android.mimi.util.AppUtils;
 
-import org.apache.a.c.c_2;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Feed card for a locked circle: a secret count, an unlock hint, a join or invite button, and a
@@ -72,7 +72,7 @@ public class CircleLockedFeedCardView extends FeedCard {
     }
 
     /**
-     * Almost every branch depends on the result of c_2.a on the user's organization id and this
+     * Almost every branch depends on the result of StringUtils.equals on the user's organization id and this
      * circle's id. With no organization, every such branch goes to its fallback.
      */
     public void bindLockInfo(CircleLockInfo lockInfo) {
@@ -81,7 +81,7 @@ public class CircleLockedFeedCardView extends FeedCard {
         // The count badge is shown only when there is at least one secret. Otherwise the plain
         // lock icon is used and the text is cleared, so a recycled card shows no stale number.
         boolean isAlumniLocked = lockInfo.getSecretCount() != 0
-                && organization != null && c_2.a(organization.getId(), circle.getId());
+                && organization != null && StringUtils.equals(organization.getId(), circle.getId());
         if (isAlumniLocked) {
             secretNumView.setBackgroundResource(R.drawable.ic_circle_locked_num);
             secretNumView.setText(String.valueOf(lockInfo.getSecretCount()));
@@ -94,7 +94,7 @@ public class CircleLockedFeedCardView extends FeedCard {
 
         // 10 members is the same threshold the progress margin below uses.
         boolean isSatisfied = lockInfo.getMemberCount() >= 10
-                && organization != null && c_2.a(organization.getId(), circle.getId());
+                && organization != null && StringUtils.equals(organization.getId(), circle.getId());
         if (isSatisfied) {
             hintView.setText(R.string.card_circle_locked_unlock_satisfied);
         } else {
@@ -103,7 +103,7 @@ public class CircleLockedFeedCardView extends FeedCard {
 
         // The user's own organization card becomes an invite button. The colleague/classmate word
         // follows the organization type, and any non-SCHOOL type counts as colleagues.
-        if (organization != null && c_2.a(organization.getId(), circle.getId())) {
+        if (organization != null && StringUtils.equals(organization.getId(), circle.getId())) {
             joinButton.setText(getContext().getString(R.string.card_circle_locked_joined_button,
                     organization.getType() == OrganizationType.SCHOOL ? "同学" : "同事"));
             // The click casts the view's context to Activity, so this card must be hosted directly
@@ -147,7 +147,7 @@ public class CircleLockedFeedCardView extends FeedCard {
         // Progress is shown only for a non-zero member count, so the divisions below never divide
         // by zero.
         boolean isOtherCircle = lockInfo.getMemberCount() != 0
-                && organization != null && c_2.a(organization.getId(), circle.getId());
+                && organization != null && StringUtils.equals(organization.getId(), circle.getId());
         if (isOtherCircle) {
             lockNumView.setVisibility(View.VISIBLE);
             lockNumView.setText(lockNumView.getContext().getString(R.string.card_circle_locked_unlock_requirement, lockInfo.getMemberCount()));

@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.Image;
 import com.qualeto.android.mimi.models.entities.secret.Secret;
@@ -24,7 +24,7 @@ public class CommentDetailHeaderView extends LinearLayout {
 
     private TextView contentText;
     private ImageView imageView;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private TextView emptyHintView;
     private ProgressBar loadingView;
     private ImageView reloadView;
@@ -48,12 +48,12 @@ public class CommentDetailHeaderView extends LinearLayout {
         reloadView = (ImageView) findViewById(R.id.reload_comments);
         // RGB_565 uses 2 bytes per pixel, half of ARGB_8888. The last option is given the pixel
         // size of chat_item_share_image_corner_radius.
-        imageOptions = new c_2.a_2().
-                b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(context.getResources().getDimensionPixelSize(R.dimen.chat_item_share_image_corner_radius)))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder().
+                cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(context.getResources().getDimensionPixelSize(R.dimen.chat_item_share_image_corner_radius)))
+                .build();
 
     }
 
@@ -75,7 +75,7 @@ public class CommentDetailHeaderView extends LinearLayout {
         EmoticonHelper.setEmoticonText(contentText, secret.getContent());
         Image image = secret.getThumbnail();
         if (image != null && !AppUtils.isBackgroundPath(image.getUrl())) {
-            d_2.a().a(image.getUrl(), imageView, imageOptions);
+            ImageLoader.getInstance().displayImage(image.getUrl(), imageView, imageOptions);
             AppUtils.setVisibilityIfChanged(imageView, VISIBLE);
         } else {
             AppUtils.setVisibilityIfChanged(imageView, GONE);

@@ -31,18 +31,18 @@ public class CommentsPinnedHeaderListView extends PinnedHeaderListView {
     }
 
     /**
-     * Only ACTION_DOWN is intercepted, and only while `a` is a visible ViewGroup with more than
+     * Only ACTION_DOWN is intercepted, and only while `mCurrentHeader` is a visible ViewGroup with more than
      * one child. Header, author and sort are tested in that order, and the first hit consumes the
      * event. Taps on none of them fall through to super.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (headerClickListener != null && a != null
-                && a.getVisibility() == View.VISIBLE && ev.getAction() == MotionEvent.ACTION_DOWN
-                && isTouchInside(a, ev) && a instanceof ViewGroup && ((ViewGroup)a).getChildCount() > 1) {
-            View header = a.findViewById(R.id.header);
-            View reverseSortLayout = a.findViewById(R.id.author);
-            View reverseSortText = a.findViewById(R.id.sort_container);
+        if (headerClickListener != null && mCurrentHeader != null
+                && mCurrentHeader.getVisibility() == View.VISIBLE && ev.getAction() == MotionEvent.ACTION_DOWN
+                && isTouchInside(mCurrentHeader, ev) && mCurrentHeader instanceof ViewGroup && ((ViewGroup)mCurrentHeader).getChildCount() > 1) {
+            View header = mCurrentHeader.findViewById(R.id.header);
+            View reverseSortLayout = mCurrentHeader.findViewById(R.id.author);
+            View reverseSortText = mCurrentHeader.findViewById(R.id.sort_container);
             if (isTouchInside(header, ev)) {
                 headerClickListener.onHeaderClick(header);
                 return true;
@@ -83,7 +83,7 @@ public class CommentsPinnedHeaderListView extends PinnedHeaderListView {
      * can be intercepted.
      */
     public boolean hasPinnedHeader() {
-        return a == null ? false : a instanceof ViewGroup && ((ViewGroup)a).getChildCount() > 1;
+        return mCurrentHeader == null ? false : mCurrentHeader instanceof ViewGroup && ((ViewGroup)mCurrentHeader).getChildCount() > 1;
     }
 
     public interface CommentSectionHeaderClickListener {

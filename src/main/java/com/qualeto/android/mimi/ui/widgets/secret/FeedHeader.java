@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.chat.GroupChatType;
@@ -78,7 +78,7 @@ public class FeedHeader extends LinearLayout {
             circleNameView.setText(circle.getName());
             circleInfoLayout.setVisibility(VISIBLE);
             circleImageView.setVisibility(VISIBLE);
-            d_2.a().a(iconUrl, circleImageView);
+            ImageLoader.getInstance().displayImage(iconUrl, circleImageView);
             expandableTextView.setVisibility(VISIBLE);
             expandableTextView.setText(name);
         } else {

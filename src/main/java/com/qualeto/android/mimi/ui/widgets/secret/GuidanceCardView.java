@@ -15,10 +15,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.a.b_2;
-import com.e.a.b.a.d_2;
-import com.e.a.b.c_2;
-import com.e.a.b.g.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
@@ -49,7 +49,7 @@ import org.slf4j.LoggerFactory;
 public class GuidanceCardView extends FeedCard implements View.OnClickListener {
     private static final Logger logger = LoggerFactory.getLogger(GuidanceCardView.class);
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private View   rootView;
     private ImageView imageView;
@@ -87,17 +87,17 @@ public class GuidanceCardView extends FeedCard implements View.OnClickListener {
         inviteFriendButton.setOnClickListener(this);
         publishSecretButton.setOnClickListener(this);
         // Image options: RGB_565 bitmaps, stretched scaling, gray placeholder drawables, no custom displayer
-        displayOptions = new c_2.a_2()
-                .b(true)
-                .c(true)
-                .d(true)
-                .a(false)
-                .a(Bitmap.Config.RGB_565)
-                .a(d_2.EXACTLY_STRETCHED)
-                .a(new ColorDrawable(Color.GRAY))
-                .a((a_2) null)
-                .b(new ColorDrawable(Color.GRAY))
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .resetViewBeforeLoading(false)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .showImageOnLoading(new ColorDrawable(Color.GRAY))
+                .preProcessor((BitmapProcessor) null)
+                .showImageForEmptyUri(new ColorDrawable(Color.GRAY))
+                .build();
     }
 
     @Override
@@ -156,18 +156,18 @@ public class GuidanceCardView extends FeedCard implements View.OnClickListener {
         contentView.setText(guidance.getContent());
         if (!TextUtils.equals(guidance.getImageUrl(), (String) imageView.getTag(R.id.image_url_tag))) {
             // Remember the shown URL on the view so the same image is not loaded twice
-            com.e.a.b.d_2.a().a(guidance.getImageUrl(), imageView, displayOptions, new com.e.a.b.f.a_2() {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(guidance.getImageUrl(), imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 						@Override
-						public void a(String imageUri, View view) {
+						public void onLoadingStarted(String imageUri, View view) {
 						}
 
 						@Override
-						public void a(String imageUri, View view,
-								b_2 failReason) {
+						public void onLoadingFailed(String imageUri, View view,
+								FailReason failReason) {
 						}
 
 						@Override
-						public void a(String imageUri, View view,
+						public void onLoadingComplete(String imageUri, View view,
 								Bitmap loadedImage) {
 							// The tag is set only on success, so after a failed load the next bind
 							// requests the URL again.
@@ -175,7 +175,7 @@ public class GuidanceCardView extends FeedCard implements View.OnClickListener {
 						}
 
 						@Override
-						public void b(String imageUri, View view) {
+						public void onLoadingCancelled(String imageUri, View view) {
 						}
 					});
         }

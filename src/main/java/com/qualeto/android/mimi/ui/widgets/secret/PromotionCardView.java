@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.a.b_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.Image;
 import com.qualeto.android.mimi.models.entities.secret.Promotion;
@@ -20,7 +20,7 @@ import com.qualeto.android.mimi.ui.activities.webview.PromotionWebViewActivity;
 import com.qualeto.android.mimi.ui.activities.webview.WeixinPromotionWebViewActivity;
 import com.qualeto.android.mimi.util.AppUtils;
 
-import org.apache.a.c.a_2;
+import org.apache.commons.lang.BooleanUtils;
 
 /**
  * Feed card for a promotion. Tapping it opens the promotion's URL either in an in-app web view or
@@ -80,7 +80,7 @@ public class PromotionCardView extends FeedCard {
             @Override
             public void onClick(View v) {
                 if (promotion.isOpenInterior()) {
-                    if (a_2.a(Boolean.valueOf(promotion.isShareable()))) {
+                    if (BooleanUtils.isTrue(Boolean.valueOf(promotion.isShareable()))) {
                         PromotionWebViewActivity.start(getContext(), promotion);
                     } else {
                         WeixinPromotionWebViewActivity.start(getContext(), promotion.getUrl());
@@ -103,13 +103,13 @@ public class PromotionCardView extends FeedCard {
      * loading and reload and records the URL. Failure shows reload, which retries the same URL.
      */
     private void loadImage(final String url, final ImageView imageView) {
-        d_2.a().a(url, imageView, null, new com.e.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(url, imageView, null, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void a(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 AppUtils.setVisibilityIfChanged(reloadView, View.VISIBLE);
                 reloadView.setOnClickListener(new OnClickListener() {
                     @Override
@@ -121,18 +121,18 @@ public class PromotionCardView extends FeedCard {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 AppUtils.setVisibilityIfChanged(reloadView, View.GONE);
                 AppUtils.setVisibilityIfChanged(loadingView, View.GONE);
                 view.setTag(R.id.image_url_tag, imageUri);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
-        }, new com.e.a.b.f.b_2() {
+        }, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
             @Override
-            public void a(String imageUri, View view, int current, int total) {
+            public void onProgressUpdate(String imageUri, View view, int current, int total) {
                 AppUtils.setVisibilityIfChanged(loadingView, View.VISIBLE);
             }
         });

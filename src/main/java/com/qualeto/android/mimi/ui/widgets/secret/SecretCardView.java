@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.HandlerRegistry;
 import com.qualeto.android.mimi.app.MainApplication;
@@ -286,7 +286,7 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
             AppUtils.setVisibilityIfChanged(avatar, View.VISIBLE);
             AppUtils.setVisibilityIfChanged(nickName, View.VISIBLE);
             avatarVip.setVisibility(isRealFriend ? View.VISIBLE : View.GONE);
-            d_2.a().a(authorScopedUser.getAvatar(),
+            ImageLoader.getInstance().displayImage(authorScopedUser.getAvatar(),
                     avatar,
                     AppUtils.buildAvatarOptions(
                     AppUtils.dpToPx(getResources().getDisplayMetrics(), 40)));
@@ -434,14 +434,14 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
             if (!TextUtils.equals(url, (String) image.getTag(R.id.image_url_tag))) {
                 final ViewGroup.LayoutParams layoutParams = imageContainer.getLayoutParams();
                 ScaledImageAware imageAware = new ScaledImageAware(image, thumbnail.getWidth(), thumbnail.getHeight(), layoutParams.width, layoutParams.height);
-                d_2.a().a(url, imageAware, null, new com.e.a.b.f.a_2() {
+                ImageLoader.getInstance().displayImage(url, imageAware, null, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                         // Swap the spinner for the reload button. Tapping it hides the button and
                         // runs bindImage again; since the URL tag was never set, the request is
                         // repeated.
@@ -460,7 +460,7 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         AppUtils.setVisibilityIfChanged(reloadImage, View.GONE);
                         AppUtils.setVisibilityIfChanged(loadingImage, View.GONE);
 
@@ -470,12 +470,12 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                     }
-                }, new com.e.a.b.f.b_2() {
+                }, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
 
                     @Override
-                    public void a(String imageUri, View view, int current, int total) {
+                    public void onProgressUpdate(String imageUri, View view, int current, int total) {
                         // The spinner is shown only once this progress callback runs, and is
                         // hidden by the two callbacks above.
                         AppUtils.setVisibilityIfChanged(loadingImage, View.VISIBLE);
@@ -795,7 +795,7 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
      * Gives a target size that fits the image inside the aim box while keeping its aspect ratio.
      * Images that already fit are never enlarged.
      */
-    protected static class ScaledImageAware extends com.e.a.b.e.b_2 {
+    protected static class ScaledImageAware extends com.nostra13.universalimageloader.core.imageaware.ImageViewAware {
         private double scaledWidth;
         private double scaledHeight;
 
@@ -821,13 +821,13 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
         }
 
         @Override
-        public int a() {
+        public int getWidth() {
             // Truncated to int, so 133.3 becomes 133.
             return (int) scaledWidth;
         }
 
         @Override
-        public int b() {
+        public int getHeight() {
             return (int) scaledHeight;
         }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.mimi.util.ImageSizeUtils;
@@ -61,7 +61,7 @@ public class SecretHeaderCardView extends SecretCardView {
             ImageSizeUtils.fitImageSize(image, originImage.getWidth(), originImage.getHeight(), contentWidth, maxHeight, contentWidth, 0);
             // The thumbnail is requested into the same view before the full image.
             if (secret.getThumbnail() != null) {
-                d_2.a().a(secret.getThumbnail().getUrl(), image);
+                ImageLoader.getInstance().displayImage(secret.getThumbnail().getUrl(), image);
             }
             // Read after fitImageSize so ScaledImageAware gets the fitted width and height.
             final ViewGroup.LayoutParams layoutParams = image.getLayoutParams();
@@ -77,13 +77,13 @@ public class SecretHeaderCardView extends SecretCardView {
      * view, and success hides both.
      */
     private void loadImage(final String url, final ScaledImageAware imageAware) {
-        d_2.a().a(url, imageAware, null, new com.e.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(url, imageAware, null, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 AppUtils.setVisibilityIfChanged(reloadImage, View.VISIBLE);
                 AppUtils.setVisibilityIfChanged(loadingImage, View.GONE);
                 reloadImage.setOnClickListener(new OnClickListener() {
@@ -97,18 +97,18 @@ public class SecretHeaderCardView extends SecretCardView {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 AppUtils.setVisibilityIfChanged(reloadImage, View.GONE);
                 AppUtils.setVisibilityIfChanged(loadingImage, View.GONE);
 
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
-        }, new com.e.a.b.f.b_2() {
+        }, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
             @Override
-            public void a(String imageUri, View view, int current, int total) {
+            public void onProgressUpdate(String imageUri, View view, int current, int total) {
                 AppUtils.setVisibilityIfChanged(loadingImage, View.VISIBLE);
             }
         });

@@ -65,8 +65,8 @@ public class InvitationShare extends ShareHandler {
     public void shareToWeixinFriends(final int transactionId, final WeixinShare.ShareFailureCallback callback) {
         sendImage(getImageUrl(), new ImageFileHelper.ShareImageCallback() {
             @Override
-            public void onImageLoaded(File imageFile, ImageFileHelper imageFileHelper) {
-                WeixinShare.getInstance().shareWebpageToFriend(buildShareUrl("weixin_friends"), getTitle(), null, imageFileHelper.getThumbData(imageFile), transactionId, callback);
+            public void onImageReady(File imageFile, ImageFileHelper imageFileHelper) {
+                WeixinShare.getInstance().shareWebpageToFriend(buildShareUrl("weixin_friends"), getTitle(), null, imageFileHelper.toBytes(imageFile), transactionId, callback);
             }
         });
     }

@@ -1,0 +1,16 @@
+package com.qualeto.android.mimi.models.entities.chat;
+
+/**
+ * A line from the system shown in the chat.
+ */
+public class ChatMsgSys extends ChatMsgItemBase {
+	private String content;
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+}

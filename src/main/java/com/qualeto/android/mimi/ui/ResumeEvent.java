@@ -1,0 +1,4 @@
+package com.qualeto.android.mimi.ui;
+
+public class ResumeEvent {
+}

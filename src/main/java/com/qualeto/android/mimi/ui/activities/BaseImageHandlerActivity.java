@@ -1,0 +1,78 @@
+package com.qualeto.android.mimi.ui.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.qualeto.android.model.helper.CaptureImageHelper;
+
+/**
+ * Base for screens that pick an image from the camera or the album. Subclasses receive the
+ * resulting path in onImageSelected, and other OK results in onUnhandledResult.
+ */
+public abstract class BaseImageHandlerActivity extends BaseMimiActivity {
+
+	private static final String EXTRA_CAPTURE_IMAGE_TIME = "captureImageTime";
+
+	protected CaptureImageHelper captureImageHelper;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Restores the capture time saved in onSaveInstanceState, so it survives the activity
+		// being recreated.
+		if (savedInstanceState != null) {
+			getCaptureImageHelper().setCaptureImageTime(
+					savedInstanceState.getLong(EXTRA_CAPTURE_IMAGE_TIME));
+		}
+	}
+
+	protected CaptureImageHelper getCaptureImageHelper() {
+		if (captureImageHelper == null) {
+			captureImageHelper = new CaptureImageHelper(this,
+					new CaptureImageHelper.ReturnedImageHandler() {
+
+						@Override
+						public void handleReturnedImage(String imagePath) {
+							onImageSelected(imagePath);
+						}
+					});
+		}
+		return captureImageHelper;
+	}
+
+	/**
+	 * Only RESULT_OK results are handled; those the helper does not claim go to
+	 * onUnhandledResult.
+	 */
+	@Override
+	protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == Activity.RESULT_OK) {
+			if (!getCaptureImageHelper().handlerImageIntent(requestCode, resultCode, data)) {
+				onUnhandledResult(requestCode, data);
+			}
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong(EXTRA_CAPTURE_IMAGE_TIME, getCaptureImageHelper().getCaptureImageTime());
+	}
+
+	protected void onUnhandledResult(int requestCode, Intent data) {
+	}
+
+	protected void onImageSelected(String imagePath) {
+	}
+
+	public void clickOnCamera(View view) {
+		getCaptureImageHelper().startCamera();
+	}
+
+	public void clickOnAlbum(View view) {
+		getCaptureImageHelper().startAlbum();
+	}
+}
