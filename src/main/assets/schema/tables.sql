@@ -1,1 +1,23 @@
--- The tables of the app database: one statement a line, each ending with a semicolon.
+CREATE TABLE secret (secret_id TEXT, content TEXT, image_url TEXT, liked_count INTEGER, disliked_count INTEGER, comment_count INTEGER, liked_by_cur_user INTEGER, disliked_by_cur_user INTEGER, subscribed INTEGER, allow_conversation INTEGER, floor INTEGER, sort INTEGER, has_prev INTEGER, has_next INTEGER, is_author INTEGER, blocked INTEGER, strangerEnabled INTEGER, can_comment_reason INTEGER, image TEXT, thumbnail TEXT, author_org TEXT, author_scoped_user TEXT, is_from_friend INTEGER, distance TEXT, circle_id TEXT, display_reason INTEGER, liked_counts INTEGER, comment_counts INTEGER, can_comment INTEGER, remain_time_in_ms INTEGER, last_cal_remain_time_in_ms INTEGER, total_time_in_ms INTEGER);
+CREATE TABLE feed (id INTEGER PRIMARY KEY AUTOINCREMENT, feed_type TEXT, feed_type_id TEXT, order_time INTEGER, item_type TEXT, source TEXT, extra TEXT, display_reason INTEGER, type INTEGER, secret_id TEXT);
+CREATE TABLE feed_module (feed_type TEXT, feed_type_id TEXT, min_time INTEGER, max_time INTEGER, timestamp INTEGER, extra TEXT);
+CREATE TABLE comment (id TEXT, secret_id TEXT, content TEXT, comment_time INTEGER, floor INTEGER, liked_count INTEGER, disliked_count INTEGER, liked_by_user INTEGER, disliked_by_user INTEGER, is_secret_author INTEGER, can_delete INTEGER, is_blocked INTEGER, allow_conversation INTEGER, is_from_circle INTEGER, source TEXT, scoped_user TEXT, replied_scoped_user TEXT, reply_count INTEGER, replies TEXT, user_id TEXT, user_avatar TEXT, is_author INTEGER);
+CREATE TABLE hot_comment (secret_id TEXT, comment_id TEXT);
+CREATE TABLE circle (circle_id TEXT, circle_name TEXT, circle_type TEXT, org_type TEXT, circle_status TEXT);
+CREATE TABLE org_category (org_id TEXT, category_id TEXT, relation INTEGER);
+CREATE TABLE survey (survey_id TEXT, content TEXT, author_org TEXT, options TEXT, circle_id TEXT);
+CREATE TABLE notification (read INTEGER, notification_type INTEGER, ref_id TEXT, secret_id TEXT, about_like INTEGER, about_comment INTEGER, num_about_like INTEGER, num_about_comment INTEGER);
+CREATE TABLE secret_notification (secret_id TEXT, num_about_like INTEGER, num_about_comment INTEGER, num_about_reply INTEGER, login_scoped_user TEXT);
+CREATE TABLE survey_notification (survey_id TEXT, survey TEXT, message TEXT);
+CREATE TABLE circle_change_notification (circle_id TEXT, messages TEXT);
+CREATE TABLE sys_notification (id TEXT, title TEXT, content TEXT, read INTEGER, create_time INTEGER);
+CREATE TABLE chat (id TEXT, extra TEXT);
+CREATE TABLE chat_message (uniseq INTEGER, msg_id TEXT, local_id TEXT, chat_id TEXT, msg_time INTEGER, status INTEGER, type INTEGER, extra TEXT, from_login_user INTEGER, scope_user TEXT, user_id TEXT, avatar TEXT, liked_by_cur_user INTEGER, liked_count INTEGER, vip INTEGER);
+CREATE TABLE chat_session (session_id TEXT, type INTEGER, page_flag INTEGER, last_update_time INTEGER, unread_count INTEGER, uniseq INTEGER, chat_type INTEGER, extra TEXT);
+CREATE TABLE draft (id TEXT, content TEXT);
+CREATE TABLE topic (id TEXT, name TEXT, image_url TEXT);
+CREATE TABLE topic_feed (topic_id TEXT, feed_id INTEGER);
+CREATE TABLE org_feed (org_id TEXT, feed_id INTEGER);
+CREATE TABLE organization (org_id TEXT, org_name TEXT, org_type INTEGER);
+CREATE TABLE guidance (guidance_id TEXT, content TEXT, image_url TEXT, display_position INTEGER);
+CREATE TABLE promotion (promotion_id TEXT, share_content TEXT, content TEXT, image TEXT, share_image TEXT, reason TEXT, display_position INTEGER, url TEXT, open_interior INTEGER, share_path TEXT, shareable INTEGER);

@@ -25,4 +25,8 @@ public class Crashlytics {
 	/** Lines come from the app's own log (CrashlyticsAppender), so they are not logged again. */
 	public static void log(String message) {
 	}
+
+	public static void logException(Throwable throwable) {
+		LOG.warn("logException", throwable);
+	}
 }

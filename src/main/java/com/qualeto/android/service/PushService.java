@@ -94,7 +94,7 @@ public class PushService extends RoboService implements MqttCallback {
             startForeground(R.id.push_service, notification);
         }
 
-        boolean started = prefHelper.getPrivate(Boolean.class, "push_service_started", STARTED_DEFAULT);
+        boolean started = prefHelper.getPublic(Boolean.class, "push_service_started", STARTED_DEFAULT);
         // Restart service if stopped for some accidental reason.
         if (started) {
             startService(new Intent(this, PushService.class));

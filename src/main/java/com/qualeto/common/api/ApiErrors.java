@@ -1,6 +1,7 @@
 package com.qualeto.common.api;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -9,12 +10,15 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.lang.reflect.Type;
+import java.util.Collection;
+
+import org.slf4j.Logger;
 
 /**
  * The app's JSON mapper (Jackson). Objects are read and written through their fields, not their
- * getters, so what is written is read back unchanged. Every failure is thrown as the unchecked
- * ApiServerException. The field forms read one field of a JSON object and give null when it is
- * missing.
+ * getters, so what is written is read back unchanged; logger fields are left out. Every failure
+ * is thrown as the unchecked ApiServerException. The field forms read one field of a JSON object
+ * and give null when it is missing.
  */
 public class ApiErrors {
 	private final ObjectMapper mapper;
@@ -24,17 +28,55 @@ public class ApiErrors {
 		mapper.setVisibility(PropertyAccessor.ALL, Visibility.NONE);
 		mapper.setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
 		mapper.setVisibility(PropertyAccessor.CREATOR, Visibility.ANY);
+		mapper.configOverride(Logger.class).setIsIgnoredType(Boolean.TRUE);
 		mapper.configure(SerializationFeature.INDENT_OUTPUT, indentOutput);
 		mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, !ignoreUnknownProperties);
 	}
 
+	/**
+	 * A list or set whose elements share a base class marked with @JsonTypeInfo is written as a
+	 * collection of that base class, so each element keeps its type id and is read back as its own
+	 * subclass.
+	 */
 	public String toJson(Object value) {
 		try {
+			Class<?> base = value instanceof Collection ? typedBase((Collection<?>) value) : null;
+			if (base != null) {
+				return mapper.writerFor(mapper.getTypeFactory().constructCollectionType(Collection.class, base))
+						.writeValueAsString(value);
+			}
 			return mapper.writeValueAsString(value);
 		} catch (Exception e) {
 			throw new ApiServerException("Fail to write json: " + e.getMessage(), e);
 		}
+	}
+
+	private static Class<?> typedBase(Collection<?> values) {
+		Class<?> base = null;
+		for (Object v : values) {
+			Class<?> b = v == null ? null : typedBase(v.getClass());
+			if (b == null || (base != null && base != b)) {
+				return null;
+			}
+			base = b;
+		}
+		return base;
+	}
+
+	private static Class<?> typedBase(Class<?> c) {
+		Class<?> found = null;
+		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+			if (k.isAnnotationPresent(JsonTypeInfo.class)) {
+				found = k;
+			}
+			for (Class<?> i : k.getInterfaces()) {
+				if (i.isAnnotationPresent(JsonTypeInfo.class)) {
+					found = i;
+				}
+			}
+		}
+		return found;
 	}
 
 	public String serialize(Object value) {

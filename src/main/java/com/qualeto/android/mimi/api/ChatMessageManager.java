@@ -67,7 +67,7 @@ import com.qualeto.android.mimi.ui.activities.chat.GroupApplicationChatActivity;
 import com.qualeto.android.mimi.ui.activities.chat.GroupChatActivity;
 import com.qualeto.android.mimi.ui.activities.chat.SingleChatActivity;
 import com.qualeto.android.mimi.util.AppUtils;
-import com.qualeto.android.mimi.util.ImageSizeUtils;
+import com.qualeto.android.util.ImageUtils;
 import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.soundtouch.AmrConverter;
 import com.qualeto.android.soundtouch.VoicePaths;
@@ -202,7 +202,7 @@ public class ChatMessageManager extends BaseController {
 			if (message.getType() == 9) {
 				ChatMsgVoice voice = (ChatMsgVoice) message.getChatMsgItem();
 
-				voice.setLocalFileName(AppUtils.toHashKey(voice.getVoiceUrl()));
+				voice.setLocalPath(AppUtils.toHashKey(voice.getVoiceUrl()));
 
 				autoDownloadVoice(message);
 			}
@@ -218,7 +218,7 @@ public class ChatMessageManager extends BaseController {
 		ChatMsgVoice srcVoice = (ChatMsgVoice) localMessage.getChatMsgItem();
 		ChatMsgVoice destVoice = (ChatMsgVoice) serverMessage.getChatMsgItem();
 
-		destVoice.setLocalFileName(AppUtils.toHashKey(destVoice.getVoiceUrl()));
+		destVoice.setLocalPath(AppUtils.toHashKey(destVoice.getVoiceUrl()));
 
 		FileCache.rename(VoicePaths.getVoiceDir() + srcVoice.getLocalPath(),
 				VoicePaths.getVoiceDir() + destVoice.getLocalPath());
@@ -307,7 +307,7 @@ public class ChatMessageManager extends BaseController {
 
 				// The last element is treated as the newest message.
 				if (chatId != null && !AppUtils.isCollectionEmpty(newMessages))
-					models.getSessionCache().updateLastMessageTime(chatId,
+					models.getSessionCache().setLastUpdateTime(chatId,
 							newMessages.get(newMessages.size() - 1).getTime(),
 							true);
 
@@ -323,7 +323,7 @@ public class ChatMessageManager extends BaseController {
 				result.setKnockNotice(singleChatMsgResp.getKnockNotice());
 				if (singleChatMsgResp.getChat() != null)
 					result.setChat(chatConverter.mapperFor(
-							singleChatMsgResp.getChat()).toChatBase(
+							singleChatMsgResp.getChat()).toChat(
 							singleChatMsgResp.getChat()));
 
 				notifyChanged(new ObserverResult(Integer.valueOf(tag),
@@ -380,7 +380,7 @@ public class ChatMessageManager extends BaseController {
 					processVoiceMessages(chatId, newMessages);
 
 					if (chatId != null && !AppUtils.isCollectionEmpty(newMessages))
-						models.getSessionCache().updateLastMessageTime(chatId,
+						models.getSessionCache().setLastUpdateTime(chatId,
 								newMessages.get(newMessages.size() - 1).getTime(),
 								true);
 
@@ -393,7 +393,7 @@ public class ChatMessageManager extends BaseController {
 					result.setMessages(newMessages);
 					if (groupApplicationChatMsgResp.getChat() != null)
 						result.setChat(chatConverter.mapperFor(
-								groupApplicationChatMsgResp.getChat()).toChatBase(
+								groupApplicationChatMsgResp.getChat()).toChat(
 								groupApplicationChatMsgResp.getChat()));
 
 					notifyChanged(new ObserverResult(Integer.valueOf(tag),
@@ -463,7 +463,7 @@ public class ChatMessageManager extends BaseController {
 								.getContent());
 			}
 
-			models.getMessageCache().updateLastMessage(
+			models.getMessageCache().replaceMessage(
 					localMessage.getChatId(), localMessage);
 			result.setData(new SendMessageResult(localMessage.getChatId()));
 		} catch (Exception e) {
@@ -479,7 +479,7 @@ public class ChatMessageManager extends BaseController {
 		// A send-failure notification is shown only for chats that have a session.
 		if (chatId != null && resultCode != 0
 				&& models.getSessionCache().getSession(chatId) != null) {
-			ChatBase chatBase = models.getChatCache().getChat(chatId);
+			ChatBase chatBase = models.getChatBaseCache().getBase(chatId);
 			Intent intent = null;
 			if (chatBase instanceof SingleChatBase)
 				intent = SingleChatActivity.createIntent(context,
@@ -501,12 +501,12 @@ public class ChatMessageManager extends BaseController {
 
 			if (MainApplication.isInForeground())
 				userStore
-						.showNotification(context, intent, context.getString(
+						.notifyChat(context, intent, context.getString(
 								R.string.message_send_failed_notification_message),
 								409);
 			else if (!isChatInForeground(chatId))
 				userStore
-						.showNotification(context, intent, context.getString(
+						.notifyChat(context, intent, context.getString(
 								R.string.message_send_failed_notification_message),
 								409);
 
@@ -535,7 +535,7 @@ public class ChatMessageManager extends BaseController {
 						.getMessageCache().getMessages(
 								chatId);
 				conversatoin.add(serverMessage);
-				models.getMessageCache().updateLastMessage(
+				models.getMessageCache().replaceMessage(
 						serverMessage.getChatId(), serverMessage);
 				result.setData(serverMessage);
 			} catch (ApiServerException e) {
@@ -584,13 +584,13 @@ public class ChatMessageManager extends BaseController {
 					.name(), pushNotification
 					.getChatId(), pushNotification
 					.getNotificationId());
-			userStore.showNotification(context,
+			userStore.notifyGroupChat(context,
 					pushNotification.getNotifyIntent(), pushNotification
 							.getMessage(), pushNotification
 							.getNotificationId(),
 					pushNotification.getChatId());
 		} else if (isSuccess) {
-			userStore.notifyNewMessage(context, chatId);
+			userStore.alertChat(context, chatId);
 		}
 		refreshUnreadBadge();
 	}
@@ -623,12 +623,12 @@ public class ChatMessageManager extends BaseController {
 			if (previews != null
 					&& updatePreviewSessions(1,
 							previews) && pushNotification == null)
-				userStore.notifyNewMessage(context, chatId);
+				userStore.alertChat(context, chatId);
 			if (pushNotification != null) {
 				pushRecord.updateCount(pushNotification.getPushType().name(),
 						pushNotification.getChatId(),
 						pushNotification.getNotificationId());
-				userStore.showNotification(context,
+				userStore.notifyGroupChat(context,
 						pushNotification.getNotifyIntent(),
 						pushNotification.getMessage(),
 						pushNotification.getNotificationId(),
@@ -792,7 +792,7 @@ public class ChatMessageManager extends BaseController {
 					preview.getLatestMessages(), chat);
 			processVoiceMessages(chat.getChatId(), newMessages);
 
-			models.getMessageCache().appendMessages(
+			models.getMessageCache().mergeMessages(
 					chat.getChatId(), newMessages, !preview.isAllData());
 		} else {
 			if (preview.getLastMessage() != null) {
@@ -802,8 +802,8 @@ public class ChatMessageManager extends BaseController {
 				newMessages.add(chatMessage);
 				processVoiceMessages(chat.getChatId(), newMessages);
 				boolean hasMore = (models.getMessageCache()
-						.getLatestMsgId(chat.getChatId())) == null;
-				models.getMessageCache().appendMessages(
+						.getLastMsgId(chat.getChatId())) == null;
+				models.getMessageCache().mergeMessages(
 						chat.getChatId(), newMessages, hasMore);
 			}
 		}
@@ -823,7 +823,7 @@ public class ChatMessageManager extends BaseController {
 			notifyChatOpened(chatId);
 		else if (MainApplication.isInForeground()) {
 
-			if (userStore.hasNotification(chatId))
+			if (userStore.isGroupNotificationOn(chatId))
 				return;
 
 			ChatBase base = createChatBase(chatId, pushChatType);
@@ -861,10 +861,10 @@ public class ChatMessageManager extends BaseController {
 
 	private void showPendingNotifications() {
 		List<ChatSession> chatSessions = models.getSessionCache()
-				.getSessions(1);
+				.getSessionsByFlag(1);
 		for (ChatSession chatSession : chatSessions) {
 			if (StringUtils.isNotEmpty(chatSession.getSessionId())) {
-				if (userStore.hasNotification(chatSession.getSessionId()))
+				if (userStore.isGroupNotificationOn(chatSession.getSessionId()))
 					loadPreviewForPush(null, chatSession.getSessionId(), null);
 			}
 		}
@@ -920,9 +920,9 @@ public class ChatMessageManager extends BaseController {
 	public void resetChatTimer(String chatId) {
 		ChatSession us = models.getSessionCache()
 				.getSession(chatId);
-		ChatBase to = models.getChatCache().getChat(chatId);
+		ChatBase to = models.getChatBaseCache().getBase(chatId);
 		ChatMessage cm = models.getMessageCache()
-				.getLatestMessage(chatId);
+				.getLastMessage(chatId);
 
 		if (to != null && us != null && to instanceof SingleChatBase
 				&& cm != null && cm.isFromLoginUser()) {
@@ -1015,7 +1015,7 @@ public class ChatMessageManager extends BaseController {
 				.setUnreadCount(preview.getUnreadMsgCount());
 		if (preview instanceof MobileSysNotificationPreview) {
 			builder.setSessionId("local_session_id_sys").setType(3);
-			models.getSysNotificationCache().saveSysNotification(
+			models.getSysNotificationCache().saveNotification(
 					SysNotification
 							.parseMobileSysNotification(((MobileSysNotificationPreview) preview)
 									.getLastSysNotification()));
@@ -1058,7 +1058,7 @@ public class ChatMessageManager extends BaseController {
 		if (chat == null)
 			return bases;
 
-		bases.add(chatConverter.mapperFor(chat).toChatBase(chat));
+		bases.add(chatConverter.mapperFor(chat).toChat(chat));
 
 		if (chat instanceof MobileGroupSingleChat)
 			bases.addAll(collectChatBasesFor(((MobileGroupSingleChat) chat)
@@ -1076,8 +1076,8 @@ public class ChatMessageManager extends BaseController {
 		if (chat == null)
 			return;
 
-		models.getChatCache().saveChats(collectChatBasesFor(chat));
-		ChatBase chatBase = models.getChatCache().getChat(chat.getChatId());
+		models.getChatBaseCache().saveBases(collectChatBasesFor(chat));
+		ChatBase chatBase = models.getChatBaseCache().getBase(chat.getChatId());
 
 		if (loginUser != null && chatBase != null) {
 			chatBase.setLoginUserId(loginUser.getId());
@@ -1091,14 +1091,14 @@ public class ChatMessageManager extends BaseController {
 			groupChat.setHasNewChatMemberBan(hasNewChatMemberBan);
 		}
 
-		models.getChatCache().saveChat(chatBase);
+		models.getChatBaseCache().saveBase(chatBase);
 	}
 
 	private void saveChatBases(List<? extends MobilePreview> previews) {
 		if (AppUtils.isCollectionEmpty(previews))
 			return;
 
-		models.getChatCache().saveChats(collectChatBases(previews));
+		models.getChatBaseCache().saveBases(collectChatBases(previews));
 	}
 
 	private void savePreviewMessages(List<? extends MobilePreview> previews) {
@@ -1107,7 +1107,7 @@ public class ChatMessageManager extends BaseController {
 
 		for (MobilePreview preview : previews) {
 			if (preview instanceof MobileSysNotificationPreview) {
-				models.getSysNotificationCache().saveSysNotification(
+				models.getSysNotificationCache().saveNotification(
 						SysNotification
 								.parseMobileSysNotification(((MobileSysNotificationPreview) preview)
 										.getLastSysNotification()));
@@ -1140,8 +1140,8 @@ public class ChatMessageManager extends BaseController {
 		for (ChatSession session : sessions) {
 			ChatSession oldSession = sessionCache.getSession(session
 					.getSessionId());
-			if (!shouldNotifyBase(models.getChatCache()
-					.getChat(session.getSessionId())))
+			if (!shouldNotifyBase(models.getChatBaseCache()
+					.getBase(session.getSessionId())))
 				groupChatNotifications.add(session.getSessionId());
 			else if (oldSession == null
 					|| oldSession.getUnreadCount() != session.getUnreadCount())
@@ -1154,15 +1154,15 @@ public class ChatMessageManager extends BaseController {
 
 		// Sessions are saved before the unread total is computed, so countUnreadMessages sees the
 		// counts just received.
-		sessionCache.saveSessions(pageFlag, sessions);
-		keyValueStore.putUserValue(groupChatNotifications,
+		sessionCache.setSessionsForFlag(pageFlag, sessions);
+		keyValueStore.saveUserValue(groupChatNotifications,
 				"group_chat_notification");
 		AppUtils.saveUnreadChatCount(keyValueStore, countUnreadMessages());
 		if (updateGroupSession
 				&& AppUtils.isCollectionEmpty(sessionCache
-						.getSessions(4))
+						.getSessionsByFlag(4))
 				&& AppUtils.isCollectionEmpty(models.getSessionCache()
-						.getSessions(4)))
+						.getSessionsByFlag(4)))
 			loadGroupApplicationPreviews();
 		return isNew;
 	}
@@ -1174,7 +1174,7 @@ public class ChatMessageManager extends BaseController {
 	}
 
 	public boolean shouldNotifyChatId(String chatId) {
-		return shouldNotifyBase(models.getChatCache().getChat(chatId));
+		return shouldNotifyBase(models.getChatBaseCache().getBase(chatId));
 	}
 
 	/**
@@ -1193,8 +1193,8 @@ public class ChatMessageManager extends BaseController {
 	public int countUnreadMessages() {
 		int count = 0;
 		for (ChatSession chatSession : models.getSessionCache()
-				.getSessions(1))
-			count += shouldNotifyBase(models.getChatCache().getChat(
+				.getSessionsByFlag(1))
+			count += shouldNotifyBase(models.getChatBaseCache().getBase(
 					chatSession.getSessionId()))
 					&& chatSession.getUnreadCount() > 0 ? chatSession
 					.getUnreadCount() : 0;
@@ -1210,7 +1210,7 @@ public class ChatMessageManager extends BaseController {
 	public boolean hasUnreadSessions() {
 		boolean hasUnreadSessions = false;
 		for (ChatSession chatSession : models.getSessionCache()
-				.getSessions(1)) {
+				.getSessionsByFlag(1)) {
 			if (chatSession.getUnreadCount() > 0) {
 				hasUnreadSessions = true;
 				break;
@@ -1225,9 +1225,9 @@ public class ChatMessageManager extends BaseController {
 	public Map<String, String> getMaxAsReadIds() {
 		Map<String, String> maxAsReadIds = new HashMap<String, String>();
 		for (ChatSession chatSession : models.getSessionCache()
-				.getSessions(1)) {
+				.getSessionsByFlag(1)) {
 			if (chatSession.getType() == 0) {
-				ChatBase chatBase = models.getChatCache().getChat(
+				ChatBase chatBase = models.getChatBaseCache().getBase(
 						chatSession.getSessionId());
 				if (chatBase != null && chatBase.getMaxAsReadId() != null)
 					maxAsReadIds.put(chatSession.getSessionId(),
@@ -1253,11 +1253,11 @@ public class ChatMessageManager extends BaseController {
 	public boolean isMessageVisible(ChatMessage message) {
 		return message.isFromLoginUser()
 				|| models.getMessageCache()
-						.isRead(message.getMsgId());
+						.hasReadVoice(message.getMsgId());
 	}
 
 	public void updateChatTime(String chatId, long time) {
-		models.getMessageCache().updateTime(chatId, time);
+		models.getSessionCache().setLastUpdateTime(chatId, time, true);
 	}
 
 	public void clearUnread(String chatId) {
@@ -1269,13 +1269,13 @@ public class ChatMessageManager extends BaseController {
 	 * cleared.
 	 */
 	public void setRemainTime(String chatId, long newRemainTimeInMs) {
-		ChatBase chatBase = models.getChatCache().getChat(chatId);
+		ChatBase chatBase = models.getChatBaseCache().getBase(chatId);
 		if (chatBase instanceof SingleChatBase) {
 			((SingleChatBase) chatBase)
 					.setLastCalRemainTimeInMs(System.currentTimeMillis());
 			((SingleChatBase) chatBase).setRemainTimeInMs(0L);
-			models.getChatCache().saveChat((SingleChatBase) chatBase);
-			models.getMessageCache().clearExpired(chatId);
+			models.getChatBaseCache().saveBase((SingleChatBase) chatBase);
+			models.getMessageCache().clearMessages(chatId);
 		}
 	}
 
@@ -1286,7 +1286,7 @@ public class ChatMessageManager extends BaseController {
 	 */
 	public void saveChatSession(ChatBase chatBase) {
 		if (chatBase != null && chatBase.getChatId() != null) {
-			models.getChatCache().saveChat(chatBase);
+			models.getChatBaseCache().saveBase(chatBase);
 			if (chatBase instanceof GroupChat) {
 				GroupChat groupChat = (GroupChat) chatBase;
 				if (GroupMemberStatus.JOINED != groupChat.getStatus()
@@ -1299,7 +1299,7 @@ public class ChatMessageManager extends BaseController {
 					.getSession(chatBase.getChatId());
 			if (session == null) {
 				ChatMessage first = models.getMessageCache()
-						.getLatestMessage(chatBase.getChatId());
+						.getLastMessage(chatBase.getChatId());
 				long createTime = first != null ? first.getTime() : System.currentTimeMillis();
 				session = new ChatSession();
 				session.setSessionId(chatBase.getChatId());
@@ -1360,8 +1360,8 @@ public class ChatMessageManager extends BaseController {
 			if (message.getType() != 4
 					&& message.getType() != 11
 					&& message.getType() != 12
-					&& (message.getType() != 5 || models.getChatCache()
-							.getChat(chatId) instanceof FriendRegSingleChat))
+					&& (message.getType() != 5 || models.getChatBaseCache()
+							.getBase(chatId) instanceof FriendRegSingleChat))
 				return message;
 		}
 
@@ -1394,7 +1394,7 @@ public class ChatMessageManager extends BaseController {
 		ChatMessage message = ChatMessage.genDefaultInstance(chatId,
 				scopeUser, true);
 		ChatMsgImgBase chatImgMsgItem = null;
-		int orientation = ImageSizeUtils.getExifOrientation(path);
+		int orientation = ImageUtils.getExifOrientation(path);
 		if (flag) {
 			ChatMsgTransientImg msgImg = new ChatMsgTransientImg();
 			msgImg.setLocalPath(path);
@@ -1435,13 +1435,13 @@ public class ChatMessageManager extends BaseController {
 	 * shown with the owner's id and avatar.
 	 */
 	public void sendMessage(String chatId, ChatMessage message) {
-		ChatBase chatBase = models.getChatCache().getChat(chatId);
+		ChatBase chatBase = models.getChatBaseCache().getBase(chatId);
 		if (chatBase != null) {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("chatId", chatId);
 			if (chatBase instanceof GroupChat) {
 				GroupChat groupChat = (GroupChat) chatBase;
-				MemberRole role = HandlerRegistry.getInstance().getGroupManager()
+				MemberRole role = HandlerRegistry.getInstance().getGroupChatHandler()
 						.getSenderRole(groupChat.getChatId());
 				if (role == null) {
 					if (groupChat.isOwner())
@@ -1477,8 +1477,8 @@ public class ChatMessageManager extends BaseController {
 						.getChatMsgItem()).getLocalPath()
 						: ((ChatMsgTransientImg) message.getChatMsgItem())
 								.getLocalPath();
-				alteredPicture = ImageSizeUtils.compressImage(context,
-						imagePath, context.getResources().getDisplayMetrics().widthPixels);
+				alteredPicture = ImageUtils.getCompressedImageFile(context,
+						imagePath);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1584,17 +1584,17 @@ public class ChatMessageManager extends BaseController {
 		switch (type) {
 		case 2:
 			chatSessions = models.getSessionCache()
-					.getSessions(2);
+					.getSessionsByFlag(2);
 			url = "chat/remark-previews";
 			break;
 		case 4:
 			chatSessions = models.getSessionCache()
-					.getSessions(4);
+					.getSessionsByFlag(4);
 			url = "chat/group/application/previews";
 			break;
 		default:
 			chatSessions = models.getSessionCache()
-					.getSessions(1);
+					.getSessionsByFlag(1);
 			break;
 		}
 		List<String> cidList = new ArrayList<String>();
@@ -1603,11 +1603,11 @@ public class ChatMessageManager extends BaseController {
 		for (ChatSession session : chatSessions) {
 			if (session.getType() == 0) {
 				String minMsgId = models.getMessageCache()
-						.getLatestMsgId(session.getSessionId());
+						.getLastMsgId(session.getSessionId());
 				if (StringUtils.isNotBlank(minMsgId)) {
 					cidList.add(session.getSessionId());
 					minMsgIdList.add(minMsgId);
-					ChatBase chatBase = models.getChatCache().getChat(
+					ChatBase chatBase = models.getChatBaseCache().getBase(
 							session.getSessionId());
 					if (chatBase.getMaxAsReadId() != null)
 						maxAsReadMsgList.add(chatBase.getMaxAsReadId());
@@ -1741,8 +1741,8 @@ public class ChatMessageManager extends BaseController {
 				notifyChanged(new ObserverResult(
 						Integer.valueOf(104), result));
 				models.getMessageCache()
-						.updateMessages(changedMessages);
-				models.getMessageCache().markRetracted(
+						.saveMessages(changedMessages);
+				models.getMessageCache().retractMessages(
 						chatId, retractedMessageIds);
 			} catch (ApiServerException e) {
 				logger.error(e.toString());
@@ -1808,9 +1808,9 @@ public class ChatMessageManager extends BaseController {
 		params.put("preview", sync);
 		if (models.getSessionCache().getSession(chatId) != null) {
 			String minMsgId = models.getMessageCache()
-					.getLatestMsgId(chatId);
+					.getLastMsgId(chatId);
 			if (StringUtils.isNotBlank(minMsgId)) {
-				ChatBase chatBase = models.getChatCache().getChat(chatId);
+				ChatBase chatBase = models.getChatBaseCache().getBase(chatId);
 				params.put("maxDownloadedMsgId", minMsgId);
 				params.put("maxReadMsgId", chatBase != null ? chatBase.getMaxAsReadId() : null);
 			}
@@ -1825,7 +1825,7 @@ public class ChatMessageManager extends BaseController {
 	 */
 	public void loadMoreMessages(String chatId) {
 		List<ChatMessage> messages = models.getMessageCache()
-				.getCachedOlderMessages(chatId);
+				.getMessagesBefore(chatId);
 		int moreCount;
 		if ((moreCount = messages.size()) > 0) {
 			requestMessageStatus(chatId,
@@ -1838,7 +1838,7 @@ public class ChatMessageManager extends BaseController {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("chatId", chatId);
 			params.put("maxId", models.getMessageCache()
-					.getOldestMsgId(chatId));
+					.getFirstMsgId(chatId));
 			network.send(new ApiRequest(HttpMethod.GET,
 					"chat/history-messages", "chat/history-messages"
 							+ chatId, params, null));
@@ -1858,10 +1858,10 @@ public class ChatMessageManager extends BaseController {
 				.getMessageCache().getMessages(chatId);
 		if (msgsFromDB.size() < 15)
 			forceLoad = true;
-		ChatBase chatBase = models.getChatCache().getChat(chatId);
+		ChatBase chatBase = models.getChatBaseCache().getBase(chatId);
 		if (chatBase != null && forceLoad == null) {
 			String maxDownloadedMsgId = models.getMessageCache()
-					.getLatestMsgId(chatId);
+					.getLastMsgId(chatId);
 			if (StringUtils.isNotBlank(maxDownloadedMsgId)
 					&& chatBase instanceof GroupChat) {
 				params.put("maxDownloadedMsgId", maxDownloadedMsgId);
@@ -1897,13 +1897,13 @@ public class ChatMessageManager extends BaseController {
 						.getSession(chatId);
 				if (session != null) {
 					if (!AppUtils.isCollectionEmpty(newMessages))
-						models.getSessionCache().updateLastMessageTime(chatId,
+						models.getSessionCache().setLastUpdateTime(chatId,
 								newMessages.get(newMessages.size() - 1)
 										.getTime(), false);
-					ChatBase chatBase = models.getChatCache().getChat(chatId);
+					ChatBase chatBase = models.getChatBaseCache().getBase(chatId);
 					if (chatBase instanceof SingleChatBase) {
 						((SingleChatBase) chatBase).setRemainTimeInMs(null);
-						models.getChatCache().saveChat(chatBase);
+						models.getChatBaseCache().saveBase(chatBase);
 					}
 					if (loadNewMessagesResp.getUnreadMsgCount() != null) {
 						long oldUnreadCount = loadNewMessagesResp
@@ -1941,7 +1941,7 @@ public class ChatMessageManager extends BaseController {
 							.saveSession(session);
 				}
 				if (loadNewMessagesResp.getMinValidTime() != null) {
-					models.getMessageCache().setMinValidTime(
+					models.getMessageCache().deleteMessagesBefore(
 							chatId,
 							loadNewMessagesResp.getMinValidTime().getTime());
 				}
@@ -1965,13 +1965,13 @@ public class ChatMessageManager extends BaseController {
 						.name(), pushNotification
 						.getChatId(), pushNotification
 						.getNotificationId());
-				userStore.showNotification(context,
+				userStore.notifyGroupChat(context,
 						pushNotification.getNotifyIntent(), pushNotification
 								.getMessage(), pushNotification
 								.getNotificationId(),
 						pushNotification.getChatId());
 			} else if (isSuccess) {
-				userStore.notifyNewMessage(context, chatId);
+				userStore.alertChat(context, chatId);
 			}
 		}
 		refreshUnreadBadge();
@@ -2030,7 +2030,7 @@ public class ChatMessageManager extends BaseController {
 				List<ChatMessage> chatMessages = convertMessages(
 						loadDetailResp.getMessages(), chatId);
 				if (!AppUtils.isCollectionEmpty(chatMessages))
-					models.getSessionCache().updateLastMessageTime(chatId,
+					models.getSessionCache().setLastUpdateTime(chatId,
 							chatMessages.get(chatMessages.size() - 1).getTime(),
 							false);
 
@@ -2052,7 +2052,7 @@ public class ChatMessageManager extends BaseController {
 				} else {
 					// For non-group chats, expired messages are cleared before the detail data is
 					// built.
-					models.getMessageCache().clearExpired(chatId);
+					models.getMessageCache().clearMessages(chatId);
 					SingleChatDetailData data = new SingleChatDetailData();
 					data.setLoginUser(ScopedUser
 							.parseScopedUser(loadDetailResp.getLoginUser()));
@@ -2061,7 +2061,7 @@ public class ChatMessageManager extends BaseController {
 					data.setAvatarId(loadDetailResp.getAvatarId());
 					data.setNewMsgCount(loadDetailResp.getMessages().size());
 					data.setChat(chatConverter.mapperFor(
-							loadDetailResp.getChat()).toChatBase(
+							loadDetailResp.getChat()).toChat(
 							loadDetailResp.getChat()));
 					exchange = data;
 				}
@@ -2094,7 +2094,7 @@ public class ChatMessageManager extends BaseController {
 				models.getMessageCache().prependMessages(
 						chatId, newMessages, true);
 			else
-				models.getMessageCache().appendMessages(
+				models.getMessageCache().mergeMessages(
 						chatId, newMessages, !hasMore);
 		}
 	}

@@ -50,7 +50,7 @@ import com.qualeto.mimi.model.domain.mobile.MobileCrowd;
 import com.qualeto.mimi.model.domain.mobile.MobileGuidance;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganizationV2;
 
-import java.io.IOException;
+import com.qualeto.common.api.ApiErrors;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -105,8 +105,8 @@ public class SecretFeedHandler2 extends BaseController {
                 Secret secret = Secret.parseSecret(secretResp.getSecret());
                 // The secret and its comments are stored before observers are notified, so they
                 // can read the stores on event 103.
-                models.getSecretStore().saveSecret(secret);
-                models.getCommentStore().saveComments(secretResp.getSecret().getId(), Comment.parseComments(secretResp.getComments()), Comment.parseComments(secretResp.getHotComments()));
+                models.getSecretCache().save(secret);
+                models.getPersistedCommentCache().setCommentLists(secretResp.getSecret().getId(), Comment.parseComments(secretResp.getComments()), Comment.parseComments(secretResp.getHotComments()));
 
                 SecretResultData resultData = new SecretResultData(secretResp.hasPrev(), secretResp.hasNext());
                 resultData.setSecret(secret);
@@ -209,7 +209,7 @@ public class SecretFeedHandler2 extends BaseController {
                     feedResult.putExtras("circleImage", resp.getCircleImage());
                 }
 
-                FeedModule feedModule = models.getFeedModuleStore().getModule(feedType, circleId);
+                FeedModule feedModule = models.getFeedModuleCache().getFeedModule(feedType, circleId);
                 // This checks whether the key is present in the raw JSON, not whether the parsed
                 // value is non-null.
                 if (json.has("circleLockInfo")) {
@@ -280,12 +280,12 @@ public class SecretFeedHandler2 extends BaseController {
         } else {
             try {
                 BlockedSecretsResp resp = AppModels.getInstance().getNetworkClient().parseJson(response.getJsonData().toString(), BlockedSecretsResp.class);
-                FeedModule feedModule = models.getFeedModuleStore().getModule(feedType, null);
+                FeedModule feedModule = models.getFeedModuleCache().getFeedModule(feedType, null);
                 // The module is stamped and saved before the feeds are parsed.
                 feedModule.setTimestamp(System.currentTimeMillis());
-                models.getFeedModuleStore().saveModule(feedModule);
+                models.getFeedModuleCache().saveFeedModule(feedModule);
                 List<Feed> feeds = FeedConverter.parseFeeds(feedModule, resp.getFeed());
-                models.getFeedStore().updateFeed(feedModule, feeds, loadType);
+                models.getFeedCache().loadFeeds(feedModule, feeds, loadType);
 
                 // For blocked feeds the count reported is the number of feeds returned, not a
                 // new-feed count.
@@ -310,15 +310,15 @@ public class SecretFeedHandler2 extends BaseController {
         } else {
             try {
                 FeedResp resp = AppModels.getInstance().getNetworkClient().parseJson(response.getJsonData().toString(), FeedResp.class);
-                FeedModule feedModule = models.getFeedModuleStore().getModule(feedType, null);
+                FeedModule feedModule = models.getFeedModuleCache().getFeedModule(feedType, null);
                 if (resp.getOrganizationLockInfo() != null) {
                     // When the server sends organization lock info but the user has no
                     // organization, a settings flag is set and no lock info is stored.
-                    if (models.getAppUserStore().getOrganization() == null) {
-                        settingsStore.put(true, "organizationValidationNeeded");
+                    if (models.getUserService().getAppOrganization() == null) {
+                        settingsStore.saveUserValue(true, "organizationValidationNeeded");
                     } else {
                         feedModule.getCircleLockExtra().setCircleLockInfo(
-                                CircleLockInfo.parseCircleLockInfo(models.getAppUserStore().getOrganization(), resp.getOrganizationLockInfo()));
+                                CircleLockInfo.parseCircleLockInfo(models.getUserService().getAppOrganization(), resp.getOrganizationLockInfo()));
                     }
                 }
 
@@ -333,18 +333,18 @@ public class SecretFeedHandler2 extends BaseController {
                     homeExtra.setPromotions(Promotion.parsePromotions(resp.getPromotions()));
                     feedModule.setTimestamp(System.currentTimeMillis());
                     if (feedType == FeedType.ALL) {
-                        homeExtra.setShowShareSmallCard(models.getShareStore().isSmallCardShown());
+                        homeExtra.setShowShareSmallCard(models.getUserSettingsCache().isShareSmallCircle());
                     }
                 }
 
                 List<Feed> feeds = FeedConverter.parseFeeds(feedModule, resp.getFeeds());
                 // Every load type other than LOAD_MORE is stored as RELOAD, so the feed store only
                 // ever sees those two.
-                models.getFeedStore().updateFeed(feedModule, feeds, loadType != LoadType.LOAD_MORE ? LoadType.RELOAD : LoadType.LOAD_MORE);
+                models.getFeedCache().loadFeeds(feedModule, feeds, loadType != LoadType.LOAD_MORE ? LoadType.RELOAD : LoadType.LOAD_MORE);
                 // The page mark is set before the module is saved, so the next LOAD_MORE reads the
                 // mark from this response.
                 feedModule.getHomeExtra().setPageMark(resp.getPageMark());
-                models.getFeedModuleStore().saveModule(feedModule);
+                models.getFeedModuleCache().saveFeedModule(feedModule);
 
                 feedResult = new FeedResult(100, response.getStatusCode(), response.getErrMsg(), feedType, loadType, resp.getNumNewFeeds());
                 feedResult.setAllData(resp.isAllData());
@@ -410,8 +410,8 @@ public class SecretFeedHandler2 extends BaseController {
         } else {
             try {
                 ChatInfoResp resp = AppModels.getInstance().getNetworkClient().parseJson(response.getJsonData().toString(), ChatInfoResp.class);
-                models.getShareStore().setGroupChatCount(feedType, resp.getGroupChatCount());
-                models.getShareStore().setGroupChatTodayMsgCount(feedType, resp.getGroupChatTodayMsgCount());
+                models.getUserSettingsCache().setFeedTypeGroupChatCount(feedType, resp.getGroupChatCount());
+                models.getUserSettingsCache().setFeedTypeGroupChatTodayMsgCount(feedType, resp.getGroupChatTodayMsgCount());
                 if (feedType == FeedType.ORGANIZATION) {
                     // The circle in the response is cast by feed type: an organization for
                     // ORGANIZATION, a crowd for CROWD. Other feed types update only the chat
@@ -433,7 +433,7 @@ public class SecretFeedHandler2 extends BaseController {
                 // Chat group info results use event 101 with no load type.
                 feedResult = new FeedResult(101, response.getStatusCode(), response.getErrMsg(), feedType, null, 0);
                 notifyChanged(feedResult);
-            } catch (IOException e) {
+            } catch (ApiErrors.ApiServerException e) {
                 LOGGER.warn("handle load chat group info response error", e);
                 feedResult = new FeedResult(101, -1004, response.getErrMsg(),
                         feedType, null, 0);
@@ -559,7 +559,7 @@ public class SecretFeedHandler2 extends BaseController {
     }
 
     public void loadPageComments(String secretId, LoadPageCommentDirection direction, Sort sort) {
-        List<Comment> commentList = models.getCommentStore().getComments(secretId, sort).get(CommentListType.COMMENT);
+        List<Comment> commentList = models.getPersistedCommentCache().getCommentLists(secretId, sort).get(CommentListType.COMMENT);
         // With no cached comments there is no cursor, so nothing is sent and observers are not
         // notified.
         if (AppUtils.isCollectionEmpty(commentList)) {
@@ -629,8 +629,8 @@ public class SecretFeedHandler2 extends BaseController {
         ObserverResult result = new ObserverResult(106, new ApiResponse(-1, null, null));
         notifyChanged(result);
 
-        List<Comment> comments = models.getAuthorCommentStore().getComments(secretId);
-        Sort sort = models.getAuthorCommentStore().getSort(secretId);
+        List<Comment> comments = models.getCommentListCache().getComments(secretId);
+        Sort sort = models.getCommentListCache().getSort(secretId);
 
         // With no cached author comments, paging starts at floor 0 moving forward, whatever the
         // direction.
@@ -678,7 +678,7 @@ public class SecretFeedHandler2 extends BaseController {
 
                 // Paged comments are appended to the cached list. handleCommentsSort replaces the
                 // list instead.
-                models.getCommentStore().appendComments(secretId, Comment.parseComments(commentResp.getComments()));
+                models.getPersistedCommentCache().addComments(secretId, Comment.parseComments(commentResp.getComments()));
 
                 resultData.setIncreCount(commentResp.getComments().size());
                 resultData.setHasPrev(commentResp.hasPrev());
@@ -708,7 +708,7 @@ public class SecretFeedHandler2 extends BaseController {
 
                 // A sort change replaces the cached comments, since the old page order no longer
                 // applies.
-                models.getCommentStore().replaceComments(secretId, Comment.parseComments(commentResp.getComments()));
+                models.getPersistedCommentCache().replaceComments(secretId, Comment.parseComments(commentResp.getComments()));
 
                 resultData.setIncreCount(commentResp.getComments().size());
                 resultData.setHasPrev(commentResp.hasPrev());
@@ -738,10 +738,10 @@ public class SecretFeedHandler2 extends BaseController {
                 String secretId = (String) params.get("secretId");
                 Sort sort = (Sort) params.get("sort");
 
-                models.getAuthorCommentStore().saveComments(secretId, Comment.parseComments(commentResp.getComments()));
+                models.getCommentListCache().setComments(secretId, Comment.parseComments(commentResp.getComments()));
                 // The sort is saved next to the comments because loadAuthorComments chooses its
                 // cursor end from this stored sort.
-                models.getAuthorCommentStore().saveSort(secretId, sort);
+                models.getCommentListCache().setSort(secretId, sort);
 
                 resultData.setIncreCount(commentResp.getComments().size());
                 resultData.setHasPrev(commentResp.hasPrev());
@@ -773,7 +773,7 @@ public class SecretFeedHandler2 extends BaseController {
                 String secretId = (String) params.get("secretId");
                 // Author comment pages are added with updateComments. A sort change in
                 // handleAuthorCommentsSort saves a fresh list.
-                models.getAuthorCommentStore().updateComments(secretId, Comment.parseComments(commentResp.getComments()));
+                models.getCommentListCache().addComments(secretId, Comment.parseComments(commentResp.getComments()));
 
                 resultData.setIncreCount(commentResp.getComments().size());
                 resultData.setHasPrev(commentResp.hasPrev());
@@ -810,7 +810,7 @@ public class SecretFeedHandler2 extends BaseController {
 
     private Map<String, Object> buildCircleFeedParams(String circleId, FeedType feedType, LoadType loadType) {
         Map<String, Object> params;
-        FeedModule feedModule = models.getFeedModuleStore().getModule(feedType, circleId);
+        FeedModule feedModule = models.getFeedModuleCache().getFeedModule(feedType, circleId);
         if (feedType == FeedType.ALL || feedType == FeedType.FRIEND) {
             // Home feeds page by the server's page mark. It is sent only when loading more, so a
             // reload always starts from the top.
@@ -852,7 +852,7 @@ public class SecretFeedHandler2 extends BaseController {
         }
         // The counts and flags are changed locally and saved before the request is sent. The
         // return value is the new state, not the server's answer.
-        models.getSecretStore().saveSecret(secret);
+        models.getSecretCache().save(secret);
 
         Map<String, Object> params = new HashMap<>();
         params.put("sid", secret.getId());
@@ -876,7 +876,7 @@ public class SecretFeedHandler2 extends BaseController {
         if (secret.isLikedByCurUser()) {
             toggleSecretLike(secret);
         }
-        models.getSecretStore().saveSecret(secret);
+        models.getSecretCache().save(secret);
 
         Map<String, Object> params = new HashMap<>();
         params.put("sid", secret.getId());
@@ -913,8 +913,8 @@ public class SecretFeedHandler2 extends BaseController {
         }
         // The comment is updated in both the comment store and the author comment store, so both
         // views show the same counts.
-        models.getCommentStore().updateComment(secretId, comment);
-        models.getAuthorCommentStore().updateComment(secretId, comment);
+        models.getPersistedCommentCache().updateLikes(secretId, comment);
+        models.getCommentListCache().updateLikes(secretId, comment);
 
         Map<String, Object> params = new HashMap<>();
         params.put("cid", comment.getId());
@@ -933,8 +933,8 @@ public class SecretFeedHandler2 extends BaseController {
         }
 
         // Both stores are updated here as well, so either list shows the new dislike state.
-        models.getCommentStore().updateComment(secretId, comment);
-        models.getAuthorCommentStore().updateComment(secretId, comment);
+        models.getPersistedCommentCache().updateLikes(secretId, comment);
+        models.getCommentListCache().updateLikes(secretId, comment);
 
         Map<String, Object> params = new HashMap<>();
         params.put("cid", comment.getId());

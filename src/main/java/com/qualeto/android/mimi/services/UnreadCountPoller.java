@@ -40,6 +40,13 @@ public class UnreadCountPoller {
 		}
 	}
 
+	/**
+	 * Asks once now, started or not.
+	 */
+	public void refresh() {
+		poll();
+	}
+
 	public void stop() {
 		started = false;
 		ThreadUtils.getMainHandler().removeCallbacks(pollTask);

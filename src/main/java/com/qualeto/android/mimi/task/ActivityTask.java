@@ -23,6 +23,11 @@ public abstract class ActivityTask extends ApiRequestTask {
         });
     }
 
+    protected ActivityTask(Activity activity, int messageRes) {
+        this(activity);
+        progressDialog.setMessage(activity.getString(messageRes));
+    }
+
     @Override
     protected void onPreExecute() {
         progressDialog.show();

@@ -97,7 +97,7 @@ public class GroupChatUpdateRequest extends ActivityTask {
         }
         // A non-null chatIds array is sent as "cid[]" in place of the single "cid".
         if(chatIds != null)
-            params.put("cid[]", org.apache.commons.lang.StringUtils.equals(chatIds, ","));
+            params.put("cid[]", org.apache.commons.lang.StringUtils.join(chatIds, ","));
         else
             params.put("cid", chatId);
         return api.postForm(field.getPath(), params);

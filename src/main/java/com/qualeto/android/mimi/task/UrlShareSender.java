@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Shares an image from the web: it is loaded through the image loader (and its caches) and
- * written to a JPEG file named after the URL.
+ * written to a JPEG file named after the URL. A path of a local file is shared as it is.
  */
 public class UrlShareSender extends ImageFileHelper {
 
@@ -23,6 +23,10 @@ public class UrlShareSender extends ImageFileHelper {
 		deliver(new Callable<File>() {
 			@Override
 			public File call() {
+				File local = new File(imageUrl);
+				if (local.isFile()) {
+					return local;
+				}
 				File file = FileCache.getTmpFile(activity, "share_" + Integer.toHexString(imageUrl.hashCode()) + ".jpg");
 				if (file.exists()) {
 					return file;

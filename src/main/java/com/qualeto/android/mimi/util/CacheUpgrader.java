@@ -68,7 +68,7 @@ public class CacheUpgrader {
             } catch (OutOfMemoryError e) {
                 System.gc();
                 File f = cacheStore.getCacheFile(key, true);
-                com.a.a.a_2.a(new Exception("OutOfMemoryError:" + key
+                com.crashlytics.android.Crashlytics.logException(new Exception("OutOfMemoryError:" + key
                         + (f == null ? "" : f.length()), e));
                 LOG.warn("Upgrade file failed " + key, e);
                 try {

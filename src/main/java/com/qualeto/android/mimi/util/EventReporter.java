@@ -165,7 +165,7 @@ public class EventReporter {
         if(event != null) {
             String eid = event.name().toLowerCase();
             String label = event.getLabel();
-            com.g.a.b_2.a(MainApplication.getInstance(), eid, label);
+            com.umeng.analytics.MobclickAgent.onEvent(MainApplication.getInstance(), eid, label);
         }
     }
     
@@ -185,6 +185,6 @@ public class EventReporter {
      * lower-casing and no null check.
      */
     public static void reportNamed(String id, String label) {
-        com.g.a.b_2.a(MainApplication.getInstance(), id, label);
+        com.umeng.analytics.MobclickAgent.onEvent(MainApplication.getInstance(), id, label);
     }
 }

@@ -38,7 +38,7 @@ public abstract class AbsDao {
 
 	protected <T> T fromJson(String json, Class<T> clazz) {
 		try {
-			return AppFacade.getJacksonMapper().fromJson(json, JacksonMapper.toTypeRef(clazz));
+			return AppFacade.getJacksonMapper().fromJson(json, clazz);
 		} catch (JacksonMapper.JacksonException e) {
 			logger.error(e.toString(), e);
 			return null;

@@ -9,6 +9,7 @@ import com.baidu.location.LocationClientOption;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.support.CoordinateConverter2;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -150,10 +151,10 @@ public class LocationHelper {
                 location = null;
             } else {
                 // The client reports gcj02 coordinates; convert them to WGS84
-                WgsGcjConverter.SimpleCoodinates simpleCoodinates = WgsGcjConverter
-                        .gcj02ToWgs84(location.getLatitude(), location.getLongitude());
-                location.setLatitude(simpleCoodinates.getLatitude());
-                location.setLongitude(simpleCoodinates.getLongitude());
+                CoordinateConverter2.Point2 simpleCoodinates = CoordinateConverter2
+                        .toWgs84(location.getLatitude(), location.getLongitude());
+                location.setLatitude(simpleCoodinates.getLat());
+                location.setLongitude(simpleCoodinates.getLng());
             }
         }
 

@@ -8,7 +8,7 @@ import com.qualeto.android.mimi.models.entities.share.ShareAction;
 import com.qualeto.android.mimi.task.ImageFileHelper;
 import com.qualeto.android.mimi.task.ImageFileHelper.ShareImageCallback;
 import com.qualeto.android.mimi.util.ShareLinks;
-import com.qualeto.android.mimi.util.ShareLinks.LinkCallback;
+import com.qualeto.android.mimi.util.ShareLinks.OnShareUrlListener;
 
 import java.io.File;
 import java.util.Arrays;
@@ -42,10 +42,10 @@ public class CircleShare extends ShareHandler {
 
 	@Override
 	protected void shareBySms() {
-		ShareLinks.fetchLink(activity, buildShareUrl("user_sms"), new LinkCallback() {
+		ShareLinks.shortenAndShare(activity, buildShareUrl("user_sms"), new OnShareUrlListener() {
 
 			@Override
-			public void onLink(String shareLink) {
+			public void onUrlReady(String shareLink) {
 				SmsShare.sendSms(activity, getTitle() + shareLink);
 			}
 		});
@@ -55,10 +55,10 @@ public class CircleShare extends ShareHandler {
 	protected void shareBySystem() {
 		// Uses buildCircleUrl() instead of buildShareUrl(), so no channel is attached to the
 		// system-share link.
-		ShareLinks.fetchLink(activity, buildCircleUrl(), new LinkCallback() {
+		ShareLinks.shortenAndShare(activity, buildCircleUrl(), new OnShareUrlListener() {
 
 			@Override
-			public void onLink(final String url) {
+			public void onUrlReady(final String url) {
 				sendImage(getImageUrl(), new ShareImageCallback() {
 
 					@Override
@@ -72,12 +72,12 @@ public class CircleShare extends ShareHandler {
 
 	@Override
 	protected String getImageUrl() {
-		return ShareLinks.defaultImageUrl();
+		return ShareLinks.randomTemplatePath();
 	}
 
 	@Override
 	protected String getTitle() {
-		return ShareLinks.circleTitle(circle);
+		return ShareLinks.getCircleShareTitle(circle);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class CircleShare extends ShareHandler {
 
 	@Override
 	protected String buildShareUrl(String channel) {
-		return ShareLinks.buildLink(buildCircleUrl(), channel, "android_circle_share", null);
+		return ShareLinks.appendUtmParams(buildCircleUrl(), channel, "android_circle_share", null);
 	}
 
 	protected String buildCircleUrl() {

@@ -27,12 +27,12 @@ public class FriendInviteShare extends ShareHandler {
 
 	@Override
 	protected String buildShareUrl(String channel) {
-		return ShareLinks.buildLink(buildInviteUrl(), channel, "android_addFriend", null);
+		return ShareLinks.appendUtmParams(buildInviteUrl(), channel, "android_addFriend", null);
 	}
 
 	protected String buildInviteUrl() {
-		String phoneNumber = AppModels.getInstance().getDataModelL()
-				.get(String.class, "phoneNumber", null);
+		String phoneNumber = AppModels.getInstance().getUserService()
+				.getAppUserInfo().getPhoneNumber();
 		// Example: prefix P, phone 123 and snsType qq give P123?snsType=qq. appConfig must already
 		// be loaded.
 		return appConfig.getFriendAddSharePrefix() + phoneNumber + "?snsType=" + snsType;

@@ -65,7 +65,7 @@ public class GroupChatShare extends ShareHandler {
 
 	@Override
 	protected String buildShareUrl(String channel) {
-		return ShareLinks.buildLink(buildGroupChatUrl(), channel, "android_shareGroupChat", null);
+		return ShareLinks.appendUtmParams(buildGroupChatUrl(), channel, "android_shareGroupChat", null);
 	}
 
 	@Override

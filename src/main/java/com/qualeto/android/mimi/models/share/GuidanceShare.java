@@ -29,9 +29,9 @@ public class GuidanceShare extends ShareHandler {
     protected void shareBySms() {
         // The tracked URL is shortened first, so the SMS text is only built inside the callback,
         // once the short link is known.
-        ShareLinks.shortenUrl(activity, buildShareUrl("user_sms"), new ShareLinks.Callback() {
+        ShareLinks.shortenAndShare(activity, buildShareUrl("user_sms"), new ShareLinks.OnShareUrlListener() {
             @Override
-            public void onResult(String url) {
+            public void onUrlReady(String url) {
                 SmsShare.sendSms(activity, activity.getString(
                         R.string.sms_share_guidance,
                         getContent(), url));
@@ -59,9 +59,9 @@ public class GuidanceShare extends ShareHandler {
     protected void shareBySystem() {
         // Unlike SMS, this shortens the bare prefix with no tracking tags, then waits for the
         // image file before opening the chooser.
-        ShareLinks.shortenUrl(activity, getSharePrefix(), new ShareLinks.Callback() {
+        ShareLinks.shortenAndShare(activity, getSharePrefix(), new ShareLinks.OnShareUrlListener() {
             @Override
-            public void onResult(final String url) {
+            public void onUrlReady(final String url) {
                 GuidanceShare.this.sendImage(getImageUrl(), new ImageFileHelper.ShareImageCallback() {
                     @Override
                     public void onImageReady(File shareFile, ImageFileHelper imageFileHelper) {
@@ -96,7 +96,7 @@ public class GuidanceShare extends ShareHandler {
 
     @Override
     protected String buildShareUrl(String medium) {
-        return ShareLinks.buildTrackedUrl(getSharePrefix(), medium,
+        return ShareLinks.appendUtmParams(getSharePrefix(), medium,
                 "android_guidance", null);
     }
 

@@ -30,7 +30,7 @@ public class PromotionShare extends ShareHandler {
                                                  final String content, final String imageUrl) {
         // The medium and campaign tags mark the friends entry of the red envelope campaign in the
         // tracked link.
-        String url = ShareLinks.buildTrackedUrl(sharePrefix, "weixin_friends",
+        String url = ShareLinks.appendUtmParams(sharePrefix, "weixin_friends",
                 "android_promotion", "red_envelope");
         // Reported before anything is sent, so the event counts the tap whether or not the share
         // goes through.
@@ -67,7 +67,7 @@ public class PromotionShare extends ShareHandler {
                                                   final String imageUrl) {
         // Same as the friends helper, but tagged weixin_timeline, with its own event id and no
         // click report.
-        String url = ShareLinks.buildTrackedUrl(sharePrefix, "weixin_timeline",
+        String url = ShareLinks.appendUtmParams(sharePrefix, "weixin_timeline",
                 "android_promotion", "red_envelope");
         sendWeixinMessage(activity,
                 url,
@@ -77,9 +77,9 @@ public class PromotionShare extends ShareHandler {
 
     @Override
     protected void shareBySms() {
-        ShareLinks.shortenUrl(activity, buildShareUrl("user_sms"), new ShareLinks.Callback() {
+        ShareLinks.shortenAndShare(activity, buildShareUrl("user_sms"), new ShareLinks.OnShareUrlListener() {
             @Override
-            public void onResult(String url) {
+            public void onUrlReady(String url) {
                 SmsShare.sendSms(activity, activity.getString(
                         R.string.sms_share_promotion,
                         getContent(), url));
@@ -91,9 +91,9 @@ public class PromotionShare extends ShareHandler {
     protected void shareBySystem() {
         // Shortens the untracked prefix, then waits for the share image before building the
         // chooser text.
-        ShareLinks.shortenUrl(activity, getSharePrefix(), new ShareLinks.Callback() {
+        ShareLinks.shortenAndShare(activity, getSharePrefix(), new ShareLinks.OnShareUrlListener() {
             @Override
-            public void onResult(final String url) {
+            public void onUrlReady(final String url) {
                 PromotionShare.this.sendImage(getImageUrl(), new ImageFileHelper.ShareImageCallback() {
                     @Override
                     public void onImageReady(File shareFile, ImageFileHelper imageFileHelper) {
@@ -130,7 +130,7 @@ public class PromotionShare extends ShareHandler {
 
     @Override
     protected String buildShareUrl(String medium) {
-        return ShareLinks.buildTrackedUrl(getSharePrefix(), medium,
+        return ShareLinks.appendUtmParams(getSharePrefix(), medium,
                 "android_promotion", null);
     }
 

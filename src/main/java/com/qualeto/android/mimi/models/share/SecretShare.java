@@ -34,9 +34,9 @@ public class SecretShare extends ShareHandler {
     @Override
     public void shareToWeibo() {
         String url = buildShareUrl(buildShareUrl("weibo"));
-        ShareLinks.shortenUrl(activity, url, new ShareLinks.Callback() {
+        ShareLinks.shortenAndShare(activity, url, new ShareLinks.OnShareUrlListener() {
             @Override
-            public void onResult(final String url) {
+            public void onUrlReady(final String url) {
                 // Rendering starts only after the short URL is known, because the Weibo text needs
                 // it.
                 new ShareImageRenderer(activity).render(
@@ -81,9 +81,9 @@ public class SecretShare extends ShareHandler {
 
     @Override
     public void shareBySystem() {
-        ShareLinks.shortenUrl(activity, getSharePrefix(), new ShareLinks.Callback() {
+        ShareLinks.shortenAndShare(activity, getSharePrefix(), new ShareLinks.OnShareUrlListener() {
             @Override
-            public void onResult(final String url) {
+            public void onUrlReady(final String url) {
                 new ShareImageRenderer(activity).render(
                         secret, image,
                         new ImageFileHelper.ShareImageCallback() {
@@ -114,12 +114,12 @@ public class SecretShare extends ShareHandler {
     protected String getImageUrl() {
         Image image = secret.getImage();
         // Falls back to a default image so the link previews always have a thumbnail URL.
-        return image != null ? image.getUrl() : ShareLinks.defaultImageUrl();
+        return image != null ? image.getUrl() : ShareLinks.randomTemplatePath();
     }
 
     @Override
     protected String buildShareUrl(String medium) {
-        return ShareLinks.buildTrackedUrl(getSharePrefix(), medium,
+        return ShareLinks.appendUtmParams(getSharePrefix(), medium,
                 "android_secret_share", null);
     }
 

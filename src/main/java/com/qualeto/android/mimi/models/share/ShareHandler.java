@@ -13,7 +13,7 @@ import com.qualeto.android.mimi.task.UrlShareSender;
 import com.qualeto.android.mimi.util.AppConfigProvider;
 import com.qualeto.android.mimi.util.AppConfigProvider.ConfigCallback;
 import com.qualeto.android.mimi.util.ShareLinks;
-import com.qualeto.android.mimi.util.ShareLinks.LinkCallback;
+import com.qualeto.android.mimi.util.ShareLinks.OnShareUrlListener;
 
 import java.io.File;
 import java.util.List;
@@ -70,11 +70,11 @@ public abstract class ShareHandler {
 		}
 		// Tracking runs before the config, link or image are ready, so it counts started shares,
 		// not completed ones.
-		ShareLinks.trackShare(activity, getEventName(), action);
+		ShareLinks.shareWithAction(activity, getEventName(), action);
 		AppConfigProvider.getInstance(activity).getConfigAsync(new ConfigCallback() {
 
 			@Override
-			public void onConfig(AppConfigModule config) {
+			public void onConfigLoaded(AppConfigModule config) {
 				appConfig = config;
 				// An action with no case here is tracked but otherwise does nothing.
 				switch (action) {
@@ -113,10 +113,10 @@ public abstract class ShareHandler {
 	protected void shareToQq() {
 		// QQ, Qzone and Weibo first resolve the link through ShareLinks.fetchLink and then prepare
 		// the image. The WeChat paths skip the fetch and pass buildShareUrl directly.
-		ShareLinks.fetchLink(activity, buildShareUrl("QQ"), new LinkCallback() {
+		ShareLinks.shortenAndShare(activity, buildShareUrl("QQ"), new OnShareUrlListener() {
 
 			@Override
-			public void onLink(final String url) {
+			public void onUrlReady(final String url) {
 				sendImage(getImageUrl(), new ShareImageCallback() {
 
 					@Override
@@ -130,10 +130,10 @@ public abstract class ShareHandler {
 	}
 
 	protected void shareToQzone() {
-		ShareLinks.fetchLink(activity, buildShareUrl("qzone"), new LinkCallback() {
+		ShareLinks.shortenAndShare(activity, buildShareUrl("qzone"), new OnShareUrlListener() {
 
 			@Override
-			public void onLink(final String url) {
+			public void onUrlReady(final String url) {
 				sendImage(getImageUrl(), new ShareImageCallback() {
 
 					@Override
@@ -170,10 +170,10 @@ public abstract class ShareHandler {
 	}
 
 	protected void shareToWeibo() {
-		ShareLinks.fetchLink(activity, buildShareUrl("weibo"), new LinkCallback() {
+		ShareLinks.shortenAndShare(activity, buildShareUrl("weibo"), new OnShareUrlListener() {
 
 			@Override
-			public void onLink(final String url) {
+			public void onUrlReady(final String url) {
 				sendImage(getImageUrl(), new ShareImageCallback() {
 
 					@Override

@@ -41,7 +41,7 @@ public class WeixinShare {
     public String appendPhoneParam(String url) {
         // Appends with "&", so the URL must already have a query string. Only friend shares get
         // this parameter.
-        String pno = AppModels.instance().getDataModelL().get(String.class, "phoneNumber", null);
+        String pno = AppModels.getInstance().getUserService().getAppUserInfo().getPhoneNumber();
         if (pno != null) {
             url+= "&pno="+pno;
         }

@@ -1,6 +1,6 @@
 package com.qualeto.android.mimi.models.support;
 
-class CoordinateConverter2 {
+public class CoordinateConverter2 {
 
     public static class Point2 {
 

@@ -118,7 +118,7 @@ public class FileCache {
             System.gc(); 
             
             File file = getCacheFile(key, internal);
-            com.a.a.a_2.a(new Exception("OutOfMemoryError:" + key + (file == null ? "" : file.length()), ex));
+            com.crashlytics.android.Crashlytics.logException(new Exception("OutOfMemoryError:" + key + (file == null ? "" : file.length()), ex));
             
             result = jsonMapper.fromJson(emptyValue(valType.getType()), valType);
         }
@@ -163,7 +163,7 @@ public class FileCache {
                 throw FileCache.<RuntimeException>sneakyThrow(ex);
             } catch (OutOfMemoryError ex) {
                 System.gc();
-                com.a.a.a_2.a(new Exception("OutOfMemoryError:" + key + content.length(), ex));
+                com.crashlytics.android.Crashlytics.logException(new Exception("OutOfMemoryError:" + key + content.length(), ex));
             }
         }
         return file;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.qualeto.android.model.helper.CaptureImageHelper;
+import com.qualeto.android.mimi.models.support.ImagePicker;
 
 /**
  * Base for screens that pick an image from the camera or the album. Subclasses receive the
@@ -15,7 +15,7 @@ public abstract class BaseImageHandlerActivity extends BaseMimiActivity {
 
 	private static final String EXTRA_CAPTURE_IMAGE_TIME = "captureImageTime";
 
-	protected CaptureImageHelper captureImageHelper;
+	protected ImagePicker imagePicker;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -23,23 +23,21 @@ public abstract class BaseImageHandlerActivity extends BaseMimiActivity {
 		// Restores the capture time saved in onSaveInstanceState, so it survives the activity
 		// being recreated.
 		if (savedInstanceState != null) {
-			getCaptureImageHelper().setCaptureImageTime(
+			getImagePicker().setCaptureTime(
 					savedInstanceState.getLong(EXTRA_CAPTURE_IMAGE_TIME));
 		}
 	}
 
-	protected CaptureImageHelper getCaptureImageHelper() {
-		if (captureImageHelper == null) {
-			captureImageHelper = new CaptureImageHelper(this,
-					new CaptureImageHelper.ReturnedImageHandler() {
-
-						@Override
-						public void handleReturnedImage(String imagePath) {
-							onImageSelected(imagePath);
-						}
-					});
+	protected ImagePicker getImagePicker() {
+		if (imagePicker == null) {
+			imagePicker = new ImagePicker(this, new ImagePicker.ImageResultListener() {
+				@Override
+				public void onImageSelected(String imagePath) {
+					BaseImageHandlerActivity.this.onImageSelected(imagePath);
+				}
+			});
 		}
-		return captureImageHelper;
+		return imagePicker;
 	}
 
 	/**
@@ -50,7 +48,7 @@ public abstract class BaseImageHandlerActivity extends BaseMimiActivity {
 	protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			if (!getCaptureImageHelper().handlerImageIntent(requestCode, resultCode, data)) {
+			if (!getImagePicker().onActivityResult(requestCode, resultCode, data)) {
 				onUnhandledResult(requestCode, data);
 			}
 		}
@@ -59,7 +57,7 @@ public abstract class BaseImageHandlerActivity extends BaseMimiActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putLong(EXTRA_CAPTURE_IMAGE_TIME, getCaptureImageHelper().getCaptureImageTime());
+		outState.putLong(EXTRA_CAPTURE_IMAGE_TIME, getImagePicker().getCaptureTime());
 	}
 
 	protected void onUnhandledResult(int requestCode, Intent data) {
@@ -69,10 +67,10 @@ public abstract class BaseImageHandlerActivity extends BaseMimiActivity {
 	}
 
 	public void clickOnCamera(View view) {
-		getCaptureImageHelper().startCamera();
+		getImagePicker().capture();
 	}
 
 	public void clickOnAlbum(View view) {
-		getCaptureImageHelper().startAlbum();
+		getImagePicker().pickImage();
 	}
 }

@@ -205,12 +205,12 @@ public class CropImageActivity extends BaseMimiActivity {
 		@Override
 		protected void onException(Exception ex) {
 			// Failures leave the screen open, so the user can press choose again.
-			activityHelper.showResText(R.string.toast_process_image_failed, Toast.LENGTH_SHORT);
+			toastHelper.showResText(R.string.toast_process_image_failed, Toast.LENGTH_SHORT);
 		}
 		
 		@Override
 		protected void onError(Throwable throwable) {
-			activityHelper.showResText(R.string.toast_process_image_failed, Toast.LENGTH_SHORT);
+			toastHelper.showResText(R.string.toast_process_image_failed, Toast.LENGTH_SHORT);
 		}
 	}
 }

@@ -82,9 +82,9 @@ public class NotificationActivity extends BaseMimiActivity {
         @Override
         protected void onFailed(NotificationResult arg) {
             if (StringUtils.isNotEmpty(arg.getErrMsg())) {
-                activityHelper.showText(arg.getErrMsg(), Toast.LENGTH_LONG);
+                toastHelper.showText(arg.getErrMsg(), Toast.LENGTH_LONG);
             } else {
-                activityHelper.showResText(R.string.toast_load_failed, Toast.LENGTH_LONG);
+                toastHelper.showResText(R.string.toast_load_failed, Toast.LENGTH_LONG);
             }
             listView.stopRefresh(true);
             listView.setPullLoadEnabled(true);
@@ -257,7 +257,7 @@ public class NotificationActivity extends BaseMimiActivity {
                         operation.start(action.getPath(), secret.getId(), new OperationTask.OperationCallback() {
                             @Override
                             public void onDone() {
-                                activityHelper.showResText(action.getMessageRes(), Toast.LENGTH_SHORT);
+                                toastHelper.showResText(action.getMessageRes(), Toast.LENGTH_SHORT);
                                 // After the operation succeeds, the local flag is flipped and the
                                 // store is given the changed notification so its observers see it.
                                 secret.setSubscribed(!isSubscribed);
@@ -298,12 +298,12 @@ public class NotificationActivity extends BaseMimiActivity {
             // An empty message falls back to the generic failure text. On success, the notice's
             // notification is marked read in the store.
             if (TextUtils.isEmpty(result.getMessage())) {
-                activityHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
+                toastHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
             } else {
-                activityHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
+                toastHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
             }
         } else {
-            activityHelper.showResText(R.string.toast_unsubscribe_survey, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_unsubscribe_survey, Toast.LENGTH_SHORT);
             notificationStore.markNotificationRead(result.getNotice());
         }
     }

@@ -86,7 +86,7 @@ public class SearchImageActivity extends BaseMimiActivity {
                 searchView.requestFocus();
                 // After clearing, focus returns to the search box and the soft keyboard is
                 // toggled.
-                AppUtils.toggleSoftInput2(searchView);
+                AppUtils.toggleSoftInput(searchView);
             }
         });
 

@@ -74,9 +74,9 @@ public class SurveyDetailActivity extends BaseMimiActivity {
     public void onEvent(SurveyResult result) {
         if (!result.isSuccess()) {
             if (TextUtils.isEmpty(result.getMessage())) {
-                activityHelper.showResText(R.string.toast_survey_load_error, Toast.LENGTH_LONG);
+                toastHelper.showResText(R.string.toast_survey_load_error, Toast.LENGTH_LONG);
             } else {
-                activityHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
+                toastHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
             }
         } else {
             // A successful result replaces the held survey and rebinds the card. A failure leaves

@@ -192,9 +192,9 @@ public class TagSecretListActivity extends BaseMimiActivity {
         // The response's own message, when StringUtils.isNotBlank accepts it, is preferred over the generic
         // failure text and is shown for longer.
         if (StringUtils.isNotBlank(response.getErrMsg())) {
-          activityHelper.showToast(response.getErrMsg(), Toast.LENGTH_LONG);
+          toastHelper.showText(response.getErrMsg(), Toast.LENGTH_LONG);
         } else {
-          activityHelper.showToast(R.string.toast_load_failed, Toast.LENGTH_SHORT);
+          toastHelper.showResText(R.string.toast_load_failed, Toast.LENGTH_SHORT);
         }
       }
     }

@@ -63,9 +63,9 @@ public class DialogFactory {
                 // The click reaches the handler only once the profile has loaded and allows
                 // creating a secret. Otherwise the privilege dialog is shown naming the publish
                 // action.
-                UserProfileLoader.getInstance().loadProfile(activity, new UserProfileLoader.UserProfileCallback() {
+                UserProfileLoader.getInstance().requireProfileAndPrivilege(activity, new UserProfileLoader.UserProfileCallback() {
                     @Override
-                    public void onProfileLoaded(UserProfile userProfile, UserPrivilege privilege) {
+                    public void onProfileReady(UserProfile userProfile, UserPrivilege privilege) {
                         if (privilege.isCanCreateSecret()) {
                             handler.onFeedItemClick(view, selectedFeedCircleSelection);
                         } else {
@@ -94,9 +94,9 @@ public class DialogFactory {
         popup.setHost(new CircleFeedClickHandler(activity) {
             @Override
             public void onFeedItemClick(final View view, final FeedCircleSelection selectedFeedCircleSelection) {
-                UserProfileLoader.getInstance().loadProfile(activity, new UserProfileLoader.UserProfileCallback() {
+                UserProfileLoader.getInstance().requireProfileAndPrivilege(activity, new UserProfileLoader.UserProfileCallback() {
                     @Override
-                    public void onProfileLoaded(UserProfile userProfile, UserPrivilege privilege) {
+                    public void onProfileReady(UserProfile userProfile, UserPrivilege privilege) {
                         if (privilege.isCanCreateGroupChat()) {
                             handler.onFeedItemClick(view, selectedFeedCircleSelection);
                         } else {

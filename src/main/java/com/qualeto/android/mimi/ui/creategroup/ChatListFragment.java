@@ -109,7 +109,7 @@ public class ChatListFragment extends BaseFragment implements
         userService = AppModels.getInstance().getUserService();
         chatSessionManager = HandlerRegistry.getInstance().getChatMessageManager();
         toaster = new ToastHelper(getActivity());
-        preferences = AppModels.getInstance().getDataModel();
+        preferences = AppModels.getInstance().getPreferenceStore();
 
         // Only these three keys trigger a badge update. They must match exactly the keys read in
         // updateUnreadCount.
@@ -141,7 +141,7 @@ public class ChatListFragment extends BaseFragment implements
         
         // Cached type 1 sessions fill the list immediately. While that list is empty, the loading
         // text shows until refreshList replaces it.
-        final List<ChatSession> items = mimiModel.getChatSessionCache().getSessions(1);
+        final List<ChatSession> items = mimiModel.getSessionCache().getSessionsByFlag(1);
         if (AppUtils.isCollectionEmpty(items)) {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText(R.string.chat_laoding);
@@ -156,7 +156,7 @@ public class ChatListFragment extends BaseFragment implements
             @Override
             public void onClick(View v) {
                 EventReporter.reportEvent(EventReporter.TrackEvent.GROUP_CHAT);
-                GroupChatSquareActivity.launch(getActivity());
+                GroupChatSquareActivity.start(getActivity());
             }
         });
         headerView.findViewById(R.id.remark_single_chat).setOnClickListener(new View.OnClickListener() {
@@ -229,14 +229,14 @@ public class ChatListFragment extends BaseFragment implements
 
     private void registerObservers() {
         chatSessionManager.addObserver(sessionObserver);
-        mimiModel.getChatSessionCache().addChangeObserver(sysSessionObserver);
-        mimiModel.getChatCache().addChangeObserver(unreadObserver);
+        mimiModel.getSessionCache().addObserver(sysSessionObserver);
+        mimiModel.getChatBaseCache().addObserver(unreadObserver);
     }
 
     private void unregisterObservers() {
         chatSessionManager.deleteObserver(sessionObserver);
-        mimiModel.getChatSessionCache().removeChangeObserver(sysSessionObserver);
-        mimiModel.getChatCache().removeChangeObserver(unreadObserver);
+        mimiModel.getSessionCache().removeObserver(sysSessionObserver);
+        mimiModel.getChatBaseCache().removeObserver(unreadObserver);
     }
 
     @Override
@@ -256,10 +256,10 @@ public class ChatListFragment extends BaseFragment implements
     private void refreshList() {
         // Always rebuilds from the cache's type 1 sessions, then updates the unread badge and the
         // empty view.
-        adapter.setSessions(mimiModel.getChatSessionCache().getSessions(1));
+        adapter.setSessions(mimiModel.getSessionCache().getSessionsByFlag(1));
         adapter.notifyDataSetChanged();
         chatSessionManager.refreshUnreadBadge();
-        updateEmptyView(AppUtils.isCollectionEmpty(mimiModel.getChatSessionCache().getSessions(1)));
+        updateEmptyView(AppUtils.isCollectionEmpty(mimiModel.getSessionCache().getSessionsByFlag(1)));
     }
 
     /**
@@ -275,19 +275,19 @@ public class ChatListFragment extends BaseFragment implements
             }
 
             public JsonNode request() {
-                return apiClient.post("sys_notification/hidden",
+                return api.postForm("sys_notification/hidden",
                         Collections.emptyMap());
             }
 
             @Override
-            protected void onSuccess(JsonNode resule,
+            protected void onPayload(JsonNode resule,
                                                 JsonNode state) {
-                appModels.getChatSessionCache().removeSession(
+                appModel.getSessionCache().removeSession(
                         "local_session_id_sys");
                 refreshList();
             }
 
-        }.start();
+        }.execute();
     }
 
     /**
@@ -305,20 +305,20 @@ public class ChatListFragment extends BaseFragment implements
             public JsonNode request() {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("remove", true);
-                return apiClient.post("nearby/knock", params);
+                return api.postForm("nearby/knock", params);
             }
 
             @Override
-            protected void onSuccess(JsonNode result,
+            protected void onPayload(JsonNode result,
                                                 JsonNode state) {
-                appModels.getChatSessionCache().removeSession(
+                appModel.getSessionCache().removeSession(
                         "local_session_id_knock");
-                appModels.getChatSessionCache().removeSessionsOfType(
+                appModel.getSessionCache().clearPageFlag(
                         8);
                 refreshList();
             }
 
-        }.start();
+        }.execute();
     }
 
     @Override
@@ -337,7 +337,7 @@ public class ChatListFragment extends BaseFragment implements
         if (!(activity instanceof NavigationActivity)) {
             return false;
         }
-        final ChatBase chatBase = mimiModel.getChatCache().getChat(session.getSessionId());
+        final ChatBase chatBase = mimiModel.getChatBaseCache().getBase(session.getSessionId());
 
         ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(activity, displayMetrics, titleBar);
         builder.setTitle(R.string.dialog_title_chat);
@@ -405,7 +405,7 @@ public class ChatListFragment extends BaseFragment implements
                 super.onPayload(result, state);
                 // The local chat and cache change only after the server accepts the remark.
                 chatBase.setRemark(remark);
-                appModels.getChatCache().saveChat(chatBase);
+                appModel.getChatBaseCache().saveBase(chatBase);
                 refreshList();
             }
         }.submitRemark(chatBase.getChatId(), remark);
@@ -422,8 +422,8 @@ public class ChatListFragment extends BaseFragment implements
 
     @Override
     public void onChatDeleted(String sessionId) {
-        ToastHelper.showToast(getActivity(), R.string.toast_delete_chat_success, Toast.LENGTH_SHORT);
-        mimiModel.getChatSessionCache().removeSession(sessionId);
+        ToastHelper.showResText(getActivity(), R.string.toast_delete_chat_success, Toast.LENGTH_SHORT);
+        mimiModel.getSessionCache().removeSession(sessionId);
         refreshList();
         updateEmptyView(adapter.getCount() == 0);
         // The unread total is recomputed after removal and stored in preferences.

@@ -94,7 +94,7 @@ public class GroupChatListFragment extends ObservingFragment {
                     GroupChatListResult result = (GroupChatListResult) data;
                     // This is computed before the type check but only used for matching results.
                     boolean organizationNotJoined = chatType == GroupChatType.ORGANIZATION
-                        && !groupChatManager.isOrganizationReady();
+                        && !groupChatManager.hasAppOrganization();
                     if (chatType == result.getType()) {
                         // Status -1 stops the refresh animation and hides the empty view, leaving
                         // the current items as they are.

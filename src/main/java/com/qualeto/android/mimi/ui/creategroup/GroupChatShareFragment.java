@@ -23,7 +23,7 @@ import java.util.Arrays;
  * Create-group step that shows the new group's icon, name and description above a list of invite
  * targets.
  */
-public class GroupChatShareFragment extends CreateGroupStepFragment {
+public class GroupChatShareFragment extends CreateGroupBaseFragment {
     private ImageView groupIconView;
     private TextView groupNameView;
     private ImageView groupLockView;

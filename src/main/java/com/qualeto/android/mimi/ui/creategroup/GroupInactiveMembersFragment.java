@@ -157,7 +157,7 @@ public class GroupInactiveMembersFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPreExecute() {
+        protected void onPreExecute() throws Exception {
             super.onPreExecute();
             AppUtils.setVisibilityIfChanged(loadingView, View.VISIBLE);
             AppUtils.setVisibilityIfChanged(errorView, View.GONE);
@@ -166,7 +166,7 @@ public class GroupInactiveMembersFragment extends BaseFragment {
         public JsonNode buildLoadRequest() {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("cid", GroupInactiveMembersFragment.this.chat.getChatId());
-            return api.get("chat/group/inactive-members", params);
+            return api.getJson("chat/group/inactive-members", params);
         }
 
         @Override
@@ -194,8 +194,8 @@ public class GroupInactiveMembersFragment extends BaseFragment {
         }
 
         @Override
-        protected void onNetworkError(Exception e) {
-            super.onNetworkError(e);
+        protected void onFailure(Exception e) {
+            super.onFailure(e);
             AppUtils.setVisibilityIfChanged(errorView, View.VISIBLE);
         }
 
@@ -206,8 +206,8 @@ public class GroupInactiveMembersFragment extends BaseFragment {
         }
 
         @Override
-        protected void onFinish() {
-            super.onFinish();
+        protected void onPostExecute() {
+            super.onPostExecute();
             AppUtils.setVisibilityIfChanged(loadingView, View.GONE);
         }
     }
@@ -229,7 +229,7 @@ public class GroupInactiveMembersFragment extends BaseFragment {
             // All ids go into one comma-joined value under "suids[]"; for example, ids a and b are
             // sent as "a,b".
             params.put("suids[]", StringUtils.join(selectedUids, ","));
-            return api.post("chat/group/remove", params);
+            return api.postForm("chat/group/remove", params);
         }
 
         @Override
@@ -257,8 +257,8 @@ public class GroupInactiveMembersFragment extends BaseFragment {
         }
 
         @Override
-        protected void onNetworkError(Exception e) {
-            super.onNetworkError(e);
+        protected void onFailure(Exception e) {
+            super.onFailure(e);
             toast.showResText(R.string.toast_chat_member_manager_inactive_remove_error, Toast.LENGTH_SHORT);
         }
 

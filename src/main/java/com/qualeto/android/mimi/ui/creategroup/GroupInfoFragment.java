@@ -84,7 +84,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
         // Restores an icon already chosen in this flow. This dereferences getGroupChatInfo()
         // directly, so the host must be CreateGroupChatActivity.
         if (getGroupChatInfo().getFilePath() != null) {
-            ImageLoader.getInstance().displayImage(AppUtils.toFileUri(getGroupChatInfo().getFilePath()), cameraButton, AppUtils.buildImageOptions(getResources().getDimensionPixelSize(R.dimen.chat_group_avatar_size)));
+            ImageLoader.getInstance().displayImage(AppUtils.toFileUri(getGroupChatInfo().getFilePath()), cameraButton, AppUtils.buildAvatarOptions(getResources().getDimensionPixelSize(R.dimen.chat_group_avatar_size)));
         }
         enterButton = (Button) view.findViewById(R.id.enter_group_chat_btn);
         enterButton.setOnClickListener(this);
@@ -214,7 +214,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
 
     private boolean launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (!AppUtils.isIntentAvailable(getActivity(), intent)) {
+        if (!AppUtils.isIntentResolvable(getActivity(), intent)) {
             toaster.showText(getString(R.string.toast_no_match_app_found, getString(R.string.create_group_chat_camera_app)), 0);
             return false;
         }
@@ -244,7 +244,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
             intent.setType("vnd.android.cursor.dir/image");
         }
 
-        if (!AppUtils.isIntentAvailable(getActivity(), intent)) {
+        if (!AppUtils.isIntentResolvable(getActivity(), intent)) {
             toaster.showText(getString(R.string.toast_no_match_app_found, getString(R.string.create_group_chat_camera_app)), 0);
             return false;
         }
@@ -295,7 +295,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
     private void onFilePicked(Intent data) {
         if (getGroupChatInfo() != null) {
             getGroupChatInfo().setFilePath(data.getStringExtra("path"));
-            ImageLoader.getInstance().displayImage(AppUtils.toFileUri(getGroupChatInfo().getFilePath()), cameraButton, AppUtils.buildImageOptions(getResources().getDimensionPixelSize(R.dimen.chat_group_avatar_size)));
+            ImageLoader.getInstance().displayImage(AppUtils.toFileUri(getGroupChatInfo().getFilePath()), cameraButton, AppUtils.buildAvatarOptions(getResources().getDimensionPixelSize(R.dimen.chat_group_avatar_size)));
             // The icon is one of the required fields, so validity is re-evaluated after it
             // changes.
             refreshActivity(isValid());

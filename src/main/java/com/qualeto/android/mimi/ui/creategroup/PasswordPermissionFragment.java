@@ -51,7 +51,7 @@ public class PasswordPermissionFragment extends BaseFragment implements TextWatc
         passwordEdit.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils.toggleSoftInput2(passwordEdit);
+                AppUtils.toggleSoftInput(passwordEdit);
             }
         }, 100L);
         passwordPromptEdit.addTextChangedListener(this);

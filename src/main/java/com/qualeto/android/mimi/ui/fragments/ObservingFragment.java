@@ -39,7 +39,7 @@ public abstract class ObservingFragment extends BaseFragment {
     }
 
     public void loadGroupChats() {
-        sessionManager.requestGroupChats(chatType);
+        sessionManager.loadJoinableGroupChats(chatType);
     }
 
     @Override
@@ -66,7 +66,7 @@ public abstract class ObservingFragment extends BaseFragment {
             hintShown = true;
             // setUserVisibleHint can arrive before onCreate has set sessionManager, so the load is
             // posted instead of called directly.
-            ThreadUtils.post(new Runnable() {
+            ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     loadGroupChats();

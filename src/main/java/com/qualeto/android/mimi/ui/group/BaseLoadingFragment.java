@@ -40,7 +40,7 @@ public abstract class BaseLoadingFragment extends BaseFragment {
         this.navigator = ((BaseMimiActivity) getActivity()).getEventBus();
         this.toaster = new ToastHelper(getActivity());
         progressDialog = new LoadingDialog(getActivity());
-        circleManager = HandlerRegistry.instance().getCircleApi();
+        circleManager = HandlerRegistry.getInstance().getCircleApi();
     }
 
     /**

@@ -34,8 +34,8 @@ public abstract class CrowdSplitFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.analytics = AppModels.instance().getPreferenceStore();
-        this.circleManager = HandlerRegistry.instance().getCircleApi();
+        this.analytics = AppModels.getInstance().getPreferenceStore();
+        this.circleManager = HandlerRegistry.getInstance().getCircleApi();
         this.toaster = new ToastHelper(getActivity());
         // If the argument is absent this is null, and the dialog then uses the other_crowd label.
         circleType = (Circle.CircleType) getArguments().getSerializable("circleType");
@@ -66,8 +66,8 @@ public abstract class CrowdSplitFragment extends BaseFragment {
         try {
             // Only a UserProfile payload is saved; any other data still shows the success toast.
             if (data instanceof UserProfile) {
-                AnalyticsTracker.getUserSetting().setProfile((UserProfile) data);
-                AnalyticsTracker.saveUserSetting();
+                userService.getUserSettings().setProfile((UserProfile) data);
+                userService.saveUserSettings();
             }
             toaster.showResText(R.string.set_crowd_success, Toast.LENGTH_SHORT);
         } catch (RuntimeException e) {

@@ -106,9 +106,9 @@ public class CircleSelectorPopup implements View.OnClickListener {
 	 * container is replaced with a freshly built list.
 	 */
 	private void refreshCircleList() {
-		UserProfileLoader.getInstance().load(activity, new UserProfileLoader.UserProfileCallback() {
+		UserProfileLoader.getInstance().requireProfileAndPrivilege(activity, new UserProfileLoader.UserProfileCallback() {
 			@Override
-			public void onProfileLoaded(UserProfile profile, UserPrivilege privilege) {
+			public void onProfileReady(UserProfile profile, UserPrivilege privilege) {
 				holder.listContainer.removeAllViews();
 				holder.listContainer.addView(CircleHelper.createCircleList(activity, profile, new DropDownItemList.ItemClickListener() {
 					@Override

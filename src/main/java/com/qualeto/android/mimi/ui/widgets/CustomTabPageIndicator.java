@@ -27,27 +27,27 @@ public class CustomTabPageIndicator extends TabPageIndicator {
         public void onClick(View view) {
             CustomTabView tabView = (CustomTabView)view;
             // Reads the current item before setCurrentItem changes it. Only a click on the tab
-            // that was already current also calls f.a.
-            final int oldSelected = c.getCurrentItem();
+            // that was already current also calls onTabReselected.
+            final int oldSelected = mViewPager.getCurrentItem();
             final int newSelected = tabView.getIndex();
-            c.setCurrentItem(newSelected);
-            if (oldSelected == newSelected && f != null) {
-                f.a(newSelected);
+            mViewPager.setCurrentItem(newSelected);
+            if (oldSelected == newSelected && mTabReselectedListener != null) {
+                mTabReselectedListener.onTabReselected(newSelected);
             }
         }
     };
 
     /**
-     * The adapter builds each tab. Its selected state comes from comparing the tab's index with e
+     * The adapter builds each tab. Its selected state comes from comparing the tab's index with mSelectedTabIndex
      * when the tab is created.
      */
     private void addTab(int index, CharSequence text) {
-        CustomTabView tabView = tabAdapter.createTab(index, text, d);
+        CustomTabView tabView = tabAdapter.createTab(index, text, mMaxTabWidth);
         tabView.setFocusable(true);
         tabView.setOnClickListener(tabClickListener);
-        tabView.setSelected(e == index);
+        tabView.setSelected(mSelectedTabIndex == index);
         // All tabs share the adapter's one LayoutParams instance.
-        b.addView(tabView, tabAdapter.tabLayoutParams);
+        mTabLayout.addView(tabView, tabAdapter.tabLayoutParams);
     }
 
     public void setTabAdapter(TabAdapter tabAdapter) {
@@ -55,27 +55,27 @@ public class CustomTabPageIndicator extends TabPageIndicator {
     }
 
     @Override
-    public void a() {
-        b.removeAllViews();
-        PagerAdapter adapter = c.getAdapter();
+    public void notifyDataSetChanged() {
+        mTabLayout.removeAllViews();
+        PagerAdapter adapter = mViewPager.getAdapter();
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             CharSequence title = adapter.getPageTitle(i);
             if (title == null) {
-                title = a;
+                title = EMPTY_TITLE;
             }
             addTab(i, title);
         }
         // A stored index above count is pulled back to the last tab.
-        if (e > count) {
-            e = count - 1;
+        if (mSelectedTabIndex > count) {
+            mSelectedTabIndex = count - 1;
         }
-        setCurrentItem(e);
+        setCurrentItem(mSelectedTabIndex);
         requestLayout();
     }
 
     public IcsLinearLayout getTabLayout() {
-        return b;
+        return mTabLayout;
     }
 
     public abstract static class TabAdapter {

@@ -168,7 +168,7 @@ public class MimiSearchView extends LinearLayout {
             listener.onHide();
         } else if (visibility == VISIBLE && getVisibility() != VISIBLE) {
             requestFocus();
-            AppUtils.toggleSoftInput2(this);
+            AppUtils.toggleSoftInput(this);
         }
         super.setVisibility(visibility);
     }

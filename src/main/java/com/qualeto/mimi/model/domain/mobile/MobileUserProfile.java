@@ -48,6 +48,10 @@ public class MobileUserProfile implements Serializable {
     return organization;
   }
 
+  public void setOrganization(MobileOrganization organization) {
+    this.organization = organization;
+  }
+
   public MobileOrganizationV2 getOrganizationV2() {
     return organizationV2;
   }

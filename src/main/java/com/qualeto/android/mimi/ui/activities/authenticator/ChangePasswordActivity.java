@@ -18,7 +18,7 @@ import com.qualeto.android.mimi.models.service.UserService;
 import com.qualeto.android.mimi.task.ActivityTask;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
-import com.qualeto.android.mimi.util.ToastUtils;
+import com.qualeto.android.mimi.util.ToastHelper;
 import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 
 import java.util.HashMap;
@@ -72,26 +72,26 @@ public class ChangePasswordActivity extends BaseMimiActivity implements View.OnC
         // The checks run in order and stop at the first failure. Each failure shows one toast and
         // sends no request.
         if (StringUtils.isBlank(oldPassword)) {
-            toastHelper.showResToast(R.string.toast_input_current_password, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_input_current_password, Toast.LENGTH_SHORT);
             return;
         }
         if (StringUtils.isBlank(newPassword)) {
-            toastHelper.showResToast(R.string.toast_input_new_password, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_input_new_password, Toast.LENGTH_SHORT);
             return;
         }
         // The length is counted after trimming, so "  abcde " has 5 characters and is rejected.
         if (newPassword.length() < 6) {
-            toastHelper.showResToast(R.string.toast_input_new_password_too_short, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_input_new_password_too_short, Toast.LENGTH_SHORT);
             return;
         }
         if (StringUtils.isBlank(newPasswordConfirm)) {
-            toastHelper.showResToast(R.string.toast_input_new_password_confirmation, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_input_new_password_confirmation, Toast.LENGTH_SHORT);
             return;
         }
         // The comparison uses the trimmed values, so a confirmation that differs only by
         // surrounding spaces still matches.
         if (!StringUtils.equals(newPassword, newPasswordConfirm)) {
-            toastHelper.showResToast(R.string.toast_passwords_not_match, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_passwords_not_match, Toast.LENGTH_SHORT);
             return;
         }
         // One request object is created on the first commit and reused later. changePassword
@@ -146,11 +146,11 @@ public class ChangePasswordActivity extends BaseMimiActivity implements View.OnC
             Map<String, Object> obj = new HashMap<>();
             obj.put("opwd", oldPassword);
             obj.put("npwd", newPassword);
-            return httpHelper.post("change_pwd", obj);
+            return api.postForm("change_pwd", obj);
         }
 
         @Override
-        protected void onSuccess(JsonNode httpContent, JsonNode headers, Future<Void> resultFuture) {
+        protected void onData(JsonNode httpContent, JsonNode headers, Future<Void> resultFuture) {
             // A cancelled request is dropped without any toast or state change.
             if (resultFuture.isCancelled())
                 return;
@@ -169,24 +169,24 @@ public class ChangePasswordActivity extends BaseMimiActivity implements View.OnC
                     // If the user info cannot be updated, the user is sent to
                     // AuthenticatorActivity with 1, the same value the guidance screen passes for
                     // login.
-                    AuthenticatorActivity.start(activity, 1);
+                    AuthenticatorActivity.start(context, 1);
                 } finally {
-                    ((Activity) activity).finish();
+                    ((Activity) context).finish();
                 }
-                ToastUtils.showResText(activity, R.string.toast_change_password_succeeded, Toast.LENGTH_SHORT);
+                ToastHelper.showResText(context, R.string.toast_change_password_succeeded, Toast.LENGTH_SHORT);
             } else {
                 // A reply without Set-Cookie is shown as a server error, and the screen stays open
                 // so the user can retry.
-                toastHelper.showResToast(R.string.toast_server_error, Toast.LENGTH_LONG);
+                toastHelper.showResText(R.string.toast_server_error, Toast.LENGTH_LONG);
             }
         }
 
         @Override
-        protected void onError(int requestCode, int errorCode, String message) {
+        protected void onServerMessage(int requestCode, int errorCode, String message) {
             // A wrong current password offers a move to the reset flow. Any other error shows the
             // server's message as is.
             if (errorCode == MobileErrorCode.ERROR_PASSWORD.getCode()) {
-                ThemedAlertDialogBuilder dialogBuilder = new ThemedAlertDialogBuilder(getContext(), getContext().getResources().getDisplayMetrics(), listener);
+                ThemedAlertDialogBuilder dialogBuilder = new ThemedAlertDialogBuilder(getContext(), getContext().getResources().getDisplayMetrics(), eventBus);
                 dialogBuilder.setMessage(R.string.reset_password_message);
                 dialogBuilder.setNegativeButton(R.string.cancel, null);
                 dialogBuilder.setPositiveButton(R.string.reset_password_btn, new DialogInterface.OnClickListener() {
@@ -197,19 +197,19 @@ public class ChangePasswordActivity extends BaseMimiActivity implements View.OnC
                 });
                 dialogBuilder.show();
             } else {
-                toastHelper.showToast(message, Toast.LENGTH_SHORT);
+                toastHelper.showText(message, Toast.LENGTH_SHORT);
             }
         }
 
         @Override
-        protected void onException(Exception e) {
-            toastHelper.showResToast(R.string.toast_change_password_failed, Toast.LENGTH_SHORT);
+        protected void onFailure(Exception e) {
+            toastHelper.showResText(R.string.toast_change_password_failed, Toast.LENGTH_SHORT);
         }
 
         public void changePassword(String oldPassword, String newPassword) {
             // The reset must come before the new fields are set and execute is called, so each
             // commit is a fresh run.
-            reset();
+            cancel();
             this.oldPassword = oldPassword;
             this.newPassword = newPassword;
 

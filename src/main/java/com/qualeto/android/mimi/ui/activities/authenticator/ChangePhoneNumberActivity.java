@@ -145,7 +145,7 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
         });
 
         // Resume the 30 second resend countdown if a code was requested recently
-        long lastRequestTime = appModels.getUserPrefs().getLastVerificationCodeTime();
+        long lastRequestTime = appContainer.getUserSettingsCache().getLastRequestVerificationCodeTimestamp();
         // A stored time of 0 means no code was requested, so the plain label is shown.
         if (lastRequestTime != 0) {
             // The time left is the 30 s window minus the time since the request. For a request
@@ -180,13 +180,13 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
         // The checks run in order and stop at the first failure. Each failure shows a single
         // toast.
         if (!Patterns.PHONE.matcher(phoneNumberField.getText().toString()).matches()) {
-            toastHelper.showResToast(R.string.toast_invalid_phone_numbers, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_invalid_phone_numbers, Toast.LENGTH_SHORT);
         } else if (StringUtils.isBlank(verificationCodeField.getText().toString())) {
-            toastHelper.showResToast(R.string.toast_input_verification_code, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_input_verification_code, Toast.LENGTH_SHORT);
         } else if (StringUtils.isBlank(passwordField.getText().toString())) {
-            toastHelper.showResToast(R.string.toast_input_password, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_input_password, Toast.LENGTH_SHORT);
         } else if (passwordField.getText().length() < 6) {
-            toastHelper.showResToast(R.string.toast_password_too_short, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_password_too_short, Toast.LENGTH_SHORT);
         } else {
             // The full number is the region code text joined directly to the typed number, with no
             // separator. For example, "+1" and "5551234" become "+15551234".
@@ -196,11 +196,11 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
 
     private void requestVerificationCode() {
         if (!Patterns.PHONE.matcher(phoneNumberField.getText().toString()).matches()) {
-            toastHelper.showResToast(R.string.toast_invalid_phone_numbers, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_invalid_phone_numbers, Toast.LENGTH_SHORT);
         } else {
             // The code request sends only the typed number, without the region code that commit
             // adds.
-            HandlerRegistry.getInstance().getVerificationCodeSender().sendCode(this, phoneNumberField.getText().toString());
+            HandlerRegistry.getInstance().getAuthController().requestVerifyCode(this, phoneNumberField.getText().toString());
         }
     }
 
@@ -209,15 +209,15 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
         if (verifyPhoneTask == null) {
             verifyPhoneTask = new ChangePhoneRequest(this) {
                 @Override
-                protected void onSuccess(JsonNode httpContent, JsonNode headers) {
+                protected void onPayload(JsonNode httpContent, JsonNode headers) {
                     // The old number is read before the user info is changed, so tracking receives
                     // both numbers.
                     String oldPhoneNumber = ChangePhoneNumberActivity.this.userService.getAppUserInfo().getPhoneNumber();
                     String newPhoneNumber = regionCodeView.getText().toString() + phoneNumberField.getText().toString();
                     // Move the cached chat files to the directory of the new phone number
                     FileCache.rename(
-                            chatManager.getFileCache().getDir(true).getPath(),
-                            chatManager.getFileCache()
+                            appContainer.getFileCache().getDir(true).getPath(),
+                            appContainer.getFileCache()
                                     .getSubDir(true, newPhoneNumber).getPath()
                     );
 
@@ -228,9 +228,9 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
                     ChangePhoneNumberActivity.this.userService.getAppUserInfo().setCookie(cookie);
                     ChangePhoneNumberActivity.this.userService.saveUserInfo();
 
-                    analyticsTracker.trackPhoneNumberChange(oldPhoneNumber, newPhoneNumber);
+                    settingsStore.switchUserPrefs(oldPhoneNumber, newPhoneNumber);
 
-                    toastHelper.showResToast(R.string.toast_reset_pno_succeeded, Toast.LENGTH_SHORT);
+                    toastHelper.showResText(R.string.toast_reset_pno_succeeded, Toast.LENGTH_SHORT);
 
                     ChangePhoneNumberActivity.this.finish();
                 }
@@ -247,11 +247,11 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
     // Delivered by the event bus with the result of a verification code request
     public void onEvent(TextResult result) {
         if (result.isSuccess()) {
-            toastHelper.showResToast(R.string.toast_quest_verification_code_succeeded, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_quest_verification_code_succeeded, Toast.LENGTH_SHORT);
             countDownView.start(30000L);
-            appModels.getUserPrefs().saveVerificationCodeTime();
+            appContainer.getUserSettingsCache().updateLastRequestVerificationCodeTimestamp();
         } else {
-            toastHelper.showResToast(R.string.toast_quest_verification_code_failed, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_quest_verification_code_failed, Toast.LENGTH_SHORT);
         }
     }
 

@@ -137,13 +137,13 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("pno", phoneNumber);
 			param.put("code", verificationCode);
-			JsonNode result = apiClient.post("forgot/v2",
+			JsonNode result = apiClient.postForm("forgot/v2",
 					param);
 			return result;
 		}
 
 		@Override
-		protected void onSuccess(JsonNode data, JsonNode ext) {
+		protected void onPayload(JsonNode data, JsonNode ext) {
 			// Uses the phone and code from the latest startRequest call.
 			ForgotPasswordActivity.this.getSupportFragmentManager().beginTransaction()
 					.replace(R.id.container,
@@ -154,14 +154,14 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 		}
 
 		@Override
-		protected void onError(int errorCode, int serviceErrorCode,
+		protected void onServerMessage(int errorCode, int serviceErrorCode,
 				String message) {
 			// An unregistered number gets a dialog offering to register with the same phone and
 			// code; every other error falls back to the default handling.
 			if (serviceErrorCode == MobileErrorCode.PHONE_NOT_REGISTERED
 					.getCode()) {
 				ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(
-						getActivity(), getActivity().getResources().getDisplayMetrics(),
+						ForgotPasswordActivity.this, ForgotPasswordActivity.this.getResources().getDisplayMetrics(),
 						eventBus);
 				builder.setMessage(ForgotPasswordActivity.this.getString(R.string.phone_not_registed_message, countryCode + " " + AppUtils.formatWithSpaces(phoneNumber)));
 				builder.setNegativeButton(R.string.cancel, null);
@@ -169,14 +169,14 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AuthenticatorActivity.start(getActivity(), phoneNumber,
+						AuthenticatorActivity.start(ForgotPasswordActivity.this, phoneNumber,
 								verificationCode);
 					}
 				});
 
 				builder.show();
 			} else {
-				super.onError(errorCode, serviceErrorCode, message);
+				super.onServerMessage(errorCode, serviceErrorCode, message);
 			}
 		}
 	}

@@ -116,16 +116,16 @@ public class VerificationActivity extends BaseMimiActivity {
         String code = codeInput.getText().toString();
         // If the check on the entered code fails, it only shows a toast and sends no request.
         if (StringUtils.isBlank(code)) {
-            toastHelper.show(R.string.toast_input_verification_code, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_input_verification_code, Toast.LENGTH_SHORT);
         } else {
-            HandlerRegistry.getInstance().getAccountHandler().register(this,
+            HandlerRegistry.getInstance().getAuthController().register(this,
                     phoneNumber, password, code);
         }
     }
 
     public void clickOnGetVerificationCode(View view) {
         EventReporter.onEvent(EventReporter.TrackEvent.REGISTER_CLICK_ON_GET_VERIFY_CODE);
-        HandlerRegistry.getInstance().getAccountHandler().requestVerificationCode(this, phoneNumber);
+        HandlerRegistry.getInstance().getAuthController().requestVerifyCode(this, phoneNumber);
     }
 
     /**
@@ -133,10 +133,10 @@ public class VerificationActivity extends BaseMimiActivity {
      */
     public void onEvent(TextResult result) {
         if (result.isSuccess()) {
-            toastHelper.show(R.string.toast_quest_verification_code_succeeded, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_quest_verification_code_succeeded, Toast.LENGTH_SHORT);
             countDownView.start(30000L);
         } else {
-            toastHelper.show(R.string.toast_quest_verification_code_failed, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_quest_verification_code_failed, Toast.LENGTH_SHORT);
         }
     }
 

@@ -113,14 +113,14 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 			// so the failed message's state is redrawn.
 			if (StringUtils.equals(chatId, getChat().getChatId())) {
 				if (code == MobileErrorCode.INADEQUATE_CREDIT_LEVEL.getCode()) {
-					showPrivilegeDialog(UserProfileLoader.getInstance().getCachedPrivilege(), "发起私聊");
+					showPrivilegeDialog(UserProfileLoader.getInstance().getPrivilege(), "发起私聊");
 				} else if (code == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()) {
 					CircleHelper.showOrgValidationDialog(BaseChatActivity.this, errorMessage);
 				} else {
 					// Codes other than the two above only show a toast, and only when errorMessage
 					// passes this check.
 					if (StringUtils.isNotBlank(errorMessage)) {
-						activityHelper.showToast(errorMessage, Toast.LENGTH_LONG);
+						toastHelper.showText(errorMessage, Toast.LENGTH_LONG);
 					}
 				}
 				getMessageAdapter().notifyDataSetChanged();
@@ -136,13 +136,13 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 		}
 	};
 
-	private ObservableCache.Observer cacheObserver = new ObservableCache.Observer() {
+	private ObservableCache.Observer2 cacheObserver = new ObservableCache.Observer2() {
 		@Override
 		public void onChanged(ObservableCache.ChangeEvent event) {
 			// getChat() can be null here, so it is checked before any chat id is read.
 			if (getChat() != null) {
 				if (StringUtils.equals(getChat().getChatId(), event.getKey())) {
-					getMessageAdapter().setMessages(appContainer.getChatMessageCache().getMessages(getChat().getChatId()));
+					getMessageAdapter().setMessages(appContainer.getMessageCache().getMessages(getChat().getChatId()));
 				}
 			}
 		}
@@ -297,7 +297,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 
 		ItemsDialogBuilder itemsDialog = new ItemsDialogBuilder(this, displayMetrics, eventBus);
 		itemsDialog.setTitle(R.string.dialog_title_group_chat_action);
-		itemsDialog.setItems(items, new ItemsDialogBuilder.OnItemSelectListener() {
+		itemsDialog.showItems(items, new ItemsDialogBuilder.OnItemSelectListener() {
 			@Override
 			public void onItemSelected(int key) {
 				switch (key) {
@@ -407,7 +407,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 
 		ItemsDialogBuilder itemsDialog = new ItemsDialogBuilder(this, displayMetrics, eventBus);
 		itemsDialog.setTitle(R.string.dialog_title_message);
-		itemsDialog.setItems(items, new ItemsDialogBuilder.OnItemSelectListener() {
+		itemsDialog.showItems(items, new ItemsDialogBuilder.OnItemSelectListener() {
 
 			@Override
 			public void onItemSelected(int key) {
@@ -459,7 +459,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 		UserProfileLoader.UserProfileCallback callback = new UserProfileLoader.UserProfileCallback() {
 
 			@Override
-			public void onProfileLoaded(UserProfile userProfile, UserPrivilege userPrivilege) {
+			public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
 				// The message is added to the list only after the privilege check passes. Send
 				// params are filled in before the message is added.
 				if (userPrivilege.isCanSendChatMessage()) {
@@ -472,13 +472,13 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 				}
 			}
 		};
-		UserProfileLoader.getInstance().load(this, callback, false);
+		UserProfileLoader.getInstance().requireProfileAndPrivilege(this, callback, false);
 	}
 
 	protected abstract Map<String, Object> getSendParams();
 
 	private void hideKeyboard() {
-		AppUtils.hideSoftInput(inputMethodManager, bottomPan.getInputView().getWindowToken());
+		AppUtils.hideSoftInput(inputMethodManager, bottomPan.getInputEditText().getWindowToken());
 		bottomPan.clearPan();
 	}
 
@@ -495,7 +495,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 	}
 
 	public void clickOnVoicePan(View v) {
-		bottomPan.toggleVoicePan(v);
+		bottomPan.onVoiceButtonClick(v);
 	}
 
 	private String playingVoiceId;
@@ -533,7 +533,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 					((ChatMsgVoice) message.getChatMsgItem()).setStatus(ChatMsgVoice.VoiceStatus.EXIST);
 					refreshVoiceMessage(message);
 					// The tapped message (msg) is saved here, not the callback's message.
-					appContainer.getChatMessageCache().saveMessage(msg);
+					appContainer.getMessageCache().updateMessage(msg);
 					// Later voices are queued only when the finished download is the tapped
 					// message itself.
 					if (StringUtils.equals(message.getMsgId(), msg.getMsgId()) || StringUtils.equals(message.getLocalId(), msg.getLocalId())) {
@@ -561,9 +561,9 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 					refreshVoiceMessage(message);
 					// Only voices from other users are marked as read and saved.
 					if (!message.isFromLoginUser()) {
-						messageManager.markAsRead(message.getMsgId(), message.getTime());
+						appContainer.getMessageCache().markVoiceRead(message.getMsgId(), message.getTime());
 						getMessageAdapter().notifyDataSetChanged();
-						appContainer.getChatMessageCache().saveMessage(msg);
+						appContainer.getMessageCache().updateMessage(msg);
 					}
 					if (!voicePlayModeHint.isSpeakerMode() || voicePlayModeHint.isGuidanceSuppressed()) {
 						if (VoicePlayer.getInstance().isPlaying()) {
@@ -748,13 +748,13 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 				}
 			}, VoicePlayer.getInstance().getPlayer());
 
-			bottomPan.setVoiceAuditionListener(new VoiceAuditionListener() {
+			bottomPan.setAuditionListener(new VoiceAuditionListener() {
 
 				@Override
 				public void onStop() {
 					AppUtils.setVisibilityIfChanged(getAuditionGallery(), View.INVISIBLE);
 					if (VoicePlayer.getInstance().isPlaying()) {
-						VoicePlayer.getInstance().getPlayer().stopPlayback();
+						VoicePlayer.getInstance().getPlayer().stop();
 					}
 				}
 
@@ -800,7 +800,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 			initChat(savedInstanceState);
 
 			// 从预存中恢复数据
-			editBox.setText(appContainer.getDraftStore().getDraft(getChat().getChatId()));
+			editBox.setText(appContainer.getDraftCache().getChatDraft(getChat().getChatId()));
 
 			registerObservers();
 		}
@@ -857,7 +857,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 		super.onPause();
 
 		// The draft is saved on every pause and restored in onCreate.
-		appContainer.getDraftStore().saveDraft(getChat().getChatId(), editBox.getText().toString());
+		appContainer.getDraftCache().setChatDraft(getChat().getChatId(), editBox.getText().toString());
 		messageManager.setCurrentChatId((String) null);
 		VoicePlayer.getInstance().stop();
 		AudioRouteManager.getInstance().release();
@@ -886,12 +886,12 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 
 	private void registerObservers() {
 		messageManager.addObserver(chatObserver);
-		appContainer.getChatMessageCache().addObserver(cacheObserver);
+		appContainer.getMessageCache().addObserver(cacheObserver);
 	}
 
 	private void unregisterObservers() {
 		messageManager.deleteObserver(chatObserver);
-		appContainer.getChatMessageCache().removeObserver(cacheObserver);
+		appContainer.getMessageCache().removeObserver(cacheObserver);
 	}
 
 	protected void focusInput() {
@@ -912,7 +912,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 	}
 
 	public void clickOnMainBottomPan(View v) {
-		bottomPan.togglePan(v, canSendMessage());
+		bottomPan.onCallMemberClick(v, canSendMessage());
 	}
 
 	protected abstract boolean canSendMessage();
@@ -956,7 +956,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 
 		// The handler is reset before the selection screen opens. The path is kept in
 		// pendingImagePath for the result.
-		imageHandler.reset();
+		imagePicker.reset();
 
 		ChatSelectImageActivity.launch(this, imagePath);
 	}
@@ -1054,7 +1054,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 			// Something is near the sensor. A pending speaker request is cleared, and playback
 			// resumes and moves on only when such a request was set.
 			boolean switchSpeaker = AudioRouteManager.getInstance().isSpeakerRequested();
-			AudioRouteManager.getInstance().updateSpeakerRequested(false);
+			AudioRouteManager.getInstance().setSpeakerRequested(false);
 			if (switchSpeaker) {
 				ThreadUtils.runOnMainThread(new Runnable() {
 
@@ -1100,7 +1100,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 		final boolean isAtBottom = isAtBottom();
 		// The list is refilled from the cache. The messages argument is used only to find the
 		// newest user message for the bar.
-		getMessageAdapter().setMessages(appContainer.getChatMessageCache().getMessages(getChat().getChatId()));
+		getMessageAdapter().setMessages(appContainer.getMessageCache().getMessages(getChat().getChatId()));
 		if (!isAtBottom) {
 			// 检测新的未读消息
 			ChatMessage newMsg = null;

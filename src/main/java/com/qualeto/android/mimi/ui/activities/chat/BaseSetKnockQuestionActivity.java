@@ -209,7 +209,7 @@ public abstract class BaseSetKnockQuestionActivity extends BaseMimiActivity {
 		}
 
 		public JsonNode buildRequest() {
-			return apiClient.post(
+			return apiClient.postForm(
 					"nearby/user",
 					buildParams());
 		}
@@ -217,8 +217,8 @@ public abstract class BaseSetKnockQuestionActivity extends BaseMimiActivity {
 		@Override
 		protected void onPayload(JsonNode payloadNode, JsonNode errorPayloadNode) {
 			NearbyUserResp r = AppModels.getInstance().getNetworkClient().fromJson(payloadNode.toString(), NearbyUserResp.class);
-			analyticsTracker.track(NearbyUser.parseNearbyUser(r.getLoginUser()), "nearby_login_user");
-			UserProfileLoader.getInstance().refresh(BaseSetKnockQuestionActivity.this);
+			settings.saveUserValue(NearbyUser.parseNearbyUser(r.getLoginUser()), "nearby_login_user");
+			UserProfileLoader.getInstance().requireProfileAndPrivilege(BaseSetKnockQuestionActivity.this, null, true);
 			onSaved();
 			Intent data = new Intent();
 			setResult(RESULT_OK, data);
@@ -228,7 +228,7 @@ public abstract class BaseSetKnockQuestionActivity extends BaseMimiActivity {
 		@Override
 		protected void onFailure(Exception e) {
 			// A failure only shows a toast. The screen stays open, so the user can save again.
-			appContext.showToast(R.string.toast_operation_failed, 0);
+			toast.showResText(R.string.toast_operation_failed, 0);
 		}
 
 	}

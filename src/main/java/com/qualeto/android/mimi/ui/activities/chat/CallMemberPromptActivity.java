@@ -80,7 +80,7 @@ public class CallMemberPromptActivity extends BaseMimiActivity {
 		// summons text, and finishes if any is missing.
 		showDetail = getIntent().getBooleanExtra("showDetail",true);
 		messageId = getIntent().getExtras().getString("messageId");
-		groupChat = (GroupChat) appContainer.getChatStore().getChat(getIntent().getStringExtra("chatId"));
+		groupChat = (GroupChat) appContainer.getChatBaseCache().getBase(getIntent().getStringExtra("chatId"));
 
 		String icon = "";
 		if (showDetail) {	// 显示详细信息
@@ -134,7 +134,7 @@ public class CallMemberPromptActivity extends BaseMimiActivity {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("mid", messageId);
 				map.put("accept", accept);
-				return apiClient.post("chat/group/summons_invitation", map);
+				return apiClient.postForm("chat/group/summons_invitation", map);
 			}
 		}.execute();
 	}
@@ -214,7 +214,7 @@ public class CallMemberPromptActivity extends BaseMimiActivity {
 				public void run() {
 					Intent intent = GroupChatActivity.createIntent(CallMemberPromptActivity.this, groupChat.getChatId());
 					final String content = getString(R.string.call_member_promot_notify_content, groupChat.getName());
-					appContainer.getNotifier().showNotification(CallMemberPromptActivity.this, intent, content, groupChat.getChatId().hashCode());
+					appContainer.getChatNotifier().notifyChat(CallMemberPromptActivity.this, intent, content, groupChat.getChatId().hashCode());
 					finish();
 				}
 			};

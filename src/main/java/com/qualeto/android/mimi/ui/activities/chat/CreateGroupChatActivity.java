@@ -76,7 +76,7 @@ public class CreateGroupChatActivity extends BaseMimiActivity {
 		groupChatInfo.setCircleSelectorType(selectorType);
         groupChatInfo.setId(selectorType.getCircle().getId());
 
-        UserProfileLoader.getInstance().getUserProfile();
+        UserProfileLoader.getInstance().getProfile();
         groupChatInfo.setCircleDesc(selectorType.getCircle().getName());
         setSubtitle(groupChatInfo.getCircleDesc());
 		currentStep = 0;
@@ -152,9 +152,9 @@ public class CreateGroupChatActivity extends BaseMimiActivity {
 			} else {
 				new GroupChatCheckRequest(this) {
 					@Override
-					protected void onSuccess(JsonNode jsonNode,
+					protected void onPayload(JsonNode jsonNode,
 							JsonNode nodeJson) {
-						super.onSuccess(jsonNode, nodeJson);
+						super.onPayload(jsonNode, nodeJson);
 						advanceStep();
 					}
 				}.setInfo(groupChatInfo);
@@ -164,19 +164,19 @@ public class CreateGroupChatActivity extends BaseMimiActivity {
 			EventReporter.reportEventWithValue(EventReporter.TrackEvent.CREATE_GROUP_CHAT, "点击发起群聊[发起]按钮");
 			new CreateGroupRequest(this) {
 				@Override
-				protected void onSuccess(JsonNode jsonNode, JsonNode nodeJson) {
+				protected void onPayload(JsonNode jsonNode, JsonNode nodeJson) {
                     // groupChat must be stored before advanceStep, because step 2's submit opens
                     // the chat by its id.
                     new MemberCountLoader(CreateGroupChatActivity.this).load(true,null);
-					MobileGroupChat mobileGroupChat = ApiClient.parse(jsonNode,
+					MobileGroupChat mobileGroupChat = api.parseField(jsonNode,
 							MobileGroupChat.class, "chat");
 					CreateGroupChatActivity.this.groupChat = (GroupChat) AppUtils.toChatBase(mobileGroupChat);
-					ChatManager.getGroupChatCache().save(
+					appModel.getChatBaseCache().saveBase(
 							CreateGroupChatActivity.this.groupChat);
-					ChatManager.getChatSessionCache().save(ChatSession.genChatSessionByChat(CreateGroupChatActivity.this.groupChat));
+					appModel.getSessionCache().saveSession(ChatSession.genChatSessionByChat(CreateGroupChatActivity.this.groupChat));
 					advanceStep();
                     // 一个群聊同时计入社团和好友的群聊数
-                    UserSettingsCache settingsCache = ChatManager.getUserSettingsCache();
+                    UserSettingsCache settingsCache = appModel.getUserSettingsCache();
                     settingsCache.setFeedTypeGroupChatCount(FeedType.ORGANIZATION, settingsCache.getFeedTypeGroupChatCount(FeedType.ORGANIZATION) + 1);
                     settingsCache.setFeedTypeGroupChatCount(FeedType.FRIEND, settingsCache.getFeedTypeGroupChatCount(FeedType.FRIEND) + 1);
 				}

@@ -56,7 +56,7 @@ public class CreateGroupChatForPermissionActivity extends
 				Bundle bundle = new Bundle();
 				permissionFragment = new OrgPermissionFragment();
 				bundle.putSerializable("org",
-						userService.getOrganization());
+						userService.getAppOrganization());
 				permissionFragment.setArguments(bundle);
 				break;
 			case PASSWORD:

@@ -488,7 +488,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("chatId", chatId);
 			params.put("approved", approved);
-			return apiClient.post("chat/group/application", params);
+			return api.postForm("chat/group/application", params);
 		}
 		
 		@Override

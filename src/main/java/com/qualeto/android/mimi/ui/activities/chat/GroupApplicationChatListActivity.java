@@ -59,7 +59,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
         public void onChanged(ObservableCache.ChangeEvent event) {
             // Re-reads sessions of type 4 from the cache rather than using the event, so the list
             // always matches the filter used to build the adapter in onCreate.
-            adapter.setSessions(appContainer.getSessionCache().getSessionsByType(4));
+            adapter.setSessions(appContainer.getSessionCache().getSessionsByFlag(4));
         }
     };
     /**
@@ -90,7 +90,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
         empty.setText(R.string.hint_empty_list_group_application);
         listView.setEmptyView(empty);
 
-        adapter = new GroupApplicationAdapter(this, appContainer.getSessionCache().getSessionsByType(4));
+        adapter = new GroupApplicationAdapter(this, appContainer.getSessionCache().getSessionsByFlag(4));
         adapter.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,16 +99,16 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
                 // slots.
                 if(v.getId() == R.id.application_status) {
                     final ChatSession session = (ChatSession)v.getTag();
-                    final GroupApplicationChat application = (GroupApplicationChat) appContainer.getChatCache().getChat(session.getSessionId());
+                    final GroupApplicationChat application = (GroupApplicationChat) appContainer.getChatBaseCache().getBase(session.getSessionId());
                     // Only a group owner can approve from the list, and only while the application
                     // is still PROCESSING. Any other status tap does nothing.
                     if(application.isGroupOwner() && application.getApplicationStatus() == AppConfigModule.GroupChatApplicationStatus.PROCESSING) {
                         if (approvalTask == null) {
                             approvalTask = new GroupApplicationChatActivity.ApprovalRequest(GroupApplicationChatListActivity.this);
                         }
-                        approvalTask.process(application.getChatId(), true, new GroupApplicationChatActivity.ApprovalRequest.ApprovalCallback() {
+                        approvalTask.submit(application.getChatId(), true, new GroupApplicationChatActivity.ApprovalRequest.ApprovalCallback() {
                             @Override
-                            public void onApproved() {
+                            public void onSuccess() {
                                 // The status is set locally so the row redraws at once. Then new
                                 // messages are loaded for the chat.
                                 application.setApplicationStatus(AppConfigModule.GroupChatApplicationStatus.APPROVED);
@@ -117,7 +117,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
                             }
 
                             @Override
-                            public void onFailed(int groupChatId, int errorCode, String errorMsg) {
+                            public void onError(int groupChatId, int errorCode, String errorMsg) {
                                 if(errorCode == MobileErrorCode.GROUP_APPLICATION_GROUP_FULL.getCode()) {
                                     showGroupFullDialog(application);
                                 } else if(errorCode == MobileErrorCode.GROUP_CHAT_JOIN_EXCEEDED.getCode()){
@@ -128,14 +128,14 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
                     }
                 } else {
                     ChatSession session = (ChatSession)v.getTag(R.id.chat_preview_tag);
-                    GroupApplicationChat chat = (GroupApplicationChat) appContainer.getChatCache().getChat(session.getSessionId());
-                    GroupApplicationChatActivity.start(GroupApplicationChatListActivity.this, chat, chat.isGroupOwner());
+                    GroupApplicationChat chat = (GroupApplicationChat) appContainer.getChatBaseCache().getBase(session.getSessionId());
+                    GroupApplicationChatActivity.startApplication(GroupApplicationChatListActivity.this, chat, chat.isGroupOwner());
                 }
             }
         });
         // The adapter must exist before the observer is added, because chatListener calls it.
         listView.setAdapter(adapter);
-        getLoadSettingsTask().start();
+        getLoadSettingsTask().execute();
         // Registered before the preview load, so cache changes caused by that load reach the list.
         appContainer.getSessionCache().addObserver(chatListener);
         chatManager.loadGroupApplicationPreviews();
@@ -147,7 +147,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
     private void showGroupFullDialog(GroupApplicationChat chat){
         ThemedAlertDialogBuilder b = new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
         b.setMessage(R.string.dialog_message_group_application_full);
-        b.setMessageGravity(Gravity.CENTER_HORIZONTAL);
+        b.setGravity(Gravity.CENTER_HORIZONTAL);
         b.setNegativeButton(R.string.cancel, null);
         b.setPositiveButton(R.string.dialog_button_group_chat_members_management, new DialogInterface.OnClickListener() {
             @Override
@@ -161,7 +161,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
     private void showJoinExceededDialog(GroupApplicationChat chat){
         ThemedAlertDialogBuilder b = new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
         b.setMessage(R.string.dialog_message_group_application_join_exceeded);
-        b.setMessageGravity(Gravity.CENTER_HORIZONTAL);
+        b.setGravity(Gravity.CENTER_HORIZONTAL);
         b.setNegativeButton(R.string.cancel, null);
         b.setPositiveButton(R.string.dialog_button_group_chat_join_exceeded_remind, new DialogInterface.OnClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
                 handled = true;
                 break;
             case R.id.action_toggle:
-                getToggleSettingTask().start();
+                getToggleSettingTask().execute();
                 handled = true;
                 break;
             default:
@@ -232,7 +232,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
     private void showClearDialog() {
         ThemedAlertDialogBuilder b = new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
         b.setMessage(R.string.dialog_message_clear_group_application);
-        b.setMessageGravity(Gravity.CENTER);
+        b.setGravity(Gravity.CENTER);
         b.setNegativeButton(R.string.cancel, null);
         b.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
@@ -266,13 +266,13 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
         }
 
         public JsonNode fetchSettings() {
-            return api.get("settings", Collections.<String, Object>emptyMap());
+            return api.getJson("settings", Collections.<String, Object>emptyMap());
         }
 
         @Override
         protected void onPayload(JsonNode callReturn, JsonNode payload) {
             // Parses callReturn, the value returned by call(), rather than the payload argument.
-            NotifyGroupApplicationSettingResp settingsResp = appModel.getJsonMapper().fromJson(callReturn.toString(), NotifyGroupApplicationSettingResp.class);
+            NotifyGroupApplicationSettingResp settingsResp = appModel.getNetworkClient().fromJson(callReturn.toString(), NotifyGroupApplicationSettingResp.class);
             notifyGroupChatApplication = settingsResp.isNotifyGroupChatApplication();
             onInputFilled();
         }
@@ -300,7 +300,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
             // Sends the negation of the current value. The local flag flips only in onPayload, so
             // a failed request leaves it unchanged.
             params.put("notifyGroupChatApplication", !notifyGroupChatApplication);
-            return api.post("settings", params);
+            return api.postForm("settings", params);
         }
 
         @Override
@@ -313,7 +313,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
         protected void onError(Exception e) {
             // The flag still holds the old value here. If it was on, the attempt was to close, so
             // the close-failed toast is shown.
-            toast.showToast(notifyGroupChatApplication ? R.string.toast_close_group_application_failed : R.string.toast_open_group_application_failed, Toast.LENGTH_SHORT);
+            toast.showResText(notifyGroupChatApplication ? R.string.toast_close_group_application_failed : R.string.toast_open_group_application_failed, Toast.LENGTH_SHORT);
         }
     }
 
@@ -342,7 +342,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
             if(null != chatId) {
                 params.put("chatId", chatId);
             }
-            return api.post("chat/group/application/delete", params);
+            return api.postForm("chat/group/application/delete", params);
         }
 
         @Override
@@ -351,12 +351,12 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
             // of type 4 are dropped from the cache.
             adapter.clear();
             appModel.getSessionCache().removeSession("local_session_id_group_application");
-            appModel.getSessionCache().removeSessionsByType(4);
+            appModel.getSessionCache().clearPageFlag(4);
         }
 
         @Override
         protected void onError(Exception e) {
-            toast.showToast(R.string.toast_clear_group_application_failed, Toast.LENGTH_SHORT);
+            toast.showResText(R.string.toast_clear_group_application_failed, Toast.LENGTH_SHORT);
         }
 
         /**
@@ -365,7 +365,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
          */
         public void execute(String chatId){
             this.chatId = chatId;
-            start();
+            execute();
         }
     }
 

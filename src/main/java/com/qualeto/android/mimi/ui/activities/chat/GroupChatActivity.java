@@ -619,9 +619,9 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     private void loadLoginUserProfile() {
-        UserProfileLoader.getInstance().load(this, new UserProfileLoader.UserProfileCallback() {
+        UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
-            public void onLoaded(UserProfile userProfile, UserPrivilege userPrivilege) {
+            public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                 String anonymousAvatar;
                 if (anonymousUser == null) {
                     anonymousAvatar = groupChat.getLoginUserAvatar();

@@ -25,7 +25,7 @@ abstract public class GroupChatInfoBaseActivity extends BaseImageHandlerActivity
   private GroupChatObserver groupObserver = new GroupChatObserver() {
 
     @Override
-    protected void onLoadStarted(GroupChatResult result) {
+    protected void onLoadError(GroupChatResult result) {
       setProgressBarIndeterminateVisibility(true);
     }
 
@@ -39,9 +39,9 @@ abstract public class GroupChatInfoBaseActivity extends BaseImageHandlerActivity
       setProgressBarIndeterminateVisibility(false);
       String errMsg = result.getErrMsg();
       if (!StringUtils.isEmpty(errMsg)) {
-        activityHelper.showText(errMsg, Toast.LENGTH_SHORT);
+        toastHelper.showText(errMsg, Toast.LENGTH_SHORT);
       } else {
-        activityHelper.showResText(R.string.toast_load_failed, Toast.LENGTH_SHORT);
+        toastHelper.showResText(R.string.toast_load_failed, Toast.LENGTH_SHORT);
       }
     }
   };
@@ -52,7 +52,7 @@ abstract public class GroupChatInfoBaseActivity extends BaseImageHandlerActivity
       // Only change events whose key matches this chat re-read the cache. The re-read group may be
       // null, so refreshGroupChat implementations must handle a null group.
       if (StringUtils.equals(chatId, c.getKey())) {
-        group = (GroupChat) appContainer.getObservableCache().getGroupChat(chatId);
+        group = (GroupChat) appContainer.getChatBaseCache().getBase(chatId);
         refreshGroupChat();
       }
     }
@@ -65,9 +65,9 @@ abstract public class GroupChatInfoBaseActivity extends BaseImageHandlerActivity
     // Observers are registered before the load is requested, so its start, success and failure
     // callbacks cannot be missed.
     groupObservable.addObserver(groupObserver);
-    appContainer.getObservableCache().addObserver(sessionListener);
+    appContainer.getChatBaseCache().addObserver(sessionListener);
     chatId = getChatId();
-    group = (GroupChat) appContainer.getObservableCache().getGroupChat(chatId);
+    group = (GroupChat) appContainer.getChatBaseCache().getBase(chatId);
 
     // A cached group is shown first. The load is requested either way, so a chat missing from the
     // cache still gets fetched.
@@ -103,7 +103,7 @@ abstract public class GroupChatInfoBaseActivity extends BaseImageHandlerActivity
   protected void onDestroy() {
     // Undoes both registrations made in onCreate.
     groupObservable.deleteObserver(groupObserver);
-    appContainer.getObservableCache().removeObserver(sessionListener);
+    appContainer.getChatBaseCache().removeObserver(sessionListener);
     super.onDestroy();
   }
 }

@@ -140,15 +140,15 @@ public class GroupChatInfoGuestActivity extends GroupChatInfoBaseActivity {
     // Views are bound only after the user profile has loaded, because the permission summary needs
     // it.
     if (groupChat != null) {
-      UserProfileLoader.getInstance().load(this, new UserProfileCallback() {
+      UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileCallback() {
         @Override
-        public void onLoaded(UserProfile profile, UserPrivilege privilege) {
+        public void onProfileReady(UserProfile profile, UserPrivilege privilege) {
           header.setupViews(groupChat);
           header.setCallback(new GroupChatInfoHeader.ClickCallback() {
             @Override
             public void onItemClick(View item, HeaderSection section) {
               if (section == HeaderSection.LEVEL) {
-                WebViewActivity.start(GroupChatInfoGuestActivity.this, ServerSwitcher.buildUrl(("app/chat/group/level?cid=" + groupChat.getChatId())), false);
+                WebViewActivity.startWithUrl(GroupChatInfoGuestActivity.this, ServerSwitcher.buildUrl(("app/chat/group/level?cid=" + groupChat.getChatId())), false);
               }
             }
           });
@@ -230,9 +230,9 @@ public class GroupChatInfoGuestActivity extends GroupChatInfoBaseActivity {
         GroupChatActivity.start(this, group.getChatId());
         finish();
       } else {
-        UserProfileLoader.getInstance().load(this, new UserProfileCallback() {
+        UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileCallback() {
           @Override
-          public void onLoaded(UserProfile profile, UserPrivilege privilege) {
+          public void onProfileReady(UserProfile profile, UserPrivilege privilege) {
 
             // Checks run in order: circle limit, then gender limit, then password. The first
             // failing check shows a dialog and returns without sending a join request.
@@ -244,9 +244,9 @@ public class GroupChatInfoGuestActivity extends GroupChatInfoBaseActivity {
                 OrganizationV2 org = profile.getAppOrganizationV2();
                 inOrg = org != null && StringUtils.equals(org.getId(), circle.getId());
               } else if (circle instanceof Crowd) {
-                inOrg = userService.isInCircle(circle.getId());
+                inOrg = userService.isJoinedCircle(circle.getId());
               } else if (circle instanceof CircleCategory) {
-                inOrg = userService.isInCircle(circle.getId());
+                inOrg = userService.isJoinedCircle(circle.getId());
               }
 
               if (!inOrg) {
@@ -383,7 +383,7 @@ public class GroupChatInfoGuestActivity extends GroupChatInfoBaseActivity {
     protected void onJoined(GroupChatResult result) {
       getProgressDialog(null).dismiss();
       // The session and the chat id come from the cached group, not from the result.
-      appContainer.getChatSessionStore().save(ChatSession.genChatSessionByChat(group));
+      appContainer.getSessionCache().saveSession(ChatSession.genChatSessionByChat(group));
       GroupChatActivity.start(GroupChatInfoGuestActivity.this, group.getChatId());
       finish();
     }
@@ -422,7 +422,7 @@ public class GroupChatInfoGuestActivity extends GroupChatInfoBaseActivity {
           finish();
         }
       } else if (statusCode != -1005) {
-        activityHelper.showResText(R.string.toast_join_group_chat_failed, Toast.LENGTH_SHORT);
+        toastHelper.showResText(R.string.toast_join_group_chat_failed, Toast.LENGTH_SHORT);
       }
 
     }

@@ -94,7 +94,7 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
             public void onItemClick(View view, GroupChatInfoHeader.HeaderSection section) {
                 // Only the level section opens a page; other header sections are ignored here.
                 if (section == GroupChatInfoHeader.HeaderSection.LEVEL)
-                    WebViewActivity.start(GroupChatInfoMemberActivity.this,
+                    WebViewActivity.startWithUrl(GroupChatInfoMemberActivity.this,
                             ServerSwitcher.buildUrl("app/chat/group/level?cid=" + group.getChatId()), false);
             }
 
@@ -104,7 +104,7 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
         impactView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewActivity.start(GroupChatInfoMemberActivity.this,
+                WebViewActivity.startWithUrl(GroupChatInfoMemberActivity.this,
                         ServerSwitcher.buildUrl("app/chat/group/impact?cid=" + group.getChatId()), false);
             }
         });
@@ -227,8 +227,8 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
                 }
 
                 @Override
-                protected void onFailure(int code, int subCode, String message) {
-                    super.onFailure(code, subCode, message);
+                protected void onServerMessage(int code, int subCode, String message) {
+                    super.onServerMessage(code, subCode, message);
                     blockCheckBox.setChecked(!blockCheckBox.isChecked());
                     group.setAllBlocked(blockCheckBox.isChecked());
                 }
@@ -257,7 +257,7 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
 		public void execute(String chatId, boolean newMessage) {
 			this.chatId = chatId;
 			this.notifyNewMessage = newMessage;
-			startTask();
+			execute();
 
         }
 
@@ -267,12 +267,12 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
             param.put("notifyNewMessage", notifyNewMessage);
             // Posts the cid and the notifyNewMessage flag to the chat endpoint; the response is
             // handed to onSuccess or the failure handlers.
-            return apiClient.post("chat", param);
+            return apiClient.postForm("chat", param);
         }
 
 		@Override
-		protected void onSuccess(JsonNode data, JsonNode rawResponse) {
-            Set<String> notifyGroupChatIds = analyticsTracker.get(new TypeReference<Set<String>>() {
+		protected void onPayload(JsonNode data, JsonNode rawResponse) {
+            Set<String> notifyGroupChatIds = settings.getUserValue(new TypeReference<Set<String>>() {
             }, "group_chat_notification", null);
             if (notifyGroupChatIds == null) {
                 notifyGroupChatIds = new HashSet<>();
@@ -284,25 +284,25 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
             boolean notificationChanged = notifyNewMessage
                     ? notifyGroupChatIds.remove(chatId) : notifyGroupChatIds.add(chatId);
             if (notificationChanged) {
-                analyticsTracker.put(notifyGroupChatIds,
+                settings.saveUserValue(notifyGroupChatIds,
                         "group_chat_notification");
             }
 			group.setNotifyNewMessage(notifyNewMessage);
-			chatManager.getGroupChatManager().save(group);
+			appModel.getChatBaseCache().saveBase(group);
 		}
 		
 		@Override
 		protected void onError(Exception e) {
-			appContext.showToast(R.string.toast_operation_failed, 0);
+			toast.showResText(R.string.toast_operation_failed, 0);
 			// Reverts the box so it matches the setting that failed to change; the stored group is
 			// updated only in onSuccess.
 			notifyCheckBox.setChecked(!notifyCheckBox.isChecked());
 		}
 		
 		@Override
-		protected void onFailure(int statusCode, int errorCode, String msg) {
+		protected void onServerMessage(int statusCode, int errorCode, String msg) {
 			notifyCheckBox.setChecked(!notifyCheckBox.isChecked());
-			super.onFailure(statusCode, errorCode, msg);
+			super.onServerMessage(statusCode, errorCode, msg);
 		}
 
 	}
@@ -322,24 +322,24 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
 
 		public void execute(String chatId) {
 			this.chatId = chatId;
-			startTask();
+			execute();
 		}
 
 		public JsonNode buildRequest() {
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("cid", chatId);
 			// Only the chat id is sent; success is handled in onSuccess.
-			return apiClient.post("chat/group/quit", param);
+			return apiClient.postForm("chat/group/quit", param);
 		}
 
 		@Override
-		protected void onSuccess(JsonNode data, JsonNode rawResponse) {
-            Set<String> notifyGroupChatIds = analyticsTracker.get(new TypeReference<Set<String>>() {
+		protected void onPayload(JsonNode data, JsonNode rawResponse) {
+            Set<String> notifyGroupChatIds = settings.getUserValue(new TypeReference<Set<String>>() {
             }, "group_chat_notification", null);
             // Leaving the chat drops its id from the notifications-off set, and the set is written
             // back only if the id was there.
             if (notifyGroupChatIds != null && notifyGroupChatIds.remove(chatId)) {
-                analyticsTracker.put(notifyGroupChatIds,
+                settings.saveUserValue(notifyGroupChatIds,
                         "group_chat_notification");
             }
 
@@ -347,14 +347,14 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
 			// conversation is removed and the screen finished only after the server call
 			// succeeded.
 			group.setStatus(GroupMemberStatus.QUITED);
-			chatManager.getConversationManager().remove(group.getChatId());
-			chatManager.getGroupChatManager().save(group);
+			appModel.getSessionCache().removeSession(group.getChatId());
+			appModel.getChatBaseCache().saveBase(group);
 			GroupChatInfoMemberActivity.this.finish();
 		}
 
 		@Override
 		protected void onError(Exception e) {
-			appContext.showToast(R.string.toast_logout_group_chat_failed, 0);
+			toast.showResText(R.string.toast_logout_group_chat_failed, 0);
 		}
 
 	}

@@ -105,9 +105,9 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
     private void setupChatViews(final GroupChat groupChat) {
         // Views are filled in only after the user profile has loaded. Until then the header and
         // items keep their layout defaults.
-        UserProfileLoader.getInstance().load(this, new UserProfileLoader.UserProfileCallback() {
+        UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
-            public void onLoaded(UserProfile user, UserPrivilege privilege) {
+            public void onProfileReady(UserProfile user, UserPrivilege privilege) {
                 header.setupViews(groupChat);
                 header.setCallback(new GroupChatInfoHeader.ClickCallback() {
                     @Override
@@ -123,7 +123,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
                                 ChatInfoTextEditActivity.launch(GroupChatInfoOwnerActivity.this, GroupChatUpdateRequest.GroupChatField.TYPE_DESCRIPTION, groupChat.getChatId(), ((ChatInfoItemSummaryView) view).getSummaryText(), false);
                                 break;
                             case LEVEL:
-                                WebViewActivity.start(GroupChatInfoOwnerActivity.this, ServerSwitcher.buildUrl("app/chat/group/level?cid=" + groupChat.getChatId()), false);
+                                WebViewActivity.startWithUrl(GroupChatInfoOwnerActivity.this, ServerSwitcher.buildUrl("app/chat/group/level?cid=" + groupChat.getChatId()), false);
                                 break;
                             default:
                                 break;
@@ -159,7 +159,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
                     @Override
                     public void onClick(View v) {
                         String url = ServerSwitcher.buildUrl("app/chat/group/impact?cid=" + groupChat.getChatId());
-                        WebViewActivity.start(GroupChatInfoOwnerActivity.this, url, false);
+                        WebViewActivity.startWithUrl(GroupChatInfoOwnerActivity.this, url, false);
                     }
                 });
                 updateImpact(groupChat.getImpact());
@@ -316,7 +316,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
             String imagePath = data.getStringExtra("path");
             chatUpdater.start(group.getChatId(), imagePath, new SetGroupIconTask.GroupIconListener() {
                 @Override
-                public void onUpdated(ChatBase chat) {
+                public void onIconUpdated(ChatBase chat) {
                     // Only a GroupChat replaces group. RESULT_OK tells the screen that started
                     // this one with request code 22 that the group changed.
                     if (chat instanceof GroupChat) {
@@ -326,7 +326,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
                     }
                 }
             });
-            group.setCircle(userService.getCircle());
+            group.setCircle(userService.getAppOrganization());
         } else if (requestCode == 46) {
             // 46 is the request code GroupChatMemberManagerActivity.start uses, so returning from
             // member management reloads the group.
@@ -361,39 +361,39 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
             Map<String, Object> request = new HashMap<String, Object>();
             request.put("cid", chatId);
             request.put("notifyNewMessage", notifyNewMessage);
-            return apiClient.postApi("chat", request);
+            return apiClient.postForm("chat", request);
         }
 
         @Override
-        protected void onSuccess(JsonNode resNode, JsonNode containerNode) {
-            Set<String> chatIds = preferences.read(new TypeReference<Set<String>>() {
+        protected void onPayload(JsonNode resNode, JsonNode containerNode) {
+            Set<String> chatIds = settings.getUserValue(new TypeReference<Set<String>>() {
             }, "group_chat_notification", null);
             if (chatIds == null) {
                 chatIds = new HashSet<String>();
             }
             // StringSet的add和remove方法都返回该元素是否实际上add/remove进了set
             if (notifyNewMessage ? chatIds.remove(chatId) : chatIds.add(chatId)) {
-                preferences.write(chatIds, "group_chat_notification");
+                settings.saveUserValue(chatIds, "group_chat_notification");
             }
 
             group.setNotifyNewMessage(notifyNewMessage);
-            appContainer.getChatStore().save(group);
+            appContainer.getChatBaseCache().saveBase(group);
         }
 
         @Override
         protected void onFailure(Exception e) {
-            toastHelper.showToast(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
             // The checkbox already shows the requested state, and group is only updated in
             // onSuccess, so a failed request just flips the checkbox back.
             notifyCheckBox.setChecked(!notifyCheckBox.isChecked());
         }
 
         @Override
-        protected void onError(int errorCode, int tipsId, String tips) {
+        protected void onServerMessage(int errorCode, int tipsId, String tips) {
             // Same rollback as onFailure: the checkbox returns to its state before the click, and
             // group's flag was never changed.
             notifyCheckBox.setChecked(!notifyCheckBox.isChecked());
-            super.onError(errorCode, tipsId, tips);
+            super.onServerMessage(errorCode, tipsId, tips);
         }
 
     }
@@ -423,27 +423,27 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
         public JsonNode buildRequest() {
             Map<String, Object> request = new HashMap<String, Object>();
             request.put("cid", chatId);
-            return apiClient.postApi("chat/group/quit", request);
+            return apiClient.postForm("chat/group/quit", request);
         }
 
         @Override
-        protected void onSuccess(JsonNode resNode, JsonNode containerNode) {
+        protected void onPayload(JsonNode resNode, JsonNode containerNode) {
             // Dissolving drops this chat from the notification-off set so no stale id stays
             // behind. When no set is stored there is nothing to clean, and nothing is written
             // unless the id was actually present.
-            Set<String> chatIds = preferences.read(new TypeReference<Set<String>>() {
+            Set<String> chatIds = settings.getUserValue(new TypeReference<Set<String>>() {
             }, "group_chat_notification", null);
             if (chatIds != null) {
                 if (chatIds.remove(chatId)) {
-                    preferences.write(chatIds, "group_chat_notification");
+                    settings.saveUserValue(chatIds, "group_chat_notification");
                 }
             }
 
             // Mark the chat dismissed and persist it before removing it from the chat index and
             // the handler, then close this screen.
             group.setStatus(GroupMemberStatus.DISMISSED);
-            appContainer.getChatStore().save(group);
-            appContainer.getChatIndex().remove(group.getChatId());
+            appContainer.getChatBaseCache().saveBase(group);
+            appContainer.getSessionCache().removeSession(group.getChatId());
 
             // The quota update runs off the calling thread. Any failure reading or writing it is
             // only logged and does not stop the dismissal.
@@ -465,7 +465,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
 
         @Override
         protected void onFailure(Exception e) {
-            toastHelper.showToast(R.string.toast_dissolve_group_chat_failed, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_dissolve_group_chat_failed, Toast.LENGTH_SHORT);
         }
 
     }
@@ -485,8 +485,8 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
                 }
 
                 @Override
-                protected void onError(int errorCode, int tipsId, String tips) {
-                    super.onError(errorCode, tipsId, tips);
+                protected void onServerMessage(int errorCode, int tipsId, String tips) {
+                    super.onServerMessage(errorCode, tipsId, tips);
                     blockCheckBox.setChecked(!blockCheckBox.isChecked());
                     group.setAllBlocked(blockCheckBox.isChecked());
                 }

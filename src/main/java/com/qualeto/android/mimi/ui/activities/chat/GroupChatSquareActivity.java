@@ -80,7 +80,7 @@ public class GroupChatSquareActivity extends BaseMimiActivity implements Keyboar
                 }
             }
         };
-        settingsStore.registerListener(preferenceListener);
+        settingsStore.addListener(preferenceListener);
 
         // This extra must be present, because setupTabs reads its id. Only start() sets it.
         GroupChatType defaultTab = (GroupChatType) getIntent().getSerializableExtra("group_chat_type");
@@ -106,7 +106,7 @@ public class GroupChatSquareActivity extends BaseMimiActivity implements Keyboar
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        settingsStore.unregisterListener(preferenceListener);
+        settingsStore.removeListener(preferenceListener);
     }
 
     private SpannableString createActionTitle(){
@@ -118,7 +118,7 @@ public class GroupChatSquareActivity extends BaseMimiActivity implements Keyboar
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		tabIndicator = (CustomTabPageIndicator) findViewById(R.id.indicator);
 
-        final UserProfile profile = UserProfileLoader.getInstance().getCurrentProfile();
+        final UserProfile profile = UserProfileLoader.getInstance().getProfile();
 
         // Tab order is fixed: FRIEND at 0, ORGANIZATION at 1, then one tab per joined circle. The
         // badge array and updateOrgTabTitle's getChildAt(1) depend on these two positions.
@@ -176,11 +176,11 @@ public class GroupChatSquareActivity extends BaseMimiActivity implements Keyboar
                 // clear the on-screen badge.
                 GroupChatType type = tabTypes.get(position);
                 if(type.equals(GroupChatType.FRIEND)){
-                    settingsStore.put(0, "unread_new_friend_group_chat_count");
+                    settingsStore.saveUserValue(0, "unread_new_friend_group_chat_count");
                 } else if(type.equals(GroupChatType.ORGANIZATION)){
-                    settingsStore.put(0, "unread_new_organization_group_chat_count");
+                    settingsStore.saveUserValue(0, "unread_new_organization_group_chat_count");
                 }
-				tabAdapter.getTab(position).setBadgeCount(0);
+				tabAdapter.getTab(position).setCount(0);
 			}
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -201,13 +201,13 @@ public class GroupChatSquareActivity extends BaseMimiActivity implements Keyboar
         viewPager.setCurrentItem(defaultPage);
 
         // Index i is the tab position: 0 is FRIEND and 1 is ORGANIZATION.
-        int[] UNREAD_COUNT = new int[]{settingsStore.get(int.class, "unread_new_friend_group_chat_count", 0), settingsStore.get(int.class, "unread_new_organization_group_chat_count", 0)};
+        int[] UNREAD_COUNT = new int[]{settingsStore.getUserValue(int.class, "unread_new_friend_group_chat_count", 0), settingsStore.getUserValue(int.class, "unread_new_organization_group_chat_count", 0)};
         for(int i=0; i<UNREAD_COUNT.length; i++){
-            tabAdapter.getTab(i).setBadgeCount(UNREAD_COUNT[i]);
+            tabAdapter.getTab(i).setCount(UNREAD_COUNT[i]);
         }
         // Only the friend count is reset here. The organization count stays stored until its tab
         // is selected.
-        settingsStore.put(0, "unread_new_friend_group_chat_count");
+        settingsStore.saveUserValue(0, "unread_new_friend_group_chat_count");
 
 	}
 
@@ -218,8 +218,8 @@ public class GroupChatSquareActivity extends BaseMimiActivity implements Keyboar
     private void updateOrgTabTitle(){
         ViewGroup tabLayout = tabIndicator.getTabLayout();
         TextView tv = (TextView) ((CustomTabPageIndicator.CustomTabView)tabLayout.getChildAt(1)).findViewById(R.id.title);
-        if(userService.getOrganization()!=null){
-            tv.setText(userService.getOrganization().getName());
+        if(userService.getAppOrganization()!=null){
+            tv.setText(userService.getAppOrganization().getName());
         } else {
             tv.setText(GroupChatType.ORGANIZATION.getDisplayName());
         }

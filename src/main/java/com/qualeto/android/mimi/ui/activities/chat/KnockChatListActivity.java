@@ -79,7 +79,7 @@ public class KnockChatListActivity extends BaseMimiActivity {
                                     public void onChatDeleted(String sessionId) {
                                         // Once the delete succeeds, the local store entry is
                                         // dropped and the list rebuilt.
-                                        appContainer.getSessionStore().remove(sessionId);
+                                        appContainer.getSessionCache().removeSession(sessionId);
                                         reloadSessions();
                                     }
                                 }).deleteChat(session.getSessionId());
@@ -165,7 +165,7 @@ public class KnockChatListActivity extends BaseMimiActivity {
         // Only sessions with bit 8 set in their page flag open a chat. Taps on any other session
         // do nothing.
         if(AppUtils.hasFlag(session.getPageFlag(), 8)){
-            SingleChatBase chat = (SingleChatBase) appContainer.getChatCache().get(session.getSessionId());
+            SingleChatBase chat = (SingleChatBase) appContainer.getChatBaseCache().getBase(session.getSessionId());
             // The last argument is true when the session has unread messages.
             SingleChatActivity.start(this, chat, session.getUnreadCount()!=0);
         }
@@ -177,7 +177,7 @@ public class KnockChatListActivity extends BaseMimiActivity {
 
     private void reloadSessions() {
         // Uses the same 8 as the page-flag check in clickOnChat.
-        adapter.setSessions(appContainer.getSessionStore().getSessions(8));
+        adapter.setSessions(appContainer.getSessionCache().getSessionsByFlag(8));
     }
 
     private class MarkAllReadTask extends ActivityTask {
@@ -196,20 +196,20 @@ public class KnockChatListActivity extends BaseMimiActivity {
         public JsonNode requestAllRead() {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("allRead", true);
-            return apiClient.postJson("nearby/knock", params);
+            return apiClient.postForm("nearby/knock", params);
         }
 
         @Override
-        protected void onSuccess(JsonNode response, JsonNode dataNode) {
+        protected void onPayload(JsonNode response, JsonNode dataNode) {
             // Local unread counts are cleared only after the server call succeeds. On error the
             // store is left unchanged.
-            appContainer.getSessionStore().clearUnread();
+            appContainer.getSessionCache().clearKnockUnread();
             reloadSessions();
         }
 
         @Override
         protected void onError(Exception e) {
-            ToastHelper.showResText(activity, R.string.toast_operation_failed, Toast.LENGTH_SHORT);
+            ToastHelper.showResText(context, R.string.toast_operation_failed, Toast.LENGTH_SHORT);
         }
     }
 

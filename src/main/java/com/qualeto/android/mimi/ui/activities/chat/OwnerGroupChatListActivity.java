@@ -109,14 +109,14 @@ public class OwnerGroupChatListActivity extends BaseMimiActivity {
                             AppUtils.setVisibilityIfChanged(ensureEmptyView(), groupChats.count() == 0 ? View.VISIBLE : View.GONE);
                         } else {
                             setProgressBarIndeterminateVisibility(false);
-                            activityHelper.showResText(R.string.toast_load_group_chat_list_failed, Toast.LENGTH_SHORT);
+                            toastHelper.showResText(R.string.toast_load_group_chat_list_failed, Toast.LENGTH_SHORT);
                         }
                     }
                 }
             }
         };
         listHandler.addObserver(listObserver);
-        appContainer.getChatCache().addObserver(chatObserver);
+        appContainer.getChatBaseCache().addObserver(chatObserver);
 
         listHandler.loadMyGroupChats();
     }
@@ -150,7 +150,7 @@ public class OwnerGroupChatListActivity extends BaseMimiActivity {
         @Override
         public void onChanged(ObservableCache.ChangeEvent changeEvent) {
             // A missing chat or a non-group chat fails the instanceof check and is ignored.
-            ChatBase chat = appContainer.getChatCache().get(changeEvent.getKey());
+            ChatBase chat = appContainer.getChatBaseCache().getBase(changeEvent.getKey());
             if(chat instanceof GroupChat){
                 GroupChat groupChat = (GroupChat)chat;
                 // DISMISSED or QUITED removes the chat from the list. Any other status updates it
@@ -169,7 +169,7 @@ public class OwnerGroupChatListActivity extends BaseMimiActivity {
     protected void onDestroy() {
         // Removes both observers registered in onCreate.
         listHandler.deleteObserver(listObserver);
-        appContainer.getChatCache().removeObserver(chatObserver);
+        appContainer.getChatBaseCache().removeObserver(chatObserver);
         super.onDestroy();
     }
 

@@ -67,7 +67,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
                 AppUtils.setVisibilityIfChanged(view, View.GONE);
                 refreshEmptyState();
             }
-        }, appContainer.getSessionStore().getSessions(2));
+        }, appContainer.getSessionCache().getSessionsByFlag(2));
         
         chatListView.setAdapter(adapter);
         // This runs after the adapter exists, because onRefresh calls refreshEmptyState, which
@@ -125,7 +125,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
     public void clickOnChat(View v) {
         ChatSession session = (ChatSession) v.getTag(R.id.chat_preview_tag);
         if (session.getType() == 0) {
-            SingleChatActivity.start(this, (SingleChatBase) appContainer.getChatStore().getChat(session.getSessionId()),
+            SingleChatActivity.start(this, (SingleChatBase) appContainer.getChatBaseCache().getBase(session.getSessionId()),
                     session.getUnreadCount() != 0);
             finish();
         }
@@ -137,7 +137,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
      */
     public void clickOnChatInfo(View v) {
         ChatSession session = (ChatSession) v.getTag(R.id.chat_preview_tag);
-        ChatBase chat = appContainer.getChatStore().getChat(session.getSessionId());
+        ChatBase chat = appContainer.getChatBaseCache().getBase(session.getSessionId());
         if (chat instanceof SecretSingleChat) {
             SecretActivity.start(this, (String) v.getTag(), FeedType.ALL, false);
         } else if (chat instanceof GroupSingleChat) {
@@ -145,7 +145,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
         } else if (chat instanceof GroupChat) {
             GroupChat gc = (GroupChat) chat;
             if (gc.isOwner()) {
-                GroupChatInfoOwnerActivity.launch(this, gc.getChatId());
+                GroupChatInfoOwnerActivity.start(this, gc.getChatId());
             } else {
                 GroupChatInfoMemberActivity.launch(this, gc.getChatId());
             }
@@ -157,7 +157,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
      * shown only when no sessions remain.
      */
     private void refreshEmptyState() {
-        adapter.setSessions(appContainer.getSessionStore().getSessions(2));
+        adapter.setSessions(appContainer.getSessionCache().getSessionsByFlag(2));
         AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isCollectionEmpty(adapter
                 .getSessions()) ? View.VISIBLE : View.GONE);
     }

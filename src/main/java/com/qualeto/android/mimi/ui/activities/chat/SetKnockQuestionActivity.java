@@ -54,7 +54,7 @@ public class SetKnockQuestionActivity extends BaseSetKnockQuestionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_knock_question);
-        loginUser = settingsStore.get(NearbyUser.class, "nearby_login_user", null);
+        loginUser = settingsStore.getUserValue(NearbyUser.class, "nearby_login_user", null);
         // Without a stored nearby login user, buildParams has nothing to read from, so the screen
         // closes.
         if (loginUser == null) {

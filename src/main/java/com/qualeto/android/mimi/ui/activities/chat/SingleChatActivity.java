@@ -127,7 +127,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     public static void start(Activity activity, SingleChatBase chat, boolean showKeyboard) {
         if (chat == null) {
             RuntimeException ex = new NullPointerException("single chat is null");
-            com.a.a.a_2.a(ex);
+            com.crashlytics.android.Crashlytics.logException(ex);
         } else {
             startActivityWithIntent(activity, createIntent(activity, chat, false, false));
         }
@@ -288,7 +288,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             } else if (status == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()) {
                 CircleHelper.showOrgValidationDialog(SingleChatActivity.this, msg);
             } else if (status == MobileErrorCode.INADEQUATE_CREDIT_LEVEL.getCode()) {
-                UserProfile userProfile = UserProfileLoader.getInstance().getUserProfile();
+                UserProfile userProfile = UserProfileLoader.getInstance().getProfile();
                 showCreditLevelDialog(userProfile, "发起私聊");
             } else if (StringUtils.isNotBlank(msg)) {
                 activityHelper.showToast(msg, Toast.LENGTH_LONG);
@@ -391,7 +391,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                     emojiButton.setEnabled(false);
                     inputField.setHint(com.qualeto.android.mimi.R.string.chat_blocked_by_converser);
                 } else if (response.getStatusCode() == MobileErrorCode.INADEQUATE_CREDIT_LEVEL.getCode()) {
-                    UserProfile userProfile = UserProfileLoader.getInstance().getUserProfile();
+                    UserProfile userProfile = UserProfileLoader.getInstance().getProfile();
                     showCreditLevelDialog(userProfile, "发起私聊");
                 } else if (response.getStatusCode() == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()) {
                     CircleHelper.showOrgValidationDialog(SingleChatActivity.this, response.getErrMsg());
@@ -451,7 +451,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         }
 
         if (senderRole == null) {
-            senderRole = userService.getSenderRole();
+            senderRole = userService.getDefaultSenderRole();
         }
 
         updateTitle(getString(isKnockPending() ? com.qualeto.android.mimi.R.string.label_chat_knock : com
@@ -1225,7 +1225,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     private void setSenderRole(MemberRole senderRole) {
         this.senderRole = senderRole;
         morphController.getMorphPanel().selectRole(this.senderRole);
-        userService.saveSenderRole(this.senderRole);
+        userService.setDefaultSenderRole(this.senderRole);
         updateInputHint();
     }
 

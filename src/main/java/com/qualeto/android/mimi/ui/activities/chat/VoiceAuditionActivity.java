@@ -127,8 +127,8 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
         initRecordButton();
 
         // The hint appears only on the first visit; the stored flag suppresses it afterwards.
-        if (!settingsStore.get(boolean.class, "first_enter_voice_audition", false)) {
-            settingsStore.put(true, "first_enter_voice_audition");
+        if (!settingsStore.getUserValue(boolean.class, "first_enter_voice_audition", false)) {
+            settingsStore.saveUserValue(true, "first_enter_voice_audition");
             recordButton.showHint(R.string.hint_record_voice_first);
         }
     }
@@ -175,7 +175,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
         // The list holds raw recordings and processed files. They are deleted off the main thread,
         // and errors are ignored.
         if (!recordedFiles.isEmpty()) {
-            ThreadUtils.execute(new Runnable() {
+            ThreadUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     for (String recordedFile : recordedFiles) {
@@ -247,13 +247,13 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
         recordButton = new VoiceRecordPanel(this, settingsStore, voicePlayer, new VoiceAuditionListener() {
 
             @Override
-            public void onRecordFailed() {
+            public void onPause() {
                 // A failed recording brings the cover back, so item taps only show the hint.
                 AppUtils.setVisibilityIfChanged(coverView, View.VISIBLE);
             }
 
             @Override
-            public void onRecordCompleted(VoiceAudition audition, String filename, long duration) {
+            public void onAuditionPlay(VoiceAudition audition, String filename, long duration) {
                 // The raw file is tracked for deletion in onDestroy. It plays at once with the
                 // current effect.
                 recordedPath = filename;
@@ -263,7 +263,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
             }
 
             @Override
-            public void onRecordCanceled() {
+            public void onStop() {
                 // Forgetting the path makes item taps show the hint again instead of playing.
                 recordedPath = null;
                 stopPlayback();
@@ -273,16 +273,16 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
         }, bottomPanContainer);
         recordButton.setRecordListener(new VoiceRecordPanel.VoiceRecordListener() {
             @Override
-            public void onShowGuidance(VoiceRecordGuidance guidance, boolean isVoice) {
+            public void onRecordMove(VoiceRecordGuidance guidance, boolean isVoice) {
             }
 
             @Override
-            public boolean onHideGuidance(VoiceRecordGuidance guidance, VoiceRecordPanel.VoiceRecordPanelHolder holder, boolean toSend) {
+            public boolean onRecordEnd(VoiceRecordGuidance guidance, VoiceRecordPanel.VoiceRecordPanelHolder holder, boolean toSend) {
                 return true;
             }
 
             @Override
-            public void onReadyShowGuidance(VoiceRecordGuidance guidance, VoiceRecordPanel.VoiceRecordPanelHolder holder) {
+            public void onRecordStart(VoiceRecordGuidance guidance, VoiceRecordPanel.VoiceRecordPanelHolder holder) {
                 guidance.showTipsWithoutIcon(R.string.hint_slide_to_cancel_rec_voice);
             }
         });

@@ -229,13 +229,13 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
         }
 
         public JsonNode fetchUserInfo() {
-            JsonNode accessTokenJson = apiClient.get("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WEIXIN_APP_ID&secret=YOUR_WEIXIN_APP_SECRET&code=" + code + "&grant_type=authorization_code");
+            JsonNode accessTokenJson = apiClient.getJson("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WEIXIN_APP_ID&secret=YOUR_WEIXIN_APP_SECRET&code=" + code + "&grant_type=authorization_code");
             String accessToken = accessTokenJson.get("access_token").textValue();
             String openId = accessTokenJson.get("openid").textValue();
             int expiresIn = accessTokenJson.get("expires_in").intValue();
             String refreshToken = accessTokenJson.get("refresh_token").textValue();
 
-            JsonNode userInfoJson = apiClient.get("https://api.weixin.qq.com/sns/userinfo?" + "access_token=" + accessToken + "&openid=" + openId);
+            JsonNode userInfoJson = apiClient.getJson("https://api.weixin.qq.com/sns/userinfo?" + "access_token=" + accessToken + "&openid=" + openId);
             final String nickname = userInfoJson.get("nickname").textValue();
             final String unionId = userInfoJson.get("unionid").textValue();
             final String headPhotoUrl = userInfoJson.has("headimgurl") ? userInfoJson.get("headimgurl").textValue() : null;
@@ -275,7 +275,7 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
 
         public JsonNode bindAccount() {
             bindingParams.put("name", nickNameEdit.getText().toString());
-            JsonNode json = apiClient.post("weixin/binding", bindingParams);
+            JsonNode json = apiClient.postForm("weixin/binding", bindingParams);
             if (bindingParams.containsKey("avatar") && bindingParams.get("avatar") instanceof File) {
                 ((File)bindingParams.get("avatar")).delete();
             }
@@ -283,8 +283,8 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onSuccess(JsonNode data, JsonNode json){
-            UserProfile userProfile = apiClient.readValue(data, UserProfile.class, "profile");
+        protected void onPayload(JsonNode data, JsonNode json) {
+            UserProfile userProfile = apiClient.parseField(data, UserProfile.class, "profile");
             AppModels.getInstance().getUserService().getCurrentUser().setProfile(userProfile);
             AppModels.getInstance().getUserService().save();
             setResult(RESULT_OK);
@@ -298,7 +298,7 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onFailure(int status, int errorCode, String errorMessage) {
+        protected void onServerMessage(int status, int errorCode, String errorMessage) {
             appContext.showToastText(errorMessage, Toast.LENGTH_LONG);
         }
     }

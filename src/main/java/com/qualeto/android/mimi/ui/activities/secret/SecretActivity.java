@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.View.OnClickListener;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -31,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -51,6 +53,8 @@ import com.qualeto.android.mimi.models.entities.secret.FeedDisplayReason;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
 import com.qualeto.android.mimi.models.entities.secret.LoadPageCommentDirection;
 import com.qualeto.android.mimi.models.entities.secret.Secret;
+import com.qualeto.android.mimi.models.entities.secret.SecretCommentResultData;
+import com.qualeto.android.mimi.models.entities.secret.SecretResultData;
 import com.qualeto.android.mimi.models.entities.secret.Sort;
 import com.qualeto.android.mimi.models.entities.share.ShareAction;
 import com.qualeto.android.mimi.models.result.CommentPairResult;
@@ -60,6 +64,7 @@ import com.qualeto.android.mimi.models.result.CommentStateResult;
 import com.qualeto.android.mimi.models.observers.feed.FeedStatusObserver;
 import com.qualeto.android.mimi.models.request.MemberRole;
 import com.qualeto.android.mimi.models.share.SecretShare;
+import com.qualeto.android.mimi.network.ApiResponse;
 import com.qualeto.android.mimi.task.AllowConversationRequest;
 import com.qualeto.android.mimi.task.OperationResult;
 import com.qualeto.android.mimi.task.OperationTask;
@@ -76,6 +81,7 @@ import com.qualeto.android.mimi.ui.activities.setting.SetUserInfoActivity;
 import com.qualeto.android.mimi.ui.activities.share.ShareSecretContactListActivity;
 import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
 import com.qualeto.android.mimi.ui.apdaters.secret.CommentListAdapter;
+import com.qualeto.android.mimi.ui.apdaters.secret.CommentListAdapter.LoadState;
 import com.qualeto.android.mimi.ui.widgets.CommentOperationDialog;
 import com.qualeto.android.mimi.ui.widgets.CommentOperationDialog.CommentOperation;
 import com.qualeto.android.mimi.ui.widgets.ItemsDialogBuilder;
@@ -102,6 +108,8 @@ import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -133,6 +141,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     CommentListAdapter commentAdapter;
 
     String commentSourceId;
+    boolean canTransfigure;
     private FeedType feedType;
     private OperationResult secretActionRequester;
     boolean identityPending;
@@ -159,72 +168,308 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
 
     // Receives the results of the requests made through commentLoader
     private FeedStatusObserver observer = new FeedStatusObserver() {
+        final SecretActivity activity = SecretActivity.this;
+
         @Override
-        protected void onSecretLoaded(Secret loaded, ScopedUser currentUser, String sourceId,
-                                      boolean hasPrev, boolean hasNext) {
+        protected void onEventCancelled() {
+            // On cancel, the current secret and its stored hasPrev/hasNext are reapplied unchanged.
+            applySecretUpdate(activity.secret);
+            onCommentsLoaded(activity.secret.hasPrev(), activity.secret.hasNext(), true);
+            activity.scrollToLastComment();
+        }
+
+        @Override
+        protected void onEventSuccess(ApiResponse response) {
+            SecretResultData data = (SecretResultData) response.getData();
+            // A response for another secret id is dropped before any UI state changes, so a late reply
+            // cannot overwrite the secret now on screen.
+            if (!activity.secret.getId().equals(data.getSecret().getId())) {
+                SecretActivity.LOG.debug("Not the same secret, ignore");
+                return;
+            }
             setLoadingVisible(false);
-            scopedUser = currentUser;
-            commentSourceId = sourceId;
-            canLoadMore = true;
-            applySecretUpdate(loaded);
-            onCommentsLoaded(hasPrev, hasNext, false);
+            activity.canLoadMore = true;
+
+            // The copy applied is the one held in the secret store, not the one in the response.
+            Secret secret = activity.appContainer.getSecretCache().getSecret(activity.secret.getId());
+            applySecretUpdate(secret);
+
+            onCommentsLoaded(data.hasPrev(), data.hasNext(), false);
+
+            // These must be set before setupCommentInput and updateAvatarView run, so those calls see
+            // this response's values.
+            activity.canTransfigure = data.isCanTransfigure();
+            activity.scopedUser = data.getLoginUser();
+            activity.commentSourceId = data.getAvatarId();
+            activity.commentAdapter.setUser(activity.scopedUser);
+            activity.scrollToLastComment();
+            activity.setupCommentInput();
+            activity.updateAvatarView();
+            activity.showAvatarGuidance();
             refreshOptionsMenu();
-            updateAvatarView();
-            showAvatarGuidance();
+
+            addResultFlag(1);
         }
 
         @Override
-        protected void onCommentPageLoaded(boolean hasPrev, boolean hasNext) {
-            SecretActivity.this.onCommentsLoaded(hasPrev, hasNext, true);
-            dismissLoadingDialog();
-        }
+        protected void onEventFailed(ApiResponse response) {
+            handleLoadError(response);
 
-        // A deleted secret closes the screen. Any other failure leaves the reload icon visible for
-        // clickOnReload.
-        @Override
-        protected void onSecretLoadFailed(int errorCode) {
             setLoadingVisible(false);
-            if (errorCode == MobileErrorCode.SECRET_DELETED.getCode()) {
-                onSecretDeleted();
+            // The full-screen reload view is shown only when the store has no copy of the secret.
+            // Otherwise the stored content stays visible and only the header is updated.
+            if (activity.appContainer.getSecretCache().getSecret(activity.secret.getId()) == null) {
+                AppUtils.setVisibilityIfChanged(activity.reloadView, View.VISIBLE);
+                activity.reloadView.setOnClickListener(new OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        setLoadingVisible(true);
+                        activity.commentLoader.loadSecretDetail(activity.secret, activity.openId);
+                    }
+                });
             } else {
-                AppUtils.setVisibilityIfChanged(reloadView, View.VISIBLE);
+                activity.headerView.setLoadingState(false, false, activity.commentAdapter.isNoComments());
+            }
+        }
+
+        @Override
+        protected void onOpenSuccess(ApiResponse response) {
+            SecretCommentResultData data = (SecretCommentResultData) response.getData();
+            LoadPageCommentDirection direction = data.getDirection();
+            Sort sort = activity.secret.getSort();
+
+            // Maps the server's prev/next onto "more below" for the current order. ASC uses hasNext
+            // and DESC uses hasPrev.
+            boolean hasMore = sort == Sort.ASC ? data.hasNext() : data.hasPrev();
+            if (direction == LoadPageCommentDirection.DOWN) {
+                activity.commentAdapter.setHasNext(hasMore);
+                activity.secret.setHasNext(hasMore);
+            } else {
+                boolean theOtherHasMore = sort == Sort.ASC ? data.hasPrev() : data.hasNext();
+                activity.commentAdapter.setHasPrevious(theOtherHasMore);
+                activity.secret.setHasPrev(theOtherHasMore);
+            }
+
+            List<Comment> comments = activity.appContainer.getPersistedCommentCache().getCommentLists(activity.secret.getId(), sort).get(CommentListType.COMMENT);
+            activity.commentAdapter.refreshComments(comments, false);
+            activity.commentAdapter.resetLoadState();
+
+            if (direction != LoadPageCommentDirection.DOWN) {
+                // keep the visible item in place after comments were added above it
+                int newPosition = activity.listView.getFirstVisiblePosition() + data.getIncreCount();
+                if (!data.hasPrev()) {
+                     newPosition--;
+                }
+                activity.listView.setSelectionFromTop(newPosition, activity.listView.getChildAt(0).getTop());
+            }
+
+            activity.hasMoreBottom = hasMore;
+        }
+
+        @Override
+        protected void onOpenFailed(ApiResponse response) {
+            handleLoadError(response);
+
+            SecretCommentResultData data = (SecretCommentResultData) response.getData();
+            LoadPageCommentDirection direction = data.getDirection();
+            // The failed direction's loader is switched to RELOAD, and bottom loading stops until a
+            // later success.
+            activity.commentAdapter.setLoadState(direction, CommentListAdapter.LoadState.RELOAD);
+            activity.hasMoreBottom = false;
+        }
+
+        @Override
+        protected void onCloseSuccess(ApiResponse response) {
+            SecretCommentResultData data = (SecretCommentResultData) response.getData();
+
+            // Closing flips the order. The new order decides whether prev and next are swapped when
+            // stored on the secret.
+            Sort sort = activity.secret.getSort() == Sort.ASC ? Sort.DESC : Sort.ASC;
+            if (sort == Sort.ASC) {
+                activity.secret.setHasPrev(data.hasPrev());
+                activity.secret.setHasNext(data.hasNext());
+            } else {
+                activity.secret.setHasPrev(data.hasNext());
+                activity.secret.setHasNext(data.hasPrev());
+            }
+            // The new sort is set before saveSecret so the store keeps the flipped order.
+            activity.secret.setSort(sort);
+            activity.appContainer.getSecretStore().saveSecret(activity.secret);
+
+            // After a flip the list is refilled in the new order, with no earlier-page loader.
+            activity.commentAdapter.setHasPrevious(false);
+
+            boolean hasMore = sort == Sort.DESC ? data.hasPrev() : data.hasNext();
+            activity.commentAdapter.setHasNext(hasMore);
+            activity.commentAdapter.setSort(sort);
+
+            List<Comment> comments = activity.appContainer.getPersistedCommentCache().getCommentLists(activity.secret.getId(), sort).get(CommentListType.COMMENT);
+            activity.commentAdapter.refreshComments(comments, true);
+            activity.commentAdapter.resetLoadState();
+
+            activity.hasMoreBottom = hasMore;
+
+            activity.dismissLoadingDialog();
+
+            activity.scrollToCurrentComment();
+        }
+
+        @Override
+        protected void onCloseFailed(ApiResponse response) {
+            activity.dismissLoadingDialog();
+
+            String msg = response.getErrMsg();
+            if (StringUtils.isNotBlank(msg)) {
+                activity.toastHelper.showText(msg, Toast.LENGTH_SHORT);
+            }
+        }
+
+        @Override
+        protected void onRefreshCancelled() {
+            List<Comment> comments = activity.appContainer.getCommentListCache().getComments(activity.secret.getId());
+            // A loading state is shown only when the cache holds no comments. Otherwise the cached
+            // list is left as it is.
+            if (comments.isEmpty()) {
+                activity.commentAdapter.setSort(activity.appContainer.getCommentListCache().getSort(activity.secret.getId()));
+                activity.commentAdapter.updateAuthorComments(comments, LoadState.LOADING, false);
+            }
+        }
+
+        @Override
+        protected void onRefreshSuccess(ApiResponse response) {
+            SecretCommentResultData data = (SecretCommentResultData) response.getData();
+            LoadPageCommentDirection direction = data.getDirection();
+            // Author mode takes its sort from the comment cache, not from the secret.
+            Sort sort = activity.appContainer.getCommentListCache().getSort(activity.secret.getId());
+
+            boolean hasMore = sort == Sort.ASC ? data.hasNext() : data.hasPrev();
+            if (direction == LoadPageCommentDirection.DOWN) {
+                activity.commentAdapter.setAuthorHasNext(hasMore);
+            } else {
+                boolean theOtherHasMore = sort == Sort.ASC ? data.hasPrev() : data.hasNext();
+                activity.commentAdapter.setAuthorHasPrevious(theOtherHasMore);
+            }
+
+            List<Comment> comments = activity.appContainer.getCommentListCache().getComments(activity.secret.getId());
+            activity.commentAdapter.updateAuthorComments(comments, LoadState.SUCCESS, false);
+
+            if (direction != LoadPageCommentDirection.DOWN) {
+                // keep the visible item in place after comments were added above it
+                int newPosition = activity.listView.getFirstVisiblePosition() + data.getIncreCount();
+                if (!data.hasPrev()) {
+                     newPosition--;
+                }
+                activity.listView.setSelectionFromTop(newPosition, activity.listView.getChildAt(0).getTop());
+            }
+
+            activity.hasMoreBottom = hasMore;
+        }
+
+        @Override
+        protected void onRefreshFailed(ApiResponse response) {
+
+            List<Comment> comments = activity.commentAdapter.getAuthorModeComments();
+            // An error state replaces the list only when no author comments are shown. A failed page
+            // keeps the existing ones.
+            if (comments.isEmpty()) {
+                activity.commentAdapter.updateAuthorComments(comments, LoadState.ERROR, false);
+            }
+        }
+
+        @Override
+        protected void onSyncSuccess(ApiResponse response) {
+
+            SecretCommentResultData data = (SecretCommentResultData) response.getData();
+            Sort sort = activity.appContainer.getCommentListCache().getSort(activity.secret.getId());
+
+            activity.commentAdapter.setAuthorHasPrevious(false);
+
+            // DESC uses hasPrev and ASC uses hasNext, as in onCloseSuccess.
+            boolean hasMore = sort == Sort.DESC ? data.hasPrev() : data.hasNext();
+
+            // The cache's loading flag is cleared on success only. onSyncFailed leaves it as it is.
+            activity.appContainer.getCommentListCache().setLoading(activity.secret.getId(), false);
+            activity.appContainer.getCommentListCache().setHasPrev(activity.secret.getId(), hasMore);
+
+            activity.commentAdapter.setAuthorHasNext(hasMore);
+            activity.commentAdapter.setAuthorSort(sort);
+
+            List<Comment> comments = activity.appContainer.getCommentListCache().getComments(activity.secret.getId());
+            activity.commentAdapter.updateAuthorComments(comments, LoadState.SUCCESS, true);
+            activity.commentAdapter.resetLoadState();
+
+            activity.hasMoreBottom = hasMore;
+
+            activity.dismissLoadingDialog();
+
+            activity.scrollToCurrentComment();
+        }
+
+        @Override
+        protected void onSyncFailed(ApiResponse response) {
+
+            activity.dismissLoadingDialog();
+
+            String msg = response.getErrMsg();
+            if (StringUtils.isNotBlank(msg)) {
+                activity.toastHelper.showText(msg, Toast.LENGTH_SHORT);
+            }
+        }
+
+        private void handleLoadError(ApiResponse response) {
+            String msg = response.getErrMsg();
+            // A deleted secret ends the screen through onSecretDeleted, so its toast goes through
+            // ToastHelper with the activity. Other errors use activityHelper and fall back to a
+            // generic text.
+            if (response.getStatusCode() == MobileErrorCode.SECRET_DELETED.getCode()) {
+                if (StringUtils.isNotBlank(msg)) {
+                    ToastHelper.showText(activity, msg, Toast.LENGTH_SHORT);
+                }
+                activity.onSecretDeleted();
+            } else {
+                if (StringUtils.isNotBlank(msg)) {
+                    activity.toastHelper.showText(msg, Toast.LENGTH_SHORT);
+                } else {
+                    activity.toastHelper.showText(activity.getString(R.string.toast_load_failed), Toast.LENGTH_SHORT);
+                }
             }
         }
     };
     private ObservableCache.Observer2 commentsListener = new ObservableCache.Observer2() {
         @Override
-        public void onChange(ObservableCache.ChangeEvent event) {
+        public void onChanged(ObservableCache.ChangeEvent event) {
             // Cache events for every secret arrive here, so only events keyed by this secret are
             // applied.
             if (org.apache.commons.lang.StringUtils.equals(event.getKey(), secret.getId())) {
-                Map<CommentListType, List<Comment>> map = appContainer.getCommentCache().getComments(secret.getId(), secret.getSort());
+                Map<CommentListType, List<Comment>> map = appContainer.getPersistedCommentCache().getCommentLists(secret.getId(), secret.getSort());
                 List<Comment> top = map.get(CommentListType.HOT_COMMENT);
                 List<Comment> bottom = map.get(CommentListType.COMMENT);
-                commentAdapter.setComments(top, bottom, secret.hasPrev(), secret.hasNext(), secret.getSort());
+                commentAdapter.updateComments(top, bottom, secret.hasPrev(), secret.hasNext(), secret.getSort());
             }
         }
     };
     private ObservableCache.Observer2 commentSortListener = new ObservableCache.Observer2() {
         @Override
-        public void onChange(ObservableCache.ChangeEvent event) {
+        public void onChanged(ObservableCache.ChangeEvent event) {
             if (org.apache.commons.lang.StringUtils.equals(event.getKey(), secret.getId())) {
-                List<Comment> comments = appContainer.getAuthorCommentCache().getComments(secret.getId());
-                Sort sort = appContainer.getAuthorCommentCache().getSort(secret.getId());
+                List<Comment> comments = appContainer.getCommentListCache().getComments(secret.getId());
+                Sort sort = appContainer.getCommentListCache().getSort(secret.getId());
                 commentAdapter.setAuthorSort(sort);
-                commentAdapter.setAuthorComments(comments, CommentListAdapter.LoadState.SUCCESS, false);
+                commentAdapter.updateAuthorComments(comments, CommentListAdapter.LoadState.SUCCESS, false);
             }
         }
     };
     private ObservableCache.Observer2 secretChangeListener = new ObservableCache.Observer2() {
         @Override
-        public void onChange(ObservableCache.ChangeEvent event) {
+        public void onChanged(ObservableCache.ChangeEvent event) {
             if (org.apache.commons.lang.StringUtils.equals(event.getKey(), secret.getId())) {
                 // A delete elsewhere closes this screen. Any other change replaces the held secret
                 // with the cached one and rebinds the header.
                 if (event.getType() == ObservableCache.ChangeType.DELETE) {
                     finish();
                 } else {
-                    secret = appContainer.getSecretCache().get(secret.getId());
+                    secret = appContainer.getSecretCache().getSecret(secret.getId());
                     headerView.bind(secret, feedType);
                 }
             }
@@ -299,14 +544,14 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         EventBusUtils.ensureRegistered(this);
         displayMetrics = getResources().getDisplayMetrics();
-        commentLoader = HandlerRegistry.getInstance().getSecretFeedHandler();
+        commentLoader = HandlerRegistry.getInstance().getSecretFeedHandler2();
         viewTracker = HandlerRegistry.getInstance().getCommentApi();
         avatarType = userService.getMemberRole();
         setContentView(R.layout.activity_secret);
 
         bindViews();
 
-        commentLoader = HandlerRegistry.getInstance().getSecretFeedHandler();
+        commentLoader = HandlerRegistry.getInstance().getSecretFeedHandler2();
         commentLoader.addObserver(observer);
 
         Uri data = getIntent().getData();
@@ -338,7 +583,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             }
         }
         feedType = (FeedType) getIntent().getSerializableExtra("feedType");
-        secret = appContainer.getSecretCache().get(secretId);
+        secret = appContainer.getSecretCache().getSecret(secretId);
         // On a cache miss, a placeholder secret that holds only the id is bound so the header and
         // adapter have an object to work with. The loading view stays up until onSecretLoaded or
         // onSecretLoadFailed.
@@ -348,9 +593,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         } else {
             setLoadingVisible(false);
         }
-        appContainer.getCommentCache().registerObserver(commentsListener);
-        appContainer.getAuthorCommentCache().registerObserver(commentSortListener);
-        appContainer.getSecretCache().registerObserver(secretChangeListener);
+        appContainer.getPersistedCommentCache().addObserver(commentsListener);
+        appContainer.getCommentListCache().addObserver(commentSortListener);
+        appContainer.getSecretCache().addObserver(secretChangeListener);
         getActionBarHelper().setOnTitleClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -394,7 +639,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 AppUtils.hideSoftInput(inputMethodManager, editBox.getWindowToken());
             }
         }, headerListener, new CommentItemListener());
-        commentAdapter.setHasPrev(secret.hasPrev());
+        commentAdapter.setHasPrevious(secret.hasPrev());
         commentAdapter.setHasNext(secret.hasNext());
         listView.setAdapter(commentAdapter);
         listView.setPinHeaders(true);
@@ -540,13 +785,13 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     }
 
     private void removeComment(Comment comment) {
-        appContainer.getCommentCache().removeComment(secret.getId(), comment);
-        appContainer.getAuthorCommentCache().removeComment(secret.getId(), comment);
+        appContainer.getPersistedCommentCache().removeComment(secret.getId(), comment);
+        appContainer.getCommentListCache().removeComment(secret.getId(), comment);
         commentAdapter.removeComment(comment);
-        headerView.setLoadingState(false, this.commentAdapter.hasNoComments(), false);
+        headerView.setLoadingState(false, this.commentAdapter.isNoComments(), false);
         // The count is recomputed from what the adapter holds (normal plus hot comments) rather
         // than decremented, so removing an unsent comment also keeps it consistent.
-        secret.setCommentCount(commentAdapter.getCommentCount() + commentAdapter.getHotCommentCount());
+        secret.setCommentCount(commentAdapter.getCommentCount() + commentAdapter.getHotCount());
         headerView.bind(secret, feedType);
         addResultFlag(2);
     }
@@ -577,7 +822,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 }
             });
             setReplyTarget(null, null);
-            String draft = appContainer.getDraftCache().getDraft(secret.getId());
+            String draft = appContainer.getDraftCache().getCommentDraft(secret.getId());
             if (draft != null) {
                 editBox.setText(draft);
                 setSendButtonVisible(true);
@@ -683,7 +928,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 protected void onSuccess(JsonNode jsonBody, JsonNode eventData) {
                     secret.setAllowConversation(!secret.isAllowConversation());
                     invalidateOptionsMenu();
-                    appContainer.getSecretCache().put(secret);
+                    appContainer.getSecretCache().save(secret);
                 }
             };
         }
@@ -704,7 +949,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                     LOG.warn("Shared contact num == -1!!!");
                 } else {
                     String friends = getString(R.string.toast_notification_friends_num, num);
-                    toaster.show(friends, 1);
+                    toastHelper.showText(friends, 1);
                 }
             } else if (requestCode == 9) {
                 commentLoader.loadSecretDetail(secret, openId);
@@ -771,7 +1016,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
      */
     final void onSecretDeleted() {
         addResultFlag(4);
-        appContainer.getSecretCache().remove(secret.getId());
+        appContainer.getSecretCache().delete(secret.getId());
         finish();
     }
 
@@ -785,44 +1030,53 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         }
         switch (operation) {
             case REMOVE:
-                secretActionRequester.execute(operation.getPath(), secret.getId(), new SecretErrorHandler() {
+                secretActionRequester.start(operation.getPath(), secret.getId(), new SecretErrorHandler() {
                     @Override
-                    public void onSuccess(JsonNode jsonBody, ArrayNode eventArray) {
+                    public void onDone() {
+                        ToastHelper.showResText(SecretActivity.this, operation.getMessageRes(), Toast.LENGTH_SHORT);
                         addResultFlag(4);
-                        appContainer.getSecretCache().remove(secret.getId());
+                        appContainer.getSecretCache().delete(secret.getId());
                         finish();
                     }
                 });
                 break;
             case SUBSCRIBE:
             case UNSUBSCRIBE:
-                secretActionRequester.execute(operation.getPath(), secret.getId(), new SecretErrorHandler() {
+                secretActionRequester.start(operation.getPath(), secret.getId(), new SecretErrorHandler() {
                     @Override
-                    public void onSuccess(JsonNode jsonBody, ArrayNode eventArray) {
+                    public void onDone() {
+                        toastHelper.showResText(operation.getMessageRes(), Toast.LENGTH_SHORT);
                         secret.setSubscribed(!secret.isSubscribed());
                         addResultFlag(2);
                         invalidateOptionsMenu();
-                        appContainer.getSecretCache().put(secret);
+                        appContainer.getSecretCache().save(secret);
                     }
                 });
                 break;
             case BLOCK:
-                secretActionRequester.execute(operation.getPath(), secret.getId(), new SecretErrorHandler() {
+                secretActionRequester.start(operation.getPath(), secret.getId(), new SecretErrorHandler() {
                     @Override
-                    public void onSuccess(JsonNode jsonBody, ArrayNode eventArray) {
+                    public void onDone() {
+                        ToastHelper.showResText(SecretActivity.this, operation.getMessageRes(), Toast.LENGTH_SHORT);
                         secret.setBlocked(true);
                         addResultFlag(2);
+                        addResultFlag(8);
+                        appContainer.getSecretCache().setBlocked(true, secret);
                         finish();
                     }
                 });
                 break;
             case UNBLOCK:
-                secretActionRequester.execute(operation.getPath(), secret.getId(), new SecretErrorHandler() {
+                secretActionRequester.start(operation.getPath(), secret.getId(), new SecretErrorHandler() {
                     @Override
-                    public void onSuccess(JsonNode jsonBody, ArrayNode eventArray) {
+                    public void onDone() {
+                        toastHelper.showResText(operation.getMessageRes(), Toast.LENGTH_SHORT);
                         secret.setBlocked(false);
                         invalidateOptionsMenu();
                         addResultFlag(2);
+                        addResultFlag(16);
+                        appContainer.getSecretCache().setBlocked(false, secret);
+                        headerView.bind(secret, feedType);
                     }
                 });
                 break;
@@ -866,12 +1120,12 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     protected void onDestroy() {
         EventBusUtils.unregisterIfRegistered(this);
         if (secret != null) {
-            appContainer.getDraftCache().saveDraft(secret.getId(), editBox.getText().toString());
+            appContainer.getDraftCache().setCommentDraft(secret.getId(), editBox.getText().toString());
         }
-        appContainer.getCommentCache().unregisterObserver(commentsListener);
-        appContainer.getAuthorCommentCache().unregisterObserver(commentSortListener);
-        appContainer.getSecretCache().unregisterObserver(secretChangeListener);
-        HandlerRegistry.getInstance().getSecretFeedHandler().deleteObserver(observer);
+        appContainer.getPersistedCommentCache().removeObserver(commentsListener);
+        appContainer.getCommentListCache().removeObserver(commentSortListener);
+        appContainer.getSecretCache().removeObserver(secretChangeListener);
+        HandlerRegistry.getInstance().getSecretFeedHandler2().deleteObserver(observer);
         if (commentAdapter != null) {
             commentAdapter.destroy();
             int allPosition;
@@ -884,7 +1138,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 authorPosition = authorListPosition;
             } else {
                 allPosition = allCommentsPosition;
-                if (!AppUtils.isCollectionEmpty(commentAdapter.getAuthorComments())) {
+                if (!AppUtils.isCollectionEmpty(commentAdapter.getAuthorModeComments())) {
                     authorPosition = getFirstVisibleCommentPosition();
                 } else {
                     authorPosition = -1;
@@ -894,11 +1148,11 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             if (allPosition != -1) {
                 appContainer.getCommentCache().saveFloor(secret, allPosition, secret.getSort());
                 secret.setFloor(allPosition);
-                appContainer.getSecretCache().put(secret);
+                appContainer.getSecretCache().save(secret);
             }
             if (authorPosition != -1) {
-                appContainer.getAuthorCommentCache().setFloor(secret.getId(), authorPosition);
-                appContainer.getAuthorCommentCache().setLastPosition(secret.getId(), authorPosition);
+                appContainer.getCommentListCache().setFloor(secret.getId(), authorPosition);
+                appContainer.getCommentListCache().setLastPosition(secret.getId(), authorPosition);
             }
         }
         super.onDestroy();
@@ -1051,17 +1305,17 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                     // Author comments come from the adapter first, then from the author cache
                     // (with its sort and paging flags), and are requested from the server only
                     // when both are empty.
-                    if (commentAdapter.getAuthorComments().isEmpty()) {
-                        List<Comment> cacheList = appContainer.getAuthorCommentCache().getComments(secret.getId());
+                    if (commentAdapter.getAuthorModeComments().isEmpty()) {
+                        List<Comment> cacheList = appContainer.getCommentListCache().getComments(secret.getId());
                         if (cacheList.isEmpty()) {
                             commentLoader.loadAuthorComments(secret.getId(), LoadPageCommentDirection.DOWN);
                         } else {
-                            commentAdapter.setAuthorSort(appContainer.getAuthorCommentCache().getSort(secret.getId()));
-                            commentAdapter.setAuthorHasPrev(appContainer.getAuthorCommentCache().hasPrev(secret.getId()));
-                            commentAdapter.setAuthorHasNext(appContainer.getAuthorCommentCache().hasNext(secret.getId()));
+                            commentAdapter.setAuthorSort(appContainer.getCommentListCache().getSort(secret.getId()));
+                            commentAdapter.setAuthorHasPrevious(appContainer.getCommentListCache().hasPrev(secret.getId()));
+                            commentAdapter.setAuthorHasNext(appContainer.getCommentListCache().hasNext(secret.getId()));
                             // 直接显示本地缓存的评论
-                            commentAdapter.setAuthorComments(cacheList, CommentListAdapter.LoadState.SUCCESS, false);
-                            listView.setSelectionFromTop(findCommentPosition(appContainer.getAuthorCommentCache().getFloor(secret.getId())), getResources().getDimensionPixelSize(R.dimen.comment_section_header_height));
+                            commentAdapter.updateAuthorComments(cacheList, CommentListAdapter.LoadState.SUCCESS, false);
+                            listView.setSelectionFromTop(findCommentPosition(appContainer.getCommentListCache().getFloor(secret.getId())), getResources().getDimensionPixelSize(R.dimen.comment_section_header_height));
                         }
                     } else {
                         listView.setSelectionFromTop(findCommentPosition(authorListPosition), getResources().getDimensionPixelSize(R.dimen.comment_section_header_height));
@@ -1172,14 +1426,14 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
      * from the callback. A floor of 0 means no saved position, so the list stays where it is.
      */
     private void onCommentsLoaded(boolean hasPrev, boolean hasNext, boolean loadMore) {
-        Map<CommentListType, List<Comment>> map = appContainer.getCommentCache().getComments(secret.getId(), secret.getSort());
+        Map<CommentListType, List<Comment>> map = appContainer.getPersistedCommentCache().getCommentLists(secret.getId(), secret.getSort());
         List<Comment> top = map.get(CommentListType.HOT_COMMENT);
         List<Comment> bottom = map.get(CommentListType.COMMENT);
         secret.setHasPrev(hasPrev);
         secret.setHasNext(hasNext);
-        commentAdapter.setComments(top, bottom, hasPrev, hasNext, secret.getSort());
+        commentAdapter.updateComments(top, bottom, hasPrev, hasNext, secret.getSort());
 
-        boolean empty = commentAdapter.hasNoComments();
+        boolean empty = commentAdapter.isNoComments();
         // With an empty list, a page load (loadMore) marks the head as loading and a detail load
         // marks the tail. With any comments, both are cleared.
         boolean loadingHead = loadMore && empty;
@@ -1211,7 +1465,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     private int findCommentPosition(int floor) {
         List<Comment> comments;
         if (commentAdapter.getMode() == CommentListAdapter.CommentMode.AUTHOR_COMMENTS) {
-            comments = commentAdapter.getAuthorComments();
+            comments = commentAdapter.getAuthorModeComments();
         } else {
             comments = commentAdapter.getAllComments();
         }
@@ -1221,7 +1475,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             if (commentAdapter.getMode() == CommentListAdapter.CommentMode.AUTHOR_COMMENTS) {
                 // The author list keeps its own sort in the author cache, separate from the sort
                 // of the all-comments list held by the secret.
-                if (appContainer.getAuthorCommentCache().getSort(secret.getId()) == Sort.ASC) {
+                if (appContainer.getCommentListCache().getSort(secret.getId()) == Sort.ASC) {
                     ret = comments.get(i).getFloor() <= floor;
                 } else {
                     ret = comments.get(i).getFloor() >= floor;
@@ -1521,7 +1775,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
          */
         @Override
         public void onSortClick(final View v) {
-            if ((commentAdapter.getMode() != CommentListAdapter.CommentMode.AUTHOR_COMMENTS || !AppUtils.isCollectionEmpty(commentAdapter.getAuthorComments()))
+            if ((commentAdapter.getMode() != CommentListAdapter.CommentMode.AUTHOR_COMMENTS || !AppUtils.isCollectionEmpty(commentAdapter.getAuthorModeComments()))
                     && !AppUtils.isCollectionEmpty(commentAdapter.getAllComments())) {
                 if (loadingDialog == null) {
                     loadingDialog = new LoadingDialog(SecretActivity.this);
@@ -1530,7 +1784,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 }
                 loadingDialog.show();
                 if (commentAdapter.getMode() == CommentListAdapter.CommentMode.AUTHOR_COMMENTS) {
-                    Sort sort = appContainer.getAuthorCommentCache().getSort(secret.getId());
+                    Sort sort = appContainer.getCommentListCache().getSort(secret.getId());
                     sort = sort == Sort.ASC ? Sort.DESC : Sort.ASC;
                     commentLoader.loadAuthorCommentsSort(secret.getId(), sort);
                 } else {
@@ -1631,9 +1885,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             }
         } else {
             if (TextUtils.isEmpty(result.getMessage())) {
-                toaster.show(R.string.toast_operation_failed, 1);
+                toastHelper.showText(R.string.toast_operation_failed, 1);
             } else {
-                toaster.show(result.getMessage(), 1);
+                toastHelper.showText(result.getMessage(), 1);
             }
         }
     }
@@ -1649,9 +1903,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             commentAdapter.updateComment(comment);
         } else {
             if (TextUtils.isEmpty(result.getMessage())) {
-                toaster.show(R.string.toast_operation_failed, 1);
+                toastHelper.showText(R.string.toast_operation_failed, 1);
             } else {
-                toaster.show(result.getMessage(), 1);
+                toastHelper.showText(result.getMessage(), 1);
             }
         }
     }
@@ -1663,9 +1917,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     public void onEvent(CommentPairResult result) {
         if (!result.isSuccess()) {
             if (TextUtils.isEmpty(result.getMessage())) {
-                toaster.show(R.string.toast_operation_failed, 1);
+                toastHelper.showText(R.string.toast_operation_failed, 1);
             } else {
-                toaster.show(result.getMessage(), 1);
+                toastHelper.showText(result.getMessage(), 1);
             }
             commentAdapter.setReplyStatus(result.getFirstComment().getRootCommentId(), result.getFirstComment(), Comment.CommentStatus.FAILED);
         } else {
@@ -1715,7 +1969,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 removeComment(result.getReply());
                 return;
             } else if (result.getCode() == MobileErrorCode.SECRET_DELETED.getCode()) {
-                appContainer.getSecretCache().remove(secret.getId());
+                appContainer.getSecretCache().delete(secret.getId());
                 finish();
             } else if (org.apache.commons.lang.StringUtils.isNotEmpty(result.getMessage())) {
                 ToastHelper.showText(this, result.getMessage(), 0);

@@ -70,7 +70,7 @@ public class ModifyAvatarActivity extends SetUserAvatarActivity {
                             // The listeners are always attached, but clicks do nothing while the
                             // avatar is locked.
                             if (clickable) {
-                                chooseAvatar();
+                                showAvatarDialog();
                             }
                         }
                     };

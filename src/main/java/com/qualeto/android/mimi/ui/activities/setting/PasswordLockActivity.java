@@ -241,12 +241,12 @@ public class PasswordLockActivity extends BaseMimiActivity implements
                 } catch (Exception e) {
                     logger.warn("mqtt cache file is broken!", e);
                 }
-                return apiClient.post("logout", body);
+                return apiClient.postForm("logout", body);
             }
 
             @Override
             protected void onFinally() {
-                analyticsTracker.putFlag(true, "close_password_lock");
+                settingsStore.saveDeviceValue(true, "close_password_lock");
                 AppUtils.logoutAndNavigate();
                 PasswordLockActivity.this.finish();
             }

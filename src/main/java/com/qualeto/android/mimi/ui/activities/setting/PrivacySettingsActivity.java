@@ -86,19 +86,19 @@ public class PrivacySettingsActivity extends BaseMimiActivity implements Section
                                 }
 
                                 public JsonNode buildBody() {
-                                    return apiClient.post("unlink", Collections.emptyMap());
+                                    return apiClient.postForm("unlink", Collections.emptyMap());
                                 }
 
                                 @Override
                                 protected void onPayload(JsonNode context, JsonNode payload) {
-                                    analyticsTracker.putValue(System.currentTimeMillis(), "last_unlink_date");
-                                    appContext.showToast(R.string.toast_unlink_success, 0);
+                                    settingsStore.saveUserValue(System.currentTimeMillis(), "last_unlink_date");
+                                    toast.showResText(R.string.toast_unlink_success, 0);
                                     PrivacySettingsActivity.this.setResult(RESULT_OK);
                                 }
 
                                 @Override
                                 protected void onFailure(Exception e) {
-                                    appContext.showToast(R.string.toast_unlink_failed, 0);
+                                    toast.showResText(R.string.toast_unlink_failed, 0);
                                 }
                             }.execute();
                         }

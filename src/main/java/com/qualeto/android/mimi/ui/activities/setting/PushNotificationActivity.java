@@ -142,9 +142,9 @@ public class PushNotificationActivity extends BaseMimiActivity implements Sectio
             setting = PushSetting.UNSUPPORTED;
         }
         if (setting != PushSetting.UNSUPPORTED) {
-            getSettingUpdater().update(setting, checked, new PushSettingRequest.PushSettingCallback() {
+            getSettingUpdater().setParams(setting, checked, new PushSettingRequest.PushSettingCallback() {
                 @Override
-                public void onSuccess() {
+                public void onDone() {
                     if (identifier == "enable_push_notify_settings") {
                         setSectionsVisible(checked);
                     }
@@ -153,7 +153,7 @@ public class PushNotificationActivity extends BaseMimiActivity implements Sectio
                 }
 
                 @Override
-                public void onFailure() {
+                public void onFailed() {
                     view.getCheckBox().setChecked(!checked);
                 }
             });
@@ -201,7 +201,7 @@ public class PushNotificationActivity extends BaseMimiActivity implements Sectio
             AppUtils.setVisibilityIfChanged(chatDisturbTo, View.GONE);
         }
 
-        chatDisturbList.refresh();
+        chatDisturbList.updateDividers();
     }
 
     private void bindCheckBox(SectionCheckBoxItemView view, String settingsKey, boolean defaultValue) {
@@ -249,18 +249,18 @@ public class PushNotificationActivity extends BaseMimiActivity implements Sectio
         }
 
         @Override
-        protected void onStart() {
+        protected void onPreExecute() {
             PushNotificationActivity.this.setProgressBarIndeterminateVisibility(true);
             PushNotificationActivity.this.initSettingStates();
         }
 
         public JsonNode fetchSettings() {
-            return apiClient.get("settings", Collections.emptyMap());
+            return apiClient.getJson("settings", Collections.emptyMap());
         }
 
         @Override
         protected void onPayload(JsonNode payload, JsonNode context) {
-            AppModels.getInstance().getUserService().save(payload);
+            AppModels.getInstance().getUserService().savePushSettings(payload);
             PushNotificationActivity.this.initSettingStates();
         }
 

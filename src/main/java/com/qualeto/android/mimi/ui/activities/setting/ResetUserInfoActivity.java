@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.util.UserProfileLoader;
-import com.qualeto.android.mimi.utils.UiUtils;
-import com.qualeto.android.mimi.models.ModelManager;
+import com.qualeto.android.mimi.util.AppUtils;
+import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.profile.UserPrivilege;
 import com.qualeto.android.mimi.models.entities.profile.UserProfile;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
@@ -60,7 +60,7 @@ public class ResetUserInfoActivity extends BaseMimiActivity {
             }
         };
         // Paired with the unregister call in onDestroy.
-        ModelManager.getInstance().getPreferenceStore().registerListener(preferenceListener);
+        AppModels.getInstance().getPreferenceStore().addListener(preferenceListener);
 
         // The first load; the listener only fires on later changes.
         onForgetPasswordClick();
@@ -71,9 +71,9 @@ public class ResetUserInfoActivity extends BaseMimiActivity {
      * again on each "user_settings" change.
      */
     private void onForgetPasswordClick(){
-        UserProfileLoader.getInstance().load(this, new UserProfileLoader.UserProfileCallback() {
+        UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
-            public void onProfileLoaded(UserProfile userProfile, UserPrivilege userPrivilege) {
+            public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                 // Without a named user, only the default avatar is set and the nickname row is
                 // left as it is.
                 if (userProfile.getNamedUser() == null) {
@@ -84,11 +84,11 @@ public class ResetUserInfoActivity extends BaseMimiActivity {
                     // The avatar view is made square at 60dp before loading, and the display
                     // options use the same pixel size. For example, at density 2.0 this is 120px.
                     ViewGroup.LayoutParams params = (RelativeLayout.LayoutParams) avatarItem.getImageView().getLayoutParams();
-                    int px = UiUtils.dpToPx(displayMetrics, 60.0f);
+                    int px = AppUtils.dpToPx(displayMetrics, 60.0f);
                     params.width = px;
                     params.height = px;
 
-                    ImageLoader.getInstance().displayImage(userProfile.getNamedUser().getAvatar(), avatarItem.getImageView(), UiUtils.avatarDisplayOptions(px));
+                    ImageLoader.getInstance().displayImage(userProfile.getNamedUser().getAvatar(), avatarItem.getImageView(), AppUtils.buildAvatarOptions(px));
                 }
             }
         }, false);
@@ -98,6 +98,6 @@ public class ResetUserInfoActivity extends BaseMimiActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        ModelManager.getInstance().getPreferenceStore().unregisterListener(preferenceListener);
+        AppModels.getInstance().getPreferenceStore().removeListener(preferenceListener);
     }
 }

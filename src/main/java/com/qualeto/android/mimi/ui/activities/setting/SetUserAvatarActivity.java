@@ -9,10 +9,10 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.mimi.managers.ProfileManager;
-import com.qualeto.android.mimi.managers.ManagerFactory;
-import com.qualeto.android.mimi.utils.EventBusHelper;
-import com.qualeto.android.mimi.models.events.response.UserInfoUpdateEvent;
+import com.qualeto.android.mimi.api.CircleApi;
+import com.qualeto.android.mimi.api.HandlerRegistry;
+import com.qualeto.android.mimi.util.EventBusUtils;
+import com.qualeto.android.mimi.models.result.ProfileResult;
 import com.qualeto.android.mimi.models.support.ImagePicker;
 import com.qualeto.android.model.domain.ImageSearchHotsType;
 import com.qualeto.android.mimi.ui.activities.BaseSaveActionActivity;
@@ -26,7 +26,7 @@ import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
  */
 public abstract class SetUserAvatarActivity extends BaseSaveActionActivity {
     protected String imagePath;
-    protected ProfileManager profileUpdater;
+    protected CircleApi profileUpdater;
     private ImagePicker imagePicker;
     private AlertDialog avatarDialog;
 
@@ -42,17 +42,17 @@ public abstract class SetUserAvatarActivity extends BaseSaveActionActivity {
             getImagePicker().setCaptureTime(savedInstanceState.getLong("captureImageTime"));
         }
 
-        profileUpdater = ManagerFactory.getInstance().getProfileManager();
+        profileUpdater = HandlerRegistry.getInstance().getCircleApi();
         // Needed for onEvent to receive UserInfoUpdateEvent; paired with the unregister call in
         // onDestroy.
-        EventBusHelper.ensureRegistered(this);
+        EventBusUtils.ensureRegistered(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        EventBusHelper.unregisterIfRegistered(this);
+        EventBusUtils.unregisterIfRegistered(this);
     }
 
     @Override
@@ -129,11 +129,11 @@ public abstract class SetUserAvatarActivity extends BaseSaveActionActivity {
         }
     }
 
-    public void onEvent(UserInfoUpdateEvent event){
+    public void onEvent(ProfileResult event){
         if(!event.isSuccess()){
             // On failure the screen stays open and shows the event message, or a fixed retry text
             // when the message is empty.
-            toastHelper.show(TextUtils.isEmpty(event.getMessage())? "操作失败，请重试" : event.getMessage(), Toast.LENGTH_LONG);
+            toastHelper.showText(TextUtils.isEmpty(event.getMessage())? "操作失败，请重试" : event.getMessage(), Toast.LENGTH_LONG);
         }else{
             finish();
         }

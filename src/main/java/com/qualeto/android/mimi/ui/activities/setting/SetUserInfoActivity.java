@@ -10,8 +10,8 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.mimi.utils.UiUtils;
-import com.qualeto.android.mimi.ui.DialogTheme;
+import com.qualeto.android.mimi.util.AppUtils;
+import com.qualeto.android.mimi.ui.EventBus;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
 
 import java.io.File;
@@ -65,13 +65,13 @@ public class SetUserInfoActivity extends SetUserAvatarActivity {
         // imagePath is set before the check below, so only the nickname still needs testing. The
         // preview loads at 100dp.
         imagePath = path;
-        ImageLoader.getInstance().displayImage(UiUtils.toFileUri(path), avatarView, UiUtils.avatarDisplayOptions(UiUtils.dpToPx(displayMetrics, 100.f)));
+        ImageLoader.getInstance().displayImage(AppUtils.toFileUri(path), avatarView, AppUtils.buildAvatarOptions(AppUtils.dpToPx(displayMetrics, 100.f)));
         setSaveEnabled(nickNameView.getText().length() > 0);
     }
 
     @Override
     protected void onSaveAction() {
-        new ThemedAlertDialogBuilder(this, displayMetrics, new DialogTheme())
+        new ThemedAlertDialogBuilder(this, displayMetrics, new EventBus())
                 .setMessage(R.string.dialog_message_set_user_info)
                 .setPositiveButton(R.string.dialog_button_continue, new DialogInterface.OnClickListener() {
                     @Override

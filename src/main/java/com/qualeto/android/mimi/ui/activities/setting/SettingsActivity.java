@@ -15,8 +15,8 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.task.ActivityTask;
 import com.qualeto.android.mimi.task.AppUpdateCheckRequest;
 import com.qualeto.android.mimi.task.ClearCacheTask;
-import com.qualeto.android.mimi.utils.UiUtils;
-import com.qualeto.android.mimi.models.ModelManager;
+import com.qualeto.android.mimi.util.AppUtils;
+import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.support.FileCache;
 import com.qualeto.android.mimi.models.service.UserService;
 import com.qualeto.android.mimi.push.PushService;
@@ -68,13 +68,13 @@ public class SettingsActivity extends BaseMimiActivity implements SectionTextIte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        userService = ModelManager.getInstance().getUserService();
+        userService = AppModels.getInstance().getUserService();
 
         setContentView(R.layout.activity_settings);
 
         initViews();
 
-        localCache = ModelManager.getInstance().getFileCache();
+        localCache = AppModels.getInstance().getFileCache();
 
         privacyItem.setListener(this);
         changePasswordItem.setListener(this);
@@ -106,7 +106,7 @@ public class SettingsActivity extends BaseMimiActivity implements SectionTextIte
                 }
             }
         };
-        settingsStore.registerListener(preferenceListener);
+        settingsStore.addListener(preferenceListener);
 
         updateVersionLabel();
     }
@@ -132,7 +132,7 @@ public class SettingsActivity extends BaseMimiActivity implements SectionTextIte
         // Guards the case where onCreate threw before the listener was assigned, such as the
         // rethrown NameNotFoundException.
         if (preferenceListener != null) {
-            settingsStore.unregisterListener(preferenceListener);
+            settingsStore.removeListener(preferenceListener);
         }
         super.onDestroy();
     }
@@ -179,11 +179,11 @@ public class SettingsActivity extends BaseMimiActivity implements SectionTextIte
     private void updateVersionLabel() {
         checkUpdateItem.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.f);
         checkUpdateItem.getTextView().setGravity(Gravity.CENTER);
-        if (settingsStore.get(String.class, "latest_version_name", null) != null) {
+        if (settingsStore.getDeviceValue(String.class, "latest_version_name", null) != null) {
             checkUpdateItem.setText("New");
             checkUpdateItem.getTextView().setTextColor(getResources().getColor(android.R.color.white));
-            checkUpdateItem.getTextView().setPadding(UiUtils.dpToPx(displayMetrics, 4.0f), 0, UiUtils.dpToPx(displayMetrics, 4.0f), 0);
-            UiUtils.setBackground(checkUpdateItem.getTextView(), R.drawable.ic_unread_count_bg);
+            checkUpdateItem.getTextView().setPadding(AppUtils.dpToPx(displayMetrics, 4.0f), 0, AppUtils.dpToPx(displayMetrics, 4.0f), 0);
+            AppUtils.setBackgroundResourceKeepPadding(checkUpdateItem.getTextView(), R.drawable.ic_unread_count_bg);
         } else {
             checkUpdateItem.setText(versionName);
             checkUpdateItem.getTextView().setTextColor(getResources().getColor(R.color.preference_summary));
@@ -211,22 +211,22 @@ public class SettingsActivity extends BaseMimiActivity implements SectionTextIte
                     public JsonNode buildRequest() {
                         Map<String, Object> payload = new HashMap<String, Object>();
                         try {
-                            PushService.MqttConf mqttConf = SettingsActivity.this.localCache.read("mqtt", PushService.MqttConf.class);
+                            PushService.MqttConf mqttConf = SettingsActivity.this.localCache.readAs("mqtt", PushService.MqttConf.class);
                             if (mqttConf != null && mqttConf.getClientId() != null) {
                                 payload.put("pushId", mqttConf.getClientId());
                             }
                         } catch (Exception e) {
-                            log.warn("mqtt cache file is broken!", e);
+                            logger.warn("mqtt cache file is broken!", e);
                         }
 
-                        return apiClient.request("logout", payload);
+                        return apiClient.postForm("logout", payload);
                     }
 
                     @Override
-                    protected void onSuccess() {
+                    protected void onPayload(JsonNode payload, JsonNode extras) {
                         // Local logout and navigation happen only after the logout request
                         // succeeds.
-                        UiUtils.logoutAndNavigate();
+                        AppUtils.logoutAndNavigate();
                         SettingsActivity.this.finish();
                     }
                 }.execute();

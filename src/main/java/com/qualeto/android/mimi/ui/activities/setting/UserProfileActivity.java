@@ -9,7 +9,7 @@ import android.view.View;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.task.ProfileUpdateRequest;
-import com.qualeto.android.mimi.utils.EventTracker;
+import com.qualeto.android.mimi.util.EventReporter;
 import com.qualeto.android.mimi.util.UserProfileLoader;
 import com.qualeto.android.mimi.models.entities.Gender;
 import com.qualeto.android.mimi.models.entities.circle.OrganizationType;
@@ -64,9 +64,9 @@ public class UserProfileActivity extends BaseSaveActionActivity implements Gende
      * Fills the rows without animation. A null field leaves its row as laid out.
      */
     private void loadProfile() {
-        UserProfileLoader.getInstance().load(this, new UserProfileLoader.UserProfileCallback() {
+        UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
-            public void onProfileLoaded(UserProfile userProfile, UserPrivilege userPrivilege) {
+            public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                 if (userProfile.getGender() != null) {
                     setGender(userProfile.getGender(), false);
                 }
@@ -180,7 +180,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements Gende
 
     @Override
     public void onSaveAction() {
-        EventTracker.reportEventWithValue(EventTracker.TrackEvent.JOIN_GROUP_CHAT, "点击个人信息页面[保存]按钮");
+        EventReporter.reportEventWithValue(EventReporter.TrackEvent.JOIN_GROUP_CHAT, "点击个人信息页面[保存]按钮");
         // The builder and its cancel button are kept across calls. The positive button and message
         // are set again on each save.
         if (confirmDialog == null) {
@@ -191,9 +191,9 @@ public class UserProfileActivity extends BaseSaveActionActivity implements Gende
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //保存信息, 但是只保存未填写的字段
-                UserProfileLoader.getInstance().load(UserProfileActivity.this, new UserProfileLoader.UserProfileCallback() {
+                UserProfileLoader.getInstance().requireProfileAndPrivilege(UserProfileActivity.this, new UserProfileLoader.UserProfileCallback() {
                     @Override
-                    public void onProfileLoaded(UserProfile userProfile, UserPrivilege userPrivilege) {
+                    public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                         // Fields already present in the freshly loaded profile are sent as null,
                         // so only missing ones are saved. The nickname is always null from this
                         // screen.

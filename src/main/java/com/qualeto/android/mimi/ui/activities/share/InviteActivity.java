@@ -214,12 +214,12 @@ public class InviteActivity extends BaseMimiActivity {
                 appModels.getUserManager().setFriendCount(friendCount);
             }
             refreshFriendsCount();
-            toast.show(R.string.add_friend_success, Toast.LENGTH_SHORT);
+            toast.showResText(R.string.add_friend_success, Toast.LENGTH_SHORT);
         }
 
         @Override
         protected void onError(Exception e) {
-            toast.show(R.string.toast_invite_phone_error, Toast.LENGTH_SHORT);
+            toast.showResText(R.string.toast_invite_phone_error, Toast.LENGTH_SHORT);
         }
         
         public void execute(String phoneNo, String snsType, String openId) {

@@ -51,7 +51,7 @@ public class ShareSecretContactListActivity extends AbsMultiSelectContactActivit
     @Override
     public void clickOnNextStep(View v) {
         if (contactAdapter.getSelectedCount() == 0) {
-            toaster.show(R.string.toast_none_selection, Toast.LENGTH_SHORT);
+            toaster.showResText(R.string.toast_none_selection, Toast.LENGTH_SHORT);
         } else {
             contactAdapter.saveSelection(new ArrayList(contactAdapter.getSelectedContacts()));
             onSelectionConfirmed();
@@ -74,7 +74,7 @@ public class ShareSecretContactListActivity extends AbsMultiSelectContactActivit
             };
             shareSecretTask.share(contactAdapter.getSelectedContacts(), secret.getId());
         } else {
-            toaster.show(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
+            toaster.showResText(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
         }
     }
 }

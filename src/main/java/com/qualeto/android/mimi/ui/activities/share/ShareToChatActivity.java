@@ -107,7 +107,7 @@ public class ShareToChatActivity extends BaseMimiActivity {
             if (session.getType() == 0) {
                 ChatBase chatBase = dataStore.getChatDao().getChat(session.getSessionId());
                 if (chatBase.getChatId().equals(param.getGroupId())) {
-                    toaster.show(getResources().getString(R.string.toast_share_to_self), Toast.LENGTH_SHORT);
+                    toastHelper.showText(getResources().getString(R.string.toast_share_to_self), Toast.LENGTH_SHORT);
                 } else {
                     final ShareAlertDialog dialog = new ShareAlertDialog(this, displayMetrics, eventBus);
                     if (chatBase instanceof GroupChat) {

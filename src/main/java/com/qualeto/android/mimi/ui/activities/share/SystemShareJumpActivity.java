@@ -26,13 +26,13 @@ public class SystemShareJumpActivity extends BaseMimiActivity {
                 if (selectedImageCursor != null && selectedImageCursor.moveToFirst()) {
                     String imagePath = selectedImageCursor.getString(selectedImageCursor.getColumnIndexOrThrow(fileName[0]));
                     if (imagePath == null) {
-                        toaster.show(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
+                        toastHelper.showResText(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
                     } else {
                         NavigationActivity.startWithImage(this, imagePath);
                     }
                 }
             } catch (Exception ex) {
-                toaster.show(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
+                toastHelper.showResText(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
             } finally {
                 if (selectedImageCursor != null) {
                     selectedImageCursor.close();

@@ -160,7 +160,7 @@ public class SysNotificationActivity extends BaseMimiActivity {
         }
 
         public JsonNode requestClear() {
-            return apiClient.post("sys_notification/clear", Collections.<String, Object> emptyMap());
+            return apiClient.postForm("sys_notification/clear", Collections.<String, Object> emptyMap());
         }
 
         @Override
@@ -171,15 +171,15 @@ public class SysNotificationActivity extends BaseMimiActivity {
 
         @Override
         protected void onFailure(Exception e) {
-            toaster.showResBreadText(R.string.toast_clear_sys_notification_failed, 0);
+            toastHelper.showResText(R.string.toast_clear_sys_notification_failed, 0);
         }
 
         @Override
-        protected void onApiError(int errCode, int subCode, String errMsg) {
+        protected void onServerMessage(int errCode, int subCode, String errMsg) {
             if (errMsg != null) {
-                toaster.showBreadText(errMsg, 0);
+                toastHelper.showText(errMsg, 0);
             } else {
-                super.onApiError(errCode, subCode, null);
+                super.onServerMessage(errCode, subCode, null);
             }
         }
     }
@@ -197,7 +197,7 @@ public class SysNotificationActivity extends BaseMimiActivity {
         public JsonNode requestNotifications() {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("asRead", true);
-            return apiClient.get("sys_notifications", params);
+            return apiClient.getJson("sys_notifications", params);
         }
 
         @Override

@@ -70,10 +70,10 @@ public class SysNotificationDetailActivity extends BaseMimiActivity {
         }
 
         public JsonNode requestDetail() {
-            JsonNode ret = apiClient.get("sys_notification/" + notificationId, Collections.<String, Object> emptyMap());
+            JsonNode ret = apiClient.getJson("sys_notification/" + notificationId, Collections.<String, Object> emptyMap());
             JsonNode notificationNode = extractData(ret);
             if (notificationNode != null) {
-                final MobileSysNotification notification = apiClient.readValue(notificationNode, MobileSysNotification.class, "sysNotification");
+                final MobileSysNotification notification = apiClient.parseField(notificationNode, MobileSysNotification.class, "sysNotification");
                 final String html = StringUtils.replace(notification.getContent(), "\n", "<br/>");
                 SysNotificationDetailActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -104,8 +104,8 @@ public class SysNotificationDetailActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onApiError(int errCode, int subCode, String errMsg) {
-            super.onApiError(errCode, subCode, errMsg);
+        protected void onServerMessage(int errCode, int subCode, String errMsg) {
+            super.onServerMessage(errCode, subCode, errMsg);
             SysNotificationDetailActivity.this.finish();
         }
     }

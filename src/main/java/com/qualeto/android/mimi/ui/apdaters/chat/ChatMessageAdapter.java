@@ -193,7 +193,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 	public void removeMessage(ChatMessage model) {
 		// The message is deleted through the message service before it leaves the list.
-		models.getMessageService().deleteMessage(model);
+		models.getMessageCache().removeMessage(model);
 		messages.remove(model);
 		notifyDataSetChanged();
 	}

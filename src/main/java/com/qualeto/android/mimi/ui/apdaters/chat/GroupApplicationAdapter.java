@@ -147,7 +147,7 @@ public class GroupApplicationAdapter extends BaseAdapter {
          * Rows are recycled, so every call refreshes each view from the current model state.
          */
         protected void bind(ChatSession session) {
-            ChatMessage message = models.getMessageDataModel().getLastMessage(session.getSessionId());
+            ChatMessage message = models.getMessageCache().getLastMessage(session.getSessionId());
             Drawable d = null;
             if (message != null) {
                 // 1: sending, 2: send failed
@@ -175,7 +175,7 @@ public class GroupApplicationAdapter extends BaseAdapter {
             lastMessage.setCompoundDrawables(d, null, null, null);
 
 
-            ChatBase chat = models.getChatDataModel().getChatBase(session.getSessionId());
+            ChatBase chat = models.getChatBaseCache().getBase(session.getSessionId());
             // Only group-application chats update the preview, title, avatar, badge and status
             // icon; other chat kinds leave them as last bound.
             if (chat instanceof GroupApplicationChat) {

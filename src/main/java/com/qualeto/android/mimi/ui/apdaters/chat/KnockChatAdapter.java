@@ -115,7 +115,7 @@ public class KnockChatAdapter extends BaseAdapter {
         }
 
         protected void bind(ChatSession session) {
-            ChatMessage message = models.getMessageDataModel().getLastMessage(session.getSessionId());
+            ChatMessage message = models.getMessageCache().getLastMessage(session.getSessionId());
             Drawable d = null;
             if (message != null) {
                 // 1: sending, 2: send failed
@@ -142,7 +142,7 @@ public class KnockChatAdapter extends BaseAdapter {
             lastMessage.setCompoundDrawables(d, null, null, null);
 
 
-            ChatBase chat = models.getChatDataModel().getChatBase(session.getSessionId());
+            ChatBase chat = models.getChatBaseCache().getBase(session.getSessionId());
             // Only nearby single chats update the preview, title, avatar and badge; other chat
             // kinds leave them as last bound.
             if (chat instanceof NearbySingleChat) {

@@ -73,7 +73,7 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
         codeField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                AppUtils.setBackground(codeLayout, hasFocus ? R.drawable.textfield_focused_holo_light
+                AppUtils.setBackgroundResourceKeepPadding(codeLayout, hasFocus ? R.drawable.textfield_focused_holo_light
                         : R.drawable.textfield_default_holo_light);
             }
         });
@@ -100,7 +100,7 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
         phoneField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                AppUtils.setBackground(regionLayout, hasFocus ? R.drawable.textfield_subfield_focused_holo_light : R.drawable.textfield_subfield_holo_light);
+                AppUtils.setBackgroundResourceKeepPadding(regionLayout, hasFocus ? R.drawable.textfield_subfield_focused_holo_light : R.drawable.textfield_subfield_holo_light);
             }
         });
 
@@ -114,7 +114,7 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
         });
 
         // Stored per user; 0 means no code has been requested.
-        long lastRequestTimestamp = AppModels.getInstance().getDataModel().getUserValue(long.class, "last_request_verification_code_timestamp", 0L);
+        long lastRequestTimestamp = AppModels.getInstance().getPreferenceStore().getUserValue(long.class, "last_request_verification_code_timestamp", 0L);
         if (lastRequestTimestamp != 0) {
             // Resume the 30 second countdown if a code was requested recently
             long elapse = 30000L - (System.currentTimeMillis() - lastRequestTimestamp);
@@ -142,13 +142,13 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
     @Override
     public void onResume() {
         super.onResume();
-        EventBusUtils.register(this);
+        EventBusUtils.ensureRegistered(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBusUtils.unregister(this);
+        EventBusUtils.unregisterIfRegistered(this);
     }
 
     /**
@@ -160,7 +160,7 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
             // The 30 000 ms countdown starts only once the request has succeeded, and the time is
             // recorded in the account model.
             requestCodeView.start(30 * 1000);
-            mimiModel.getAccountModel().saveVerificationCodeRequestTime();
+            mimiModel.getUserSettingsCache().updateLastRequestVerificationCodeTimestamp();
         } else {
             toaster.showResText(R.string.toast_quest_verification_code_failed, Toast.LENGTH_SHORT);
         }
@@ -189,7 +189,7 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
             return;
         }
         // The host must be a BaseMimiActivity, or the cast fails.
-        HandlerRegistry.getInstance().getVerificationCodeHandler().requestVerificationCode((BaseMimiActivity) getActivity(), phoneField.getText().toString());
+        HandlerRegistry.getInstance().getAuthController().requestVerifyCode((BaseMimiActivity) getActivity(), phoneField.getText().toString());
     }
 
     private void goToNextStep() {

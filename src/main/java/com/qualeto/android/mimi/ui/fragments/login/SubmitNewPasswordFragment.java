@@ -80,11 +80,11 @@ public class SubmitNewPasswordFragment extends BaseFragment implements View.OnCl
             if (submitRequest == null) {
                 submitRequest = new ResetPasswordTask(getActivity()) {
                     @Override
-                    protected void onSuccess(final JsonNode results, JsonNode state) {
-                        super.onSuccess(results, state);
+                    protected void onPayload(final JsonNode results, JsonNode state) {
+                        super.onPayload(results, state);
                         // On success it marks the password changed, returns the phone number to
                         // the calling activity with RESULT_OK and closes that activity.
-                        appModels.getAccountModel().setPasswordChanged(true);
+                        mimiModel.getUserSettingsCache().setNotifyUploadContacts(true);
                         Intent intent = new Intent();
                         intent.putExtra("phoneNumber", SubmitNewPasswordFragment.this.phoneNumber);
                         SubmitNewPasswordFragment.this.getActivity().setResult(Activity.RESULT_OK, intent);

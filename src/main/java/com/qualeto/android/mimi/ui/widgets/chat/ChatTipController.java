@@ -32,7 +32,7 @@ public class ChatTipController
      * Runnables and animation callbacks land on the main thread. The text view and visible are
      * touched without locking, so calls belong on the main thread too.
      */
-    private Handler handler = ThreadUtils.mainHandler();
+    private Handler handler = ThreadUtils.getMainHandler();
     private List<Tip> queue = new ArrayList<>();
     
     public ChatTipController(Context context, TextView textView)

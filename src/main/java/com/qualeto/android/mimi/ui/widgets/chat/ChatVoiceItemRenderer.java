@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.ChatMessageManager;
-import com.qualeto.android.mimi.api.ManagerFactory;
+import com.qualeto.android.mimi.api.HandlerRegistry;
 import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
 import com.qualeto.android.mimi.models.entities.chat.ChatMsgVoice;
 import com.qualeto.android.mimi.util.AppUtils;
@@ -44,7 +44,7 @@ public class ChatVoiceItemRenderer extends ChatItemBase {
 		loginUserDurationColor = resources.getColor(R.color.chat_voice_duration_login_user);
 		converserDurationColor = resources.getColor(R.color.chat_voice_duration_converser);
 		
-		voiceFilter = ManagerFactory.getInstance().getChatMessageManager();
+		voiceFilter = HandlerRegistry.getInstance().getChatMessageManager();
 		minWidth = AppUtils.dpToPx(metrics, 80);
 	}
 

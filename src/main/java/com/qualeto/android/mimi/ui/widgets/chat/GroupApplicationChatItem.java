@@ -30,7 +30,7 @@ public class GroupApplicationChatItem extends ChatItemRenderer
     {
         // Assumes the message's chat id resolves to a GroupApplicationChat; the cast fails for any
         // other chat type.
-        GroupApplicationChat groupApplicationChat = (GroupApplicationChat) appModels.getChatManager().getChat(chatMessage.getChatId());
+        GroupApplicationChat groupApplicationChat = (GroupApplicationChat) appModels.getChatBaseCache().getBase(chatMessage.getChatId());
         ChatMsgGroupApplicationResult msgItem = (ChatMsgGroupApplicationResult) chatMessage.getChatMsgItem();
         String applicationMessage = msgItem.getContent();
         // For a non-owner whose application was approved, the fixed suffix is appended. The

@@ -44,7 +44,7 @@ public class GroupBannedMessageItem extends ChatItemRenderer {
 
     @Override
     protected void bindHolder(ChatMessage message, final ViewHolder holder) {
-        ChatMsgGroupBannedMember chatMsg = message.getChatMsgItem();
+        ChatMsgGroupBannedMember chatMsg = (ChatMsgGroupBannedMember) message.getChatMsgItem();
         // For anyone but the logged-in user, the literal "头像" goes into the text as a placeholder.
         // Every match of it is later covered by an avatar image.
         final String name = chatMsg.isMemberIsLoginUser() ? "你" : "头像";
@@ -155,7 +155,7 @@ public class GroupBannedMessageItem extends ChatItemRenderer {
 
         @Override
         public void onClick(View widget) {
-            GroupMemberStatus memberStatus = AppModels.getInstance().getGroupMemberModel()
+            GroupMemberStatus memberStatus = AppModels.getInstance().getMessageCache()
                     .getGroupMemberStatus(chatId, memberId);
             // Kicked or removed members get a toast instead of the details screen.
             if (memberStatus == GroupMemberStatus.KICKED || memberStatus == GroupMemberStatus.REMOVED) {

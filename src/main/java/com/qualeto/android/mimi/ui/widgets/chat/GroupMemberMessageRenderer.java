@@ -59,7 +59,7 @@ public class GroupMemberMessageRenderer implements ChatMessageRenderer {
         AppUtils.setVisibilityIfChanged(holder.contentIcon, View.GONE);
 
         if (chatMessage.isGroupMember()) {
-            ChatMsgGroupMember msg = chatMessage.getChatMsgItem();
+            ChatMsgGroupMember msg = (ChatMsgGroupMember) chatMessage.getChatMsgItem();
             GroupMemberStatus status = msg.getStatus();
             ImageView imageView;
             if (status == GroupMemberStatus.KICKED) {

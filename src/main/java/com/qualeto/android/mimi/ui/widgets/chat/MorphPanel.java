@@ -72,7 +72,7 @@ public class MorphPanel implements View.OnClickListener {
                 if (morphView != null && "user_settings".equals(key)) {
                     // update names
                     updateInfo(ownerAvatarUrl, R.string.morph_anonymous_user, anonymousAvatarUrl,
-                            R.string.morph_anonymous_user, UserProfileLoader.getInstance().getCurrentProfile().getNamedUser(), role);
+                            R.string.morph_anonymous_user, UserProfileLoader.getInstance().getProfile().getNamedUser(), role);
                 }
             }
         };

@@ -77,7 +77,7 @@ public class SingleChatItemView {
             GroupSingleChat groupChat = (GroupSingleChat) singleChat;
             // Looks the group up by id and casts it to GroupChat; its name fills the placeholder
             // in the header string.
-            GroupChat group = (GroupChat) modelRegistry.getChatManager().findChat(groupChat.getGroupChatId());
+            GroupChat group = (GroupChat) modelRegistry.getChatBaseCache().getBase(groupChat.getGroupChatId());
             content = context.getString(R.string.from_message_group_single, group.getName());
         } else if (singleChat instanceof AnonymousLetterSingleChat) {
             content = context.getString(R.string.from_message_anonymous_letter);
