@@ -6,7 +6,7 @@ import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.AsyncWeiboRunner;
 import com.sina.weibo.sdk.net.RequestListener;
 import com.sina.weibo.sdk.net.WeiboParameters;
-import com.qualeto.android.view.ProgressingDialog;
+import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;
@@ -40,13 +40,13 @@ public class SinaWeiboUtils {
 		 */
 		public SinaWeiboRequestListener(Activity activity, EventManager eventManager, String formattedUrl) {
 			this.formattedUrl = formattedUrl;
-			progressingDialog = new ProgressingDialog(activity);
+			progressingDialog = new LoadingDialog(activity);
 			progressingDialog.show();
 			eventManager.registerObserver(OnDestroyEvent.class, this);
 		}
 		
 		private String formattedUrl;
-		private ProgressingDialog progressingDialog;
+		private LoadingDialog progressingDialog;
 		
 		@Override
 		public void onComplete(String response) {

@@ -19,7 +19,7 @@ import com.qualeto.android.model.chat.entity.chatmsg.ChatMsgGroupChat;
 import com.qualeto.android.model.chat.entity.chatmsg.ChatMsgSummons;
 import com.qualeto.android.model.chat.entity.chatmsg.ChatMsgText;
 import com.qualeto.android.model.domain.ChatMessage;
-import com.qualeto.android.util.EmoticonUtils;
+import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.util.Utils;
 
 /**
@@ -96,7 +96,7 @@ public class ChatMoreNewMessageBar extends LinearLayout {
                 setVisibility(View.GONE);
             }else{
                 // Emoticon codes in the text are rendered as spans.
-                EmoticonUtils.setSpannableText(messageView, messagecontent);
+                EmoticonHelper.setEmoticonText(messageView, messagecontent);
                 // The avatar is loaded only when there is something to show.
                 ImageLoader.getInstance().displayImage(message.getAvatar(), avatarView, displayOptions);
                 setVisibility(View.VISIBLE);

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.qualeto.android.model.helper.CountDownTimer;
+import com.qualeto.android.mimi.models.support.RealtimeCountdownTimer;
 import com.qualeto.android.util.Utils;
 
 /**
@@ -13,7 +13,7 @@ import com.qualeto.android.util.Utils;
  * end to an optional callback.
  */
 public class SecretCountDownView extends TextView {
-	private CountDownTimer countDownTimer;
+	private RealtimeCountdownTimer countDownTimer;
 	private SecretCountdownCallback secretCountdownCallback;
 
 	public SecretCountDownView(Context context) {
@@ -33,7 +33,7 @@ public class SecretCountDownView extends TextView {
 		// One timer is reused. Calling countDown again calls start on that same timer with the new
 		// duration.
 		if (countDownTimer == null) {
-			countDownTimer = new CountDownTimer() {
+			countDownTimer = new RealtimeCountdownTimer() {
 				@Override
 				protected void onTick(long millisUntilFinished) {
 					setText(Utils.getSecretCountDownDesc(millisUntilFinished));

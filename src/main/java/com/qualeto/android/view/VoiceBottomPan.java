@@ -22,7 +22,7 @@ import com.qualeto.android.controller.OnVoiceRecListener;
 import com.qualeto.android.controller.adapter.VoiceAuditionOptionsAdapter;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.VoiceAudition;
-import com.qualeto.android.model.helper.CountDownTimer;
+import com.qualeto.android.mimi.models.support.RealtimeCountdownTimer;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.soundtouch.RecordClient;
 import com.qualeto.android.util.ClassUtils;
@@ -71,7 +71,7 @@ public class VoiceBottomPan implements View.OnTouchListener {
     private boolean onWaitingToReset;
     private VoiceAudition voiceAudition = VoiceAudition.DEFAULT;
 
-    private CountDownTimer countDownTimer;
+    private RealtimeCountdownTimer countDownTimer;
 
     private RelativeLayout panView;
     private VoiceBottomPanViewHolder vholder;
@@ -429,9 +429,9 @@ public class VoiceBottomPan implements View.OnTouchListener {
     /**
      * Created once and reused. It is restarted on every press.
      */
-    private CountDownTimer getCountDownTimer() {
+    private RealtimeCountdownTimer getCountDownTimer() {
         if (countDownTimer == null) {
-            countDownTimer = new CountDownTimer() {
+            countDownTimer = new RealtimeCountdownTimer() {
                 @Override
                 protected void onTick(long millisUntilFinished) {
                     // The tip shows whole seconds rounded up: 9500 ms shows "10", 9000 shows "9"

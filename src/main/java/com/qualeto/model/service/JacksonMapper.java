@@ -4,11 +4,13 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.common.api.ApiErrors;
 
+import java.io.IOException;
+
 /**
  * The older generation's name for the app's JSON mapper: it hands every call to
  * com.qualeto.common.api.ApiErrors, so both generations read and write the same JSON, and
- * reports failures as the unchecked JacksonException. A field path names a field of a JSON
- * object, with dots between nested fields; a missing field gives null.
+ * reports failures as JacksonException, an IOException its callers catch. A field path names a
+ * field of a JSON object, with dots between nested fields; a missing field gives null.
  */
 public class JacksonMapper {
 	private final ApiErrors mapper;
@@ -21,7 +23,7 @@ public class JacksonMapper {
 		mapper = new ApiErrors(indentOutput, ignoreUnknownProperties);
 	}
 
-	public String toJson(Object value) {
+	public String toJson(Object value) throws JacksonException {
 		try {
 			return mapper.toJson(value);
 		} catch (ApiErrors.ApiServerException e) {
@@ -29,7 +31,7 @@ public class JacksonMapper {
 		}
 	}
 
-	public JsonNode createNode(String json) {
+	public JsonNode createNode(String json) throws JacksonException {
 		try {
 			return mapper.parse(json);
 		} catch (ApiErrors.ApiServerException e) {
@@ -37,11 +39,11 @@ public class JacksonMapper {
 		}
 	}
 
-	public <V> V fromJson(String json, Class<V> valueClass) {
+	public <V> V fromJson(String json, Class<V> valueClass) throws JacksonException {
 		return fromJson(json, toTypeRef(valueClass));
 	}
 
-	public <V> V fromJson(String json, TypeReference<V> valueTypeRef) {
+	public <V> V fromJson(String json, TypeReference<V> valueTypeRef) throws JacksonException {
 		try {
 			return mapper.fromJson(json, valueTypeRef);
 		} catch (ApiErrors.ApiServerException e) {
@@ -49,19 +51,19 @@ public class JacksonMapper {
 		}
 	}
 
-	public <V> V fromJson(String json, Class<V> valueClass, String fieldNamePath) {
+	public <V> V fromJson(String json, Class<V> valueClass, String fieldNamePath) throws JacksonException {
 		return fromJson(createNode(json), toTypeRef(valueClass), fieldNamePath);
 	}
 
-	public <V> V fromJson(String json, TypeReference<V> valueTypeRef, String fieldNamePath) {
+	public <V> V fromJson(String json, TypeReference<V> valueTypeRef, String fieldNamePath) throws JacksonException {
 		return fromJson(createNode(json), valueTypeRef, fieldNamePath);
 	}
 
-	public <V> V fromJson(JsonNode node, Class<V> valueClass, String fieldNamePath) {
+	public <V> V fromJson(JsonNode node, Class<V> valueClass, String fieldNamePath) throws JacksonException {
 		return fromJson(node, toTypeRef(valueClass), fieldNamePath);
 	}
 
-	public <V> V fromJson(JsonNode node, TypeReference<V> valueTypeRef, String fieldNamePath) {
+	public <V> V fromJson(JsonNode node, TypeReference<V> valueTypeRef, String fieldNamePath) throws JacksonException {
 		String[] fields = fieldNamePath.split("\\.");
 		for (int i = 0; i < fields.length - 1; i++) {
 			node = node == null ? null : node.get(fields[i]);
@@ -80,7 +82,7 @@ public class JacksonMapper {
 	/**
 	 * A JSON text or response that could not be read or written.
 	 */
-	public static class JacksonException extends RuntimeException {
+	public static class JacksonException extends IOException {
 		private static final long serialVersionUID = 1L;
 
 		public JacksonException(String message) {

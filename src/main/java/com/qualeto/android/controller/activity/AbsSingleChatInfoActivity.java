@@ -12,7 +12,7 @@ import com.qualeto.android.controller.task.BlockTask;
 import com.qualeto.android.controller.task.ChatInfoEditTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.BlockType;
-import com.qualeto.android.view.ChatInfoItemCheckBox;
+import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemCheckBox;
 import com.qualeto.android.view.ChatInfoItemSummaryView;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupSingleChat;

@@ -8,7 +8,7 @@ import android.view.View;
 import com.qualeto.android.controller.adapter.ExtandSearchContactListAdapter;
 import com.qualeto.android.controller.adapter.ExtendContactListAdapter;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.model.domain.Contact;
+import com.qualeto.android.mimi.models.entities.Contact;
 
 import java.util.List;
 

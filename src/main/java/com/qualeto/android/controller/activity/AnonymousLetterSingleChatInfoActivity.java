@@ -7,7 +7,7 @@ import android.view.View;
 import com.google.inject.Inject;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.wxapi.WXEntryActivity;
-import com.qualeto.android.view.ChatInfoItemCheckBox;
+import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemCheckBox;
 
 import roboguice.event.EventManager;
 import roboguice.inject.InjectView;

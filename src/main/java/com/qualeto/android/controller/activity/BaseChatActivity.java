@@ -61,12 +61,12 @@ import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.util.AppConfigManager;
 import com.qualeto.android.util.BottomPanFacade;
 import com.qualeto.android.util.ContextToast;
-import com.qualeto.android.util.EmoticonUtils;
+import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.util.VoiceMessageManager;
 import com.qualeto.android.view.ChatMoreNewMessageBar;
-import com.qualeto.android.view.VoiceAuditionOptionsGallery;
+import com.qualeto.android.mimi.ui.widgets.chat.VoiceAuditionOptionsGallery;
 import com.qualeto.android.view.VoiceBottomPan;
 import com.qualeto.android.view.VoiceModeHintView;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
@@ -521,11 +521,11 @@ public abstract class BaseChatActivity extends
     }
 
     public void clickOnEmoticonItem(View view) {
-        EmoticonUtils.clickOnEmoticonItem(editBox, view);
+        EmoticonHelper.clickOnEmoticonItem(editBox, view);
     }
 
     public void clickOnDeleteEmoticonItem(View view) {
-        EmoticonUtils.clickOnDeleteEmoticonItem(editBox, view);
+        EmoticonHelper.clickOnDeleteEmoticonItem(editBox, view);
     }
 
     public void clickOnVoicePan(View view) {

@@ -25,12 +25,13 @@ import com.qualeto.android.controller.adapter.BaseContactListAdapter;
 import com.qualeto.android.controller.adapter.BaseSearchContactListAdapter;
 import com.qualeto.android.controller.task.BaseAsyncTask;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.model.domain.Contact;
+import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
+import com.qualeto.android.mimi.models.entities.Contact;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.ProgressingDialog;
-import com.qualeto.android.view.QuickSelectionBar;
+import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
+import com.qualeto.android.mimi.ui.widgets.QuickSelectionBar;
 import com.qualeto.model.service.JacksonMapper;
 
 import java.io.IOException;
@@ -222,7 +223,7 @@ public abstract class BaseContactListActivity extends TrackedRoboActivity {
 		
 		private SimpleArrayMap<Integer, String> sectionStartingIndexer;
 
-		private ProgressingDialog progressDialog;
+		private LoadingDialog progressDialog;
 		
 		private TypeReference<ArrayList<Contact>> typeRef = new TypeReference<ArrayList<Contact>>(){};
 
@@ -230,7 +231,7 @@ public abstract class BaseContactListActivity extends TrackedRoboActivity {
 			// The Handler binds to the constructing thread, so the posted list updates run there
 			// rather than on the worker.
 			super(context, new Handler());
-			progressDialog = new ProgressingDialog(context);
+			progressDialog = new LoadingDialog(context);
 			progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
@@ -411,7 +412,7 @@ public abstract class BaseContactListActivity extends TrackedRoboActivity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							WebViewActivity.startActivityForResult(BaseContactListActivity.this, "contacts");
+							WebViewActivity.startForResultWithPath(BaseContactListActivity.this, "contacts");
 						}
 					});
 			builder.setCancelable(false);

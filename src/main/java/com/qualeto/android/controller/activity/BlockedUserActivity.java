@@ -25,13 +25,13 @@ import com.qualeto.android.controller.adapter.BlockedUserAdapter;
 import com.qualeto.android.controller.task.HttpAsyncTask;
 import com.qualeto.android.controller.task.SecretOperationTask;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.model.domain.LoadMode;
+import com.qualeto.android.mimi.models.request.LoadType;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.XListView;
+import com.qualeto.android.mimi.ui.widgets.XListView;
 import com.qualeto.model.service.JacksonMapper;
 
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class BlockedUserActivity extends TrackedRoboActivity {
         @Inject
         private NetworkHelper networkHelper;
 
-        private LoadMode loadMode;
+        private LoadType loadMode;
         private TypeReference<List<Secret>> typeRef = new TypeReference<List<Secret>>() {
         };
 
@@ -70,7 +70,7 @@ public class BlockedUserActivity extends TrackedRoboActivity {
         @Override
         public JsonNode call() throws Exception {
             JsonNode result;
-            if (loadMode == LoadMode.RELOAD) {
+            if (loadMode == LoadType.RELOAD) {
                 List<Secret> cacheUsers = null;
                 try {
                     cacheUsers = fileHelper.readPrivate(FILENAME_BLOCKED_USERS, typeRef);
@@ -108,7 +108,7 @@ public class BlockedUserActivity extends TrackedRoboActivity {
                 List<Secret> blockedUsers = getBlockedUserFromJsonNode(data);
                 blockedUserAdapter.setUsers(blockedUsers);
                 Utils.setVisibility(emptyView, blockedUsers.isEmpty() ? View.VISIBLE : View.GONE);
-                blockedUserListView.onRefreshComplete(true);
+                blockedUserListView.stopRefresh();
             }
         }
 
@@ -126,14 +126,14 @@ public class BlockedUserActivity extends TrackedRoboActivity {
             }
         }
 
-        public void execute(LoadMode loadMode) {
+        public void execute(LoadType loadMode) {
             this.loadMode = loadMode;
             execute();
         }
 
         @Override
         protected void onFinally() throws RuntimeException {
-            blockedUserListView.onRefreshComplete(false);
+            blockedUserListView.stopRefresh();
         }
 
         @SuppressWarnings("unchecked")
@@ -153,7 +153,7 @@ public class BlockedUserActivity extends TrackedRoboActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        blockedUserListView.showLoadingState();
+                        blockedUserListView.startRefresh();
                     }
                 });
             }
@@ -198,13 +198,13 @@ public class BlockedUserActivity extends TrackedRoboActivity {
         blockedUserListView.setOnRefreshListener(new XListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                getLoadBlockedUserTask().execute(LoadMode.REFRESH);
+                getLoadBlockedUserTask().execute(LoadType.REFRESH);
             }
         });
 
         setupEmptyViewAttribute();
 
-        getLoadBlockedUserTask().execute(LoadMode.RELOAD);
+        getLoadBlockedUserTask().execute(LoadType.RELOAD);
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Inject;
 import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.authenticator.AuthenticatorActivity;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.model.service.JacksonMapper;

@@ -32,7 +32,7 @@ import com.qualeto.android.config.MainApplication;
 import com.qualeto.android.controller.AlertDialogBuilder;
 import com.qualeto.android.controller.task.HttpAsyncTask;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.model.helper.CountDownTimer;
+import com.qualeto.android.mimi.models.support.RealtimeCountdownTimer;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
@@ -97,7 +97,7 @@ public class ChatImageActivity extends TrackedRoboActivity {
 
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
-	private CountDownTimer countDownTimer;
+	private RealtimeCountdownTimer countDownTimer;
 	private ActionBar actionBar;
 	private Drawable actionBarBackground;
 	private ScreenShotObserver screenShotObserver;
@@ -394,7 +394,7 @@ public class ChatImageActivity extends TrackedRoboActivity {
 		countdownView.setText(getCountDownText(millisInFuture));
 		// The timer is created once and reused for later calls.
 		if (countDownTimer == null) {
-			countDownTimer = new CountDownTimer() {
+			countDownTimer = new RealtimeCountdownTimer() {
 				@Override
 				protected void onTick(long millisUntilFinished) {
 					countdownView.setText(getCountDownText(millisUntilFinished));

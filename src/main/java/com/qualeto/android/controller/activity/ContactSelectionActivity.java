@@ -11,7 +11,7 @@ import com.google.inject.Inject;
 import com.qualeto.android.controller.adapter.ContactListAdapter;
 import com.qualeto.android.controller.adapter.SearchContactAdapter;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.model.domain.Contact;
+import com.qualeto.android.mimi.models.entities.Contact;
 import com.qualeto.android.util.AppConfigManager;
 import com.qualeto.android.util.Utils;
 import com.qualeto.model.service.JacksonMapper;

@@ -17,7 +17,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.CountDownTimerView;
+import com.qualeto.android.mimi.ui.widgets.chat.CountDownTimerView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,9 +77,9 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 			}
 		});
 
-		requestVerificationCodeView.setOnCountDownListener(new CountDownTimerView.OnCountDownListener() {
+		requestVerificationCodeView.setOnCountDownListener(new CountDownTimerView.EnableCondition() {
 			@Override
-			public boolean onCountDownFinishState() {
+			public boolean canEnable() {
 				// Same non-blank rule as the text watcher, checked again when the countdown ends.
 				return StringUtils.isNotBlank(phoneNumberView.getText().toString());
 			}
@@ -101,7 +101,7 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 			// successful request.
 			long millisLeft = 30000L - elapsedMillis;
 			if (millisLeft > 0) {
-				requestVerificationCodeView.countDown(millisLeft);
+				requestVerificationCodeView.start(millisLeft);
 			} else {
 				requestVerificationCodeView.setText(R.string.get_verification_code);
 			}
@@ -154,7 +154,7 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 				@Override
 				protected void onDataReceived(JsonNode data, JsonNode extras) throws Exception {
 					contextToast.show(R.string.toast_quest_verification_code_succeeded, 0);
-					requestVerificationCodeView.countDown(30000L);
+					requestVerificationCodeView.start(30000L);
 					// The send time is saved only after the server accepts the request, so that a
 					// recreated activity can resume the countdown in onCreate.
 					prefHelper.savePrivate(System.currentTimeMillis(), "last_request_verification_code_timestamp");

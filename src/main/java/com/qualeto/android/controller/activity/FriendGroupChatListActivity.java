@@ -38,11 +38,11 @@ import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.BroadcastManager;
 import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
-import com.qualeto.android.view.CustomTabPageIndicator;
-import com.qualeto.android.view.CustomTabPageIndicator.CustomTabView;
-import com.qualeto.android.view.CustomTabPageIndicator.TabAdapter;
+import com.qualeto.android.mimi.ui.widgets.CustomTabPageIndicator;
+import com.qualeto.android.mimi.ui.widgets.CustomTabPageIndicator.CustomTabView;
+import com.qualeto.android.mimi.ui.widgets.CustomTabPageIndicator.TabAdapter;
 import com.qualeto.android.view.GroupChatListCustomListView;
-import com.qualeto.android.view.ProgressingDialog;
+import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupMemberStatus;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganization;
@@ -95,7 +95,7 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
 
     private OrgInfoGroupChatListAdapter orgAdapter;
     private GroupListManager groupListManager;
-    private ProgressingDialog progressDialog;
+    private LoadingDialog progressDialog;
 
     public static void startFrom(Activity activity, int index) {
         Intent intent = new Intent(activity, FriendGroupChatListActivity.class);
@@ -144,7 +144,7 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
 
         groupListManager = ManagerCenter.getInstance().getGroupListManager();
         groupListManager.addObserver(this);
-        progressDialog = new ProgressingDialog(this);
+        progressDialog = new LoadingDialog(this);
 
     }
 

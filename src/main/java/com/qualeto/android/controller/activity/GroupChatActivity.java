@@ -24,7 +24,7 @@ import com.qualeto.android.controller.NavigationTab;
 import com.qualeto.android.controller.ShareInsideController;
 import com.qualeto.android.controller.manager.GroupChatManager;
 import com.qualeto.android.controller.manager.ManagerCenter;
-import com.qualeto.android.controller.manager.NetworkManager;
+import com.qualeto.android.mimi.network.ConnectivityMonitor;
 import com.qualeto.android.controller.observer.ChatObserver;
 import com.qualeto.android.controller.observer.NetworkObserver;
 import com.qualeto.android.controller.task.HttpAsyncTask;
@@ -40,7 +40,7 @@ import com.qualeto.android.util.Constants;
 import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.ChatAnimLayer;
-import com.qualeto.android.view.ChatMoreUnreadMessageBar;
+import com.qualeto.android.mimi.ui.widgets.chat.ChatMoreUnreadMessageBar;
 import com.qualeto.android.view.GroupChatTitleView;
 import com.qualeto.android.view.MorphBottomPan;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
@@ -356,12 +356,12 @@ public class GroupChatActivity extends BaseChatActivity implements
 
 	private void addObservers() {
 		chatManager.addObserver(chatObserver);
-		NetworkManager.getInstance().addObserver(networkObserver);
+		ConnectivityMonitor.getInstance().addObserver(networkObserver);
 	}
 
 	private void removeObservers() {
 		chatManager.deleteObserver(chatObserver);
-		NetworkManager.getInstance().deleteObserver(networkObserver);
+		ConnectivityMonitor.getInstance().deleteObserver(networkObserver);
 		if (broadcastManager != null) {
 			broadcastManager.unregister();
 		}

@@ -29,7 +29,7 @@ import com.qualeto.android.util.UserProfileManager;
 import com.qualeto.android.view.GroupChatInfoHeader;
 import com.qualeto.android.view.JoinFullGroupDialogBuilder;
 import com.qualeto.android.view.PasswordDialogBuilder;
-import com.qualeto.android.view.ProgressingDialog;
+import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
 import com.qualeto.mimi.model.domain.mobile.MobileGender;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChatImpact;
@@ -53,7 +53,7 @@ public class GroupChatInfoGuestActivity extends TrackedRoboActivity {
     @Inject
     private ContextToast contextToast;
     
-    private ProgressingDialog progressDialog;
+    private LoadingDialog progressDialog;
     
     private GroupChatManager groupChatManager;
     private MobileGroupChat groupChat;
@@ -119,11 +119,11 @@ public class GroupChatInfoGuestActivity extends TrackedRoboActivity {
         super.onDestroy();
     }
     
-    private ProgressingDialog getProgressingDialog() {
+    private LoadingDialog getProgressingDialog() {
         // Built once and reused. Every dismiss calls cancelJoniGroupChat, whether the user backs
         // out or the join callbacks below dismiss it.
         if (progressDialog == null) {
-            progressDialog = new ProgressingDialog(GroupChatInfoGuestActivity.this);
+            progressDialog = new LoadingDialog(GroupChatInfoGuestActivity.this);
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

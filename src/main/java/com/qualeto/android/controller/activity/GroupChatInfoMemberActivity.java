@@ -25,6 +25,8 @@ import com.qualeto.android.controller.task.ChatInfoEditTask;
 import com.qualeto.android.controller.task.GroupChatInfoImageUploadTask;
 import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
+import com.qualeto.android.mimi.ui.activities.CropImageActivity;
 import com.qualeto.android.model.domain.BlockType;
 import com.qualeto.android.model.domain.GroupChatResult;
 import com.qualeto.android.model.domain.ImageSearchHotsType;
@@ -33,7 +35,7 @@ import com.qualeto.android.model.helper.HostHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.UserProfileManager;
-import com.qualeto.android.view.ChatInfoItemCheckBox;
+import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemCheckBox;
 import com.qualeto.android.view.ChatInfoItemImpactView;
 import com.qualeto.android.view.ChatInfoItemSummaryView;
 import com.qualeto.android.view.ChatInfoItemTitleView;
@@ -161,7 +163,7 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 				headerView.setOnGroupChatInfoMemberCallback(new GroupChatInfoHeader.OnGroupChatInfoMemberCallback() {
 					@Override
 					public void onImpactClicked(ChatInfoItemImpactView impactView) {
-						WebViewActivity.startWithUrl(GroupChatInfoMemberActivity.this, HostHelper.createDefaultUrl("app/chat/group/impact?cid=" + groupChat.getChatId()));
+						WebViewActivity.startWithUrl(GroupChatInfoMemberActivity.this, HostHelper.createDefaultUrl("app/chat/group/impact?cid=" + groupChat.getChatId()), false);
 					}
 				});
 				
@@ -271,7 +273,7 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 	
 	@Override
 	protected void handleImage(String path) {
-		CropImageActivity.startFrom(GroupChatInfoMemberActivity.this, path);
+		CropImageActivity.start(GroupChatInfoMemberActivity.this, path);
 	}
 	
 	/**

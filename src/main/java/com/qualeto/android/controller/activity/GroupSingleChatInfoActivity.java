@@ -8,7 +8,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.BlockType;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.ChatInfoItemCheckBox;
+import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemCheckBox;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupSingleChat;
 
 import roboguice.inject.InjectView;

@@ -47,6 +47,8 @@ import com.qualeto.android.controller.task.GetPushConfTask;
 import com.qualeto.android.controller.task.HttpAsyncTask;
 import com.qualeto.android.controller.task.LoadInvitationTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
+import com.qualeto.android.mimi.ui.activities.authenticator.AccountGuidanceActivity;
 import com.qualeto.android.model.domain.FeedType;
 import com.qualeto.android.model.domain.OrganizationType;
 import com.qualeto.android.model.entity.ChatSession;
@@ -59,7 +61,7 @@ import com.qualeto.android.service.PushService;
 import com.qualeto.android.util.Constants;
 import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.FragmentTabHost;
+import android.support.v4.app.FragmentTabHost;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupSingleChat;
@@ -808,7 +810,7 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 	}
 
 	public void clickOnRepairContactUnauthorized(View v) {
-		WebViewActivity.startActivityForResult(this, "contacts");
+		WebViewActivity.startForResultWithPath(this, "contacts");
 	}
 
 	public void clickOnCloseNearbyCard(View v) {
@@ -931,7 +933,7 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 	private void logout() {
 		clearUserStateAndStopPushService();
 		unreadNotificationService.stop();
-		AccountGuidanceActivity.startFrom(this);
+		AccountGuidanceActivity.start(this);
 		finish();
 	}
 

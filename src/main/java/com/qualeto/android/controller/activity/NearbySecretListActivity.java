@@ -11,6 +11,7 @@ import com.baidu.location.BDLocation;
 import com.google.inject.Inject;
 import com.qualeto.android.controller.AlertDialogBuilder;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.model.helper.LocationHelper;
 
@@ -41,7 +42,7 @@ public class NearbySecretListActivity extends BaseDiscoverSecretListActivity{
 		case R.id.action_refresh:{
 			// The loading state is shown before the location request, which may take a while to
 			// answer.
-			listView.showLoadingState();
+			listView.startRefresh();
 			loadNearbySecrets(true);
 			retValue = true;
 			break;
@@ -79,7 +80,7 @@ public class NearbySecretListActivity extends BaseDiscoverSecretListActivity{
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								WebViewActivity.startActivityForResult(NearbySecretListActivity.this, "location");
+								WebViewActivity.startForResultWithPath(NearbySecretListActivity.this, "location");
 							}
 						});
 				alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

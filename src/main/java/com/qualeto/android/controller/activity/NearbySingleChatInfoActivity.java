@@ -12,7 +12,7 @@ import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.GenderType;
 import com.qualeto.android.model.service.UserService;
-import com.qualeto.android.view.ChatInfoItemCheckBox;
+import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemCheckBox;
 import com.qualeto.mimi.model.domain.mobile.MobileNearbyChat;
 
 import java.util.HashMap;

@@ -27,6 +27,7 @@ import com.qualeto.android.controller.AlertDialogBuilder;
 import com.qualeto.android.controller.adapter.NearbyUserListAdapter;
 import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
 import com.qualeto.android.model.domain.GenderType;
 import com.qualeto.android.model.helper.LocationHelper;
 import com.qualeto.android.util.Utils;
@@ -100,7 +101,7 @@ public class NearbyUserListActivity extends TrackedRoboActivity {
                 builder.setPositiveButton(R.string.dialog_button_get_location_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        WebViewActivity.startActivityForResult(NearbyUserListActivity.this, "location");
+                        WebViewActivity.startForResultWithPath(NearbyUserListActivity.this, "location");
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.view.ChatInfoItemCheckBox;
+import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemCheckBox;
 
 import roboguice.inject.InjectView;
 

@@ -30,7 +30,7 @@ import com.qualeto.android.model.entity.Notification;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.XListView;
+import com.qualeto.android.mimi.ui.widgets.XListView;
 import com.qualeto.mimi.model.domain.mobile.MobileComment;
 
 import java.util.List;
@@ -171,17 +171,17 @@ public class NotificationActivity extends TrackedRoboActivity {
             // The list's loading state is shown only for a RELOAD event. The empty label is hidden
             // for every load.
             if (event == NotificationManager.NotificationEvent.RELOAD) {
-                listView.showLoadingState();
+                listView.startRefresh();
             }
             Utils.setVisibility(noUnreadNotifications, View.GONE);
         }
 
         @Override
         protected void onLoadSuccess(NotificationResult result) {
-            listView.enablePullRefresh(true);
+            listView.setPullRefreshEnable(true);
             List<Notification> notifications = result.getNotifications();
             notificationAdapter.setNotifications(notifications);
-            listView.onRefreshComplete(true);
+            listView.stopRefresh();
             boolean hasUnreadSecret = notificationAdapter.hasUnread();
             Utils.setVisibility(noUnreadNotifications, hasUnreadSecret ? View.GONE : View.VISIBLE);
             // After a successful load, the stored unread count is cleared.
@@ -252,8 +252,8 @@ public class NotificationActivity extends TrackedRoboActivity {
             }
             // Errors also end the refresh and re-enable pulling, so the list is not left in its
             // loading state.
-            listView.enablePullRefresh(true);
-            listView.onRefreshComplete(true);
+            listView.setPullRefreshEnable(true);
+            listView.stopRefresh();
             Utils.setVisibility(noUnreadNotifications, notificationAdapter.hasUnread() ? View.GONE : View.VISIBLE);
         }
     };

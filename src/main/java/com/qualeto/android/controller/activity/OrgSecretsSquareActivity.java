@@ -42,7 +42,7 @@ import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.ExpendSearchView;
 import com.qualeto.android.view.OrgHistoryList;
 import com.qualeto.android.view.SecretCountDownView;
-import com.qualeto.android.view.XListView;
+import com.qualeto.android.mimi.ui.widgets.XListView;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganization;
 
 import java.util.Date;
@@ -126,32 +126,32 @@ public class OrgSecretsSquareActivity extends TrackedRoboActivity implements Obs
                     }
                 } else {
                     if (resultData.getFeedEvent() != FeedManager.FeedEvent.LOAD_MORE) {
-                        OrgSecretsSquareActivity.this.listView.onRefreshComplete(true);
+                        OrgSecretsSquareActivity.this.listView.stopRefresh();
                     }
                 }
                 // A null module means nothing more to load, so load-more is switched off.
-                OrgSecretsSquareActivity.this.listView.enableLoadMore(feedModule != null);
-                OrgSecretsSquareActivity.this.listView.onLoadMoreComplete();
+                OrgSecretsSquareActivity.this.listView.setPullLoadEnable(feedModule != null);
+                OrgSecretsSquareActivity.this.listView.stopLoadMore();
                 // Pull-to-refresh is switched off after every outcome; the list only grows through
                 // load-more.
-                OrgSecretsSquareActivity.this.listView.enablePullRefresh(false);
+                OrgSecretsSquareActivity.this.listView.setPullRefreshEnable(false);
             }
 
             @Override
             protected void onLoadOrgRoamSecretsError(Result result) {
                 // Load-more is re-enabled after an error so scrolling to the end retries.
-                OrgSecretsSquareActivity.this.listView.enableLoadMore(true);
+                OrgSecretsSquareActivity.this.listView.setPullLoadEnable(true);
                 DiscoverResultData resultData = (DiscoverResultData) result.getData();
                 if (resultData.getFeedEvent() != FeedManager.FeedEvent.LOAD_MORE) {
-                    OrgSecretsSquareActivity.this.listView.onRefreshComplete(false);
+                    OrgSecretsSquareActivity.this.listView.stopRefresh();
                     if (resultData.getFeedEvent() == FeedManager.FeedEvent.RELOAD) {
                         // After a failed RELOAD the list jumps back to the top.
                         OrgSecretsSquareActivity.this.listView.setSelection(0);
                     }
                 } else {
-                    OrgSecretsSquareActivity.this.listView.onLoadMoreComplete();
+                    OrgSecretsSquareActivity.this.listView.stopLoadMore();
                 }
-                OrgSecretsSquareActivity.this.listView.enablePullRefresh(false);
+                OrgSecretsSquareActivity.this.listView.setPullRefreshEnable(false);
             }
 
             private void display(Result result, boolean updateLoadMoreStatus) {
@@ -195,9 +195,9 @@ public class OrgSecretsSquareActivity extends TrackedRoboActivity implements Obs
             }
         });
         listView.setAdapter(adapter);
-        listView.enableLoadMore(true);
-        listView.enablePullRefresh(false);
-        listView.setOnLoadMoreListener(new XListView.OnLoadMoreListener() {
+        listView.setPullLoadEnable(true);
+        listView.setPullRefreshEnable(false);
+        listView.setOnLoadMoreListener(new XListView.LoadMoreListener() {
             public void onLoadMore() {
                 discoverManager.loadMoreOrgSquareSecrets();
             }

@@ -19,7 +19,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.service.PushService;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.PasswordInputView;
+import com.qualeto.android.mimi.ui.widgets.PasswordInputView;
 import com.qualeto.android.view.PasswordKeyboard;
 
 import java.util.HashMap;

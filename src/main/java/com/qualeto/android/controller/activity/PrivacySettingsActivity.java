@@ -15,7 +15,7 @@ import com.qualeto.android.controller.AlertDialogBuilder;
 import com.qualeto.android.controller.task.HttpAsyncTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.section.SectionTextItemView;
+import com.qualeto.android.mimi.ui.widgets.SectionTextItemView;
 
 import java.util.Collections;
 

@@ -48,6 +48,7 @@ import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.controller.task.BaseAsyncTask;
 import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.CropImageActivity;
 import com.qualeto.android.model.domain.FeedType;
 import com.qualeto.android.model.domain.ImageSearchHotsType;
 import com.qualeto.android.model.entity.Secret;
@@ -57,7 +58,7 @@ import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.ImageUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.BeginnerPostSecretDialog;
-import com.qualeto.android.view.ProgressingDialog;
+import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
 import com.qualeto.android.view.PublishBottomPan;
 import com.qualeto.mimi.model.domain.mobile.MobileGuidance;
 
@@ -176,7 +177,7 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
         // A passed image path skips straight to cropping. Its result comes back through
         // onActivityResult.
         if (StringUtils.isNotEmpty(getIntent().getStringExtra("imagePath"))) {
-            CropImageActivity.startFrom(PublishSecretActivity.this, getIntent().getStringExtra("imagePath"));
+            CropImageActivity.start(PublishSecretActivity.this, getIntent().getStringExtra("imagePath"));
         }
 
         contentView = getWindow().getDecorView().findViewById(android.R.id.content);
@@ -505,7 +506,7 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
 
     @Override
     protected void handleImage(String croppedImagePath) {
-        CropImageActivity.startFrom(this, croppedImagePath);
+        CropImageActivity.start(this, croppedImagePath);
     }
 
     private void updateSecretViewBackground(Bitmap bitmap) {
@@ -804,7 +805,7 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
 
     private class ProcessImageTask extends BaseAsyncTask<Bitmap> {
         private String path;
-        private ProgressingDialog progressDialog;
+        private LoadingDialog progressDialog;
 
         protected ProcessImageTask(Activity context) {
             super(context);
@@ -816,7 +817,7 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
             // behind.
             croppedImagePath = null;
             if (progressDialog == null) {
-                progressDialog = new ProgressingDialog(context);
+                progressDialog = new LoadingDialog(context);
                 progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {

@@ -18,10 +18,10 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.PushSetting;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.section.SectionCheckBoxItemView;
-import com.qualeto.android.view.section.SectionListView;
-import com.qualeto.android.view.section.SectionTextItemView;
-import com.qualeto.android.view.section.SectionView;
+import com.qualeto.android.mimi.ui.widgets.SectionCheckBoxItemView;
+import com.qualeto.android.mimi.ui.widgets.SectionListView;
+import com.qualeto.android.mimi.ui.widgets.SectionTextItemView;
+import com.qualeto.android.mimi.ui.widgets.SectionView;
 
 import java.util.Collections;
 

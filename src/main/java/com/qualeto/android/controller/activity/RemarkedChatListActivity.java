@@ -15,7 +15,7 @@ import com.qualeto.android.controller.observer.ChatObserver;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.entity.ChatSession;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.CountDownProgressBar;
+import com.qualeto.android.mimi.ui.widgets.chat.CountDownProgressBar;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupSingleChat;
@@ -69,11 +69,11 @@ public class RemarkedChatListActivity extends TrackedRoboActivity {
 		// fills in later through the observer.
 		adapter = new ChatListAdapter(this, new CountDownProgressBar.CountdownCallback() {
 			@Override
-			public void onCountdownTick(long millisUntilFinished) {
+			public void onTick(long millisUntilFinished) {
 			}
 
 			@Override
-			public void onCountdownFinish(View countdownView) {
+			public void onFinish(View countdownView) {
 				// The row's tag holds its ChatSession. The cast assumes every row that counts down
 				// belongs to a single chat.
 				MobileSingleChat singleChat = (MobileSingleChat) ((ChatSession) countdownView
@@ -81,7 +81,7 @@ public class RemarkedChatListActivity extends TrackedRoboActivity {
 				Utils.setVisibility(countdownView, View.GONE);
 				// The remaining time is set to 0 before re-filtering, so the rebuilt list reflects
 				// the expired chat.
-				chatManager.updateSingleChatRemainTime(singleChat, 0);
+				chatManager.updateSingleChatRemainTime(singleChat, 0L);
 				updateRemarkedChatPreviews();
 			}
 		}, getRemarkedChatSessions());

@@ -18,7 +18,7 @@ import com.qualeto.android.controller.task.RequestVerificationCodeTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.CountDownTimerView;
+import com.qualeto.android.mimi.ui.widgets.chat.CountDownTimerView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,9 +90,9 @@ public class ResetPasswordActivity extends TrackedThemeRoboActivity {
             }
         });
 
-        requestVerificationCodeView.setOnCountDownListener(new CountDownTimerView.OnCountDownListener() {
+        requestVerificationCodeView.setOnCountDownListener(new CountDownTimerView.EnableCondition() {
             @Override
-            public boolean onCountDownFinishState() {
+            public boolean canEnable() {
                 // Same non-blank check as the text watcher, so the end of a countdown reflects the
                 // phone field's current state.
                 return StringUtils.isNotBlank(phoneNumberView.getText().toString());
@@ -114,7 +114,7 @@ public class ResetPasswordActivity extends TrackedThemeRoboActivity {
             long lastTimeInterval = System.currentTimeMillis() - lastTimeRequestVerificationCode;
             long timeLeft = REQUEST_INTERVAL_IN_SECOND - lastTimeInterval;
             if (timeLeft > 0) {
-                requestVerificationCodeView.countDown(timeLeft);
+                requestVerificationCodeView.start(timeLeft);
             } else {
                 requestVerificationCodeView.setText(R.string.get_verification_code);
             }
@@ -188,7 +188,7 @@ public class ResetPasswordActivity extends TrackedThemeRoboActivity {
                     // On success the countdown starts and the time is saved, so onCreate can
                     // resume the remaining wait.
                     contextToast.show(R.string.toast_quest_verification_code_succeeded, Toast.LENGTH_SHORT);
-                    requestVerificationCodeView.countDown(REQUEST_INTERVAL_IN_SECOND);
+                    requestVerificationCodeView.start(REQUEST_INTERVAL_IN_SECOND);
                     ResetPasswordActivity.this.prefHelper.save(System.currentTimeMillis(), R.id.last_request_verification_code_timestamp);
                 }
             };

@@ -23,8 +23,9 @@ import com.qualeto.android.controller.adapter.SearchImageAdapter;
 import com.qualeto.android.controller.task.HttpAsyncTask;
 import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.CropImageActivity;
 import com.qualeto.android.model.domain.ImageSearchHotsType;
-import com.qualeto.android.model.domain.LoadMode;
+import com.qualeto.android.mimi.models.entities.LoadMode;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.util.AppConfigManager;
 import com.qualeto.android.util.Utils;
@@ -87,7 +88,7 @@ public class SearchImageActivity extends TrackedRoboActivity {
 						contextToast.show(R.string.toast_get_image_failed,
 								Toast.LENGTH_SHORT);
 					} else {
-						CropImageActivity.startFrom(SearchImageActivity.this,
+						CropImageActivity.start(SearchImageActivity.this,
 								filePath);
 					}
 				}
@@ -190,7 +191,7 @@ public class SearchImageActivity extends TrackedRoboActivity {
 							File imageFile = FileHelper
 									.getImageCacheFile(image.getUrl());
 							if (imageFile != null && imageFile.exists()) {
-								CropImageActivity.startFrom(
+								CropImageActivity.start(
 										SearchImageActivity.this,
 										imageFile.getPath());
 							} else {

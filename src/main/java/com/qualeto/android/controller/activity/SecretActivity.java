@@ -51,6 +51,7 @@ import com.qualeto.android.controller.observer.SecretObserver;
 import com.qualeto.android.controller.task.IdOperationTask;
 import com.qualeto.android.controller.task.SecretOperationTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.authenticator.AccountGuidanceActivity;
 import com.qualeto.android.model.domain.AppConfigModule;
 import com.qualeto.android.model.domain.LocalComment;
 import com.qualeto.android.model.domain.Result;
@@ -65,11 +66,11 @@ import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.AppConfigManager;
 import com.qualeto.android.util.BottomPanFacade;
 import com.qualeto.android.util.ContextToast;
-import com.qualeto.android.util.EmoticonUtils;
+import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.CommentsPinnedHeaderListView;
-import com.qualeto.android.view.CountDownProgressBar;
-import com.qualeto.android.view.ProgressingDialog;
+import com.qualeto.android.mimi.ui.widgets.secret.CommentsPinnedHeaderListView;
+import com.qualeto.android.mimi.ui.widgets.chat.CountDownProgressBar;
+import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
 import com.qualeto.mimi.model.domain.mobile.MobileCanNotCommentReason;
 import com.qualeto.mimi.model.domain.mobile.MobileComment;
 import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
@@ -143,7 +144,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
 
     private BottomPanFacade bottomPanFacade;
 
-    private ProgressingDialog sortDialog;
+    private LoadingDialog sortDialog;
 
     private SubMenu submenu;
     private MenuItem subscribeMenuItem;
@@ -402,7 +403,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
                 if (secret.isAutoRemove()) {
                     feedManager.loadSecretDetail(secret, openId);
                 }
-                EmoticonUtils.addToRecentEmoticonIds(comment.getContent());
+                EmoticonHelper.addRecentEmoticons(comment.getContent());
             }
         }
     };
@@ -478,7 +479,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
         if (!userService.checkAuthentication(false)) {
             ContextToast.show(this, R.string.toast_authentication_needed, Toast.LENGTH_SHORT);
             // 如果未登录，跳转至AccountGuidanceActivity
-            AccountGuidanceActivity.startFrom(this);
+            AccountGuidanceActivity.start(this);
             finish();
             return;
         }
@@ -684,14 +685,14 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
         if (countdownCallback == null) {
             countdownCallback = new CountDownProgressBar.CountdownCallback() {
                 @Override
-                public void onCountdownTick(long millisUntilFinished) {
+                public void onTick(long millisUntilFinished) {
                     setTitle(Utils.getSecretCountDownDesc(millisUntilFinished));
                 }
 
                 // When the countdown ends, the bar is hidden and the detail is reloaded to get the
                 // secret's new state.
                 @Override
-                public void onCountdownFinish(View countdownView) {
+                public void onFinish(View countdownView) {
                     Utils.setVisibility(countDownProgressBar, View.GONE);
                     feedManager.loadSecretDetail(secret, openId);
                 }
@@ -1129,11 +1130,11 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
     }
 
     public void clickOnEmoticonItem(View view) {
-        EmoticonUtils.clickOnEmoticonItem(editBox, view);
+        EmoticonHelper.clickOnEmoticonItem(editBox, view);
     }
 
     public void clickOnDeleteEmoticonItem(View view) {
-        EmoticonUtils.clickOnDeleteEmoticonItem(editBox, view);
+        EmoticonHelper.clickOnDeleteEmoticonItem(editBox, view);
     }
 
     public void clickOnLikeComment(View view) {
@@ -1193,7 +1194,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
 
     private void showSortDialog() {
         if (sortDialog == null) {
-            sortDialog = new ProgressingDialog(this);
+            sortDialog = new LoadingDialog(this);
             // The dialog cannot be dismissed by the user; it closes on sort success or error.
             sortDialog.setCancelable(false);
             sortDialog.setCanceledOnTouchOutside(false);

@@ -10,7 +10,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.BlockType;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.ChatInfoItemCheckBox;
+import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemCheckBox;
 import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
 
 import roboguice.inject.InjectView;

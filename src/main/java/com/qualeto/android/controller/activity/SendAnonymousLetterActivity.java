@@ -18,7 +18,7 @@ import com.google.inject.Inject;
 import com.qualeto.android.controller.AlertDialogBuilder;
 import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.model.domain.Contact;
+import com.qualeto.android.mimi.models.entities.Contact;
 import com.qualeto.android.util.Utils;
 
 import java.util.HashMap;

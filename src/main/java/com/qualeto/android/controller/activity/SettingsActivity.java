@@ -19,14 +19,16 @@ import com.qualeto.android.controller.task.CheckUpdateTask;
 import com.qualeto.android.controller.task.EnablePushSettingsTask;
 import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
+import com.qualeto.android.mimi.ui.activities.setting.FeedbackActivity;
 import com.qualeto.android.model.domain.PushSetting;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.service.PushService;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.section.SectionCheckBoxItemView;
-import com.qualeto.android.view.section.SectionTextItemView;
+import com.qualeto.android.mimi.ui.widgets.SectionCheckBoxItemView;
+import com.qualeto.android.mimi.ui.widgets.SectionTextItemView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -180,7 +182,7 @@ public class SettingsActivity extends TrackedRoboActivity implements SectionChec
 			break;
 
 		case R.id.feedback_setting:
-			FeedbackActivity.startFrom(this);
+			FeedbackActivity.start(this);
 			break;
 
 		case R.id.check_update_setting:

@@ -13,7 +13,7 @@ import com.qualeto.android.controller.adapter.ExtandSearchContactListAdapter;
 import com.qualeto.android.controller.adapter.ExtendContactListAdapter;
 import com.qualeto.android.controller.task.ShareSecretToContactTask;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.model.domain.Contact;
+import com.qualeto.android.mimi.models.entities.Contact;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.view.ShareAlertDialogBuilder;
 import com.qualeto.mimi.model.domain.mobile.MobileAnonymousLetterChat;

@@ -23,7 +23,7 @@ import com.qualeto.android.model.entity.ChatSession;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.CountDownProgressBar;
+import com.qualeto.android.mimi.ui.widgets.chat.CountDownProgressBar;
 import com.qualeto.android.view.ShareAlertDialogBuilder;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
@@ -78,11 +78,11 @@ public class ShareToChatActivity extends TrackedRoboActivity {
 		adapter = new ChatListAdapter(this, new CountDownProgressBar.CountdownCallback() {
 
 			@Override
-			public void onCountdownTick(long millisUntilFinished) {
+			public void onTick(long millisUntilFinished) {
 			}
 
 			@Override
-			public void onCountdownFinish(View countdownView) {
+			public void onFinish(View countdownView) {
 				// The countdown view's tag must hold a ChatSession whose chat is a
 				// MobileSingleChat, or the cast throws.
 				MobileSingleChat singleChat = (MobileSingleChat) ((ChatSession) countdownView

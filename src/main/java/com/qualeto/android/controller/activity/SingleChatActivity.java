@@ -28,7 +28,7 @@ import com.qualeto.android.controller.SingleChatHeader;
 import com.qualeto.android.controller.SingleChatInfoActivityFactory;
 import com.qualeto.android.controller.adapter.ChatAdapter;
 import com.qualeto.android.controller.adapter.InputtingChatItemBuilder;
-import com.qualeto.android.controller.manager.NetworkManager;
+import com.qualeto.android.mimi.network.ConnectivityMonitor;
 import com.qualeto.android.controller.observer.ChatObserver;
 import com.qualeto.android.controller.observer.NetworkObserver;
 import com.qualeto.android.mimi.R;
@@ -42,7 +42,7 @@ import com.qualeto.android.model.entity.ChatSession;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.CountDownProgressBar;
+import com.qualeto.android.mimi.ui.widgets.chat.CountDownProgressBar;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupSingleChat;
 import com.qualeto.mimi.model.domain.mobile.MobileNearbyChat;
@@ -303,12 +303,12 @@ public class SingleChatActivity extends BaseChatActivity {
 
   private void addObservers() {
     chatManager.addObserver(chatObserver);
-    NetworkManager.getInstance().addObserver(networkObserver);
+    ConnectivityMonitor.getInstance().addObserver(networkObserver);
   }
 
   private void removeObservers() {
     chatManager.deleteObserver(chatObserver);
-    NetworkManager.getInstance().deleteObserver(networkObserver);
+    ConnectivityMonitor.getInstance().deleteObserver(networkObserver);
   }
 
   @Override
@@ -525,7 +525,7 @@ public class SingleChatActivity extends BaseChatActivity {
         if (cdCallBack == null) {
           cdCallBack = new CountDownProgressBar.CountdownCallback() {
             @Override
-            public void onCountdownFinish(View countdownView) {
+            public void onFinish(View countdownView) {
               Utils.setVisibility(countDownProgressBar, View.GONE);
               setActionBarTitleAndSubTitle(getString(R.string.chat_detail_destoy));
 
@@ -534,7 +534,7 @@ public class SingleChatActivity extends BaseChatActivity {
             }
 
             @Override
-            public void onCountdownTick(long millisUntilFinished) {
+            public void onTick(long millisUntilFinished) {
               // Ticks under one second leave the previous title in place, so the title never reads
               // just "后销毁".
               if (millisUntilFinished < 1000)
@@ -569,7 +569,7 @@ public class SingleChatActivity extends BaseChatActivity {
         if (countDownProgressBar != null) {
 
           Utils.setVisibility(countDownProgressBar, View.GONE);
-          countDownProgressBar.cancel();
+          countDownProgressBar.stop();
           countDownProgressBar.setCountdownCallback(null);
         }
         if (getAdapter().getCount() == 0 || !getAdapter().isLastSucMessageSendFromLoginUser()) {
@@ -769,7 +769,7 @@ public class SingleChatActivity extends BaseChatActivity {
       singleChat.setRemainTimeInMs(null);
       if (countDownProgressBar != null) {
         Utils.setVisibility(countDownProgressBar, View.GONE);
-        countDownProgressBar.cancel();
+        countDownProgressBar.stop();
         countDownProgressBar.setCountdownCallback(null);
       }
       setActionBarTitleAndSubTitle(getString(R.string.chat_waiting_for_reply));

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.mimi.model.domain.mobile.MobileSysNotification;
 
@@ -43,7 +44,7 @@ public class SysNotificationDetailActivity extends TrackedRoboActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Returning true keeps this WebView on the notification instead of following the
 				// link.
-				WebViewActivity.startWithUrl(SysNotificationDetailActivity.this, url);
+				WebViewActivity.startWithUrl(SysNotificationDetailActivity.this, url, false);
 				return true;
 			}
 		});

@@ -18,7 +18,7 @@ import com.qualeto.android.controller.task.RequestVerificationCodeTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.CountDownTimerView;
+import com.qualeto.android.mimi.ui.widgets.chat.CountDownTimerView;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -66,10 +66,10 @@ public class VerificationActivity extends TrackedRoboActivity {
 				Utils.updateViewBackgroundResource(verificationCodeLayout, hasFocus ? R.drawable.textfield_subfield_focused_holo_light : R.drawable.textfield_subfield_holo_light);
 			}
 		});
-		requestVerificationCodeView.setOnCountDownListener(new CountDownTimerView.OnCountDownListener() {
+		requestVerificationCodeView.setOnCountDownListener(new CountDownTimerView.EnableCondition() {
 			
 			@Override
-			public boolean onCountDownFinishState() {
+			public boolean canEnable() {
 				// Decides the view's state when the countdown ends. It is false when the shown
 				// phone number is blank.
 				return StringUtils.isNotBlank(phoneNumberView.getText().toString());
@@ -77,7 +77,7 @@ public class VerificationActivity extends TrackedRoboActivity {
 		});
 		// A 30000 ms (30 s) countdown starts on entry and restarts after each successful code
 		// request.
-		requestVerificationCodeView.countDown(30000);
+		requestVerificationCodeView.start(30000);
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class VerificationActivity extends TrackedRoboActivity {
 				@Override
 				protected void onDataReceived(JsonNode obj, JsonNode extras) throws Exception {
 					contextToast.show(R.string.toast_quest_verification_code_succeeded, Toast.LENGTH_SHORT);
-					requestVerificationCodeView.countDown(30000);
+					requestVerificationCodeView.start(30000);
 				}
 				
 			};

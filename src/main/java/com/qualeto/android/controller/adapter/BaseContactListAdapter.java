@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.model.domain.Contact;
+import com.qualeto.android.mimi.models.entities.Contact;
 
 import java.util.List;
 

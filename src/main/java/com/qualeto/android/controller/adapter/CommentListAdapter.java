@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.qualeto.android.controller.activity.WebViewActivity;
+import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.CommentSortComparator;
 import com.qualeto.android.model.domain.LocalComment;
 import com.qualeto.android.model.domain.SectionMap;
 import com.qualeto.android.model.domain.Sort;
 import com.qualeto.android.model.helper.LinkifyHelper;
-import com.qualeto.android.util.EmoticonUtils;
+import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.util.Utils;
 import com.qualeto.mimi.model.domain.mobile.MobileComment;
 
@@ -335,7 +335,7 @@ public class CommentListAdapter extends SectionedBaseAdapter {
         String imageUrl;
         imageUrl = comment.getScopedUser().getAvatar();
         ImageLoader.getInstance().displayImage(imageUrl, vholder.avatarView, displayImageOptions);
-        EmoticonUtils.setSpannableText(vholder.commentView, comment.getContent());
+        EmoticonHelper.setEmoticonText(vholder.commentView, comment.getContent());
         vholder.commentView.setTextColor(comment.isSecretAuthor() ? commentTextColorHightlight
                 : commentTextColorNormal);
         vholder.commentView.setTag(R.id.secret_comment_list_section, section);
@@ -343,7 +343,7 @@ public class CommentListAdapter extends SectionedBaseAdapter {
         LinkifyHelper.webLinkHandleable(vholder.commentView, new LinkifyHelper.OnLinkClickListener() {
             @Override
             public void onLinkClick(View v, String url) {
-                WebViewActivity.startWithUrl(v.getContext(), url);
+                WebViewActivity.startWithUrl(v.getContext(), url, false);
             }
         });
         setCommentStatus(vholder, comment);

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.util.EmoticonUtils;
+import com.qualeto.android.mimi.ui.EmoticonHelper;
 
 import java.util.List;
 
@@ -87,8 +87,8 @@ public class EmoticonGridAdapter extends BaseAdapter {
 		ImageView imageView = (ImageView) convertView;
 		// The tag carries the emoticon id for click handling.
 		imageView.setTag(emoticonId);
-		imageView.setImageResource(EmoticonUtils
-				.getEmoticonResId(emoticonId));
+		imageView.setImageResource(EmoticonHelper
+				.getEmoticonIcon(emoticonId));
 		return convertView;
 	}
 

@@ -15,7 +15,7 @@ import com.qualeto.android.controller.activity.ChatMessageCenter;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.ChatMessage;
 import com.qualeto.android.model.entity.ChatSession;
-import com.qualeto.android.util.EmoticonUtils;
+import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.util.Utils;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
 import com.qualeto.mimi.model.domain.mobile.MobileNearbyChat;
@@ -170,7 +170,7 @@ public class KnockChatListAdapter extends BaseAdapter
                 String lastMessageContent = Utils.convertLastMessage(lastMessage);
                 if (StringUtils.isNotEmpty(lastMessageContent))
                 {
-                    EmoticonUtils.setSpannableText(lastMessageView, lastMessageContent);
+                    EmoticonHelper.setEmoticonText(lastMessageView, lastMessageContent);
                 }
                 else
                 {

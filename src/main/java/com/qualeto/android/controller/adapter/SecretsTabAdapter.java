@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.TabFeedType;
-import com.qualeto.android.view.CustomTabPageIndicator;
+import com.qualeto.android.mimi.ui.widgets.CustomTabPageIndicator;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,12 +6,12 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
-import com.qualeto.android.controller.activity.WebViewActivity;
+import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.chat.entity.chatmsg.ChatMsgText;
 import com.qualeto.android.model.domain.ChatMessage;
 import com.qualeto.android.model.helper.LinkifyHelper;
-import com.qualeto.android.util.EmoticonUtils;
+import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.util.Utils;
 
 public class TextChatItemBuilder extends BaseChatItemBuilder {
@@ -41,12 +41,12 @@ public class TextChatItemBuilder extends BaseChatItemBuilder {
 		TextChatItemViewHolder vholder = (TextChatItemViewHolder) convertView.getTag(R.id.holder_tag);
 		ChatMsgText textMessage = (ChatMsgText) chatMessage.getChatMsgItem();
 		vholder.getTextView().setTextColor(chatMessage.isFromLoginUser() ? loginUserColor : converserColor);
-		EmoticonUtils.setSpannableText(vholder.getTextView(), textMessage.getContent());
+		EmoticonHelper.setEmoticonText(vholder.getTextView(), textMessage.getContent());
 		// Tapping a link opens it in WebViewActivity rather than leaving the app.
 		LinkifyHelper.webLinkHandleable(vholder.getTextView(), new LinkifyHelper.OnLinkClickListener() {
 			@Override
 			public void onLinkClick(View v, String url) {
-				WebViewActivity.startWithUrl(v.getContext(), url);
+				WebViewActivity.startWithUrl(v.getContext(), url, false);
 			}
 		});
 		// Loading and failed indicators follow the status for either sender: 1 is loading, 2 is

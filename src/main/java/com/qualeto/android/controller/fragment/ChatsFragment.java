@@ -53,7 +53,7 @@ import com.qualeto.android.util.BroadcastManager;
 import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.CountDownProgressBar;
+import com.qualeto.android.mimi.ui.widgets.chat.CountDownProgressBar;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupMemberStatus;
@@ -324,11 +324,11 @@ public class ChatsFragment extends RoboFragment implements
 	}
 
 	@Override
-	public void onCountdownTick(long millisUntilFinished) {
+	public void onTick(long millisUntilFinished) {
 	}
 
 	@Override
-	public void onCountdownFinish(View countdownView) {
+	public void onFinish(View countdownView) {
 		// The countdown view must be tagged with a ChatSession whose chat is a MobileSingleChat,
 		// otherwise the casts fail.
 		MobileSingleChat singleChat = (MobileSingleChat) ((ChatSession) countdownView
@@ -336,7 +336,7 @@ public class ChatsFragment extends RoboFragment implements
 		Utils.setVisibility(countdownView, View.GONE);
 
 		// 将单聊剩余时间同步为0
-		chatManager.updateSingleChatRemainTime(singleChat, 0);
+		chatManager.updateSingleChatRemainTime(singleChat, 0L);
 		refreshChatList();
 	}
 

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.controller.AlertDialogBuilder;
-import com.qualeto.android.controller.activity.CropImageActivity;
+import com.qualeto.android.mimi.ui.activities.CropImageActivity;
 import com.qualeto.android.controller.activity.OwnerGroupChatListActivity;
 import com.qualeto.android.controller.activity.SearchImageActivity;
 import com.qualeto.android.controller.task.SyncQuotaTask;

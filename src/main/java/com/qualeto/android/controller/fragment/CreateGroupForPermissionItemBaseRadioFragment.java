@@ -11,7 +11,7 @@ import com.google.inject.Inject;
 import com.qualeto.android.controller.AlertDialogBuilder;
 import com.qualeto.android.controller.activity.TrackedRoboFragmentActivity;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.view.CreateGroupRadio;
+import com.qualeto.android.mimi.ui.widgets.chat.CreateGroupRadio;
 import com.qualeto.android.view.ExtentedRadioGroup;
 
 import java.util.List;

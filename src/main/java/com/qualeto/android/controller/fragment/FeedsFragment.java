@@ -39,7 +39,7 @@ import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.ContextToast;
-import com.qualeto.android.view.CustomTabPageIndicator;
+import com.qualeto.android.mimi.ui.widgets.CustomTabPageIndicator;
 import com.qualeto.mimi.model.domain.mobile.MobileGuidance;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganization;
 

@@ -8,7 +8,7 @@ import com.qualeto.android.controller.activity.OrgInfoActivity;
 import com.qualeto.android.controller.manager.GroupListManager;
 import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.util.ContextToast;
-import com.qualeto.android.view.ProgressingDialog;
+import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -19,7 +19,7 @@ import roboguice.fragment.RoboFragment;
 
 public abstract class OrgInfoBaseFragment extends RoboFragment implements Observer, DialogInterface.OnShowListener, DialogInterface.OnDismissListener {
 
-    private ProgressingDialog progressDialog;
+    private LoadingDialog progressDialog;
 
     protected GroupListManager groupListManager;
 
@@ -34,7 +34,7 @@ public abstract class OrgInfoBaseFragment extends RoboFragment implements Observ
         groupListManager.addObserver(this);
         eventManager = RoboGuice.getInjector(getActivity()).getInstance(EventManager.class);
         contextToast = RoboGuice.getInjector(getActivity()).getInstance(ContextToast.class);
-        progressDialog = new ProgressingDialog(mActivity);
+        progressDialog = new LoadingDialog(mActivity);
         progressDialog.setOnShowListener(this);
         progressDialog.setOnDismissListener(this);
     }

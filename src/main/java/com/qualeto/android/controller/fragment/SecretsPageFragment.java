@@ -60,9 +60,9 @@ import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.SecretCountDownView.SecretCountdownCallback;
 import com.qualeto.android.view.SecretsHeader;
-import com.qualeto.android.view.XListView;
-import com.qualeto.android.view.XListView.OnLoadMoreListener;
-import com.qualeto.android.view.XListView.OnRefreshListener;
+import com.qualeto.android.mimi.ui.widgets.XListView;
+import com.qualeto.android.mimi.ui.widgets.XListView.LoadMoreListener;
+import com.qualeto.android.mimi.ui.widgets.XListView.OnRefreshListener;
 import com.qualeto.mimi.model.domain.mobile.MobilePromotion;
 
 import java.util.Date;
@@ -490,7 +490,7 @@ public class SecretsPageFragment extends RoboFragment {
             }
         });
 
-        listView.setOnLoadMoreListener(new OnLoadMoreListener() {
+        listView.setOnLoadMoreListener(new LoadMoreListener() {
 
             @Override
             public void onLoadMore() {
@@ -719,7 +719,7 @@ public class SecretsPageFragment extends RoboFragment {
             // One observer hears events for every feed type, so only results for this tab are
             // handled.
             if (feedResult.getFeedType() == feedType) {
-                listView.showLoadingState();
+                listView.startRefresh();
             }
         }
 
@@ -728,7 +728,7 @@ public class SecretsPageFragment extends RoboFragment {
             if (feedResult.getFeedType() == feedType) {
                 updateHeader();
                 // 不管下拉刷新还是Reload都要求支持下次下拉刷新
-                listView.enablePullRefresh(true);
+                listView.setPullRefreshEnable(true);
 
                 FeedModule feedModule = feedResult.getFeedModule();
 
@@ -747,18 +747,18 @@ public class SecretsPageFragment extends RoboFragment {
                     // Load more does not end the pull-to-refresh state; the refresh time shown
                     // comes from the module's timestamp.
                     if (feedResult.getFeedEvent() != FeedEvent.LOAD_MORE) {
-                        listView.onRefreshComplete(false);
+                        listView.stopRefresh();
                         listView.setRefreshTime(new Date(feedModule.getTimestamp()));
                     }
                 } else {
                     if (feedResult.getFeedEvent() != FeedEvent.LOAD_MORE) {
-                        listView.onRefreshComplete(true);
+                        listView.stopRefresh();
                     }
                 }
 
                 // A missing module or a null page mark means there is no further page.
-                listView.enableLoadMore(feedModule != null && feedModule.getPageMark() != null);
-                listView.onLoadMoreComplete();
+                listView.setPullLoadEnable(feedModule != null && feedModule.getPageMark() != null);
+                listView.stopLoadMore();
                 if (scrollToSmallCircleItem) {
                     final int position = adapter.getSmallCircleItemPosition();
                     if (position != -1) {
@@ -826,19 +826,19 @@ public class SecretsPageFragment extends RoboFragment {
 
         @Override
         protected void onLoadError(FeedResult feedResult) {
-            listView.enablePullRefresh(true);
+            listView.setPullRefreshEnable(true);
             // An error result carries no module, so the load-more state comes from what the
             // adapter already shows.
             FeedModule feedModule = adapter.getModule();
-            listView.enableLoadMore(feedModule != null && feedModule.getPageMark() != null);
+            listView.setPullLoadEnable(feedModule != null && feedModule.getPageMark() != null);
             if (feedResult.getFeedEvent() != FeedEvent.LOAD_MORE) {
-                listView.onRefreshComplete(false);
+                listView.stopRefresh();
                 if (feedResult.getFeedEvent() == FeedEvent.RELOAD) {
                     // A failed reload returns the list to the top.
                     listView.setSelection(0);
                 }
             } else {
-                listView.onLoadMoreComplete();
+                listView.stopLoadMore();
             }
 
             // Also run on error, so pull-to-refresh is installed even if the first load fails and

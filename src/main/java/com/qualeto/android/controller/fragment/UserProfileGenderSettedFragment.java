@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.qualeto.android.controller.activity.UserProfileActivity;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.view.CreateGroupRadio;
+import com.qualeto.android.mimi.ui.widgets.chat.CreateGroupRadio;
 import com.qualeto.android.view.ExtentedRadioGroup;
 import com.qualeto.mimi.model.domain.mobile.MobileGender;
 

@@ -43,7 +43,7 @@ import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.ChatService;
 import com.qualeto.android.soundtouch.AmrConverter;
 import com.qualeto.android.soundtouch.Settings;
-import com.qualeto.android.util.EmoticonUtils;
+import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.util.ImageUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.util.VoiceMessageManager;
@@ -487,7 +487,7 @@ public class ChatManager extends BaseManager {
 				}
 			}
 			if (message instanceof MobileChatTextMessage) {
-				EmoticonUtils.addToRecentEmoticonIds(((MobileChatTextMessage) message)
+				EmoticonHelper.addRecentEmoticons(((MobileChatTextMessage) message)
 						.getContent());
 			}
 			// The acknowledged message is moved to the end so it sorts after the messages received

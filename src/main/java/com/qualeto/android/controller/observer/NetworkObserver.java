@@ -1,6 +1,6 @@
 package com.qualeto.android.controller.observer;
 
-import com.qualeto.android.model.domain.ObserverResult;
+import com.qualeto.android.mimi.models.entities.ObserverResult;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -15,8 +15,8 @@ public class NetworkObserver implements Observer {
     public void update(Observable observable, Object data) {
         // This is an unchecked cast, so data must be an ObserverResult. Null data throws at
         // getEvent.
-        ObserverResult<Integer, Void> result = (ObserverResult<Integer, Void>) data;
-        int event = result.getEvent();
+        ObserverResult result = (ObserverResult) data;
+        int event = (Integer) result.getEvent();
         switch (event) {
             case Event.NETWORK_COME:
                 this.onNetworkCome();

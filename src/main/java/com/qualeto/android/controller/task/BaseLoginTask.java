@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Inject;
 import com.qualeto.android.config.MainApplication;
-import com.qualeto.android.controller.activity.AccountGuidanceActivity;
+import com.qualeto.android.mimi.ui.activities.authenticator.AccountGuidanceActivity;
 import com.qualeto.android.controller.activity.NavigationActivity;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.service.UserService;

@@ -9,7 +9,7 @@ import com.google.inject.Inject;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.util.ContextToast;
-import com.qualeto.android.view.ProgressingDialog;
+import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +32,7 @@ public abstract class BaseShareImageTask extends BaseAsyncTask<File> implements 
     private ContextToast contextToast;
     @Inject
     private EventManager eventManager;
-    private ProgressingDialog progressDialog;
+    private LoadingDialog progressDialog;
 
     public interface Callback {
         void onSuccess(File file, BaseShareImageTask baseShareImageTask);
@@ -42,7 +42,7 @@ public abstract class BaseShareImageTask extends BaseAsyncTask<File> implements 
 
     protected BaseShareImageTask(Context context) {
         super(context);
-        this.progressDialog = new ProgressingDialog(context);
+        this.progressDialog = new LoadingDialog(context);
         // Any dismissal of the progress dialog, including by the user, cancels the task.
         this.progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {

@@ -15,7 +15,7 @@ import com.qualeto.android.controller.AlertDialogBuilder;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.service.AppDownloadService;
-import com.qualeto.android.view.ProgressingDialog;
+import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
 import com.qualeto.mimi.model.domain.mobile.MobileAppUpdateInfo;
 import com.qualeto.mimi.model.domain.mobile.MobileAppUpdateInfo.MobileVersionState;
 
@@ -45,7 +45,7 @@ public class CheckUpdateTask extends HttpAsyncTask implements EventListener<OnDe
     @Inject private PackageInfo packageInfo;
     @Inject private DisplayMetrics displayMetrics;
     
-	private ProgressingDialog progressDialog;
+	private LoadingDialog progressDialog;
 	/**
 	 * progressDialog exists only when autoUpdate is false, and every use checks autoUpdate first.
 	 */
@@ -53,7 +53,7 @@ public class CheckUpdateTask extends HttpAsyncTask implements EventListener<OnDe
 		super(context, autoUpdate);
         this.autoUpdate = autoUpdate;
         if(!autoUpdate) {
-	        progressDialog = new ProgressingDialog(context, R.string.update_checking);
+	        progressDialog = new LoadingDialog(context, R.string.update_checking);
 	        progressDialog.setOnDismissListener(new OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					// Dismissing the checking dialog cancels the request.

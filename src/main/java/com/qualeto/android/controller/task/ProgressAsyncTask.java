@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.google.inject.Inject;
-import com.qualeto.android.view.ProgressingDialog;
+import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
 
 import roboguice.activity.event.OnDestroyEvent;
 import roboguice.event.EventListener;
@@ -15,14 +15,14 @@ import roboguice.event.EventManager;
  * activity is destroyed.
  */
 public abstract class ProgressAsyncTask extends HttpAsyncTask implements EventListener<OnDestroyEvent> {
-	protected ProgressingDialog progressDialog;
+	protected LoadingDialog progressDialog;
 
 	@Inject
 	protected EventManager eventManager;
 
 	protected ProgressAsyncTask(final Activity activity) {
 		super(activity);
-		progressDialog = new ProgressingDialog(activity);
+		progressDialog = new LoadingDialog(activity);
 		init(false);
 	}
 
@@ -32,7 +32,7 @@ public abstract class ProgressAsyncTask extends HttpAsyncTask implements EventLi
 
     protected ProgressAsyncTask(final Activity activity, final int progressingTextRes, final boolean backgroundable) {
 		super(activity);
-		progressDialog = new ProgressingDialog(activity, progressingTextRes);
+		progressDialog = new LoadingDialog(activity, progressingTextRes);
 		init(backgroundable);
 	}
 

@@ -23,7 +23,7 @@ public class AuditionSoundProcessor extends VoicePlayer {
 	private String outputPath2;
 
 	@Override
-	protected void dispatchMessage(Message msg) {
+	protected void onMessage(Message msg) {
 		switch (msg.what) {
 		// 7 is the code handed to startEncoding in processAudition; on it the encoded file is
 		// converted and then played.
@@ -55,13 +55,13 @@ public class AuditionSoundProcessor extends VoicePlayer {
 			File input = new File(inputPath);
 			try {
 				short[] shorts = AppUtils.bytesToShorts(FileUtils.readFileToByteArray(input));
-				LinkedList<short[]> samples = processor.getSamples();
+				LinkedList<byte[]> samples = processor.getEncodedChunks();
 				// Clears samples left from an earlier run before the new input is fed in.
 				samples.clear();
 				processor.setPitch(audition.pitch());
 				processor.setTempo(audition.tempo());
-				processor.putSamples(samples, shorts);
-				processor.startEncoding(outputPath2, 7);
+				processor.processSamples(samples, shorts);
+				processor.writeFile(outputPath2, 7);
 			} catch (IOException e) {
 				// On a read failure nothing plays and the callback is not called here, yet the
 				// path is still returned.

@@ -31,7 +31,7 @@ public class ChatInfoLauncher {
 
   public static void openChatInfo(Activity activity, String chatId) {
     // A null chat fails every instanceof test, ends in the warning branch and starts nothing.
-    ChatBase chat = AppModels.getInstance().getChatService().getChat(chatId);
+    ChatBase chat = AppModels.getInstance().getChatBaseCache().getBase(chatId);
 
     final Class chatInfoClass;
     // The first matching test wins, so any subtype must be checked before its supertype.

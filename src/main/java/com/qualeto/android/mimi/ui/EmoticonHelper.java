@@ -101,7 +101,7 @@ public class EmoticonHelper {
         if (recentEmoticonIds == null) {
             synchronized (EmoticonHelper.class) {
                 if (recentEmoticonIds == null) {
-                    recentEmoticonIds = AppModels.getInstance().getDataModelL().getObject(new TypeReference<List<Integer>>() {
+                    recentEmoticonIds = AppModels.getInstance().getPreferenceStore().getUserValue(new TypeReference<List<Integer>>() {
                     }, "recent_emoticons", new ArrayList<Integer>());
                 }
             }
@@ -141,7 +141,7 @@ public class EmoticonHelper {
         }
 
         // This is saved once after all matches, even when nothing matched.
-        AppModels.getInstance().getDataModelL().putObject(recentEmoticonIds, "recent_emoticons");
+        AppModels.getInstance().getPreferenceStore().saveUserValue(recentEmoticonIds, "recent_emoticons");
     }
 
     private static Pattern getEmoticonPattern() {

@@ -35,7 +35,7 @@ public class SchemaHelper {
 	}
 
 	public static String createTableSql(String tableName) {
-		return "CREATE TABLE " + tableName + "";
+		return "CREATE TABLE " + tableName + "\\s*\\([^;]*\\)";
 	}
 
 	public static String createTablePattern() {

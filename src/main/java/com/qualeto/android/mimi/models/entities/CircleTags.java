@@ -3,13 +3,14 @@ package com.qualeto.android.mimi.models.entities;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
 import com.qualeto.mimi.model.domain.mobile.MobileCircleLabels;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Feed card listing the labels (tags) of one circle. Stored as JSON in the feed row; bgColor is
  * given by the feed it is shown in.
  */
-public class CircleTags {
+public class CircleTags implements Serializable {
 	private String id;
 	private Circle circle;
 	private List<String> tags;

@@ -14,7 +14,7 @@ import com.qualeto.android.mimi.models.support.FileCache;
 import com.qualeto.android.mimi.task.BackgroundTask;
 import com.qualeto.android.mimi.ui.widgets.CropImageView;
 import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
-import com.qualeto.android.mimi.util.ImageSizeUtils;
+import com.qualeto.android.util.ImageUtils;
 import com.qualeto.android.mimi.util.ToastHelper;
 
 import java.io.File;
@@ -103,7 +103,7 @@ public class CropImageActivity extends BaseMimiActivity {
 		}
 
 		@Override
-		protected void onSuccess(Object result) {
+		protected void onResult(Object result) {
 			showBitmap((Bitmap) result);
 		}
 
@@ -144,7 +144,7 @@ public class CropImageActivity extends BaseMimiActivity {
 		
 		public Bitmap loadBitmap() {
 			// Decoded against the screen width; a null result is handled in showBitmap.
-			return ImageSizeUtils.decodeBitmap(path, displayMetrics.widthPixels);
+			return ImageUtils.decodeFile(path, displayMetrics.widthPixels);
 		}
 		
 		protected void showBitmap(Bitmap bitmap) {
@@ -165,7 +165,7 @@ public class CropImageActivity extends BaseMimiActivity {
 		}
 
 		@Override
-		protected void onSuccess(Object result) {
+		protected void onResult(Object result) {
 			deliverResult((String) result);
 		}
 
@@ -209,7 +209,7 @@ public class CropImageActivity extends BaseMimiActivity {
 		}
 		
 		@Override
-		protected void onError(Throwable throwable) {
+		protected void onError(Exception throwable) {
 			toastHelper.showResText(R.string.toast_process_image_failed, Toast.LENGTH_SHORT);
 		}
 	}

@@ -48,7 +48,7 @@ public class DataUpgradeActivity extends Activity {
 			}
 		}.start();
 		
-		ThreadUtils.execute(new Runnable() {
+		ThreadUtils.runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				CacheUpgrader.upgrade();

@@ -43,9 +43,9 @@ public class EnableFriendCircleActivity extends BaseMimiActivity implements View
 		uploadButton.setOnClickListener(this);
 		// Records that the guide was shown as soon as the screen opens, whatever the user does
 		// next.
-		AppPreferences.getUserPreferences().setFriendCircleGuideShown(true);
+		appContainer.getUserSettingsCache().setContactPrePermissionDialogShownInGuide(true);
 		
-		if (AppPreferences.getUserPreferences().isOnboarding()) {
+		if (appContainer.getUserSettingsCache().isNewUser()) {
 			EventReporter
 					.onEvent(EventReporter.TrackEvent.ONBOARDING_CONTACTS_SHOW);
 		}
@@ -71,7 +71,7 @@ public class EnableFriendCircleActivity extends BaseMimiActivity implements View
 	@Override
 	public void onItemSelected(ActionMenuItem item) {
 		if (TextUtils.equals(item.getKey(), "skip")) {
-			if (AppPreferences.getUserPreferences().isOnboarding()) {
+			if (appContainer.getUserSettingsCache().isNewUser()) {
 				EventReporter
 						.onEvent(EventReporter.TrackEvent.ONBOARDING_CONTACTS_SKIP);
 			}
@@ -109,7 +109,7 @@ public class EnableFriendCircleActivity extends BaseMimiActivity implements View
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == uploadButton.getId()) {
-			if (AppPreferences.getUserPreferences().isOnboarding()) {
+			if (appContainer.getUserSettingsCache().isNewUser()) {
 				EventReporter
 						.onEvent(EventReporter.TrackEvent.ONBOARDING_CONTACTS_DONE);
 			}
@@ -123,7 +123,7 @@ public class EnableFriendCircleActivity extends BaseMimiActivity implements View
 	 * screen.
 	 */
 	private void completeOnboarding() {
-		AppPreferences.getUserPreferences().setOnboardingCompleted(true);
+		appContainer.getUserSettingsCache().setSkipEnableFriendCircleActivity(true);
 		
 		NavigationActivity.startWithLoadType(EnableFriendCircleActivity.this,
 				0);

@@ -39,9 +39,9 @@ public class EnableFriendCircleActivity1 extends BaseMimiActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_enable_friend_circle_1);
-		AppPreferences.getUserPreferences().setFriendCircleGuideShown(true);
+		appContainer.getUserSettingsCache().setContactPrePermissionDialogShownInGuide(true);
 		
-		if (AppPreferences.getUserPreferences().isOnboarding()) {
+		if (appContainer.getUserSettingsCache().isNewUser()) {
 			EventReporter
 					.onEvent(EventReporter.TrackEvent.ONBOARDING_CONTACTS_SHOW_1);
 		}
@@ -121,7 +121,7 @@ public class EnableFriendCircleActivity1 extends BaseMimiActivity {
 	}
 	
 	private void finishOnboarding() {
-		AppPreferences.getUserPreferences().setOnboardingCompleted(true);		
+		appContainer.getUserSettingsCache().setSkipEnableFriendCircleActivity(true);		
 		NavigationActivity.startWithLoadType(EnableFriendCircleActivity1.this,
 				0);
 		finish();
@@ -136,7 +136,7 @@ public class EnableFriendCircleActivity1 extends BaseMimiActivity {
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
 			// Replaces the activity's activityHelper with a ToastHelper for this context.
-			activityHelper = new ToastHelper(context);
+			toastHelper = new ToastHelper(context);
 		}
 
 		@Override

@@ -43,13 +43,13 @@ public class EnableFriendCircleActivity2 extends BaseMimiActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enable_friend_circle_2);
 
-        appContainer.getPreferences().setEnableFriendCircleShown(true);
+        appContainer.getUserSettingsCache().setContactPrePermissionDialogShownInGuide(true);
 
-        if (appContainer.getPreferences().isOnboarding()) {
+        if (appContainer.getUserSettingsCache().isNewUser()) {
             EventReporter.onEvent(EventReporter.TrackEvent.ONBOARDING_CONTACTS_SHOW_2);
         }
 
-        ContactUploader.getInstance().startUpload(ContactUploader.UploadType.ALL);
+        ContactUploader.getInstance().upload(ContactUploader.UploadType.ALL);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class EnableFriendCircleActivity2 extends BaseMimiActivity {
                         break;
                     case 2:
                         // retry the upload once before moving on
-                        if (!appContainer.getPreferences().shouldRetryContactUpload() || retryCount >= 1) {
+                        if (!appContainer.getUserSettingsCache().isNewUser() || retryCount >= 1) {
                             goToNavigation();
                         } else {
                             scheduleRetry();
@@ -127,7 +127,7 @@ public class EnableFriendCircleActivity2 extends BaseMimiActivity {
 
     private void goToNavigation() {
         // Marked done before leaving, so the step is recorded even though finish() follows.
-        appContainer.getPreferences().setEnableFriendCircleDone(true);
+        appContainer.getUserSettingsCache().setSkipEnableFriendCircleActivity(true);
         NavigationActivity.startWithLoadType(this, 0);
         finish();
     }
@@ -137,7 +137,7 @@ public class EnableFriendCircleActivity2 extends BaseMimiActivity {
             retryRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    ContactUploader.getInstance().startUpload(ContactUploader.UploadType.ALL);
+                    ContactUploader.getInstance().upload(ContactUploader.UploadType.ALL);
                 }
             };
         }

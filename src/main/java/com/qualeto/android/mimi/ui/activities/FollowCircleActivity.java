@@ -20,6 +20,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.CircleApi;
 import com.qualeto.android.mimi.api.HandlerRegistry;
 import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.util.ToastHelper;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
 import com.qualeto.android.mimi.models.entities.circle.OrganizationV2;
 import com.qualeto.android.mimi.models.result.CircleGroupsResult;
@@ -61,11 +62,11 @@ public class FollowCircleActivity extends BaseMimiActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_follow_circle);
 
-        if (appContainer.getPreferences().isOnboarding()) {
+        if (appContainer.getUserSettingsCache().isNewUser()) {
             EventReporter.onEvent(EventReporter.TrackEvent.ONBOARDING_CIRCLE_SHOW);
         }
 
-        appContainer.getPreferences().setFollowCircleShown(true);
+        appContainer.getUserSettingsCache().setFollowCircleActivity(true);
 
         // Must be registered before loadFollowCircles so the result events reach the onEvent
         // methods. It is unregistered in onDestroy.
@@ -93,7 +94,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
         });
         // Seeds the selection from the saved profile. A null list or null entries are skipped.
         List<Circle> subscribedCircles = AppModels.getInstance()
-                .getUserService().getCurrentUser().getProfile().getSubscribedCircles();
+                .getUserService().getUserSettings().getProfile().getSubscribedCircles();
         if (subscribedCircles != null) {
             for (Circle circle : subscribedCircles) {
                 if (circle != null) {
@@ -136,15 +137,15 @@ public class FollowCircleActivity extends BaseMimiActivity implements
     @Override
     public void onItemSelected(ActionMenuItem actionItem) {
         if (TextUtils.equals(actionItem.getKey(), "interMain")) {
-            if (appContainer.getPreferences().isOnboarding()) {
+            if (appContainer.getUserSettingsCache().isNewUser()) {
                 EventReporter.onEvent(EventReporter.TrackEvent.ONBOARDING_CIRCLE_DONE);
             }
 
-            appContainer.getPreferences().setFollowCircleDone(true);
+            appContainer.getUserSettingsCache().setFollowCircleActivity(true);
 
             // the user's own organization is not kept among the subscribed circles
             List<Circle> subscribedCircles = adapter.getSelectedCircles();
-            OrganizationV2 organization = appContainer.getAccount().getOrganization();
+            OrganizationV2 organization = appContainer.getUserService().getAppOrganization();
             if (organization != null) {
                 Iterator<Circle> iterator = subscribedCircles.iterator();
                 while (iterator.hasNext()) {
@@ -158,9 +159,9 @@ public class FollowCircleActivity extends BaseMimiActivity implements
 
             // The subscribe and unsubscribe requests already went out per tap through
             // circleController. This only stores the final list locally.
-            userService.getCurrentUser().getProfile()
+            userService.getUserSettings().getProfile()
                     .setSubscribedCircles(subscribedCircles);
-            userService.saveCurrentUser();
+            userService.saveUserSettings();
             NavigationActivity.startWithLoadType(this, 0);
             finish();
         } else {
@@ -332,7 +333,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
 
     public void onEvent(CircleGroupsResult result) {
         if (!result.isSuccess()) {
-            UiToast.show(
+            ToastHelper.showText(FollowCircleActivity.this, 
                     TextUtils.isEmpty(result.getMessage()) ? "加载失败" : result
                             .getMessage(), 1);
             AppUtils.setVisibilityIfChanged(loadingBar, View.GONE);
@@ -345,7 +346,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
 
     public void onEvent(ContentResult result) {
         if (!result.isSuccess()) {
-            UiToast.show(
+            ToastHelper.showText(FollowCircleActivity.this, 
                     TextUtils.isEmpty(result.getMessage()) ? "操作失败，请重试"
                             : result.getMessage(), 1);
         } else {
@@ -357,7 +358,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
 
     public void onEvent(TitleResult result) {
         if (!result.isSuccess()) {
-            UiToast.show(
+            ToastHelper.showText(FollowCircleActivity.this, 
                     TextUtils.isEmpty(result.getMessage()) ? "操作失败，请重试"
                             : result.getMessage(), 1);
         } else {

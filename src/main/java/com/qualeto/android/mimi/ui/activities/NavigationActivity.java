@@ -428,7 +428,7 @@ public class NavigationActivity extends BaseMimiActivity {
                 PrePermissionHelper.showContactPrompt(this, displayMetrics, getEventBus(), new ConfirmDialog.ConfirmCallback() {
                     @Override
                     public void onPositive() {
-                        ContactUploader.getInstance().startUpload(tmpType);
+                        ContactUploader.getInstance().upload(tmpType);
                     }
 
                     @Override

@@ -69,14 +69,14 @@ public class NotificationActivity extends BaseMimiActivity {
 
         @Override
         protected void onSuccess(NotificationResult arg) {
-            listView.stopRefresh(true);
+            listView.stopRefresh();
             List<Notification> notifications = arg.getNotifications();
             adapter.setItems(notifications);
-            listView.setPullLoadEnabled(true);
+            listView.setPullLoadEnable(true);
             // An empty or null result list shows the empty view. Removing the stored unread count
             // clears it once notifications have loaded.
             AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isCollectionEmpty(notifications) ? View.VISIBLE : View.GONE);
-            settingsStore.remove("unread_notification_count");
+            settingsStore.removeUserValue("unread_notification_count");
         }
 
         @Override
@@ -86,8 +86,8 @@ public class NotificationActivity extends BaseMimiActivity {
             } else {
                 toastHelper.showResText(R.string.toast_load_failed, Toast.LENGTH_LONG);
             }
-            listView.stopRefresh(true);
-            listView.setPullLoadEnabled(true);
+            listView.stopRefresh();
+            listView.setPullLoadEnable(true);
             // On failure the adapter keeps its old items, so the empty view appears only if
             // nothing was loaded before.
             AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isCollectionEmpty(adapter.getItems()) ? View.VISIBLE : View.GONE);
@@ -139,7 +139,7 @@ public class NotificationActivity extends BaseMimiActivity {
                 } else if (notification instanceof CircleChangeNotification) {
                     notification.setRead(true);
                     adapter.notifyDataSetChanged();
-                    OrganizationV2 org = userService.getCurrentOrganization();
+                    OrganizationV2 org = userService.getAppOrganization();
                     CircleFeedsActivity.start(NotificationActivity.this, FeedType.CIRCLE, org);
                 }
             }
@@ -278,7 +278,7 @@ public class NotificationActivity extends BaseMimiActivity {
                 new ItemsDialogBuilder.OnItemSelectListener() {
                     @Override
                     public void onItemSelected(int item) {
-                        HandlerRegistry.getInstance().getSurveyHandler().unsubscribeSurvey(NotificationActivity.this, survey.getId());
+                        HandlerRegistry.getInstance().getSurveyApi().unsubscribe(NotificationActivity.this, survey.getId());
                     }
                 });
         dialog.show();

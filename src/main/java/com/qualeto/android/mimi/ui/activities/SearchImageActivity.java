@@ -239,7 +239,7 @@ public class SearchImageActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void showLoading() {
+        protected void onPreExecute() {
             AppUtils.setVisibilityIfChanged(contentView, View.VISIBLE);
             if (loadMode == LoadMode.REFRESH) {
                 AppUtils.setVisibilityIfChanged(progressBar, View.VISIBLE);
@@ -250,13 +250,14 @@ public class SearchImageActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void hideLoading(Future<Void> future) {
+        protected void onPostExecute() {
+            Future<Void> future = future();
             // A cancelled load leaves the spinner and grid alone, since a newer load already owns
             // them.
             if (!future.isCancelled()) {
                 if (loadMode == LoadMode.REFRESH) {
                     AppUtils.setVisibilityIfChanged(progressBar, View.GONE);
-                    gridView.reset();
+                    gridView.resetToTop();
                 } else {
                     gridView.finishLoading();
                 }
@@ -272,7 +273,7 @@ public class SearchImageActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onLoadError(Exception e) {
+        protected void onFailure(Exception e) {
             // A failed REFRESH moves on to the next page. A failed load-more only shows a toast
             // and keeps the current items.
             if (loadMode == LoadMode.REFRESH) {
@@ -285,7 +286,7 @@ public class SearchImageActivity extends BaseMimiActivity {
         @Override
         protected void onData(JsonNode arg, JsonNode arg2, Future<Void> future) {
             if (arg != null && !future.isCancelled()) {
-                offset = apiRequests.readField(arg, int.class, "offset");
+                offset = api.parseField(arg, int.class, "offset");
                 // An offset of -1 means there is nothing more to load, so load-more is turned off.
                 gridView.setLoadMoreEnabled(offset != -1);
                 ImageSearchResp imagesearchResp = AppModels.getInstance().getNetworkClient().parse(arg.toString(), ImageSearchResp.class);
@@ -308,7 +309,7 @@ public class SearchImageActivity extends BaseMimiActivity {
         }
 
         @Override
-        public Object doInBackground(Future future) {
+        public Object runInBackground(Future future) {
             if (future.isCancelled()) {
                 return null;
             }
@@ -321,11 +322,11 @@ public class SearchImageActivity extends BaseMimiActivity {
             // The search takes two steps. The first request returns a fetchUrl; that page's HTML
             // is fetched with a fixed browser User-Agent and sent back with the same parameters to
             // get the parsed results.
-            JsonNode content = apiRequests.request("image/search", params);
-            String fetchUrl = apiRequests.readField(extractData(content), String.class, "fetchUrl");
+            JsonNode content = api.getJson("image/search", params);
+            String fetchUrl = api.parseField(extractData(content), String.class, "fetchUrl");
             String userAgent = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.114 Safari/537.36";
-            String html = apiRequests.fetchContent(fetchUrl, userAgent);
-            return apiRequests.request("image/search", params, html);
+            String html = api.getTextWithUserAgent(fetchUrl, userAgent);
+            return api.postText("image/search", params, html);
         }
     }
 
@@ -346,10 +347,10 @@ public class SearchImageActivity extends BaseMimiActivity {
         }
 
         public JsonNode downloadImage() {
-            final byte[] bytes = apiRequests.downloadBytes(imageUrl, referer);
+            final byte[] bytes = api.getBytesWithReferer(imageUrl, referer);
             // The cache file is named from the URL's hashCode, so the same URL always maps to the
             // same file.
-            final File file = FileCache.getFile(activity, String.valueOf(imageUrl.hashCode()));
+            final File file = FileCache.getFile(context, String.valueOf(imageUrl.hashCode()));
             final String path = file.getPath();
             // An empty download writes nothing and shows a failure toast. The UI work is posted to
             // the UI thread.

@@ -58,17 +58,17 @@ public class SurveyDetailActivity extends BaseMimiActivity {
             @Override
             protected void onOptionClick(String answer) {
                 // The feed module is looked up at click time from this activity's feed type.
-                FeedModule feed = modelManager.getFeedModules().getModule(SurveyDetailActivity.this.feedType, null);
+                FeedModule feed = appContainer.getFeedModuleCache().getFeedModule(SurveyDetailActivity.this.feedType, null);
                 HandlerRegistry
                         .getInstance()
-                        .getSurveyHandler()
-                        .voteOption(SurveyDetailActivity.this, answer, feed);
+                        .getSurveyApi()
+                        .vote(SurveyDetailActivity.this, answer, feed);
             }
         });
 
         surveyCard.bind(survey, feedType);
 
-        HandlerRegistry.getInstance().getSurveyHandler().recordView(this, survey.getId());
+        HandlerRegistry.getInstance().getSurveyApi().loadSurvey(this, survey.getId());
     }
 
     public void onEvent(SurveyResult result) {

@@ -73,15 +73,14 @@ public class TagSecretListActivity extends BaseMimiActivity {
 
     // The module key combines circle id and tag, so each tag in each circle gets its own feed
     // module.
-    feedModule = appContainer.getDataManager()
-      .getFeedModuleStore()
+    feedModule = appContainer.getFeedModuleCache()
       .getFeedModule(FeedType.TAG, LabelSecretsHandler.buildKey(circle.getId(), tag));
 
     // Registered here and removed in onDestroy. Both callbacks reference this activity, so leaving
     // them registered keeps it reachable after it is destroyed.
-    appContainer.getFeedModuleCache().addListener(feedListener);
+    appContainer.getFeedModuleCache().addObserver(feedListener);
 
-    secretManager = HandlerRegistry.getInstance().getSecretManager();
+    secretManager = HandlerRegistry.getInstance().getLabelSecretsHandler();
     secretManager.addObserver(this.feedObserver);
     // Results arrive through feedObserver, not as a return value.
     secretManager.reloadSecrets(circle.getId(), tag);
@@ -90,9 +89,9 @@ public class TagSecretListActivity extends BaseMimiActivity {
   @Override
   public boolean onCreateOptionsMenu(final Menu menu) {
     if (circle instanceof OrganizationV2) {
-      userService.getOrganization();
+      userService.getAppOrganization();
     } else if (circle instanceof Crowd) {
-      userService.getCurrentUser().getProfile().getAppCrowd();
+      userService.getUserSettings().getProfile().getAppCrowd();
     }
     addActionItem(new ActionMenuItem("publishSecret",
         R.drawable.ic_action_new_secret,
@@ -133,7 +132,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
     if (secretManager != null) {
       secretManager.deleteObserver(feedObserver);
     }
-    appContainer.getFeedModuleCache().removeListener(feedListener);
+    appContainer.getFeedModuleCache().removeObserver(feedListener);
 
     if (listView != null) {
       listView.setOnRefreshListener(null);
@@ -144,7 +143,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
 
   private ObservableCache.Observer2 feedListener = new ObservableCache.Observer2() {
     @Override
-    public void onChange(ObservableCache.ChangeEvent event) {
+    public void onChanged(ObservableCache.ChangeEvent event) {
       // The cache reports changes for every key, and only changes to this activity's page are
       // applied.
       if (StringUtils.equals(feedModule.getPageId(), event.getKey())) {
@@ -163,7 +162,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
       // The handler is shared, so responses for other circles or tags reach this observer and are
       // ignored.
       if (matchesRequest(feedRequest.getKey(), feedRequest.getLabel())) {
-        listView.resetLoadingState();
+        listView.stopRefresh();
         // A cancelled reload leaves the list showing whatever the module already holds.
         if (feedRequest.getLoadType() == LoadType.RELOAD) {
           secretAdapter.setFeeds(feedModule.getFeeds());
@@ -213,7 +212,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
       // The refresh spinner stops for every load type except LOAD_MORE. Pull-to-load is then set
       // from isRefreshing for every type except REFRESH.
       if (loadType != LoadType.LOAD_MORE) {
-        listView.setRefreshing(false);
+        listView.stopRefresh();
       }
       if (loadType != LoadType.REFRESH) {
         listView.setPullLoadEnable(feedRequest.isRefreshing());

@@ -82,9 +82,9 @@ public class TransientImageActivity extends ImageActivity implements View.OnClic
         public void onClick(final DialogInterface dialogInterface, final int i) {
           // Quitting marks the image read again, through the manager that matches its source.
           if (isFromReport) {
-            appContainer.getReportManager().markImageRead(chatId,messageId);
+            appContainer.getReportCache().markTransientImageRead(chatId,messageId);
           } else {
-            appContainer.getChatManager().markImageRead(chatId,messageId);
+            appContainer.getMessageCache().markTransientImageRead(chatId,messageId);
           }
           finish();
         }
@@ -99,10 +99,10 @@ public class TransientImageActivity extends ImageActivity implements View.OnClic
     // local copy is marked before the user presses to view it.
     if (isFromReport) {
       new ReadReportTask(TransientImageActivity.this).execute();
-      appContainer.getReportManager().markImageRead(chatId,messageId);
+      appContainer.getReportCache().markTransientImageRead(chatId,messageId);
     } else {
       new ReadMessageTask(TransientImageActivity.this).execute();
-      appContainer.getChatManager().markImageRead(chatId,messageId);
+      appContainer.getMessageCache().markTransientImageRead(chatId,messageId);
     }
     imageShown = true;
 
@@ -167,7 +167,7 @@ public class TransientImageActivity extends ImageActivity implements View.OnClic
       Map<String, Object> requestParams = new HashMap<String, Object>();
       // Both tasks send messageId, under "mid" for chat messages and "rid" for reports.
       requestParams.put("mid", messageId);
-      return ApiRequests.post("chat/read/message", requestParams);
+      return api.postForm("chat/read/message", requestParams);
     }
   }
 
@@ -184,7 +184,7 @@ public class TransientImageActivity extends ImageActivity implements View.OnClic
     public JsonNode buildRequest() {
       Map<String, Object> requestParams = new HashMap<String, Object>();
       requestParams.put("rid", messageId);
-      return ApiRequests.post("chat/read/report", requestParams);
+      return api.postForm("chat/read/report", requestParams);
     }
   }
 

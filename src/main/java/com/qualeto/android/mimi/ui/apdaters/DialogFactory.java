@@ -120,7 +120,7 @@ public class DialogFactory {
         builder.setPositiveButton(R.string.dialog_btn_privilege_validation_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                WebViewActivity.start((Context) activity, "app/credit");
+                WebViewActivity.startWithPath((Context) activity, "app/credit");
             }
         });
 

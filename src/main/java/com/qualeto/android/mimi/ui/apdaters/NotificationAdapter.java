@@ -119,12 +119,12 @@ public class NotificationAdapter extends ItemListAdapter<Notification> {
         }
 
         @Override
-        public boolean hasUnread(Notification notification) {
+        public boolean isContentHighlighted(Notification notification) {
             return !notification.isRead();
         }
 
         @Override
-        public String getSummary(Notification notification) {
+        public String getSubtitle(Notification notification) {
             return null;
         }
 
@@ -137,7 +137,7 @@ public class NotificationAdapter extends ItemListAdapter<Notification> {
          * Joins the messages with newlines and no trailing newline. An empty list gives "".
          */
         @Override
-        public String getContent(Notification notification) {
+        public String getContent2(Notification notification) {
             List<String> messages = ((CircleChangeNotification) notification).getMessages();
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < messages.size(); i++) {
@@ -174,12 +174,12 @@ public class NotificationAdapter extends ItemListAdapter<Notification> {
         }
 
         @Override
-        public boolean hasUnread(Notification notification) {
+        public boolean isContentHighlighted(Notification notification) {
             return !notification.isRead();
         }
 
         @Override
-        public String getContent(Notification notification) {
+        public String getContent2(Notification notification) {
             return getSecretContent(notification);
         }
 
@@ -189,7 +189,7 @@ public class NotificationAdapter extends ItemListAdapter<Notification> {
         }
 
         @Override
-        public String getSummary(Notification notification) {
+        public String getSubtitle(Notification notification) {
             return buildCountSummary(notification);
         }
 
@@ -382,17 +382,17 @@ public class NotificationAdapter extends ItemListAdapter<Notification> {
         }
 
         @Override
-        public boolean hasUnread(Notification notification) {
+        public boolean isContentHighlighted(Notification notification) {
             return !notification.isRead();
         }
 
         @Override
-        public String getContent(Notification notification) {
+        public String getContent2(Notification notification) {
             return getSurveyContent(notification);
         }
 
         @Override
-        public String getSummary(Notification notification) {
+        public String getSubtitle(Notification notification) {
             return getSurveyMessage(notification);
         }
 

@@ -1,5 +1,7 @@
 package com.qualeto.android.mimi.ui.feeds;
 
+import com.qualeto.android.mimi.models.AppModels;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -231,7 +233,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 	private void updateFeedsForState(int state) {
 		mimiModel.getFeedStateManager().applyState(feedModule, state);
 		mimiModel.getFeedsCache().save(feedModule);
-		feedAdapter.setFeeds(feedModule.getFeeds());
+		feedAdapter.setFeeds(AppModels.getInstance().getFeedCache().getFeeds(feedModule));
 	}
 
 	public void refreshFeedList(final boolean bounceAfterloading) {
@@ -240,7 +242,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 			LOG2.warn("Fragment view is empty when RefreshFeedList!");
 			return;
 		}
-		feedAdapter.setFeeds(feedModule.getFeeds());
+		feedAdapter.setFeeds(AppModels.getInstance().getFeedCache().getFeeds(feedModule));
 		if (bounceAfterloading) {
 			listView.smoothScrollToPosition(0);
 		}
@@ -259,10 +261,10 @@ public class FeedListFragment extends SecretFeedsFragment {
 			// Only a refresh error on the ALL feed with items already shown records the first
 			// secret's id.
 			if (result.getFeedType() != feedModule.getFeedType() || feedModule.getFeedType() != FeedType.ALL
-					|| feedModule.getFeeds().size() <= 0 || result.getFeedEvent() == LoadType.LOAD_MORE) {
+					|| AppModels.getInstance().getFeedCache().getFeeds(feedModule).size() <= 0 || result.getFeedEvent() == LoadType.LOAD_MORE) {
 				return;
 			}
-			for (Feed item : feedModule.getFeeds()) {
+			for (Feed item : AppModels.getInstance().getFeedCache().getFeeds(feedModule)) {
 				if (item.getFeedItemType() == Feed.FeedItemType.SECRET) {
 					firstSecretId = item.getSecret().getId();
 					break;

@@ -76,7 +76,7 @@ public class HomeFeedsFragment extends FeedListFragment {
 		AppUtils
 				.setVisibilityIfChanged(
 						redDotView,
-						(!UserProfileLoader.getInstance().isOrganizationSet()
+						(!UserProfileLoader.getInstance().hasAppOrganization()
 								&& preferences.getUserValue(boolean.class, "show_organization_not_setted_red_dot", true) || preferences
 								.getUserValue(long.class, "unread_new_joinable_circle_count", 0L) != 0 || preferences
 								.getUserValue(boolean.class, "show_discover_red_dot", true)) ? View.VISIBLE
@@ -86,9 +86,9 @@ public class HomeFeedsFragment extends FeedListFragment {
 			@Override
 			public void onClick(View v) {
 				titleView.setText("进入圈子");
-				UserProfileLoader.getInstance().loadUserProfile(getActivity(), new UserProfileLoader.UserProfileCallback() {
+				UserProfileLoader.getInstance().requireProfileAndPrivilege(getActivity(), new UserProfileLoader.UserProfileCallback() {
 					@Override
-					public void onProfileLoaded(final UserProfile profile, UserPrivilege privileges) {
+					public void onProfileReady(final UserProfile profile, UserPrivilege privileges) {
 						// The popup is built on first use and rebuilt when circleListDirty has
 						// been set by a preference change.
 						if ((circlePopup == null) || circleListDirty) {
@@ -287,7 +287,7 @@ public class HomeFeedsFragment extends FeedListFragment {
 			AppUtils
 					.setVisibilityIfChanged(
 							redDotView,
-							(!UserProfileLoader.getInstance().isOrganizationSet()
+							(!UserProfileLoader.getInstance().hasAppOrganization()
 									&& preferences.getUserValue(boolean.class, "show_organization_not_setted_red_dot",
 											true)
 									|| preferences.getUserValue(boolean.class, "show_discover_red_dot", true) || preferences

@@ -122,7 +122,7 @@ public class AddOrgFragment extends BaseLoadingFragment {
             // When reached from the guide, mark the guide done and open navigation before this
             // activity finishes.
             if (aboutGuide) {
-                SettingAnalytics.analytics().setGuideCompleted(true);
+                mimiModel.getUserSettingsCache().setCompleteUserGuide(true);
                 NavigationActivity.startWithLoadType(getActivity(), 0);
             }
             getActivity().finish();

@@ -25,26 +25,26 @@ import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.mimi.helpers.OrgValidator;
-import com.qualeto.android.mimi.models.ModelManager;
+import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
 import com.qualeto.android.mimi.models.entities.circle.OrganizationV2;
-import com.qualeto.android.mimi.models.services.LocationService;
-import com.qualeto.android.mimi.models.tasks.events.SearchNearbyOrgEvent;
-import com.qualeto.android.mimi.models.tasks.events.SearchOrgByNameEvent;
-import com.qualeto.android.mimi.models.tasks.events.SetOrgEvent;
-import com.qualeto.android.mimi.ui.PermissionRequester;
+import com.qualeto.android.mimi.models.result.CircleListResult;
+import com.qualeto.android.mimi.models.result.PagedCircleResult;
+import com.qualeto.android.mimi.models.result.ProfileResult;
+import com.qualeto.android.mimi.models.support.LocationHelper;
+import com.qualeto.android.mimi.task.OrgValidationRequest;
+import com.qualeto.android.mimi.ui.ConfirmDialog;
 import com.qualeto.android.mimi.ui.PrePermissionHelper;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.activities.NavigationActivity;
 import com.qualeto.android.mimi.ui.apdaters.circle.SearchOrgAdapter;
-import com.qualeto.android.mimi.ui.widgets.MimiDialog;
+import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
 import com.qualeto.android.mimi.ui.widgets.MimiSearchView;
 import com.qualeto.android.mimi.ui.widgets.SearchOrgFooterView;
-import com.qualeto.android.mimi.utils.EventBusHelper;
-import com.qualeto.android.mimi.utils.HandlerUtils;
-import com.qualeto.android.mimi.utils.Tracker;
-import com.qualeto.android.mimi.utils.UiUtils;
+import com.qualeto.android.mimi.util.AppUtils;
+import com.qualeto.android.mimi.util.EventBusUtils;
+import com.qualeto.android.mimi.util.EventReporter;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ import java.util.List;
 
 import za.co.immedia.pinnedheaderlistview.PinnedHeaderListView;
 
-public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFooterView.OnSearchOrgFooterViewClickListener {
+public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgFooterView.OnSearchOrgFooterViewClickListener {
     private MimiSearchView searchView;
     private PinnedHeaderListView resultListView;
 
@@ -102,7 +102,7 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
      * empty. onOrgSet fires after the org is set successfully.
      */
     public interface SetOrgCallback {
-        void onSupplementOrg(String query);
+        void addOrg(String query);
         void onOrgSet();
     }
 
@@ -126,7 +126,7 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Registration here pairs with unregistering in onDestroyView, so events only arrive while
         // the views that onEvent touches exist.
-        EventBusHelper.register(this);
+        EventBusUtils.ensureRegistered(this);
         aboutGuide = getArguments().getBoolean("aboutGuide");
         View view = inflater.inflate(R.layout.fragment_search_org, null);
 
@@ -148,8 +148,8 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
         setImmediatelyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                searchView.expand();
-                UiUtils.showSoftInput(searchView);
+                searchView.activate();
+                AppUtils.toggleSoftInput(searchView);
             }
         });
 
@@ -158,55 +158,55 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
         searchNearbyOrgText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSearchNearbyClick();
+                onNearbyOrgClick();
             }
         });
         supplementOrgText = (TextView) view.findViewById(R.id.supplement_org);
         supplementOrgText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (appContext.getPreferences().isOnboarding()) {
-                    Tracker.onEvent(Tracker.Event.ONBOARDING_ORG_ADD);
+                if (!mimiModel.getUserSettingsCache().isCompleteUserGuide()) {
+                    EventReporter.onEvent(EventReporter.TrackEvent.ONBOARDING_ORG_ADD);
                 } else {
-                    Tracker.onEvent(Tracker.Event.ORG_LOOKUP_ADD);
+                    EventReporter.onEvent(EventReporter.TrackEvent.ORG_LOOKUP_ADD);
                 }
-                callback.onSupplementOrg(searchView.getQuery());
+                callback.addOrg(searchView.getQuery());
             }
         });
 
         adapter = new SearchOrgAdapter(getActivity());
         resultListView.setAdapter(adapter);
 
-        searchView.setListener(new MimiSearchView.Listener() {
+        searchView.setListener(new MimiSearchView.SearchListener() {
             @Override
-            public void onSubmit(String query) {
-                if (appContext.getPreferences().isOnboarding()) {
-                    Tracker.onEvent(Tracker.Event.ONBOARDING_ORG_SEARCH);
+            public void onSearch(String query) {
+                if (!mimiModel.getUserSettingsCache().isCompleteUserGuide()) {
+                    EventReporter.onEvent(EventReporter.TrackEvent.ONBOARDING_ORG_SEARCH);
                 } else {
-                    Tracker.onEvent(Tracker.Event.ORG_LOOKUP_SEARCH);
+                    EventReporter.onEvent(EventReporter.TrackEvent.ORG_LOOKUP_SEARCH);
                 }
                 search(query);
             }
 
             @Override
-            public void onQueryChange(String predict) {
-                footerView.setQuery(predict);
-                footerView.setState(true, true, false);
-                UiUtils.setVisibility(bottomContainer, View.GONE);
+            public void onQueryChanged(String predict) {
+                footerView.updateRelatedOrg(predict);
+                footerView.setSectionsVisible(true, true, false);
+                AppUtils.setVisibilityIfChanged(bottomContainer, View.GONE);
                 // An empty query cancels any running search, hides loading and clears the list. A
                 // single character changes nothing else, so "a" keeps the old rows and "ab"
                 // schedules a prediction.
                 if (predict.length() == 0) {
-                    hideLoading();
-                    orgManager.cancelSearch();
-                    adapter.setData(null);
+                    hideProgress();
+                    circleManager.cancelOrganizationSearch();
+                    adapter.setItems(null);
                 } else if (predict.length() > 1) {
                     schedulePredictSearch();
                 }
             }
 
             @Override
-            public void onCancel() {
+            public void onHide() {
             }
 
             @Override
@@ -217,21 +217,21 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
         searchView.setOnSearchBoxClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UiUtils.setVisibility(footerView, View.VISIBLE);
+                AppUtils.setVisibilityIfChanged(footerView, View.VISIBLE);
                 // While a search is loading, a tap only shows the footer and leaves the results
                 // and loading state as they are.
-                if (!footerView.isLoading()) {
-                    footerView.setQuery(searchView.getQuery());
-                    footerView.setState(true, true, false);
-                    UiUtils.setVisibility(bottomContainer, View.GONE);
-                    UiUtils.setVisibility(emptyView, View.GONE);
-                    UiUtils.setVisibility(setImmediatelyButton, View.GONE);
+                if (!footerView.isKeywordOrgVisible()) {
+                    footerView.updateRelatedOrg(searchView.getQuery());
+                    footerView.setSectionsVisible(true, true, false);
+                    AppUtils.setVisibilityIfChanged(bottomContainer, View.GONE);
+                    AppUtils.setVisibilityIfChanged(emptyView, View.GONE);
+                    AppUtils.setVisibilityIfChanged(setImmediatelyButton, View.GONE);
 
                     // Keep only the first result while the user is editing the query
-                    if (!TextUtils.isEmpty(searchView.getQuery()) && adapter.getCountInSection(0) > 0) {
-                        adapter.setData(Arrays.asList(new Circle[]{adapter.getCircle(0, 0)}));
+                    if (!TextUtils.isEmpty(searchView.getQuery()) && adapter.getCount() > 0) {
+                        adapter.setItems(Arrays.asList(new Circle[]{adapter.getCircle(0)}));
                     } else {
-                        adapter.setData(null);
+                        adapter.setItems(null);
                     }
                 }
             }
@@ -247,7 +247,7 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
                 // Any press on the list hides the keyboard. Only ACTION_DOWN is reported as
                 // handled.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    UiUtils.hideSoftInput(inputMethodManager, v.getWindowToken());
+                    AppUtils.hideSoftInput(inputMethodManager, v.getWindowToken());
                     result = true;
                 }
                 return result;
@@ -257,12 +257,12 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
         // Guide mode opens on the hint with the "set immediately" button and the nearby entry, and
         // the footer and supplement link are hidden.
         if (aboutGuide) {
-            UiUtils.setVisibility(footerView, View.GONE);
-            UiUtils.setVisibility(emptyView, View.VISIBLE);
-            UiUtils.setVisibility(setImmediatelyButton, View.VISIBLE);
-            UiUtils.setVisibility(bottomContainer, View.VISIBLE);
-            UiUtils.setVisibility(searchNearbyOrgText, View.VISIBLE);
-            UiUtils.setVisibility(supplementOrgText, View.GONE);
+            AppUtils.setVisibilityIfChanged(footerView, View.GONE);
+            AppUtils.setVisibilityIfChanged(emptyView, View.VISIBLE);
+            AppUtils.setVisibilityIfChanged(setImmediatelyButton, View.VISIBLE);
+            AppUtils.setVisibilityIfChanged(bottomContainer, View.VISIBLE);
+            AppUtils.setVisibilityIfChanged(searchNearbyOrgText, View.VISIBLE);
+            AppUtils.setVisibilityIfChanged(supplementOrgText, View.GONE);
         }
 
         return view;
@@ -271,21 +271,21 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusHelper.unregister(this);
+        EventBusUtils.unregisterIfRegistered(this);
     }
 
     @Override
     public void onDetach() {
         // The keyboard is hidden with the search box's window token before detaching.
-        UiUtils.hideSoftInput(inputMethodManager, searchView.getWindowToken());
+        AppUtils.hideSoftInput(inputMethodManager, searchView.getWindowToken());
         super.onDetach();
     }
 
     private void search(String query) {
         // Full search. The prediction path passes false instead.
-        orgManager.searchByName(query, true);
-        showLoading();
-        UiUtils.hideSoftInput(inputMethodManager, searchView.getWindowToken());
+        circleManager.searchOrganizations(query, true);
+        showProgress();
+        AppUtils.hideSoftInput(inputMethodManager, searchView.getWindowToken());
     }
 
     // Debounces the prediction search: it only runs if the query is unchanged after the delay
@@ -301,13 +301,13 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
                 public void run() {
                     String query = searchView.getQuery();
                     if (org.apache.commons.lang.StringUtils.equals(query, lastQuery)) {
-                        orgManager.searchByName(query, false);
+                        circleManager.searchOrganizations(query, false);
                     }
                 }
             };
         }
-        HandlerUtils.getMainHandler().removeCallbacks(predictRunnable);
-        HandlerUtils.getMainHandler().postDelayed(predictRunnable, 500);
+        ThreadUtils.getMainHandler().removeCallbacks(predictRunnable);
+        ThreadUtils.getMainHandler().postDelayed(predictRunnable, 500);
     }
 
     /**
@@ -315,9 +315,9 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
      * empty flag, and keywordEmpty wins when both are set.
      */
     private void showEmptyHint(boolean keywordEmpty, boolean nearbyEmpty, boolean showImage) {
-        UiUtils.setVisibility(emptyView, keywordEmpty || nearbyEmpty || showImage ? View.VISIBLE : View.GONE);
-        UiUtils.setVisibility(hintImage, showImage ? View.VISIBLE : View.GONE);
-        UiUtils.setVisibility(hintText, keywordEmpty || nearbyEmpty ? View.VISIBLE : View.GONE);
+        AppUtils.setVisibilityIfChanged(emptyView, keywordEmpty || nearbyEmpty || showImage ? View.VISIBLE : View.GONE);
+        AppUtils.setVisibilityIfChanged(hintImage, showImage ? View.VISIBLE : View.GONE);
+        AppUtils.setVisibilityIfChanged(hintText, keywordEmpty || nearbyEmpty ? View.VISIBLE : View.GONE);
         // Clear the text first, because every branch below appends and repeated calls would
         // otherwise pile up.
         hintText.setText("");
@@ -331,8 +331,8 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
             linkText.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    searchView.expand();
-                    UiUtils.showSoftInput(searchView);
+                    searchView.activate();
+                    AppUtils.toggleSoftInput(searchView);
                 }
 
                 @Override
@@ -356,8 +356,8 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
             linkText.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    searchView.expand();
-                    UiUtils.showSoftInput(searchView);
+                    searchView.activate();
+                    AppUtils.toggleSoftInput(searchView);
                 }
 
                 @Override
@@ -378,36 +378,36 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
     private PinnedHeaderListView.OnItemClickListener onItemClickListener = new PinnedHeaderListView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int section, int position, long id) {
-            if (appContext.getPreferences().isOnboarding()) {
-                Tracker.onEvent(Tracker.Event.ONBOARDING_ORG_SELECT);
+            if (!mimiModel.getUserSettingsCache().isCompleteUserGuide()) {
+                EventReporter.onEvent(EventReporter.TrackEvent.ONBOARDING_ORG_SELECT);
             } else {
-                Tracker.onEvent(Tracker.Event.ORG_LOOKUP_SELECT);
+                EventReporter.onEvent(EventReporter.TrackEvent.ORG_LOOKUP_SELECT);
             }
             // The chosen org comes from the row's view tag. It is kept in a field because the
             // validation dialog in onEvent(SetOrgEvent) uses it again after the asynchronous set
             // returns.
             selectedOrg = (OrganizationV2) view.getTag();
 
-            MimiDialog dialog = new MimiDialog(getActivity(), displayMetrics, themeManager);
+            ThemedAlertDialogBuilder dialog = new ThemedAlertDialogBuilder(getActivity(), displayMetrics, navigator);
             dialog.setMessage(String.format(getString(R.string.org_set_org_dialog_desc), selectedOrg.getName()));
             dialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (appContext.getPreferences().isOnboarding()) {
-                        Tracker.onEvent(Tracker.Event.ONBOARDING_ORG_CONFIRM);
+                    if (!mimiModel.getUserSettingsCache().isCompleteUserGuide()) {
+                        EventReporter.onEvent(EventReporter.TrackEvent.ONBOARDING_ORG_CONFIRM);
                     } else {
-                        Tracker.onEvent(Tracker.Event.ORG_LOOKUP_CONFIRM);
+                        EventReporter.onEvent(EventReporter.TrackEvent.ORG_LOOKUP_CONFIRM);
                     }
-                    orgManager.setOrganization((BaseMimiActivity) getActivity(), selectedOrg.getId());
+                    circleManager.loadOrganizationProfile((BaseMimiActivity) getActivity(), selectedOrg.getId());
                 }
             });
             dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (appContext.getPreferences().isOnboarding()) {
-                        Tracker.onEvent(Tracker.Event.ONBOARDING_ORG_CANCEL);
+                    if (!mimiModel.getUserSettingsCache().isCompleteUserGuide()) {
+                        EventReporter.onEvent(EventReporter.TrackEvent.ONBOARDING_ORG_CANCEL);
                     } else {
-                        Tracker.onEvent(Tracker.Event.ORG_LOOKUP_CANCEL);
+                        EventReporter.onEvent(EventReporter.TrackEvent.ORG_LOOKUP_CANCEL);
                     }
                 }
             });
@@ -424,82 +424,82 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
      * Back to typing: results, bottom bar and empty hint are cleared, and the keyboard is shown.
      */
     private void resetSearch() {
-        adapter.setData(null);
+        adapter.setItems(null);
         searchView.requestFocus();
-        UiUtils.showSoftInput(searchView);
-        footerView.setState(false, true, false);
-        UiUtils.setVisibility(bottomContainer, View.GONE);
-        UiUtils.setVisibility(emptyView, View.GONE);
+        AppUtils.toggleSoftInput(searchView);
+        footerView.setSectionsVisible(false, true, false);
+        AppUtils.setVisibilityIfChanged(bottomContainer, View.GONE);
+        AppUtils.setVisibilityIfChanged(emptyView, View.GONE);
     }
 
     private void showSupplementOrg(String orgName) {
-        UiUtils.setVisibility(searchNearbyOrgText, View.GONE);
-        UiUtils.setVisibility(supplementOrgText, View.VISIBLE);
+        AppUtils.setVisibilityIfChanged(searchNearbyOrgText, View.GONE);
+        AppUtils.setVisibilityIfChanged(supplementOrgText, View.VISIBLE);
         // An empty query hides the whole bottom bar, so there is no offer to add an unnamed org.
         if (TextUtils.isEmpty(orgName)) {
-            UiUtils.setVisibility(bottomContainer, View.GONE);
+            AppUtils.setVisibilityIfChanged(bottomContainer, View.GONE);
         } else {
             // When the measured length is over 6, the first six chars are kept and "..." is added,
             // so "ABCDEFGHIJ" would show as "ABCDEF...".
-            if (UiUtils.getTextLength(orgName) > 6) {
+            if (AppUtils.measureTextWidth(orgName) > 6) {
                 orgName = orgName.substring(0, 6) + "...";
             }
             supplementOrgText.setText(getString(R.string.org_not_found_my_org, orgName));
-            UiUtils.setVisibility(bottomContainer, View.VISIBLE);
+            AppUtils.setVisibilityIfChanged(bottomContainer, View.VISIBLE);
         }
     }
 
     @Override
-    public void onSearchClick(String query) {
+    public void onRelatedOrgClick(String query) {
         search(query);
     }
 
     @Override
-    public void onSearchNearbyClick() {
-        if (appContext.getPreferences().isOnboarding()) {
-            Tracker.onEvent(Tracker.Event.ONBOARDING_ORG_RECOMMEND);
+    public void onNearbyOrgClick() {
+        if (!mimiModel.getUserSettingsCache().isCompleteUserGuide()) {
+            EventReporter.onEvent(EventReporter.TrackEvent.ONBOARDING_ORG_RECOMMEND);
         } else {
-            Tracker.onEvent(Tracker.Event.ORG_LOOKUP_RECOMMEND);
+            EventReporter.onEvent(EventReporter.TrackEvent.ORG_LOOKUP_RECOMMEND);
         }
         // Loading is shown before the permission prompt. Skip and location failure hide it here.
         // On success it is hidden when SearchNearbyOrgEvent arrives.
-        showLoading();
-        PrePermissionHelper.requestLocationPermission(getActivity(), displayMetrics, themeManager,
-                Tracker.Event.PRE_PERMISSION_LOCATION_SHOW_ORG, Tracker.Event.PRE_PERMISSION_LOCATION_GRANT_ORG,
-                Tracker.Event.PRE_PERMISSION_LOCATION_SKIP_ORG, new PermissionRequester.Callback() {
+        showProgress();
+        PrePermissionHelper.showLocationPromptWithActions(getActivity(), displayMetrics, navigator,
+                EventReporter.TrackEvent.PRE_PERMISSION_LOCATION_SHOW_ORG, EventReporter.TrackEvent.PRE_PERMISSION_LOCATION_SKIP_ORG,
+                EventReporter.TrackEvent.PRE_PERMISSION_LOCATION_GRANT_ORG, new ConfirmDialog.ConfirmCallback() {
             @Override
-            public void onGranted() {
-                ModelManager.getInstance()
-                        .getLocationService()
-                        .requestLocation(new LocationService.Callback() {
+            public void onPositive() {
+                AppModels.getInstance()
+                        .getLocationHelper()
+                        .requestLocation(new LocationHelper.LocationCallback() {
                             @Override
-                            public void onLocationReceived(BDLocation location) {
-                                orgManager.searchNearby(location.getLongitude(), location.getLatitude(), location.getCoorType(), true);
+                            public void onSuccess(BDLocation location) {
+                                circleManager.loadOrganizationSuggestions(location.getLongitude(), location.getLatitude(), location.getCoorType(), true);
                             }
 
                             @Override
-                            public void onLocationFailed() {
-                                hideLoading();
+                            public void onFailure() {
+                                hideProgress();
                                 // A failed location fix still issues the nearby search, with null
                                 // longitude, latitude and coordinate type.
-                                orgManager.searchNearby(null, null, null, true);
+                                circleManager.loadOrganizationSuggestions(null, null, null, true);
                             }
                         });
             }
 
             @Override
-            public void onSkipped() {
-                hideLoading();
+            public void onNegative() {
+                hideProgress();
             }
         });
     }
 
     @Override
-    public void onRetryClick(String orgName) {
+    public void onKeywordOrgClick(String orgName) {
         if (TextUtils.isEmpty(orgName)) {
             resetSearch();
         } else {
-            orgManager.searchByName(orgName, true);
+            circleManager.searchOrganizations(orgName, true);
         }
     }
 
@@ -507,48 +507,48 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
      * Loading is hidden for both outcomes. An empty server message falls back to the generic
      * failure text.
      */
-    public void onEvent(SearchOrgByNameEvent event){
-        hideLoading();
+    public void onEvent(PagedCircleResult event){
+        hideProgress();
         if (!event.isSuccess()) {
-            if (TextUtils.isEmpty(event.getErrorMessage())) {
-                toastHelper.show(getString(R.string.org_search_fail), Toast.LENGTH_SHORT);
+            if (TextUtils.isEmpty(event.getMessage())) {
+                toaster.showText(getString(R.string.org_search_fail), Toast.LENGTH_SHORT);
             } else {
-                toastHelper.show(event.getErrorMessage(), Toast.LENGTH_SHORT);
+                toaster.showText(event.getMessage(), Toast.LENGTH_SHORT);
             }
         } else {
             // A full search replaces the list, resets the footer and offers to add the queried
             // name. The empty hint is shown when the result list is null or empty.
-            if (event.isFullSearch()) {
-                adapter.setData(event.getOrganizations());
-                footerView.setState(false, false, false);
-                showSupplementOrg(event.getQuery());
-                showEmptyHint((event.getOrganizations() == null || event.getOrganizations().isEmpty()), false, false);
+            if (event.isHasMore()) {
+                adapter.setItems(event.getCircles());
+                footerView.setSectionsVisible(false, false, false);
+                showSupplementOrg(event.getNextCursor());
+                showEmptyHint((event.getCircles() == null || event.getCircles().isEmpty()), false, false);
             } else {
                 // Prediction results only show the best match
                 List organizations = new ArrayList<>();
-                if (!event.getOrganizations().isEmpty()) {
-                    organizations.add(event.getOrganizations().get(0));
+                if (!event.getCircles().isEmpty()) {
+                    organizations.add(event.getCircles().get(0));
                 }
-                adapter.setData(organizations);
+                adapter.setItems(organizations);
             }
         }
     }
 
-    public void onEvent(SearchNearbyOrgEvent event){
-        hideLoading();
+    public void onEvent(CircleListResult event){
+        hideProgress();
         if (!event.isSuccess()) {
-            if (TextUtils.isEmpty(event.getErrorMessage())) {
-                toastHelper.show(getString(R.string.org_search_fail), Toast.LENGTH_SHORT);
+            if (TextUtils.isEmpty(event.getMessage())) {
+                toaster.showText(getString(R.string.org_search_fail), Toast.LENGTH_SHORT);
             } else {
-                toastHelper.show(event.getErrorMessage(), Toast.LENGTH_SHORT);
+                toaster.showText(event.getMessage(), Toast.LENGTH_SHORT);
             }
         } else {
             // After a successful nearby search the nearby entry is hidden so it isn't offered
             // again.
-            showEmptyHint(false, (event.getOrganizations() == null || event.getOrganizations().isEmpty()), false);
-            adapter.setData(event.getOrganizations());
-            footerView.showNearbyResult(searchView.getQuery());
-            UiUtils.setVisibility(searchNearbyOrgText, View.GONE);
+            showEmptyHint(false, (event.getCircles() == null || event.getCircles().isEmpty()), false);
+            adapter.setItems(event.getCircles());
+            footerView.showKeywordOrg(searchView.getQuery());
+            AppUtils.setVisibilityIfChanged(searchNearbyOrgText, View.GONE);
         }
     }
 
@@ -556,25 +556,25 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
      * Success goes to the host. A validation-needed error shows the server's message and offers
      * validation of selectedOrg. Any other error is toasted, with a generic text as fallback.
      */
-    public void onEvent(SetOrgEvent event){
+    public void onEvent(ProfileResult event){
         if (event.isSuccess()) {
 
             callback.onOrgSet();
         } else {
-            if (event.getErrorCode() == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()) {  //需要验证
-                MimiDialog dialog = new MimiDialog(getActivity(), displayMetrics, themeManager);
-                dialog.setMessage(event.getErrorMessage());
+            if (event.getCode() == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()) {  //需要验证
+                ThemedAlertDialogBuilder dialog = new ThemedAlertDialogBuilder(getActivity(), displayMetrics, navigator);
+                dialog.setMessage(event.getMessage());
                 dialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new OrgValidator(getActivity()).validate(selectedOrg);
+                        new OrgValidationRequest(getActivity()).setOrganization(selectedOrg);
                     }
                 });
                 dialog.setNegativeButton(R.string.cancel, null);
                 dialog.show();
             } else {
-                toastHelper.show(org.apache.commons.lang.StringUtils.isEmpty(event.getErrorMessage()) ?
-                        getString(R.string.org_set_fail) : event.getErrorMessage(), Toast.LENGTH_SHORT);
+                toaster.showText(org.apache.commons.lang.StringUtils.isEmpty(event.getMessage()) ?
+                        getString(R.string.org_set_fail) : event.getMessage(), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -583,23 +583,23 @@ public class SearchOrgFragment extends BaseOrgFragment implements SearchOrgFoote
     public void onResume() {
         super.onResume();
         // The title bar may be absent. The skip action only appears in guide mode.
-        if (getTitleBar() != null) {
+        if (getTitleBar2() != null) {
             if (aboutGuide) {
-                getTitleBar().setActionButton("跳过", true);
+                getTitleBar2().onChatEvent("跳过", true);
             } else {
-                getTitleBar().setActionButton(null, false);
+                getTitleBar2().onChatEvent(null, false);
             }
-            getTitleBar().setTitle(getString(R.string.org_set_my_org));
+            getTitleBar2().onChatClosed(getString(R.string.org_set_my_org));
         }
     }
 
     @Override
-    public void onActionButtonClick() {
+    public void submit() {
         if (aboutGuide) {
             // The skip is recorded and navigation starts before this activity finishes, so back
             // does not return here.
-            appContext.getPreferences().setOrgGuideSkipped(true);
-            NavigationActivity.start(getActivity(), 0);
+            mimiModel.getUserSettingsCache().setSkipSetOrgAfterRegisterActivity(true);
+            NavigationActivity.startWithLoadType(getActivity(), 0);
             getActivity().finish();
         }
     }

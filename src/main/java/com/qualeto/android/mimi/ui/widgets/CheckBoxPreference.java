@@ -26,12 +26,12 @@ public class CheckBoxPreference extends android.preference.CheckBoxPreference {
 
     @Override
     protected boolean getPersistedBoolean(boolean defaultReturnValue) {
-        return preferenceStore.get(boolean.class, getKey(), defaultReturnValue);
+        return preferenceStore.getUserValue(boolean.class, getKey(), defaultReturnValue);
     }
 
     @Override
     protected boolean persistBoolean(boolean value) {
-        preferenceStore.put(value, getKey());
+        preferenceStore.saveUserValue(value, getKey());
         // Always reports success, whatever the store does with the value.
         return true;
     }

@@ -57,12 +57,12 @@ public class CircleItemsView extends RelativeLayout {
     public void setText(CircleItem rightItem, CircleItem leftItem) {
         if (rightItem != null) {
             getRightTitleView().setText(rightItem.getCircle().getName());
-            getRightTitleView().setCompoundDrawablesWithIntrinsicBounds(0, 0, rightItem.getStatus().getIconResId(), 0);
+            getRightTitleView().setCompoundDrawablesWithIntrinsicBounds(0, 0, rightItem.getStatus().getIconRes(), 0);
             getRightTitleView().setTag(rightItem);
         }
         if (leftItem != null) {
             getLeftTitleView().setText(leftItem.getCircle().getName());
-            getLeftTitleView().setCompoundDrawablesWithIntrinsicBounds(0, 0, leftItem.getStatus().getIconResId(), 0);
+            getLeftTitleView().setCompoundDrawablesWithIntrinsicBounds(0, 0, leftItem.getStatus().getIconRes(), 0);
             getLeftTitleView().setTag(leftItem);
         }
     }

@@ -138,7 +138,7 @@ public class LinkifiedEditable extends SpannableStringBuilder {
 						widget.setTag(R.id.linkify_text_long_click, null);
 					} else {
 						widget.setTag(R.id.linkify_text_click, new Object());
-						WebViewActivity.open(widget.getContext(), guessedUrl, true);
+						WebViewActivity.startWithUrl(widget.getContext(), guessedUrl, true);
 						widget.clearFocus();
 					}
 				}

@@ -150,7 +150,7 @@ public class MimiTextView extends TextView {
                         linkListener.onLinkClick(text.toString());
                     }
                 } else {
-                    WebViewActivity.start(getContext(), text.toString(), true);
+                    WebViewActivity.startWithUrl(getContext(), text.toString(), true);
                 }
 
             }

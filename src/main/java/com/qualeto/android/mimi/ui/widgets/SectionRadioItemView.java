@@ -62,7 +62,7 @@ public class SectionRadioItemView extends SectionItemView {
         setItemSelected(false);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        holder.contentContainer.addView(selectedIcon, layoutParams);
+        holder.extContainer.addView(selectedIcon, layoutParams);
     }
 
     public interface RadioItemListener {

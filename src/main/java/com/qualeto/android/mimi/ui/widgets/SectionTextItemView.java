@@ -39,7 +39,7 @@ public class SectionTextItemView extends SectionItemView {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		textView = new TextView(getContext());
-		holder.contentContainer.addView(textView, lp);
+		holder.extContainer.addView(textView, lp);
 	}
 
 	/**

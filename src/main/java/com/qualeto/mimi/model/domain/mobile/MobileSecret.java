@@ -12,17 +12,17 @@ public class MobileSecret implements MobileFeed {
    * setter changes it.
    */
   public final static long TOTAL_TIME_IN_MS = 3600*1000;
-  private String id;
-  private String content;
-  private String imageUrl;
+  protected String id;
+  protected String content;
+  protected String imageUrl;
   private MobileImage image;
   private MobileImage thumbnail;
   @Deprecated
-  private String source;
-  private long likedCounts;
-  private long commentCounts;
-  private boolean likedByCurUser;
-  private boolean canComment;
+  protected String source;
+  protected long likedCounts;
+  protected long commentCounts;
+  protected boolean likedByCurUser;
+  protected boolean canComment;
   private boolean isAuthor;
   private boolean subscribed;
   private boolean allowConversation;

@@ -166,7 +166,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 	protected FrameLayout fixedHeader;
 	protected ImageView avatarView;
 	private com.nostra13.universalimageloader.core.DisplayImageOptions avatarOptions;
-	private View morphView;
+	protected View morphView;
 	protected ImageView triangleView;
 
 	private VoicePlayModeHint voicePlayModeHint;

@@ -73,7 +73,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 	private boolean inputEnabled;
 	
 	@Override
-	protected void onInputTextChanged(Editable s) {
+	protected void onInputChanged(Editable s) {
 	}
 
 	@Override
@@ -84,9 +84,9 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		updateTitle();
 		// The stored copy replaces the one from the intent only if the store already knows this
 		// chat id.
-		if (chat.getChatId() != null && userPrefs.getChatStore().getChat(chat.getChatId()) != null) {
-			chat = (GroupApplicationChat)userPrefs.getChatStore().getChat(chat.getChatId());
-			List<ChatMessage> messages = chatService.getMessages(chat.getChatId());
+		if (chat.getChatId() != null && appContainer.getChatBaseCache().getBase(chat.getChatId()) != null) {
+			chat = (GroupApplicationChat)appContainer.getChatBaseCache().getBase(chat.getChatId());
+			List<ChatMessage> messages = appContainer.getMessageCache().getMessages(chat.getChatId());
 			if (!AppUtils.isCollectionEmpty(messages)) {
 				getMessageAdapter().setMessages(messages);
 				messageList.setSelection(getMessageAdapter().getCount() - 1);
@@ -94,7 +94,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 				// status 0 as the chat's last message id.
 				for (int i = messages.size() -1; i >= 0; i--) {
 					if (messages.get(i).getStatus() == 0) {
-						userPrefs.getChatStore().setLastMessageId(chat.getChatId(), messages.get(i).getMsgId());
+						appContainer.getChatBaseCache().setMaxAsReadId(chat.getChatId(), messages.get(i).getMsgId());
 						break;
 					}
 				}
@@ -105,7 +105,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		registerObservers();
 		updateInputState();
 		loadChat();
-		progressView.setVisibility(View.GONE);
+		setProgressBarIndeterminateVisibility(false);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 
 
 	@Override
-	protected void setupAdapter(ChatMessageAdapter adapter) {
+	protected void attachAdapter(ChatMessageAdapter adapter) {
 		// The header is added once, before setAdapter, so a second call neither stacks headers nor
 		// sets the adapter again.
 		if (messageList.getHeaderViewsCount() == 0) {
@@ -126,7 +126,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 	}
 	
 	@Override
-	protected int getContentLayoutId() {
+	protected int getInfoIcon() {
 		return 0;
 	}
 
@@ -135,12 +135,12 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 	}
 
 	@Override
-	protected boolean isInputAllowed() {
+	protected boolean canSendMessage() {
 		return false;
 	}
 
 	@Override
-	protected boolean isHeaderVisible() {
+	protected boolean showInfoMenu() {
 		return false;
 	}
 
@@ -152,15 +152,15 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		if (chat.getApplicationStatus() == AppConfigModule.GroupChatApplicationStatus.PROCESSING) {
 			inputEnabled = true;
 		} else {
-			inputView.setHint(R.string.hint_group_application_end);
-			inputView.setEnabled(false);			
-			inputPanel.collapse();
+			editBox.setHint(R.string.hint_group_application_end);
+			editBox.setEnabled(false);			
+			bottomPan.clearPan();
 			inputEnabled = false;
 		}
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void refreshChatInfo() {
 		loadChat();
 	}
 
@@ -201,18 +201,18 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 	
 	private void loadChat() {
 		// Three paths. With no chat id yet, the chat is requested. With no login user yet, the
-		// full detail is loaded, which sets loginUser. Otherwise only the messages are reloaded.
+		// full detail is loaded, which sets currentUser. Otherwise only the messages are reloaded.
 		if (chat.getChatId() == null) {
-			chatService.requestChat(getRequestParams());
-		} else if (loginUser == null) {
-			chatService.loadChatDetail(chat.getChatId());
+			messageManager.loadGroupApplicationMessages(getSendParams());
+		} else if (currentUser == null) {
+			messageManager.loadChatDetail(chat.getChatId());
 		} else {
-			chatService.loadMessages(chat.getChatId(), false, null);
+			messageManager.loadNewMessages(chat.getChatId(), false, null);
 		}
 	}
 	
 	@Override
-	protected Map<String, Object> getRequestParams() {
+	protected Map<String, Object> getSendParams() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		String chatId = chat.getChatId();
 		// The chat id wins once it exists. Before that the group id is sent as appliedChatId.
@@ -229,80 +229,80 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		// successful messages load for this screen.
 		private boolean initialized;
 		@Override
-		protected void onChatDetailLoaded(SingleChatDetailData data) {
+		protected void onSingleChatDetail(SingleChatDetailData data) {
 			// Events for other chats are ignored. Every callback below checks the chat id first.
 			if (StringUtils.equals(chat.getChatId(), data.getChat().getChatId())) {
 				chat = (GroupApplicationChat) data.getChat();
-				loginUser = data.getLoginUser();
-				loadAvatar(loginUser.getAvatar());
-				chatService.markAsRead(chat.getChatId());
+				currentUser = data.getLoginUser();
+				showAvatar(currentUser.getAvatar());
+				messageManager.clearUnread(chat.getChatId());
 				updateInputState();
 				invalidateOptionsMenu();
 				showApprovalBar();
-				getMessageAdapter().setMessages(userPrefs.getMessageStore().getMessages(chat.getChatId()));
-				refreshInputState();
+				getMessageAdapter().setMessages(appContainer.getMessageCache().getMessages(chat.getChatId()));
+				updateInputState();
 			}
 		};
 		
 		@Override
-		protected void onMessageStatusChanged(String appliedGroupId, int messageId) {
+		protected void onItemUpdated(String appliedGroupId, int messageId) {
 			if (StringUtils.equals(appliedGroupId, chat.getChatId())) {
-				getMessageAdapter().setMessages(userPrefs.getMessageStore().getMessages(chat.getChatId()));
+				getMessageAdapter().setMessages(appContainer.getMessageCache().getMessages(chat.getChatId()));
 			}
 		};
 		
 		@Override
-		protected void onApplicationUpdated(String appliedGroupId) {
-			if (StringUtils.equals(appliedGroupId, chat.getChatId())) {
-				loadChat();
-			}
-		};
-		
-		@Override
-		protected void onChatUpdated(String appliedGroupId) {
+		protected void onTitleChanged(String appliedGroupId) {
 			if (StringUtils.equals(appliedGroupId, chat.getChatId())) {
 				loadChat();
 			}
 		};
 		
 		@Override
-		protected void onSendFailed(String chatId, int errorCode, String errMsg) {
+		protected void onDescriptionChanged(String appliedGroupId) {
+			if (StringUtils.equals(appliedGroupId, chat.getChatId())) {
+				loadChat();
+			}
+		};
+		
+		@Override
+		protected void onMessageSendFailed(String chatId, int errorCode, String errMsg) {
 			if (StringUtils.equals(chat.getChatId(), chatId)) {
 				// Blocked by the other side: every input control is disabled and the hint explains
 				// why.
 				if (errorCode == MobileErrorCode.CHAT_MESSAGE_BLOCKED_BY_CONVERSER.getCode()) {
-					morphButton.setEnabled(false);
-					inputView.setEnabled(false);
+					morphView.setEnabled(false);
+					editBox.setEnabled(false);
 					emoticonButton.setEnabled(false);
 					sendButton.setEnabled(false);
-					inputView.setHint(R.string.chat_blocked_by_converser);
+					editBox.setHint(R.string.chat_blocked_by_converser);
 				}
 				if (StringUtils.isNotBlank(errMsg)) {
-					toast.show(errMsg, Toast.LENGTH_SHORT);
+					toastHelper.showText(errMsg, Toast.LENGTH_SHORT);
 				}
 				invalidateOptionsMenu();
 			}
 		}
 		
 		@Override
-		protected void onMessagesLoaded(ApiResponse response) {
+		protected void onListResult(ApiResponse response) {
 			// A non-zero status code is an error. Only the toast is shown and the adapter is left
 			// as it was.
 			if (!(response.getStatusCode() == 0)) {
 				String errMsg = response.getErrMsg();
 				if (StringUtils.isNotBlank(errMsg)) {
-					toast.show(errMsg, Toast.LENGTH_SHORT);
+					toastHelper.showText(errMsg, Toast.LENGTH_SHORT);
 				}
 			} else {
 				if (response.getData() instanceof SingleChatMessageResult) {
 					SingleChatMessageResult data = (SingleChatMessageResult) response.getData();
-					// The chat is replaced only when the result carries one. loginUser is always
+					// The chat is replaced only when the result carries one. currentUser is always
 					// taken from the result.
 					if (data.getChat() != null) {
 						chat = (GroupApplicationChat)data.getChat();
 					}
-					loginUser = data.getLoginUser();
-					loadAvatar(loginUser.getAvatar());
+					currentUser = data.getLoginUser();
+					showAvatar(currentUser.getAvatar());
 					getMessageAdapter().setMessages(data.getMessages());
 				}
 				
@@ -311,7 +311,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 					// A String payload is treated as the group's validation question. It is shown
 					// as a local message from a placeholder user with the default avatar.
 					if (response.getData() instanceof String) {
-						placeholderUser = new ScopedUser(null, null, null, true);
+						defaultUser = new ScopedUser(null, null, null, true);
 						avatarView.setImageResource(R.drawable.ic_user_avatar_default_normal);
 						String question = (String) response.getData();
 						chat.setGroupValidationQuestion(question);
@@ -338,18 +338,18 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 
 	private EventObserver eventObserver = new EventObserver() {
 		@Override
-		protected void onConnected() {
+		protected void onNetworkEvent() {
 			loadChat();
 		}
 	};
 	
 	private void registerObservers() {
-		chatService.addObserver(chatObserver);
+		messageManager.addObserver(chatObserver);
 		ConnectivityMonitor.getInstance().addObserver(eventObserver);
 	}
 	
 	private void unregisterObservers() {
-		chatService.deleteObserver(chatObserver);
+		messageManager.deleteObserver(chatObserver);
 		ConnectivityMonitor.getInstance().deleteObserver(eventObserver);
 	}
 	
@@ -366,11 +366,11 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		if (chat.isGroupOwner()
 				&& chat.getApplicationStatus() == AppConfigModule.GroupChatApplicationStatus.PROCESSING
 				) {
-			View approvalBar = LayoutInflater.from(this).inflate(R.layout.chat_item_from_group_application, approvalContainer, false);
+			View approvalBar = LayoutInflater.from(this).inflate(R.layout.chat_item_from_group_application, fixedHeader, false);
 			// Clears the container first, so repeated calls leave a single bar.
-			approvalContainer.removeAllViews();
-			approvalContainer.addView(approvalBar);
-			AppUtils.setVisibilityIfChanged(approvalContainer, View.VISIBLE);
+			fixedHeader.removeAllViews();
+			fixedHeader.addView(approvalBar);
+			AppUtils.setVisibilityIfChanged(fixedHeader, View.VISIBLE);
 			approvalBar.findViewById(R.id.group_applied_approve).setOnClickListener(this);
 			approvalBar.findViewById(R.id.group_applied_reject).setOnClickListener(this);
 		}
@@ -390,7 +390,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 	}
 
 	private void showRejectDialog() {
-		final ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this, displayMetrics, dialogTheme);
+		final ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
 		builder.setMessage(R.string.dialog_message_group_application_reject);
 		builder.setNegativeButton(R.string.cancel, null);
 		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -413,10 +413,10 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 			public void onSuccess() {
 				// On success the bar is hidden and the new status is set locally and saved, which
 				// also disables input. Then the chat is reloaded.
-				AppUtils.setVisibilityIfChanged(approvalContainer, View.GONE);
+				AppUtils.setVisibilityIfChanged(fixedHeader, View.GONE);
 				chat.setApplicationStatus(approved ? AppConfigModule.GroupChatApplicationStatus.APPROVED : AppConfigModule.GroupChatApplicationStatus.REJECTED);
 				updateInputState();
-				userPrefs.getChatStore().saveChat(chat);
+				appContainer.getChatBaseCache().saveBase(chat);
 				loadChat();
 			}
 			
@@ -434,7 +434,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 	}
 
 	private void showMemberFullDialog() {
-		final ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this, displayMetrics, dialogTheme);
+		final ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
 		builder.setMessage(R.string.dialog_message_group_application_full);
 		builder.setGravity(Gravity.CENTER_HORIZONTAL);
 		builder.setNegativeButton(R.string.cancel, null);
@@ -444,14 +444,14 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 			public void onClick(DialogInterface dialog, int which) {
 				// Opens member management for the group, so the owner can make room and approve
 				// again.
-				GroupChatMemberManagerActivity.startWithChat(GroupApplicationChatActivity.this, chat.getGroupChatId());
+				GroupChatMemberManagerActivity.start(GroupApplicationChatActivity.this, chat.getGroupChatId());
 			}
 		});
 		builder.show();
 	}
 
 	private void showJoinExceededDialog() {
-		final ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this, displayMetrics, dialogTheme);
+		final ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
 		builder.setMessage(R.string.dialog_message_group_application_join_exceeded);
 		builder.setGravity(Gravity.CENTER_HORIZONTAL);
 		builder.setNegativeButton(R.string.cancel, null);
@@ -460,10 +460,10 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Sends a fixed reminder text into this application chat as the current user.
-				ChatMessage chatMessage = chatService.createTextMessage(getChat().getChatId(), 
-						getCurrentUserId(), 
+				ChatMessage chatMessage = messageManager.createTextMessage(getChat().getChatId(), 
+						getSenderUser(), 
 						getResources().getString(R.string.text_message_group_application_join_exceeded));
-				chatService.sendMessage(getRequestParams(), chatMessage);
+				messageManager.fillSendParams(getSendParams(), chatMessage);
 			}
 		});
 		builder.show();

@@ -95,7 +95,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
             if (!chatId.equals(GroupChatActivity.this.getChat().getChatId())) {
                 return;
             }
-            GroupChatActivity.this.getChatAdapter().notifyDataSetChanged();
+            GroupChatActivity.this.getMessageAdapter().notifyDataSetChanged();
         }
 
         @Override
@@ -123,7 +123,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
                     GroupChatActivity.this.scrollToBottom();
                 }
             } else if (response.getStatusCode() != -1) {
-                activityHelper.showToast(response.getErrMsg(), Toast.LENGTH_LONG);
+                toastHelper.showText(response.getErrMsg(), Toast.LENGTH_LONG);
             }
         }
 
@@ -137,7 +137,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         @Override
         protected void onRemoved(String chatId) {
             if (StringUtils.equals(chatId, groupChat.getChatId())) {
-                GroupChatActivity.this.getChatAdapter().notifyDataSetChanged();
+                GroupChatActivity.this.getMessageAdapter().notifyDataSetChanged();
             }
         }
 
@@ -145,18 +145,18 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         protected void onGroupChatDetail(GroupChatDetailData chatDetailData) {
             if (chatDetailData != null
                     && StringUtils.equals(chatDetailData.getChatId(), groupChat.getChatId())) {
-                loginUser = chatDetailData.getLoginUser();
-                anonymousUser = chatDetailData.getAnonymousUser();
-                groupChat = (GroupChat) appContainer.getGroupChatStore().getChat(groupChat.getChatId());
+                currentUser = chatDetailData.getLoginUser();
+                defaultUser = chatDetailData.getAnonymousUser();
+                groupChat = (GroupChat) appContainer.getChatBaseCache().getBase(groupChat.getChatId());
                 groupChat.setTransfigurationQuota(chatDetailData.getTransfigurationQuota());
                 // 更新到Model
-                appContainer.getGroupChatStore().saveChat(groupChat);
-                chatService.refreshMessages(chatDetailData.getChatId());
-                long unreadCount = chatService.getUnreadCount(groupChat.getChatId());
+                appContainer.getChatBaseCache().saveBase(groupChat);
+                messageManager.clearUnread(chatDetailData.getChatId());
+                long unreadCount = messageManager.getUnreadCount(groupChat.getChatId());
                 GroupChatActivity.this.showUnreadBar(unreadCount);
                 GroupChatActivity.this.scrollToBottom();
                 showLikeTip(chatDetailData.getNewLikeCount());
-                hasMoreHistory = !AppUtils.isCollectionEmpty(chatService.getMessages(groupChat.getChatId()));
+                hasMoreHistory = !AppUtils.isCollectionEmpty(appContainer.getMessageCache().getMessages(groupChat.getChatId()));
 
                 updateTipsHeader();
             }
@@ -166,10 +166,10 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         protected void onDetailFailed(String chatId, int errCode, String errMsg) {
             if (StringUtils.equals(chatId, GroupChatActivity.this.groupChat.getChatId())) {
                 if (StringUtils.isNotBlank(errMsg)) {
-                    activityHelper.showToast(errMsg, Toast.LENGTH_SHORT);
+                    toastHelper.showText(errMsg, Toast.LENGTH_SHORT);
                 }
                 if (errCode == MobileErrorCode.GROUP_CHAT_DELETED.getCode()) {
-                    appContainer.getChatListStore().removeChat(groupChat.getChatId());
+                    appContainer.getSessionCache().removeSession(groupChat.getChatId());
                     finish();
                 }
             }
@@ -181,10 +181,10 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
                 int topItemOffset = getTopItemOffset();
                 AppUtils.setVisibilityIfChanged(loadingHeader, View.GONE);
 
-                GroupChatActivity.this.getChatAdapter().notifyDataSetChanged();
+                GroupChatActivity.this.getMessageAdapter().notifyDataSetChanged();
 
                 // 保持加载前顶部条目的位置
-                listView.setSelectionFromTop(listView.getHeaderViewsCount() + skip, topItemOffset);
+                messageList.setSelectionFromTop(messageList.getHeaderViewsCount() + skip, topItemOffset);
                 hasMoreHistory = !allLoaded;
                 updateTipsHeader();
             }
@@ -198,10 +198,10 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
                         GroupChatActivity.this.showUnreadBar(newMemberCount + unreadMessageBar.getUnreadCount());
                     }
                     GroupChatActivity.this.showUnreadBar(
-                            appContainer.getGroupMemberStore().getNewMessageCount(groupChat.getChatId()));
+                            messageManager.getUnreadCount(groupChat.getChatId()));
                 }
-                GroupChatActivity.this.getChatAdapter().setNewMessageCount(
-                        appContainer.getGroupMemberStore().getNewMessageCount(groupChat.getChatId()));
+                GroupChatActivity.this.getMessageAdapter().markLastMessageId((int)
+                        messageManager.getUnreadCount(groupChat.getChatId()));
             }
         }
     };
@@ -212,13 +212,13 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
             refreshChat();
         }
     };
-    private ObservableCache.ChangeObserver groupChatObserver = new ObservableCache.ChangeObserver() {
+    private ObservableCache.Observer2 groupChatObserver = new ObservableCache.Observer2() {
 
         @Override
         public void onChanged(ObservableCache.ChangeEvent event) {
             if (userService.isLoggedIn()
                     && StringUtils.equals(groupChat.getChatId(), event.getKey())) {
-                groupChat = (GroupChat) appContainer.getGroupChatStore().getChat(groupChat.getChatId());
+                groupChat = (GroupChat) appContainer.getChatBaseCache().getBase(groupChat.getChatId());
                 if (GroupMemberStatus.QUITED != groupChat.getStatus()
                         && GroupMemberStatus.DISMISSED != groupChat.getStatus()) {
                     // 更新标题名称和群成员数
@@ -243,7 +243,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
 
         public void kickMember(ScopedUser target) {
             this.target = target;
-            startTask();
+            execute();
         }
 
         @Override
@@ -254,7 +254,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         public JsonNode requestKick() {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("suid", target.getId());
-            return api.post("chat/group/kick", params);
+            return api.postForm("chat/group/kick", params);
         }
 
         @Override
@@ -268,20 +268,20 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
             groupChatMsg.setChatId(groupChat.getChatId());
             groupChatMsg.setTime(System.currentTimeMillis());
             groupChatMsg.setChatMsgItem(m);
-            GroupChatActivity.this.getChatAdapter().addMessage(groupChatMsg);
+            GroupChatActivity.this.getMessageAdapter().addMessage(groupChatMsg);
         }
 
         @Override
         protected void onServerMessage(int status, int errorCode, String errorMessage) {
             super.onServerMessage(status, errorCode, errorMessage);
             if (errorCode == MobileErrorCode.GROUP_CHAT_USER_KICKED.getCode()) {
-                toast.show(R.string.toast_group_member_already_kicked_out, Toast.LENGTH_SHORT);
+                toast.showResText(R.string.toast_group_member_already_kicked_out, Toast.LENGTH_SHORT);
             }
         }
 
         @Override
         protected void onError(Exception error) {
-            toast.show(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
+            toast.showResText(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
         }
     }
 
@@ -298,8 +298,8 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         String chatId = getIntent().getStringExtra("chatId");
-        if (AppModels.getInstance().getGroupChatStore().getChat(chatId) != null) {
-            groupChat = (GroupChat) AppModels.getInstance().getGroupChatStore().getChat(chatId);
+        if (AppModels.getInstance().getChatBaseCache().getBase(chatId) != null) {
+            groupChat = (GroupChat) AppModels.getInstance().getChatBaseCache().getBase(chatId);
         } else {
             groupChat = new GroupChat(chatId);
         }
@@ -307,7 +307,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void initChat(Bundle savedInstanceState) {
         bindUnreadBar();
 
         memberCount = groupChat.getMemberCount();
@@ -328,31 +328,31 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
             }
         }
         senderRole = role;
-        inputController.getMorphPanel().setMorphListener(this);
+        bottomPan.getMorphPan().setListener(this);
 
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        View loadHeaderLayout = inflater.inflate(R.layout.chat_list_loading_header, listView, false);
+        View loadHeaderLayout = inflater.inflate(R.layout.chat_list_loading_header, messageList, false);
         loadingHeader = loadHeaderLayout.findViewById(R.id.loading);
         AppUtils.setVisibilityIfChanged(loadingHeader, View.GONE);
-        listView.addHeaderView(loadHeaderLayout);
+        messageList.addHeaderView(loadHeaderLayout);
 
-        View tipsHeaderLayout = inflater.inflate(R.layout.group_chat_tips_header, listView, false);
+        View tipsHeaderLayout = inflater.inflate(R.layout.group_chat_tips_header, messageList, false);
         tipsHeader = tipsHeaderLayout.findViewById(R.id.tips);
         AppUtils.setVisibilityIfChanged(tipsHeader, View.GONE);
-        listView.addHeaderView(tipsHeaderLayout);
+        messageList.addHeaderView(tipsHeaderLayout);
 
         // 第一次进如群聊
-        if (appContainer.getGuidePrefs().isFirstGroupChat()) {
-            showGuideDialog(R.string.dialog_title_group_chat_faq, R.string.dialog_message_guidance_for_group_chat);
-            appContainer.getGuidePrefs().markFirstGroupChatShown();
+        if (appContainer.getUserSettingsCache().isFirstEnterGroupChatActivity()) {
+            showErrorDialog(R.string.dialog_title_group_chat_faq, R.string.dialog_message_guidance_for_group_chat);
+            appContainer.getUserSettingsCache().dismissFirstEnterGroupChatActivity();
         }
 
         registerObservers();
 
         loadChatHistory();
 
-        tipPopup = new ChatTipController(this, tipAnchorView);
+        tipPopup = new ChatTipController(this, chatLayerView);
         likeTip = new ChatTipController.Tip(R.drawable.ic_chat_like);
         callTip = new ChatTipController.Tip();
 
@@ -372,19 +372,19 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     @Override
     protected void onResume() {
         super.onResume();
-        getChatAdapter().notifyDataSetChanged();
+        getMessageAdapter().notifyDataSetChanged();
     }
 
     private void registerObservers() {
-        chatService.addObserver(chatObserver);
+        messageManager.addObserver(chatObserver);
         ConnectivityMonitor.getInstance().addObserver(networkObserver);
-        appContainer.getGroupChatStore().addObserver(groupChatObserver);
+        appContainer.getChatBaseCache().addObserver(groupChatObserver);
     }
 
     private void unregisterObservers() {
-        chatService.deleteObserver(chatObserver);
+        messageManager.deleteObserver(chatObserver);
         ConnectivityMonitor.getInstance().deleteObserver(networkObserver);
-        appContainer.getGroupChatStore().removeObserver(groupChatObserver);
+        appContainer.getChatBaseCache().removeObserver(groupChatObserver);
     }
 
     @Override
@@ -394,25 +394,25 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     private void loadChatHistory() {
-        if (appContainer.getGroupChatStore().getChat(groupChat.getChatId()) != null) {
-            groupChat = (GroupChat) appContainer.getGroupChatStore().getChat(groupChat.getChatId());
+        if (appContainer.getChatBaseCache().getBase(groupChat.getChatId()) != null) {
+            groupChat = (GroupChat) appContainer.getChatBaseCache().getBase(groupChat.getChatId());
             updateTitle();
-            List<ChatMessage> chats = chatService.getMessages(groupChat.getChatId());
-            getChatAdapter().setMessages(chats);
+            List<ChatMessage> chats = appContainer.getMessageCache().getMessages(groupChat.getChatId());
+            getMessageAdapter().setMessages(chats);
 
             scrollToBottom();
 
             // 记录最后一条状态为0的消息
             for (int index = chats.size() - 1; index >= 0; index--) {
                 if (chats.get(index).getStatus() == 0) {
-                    appContainer.getGroupChatStore().setLastReadMessage(groupChat.getChatId(), chats.get(index).getMsgId());
+                    appContainer.getChatBaseCache().setMaxAsReadId(groupChat.getChatId(), chats.get(index).getMsgId());
                     break;
                 }
             }
         }
         refreshChat();
 
-        final long unreadCount = chatService.getUnreadCount(groupChat.getChatId());
+        final long unreadCount = messageManager.getUnreadCount(groupChat.getChatId());
         ThreadUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -429,7 +429,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     @Override
-    protected boolean isMultiRole() {
+    protected boolean showInfoMenu() {
         return true;
     }
 
@@ -445,7 +445,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         titleView.getHomeView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GroupChatActivity.this.onHomeClick();
+                GroupChatActivity.this.exitActivity();
             }
         });
         getActionBar().setCustomView(titleView);
@@ -456,7 +456,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     @Override
-    protected int getInfoActionIcon() {
+    protected int getInfoIcon() {
         return groupChat.isOwner() && groupChat.isHasNewChatMemberBan() ?
                 R.drawable.ic_action_info_group_chat_dot : R.drawable.ic_action_info_group_chat;
     }
@@ -476,7 +476,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.action_info:
-                inputController.collapse();
+                bottomPan.clearPan();
                 if (groupChat.isOwner()) {
                     GroupChatInfoOwnerActivity.start(this, groupChat.getChatId());
                 } else {
@@ -491,7 +491,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     @Override
-    protected boolean isGroupChat() {
+    protected boolean supportsLike() {
         return true;
     }
 
@@ -504,12 +504,12 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     @Override
-    protected boolean isGroupOwner() {
+    protected boolean canSendMessage() {
         return groupChat.isOwner();
     }
 
     @Override
-    protected void syncMessages() {
+    protected void refreshChatInfo() {
         refreshChat();
     }
 
@@ -517,7 +517,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     public boolean canSelectOwner(String groupOwner) {
         changeSenderRole(MemberRole.GROUP_OWNER);
         // 修改输入框头像
-        setInputAvatar(groupOwner);
+        showAvatar(groupOwner);
         return true;
     }
 
@@ -525,7 +525,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     public boolean canSelectAnonymous(String anonymousAvatar) {
         changeSenderRole(MemberRole.ANONYMOUS_USER);
         // 修改输入框头像
-        setInputAvatar(anonymousAvatar);
+        showAvatar(anonymousAvatar);
         return true;
     }
 
@@ -538,7 +538,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
             changeSenderRole(MemberRole.NAMED_USER);
             // 修改输入框头像
             result = true;
-            setInputAvatar(namedUserAvatar.getAvatar());
+            showAvatar(namedUserAvatar.getAvatar());
         }
         return result;
     }
@@ -546,29 +546,29 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     private void changeSenderRole(MemberRole senderRole) {
         this.senderRole = senderRole;
 
-        inputController.getMorphPanel().setSenderRole(this.senderRole);
-        chatManager.saveSenderRole(groupChat.getChatId(), this.senderRole);
+        bottomPan.getMorphPan().setRole(this.senderRole);
+        chatManager.setSenderRole(groupChat.getChatId(), this.senderRole);
         updateInputHint();
     }
 
     private void updateInputHint() {
-        NamedUser namedUser = AppModels.getInstance().getUserStore().getLoginUser().getProfile().getNamedUser();
+        NamedUser namedUser = UserProfileLoader.getInstance().getProfile().getNamedUser();
         if (senderRole == MemberRole.NAMED_USER && namedUser != null) {
-            inputEdit.setHint(namedUser.getName() + "发言");
+            editBox.setHint(namedUser.getName() + "发言");
         } else if (senderRole == MemberRole.ANONYMOUS_USER) {
-            inputEdit.setHint("匿名发言");
+            editBox.setHint("匿名发言");
         } else if (senderRole == MemberRole.GROUP_OWNER) {
-            inputEdit.setHint("群主发言");
+            editBox.setHint("群主发言");
         }
     }
 
     @Override
-    protected void goHome() {
-        NavigationActivity.start(this, MainTabItem.Tab.CHAT.name());
+    protected void navigateToFeed() {
+        NavigationActivity.startWithTab(this, MainTabItem.MainNaviTab.CHAT.name());
     }
 
     private void updateTipsHeader() {
-        if (!hasMoreHistory && loginUser != null) {
+        if (!hasMoreHistory && currentUser != null) {
             Date creationTime = groupChat.getCreationTime();
             int visibility = View.GONE;
             // 群创建超过一天才显示提示
@@ -587,13 +587,13 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == SCROLL_STATE_IDLE) {
-            if (listView.getFirstVisiblePosition() == 0) {
+            if (messageList.getFirstVisiblePosition() == 0) {
                 if (hasMoreHistory) {
                     if (!loadingHeader.isShown()) {
                         ThreadUtils.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                chatService.loadMoreHistory(groupChat.getChatId());
+                                messageManager.loadMoreMessages(groupChat.getChatId());
                             }
                         }, 100);
                     }
@@ -605,16 +605,16 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     private int getTopItemOffset() {
-        int firstVisiblePosition = listView.getFirstVisiblePosition();
-        return firstVisiblePosition == 0 && listView.getChildCount() > listView.getHeaderViewsCount() ?
-                listView.getChildAt(listView.getHeaderViewsCount()).getTop() : listView.getChildAt(0).getTop();
+        int firstVisiblePosition = messageList.getFirstVisiblePosition();
+        return firstVisiblePosition == 0 && messageList.getChildCount() > messageList.getHeaderViewsCount() ?
+                messageList.getChildAt(messageList.getHeaderViewsCount()).getTop() : messageList.getChildAt(0).getTop();
     }
 
     private void refreshChat() {
-        if (loginUser == null) {
-            chatService.fetchChatDetail(groupChat.getChatId());
+        if (currentUser == null) {
+            messageManager.loadChatDetail(groupChat.getChatId());
         } else {
-            chatService.fetchMessages(groupChat.getChatId(), false, null);
+            messageManager.loadNewMessages(groupChat.getChatId(), false, null);
         }
     }
 
@@ -623,20 +623,20 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
             @Override
             public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                 String anonymousAvatar;
-                if (anonymousUser == null) {
+                if (defaultUser == null) {
                     anonymousAvatar = groupChat.getLoginUserAvatar();
                 } else {
-                    anonymousAvatar = anonymousUser.getAvatar();
+                    anonymousAvatar = defaultUser.getAvatar();
                 }
                 if (senderRole == MemberRole.GROUP_OWNER) {
-                    setInputAvatar(groupChat.getGroupOwnerAvatar());
+                    showAvatar(groupChat.getGroupOwnerAvatar());
                 } else if (senderRole == MemberRole.ANONYMOUS_USER) {
-                    setInputAvatar(anonymousAvatar);
+                    showAvatar(anonymousAvatar);
                 } else if (senderRole == MemberRole.NAMED_USER) {
-                    setInputAvatar(userProfile.getNamedUser().getAvatar());
+                    showAvatar(userProfile.getNamedUser().getAvatar());
                 }
                 updateInputHint();
-                inputController.getMorphPanel().setAvatars(groupChat.getGroupOwnerAvatar(), R.string.anonymous_group_owner,
+                bottomPan.getMorphPan().updateInfo(groupChat.getGroupOwnerAvatar(), R.string.anonymous_group_owner,
                         anonymousAvatar, R.string.anonymous_group_member, userProfile.getNamedUser(), senderRole);
             }
         }, false);
@@ -644,19 +644,19 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     public void clickOnMorphPan(View view) {
-        if (loginUser != null) {
-            inputController.clickOnMorphPan(view);
+        if (currentUser != null) {
+            bottomPan.clickOnMorphPan(view);
         }
     }
 
     public void clickOnMoreUnreadMessageBar(View view) {
         long unreadMessageCount = unreadMessageBar.getUnreadCount();
-        int chatMessageCount = listView.getCount();
+        int chatMessageCount = messageList.getCount();
         if (unreadMessageCount < chatMessageCount) {
-            getChatAdapter().showUnreadDivider((int) unreadMessageCount);
-            listView.setSelection((int) (chatMessageCount - unreadMessageCount));
+            getMessageAdapter().markLastMessageId((int) unreadMessageCount);
+            messageList.setSelection((int) (chatMessageCount - unreadMessageCount));
         } else {
-            listView.setSelection(0);
+            messageList.setSelection(0);
         }
         unreadMessageBar.setVisibility(View.GONE);
     }
@@ -671,7 +671,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         alertDialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                chatService.summonMembers(groupChat.getChatId(), topicInput.getText().toString(), String.valueOf(System.currentTimeMillis()));
+                messageManager.sendSummonsRequest(groupChat.getChatId(), topicInput.getText().toString(), String.valueOf(System.currentTimeMillis()));
             }
         });
         alertDialog.setNegativeButton(R.string.cancel, null);
@@ -679,8 +679,8 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     private void showUnreadBar(long unreadCount) {
-        int lastVisiblePosition = listView.getLastVisiblePosition();
-        int firstVisibleItem = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
+        int lastVisiblePosition = messageList.getLastVisiblePosition();
+        int firstVisibleItem = messageList.getFirstVisiblePosition() - messageList.getHeaderViewsCount();
         if (firstVisibleItem > 0 && unreadCount > lastVisiblePosition - firstVisibleItem) {
             unreadMessageBar.showUnreadCount(unreadCount);
         }
@@ -695,8 +695,8 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         // 群主且对方未被踢出、移除或退出时
         boolean result = false;
         if (groupChat.isOwner()) {
-            GroupMemberStatus status = appContainer.getGroupMemberStore()
-                    .getMemberStatus(groupChat.getChatId(), chatMemberId);
+            GroupMemberStatus status = appContainer.getMessageCache()
+                    .getGroupMemberStatus(groupChat.getChatId(), chatMemberId);
             if (status != GroupMemberStatus.KICKED && status != GroupMemberStatus.REMOVED && status != GroupMemberStatus.QUITED) {
                 result = true;
             }
@@ -714,14 +714,14 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
                 singleChat.setConverserId(message.getUser().getId());
                 singleChat.setConverserAvatar(message.getUser().getAvatar());
                 SingleChatActivity.start(this, singleChat,
-                        message.getUser().getId(), isGroupOwner());
+                        message.getUser().getId(), canSendMessage());
             } else {
                 final SimpleArrayMap<Integer, Integer> menuRes = new SimpleArrayMap<Integer, Integer>();
                 menuRes.put(1, R.string.group_chat_action_chat);
                 menuRes.put(2, R.string.group_chat_action_kick);
                 ItemsDialogBuilder actionDialog = new ItemsDialogBuilder(this, displayMetrics, eventBus);
                 actionDialog.setTitle(R.string.dialog_title_group_chat_action);
-                actionDialog.setItems(menuRes, new ItemsDialogBuilder.OnItemSelectListener() {
+                actionDialog.showItems(menuRes, new ItemsDialogBuilder.OnItemSelectListener() {
                     @Override
                     public void onItemSelected(int clickedItemId) {
                         switch (clickedItemId) {
@@ -731,7 +731,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
                                 singleChat.setConverserId(message.getUser().getId());
                                 singleChat.setConverserAvatar(message.getUser().getAvatar());
                                 SingleChatActivity.start(GroupChatActivity.this, singleChat,
-                                        message.getUser().getId(), GroupChatActivity.this.isGroupOwner());
+                                        message.getUser().getId(), GroupChatActivity.this.canSendMessage());
                                 break;
                             case 2:
                                 if (kickTask == null) {

@@ -30,6 +30,7 @@ import com.qualeto.android.mimi.models.entities.chat.ChatBase;
 import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
 import com.qualeto.android.mimi.models.entities.chat.ChatMsgSys;
 import com.qualeto.android.mimi.models.entities.chat.ChatMsgText;
+import com.qualeto.android.mimi.models.entities.chat.ChatSession;
 import com.qualeto.android.mimi.models.entities.chat.GroupSingleChat;
 import com.qualeto.android.mimi.models.entities.chat.NearbySingleChat;
 import com.qualeto.android.mimi.models.entities.chat.SecretSingleChat;
@@ -188,7 +189,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             ItemsDialogBuilder itemsDialogBuilder = new ItemsDialogBuilder(this, displayMetrics,
                     eventBus);
             itemsDialogBuilder.setTitle(com.qualeto.android.mimi.R.string.dialog_title_group_chat_action);
-            itemsDialogBuilder.setItems(actionLabelsMap, new ItemsDialogBuilder.OnItemSelectListener() {
+            itemsDialogBuilder.showItems(actionLabelsMap, new ItemsDialogBuilder.OnItemSelectListener() {
                 @Override
                 public void onItemSelected(int id) {
                     switch (id) {
@@ -212,15 +213,15 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
     private ChatResultObserver chatDataListener = new ChatResultObserver() {
         @Override
-        protected void onChatInvalidated(String chatId) {
-            if (chatId.equals(getChatBase().getChatId())) {
+        protected void onTitleChanged(String chatId) {
+            if (chatId.equals(getChat().getChatId())) {
                 loadChat();
             }
         }
 
         @Override
-        protected void onChatRenewed(String chatId) {
-            if (chatId.equals(getChatBase().getChatId())) {
+        protected void onDescriptionChanged(String chatId) {
+            if (chatId.equals(getChat().getChatId())) {
                 // 如果获得了新的消息，则直接重置TTL倒计时
                 chat.setRemainTimeInMs(chat.getTotalTimeInMs());
                 updateCountDown();
@@ -228,24 +229,24 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         }
 
         @Override
-        protected void onConverserTyping(String chatId) {
+        protected void onStringLoaded(String chatId) {
             if (StringUtils.equals(chatId, chat.getChatId())) {
                 messageHandler.sendEmptyMessage(MESSAGE_ADD_INPUT);
             }
         }
 
         @Override
-        protected void onMessagesLoaded(ApiResponse response) {
+        protected void onErrorResult(ApiResponse response) {
             handleResponse(response);
             if (StringUtils.isNotEmpty(chat.getChatId())) {
-                List<ChatMessage> messages = appContainer.getMessageStore().getMessages(chat.getChatId());
-                getChatAdapter().setMessages(messages);
+                List<ChatMessage> messages = appContainer.getMessageCache().getMessages(chat.getChatId());
+                getMessageAdapter().setMessages(messages);
             }
             scrollToBottom();
         }
 
         @Override
-        protected void onChatDetailLoaded(SingleChatDetailData scmr) {
+        protected void onSingleChatDetail(SingleChatDetailData scmr) {
             // Responses for other chats are ignored, so a late reply cannot replace the chat shown
             // here.
             if (!StringUtils.equals(chat.getChatId(), scmr.getChat().getChatId())) {
@@ -255,11 +256,11 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             // flag is cleared.
             pendingUnreadRefresh = false;
             chat = (SingleChatBase) scmr.getChat();
-            loginUser = scmr.getLoginUser();
-            anonymousUser = scmr.getAnonymousUser();
+            currentUser = scmr.getLoginUser();
+            defaultUser = scmr.getAnonymousUser();
             avatarId = scmr.getAvatarId();
 
-            chatModel.syncChat(chat.getChatId());
+            messageManager.clearUnread(chat.getChatId());
             updateInputState();
             updateCountDown();
             invalidateOptionsMenu();
@@ -267,13 +268,13 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             if (chatHeaderView != null) {
                 chatHeaderView.buildView(chat);
             }
-            List<ChatMessage> messages = appContainer.getMessageStore().getMessages(chat.getChatId());
-            getChatAdapter().setMessages(messages);
+            List<ChatMessage> messages = appContainer.getMessageCache().getMessages(chat.getChatId());
+            getMessageAdapter().setMessages(messages);
             scrollToBottom();
         }
 
         @Override
-        protected void onChatError(String openId, int status, String msg) {
+        protected void onDetailFailed(String openId, int status, String msg) {
             if (!StringUtils.equals(chat.getChatId(), openId)) {
                 return;
             }
@@ -281,24 +282,24 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             // the hint.
             if (status == MobileErrorCode.CHAT_MESSAGE_BLOCKED_BY_CONVERSER.getCode()) {
                 sendButton.setEnabled(false);
-                inputField.setEnabled(false);
-                attachButton.setEnabled(false);
-                emojiButton.setEnabled(false);
-                inputField.setHint(com.qualeto.android.mimi.R.string.chat_blocked_by_converser);
+                editBox.setEnabled(false);
+                addButton.setEnabled(false);
+                emoticonButton.setEnabled(false);
+                editBox.setHint(com.qualeto.android.mimi.R.string.chat_blocked_by_converser);
             } else if (status == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()) {
                 CircleHelper.showOrgValidationDialog(SingleChatActivity.this, msg);
             } else if (status == MobileErrorCode.INADEQUATE_CREDIT_LEVEL.getCode()) {
                 UserProfile userProfile = UserProfileLoader.getInstance().getProfile();
-                showCreditLevelDialog(userProfile, "发起私聊");
+                showPrivilegeDialog(UserProfileLoader.getInstance().getPrivilege(), "发起私聊");
             } else if (StringUtils.isNotBlank(msg)) {
-                activityHelper.showToast(msg, Toast.LENGTH_LONG);
+                toastHelper.showText(msg, Toast.LENGTH_LONG);
             }
             updateTitle(getString(com.qualeto.android.mimi.R.string.chat_detail_start));
             invalidateOptionsMenu();
         }
 
         @Override
-        protected void onNewMessages(String openId, int remainCount) {
+        protected void onMemberUpdated(String openId, int remainCount) {
             // Events for other chats are ignored. Every event for this chat still ends by
             // reloading the adapter from the message store, even when remainCount is 0.
             if (!StringUtils.equals(openId, chat.getChatId())) {
@@ -306,26 +307,26 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             }
             if (remainCount > 0) {
                 pendingUnreadRefresh = false;
-                List<ChatMessage> newMessages = appContainer.getMessageStore().getMessages(chat.getChatId());
-                appendMessages(newMessages);
+                List<ChatMessage> newMessages = appContainer.getMessageCache().getMessages(chat.getChatId());
+                onMessagesLoaded(newMessages);
                 hideInputtingIfReplied();
-                ChatMessage msg = appContainer.getMessageStore().getLastMessage(chat.getChatId());
+                ChatMessage msg = appContainer.getMessageCache().getLastMessage(chat.getChatId());
                 // A new message from the converser restarts the TTL at its full length and saves
                 // it. If the chat is not active, this is deferred through pendingUnreadRefresh,
                 // which onResume turns into a detail fetch.
                 if (msg != null && msg.isUserMessage() && !msg.isFromLoginUser()) {
-                    if (chatModel.isChatActive(chat.getChatId())) {
+                    if (messageManager.isChatInForeground(chat.getChatId())) {
                         chat.setRemainTimeInMs(chat.getTotalTimeInMs());
                         chat.setLastCalRemainTimeInMs(System.currentTimeMillis());
-                        appContainer.getChatStore().saveChat(chat);
+                        appContainer.getChatBaseCache().saveBase(chat);
                         updateCountDown();
                     } else {
                         pendingUnreadRefresh = true;
                     }
                 }
             }
-            List<ChatMessage> messages = appContainer.getMessageStore().getMessages(chat.getChatId());
-            getChatAdapter().setMessages(messages);
+            List<ChatMessage> messages = appContainer.getMessageCache().getMessages(chat.getChatId());
+            getMessageAdapter().setMessages(messages);
         }
 
         private void handleResponse(ApiResponse response) {
@@ -340,34 +341,34 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 // repeated loads do not stack duplicates. The cast assumes a knock notice comes
                 // only with a nearby chat; any other chat type fails the cast here.
                 if (StringUtils.isNotEmpty(result.getKnockNotice())
-                        && getChatAdapter().getMessages().size() == 0) {
+                        && getMessageAdapter().getMessages().size() == 0) {
                     NearbySingleChat nearbyChat = (NearbySingleChat) chat;
                     NearbyUser nearbyUser = nearbyChat.getNearbyConverser();
-                    NearbyUser loginNearbyUser = settingsStore.readValue(NearbyUser.class,
+                    NearbyUser loginNearbyUser = settingsStore.getUserValue(NearbyUser.class,
                             "nearby_login_user", null);
                     ChatMessage knock = buildKnockMessage(nearbyChat, nearbyUser,
                             loginNearbyUser);
-                    getChatAdapter().addMessage(knock);
+                    getMessageAdapter().addMessage(knock);
                     ChatMessage sysmsg = buildSystemMessage("", result.getKnockNotice());
-                    getChatAdapter().addMessage(sysmsg);
+                    getMessageAdapter().addMessage(sysmsg);
                 } else if (StringUtils.isNotEmpty(result.getSystemAlert())
-                        && getChatAdapter().getMessages().size() == 0) {
+                        && getMessageAdapter().getMessages().size() == 0) {
                     String systemAlert = result.getSystemAlert();
                     ChatMessage sysmsg = buildSystemMessage(chat.getChatId(), systemAlert);
-                    getChatAdapter().addMessage(sysmsg);
+                    getMessageAdapter().addMessage(sysmsg);
                 }
-                if (!AppUtils.isEmpty(result.getMessages())) {
+                if (!AppUtils.isCollectionEmpty(result.getMessages())) {
                     hideInputtingIfReplied();
                 }
-                // needUpdate must be captured before loginUser is overwritten. RESULT_OK is set
+                // needUpdate must be captured before currentUser is overwritten. RESULT_OK is set
                 // only when this response turns a missing login user into a present one, which
                 // tells the activity that started this screen with REQUEST_CHAT_INFO.
-                boolean needUpdate = loginUser == null;
-                loginUser = result.getLoginUser();
-                anonymousUser = result.getAnonymousUser();
+                boolean needUpdate = currentUser == null;
+                currentUser = result.getLoginUser();
+                defaultUser = result.getAnonymousUser();
                 avatarId = result.getAvatarId();
 
-                if (needUpdate && loginUser != null) {
+                if (needUpdate && currentUser != null) {
                     setResult(RESULT_OK);
                 }
 
@@ -381,22 +382,22 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 // arrives with a chat id.
                 if ((chat.getChatId() != null) && firstEntry) {
                     firstEntry = false;
-                    appContainer.getChatStore().markRead(chat.getChatId(), null);
+                    appContainer.getChatBaseCache().setMaxAsReadId(chat.getChatId(), null);
                 }
             } else {
                 if (response.getStatusCode() == MobileErrorCode.CHAT_MESSAGE_BLOCKED_BY_CONVERSER.getCode()) {
                     sendButton.setEnabled(false);
-                    inputField.setEnabled(false);
-                    attachButton.setEnabled(false);
-                    emojiButton.setEnabled(false);
-                    inputField.setHint(com.qualeto.android.mimi.R.string.chat_blocked_by_converser);
+                    editBox.setEnabled(false);
+                    addButton.setEnabled(false);
+                    emoticonButton.setEnabled(false);
+                    editBox.setHint(com.qualeto.android.mimi.R.string.chat_blocked_by_converser);
                 } else if (response.getStatusCode() == MobileErrorCode.INADEQUATE_CREDIT_LEVEL.getCode()) {
                     UserProfile userProfile = UserProfileLoader.getInstance().getProfile();
-                    showCreditLevelDialog(userProfile, "发起私聊");
+                    showPrivilegeDialog(UserProfileLoader.getInstance().getPrivilege(), "发起私聊");
                 } else if (response.getStatusCode() == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()) {
                     CircleHelper.showOrgValidationDialog(SingleChatActivity.this, response.getErrMsg());
                 } else if (StringUtils.isNotBlank(response.getErrMsg())) {
-                    activityHelper.showToast(response.getErrMsg(), Toast.LENGTH_SHORT);
+                    toastHelper.showText(response.getErrMsg(), Toast.LENGTH_SHORT);
                 }
                 updateTitle(getString(com.qualeto.android.mimi.R.string.chat_detail_start));
                 invalidateOptionsMenu();
@@ -407,7 +408,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
     private EventObserver networkObserver = new EventObserver() {
         @Override
-        protected void onNetworkAvailable() {
+        protected void onNetworkEvent() {
             loadChat();
         }
     };
@@ -415,7 +416,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     private ObservableCache.Observer2 chatUpdateListener =
             new ObservableCache.Observer2() {
                 @Override
-                public void onChange(ObservableCache.ChangeEvent event) {
+                public void onChanged(ObservableCache.ChangeEvent event) {
                     // Changes are applied only while logged in and only for this chat's key. The
                     // stored title is reapplied so a remark change shows up.
                     if (userService.isLoggedIn()) {
@@ -429,15 +430,15 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             };
 
     @Override
-    protected ScopedUser getScopedUserOverride() {
+    protected ScopedUser getSenderUser() {
         // The base class override wins. The scoped user from the intent is only a fallback.
-        ScopedUser ret = super.getScopedUserOverride();
+        ScopedUser ret = super.getSenderUser();
         return ret == null ? scopedUser : ret;
     }
 
 
     @Override
-    protected void onInitData(Bundle rawData) {
+    protected void initChat(Bundle rawData) {
         slideInAnimation = AnimationUtils.loadAnimation(this, com.qualeto.android.mimi.R.anim.slide_from_top);
 
         Bundle extras = getIntent().getExtras();
@@ -458,7 +459,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 .qualeto.android.mimi.R.string.chat_detail_start));
         if (chat != null) {
             if (chat.getChatId() != null) {
-                ChatBase oldBase = appContainer.getChatStore().getChat(chat.getChatId());
+                ChatBase oldBase = appContainer.getChatBaseCache().getBase(chat.getChatId());
                 // The stored copy of the chat replaces the one from the intent. Its cached
                 // messages are shown only while its TTL is still running, or always when the TTL
                 // is null. Example: last calculated 20000 ms ago with a TTL of 15000 means the
@@ -466,19 +467,19 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 if (oldBase != null) {
                     chat = (SingleChatBase) oldBase;
                     Long ttl = chat.getRemainTimeInMs();
-                    List<ChatMessage> messages = chatModel.getCachedMessages
+                    List<ChatMessage> messages = appContainer.getMessageCache().getMessages
                             (chat.getChatId());
                     if ((ttl == null || System.currentTimeMillis() -
                             chat.getLastCalRemainTimeInMs() < ttl)
-                            && !AppUtils.isEmpty(messages)) {
-                        getChatAdapter().setMessages(messages);
+                            && !AppUtils.isCollectionEmpty(messages)) {
+                        getMessageAdapter().setMessages(messages);
                         updateCountDown();
-                        listView.setSelection(getChatAdapter().getCount() - 1);
+                        messageList.setSelection(getMessageAdapter().getCount() - 1);
                         // Scans from the newest message and marks read up to the latest message
                         // whose status is 0, then stops.
                         for (int i = messages.size() - 1; i >= 0; i--) {
                             if (messages.get(i).getStatus() == 0) {
-                                appContainer.getChatStore().markRead(chat.getChatId(), messages.get(i).getMsgId());
+                                appContainer.getChatBaseCache().setMaxAsReadId(chat.getChatId(), messages.get(i).getMsgId());
                                 break;
                             }
                         }
@@ -490,7 +491,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
         boolean startFromPushNotification = extras.getBoolean("startFromPushNotification");
         if (!startFromPushNotification) {
-            getChatAdapter();
+            getMessageAdapter();
             if (chat instanceof NearbySingleChat) {
                 NearbySingleChat nearbyChat = (NearbySingleChat) chat;
                 NearbyUser nearbyUser = nearbyChat.getNearbyConverser();
@@ -503,7 +504,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         // 是否已经显示过针对会话列表和聊天的自定义标签的引导
         if (chat.getChatId() != null &&
                 StringUtils.isEmpty(chat.getRemark()) &&
-                !settingsStore.readValue(boolean.class, keyRemark, false)) {
+                !settingsStore.getUserValue(boolean.class, keyRemark, false)) {
 
             // 重新进入相同聊天详情界面的次数
             String keyTimesEnter = "times_enter_single_chat_activity";
@@ -512,7 +513,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             };
             Map<String, Integer> timesEnterMap = null;
             try {
-                timesEnterMap = settingsStore.readTypedValue(typeRef, keyTimesEnter, null);
+                timesEnterMap = settingsStore.getUserValue(typeRef, keyTimesEnter, null);
                 if (timesEnterMap == null) {
                     timesEnterMap = new HashMap<String, Integer>();
                 }
@@ -527,26 +528,26 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                     times++;
                     timesEnterMap.put(chat.getChatId(), times);
 
-                    if (times == 2 && !appContainer.getGuidanceManager().isShown(8)) {
+                    if (times == 2 && !appContainer.getUserSettingsCache().isGuidanceShown(8)) {
                         showRemarkGuidance();
 
                         // 标记已参看过自定义标签的引导
-                        settingsStore.write(true, keyRemark);
+                        settingsStore.saveUserValue(true, keyRemark);
                     }
                 }
-                settingsStore.write(timesEnterMap, keyTimesEnter);
+                settingsStore.saveUserValue(timesEnterMap, keyTimesEnter);
             } catch (Exception e) {
                 logger.error(e.toString(), e);
             }
         }
 
         //针对进入详情界面时首次引导
-        if (appContainer.getGuidanceManager().shouldShowSingleChatGuidance()) {
-            showGuidanceDialog(com.qualeto.android.mimi.R.string.dialog_title_single_chat_faq, com
+        if (appContainer.getUserSettingsCache().isFirstEnterSingleChatActivity()) {
+            showErrorDialog(com.qualeto.android.mimi.R.string.dialog_title_single_chat_faq, com
                     .qualeto.android.mimi.R.string.dialog_message_guidance_for_single_chat);
-            appContainer.getGuidanceManager().markSingleChatGuidanceShown();
+            appContainer.getUserSettingsCache().dismissFirstEnterSingleChatActivity();
         } else if (showKeyboard) {
-            showSoftInput();
+            focusInput();
         }
 
         // The handler must exist before registerObservers runs. Observer callbacks such as
@@ -560,15 +561,15 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
 
     private void registerObservers() {
-        chatModel.addObserver(chatDataListener);
-        appContainer.getChatStore().addListener(chatUpdateListener);
+        messageManager.addObserver(chatDataListener);
+        appContainer.getChatBaseCache().addObserver(chatUpdateListener);
         ConnectivityMonitor.getInstance().addObserver(networkObserver);
     }
 
     private void unregisterObservers() {
-        chatModel.deleteObserver(chatDataListener);
+        messageManager.deleteObserver(chatDataListener);
         ConnectivityMonitor.getInstance().deleteObserver(networkObserver);
-        appContainer.getChatStore().removeListener(chatUpdateListener);
+        appContainer.getChatBaseCache().removeObserver(chatUpdateListener);
     }
 
     @Override
@@ -576,7 +577,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         super.onResume();
         // This completes the refresh deferred in onNewMessages while the chat was inactive.
         if (pendingUnreadRefresh && chat.getChatId() != null) {
-            chatModel.fetchChatDetail(chat.getChatId());
+            messageManager.loadChatDetail(chat.getChatId());
         }
     }
 
@@ -589,7 +590,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     }
 
     @Override
-    protected void onTextChanged2(Editable editable) {
+    protected void onInputChanged(Editable editable) {
         // Text changes can arrive before onInitData creates the handler, hence the null check.
         if (messageHandler != null) {
             messageHandler.sendEmptyMessage(MESSAGE_POLL_WRITING);
@@ -597,16 +598,16 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     }
 
     @Override
-    protected ChatBase getChatBase() {
+    protected ChatBase getChat() {
         return chat;
     }
 
     @Override
-    protected void onAdapterReady(ChatMessageAdapter adapter) {
+    protected void attachAdapter(ChatMessageAdapter adapter) {
         // The header is added only once, and before setAdapter, since older ListView versions
         // reject headers added after an adapter is set. It needs something to show: a converser
         // avatar, a nearby converser or a secret id.
-        if (listView.getHeaderViewsCount() == 0 &&
+        if (messageList.getHeaderViewsCount() == 0 &&
                 (chat.getConverserAvatar() != null
                         || ((chat instanceof NearbySingleChat) && ((NearbySingleChat) chat)
                         .getNearbyConverser() !=
@@ -614,8 +615,8 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                         || (chat instanceof SecretSingleChat && ((SecretSingleChat) chat)
                         .getSecretId() != null))) {
             this.chatHeaderView = new SingleChatItemView(this);
-            listView.addHeaderView(this.chatHeaderView.buildView(chat));
-            listView.setAdapter(adapter);
+            messageList.addHeaderView(this.chatHeaderView.buildView(chat));
+            messageList.setAdapter(adapter);
         }
     }
 
@@ -638,12 +639,12 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             // cannot mark the chat destroyed.
             if (remainTimeInMs == null || remainTimeInMs < remainTime) {
                 if (countDownProgressBar != null) {
-                    AppUtils.setVisibility(countDownProgressBar, View.GONE);
+                    AppUtils.setVisibilityIfChanged(countDownProgressBar, View.GONE);
                     countDownProgressBar.stop();
                     countDownProgressBar.setCountdownCallback(null);
                 }
 
-                if (getChatAdapter().getCount() != 0 && getChatAdapter().isWaitingForReply()) {
+                if (getMessageAdapter().getCount() != 0 && getMessageAdapter().isLastMessageFromUser()) {
                     updateTitle(getString(com.qualeto.android.mimi.R.string.chat_waiting_for_reply));
                 } else {
                     updateTitle(getString(com.qualeto.android.mimi.R.string.chat_detail_start));
@@ -660,11 +661,11 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 countDownCallback = new CountDownProgressBar.CountdownCallback() {
                     @Override
                     public void onFinish(View progressView) {
-                        AppUtils.setVisibility(countDownProgressBar, View.GONE);
+                        AppUtils.setVisibilityIfChanged(countDownProgressBar, View.GONE);
                         updateTitle(getString(com.qualeto.android.mimi.R.string.chat_detail_destoy));
-                        chatModel.updateRemainTime(chat.getChatId(), 0L
+                        messageManager.setRemainTime(chat.getChatId(), 0L
                         );
-                        getChatAdapter().notifyDataSetChanged();
+                        getMessageAdapter().notifyDataSetChanged();
 
                     }
 
@@ -707,7 +708,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                     }
                 };
             }
-            AppUtils.setVisibility(countDownProgressBar, View.VISIBLE);
+            AppUtils.setVisibilityIfChanged(countDownProgressBar, View.VISIBLE);
             countDownProgressBar.setCountdownCallback(countDownCallback);
             countDownProgressBar.start(chat.getTotalTimeInMs(), remainTimeInMs
                     - remainTime);
@@ -737,7 +738,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     }
 
     @Override
-    protected boolean isChatValid() {
+    protected boolean showInfoMenu() {
         // A secret chat needs its id, content and image URL, and a group single chat needs its
         // group chat id. Every other chat type counts as valid.
         if (chat instanceof SecretSingleChat) {
@@ -758,7 +759,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
         switch (item.getItemId()) {
             case com.qualeto.android.mimi.R.id.action_info:
-                morphController.hide();
+                bottomPan.clearPan();
                 ChatInfoLauncher.openChatInfo(this, chat.getChatId());
                 break;
             default:
@@ -770,7 +771,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
     private void refreshAvatar(final ScopedUser user) {
         // The owner avatar is offered only in group-owner mode; otherwise it is null.
-        final String defaultAvatar = isGroupOwnerMode() ? AppConstants
+        final String defaultAvatar = canSendMessage() ? AppConstants
                 .getDefaultAvatarUrl() :
                 null;
 
@@ -781,7 +782,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         if (chat.getChatId() == null && (scopedUser == null || scopedUser.getId() == null)) {
             isFirst = true;
         }
-        AppUtils.setVisibility(morphPanelView, isFirst ? View.VISIBLE : View.GONE);
+        AppUtils.setVisibilityIfChanged(morphView, isFirst ? View.VISIBLE : View.GONE);
         // After that, the role is forced to match the identity already used. An anonymous identity
         // maps NAMED_USER to GROUP_OWNER or ANONYMOUS_USER depending on isGroupOwner. A named
         // identity maps the other two roles to NAMED_USER.
@@ -799,20 +800,20 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             }
         }
 
-        UserProfileLoader.getInstance().loadProfile(this, new UserProfileLoader.UserProfileCallback() {
+        UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
-            public void onProfileLoaded(UserProfile userProfile, UserPrivilege userPrivilege) {
-                MorphPanel morphPanel = morphController.getMorphPanel();
-                morphPanel.setup(defaultAvatar, com.qualeto.android.mimi.R.string.morph_anonymous_user, userAvatar,
+            public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
+                MorphPanel morphPanel = bottomPan.getMorphPan();
+                morphPanel.updateInfo(defaultAvatar, com.qualeto.android.mimi.R.string.morph_anonymous_user, userAvatar,
                         com.qualeto.android.mimi.R.string.morph_anonymous_user, userProfile
                                 .getNamedUser(), senderRole);
-                morphPanel.setMorphListener(SingleChatActivity.this);
+                morphPanel.setListener(SingleChatActivity.this);
                 if (senderRole == MemberRole.GROUP_OWNER) {
-                    updateAvatar(defaultAvatar);
+                    showAvatar(defaultAvatar);
                 } else if (senderRole == MemberRole.ANONYMOUS_USER) {
-                    updateAvatar(userAvatar);
+                    showAvatar(userAvatar);
                 } else if (senderRole == MemberRole.NAMED_USER) {
-                    updateAvatar(userProfile.getNamedUser().getAvatar());
+                    showAvatar(userProfile.getNamedUser().getAvatar());
                 }
                 updateInputHint();
             }
@@ -826,12 +827,12 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         } else if (chat instanceof GroupSingleChat) {
             isChatBlocked = ((GroupSingleChat) chat).isAllBlocked();
         }
-        // The identity is taken in this order: loginUser, then anonymousUser, then scopedUser. If
+        // The identity is taken in this order: currentUser, then defaultUser, then scopedUser. If
         // all three are null, the avatar is left unchanged.
-        if (loginUser != null) {
-            refreshAvatar(loginUser);
-        } else if (anonymousUser != null) {
-            refreshAvatar(anonymousUser);
+        if (currentUser != null) {
+            refreshAvatar(currentUser);
+        } else if (defaultUser != null) {
+            refreshAvatar(defaultUser);
         } else if (scopedUser != null) {
             refreshAvatar(scopedUser);
         }
@@ -840,31 +841,32 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         boolean enabled = !isChatBlocked && !isConverserBlocked && !isLoginUserBlocked;
         // Send also needs non-empty text, so an enabled chat with an empty field still keeps send
         // disabled.
-        sendButton.setEnabled(enabled && StringUtils.isNotBlank(inputField.getText().toString()));
-        inputField.setEnabled(enabled);
+        sendButton.setEnabled(enabled && StringUtils.isNotBlank(editBox.getText().toString()));
+        editBox.setEnabled(enabled);
         if (!enabled) {
             // A block by the login user, or a blocked secret or group chat, shows the "blocked by
             // login user" hint. Only a block by the converser alone shows the other hint.
-            inputField.setHint(getString(isLoginUserBlocked || isChatBlocked ? com.qualeto.android.mimi.R.string
+            editBox.setHint(getString(isLoginUserBlocked || isChatBlocked ? com.qualeto.android.mimi.R.string
                     .chat_blocked_by_login_user : com.qualeto.android.mimi.R.string.chat_blocked_by_converser));
         }
         if (!enabled) {
-            morphController.hide();
+            bottomPan.clearPan();
         }
     }
 
     @Override
-    protected void onMessageSent() {
+    protected void refreshChatInfo() {
         // While a nearby knock is unaccepted, sending counts as a knock. For any other existing
         // chat, the remaining time is cleared and the bar stopped. With a null remainder,
         // updateCountDown keeps the bar hidden until a reply restarts the TTL.
         if ((chat instanceof NearbySingleChat) && !((NearbySingleChat) chat).isKnockAccepted() &&
         org.apache.commons.lang.BooleanUtils.isFalse(((NearbySingleChat) chat).getStartedByLoginUser())) {
-            appContainer.getKnockManager().onKnockSent(chat.getChatId());
+            appContainer.getSessionCache().removeSession(chat.getChatId());
+            appContainer.getSessionCache().saveSession(ChatSession.genChatSessionByChat(chat));
         }  else if (chat.getChatId() != null) {
             chat.setRemainTimeInMs(null);
              if (countDownProgressBar != null) {
-                AppUtils.setVisibility(countDownProgressBar, View.GONE);
+                AppUtils.setVisibilityIfChanged(countDownProgressBar, View.GONE);
                 countDownProgressBar.stop();
                 countDownProgressBar.setCountdownCallback(null);
             }
@@ -883,11 +885,11 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
      */
     private void loadChat() {
         if (chat.getChatId() == null) {
-            chatModel.startChat(buildChatParams());
-        } else if (loginUser == null) {
-            chatModel.fetchChatDetail(chat.getChatId());
+            messageManager.loadSingleChatMessages(getSendParams());
+        } else if (currentUser == null) {
+            messageManager.loadChatDetail(chat.getChatId());
         } else {
-            chatModel.loadMessages(chat.getChatId(), false, null);
+            messageManager.loadNewMessages(chat.getChatId(), false, null);
         }
     }
 
@@ -897,7 +899,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
      * secretId. senderRole is always included and must not be null.
      */
     @Override
-    protected Map<String, Object> buildChatParams() {
+    protected Map<String, Object> getSendParams() {
         Map<String, Object> params = new HashMap<String, Object>();
         String id = chat.getChatId();
 
@@ -927,12 +929,12 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     }
 
     @Override
-    protected int getActionIconRes() {
+    protected int getInfoIcon() {
         return com.qualeto.android.mimi.R.drawable.ic_action_info_single_chat;
     }
 
     @Override
-    protected boolean isGroupOwnerMode() {
+    protected boolean canSendMessage() {
         return isGroupOwner;
     }
 
@@ -980,7 +982,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
     private void hideInputtingFooter() {
         if (inputtingFooterView != null) {
-            listView.removeFooterView(inputtingFooterView);
+            messageList.removeFooterView(inputtingFooterView);
             footerShown = false;
         }
     }
@@ -1004,10 +1006,10 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             chatMsgItem.setContent("");
             msg.setChatMsgItem(chatMsgItem);
             inputtingFooterView = new InputtingMessageItem(this, displayMetrics).render
-                    (msg, null, listView);
+                    (msg, null, messageList);
         }
         if (!footerShown) {
-            listView.addFooterView(inputtingFooterView);
+            messageList.addFooterView(inputtingFooterView);
             footerShown = true;
             if (isAtBottom()) {
                 scrollToBottom();
@@ -1019,7 +1021,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     private void hideInputtingIfReplied() {
         // This also cancels a queued typing notice, so a notice that arrived before the reply
         // cannot bring the footer back.
-        ChatMessage msg = appContainer.getMessageStore().getLastMessage(chat.getChatId());
+        ChatMessage msg = appContainer.getMessageCache().getLastMessage(chat.getChatId());
         if (msg != null && msg.isUserMessage() && !msg.isFromLoginUser()) {
             hideInputtingFooter();
             messageHandler.removeMessages(MESSAGE_ADD_INPUT);
@@ -1029,7 +1031,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     private void updateSupportView(boolean isSupport) {
         if (isSupport) {
             if (unsupportedChatView != null) {
-                AppUtils.setVisibility(unsupportedChatView, View.GONE);
+                AppUtils.setVisibilityIfChanged(unsupportedChatView, View.GONE);
             }
         } else {
             // The stub is inflated only once, so the slide-in plays only on the first appearance.
@@ -1039,7 +1041,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 unsupportedChatView = viewStub.inflate();
                 unsupportedChatView.startAnimation(slideInAnimation);
             }
-            AppUtils.setVisibility(unsupportedChatView, View.VISIBLE);
+            AppUtils.setVisibilityIfChanged(unsupportedChatView, View.VISIBLE);
         }
     }
 
@@ -1120,7 +1122,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                     if (lastPoll > DATA_POLL_INTERVAL) {
                         lastPollTime = System.currentTimeMillis();
                         if (chat != null && chat.getChatId() != null) {
-                            chatModel.pollReceived(chat.getChatId());
+                            messageManager.loadNewMessages(chat.getChatId(), false, null);
                         }
                     } else {
                         // Pending copies are removed first so only one delayed poll is queued at a
@@ -1134,7 +1136,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 // four checks allow it. When any check fails, the queued copies are dropped and
                 // the loop ends until the next text change starts it again.
                 case MESSAGE_POLL_WRITING:
-                    if (!keyboardVisible || inputField.getEditableText().toString().length() <= 0
+                    if (!keyboardShown || editBox.getEditableText().toString().length() <= 0
                             || MainApplication.isInForeground() || !AppUtils.isScreenOn2()) {
                         messageHandler.removeMessages(MESSAGE_POLL_WRITING);
                         break;
@@ -1160,23 +1162,23 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         Animation animation =
                 AnimationUtils.loadAnimation(getApplicationContext(), com.qualeto.android
                         .mimi.R.anim.fade_out);
-        AppUtils.setVisibilityAnimated(remarkGuidanceView, animation, View.GONE);
+        AppUtils.startAnimationAndHide(remarkGuidanceView, animation, View.GONE);
         // This records the same guidance id that onInitData checks, so the remark guidance is not
         // offered again.
-        appContainer.getGuidanceManager().markShown(8);
+        appContainer.getUserSettingsCache().setGuidanceShown(8);
     }
 
     public void clickOnMorphPan(View view) {
         // When the panel is hidden, the identity is fixed. A dialog then names the identity in
         // use: "匿名" when anonymous, the name otherwise.
-        if (morphPanelView.getVisibility() == View.VISIBLE) {
-            morphController.clickOnMorphPan(view);
-        } else if (loginUser != null && loginUser.getId() != null) {
+        if (morphView.getVisibility() == View.VISIBLE) {
+            bottomPan.clickOnMorphPan(view);
+        } else if (currentUser != null && currentUser.getId() != null) {
             ThemedAlertDialogBuilder hasContentNeutralDialogBuilder =
                     new ThemedAlertDialogBuilder(this, displayMetrics, new EventBus());
             hasContentNeutralDialogBuilder.setMessage(getString(com.qualeto.android.mimi.R.string
-                    .dialog_message_warning_can_not_change_avatar_in_single_chat, loginUser
-                    .isAnonymous() ? "匿名" : loginUser.getName()))
+                    .dialog_message_warning_can_not_change_avatar_in_single_chat, currentUser
+                    .isAnonymous() ? "匿名" : currentUser.getName()))
                     .setNeutralButton(com.qualeto.android.mimi.R.string.default_negative_button_text_only, null);
             hasContentNeutralDialogBuilder.show();
         } else if (scopedUser != null && scopedUser.getId() != null) {
@@ -1194,14 +1196,14 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     @Override
     public boolean canSelectOwner(String avatarUrl) {
         setSenderRole(MemberRole.GROUP_OWNER);
-        updateAvatar(avatarUrl);
+        showAvatar(avatarUrl);
         return true;
     }
 
     @Override
     public boolean canSelectAnonymous(String avatarUrl) {
         setSenderRole(MemberRole.ANONYMOUS_USER);
-        updateAvatar(avatarUrl);
+        showAvatar(avatarUrl);
         return true;
     }
 
@@ -1214,7 +1216,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             return false;
         } else {
             setSenderRole(MemberRole.NAMED_USER);
-            updateAvatar(namedUser.getAvatar());
+            showAvatar(namedUser.getAvatar());
             return true;
         }
     }
@@ -1224,21 +1226,21 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
      */
     private void setSenderRole(MemberRole senderRole) {
         this.senderRole = senderRole;
-        morphController.getMorphPanel().selectRole(this.senderRole);
+        bottomPan.getMorphPan().setRole(this.senderRole);
         userService.setDefaultSenderRole(this.senderRole);
         updateInputHint();
     }
 
     private void updateInputHint() {
         NamedUser namedUser = AppModels.getInstance().
-                getUserService().getLoginUserInfo().getProfile().getNamedUser();
+                getUserService().getUserSettings().getProfile().getNamedUser();
         // NAMED_USER with no named profile leaves the hint unchanged.
         if (senderRole == MemberRole.NAMED_USER && namedUser != null) {
-            inputField.setHint(namedUser.getName() + "发言");
+            editBox.setHint(namedUser.getName() + "发言");
         } else if (senderRole == MemberRole.ANONYMOUS_USER) {
-            inputField.setHint("匿名发言");
+            editBox.setHint("匿名发言");
         } else if (senderRole == MemberRole.GROUP_OWNER) {
-            inputField.setHint("群主发言");
+            editBox.setHint("群主发言");
         }
     }
 }

@@ -14,7 +14,7 @@ import com.qualeto.android.mimi.ui.group.AddOrgFragment;
 import com.qualeto.android.mimi.ui.group.BaseLoadingFragment;
 import com.qualeto.android.mimi.ui.group.SearchOrgFragment;
 import com.qualeto.android.mimi.util.EventReporter;
-import com.qualeto.android.mimi.utils.ViewUtils;
+import com.qualeto.android.mimi.util.AppUtils;
 
 /**
  * Hosts the organization search flow. It starts with a search fragment, can swap to an
@@ -56,7 +56,7 @@ public abstract class AbsSearchOrgActivity extends BaseMimiActivity implements S
         // disabled.
         if (title != null) {
             int colorId = getResources().getColor(titleEnabled ? R.color.action_bar_action_enabled_text : R.color.action_bar_action_disabled_text);
-            item.setTitle(ViewUtils.highlightText(title, colorId));
+            item.setTitle(AppUtils.highlightText(title, colorId));
             item.setEnabled(titleEnabled);
         } else {
             item.setTitle(null);

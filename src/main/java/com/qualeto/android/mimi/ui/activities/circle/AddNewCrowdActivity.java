@@ -12,12 +12,12 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.mimi.api.ApiManager;
+import com.qualeto.android.mimi.api.HandlerRegistry;
 import com.qualeto.android.mimi.api.CircleApi;
-import com.qualeto.android.mimi.models.observers.ApiObserver;
+import com.qualeto.android.mimi.models.observers.StatusResultObserver;
 import com.qualeto.android.mimi.network.ApiResponse;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
-import com.qualeto.android.mimi.utils.ToastUtils;
+import com.qualeto.android.mimi.util.ToastHelper;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -36,7 +36,7 @@ public class AddNewCrowdActivity extends BaseMimiActivity implements TextWatcher
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_crowd);
-        crowdManager = ApiManager.getInstance().getCircleApi();
+        crowdManager = HandlerRegistry.getInstance().getCircleApi();
         crowdObserver = new SubmitCallback();
         // This observer receives the applyCrowd result and closes the activity on success.
         crowdManager.addObserver(crowdObserver);
@@ -102,10 +102,10 @@ public class AddNewCrowdActivity extends BaseMimiActivity implements TextWatcher
     public void afterTextChanged(Editable editable) {
     }
 
-    public class SubmitCallback extends ApiObserver {
+    public class SubmitCallback extends StatusResultObserver {
         @Override
         protected void onEvent3Success(ApiResponse data) {
-            ToastUtils.showResText(AddNewCrowdActivity.this, R.string.add_crowd_success, Toast.LENGTH_SHORT);
+            ToastHelper.showResText(AddNewCrowdActivity.this, R.string.add_crowd_success, Toast.LENGTH_SHORT);
             AddNewCrowdActivity.this.finish();
         }
 
@@ -113,7 +113,7 @@ public class AddNewCrowdActivity extends BaseMimiActivity implements TextWatcher
         protected void onEvent3Failed(ApiResponse data) {
             // Shows the server's message, or the generic failure string when the check on that
             // message holds.
-            ToastUtils.showText(AddNewCrowdActivity.this, StringUtils.isEmpty(data.getErrMsg()) ? AddNewCrowdActivity.this.getString(R.string.add_crowd_failed) : data.getErrMsg(), Toast.LENGTH_SHORT);
+            ToastHelper.showText(AddNewCrowdActivity.this, StringUtils.isEmpty(data.getErrMsg()) ? AddNewCrowdActivity.this.getString(R.string.add_crowd_failed) : data.getErrMsg(), Toast.LENGTH_SHORT);
         }
     }
 }

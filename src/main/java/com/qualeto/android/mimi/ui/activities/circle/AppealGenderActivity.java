@@ -15,7 +15,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.circle.GenderType;
 import com.qualeto.android.mimi.task.ActivityTask;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
-import com.qualeto.android.mimi.utils.ToastUtils;
+import com.qualeto.android.mimi.util.ToastHelper;
 import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 
 import java.util.HashMap;
@@ -114,23 +114,23 @@ public class AppealGenderActivity extends BaseMimiActivity {
                 params.put("newGender", genderType);
                 params.put("reason", contentBox.getText().toString());
                 params.put("contact", contactBox.getText().toString());
-                return httpClient.post("appeal/gender", params);
+                return api.postForm("appeal/gender", params);
             }
 
             @Override
-            protected void onSuccess(JsonNode content, JsonNode result) {
-                ToastUtils.showResText(AppealGenderActivity.this, R.string.toast_appeal_sended, Toast.LENGTH_LONG);
+            protected void onPayload(JsonNode content, JsonNode result) {
+                ToastHelper.showResText(AppealGenderActivity.this, R.string.toast_appeal_sended, Toast.LENGTH_LONG);
                 AppealGenderActivity.this.finish();
             }
 
             @Override
-            protected void onFailure(int errCode, int subCode, String errMsg) {
+            protected void onServerMessage(int errCode, int subCode, String errMsg) {
                 // Success sets no result. Only this forbidden subcode returns RESULT_OK to the
                 // caller. The error message is shown in every case.
                 if (subCode == MobileErrorCode.GENDER_APPEAL_FORBIDDEN.getCode()) {
                     AppealGenderActivity.this.setResult(RESULT_OK, AppealGenderActivity.this.getIntent());
                 }
-                toastHelper.show(errMsg, Toast.LENGTH_LONG);
+                toastHelper.showText(errMsg, Toast.LENGTH_LONG);
             }
         }.execute();
     }

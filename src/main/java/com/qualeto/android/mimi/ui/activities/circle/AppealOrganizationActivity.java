@@ -21,12 +21,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.circle.OrganizationType;
 import com.qualeto.android.mimi.models.entities.circle.OrganizationV2;
-import com.qualeto.android.mimi.models.storage.FileHelper;
+import com.qualeto.android.mimi.models.support.FileCache;
 import com.qualeto.android.mimi.task.ActivityTask;
 import com.qualeto.android.mimi.ui.activities.BaseImageHandlerActivity;
-import com.qualeto.android.mimi.utils.ImageUtils;
-import com.qualeto.android.mimi.utils.ToastUtils;
-import com.qualeto.android.mimi.utils.ViewUtils;
+import com.qualeto.android.util.ImageUtils;
+import com.qualeto.android.mimi.util.ToastHelper;
+import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 
 import java.io.File;
@@ -171,12 +171,12 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
                 if (imageFile != null) {
                     params.put("image", imageFile);
                 }
-                return httpClient.postMultipart("appeal/organization", params);
+                return api.postMultipart("appeal/organization", params);
             }
 
             @Override
-            protected void onSuccess(JsonNode content, JsonNode result) {
-                ToastUtils.showResText(AppealOrganizationActivity.this, R.string.toast_appeal_sended, Toast.LENGTH_LONG);
+            protected void onPayload(JsonNode content, JsonNode result) {
+                ToastHelper.showResText(AppealOrganizationActivity.this, R.string.toast_appeal_sended, Toast.LENGTH_LONG);
                 org.apache.commons.io.FileUtils.deleteQuietly(imageFile);
                 // Returns the original intent, so the caller gets its "org" extra back.
                 AppealOrganizationActivity.this.setResult(RESULT_OK, AppealOrganizationActivity.this.getIntent());
@@ -184,11 +184,11 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
             }
 
             @Override
-            protected void onFailure(int errCode, int subCode, String errMsg) {
+            protected void onServerMessage(int errCode, int subCode, String errMsg) {
                 if (subCode == MobileErrorCode.GENDER_APPEAL_FORBIDDEN.getCode()) {
                     AppealOrganizationActivity.this.setResult(RESULT_OK, AppealOrganizationActivity.this.getIntent());
                 }
-                toastHelper.show(errMsg, Toast.LENGTH_LONG);
+                toastHelper.showText(errMsg, Toast.LENGTH_LONG);
             }
         }.execute();
     }
@@ -218,10 +218,10 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
             FileOutputStream fs = null;
             try {
                 // The screen width in pixels is passed to the decoder.
-                Bitmap bitmap = ImageUtils.decodeBitmap(imageUri,
+                Bitmap bitmap = ImageUtils.decodeFile(imageUri,
                         getResources().getDisplayMetrics().widthPixels);
                 // The millisecond timestamp gives each selected image a different file name.
-                imageFile = FileHelper.getFile(getApplicationContext(), org.apache.commons.io.FileUtils.getTempDirectoryPath() + System.currentTimeMillis() + ".jpg");
+                imageFile = FileCache.getFile(getApplicationContext(), org.apache.commons.io.FileUtils.getTempDirectoryPath() + System.currentTimeMillis() + ".jpg");
                 fs = org.apache.commons.io.FileUtils.openOutputStream(imageFile);
                 // JPEG quality 75 out of 100.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fs);
@@ -230,7 +230,7 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
                 // On an IO error nothing is attached and previewDrawable stays null, so no preview
                 // is drawn.
                 imageFile = null;
-                toastHelper.show(R.string.toast_process_image_failed, Toast.LENGTH_LONG);
+                toastHelper.showResText(R.string.toast_process_image_failed, Toast.LENGTH_LONG);
             } finally {
                 // Runs whether or not writing succeeded.
                 org.apache.commons.io.IOUtils.closeQuietly(fs);
@@ -239,7 +239,7 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
             imageHint.setText("");
         }
 
-        int size = ViewUtils.dpToPx(getResources().getDisplayMetrics(), 60);
+        int size = AppUtils.dpToPx(getResources().getDisplayMetrics(), 60);
         // setCompoundDrawables draws with the drawable's own bounds, so they are set to a 60 dp
         // square first. Passing null clears the left drawable.
         if (previewDrawable != null) {

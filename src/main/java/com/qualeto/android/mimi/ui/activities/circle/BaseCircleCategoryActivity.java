@@ -9,16 +9,16 @@ import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.CircleApi;
-import com.qualeto.android.mimi.models.ModelManager;
+import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.cache.CircleCache;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.activities.secret.CircleFeedsActivity;
-import com.qualeto.android.mimi.ui.apdaters.circle.CircleAdapter;
+import com.qualeto.android.mimi.ui.apdaters.circle.CircleListAdapter;
 import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
 import com.qualeto.android.mimi.ui.widgets.XListView;
-import com.qualeto.android.mimi.utils.ViewUtils;
+import com.qualeto.android.mimi.util.AppUtils;
 
 /**
  * Base for screens that list circles under one circle. Subclasses supply the header text and the
@@ -29,7 +29,7 @@ public abstract class BaseCircleCategoryActivity extends BaseMimiActivity {
     protected XListView listView;
     protected CircleCache circleCache;
     protected LoadingDialog loadingDialog;
-    protected CircleAdapter adapter;
+    protected CircleListAdapter adapter;
     protected Circle circle;
     protected TextView headerTitle;
     protected View footerView;
@@ -42,10 +42,10 @@ public abstract class BaseCircleCategoryActivity extends BaseMimiActivity {
         // Must be set before initListView, whose header text and footer click both use it.
         circle = (Circle) getIntent().getSerializableExtra("circle");
         initListView();
-        adapter = new CircleAdapter(this, null);
+        adapter = new CircleListAdapter(this, null);
         listView.setAdapter(adapter);
         circleApi = new CircleApi();
-        circleCache = ModelManager.getInstance().getCircleCache();
+        circleCache = AppModels.getInstance().getCircleCache();
         loadingDialog = new LoadingDialog(this);
         // Shown before loading starts. Subclasses dismiss it when the result arrives.
         loadingDialog.show();
@@ -91,11 +91,11 @@ public abstract class BaseCircleCategoryActivity extends BaseMimiActivity {
         // Grey text, green text, then a grey full stop. The whole line is clickable, not only the
         // green part.
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        builder.append(ViewUtils.highlightText("若你有更好的圈子建议，请",
+        builder.append(AppUtils.highlightText("若你有更好的圈子建议，请",
                 getResources().getColor(R.color.light_black)));
-        builder.append(ViewUtils.highlightText("提交给我们",
+        builder.append(AppUtils.highlightText("提交给我们",
                 getResources().getColor(R.color.green)));
-        builder.append(ViewUtils.highlightText("。",
+        builder.append(AppUtils.highlightText("。",
                 getResources().getColor(R.color.light_black)));
         footerView = LayoutInflater.from(this).inflate(R.layout.circle_category_list_footer, null);
         adviceView = (TextView) footerView.findViewById(R.id.advice);

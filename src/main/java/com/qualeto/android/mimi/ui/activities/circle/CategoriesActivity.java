@@ -7,9 +7,9 @@ import android.widget.Toast;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
-import com.qualeto.android.mimi.models.events.circle.CategoriesEvent;
+import com.qualeto.android.mimi.models.result.UnauthorizedResult;
 import com.qualeto.android.mimi.util.EventBusUtils;
-import com.qualeto.android.mimi.utils.ToastUtils;
+import com.qualeto.android.mimi.util.ToastHelper;
 
 /**
  * Lists a circle's categories. Cached entries show at once and are replaced when the load result
@@ -39,10 +39,10 @@ public class CategoriesActivity extends BaseCircleCategoryActivity {
 
     @Override
     public void loadData() {
-        circleApi.loadCategories(circle.getId());
+        circleApi.loadCircleCategories(circle.getId());
     }
 
-    public void onEvent(CategoriesEvent result) {
+    public void onEvent(UnauthorizedResult result) {
         if (result.isSuccess()) {
             adapter.setCircles(circleCache.getCategories(circle.getId()));
             if (adapter.getCount() == 0) {
@@ -53,7 +53,7 @@ public class CategoriesActivity extends BaseCircleCategoryActivity {
                 headerTitle.setText(getHeaderText());
             }
         } else {
-            ToastUtils.showText(this, "加载失败！", Toast.LENGTH_SHORT);
+            ToastHelper.showText(this, "加载失败！", Toast.LENGTH_SHORT);
         }
         // Dismissed on both success and failure.
         loadingDialog.dismiss();

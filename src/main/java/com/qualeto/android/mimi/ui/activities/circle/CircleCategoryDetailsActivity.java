@@ -91,7 +91,7 @@ public class CircleCategoryDetailsActivity extends BaseMimiActivity
         loader = new CircleApi();
         store = AppModels.getInstance().getCircleCache();
         loader.loadCategoryCircles(category.getId(), page);
-        listView.setLoadMoreEnabled(true);
+        listView.setPullLoadEnable(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -149,12 +149,12 @@ public class CircleCategoryDetailsActivity extends BaseMimiActivity
             // The adapter gets the full cached list for the category rather than only the newly
             // loaded page.
             adapter.setCircles(store.getOrganizations(category.getId()));
-            listView.setLoadMoreEnabled(result.isEnabled());
+            listView.setPullLoadEnable(result.isEnabled());
             // The advice line is shown only after a successful load.
             AppUtils.setVisibilityIfChanged(adviceView, View.VISIBLE);
         } else {
             ToastHelper.showText(this, "加载失败！", 0);
-            listView.setLoadMoreEnabled(false);
+            listView.setPullLoadEnable(false);
         }
         listView.stopLoadMore();
     }

@@ -82,7 +82,7 @@ public class CircleFeedbackActivity extends BaseMimiActivity implements TextWatc
         if (submitter == null) {
             submitter = new CircleAdviceRequest(this) {
                 @Override
-                protected void onSuccess(JsonNode response, JsonNode data) {
+                protected void onPayload(JsonNode response, JsonNode data) {
                     ToastHelper.showText(CircleFeedbackActivity.this, "提交成功", 0);
                     CircleFeedbackActivity.this.finish();
                 }
@@ -118,7 +118,7 @@ public class CircleFeedbackActivity extends BaseMimiActivity implements TextWatc
             // selected.
             submitTxt.setSpan(new ForegroundColorSpan(getResources().getColor(clickable ? R.color.action_bar_action_enabled_text : R.color.action_bar_action_disabled_text)), 0, submitTxt.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             submitItem.setTitle(submitTxt);
-            getActionBarHelper().updateActionItem(submitItem);
+            getActionBarHelper().updateItem(submitItem);
         }
     }
 }

@@ -39,7 +39,7 @@ public class CircleSplitsActivity extends BaseMimiActivity implements FragmentMa
                     finish();
             }
         };
-        settingsStore.registerChangeListener(prefsListener);
+        settingsStore.addListener(prefsListener);
         // Runs on every onCreate, so a recreated activity places a new fragment in the container.
         showFragment();
     }

@@ -68,7 +68,7 @@ public class EmailValidationActivity extends BaseNextActivity {
                 if (result.getStatusCode() == 0) {
                     EmailValidationCodeActivity.start(EmailValidationActivity.this, org.getId(), email);
                 } else if (result.getStatusCode() != -1) {
-                    activityHelper.showToast(StringUtils.isEmpty(result.getErrMsg()) ? getString(R.string.toast_email_validation_failed) : result.getErrMsg(), 0);
+                    toastHelper.showText(StringUtils.isEmpty(result.getErrMsg()) ? getString(R.string.toast_email_validation_failed) : result.getErrMsg(), 0);
                 }
 
             }

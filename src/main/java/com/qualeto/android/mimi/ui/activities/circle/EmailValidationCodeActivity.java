@@ -69,12 +69,12 @@ public class EmailValidationCodeActivity extends BaseNextActivity {
                 // profile is refreshed before OrgDetailActivity opens. As in the email step, -1
                 // shows nothing.
                 if (result.getStatusCode() == 0) {
-                    settingsStore.putValue(Boolean.valueOf(false), "organizationValidationNeeded");
-                    settingsStore.putValue(Boolean.valueOf(true), "first_organization_need_validation_reddot");
-                    UserProfileLoader.getInstance().refreshProfile(EmailValidationCodeActivity.this, null, true);
+                    settingsStore.saveUserValue(Boolean.valueOf(false), "organizationValidationNeeded");
+                    settingsStore.saveUserValue(Boolean.valueOf(true), "first_organization_need_validation_reddot");
+                    UserProfileLoader.getInstance().requireProfileAndPrivilege(EmailValidationCodeActivity.this, null, true);
                     OrgDetailActivity.start(EmailValidationCodeActivity.this);
                 } else if (result.getStatusCode() != -1) {
-                    activityHelper.showToast(StringUtils.isEmpty(result.getErrMsg()) ? getString(R.string.toast_email_validation_code_failed) : result.getErrMsg(), 0);
+                    toastHelper.showText(StringUtils.isEmpty(result.getErrMsg()) ? getString(R.string.toast_email_validation_code_failed) : result.getErrMsg(), 0);
                 }
             }
         };

@@ -112,14 +112,14 @@ public class LocationValidationActivity extends BaseMimiActivity {
                 // Status 0 is success. Status -1 only hides the progress bar and leaves the text
                 // and map unchanged.
                 if (result.getStatusCode() == 0) {
-                    activityHelper.showToast(R.string.toast_validation_success, Toast.LENGTH_SHORT);
+                    toastHelper.showResText(R.string.toast_validation_success, Toast.LENGTH_SHORT);
                     // MyCircleActivity listens for both keys and rebuilds its list when they
                     // change. With validation no longer needed, its organization red dot depends
                     // only on "organization_splits".
-                    settingsStore.put(false, "organizationValidationNeeded");
-                    settingsStore.put(true, "first_organization_need_validation_reddot");
+                    settingsStore.saveUserValue(false, "organizationValidationNeeded");
+                    settingsStore.saveUserValue(true, "first_organization_need_validation_reddot");
                  
-                    UserProfileLoader.getInstance().loadProfile(LocationValidationActivity.this, null, true);
+                    UserProfileLoader.getInstance().requireProfileAndPrivilege(LocationValidationActivity.this, null, true);
                     OrgDetailActivity.start(LocationValidationActivity.this);
                     LocationValidationActivity.this.finish();
                     
@@ -197,7 +197,7 @@ public class LocationValidationActivity extends BaseMimiActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        WebViewActivity.start(LocationValidationActivity.this, "location");
+                        WebViewActivity.startWithPath(LocationValidationActivity.this, "location");
                     }
                 });
                 alert.setNegativeButton(R.string.cancel, null);

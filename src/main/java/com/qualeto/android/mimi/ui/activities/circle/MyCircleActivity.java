@@ -123,7 +123,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
             }
         };
 
-        settingsStore.registerListener(prefsListener);
+        settingsStore.addListener(prefsListener);
 
         // A view tagged with join_tag takes its circle from the default tag. A view tagged with
         // subscribe_tag carries the circle under that key.
@@ -142,9 +142,9 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
 
         // The list is first filled only after a forced profile reload, because
         // onForgetPasswordClick reads the profile.
-        UserProfileLoader.getInstance().loadProfile(this, new UserProfileLoader.UserProfileCallback() {
+        UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
-            public void onLoaded(UserProfile profile, UserPrivilege privilege) {
+            public void onProfileReady(UserProfile profile, UserPrivilege privilege) {
                 onForgetPasswordClick();
             }
         }, true);
@@ -168,7 +168,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
                 if (!AppUtils.isCollectionEmpty((Collection<?>) joinedCircles)) {
                     joinedCircles.remove(circle);
                 }
-                userService.save();
+                userService.saveUserSettings();
             }
         };
         
@@ -192,9 +192,9 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
      * menu.
      */
     private void openFeed(final FeedCircleSelection feedCircle) {
-        UserProfileLoader.getInstance().loadProfile(this, new UserProfileLoader.UserProfileCallback() {
+        UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
-            public void onLoaded(UserProfile profile, UserPrivilege privilege) {
+            public void onProfileReady(UserProfile profile, UserPrivilege privilege) {
                 getActionMenu().performClick(null, feedCircle);
             }
         }, false);
@@ -211,7 +211,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
                 if(appContainer.getContactState().isNotUploaded()) {
                     friendItem.setText("查看朋友数");
                 } else {
-                    int count = userService.getUserInfo().getProfile().getNumFriends();
+                    int count = userService.getUserSettings().getProfile().getNumFriends();
                     friendItem.setText(AppUtils.getFriendCountText(MyCircleActivity.this, (long) count));
                 }
             }
@@ -229,26 +229,26 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
 
         circleList.add(new Circle(null, "朋友圈"));
 
-        if (userService.getOrganization() != null) {
-            orgItem.setName(AppUtils.getOrgTypeNameRes(userService.getOrganization().getType()));
+        if (userService.getAppOrganization() != null) {
+            orgItem.setName(AppUtils.getOrgTypeNameRes(userService.getAppOrganization().getType()));
 
-            if (userService.getUserInfo().getProfile().isOrganizationValidated()) {
+            if (userService.getUserSettings().getProfile().isOrganizationValidated()) {
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_vip);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-                SpannableString spannable = new SpannableString(userService.getOrganization().getName() + "（已认证[vip]）");
+                SpannableString spannable = new SpannableString(userService.getAppOrganization().getName() + "（已认证[vip]）");
 
                 // The span offset of 4 counts the opening bracket and the three characters before
                 // "[vip]". For a 3-character name, the image replaces indices 7 to 12. Changing
                 // the suffix text means changing this offset.
                 spannable.setSpan(new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE),
-                        userService.getOrganization().getName().length() + 4, userService.getOrganization().getName().length() + 4
+                        userService.getAppOrganization().getName().length() + 4, userService.getAppOrganization().getName().length() + 4
                                 + "[vip]".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 orgItem.getTextView().setText(spannable);
             } else {
-                orgItem.setText(userService.getOrganization().getName() + "（未认证）");
+                orgItem.setText(userService.getAppOrganization().getName() + "（未认证）");
             }
 
-            circleList.add(userService.getOrganization());
+            circleList.add(userService.getAppOrganization());
         } else {
             // With no organization, a default type name and the "not set" text are shown, and no
             // organization is added to the list.
@@ -256,7 +256,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
             orgItem.setText(getString(R.string.my_circle_not_setted));
         }
 
-        List<Circle> myCircles = userService.getUserInfo().getProfile().getJoinedCircles();
+        List<Circle> myCircles = userService.getUserSettings().getProfile().getJoinedCircles();
         if (!AppUtils.isCollectionEmpty((Collection<?>) myCircles)) {
             for (Circle c : myCircles) {
                 circleList.add(c);
@@ -265,16 +265,16 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
         
         circleAdapter.addSection("我加入的圈子", circleList);
         
-        List<Circle> subscribedCircles = userService.getUserInfo().getProfile().getSubscribedCircles();
+        List<Circle> subscribedCircles = userService.getUserSettings().getProfile().getSubscribedCircles();
         if (subscribedCircles != null) {
             circleAdapter.addSection("我关注的圈子", subscribedCircles);
         }
         
         // && binds tighter than ||, so the dot shows when splits is set, or when validation is
         // needed and the first-time flag, defaulting to true, is still set.
-        setRedDot(orgItem, settingsStore.get(boolean.class, "organization_splits", false)
-                || settingsStore.get(boolean.class, "organizationValidationNeeded", false)
-                && settingsStore.get(boolean.class, "first_organization_need_validation_reddot", true));
+        setRedDot(orgItem, settingsStore.getUserValue(boolean.class, "organization_splits", false)
+                || settingsStore.getUserValue(boolean.class, "organizationValidationNeeded", false)
+                && settingsStore.getUserValue(boolean.class, "first_organization_need_validation_reddot", true));
     }
 
     /**
@@ -391,7 +391,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                WebViewActivity.start(MyCircleActivity.this, "contacts");
+                WebViewActivity.startWithPath(MyCircleActivity.this, "contacts");
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -423,7 +423,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
     protected void onDestroy() {
         super.onDestroy();
 
-        settingsStore.unregisterListener(prefsListener);
+        settingsStore.removeListener(prefsListener);
         EventBusUtils.unregisterIfRegistered(this);
 
         // The receiver exists only if the friend item was clicked while contacts were not
@@ -466,16 +466,16 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
      */
     public void onEvent(TitleResult result) {
         if (result.isSuccess()) {
-            List<Circle> subscribedCircles = userService.getUserInfo().getProfile().getSubscribedCircles();
+            List<Circle> subscribedCircles = userService.getUserSettings().getProfile().getSubscribedCircles();
             for (Circle circle : subscribedCircles) {
                 if (StringUtils.equals(circle.getId(), result.getTitle())) {
                     subscribedCircles.remove(circle);
                     break;
                 }
             }
-            userService.save();
+            userService.saveUserSettings();
         } else {
-            activityHelper.showToast(TextUtils.isEmpty(result.getMessage()) ? "取消关注圈子失败" : result.getMessage(), 1);
+            toastHelper.showText(TextUtils.isEmpty(result.getMessage()) ? "取消关注圈子失败" : result.getMessage(), 1);
         }
     }
 }

@@ -74,7 +74,7 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 			}
 		};
 		// Paired with unregisterListener in onDestroy; the listener refers back to this activity.
-		AppModels.getInstance().getDataModelL().registerListener(preferenceListener);
+		AppModels.getInstance().getPreferenceStore().addListener(preferenceListener);
 	}
 
 	private void showCrowdEmptyView() {
@@ -88,7 +88,7 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 				R.drawable.ic_set_crowd_guidance, 0, 0);
 		// Showing the empty view clears the reddot flag that ReselectOrgActivity sets back to
 		// true.
-		settingsStore.put(false, "first_organization_need_validation_reddot");
+		settingsStore.saveUserValue(false, "first_organization_need_validation_reddot");
 	}
 
 	private void updateEmptyView(boolean emptyout) {
@@ -101,7 +101,7 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 
 	private void refreshOrgInfo() {
 		// The validate button is shown only while the profile is not validated.
-		if (userService.getCurrentUser().getProfile().isOrganizationValidated()) {
+		if (userService.getUserSettings().getProfile().isOrganizationValidated()) {
 			validationStatus.setText(R.string.validated);
 			AppUtils.setVisibilityIfChanged(validateButton, View.GONE);
 			validationStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_vip, 0);
@@ -111,14 +111,14 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 			validationStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}
 		// With no organization, only the empty view is shown and the rest of the block is skipped.
-		if (userService.getOrganization() != null) {
-			String circleType = CircleHelper.getCircleLabel(userService.getOrganization());
-			String orgNameString = userService.getOrganization().getName();
+		if (userService.getAppOrganization() != null) {
+			String circleType = CircleHelper.getCircleLabel(userService.getAppOrganization());
+			String orgNameString = userService.getAppOrganization().getName();
 			updateEmptyView(false);
-			validationHint.setText(getString(R.string.validate_hint, userService.getOrganization().getName()));
+			validationHint.setText(getString(R.string.validate_hint, userService.getAppOrganization().getName()));
 			setTitle(getString(R.string.label_org_detail, circleType));
 			orgName.setText(orgNameString);
-			Date date = userService.getCurrentUser().getProfile().getCanUpdateOrganizationTime();
+			Date date = userService.getUserSettings().getProfile().getCanUpdateOrganizationTime();
 			AppUtils.setVisibilityIfChanged(modifyHint, date != null ? View.VISIBLE : View.GONE);
 			int height = 50;
 			// With a modify date, the hint is visible and the button shrinks to 25 dp,
@@ -149,7 +149,7 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppModels.getInstance().getDataModelL().unregisterListener(preferenceListener);
+		AppModels.getInstance().getPreferenceStore().removeListener(preferenceListener);
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 		ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this, getResources().getDisplayMetrics(),
 				new EventBus());
 		// Precondition: an organization is set, since its name is read for the message.
-		builder.setMessage(getString(R.string.dialog_msg_org_quit, userService.getOrganization().getName()));
+		builder.setMessage(getString(R.string.dialog_msg_org_quit, userService.getAppOrganization().getName()));
 		builder.setPositiveButton(R.string.goon, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -185,13 +185,13 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 				new QuitOrganizationRequest(OrgDetailActivity.this) {
 
 					@Override
-					protected void onSuccess(JsonNode root, JsonNode results) {
+					protected void onPayload(JsonNode root, JsonNode results) {
 						// The activity finishes only after the profile has been reloaded, not when
 						// the quit request succeeds.
-						UserProfileLoader.getInstance().load(OrgDetailActivity.this, new UserProfileLoader.UserProfileCallback() {
+						UserProfileLoader.getInstance().requireProfileAndPrivilege(OrgDetailActivity.this, new UserProfileLoader.UserProfileCallback() {
 
 							@Override
-							public void onProfileLoaded(UserProfile profile, UserPrivilege privilege) {
+							public void onProfileReady(UserProfile profile, UserPrivilege privilege) {
 								OrgDetailActivity.this.finish();
 							}
 						}, true);
@@ -207,7 +207,7 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 	public void showModifyDialog() {
 		ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this, getResources().getDisplayMetrics(),
 				new EventBus());
-		builder.setMessage(getString(R.string.dialog_msg_org_validation_when_modify, userService.getOrganization()
+		builder.setMessage(getString(R.string.dialog_msg_org_validation_when_modify, userService.getAppOrganization()
 				.getName()));
 		builder.setPositiveButton(R.string.goon, new DialogInterface.OnClickListener() {
 

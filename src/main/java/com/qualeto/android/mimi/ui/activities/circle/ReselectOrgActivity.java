@@ -11,11 +11,11 @@ public class ReselectOrgActivity extends AbsSearchOrgActivity {
 	}
 
 	@Override
-	public void onOrgSelected() {
+	public void onOrgSet() {
 
 		// Clears the validation-needed flag and re-arms the reddot that OrgDetailActivity clears.
-		settingsStore.put(false, "organizationValidationNeeded");
-		settingsStore.put(true, "first_organization_need_validation_reddot");
+		settingsStore.saveUserValue(false, "organizationValidationNeeded");
+		settingsStore.saveUserValue(true, "first_organization_need_validation_reddot");
 		setResult(Activity.RESULT_OK);
 		finish();
 	}

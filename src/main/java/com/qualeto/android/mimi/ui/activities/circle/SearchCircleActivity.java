@@ -258,14 +258,14 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 	 */
 	public void onEvent(final PagedCircleResult result) {
 		if (!result.isSuccess()) {
-			activityHelper.showText(getString(R.string.org_search_fail), Toast.LENGTH_SHORT);
+			toastHelper.showText(getString(R.string.org_search_fail), Toast.LENGTH_SHORT);
 		} else {
 			showSearchResult(result.getCircles(), result.getNextCursor());
 		}
 	}
 	public void onEvent(final CirclePageResult result) {
 		if (!result.isSuccess()) {
-			activityHelper.showText(getString(R.string.org_search_fail), Toast.LENGTH_SHORT);
+			toastHelper.showText(getString(R.string.org_search_fail), Toast.LENGTH_SHORT);
 		} else {
 			showSearchResult(result.getCircles(), result.getCursor());
 		}

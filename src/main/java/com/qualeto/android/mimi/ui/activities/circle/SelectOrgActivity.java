@@ -12,7 +12,7 @@ public class SelectOrgActivity extends AbsSearchOrgActivity {
 	}
 
 	@Override
-	public void onOrgSelected() {
+	public void onOrgSet() {
 		// Returns the launching intent itself as the result data.
 		setResult(Activity.RESULT_OK, getIntent());
 		finish();

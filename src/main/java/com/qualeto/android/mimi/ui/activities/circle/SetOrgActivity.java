@@ -24,7 +24,7 @@ public class SetOrgActivity extends AbsSearchOrgActivity {
 	}
 
 	@Override
-	public void onOrgSelected() {
+	public void onOrgSet() {
 		// The launching intent goes back as the result, carrying callbackIntent.
 		setResult(Activity.RESULT_OK, getIntent());
 		finish();

@@ -46,7 +46,7 @@ public class NearbyFeedFragment extends BaseFragment {
 
     private ObservableCache.Observer2 feedChangeListener = new ObservableCache.Observer2() {
         @Override
-        public void onChange(ObservableCache.ChangeEvent changeEvent) {
+        public void onChanged(ObservableCache.ChangeEvent changeEvent) {
             if (StringUtils.endsWith(currentFeedModule().getPageId(), changeEvent.getKey())) {
                 refreshSecrets();
             }
@@ -62,7 +62,7 @@ public class NearbyFeedFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.feedModule = appModels.getFeedModuleCache().getFeedModule(FeedType.NEARBY, null);
+        this.feedModule = mimiModel.getFeedModuleCache().getFeedModule(FeedType.NEARBY, null);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class NearbyFeedFragment extends BaseFragment {
         this.listView = (XListView) rootView.findViewById(R.id.list_view);
         this.emptyView = rootView.findViewById(R.id.empty_view);
 
-        listView.setLoadMoreEnabled(false);
+        listView.setPullLoadEnable(false);
         listView.setRefreshTime(new Date(feedModule.getTimestamp()));
         this.secretAdapter = new FeedListAdapter(getActivity(), feedModule.getFeedType(), new SecretCardView.SecretCardClickListener(getActivity()) {
 
@@ -130,12 +130,12 @@ public class NearbyFeedFragment extends BaseFragment {
                     listView.setRefreshEnabled(true);
                     refreshSecrets();
                     if (data.getFeedEvent() != LoadType.LOAD_MORE) {
-                        listView.stopRefresh(false);
+                        listView.stopRefresh();
                         listView.setRefreshTime(new Date(feedModule.getTimestamp()));
                         AppUtils.setVisibilityIfChanged(emptyView,
-                                AppUtils.isCollectionEmpty(NearbyFeedFragment.this.feedModule.getFeeds()) ? View.VISIBLE : View.GONE);
+                                AppUtils.isCollectionEmpty(AppModels.getInstance().getFeedCache().getFeeds(NearbyFeedFragment.this.feedModule)) ? View.VISIBLE : View.GONE);
                     }
-                    listView.setLoadMoreEnabled(canLoadMore() && data.isCouldLoadMore());
+                    listView.setPullLoadEnable(canLoadMore() && data.isCouldLoadMore());
                     listView.stopLoadMore();
                 }
             }
@@ -144,9 +144,9 @@ public class NearbyFeedFragment extends BaseFragment {
             protected void onLoadFailure(DiscoverResultData data) {
                 if (StringUtils.equals(feedModule.getPageId(), data.getFeedModule().getPageId())) {
                     FeedModule feedModule = data.getFeedModule();
-                    listView.setLoadMoreEnabled(canLoadMore() && feedModule != null);
+                    listView.setPullLoadEnable(canLoadMore() && feedModule != null);
                     if (data.getFeedEvent() != LoadType.LOAD_MORE) {
-                        listView.stopRefresh(false);
+                        listView.stopRefresh();
                         if (data.getFeedEvent() == LoadType.RELOAD) {
                             listView.setSelection(0);
                         }
@@ -157,7 +157,7 @@ public class NearbyFeedFragment extends BaseFragment {
             }
         };
         feedManager.addObserver(feedObserver);
-        appModels.getObservableCache().register(feedChangeListener);
+        mimiModel.getObservableCache().register(feedChangeListener);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class NearbyFeedFragment extends BaseFragment {
         if (feedManager != null) {
             feedManager.deleteObserver(feedObserver);
         }
-        appModels.getObservableCache().unregister(feedChangeListener);
+        mimiModel.getObservableCache().unregister(feedChangeListener);
         super.onDestroy();
     }
 
@@ -191,7 +191,7 @@ public class NearbyFeedFragment extends BaseFragment {
     }
 
     private void refreshSecrets(){
-        this.secretAdapter.setFeeds(currentFeedModule().getFeeds());
+        this.secretAdapter.setFeeds(AppModels.getInstance().getFeedCache().getFeeds(currentFeedModule()));
     }
 
     private void requestLocation(final boolean refresh) {
@@ -216,7 +216,7 @@ public class NearbyFeedFragment extends BaseFragment {
                         builder.setPositiveButton(R.string.dialog_button_get_location_confirm,new  DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                WebViewActivity.start(getActivity(),"location");
+                                WebViewActivity.startWithPath(getActivity(),"location");
                             }
                         });
                         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -249,7 +249,7 @@ public class NearbyFeedFragment extends BaseFragment {
     }
 
     protected FeedModule currentFeedModule() {
-        return appModels.getFeedModuleCache().getFeedModule(FeedType.NEARBY, null);
+        return mimiModel.getFeedModuleCache().getFeedModule(FeedType.NEARBY, null);
     }
 
     public void scrollToTopAndRefresh(){

@@ -1,5 +1,6 @@
 package com.qualeto.android.mimi.ui.activities.lab;
 
+import com.qualeto.android.controller.activity.SendAnonymousLetterActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -36,7 +37,7 @@ public class AnonymousLetterReceiversActivity extends BaseContactListActivity {
     public void clickOnReceiver(View v) {
         Contact contact = (Contact) v.getTag();
         sectionAdapter.addRecentContact(contact);
-        setResult(RESULT_OK, SendAnonymousLetterActivity.toContactIntent(contact));
+        setResult(RESULT_OK, SendAnonymousLetterActivity.createResultIntent(contact));
         saveRecentContacts();
         finish();
     }

@@ -26,12 +26,12 @@ public class AnonymousLetterSingleChatInfoActivity extends AbsSingleChatInfoActi
 
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutId() {
         return R.layout.activity_anonymous_single_chat_info;
     }
 
 
     public void clickOnStartFromAnonymousLetter(View view) {
-        WXEntryActivity.sendAnonymousLetter(this,getResources().getDisplayMetrics(),chat);
+        WXEntryActivity.sendAnonymousLetter(this,getResources().getDisplayMetrics(),eventBus);
     }
 }

@@ -259,7 +259,7 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
         @Override
         protected void onError(Exception e) {
             super.onError(e);
-            appContext.showToast(R.string.toast_error, Toast.LENGTH_LONG);
+            toast.showResText(R.string.toast_error, Toast.LENGTH_LONG);
         }
     }
 
@@ -285,8 +285,8 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
         @Override
         protected void onPayload(JsonNode data, JsonNode json) {
             UserProfile userProfile = apiClient.parseField(data, UserProfile.class, "profile");
-            AppModels.getInstance().getUserService().getCurrentUser().setProfile(userProfile);
-            AppModels.getInstance().getUserService().save();
+            AppModels.getInstance().getUserService().getUserSettings().setProfile(userProfile);
+            AppModels.getInstance().getUserService().saveUserSettings();
             setResult(RESULT_OK);
             finish();
         }
@@ -294,12 +294,12 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
         @Override
         protected void onError(Exception e) {
             super.onError(e);
-            appContext.showToast(R.string.toast_server_error, Toast.LENGTH_LONG);
+            toast.showResText(R.string.toast_server_error, Toast.LENGTH_LONG);
         }
 
         @Override
         protected void onServerMessage(int status, int errorCode, String errorMessage) {
-            appContext.showToastText(errorMessage, Toast.LENGTH_LONG);
+            toast.showText(errorMessage, Toast.LENGTH_LONG);
         }
     }
 

@@ -108,7 +108,7 @@ public class GenerateTagActivity extends BaseMimiActivity{
                 // An empty string also passes this check. It then falls through both length
                 // branches, so a blank input does nothing at all.
                 if (!isValidTag(tag)) {
-                    activityHelper.show(R.string.toast_tag_content_error, Toast.LENGTH_SHORT);
+                    toastHelper.showResText(R.string.toast_tag_content_error, Toast.LENGTH_SHORT);
                 } else {
                     int tagLength = tag.length();
                     // A tag is at most 5 characters long, counted in UTF-16 units after trimming.
@@ -116,7 +116,7 @@ public class GenerateTagActivity extends BaseMimiActivity{
                         setResult(RESULT_OK, new Intent().putExtra("tag", tag));
                         finish();
                     } else if (tagLength > 5) {
-                        activityHelper.show(R.string.toast_tag_length_limited, Toast.LENGTH_SHORT);
+                        toastHelper.showResText(R.string.toast_tag_length_limited, Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -133,7 +133,7 @@ public class GenerateTagActivity extends BaseMimiActivity{
             }
         });
 
-        tagRepository = UserPrefs.getHotTagCache();
+        tagRepository = appContainer.getHotTagCache();
         loadLatestTags();
 
         // Register the observer before requesting, so the response cannot arrive unobserved.

@@ -99,12 +99,12 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
             String discoverId = null;
             // An organization id is used only when a current organization exists. Otherwise the
             // circle id is used, and it stays null when there is no circle.
-            if (feedType == FeedType.ORGANIZATION && userService.getCurrentOrganization() != null) {
-                discoverId = userService.getCurrentOrganization().getId();
+            if (feedType == FeedType.ORGANIZATION && userService.getAppOrganization() != null) {
+                discoverId = userService.getAppOrganization().getId();
             } else if (circle != null) {
                 discoverId = circle.getId();
             }
-            HandlerRegistry.getInstance().getSurveyController().publishSurvey(this, feedType, discoverId, content, Arrays.asList(new String[]{firstImagePath, secondImagePath}));
+            HandlerRegistry.getInstance().getSurveyApi().publishSurvey(this, feedType, discoverId, content, Arrays.asList(new String[]{firstImagePath, secondImagePath}));
         }
     }
 
@@ -115,15 +115,15 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
     public void onEvent(ConflictResult result) {
         if (result.isSuccess()) {
             // After the first successful publish, the poll notice stub is no longer inflated.
-            settingsStore.put(Boolean.FALSE, "first_show_poll_notice_message");
+            settingsStore.saveUserValue(Boolean.FALSE, "first_show_poll_notice_message");
             setResult(RESULT_OK);
             finish();
         } else {
             String message = result.getMessage();
             if (StringUtils.isNotBlank(message)) {
-                activityHelper.show(message, Toast.LENGTH_SHORT);
+                toastHelper.showText(message, Toast.LENGTH_SHORT);
             } else {
-                activityHelper.show(getString(R.string.toast_publish_survey_failed), Toast.LENGTH_SHORT);
+                toastHelper.showText(getString(R.string.toast_publish_survey_failed), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -205,8 +205,8 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
 
     private void updateTitle() {
         String title = null;
-        if (feedType == FeedType.ORGANIZATION && userService.getCurrentOrganization() != null) {
-            title = userService.getCurrentOrganization().getName();
+        if (feedType == FeedType.ORGANIZATION && userService.getAppOrganization() != null) {
+            title = userService.getAppOrganization().getName();
         } else if (feedType == FeedType.CIRCLE) {
             if (circle != null) {
                 title = circle.getName();
@@ -234,7 +234,7 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
         ) && firstImagePath != null && secondImagePath != null;
         publishItem.setIconRes(enabled ? R.drawable.ic_send_btn_enabled : R.drawable.ic_send_btn_disabled);
         publishItem.setEnabled(enabled);
-        getActionBarHelper().updateActionItem(publishItem);
+        getActionBarHelper().updateItem(publishItem);
         // The counter appears only when over the limit, as a negative number. For example, 125
         // gives "-5" in red.
         int diff = 120 - contentLength;
@@ -243,7 +243,7 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
         } else {
             countTipsItem.setTitle("");
         }
-        getActionBarHelper().updateActionItem(countTipsItem);
+        getActionBarHelper().updateItem(countTipsItem);
     }
 
     private void bindViews() {
@@ -251,7 +251,7 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
         firstImageWrapper = (FrameLayout) findViewById(R.id.poll_image_wrapper_1);
         secondImageWrapper = (FrameLayout) findViewById(R.id.poll_image_wrapper_2);
         // The notice is shown until the first successful publish clears this flag.
-        boolean firstShow = settingsStore.get(boolean.class, "first_show_poll_notice_message", true);
+        boolean firstShow = settingsStore.getUserValue(boolean.class, "first_show_poll_notice_message", true);
         if (firstShow) {
             noticeView = ((ViewStub) findViewById(R.id.notice_message)).inflate();
         }

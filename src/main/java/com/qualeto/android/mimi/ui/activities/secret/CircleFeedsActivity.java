@@ -39,7 +39,7 @@ import com.qualeto.android.mimi.models.entities.secret.Guidance;
 import com.qualeto.android.mimi.ui.ConfirmDialog;
 import com.qualeto.android.mimi.ui.PrePermissionHelper;
 import com.qualeto.android.mimi.ui.CircleFeedClickHandler;
-import com.qualeto.android.mimi.ui.DialogConfig;
+import com.qualeto.android.mimi.ui.EventBus;
 import com.qualeto.android.mimi.ui.feeds.FeedListFragment;
 import com.qualeto.android.mimi.ui.apdaters.DialogFactory;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
@@ -159,7 +159,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
         PrePermissionHelper.showContactPrompt(
                 this,
                 displayMetrics,
-                new DialogConfig(),
+                new EventBus(),
                 new ConfirmDialog.ConfirmCallback() {
                     @Override
                     public void onPositive() {
@@ -283,7 +283,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
 
     private ShareDialog getShareHelper() {
         if (shareHelper == null) {
-            shareHelper = new ShareDialog(this, getResources().getDisplayMetrics(), new DialogConfig());
+            shareHelper = new ShareDialog(this, getResources().getDisplayMetrics(), new EventBus());
         }
         return shareHelper;
     }
@@ -321,10 +321,10 @@ public class CircleFeedsActivity extends BaseMimiActivity {
         new CircleCategoryTask(this){
 
             @Override
-            protected void onSuccess(JsonNode resultData, final JsonNode data) {
+            protected void onPayload(JsonNode resultData, final JsonNode data) {
                 // A null list is replaced by a fresh local list. Removal depends on Circle.equals
                 // matching the stored instance.
-                List<Circle> joinedCircles = UserProfileLoader.getInstance().getUserProfile().getJoinedCircles();
+                List<Circle> joinedCircles = UserProfileLoader.getInstance().getProfile().getJoinedCircles();
                 if (joinedCircles == null) {
                     joinedCircles = new ArrayList<Circle>();
                 }
@@ -337,7 +337,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
                 // Status is flipped locally from the request direction rather than read back from
                 // the response.
                 participationStatus = leaving ? CircleParticipationStatus.CAN_JOIN : CircleParticipationStatus.JOINED;
-                userService.saveProfile();
+                userService.saveUserSettings();
                 if (contentFragment instanceof SecretFeedsFragment) {
                     ((SecretFeedsFragment) contentFragment).setCircle(targetCircle);
                 }
@@ -362,9 +362,9 @@ public class CircleFeedsActivity extends BaseMimiActivity {
             fcs = new FeedCircleSelection(FeedType.CIRCLE, circle);
         }
 
-        UserProfileLoader.getInstance().loadProfile(this, new UserProfileLoader.UserProfileCallback() {
+        UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
-            public void onProfileLoaded(final UserProfile userProfile, final UserPrivilege userPrivilege) {
+            public void onProfileReady(final UserProfile userProfile, final UserPrivilege userPrivilege) {
                 // Publishing needs the create-secret privilege; otherwise a privilege dialog is
                 // shown instead.
                 if (userPrivilege.isCanCreateSecret()) {
@@ -379,8 +379,8 @@ public class CircleFeedsActivity extends BaseMimiActivity {
                                 case ORGANIZATION:{
                                     // The organization target comes from the current user's
                                     // organization, not from the selected circle.
-                                    PublishSecretActivity.startForCircleImage(CircleFeedsActivity.this, userService.getOrganization().getId(),
-                                            userService.getOrganization().getName(), null, FeedType.ORGANIZATION);
+                                    PublishSecretActivity.startForCircleImage(CircleFeedsActivity.this, userService.getAppOrganization().getId(),
+                                            userService.getAppOrganization().getName(), null, FeedType.ORGANIZATION);
                                     break;
                                 }
                                 case CIRCLE: {
@@ -436,9 +436,9 @@ public class CircleFeedsActivity extends BaseMimiActivity {
         //关注圈子
         if (!subscriptionResult.isSuccess()) {
             if (TextUtils.isEmpty(subscriptionResult.getMessage())) {
-                toastHelper.show(R.string.toast_operation_failed, Toast.LENGTH_LONG);
+                toastHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
             } else {
-                toastHelper.show(subscriptionResult.getMessage(), Toast.LENGTH_LONG);
+                toastHelper.showText(subscriptionResult.getMessage(), Toast.LENGTH_LONG);
             }
             return;
         }
@@ -446,7 +446,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
         // status becomes CAN_SUBSCRIBE; otherwise the circle is added and the status becomes
         // SUBSCRIBED.
         final boolean subscribing = participationStatus == CircleParticipationStatus.SUBSCRIBED;
-        final List<Circle> subscribedCircles = userService.getCurrentUser().getProfile().getSubscribedCircles();
+        final List<Circle> subscribedCircles = userService.getUserSettings().getProfile().getSubscribedCircles();
         if (subscribing) {
             // Removal uses Circle.equals. The unsubscribe handler below matches by id instead.
             subscribedCircles.remove(circle);
@@ -454,14 +454,14 @@ public class CircleFeedsActivity extends BaseMimiActivity {
             subscribedCircles.add(circle);
         }
         participationStatus = subscribing ? CircleParticipationStatus.CAN_SUBSCRIBE : CircleParticipationStatus.SUBSCRIBED;
-        userService.saveProfile();
+        userService.saveUserSettings();
         invalidateOptionsMenu();
     }
 
     public void onEvent(final TitleResult unSubscriptionResult) {
         //取消关注圈子
         if (unSubscriptionResult.isSuccess()) {
-            List<Circle> subscribedCircles = userService.getCurrentUser().getProfile().getSubscribedCircles();
+            List<Circle> subscribedCircles = userService.getUserSettings().getProfile().getSubscribedCircles();
             // Only the first entry whose id equals circleId is removed; other duplicates stay.
             Iterator <Circle> it = subscribedCircles.iterator();
             while (it.hasNext()) {
@@ -474,13 +474,13 @@ public class CircleFeedsActivity extends BaseMimiActivity {
             // Toggles the status the same way as the subscribe handler, then saves the profile and
             // rebuilds the menu.
             participationStatus = participationStatus == CircleParticipationStatus.SUBSCRIBED ? CircleParticipationStatus.CAN_SUBSCRIBE : CircleParticipationStatus.SUBSCRIBED;
-            userService.saveProfile();
+            userService.saveUserSettings();
             invalidateOptionsMenu();
         } else {
             if (TextUtils.isEmpty(unSubscriptionResult.getMessage())) {
-                toastHelper.show(R.string.toast_operation_failed, Toast.LENGTH_LONG);
+                toastHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
             } else {
-                toastHelper.show(unSubscriptionResult.getMessage(), Toast.LENGTH_LONG);
+                toastHelper.showText(unSubscriptionResult.getMessage(), Toast.LENGTH_LONG);
             }
         }
     }

@@ -129,7 +129,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBusUtils.ensureRegistered(this);
-        identityType = userService.getMemberRole();
+        identityType = userService.getDefaultSenderRole();
         setContentView(R.layout.activity_comment_detail);
         String secretId = getIntent().getStringExtra("secretId");
         commentId = getIntent().getStringExtra("commentId");
@@ -175,7 +175,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
         sendButton.setOnClickListener(this);
         headerView.updateVisibility(true, false, false);
 
-        keyboardHeight = settingsStore.get(int.class, "keyboard_height", 0);
+        keyboardHeight = settingsStore.getUserValue(int.class, "keyboard_height", 0);
         AppUtils.addKeyboardListener(this, displayMetrics, new OnStatusChangeListener() {
 
             @Override
@@ -184,7 +184,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                 // keyboard that reports 0 never overwrites the height used by reply().
                 if (keyboardHeight > 0 && CommentDetailActivity.this.keyboardHeight != keyboardHeight) {
                     CommentDetailActivity.this.keyboardHeight = keyboardHeight;
-                    settingsStore.put(CommentDetailActivity.this.keyboardHeight, "keyboard_height");
+                    settingsStore.saveUserValue(CommentDetailActivity.this.keyboardHeight, "keyboard_height");
                 }
                 keyboardVisible = shown;
             }
@@ -198,8 +198,8 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                 if (shown && needsOrgValidation()) {
                     showOrgValidationDialog();
                     setInputEnabled(false);
-                } else if (shown && userService.getUserProfile().getPrivilege() != null && !userService.getUserProfile().getPrivilege().isCanComment()) {
-                    showPrivilegeDialog(userService.getUserProfile().getPrivilege(), "发表评论");
+                } else if (shown && userService.getUserSettings().getPrivilege() != null && !userService.getUserSettings().getPrivilege().isCanComment()) {
+                    showPrivilegeDialog(userService.getUserSettings().getPrivilege(), "发表评论");
                 } else {
                     setInputEnabled(true);
                 }
@@ -383,9 +383,9 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             AppUtils.setVisibilityIfChanged(avatarTriangle, View.GONE);
         } else {
             if (TextUtils.isEmpty(result.getMessage())) {
-                activityHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
+                toastHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
             } else {
-                activityHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
+                toastHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
             }
             if (index != -1) {
                 // Here comment is the local placeholder, not this.comment. It is marked FAILED
@@ -412,9 +412,9 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             this.commentView.bind(this.comment, this.scopedUser, secret.getCircle());
         } else {
             if (TextUtils.isEmpty(result.getMessage())) {
-                activityHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
+                toastHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
             } else {
-                activityHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
+                toastHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
             }
         }
     }
@@ -427,9 +427,9 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             this.commentView.bind(this.comment, this.scopedUser, secret.getCircle());
         } else {
             if (TextUtils.isEmpty(result.getMessage())) {
-                activityHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
+                toastHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
             } else {
-                activityHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
+                toastHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
             }
         }
     }
@@ -546,10 +546,10 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             ThemedAlertDialogBuilder dialogBuilder =
                     new ThemedAlertDialogBuilder(this, getResources().getDisplayMetrics(),
                             new EventBus());
-            if (userService.getOrganization() != null) {
+            if (userService.getAppOrganization() != null) {
                 dialogBuilder
                         .setMessage(getString(R.string.dialog_msg_org_validation,
-                                userService.getOrganization().getName(), secret.getCircle().getName()));
+                                userService.getAppOrganization().getName(), secret.getCircle().getName()));
             } else {
                 dialogBuilder
                         .setMessage(getString(R.string.dialog_msg_set_org_validation,
@@ -584,7 +584,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            WebViewActivity.start((Context) CommentDetailActivity.this, "app/credit");
+                            WebViewActivity.startWithPath((Context) CommentDetailActivity.this, "app/credit");
                         }
                     });
             dialogBuilder.setNegativeButton(R.string.cancel, null);
@@ -606,9 +606,9 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
     private void sendReply(final Comment reply) {
         AppUtils.hideSoftInput(inputMethodManager, editText.getWindowToken());
         hideBottomPanel();
-        UserProfileLoader.getInstance().load(this, new UserProfileLoader.UserProfileCallback() {
+        UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
-            public void onLoaded(UserProfile userProfile, UserPrivilege privilege) {
+            public void onProfileReady(UserProfile userProfile, UserPrivilege privilege) {
                 // The privilege is read fresh on every send. On a resend from the failed state,
                 // the status goes back to SENDING only while the reply is still in the list.
                 if (privilege.isCanComment()) {
@@ -661,9 +661,9 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             if (needsOrgValidation()) {
                 showOrgValidationDialog();
             } else {
-                UserProfileLoader.getInstance().load(CommentDetailActivity.this, new UserProfileLoader.UserProfileCallback() {
+                UserProfileLoader.getInstance().requireProfileAndPrivilege(CommentDetailActivity.this, new UserProfileLoader.UserProfileCallback() {
                     @Override
-                    public void onLoaded(UserProfile userProfile, UserPrivilege privilege) {
+                    public void onProfileReady(UserProfile userProfile, UserPrivilege privilege) {
                         if (privilege.isCanSendChatMessage()) {
                             SecretSingleChat chat = new SecretSingleChat();
                             chat.setSecretId(secret.getId());
@@ -748,7 +748,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             // Reply is offered only when the reason code equals 200 and the privilege allows
             // commenting. Copy is always offered.
             boolean isValidSecret = secret.getCanCommentReason() == 200;
-            if (isValidSecret && userService.getUserProfile().getPrivilege() != null && userService.getUserProfile().getPrivilege().isCanComment()) {
+            if (isValidSecret && userService.getUserSettings().getPrivilege() != null && userService.getUserSettings().getPrivilege().isCanComment()) {
                 operations.add(CommentOperationDialog.CommentOperation.REPLY);
             }
             operations.add(CommentOperationDialog.CommentOperation.COPY);
@@ -882,7 +882,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
     private void setIdentity(MemberRole role) {
         identityType = role;
         emoticonPanel.getMorphPan().setMemberRole(identityType);
-        userService.setMemberRole(identityType);
+        userService.setDefaultSenderRole(identityType);
     }
 
     private void refreshIdentity() {
@@ -907,9 +907,9 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             }
             final String finalOwnerAvatarUrl = ownerAvatarUrl;
             final String finalUserAvatarUrl = userAvatarUrl;
-            UserProfileLoader.getInstance().load(this, new UserProfileLoader.UserProfileCallback() {
+            UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
                 @Override
-                public void onLoaded(UserProfile userProfile, UserPrivilege privilege) {
+                public void onProfileReady(UserProfile userProfile, UserPrivilege privilege) {
                     MorphPanel morphPanel = emoticonPanel.getMorphPan();
                     morphPanel.updateInfo(finalOwnerAvatarUrl, R.string.morph_anonymous_user,
                             finalUserAvatarUrl, R.string.morph_anonymous_user,

@@ -295,7 +295,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             }
             // The new sort is set before saveSecret so the store keeps the flipped order.
             activity.secret.setSort(sort);
-            activity.appContainer.getSecretStore().saveSecret(activity.secret);
+            activity.appContainer.getSecretCache().save(activity.secret);
 
             // After a flip the list is refilled in the new order, with no earlier-page loader.
             activity.commentAdapter.setHasPrevious(false);
@@ -546,7 +546,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         displayMetrics = getResources().getDisplayMetrics();
         commentLoader = HandlerRegistry.getInstance().getSecretFeedHandler2();
         viewTracker = HandlerRegistry.getInstance().getCommentApi();
-        avatarType = userService.getMemberRole();
+        avatarType = userService.getDefaultSenderRole();
         setContentView(R.layout.activity_secret);
 
         bindViews();
@@ -651,7 +651,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                     // Automatic paging runs only when scrolling stops with the last adapter row
                     // visible, after the first detail load, and only while more pages are reported
                     // below.
-                    if (canLoadMore && hasMoreBottom && commentAdapter.hasNextPage()
+                    if (canLoadMore && hasMoreBottom && commentAdapter.canLoadNext()
                             && listView.getLastVisiblePosition() >= commentAdapter.getCount() - 1) {
                         SecretActivity.this.loadPage(LoadPageCommentDirection.DOWN);
                     } else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
@@ -690,8 +690,8 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 if (show && isOrgValidationNeeded() && scopedUser != null && scopedUser.getId() != null) {
                     showOrgValidationDialog();
                     setCommentInputEnabled(false);
-                } else if (show && userService.getUserProfile().getPrivilege() != null && !userService.getUserProfile().getPrivilege().isCanComment()) {
-                    showPrivilegeDialog(userService.getUserProfile().getPrivilege(), "发表评论");
+                } else if (show && userService.getUserSettings().getPrivilege() != null && !userService.getUserSettings().getPrivilege().isCanComment()) {
+                    showPrivilegeDialog(userService.getUserSettings().getPrivilege(), "发表评论");
                 } else {
                     setCommentInputEnabled(true);
                 }
@@ -711,7 +711,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 scrollToBottomOrSelected();
             }
         }, null);
-        keyboardHeight = settingsStore.get(int.class, "keyboard_height", 0);
+        keyboardHeight = settingsStore.getUserValue(int.class, "keyboard_height", 0);
         AppUtils.addKeyboardListener(this, displayMetrics, new OnStatusChangeListener() {
             @Override
             public void onStatusChanged(boolean show, int height) {
@@ -720,7 +720,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 // overwrites the remembered keyboard height used for reply scrolling.
                 if (height > 0 && keyboardHeight != height) {
                     keyboardHeight = height;
-                    settingsStore.put(keyboardHeight, "keyboard_height");
+                    settingsStore.saveUserValue(keyboardHeight, "keyboard_height");
                 }
             }
         });
@@ -741,7 +741,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     private boolean isOrgValidationNeeded() {
         return secret.getCircle() != null
                 && secret.getCircle().isOrganizationValidationNeeded()
-                && settingsStore.getForUser(boolean.class, "organizationValidationNeeded", false);
+                && settingsStore.getUserValue(boolean.class, "organizationValidationNeeded", false);
     }
 
     private void bindViews() {
@@ -787,7 +787,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     private void removeComment(Comment comment) {
         appContainer.getPersistedCommentCache().removeComment(secret.getId(), comment);
         appContainer.getCommentListCache().removeComment(secret.getId(), comment);
-        commentAdapter.removeComment(comment);
+        commentAdapter.deleteComment(comment);
         headerView.setLoadingState(false, this.commentAdapter.isNoComments(), false);
         // The count is recomputed from what the adapter holds (normal plus hot comments) rather
         // than decremented, so removing an unsent comment also keeps it consistent.
@@ -878,8 +878,8 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     }
 
     @Override
-    public void onActionItemClick(ActionMenuItem item) {
-        String actionId = item.getId();
+    public void onItemSelected(ActionMenuItem item) {
+        String actionId = item.getKey();
         if ("menuAt".equals(actionId)) {
             ShareSecretContactListActivity.start(this, secret);
             EventReporter.reportEvent(EventReporter.TrackEvent.SECRET_AT);
@@ -889,9 +889,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             if (isOrgValidationNeeded()) {
                 showOrgValidationDialog();
             } else {
-                UserProfileLoader.getInstance().load(this, new UserProfileLoader.UserProfileCallback() {
+                UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
                     @Override
-                    public void onLoaded(UserProfile userProfile, UserPrivilege userPrivilege) {
+                    public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                         if (userPrivilege.isCanSendChatMessage()) {
                             SecretSingleChat chat = new SecretSingleChat();
                             chat.setSecretId(secret.getId());
@@ -1166,9 +1166,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     private void sendComment(final Comment comment) {
         AppUtils.hideSoftInput(inputMethodManager, editBox.getWindowToken());
         hideEmoticonPanel();
-        UserProfileLoader.getInstance().load(this, new UserProfileLoader.UserProfileCallback() {
+        UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
-            public void onLoaded(UserProfile userProfile, UserPrivilege userPrivilege) {
+            public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                 if (userPrivilege.isCanComment()) {
                     commentAdapter.setCommentStatus(comment, Comment.CommentStatus.SENDING);
                     viewTracker.sendComment(secret.getId(), comment, feedType, commentSourceId, avatarType != MemberRole.NAMED_USER);
@@ -1182,9 +1182,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     private void sendReplyComment(final Comment comment) {
         AppUtils.hideSoftInput(inputMethodManager, editBox.getWindowToken());
         hideEmoticonPanel();
-        UserProfileLoader.getInstance().load(this, new UserProfileLoader.UserProfileCallback() {
+        UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
-            public void onLoaded(UserProfile userProfile, UserPrivilege userPrivilege) {
+            public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                 if (userPrivilege.isCanComment()) {
                     commentAdapter.setReplyStatus(comment.getRootCommentId(), comment, Comment.CommentStatus.SENDING);
                     viewTracker.sendReply(comment, commentSourceId, avatarType != MemberRole.NAMED_USER);
@@ -1206,7 +1206,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             builder.setPositiveButton(R.string.dialog_btn_privilege_validation_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    WebViewActivity.start((Context) SecretActivity.this, "app/credit");
+                    WebViewActivity.startWithPath((Context) SecretActivity.this, "app/credit");
                 }
             });
             builder.setNegativeButton(R.string.cancel, null);
@@ -1255,7 +1255,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             // the adapter refreshed so the new comment appears.
             if (AppUtils.isCollectionEmpty(commentAdapter.getAllComments())) {
                 headerView.setLoadingState(false, false, false);
-                commentAdapter.refresh();
+                commentAdapter.rebuildSections();
             } else {
                 hasMoreBottom = false;
             }
@@ -1300,7 +1300,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 if (newMode == CommentListAdapter.CommentMode.ALL_COMMENTS) {
                     listView.setSelectionFromTop(findCommentPosition(allCommentsPosition), getResources().getDimensionPixelSize(R.dimen.comment_section_header_height));
                     commentAdapter.setSort(secret.getSort());
-                    commentAdapter.refresh();
+                    commentAdapter.rebuildSections();
                 } else {
                     // Author comments come from the adapter first, then from the author cache
                     // (with its sort and paging flags), and are requested from the server only
@@ -1319,7 +1319,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                         }
                     } else {
                         listView.setSelectionFromTop(findCommentPosition(authorListPosition), getResources().getDimensionPixelSize(R.dimen.comment_section_header_height));
-                        commentAdapter.refresh();
+                        commentAdapter.rebuildSections();
                     }
                 }
             }
@@ -1494,7 +1494,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 // header views. Example: 12 adapter rows, 10 comments, 1 header view and a match
                 // at i = 4 give 12 - 10 + 1 + 4 = 7, or 6 when a top load-more row exists.
                 int index = adapterCount - count + headerViewsCount + i;
-                if (commentAdapter.hasTopLoadMoreItem()) {
+                if (commentAdapter.findLoadMoreItem(LoadPageCommentDirection.UP) != null) {
                     index -= 1;
                 }
                 return index;
@@ -1606,7 +1606,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             List<CommentOperation> operations = new ArrayList<CommentOperation>();
             // Reply is offered only when the secret allows comments (reason 200) and the user's
             // privilege allows commenting.
-            boolean canComment = secret.getCanCommentReason() == 200 && userService.getUserProfile().getPrivilege() != null && userService.getUserProfile().getPrivilege().isCanComment();
+            boolean canComment = secret.getCanCommentReason() == 200 && userService.getUserSettings().getPrivilege() != null && userService.getUserSettings().getPrivilege().isCanComment();
             if (canComment) {
                 operations.add(CommentOperation.REPLY);
             }
@@ -1678,7 +1678,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
 
         @Override
         public void onUnfoldClick(String commentId) {
-            commentAdapter.unfold(commentId);
+            commentAdapter.addRevealedId(commentId);
         }
 
         /**
@@ -1687,13 +1687,13 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         @Override
         public void onLikeClick(Comment comment) {
             boolean canLike = commentLoader.likeComment(secret.getId(), comment);
-            commentAdapter.updateLikeState(!canLike, comment);
+            commentAdapter.updateVoteState(!canLike, comment);
         }
 
         @Override
         public void onDislikeClick(Comment comment) {
             boolean canDislike = commentLoader.dislikeComment(secret.getId(), comment);
-            commentAdapter.updateLikeState(canDislike, comment);
+            commentAdapter.updateVoteState(canDislike, comment);
         }
 
         @Override
@@ -1713,7 +1713,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
      * row is above the first visible one.
      */
     final void scrollToCurrentComment() {
-        int newSecPos = commentAdapter.getHotSectionSize();
+        int newSecPos = commentAdapter.getHotCount();
         if (newSecPos == 0) {
             newSecPos = listView.getHeaderViewsCount();
         } else {
@@ -1734,7 +1734,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             if (secret.getSort() == Sort.ASC) {
                 listView.setSelection(listView.getCount());
             } else {
-                int newSecPos = commentAdapter.getHotSectionSize();
+                int newSecPos = commentAdapter.getHotCount();
                 if (newSecPos == 0) {
                     listView.setSelection(listView.getHeaderViewsCount());
                 } else {
@@ -1833,9 +1833,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             if (isOrgValidationNeeded()) {
                 showOrgValidationDialog();
             } else {
-                UserProfileLoader.getInstance().load(SecretActivity.this, new UserProfileLoader.UserProfileCallback() {
+                UserProfileLoader.getInstance().requireProfileAndPrivilege(SecretActivity.this, new UserProfileLoader.UserProfileCallback() {
                     @Override
-                    public void onLoaded(UserProfile userProfile, UserPrivilege userPrivilege) {
+                    public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                         if (userPrivilege.isCanSendChatMessage()) {
                             SecretSingleChat chat = new SecretSingleChat();
                             chat.setSecretId(secret.getId());
@@ -1885,7 +1885,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             }
         } else {
             if (TextUtils.isEmpty(result.getMessage())) {
-                toastHelper.showText(R.string.toast_operation_failed, 1);
+                toastHelper.showResText(R.string.toast_operation_failed, 1);
             } else {
                 toastHelper.showText(result.getMessage(), 1);
             }
@@ -1903,7 +1903,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             commentAdapter.updateComment(comment);
         } else {
             if (TextUtils.isEmpty(result.getMessage())) {
-                toastHelper.showText(R.string.toast_operation_failed, 1);
+                toastHelper.showResText(R.string.toast_operation_failed, 1);
             } else {
                 toastHelper.showText(result.getMessage(), 1);
             }
@@ -1917,7 +1917,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     public void onEvent(CommentPairResult result) {
         if (!result.isSuccess()) {
             if (TextUtils.isEmpty(result.getMessage())) {
-                toastHelper.showText(R.string.toast_operation_failed, 1);
+                toastHelper.showResText(R.string.toast_operation_failed, 1);
             } else {
                 toastHelper.showText(result.getMessage(), 1);
             }
@@ -1941,7 +1941,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             // from the server replaces the local one and the avatar view is refreshed.
             identityPending = false;
             scopedUser = result.getComment().getScopedUser();
-            commentAdapter.setScopedUser(scopedUser);
+            commentAdapter.setUser(scopedUser);
             // A non-author's new comment is not part of the author list, so the view switches to
             // all comments where it will appear.
             if (!secret.isAuthor() && commentAdapter.getMode() == CommentListAdapter.CommentMode.AUTHOR_COMMENTS) {
@@ -1950,7 +1950,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             Comment comment = result.getComment();
             secret.setCommentCount(secret.getCommentCount() + 1L);
             Comment replyComment = result.getReply();
-            commentAdapter.replaceComment(comment, replyComment);
+            commentAdapter.updateComment(comment, replyComment);
             headerView.setLoadingState(false, false, false);
             headerView.bind(secret, feedType);
             addResultFlag(2);
@@ -2002,7 +2002,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         if (replyTo == null) {
             if (avatarType == MemberRole.NAMED_USER) {
                 if (scopedUser == null || scopedUser.getId() == null) {
-                    NamedUser user = UserProfileLoader.getInstance().getCachedProfile().getNamedUser();
+                    NamedUser user = UserProfileLoader.getInstance().getProfile().getNamedUser();
                     editBox.setHint(user.getName() + "评论");
                 } else {
                     editBox.setHint(scopedUser.getName() + "评论");
@@ -2016,7 +2016,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     private void setAvatarType(MemberRole avatarType) {
         this.avatarType = avatarType;
         emoticonPanel.getMorphPanel().setMemberRole(this.avatarType);
-        userService.setMemberRole(this.avatarType);
+        userService.setDefaultSenderRole(this.avatarType);
     }
 
     /**
@@ -2043,9 +2043,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 }
             }
 
-            UserProfileLoader.getInstance().load(this, new UserProfileLoader.UserProfileCallback() {
+            UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
                 @Override
-                public void onLoaded(UserProfile userProfile, UserPrivilege userPrivilege) {
+                public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                     MorphPanel morphPanel = emoticonPanel.getMorphPanel();
                     morphPanel.setup(authorAvatar, R.string.morph_anonymous_user, anonymousAvatar, R.string.morph_anonymous_user, userProfile.getNamedUser(), avatarType);
                     morphPanel.setListener(SecretActivity.this);
@@ -2135,8 +2135,8 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     private void showOrgValidationDialog() {
         if (orgValidationDialog == null) {
             ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this, getResources().getDisplayMetrics(), new EventBus());
-            if (userService.getOrganization() != null) {
-                builder.setMessage(getString(R.string.dialog_msg_org_validation, userService.getOrganization().getName(), secret.getCircle().getName()));
+            if (userService.getAppOrganization() != null) {
+                builder.setMessage(getString(R.string.dialog_msg_org_validation, userService.getAppOrganization().getName(), secret.getCircle().getName()));
             } else {
                 builder.setMessage(getString(R.string.dialog_msg_set_org_validation, secret.getCircle().getName()));
             }

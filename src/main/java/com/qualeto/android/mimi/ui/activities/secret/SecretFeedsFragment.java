@@ -1,5 +1,7 @@
 package com.qualeto.android.mimi.ui.activities.secret;
 
+import com.qualeto.android.mimi.models.AppModels;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,7 +29,7 @@ import com.qualeto.android.mimi.models.observers.feed.FeedObserver;
 import com.qualeto.android.mimi.models.request.LoadType;
 import com.qualeto.android.mimi.models.result.ProfileResult;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
-import com.qualeto.android.mimi.ui.apdaters.secret.SecretFeedAdapter;
+import com.qualeto.android.mimi.ui.apdaters.secret.FeedListAdapter;
 import com.qualeto.android.mimi.ui.fragments.BaseFragment;
 import com.qualeto.android.mimi.ui.widgets.XListView;
 import com.qualeto.android.mimi.ui.widgets.feed.SurveyCardView;
@@ -54,7 +56,7 @@ public class SecretFeedsFragment extends BaseFragment {
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean headerInitialized = false;
 
-    protected SecretFeedAdapter feedAdapter;
+    protected FeedListAdapter feedAdapter;
 
     protected FeedModule feedModule;
     private ViewGroup footerView;
@@ -143,12 +145,12 @@ public class SecretFeedsFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        feedAdapter = new SecretFeedAdapter(getActivity(), feedType,
+        feedAdapter = new FeedListAdapter(getActivity(), feedType,
                 createCardListener());
-        feedAdapter.setSurveyCardClickListener(new SurveyCardView.OnSurveyCardClickListener(getActivity()) {
+        feedAdapter.setSurveyListener(new SurveyCardView.OnSurveyCardClickListener(getActivity()) {
             @Override
             protected void onOptionClick(String optionId) {
-                HandlerRegistry.getInstance().getSurveyHandler().submitSurvey((BaseMimiActivity) getActivity(), optionId, feedModule);
+                HandlerRegistry.getInstance().getSurveyApi().submitSurvey((BaseMimiActivity) getActivity(), optionId, feedModule);
             }
         });
 
@@ -168,12 +170,12 @@ public class SecretFeedsFragment extends BaseFragment {
 
         setupListViewListeners();
 
-        feedManager = HandlerRegistry.getInstance().getSecretFeedHandler();
+        feedManager = HandlerRegistry.getInstance().getSecretFeedHandler2();
         feedResultListener = createFeedResultListener();
         // Both observers are registered before reloadFeeds, so a result that arrives quickly is
         // not missed.
         feedManager.addObserver(feedResultListener);
-        mimiModel.getFeedCache().registerObserver(feedsObserver);
+        mimiModel.getFeedCache().addObserver(feedsObserver);
         // The view exists by now because onViewCreated has already run, so the null-view branch in
         // reloadFeeds does not apply here.
         reloadFeeds();
@@ -233,7 +235,7 @@ public class SecretFeedsFragment extends BaseFragment {
         // This assumes onActivityCreated ran, since feedManager and feedResultListener are only
         // set there.
         feedManager.deleteObserver(feedResultListener);
-        mimiModel.getFeedCache().unregisterObserver(feedsObserver);
+        mimiModel.getFeedCache().removeObserver(feedsObserver);
         EventBusUtils.unregisterIfRegistered(this);
         super.onDestroy();
     }
@@ -244,7 +246,7 @@ public class SecretFeedsFragment extends BaseFragment {
     private ObservableCache.Observer2 feedsObserver = new ObservableCache.Observer2() {
         @Override
         public void onChanged(ObservableCache.ChangeEvent changeEvent) {
-            feedAdapter.setFeeds(feedModule.getFeeds());
+            feedAdapter.setFeeds(AppModels.getInstance().getFeedCache().getFeeds(feedModule));
         }
     };
 
@@ -318,9 +320,9 @@ public class SecretFeedsFragment extends BaseFragment {
             if (feedResult.getFeedType() == feedType) {
                 refreshAdapterData();
                 if (feedResult.getFeedEvent() != LoadType.LOAD_MORE) {
-                    listView.stopRefresh(true);
+                    listView.stopRefresh();
                     listView.setRefreshTime(new Date(feedModule.getTimestamp()));
-                    updateEmptyView(AppUtils.isCollectionEmpty((Collection) feedModule.getFeeds()));
+                    updateEmptyView(AppUtils.isCollectionEmpty((Collection) AppModels.getInstance().getFeedCache().getFeeds(feedModule)));
                     // The header is built once, on the first non-load-more success, so that the
                     // circle extras from that result can fill it.
                     if (!headerInitialized) {
@@ -452,7 +454,7 @@ public class SecretFeedsFragment extends BaseFragment {
                     ToastHelper.showText(getActivity(), feedResult.getErrMsg(), Toast.LENGTH_SHORT);
                 listView.setPullRefreshEnable(true);
                 if (feedResult.getFeedEvent() != LoadType.LOAD_MORE) {
-                    listView.stopRefresh(false);
+                    listView.stopRefresh();
                     // Only a failed RELOAD jumps back to the top. A failed REFRESH keeps the
                     // current scroll position.
                     if (feedResult.getFeedEvent() == LoadType.RELOAD)

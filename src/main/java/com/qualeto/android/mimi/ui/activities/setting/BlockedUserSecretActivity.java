@@ -63,16 +63,16 @@ public class BlockedUserSecretActivity extends BaseMimiActivity {
         // Must run before listView.setAdapter below, because listView and emptyView are only
         // assigned here.
         onInputFilled();
-        feedModule = appContainer.getFeedModuleProvider().getFeedModule(FeedType.BLOCKED, null);
+        feedModule = appContainer.getFeedModuleCache().getFeedModule(FeedType.BLOCKED, null);
         adapter = new SecretListAdapter(this);
-        adapter.setOnViewClickListener(new OnViewClickListener() {
+        adapter.setOnItemClickListener(new OnViewClickListener() {
             @Override
             public void onViewClick(View view) {
                 Secret secret = (Secret) view.getTag(R.id.item_tag);
                 SecretActivity.start(BlockedUserSecretActivity.this, secret.getId(), FeedType.BLOCKED, false);
             }
         });
-        adapter.setOnViewLongClickListener(new OnViewLongClickListener() {
+        adapter.setOnItemLongClickListener(new OnViewLongClickListener() {
             @Override
             public boolean onViewLongClick(View view) {
                 Secret secret = (Secret) view.getTag(R.id.item_tag);
@@ -88,7 +88,7 @@ public class BlockedUserSecretActivity extends BaseMimiActivity {
             }
         });
 
-        feedManager = HandlerRegistry.getInstance().getSecretFeedHandler();
+        feedManager = HandlerRegistry.getInstance().getSecretFeedHandler2();
         feedObserver = new BlockedFeedObserver();
         // The observer is added before the first load so that load's result reaches feedObserver.
         feedManager.addObserver(feedObserver);
@@ -136,7 +136,7 @@ public class BlockedUserSecretActivity extends BaseMimiActivity {
     }
 
     private void refreshList() {
-        adapter.setSecrets(getBlockedSecrets());
+        adapter.setItems(getBlockedSecrets());
     }
 
     /**
@@ -204,7 +204,7 @@ public class BlockedUserSecretActivity extends BaseMimiActivity {
             public void onDone() {
                 // Negates the state as it is when the request succeeds, then redraws only that
                 // secret's row.
-                appContainer.getSecretStateUpdater().setBlocked(!secret.isBlocked(), secret);
+                appContainer.getSecretCache().setBlocked(!secret.isBlocked(), secret);
                 adapter.updateSecret(secret);
             }
         });
@@ -229,15 +229,15 @@ public class BlockedUserSecretActivity extends BaseMimiActivity {
         @Override
         protected void onFeedSuccess(FeedResult result) {
             List<Secret> secrets = getBlockedSecrets();
-            adapter.setSecrets(getBlockedSecrets());
+            adapter.setItems(getBlockedSecrets());
             // The empty view is shown only when no SECRET items remain.
-            AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isEmpty(secrets) ? View.VISIBLE : View.GONE);
-            listView.setLoadComplete(true);
+            AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isCollectionEmpty(secrets) ? View.VISIBLE : View.GONE);
+            listView.stopRefresh();
         }
 
         @Override
         protected void onFeedFailed(FeedResult result) {
-            listView.setLoadComplete(true);
+            listView.stopRefresh();
             // The server's message is preferred and shown long; otherwise a generic text is shown
             // short.
             if (result.getErrMsg() != null) {

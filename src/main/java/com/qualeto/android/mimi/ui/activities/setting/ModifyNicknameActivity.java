@@ -118,7 +118,7 @@ public class ModifyNicknameActivity extends BaseSaveActionActivity {
      */
     public void onEvent(ProfileResult profileResult) {
         if (!profileResult.isSuccess()) {
-            uiToast.show(TextUtils.isEmpty(profileResult.getMessage()) ? "操作失败，请重试" : profileResult.getMessage(), Toast.LENGTH_LONG);
+            toastHelper.showText(TextUtils.isEmpty(profileResult.getMessage()) ? "操作失败，请重试" : profileResult.getMessage(), Toast.LENGTH_LONG);
         } else {
             finish();
         }

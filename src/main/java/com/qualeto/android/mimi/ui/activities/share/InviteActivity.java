@@ -83,7 +83,7 @@ public class InviteActivity extends BaseMimiActivity {
         getLoadingTask().start(new InvitationCheckTask.InvitationListener() {
 
             @Override
-            public void onPhoneNumberReady(String phoneNumber) {
+            public void onPhoneNumber(String phoneNumber) {
                 refreshFriendsCount();
             }
         });
@@ -104,7 +104,7 @@ public class InviteActivity extends BaseMimiActivity {
         inviteList.setItemClickListener(new InviteList.ItemClickListener() {
             @Override
             public void onItemClick(final InviteMenuItem menuItem) {
-                String phoneNumber = settingsStore.get(String.class, "phoneNumber", null);
+                String phoneNumber = settingsStore.getUserValue(String.class, "phoneNumber", null);
                 if (phoneNumber != null) {
                     shareInvite(menuItem, phoneNumber);
                 } else {
@@ -112,7 +112,7 @@ public class InviteActivity extends BaseMimiActivity {
                     getLoadingTask().start(new InvitationCheckTask.InvitationListener() {
 
                         @Override
-                        public void onPhoneNumberReady(String invitationPhone) {
+                        public void onPhoneNumber(String invitationPhone) {
                             shareInvite(menuItem, invitationPhone);
                         }
                     });
@@ -162,7 +162,7 @@ public class InviteActivity extends BaseMimiActivity {
     }
 
     private void refreshFriendsCount() {
-        int friendCount = userService.getCurrentUser().getProfile().getNumFriends();
+        int friendCount = userService.getUserSettings().getProfile().getNumFriends();
         friendsCountView.setText(AppUtils.getFriendCountText(this, friendCount));
     }
 
@@ -170,14 +170,14 @@ public class InviteActivity extends BaseMimiActivity {
         if (loadingTask == null) {
             loadingTask = new InvitationCheckTask(this, false) {
                 @Override
-                protected void onTaskStart() {
-                    super.onTaskStart();
+                protected void onPreExecute() throws Exception {
+                    super.onPreExecute();
                     InviteActivity.this.setProgressBarIndeterminateVisibility(true);
                 }
 
                 @Override
-                protected void onTaskFinish() {
-                    super.onTaskFinish();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     InviteActivity.this.setProgressBarIndeterminateVisibility(false);
                 }
             };
@@ -204,14 +204,14 @@ public class InviteActivity extends BaseMimiActivity {
             json.put("pno", phoneNo);
             json.put("snsType", snsType);
             json.put("openId", openId);
-            return api.post("friend/add", json);
+            return api.postForm("friend/add", json);
         }
 
         @Override
         protected void onPayload(JsonNode msg, JsonNode payload) {
             if(msg != null && msg.has("friendCount")) {
-                int friendCount = api.parse(msg, int.class, "friendCount");
-                appModels.getUserManager().setFriendCount(friendCount);
+                int friendCount = api.parseField(msg, int.class, "friendCount");
+                appModel.getUserSettingsCache().setFriendCount(friendCount);
             }
             refreshFriendsCount();
             toast.showResText(R.string.add_friend_success, Toast.LENGTH_SHORT);
@@ -226,7 +226,7 @@ public class InviteActivity extends BaseMimiActivity {
             this.phoneNo = phoneNo;
             this.snsType = snsType;
             this.openId = openId;
-            submit();
+            execute();
         }
     }
 }

@@ -44,16 +44,16 @@ public class ShareSecretContactListActivity extends AbsMultiSelectContactActivit
     }
 
     @Override
-    protected boolean onForgetPasswordClick() {
+    protected boolean isSelectAllEnabled() {
         return false;
     }
 
     @Override
     public void clickOnNextStep(View v) {
         if (contactAdapter.getSelectedCount() == 0) {
-            toaster.showResText(R.string.toast_none_selection, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_none_selection, Toast.LENGTH_SHORT);
         } else {
-            contactAdapter.saveSelection(new ArrayList(contactAdapter.getSelectedContacts()));
+            saveSelection(new ArrayList(contactAdapter.getSelected()));
             onSelectionConfirmed();
             loadContacts();
         }
@@ -69,12 +69,12 @@ public class ShareSecretContactListActivity extends AbsMultiSelectContactActivit
                     intent.putExtra("shared_contact_num", contactAdapter.getSelectedCount());
                     ShareSecretContactListActivity.this.setResult(Activity.RESULT_OK, intent);
                     ShareSecretContactListActivity.this.finish();
-                    HandlerRegistry.getInstance().getChatMessageManager().syncSessions();
+                    HandlerRegistry.getInstance().getChatMessageManager().loadChatPreviews();
                 }
             };
-            shareSecretTask.share(contactAdapter.getSelectedContacts(), secret.getId());
+            shareSecretTask.share(contactAdapter.getSelected(), secret.getId());
         } else {
-            toaster.showResText(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
+            toastHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
         }
     }
 }

@@ -68,7 +68,7 @@ public class ShareToChatActivity extends BaseMimiActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_selection_list);
-        settingsStore = AppModels.getInstance().getSettingsStore();
+        settingsStore = AppModels.getInstance().getPreferenceStore();
         displayMetrics = getResources().getDisplayMetrics();
         findViews();
         shareItem = (ChatShare.ShareParams) getIntent().getSerializableExtra("chatShareItem");
@@ -89,7 +89,7 @@ public class ShareToChatActivity extends BaseMimiActivity {
         chatList.setAdapter(chatAdapter);
 
         addChatObserver();
-        chatSessionManager.syncSessions();
+        chatSessionManager.loadChatPreviews();
     }
 
     private void findViews() {
@@ -98,14 +98,14 @@ public class ShareToChatActivity extends BaseMimiActivity {
     }
 
     public void clickOnChat(View v) {
-        if (shareItem.getShareType() == ShareType.SECRET) {
+        if (shareItem.getType() == ShareType.SECRET) {
             openChat(v);
             finish();
-        } else if (shareItem.getShareType() == ShareType.GROUP_CHAT) {
+        } else if (shareItem.getType() == ShareType.GROUP_CHAT) {
             final ChatShare.GroupChatShareParams param = (ChatShare.GroupChatShareParams) shareItem;
             final ChatSession session = (ChatSession) v.getTag(R.id.chat_preview_tag);
             if (session.getType() == 0) {
-                ChatBase chatBase = dataStore.getChatDao().getChat(session.getSessionId());
+                ChatBase chatBase = appContainer.getChatBaseCache().getBase(session.getSessionId());
                 if (chatBase.getChatId().equals(param.getGroupId())) {
                     toastHelper.showText(getResources().getString(R.string.toast_share_to_self), Toast.LENGTH_SHORT);
                 } else {
@@ -136,7 +136,7 @@ public class ShareToChatActivity extends BaseMimiActivity {
         ChatSession session = (ChatSession) v.getTag(R.id.chat_preview_tag);
 
         if (session.getType() == 0) {
-            ChatBase chatBase = dataStore.getChatDao().getChat(session.getSessionId());
+            ChatBase chatBase = appContainer.getChatBaseCache().getBase(session.getSessionId());
             shareToChat(chatBase, shareItem);
             if (chatBase instanceof SingleChatBase) {
                 SingleChatBase singleChat = (SingleChatBase) chatBase;
@@ -150,25 +150,26 @@ public class ShareToChatActivity extends BaseMimiActivity {
     private void shareToChat(ChatBase chatBase, ChatShare.ShareParams params) {
         String userId = chatBase.getLoginUserId();
         String userAvatar = chatBase.getLoginUserAvatar();
-        if (params.getShareType() == ShareType.SECRET) {
+        if (params.getType() == ShareType.SECRET) {
             ChatShare.SecretShareParams secretParams = (ChatShare.SecretShareParams) params;
             ChatMessage chatMessage = ChatMessage.genDefaultInstance(chatBase.getChatId(),
                     new ScopedUser(userId, userAvatar, null, true), true);
             ChatMsgSecret chatMsg = new ChatMsgSecret();
-            chatMsg.setSecretContent(secretParams.getSecretContent());
-            chatMsg.setSecretId(secretParams.getSecretId());
-            chatMsg.setSecretImageUrl(secretParams.getSecretImageUrl());
+            chatMsg.setSecretContent(secretParams.getContent());
+            chatMsg.setSecretId(secretParams.getId());
+            chatMsg.setSecretImageUrl(secretParams.getImageUrl());
             chatMessage.setChatMsgItem(chatMsg);
             chatSessionManager.sendMessage(chatBase.getChatId(), chatMessage);
-        } else if (params.getShareType() == ShareType.GROUP_CHAT) {
+        } else if (params.getType() == ShareType.GROUP_CHAT) {
             ChatShare.GroupChatShareParams groupParams = (ChatShare.GroupChatShareParams) params;
             ChatMessage chatMessage = ChatMessage.genDefaultInstance(chatBase.getChatId(),
                     new ScopedUser(userId, userAvatar, null, true), true);
             ChatMsgGroupChat chatMsg = new ChatMsgGroupChat();
             chatMsg.setChatId(groupParams.getGroupId());
-            chatMsg.setChatName(groupParams.getChatName());
-            chatMsg.setDescription(groupParams.getDescription());
-            chatMsg.setImageUrl(groupParams.getImageUrl());
+            chatMsg.setChatName(groupParams.getGroupName());
+            // GroupChatShare passes the description as the title and the icon as the description.
+            chatMsg.setDescription(groupParams.getTitle());
+            chatMsg.setImageUrl(groupParams.getDescription());
             chatMessage.setChatMsgItem(chatMsg);
             String content = groupParams.getContent();
             // The text typed in the share dialog goes out before the shared group card
@@ -225,7 +226,7 @@ public class ShareToChatActivity extends BaseMimiActivity {
         if (session != null) {
             switch (session.getType()) {
                 case 0:
-                    ChatBase chatBase = dataStore.getChatDao().getChat(session.getSessionId());
+                    ChatBase chatBase = appContainer.getChatBaseCache().getBase(session.getSessionId());
                     if (chatBase instanceof SecretSingleChat) {
                         SecretActivity.start(this, (String) v.getTag(), FeedType.ALL, false);
                     } else if (chatBase instanceof GroupSingleChat) {
@@ -249,18 +250,18 @@ public class ShareToChatActivity extends BaseMimiActivity {
 
     private void refreshChatList() {
         chatAdapter.notifyDataSetChanged();
-        AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isCollectionEmpty(dataStore.getChatSessionDao().getSessions(1)) ? View.VISIBLE : View.GONE);
-        AppUtils.updateUnreadCount(settingsStore, chatSessionManager.countUnreadMessages());
+        AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isCollectionEmpty(appContainer.getSessionCache().getSessionsByFlag(1)) ? View.VISIBLE : View.GONE);
+        AppUtils.saveUnreadChatCount(settingsStore, chatSessionManager.countUnreadMessages());
     }
 
     private List<ChatSession> getShareableSessions() {
-        List<ChatSession> chatSessions = dataStore.getChatSessionDao().getSessions(1);
+        List<ChatSession> chatSessions = appContainer.getSessionCache().getSessionsByFlag(1);
         List<ChatSession> shareableSessions = new ArrayList<ChatSession>();
         for (ChatSession session : chatSessions) {
             if (session.getType() == 0) {
                 // A group chat is not offered as a target for sharing itself
-                if (shareItem.getShareType() == ShareType.GROUP_CHAT) {
-                    ChatBase chatBase = dataStore.getChatDao().getChat(session.getSessionId());
+                if (shareItem.getType() == ShareType.GROUP_CHAT) {
+                    ChatBase chatBase = appContainer.getChatBaseCache().getBase(session.getSessionId());
                     if (chatBase instanceof GroupChat) {
                         GroupChat groupChat = (GroupChat) chatBase;
                         String groupId = ((ChatShare.GroupChatShareParams) shareItem).getGroupId();

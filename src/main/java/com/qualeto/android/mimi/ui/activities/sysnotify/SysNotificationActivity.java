@@ -60,23 +60,23 @@ public class SysNotificationActivity extends BaseMimiActivity {
                 }
             }
         });
-        appContainer.getSessionStore().putLong("local_session_id_sys", 0L);
-        appContainer.getSysNotificationManager().addObserver(notificationListener);
-        showNotifications(appContainer.getSysNotificationManager().getNotifications());
-        new LoadSysNotificationTask(this).start();
+        appContainer.getSessionCache().setUnreadCount("local_session_id_sys", 0L);
+        appContainer.getSysNotificationCache().addObserver(notificationListener);
+        showNotifications(appContainer.getSysNotificationCache().getNotifications());
+        new LoadSysNotificationTask(this).execute();
     }
 
-    private ObservableCache.Observer notificationListener = new ObservableCache.Observer() {
+    private ObservableCache.Observer2 notificationListener = new ObservableCache.Observer2() {
         @Override
         public void onChanged(ObservableCache.ChangeEvent changeEvent) {
-            showNotifications(appContainer.getSysNotificationManager().getNotifications());
+            showNotifications(appContainer.getSysNotificationCache().getNotifications());
         }
     };
 
     @Override
     protected void onDestroy() {
         if (notificationListener != null)
-            appContainer.getSysNotificationManager().removeObserver(notificationListener);
+            appContainer.getSysNotificationCache().removeObserver(notificationListener);
         super.onDestroy();
     }
 
@@ -142,7 +142,7 @@ public class SysNotificationActivity extends BaseMimiActivity {
                 if (clearTask == null) {
                     clearTask = new ClearSysNotificationTask(SysNotificationActivity.this);
                 }
-                clearTask.start();
+                clearTask.execute();
             }
         });
         builder.show();
@@ -166,7 +166,7 @@ public class SysNotificationActivity extends BaseMimiActivity {
         @Override
         protected void onPayload(JsonNode payload, JsonNode payloadData) {
             setClearMenuEnabled(false);
-            chatManager.getSysNotificationManager().clear();
+            appContainer.getSysNotificationCache().clearNotifications();
         }
 
         @Override
@@ -204,7 +204,7 @@ public class SysNotificationActivity extends BaseMimiActivity {
         protected void onPayload(JsonNode payload, JsonNode payloadData) {
             if (payload != null) {
                 SysNotificationsResp resp = AppModels.getInstance().getNetworkClient().fromJson(payload.toString(), SysNotificationsResp.class);
-                chatManager.getSysNotificationManager().saveNotifications(SysNotification.parseMobileSysNotifications(resp.getSysNotifications()));
+                appContainer.getSysNotificationCache().replaceNotifications(SysNotification.parseMobileSysNotifications(resp.getSysNotifications()));
             }
         }
     }

@@ -38,9 +38,9 @@ public class SysNotificationDetailActivity extends BaseMimiActivity {
                 return true;
             }
         });
-        SysNotification notification = appContainer.getSysNotificationManager().getNotification(notificationId);
+        SysNotification notification = appContainer.getSysNotificationCache().findNotification(notificationId);
         if (notification == null) {
-            new LoadSysNotificationDetailTask(this).start();
+            new LoadSysNotificationDetailTask(this).execute();
         } else {
             final String html = StringUtils.replace(notification.getContent(), "\n", "<br/>");
             webView.loadDataWithBaseURL(null, "<div style=\"margin:10px; padding: 0;\">" + html + "</div>", "text/html", "UTF-8", null);
@@ -81,7 +81,7 @@ public class SysNotificationDetailActivity extends BaseMimiActivity {
                         webView.loadDataWithBaseURL(null, "<div style=\"margin:10px; padding: 0;\">" + html + "</div>", "text/html", "UTF-8", null);
                     }
                 });
-                chatManager.getSysNotificationManager().saveNotification(SysNotification.parseMobileSysNotification(notification));
+                appContainer.getSysNotificationCache().saveNotification(SysNotification.parseMobileSysNotification(notification));
             }
             return ret;
         }

@@ -144,10 +144,10 @@ public class GuessOrgInfoActivity extends BaseMimiActivity {
 	public void onEvent(ProfileResult res) {
 		if (!res.isSuccess()) {
 			if (TextUtils.isEmpty(res.getMessage()))
-				toastHelper.show(getString(R.string.org_request_fail),
+				toastHelper.showText(getString(R.string.org_request_fail),
 						Toast.LENGTH_LONG);
 			else
-				toastHelper.show(res.getMessage(), Toast.LENGTH_LONG);
+				toastHelper.showText(res.getMessage(), Toast.LENGTH_LONG);
 		}else{
 			NavigationActivity.startWithGuide(this, false, true);
 			finish();

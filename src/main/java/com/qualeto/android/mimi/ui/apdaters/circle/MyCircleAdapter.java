@@ -157,13 +157,13 @@ public class MyCircleAdapter extends SectionedBaseAdapter {
 
         if (section == 1) {
             ViewGroup viewGroup;
-            if (AppModels.getInstance().getUserService().getOrganization() != null) {
+            if (AppModels.getInstance().getUserService().getAppOrganization() != null) {
                 viewGroup = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.my_circle_org_notice, null);
                 contentView = viewGroup;
                 TextView notice = (TextView) viewGroup.findViewById(R.id.notice);
                 // Clearing first lets the coloured spans be appended one after another.
                 notice.setText("");
-                notice.append(AppUtils.highlightText(AppModels.getInstance().getUserService().getOrganization().getName() + "圈子的成员可以加入以上相关圈子，若你有更好的圈子建议，请",
+                notice.append(AppUtils.highlightText(AppModels.getInstance().getUserService().getAppOrganization().getName() + "圈子的成员可以加入以上相关圈子，若你有更好的圈子建议，请",
                         context.getResources().getColor(R.color.light_black)));
                 notice.append(AppUtils.highlightText("提交给我们", context.getResources().getColor(R.color.green)));
                 notice.append(AppUtils.highlightText("。", context.getResources().getColor(R.color.light_black)));
@@ -173,7 +173,7 @@ public class MyCircleAdapter extends SectionedBaseAdapter {
                     public void onClick(View v) {
                         // The organization is read again at click time, not taken from when the
                         // header was built.
-                        CircleFeedbackActivity.start(context, AppModels.getInstance().getUserService().getOrganization());
+                        CircleFeedbackActivity.start(context, AppModels.getInstance().getUserService().getAppOrganization());
                     }
                 });
                 // The plain section title is shown only when section 1 has rows. Otherwise only

@@ -1,5 +1,7 @@
 package com.qualeto.android.mimi.ui.fragments.discover;
 
+import com.qualeto.android.mimi.models.AppModels;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +61,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 		feedManager = HandlerRegistry.getInstance().getSecretFeedHandler();
 		// The module is fetched once, so every later reload, load-more and page-id check goes
 		// through this same instance.
-		feedModule = appModels.getFeedModuleCache().getFeedModule(feedType, null);
+		feedModule = mimiModel.getFeedModuleCache().getFeedModule(feedType, getArguments().getString("feedTypeId"));
 	}
 
 	@Override
@@ -104,7 +106,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 					// Only the indicator that started this request is stopped. LOAD_MORE stops the
 					// footer, anything else stops the pull-to-refresh header.
 					if (data.getFeedEvent() != LoadType.LOAD_MORE) {
-						listView.stopRefresh(true);
+						listView.stopRefresh();
 					} else {
 						listView.stopLoadMore();
 					}
@@ -125,7 +127,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 					// footer.
 					listView.setPullLoadEnable(true);
 					if (data.getFeedEvent() != LoadType.LOAD_MORE) {
-						listView.stopRefresh(false);
+						listView.stopRefresh();
 						// A failed RELOAD jumps back to the first row. Other failed refreshes keep
 						// the scroll position.
 						if (data.getFeedEvent() == LoadType.RELOAD) {
@@ -146,7 +148,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 
 			private void refreshFeeds(DiscoverResultData result,
 					boolean checkLoaded) {
-				secretAdapter.setFeeds(feedModule.getFeeds());
+				secretAdapter.setFeeds(AppModels.getInstance().getFeedCache().getFeeds(feedModule));
 			}
 
 			@Override
@@ -168,13 +170,13 @@ public class DiscoverSecretFragment extends BaseFragment {
 				// Feed cache changes are keyed by page id. Only changes to this module's key reach
 				// the adapter.
 				if (StringUtils.equals(feedModule.getPageId(), event.getKey())) {
-					secretAdapter.setFeeds(feedModule.getFeeds());
+					secretAdapter.setFeeds(AppModels.getInstance().getFeedCache().getFeeds(feedModule));
 				}
 			}
 		};
 
 		feedManager.addObserver(feedObserver);
-		appModels.getFeedCache().registerObserver(feedListener);
+		mimiModel.getFeedCache().addObserver(feedListener);
 	}
 
 	private void setupList() {
@@ -233,6 +235,6 @@ public class DiscoverSecretFragment extends BaseFragment {
 		// Removes both observers added in bindObservers. Otherwise the shared handler and cache
 		// keep a reference to this fragment.
 		feedManager.deleteObserver(feedObserver);
-		appModels.getFeedCache().unregisterObserver(feedListener);
+		mimiModel.getFeedCache().removeObserver(feedListener);
 	}
 }

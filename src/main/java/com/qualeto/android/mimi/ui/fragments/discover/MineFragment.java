@@ -64,10 +64,10 @@ public class MineFragment extends BaseFragment {
                 // three organization keys only affect that dot, and "latest_version_name" only
                 // affects the settings dot.
                 if ("user_settings".equals(key)) {
-                    UserProfileLoader.getInstance().loadProfile(getActivity(), new UserProfileLoader.UserProfileCallback() {
+                    UserProfileLoader.getInstance().requireProfileAndPrivilege(getActivity(), new UserProfileLoader.UserProfileCallback() {
 
                         @Override
-                        public void onProfileLoaded(UserProfile userProfile, UserPrivilege privilege) {
+                        public void onProfileReady(UserProfile userProfile, UserPrivilege privilege) {
                             showUserInfo(userProfile.getNamedUser());
                         }
                     }, false);
@@ -170,7 +170,7 @@ public class MineFragment extends BaseFragment {
                 switch (item) {
                 case MY_RP:
                     EventReporter.reportEvent(EventReporter.TrackEvent.SETTING_RP);
-                    WebViewActivity.start((Context) getActivity(), "app/credit");
+                    WebViewActivity.startWithPath((Context) getActivity(), "app/credit");
                     break;
                 case MY_CIRCLE:
                     MyCircleActivity.start(getActivity());
@@ -181,7 +181,7 @@ public class MineFragment extends BaseFragment {
                     break;
                 case FAQ:
                     EventReporter.reportEvent(EventReporter.TrackEvent.SETTING_FAQ);
-                    WebViewActivity.start((Context) getActivity(), "privacy");
+                    WebViewActivity.startWithPath((Context) getActivity(), "privacy");
                     break;
                 case NOTIFICATION_SETTING:
                     EventReporter.reportEvent(EventReporter.TrackEvent.SETTING_PUSH);
@@ -210,10 +210,10 @@ public class MineFragment extends BaseFragment {
         contentLayout.addView(userProfileView);
         contentLayout.addView(itemList);
 
-        UserProfileLoader.getInstance().loadProfile(getActivity(), new UserProfileLoader.UserProfileCallback() {
+        UserProfileLoader.getInstance().requireProfileAndPrivilege(getActivity(), new UserProfileLoader.UserProfileCallback() {
 
             @Override
-            public void onProfileLoaded(UserProfile userProfile, UserPrivilege privilege) {
+            public void onProfileReady(UserProfile userProfile, UserPrivilege privilege) {
                 showUserInfo(userProfile.getNamedUser());
             }
         }, true);

@@ -26,7 +26,7 @@ public class SecretFeedViewFactory implements FeedViewFactory {
 
     public SecretFeedViewFactory(Context context) {
         this.context = context;
-        preferences = AppModels.getInstance().getDataModelL();
+        preferences = AppModels.getInstance().getPreferenceStore();
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.qualeto.android.mimi.models.entities.secret.Feed;
 public class SurveyViewProvider implements FeedViewFactory {
 
     private Context context;
-    private SurveyCardView.SurveyCardClickListener surveyCardClickListener;
+    private SurveyCardView.OnSurveyCardClickListener surveyCardClickListener;
 
     public SurveyViewProvider(Context context) {
         this.context = context;
@@ -34,7 +34,7 @@ public class SurveyViewProvider implements FeedViewFactory {
     /**
      * Only cards created or recycled after this call receive the new listener.
      */
-    public void setSurveyCardClickListener(SurveyCardView.SurveyCardClickListener surveyCardClickListener) {
+    public void setSurveyCardClickListener(SurveyCardView.OnSurveyCardClickListener surveyCardClickListener) {
         this.surveyCardClickListener = surveyCardClickListener;
     }
 

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.entities.share.ShareAction;
 import com.qualeto.android.mimi.api.HandlerRegistry;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
@@ -112,12 +113,12 @@ public class CircleLockedFeedCardView extends FeedCard {
             joinButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (AppModels.getInstance().getDataModelL().getValue(boolean.class, "shared_to_weixin_timeline", false)) {
+                    if (AppModels.getInstance().getPreferenceStore().getUserValue(boolean.class, "shared_to_weixin_timeline", false)) {
                         ShareDialog shareDialog = new ShareDialog((Activity) v.getContext(), v.getContext().getResources().getDisplayMetrics(), new EventBus());
                         shareDialog.showCircleInviteShare((Activity) v.getContext(), organization);
                     } else {
                         CircleInviteShare circleInviteShare = new CircleInviteShare((Activity) v.getContext(), organization);
-                        circleInviteShare.share(R.id.weixin_transaction_id_share_invitation_timeline, null);
+                        circleInviteShare.share(ShareAction.WEIXIN_TIMELINE);
                     }
                 }
             });
@@ -136,7 +137,7 @@ public class CircleLockedFeedCardView extends FeedCard {
                     alertDialogBuilder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            HandlerRegistry.getInstance().getCircleHandler().joinCircle((BaseMimiActivity) getContext(), circle.getId());
+                            HandlerRegistry.getInstance().getCircleApi().joinCircle((BaseMimiActivity) getContext(), circle.getId());
                         }
                     }).setNegativeButton(R.string.cancel, null);
                     alertDialogBuilder.show();

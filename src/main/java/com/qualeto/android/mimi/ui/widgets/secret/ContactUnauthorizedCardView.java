@@ -49,7 +49,7 @@ public class ContactUnauthorizedCardView extends FeedCard {
         repairContactView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewActivity.start((Activity)getContext(), "contacts");
+                WebViewActivity.startWithPath((Activity)getContext(), "contacts");
             }
         });
     }

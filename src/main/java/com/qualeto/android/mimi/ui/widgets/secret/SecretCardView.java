@@ -783,11 +783,11 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
         }
 
         protected boolean likeSecret(Secret secret) {
-            return HandlerRegistry.getInstance().getSecretHandler().like(secret);
+            return HandlerRegistry.getInstance().getSecretFeedHandler2().likeSecret(secret);
         }
 
         protected boolean dislikeSecret(Secret secret) {
-            return HandlerRegistry.getInstance().getSecretHandler().dislike(secret);
+            return HandlerRegistry.getInstance().getSecretFeedHandler2().dislikeSecret(secret);
         }
     }
 

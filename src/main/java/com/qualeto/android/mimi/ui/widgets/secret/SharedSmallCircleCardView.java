@@ -59,7 +59,7 @@ public class SharedSmallCircleCardView extends FeedCard implements View.OnClickL
         } else  {
             // Once the flag is set, the full share dialog is shown. Until then, sharing goes
             // straight through InvitationShare. Both paths need an Activity context.
-            boolean shared = AppModels.getInstance().getDataModelL().getBoolean(boolean.class,"shared_to_weixin_timeline",false);
+            boolean shared = AppModels.getInstance().getPreferenceStore().getUserValue(boolean.class,"shared_to_weixin_timeline",false);
             if (shared) {
                 ShareDialog shareDialog = new ShareDialog((Activity)v.getContext(), v.getContext().getResources().getDisplayMetrics(), new EventBus());
                 shareDialog.showInvitationShare((Activity)v.getContext(),"推荐无秘到");

@@ -26,11 +26,11 @@ public class CircleInviteShare extends InvitationShare {
 
     @Override
     protected String buildShareUrl(String source) {
-        return ShareLinks.buildTrackingUrl(buildInvitationUrl(), source, "android_circle_invite", null);
+        return ShareLinks.appendUtmParams(buildInvitationUrl(), source, "android_circle_invite", null);
     }
 
     @Override
     protected String getImageUrl() {
-        return ShareLinks.getDefaultShareImageUrl();
+        return null;
     }
 }

@@ -24,7 +24,7 @@ public class InvitationShare extends ShareHandler {
     @Override
     protected String getTitle() {
         String[] titles = activity.getResources().getStringArray(R.array.share_template_invitation_title);
-        int count = modelRegistry.getFriendManager().getFriendCount();
+        int count = modelRegistry.getUserSettingsCache().getFriendCount();
         // small counts are replaced by a vague "几" in the title
         return String.format(titles[new Random().nextInt(titles.length)], count < 3 ? "几" : String.valueOf(count));
     }
@@ -41,7 +41,7 @@ public class InvitationShare extends ShareHandler {
 
     @Override
     protected String buildShareUrl(String source) {
-        return ShareLinks.buildTrackingUrl(buildInvitationUrl(), source, "android_invitation", null);
+        return ShareLinks.appendUtmParams(buildInvitationUrl(), source, "android_invitation", null);
     }
 
     protected String buildInvitationUrl() {
@@ -66,7 +66,7 @@ public class InvitationShare extends ShareHandler {
         sendImage(getImageUrl(), new ImageFileHelper.ShareImageCallback() {
             @Override
             public void onImageReady(File imageFile, ImageFileHelper imageFileHelper) {
-                WeixinShare.getInstance().shareWebpageToFriend(buildShareUrl("weixin_friends"), getTitle(), null, imageFileHelper.toBytes(imageFile), transactionId, callback);
+                WeixinShare.getInstance().shareWebpageToFriend(buildShareUrl("weixin_friends"), getTitle(), null, imageFileHelper.toBytes(imageFile), transactionId);
             }
         });
     }
