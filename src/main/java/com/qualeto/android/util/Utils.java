@@ -90,11 +90,20 @@ public class Utils {
 	}
 
 	/**
-	 * The card's text size follows the card width, so a secret wraps the same on every screen.
+	 * The card's padding and text size follow the card width, so a secret wraps the same on every
+	 * screen.
 	 */
 	public static void setupSecretCardContentView(TextView contentView, int cardWidth) {
-		contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-				getSecretTextSizeInPx(cardWidth, contentView.getPaddingLeft()));
+		int padding = getSecretContentHorizontalPadding(cardWidth);
+		contentView.setPadding(padding, contentView.getPaddingTop(), padding, contentView.getPaddingBottom());
+		contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getSecretTextSizeInPx(cardWidth, padding));
+	}
+
+	/**
+	 * A width of 1080 gives 60.
+	 */
+	public static int getSecretContentHorizontalPadding(int cardWidth) {
+		return cardWidth / 18;
 	}
 
 	public static float getSecretTextSizeInPx(int cardWidth, int horizontalPadding) {

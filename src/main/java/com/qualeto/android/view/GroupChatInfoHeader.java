@@ -48,7 +48,7 @@ public class GroupChatInfoHeader extends FrameLayout implements View.OnClickList
             int defStyle) {
         super(context, attrs, defStyle);
 
-        inflate(context, R.layout.group_chat_info_header, this);
+        inflate(context, R.layout.older_group_chat_info_header, this);
 
         avatarView = (ImageView) findViewById(R.id.avatar);
         topicView = (ChatInfoItemSummaryView) findViewById(R.id.topic);

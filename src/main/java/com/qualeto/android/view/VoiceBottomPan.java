@@ -23,6 +23,7 @@ import com.qualeto.android.controller.adapter.VoiceAuditionOptionsAdapter;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.VoiceAudition;
 import com.qualeto.android.mimi.models.support.RealtimeCountdownTimer;
+import com.qualeto.android.mimi.ui.widgets.chat.VoiceAuditionOptionsGallery;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.soundtouch.RecordClient;
 import com.qualeto.android.util.ClassUtils;

@@ -13,7 +13,7 @@ import com.qualeto.android.controller.task.ChatInfoEditTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.BlockType;
 import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemCheckBox;
-import com.qualeto.android.view.ChatInfoItemSummaryView;
+import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemSummaryView;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupSingleChat;
 import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.google.inject.Inject;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.EventBus;
 import com.qualeto.android.mimi.wxapi.WXEntryActivity;
 import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemCheckBox;
 
@@ -40,7 +41,7 @@ public class AnonymousLetterSingleChatInfoActivity extends
 	}
 
 	public void clickOnStartFromAnonymousLetter(View v) {
-		WXEntryActivity.shareBeforeAnonymousLetter(this, displayMetrics,
-				eventManager, prefHelper);
+		WXEntryActivity.sendAnonymousLetter(this, displayMetrics,
+				new EventBus());
 	}
 }

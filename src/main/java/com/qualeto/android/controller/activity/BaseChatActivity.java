@@ -157,7 +157,7 @@ public abstract class BaseChatActivity extends
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-        setContentView(R.layout.activity_base_chat);
+        setContentView(R.layout.older_activity_base_chat);
 
         Bundle bundle = getIntent().getExtras();
         // Without extras, or without a "chat" extra, the activity finishes before any view,

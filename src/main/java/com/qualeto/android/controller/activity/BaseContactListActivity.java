@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.support.v4.util.SimpleArrayMap;
+import android.util.SparseArray;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -204,7 +205,11 @@ public abstract class BaseContactListActivity extends TrackedRoboActivity {
 		} else {
 			adapter.setContacts(contacts, recentContacts);
 		}
-		quickSelectionBar.setIndexer(sectionStartingIndexer);
+		SparseArray<String> indexer = new SparseArray<String>();
+		for (int i = 0; i < sectionStartingIndexer.size(); i++) {
+			indexer.put(sectionStartingIndexer.keyAt(i), sectionStartingIndexer.valueAt(i));
+		}
+		quickSelectionBar.setIndexer(indexer);
 	}
 
 	protected abstract BaseContactListAdapter createContactListAdapter(SimpleArrayMap<Integer, String> sectionStartingIndexer, List<Contact> contacts, List<Contact> recentContacts);
@@ -314,7 +319,7 @@ public abstract class BaseContactListActivity extends TrackedRoboActivity {
 									while (cur.moveToNext()) {
 										String phone = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 										if (phone != null) {
-											contactsSet.add(new Contact(name, phone));
+											contactsSet.add(new Contact(null, name, phone));
 										}
 			                        }
 								}

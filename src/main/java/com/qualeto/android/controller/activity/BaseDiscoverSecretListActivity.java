@@ -181,14 +181,6 @@ public abstract class BaseDiscoverSecretListActivity extends TrackedRoboActivity
 		getSecretCardOperations().onLikeSecret((View) v.getParent());
 	}
 
-	public void clickOnMore(View v) {
-		getSecretCardOperations().onMore((View) v.getParent());
-	}
-
-	public void clickOnChatDetail(View v) {
-		getSecretCardOperations().onChat((View) v.getParent());
-	}
-
 	private SecretCardOperations getSecretCardOperations() {
 		if (secretCardOperations == null) {
 			secretCardOperations = new SecretCardOperations(this, displayMetrics, eventManager, contextToast) {

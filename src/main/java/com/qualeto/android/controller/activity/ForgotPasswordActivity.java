@@ -50,7 +50,7 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.activity_reset_password);
+		setContentView(R.layout.older_activity_reset_password);
 
 		verificationCodeView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override

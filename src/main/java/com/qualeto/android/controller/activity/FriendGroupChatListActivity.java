@@ -592,7 +592,7 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
         }
 
         @Override
-        public CustomTabView getView(int index, CharSequence title, int maxTabWidth) {
+        public CustomTabView createTab(int index, CharSequence title, int maxTabWidth) {
             IndicatorTabView view = new IndicatorTabView(context, index, maxTabWidth, title);
             return view;
         }

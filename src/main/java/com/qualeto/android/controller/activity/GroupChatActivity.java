@@ -395,7 +395,7 @@ public class GroupChatActivity extends BaseChatActivity implements
 					// The tag holds the unread count as a Long; clickOnMoreUnreadMessageBar casts
 					// it back.
 					chatMoreUnreadMessageBar.setTag(unreadCount);
-					chatMoreUnreadMessageBar.display(unreadCount);
+					chatMoreUnreadMessageBar.showUnreadCount(unreadCount);
 				}
 			}
 		}

@@ -80,7 +80,7 @@ public class GroupChatInfoGuestActivity extends TrackedRoboActivity {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		// requestWindowFeature above must run before this call, because Android rejects window
 		// features requested after the content view is set.
-		setContentView(R.layout.activity_group_chat_info_guest);	
+		setContentView(R.layout.older_activity_group_chat_info_guest);	
 		
         groupChatManager = ManagerCenter.getInstance().getGroupChatManager();
         // Register before any loadGroupChat call so the start and success callbacks are not
@@ -248,8 +248,8 @@ public class GroupChatInfoGuestActivity extends TrackedRoboActivity {
     
     private void showJoinFullGroupChatDialog() {
         JoinFullGroupDialogBuilder alertDialogBuilder = new JoinFullGroupDialogBuilder(this, displayMetrics, eventManager);
+        alertDialogBuilder.setTitle(R.string.dialog_title_join_full_group);
         alertDialogBuilder
-            .setTitle(R.string.dialog_title_join_full_group)
             .setConfirmButton(R.string.join_group_chat, new JoinFullGroupDialogBuilder.ConfirmCallback() {
                 @Override
                 public void onClick(String joinReason) {

@@ -40,7 +40,7 @@ public class GroupChatInfoInviteActivity extends TrackedRoboActivity {
     protected void onCreate(Bundle arg0) {
         super.onCreate(arg0);
 
-        setContentView(R.layout.activity_group_chat_info_invite);
+        setContentView(R.layout.older_activity_group_chat_info_invite);
         Bundle extra = getIntent().getExtras();
         // Without the chat extra the screen has nothing to share and closes at once.
         if (extra != null && extra.containsKey(EXTRA_GROUP_CHAT)) {

@@ -38,7 +38,7 @@ import com.qualeto.android.util.UserProfileManager;
 import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemCheckBox;
 import com.qualeto.android.view.ChatInfoItemImpactView;
 import com.qualeto.android.view.ChatInfoItemSummaryView;
-import com.qualeto.android.view.ChatInfoItemTitleView;
+import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemTitleView;
 import com.qualeto.android.view.GroupChatInfoHeader;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
@@ -104,7 +104,7 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(R.layout.activity_group_chat_info_member);
+		setContentView(R.layout.older_activity_group_chat_info_member);
 		
 		// Registered here and removed in onDestroy, so load results only reach a live activity.
 		groupChatManager = ManagerCenter.getInstance().getGroupChatManager();

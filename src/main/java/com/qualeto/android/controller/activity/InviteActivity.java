@@ -61,7 +61,7 @@ public class InviteActivity extends TrackedRoboActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-        setContentView(R.layout.activity_invite);
+        setContentView(R.layout.older_activity_invite);
 
         configModule = AppConfigManager.getInstance(this).getConfigModule();
         shareContent = getString(R.string.invite_share_content);

@@ -309,7 +309,7 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 		}
 
 		new GetPushConfTask(this).execute();
-		new LoadInvitationTask(this, true).execute((Void) null);
+		new LoadInvitationTask(this, true).execute((LoadInvitationTask.OnLoadInvitationTaskCallback) null);
 
 		try {
 			AccountManager accountManager = AccountManager.get(this);
@@ -346,7 +346,7 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 		}
 
 		if (prefHelper.getPrivate(boolean.class, "shareSmallCircle", true)) {
-			new LoadInvitationTask(this, true).execute((Void) null);
+			new LoadInvitationTask(this, true).execute((LoadInvitationTask.OnLoadInvitationTaskCallback) null);
 		}
 	}
 

@@ -20,7 +20,7 @@ import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.service.PushService;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.mimi.ui.widgets.PasswordInputView;
-import com.qualeto.android.view.PasswordKeyboard;
+import com.qualeto.android.mimi.ui.widgets.PasswordKeyboard;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -102,7 +102,7 @@ public class PasswordLockActivity extends TrackedRoboActivity implements
       setTitle(passwordOperationType.titleResId());
     }
 
-    passwordKeyboard.showForgotView(passwordOperationType == PasswordOperationType.VALID);
+    passwordKeyboard.setForgetPasswordVisible(passwordOperationType == PasswordOperationType.VALID);
     logoView.setVisibility(passwordOperationType == PasswordOperationType.VALID ? View.VISIBLE
         : View.GONE);
 
@@ -157,12 +157,12 @@ public class PasswordLockActivity extends TrackedRoboActivity implements
   }
 
   @Override
-  public void onPasswordKeyClicked(int password) {
-    passwordInputView.addPassword(password);
+  public void onDigitClick(int password) {
+    passwordInputView.addDigit(password);
   }
 
   @Override
-  public void onForgotPasswordKeyClicked() {
+  public void onForgetPasswordClick() {
     AlertDialogBuilder builder = new AlertDialogBuilder(this, displayMetrics, eventManager);
     builder.setMessage(R.string.dialog_message_forgot_password_lock);
     builder.setNegativeButton(R.string.cancel, null);
@@ -177,12 +177,12 @@ public class PasswordLockActivity extends TrackedRoboActivity implements
   }
 
   @Override
-  public void onDeletePasswordKeyClicked() {
-    passwordInputView.deletePassword();
+  public void onDeleteClick() {
+    passwordInputView.removeDigit();
   }
 
   @Override
-  public void onPasswordInputDone(String passwords) {
+  public void onInputCompleted(String passwords) {
     if (passwordOperationType == PasswordOperationType.CREATE) {
       if (tmpPassword == null) {
         tmpPassword = passwords;
@@ -233,16 +233,16 @@ public class PasswordLockActivity extends TrackedRoboActivity implements
   }
 
   @Override
-  public void onPasswordDeleteDone() {
-    passwordKeyboard.enableDeleteView(false);
+  public void onEmpty() {
+    passwordKeyboard.setDeleteEnabled(false);
   }
 
   private void resetPasswordInputView(final boolean error) {
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        passwordInputView.clearPassword();
-        passwordKeyboard.enableDeleteView(false);
+        passwordInputView.clear();
+        passwordKeyboard.setDeleteEnabled(false);
         if (error) {
           passwordInputView.shake();
         }

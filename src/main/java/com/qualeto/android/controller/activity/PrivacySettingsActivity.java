@@ -24,7 +24,7 @@ import org.apache.commons.lang.StringUtils;
 import roboguice.inject.InjectView;
 
 public class PrivacySettingsActivity extends TrackedRoboActivity implements
-  SectionTextItemView.OnTextItemClickListener {
+  SectionTextItemView.TextItemListener {
   @InjectView(R.id.unlink_setting)
   private SectionTextItemView unlinkSettingView;
   @InjectView(R.id.password_lock_status)
@@ -60,7 +60,7 @@ public class PrivacySettingsActivity extends TrackedRoboActivity implements
   }
 
   @Override
-  public void onTextItemClick(SectionTextItemView sectionItemView) {
+  public void onItemClick(SectionTextItemView sectionItemView) {
     switch (sectionItemView.getId()) {
     case R.id.unlink_setting:
       unlink();

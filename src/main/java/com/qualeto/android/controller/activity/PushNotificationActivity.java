@@ -31,8 +31,8 @@ import org.slf4j.LoggerFactory;
 import roboguice.inject.InjectView;
 
 public class PushNotificationActivity extends TrackedRoboActivity implements
-		SectionCheckBoxItemView.OnCheckBoxClickListener,
-		SectionTextItemView.OnTextItemClickListener {
+		SectionCheckBoxItemView.CheckBoxListener,
+		SectionTextItemView.TextItemListener {
 	private final static Logger logger = LoggerFactory
 			.getLogger(PushNotificationActivity.class);
 
@@ -112,7 +112,7 @@ public class PushNotificationActivity extends TrackedRoboActivity implements
 	}
 
 	@Override
-	public void onTextItemClick(SectionTextItemView sectionItemView) {
+	public void onItemClick(SectionTextItemView sectionItemView) {
 		switch (sectionItemView.getId()) {
 		case R.id.chat_disturb_from:
 			// The key names the preference the picked time is saved under, which
@@ -135,7 +135,7 @@ public class PushNotificationActivity extends TrackedRoboActivity implements
 	private SparseArray<String> idToSharedPrefKey = new SparseArray<String>();
 
 	@Override
-	public void onCheckBoxClick(final SectionCheckBoxItemView sectionItemView,
+	public void onCheckedChanged(final SectionCheckBoxItemView sectionItemView,
 			final boolean isChecked) {
 		final String sharedPrefKey = idToSharedPrefKey.get(sectionItemView
 				.getId());
@@ -250,7 +250,7 @@ public class PushNotificationActivity extends TrackedRoboActivity implements
 			Utils.setVisibility(chatDisturbFromView, View.GONE);
 			Utils.setVisibility(chatDisturbToView, View.GONE);
 		}
-		chatDisturbListView.refresh();
+		chatDisturbListView.updateDividers();
 	}
 
 	private void initSettingOption(SectionCheckBoxItemView sectionItemView,
@@ -322,7 +322,7 @@ public class PushNotificationActivity extends TrackedRoboActivity implements
 
 		@Override
 		public JsonNode call() throws Exception {
-			return httpHelper.get("settings", Collections.<String, String> emptyMap());
+			return httpHelper.get("settings", Collections.<String, Object> emptyMap());
 		}
 
 		@Override

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
-import org.codehaus.jackson.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import roboguice.inject.InjectView;
 
@@ -60,7 +60,7 @@ public class ResetPasswordActivity extends TrackedThemeRoboActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_reset_password);
+        setContentView(R.layout.older_activity_reset_password);
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -12,7 +12,6 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,6 +22,7 @@ import com.qualeto.android.controller.adapter.SearchImageAdapter;
 import com.qualeto.android.controller.task.HttpAsyncTask;
 import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.widgets.MimiSearchView;
 import com.qualeto.android.mimi.ui.activities.CropImageActivity;
 import com.qualeto.android.model.domain.ImageSearchHotsType;
 import com.qualeto.android.mimi.models.entities.LoadMode;
@@ -49,7 +49,7 @@ public class SearchImageActivity extends TrackedRoboActivity {
 	@InjectView(R.id.hot_search_keys)
 	private GridView hotSearchKeysGridView;
 	@InjectView(R.id.search_view)
-	private SearchView searchView;
+	private MimiSearchView searchView;
 
 	private SearchImageTask searchImageTask;
 
@@ -339,20 +339,22 @@ public class SearchImageActivity extends TrackedRoboActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search_image);
 
-		searchView.onActionViewExpanded();
-		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+		searchView.activate();
+		searchView.setListener(new MimiSearchView.SearchListener() {
 			@Override
-			public boolean onQueryTextSubmit(final String query) {
+			public void onSearch(final String query) {
 				getSearchImageTask().refresh(query);
-				return true;
 			}
 
 			@Override
-			public boolean onQueryTextChange(String newText) {
+			public void onQueryChanged(String newText) {
 				// Clearing the text cancels the search and hides the results.
 				if (newText.length() == 0)
 					getSearchImageTask().reset();
-				return true;
+			}
+
+			@Override
+			public void onHide() {
 			}
 		});
 		hotSearchKeysGridView.setAdapter(new ArrayAdapter<String>(this,
@@ -375,7 +377,7 @@ public class SearchImageActivity extends TrackedRoboActivity {
 	public void clickOnHotSearchKey(View view) {
 		// Passing true submits the query, so tapping a hot key runs a refresh through
 		// onQueryTextSubmit.
-		this.searchView.setQuery(((TextView) view).getText(), true);
+		this.searchView.setQuery(((TextView) view).getText().toString());
 		this.searchView.clearFocus();
 	}
 

@@ -567,9 +567,17 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
         commentListAdapter.setHasNext(secret.hasNext());
         listView.setAdapter(commentListAdapter);
         listView.setPinHeaders(true);
-        listView.setOnSortViewClickListener(new CommentsPinnedHeaderListView.OnSortViewClickListener() {
+        listView.setOnCommentSectionHeaderClickListener(new CommentsPinnedHeaderListView.CommentSectionHeaderClickListener() {
             @Override
-            public void onSortViewClick(View view) {
+            public void onHeaderClick(View headerView) {
+            }
+
+            @Override
+            public void onAuthorClick(View view) {
+            }
+
+            @Override
+            public void onSortClick(View view) {
                 clickOnSortComments(view);
             }
         });

@@ -42,8 +42,8 @@ import roboguice.inject.InjectView;
  * Settings screen. Every row reports its click back to this activity, and it passes RESULT_OK up
  * to whoever started it whenever a setting or a child screen reports a change.
  */
-public class SettingsActivity extends TrackedRoboActivity implements SectionCheckBoxItemView.OnCheckBoxClickListener,
-		SectionTextItemView.OnTextItemClickListener {
+public class SettingsActivity extends TrackedRoboActivity implements SectionCheckBoxItemView.CheckBoxListener,
+		SectionTextItemView.TextItemListener {
 
 	private static final Logger logger = LoggerFactory.getLogger(SettingsActivity.class);
 
@@ -159,7 +159,7 @@ public class SettingsActivity extends TrackedRoboActivity implements SectionChec
 	}
 
 	@Override
-	public void onTextItemClick(SectionTextItemView sectionItemView) {
+	public void onItemClick(SectionTextItemView sectionItemView) {
 		switch (sectionItemView.getId()) {
 		case R.id.user_profile_setting:
 			UserProfileActivity.startFrom(this);
@@ -204,7 +204,7 @@ public class SettingsActivity extends TrackedRoboActivity implements SectionChec
 	}
 
 	@Override
-	public void onCheckBoxClick(SectionCheckBoxItemView sectionItemView, boolean isChecked) {
+	public void onCheckedChanged(SectionCheckBoxItemView sectionItemView, boolean isChecked) {
 		switch (sectionItemView.getId()) {
 		case R.id.enable_nearby_setting:
 			enableNearbySecret(isChecked);

@@ -20,8 +20,8 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.AppealType;
 import com.qualeto.android.model.domain.GenderType;
 import com.qualeto.android.util.UserProfileManager;
-import com.qualeto.android.view.ExtentedRadioGroup;
-import com.qualeto.android.view.TitleItemView;
+import com.qualeto.android.mimi.ui.widgets.ExtentedRadioGroup;
+import com.qualeto.android.mimi.ui.widgets.TitleItemView;
 import com.qualeto.mimi.model.domain.mobile.MobileGender;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganization;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganizationType;
@@ -153,7 +153,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		orgView.setValue(org.getName(), false, false);
 		// The chosen organization is kept as the view's tag.
 		orgView.setTag(org);
-		orgView.showNoticeImage(getOrgImageClicklistener());
+		orgView.showIcon(getOrgImageClicklistener());
 	}
 	
 	public void setGenderValue(MobileGender gender){
@@ -165,9 +165,9 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		// icon stays hidden on later visits.
 		boolean genderAppealForbiden = prefHelper.getPrivate(Boolean.class, "gender_appeal_forbidden", false);
 		if(genderAppealForbiden){
-			genderView.hideNoticeImage();
+			genderView.hideIcon();
 		}else{
-			genderView.showNoticeImage(getGenderImageClicklistener());
+			genderView.showIcon(getGenderImageClicklistener());
 		}
 	}
 	
@@ -176,12 +176,12 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		case R.id.item_gender:
 			// A row that already has a value does not open an editor when tapped. Changes go
 			// through the appeal icon instead.
-			if(!genderView.isValueSetted()){
+			if(!genderView.isValueColored()){
 				showGenderFragment();
 			}
 			break;
 		case R.id.item_org:
-			if(!orgView.isValueSetted()){
+			if(!orgView.isValueColored()){
 				// In group-chat mode the organization is picked here and comes back under request
 				// code 31.
 				if(disapearDesc){
@@ -239,7 +239,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 
 				@Override
 				public void onGenderAppealForbidden() {
-					genderView.hideNoticeImage();
+					genderView.hideIcon();
 				}
 			};
 		}
@@ -334,7 +334,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 			AppealOrganizationActivity.startFrom(this, org);
 		}else if(requestCode == 44){//申诉性别
 			prefHelper.savePrivate(true, "gender_appeal_forbidden");
-			genderView.hideNoticeImage();
+			genderView.hideIcon();
 		}
 	}
 	
@@ -343,7 +343,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 	 */
 	private void updateActionSave(){
 		
-		if(orgView.isValueSetted() && genderView.isValueSetted()){
+		if(orgView.isValueColored() && genderView.isValueColored()){
 			setSaveActionEnable(true);
 		}
 	}

@@ -21,7 +21,7 @@ public class SecretsTabAdapter extends CustomTabPageIndicator.TabAdapter {
 	}
 
 	@Override
-	public CustomTabPageIndicator.CustomTabView getView(int position, CharSequence title, int maxTabWidth) {
+	public CustomTabPageIndicator.CustomTabView createTab(int position, CharSequence title, int maxTabWidth) {
 		IndicatorTabView indicatorTabView = new IndicatorTabView(context, position, maxTabWidth, title);
 		// Every call appends, so getTabView(index) matches a position only while tabs are created
 		// once, in position order.

@@ -42,6 +42,7 @@ import com.qualeto.android.controller.task.RemarkChatTask;
 import com.qualeto.android.controller.task.RemoveChatsTask;
 import com.qualeto.android.controller.task.SyncQuotaTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.EventBus;
 import com.qualeto.android.mimi.wxapi.WXEntryActivity;
 import com.qualeto.android.model.domain.ChatOption;
 import com.qualeto.android.model.domain.SectionMap;
@@ -257,7 +258,7 @@ public class ChatsFragment extends RoboFragment implements
                         FriendImpressionActivity.startFrom(getActivity());
                         break;
 					case ANONYMOUS_LETTER:
-						WXEntryActivity.shareBeforeAnonymousLetter(getActivity(), displayMetrics, eventManager, prefHelper);
+						WXEntryActivity.sendAnonymousLetter(getActivity(), displayMetrics, new EventBus());
 						break;
 					case JOIN_GROUP_CHAT:
 						FriendGroupChatListActivity.startFrom(getActivity());

@@ -68,7 +68,7 @@ public class CreateGroupForPermissionFragment extends CreateGroupBaseFragment im
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.create_group_permission, null);
+		View view = inflater.inflate(R.layout.older_create_group_permission, null);
 
 		itemOrg = (TitleItemView) view.findViewById(R.id.item_org);
 		itemGender = (TitleItemView) view.findViewById(R.id.item_gender);

@@ -12,7 +12,7 @@ import com.qualeto.android.controller.AlertDialogBuilder;
 import com.qualeto.android.controller.activity.TrackedRoboFragmentActivity;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.widgets.chat.CreateGroupRadio;
-import com.qualeto.android.view.ExtentedRadioGroup;
+import com.qualeto.android.mimi.ui.widgets.ExtentedRadioGroup;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public abstract class CreateGroupForPermissionItemBaseRadioFragment extends Robo
 			listener = new ExtentedRadioGroup.OnClickChangeListener()
 			{
 				@Override
-				public void onCheckedChange(CreateGroupRadio v, int checkedPos)
+				public void onClickChanged(CreateGroupRadio v, int checkedPos)
 				{
 					showDialog();
 				}

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.widgets.chat.CreateGroupRadio;
-import com.qualeto.android.view.ExtentedRadioGroup;
+import com.qualeto.android.mimi.ui.widgets.ExtentedRadioGroup;
 import com.qualeto.mimi.model.domain.mobile.MobileGender;
 
 import java.util.Arrays;
@@ -48,7 +48,7 @@ public class CreateGroupForPermissionItemGenderFragment extends CreateGroupForPe
 		return new ExtentedRadioGroup.OnClickChangeListener()
 		{
 			@Override
-			public void onCheckedChange(CreateGroupRadio view, int checkedPos)
+			public void onClickChanged(CreateGroupRadio view, int checkedPos)
 			{
 				Intent intent = new Intent();
 				// Position 0 puts no extra, and the caller reads that as no gender limit. Any

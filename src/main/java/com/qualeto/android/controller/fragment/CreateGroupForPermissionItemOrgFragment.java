@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.widgets.chat.CreateGroupRadio;
-import com.qualeto.android.view.ExtentedRadioGroup;
+import com.qualeto.android.mimi.ui.widgets.ExtentedRadioGroup;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganization;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganizationType;
 
@@ -67,7 +67,7 @@ public class CreateGroupForPermissionItemOrgFragment extends CreateGroupForPermi
 		return new ExtentedRadioGroup.OnClickChangeListener()
 		{
 			@Override
-			public void onCheckedChange(CreateGroupRadio view, int checkedPos)
+			public void onClickChanged(CreateGroupRadio view, int checkedPos)
 			{
 				Intent intent = new Intent();
 				// At position 1 the checked radio's text is org.getName(). The caller shows that

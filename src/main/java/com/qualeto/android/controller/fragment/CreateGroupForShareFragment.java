@@ -41,7 +41,7 @@ public class CreateGroupForShareFragment extends CreateGroupBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View root = inflater.inflate(R.layout.create_group_chat_share, null);
+        View root = inflater.inflate(R.layout.older_create_group_chat_share, null);
 
        groupIcon = (ImageView) root.findViewById(R.id.group_icon);
        groupName = (TextView) root.findViewById(R.id.group_name);

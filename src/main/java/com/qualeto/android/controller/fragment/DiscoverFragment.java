@@ -19,6 +19,7 @@ import com.qualeto.android.controller.activity.WeixinPromotionWebViewActivity;
 import com.qualeto.android.controller.exp.impression.FriendImpressionActivity;
 import com.qualeto.android.controller.observer.AppConfigObserver;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.EventBus;
 import com.qualeto.android.mimi.wxapi.WXEntryActivity;
 import com.qualeto.android.model.domain.AppConfigModule;
 import com.qualeto.android.model.domain.DiscoverItem;
@@ -61,7 +62,7 @@ public class DiscoverFragment extends RoboFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_discover, container, false);
+        View root = inflater.inflate(R.layout.older_fragment_discover, container, false);
 
         contentView = (LinearLayout) root.findViewById(R.id.content);
 
@@ -118,7 +119,7 @@ public class DiscoverFragment extends RoboFragment {
                         SettingsActivity.startFrom(getActivity());
                         break;
                     case ANONYMOUS_LETTER:
-                        WXEntryActivity.shareBeforeAnonymousLetter(getActivity(), displayMetrics, eventManager, prefHelper);
+                        WXEntryActivity.sendAnonymousLetter(getActivity(), displayMetrics, new EventBus());
                         break;
                     case ANONYMOUS_GROUP_CHAT:
                         FriendGroupChatListActivity.startFrom(getActivity());

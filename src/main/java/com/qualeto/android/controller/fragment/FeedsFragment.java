@@ -28,6 +28,7 @@ import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.controller.observer.FeedObserver;
 import com.qualeto.android.controller.task.EnablePushSettingsTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.EventBus;
 import com.qualeto.android.mimi.wxapi.WXEntryActivity;
 import com.qualeto.android.model.domain.FeedResult;
 import com.qualeto.android.model.domain.FeedType;
@@ -92,7 +93,7 @@ public class FeedsFragment extends RoboFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_feeds, container, false);
+        return inflater.inflate(R.layout.older_fragment_feeds, container, false);
     }
 
     @Override
@@ -305,8 +306,8 @@ public class FeedsFragment extends RoboFragment {
     }
 
     public void clickOnUnlock(View v) {
-        WXEntryActivity.shareBeforeUnlock(getActivity(), displayMetrics,
-                eventManager, prefHelper);
+        WXEntryActivity.unlockInvite(getActivity(), displayMetrics,
+                new EventBus());
     }
 
     public void clickOnEnableNearby(View v) {
@@ -405,10 +406,10 @@ public class FeedsFragment extends RoboFragment {
         if (organizationFeedCount > 0) {
             setNeedRefresh(FeedType.ORGANIZATION);
         }
-        CustomTabPageIndicator.CustomTabView tabView = (CustomTabPageIndicator.CustomTabView) tabAdapter
+        SecretsTabAdapter.IndicatorTabView tabView = tabAdapter
                 .getTabView(TabFeedType.CIRCLE.ordinal());
         tabView.updateTitleRedDot(friendFeedCount);
-        tabView = (CustomTabPageIndicator.CustomTabView) tabAdapter
+        tabView = tabAdapter
                 .getTabView(TabFeedType.ORGANIZATION.ordinal());
         tabView.updateTitleRedDot(organizationFeedCount);
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.qualeto.android.controller.activity.FriendImpressionActivity;
+import com.qualeto.android.controller.exp.impression.FriendImpressionActivity;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.AppConfigModule;
 import com.qualeto.android.util.AppConfigManager;

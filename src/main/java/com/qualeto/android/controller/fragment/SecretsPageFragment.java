@@ -829,7 +829,7 @@ public class SecretsPageFragment extends RoboFragment {
             listView.setPullRefreshEnable(true);
             // An error result carries no module, so the load-more state comes from what the
             // adapter already shows.
-            FeedModule feedModule = adapter.getModule();
+            FeedModule feedModule = (FeedModule) adapter.getModule();
             listView.setPullLoadEnable(feedModule != null && feedModule.getPageMark() != null);
             if (feedResult.getFeedEvent() != FeedEvent.LOAD_MORE) {
                 listView.stopRefresh();

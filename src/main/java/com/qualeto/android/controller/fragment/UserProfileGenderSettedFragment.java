@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.qualeto.android.controller.activity.UserProfileActivity;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.widgets.chat.CreateGroupRadio;
-import com.qualeto.android.view.ExtentedRadioGroup;
+import com.qualeto.android.mimi.ui.widgets.ExtentedRadioGroup;
 import com.qualeto.mimi.model.domain.mobile.MobileGender;
 
 import java.util.Arrays;
@@ -51,7 +51,7 @@ public class UserProfileGenderSettedFragment extends CreateGroupForPermissionIte
 	protected ExtentedRadioGroup.OnClickChangeListener getOnClickChangeListener() {
 		return new ExtentedRadioGroup.OnClickChangeListener() {
 			@Override
-			public void onCheckedChange(CreateGroupRadio radio, int radioPosition) {
+			public void onClickChanged(CreateGroupRadio radio, int radioPosition) {
 				((GenderSelectedCallback)getActivity()).onGenderSelected(getGender());
 			}
 		};

@@ -53,7 +53,7 @@ public class NotificationManager extends BaseManager {
 	 */
 	@Override
 	public void onResponse(HttpRequest request, HttpJsonResponse response) {
-		Map<String, Object> map = request.getExtendInfos();
+		Map<String, Object> map = (Map<String, Object>) request.getExtendInfos();
 		// The event is whatever refresh() or reload() stored, so the UI can tell which action a
 		// result belongs to.
 		NotificationEvent event = (NotificationEvent) map.get(EXTEND_INFO_KEY_NOTIFICATION_EVENT);

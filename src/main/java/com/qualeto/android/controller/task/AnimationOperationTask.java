@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import com.qualeto.android.controller.HttpAsyncTaskCallback;
 import com.qualeto.android.mimi.R;
 
 public class AnimationOperationTask extends IdOperationTask {
@@ -18,7 +19,7 @@ public class AnimationOperationTask extends IdOperationTask {
      * Any previous run is cancelled before the view is replaced. The view must be set before
      * execute because onPreExecute animates it.
      */
-    public void execute(String url, String id, Callback callback, ImageView view) {
+    public void execute(String url, String id, HttpAsyncTaskCallback callback, ImageView view) {
         cancel();
         this.view = view;
         execute(url, id, callback);

@@ -86,7 +86,7 @@ public class LoadChatTask extends HttpAsyncTask {
                             fileHelper.writePrivate(cacheFilePath, messages);
                         }
                     } catch (Exception e) {
-                        logger.w(e);
+                        logger.warn(e.toString(), e);
                     }
             	}
             }.start();
@@ -126,7 +126,7 @@ public class LoadChatTask extends HttpAsyncTask {
             // A failed read leaves map null, and then no max-as-read ids are sent.
             map = fileHelper.readPrivate("max_as_read_msg_ids", maxAsReadMsgIdsTypeRef);
         } catch (Exception e) {
-            logger.w(e);
+            logger.warn(e.toString(), e);
         }
         List<String> chatIds = new ArrayList<String>();
         List<String> minMsgIds = new ArrayList<String>();

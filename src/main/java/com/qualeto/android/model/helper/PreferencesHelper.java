@@ -83,6 +83,17 @@ public class PreferencesHelper {
         }
     }
 
+    /**
+     * Public store, keyed by the name of the given id resource.
+     */
+    public void save(Object value, int keyResId) {
+        savePublic(value, MainApplication.getContext().getResources().getResourceEntryName(keyResId));
+    }
+
+    public <V> V get(Class<V> clazz, int keyResId, V defValue) {
+        return getPublic(clazz, MainApplication.getContext().getResources().getResourceEntryName(keyResId), defValue);
+    }
+
     public void removePublic(String key) {
         publicPrefCache.remove(key);
         this.publicPref.edit().remove(key).commit();

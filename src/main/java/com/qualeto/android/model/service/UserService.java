@@ -11,10 +11,16 @@ import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganization;
 import com.qualeto.mimi.model.domain.mobile.MobileUserProfile;
+import com.qualeto.model.service.JacksonMapper;
+
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The signed-in account of the older screens, as the newer generation's UserService keeps it: the
- * phone number and session cookie in the public store, the user's settings in the private one.
+ * phone number and session cookie in a public file, the user's settings in a private one.
  */
 @Singleton
 public class UserService {
@@ -87,6 +93,8 @@ public class UserService {
 		}
 	}
 
+	private static final Logger logger = LoggerFactory.getLogger(UserService.class);
+
 	@Inject
 	private PreferencesHelper prefHelper;
 	@Inject
@@ -102,13 +110,19 @@ public class UserService {
 
 	/**
 	 * Signed in means a stored cookie; it is then handed to the HTTP helper. With reload the stored
-	 * account is read again.
+	 * account is read again. An unreadable account counts as signed out.
 	 */
 	public boolean checkAuthentication(boolean reload) {
 		if (reload) {
 			appUserInfo = null;
 		}
-		AppUserInfo info = getAppUserInfo();
+		AppUserInfo info;
+		try {
+			info = getAppUserInfo();
+		} catch (JacksonMapper.JacksonException e) {
+			logger.warn("app_user_info file is broken.", e);
+			return false;
+		}
 		if (info == null || info.getCookie() == null) {
 			return false;
 		}
@@ -117,18 +131,12 @@ public class UserService {
 	}
 
 	/**
-	 * An account saved by an older version under the deprecated store is moved to the public one.
-	 * While a cookie is present, private files go under the phone number.
+	 * Read from the public file once; a missing file gives an account without phone number or
+	 * cookie. While a cookie is present, private files go under the phone number.
 	 */
-	public AppUserInfo getAppUserInfo() {
+	public AppUserInfo getAppUserInfo() throws JacksonMapper.JacksonException {
 		if (appUserInfo == null) {
-			appUserInfo = prefHelper.getPublic(AppUserInfo.class, "app_user_info", null);
-			if (appUserInfo == null) {
-				appUserInfo = prefHelper.readAppUserInfo();
-				if (appUserInfo != null) {
-					prefHelper.savePublic(appUserInfo, "app_user_info");
-				}
-			}
+			appUserInfo = fileHelper.readPublic("app_user_info", AppUserInfo.class);
 		}
 		if (appUserInfo != null && appUserInfo.getCookie() != null) {
 			fileHelper.setPrivateCachePath(appUserInfo.getPhoneNumber());
@@ -136,9 +144,9 @@ public class UserService {
 		return appUserInfo;
 	}
 
-	public void persistentUserInfo(AppUserInfo appUserInfo) {
+	public void persistentUserInfo(AppUserInfo appUserInfo) throws IOException {
 		fileHelper.setPrivateCachePath(appUserInfo.getPhoneNumber());
-		prefHelper.savePublic(appUserInfo, "app_user_info");
+		fileHelper.writePublic("app_user_info", appUserInfo);
 		this.appUserInfo = appUserInfo;
 	}
 
@@ -147,7 +155,11 @@ public class UserService {
 	 */
 	public UserSettings getUserSettings() {
 		if (userSettings == null) {
-			userSettings = prefHelper.getPrivate(UserSettings.class, "user_settings", null);
+			try {
+				userSettings = fileHelper.readPrivate("user_settings", UserSettings.class);
+			} catch (JacksonMapper.JacksonException e) {
+				logger.error("Fail to read user settings: ", e);
+			}
 		}
 		if (userSettings == null) {
 			userSettings = new UserSettings();
@@ -155,8 +167,8 @@ public class UserService {
 		return userSettings;
 	}
 
-	public void persistentUserSettings() {
-		prefHelper.savePrivate(getUserSettings(), "user_settings");
+	public void persistentUserSettings() throws IOException {
+		fileHelper.writePrivate("user_settings", getUserSettings());
 	}
 
 	/**
@@ -183,11 +195,11 @@ public class UserService {
 	}
 
 	/**
-	 * The stored account, lock password and cached preferences are dropped, and every notification
-	 * is cancelled.
+	 * The stored account and lock password, the cached settings and preferences are dropped, and
+	 * every notification is cancelled.
 	 */
 	public void logoutAndClean() {
-		prefHelper.removePublic("app_user_info");
+		fileHelper.deletePublic("app_user_info");
 		prefHelper.removePublic("lock_password");
 		appUserInfo = null;
 		userSettings = null;

@@ -387,7 +387,7 @@ public class NavigationActivity extends BaseMimiActivity {
         // only when no contacts are pending, and none runs when some are.
         if (bundle != null && bundle.getBoolean("checkUpdate")) {
             checkAppUpdate(false);
-        } else if (AppUtils.isCollectionEmpty(appContainer.getAppPrefs().getPendingContacts())) {
+        } else if (AppUtils.isCollectionEmpty(appContainer.getFeedModuleCache().getPendingContacts())) {
             checkAppUpdate(true);
         }
         contactService.start();

@@ -121,7 +121,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
         case 0:
           // A successful result for request code 0 redraws the list from the cached module without
           // a network reload.
-          secretAdapter.setFeeds(feedModule.getFeeds());
+          secretAdapter.setFeeds(appContainer.getFeedCache().getFeeds(feedModule));
           break;
       }
     }
@@ -148,7 +148,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
       // applied.
       if (StringUtils.equals(feedModule.getPageId(), event.getKey())) {
         if (secretAdapter != null) {
-          secretAdapter.setFeeds(feedModule.getFeeds());
+          secretAdapter.setFeeds(appContainer.getFeedCache().getFeeds(feedModule));
         }
       }
     }
@@ -165,7 +165,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
         listView.stopRefresh();
         // A cancelled reload leaves the list showing whatever the module already holds.
         if (feedRequest.getLoadType() == LoadType.RELOAD) {
-          secretAdapter.setFeeds(feedModule.getFeeds());
+          secretAdapter.setFeeds(appContainer.getFeedCache().getFeeds(feedModule));
         }
       }
     }
@@ -178,7 +178,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
         if (feedRequest.getLoadType() == LoadType.RELOAD) {
           // Emptiness is judged only after a full reload. Refresh and load-more responses leave
           // the empty view as it is.
-          AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isCollectionEmpty(feedModule.getFeeds()) ? View.VISIBLE : View.GONE);
+          AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isCollectionEmpty(appContainer.getFeedCache().getFeeds(feedModule)) ? View.VISIBLE : View.GONE);
         }
       }
     }

@@ -78,12 +78,12 @@ public class FeedListFragment extends SecretFeedsFragment {
 				// Saves the module to cache at once so the shown mark survives a reload from
 				// cache.
 				feedModule.getHomeExtra().markGuidanceShown(position);
-				mimiModel.getFeedsCache().save(feedModule);
+				mimiModel.getFeedModuleCache().saveFeedModule(feedModule);
 			}
 
 			@Override
 			protected void onLinkTapped(String url) {
-				feedAdapter.openLink(url);
+				feedAdapter.addSelectedId(url);
 			}
 
 			@Override
@@ -91,7 +91,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 				boolean liking = super.likeSecret(secret);
 				// The row is redrawn only when super returns false.
 				if (!liking) {
-					feedAdapter.updateSecret(secret.getId());
+					feedAdapter.removeSelectedId(secret.getId());
 				}
 				return liking;
 			}
@@ -100,7 +100,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 			protected boolean dislikeSecret(Secret secret) {
 				boolean disliking = super.dislikeSecret(secret);
 				if (disliking) {
-					feedAdapter.updateSecret(secret.getId());
+					feedAdapter.removeSelectedId(secret.getId());
 				}
 				return disliking;
 			}
@@ -124,7 +124,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 
 		// Initial list state is 2 while a contact upload is pending, else 0.
 		// FeedUploadStateReceiver maps broadcasts onto the same values.
-		if (mimiModel.getContactsManager().isUploadPending()) {
+		if (mimiModel.getUserSettingsCache().isContactUnauthorized()) {
 			updateFeedsForState(2);
 		} else {
 			updateFeedsForState(0);
@@ -155,7 +155,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 			// -1 means no guidance for that position.
 			if (maskType != -1) {
 				if (view instanceof SecretCardView) {
-					((SecretCardView) view).showMaskGuidance(maskType);
+					((SecretCardView) view).showGuidance(maskType);
 				}
 			}
 		}
@@ -231,8 +231,8 @@ public class FeedListFragment extends SecretFeedsFragment {
 	 * the same feeds.
 	 */
 	private void updateFeedsForState(int state) {
-		mimiModel.getFeedStateManager().applyState(feedModule, state);
-		mimiModel.getFeedsCache().save(feedModule);
+		mimiModel.getFeedCache().updateContactAuthorization(feedModule, state);
+		mimiModel.getFeedModuleCache().saveFeedModule(feedModule);
 		feedAdapter.setFeeds(AppModels.getInstance().getFeedCache().getFeeds(feedModule));
 	}
 
@@ -298,7 +298,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 					}, 1000);
 				}
 				if (scrollToNewPending) {
-					final int position = mimiModel.getFeedStateManager().findScrollPosition(feedModule);
+					final int position = mimiModel.getFeedCache().indexOfSmallCircle(feedModule);
 					// With no position found, scrollToNewPending stays true and a later success
 					// tries again.
 					if (position != -1) {

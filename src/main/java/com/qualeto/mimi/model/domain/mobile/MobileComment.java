@@ -195,6 +195,10 @@ public class MobileComment {
 			this.scopedUser = scopedUser;
 		}
 
+		public void setAvatar(String avatar) {
+			this.avatar = avatar;
+		}
+
 		public void setCommentTime(Date commentTime) {
 			this.commentTime = commentTime;
 		}

@@ -24,6 +24,8 @@ public class CommentListCache extends ObservableCache {
     private Map<String, Boolean> hasPrevFlags = new HashMap<String, Boolean>();
     private Map<String, Boolean> hasNextFlags = new HashMap<String, Boolean>();
     private Map<String, Integer> counts = new HashMap<String, Integer>();
+    private Map<String, Integer> lastPositions = new HashMap<String, Integer>();
+    private Map<String, Boolean> loadingFlags = new HashMap<String, Boolean>();
 
     public Sort getSort(final String secretId) {
         Sort sort = sorts.get(secretId);
@@ -66,6 +68,19 @@ public class CommentListCache extends ObservableCache {
 
     public void setCount(final String secretId, int count) {
         counts.put(secretId, count);
+    }
+
+    public int getLastPosition(final String secretId) {
+        Integer position = lastPositions.get(secretId);
+        return position == null ? 0 : position;
+    }
+
+    public void setLastPosition(final String secretId, int position) {
+        lastPositions.put(secretId, position);
+    }
+
+    public void setLoading(final String secretId, boolean loading) {
+        loadingFlags.put(secretId, loading);
     }
 
     public List<Comment> getComments(String secretId) {

@@ -36,6 +36,10 @@ public class FeedModuleCache extends ObservableCache {
         store = AppModels.getInstance().getFileCache();
     }
 
+    public List<Contact> getPendingContacts() {
+        return pendingContacts;
+    }
+
     /**
      * containsKey is used rather than a null check, so a null result from the DAO is cached too
      * and not queried again.

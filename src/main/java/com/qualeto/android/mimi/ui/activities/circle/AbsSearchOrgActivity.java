@@ -41,7 +41,7 @@ public abstract class AbsSearchOrgActivity extends BaseMimiActivity implements S
         // Read once and passed to every fragment this activity shows.
         aboutGuide = getIntent().getBooleanExtra("aboutGuide", false);
         showFragment(SearchOrgFragment.newInstance(aboutGuide), false);
-        if (UserPrefs.getInstance().isOnboarding()) {
+        if (!appContainer.getUserSettingsCache().isCompleteUserGuide()) {
             EventReporter.onEvent(EventReporter.TrackEvent.ONBOARDING_ORG_SHOW);
         } else {
             EventReporter.onEvent(EventReporter.TrackEvent.ORG_LOOKUP_SHOW);

@@ -107,7 +107,7 @@ public class LocationValidationActivity extends BaseMimiActivity {
             protected void onValidatePosition(OrgValidationResult result) {
                 super.onValidatePosition(result);
 
-                AppUtils.setVisibility(progressBar, View.GONE);
+                AppUtils.setVisibilityIfChanged(progressBar, View.GONE);
                 
                 // Status 0 is success. Status -1 only hides the progress bar and leaves the text
                 // and map unchanged.
@@ -124,7 +124,7 @@ public class LocationValidationActivity extends BaseMimiActivity {
                     LocationValidationActivity.this.finish();
                     
                 } else if (result.getStatusCode() != -1) {
-                    AppUtils.setVisibility(messageText, View.VISIBLE);
+                    AppUtils.setVisibilityIfChanged(messageText, View.VISIBLE);
                     messageText.setText(result.getErrMsg());
 
                     statusText.setText(R.string.validation_status_failed);
@@ -186,7 +186,7 @@ public class LocationValidationActivity extends BaseMimiActivity {
                 location.getRadius();
 
                 // The argument order is longitude, then latitude.
-                validationApi.validateLocation(organization.getId(), location.getLongitude(), location.getLatitude());
+                validationApi.validatePosition(organization.getId(), location.getLongitude(), location.getLatitude());
             }
 
             @Override

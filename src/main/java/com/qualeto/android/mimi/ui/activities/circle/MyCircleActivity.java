@@ -195,7 +195,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
         UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
             public void onProfileReady(UserProfile profile, UserPrivilege privilege) {
-                getActionMenu().performClick(null, feedCircle);
+                getActionMenu().handleFeedClick(null, feedCircle);
             }
         }, false);
     }
@@ -205,10 +205,10 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
      * only meaningful after the upload.
      */
     private void loadFriendCount() {
-        getUserInfoTask().execute(new InvitationCheckTask.InvitationListener() {
+        getUserInfoTask().start(new InvitationCheckTask.InvitationListener() {
             @Override
             public void onPhoneNumber(String phoneNumber) {
-                if(appContainer.getContactState().isNotUploaded()) {
+                if(appContainer.getUserSettingsCache().isContactUnauthorized()) {
                     friendItem.setText("查看朋友数");
                 } else {
                     int count = userService.getUserSettings().getProfile().getNumFriends();
@@ -286,14 +286,14 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
             userInfoTask = new InvitationCheckTask(this, false) {
 
                 @Override
-                protected void onStart() {
-                    super.onStart();
+                protected void onPreExecute() throws Exception {
+                    super.onPreExecute();
                     MyCircleActivity.this.setProgressBarIndeterminateVisibility(true);
                 };
 
                 @Override
-                protected void onFinish() {
-                    super.onFinish();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     MyCircleActivity.this.setProgressBarIndeterminateVisibility(false);
                 };
             };
@@ -304,7 +304,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
     @Override
     public void onItemClick(SectionTextItemView view) {
         if (view == friendItem) {
-            if (appContainer.getContactState().isNotUploaded()) {
+            if (appContainer.getUserSettingsCache().isContactUnauthorized()) {
                 // Registered once, on the first click while contacts are not uploaded, and kept
                 // until onDestroy.
                 if (uploadReceiver == null) {
@@ -314,16 +314,16 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
                     LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, filter);
                 }
 
-                PrePermissionHelper.requestContactsPermission(MyCircleActivity.this, displayMetrics, getEventBus(),
+                PrePermissionHelper.showContactPrompt(MyCircleActivity.this, displayMetrics, getEventBus(),
                         new ConfirmDialog.ConfirmCallback() {
 
                             @Override
-                            public void onConfirm() {
+                            public void onPositive() {
                                 ContactUploader.getInstance().upload(ContactUploader.UploadType.ALL);
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegative() {
 
                             }
                         });
@@ -333,7 +333,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
         } else if (view == orgItem) {
             // Clearing this flag triggers prefsListener. The rebuild then hides the organization
             // dot unless splits is set.
-            AppModels.getInstance().getPreferences().put(false, "first_organization_need_validation_reddot");
+            AppModels.getInstance().getPreferenceStore().saveUserValue(false, "first_organization_need_validation_reddot");
             openFeed(new FeedCircleSelection(FeedType.ORGANIZATION, new Circle(null, "公司/学校")));
         }
 
@@ -357,7 +357,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
                     hideLoading();
                     // The upload finished but the contacts are still not uploaded, so the
                     // permission dialog is shown again.
-                    if(appContainer.getContactState().isNotUploaded()) {
+                    if(appContainer.getUserSettingsCache().isContactUnauthorized()) {
                         showContactsDialog();
                     } else {
                         loadFriendCount();
@@ -404,15 +404,15 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
 
         // A RESULT_OK for request 7 asks for contact permission again.
         if (resultCode == RESULT_OK && requestCode == 7) {
-            PrePermissionHelper.requestContactsPermission(this, displayMetrics, getEventBus(), new ConfirmDialog.ConfirmCallback() {
+            PrePermissionHelper.showContactPrompt(this, displayMetrics, getEventBus(), new ConfirmDialog.ConfirmCallback() {
 
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     ContactUploader.getInstance().upload(ContactUploader.UploadType.ALL);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegative() {
 
                 }
             });

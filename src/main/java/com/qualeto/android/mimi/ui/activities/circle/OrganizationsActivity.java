@@ -37,20 +37,20 @@ public class OrganizationsActivity extends BaseCircleCategoryActivity {
 		super.onCreate(savedInstanceState);
 		EventBusUtils.ensureRegistered(this);
 		// Fills the list from the store before any load result arrives.
-		adapter.setItems(store.getOrganizations(circle.getId()));
+		adapter.setCircles(circleCache.getOrganizations(circle.getId()));
 		setTitle(getString(R.string.circle_category_title,CircleHelper.getOrganizationTypeLabel(orgType)));
 	}
 
 	public void updateCountView() {
 		String typeName= CircleHelper.getOrganizationTypeLabel(orgType);
-		header.setText(getString(R.string.circle_category_header, circle.getName(),typeName));
+		headerTitle.setText(getString(R.string.circle_category_header, circle.getName(),typeName));
 		// Strictly more than 10: a count of 11 shows the link, 10 hides it.
-		if (store.getOrganizationCount(circle.getId()) > 10) {
+		if (circleCache.getOrganizationCount(circle.getId()) > 10) {
 			if (countView == null)
-				countView = ((ViewStub) rootView.findViewById(R.id.count_stub)).inflate();
+				countView = ((ViewStub) findViewById(R.id.count_stub)).inflate();
 			// This local name shadows the countView field; the field is reached through this.
 			TextView countView = (TextView) this.countView.findViewById(R.id.count);
-			countView.setText(getString(R.string.circle_category_all_count,store.getOrganizationCount(circle.getId()),typeName));
+			countView.setText(getString(R.string.circle_category_all_count,circleCache.getOrganizationCount(circle.getId()),typeName));
 			countView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -70,7 +70,7 @@ public class OrganizationsActivity extends BaseCircleCategoryActivity {
 		// Cancels the pending load, stops events and drops this circle's cached organizations.
 		circleApi.cancelCategoryCircles();
 		EventBusUtils.unregisterIfRegistered(this);
-		store.clear(circle.getId());
+		circleCache.clearOrganizations(circle.getId());
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class OrganizationsActivity extends BaseCircleCategoryActivity {
 	}
 
 	public void reloadOrgs() {
-		adapter.setItems(store.getOrganizations(circle.getId()));
+		adapter.setCircles(circleCache.getOrganizations(circle.getId()));
 		updateCountView();
 	}
 
@@ -91,11 +91,11 @@ public class OrganizationsActivity extends BaseCircleCategoryActivity {
 			ToastHelper.showText(this, "加载失败！", Toast.LENGTH_SHORT);
 		}
 		// The progress dialog is dismissed on success and on failure alike.
-		progressDialog.dismiss();
+		loadingDialog.dismiss();
 	}
 
 	@Override
-	public String getCategoryTitle() {
+	public String getHeaderText() {
 		// orgType is assigned only here. setTitle in onCreate and updateCountView read it, and it
 		// is null until this runs.
 		orgType = (OrganizationType) getIntent().getSerializableExtra("org_type");

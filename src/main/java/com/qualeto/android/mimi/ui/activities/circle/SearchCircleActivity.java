@@ -142,7 +142,7 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 
 			@Override
 			public void onClick(View v) {
-				MimiSearchView searchView = getActionBarHelper().getSearchItem().getSearchView();
+				MimiSearchView searchView = getActionBarHelper().getViews().getSearchView();
 				SupplementCircleActivity.start(SearchCircleActivity.this, searchView.getQuery());
 			}
 		});
@@ -199,7 +199,7 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 			public void onSearch(String query) {
 				// A null id is passed when there is no circle.
 				searchManager.searchCircles(circle == null ? null : circle.getId(), query);
-				MimiSearchView searchView = getActionBarHelper().getSearchItem().getSearchView();
+				MimiSearchView searchView = getActionBarHelper().getViews().getSearchView();
 				AppUtils.hideSoftInput(inputMethodManager, searchView.getWindowToken());
 			}
 
@@ -274,7 +274,7 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 	private void showSearchResult(List<Circle> circles, String query) {
 		// A result arriving after the search box was cleared hides the result views instead of
 		// showing them.
-		if (TextUtils.isEmpty(getActionBarHelper().getSearchItem().getSearchView().getQuery())) {
+		if (TextUtils.isEmpty(getActionBarHelper().getViews().getSearchView().getQuery())) {
 			AppUtils.setVisibilityIfChanged(resultHeader, View.GONE);
 			AppUtils.setVisibilityIfChanged(resultList, View.GONE);
 			AppUtils.setVisibilityIfChanged(bottomBar, View.GONE);

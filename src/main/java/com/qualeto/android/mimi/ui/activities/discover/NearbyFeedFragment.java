@@ -82,18 +82,18 @@ public class NearbyFeedFragment extends BaseFragment {
         this.secretAdapter = new FeedListAdapter(getActivity(), feedModule.getFeedType(), new SecretCardView.SecretCardClickListener(getActivity()) {
 
             @Override
-            protected void onTopicClick(String topicId) {
+            protected void openSubject(String topicId) {
                 SubjectSecretListActivity.start(NearbyFeedFragment.this.getActivity(), topicId);
             }
 
             @Override
-            protected void onSecretSelected(String secretId) {
+            protected void onLinkTapped(String secretId) {
                 secretAdapter.addSelectedId(secretId);
             }
 
             @Override
-            protected boolean onSecretClick(Secret secret) {
-                boolean newWordClicked = super.onSecretClick(secret);
+            protected boolean likeSecret(Secret secret) {
+                boolean newWordClicked = super.likeSecret(secret);
                 if (!newWordClicked) {
                     secretAdapter.removeSelectedId(secret.getId());
                 }
@@ -101,8 +101,8 @@ public class NearbyFeedFragment extends BaseFragment {
             }
 
             @Override
-            protected boolean onSecretDelete(Secret secret) {
-                boolean deleted = super.onSecretDelete(secret);
+            protected boolean dislikeSecret(Secret secret) {
+                boolean deleted = super.dislikeSecret(secret);
                 if (deleted) {
                     secretAdapter.removeSelectedId(secret.getId());
                 }
@@ -117,17 +117,17 @@ public class NearbyFeedFragment extends BaseFragment {
 
 
             @Override
-            protected void onLoadStart(DiscoverResultData data) {
+            protected void onDiscoverError(DiscoverResultData data) {
                 if (StringUtils.equals(feedModule.getPageId(), data.getFeedModule().getPageId())) {
                     //刷新
-                    listView.showRefreshing();
+                    listView.startRefresh();
                 }
             }
 
             @Override
-            protected void onLoadSuccess(DiscoverResultData data) {
+            protected void onDiscoverSuccess(DiscoverResultData data) {
                 if (StringUtils.equals(feedModule.getPageId(), data.getFeedModule().getPageId())) {
-                    listView.setRefreshEnabled(true);
+                    listView.setPullRefreshEnable(true);
                     refreshSecrets();
                     if (data.getFeedEvent() != LoadType.LOAD_MORE) {
                         listView.stopRefresh();
@@ -141,7 +141,7 @@ public class NearbyFeedFragment extends BaseFragment {
             }
 
             @Override
-            protected void onLoadFailure(DiscoverResultData data) {
+            protected void onDiscoverFailed(DiscoverResultData data) {
                 if (StringUtils.equals(feedModule.getPageId(), data.getFeedModule().getPageId())) {
                     FeedModule feedModule = data.getFeedModule();
                     listView.setPullLoadEnable(canLoadMore() && feedModule != null);
@@ -157,7 +157,7 @@ public class NearbyFeedFragment extends BaseFragment {
             }
         };
         feedManager.addObserver(feedObserver);
-        mimiModel.getObservableCache().register(feedChangeListener);
+        mimiModel.getFeedCache().addObserver(feedChangeListener);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class NearbyFeedFragment extends BaseFragment {
         if (feedManager != null) {
             feedManager.deleteObserver(feedObserver);
         }
-        mimiModel.getObservableCache().unregister(feedChangeListener);
+        mimiModel.getFeedCache().removeObserver(feedChangeListener);
         super.onDestroy();
     }
 

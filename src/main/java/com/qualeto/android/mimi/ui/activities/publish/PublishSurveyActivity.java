@@ -104,7 +104,7 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
             } else if (circle != null) {
                 discoverId = circle.getId();
             }
-            HandlerRegistry.getInstance().getSurveyApi().publishSurvey(this, feedType, discoverId, content, Arrays.asList(new String[]{firstImagePath, secondImagePath}));
+            HandlerRegistry.getInstance().getSurveyApi().uploadSurvey(this, feedType, discoverId, content, Arrays.asList(new String[]{firstImagePath, secondImagePath}));
         }
     }
 

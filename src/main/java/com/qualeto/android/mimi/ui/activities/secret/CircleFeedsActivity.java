@@ -194,7 +194,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         if (feedType == FeedType.FRIEND || feedType == FeedType.ORGANIZATION || feedType == FeedType.CIRCLE
                 || feedType == FeedType.TAG || feedType == FeedType.SUBJECT) {
-            setActionTitleRes("publish", R.drawable.ic_action_new_secret, R.string.action_publish_secret);
+            addActionIcon("publish", R.drawable.ic_action_new_secret, R.string.action_publish_secret);
         }
 
         // Until a status is known, only the publish item is offered.
@@ -415,7 +415,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
                     ((SecretFeedsFragment)sfFragment).refreshFeeds();
                 } else if (requestCode == 7) {
                     if (sfFragment instanceof FeedListFragment) {
-                        ((FeedListFragment) sfFragment).reload();
+                        ((FeedListFragment) sfFragment).reloadFeeds();
                     }
                 }
             }

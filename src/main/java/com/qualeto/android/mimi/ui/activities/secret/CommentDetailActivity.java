@@ -153,7 +153,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
         });
         loadingView = (RelativeLayout) findViewById(R.id.loading);
         reloadView = (ImageView) findViewById(R.id.reload);
-        secret = appContainer.getSecretCache().get(secretId);
+        secret = appContainer.getSecretCache().getSecret(secretId);
         // On a cache miss, a Secret holding only the id stands in and the loading view stays up
         // until the result event arrives.
         if (secret == null) {
@@ -253,10 +253,10 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                 AppUtils.setBackgroundResourceKeepPadding(avatarLayout, hasFocus ? R.drawable.textfield_subfield_focused_holo_light : R.drawable.textfield_subfield_holo_light);
             }
         });
-        replyStore = HandlerRegistry.getInstance().getSecretFeedHandler();
+        replyStore = HandlerRegistry.getInstance().getSecretFeedHandler2();
         commentLoader = HandlerRegistry.getInstance().getCommentApi();
         // The outcome arrives as a SecretCommentResult in onEvent.
-        commentLoader.loadComment(commentId);
+        commentLoader.loadCommentDetail(commentId);
         // Both stay disabled until a successful load enables input.
         sendButton.setEnabled(false);
         setInputEnabled(false);
@@ -304,7 +304,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
         // commentLoader is null when onCreate finished early for missing ids, because it is
         // assigned only after that check.
         if (commentLoader != null) {
-            commentLoader.cancel();
+            commentLoader.cancelDetailRequest();
         }
         // comment stays null when the load never succeeded. In that case the caches are left
         // untouched.
@@ -318,8 +318,8 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                 replies.add(commentList.get(i));
             }
             comment.setReplies(replies);
-            appContainer.getFeedCommentCache().updateComment(secret.getId(), comment);
-            appContainer.getSecretCommentCache().updateComment(secret.getId(), comment);
+            appContainer.getCommentListCache().updateReplies(secret.getId(), comment);
+            appContainer.getPersistedCommentCache().updateReplies(secret.getId(), comment);
         }
     }
 
@@ -350,13 +350,13 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             if (result.getCode() == MobileErrorCode.COMMENT_DELETED.getCode()) {
                 addResultFlag(1);
                 finish();
-            } else if (appContainer.getSecretCache().get(secret.getId()) == null) {
+            } else if (appContainer.getSecretCache().getSecret(secret.getId()) == null) {
                 AppUtils.setVisibilityIfChanged(reloadView, View.VISIBLE);
                 reloadView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showLoading(true);
-                        commentLoader.loadComment(commentId);
+                        commentLoader.loadCommentDetail(commentId);
                         headerView.updateVisibility(false, false, true);
                     }
                 });
@@ -475,7 +475,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
     }
 
     public void clickOnReload(View view) {
-        commentLoader.loadComment(commentId);
+        commentLoader.loadCommentDetail(commentId);
         headerView.updateVisibility(true, false, false);
     }
 
@@ -600,7 +600,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
         return secret.getCircle() != null
                 && secret.getCircle().isOrganizationValidationNeeded()
                 && settingsStore
-                .getOption(boolean.class, "organizationValidationNeeded", false);
+                .getUserValue(boolean.class, "organizationValidationNeeded", false);
     }
 
     private void sendReply(final Comment reply) {
@@ -617,7 +617,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                         commentView.bind(comment, scopedUser, secret.getCircle());
                     }
                     // The last argument is true for every role except NAMED_USER.
-                    commentLoader.sendReply(reply, scopeKey, identityType != MemberRole.NAMED_USER);
+                    commentLoader.sendReplyComment(reply, scopeKey, identityType != MemberRole.NAMED_USER);
                 } else {
                     showPrivilegeDialog(privilege, "发表评论");
                 }
@@ -636,14 +636,14 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
     private class SecretChangeListener implements ObservableCache.Observer2 {
 
         @Override
-        public void onSecretChanged(ObservableCache.ChangeEvent event) {
+        public void onChanged(ObservableCache.ChangeEvent event) {
             // Events for other secrets are ignored. A delete closes the screen; any other change
             // re-reads the secret from the cache.
             if (StringUtils.equals(event.getKey(), secret.getId())) {
                 if (event.getType() == ObservableCache.ChangeType.DELETE) {
                     finish();
                 } else {
-                    secret = appContainer.getSecretCache().get(secret.getId());
+                    secret = appContainer.getSecretCache().getSecret(secret.getId());
                     headerView.bindSecret(secret);
                 }
             }
@@ -694,7 +694,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                 @Override
                 public void run() {
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                    AppUtils.toggleSoftInput2(editText);
+                    AppUtils.toggleSoftInput(editText);
                 }
             }, 100);
             editText.postDelayed(new Runnable() {
@@ -721,7 +721,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                             // The last argument is true when the target is a reply and false when
                             // it is the root comment itself.
                             boolean isCommentDeleted = TextUtils.equals(comment.getId(), rootComment.getId());
-                            commentLoader.deleteComment(CommentDetailActivity.this, secret.getId(), comment, !isCommentDeleted);
+                            commentLoader.removeComment(CommentDetailActivity.this, secret.getId(), comment, !isCommentDeleted);
                         }
                     });
             dialogBuilder.show();
@@ -777,7 +777,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                 operations.add(CommentOperationDialog.CommentOperation.REPORT);
             }
             CommentActionHandler handler = new CommentActionHandler(CommentDetailActivity.this, getEventBus());
-            CommentOperationDialog.show(CommentDetailActivity.this, rect, rootComment, comment, operations, handler);
+            CommentOperationDialog.instance.show(CommentDetailActivity.this, rect, rootComment, comment, operations, handler);
         }
 
         @Override
@@ -881,7 +881,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
      */
     private void setIdentity(MemberRole role) {
         identityType = role;
-        emoticonPanel.getMorphPan().setMemberRole(identityType);
+        emoticonPanel.getMorphPan().setRole(identityType);
         userService.setDefaultSenderRole(identityType);
     }
 

@@ -532,9 +532,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
      * cache leaves the list unchanged.
      */
     final void scrollToLastComment() {
-        List<Comment> cache = appContainer.getCommentCache().getLastComments(secret.getId());
+        List<Comment> cache = appContainer.getPersistedCommentCache().getLocalComments(secret.getId());
         if (!AppUtils.isCollectionEmpty(cache)) {
-            commentAdapter.addComments(cache);
+            for (Comment c : cache) commentAdapter.addComment(c);
             listView.setSelectionFromTop(commentAdapter.getCount() - 1, 0);
         }
     }
@@ -596,7 +596,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         appContainer.getPersistedCommentCache().addObserver(commentsListener);
         appContainer.getCommentListCache().addObserver(commentSortListener);
         appContainer.getSecretCache().addObserver(secretChangeListener);
-        getActionBarHelper().setOnTitleClickListener(new View.OnClickListener() {
+        getActionBarHelper().setNavClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listView.setSelection(0);
@@ -765,13 +765,13 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        viewTracker.setViewingSecretId(secret.getId());
+        viewTracker.setCommentId(secret.getId());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        viewTracker.setViewingSecretId(null);
+        viewTracker.setCommentId(null);
     }
 
     private void setSendButtonVisible(boolean visible) {
@@ -913,7 +913,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         } else if ("menuAllowConversation".equals(actionId)) {
             getAllowConversationAction().execute(secret.getId(), secret.isAllowConversation());
         } else if ("report".equals(actionId)) {
-            new ReportDialog(this, displayMetrics, getEventBus()).show("secret/report", "sid", secret.getId(), Violation.getReportTypeAboutSecret(secret.getAuthorScopedUser().isAnonymous()));
+            new ReportDialog(this, displayMetrics, getEventBus()).showReportDialog("secret/report", "sid", secret.getId(), Violation.getReportTypeAboutSecret(secret.getAuthorScopedUser().isAnonymous()));
         }
     }
 
@@ -1146,12 +1146,12 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             }
 
             if (allPosition != -1) {
-                appContainer.getCommentCache().saveFloor(secret, allPosition, secret.getSort());
+                appContainer.getPersistedCommentCache().loadWindowAroundFloor(secret, allPosition, secret.getSort());
                 secret.setFloor(allPosition);
                 appContainer.getSecretCache().save(secret);
             }
             if (authorPosition != -1) {
-                appContainer.getCommentListCache().setFloor(secret.getId(), authorPosition);
+                appContainer.getCommentListCache().loadAroundFloor(secret.getId(), authorPosition);
                 appContainer.getCommentListCache().setLastPosition(secret.getId(), authorPosition);
             }
         }
@@ -1187,7 +1187,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                 if (userPrivilege.isCanComment()) {
                     commentAdapter.setReplyStatus(comment.getRootCommentId(), comment, Comment.CommentStatus.SENDING);
-                    viewTracker.sendReply(comment, commentSourceId, avatarType != MemberRole.NAMED_USER);
+                    viewTracker.sendReplyComment(comment, commentSourceId, avatarType != MemberRole.NAMED_USER);
                 } else {
                     showPrivilegeDialog(userPrivilege, "发表评论");
                 }
@@ -1238,8 +1238,8 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         } else {
             // This prompt is shown at most once, because it is marked as shown right away. The
             // comment is not sent in that case and the text stays in the box.
-            if (org.apache.commons.lang.StringUtils.equalsIgnoreCase(content.trim(), "m") && appContainer.getGuidanceStore().shouldShowMCommentPrompt()) {
-                appContainer.getGuidanceStore().markMCommentPromptShown();
+            if (org.apache.commons.lang.StringUtils.equalsIgnoreCase(content.trim(), "m") && appContainer.getUserSettingsCache().isFirstMCommentPrompt()) {
+                appContainer.getUserSettingsCache().dismissFirstMCommentPrompt();
                 ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
                 builder.setMessage(R.string.dialog_content_m_comment_prompt);
                 builder.setNegativeButton(R.string.default_negative_button_text_only, null);
@@ -1315,7 +1315,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                             commentAdapter.setAuthorHasNext(appContainer.getCommentListCache().hasNext(secret.getId()));
                             // 直接显示本地缓存的评论
                             commentAdapter.updateAuthorComments(cacheList, CommentListAdapter.LoadState.SUCCESS, false);
-                            listView.setSelectionFromTop(findCommentPosition(appContainer.getCommentListCache().getFloor(secret.getId())), getResources().getDimensionPixelSize(R.dimen.comment_section_header_height));
+                            listView.setSelectionFromTop(findCommentPosition(appContainer.getCommentListCache().getLastPosition(secret.getId())), getResources().getDimensionPixelSize(R.dimen.comment_section_header_height));
                         }
                     } else {
                         listView.setSelectionFromTop(findCommentPosition(authorListPosition), getResources().getDimensionPixelSize(R.dimen.comment_section_header_height));
@@ -1355,7 +1355,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         // inside those areas pass through unchanged.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             Point point = new Point((int) ev.getRawX(), (int) ev.getRawY());
-            if (emoticonPanel.isInside(point)) {
+            if (emoticonPanel.containsPoint(point)) {
                 return super.dispatchTouchEvent(ev);
             }
             Point editBoxLocation = AppUtils.getScreenLocation(bottomBar);
@@ -1508,7 +1508,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
      * inflates only once, so the guidance is marked shown only after a successful inflate.
      */
     final void showAvatarGuidance() {
-        if (!appContainer.getGuidanceStore().isGuidanceShown(5)) {
+        if (!appContainer.getUserSettingsCache().isGuidanceShown(5)) {
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1555,7 +1555,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                         TextView content = (TextView) guidanceView.findViewById(R.id.content);
                         content.setText(R.string.guidance_avatar);
                         AppUtils.startAnimationAndHide(guidanceView, getFadeInAnimation(), View.VISIBLE);
-                        appContainer.getGuidanceStore().setGuidanceShown(5);
+                        appContainer.getUserSettingsCache().setGuidanceShown(5);
                         guidanceView.findViewById(R.id.container).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1816,7 +1816,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 @Override
                 public void run() {
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                    AppUtils.toggleSoftInput2(editBox);
+                    AppUtils.toggleSoftInput(editBox);
                 }
             }, 100);
             final int finalKeyboardStartY = keyboardStartY;
@@ -1863,7 +1863,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                         // Matching ids mean the top-level comment itself is being deleted rather
                         // than one of its replies.
                         boolean topComment = TextUtils.equals(comment.getId(), parent.getId());
-                        viewTracker.deleteComment(SecretActivity.this, secret.getId(), comment, !topComment);
+                        viewTracker.removeComment(SecretActivity.this, secret.getId(), comment, !topComment);
                     }
                 };
                 showRemoveDialog(listener);
@@ -1872,13 +1872,13 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
 
         @Override
         protected void toggleBlock(Comment comment) {
-            viewTracker.toggleBlockComment(SecretActivity.this, comment);
+            viewTracker.toggleBlock(SecretActivity.this, comment);
         }
     }
 
     public void onEvent(CommentStateResult result) {
         if (result.isSuccess()) {
-            if (!result.isReply()) {
+            if (!result.isHidden()) {
                 removeComment(result.getComment());
             } else {
                 removeReply(result.getComment());
@@ -1900,7 +1900,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         if (result.isSuccess()) {
             Comment comment = result.getComment();
             comment.setBlocked(!comment.isBlocked());
-            commentAdapter.updateComment(comment);
+            commentAdapter.updateBlockedState(comment);
         } else {
             if (TextUtils.isEmpty(result.getMessage())) {
                 toastHelper.showResText(R.string.toast_operation_failed, 1);
@@ -1923,7 +1923,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             }
             commentAdapter.setReplyStatus(result.getFirstComment().getRootCommentId(), result.getFirstComment(), Comment.CommentStatus.FAILED);
         } else {
-            commentAdapter.replaceReply(result.getLastComment(), result.getFirstComment());
+            commentAdapter.copyCommentFields(result.getLastComment(), result.getFirstComment());
             editBox.setText(null);
             AppUtils.setVisibilityIfChanged(triangleView, View.GONE);
         }
@@ -1933,7 +1933,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
      * Results for other secrets are ignored, since the event bus delivers every comment result.
      */
     public void onEvent(CommentReplyResult result) {
-        if (!org.apache.commons.lang.StringUtils.equals(secret.getId(), result.getSecretId())) {
+        if (!org.apache.commons.lang.StringUtils.equals(secret.getId(), result.getTitle())) {
             return;
         }
         if (result.isSuccess()) {
@@ -2015,7 +2015,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
 
     private void setAvatarType(MemberRole avatarType) {
         this.avatarType = avatarType;
-        emoticonPanel.getMorphPanel().setMemberRole(this.avatarType);
+        emoticonPanel.getMorphPan().setRole(this.avatarType);
         userService.setDefaultSenderRole(this.avatarType);
     }
 
@@ -2046,8 +2046,8 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
                 @Override
                 public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
-                    MorphPanel morphPanel = emoticonPanel.getMorphPanel();
-                    morphPanel.setup(authorAvatar, R.string.morph_anonymous_user, anonymousAvatar, R.string.morph_anonymous_user, userProfile.getNamedUser(), avatarType);
+                    MorphPanel morphPanel = emoticonPanel.getMorphPan();
+                    morphPanel.updateInfo(authorAvatar, R.string.morph_anonymous_user, anonymousAvatar, R.string.morph_anonymous_user, userProfile.getNamedUser(), avatarType);
                     morphPanel.setListener(SecretActivity.this);
                     if (avatarType == MemberRole.GROUP_OWNER) {
                         showAvatar(authorAvatar);
@@ -2083,7 +2083,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     }
 
     @Override
-    public boolean onAuthorAvatarSelected(String avatar) {
+    public boolean canSelectOwner(String avatar) {
         setAvatarType(MemberRole.ANONYMOUS_USER);
         showAvatar(avatar);
         updateCommentHint();
@@ -2091,7 +2091,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     }
 
     @Override
-    public boolean onAnonymousAvatarSelected(String avatar) {
+    public boolean canSelectAnonymous(String avatar) {
         setAvatarType(MemberRole.ANONYMOUS_USER);
         showAvatar(avatar);
         updateCommentHint();
@@ -2099,7 +2099,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     }
 
     @Override
-    public boolean onNamedUserSelected(NamedUser mimiUser) {
+    public boolean canSelectNamedUser(NamedUser mimiUser) {
         if (mimiUser == null) {
             startActivity(new Intent(this, SetUserInfoActivity.class));
             return false;
@@ -2143,7 +2143,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             builder.setPositiveButton(R.string.dialog_btn_org_validation_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    new OrgValidationRequest(SecretActivity.this).execute(null);
+                    new OrgValidationRequest(SecretActivity.this).setOrganization(null);
                 }
             });
             builder.setNegativeButton(R.string.cancel, null);

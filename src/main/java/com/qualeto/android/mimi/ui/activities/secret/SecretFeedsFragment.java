@@ -112,7 +112,7 @@ public class SecretFeedsFragment extends BaseFragment {
                 circleName = circle.getName();
             }
         }
-        feedModule = mimiModel.getFeedModuleManager().getFeedModule(feedType, circleId);
+        feedModule = mimiModel.getFeedModuleCache().getFeedModule(feedType, circleId);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class SecretFeedsFragment extends BaseFragment {
         feedAdapter.setSurveyListener(new SurveyCardView.OnSurveyCardClickListener(getActivity()) {
             @Override
             protected void onOptionClick(String optionId) {
-                HandlerRegistry.getInstance().getSurveyApi().submitSurvey((BaseMimiActivity) getActivity(), optionId, feedModule);
+                HandlerRegistry.getInstance().getSurveyApi().vote((BaseMimiActivity) getActivity(), optionId, feedModule);
             }
         });
 
@@ -254,7 +254,7 @@ public class SecretFeedsFragment extends BaseFragment {
      * This is guarded because it may be called when the view is gone. A missing view is only
      * logged, and no request is sent.
      */
-    protected void reloadFeeds() {
+    public void reloadFeeds() {
         if (getView() != null)
             feedManager.loadFeed(feedType, true, circle);
         else
@@ -309,7 +309,7 @@ public class SecretFeedsFragment extends BaseFragment {
             // The feed handler is shared, so results for other feed types are ignored. Only the
             // type is compared, not the circle.
             if (feedResult.getFeedType() == feedType) {
-                listView.resetHeader();
+                listView.stopRefresh();
                 refreshAdapterData();
                 listView.setPullLoadEnable(false);
             }

@@ -144,7 +144,7 @@ public class BlockedUserSecretActivity extends BaseMimiActivity {
      * empty list, never null.
      */
     private List<Secret> getBlockedSecrets() {
-        List<Feed> feeds = feedModule.getFeeds();
+        List<Feed> feeds = appContainer.getFeedCache().getFeeds(feedModule);
         List<Secret> secrets = new ArrayList<Secret>();
         for (Feed feed : feeds) {
             if (feed.getFeedItemType() == Feed.FeedItemType.SECRET) {

@@ -53,8 +53,8 @@ public class GuessOrgInfoActivity extends BaseMimiActivity {
 		// Registered before locate() makes any request, so the onEvent handlers are in place for
 		// its results; undone in onDestroy.
 		EventBusUtils.ensureRegistered(this);
-		guidePreferences
-				.setBoolean(Boolean.valueOf(true), "show_set_org_guidance");
+		settingsStore
+				.saveUserValue(Boolean.valueOf(true), "show_set_org_guidance");
 		locationService = AppModels.getInstance()
 				.getLocationHelper();
 		orgService = HandlerRegistry.getInstance().getCircleApi();
@@ -94,7 +94,7 @@ public class GuessOrgInfoActivity extends BaseMimiActivity {
 	private void locate() {
 		// Cleared only when a CircleListResult arrives.
 		setProgressBarIndeterminateVisibility(true);
-		PrePermissionHelper.showLocationPrompt(this, metrics, eventBus,
+		PrePermissionHelper.showLocationPrompt(this, displayMetrics, eventBus,
 				new ConfirmDialog.ConfirmCallback() {
 					@Override
 					public void onPositive() {
@@ -102,7 +102,7 @@ public class GuessOrgInfoActivity extends BaseMimiActivity {
 								.requestLastKnown(new LocationHelper.LocationCallback() {
 									@Override
 									public void onSuccess(BDLocation location) {
-										orgService.searchOrganizations(
+										orgService.loadOrganizationSuggestions(
 												location.getLongitude(),
 												location.getLatitude(),
 												location.getCoorType(), true);
@@ -112,7 +112,7 @@ public class GuessOrgInfoActivity extends BaseMimiActivity {
 									public void onFailure() {
 										// Without a location the search still runs, with every
 										// coordinate argument null.
-										orgService.searchOrganizations(null,
+										orgService.loadOrganizationSuggestions(null,
 												null, null, true);
 									}
 								});

@@ -109,6 +109,12 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
         minVisibleScore = AppConfigProvider.getInstance(MainApplication.getInstance()).getConfig().getMinCommentVisibleScore();
     }
 
+    public void destroy() {
+        listener = null;
+        headerListener = null;
+        commentClickListener = null;
+    }
+
     public void updateComments(List<Comment> hotComments, List<Comment> allComments, boolean hasPrevious, boolean hasNext, Sort sort) {
         this.hasPrevious = hasPrevious;
         this.hasNext = hasNext;

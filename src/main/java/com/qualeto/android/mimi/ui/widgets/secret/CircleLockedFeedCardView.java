@@ -137,7 +137,7 @@ public class CircleLockedFeedCardView extends FeedCard {
                     alertDialogBuilder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            HandlerRegistry.getInstance().getCircleApi().joinCircle((BaseMimiActivity) getContext(), circle.getId());
+                            HandlerRegistry.getInstance().getCircleApi().loadOrganizationProfile((BaseMimiActivity) getContext(), circle.getId());
                         }
                     }).setNegativeButton(R.string.cancel, null);
                     alertDialogBuilder.show();

@@ -425,7 +425,7 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
             AppUtils.setVisibilityIfChanged(imageContainer, View.VISIBLE);
             // The container is resized first, so the layout params read below already hold the
             // target box passed to ScaledImageAware.
-            ImageSizeUtils.resizeImageContainer(imageContainer, thumbnail.getWidth(), thumbnail.getHeight(),
+            ImageSizeUtils.resize(imageContainer, thumbnail.getWidth(), thumbnail.getHeight(),
                     imageMaxWidth, imageMaxHeight, imageMinWidth, imageMinHeight);
             final String url = thumbnail.getUrl();
             // Skip the request when the view already shows this URL. The tag is written only in

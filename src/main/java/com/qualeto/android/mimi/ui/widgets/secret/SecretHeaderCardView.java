@@ -57,8 +57,8 @@ public class SecretHeaderCardView extends SecretCardView {
         } else {
             AppUtils.setVisibilityIfChanged(imageContainer, View.VISIBLE);
             // The container and image are fitted with the same bounds so they stay the same size.
-            ImageSizeUtils.fitImageSize(imageContainer, originImage.getWidth(), originImage.getHeight(), contentWidth, maxHeight, contentWidth, 0);
-            ImageSizeUtils.fitImageSize(image, originImage.getWidth(), originImage.getHeight(), contentWidth, maxHeight, contentWidth, 0);
+            ImageSizeUtils.resize(imageContainer, originImage.getWidth(), originImage.getHeight(), contentWidth, maxHeight, contentWidth, 0);
+            ImageSizeUtils.resize(image, originImage.getWidth(), originImage.getHeight(), contentWidth, maxHeight, contentWidth, 0);
             // The thumbnail is requested into the same view before the full image.
             if (secret.getThumbnail() != null) {
                 ImageLoader.getInstance().displayImage(secret.getThumbnail().getUrl(), image);

@@ -55,7 +55,7 @@ public class SharedSmallCircleCardView extends FeedCard implements View.OnClickL
     public void onClick(View v) {
         if (v == closeView) {
             // feedType is set by bind(), so a close before bind passes null.
-            AppModels.getInstance().getSmallCircleManager().setVisible(false,feedType);
+            AppModels.getInstance().getUserSettingsCache().setShareSmallCard(false,feedType);
         } else  {
             // Once the flag is set, the full share dialog is shown. Until then, sharing goes
             // straight through InvitationShare. Both paths need an Activity context.

@@ -1,0 +1,38 @@
+package com.qualeto.android.controller.exp.impression;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.qualeto.android.controller.activity.AbsSingleChatInfoActivity;
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemCheckBox;
+
+import roboguice.inject.InjectView;
+
+/**
+ * Info of a chat that started from a friend impression question.
+ */
+public class FriendImpressionSingleChatInfoActivity extends AbsSingleChatInfoActivity {
+
+	@InjectView(R.id.block_other)
+	private ChatInfoItemCheckBox blockOtherCheckbox;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Runs after super.onCreate so that blockOtherCheckbox has already been injected.
+		blockOtherCheckbox.setLineMatch(true);
+	}
+
+	@Override
+	protected int getLayoutResId() {
+		return R.layout.activity_friend_impression_single_chat_info;
+	}
+
+	/**
+	 * Asks a question of one's own from the friend impression screen.
+	 */
+	public void clickOnStartFromFriendImpression(View v) {
+		FriendImpressionActivity.startFrom(this);
+	}
+}
