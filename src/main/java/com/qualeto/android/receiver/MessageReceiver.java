@@ -252,7 +252,7 @@ public class MessageReceiver extends RoboBroadcastReceiver {
 			chat = new MobileGroupSingleChat(chatId, null);
 		} else if (type == ChatType.GROUP) {
 			chat = new MobileGroupChat(chatId, null, null, null, null, null, false, false, 0, 0, null, MobileGroupMemberStatus.JOINED, null, 0, false, false, new Date(),
-					null, 0, null, false, false);
+					null, null, 0, null, false, false, false, null);
 		} else if (type == ChatType.NEARBY) {
 			chat = new MobileNearbyChat(chatId, null, true, true, false);
 		} else if (type == ChatType.FRIEND_REG) {

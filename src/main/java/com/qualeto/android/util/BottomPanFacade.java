@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
+import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import com.qualeto.android.controller.OnKeyboardVisibilityListener;
 import com.qualeto.android.controller.OnVoiceRecListener;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.soundtouch.RecordClient;
 import com.qualeto.android.view.MorphBottomPan;
@@ -78,7 +80,7 @@ public class BottomPanFacade {
 		bottomPan = new FrameLayout(activity);
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		
-		// Every Editable the field creates is rebuilt from the plain string by EmoticonUtils, so
+		// Every Editable the field creates is rebuilt from the plain string by EmoticonHelper, so
 		// spans on incoming text are dropped and replaced.
 		editText.setEditableFactory(new EditTextFactory());
 		// Listeners are installed from the constructor, so activity, listView and editText must be
@@ -257,7 +259,7 @@ public class BottomPanFacade {
 
 	private View getEmoticonPan() {
 		if (emoticonPan == null) {
-			emoticonPan = EmoticonUtils.getEmoticonBottomPan(activity, panHeight,
+			emoticonPan = EmoticonHelper.createEmoticonPanel(activity, panHeight,
 					inflater, bottomPan);
 		}
 		return emoticonPan;
@@ -374,7 +376,8 @@ public class BottomPanFacade {
 	private class EditTextFactory extends Editable.Factory{
 		@Override
 		public Editable newEditable(CharSequence source) {
-			return EmoticonUtils.getSpannableStringBuilder(source.toString());
+			return EmoticonHelper.buildSpannable(source.toString(), null, ImageSpan.ALIGN_BOTTOM,
+					EmoticonHelper.getDefaultIconSize());
 		}
 	}
 }

@@ -180,7 +180,7 @@ public class ChatManager extends BaseManager {
 				if (message.getType() == 9) {
 					ChatMsgVoice msgVoice = (ChatMsgVoice) message
 							.getChatMsgItem();
-					msgVoice.setLocalFileName(Utils.getHashCode(msgVoice
+					msgVoice.setLocalPath(Utils.getHashCode(msgVoice
 							.getVoiceUrl()));
 					downloadVoiceFile(message);
 				}
@@ -197,7 +197,7 @@ public class ChatManager extends BaseManager {
 		ChatMsgVoice curVoiceItem = (ChatMsgVoice) chatMessage.getChatMsgItem();
 		ChatMsgVoice newVoiceItem = (ChatMsgVoice) newVoiceMessage
 				.getChatMsgItem();
-		newVoiceItem.setLocalFileName(Utils.getHashCode(newVoiceItem
+		newVoiceItem.setLocalPath(Utils.getHashCode(newVoiceItem
 				.getVoiceUrl()));
 		// The new name is set first so that the new item's local path can be used as the rename
 		// target.

@@ -113,6 +113,17 @@ public class GroupChatHandler extends BaseController {
 		network.cancel("chat/group/join");
 	}
 
+	/**
+	 * Drops a group chat the user left or dissolved from the session list, as a quit answer does,
+	 * and tells the listeners when asked to.
+	 */
+	public void removeGroupChat(String chatId, boolean notify) {
+		models.getSessionCache().removeSession(chatId);
+		if (notify) {
+			notifyChanged(new GroupChatResult(0, "", chatId, GroupChatResult.GroupChatEvent.QUIT));
+		}
+	}
+
 	private void handleJoinResponse(ApiRequest request, JsonApiResponse response) {
 		String postId = (String) request.getBody();
 		// Local state changes only on status 0. Listeners always get the server code and message.

@@ -118,6 +118,8 @@ public class MainApplication extends com.qualeto.android.config.MainApplication 
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
+		// Set before onCreate: receivers declared in the manifest may be built first.
+		instance = this;
 		// MultiDex.install must run here, before onCreate, so classes in secondary dex files can
 		// be loaded.
 		MultiDex.install(this);

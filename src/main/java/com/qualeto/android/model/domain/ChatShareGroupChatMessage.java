@@ -21,7 +21,7 @@ public class ChatShareGroupChatMessage extends MobileChatGroupChatMessage {
                                      boolean systemMessage, String messageTitle, String groupChatId,
                                      String subject, String groupChatDescription, String messageImage,
                                      String localId, String sharedContent) {
-        super(id, sender, createTime, systemMessage, messageTitle, groupChatId, subject, groupChatDescription, messageImage);
+        super(id, sender, createTime, systemMessage, localId, groupChatId, subject, groupChatDescription, messageImage, false);
         this.sharedContent = sharedContent;
     }
 

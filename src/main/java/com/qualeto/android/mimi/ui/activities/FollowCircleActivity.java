@@ -331,7 +331,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
         }
     }
 
-    public void onEvent(CircleGroupsResult result) {
+    public void onEventMainThread(CircleGroupsResult result) {
         if (!result.isSuccess()) {
             ToastHelper.showText(FollowCircleActivity.this, 
                     TextUtils.isEmpty(result.getMessage()) ? "加载失败" : result
@@ -344,7 +344,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
         }
     }
 
-    public void onEvent(ContentResult result) {
+    public void onEventMainThread(ContentResult result) {
         if (!result.isSuccess()) {
             ToastHelper.showText(FollowCircleActivity.this, 
                     TextUtils.isEmpty(result.getMessage()) ? "操作失败，请重试"
@@ -356,7 +356,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
         }
     }
 
-    public void onEvent(TitleResult result) {
+    public void onEventMainThread(TitleResult result) {
         if (!result.isSuccess()) {
             ToastHelper.showText(FollowCircleActivity.this, 
                     TextUtils.isEmpty(result.getMessage()) ? "操作失败，请重试"

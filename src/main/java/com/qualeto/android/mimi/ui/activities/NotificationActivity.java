@@ -293,7 +293,7 @@ public class NotificationActivity extends BaseMimiActivity {
         return optionsDialog;
     }
 
-    public void onEvent(NoticeResult result) {
+    public void onEventMainThread(NoticeResult result) {
         if (!result.isSuccess()) {
             // An empty message falls back to the generic failure text. On success, the notice's
             // notification is marked read in the store.

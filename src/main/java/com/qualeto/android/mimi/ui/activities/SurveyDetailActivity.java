@@ -71,7 +71,7 @@ public class SurveyDetailActivity extends BaseMimiActivity {
         HandlerRegistry.getInstance().getSurveyApi().loadSurvey(this, survey.getId());
     }
 
-    public void onEvent(SurveyResult result) {
+    public void onEventMainThread(SurveyResult result) {
         if (!result.isSuccess()) {
             if (TextUtils.isEmpty(result.getMessage())) {
                 toastHelper.showResText(R.string.toast_survey_load_error, Toast.LENGTH_LONG);
@@ -86,7 +86,7 @@ public class SurveyDetailActivity extends BaseMimiActivity {
         }
     }
 
-    public void onEvent(SurveyDetailResult result) {
+    public void onEventMainThread(SurveyDetailResult result) {
         // Failed detail results are ignored without any message.
         if (result.isSuccess()) {
             survey = result.getSurvey();

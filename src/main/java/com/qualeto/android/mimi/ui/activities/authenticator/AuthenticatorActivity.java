@@ -165,7 +165,7 @@ public class AuthenticatorActivity extends BaseMimiActivity implements View.OnCl
 	/**
 	 * Delivered when the sign up needed a verification code and it was requested.
 	 */
-	public void onEvent(TextResult result) {
+	public void onEventMainThread(TextResult result) {
 		if (result.isSuccess()) {
 			toastHelper.showResText(R.string.toast_quest_verification_code_succeeded, Toast.LENGTH_SHORT);
 			appContainer.getUserSettingsCache().updateLastRequestVerificationCodeTimestamp();

@@ -245,7 +245,7 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
     }
 
     // Delivered by the event bus with the result of a verification code request
-    public void onEvent(TextResult result) {
+    public void onEventMainThread(TextResult result) {
         if (result.isSuccess()) {
             toastHelper.showResText(R.string.toast_quest_verification_code_succeeded, Toast.LENGTH_SHORT);
             countDownView.start(30000L);

@@ -131,7 +131,7 @@ public class VerificationActivity extends BaseMimiActivity {
     /**
      * Delivered for requestVerificationCode; only a success restarts the countdown.
      */
-    public void onEvent(TextResult result) {
+    public void onEventMainThread(TextResult result) {
         if (result.isSuccess()) {
             toastHelper.showResText(R.string.toast_quest_verification_code_succeeded, Toast.LENGTH_SHORT);
             countDownView.start(30000L);

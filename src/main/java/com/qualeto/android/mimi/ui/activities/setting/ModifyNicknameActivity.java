@@ -116,7 +116,7 @@ public class ModifyNicknameActivity extends BaseSaveActionActivity {
      * On failure, the server message is shown, or a fixed retry text if that message is empty. On
      * success, the screen closes.
      */
-    public void onEvent(ProfileResult profileResult) {
+    public void onEventMainThread(ProfileResult profileResult) {
         if (!profileResult.isSuccess()) {
             toastHelper.showText(TextUtils.isEmpty(profileResult.getMessage()) ? "操作失败，请重试" : profileResult.getMessage(), Toast.LENGTH_LONG);
         } else {

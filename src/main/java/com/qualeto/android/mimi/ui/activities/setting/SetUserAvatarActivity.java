@@ -129,7 +129,7 @@ public abstract class SetUserAvatarActivity extends BaseSaveActionActivity {
         }
     }
 
-    public void onEvent(ProfileResult event){
+    public void onEventMainThread(ProfileResult event){
         if(!event.isSuccess()){
             // On failure the screen stays open and shows the event message, or a fixed retry text
             // when the message is empty.

@@ -154,7 +154,7 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
     /**
      * Handles TextResult events delivered through EventBusUtils while registered.
      */
-    public void onEvent(TextResult result) {
+    public void onEventMainThread(TextResult result) {
         if (result.isSuccess()) {
             toaster.showResText(R.string.toast_quest_verification_code_succeeded, Toast.LENGTH_SHORT);
             // The 30 000 ms countdown starts only once the request has succeeded, and the time is

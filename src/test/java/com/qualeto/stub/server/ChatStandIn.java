@@ -1,0 +1,92 @@
+package com.qualeto.stub.server;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The server stand-in, run in the test's JVM for the chat tests. Main starts it; its routes are then
+ * registered again over a store the tests can seed and read.
+ */
+public class ChatStandIn {
+	private static Store store;
+
+	/** Starts the stand-in once and returns the address the app is pointed at. */
+	public static synchronized String start() throws Exception {
+		if (store == null) {
+			int mqttPort = freePort();
+			Main.main(new String[] { String.valueOf(freePort()), String.valueOf(mqttPort) });
+			store = new Store(new Push("tcp://127.0.0.1:" + mqttPort));
+			new AccountRoutes(store).register();
+			new SecretRoutes(store).register();
+			new CircleRoutes(store).register();
+			new ChatRoutes(store).register();
+		}
+		return "http://127.0.0.1:" + Main.port + "/";
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** A signed-up user; returns {id, cookie}. */
+	public static synchronized String[] addUser(String phone, String name) {
+		Store.User u = new Store.User();
+		u.id = store.id();
+		u.phone = phone;
+		u.pwd = "secret";
+		u.name = name;
+		store.users.put(u.id, u);
+		String token = UUID.randomUUID().toString();
+		store.sessions.put(token, u.id);
+		return new String[] { u.id, "sid=" + token };
+	}
+
+	/** A chat of the given type (GROUP, ANONYMOUS_LETTER...) with these members, the first owning it. */
+	public static synchronized String addChat(String type, String name, String... memberIds) {
+		Store.Chat c = new Store.Chat();
+		c.id = store.id();
+		c.type = type;
+		c.name = name;
+		c.ownerId = memberIds[0];
+		for (String member : memberIds) {
+			c.members.add(member);
+		}
+		store.chats.put(c.id, c);
+		return c.id;
+	}
+
+	public static synchronized void addMessage(String chatId, String senderId, String text) {
+		Store.Chat c = store.chats.get(chatId);
+		store.addMsg(c, store.users.get(senderId), "text", text);
+	}
+
+	/** The texts of a chat's messages, oldest first. */
+	public static synchronized List<String> messages(String chatId) {
+		List<String> texts = new ArrayList<String>();
+		for (Store.Msg m : store.chats.get(chatId).msgs) {
+			texts.add(m.content);
+		}
+		return texts;
+	}
+
+	/** The group chats the user owns, by name. */
+	public static synchronized List<String> groupsOwnedBy(String userId) {
+		List<String> names = new ArrayList<String>();
+		for (Store.Chat c : store.chats.values()) {
+			if ("GROUP".equals(c.type) && userId.equals(c.ownerId)) {
+				names.add(c.name);
+			}
+		}
+		return names;
+	}
+
+	/** The verification code last sent to the phone number, or null. */
+	public static synchronized String verificationCode(String phone) {
+		return store.codes.get(phone);
+	}
+}
