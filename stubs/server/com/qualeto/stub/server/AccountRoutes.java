@@ -238,7 +238,7 @@ class AccountRoutes {
 	private Object signIn(Req r, User u, boolean newUser) {
 		String token = UUID.randomUUID().toString();
 		store.sessions.put(token, u.id);
-		r.setCookie = "sid=" + token + "; Path=/; HttpOnly";
+		r.setCookie = "id=" + token + "; Path=/; HttpOnly";
 		return Json.obj("profile", store.profile(u), "settings", store.settings(u), "privilege", store.privilege(u),
 				"guideSettingOrganization", newUser && u.orgId == null, "guideContactUploadMode", newUser ? 1 : 0);
 	}
@@ -297,7 +297,7 @@ class AccountRoutes {
 			u.clientId = r.str("client_id") != null ? r.str("client_id") : "mimi-" + u.id + "-" + UUID.randomUUID().toString().substring(0, 8);
 		}
 		return Json.obj("server", store.push.broker, "clientId", u.clientId, "topics", Collections.singletonList(Push.topic(u.id)),
-				"userName", u.phone, "password", null);
+				"userName", u.phone, "password", "");
 	}
 
 	private Object config() {

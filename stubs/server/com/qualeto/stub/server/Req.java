@@ -76,8 +76,8 @@ public class Req {
 		}
 		for (String part : cookie.split(";")) {
 			part = part.trim();
-			if (part.startsWith("sid=")) {
-				return part.substring(4);
+			if (part.startsWith("id=")) {
+				return part.substring(3);
 			}
 		}
 		return null;

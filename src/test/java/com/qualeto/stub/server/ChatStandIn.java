@@ -43,7 +43,7 @@ public class ChatStandIn {
 		store.users.put(u.id, u);
 		String token = UUID.randomUUID().toString();
 		store.sessions.put(token, u.id);
-		return new String[] { u.id, "sid=" + token };
+		return new String[] { u.id, "id=" + token };
 	}
 
 	/** A chat of the given type (GROUP, ANONYMOUS_LETTER...) with these members, the first owning it. */
