@@ -68,7 +68,7 @@ public class Req {
 		return list == null || list.isEmpty() ? null : list.get(0);
 	}
 
-	/** The session token the app sends back in its Cookie header. */
+	/** The session token the app sends back in its Cookie header (UserService keeps only the "id" cookie). */
 	String session() {
 		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
 		if (cookie == null) {

@@ -6,9 +6,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RadioGroup;
 
-import com.qualeto.android.mimi.ui.widgets.chat.CreateGroupRadio;
-
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.widgets.chat.CreateGroupRadio;
 import com.qualeto.android.util.Utils;
 
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ public class SetGroupChatPermissionActivity extends BaseSaveActionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_set_permission);
+        setContentView(R.layout.older_activity_set_permission);
         groupChat = (MobileGroupChat) getIntent().getSerializableExtra("chat");
         // The fragment is created only once the profile arrives. It gets the user's organization
         // as "extra_org" along with the chat.
