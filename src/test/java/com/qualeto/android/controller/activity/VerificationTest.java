@@ -1,0 +1,48 @@
+package com.qualeto.android.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.qualeto.android.model.service.UserService;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+/** Sign-up finished on the verification screen, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class VerificationTest {
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		StandIn.start();
+	}
+
+	@Test
+	public void verifiedSignUpSignsInAndOpensTheMainScreen() throws Exception {
+		String phone = StandIn.newPhone();
+		final VerificationActivity verification = StandIn.signUp(phone);
+
+		final Intent[] next = new Intent[1];
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				next[0] = shadowOf(verification).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		assertEquals(NavigationActivity.class.getName(), next[0].getComponent().getClassName());
+		UserService userService = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
+		assertTrue(userService.checkAuthentication(true));
+		assertEquals(phone, userService.getAppUserInfo().getPhoneNumber());
+	}
+}

@@ -1,0 +1,49 @@
+package com.qualeto.android.mimi.ui.activities;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.authenticator.AuthenticatorActivity;
+import com.qualeto.stub.server.ChatStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Signs a user of the server stand-in in through the sign-in screen, for tests of later screens. */
+public class SignIn {
+
+	/** Returns the intent that opens the main screen after signing in. */
+	public static Intent as(String phone) throws Exception {
+		// Android sets the user agent property; the JVM does not.
+		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; Android 15)");
+		System.setProperty("mimi.server", ChatStandIn.start());
+		ChatStandIn.addUser(phone, "User " + phone);
+		Application app = RuntimeEnvironment.getApplication();
+		AuthenticatorActivity signIn = Robolectric.buildActivity(AuthenticatorActivity.class, AuthenticatorActivity.createIntent(app, 1)).setup().get();
+		((EditText) signIn.findViewById(R.id.phone_number)).setText(phone);
+		((EditText) signIn.findViewById(R.id.password)).setText("secret");
+		signIn.findViewById(R.id.commit).performClick();
+		return awaitStarted(NavigationActivity.class);
+	}
+
+	/** The next activity of that class started anywhere in the app, waiting up to 15 s. */
+	public static Intent awaitStarted(Class<?> activityClass) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+				if (next.getComponent() != null && activityClass.getName().equals(next.getComponent().getClassName())) {
+					return next;
+				}
+			}
+		}
+		assertNotNull(activityClass.getSimpleName() + " not started", null);
+		return null;
+	}
+}

@@ -1,0 +1,54 @@
+package com.qualeto.android.mimi.ui.activities.chat;
+
+import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
+import com.qualeto.android.mimi.ui.creategroup.ChatListFragment;
+import com.qualeto.stub.server.ChatStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The chat tab lists the user's chats, loaded from the server, each with its last message. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatListFragmentTest {
+
+	@Test
+	public void listsTheChatsWithTheirLastMessage() throws Exception {
+		String[] alice = ChatTestSupport.startAs("13900000301", "Alice");
+		String[] bob = ChatStandIn.addUser("13900000302", "Bob");
+		String chatId = ChatStandIn.addChat("GROUP", "Climbers", alice[0], bob[0]);
+		ChatStandIn.addMessage(chatId, bob[0], "see you at 8");
+		ChatTestSupport.login("13900000301", alice);
+
+		BaseMimiActivity host = Robolectric.buildActivity(BaseMimiActivity.class).setup().get();
+		ChatListFragment fragment = new ChatListFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		final ListView list = (ListView) fragment.getView().findViewById(R.id.list);
+
+		// below the header, a row a session (the system notices' session among them)
+		waitFor(() -> rowTitled(list, "Climbers") != null);
+		View row = rowTitled(list, "Climbers");
+		assertEquals("see you at 8", ((TextView) row.findViewById(R.id.last_message)).getText().toString().trim());
+	}
+
+	private static View rowTitled(ListView list, String title) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+				return row;
+			}
+		}
+		return null;
+	}
+}

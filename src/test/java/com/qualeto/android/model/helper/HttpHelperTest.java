@@ -1,0 +1,92 @@
+package com.qualeto.android.model.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.inject.Injector;
+import com.qualeto.android.model.service.UserService;
+import com.qualeto.stub.server.ChatStandIn;
+
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+/** The older generation's HTTP helper and host list, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpHelperTest {
+	private static int users;
+	private String server;
+	private Injector injector;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ChatStandIn.start();
+		System.setProperty("mimi.server", server);
+		injector = RoboGuice.getInjector(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void pointBackAtTheStandIn() {
+		System.setProperty("mimi.server", server);
+	}
+
+	@Test
+	public void signedInUsersRequestCarriesItsSessionToTheServer() throws Exception {
+		String phone = "1390000" + (1000 + ++users);
+		String[] user = ChatStandIn.addUser(phone, "Ann");
+		UserService userService = injector.getInstance(UserService.class);
+		userService.persistentUserInfo(new UserService.AppUserInfo(phone, user[1]));
+		assertTrue(userService.checkAuthentication(true));
+
+		JsonNode response = injector.getInstance(HttpHelper.class).get("friend/invitation", new HashMap<String, Object>());
+		assertEquals(phone, response.get("data").get("pno").asText());
+	}
+
+	@Test
+	public void serverErrorsBecomeTheirExceptions() throws Exception {
+		HttpHelper httpHelper = injector.getInstance(HttpHelper.class);
+		try {
+			httpHelper.get("friend/invitation", new HashMap<String, Object>());
+			fail("signed out");
+		} catch (HttpHelper.AuthenticationException expected) {
+		}
+		String[] user = ChatStandIn.addUser("1390000" + (1000 + ++users), "Bob");
+		httpHelper.setCookie(user[1]);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("pno", "10000000000");
+		try {
+			httpHelper.post("friend/add", params);
+			fail("unknown phone number");
+		} catch (HttpHelper.ClientException e) {
+			assertEquals(122, e.getStatus());
+		}
+	}
+
+	@Test
+	public void networkErrorsMoveBetweenThePrimaryHostAndTheBackupsInTurn() throws Exception {
+		System.clearProperty("mimi.server");
+		HostHelper hostHelper = injector.getInstance(HostHelper.class);
+		String primary = hostHelper.getCurrentHost();
+		failOnCurrentHost(hostHelper);
+		assertEquals("https://www.app.example:8409/", hostHelper.getCurrentHost());
+		failOnCurrentHost(hostHelper);
+		assertEquals(primary, hostHelper.getCurrentHost());
+		failOnCurrentHost(hostHelper);
+		assertEquals("https://www.p.app.example/", hostHelper.getCurrentHost());
+	}
+
+	private void failOnCurrentHost(HostHelper hostHelper) throws Exception {
+		hostHelper.onNetworkError(new URL(hostHelper.getCurrentHost() + "app/config"));
+	}
+}

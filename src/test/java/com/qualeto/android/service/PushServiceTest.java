@@ -1,0 +1,89 @@
+package com.qualeto.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.qualeto.android.config.MainApplication;
+import com.qualeto.android.controller.task.GetPushConfTask;
+import com.qualeto.android.mimi.push.PushTransferService;
+import com.qualeto.android.model.service.UserService;
+import com.qualeto.stub.server.ChatStandIn;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import roboguice.RoboGuice;
+
+/** The older push service, started the way the app starts it, against the stand-in's broker. */
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+
+	@Test
+	public void chatMessagePushedToTheUserIsHandedOnToTheReceivers() throws Exception {
+		String server = ChatStandIn.start();
+		System.setProperty("mimi.server", server);
+		String phone = "13600001234";
+		String[] me = ChatStandIn.addUser(phone, "me");
+		String[] other = ChatStandIn.addUser("13600005678", "other");
+		String chatId = ChatStandIn.addChat("GROUP", "friends", other[0], me[0]);
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		RoboGuice.getInjector(app).getInstance(UserService.class)
+				.persistentUserInfo(new UserService.AppUserInfo(phone, me[1]));
+		MainApplication.dbConn.setUserId(phone);
+		// Android has answered true here since 4.0
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+
+		new GetPushConfTask(app).execute();
+		Intent start = null;
+		for (int i = 0; i < 100 && start == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			start = shadowOf(app).getNextStartedService();
+			Thread.sleep(100);
+		}
+		assertNotNull("push configuration not loaded", start);
+		assertEquals(PushService.class.getName(), start.getComponent().getClassName());
+		ServiceController<PushService> service = Robolectric.buildService(PushService.class, start).create().startCommand(0, 1);
+
+		Intent transfer = null;
+		for (int i = 0; i < 40 && transfer == null; i++) {
+			send(server, other[1], chatId, "hello from the broker");
+			Thread.sleep(500);
+			transfer = shadowOf(app).getNextStartedService();
+		}
+		assertNotNull("no push arrived", transfer);
+		assertEquals(PushTransferService.class.getName(), transfer.getComponent().getClassName());
+		String payload = new String(transfer.getByteArrayExtra(PushService.MQTT_MSG_RECEIVED_MSG), StandardCharsets.UTF_8);
+		assertTrue(payload, payload.contains("CONVERSATION_MESSAGE") && payload.contains(chatId));
+		service.destroy();
+	}
+
+	private static void send(String server, String cookie, String chatId, String text) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(server + "app/chat/message").openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Cookie", cookie);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(("chatId=" + chatId + "&content=" + URLEncoder.encode(text, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		conn.getResponseCode();
+		conn.disconnect();
+	}
+}
