@@ -72,7 +72,7 @@ public class ConfirmDialog {
         }
 
         // 标记为已显示
-        preferences.saveDeviceValue(true, permissionKey);
+        preferences.saveUserValue(true, permissionKey);
         // Only a positive press stores the key. A negative press leaves it unset, so the prompt
         // can appear again.
         if (callback != null) {

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.activities.authenticator.AuthenticatorActivity;
+import com.qualeto.android.mimi.ui.activities.authenticator.VerificationActivity;
 import com.qualeto.stub.server.ChatStandIn;
 
 import org.robolectric.Robolectric;
@@ -29,6 +30,21 @@ public class SignIn {
 		((EditText) signIn.findViewById(R.id.phone_number)).setText(phone);
 		((EditText) signIn.findViewById(R.id.password)).setText("secret");
 		signIn.findViewById(R.id.commit).performClick();
+		return awaitStarted(NavigationActivity.class);
+	}
+
+	/** Signs a new user up through the sign-up and code screens; returns the intent of the main screen. */
+	public static Intent asNewUser(String phone) throws Exception {
+		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; Android 15)");
+		System.setProperty("mimi.server", ChatStandIn.start());
+		Application app = RuntimeEnvironment.getApplication();
+		AuthenticatorActivity signUp = Robolectric.buildActivity(AuthenticatorActivity.class, AuthenticatorActivity.createIntent(app, 2)).setup().get();
+		((EditText) signUp.findViewById(R.id.phone_number)).setText(phone);
+		((EditText) signUp.findViewById(R.id.password)).setText("secret");
+		signUp.findViewById(R.id.commit).performClick();
+		VerificationActivity code = Robolectric.buildActivity(VerificationActivity.class, awaitStarted(VerificationActivity.class)).setup().get();
+		((EditText) code.findViewById(R.id.verification_code)).setText(ChatStandIn.verificationCode(phone));
+		code.clickOnCommit(null);
 		return awaitStarted(NavigationActivity.class);
 	}
 

@@ -1,0 +1,51 @@
+package com.qualeto.android.mimi.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.TextView;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.ui.widgets.MainTabItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTabHost;
+
+/** The main screen of a signed-in user: its four tabs and the unread badge of the feed tab. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationActivityTest {
+
+	@After
+	public void signOut() {
+		AppModels.getInstance().getUserService().logout();
+	}
+
+	@Test
+	public void signedInMainScreenShowsTabsAndCountsUnreadNotifications() throws Exception {
+		Intent main = SignIn.as("13900000011");
+		// A user who went through the new-user guide before.
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+
+		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
+		ShadowTabHost tabs = shadowOf((FragmentTabHost) navigation.findViewById(android.R.id.tabhost));
+		for (MainTabItem.MainNaviTab tab : MainTabItem.MainNaviTab.values()) {
+			assertNotNull(tab + " tab missing", tabs.getSpecByTag(tab.name()));
+		}
+
+		AppModels.getInstance().getPreferenceStore().saveUserValue(3, "unread_notification_count");
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView feedBadge = (TextView) shadowOf(tabs.getSpecByTag("FEED")).getIndicatorAsView().findViewById(R.id.unread_count);
+		assertEquals(View.VISIBLE, feedBadge.getVisibility());
+		assertEquals("3", feedBadge.getText().toString());
+	}
+}
