@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.ui.activities.authenticator.AuthenticatorActivity;
 import com.qualeto.android.mimi.ui.activities.authenticator.VerificationActivity;
 import com.qualeto.stub.server.ChatStandIn;
@@ -21,6 +22,8 @@ public class SignIn {
 
 	/** Returns the intent that opens the main screen after signing in. */
 	public static Intent as(String phone) throws Exception {
+		// The sign-in screen is reached signed out; a test before may have left a user signed in.
+		AppModels.getInstance().getUserService().logout();
 		// Android sets the user agent property; the JVM does not.
 		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; Android 15)");
 		System.setProperty("mimi.server", ChatStandIn.start());
@@ -35,6 +38,7 @@ public class SignIn {
 
 	/** Signs a new user up through the sign-up and code screens; returns the intent of the main screen. */
 	public static Intent asNewUser(String phone) throws Exception {
+		AppModels.getInstance().getUserService().logout();
 		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; Android 15)");
 		System.setProperty("mimi.server", ChatStandIn.start());
 		Application app = RuntimeEnvironment.getApplication();

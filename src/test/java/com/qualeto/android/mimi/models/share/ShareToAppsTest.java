@@ -1,0 +1,127 @@
+package com.qualeto.android.mimi.models.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.service.UserService;
+import com.qualeto.android.mimi.wxapi.WXEntryActivity;
+import com.sina.weibo.sdk.api.share.WeiboShareStandIn;
+import com.tencent.connect.share.QQShareStandIn;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXApiStandIn;
+import com.tencent.tauth.UiError;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Sharing to WeChat, QQ and Weibo: the app's share code hands its request to the SDK (stand-in), and
+ * the other app's answer, delivered as that app would, reaches the app's own handler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareToAppsTest {
+	private Activity activity;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		WXApiStandIn.lastRequest = null;
+		QQShareStandIn.lastParams = null;
+		WeiboShareStandIn.lastRequest = null;
+	}
+
+	private static String latestToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+	}
+
+	private static void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	@Test
+	public void weixinTimelineShareIsSentAndWeixinsAnswerIsHandled() {
+		install("com.tencent.mm");
+		AppModels.getInstance().getUserService().login(new UserService.AppUserInfo("13900000002", "sid=x"));
+		WeixinShare.getInstance().shareWebpageToTimeline("http://share.example/s?id=1", "title", "subtitle", new byte[16],
+				R.id.weixin_transaction_id_invitation);
+
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXApiStandIn.lastRequest;
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+		assertEquals(String.valueOf(R.id.weixin_transaction_id_invitation), req.transaction);
+
+		SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+		resp.transaction = req.transaction;
+		Bundle answer = new Bundle();
+		resp.toBundle(answer);
+		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
+				new Intent(activity, WXEntryActivity.class).putExtras(answer)).create().get();
+
+		assertTrue(entry.isFinishing());
+		assertTrue(AppModels.getInstance().getPreferenceStore().getUserValue(Boolean.class, "shared_to_weixin_timeline", false));
+	}
+
+	@Test
+	public void withoutWeixinNothingIsSentAndTheUserIsTold() {
+		WeixinShare.getInstance().shareWebpageToTimeline("http://share.example/s?id=1", "title", "subtitle", null, 1);
+
+		assertNull(WXApiStandIn.lastRequest);
+		assertEquals(activity.getString(R.string.toast_weixin_not_installed), latestToast());
+	}
+
+	@Test
+	public void qqShareIsSentAndQqsErrorIsShown() {
+		install("com.tencent.mobileqq");
+		QqShareHelper.getInstance().shareToQq("http://img.example/a.jpg", "title", "http://share.example/s", "summary", activity);
+
+		assertEquals("qq", QQShareStandIn.lastTarget);
+		assertEquals("http://share.example/s", QQShareStandIn.lastParams.getString("targetUrl"));
+		assertEquals(2, QQShareStandIn.lastParams.getInt("cflag"));
+
+		QQShareStandIn.lastListener.onError(new UiError(-1, "refused", null));
+		assertEquals(activity.getString(R.string.toast_share_to_qq_qzone_failed), latestToast());
+	}
+
+	@Test
+	public void weiboShareIsSentWithTextAndImage() throws Exception {
+		install("com.sina.weibo");
+		File image = File.createTempFile("share", ".jpg");
+		image.deleteOnExit();
+		new FileOutputStream(image).close();
+		new WeiboShare().sendWeiboShare(activity, image.getPath(), "text and link");
+
+		assertNotNull(WeiboShareStandIn.lastRequest);
+		assertEquals("text and link", WeiboShareStandIn.lastRequest.multiMessage.textObject.text);
+		assertEquals(image.getPath(), WeiboShareStandIn.lastRequest.multiMessage.imageObject.imagePath);
+	}
+
+	@Test
+	public void withoutWeiboNothingIsSentAndTheUserIsTold() {
+		new WeiboShare().sendWeiboShare(activity, null, "text");
+
+		assertNull(WeiboShareStandIn.lastRequest);
+		assertEquals(activity.getString(R.string.toast_weibo_not_installed), latestToast());
+	}
+}
