@@ -43,6 +43,13 @@ class AccountRoutes {
 			checkCode(r.need("pno"), r.need("code"), false);
 			return Json.obj();
 		});
+		// the older screens ask for a reset code here: a code texted to a registered number
+		route("*", "forgot", r -> {
+			if (store.byPhone(r.need("pno")) == null) {
+				throw new ApiError(Main.PHONE_NOT_REGISTERED, "this phone number is not registered");
+			}
+			return verifyCode(r);
+		});
 		route("*", "reset_pwd", r -> {
 			User u = store.byPhone(r.need("pno"));
 			if (u == null) {
@@ -58,6 +65,10 @@ class AccountRoutes {
 				throw new ApiError(Main.ERROR_PASSWORD, "wrong password");
 			}
 			u.pwd = r.need("npwd");
+			// both generations store the new session cookie; the old one stays valid for requests in flight
+			String token = UUID.randomUUID().toString();
+			store.sessions.put(token, u.id);
+			r.setCookie = "id=" + token + "; Path=/; HttpOnly";
 			return Json.obj();
 		});
 		route("*", "change-pno", r -> {

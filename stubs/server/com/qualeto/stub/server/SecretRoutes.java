@@ -6,7 +6,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import com.qualeto.stub.server.Main.ApiError;
@@ -64,7 +66,7 @@ class SecretRoutes {
 			Circle c = org == null ? null : store.circles.get(org);
 			answer.get("secrets").forEach(s -> wrapped.add(Json.obj("organization", c == null ? null
 					: Json.obj("id", c.id, "name", c.name, "type", c.orgType), "secret", s)));
-			answer.set("secrets", Json.arr(wrapped));
+			answer.set("organizationSecrets", Json.arr(wrapped));
 			return answer;
 		});
 		route("GET", "secret/topics", r -> {
@@ -121,6 +123,7 @@ class SecretRoutes {
 		route("*", "comment/report", r -> report(r, "comment/report"));
 		route("GET", "notifications/v2", r -> notifications(r));
 		route("GET", "notifications", r -> notifications(r));
+		route("GET", "unread/count", this::unreadCount);
 		route("GET", "sys_notifications", r -> {
 			User u = store.user(r);
 			List<ObjectNode> list = new ArrayList<ObjectNode>();
@@ -421,6 +424,33 @@ class SecretRoutes {
 			n.read = true;
 		}
 		return Json.obj("notifications", list);
+	}
+
+	/** The counts of UnreadCountResp, as both generations' pollers read them. */
+	private Object unreadCount(Req r) throws ApiError {
+		User u = store.user(r);
+		long notes = u.notes.stream().filter(n -> !n.read && (n.secretId == null
+				|| (store.secrets.containsKey(n.secretId) && !store.secrets.get(n.secretId).deleted))).count();
+		long sysNotes = store.sysNotes.stream().filter(n -> !u.hiddenSysNotes.contains(n.id) && !u.readSysNotes.contains(n.id)).count();
+		Map<String, Long> chatCounts = new HashMap<String, Long>(), applicationCounts = new HashMap<String, Long>();
+		long chatMsgs = 0, newFriendGroups = 0, newOrgGroups = 0, newCrowdGroups = 0;
+		long newSince = System.currentTimeMillis() - 24L * 3600 * 1000;
+		for (Store.Chat c : store.chats.values()) {
+			if (store.member(c, u) && !c.removedFor.contains(u.id)) {
+				long unread = store.unread(c, u);
+				(("GROUP_APPLICATION".equals(c.type)) ? applicationCounts : chatCounts).put(c.id, unread);
+				chatMsgs += "GROUP_APPLICATION".equals(c.type) ? 0 : unread;
+			} else if ("GROUP".equals(c.type) && c.created > newSince) {
+				newFriendGroups += u.friends.contains(c.ownerId) ? 1 : 0;
+				newOrgGroups += c.circleId != null && c.circleId.equals(u.orgId) ? 1 : 0;
+				newCrowdGroups += c.circleId != null && c.circleId.equals(u.crowdId) ? 1 : 0;
+			}
+		}
+		return Json.obj("notification", notes, "friendFeed", 0, "chatPreview", chatMsgs, "sysNotification", sysNotes,
+				"organizationFeed", 0, "newFriendGroupChatCount", newFriendGroups, "newOrganizationGroupChatCount", newOrgGroups,
+				"newCrowdGroupChatCount", newCrowdGroups, "newJoinableCircleCount", 0,
+				"groupApplicationChatIdToUnreadMsgCount", applicationCounts, "chatIdToUnreadMsgCount", chatCounts,
+				"userProfileUpdated", false);
 	}
 
 	private Object createSurvey(Req r) throws ApiError {

@@ -305,7 +305,7 @@ class Store {
 				"likedCounts", s.likes.size(), "commentCounts", visibleComments, "likedByCurUser", s.likes.contains(viewer.id),
 				"canComment", true, "isAuthor", author, "subscribed", author || s.subscribers.contains(viewer.id),
 				"allowConversation", !author && s.strangerEnabled, "remainTimeInMs", null, "totalTimeInMs", 0,
-				"mobileFeedDisplayReason", s.circleId == null ? "FRIEND" : "CIRCLE", "strangerEnabled", s.strangerEnabled,
+				"mobileFeedDisplayReason", s.circleId == null ? "NEARBY" : "CIRCLE", "strangerEnabled", s.strangerEnabled,
 				"circle", circleJson(s.circleId), "authorOrg", a == null ? null : circleJson(a.orgId),
 				"isFromFriend", a != null && a.friends.contains(viewer.id), "canTransfigure", false,
 				"dislikedCounts", s.dislikes.size(), "dislikedByCurUser", s.dislikes.contains(viewer.id),
