@@ -140,6 +140,29 @@ class AccountRoutes {
 			friend.friends.add(u.id);
 			return Json.obj("friendCount", u.friends.size());
 		});
+		route("POST", "contacts", r -> {
+			User u = store.user(r);
+			if (!"PART".equals(r.str("type"))) {
+				u.contacts.clear();
+			}
+			for (com.fasterxml.jackson.databind.JsonNode contact : Json.MAPPER.readTree(r.need("contacts"))) {
+				String pno = contact.path("phone").asText("").replaceAll("[^0-9+]", "");
+				u.contacts.add(pno);
+				User friend = pno.isEmpty() ? null : store.byPhone(pno);
+				if (friend != null && friend != u) {
+					u.friends.add(friend.id);
+					friend.friends.add(u.id);
+				}
+			}
+			return Json.obj("friendCount", u.friends.size());
+		});
+		route("POST", "feedback", r -> {
+			User u = store.user(r);
+			String content = r.need("content");
+			store.feedback.add(report(u, "feedback", r.str("label"), content));
+			Main.log("feedback from " + u.phone + " [" + r.str("label") + "]: " + content);
+			return Json.obj();
+		});
 		route("POST", "invitation/sms", r -> {
 			User u = store.user(r);
 			Main.log("invitation text message from " + u.phone + " to " + r.list("pns") + ": " + r.str("msg"));

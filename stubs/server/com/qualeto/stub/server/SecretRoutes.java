@@ -73,6 +73,51 @@ class SecretRoutes {
 			store.user(r);
 			return Json.obj("topics", topics);
 		});
+		route("POST", "secret/subscribe", r -> {
+			secret(r.need("sid")).subscribers.add(store.user(r).id);
+			return Json.obj();
+		});
+		route("POST", "secret/unsubscribe", r -> {
+			secret(r.need("sid")).subscribers.remove(store.user(r).id);
+			return Json.obj();
+		});
+		route("POST", "secret/block", r -> {
+			secret(r.need("sid")).blockedBy.add(store.user(r).id);
+			return Json.obj();
+		});
+		route("POST", "secret/unblock", r -> {
+			User u = store.user(r);
+			Secret s = store.secrets.get(r.need("sid"));
+			if (s != null) {
+				s.blockedBy.remove(u.id);
+			}
+			return Json.obj();
+		});
+		route("POST", "secret/remove", r -> {
+			User u = store.user(r);
+			Secret s = secret(r.need("sid"));
+			if (!u.id.equals(s.authorId)) {
+				throw new ApiError(Main.SHOW_MESSAGE, "only the author can remove this secret");
+			}
+			s.deleted = true;
+			return Json.obj();
+		});
+		route("POST", "secret/conversation", r -> {
+			User u = store.user(r);
+			Secret s = secret(r.need("sid"));
+			if (!u.id.equals(s.authorId)) {
+				throw new ApiError(Main.SHOW_MESSAGE, "only the author can change this");
+			}
+			// the app sends the state before the change
+			s.strangerEnabled = !r.bool("allowConversation", s.strangerEnabled);
+			return Json.obj("secret", store.secretJson(s, u));
+		});
+		route("POST", "secret/share/contacts", this::shareToContacts);
+		route("GET", "labels/hot", r -> {
+			store.user(r);
+			return Json.obj("labels", hotLabels(r.str("circleId")));
+		});
+		route("GET", "label/secrets", this::labelSecrets);
 		route("POST", "secret/like", r -> like(r, true));
 		route("POST", "secret/unlike", r -> like(r, false));
 		route("POST", "secret/dislike", r -> {
@@ -218,6 +263,11 @@ class SecretRoutes {
 		String type = r.str("type");
 		s.circleId = r.str("circleId") != null ? r.str("circleId")
 				: "ORGANIZATION".equals(type) ? u.orgId : "CROWD".equals(type) ? u.crowdId : null;
+		s.subscribers.add(u.id);
+		java.util.regex.Matcher tag = java.util.regex.Pattern.compile("#([^#\\s]+)").matcher(content == null ? "" : content);
+		while (tag.find()) {
+			s.labels.add(tag.group(1));
+		}
 		store.secrets.put(s.id, s);
 		for (String friend : u.friends) {
 			store.push.send(friend, "NEW_FRIEND_SECRET", "SECRET_ID", s.id, "MESSAGE", "A friend posted a new secret");
@@ -311,7 +361,7 @@ class SecretRoutes {
 		if (circleId != null && store.circles.containsKey(circleId)) {
 			Circle c = store.circles.get(circleId);
 			answer.setAll(Json.obj("cirlce", store.circleJson(circleId), "circleDescription", c.description, "circleImage", null,
-					"labels", Collections.emptyList(), "participationStatus", c.members.contains(u.id) ? "JOINED"
+					"labels", hotLabels(circleId), "participationStatus", c.members.contains(u.id) ? "JOINED"
 							: u.subscribed.contains(circleId) ? "SUBSCRIBED" : "CAN_SUBSCRIBE"));
 		}
 		return answer;
@@ -400,10 +450,12 @@ class SecretRoutes {
 		c.floor = s.comments.size() + 1;
 		s.comments.add(c);
 		store.comments.put(c.id, c);
-		if (!u.id.equals(s.authorId)) {
-			s.subscribers.add(u.id);
-			store.notifyUser(s.authorId, "COMMENT_NEW", s, c, "New comment: " + content);
+		for (String follower : new ArrayList<String>(s.subscribers)) {
+			if (!u.id.equals(follower) && (replied == null || !follower.equals(replied.authorId))) {
+				store.notifyUser(follower, "COMMENT_NEW", s, c, "New comment: " + content);
+			}
 		}
+		s.subscribers.add(u.id);
 		if (replied != null && !u.id.equals(replied.authorId)) {
 			store.notifyUser(replied.authorId, "COMMENT_REPLIED", s, c, "New reply: " + content);
 		}
@@ -492,5 +544,78 @@ class SecretRoutes {
 		note.message = message;
 		note.read = false;
 		note.time = System.currentTimeMillis();
+	}
+
+	/** The labels of a circle's secrets, most used first. */
+	private List<String> hotLabels(String circleId) {
+		Map<String, Integer> counts = new HashMap<String, Integer>();
+		for (Secret s : store.secrets.values()) {
+			if (!s.deleted && (circleId == null || circleId.equals(s.circleId))) {
+				s.labels.forEach(l -> counts.merge(l, 1, Integer::sum));
+			}
+		}
+		List<String> labels = new ArrayList<String>(counts.keySet());
+		labels.sort((a, b) -> counts.get(b) - counts.get(a));
+		return labels.subList(0, Math.min(labels.size(), PAGE));
+	}
+
+	/** A circle's secrets with one label, by id: sinceId fetches what is newer, maxId pages back. */
+	private Object labelSecrets(Req r) throws ApiError {
+		User u = store.user(r);
+		String circleId = r.str("circleId");
+		String label = r.need("label");
+		long sinceId = r.num("sinceId", 0);
+		long maxId = r.num("maxId", Long.MAX_VALUE);
+		List<ObjectNode> list = new ArrayList<ObjectNode>();
+		String newest = null, oldest = null;
+		List<Secret> all = new ArrayList<Secret>(store.secrets.values());
+		Collections.reverse(all);
+		for (Secret s : all) {
+			long id = Long.parseLong(s.id);
+			if (list.size() < PAGE && id > sinceId && id < maxId && store.visible(s, u) && s.labels.contains(label)
+					&& (circleId == null || circleId.equals(s.circleId))) {
+				list.add(store.secretJson(s, u));
+				newest = newest == null ? s.id : newest;
+				oldest = s.id;
+			}
+		}
+		return Json.obj("secrets", list, "maxId", newest, "minId", oldest);
+	}
+
+	/** Sends a secret to phone contacts: a chat message to those who use the app, a text message to the others. */
+	private Object shareToContacts(Req r) throws Exception {
+		User u = store.user(r);
+		Secret s = secret(r.need("secretId"));
+		int shared = 0;
+		for (com.fasterxml.jackson.databind.JsonNode contact : Json.MAPPER.readTree(r.need("contacts"))) {
+			String pno = contact.path("pno").asText(null);
+			User other = pno == null ? null : store.byPhone(pno);
+			if (other == null || other == u) {
+				Main.log("text message to " + pno + ": " + s.content);
+				continue;
+			}
+			Store.Chat c = null;
+			for (Store.Chat existing : store.chats.values()) {
+				if ("ANONYMOUS_LETTER".equals(existing.type) && store.member(existing, u) && store.member(existing, other)) {
+					c = existing;
+				}
+			}
+			if (c == null) {
+				c = new Store.Chat();
+				c.id = store.id();
+				c.type = "ANONYMOUS_LETTER";
+				c.ownerId = u.id;
+				c.members.add(u.id);
+				c.members.add(other.id);
+				store.chats.put(c.id, c);
+			}
+			c.remarks.put(u.id, contact.path("remark").asText(null));
+			Store.Msg m = store.addMsg(c, u, "secret", null);
+			m.refId = s.id;
+			c.removedFor.clear();
+			store.pushMsg(c, m);
+			shared++;
+		}
+		return Json.obj("sharedCount", shared);
 	}
 }

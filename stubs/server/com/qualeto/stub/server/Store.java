@@ -27,6 +27,7 @@ class Store {
 	final Map<String, Req.Raw> files = new HashMap<String, Req.Raw>();
 	final List<Report> reports = new ArrayList<Report>();
 	final List<SysNote> sysNotes = new ArrayList<SysNote>();
+	final List<Report> feedback = new ArrayList<Report>();
 
 	Store(Push push) {
 		this.push = push;
@@ -109,6 +110,7 @@ class Store {
 		boolean discoverable;
 		double lon, lat;
 		String inviteCode;
+		final Set<String> contacts = new HashSet<String>();
 	}
 
 	static class Secret {
@@ -303,8 +305,8 @@ class Store {
 		return Json.typed("MobileSecret", "id", s.id, "content", s.content, "imageUrl", s.imageUrl, "image", image(s.imageUrl),
 				"thumbnail", image(s.imageUrl), "source", s.circleId == null ? "friend" : circles.get(s.circleId).name,
 				"likedCounts", s.likes.size(), "commentCounts", visibleComments, "likedByCurUser", s.likes.contains(viewer.id),
-				"canComment", true, "isAuthor", author, "subscribed", author || s.subscribers.contains(viewer.id),
-				"allowConversation", !author && s.strangerEnabled, "remainTimeInMs", null, "totalTimeInMs", 0,
+				"canComment", true, "isAuthor", author, "subscribed", s.subscribers.contains(viewer.id),
+				"allowConversation", s.strangerEnabled, "remainTimeInMs", null, "totalTimeInMs", 0,
 				"mobileFeedDisplayReason", s.circleId == null ? "NEARBY" : "CIRCLE", "strangerEnabled", s.strangerEnabled,
 				"circle", circleJson(s.circleId), "authorOrg", a == null ? null : circleJson(a.orgId),
 				"isFromFriend", a != null && a.friends.contains(viewer.id), "canTransfigure", false,
@@ -593,7 +595,7 @@ class Store {
 		return Json.typed("MobileSecretNotification", "read", n.read, "secretId", s.id, "content", s.content,
 				"imageUrl", s.imageUrl, "aboutLike", n.likes > 0, "aboutComment", n.comments + n.replies > 0,
 				"numAboutLike", n.likes, "numAboutComment", n.comments, "numAboutReply", n.replies,
-				"subscribed", s.subscribers.contains(viewer.id) || viewer.id.equals(s.authorId), "newComments", newComments,
+				"subscribed", s.subscribers.contains(viewer.id), "newComments", newComments,
 				"loginScopedUser", scopedUser(viewer, true));
 	}
 

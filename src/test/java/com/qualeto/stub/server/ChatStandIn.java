@@ -74,6 +74,30 @@ public class ChatStandIn {
 		return texts;
 	}
 
+	/** The ids of a chat's members. */
+	public static synchronized List<String> members(String chatId) {
+		return new ArrayList<String>(store.chats.get(chatId).members);
+	}
+
+	/** The ids of the users who like the chat's message with this text. */
+	public static synchronized List<String> likers(String chatId, String text) {
+		for (Store.Msg m : store.chats.get(chatId).msgs) {
+			if (text.equals(m.content)) {
+				return new ArrayList<String>(m.likes);
+			}
+		}
+		return null;
+	}
+
+	/** The kinds (text, image, voice...) of a chat's messages, oldest first. */
+	public static synchronized List<String> kinds(String chatId) {
+		List<String> kinds = new ArrayList<String>();
+		for (Store.Msg m : store.chats.get(chatId).msgs) {
+			kinds.add(m.kind);
+		}
+		return kinds;
+	}
+
 	/** The group chats the user owns, by name. */
 	public static synchronized List<String> groupsOwnedBy(String userId) {
 		List<String> names = new ArrayList<String>();

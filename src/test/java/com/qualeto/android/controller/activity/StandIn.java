@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.qualeto.android.controller.manager.HttpProcessor;
+import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.mimi.R;
 import com.qualeto.stub.server.Main;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +36,14 @@ final class StandIn {
 			Main.main(new String[] { String.valueOf(PORT), "1883" });
 		}
 		System.setProperty("mimi.server", "http://127.0.0.1:" + PORT + "/");
+	}
+
+	/** Drops the older generation's process-wide managers, which hold the injector of the test that made them. */
+	static void freshManagers() throws Exception {
+		Field processor = HttpProcessor.class.getDeclaredField("instance");
+		processor.setAccessible(true);
+		processor.set(null, null);
+		ManagerCenter.getInstance().clear();
 	}
 
 	private static boolean listening() {
@@ -70,7 +81,7 @@ final class StandIn {
 	}
 
 	static String newPhone() {
-		return "1380000" + (System.nanoTime() % 10000 + 10000);
+		return "138" + (System.nanoTime() % 1000000000L + 1000000000L);
 	}
 
 	/** The verification code that a text message would carry, from the stand-in's log. */

@@ -229,6 +229,7 @@ public class GroupInactiveMembersFragment extends BaseFragment {
             // All ids go into one comma-joined value under "suids[]"; for example, ids a and b are
             // sent as "a,b".
             params.put("suids[]", StringUtils.join(selectedUids, ","));
+            params.put("cid", chat.getChatId());
             return api.postForm("chat/group/remove", params);
         }
 

@@ -1,0 +1,64 @@
+package com.qualeto.android.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Utils;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+/** The invitation screen loads the user's friend count from the server stand-in and shows it. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteTest {
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		StandIn.start();
+	}
+
+	@Before
+	public void freshManagers() throws Exception {
+		StandIn.freshManagers();
+	}
+
+	@Test
+	public void friendCountComesFromTheServer() throws Exception {
+		HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
+		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		String friend = users.getAppUserInfo().getPhoneNumber();
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		http.post("friend/add", Collections.<String, Object>singletonMap("pno", friend));
+		final PreferencesHelper prefs = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(PreferencesHelper.class);
+
+		final InviteActivity activity = Robolectric.buildActivity(InviteActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class)).setup().get();
+		final TextView count = (TextView) activity.findViewById(R.id.friends_count);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return prefs.getPrivate(int.class, "friendCount", 0) == 1;
+			}
+		});
+		assertEquals(Utils.getFriendCountDesc(activity, 1), count.getText().toString());
+	}
+}

@@ -1,0 +1,87 @@
+package com.qualeto.android.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.qualeto.android.controller.ShareInsideController;
+import com.qualeto.android.controller.manager.ChatManager;
+import com.qualeto.android.controller.manager.ManagerCenter;
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.model.service.UserService;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+/** A secret shared into one of the user's chats, as the share dialog opens it, is sent there on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareToChatTest {
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		StandIn.start();
+	}
+
+	@Before
+	public void freshManagers() throws Exception {
+		StandIn.freshManagers();
+	}
+
+	@Test
+	public void sharedSecretIsSentToTheChosenChat() throws Exception {
+		final HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
+		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		Map<String, Object> letter = new HashMap<String, Object>();
+		letter.put("pno", users.getAppUserInfo().getPhoneNumber());
+		letter.put("content", "hello");
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		http.post("chat/message", letter);
+		String sid = http.post("secret/create", Collections.<String, Object>singletonMap("content", "worth sharing"))
+				.get("data").get("secret").get("id").asText();
+
+		// the chat list loaded earlier, as the app has it before anything is shared
+		final ChatManager chats = ManagerCenter.getInstance().getChatManager();
+		chats.loadChatPreviews();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !chats.getChatSessions().isEmpty();
+			}
+		});
+
+		ShareToChatActivity share = Robolectric.buildActivity(ShareToChatActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShareToChatActivity.class).putExtra("chatShareItem",
+						new ShareInsideController.ShareInsideSecrectItem(sid, "worth sharing", null))).setup().get();
+		ListView list = (ListView) share.findViewById(R.id.list);
+		list.getAdapter().getView(0, null, list).performClick();
+		Intent chat = shadowOf(share).getNextStartedActivity();
+		assertEquals(SingleChatActivity.class.getName(), chat.getComponent().getClassName());
+
+		Robolectric.buildActivity(SingleChatActivity.class, chat).setup();
+		final Map<String, Object> params = Collections.<String, Object>singletonMap("pno", letter.get("pno"));
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return http.get("chat/messages", params).toString().contains("MobileChatSecretMessage");
+			}
+		});
+	}
+}
