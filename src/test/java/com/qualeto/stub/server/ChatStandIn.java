@@ -109,8 +109,73 @@ public class ChatStandIn {
 		return names;
 	}
 
+	/** The password of the user with this phone number, or null when no user has it. */
+	public static synchronized String passwordOf(String phone) {
+		Store.User u = store.byPhone(phone);
+		return u == null ? null : u.pwd;
+	}
+
+	/** The chat's state as the user sees it: "remark=.. blocked=.. removed=.. status=.. readUpTo=..". */
+	public static synchronized String chatStateFor(String chatId, String userId) {
+		Store.Chat c = store.chats.get(chatId);
+		return "remark=" + c.remarks.get(userId) + " blocked=" + c.blockedBy.contains(userId) + " removed="
+				+ c.removedFor.contains(userId) + " status=" + c.memberStatus.get(userId) + " readUpTo=" + c.readUpTo.get(userId);
+	}
+
+	/** A join application of the user to the group (a GROUP_APPLICATION chat with its owner); returns its id. */
+	public static synchronized String addApplication(String groupId, String applicantId) {
+		Store.Chat group = store.chats.get(groupId);
+		group.validationNeeded = true;
+		group.validationQuestion = "Why?";
+		String id = addChat("GROUP_APPLICATION", null, applicantId, group.ownerId);
+		store.chats.get(id).groupChatId = groupId;
+		return id;
+	}
+
+	public static synchronized void setCapacity(String groupId, int capacity) {
+		store.chats.get(groupId).capacity = capacity;
+	}
+
+	/** A ban of the member in the group, as three reports of the member's message make it; returns its id. */
+	public static synchronized String addBan(String groupId, String userId) {
+		Store.Chat c = store.chats.get(groupId);
+		Store.Msg m = store.addMsg(c, store.users.get(userId), "text", "banned words");
+		Store.Ban b = new Store.Ban();
+		b.id = store.id();
+		b.chatId = groupId;
+		b.userId = userId;
+		b.reportMsgId = m.id;
+		c.bans.add(b);
+		return b.id;
+	}
+
+	public static synchronized String banStatus(String groupId, String banId) {
+		for (Store.Ban b : store.chats.get(groupId).bans) {
+			if (b.id.equals(banId)) {
+				return b.status;
+			}
+		}
+		return null;
+	}
+
 	/** The verification code last sent to the phone number, or null. */
 	public static synchronized String verificationCode(String phone) {
 		return store.codes.get(phone);
+	}
+
+	/** The id of the user with this phone number. */
+	public static synchronized String userId(String phone) {
+		return store.byPhone(phone).id;
+	}
+
+	/** What the user reported or appealed, as "kind target reason" lines. */
+	public static synchronized List<String> reportsBy(String userId) {
+		List<String> lines = new ArrayList<String>();
+		for (Store.Report r : store.reports) {
+			if (userId.equals(r.reporterId)) {
+				lines.add(r.kind + " " + r.targetId + " " + r.reason);
+			}
+		}
+		return lines;
 	}
 }

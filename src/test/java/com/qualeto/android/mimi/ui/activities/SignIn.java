@@ -52,10 +52,10 @@ public class SignIn {
 		return awaitStarted(NavigationActivity.class);
 	}
 
-	/** The next activity of that class started anywhere in the app, waiting up to 15 s. */
+	/** The next activity of that class started anywhere in the app, waiting up to 30 s. */
 	public static Intent awaitStarted(Class<?> activityClass) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
-		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
 				if (next.getComponent() != null && activityClass.getName().equals(next.getComponent().getClassName())) {

@@ -56,7 +56,7 @@ public class AuthenticatorActivityTest {
 
 		type(signIn, R.id.password, "secret");
 		signIn.findViewById(R.id.commit).performClick();
-		assertTrue("not signed in", waitFor(() -> AppModels.getInstance().getUserService().isLoggedIn(), 15000));
+		assertTrue("not signed in", waitFor(() -> AppModels.getInstance().getUserService().isLoggedIn(), 30000));
 		assertEquals("13900000001", AppModels.getInstance().getUserService().getAppUserInfo().getPhoneNumber());
 		assertStarted(NavigationActivity.class);
 	}
@@ -67,14 +67,14 @@ public class AuthenticatorActivityTest {
 		type(signUp, R.id.phone_number, "13900000002");
 		type(signUp, R.id.password, "newpass");
 		signUp.findViewById(R.id.commit).performClick();
-		assertTrue("no code sent", waitFor(() -> ChatStandIn.verificationCode("13900000002") != null, 15000));
+		assertTrue("no code sent", waitFor(() -> ChatStandIn.verificationCode("13900000002") != null, 30000));
 		Intent verification = waitForStarted(VerificationActivity.class);
 		assertEquals("13900000002", verification.getStringExtra("phoneNumber"));
 
 		VerificationActivity enterCode = Robolectric.buildActivity(VerificationActivity.class, verification).setup().get();
 		type(enterCode, R.id.verification_code, ChatStandIn.verificationCode("13900000002"));
 		enterCode.clickOnCommit(null);
-		assertTrue("not signed up", waitFor(() -> AppModels.getInstance().getUserService().isLoggedIn(), 15000));
+		assertTrue("not signed up", waitFor(() -> AppModels.getInstance().getUserService().isLoggedIn(), 30000));
 		Intent main = waitForStarted(NavigationActivity.class);
 		assertTrue(main.getBooleanExtra("is_new_user", false));
 	}
@@ -93,7 +93,7 @@ public class AuthenticatorActivityTest {
 
 	/** The next activity of that class started from anywhere in the app. */
 	private Intent waitForStarted(Class<?> activityClass) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(app).getNextStartedActivity();

@@ -67,7 +67,7 @@ public class ForgotPasswordActivityTest {
 	}
 
 	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return true;

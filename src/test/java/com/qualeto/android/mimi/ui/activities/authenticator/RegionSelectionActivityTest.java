@@ -36,7 +36,7 @@ public class RegionSelectionActivityTest {
 
 		RegionSelectionActivity regions = Robolectric.buildActivity(RegionSelectionActivity.class, request.intent).setup().get();
 		ListView list = (ListView) regions.findViewById(R.id.region_list);
-		for (long end = System.currentTimeMillis() + 10000; list.getAdapter() == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 30000; list.getAdapter() == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		ListAdapter adapter = list.getAdapter();

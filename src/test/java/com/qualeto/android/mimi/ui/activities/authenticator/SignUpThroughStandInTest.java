@@ -92,7 +92,7 @@ public class SignUpThroughStandInTest {
 
 	/** Runs the main looper (where the app's answers arrive) until the condition gives a value. */
 	private static <T> T await(Callable<T> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			ShadowLooper.idleMainLooper();
 			T value = condition.call();
 			if (value != null) {

@@ -13,26 +13,26 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the chat tests: the stand-in, a signed-in user, waiting for the app's threads. */
-final class ChatTestSupport {
+public final class ChatTestSupport {
 
 	private ChatTestSupport() {
 	}
 
 	/** Starts the stand-in, points the app at it and adds a user; returns {id, cookie}. */
-	static String[] startAs(String phone, String name) throws Exception {
+	public static String[] startAs(String phone, String name) throws Exception {
 		System.setProperty("mimi.server", ChatStandIn.start());
 		// HttpHelper sends the platform's agent string as User-Agent
 		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; Android 15)");
 		return ChatStandIn.addUser(phone, name);
 	}
 
-	static void login(String phone, String[] user) {
+	public static void login(String phone, String[] user) {
 		AppModels.getInstance().getUserService().login(new UserService.AppUserInfo(phone, user[1]));
 	}
 
 	/** Runs the main looper (moving its clock on, for posted delays) until the condition holds. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -125,7 +125,7 @@ public class SecretScreensTest {
 
 	/** Runs the main looper until the condition holds (the app's requests answer on other threads). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

@@ -1,0 +1,134 @@
+package com.qualeto.android.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.model.service.UserService;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import roboguice.RoboGuice;
+
+/** The secret screen, opened as the lists open it: comments, likes, reports and removal reach the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SecretTest {
+
+	private HttpHelper http;
+	private UserService users;
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		StandIn.start();
+	}
+
+	@Before
+	public void freshManagers() throws Exception {
+		StandIn.freshManagers();
+		http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
+		users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
+	}
+
+	private String newSecret(String content) throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		return http.post("secret/create", Collections.<String, Object>singletonMap("content", content))
+				.get("data").get("secret").get("id").asText();
+	}
+
+	private JsonNode detail(String sid) throws Exception {
+		return http.get("secret", Collections.<String, Object>singletonMap("sid", sid)).get("data");
+	}
+
+	private SecretActivity open(String sid) throws Exception {
+		final SecretActivity activity = Robolectric.buildActivity(SecretActivity.class,
+				SecretActivity.createIntent(RuntimeEnvironment.getApplication(), sid, null, false)).setup().get();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.findViewById(R.id.loading).getVisibility() != View.VISIBLE
+						&& activity.findViewById(R.id.edit_box).isEnabled();
+			}
+		});
+		return activity;
+	}
+
+	@Test
+	public void commentAndLikeReachTheServer() throws Exception {
+		final String sid = newSecret("tell me");
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		SecretActivity activity = open(sid);
+
+		((EditText) activity.findViewById(R.id.edit_box)).setText("a comment");
+		activity.clickOnSend(null);
+		activity.clickOnLikeSecret(null);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				JsonNode d = detail(sid);
+				return d.get("comments").size() == 1 && d.get("secret").get("likedCounts").asInt() == 1;
+			}
+		});
+		assertEquals("a comment", detail(sid).get("comments").get(0).get("content").asText());
+		shadowOf(activity).clickMenuItem(R.id.action_share);
+	}
+
+	@Test
+	public void reportFromTheMenuBlocksTheAuthor() throws Exception {
+		final String sid = newSecret("rude words");
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		SecretActivity activity = open(sid);
+
+		shadowOf(activity).clickMenuItem(R.id.action_report_block);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return http.get("feed/blocked", Collections.<String, Object>emptyMap()).toString().contains(sid);
+			}
+		});
+	}
+
+	@Test
+	public void authorRemovesTheSecret() throws Exception {
+		final String sid = newSecret("regrets");
+		final SecretActivity activity = open(sid);
+
+		shadowOf(activity).clickMenuItem(R.id.action_remove);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertTrue((result.getFlags() & SecretActivity.FLAG_SECRET_REMOVED) != 0);
+		assertFalse(http.get("feeds", Collections.<String, Object>singletonMap("type", "FRIEND")).toString().contains(sid));
+	}
+}

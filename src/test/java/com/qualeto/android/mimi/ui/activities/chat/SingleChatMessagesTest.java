@@ -1,0 +1,123 @@
+package com.qualeto.android.mimi.ui.activities.chat;
+
+import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.ListView;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
+import com.qualeto.android.mimi.models.entities.chat.SingleChatBase;
+import com.qualeto.android.mimi.push.MessageReceiver;
+import com.qualeto.android.mimi.push.PushService;
+import com.qualeto.android.mimi.util.AppConstants;
+import com.qualeto.stub.server.ChatStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
+
+/** A single chat (an anonymous letter): a message pushed while it is open, reporting it, a transient image. */
+@RunWith(RobolectricTestRunner.class)
+public class SingleChatMessagesTest {
+
+	private String[] alice;
+	private String[] bob;
+	private String chatId;
+	private SingleChatActivity activity;
+
+	private void open(String phone) throws Exception {
+		alice = ChatTestSupport.startAs(phone, "Alice");
+		bob = ChatStandIn.addUser(phone + "2", "Bob");
+		chatId = ChatStandIn.addChat("ANONYMOUS_LETTER", null, alice[0], bob[0]);
+		ChatTestSupport.login(phone, alice);
+		ChatScreens.loadPreviews(chatId);
+		SingleChatBase chat = (SingleChatBase) AppModels.getInstance().getChatBaseCache().getBase(chatId);
+		activity = Robolectric.buildActivity(SingleChatActivity.class,
+				SingleChatActivity.createIntent(RuntimeEnvironment.getApplication(), chat, false, false)).setup().get();
+	}
+
+	/** Bob's message reaches the server, which pushes its notice; the open chat then shows the message. */
+	private View receive(String text) throws Exception {
+		ChatStandIn.addMessage(chatId, bob[0], text);
+		String push = "{\"TRACK_ID\":\"t1\",\"TYPE\":\"CONVERSATION_MESSAGE\",\"CID\":\"" + chatId
+				+ "\",\"CHAT_TYPE\":\"ANONYMOUS_LETTER\",\"MESSAGE\":\"" + text + "\",\"NOTIFY\":true}";
+		new MessageReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(AppConstants.Actions.pushMsgRecvdAction)
+				.putExtra(PushService.MESSAGE_EXTRA, push.getBytes(StandardCharsets.UTF_8)));
+		final ListView list = (ListView) activity.findViewById(R.id.list_view);
+		waitFor(() -> ChatScreens.rowShowing(list, text) != null);
+		return ChatScreens.rowShowing(list, text);
+	}
+
+	@Test
+	public void showsAMessagePushedWhileOpen() throws Exception {
+		open("13900000801");
+		receive("are you there?");
+	}
+
+	@Test
+	public void reportsTheOthersMessage() throws Exception {
+		open("13900000811");
+		View row = receive("buy cheap pills");
+		View bubble = ChatScreens.find(row, v -> v.getTag(R.id.chat_message_tag) instanceof ChatMessage);
+		String messageId = ((ChatMessage) bubble.getTag(R.id.chat_message_tag)).getMsgId();
+		bubble.performLongClick();
+		ChatScreens.clickItem(activity.getString(R.string.message_action_report));
+		// the report dialog lists the reasons
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+		waitFor(() -> ChatStandIn.reportsBy(alice[0]).stream().anyMatch(r -> r.startsWith("chat/report " + messageId + " ")));
+		waitFor(() -> activity.getString(R.string.toast_reported).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void sendsATransientImage() throws Exception {
+		open("13900000821");
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "moment.jpg");
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+
+		// a device with storage and an album app
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ResolveInfo album = new ResolveInfo();
+		album.activityInfo = new ActivityInfo();
+		album.activityInfo.packageName = "album";
+		album.activityInfo.name = "album.Pick";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/image"), album);
+
+		// the album answers with the picture, then the confirm screen with "send, remove once seen"
+		activity.clickOnAlbum(null);
+		ShadowActivity screen = shadowOf(activity);
+		screen.receiveResult(screen.getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picture)));
+		Intent confirm = screen.getNextStartedActivity();
+		screen.receiveResult(confirm, Activity.RESULT_OK, new Intent().putExtra("autoRemove", true));
+
+		waitFor(() -> ChatStandIn.kinds(chatId).contains("transient"));
+		// the screen has the server's answer: the message is no longer pending
+		waitFor(() -> AppModels.getInstance().getMessageCache().getMessages(chatId).stream()
+				.anyMatch(m -> m.isTransientImage() && m.getStatus() == 0));
+	}
+}

@@ -1,0 +1,177 @@
+package com.qualeto.android.mimi.ui.activities.secret;
+
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.get;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.phone;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.post;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.secret;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.settle;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.textShown;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.textView;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.secret.FeedType;
+import com.qualeto.android.mimi.ui.activities.SignIn;
+import com.qualeto.android.mimi.ui.widgets.CommentOperationDialog.CommentOperation;
+import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
+import com.qualeto.stub.server.ChatStandIn;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXApiStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A secret's detail and a comment's detail against the stand-in: like, reply, report, remove, share. */
+@RunWith(RobolectricTestRunner.class)
+public class SecretDetailJobsTest {
+	private String[] me;
+	private String[] author;
+
+	@Before
+	public void setUp() throws Exception {
+		String phone = phone();
+		SignIn.as(phone);
+		me = new String[] { ChatStandIn.userId(phone), AppModels.getInstance().getUserService().getAppUserInfo().getCookie() };
+		author = ChatStandIn.addUser(phone(), "author");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
+	}
+
+	private SecretActivity open(String sid) throws Exception {
+		Intent intent = SecretActivity.buildIntent(RuntimeEnvironment.getApplication(), sid, FeedType.ALL, false);
+		SecretActivity activity = Robolectric.buildActivity(SecretActivity.class, intent).setup().get();
+		waitFor(() -> activity.findViewById(R.id.loading).getVisibility() != View.VISIBLE && activity.scopedUser != null);
+		return activity;
+	}
+
+	@Test
+	public void likeOnTheSecretReachesTheServer() throws Exception {
+		String sid = secret(author[1], "A secret to like");
+		SecretActivity activity = open(sid);
+		View like = activity.headerView.findViewById(R.id.like_container);
+		waitFor(() -> like.getWidth() > 0);
+		long now = SystemClock.uptimeMillis();
+		like.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		like.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+
+		waitFor(() -> get("secret?sid=" + sid, author[1]).get("data").get("secret").get("likedCounts").asInt() == 1);
+	}
+
+	@Test
+	public void replyToACommentIsStoredUnderIt() throws Exception {
+		String sid = secret(author[1], "A secret with a comment to reply to");
+		String cid = post("comment/create", author[1], "sid", sid, "content", "Reply to me", "anonymous", "true")
+				.get("data").get("comment").get("id").asText();
+		SecretActivity activity = open(sid);
+		waitFor(() -> textView(activity.listView, "Reply to me") != null);
+
+		textView(activity.listView, "Reply to me").performClick();
+		Dialog operations = ShadowDialog.getLatestDialog();
+		findTagged(operations.getWindow().getDecorView(), CommentOperation.REPLY).performClick();
+		((EditText) activity.findViewById(R.id.edit_box)).setText("Here is my reply");
+		activity.clickOnSend(activity.findViewById(R.id.send));
+
+		waitFor(() -> get("secret?sid=" + sid, author[1]).get("data").get("comments").toString().contains("Here is my reply"));
+		assertTrue(get("comment?commentId=" + cid, author[1]).get("data").get("comment").get("replies").toString().contains("Here is my reply"));
+	}
+
+	@Test
+	public void reportOfTheSecretReachesTheServerWithTheChosenReason() throws Exception {
+		String sid = secret(author[1], "A secret to report");
+		SecretActivity activity = open(sid);
+
+		activity.onItemSelected(new ActionMenuItem("report", "report"));
+		AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(reasons).clickOnItem(0);
+
+		waitFor(() -> !ChatStandIn.reportsBy(me[0]).isEmpty());
+		assertTrue(ChatStandIn.reportsBy(me[0]).get(0).startsWith("secret/report " + sid + " "));
+	}
+
+	@Test
+	public void authorRemovesTheSecretAfterConfirming() throws Exception {
+		String sid = secret(me[1], "A secret I regret");
+		SecretActivity activity = open(sid);
+
+		activity.onItemSelected(new ActionMenuItem("menuRemove", 0, "remove"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		waitFor(activity::isFinishing);
+		assertEquals(102, get("secret?sid=" + sid, me[1]).get("status").asInt());
+	}
+
+	@Test
+	public void shareToWeixinTimelineSendsTheSecretsLink() throws Exception {
+		PackageInfo weixin = new PackageInfo();
+		weixin.packageName = "com.tencent.mm";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weixin);
+		WXApiStandIn.lastRequest = null;
+		String sid = secret(author[1], "A secret to share");
+		SecretActivity activity = open(sid);
+
+		activity.onClick(activity.findViewById(R.id.share_timeline));
+
+		waitFor(() -> WXApiStandIn.lastRequest != null);
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXApiStandIn.lastRequest;
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+		assertTrue(((WXWebpageObject) req.message.mediaObject).webpageUrl.contains(sid));
+	}
+
+	@Test
+	public void commentDetailShowsTheRepliesAndSendsAReply() throws Exception {
+		String sid = secret(author[1], "A secret with a thread");
+		String cid = post("comment/create", author[1], "sid", sid, "content", "Root comment", "anonymous", "true")
+				.get("data").get("comment").get("id").asText();
+		post("comment/create", author[1], "sid", sid, "content", "An earlier reply", "repliedCommentId", cid, "rootCommentId", cid);
+		Intent intent = CommentDetailActivity.createIntent(RuntimeEnvironment.getApplication(), sid, cid, FeedType.ALL);
+		CommentDetailActivity activity = Robolectric.buildActivity(CommentDetailActivity.class, intent).setup().get();
+		waitFor(() -> textShown(activity.getWindow().getDecorView(), "An earlier reply"));
+
+		((EditText) activity.findViewById(R.id.edit_box)).setText("A reply from the detail");
+		activity.onClick(activity.findViewById(R.id.send));
+
+		waitFor(() -> get("comment?commentId=" + cid, author[1]).get("data").get("comment").get("replies").toString()
+				.contains("A reply from the detail"));
+	}
+
+	private View findTagged(View view, Object tag) {
+		if (tag.equals(view.getTag())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findTagged(((ViewGroup) view).getChildAt(i), tag);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

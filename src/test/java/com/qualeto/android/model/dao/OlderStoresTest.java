@@ -1,0 +1,221 @@
+package com.qualeto.android.model.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.qualeto.android.config.MainApplication;
+import com.qualeto.android.controller.activity.ChatMessageCenter;
+import com.qualeto.android.model.chat.entity.chatmsg.ChatMsgText;
+import com.qualeto.android.model.domain.ChatMessage;
+import com.qualeto.android.model.domain.CommentListType;
+import com.qualeto.android.model.domain.Sort;
+import com.qualeto.android.model.entity.ChatSession;
+import com.qualeto.android.model.entity.Notification;
+import com.qualeto.android.model.entity.Secret;
+import com.qualeto.android.model.service.AppStateService;
+import com.qualeto.android.model.service.ChatService;
+import com.qualeto.android.model.service.CommentService;
+import com.qualeto.android.model.service.DiscoverTopicService;
+import com.qualeto.android.model.service.NotificationService;
+import com.qualeto.android.model.service.UserService;
+import com.qualeto.mimi.model.domain.mobile.MobileComment;
+import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
+import com.qualeto.mimi.model.domain.mobile.MobileScopedUser;
+import com.qualeto.mimi.model.domain.mobile.MobileTopic;
+
+import com.google.inject.Injector;
+import com.qualeto.android.controller.activity.StandIn;
+import com.qualeto.android.controller.manager.DiscoverManager;
+import com.qualeto.android.controller.manager.ManagerCenter;
+import com.qualeto.android.model.domain.FeedType;
+import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.model.service.DiscoverSecretService;
+import com.qualeto.stub.server.ChatStandIn;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+/**
+ * The older SQLite stores, reached through the services and centres that the app's managers call,
+ * in the signed-in user's database that the application's start opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OlderStoresTest {
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		StandIn.start();
+	}
+
+	@Before
+	public void signedIn() throws Exception {
+		StandIn.freshManagers();
+		Injector injector = RoboGuice.getInjector(RuntimeEnvironment.getApplication());
+		String phone = StandIn.newPhone();
+		String[] user = ChatStandIn.addUser(phone, "me");
+		injector.getInstance(UserService.class).persistentUserInfo(new UserService.AppUserInfo(phone, user[1]));
+		injector.getInstance(AppStateService.class).check();
+		assertEquals(phone, MainApplication.dbConn.getCurrentUserId());
+		ChatService.getInstance().clear();
+		NotificationService.getInstance().clear();
+		DiscoverTopicService.getInstance().clear();
+		ChatMessageCenter.getInstance().clear();
+	}
+
+	@Test
+	public void chatSessionsAreReadBackIntoTheirListsWithTheirUnreadCounts() {
+		MobileGroupChat group = new MobileGroupChat("g1");
+		group.setNotifyNewMessage(true);
+		ChatService.getInstance().updateChatSession(new ChatSession(ChatSession.ChatSessionType.CHAT, group, 3, 100));
+		ChatService.getInstance().updateChatSession(new ChatSession(ChatSession.ChatSessionType.NEARBY_KNOCK_CHAT, new MobileGroupChat("k1"), 2, 200));
+		ChatService.getInstance().updateChatSession(new ChatSession(ChatSession.ChatSessionType.KNOCK_AGGREGATE, 2, 300));
+		ChatService.getInstance().setChatSessionRead("k1");
+
+		ChatService.getInstance().clear();
+		ChatService chats = ChatService.getInstance();
+		assertEquals(2, chats.getChatSessions().size());
+		assertEquals("k1", chats.getNearbyChatSessions().get(0).getChatId());
+		assertEquals(0, chats.getUnreadMsgCountByChatId("k1"));
+		assertEquals(0, chats.getKnockChatSession().getUnreadCount());
+		assertEquals(3, chats.getUnreadChatCount());
+		assertTrue(chats.getChatSessionByChatId("g1").getChat() instanceof MobileGroupChat);
+	}
+
+	@Test
+	public void chatMessagesComeBackOldestFirstWithFailedSendsAfterThem() {
+		ChatMessageCenter.getInstance().addChatMessage(message("c1", "m2", 20, ChatMessage.STATUS_NORMAL, "second"));
+		ChatMessageCenter.getInstance().addChatMessage(message("c1", "m1", 10, ChatMessage.STATUS_NORMAL, "first"));
+		ChatMessageCenter.getInstance().addChatMessage(message("c1", "", 30, ChatMessage.STATUS_FAILED, "unsent"));
+		ChatMessageCenter.getInstance().addChatMessage(message("c2", "m3", 15, ChatMessage.STATUS_NORMAL, "elsewhere"));
+
+		ChatMessageCenter.getInstance().clear();
+		List<ChatMessage> read = ChatMessageCenter.getInstance().getChatMessagesByChatId("c1");
+		assertEquals(3, read.size());
+		assertEquals("m1", read.get(0).getMsgId());
+		assertEquals("second", ((ChatMsgText) read.get(1).getChatMsgItem()).getContent());
+		assertEquals(ChatMessage.STATUS_FAILED, read.get(2).getStatus());
+		assertEquals("m1", ChatMessageCenter.getInstance().getMinIdByChatId("c1"));
+		assertEquals("m2", ChatMessageCenter.getInstance().getMaxIdByChatId("c1"));
+
+		ChatMessageCenter.getInstance().deleteChatMessagesByChatId("c1");
+		ChatMessageCenter.getInstance().clear();
+		read = ChatMessageCenter.getInstance().getChatMessagesByChatId("c1");
+		assertEquals(1, read.size());
+		assertEquals(ChatMessage.STATUS_FAILED, read.get(0).getStatus());
+	}
+
+	@Test
+	public void notificationsAreReadBackWithTheirSecrets() {
+		Notification liked = notification("s1", "liked secret", true);
+		Notification commented = notification("s2", "commented secret", false);
+		NotificationService.getInstance().putNotifications(new ArrayList<Notification>(Arrays.asList(liked, commented)));
+		assertTrue(NotificationService.getInstance().removeNotificationBySecretId("s2"));
+
+		NotificationService.getInstance().clear();
+		List<Notification> read = NotificationService.getInstance().getNotifications();
+		assertEquals(1, read.size());
+		assertEquals("liked secret", read.get(0).getSecret().getContent());
+		assertTrue(read.get(0).isAboutLike());
+		assertEquals(4, read.get(0).getNumAboutLike());
+
+		Secret secret = read.get(0).getSecret();
+		secret.setSubscribed(true);
+		assertTrue(NotificationService.getInstance().updateNotificationWithSecret(secret, true));
+		NotificationService.getInstance().clear();
+		assertTrue(NotificationService.getInstance().getNotifications().get(0).isRead());
+	}
+
+	@Test
+	public void firstPageOfCommentsAndHotCommentsIsKeptForTheSecret() {
+		List<MobileComment> all = new ArrayList<MobileComment>();
+		for (int floor = 1; floor <= 3; floor++) {
+			all.add(new MobileComment("c" + floor, "comment " + floor, new Date(floor * 1000L), floor,
+					new MobileScopedUser("u" + floor, null), null));
+		}
+		CommentService.getInstance().put("s9", all, new ArrayList<MobileComment>(all.subList(2, 3)));
+		CommentService.getInstance().save("s9", 1, Sort.ASC);
+		CommentService.getInstance().put("s9", new HashMap<CommentListType, List<MobileComment>>());
+
+		Map<CommentListType, List<MobileComment>> read = CommentService.getInstance().get("s9", Sort.ASC);
+		assertEquals(3, read.get(CommentListType.COMMENT).size());
+		assertEquals("comment 1", read.get(CommentListType.COMMENT).get(0).getContent());
+		assertEquals("c3", read.get(CommentListType.HOT_COMMENT).get(0).getId());
+		assertEquals("u2", read.get(CommentListType.COMMENT).get(1).getScopedUser().getId());
+	}
+
+	@Test
+	public void topicsAreReplacedAsAWhole() {
+		DiscoverTopicService.getInstance().saveTopics(new ArrayList<MobileTopic>(Arrays.asList(new MobileTopic("t1", "old", null))));
+		DiscoverTopicService.getInstance().saveTopics(new ArrayList<MobileTopic>(Arrays.asList(new MobileTopic("t2", "music", "http://img/t2"), new MobileTopic("t3", "film", null))));
+
+		DiscoverTopicService.getInstance().clear();
+		assertEquals(2, DiscoverTopicService.getInstance().getTopics().size());
+		assertEquals("music", DiscoverTopicService.getInstance().get("t2").getName());
+		assertEquals(null, DiscoverTopicService.getInstance().get("t1"));
+		assertFalse(DiscoverTopicService.getInstance().getTopics().isEmpty());
+	}
+
+	@Test
+	public void hotSecretsAndTopicsLoadedFromTheServerAreKeptForTheNextStart() throws Exception {
+		HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
+		String sid = http.post("secret/create", Collections.<String, Object>singletonMap("content", "hot one"))
+				.get("data").get("secret").get("id").asText();
+		Map<String, Object> comment = new HashMap<String, Object>();
+		comment.put("sid", sid);
+		comment.put("content", "me too");
+		http.post("comment/create", comment);
+
+		final DiscoverManager discover = ManagerCenter.getInstance().getDiscoverManager(RuntimeEnvironment.getApplication());
+		discover.loadTopics();
+		discover.loadHotSecrets();
+		StandIn.waitUntil(() -> !DiscoverSecretService.getInstance().getFeedModule(FeedType.HOT).getSecrets().isEmpty()
+				&& !DiscoverTopicService.getInstance().getTopics().isEmpty());
+		int topics = DiscoverTopicService.getInstance().getTopics().size();
+
+		DiscoverSecretService.getInstance().clear();
+		DiscoverTopicService.getInstance().clear();
+		Secret hot = DiscoverSecretService.getInstance().getFeedModule(FeedType.HOT).getSecrets().get(0);
+		assertEquals(sid, hot.getId());
+		assertEquals("hot one", hot.getContent());
+		assertEquals(1, hot.getCommentCounts());
+		assertEquals(topics, DiscoverTopicService.getInstance().getTopics().size());
+	}
+
+	private static ChatMessage message(String chatId, String msgId, long time, int status, String text) {
+		ChatMessage message = ChatMessage.genDefaultInstance(chatId, "u1", null, true);
+		message.setMsgId(msgId);
+		message.setTime(time);
+		message.setStatus(status);
+		ChatMsgText item = new ChatMsgText();
+		item.setContent(text);
+		message.setChatMsgItem(item);
+		return message;
+	}
+
+	private static Notification notification(String secretId, String content, boolean aboutLike) {
+		Secret secret = new Secret();
+		secret.setId(secretId);
+		secret.setContent(content);
+		Notification notification = new Notification();
+		notification.setSecret(secret);
+		notification.setAboutLike(aboutLike);
+		notification.setAboutComment(!aboutLike);
+		notification.setNumAboutLike(aboutLike ? 4 : 0);
+		return notification;
+	}
+}
