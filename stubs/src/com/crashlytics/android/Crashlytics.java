@@ -22,8 +22,22 @@ public class Crashlytics {
 		LOG.debug("setUserIdentifier {}", identifier);
 	}
 
-	/** Lines come from the app's own log (CrashlyticsAppender), so they are not logged again. */
+	private static final java.util.Deque<String> LINES = new java.util.concurrent.ConcurrentLinkedDeque<String>();
+
+	/**
+	 * Lines come from the app's own log (CrashlyticsAppender), so they are not logged again; the
+	 * latest 100 are kept, as the SDK keeps the latest lines to send with a crash.
+	 */
 	public static void log(String message) {
+		LINES.addLast(message);
+		if (LINES.size() > 100) {
+			LINES.pollFirst();
+		}
+	}
+
+	/** The lines kept, oldest first. */
+	public static java.util.List<String> loggedLines() {
+		return new java.util.ArrayList<String>(LINES);
 	}
 
 	public static void logException(Throwable throwable) {

@@ -76,7 +76,8 @@ class AccountRoutes {
 			if (!u.pwd.equals(r.str("pwd"))) {
 				throw new ApiError(Main.ERROR_PASSWORD, "wrong password");
 			}
-			String phone = r.need("newPno");
+			// the app sends the new number with its region code ("+86..."), the code was sent to the bare number
+			String phone = r.need("newPno").replaceFirst("^\\+86", "");
 			checkCode(phone, r.need("code"), true);
 			User other = store.byPhone(phone);
 			if (other != null && !r.bool("deleteNewPnoData", false)) {
@@ -117,6 +118,7 @@ class AccountRoutes {
 		});
 		route("POST", "statistics/events", r -> {
 			Main.log("events from " + r.str("device_id") + ": " + r.str("events"));
+			store.events.add(r.str("device_id") + " " + r.str("events"));
 			return Json.obj();
 		});
 		route("GET", "config", r -> config());
@@ -184,20 +186,25 @@ class AccountRoutes {
 		});
 		route("*", "appeal/gender", r -> {
 			User u = store.user(r);
-			if (r.str("gender") == null) {
+			// both generations of the app send the asked-for gender as "newGender"
+			if (r.str("newGender") == null) {
 				return Json.obj("canAppeal", true);
 			}
-			u.gender = r.str("gender");
+			u.gender = r.str("newGender");
+			store.reports.add(report(u, "appeal/gender", u.gender, r.str("reason")));
 			return profileResp(u);
 		});
 		route("*", "appeal/organization", r -> {
 			User u = store.user(r);
-			if (r.str("newOrganizationId") == null) {
+			// the older app names the organisation "newOrganizationId", the newer "organizationId"
+			String target = r.str("newOrganizationId") != null ? r.str("newOrganizationId") : r.str("organizationId");
+			if (target == null) {
 				return Json.obj("canAppeal", u.appealOrgId == null);
 			}
-			store.get(store.circles, r.str("newOrganizationId"), Main.SHOW_MESSAGE, "organization");
-			u.appealOrgId = r.str("newOrganizationId");
-			store.reports.add(report(u, "appeal/organization", u.appealOrgId, r.str("reason")));
+			store.get(store.circles, target, Main.SHOW_MESSAGE, "organization");
+			u.appealOrgId = target;
+			String image = store.fileUrl(r.file("image"));
+			store.reports.add(report(u, "appeal/organization", u.appealOrgId, r.str("reason") + (image == null ? "" : " with " + image)));
 			return profileResp(u);
 		});
 		route("GET", "files/*", r -> store.get(store.files, r.path.substring("files/".length()), Main.SHOW_MESSAGE, "file"));
@@ -343,9 +350,9 @@ class AccountRoutes {
 				"groupChatSharePrefix", share + "share/chat/group/", "promotionSharePrefix", share + "share/promotion/",
 				"guidanceSharePrefix", share + "share/guidance/", "friendAddSharePrefix", share + "ext/friend/add/",
 				"pollSharePrefix", share + "share/poll/", "circleSharePrefix", share + "share/circle/",
-				"invitationFriendTitle", "Join me on Mimi", "invitationShareTitle", "Mimi", "defaultUserProfileAvatarUrl", null,
-				"imageSearchHotWords", words, "chatGroupIconSearchHotWords", words, "minCommentVisibleScore", 0,
-				"minSecretVisibleScore", 0, "friendImpressionQuestions", Collections.emptyList(),
+				"invitationFriendTitle", "Join me on Mimi", "invitationShareTitle", "Mimi", "defaultUserProfileAvatarUrl", "drawable://2130837706",
+				"imageSearchHotWords", words, "chatGroupIconSearchHotWords", words, "minCommentVisibleScore", -5,
+				"minSecretVisibleScore", -5, "friendImpressionQuestions", Collections.emptyList(),
 				"defaultKnockQuestions", Collections.emptyList(), "freeSmsInvitationEnabled", true,
 				"allContactsInvitationEnabled", true, "mustShareInvitation", false, "redEnvelopeEnabled", false,
 				"voiceChatMessageEnabled", true, "guideSettingOrganization", true, "canPublishInCircleWithoutOrganization", true);

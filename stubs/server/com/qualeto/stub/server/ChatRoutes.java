@@ -227,7 +227,14 @@ class ChatRoutes {
 		});
 		route("POST", "chat/group/kick", r -> {
 			User u = store.user(r);
-			Chat c = ownedGroup(r.str("chatId") != null ? r.str("chatId") : r.str("cid"), u);
+			String cid = r.str("chatId") != null ? r.str("chatId") : r.str("cid");
+			// the app sends the member alone: the group is the owner's that the member is in
+			for (Chat g : store.chats.values()) {
+				if (cid == null && "GROUP".equals(g.type) && u.id.equals(g.ownerId) && g.members.contains(r.need("suid"))) {
+					cid = g.id;
+				}
+			}
+			Chat c = ownedGroup(cid, u);
 			User kicked = store.get(store.users, r.need("suid"), Main.SHOW_MESSAGE, "member");
 			kick(c, kicked);
 			return Json.obj();
@@ -375,11 +382,14 @@ class ChatRoutes {
 			long offset = r.num("o", 0);
 			for (int i = 0; img.find(); i++) {
 				if (i >= offset && found.size() < PAGE) {
-					found.add(Json.obj("url", img.group(1), "referer", null, "width", 16, "height", 16, "thumbUrl", img.group(1),
-							"thumbReferer", null));
+					// a result names the page it was found on: the app drops results without a referer
+					String page = "http://127.0.0.1:" + Main.port + "/app/image/search/page";
+					found.add(Json.obj("url", img.group(1), "referer", page, "width", 16, "height", 16, "thumbUrl", img.group(1),
+							"thumbReferer", page));
 				}
 			}
-			return Json.obj("result", found, "offset", offset + found.size());
+			// an offset of -1 tells the app that there is no further page
+			return Json.obj("result", found, "offset", found.size() < PAGE ? -1 : offset + found.size());
 		});
 		route("POST", "nearby/user", r -> {
 			User u = store.user(r);
@@ -504,7 +514,7 @@ class ChatRoutes {
 			c.readUpTo.put(u.id, Math.max(c.readUpTo.getOrDefault(u.id, 0L), Long.parseLong(msgs.get(msgs.size() - 1).id)));
 		}
 		return Json.obj("chat", store.chatJson(c, u), "messages", store.msgsJson(msgs, u), "loginUser", store.scopedUser(u, !"GROUP".equals(c.type)),
-				"allData", msgs.size() < PAGE, "minValidTime", null, "vip", false, "transfigurationQuota", GROUP_QUOTA, "newLikeCount", 0,
+				"allData", msgs.size() < PAGE, "minValidTime", c.created, "vip", false, "transfigurationQuota", GROUP_QUOTA, "newLikeCount", 0,
 				"groupOwner", "GROUP".equals(c.type) ? store.scopedUser(owner, false) : null,
 				"anonymousUser", store.scopedUser(u, true), "avatarId", u.orgId);
 	}
@@ -529,8 +539,17 @@ class ChatRoutes {
 			}
 		}
 		List<ObjectNode> previews = new ArrayList<ObjectNode>();
+		// the nearby chats others started (knocks) come as one aggregate, which holds their previews
+		List<ObjectNode> knocks = new ArrayList<ObjectNode>();
 		for (Chat c : list) {
-			previews.add(store.previewJson(c, u));
+			boolean knock = "NEARBY".equals(c.type) && !u.id.equals(c.ownerId);
+			(knock ? knocks : previews).add(store.previewJson(c, u));
+		}
+		if (!knocks.isEmpty()) {
+			ObjectNode last = knocks.get(knocks.size() - 1);
+			previews.add(Json.typed("MobileKnockAggregatePreview", "unreadMsgCount",
+					knocks.stream().mapToLong(k -> k.get("unreadMsgCount").asLong()).sum(), "orderTime", last.get("orderTime"),
+					"lastMessage", last.get("lastMessage"), "knockPreviews", knocks));
 		}
 		List<Store.SysNote> notes = new ArrayList<Store.SysNote>();
 		for (Store.SysNote n : store.sysNotes) {
@@ -563,6 +582,8 @@ class ChatRoutes {
 			c = single("ANONYMOUS_LETTER", u, store.get(store.users, r.str("scopedUserId"), Main.SHOW_MESSAGE, "user"), null);
 		} else if (r.str("nid") != null) {
 			c = single("NEARBY", u, store.get(store.users, r.str("nid"), Main.SHOW_MESSAGE, "user"), null);
+		} else if (r.str("appliedChatId") != null) {
+			c = application(group(r.str("appliedChatId")), u);
 		} else {
 			User other = store.byPhone(r.need("pno"));
 			if (other == null) {
@@ -632,6 +653,8 @@ class ChatRoutes {
 			if (r.str("remark") != null) {
 				c.remarks.put(u.id, r.str("remark"));
 			}
+		} else if (r.str("appliedChatId") != null) {
+			c = application(group(r.str("appliedChatId")), u);
 		} else {
 			throw new ApiError(Main.SHOW_MESSAGE, "missing chatId");
 		}

@@ -189,7 +189,8 @@ class SecretRoutes {
 			for (SysNote n : store.sysNotes) {
 				if (n.id.equals(id)) {
 					u.readSysNotes.add(id);
-					return store.sysNoteJson(n);
+					// both generations read the notification from the field "sysNotification"
+					return Json.obj("sysNotification", store.sysNoteJson(n));
 				}
 			}
 			throw new ApiError(Main.SHOW_MESSAGE, "notification not found");

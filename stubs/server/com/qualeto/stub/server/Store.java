@@ -28,6 +28,8 @@ class Store {
 	final List<Report> reports = new ArrayList<Report>();
 	final List<SysNote> sysNotes = new ArrayList<SysNote>();
 	final List<Report> feedback = new ArrayList<Report>();
+	/** The statistics events reported, as "device_id events" lines. */
+	final List<String> events = new ArrayList<String>();
 
 	Store(Push push) {
 		this.push = push;

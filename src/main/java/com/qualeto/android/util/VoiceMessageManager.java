@@ -130,11 +130,11 @@ public class VoiceMessageManager {
 			}else if (msg.what == FLAG_DOWNLOAD_SUCCESS_PLAY) {
 				ChatMessage chatMessage = (ChatMessage) msg.obj;
 				// The message is queued before playback starts, so when idle the FLAG_PLAY_START
-				// posted next picks it up. While another clip is playing it waits for that clip to
-				// finish.
+				// posted next picks it up. While another clip is playing, or a start is already
+				// posted, it waits for that clip to finish.
 				PLAY_QUEUE.offer(chatMessage);
 
-				if(!recordClient.onPlaying()) {
+				if(!recordClient.onPlaying() && !hasMessages(FLAG_PLAY_START)) {
 					handler.sendEmptyMessage(FLAG_PLAY_START);
 				}
 

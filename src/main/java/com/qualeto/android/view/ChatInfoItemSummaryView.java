@@ -36,15 +36,14 @@ public class ChatInfoItemSummaryView extends ChatInfoItemTitleView {
     public ChatInfoItemSummaryView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Indexes 0–3 are read positionally and follow the attribute order in the
-        // ChatInfoItemSummaryView styleable: background, color, text, position.
+        // Read by name: the styleable is shared with the newer widget.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChatInfoItemSummaryView);
-        CharSequence summary = a.getText(2);
-        summaryTextColor = a.getColor(1,
+        CharSequence summary = a.getText(R.styleable.ChatInfoItemSummaryView_ciisText);
+        summaryTextColor = a.getColor(R.styleable.ChatInfoItemSummaryView_ciisTextColor,
                 getResources().getColor(R.color.group_chat_info_item_editable));
-        Drawable background = a.getDrawable(0);
+        Drawable background = a.getDrawable(R.styleable.ChatInfoItemSummaryView_ciiBackground);
         // Any position value other than 0–2 adds no rule and leaves the width at 0.
-        int summaryPosition = a.getInt(3,
+        int summaryPosition = a.getInt(R.styleable.ChatInfoItemSummaryView_ciisPosition,
                 SUMMARY_POSITION_CENTER);
         a.recycle();
 

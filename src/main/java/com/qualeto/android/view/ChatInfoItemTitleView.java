@@ -36,14 +36,14 @@ public class ChatInfoItemTitleView extends LinearLayout {
 
     public ChatInfoItemTitleView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Indexes 0–2 are read positionally in styleable order: title, title color, lineMatch.
+        // Read by name: the styleable is shared with the newer widget, which adds ciiBackground first.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChatInfoItemTitleView);
         CharSequence title = a
-                .getText(0);
+                .getText(R.styleable.ChatInfoItemTitleView_ciiTitle);
         int titleTextColor = a
-                .getColor(1,
+                .getColor(R.styleable.ChatInfoItemTitleView_ciiTitleTextColor,
                         getResources().getColor(R.color.group_chat_info_item_editable));
-        lineMatch = a.getBoolean(2,
+        lineMatch = a.getBoolean(R.styleable.ChatInfoItemTitleView_ciiMatchBottomLine,
                 false);
         a.recycle();
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,7 +14,9 @@ import android.os.Looper;
 import com.qualeto.android.config.MainApplication;
 import com.qualeto.android.controller.task.GetPushConfTask;
 import com.qualeto.android.mimi.push.PushTransferService;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.stub.server.ChatStandIn;
 
 import java.io.OutputStream;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import roboguice.RoboGuice;
 
@@ -36,7 +40,7 @@ import roboguice.RoboGuice;
 public class PushServiceTest {
 
 	@Test
-	public void chatMessagePushedToTheUserIsHandedOnToTheReceivers() throws Exception {
+	public void chatMessagePushedToTheUserIsHandedOnToTheReceiversAndThePingAlarmKeepsTheLinkAlive() throws Exception {
 		String server = ChatStandIn.start();
 		System.setProperty("mimi.server", server);
 		String phone = "13600001234";
@@ -71,7 +75,23 @@ public class PushServiceTest {
 		assertEquals(PushTransferService.class.getName(), transfer.getComponent().getClassName());
 		String payload = new String(transfer.getByteArrayExtra(PushService.MQTT_MSG_RECEIVED_MSG), StandardCharsets.UTF_8);
 		assertTrue(payload, payload.contains("CONVERSATION_MESSAGE") && payload.contains(chatId));
+
+		// the ping alarm set while online comes within five minutes and asks the service to ping
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm ping = shadowOf(alarms).peekNextScheduledAlarm();
+		assertTrue(ping.triggerAtTime <= System.currentTimeMillis() + 300000);
+		shadowOf(app).clearStartedServices();
+		shadowOf(alarms).fireAlarm(ping);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the newer generation's ping sender, declared in the manifest, hears the same alarm
+		Intent alive = shadowOf(app).getNextStartedService();
+		while (alive != null && !PushService.class.getName().equals(alive.getComponent().getClassName())) {
+			alive = shadowOf(app).getNextStartedService();
+		}
+		assertTrue(alive.getBooleanExtra(Constants.Actions.MQTT_PING_ACTION, false));
 		service.destroy();
+		// the service disconnects from the broker in the background
+		SecretTestSupport.settle();
 	}
 
 	private static void send(String server, String cookie, String chatId, String text) throws Exception {

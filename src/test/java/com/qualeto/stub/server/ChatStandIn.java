@@ -60,9 +60,10 @@ public class ChatStandIn {
 		return c.id;
 	}
 
-	public static synchronized void addMessage(String chatId, String senderId, String text) {
+	/** A text message of the member; returns its id. */
+	public static synchronized String addMessage(String chatId, String senderId, String text) {
 		Store.Chat c = store.chats.get(chatId);
-		store.addMsg(c, store.users.get(senderId), "text", text);
+		return store.addMsg(c, store.users.get(senderId), "text", text).id;
 	}
 
 	/** The texts of a chat's messages, oldest first. */
@@ -132,6 +133,16 @@ public class ChatStandIn {
 		return id;
 	}
 
+	/** The id of the user's application to join the group, or null. */
+	public static synchronized String applicationOf(String groupId, String userId) {
+		for (Store.Chat c : store.chats.values()) {
+			if ("GROUP_APPLICATION".equals(c.type) && groupId.equals(c.groupChatId) && c.members.contains(userId)) {
+				return c.id;
+			}
+		}
+		return null;
+	}
+
 	public static synchronized void setCapacity(String groupId, int capacity) {
 		store.chats.get(groupId).capacity = capacity;
 	}
@@ -166,6 +177,61 @@ public class ChatStandIn {
 	/** The id of the user with this phone number. */
 	public static synchronized String userId(String phone) {
 		return store.byPhone(phone).id;
+	}
+
+	/** An image file the stand-in serves (and its image search finds); returns its address. */
+	public static synchronized String addImage(byte[] bytes) {
+		return store.fileUrl(new Req.Raw("image/png", bytes));
+	}
+
+	/** The id of the chat's message with this text and whether its receiver has read it: {id, read}. */
+	public static synchronized String[] message(String chatId, String text) {
+		for (Store.Msg m : store.chats.get(chatId).msgs) {
+			if (text.equals(m.content)) {
+				return new String[] { m.id, String.valueOf(m.read) };
+			}
+		}
+		return null;
+	}
+
+	/** A poll of the user with two picture options; returns its id. */
+	public static synchronized String addSurvey(String authorId, String content, String imageUrl) {
+		Store.Survey v = new Store.Survey();
+		v.id = store.id();
+		v.authorId = authorId;
+		v.content = content;
+		for (int i = 0; i < 2; i++) {
+			String option = store.id();
+			v.optionIds.add(option);
+			v.optionImages.put(option, imageUrl);
+			v.votes.put(option, new java.util.HashSet<String>());
+		}
+		store.surveys.put(v.id, v);
+		return v.id;
+	}
+
+	/** The ids of the users who voted for each option of the poll, option by option. */
+	public static synchronized List<List<String>> votes(String surveyId) {
+		List<List<String>> votes = new ArrayList<List<String>>();
+		Store.Survey v = store.surveys.get(surveyId);
+		for (String option : v.optionIds) {
+			votes.add(new ArrayList<String>(v.votes.get(option)));
+		}
+		return votes;
+	}
+
+	/** The texts of the feedback the stand-in received. */
+	public static synchronized List<String> feedback() {
+		List<String> texts = new ArrayList<String>();
+		for (Store.Report r : store.feedback) {
+			texts.add(r.reason);
+		}
+		return texts;
+	}
+
+	/** The statistics events reported so far, as "device_id events" lines. */
+	public static synchronized List<String> events() {
+		return new ArrayList<String>(store.events);
 	}
 
 	/** What the user reported or appealed, as "kind target reason" lines. */

@@ -337,7 +337,7 @@ public class SearchImageActivity extends TrackedRoboActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_search_image);
+		setContentView(R.layout.older_activity_search_image);
 
 		searchView.activate();
 		searchView.setListener(new MimiSearchView.SearchListener() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.qualeto.android.mimi.app.MainApplication;
 import com.qualeto.android.mimi.models.AppModels;
@@ -108,6 +109,7 @@ public class ContactUploader {
         Intent intent = new Intent(UPLOAD_ACTION);
         intent.putExtra("uploadState", state);
         intent.setPackage(context.getPackageName());
-        context.sendBroadcast(intent);
+        // the screens that wait for the upload listen through LocalBroadcastManager
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -116,7 +116,7 @@ public class VoicePlayer {
         InputStream in = null;
         try {
             in = new URL(url).openStream();
-            return FileCache.saveStream(file.getParent(), file.getName(), in) != null;
+            return FileCache.saveStream(file.getParent() + "/", file.getName(), in) != null;
         } catch (Exception e) {
             logger.warn("Fail to download voice " + url, e);
             return false;

@@ -14,7 +14,7 @@ public class EventBusUtils {
 	}
 
     public static void postEventAsync(final Object event) {
-        ThreadUtils.runInBackground(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 de.greenrobot.event.EventBus.getDefault().post(event);

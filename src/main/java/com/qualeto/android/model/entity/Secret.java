@@ -1,5 +1,6 @@
 package com.qualeto.android.model.entity;
 
+import com.fasterxml.jackson.annotation.JsonSetter;
 import com.qualeto.android.model.domain.Sort;
 import com.qualeto.mimi.model.domain.mobile.MobileCanNotCommentReason;
 
@@ -168,8 +169,9 @@ public class Secret implements Serializable {
 
     /**
      * Boxed so that a missing server value (null) maps to the sentinel. The timestamp is refreshed
-     * in both cases.
+     * in both cases. The JSON mapper reads fields, so the annotation makes it come through here.
      */
+    @JsonSetter
     public void setRemainTimeInMs(Long remainTimeInMs) {
         this.remainTimeInMs = (remainTimeInMs == null) ? NOT_AUTO_REMOVE : remainTimeInMs;
         this.lastCalRemainTimeInMs = System.currentTimeMillis();

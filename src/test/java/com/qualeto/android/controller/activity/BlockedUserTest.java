@@ -14,6 +14,7 @@ import com.qualeto.android.model.service.UserService;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +32,12 @@ public class BlockedUserTest {
 	@BeforeClass
 	public static void startStandIn() throws Exception {
 		StandIn.start();
+	}
+
+	/** Waits for the work the test set off, so none of it outlives the test. */
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
 	}
 
 	@Before

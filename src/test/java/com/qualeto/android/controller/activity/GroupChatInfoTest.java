@@ -2,13 +2,26 @@ package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.qualeto.android.controller.ShareInsideController;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
+import com.qualeto.android.model.domain.InviteMenuItem;
+import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
@@ -110,7 +123,8 @@ public class GroupChatInfoTest {
 		StandIn.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ShadowAlertDialog.getLatestDialog() != null;
+				return ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
+						&& ShadowAlertDialog.getLatestDialog().findViewById(R.id.passcode) != null;
 			}
 		});
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -119,7 +133,8 @@ public class GroupChatInfoTest {
 		StandIn.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return "wrong password".equals(ShadowToast.getTextOfLatestToast());
+				return ShadowToast.getLatestToast() != null
+						&& "wrong password".equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 			}
 		});
 		assertFalse(guest.isFinishing());
@@ -146,5 +161,151 @@ public class GroupChatInfoTest {
 			}
 		});
 		assertEquals("QUITED", serverChat(cid).get("status").asText());
+	}
+
+	private MobileGroupChat groupChat(String cid) throws Exception {
+		return http.parse(http.get("chat", Collections.<String, Object>singletonMap("cid", cid)).get("data"), MobileGroupChat.class, "chat");
+	}
+
+	@Test
+	public void ownerCreatesAGroupStepByStepAndEntersIt() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		final CreateGroupChatActivity create = Robolectric.buildActivity(CreateGroupChatActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CreateGroupChatActivity.class).putExtra(CreateGroupChatActivity.EXTRA_QUOTA, 3))
+				.setup().get();
+		((EditText) create.findViewById(R.id.name_et)).setText("climbers");
+		((EditText) create.findViewById(R.id.desc_et)).setText("we climb");
+		File icon = File.createTempFile("icon", ".png");
+		FileOutputStream out = new FileOutputStream(icon);
+		Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		// the cropped photo that the icon's picker hands back
+		create.onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("path", icon.getPath()));
+
+		shadowOf(create).clickMenuItem(R.id.next_step);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return create.findViewById(R.id.name_et) == null;
+			}
+		});
+		shadowOf(create).clickMenuItem(R.id.next_step);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return create.getMobileGroupChat() != null;
+			}
+		});
+		assertEquals("climbers", groupChat(create.getMobileGroupChat().getChatId()).getName());
+		assertTrue(http.get("chat/group/my", Collections.<String, Object>emptyMap()).toString().contains("climbers"));
+		shadowOf(create).clickMenuItem(R.id.next_step);
+		assertEquals(GroupChatActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(create.isFinishing());
+		SecretTestSupport.settle();
+	}
+
+	@Test
+	public void ownerSetsAPasswordThroughThePermissionScreens() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		final String cid = http.post("chat/group", Collections.<String, Object>singletonMap("name", "readers"))
+				.get("data").get("chat").get("chatId").asText();
+		final SetGroupChatPermissionActivity permission = Robolectric.buildActivity(SetGroupChatPermissionActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SetGroupChatPermissionActivity.class).putExtra("chat", groupChat(cid)))
+				.setup().get();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return permission.getSupportFragmentManager().findFragmentById(R.id.container) != null;
+			}
+		});
+		permission.findViewById(R.id.item_password).performClick();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(permission).peekNextStartedActivityForResult() != null;
+			}
+		});
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(permission).getNextStartedActivityForResult();
+		CreateGroupChatForPermissionActivity passwordScreen = Robolectric.buildActivity(CreateGroupChatForPermissionActivity.class, asked.intent)
+				.setup().get();
+		((EditText) passwordScreen.findViewById(R.id.password_et)).setText("4321");
+		((EditText) passwordScreen.findViewById(R.id.password_prompt_et)).setText("year");
+		shadowOf(passwordScreen).clickMenuItem(R.id.action_save);
+		assertTrue(passwordScreen.isFinishing());
+		shadowOf(permission).receiveResult(asked.intent, shadowOf(passwordScreen).getResultCode(), shadowOf(passwordScreen).getResultIntent());
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(permission).getResultCode() == Activity.RESULT_OK;
+			}
+		});
+		assertEquals("4321", serverChat(cid).get("password").asText());
+		assertEquals("year", serverChat(cid).get("passwordHint").asText());
+		SecretTestSupport.settle();
+	}
+
+	@Test
+	public void memberInvitesIntoAChatAndSendsTheGroupThere() throws Exception {
+		String cid = group(null, true);
+		GroupChatInfoInviteActivity invite = Robolectric.buildActivity(GroupChatInfoInviteActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), GroupChatInfoInviteActivity.class).putExtra("groupChat", groupChat(cid)))
+				.setup().get();
+		ViewGroup list = (ViewGroup) invite.findViewById(R.id.invite_list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).getTag() == InviteMenuItem.CHAT) {
+				list.getChildAt(i).performClick();
+			}
+		}
+		Intent share = shadowOf(invite).getNextStartedActivity();
+		assertEquals(ShareToChatActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals(cid, ((ShareInsideController.ShareInsideGroupChatItem) share.getSerializableExtra("chatShareItem")).getGroupChatId());
+	}
+
+	@Test
+	public void memberSendsATextToTheGroup() throws Exception {
+		final String cid = group(null, true);
+		org.robolectric.android.controller.ActivityController<GroupChatActivity> screen = Robolectric.buildActivity(GroupChatActivity.class,
+				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupChat(cid))).setup();
+		GroupChatActivity chat = screen.get();
+		((EditText) chat.findViewById(R.id.edit_box)).setText("who walks on sunday?");
+		chat.clickOnSend(null);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return http.get("chat/new-messages", Collections.<String, Object>singletonMap("chatId", cid)).toString().contains("who walks on sunday?");
+			}
+		});
+		screen.pause().stop().destroy();
+		SecretTestSupport.settle();
+	}
+
+	@Test
+	public void calledUserWhoAcceptsJoinsAndEntersTheGroup() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		final String cid = http.post("chat/group", Collections.<String, Object>singletonMap("name", "singers")).get("data").get("chat").get("chatId").asText();
+		Map<String, Object> summons = new HashMap<String, Object>();
+		summons.put("chatId", cid);
+		summons.put("content", "practice tonight");
+		String mid = http.post("chat/summons", summons).get("data").get("message").get("id").asText();
+		StandIn.signIn();
+		users.checkAuthentication(true);
+
+		CallMemberPromptActivity.startFrom(RuntimeEnvironment.getApplication(), groupChat(cid), mid, "the owner calls everyone", "practice tonight");
+		org.robolectric.android.controller.ActivityController<CallMemberPromptActivity> prompt = Robolectric.buildActivity(
+				CallMemberPromptActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		assertEquals("practice tonight", ((TextView) prompt.get().findViewById(R.id.content)).getText().toString());
+		Thread.sleep(1100); // the screen answers only once it has been shown for a second
+		prompt.get().clickOnAccept(null);
+		prompt.pause().stop();
+		assertEquals(GroupChatActivity.class.getName(), shadowOf(prompt.get()).getNextStartedActivity().getComponent().getClassName());
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return "JOINED".equals(serverChat(cid).get("status").asText());
+			}
+		});
 	}
 }

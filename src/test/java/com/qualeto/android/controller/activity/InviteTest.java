@@ -1,8 +1,10 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import roboguice.RoboGuice;
 
@@ -60,5 +63,29 @@ public class InviteTest {
 			}
 		});
 		assertEquals(Utils.getFriendCountDesc(activity, 1), count.getText().toString());
+	}
+
+	@Test
+	public void smsInvitationIsSentAndLeadsHome() throws Exception {
+		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		// the numbers as the contact selection hands them on
+		SmsEditActivity sms = Robolectric.buildActivity(SmsEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				SmsEditActivity.class).putExtra("pns", Utils.encrypt("[\"13900000001\"]", (byte) 1))).setup().get();
+		((EditText) sms.findViewById(R.id.sms_invitation_content)).setText("come and try it");
+		((EditText) sms.findViewById(R.id.sms_invitation_sign)).setText("Lin");
+		shadowOf(sms).clickMenuItem(R.id.action_send);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+			}
+		});
+		assertEquals(NavigationActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(sms.getString(R.string.toast_sms_invitation_send_success),
+				((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+		StandIn.progressGone();
 	}
 }

@@ -1,20 +1,33 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.controller.adapter.NearbyUserListAdapter;
 import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.model.service.UserService;
+import com.qualeto.mimi.model.domain.mobile.MobileNearbyUser;
+import com.qualeto.stub.server.ChatStandIn;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +38,118 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import roboguice.RoboGuice;
 
-/** The nearby profile set up before nearby users are shown, saved on the server stand-in. */
+/** The nearby profile set up before nearby users are shown, saved on the server stand-in; the nearby users screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyInfoSettingTest {
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
 		StandIn.start();
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
+	}
+
+	private static HttpHelper http() {
+		return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
+	}
+
+	/** A new user signed in, with a nearby profile saved on the server stand-in; returns the user's id. */
+	private static String nearbyUser(String gender, String intro, boolean discoverable) throws Exception {
+		StandIn.signIn();
+		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
+		users.checkAuthentication(true);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("gender", gender);
+		params.put("description", intro);
+		params.put("discoverable", discoverable);
+		http().post("nearby/user", params);
+		return ChatStandIn.userId(users.getAppUserInfo().getPhoneNumber());
+	}
+
+	/** The nearby users screen as the nearby profile screen opens it, once it has listed its users. */
+	private static NearbyUserListActivity openList() throws Exception {
+		final NearbyUserListActivity activity = Robolectric.buildActivity(NearbyUserListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NearbyUserListActivity.class)).setup().get();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return adapter(activity).getNearbyUsers() != null;
+			}
+		});
+		return activity;
+	}
+
+	private static NearbyUserListAdapter adapter(NearbyUserListActivity activity) {
+		return (NearbyUserListAdapter) ((ListView) activity.findViewById(R.id.list)).getAdapter();
+	}
+
+	@Test
+	public void nearbyUsersAreListedFilteredAndOpenAChat() throws Exception {
+		final String woman = nearbyUser("FEMALE", "reads books", true);
+		nearbyUser("MALE", "plays chess", true);
+		nearbyUser("MALE", "me", false);
+		final NearbyUserListActivity activity = openList();
+		assertTrue(adapter(activity).getNearbyUsers().size() >= 2);
+
+		shadowOf(activity).clickMenuItem(R.id.action_female);
+		final List<String> genders = new ArrayList<String>();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				genders.clear();
+				for (MobileNearbyUser user : adapter(activity).getNearbyUsers()) {
+					genders.add(user.getGender() + (woman.equals(user.getId()) ? " woman" : ""));
+				}
+				return genders.contains("FEMALE woman") && !genders.contains("MALE");
+			}
+		});
+
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		list.getAdapter().getView(0, null, list).performClick();
+		assertEquals(SingleChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void blockingMessagesHidesTheUser() throws Exception {
+		nearbyUser("MALE", "quiet", true);
+		final NearbyUserListActivity activity = openList();
+
+		shadowOf(activity).clickMenuItem(R.id.action_block_message);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+		assertFalse(http().get("settings", new HashMap<String, Object>()).get("data").get("nearbyEnabled").asBoolean());
+	}
+
+	@Test
+	public void introEditedFromTheListIsSavedAndShown() throws Exception {
+		nearbyUser("MALE", "old intro", false);
+		NearbyUserListActivity list = openList();
+		list.clickOnLoginUser(null);
+		Intent edit = shadowOf(list).getNextStartedActivity();
+		assertEquals(NearbyUserIntroEditActivity.class.getName(), edit.getComponent().getClassName());
+
+		final NearbyUserIntroEditActivity activity = Robolectric.buildActivity(NearbyUserIntroEditActivity.class, edit).setup().get();
+		EditText intro = (EditText) activity.findViewById(R.id.edit_box);
+		assertEquals("old intro", intro.getText().toString());
+		intro.setText("new intro");
+		shadowOf(activity).clickMenuItem(R.id.action_save);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+		assertEquals("new intro", http().get("nearby/users", new HashMap<String, Object>()).get("data").get("loginUser")
+				.get("description").asText());
+		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, null);
+		assertTrue(((TextView) list.findViewById(R.id.intro)).getText().toString().endsWith("new intro"));
 	}
 
 	@Test

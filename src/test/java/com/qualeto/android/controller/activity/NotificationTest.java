@@ -1,8 +1,12 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -23,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import roboguice.RoboGuice;
 
-/** The notifications screen lists the comment notification that the server stand-in holds for a secret's author. */
+/** The notifications screens: comments on the user's secrets, and the system's notifications, from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
@@ -69,5 +75,45 @@ public class NotificationTest {
 			}
 		});
 		assertEquals(sid, adapter.getNotifications().get(0).getSecret().getId());
+	}
+
+	@Test
+	public void systemNotificationIsReadInDetailThenCleared() throws Exception {
+		StandIn.signIn();
+		RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class).checkAuthentication(true);
+		final SysNotificationActivity activity = Robolectric.buildActivity(SysNotificationActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SysNotificationActivity.class)).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.notification_list);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+		ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+		final SysNotificationDetailActivity detail = Robolectric.buildActivity(SysNotificationDetailActivity.class,
+				opened.intent).setup().get();
+		final WebView page = (WebView) detail.findViewById(R.id.web_view);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(page).getLastLoadDataWithBaseURL() != null && shadowOf(detail).getResultIntent() != null;
+			}
+		});
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Welcome to Mimi."));
+		assertEquals(opened.intent.getStringExtra(SysNotificationDetailActivity.EXTRA_SYS_NOTIFICATION_ID),
+				shadowOf(detail).getResultIntent().getStringExtra(SysNotificationDetailActivity.EXTRA_SYS_NOTIFICATION_ID));
+
+		shadowOf(activity).clickMenuItem(R.id.action_clear);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter().getCount() == 0;
+			}
+		});
+		StandIn.settle();
 	}
 }

@@ -14,6 +14,7 @@ import com.qualeto.android.model.helper.HttpHelper;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,12 @@ public class PushNotificationTest {
 	@BeforeClass
 	public static void startStandIn() throws Exception {
 		StandIn.start();
+	}
+
+	/** Waits for the work the test set off, so none of it outlives the test. */
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
 	}
 
 	@Test

@@ -1,15 +1,20 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.qualeto.android.controller.ShareInsideController;
 import com.qualeto.android.controller.manager.ChatManager;
 import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.entities.Contact;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
 
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import roboguice.RoboGuice;
 
@@ -83,5 +89,36 @@ public class ShareToChatTest {
 				return http.get("chat/messages", params).toString().contains("MobileChatSecretMessage");
 			}
 		});
+	}
+
+	@Test
+	public void secretSharedToAContactIsSentAsALetter() throws Exception {
+		final HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
+		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		final String contact = users.getAppUserInfo().getPhoneNumber();
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		String sid = http.post("secret/create", Collections.<String, Object>singletonMap("content", "for a friend"))
+				.get("data").get("secret").get("id").asText();
+
+		final ShareSecretContactListActivity share = Robolectric.buildActivity(ShareSecretContactListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShareSecretContactListActivity.class).putExtra("secret",
+						new com.qualeto.android.model.entity.Secret(sid))).setup().get();
+		// a row of the contact list, which carries its contact
+		View row = new View(share);
+		row.setTag(new Contact("1", "Lin", contact));
+		share.clickOnReceiver(row);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return share.isFinishing();
+			}
+		});
+		assertEquals(SingleChatActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(http.get("chat/messages", Collections.<String, Object>singletonMap("pno", contact)).toString().contains("MobileChatSecretMessage"));
+		StandIn.progressGone();
 	}
 }

@@ -17,7 +17,12 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemSummaryView;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.mimi.models.entities.Contact;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
+import com.qualeto.mimi.model.domain.mobile.MobileFriendRegChat;
+import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
+import com.qualeto.mimi.model.domain.mobile.MobileGroupSingleChat;
+import com.qualeto.mimi.model.domain.mobile.MobileNearbyChat;
 import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
 
 import java.util.Collections;
@@ -152,5 +157,76 @@ public class SingleChatInfoTest {
 			}
 		}
 		return null;
+	}
+
+	/** A chat of the given kind ("nid" or "pno") opened with a new user, as the signed-in user's side of it. */
+	private String otherParty;
+
+	private MobileChat chatWithNewUser(String key) throws Exception {
+		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		otherParty = users.getAppUserInfo().getPhoneNumber();
+		String other = "nid".equals(key) ? http.post("nearby/user", Collections.<String, Object>singletonMap("discoverable", true))
+				.get("data").get("loginUser").get("id").asText() : otherParty;
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		return http.parse(http.get("chat/messages", Collections.<String, Object>singletonMap(key, other)).get("data"), MobileChat.class, "chat");
+	}
+
+	@Test
+	public void nearbyInfoMakesTheUserDiscoverable() throws Exception {
+		final MobileNearbyChat chat = (MobileNearbyChat) chatWithNewUser("nid");
+		final NearbySingleChatInfoActivity info = Robolectric.buildActivity(NearbySingleChatInfoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NearbySingleChatInfoActivity.class).putExtra("chat", chat)).setup().get();
+		checkBox(info.findViewById(R.id.accept_nearby)).performClick();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return shadowOf(info).getResultCode() == Activity.RESULT_OK;
+			}
+		});
+		assertTrue(serverChat(chat.getChatId()).get("nearbyDiscoverable").asBoolean());
+		StandIn.progressGone();
+	}
+
+	@Test
+	public void anonymousLetterReachesTheChosenReceiver() throws Exception {
+		chatWithNewUser("pno");
+		String receiver = otherParty;
+		Intent letter = new Intent(RuntimeEnvironment.getApplication(), SendAnonymousLetterActivity.class);
+		final SendAnonymousLetterActivity send = Robolectric.buildActivity(SendAnonymousLetterActivity.class, letter).setup().get();
+		// the contact that the receivers' list hands back
+		send.onActivityResult(0x1d, Activity.RESULT_OK, SendAnonymousLetterActivity.createResultIntent(new Contact("1", "Lin", receiver)));
+		((EditText) send.findViewById(R.id.edit_box)).setText("I have long wanted to tell you");
+		shadowOf(send).clickMenuItem(R.id.action_send_anonymous_letter);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return send.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
+		StandIn.progressGone();
+		assertTrue(http.get("chat/messages", Collections.<String, Object>singletonMap("pno", receiver)).toString()
+				.contains("I have long wanted to tell you"));
+	}
+
+	@Test
+	public void groupMemberInfoOpensTheGroupAndNewFriendInfoOpensInvitations() throws Exception {
+		MobileGroupChat group = new MobileGroupChat("g1");
+		GroupSingleChatInfoActivity info = Robolectric.buildActivity(GroupSingleChatInfoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), GroupSingleChatInfoActivity.class)
+						.putExtra("chat", new MobileGroupSingleChat("c1", group))).setup().get();
+		info.clickOnGroupChatIcon(null);
+		Intent opened = shadowOf(info).getNextStartedActivity();
+		assertEquals(GroupChatActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("g1", ((MobileGroupChat) opened.getSerializableExtra("chat")).getChatId());
+
+		NewFriendSingleChatInfoActivity friend = Robolectric.buildActivity(NewFriendSingleChatInfoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NewFriendSingleChatInfoActivity.class)
+						.putExtra("chat", new MobileFriendRegChat("c2", false))).setup().get();
+		friend.clickOnAddFriend(null);
+		assertEquals(InviteActivity.class.getName(), shadowOf(friend).getNextStartedActivity().getComponent().getClassName());
 	}
 }

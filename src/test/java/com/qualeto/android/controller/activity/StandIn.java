@@ -10,13 +10,16 @@ import android.widget.EditText;
 import com.qualeto.android.controller.manager.HttpProcessor;
 import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.stub.server.ChatStandIn;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The app's server stand-in for the older screens' tests, run in the test's JVM. */
 public final class StandIn {
@@ -75,6 +78,30 @@ public final class StandIn {
 			}
 		});
 		return ChatStandIn.verificationCode(phone);
+	}
+
+	/** Waits until the older managers' requests and the app's background tasks are done and answered. */
+	public static void settle() throws Exception {
+		Field processor = HttpProcessor.class.getDeclaredField("instance");
+		processor.setAccessible(true);
+		Field executor = HttpProcessor.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		Object http = processor.get(null);
+		final ThreadPoolExecutor requests = http == null ? null : (ThreadPoolExecutor) executor.get(http);
+		final int[] quiet = { 0 };
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				SecretTestSupport.settle();
+				quiet[0] = requests == null || requests.getActiveCount() == 0 && requests.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+				return quiet[0] >= 3;
+			}
+		});
+	}
+
+	/** Waits until the last progress dialog is gone: the task that showed it has ended. */
+	public static void progressGone() throws Exception {
+		waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Runs the main looper until the condition holds, while the app's background tasks work. */

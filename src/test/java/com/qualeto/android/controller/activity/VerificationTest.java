@@ -10,6 +10,7 @@ import com.qualeto.android.model.service.UserService;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,12 @@ public class VerificationTest {
 	@BeforeClass
 	public static void startStandIn() throws Exception {
 		StandIn.start();
+	}
+
+	/** Waits for the work the test set off, so none of it outlives the test. */
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
 	}
 
 	@Test

@@ -1,16 +1,14 @@
 package com.qualeto.android.mimi.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.service.UserService;
+import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
+import com.qualeto.android.mimi.util.EventReporter;
 import com.qualeto.stub.server.ChatStandIn;
 
-import java.time.Duration;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Newer API requests against the stand-in: a server error code reaches the request's callback. */
+/** Newer API requests against the stand-in: a server error code reaches the request's callback; statistics events retried. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestManagerTest {
 
@@ -41,13 +39,41 @@ public class RequestManagerTest {
 						answer[0] = response;
 					}
 				});
-		long end = System.currentTimeMillis() + 15000;
-		while (answer[0] == null) {
-			assertTrue("no answer", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
+		ChatTestSupport.waitFor(() -> answer[0] != null);
 		assertEquals(122, answer[0].getStatusCode());
 		assertEquals("this phone number is not registered", answer[0].getErrMsg());
+	}
+
+	@Test
+	public void statisticsEventIsKeptWhileTheServerIsDownAndSentWhenItIsBack() throws Exception {
+		String server = ChatStandIn.start();
+		String phone = "1370000" + (5000 + (int) (Math.random() * 4999));
+		ChatTestSupport.login(phone, ChatTestSupport.startAs(phone, "Ann"));
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		System.setProperty("mimi.server", "http://127.0.0.1:" + port + "/");
+		try {
+			EventReporter.onEvent(EventReporter.TrackEvent.SUBJECT_CLICK);
+			// the failed try has come back
+			com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.settle();
+			assertEquals("kept for the next try", "[subject_click]",
+					keys(AppModels.getInstance().getUserSettingsCache().getAppReportEvents()));
+		} finally {
+			System.setProperty("mimi.server", server);
+		}
+		// the reporter tries again every 2 s while events are pending
+		ChatTestSupport.waitFor(() -> ChatStandIn.events().toString().contains("subject_click"));
+		ChatTestSupport.waitFor(() -> AppModels.getInstance().getUserSettingsCache().getAppReportEvents().isEmpty());
+		AppModels.getInstance().getUserService().logout();
+	}
+
+	private static String keys(java.util.List<com.qualeto.android.mimi.network.domain.Event> events) {
+		StringBuilder keys = new StringBuilder();
+		for (com.qualeto.android.mimi.network.domain.Event e : events) {
+			keys.append(keys.length() == 0 ? "" : ", ").append(e.getKey());
+		}
+		return "[" + keys + "]";
 	}
 }

@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.mimi.api.HandlerRegistry;
+import com.qualeto.android.mimi.app.MainApplication;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.service.UserService;
 import com.qualeto.android.mimi.task.PushSyncRequest;
+import com.qualeto.android.mimi.util.AppConstants;
+import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.qualeto.stub.server.ChatStandIn;
 
 import java.io.OutputStream;
@@ -21,6 +30,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,13 +40,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The newer push: MQTT configuration from the stand-in, a chat message pushed through its broker, the unread count. */
+/** The newer push: MQTT configuration from the stand-in, a chat message and a notification pushed through its broker, their unread counts, the keep-alive. */
 @RunWith(RobolectricTestRunner.class)
 public class MqttPushTest {
 
 	@Test
-	public void chatMessagePushedOverMqttBringsTheChatsUnreadCount() throws Exception {
+	public void chatMessageAndNotificationPushedOverMqttBringTheirUnreadCounts() throws Exception {
 		String server = ChatStandIn.start();
 		System.setProperty("mimi.server", server);
 		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; Android 15)");
@@ -51,22 +63,69 @@ public class MqttPushTest {
 		ServiceController<PushService> service = Robolectric.buildService(PushService.class, start).create().startCommand(0, 1);
 		Intent transfer = nextService(app, PushTransferService.class, server, other[1] + "\n" + chatId);
 		Robolectric.buildIntentService(PushTransferService.class, transfer).handleIntent();
-		long end = System.currentTimeMillis() + 15000;
-		while (HandlerRegistry.getInstance().getChatMessageManager().getUnreadCount(chatId) == 0) {
-			assertTrue("no unread count", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
+		ChatTestSupport.waitFor(() -> HandlerRegistry.getInstance().getChatMessageManager().getUnreadCount(chatId) > 0);
 		assertEquals(ChatStandIn.messages(chatId).size(), HandlerRegistry.getInstance().getChatMessageManager().getUnreadCount(chatId));
+
+		// a like of my secret is pushed as a notification: shown while the app is in the foreground,
+		// counted through the server's unread counts while it is in the background
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		like(server, me[1], other[1]);
+		ChatTestSupport.waitFor(() -> deliver(app) && pushed(notifications).contains("SECRET_LIKE Someone liked your secret"));
+		MainApplication.setInForeground(false);
+		like(server, me[1], other[1]);
+		ChatTestSupport.waitFor(() -> deliver(app)
+				&& AppModels.getInstance().getPreferenceStore().getUserValue(int.class, "unread_notification_count", 0) == 2);
+		assertEquals("shown only in the foreground", 1, java.util.Collections.frequency(pushed(notifications), "SECRET_LIKE Someone liked your secret"));
+
+		// the keep-alive alarm PushService set starts it again with the keep flag, through PushServiceKeeper
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (PushServiceKeeper.ACTION_SERVICE_KEEPER.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarms.fireAlarm(alarm);
+			}
+		}
+		assertTrue(nextService(app, PushService.class, null, null).getBooleanExtra(AppConstants.Actions.mqttServiceKeepAction, false));
 		service.destroy();
+		SecretTestSupport.settle();
 	}
 
-	/** The broadcast reached the older generation's receiver too: drop the managers it made, as they hold this test's app. */
+	/** The broadcast reached the older generation's receiver too: drop the managers it made, as they hold this test's app; the app starts in the foreground. */
 	@After
 	public void dropOlderManagers() throws Exception {
 		Field instance = ManagerCenter.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Field foreground = MainApplication.class.getDeclaredField("inForeground");
+		foreground.setAccessible(true);
+		foreground.set(null, true);
+	}
+
+	/** A secret of the author, liked by the other user. */
+	private static void like(String server, String author, String liker) throws Exception {
+		String created = post(server + "app/secret/create", author, "content=mine");
+		post(server + "app/secret/like", liker, "sid=" + new ObjectMapper().readTree(created).path("data").path("secret").path("id").asText());
+	}
+
+	/** Hands the pushes PushService received to PushTransferService, as Android would start it. */
+	private static boolean deliver(Application app) {
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+			if (PushTransferService.class.getName().equals(next.getComponent().getClassName())) {
+				Robolectric.buildIntentService(PushTransferService.class, next).handleIntent();
+			}
+		}
+		return true;
+	}
+
+	/** The push notifications that open a newer screen (the older receiver opens its own), with their texts. */
+	private static List<String> pushed(NotificationManager notifications) {
+		List<String> pushed = new ArrayList<String>();
+		for (Notification n : shadowOf(notifications).getAllNotifications()) {
+			Intent open = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+			if (open != null && open.hasExtra("pushTypeName") && open.getComponent().getClassName().startsWith("com.qualeto.android.mimi.")) {
+				pushed.add(open.getStringExtra("pushTypeName") + " " + shadowOf(n).getContentText());
+			}
+		}
+		return pushed;
 	}
 
 	/** The next start of the given service; with a sender ("cookie\nchatId"), it posts a chat message every 2 s meanwhile. */
@@ -87,15 +146,23 @@ public class MqttPushTest {
 	}
 
 	private static void send(String server, String cookie, String chatId) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(server + "app/chat/message").openConnection();
+		post(server + "app/chat/message", cookie, "chatId=" + chatId + "&content=hello");
+	}
+
+	private static String post(String url, String cookie, String form) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Cookie", cookie);
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		try (OutputStream out = conn.getOutputStream()) {
-			out.write(("chatId=" + chatId + "&content=hello").getBytes(StandardCharsets.UTF_8));
+			out.write(form.getBytes(StandardCharsets.UTF_8));
 		}
 		conn.getResponseCode();
-		conn.disconnect();
+		try (java.io.InputStream in = conn.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} finally {
+			conn.disconnect();
+		}
 	}
 }

@@ -8,10 +8,15 @@ import com.qualeto.android.config.MainApplication;
 import com.qualeto.android.controller.activity.ChatMessageCenter;
 import com.qualeto.android.model.chat.entity.chatmsg.ChatMsgText;
 import com.qualeto.android.model.domain.ChatMessage;
+import com.qualeto.android.model.datacenter.ChatDataCenter;
+import com.qualeto.android.model.domain.BaseFeedModule;
 import com.qualeto.android.model.domain.CommentListType;
+import com.qualeto.android.model.domain.OrganizationType;
 import com.qualeto.android.model.domain.Sort;
 import com.qualeto.android.model.entity.ChatSession;
 import com.qualeto.android.model.entity.Notification;
+import com.qualeto.android.model.entity.OrgSecret;
+import com.qualeto.android.model.entity.Organization;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.model.service.AppStateService;
 import com.qualeto.android.model.service.ChatService;
@@ -19,6 +24,12 @@ import com.qualeto.android.model.service.CommentService;
 import com.qualeto.android.model.service.DiscoverTopicService;
 import com.qualeto.android.model.service.NotificationService;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.mimi.model.domain.mobile.MobilePreview;
+import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
+import com.qualeto.mimi.model.domain.mobile.MobileSysNotification;
+import com.qualeto.mimi.model.domain.mobile.MobileSysNotificationPreview;
+import com.qualeto.mimi.model.domain.mobile.MobileChatPreview;
 import com.qualeto.mimi.model.domain.mobile.MobileComment;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 import com.qualeto.mimi.model.domain.mobile.MobileScopedUser;
@@ -74,6 +85,7 @@ public class OlderStoresTest {
 		ChatService.getInstance().clear();
 		NotificationService.getInstance().clear();
 		DiscoverTopicService.getInstance().clear();
+		DiscoverSecretService.getInstance().clear();
 		ChatMessageCenter.getInstance().clear();
 	}
 
@@ -194,6 +206,75 @@ public class OlderStoresTest {
 		assertEquals("hot one", hot.getContent());
 		assertEquals(1, hot.getCommentCounts());
 		assertEquals(topics, DiscoverTopicService.getInstance().getTopics().size());
+	}
+
+	@Test
+	public void orgSquareSecretsKeepTheirOrganizationsAndATopicKeepsOnlyItsLatestPage() {
+		DiscoverSecretService discover = DiscoverSecretService.getInstance();
+		BaseFeedModule square = discover.getFeedModule(FeedType.ORG_SQUARE);
+		square.setSecrets(new ArrayList<Secret>(Arrays.asList(
+				orgSecret("o1", new Organization("org1", "Campus", OrganizationType.SCHOOL)),
+				orgSecret("o2", new Organization("org1", "Campus", OrganizationType.SCHOOL)),
+				orgSecret("o3", new Organization("org2", "Office", OrganizationType.COMPANY)))));
+		discover.saveFeedModule(square);
+		discover.getCacheTopicFeedModule("t1").setSecrets(new ArrayList<Secret>(Arrays.asList(secret("a"), secret("b"))));
+		discover.saveTopicFeedModule("t1", discover.getCacheTopicFeedModule("t1"));
+		discover.getCacheTopicFeedModule("t1").setSecrets(new ArrayList<Secret>(Arrays.asList(secret("c"))));
+		discover.saveTopicFeedModule("t1", discover.getCacheTopicFeedModule("t1"));
+
+		DiscoverSecretService.getInstance().clear();
+		Map<String, Organization> orgs = new HashMap<String, Organization>();
+		for (Secret read : DiscoverSecretService.getInstance().getFeedModule(FeedType.ORG_SQUARE).getSecrets()) {
+			orgs.put(read.getId(), ((OrgSecret) read).getOrganization());
+		}
+		assertEquals(3, orgs.size());
+		assertEquals("Campus", orgs.get("o2").getName());
+		assertEquals(OrganizationType.COMPANY, orgs.get("o3").getType());
+		List<Secret> topic = DiscoverSecretService.getInstance().getCacheTopicFeedModule("t1").getSecrets();
+		assertEquals(1, topic.size());
+		assertEquals("c", topic.get(0).getId());
+	}
+
+	@Test
+	public void chatPreviewsAreReloadedFromTheirFileWithTimeLeftCountedDown() throws Exception {
+		MobileSecretChat timed = new MobileSecretChat("s1", "secret1", "content", null, false);
+		timed.setRemainTimeInMs(60000L);
+		MobileGroupChat muted = new MobileGroupChat("g1");
+		muted.setNotifyNewMessage(false);
+		ChatDataCenter.getInstance().clear();
+		ChatDataCenter.getInstance().setChatPreviews(new ArrayList<MobilePreview>(Arrays.asList(
+				new MobileChatPreview(timed, null, 3, null, false, new Date()),
+				new MobileChatPreview(muted, null, 5, null, false, new Date()),
+				new MobileSysNotificationPreview(new MobileSysNotification("n1", "news", "text", new Date()), 2))),
+				System.currentTimeMillis() - 10000);
+		ChatDataCenter.getInstance().updateMaxAsReadIdByChatId("g1", "m9");
+
+		ChatDataCenter.getInstance().clear();
+		ChatDataCenter.getInstance().loadChatPreviewsFromFile();
+		StandIn.waitUntil(() -> ChatDataCenter.getInstance().getChatPreviews().size() == 3);
+		ChatDataCenter chats = ChatDataCenter.getInstance();
+		long left = ((MobileSecretChat) chats.getChatPreviewByChatId("s1").getChat()).getRemainTimeInMs();
+		assertTrue(left + " left", left > 0 && left <= 50000);
+		assertEquals(5, chats.getUnreadChatCount());
+		assertTrue(chats.hasUnreadChat());
+		assertEquals("m9", chats.getMaxAsReadMsgIds().get("g1"));
+		assertEquals(Integer.valueOf(5), RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(PreferencesHelper.class)
+				.getPrivate(Integer.class, "unread_chat_message_count", null));
+	}
+
+	private static Secret secret(String id) {
+		Secret secret = new Secret();
+		secret.setId(id);
+		secret.setContent("secret " + id);
+		return secret;
+	}
+
+	private static OrgSecret orgSecret(String id, Organization organization) {
+		OrgSecret secret = new OrgSecret();
+		secret.setId(id);
+		secret.setContent("secret " + id);
+		secret.setOrganization(organization);
+		return secret;
 	}
 
 	private static ChatMessage message(String chatId, String msgId, long time, int status, String text) {

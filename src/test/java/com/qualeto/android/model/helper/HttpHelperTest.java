@@ -6,9 +6,13 @@ import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Injector;
+import com.qualeto.android.controller.activity.StandIn;
+import com.qualeto.android.model.domain.AppConfigModule;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.AppConfigManager;
 import com.qualeto.stub.server.ChatStandIn;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -84,6 +88,58 @@ public class HttpHelperTest {
 		assertEquals(primary, hostHelper.getCurrentHost());
 		failOnCurrentHost(hostHelper);
 		assertEquals("https://www.p.app.example/", hostHelper.getCurrentHost());
+	}
+
+	@Test
+	public void backupHostGivesWayToThePrimaryAfterLongerRunsOfSuccessEachTimeThePrimaryFailsAgain() throws Exception {
+		System.clearProperty("mimi.server");
+		HostHelper hostHelper = injector.getInstance(HostHelper.class);
+		String primary = hostHelper.getCurrentHost();
+		failOnCurrentHost(hostHelper);
+		succeedOnCurrentHost(hostHelper);
+		assertEquals(primary, hostHelper.getCurrentHost());
+
+		failOnCurrentHost(hostHelper);
+		for (int i = 0; i < 4; i++) {
+			succeedOnCurrentHost(hostHelper);
+		}
+		assertEquals("https://www.p.app.example/", hostHelper.getCurrentHost());
+		succeedOnCurrentHost(hostHelper);
+		assertEquals(primary, hostHelper.getCurrentHost());
+	}
+
+	@Test
+	public void appConfigFetchedFromTheServerIsReadFromItsFileAtTheNextStart() throws Exception {
+		String phone = "1390000" + (1000 + ++users);
+		injector.getInstance(UserService.class).persistentUserInfo(new UserService.AppUserInfo(phone, ChatStandIn.addUser(phone, "Cy")[1]));
+		final AppConfigModule[] config = new AppConfigModule[1];
+		AppConfigManager.getInstance(RuntimeEnvironment.getApplication()).asyncGetConfigModule(module -> config[0] = module);
+		final FileHelper files = injector.getInstance(FileHelper.class);
+		StandIn.waitUntil(() -> {
+			try {
+				return config[0] != null && files.readPrivate("config", AppConfigModule.class).isValid();
+			} catch (Exception writing) {
+				return false;
+			}
+		});
+		assertEquals(server + "app/share/secret/", config[0].getSecretSharePrefix());
+
+		// the next start: a new process, and no server to ask
+		for (String name : new String[] { "instance", "cacheConfigModule" }) {
+			Field field = AppConfigManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		System.setProperty("mimi.server", "http://127.0.0.1:1/");
+		config[0] = null;
+		AppConfigManager.getInstance(RuntimeEnvironment.getApplication()).asyncGetConfigModule(module -> config[0] = module);
+		StandIn.waitUntil(() -> config[0] != null);
+		assertEquals(server + "app/share/secret/", config[0].getSecretSharePrefix());
+		assertTrue(config[0].isVoiceChatMessageEnabled());
+	}
+
+	private void succeedOnCurrentHost(HostHelper hostHelper) throws Exception {
+		hostHelper.onSuccess(new URL(hostHelper.getCurrentHost() + "app/config"));
 	}
 
 	private void failOnCurrentHost(HostHelper hostHelper) throws Exception {

@@ -1,6 +1,7 @@
 package com.qualeto.android.model.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.util.SparseArray;
 
@@ -9,6 +10,8 @@ import com.qualeto.android.model.domain.FeedModule;
 import com.qualeto.android.model.domain.FeedType;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.mimi.model.domain.mobile.MobileGuidance;
+import com.qualeto.mimi.model.domain.mobile.MobileImage;
+import com.qualeto.mimi.model.domain.mobile.MobilePromotion;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +47,8 @@ public class FeedModuleServiceTest {
 		guidances.put(3, Arrays.asList(new MobileGuidance("g1", "Tip", null)));
 		page.setGuidances(guidances);
 		page.setPageMark("mark-2");
+		page.setPromotions(Arrays.asList(new MobilePromotion("p1", "Try it", "Share it", new MobileImage("http://img/p1", 40, 30),
+				null, "new", 5, "http://promo/p1", true, null, false)));
 		FeedModuleService.getInstance().saveFeedModule(page);
 
 		FeedModuleService.getInstance().clear();
@@ -54,6 +59,10 @@ public class FeedModuleServiceTest {
 		assertEquals(3, read.getGuidances().get(0).getDisplayPosition());
 		assertEquals("Tip", read.getGuidances().get(0).getGuidances().get(0).getContent());
 		assertEquals("mark-2", read.getPageMark());
+		MobilePromotion promotion = read.getPromotions().get(0);
+		assertEquals("http://img/p1", promotion.getImage().getUrl());
+		assertEquals(5, promotion.getDisplayPosition());
+		assertTrue(promotion.isOpenInterior() && !promotion.isShareable());
 		assertEquals(0, FeedModuleService.getInstance().getFeedModule(FeedType.ORGANIZATION).getSecrets().size());
 	}
 

@@ -616,8 +616,8 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                         .getSecretId() != null))) {
             this.chatHeaderView = new SingleChatItemView(this);
             messageList.addHeaderView(this.chatHeaderView.buildView(chat));
-            messageList.setAdapter(adapter);
         }
+        messageList.setAdapter(adapter);
     }
 
     /**

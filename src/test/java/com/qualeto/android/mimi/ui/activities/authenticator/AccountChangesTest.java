@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
@@ -43,6 +44,10 @@ public class AccountChangesTest {
 		return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get();
 	}
 
+	private static String toast() {
+		return ShadowToast.getLatestToast() == null ? null : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+	}
+
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -57,7 +62,7 @@ public class AccountChangesTest {
 		type(change, R.id.new_password, "abcde");
 		type(change, R.id.new_password_confirmation, "abcde");
 		change.findViewById(R.id.commit).performClick();
-		assertEquals(change.getString(R.string.toast_input_new_password_too_short), ShadowToast.getTextOfLatestToast());
+		assertEquals(change.getString(R.string.toast_input_new_password_too_short), toast());
 
 		type(change, R.id.new_password, " newpass1 ");
 		type(change, R.id.new_password_confirmation, "newpass1");
@@ -78,8 +83,9 @@ public class AccountChangesTest {
 		change.findViewById(R.id.commit).performClick();
 		ChatTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(change.getString(R.string.reset_password_message), shadowOf(offer).getMessage().toString());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(ForgotPasswordActivity.class.getName(), shadowOf(change).getNextStartedActivity().getComponent().getClassName());
+		SignIn.awaitStarted(ForgotPasswordActivity.class);
 		assertEquals("secret", ChatStandIn.passwordOf(phone));
 	}
 
@@ -92,7 +98,7 @@ public class AccountChangesTest {
 		type(change, R.id.phone_number, newPhone);
 		change.findViewById(R.id.request_verification_code).performClick();
 		ChatTestSupport.waitFor(() -> ChatStandIn.verificationCode(newPhone) != null
-				&& change.getString(R.string.toast_quest_verification_code_succeeded).equals(ShadowToast.getTextOfLatestToast()));
+				&& change.getString(R.string.toast_quest_verification_code_succeeded).equals(toast()));
 		type(change, R.id.verification_code, ChatStandIn.verificationCode(newPhone));
 		type(change, R.id.password, "secret");
 		change.findViewById(R.id.commit).performClick();

@@ -11,6 +11,9 @@ import android.widget.TextView;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.creategroup.ChatListFragment;
+import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.ui.activities.NavigationActivity;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.stub.server.ChatStandIn;
 
 import org.junit.Test;
@@ -18,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The chat tab lists the user's chats, loaded from the server, each with its last message. */
+/** The chat tab lists the user's chats, loaded from the server, each with its last message; a long press deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest {
 
@@ -39,6 +42,29 @@ public class ChatListFragmentTest {
 		waitFor(() -> rowTitled(list, "Climbers") != null);
 		View row = rowTitled(list, "Climbers");
 		assertEquals("see you at 8", ((TextView) row.findViewById(R.id.last_message)).getText().toString().trim());
+	}
+
+	@Test
+	public void deletesAChatByALongPress() throws Exception {
+		String phone = SecretTestSupport.phone();
+		final String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		final String chatId = ChatStandIn.addChat("GROUP", "Old friends", alice[0], bob[0]);
+		ChatTestSupport.login(phone, alice);
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+
+		// the chat tab of the main screen
+		NavigationActivity host = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+		ChatListFragment fragment = new ChatListFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		final ListView list = (ListView) fragment.getView().findViewById(R.id.list);
+		waitFor(() -> rowTitled(list, "Old friends") != null);
+		View row = rowTitled(list, "Old friends");
+		// the screen reads the row's session from the row
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		ChatScreens.clickItem(host.getString(R.string.delete_chat));
+
+		waitFor(() -> ChatStandIn.chatStateFor(chatId, alice[0]).contains("removed=true") && rowTitled(list, "Old friends") == null);
 	}
 
 	private static View rowTitled(ListView list, String title) {

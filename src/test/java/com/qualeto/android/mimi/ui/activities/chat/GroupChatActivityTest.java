@@ -1,22 +1,39 @@
 package com.qualeto.android.mimi.ui.activities.chat;
 
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.push.MessageReceiver;
+import com.qualeto.android.mimi.push.PushService;
+import com.qualeto.android.mimi.util.AppConstants;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.stub.server.ChatStandIn;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A group chat shows a message another member sent, and a tap on its like mark likes it. */
+/**
+ * A group chat shows a message another member sent, a tap on its like mark likes it, a call summons
+ * the members; a user called accepts and joins.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
 
@@ -33,7 +50,49 @@ public class GroupChatActivityTest {
 		waitFor(() -> ChatStandIn.likers(alice[2], "summit at noon").contains(alice[0]));
 	}
 
+	@Test
+	public void callsTheMembers() throws Exception {
+		final String[] alice = openWithBobsMessage("13900000521", "anyone free?");
+		activity.clickOnCallMember(null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.topic)).getText().append("climb tonight");
+		ChatScreens.confirm();
+
+		waitFor(() -> ChatStandIn.messages(alice[2]).contains("climb tonight")
+				&& ChatStandIn.kinds(alice[2]).contains("summons"));
+		SecretTestSupport.settle();
+	}
+
+	@Test
+	public void calledUserAcceptsAndJoins() throws Exception {
+		String phone = SecretTestSupport.phone();
+		final String[] carol = ChatTestSupport.startAs(phone, "Carol");
+		String[] alice = ChatStandIn.addUser(SecretTestSupport.phone(), "Alice");
+		final String groupId = ChatStandIn.addChat("GROUP", "Climbers", alice[0]);
+		String summons = ChatStandIn.addMessage(groupId, alice[0], "climb tonight");
+		ChatTestSupport.login(phone, carol);
+
+		// the server's push of the call
+		String push = "{\"TRACK_ID\":\"t-sm\",\"TYPE\":\"SM\",\"MID\":\"" + summons + "\",\"DETAIL\":true}";
+		Application app = RuntimeEnvironment.getApplication();
+		new MessageReceiver().onReceive(app, new Intent(AppConstants.Actions.pushMsgRecvdAction)
+				.putExtra(PushService.MESSAGE_EXTRA, push.getBytes(StandardCharsets.UTF_8)));
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		ActivityController<CallMemberPromptActivity> prompt = Robolectric.buildActivity(CallMemberPromptActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		assertTrue(ChatScreens.shows(prompt.get().getWindow().getDecorView(), "climb tonight"));
+
+		// the answer goes when the prompt leaves the screen after a second on it
+		Thread.sleep(1100);
+		prompt.get().findViewById(R.id.accept).performClick();
+		prompt.pause().stop();
+
+		waitFor(() -> ChatStandIn.members(groupId).contains(carol[0]));
+		SecretTestSupport.settle();
+	}
+
 	private View row;
+	private GroupChatActivity activity;
 
 	/** Opens a group chat as Alice with Bob's message in it; waits for its row; returns {id, cookie, chatId}. */
 	private String[] openWithBobsMessage(String phone, final String text) throws Exception {
@@ -43,7 +102,7 @@ public class GroupChatActivityTest {
 		ChatStandIn.addMessage(chatId, bob[0], text);
 		ChatTestSupport.login(phone, alice);
 
-		GroupChatActivity activity = Robolectric.buildActivity(GroupChatActivity.class,
+		activity = Robolectric.buildActivity(GroupChatActivity.class,
 				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), chatId)).setup().get();
 
 		final ListView list = (ListView) activity.findViewById(R.id.list_view);

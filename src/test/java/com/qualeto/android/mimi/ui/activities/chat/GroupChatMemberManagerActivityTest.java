@@ -1,14 +1,20 @@
 package com.qualeto.android.mimi.ui.activities.chat;
 
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.HandlerRegistry;
 import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.chat.GroupApplicationChat;
+import com.qualeto.android.mimi.models.entities.AppConfigModule;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.stub.server.ChatStandIn;
 
 import org.junit.Test;
@@ -17,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** On the owner's member screen, removing the inactive members takes them out of the group. */
+/**
+ * The owner's management of a group: removing the inactive members, lifting a ban or kicking the
+ * banned member, approving a join application; a guest applying with an answer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatMemberManagerActivityTest {
 
@@ -40,12 +49,102 @@ public class GroupChatMemberManagerActivityTest {
 		final int pager = activity.findViewById(R.id.viewpager).getId();
 		waitFor(() -> {
 			Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager + ":1");
-			return tab != null && tab.getView() != null && tab.getView().findViewById(R.id.remove_all).isEnabled();
+			return tab != null && tab.getView() != null && tab.getView().findViewById(R.id.remove_all).isEnabled()
+					&& ((ListView) tab.getView().findViewById(R.id.list)).getCount() > 0;
 		});
 		View removeAll = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager + ":1")
 				.getView().findViewById(R.id.remove_all);
 		removeAll.performClick();
 
 		waitFor(() -> !ChatStandIn.members(chatId).contains(bob[0]));
+	}
+
+	@Test
+	public void liftsABan() throws Exception {
+		final String[] ban = openBan();
+		banned.findViewById(R.id.unbanned).performClick();
+		ChatScreens.confirm();
+
+		waitFor(() -> "UNBANED_BY_OWNER".equals(ChatStandIn.banStatus(ban[0], ban[1])) && banned.isFinishing());
+	}
+
+	@Test
+	public void kicksTheBannedMember() throws Exception {
+		final String[] ban = openBan();
+		banned.findViewById(R.id.kick_out).performClick();
+		ChatScreens.confirm();
+
+		waitFor(() -> !ChatStandIn.members(ban[0]).contains(ban[2]) && banned.isFinishing());
+	}
+
+	private GroupBannedActivity banned;
+
+	/** Opens, as the owner, the ban of a member whose message was reported; returns {chatId, banId, memberId}. */
+	private String[] openBan() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		String chatId = ChatStandIn.addChat("GROUP", "Loud ones", alice[0], bob[0]);
+		String banId = ChatStandIn.addBan(chatId, bob[0]);
+		ChatTestSupport.login(phone, alice);
+		ChatScreens.loadPreviews(chatId);
+		// as GroupBannedActivity.start builds it from the ban's message
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupBannedActivity.class)
+				.putExtra("chatId", chatId).putExtra("banId", banId).putExtra("userId", bob[0]);
+		banned = Robolectric.buildActivity(GroupBannedActivity.class, intent).setup().get();
+		return new String[] { chatId, banId, bob[0] };
+	}
+
+	@Test
+	public void approvesAJoinApplication() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		final String[] carol = ChatStandIn.addUser(SecretTestSupport.phone(), "Carol");
+		final String groupId = ChatStandIn.addChat("GROUP", "Runners", alice[0]);
+		final String applicationId = ChatStandIn.addApplication(groupId, carol[0]);
+		ChatTestSupport.login(phone, alice);
+
+		// the owner's list of applications loads them into the cache the screen is opened from
+		HandlerRegistry.getInstance().getChatMessageManager().loadGroupApplicationPreviews();
+		waitFor(() -> AppModels.getInstance().getChatBaseCache().getBase(applicationId) != null);
+		GroupApplicationChat chat = (GroupApplicationChat) AppModels.getInstance().getChatBaseCache().getBase(applicationId);
+		final GroupApplicationChatActivity activity = Robolectric.buildActivity(GroupApplicationChatActivity.class,
+				GroupApplicationChatActivity.createIntent(RuntimeEnvironment.getApplication(), chat, true)).setup().get();
+
+		waitFor(() -> activity.findViewById(R.id.group_applied_approve) != null);
+		activity.findViewById(R.id.group_applied_approve).performClick();
+
+		// the screen keeps the decision once the server took it
+		waitFor(() -> ChatStandIn.members(groupId).contains(carol[0])
+				&& ((GroupApplicationChat) AppModels.getInstance().getChatBaseCache().getBase(applicationId))
+						.getApplicationStatus() == AppConfigModule.GroupChatApplicationStatus.APPROVED);
+	}
+
+	@Test
+	public void guestAppliesWithAnAnswer() throws Exception {
+		String phone = SecretTestSupport.phone();
+		final String[] bob = ChatTestSupport.startAs(phone, "Bob");
+		String[] alice = ChatStandIn.addUser(SecretTestSupport.phone(), "Alice");
+		final String groupId = ChatStandIn.addChat("GROUP", "Runners", alice[0]);
+		// an earlier applicant's application; the group asks "Why?"
+		ChatStandIn.addApplication(groupId, ChatStandIn.addUser(SecretTestSupport.phone(), "Carol")[0]);
+		ChatTestSupport.login(phone, bob);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatInfoGuestActivity.class).putExtra("chatId", groupId);
+		final GroupChatInfoGuestActivity guest = Robolectric.buildActivity(GroupChatInfoGuestActivity.class, intent).setup().get();
+		waitFor(() -> AppModels.getInstance().getChatBaseCache().getBase(groupId) != null);
+		guest.findViewById(R.id.join).performClick();
+		waitFor(() -> shadowOf(guest).peekNextStartedActivity() != null);
+		final GroupApplicationChatActivity application = Robolectric.buildActivity(GroupApplicationChatActivity.class,
+				shadowOf(guest).getNextStartedActivity()).setup().get();
+
+		// the screen asks for the application chat before the answer can go
+		waitFor(() -> ChatStandIn.applicationOf(groupId, bob[0]) != null);
+		SecretTestSupport.settle();
+		((EditText) application.findViewById(R.id.edit_box)).getText().append("I run daily");
+		application.findViewById(R.id.send).performClick();
+
+		waitFor(() -> ChatStandIn.messages(ChatStandIn.applicationOf(groupId, bob[0])).contains("I run daily"));
+		SecretTestSupport.settle();
 	}
 }

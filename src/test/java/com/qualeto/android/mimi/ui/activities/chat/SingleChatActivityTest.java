@@ -1,13 +1,21 @@
 package com.qualeto.android.mimi.ui.activities.chat;
 
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.HandlerRegistry;
 import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.cache.chat.SessionCache;
+import com.qualeto.android.mimi.models.entities.chat.NearbySingleChat;
 import com.qualeto.android.mimi.models.entities.chat.SingleChatBase;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.stub.server.ChatStandIn;
 
 import org.junit.Test;
@@ -16,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A text typed in a single chat reaches the server stand-in as a message of that chat. */
+/**
+ * A text typed in a single chat reaches the server stand-in as a message of that chat; a knock of a
+ * nearby user is listed, marked read and answered in its nearby chat.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatActivityTest {
 
@@ -40,5 +51,36 @@ public class SingleChatActivityTest {
 		activity.findViewById(R.id.send).performClick();
 
 		waitFor(() -> ChatStandIn.messages(chatId).contains("hello Bob"));
+	}
+
+	@Test
+	public void knockIsListedReadAndAnsweredInItsNearbyChat() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		// Bob, nearby, knocked on Alice
+		final String chatId = ChatStandIn.addChat("NEARBY", null, bob[0], alice[0]);
+		ChatStandIn.addMessage(chatId, bob[0], "hi neighbour");
+		ChatTestSupport.login(phone, alice);
+		ChatScreens.loadPreviews(chatId);
+
+		final KnockChatListActivity knocks = Robolectric.buildActivity(KnockChatListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), KnockChatListActivity.class)).setup().get();
+		final ListView list = (ListView) knocks.findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		final SessionCache sessions = AppModels.getInstance().getSessionCache();
+		assertEquals(1, sessions.getSession(chatId).getUnreadCount());
+		shadowOf(knocks).clickMenuItem(R.id.action_read_all);
+		waitFor(() -> sessions.getSession(chatId).getUnreadCount() == 0);
+
+		knocks.clickOnChat(list.getAdapter().getView(0, null, list));
+		Intent nearby = shadowOf(knocks).getNextStartedActivity();
+		assertTrue(((SingleChatBase) nearby.getSerializableExtra("chat")) instanceof NearbySingleChat);
+		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, nearby).setup().get();
+		((EditText) activity.findViewById(R.id.edit_box)).getText().append("hello Bob");
+		activity.findViewById(R.id.send).performClick();
+
+		waitFor(() -> ChatStandIn.messages(chatId).contains("hello Bob"));
+		SecretTestSupport.settle();
 	}
 }

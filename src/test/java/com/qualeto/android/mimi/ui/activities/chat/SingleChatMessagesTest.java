@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
@@ -88,7 +89,9 @@ public class SingleChatMessagesTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
 		waitFor(() -> ChatStandIn.reportsBy(alice[0]).stream().anyMatch(r -> r.startsWith("chat/report " + messageId + " ")));
-		waitFor(() -> activity.getString(R.string.toast_reported).equals(ShadowToast.getTextOfLatestToast()));
+		// the app's toasts show a text view of their own
+		waitFor(() -> ShadowToast.getLatestToast() != null && activity.getString(R.string.toast_reported)
+				.equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString()));
 	}
 
 	@Test

@@ -154,7 +154,7 @@ public class SecretDetailJobsTest {
 		waitFor(() -> textShown(activity.getWindow().getDecorView(), "An earlier reply"));
 
 		((EditText) activity.findViewById(R.id.edit_box)).setText("A reply from the detail");
-		activity.onClick(activity.findViewById(R.id.send));
+		activity.onClick(activity.findViewById(R.id.send_btn));
 
 		waitFor(() -> get("comment?commentId=" + cid, author[1]).get("data").get("comment").get("replies").toString()
 				.contains("A reply from the detail"));

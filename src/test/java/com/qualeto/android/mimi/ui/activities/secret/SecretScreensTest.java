@@ -1,10 +1,13 @@
 package com.qualeto.android.mimi.ui.activities.secret;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,21 +17,32 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.circle.Circle;
+import com.qualeto.android.mimi.models.entities.circle.OrganizationV2;
+import com.qualeto.android.mimi.models.entities.secret.Feed;
+import com.qualeto.android.mimi.models.entities.secret.Feed.FeedItemType;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
 import com.qualeto.android.mimi.ui.activities.NavigationActivity;
 import com.qualeto.android.mimi.ui.activities.SignIn;
+import com.qualeto.android.mimi.ui.activities.TagSecretListActivity;
 import com.qualeto.android.mimi.ui.activities.publish.PublishSecretActivity;
+import com.qualeto.android.mimi.ui.activities.publish.PublishSurveyActivity;
 import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
 import com.qualeto.stub.server.ChatStandIn;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Secrets against the server stand-in: a secret's detail and commenting, publishing, the home feed. */
+/** Secrets against the server stand-in: detail and commenting, publishing (text, image, survey), the home, circle, hot, organisation and tag feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretScreensTest {
 	private Intent main;
@@ -48,6 +62,11 @@ public class SecretScreensTest {
 		main = SignIn.as(phone());
 		server = System.getProperty("mimi.server");
 		author = ChatStandIn.addUser(phone(), "author");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -95,6 +114,116 @@ public class SecretScreensTest {
 		waitFor(() -> textShown(navigation.getWindow().getDecorView(), "Fresh from the crowd"));
 	}
 
+	@Test
+	public void publishedSecretWithAnImageCarriesIt() throws Exception {
+		Intent intent = PublishSecretActivity.newIntentWithGuidance(RuntimeEnvironment.getApplication(), image("photo"), null, FeedType.CIRCLE)
+				.putExtra("circleId", crowd("Running"));
+		PublishSecretActivity activity = Robolectric.buildActivity(PublishSecretActivity.class, intent).setup().get();
+		((EditText) activity.findViewById(R.id.secret_content)).setText("A secret with a photo");
+		activity.onItemSelected(new ActionMenuItem("publishSecret", 0, "publish"));
+		waitFor(() -> activity.isFinishing());
+		JsonNode feed = get("feeds", author[1]).get("feed");
+		for (JsonNode item : feed) {
+			if (item.toString().contains("A secret with a photo")) {
+				assertTrue(item.toString().contains("/app/files/"));
+				return;
+			}
+		}
+		throw new AssertionError("not published: " + feed);
+	}
+
+	@Test
+	public void publishedSurveyWithTwoImagesReachesTheServer() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishSurveyActivity.class)
+				.putExtra("postToFeedType", FeedType.CIRCLE).putExtra("circle", new Circle(crowd("Running"), "Running"));
+		PublishSurveyActivity activity = Robolectric.buildActivity(PublishSurveyActivity.class, intent).setup().get();
+		java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		activity.onClick(activity.findViewById(R.id.poll_image_wrapper_1));
+		result.invoke(activity, 4, Activity.RESULT_OK, new Intent().putExtra("path", image("left")));
+		activity.onClick(activity.findViewById(R.id.poll_image_wrapper_2));
+		result.invoke(activity, 4, Activity.RESULT_OK, new Intent().putExtra("path", image("right")));
+		((EditText) activity.findViewById(R.id.poll_desc_input)).setText("Which one?");
+		activity.onItemSelected(new ActionMenuItem("publish", "publish"));
+
+		waitFor(() -> activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertTrue(get("feeds", author[1]).toString().contains("Which one?"));
+	}
+
+	@Test
+	public void circleFeedShowsTheNewestPageAndPagesOnToOlderSecrets() throws Exception {
+		String circle = crowd("Running");
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < 21; i++) {
+			ids.add(post("secret/create", author[1], "content", "Run " + i, "circleId", circle).get("secret").get("id").asText());
+			Thread.sleep(2);
+		}
+		SecretFeedsFragment feeds = feeds(FeedType.CIRCLE, new Circle(circle, "Running"));
+		waitFor(() -> feedIds(feeds).contains(ids.get(20)));
+		assertFalse(feedIds(feeds).contains(ids.get(0)));
+
+		feeds.loadMoreFeeds();
+		waitFor(() -> feedIds(feeds).contains(ids.get(0)));
+	}
+
+	@Test
+	public void hotFeedShowsOnlySecretsWithReactions() throws Exception {
+		String circle = crowd("Photography");
+		String quiet = post("secret/create", author[1], "content", "Nobody cares", "circleId", circle).get("secret").get("id").asText();
+		String hot = post("secret/create", author[1], "content", "Everybody likes", "circleId", circle).get("secret").get("id").asText();
+		post("secret/like", author[1], "sid", hot);
+
+		SecretFeedsFragment feeds = feeds(FeedType.CIRCLE_HOTEST, new Circle(circle, "Photography"));
+		waitFor(() -> feedIds(feeds).contains(hot));
+		assertFalse(feedIds(feeds).contains(quiet));
+	}
+
+	@Test
+	public void organisationFeedShowsTheOrganisationsSecrets() throws Exception {
+		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
+		String org = post("organization/apply", me, "name", "Org " + phone()).get("organization").get("id").asText();
+		String sid = post("secret/create", me, "content", "Inside the organisation", "type", "ORGANIZATION").get("secret").get("id").asText();
+
+		SecretFeedsFragment feeds = feeds(FeedType.ORGANIZATION, new OrganizationV2(org, "Org", null, null));
+		waitFor(() -> feedIds(feeds).contains(sid));
+	}
+
+	@Test
+	public void tagFeedShowsTheSecretsWithTheTag() throws Exception {
+		String circle = crowd("Photography");
+		post("secret/create", author[1], "content", "Light at dusk #goldenhour#", "circleId", circle);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagSecretListActivity.class)
+				.putExtra("circle", new Circle(circle, "Photography")).putExtra("tag", "goldenhour");
+		TagSecretListActivity activity = Robolectric.buildActivity(TagSecretListActivity.class, intent).setup().get();
+		waitFor(() -> textShown(activity.getWindow().getDecorView(), "Light at dusk"));
+	}
+
+	private SecretFeedsFragment feeds(FeedType type, Circle circle) {
+		Intent intent = CircleFeedsActivity.createIntent(RuntimeEnvironment.getApplication(), type, circle);
+		return (SecretFeedsFragment) Robolectric.buildActivity(CircleFeedsActivity.class, intent).setup().get().contentFragment;
+	}
+
+	private static List<String> feedIds(SecretFeedsFragment feeds) {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < feeds.feedAdapter.getCount(); i++) {
+			Feed feed = feeds.feedAdapter.getFeed(i);
+			if (feed.getFeedItemType() == FeedItemType.SECRET) {
+				ids.add(feed.getSecret().getId());
+			}
+		}
+		return ids;
+	}
+
+	/** A small picture in a file, as the image picker leaves it. */
+	private static String image(String name) throws Exception {
+		File file = File.createTempFile(name, ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
+	}
+
 	/** A crowd circle of the stand-in, by name. */
 	private String crowd(String name) throws Exception {
 		return get("circle/search?keyword=" + name, author[1]).get("circles").get(0).get("id").asText();
@@ -123,19 +252,8 @@ public class SecretScreensTest {
 		return false;
 	}
 
-	/** Runs the main looper until the condition holds (the app's requests answer on other threads). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting");
-			}
-			Thread.sleep(50);
-		}
+		SecretTestSupport.waitFor(condition);
 	}
 
 	JsonNode post(String path, String cookie, String... params) throws Exception {

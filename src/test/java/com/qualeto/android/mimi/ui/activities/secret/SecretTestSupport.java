@@ -81,7 +81,7 @@ public final class SecretTestSupport {
 
 	/** The view showing exactly this text, or null. */
 	public static TextView textView(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
 			return (TextView) view;
 		}
 		if (view instanceof ViewGroup) {

@@ -1,0 +1,172 @@
+package com.qualeto.android.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.model.service.UserService;
+import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
+import com.qualeto.mimi.model.domain.mobile.MobileSingleChat;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+/** The older lists of chats, opened as their callers open them, show what the server stand-in holds and open a chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatListsTest {
+
+	private HttpHelper http;
+	private UserService users;
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		StandIn.start();
+	}
+
+	@Before
+	public void freshManagers() throws Exception {
+		StandIn.freshManagers();
+		http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
+		users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
+	}
+
+	private String signInAndCreateGroup(String name) throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		return http.post("chat/group", Collections.<String, Object>singletonMap("name", name)).get("data").get("chat").get("chatId").asText();
+	}
+
+	/** The row of the list whose tag (under tagKey) passes the test, as the list draws it. */
+	private static View row(ListView list, int tagKey, String id) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View v = adapter.getView(i, null, list);
+			Object tag = v.getTag(tagKey);
+			String tagId = tag instanceof MobileGroupChat ? ((MobileGroupChat) tag).getChatId()
+					: tag instanceof com.qualeto.android.model.entity.ChatSession
+							? ((com.qualeto.android.model.entity.ChatSession) tag).getChat().getChatId() : null;
+			if (id.equals(tagId)) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** The view in the tree that carries the group (under group_chat_tag). */
+	private static View groupView(View v, String cid) {
+		Object tag = v.getTag(R.id.group_chat_tag);
+		if (tag instanceof MobileGroupChat && cid.equals(((MobileGroupChat) tag).getChatId())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = groupView(((ViewGroup) v).getChildAt(i), cid);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void joinableGroupsAreListedAndOpenTheirGuestInfo() throws Exception {
+		final String cid = signInAndCreateGroup("painters");
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		final FriendGroupChatListActivity activity = Robolectric.buildActivity(FriendGroupChatListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FriendGroupChatListActivity.class)
+						.putExtra(FriendGroupChatListActivity.EXTRA_TAB_INDEX, FriendGroupChatListActivity.TAB_JOINABLE)).setup().get();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return groupView(activity.getWindow().getDecorView(), cid) != null;
+			}
+		});
+		groupView(activity.getWindow().getDecorView(), cid).performClick();
+		Intent guest = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GroupChatInfoGuestActivity.class.getName(), guest.getComponent().getClassName());
+		assertEquals(cid, ((MobileGroupChat) guest.getSerializableExtra("chat")).getChatId());
+	}
+
+	@Test
+	public void ownersListShowsOwnedAndJoinedGroupsAndOpensOne() throws Exception {
+		final String joined = signInAndCreateGroup("walkers");
+		final String owned = signInAndCreateGroup("readers");
+		http.post("chat/group/join", Collections.<String, Object>singletonMap("cid", joined));
+
+		OwnerGroupChatListActivity activity = Robolectric.buildActivity(OwnerGroupChatListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), OwnerGroupChatListActivity.class)).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.list_view);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null && row(list, R.id.group_chat_tag, owned) != null
+						&& row(list, R.id.group_chat_tag, joined) != null;
+			}
+		});
+		row(list, R.id.group_chat_tag, joined).performClick();
+		Intent chat = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(joined, ((MobileGroupChat) chat.getSerializableExtra("chat")).getChatId());
+	}
+
+	@Test
+	public void remarkedListShowsOnlyRemarkedChatsAndOpensOne() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		String first = users.getAppUserInfo().getPhoneNumber();
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		String second = users.getAppUserInfo().getPhoneNumber();
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		final String[] cids = new String[2];
+		String[] phones = { first, second };
+		for (int i = 0; i < 2; i++) {
+			Map<String, Object> letter = new HashMap<String, Object>();
+			letter.put("pno", phones[i]);
+			letter.put("content", "hello there");
+			http.post("chat/message", letter);
+			cids[i] = http.get("chat/messages", Collections.<String, Object>singletonMap("pno", phones[i])).get("data").get("chat").get("chatId").asText();
+		}
+		Map<String, Object> remark = new HashMap<String, Object>();
+		remark.put("cid", cids[0]);
+		remark.put("remark", "the poet");
+		http.post("chat", remark);
+
+		RemarkedChatListActivity activity = Robolectric.buildActivity(RemarkedChatListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), RemarkedChatListActivity.class)).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.chat_list);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return row(list, R.id.chat_preview_tag, cids[0]) != null;
+			}
+		});
+		assertEquals(1, list.getAdapter().getCount());
+		row(list, R.id.chat_preview_tag, cids[0]).performClick();
+		Intent chat = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SingleChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(cids[0], ((MobileSingleChat) chat.getSerializableExtra("chat")).getChatId());
+	}
+}

@@ -1,0 +1,175 @@
+package com.qualeto.android.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.qualeto.android.controller.adapter.AbsSecretAdapter;
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.model.entity.Secret;
+import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.model.service.UserService;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+/** The older discover screens: topics, hot, nearby, topic and organisation lists of secrets from the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverTest {
+
+	private HttpHelper http;
+	private UserService users;
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		StandIn.start();
+	}
+
+	@Before
+	public void freshManagers() throws Exception {
+		StandIn.freshManagers();
+		http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
+		users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
+		StandIn.signIn();
+		users.checkAuthentication(true);
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
+	}
+
+	private String post(Map<String, Object> params) throws Exception {
+		return http.post("secret/create", params).get("data").get("secret").get("id").asText();
+	}
+
+	private static Map<String, Object> params(String... keysAndValues) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			params.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return params;
+	}
+
+	/** Builds the screen its caller's intent names and waits until its list shows the secret. */
+	private <T extends Activity> T openList(Intent intent, Class<T> type, String sid) throws Exception {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		shown((ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0), sid);
+		return activity;
+	}
+
+	/** Waits until the list shows the secret's card; returns its position. */
+	private static int shown(final ListView list, final String sid) throws Exception {
+		final int[] position = new int[1];
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AbsSecretAdapter adapter = (AbsSecretAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+				for (int i = 0; i < adapter.getCount(); i++) {
+					if (sid.equals(((Secret) adapter.getItem(i)).getId())) {
+						position[0] = i + list.getHeaderViewsCount();
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return position[0];
+	}
+
+	@Test
+	public void hotListFromTheTopicsScreenOpensTheSecret() throws Exception {
+		String sid = post(params("content", "hot one"));
+		http.post("secret/like", params("sid", sid));
+		DiscoverSecretTopicActivity topics = Robolectric.buildActivity(DiscoverSecretTopicActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DiscoverSecretTopicActivity.class)).setup().get();
+		topics.findViewById(R.id.hot).performClick();
+
+		HotSecretListActivity hot = openList(shadowOf(topics).getNextStartedActivity(), HotSecretListActivity.class, sid);
+		ListView list = (ListView) ((ViewGroup) hot.findViewById(android.R.id.content)).getChildAt(0);
+		int position = shown(list, sid);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		Intent secret = shadowOf(hot).getNextStartedActivity();
+		assertEquals(SecretActivity.class.getName(), secret.getComponent().getClassName());
+		assertEquals(sid, secret.getStringExtra("secretId"));
+	}
+
+	@Test
+	public void topicTileListsTheTopicsSecrets() throws Exception {
+		final DiscoverSecretTopicActivity topics = Robolectric.buildActivity(DiscoverSecretTopicActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DiscoverSecretTopicActivity.class)).setup().get();
+		final ListView list = (ListView) ((ViewGroup) topics.findViewById(android.R.id.content)).getChildAt(0);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter().getCount() > list.getHeaderViewsCount();
+			}
+		});
+		ListAdapter adapter = list.getAdapter();
+		View tile = adapter.getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.left_item);
+		String topicId = ((com.qualeto.mimi.model.domain.mobile.MobileTopic) tile.getTag(R.id.secret_topic_tag)).getId();
+		String sid = post(params("content", "on topic", "guidanceId", topicId));
+		tile.performClick();
+
+		openList(shadowOf(topics).getNextStartedActivity(), TopicSecretListActivity.class, sid);
+	}
+
+	@Test
+	public void nearbyListShowsSecretsAround() throws Exception {
+		String sid = post(params("content", "close by"));
+		DiscoverSecretTopicActivity topics = Robolectric.buildActivity(DiscoverSecretTopicActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DiscoverSecretTopicActivity.class)).setup().get();
+		topics.findViewById(R.id.nearby).performClick();
+
+		openList(shadowOf(topics).getNextStartedActivity(), NearbySecretListActivity.class, sid);
+	}
+
+	@Test
+	public void organisationFoundOnTheSquareListsItsSecrets() throws Exception {
+		String name = "Works " + System.nanoTime();
+		http.post("organization/apply", params("name", name, "type", "COMPANY"));
+		String sid = post(params("content", "at the office", "type", "ORGANIZATION"));
+		DiscoverSecretTopicActivity topics = Robolectric.buildActivity(DiscoverSecretTopicActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DiscoverSecretTopicActivity.class)).setup().get();
+		topics.findViewById(R.id.org).performClick();
+		Intent squareIntent = shadowOf(topics).getNextStartedActivity();
+		assertEquals(OrgSecretsSquareActivity.class.getName(), squareIntent.getComponent().getClassName());
+		final OrgSecretsSquareActivity square = Robolectric.buildActivity(OrgSecretsSquareActivity.class, squareIntent).setup().get();
+		shown((ListView) square.findViewById(R.id.list), sid);
+
+		((SearchView) square.findViewById(R.id.search_view)).setQuery(name, true);
+		final ListView results = (ListView) ((ViewGroup) square.findViewById(R.id.list).getParent()).getChildAt(1);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return results.getAdapter().getCount() == 1;
+			}
+		});
+		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+		Intent orgIntent = shadowOf(square).getNextStartedActivity();
+		assertEquals(name, orgIntent.getStringExtra("orgName"));
+		openList(orgIntent, OrgSecretListActivity.class, sid);
+	}
+}

@@ -1,0 +1,106 @@
+package com.qualeto.android.mimi.ui.activities.chat;
+
+import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.lab.AnonymousLetterSingleChatInfoActivity;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
+import com.qualeto.android.mimi.models.entities.share.InviteMenuItem;
+import com.qualeto.stub.server.ChatStandIn;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXApiStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The info screens of a chat: a single chat's remark and block, leaving a group, inviting to it. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatInfoScreensTest {
+
+	@Test
+	public void singleChatInfoSavesTheRemarkAndBlocksTheOther() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		final String chatId = ChatStandIn.addChat("ANONYMOUS_LETTER", null, alice[0], bob[0]);
+		ChatTestSupport.login(phone, alice);
+		ChatScreens.loadPreviews(chatId);
+
+		// as ChatInfoLauncher opens it for an anonymous letter
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnonymousLetterSingleChatInfoActivity.class)
+				.putExtra("chatId", chatId);
+		AnonymousLetterSingleChatInfoActivity info = Robolectric.buildActivity(AnonymousLetterSingleChatInfoActivity.class,
+				intent).setup().get();
+
+		// the remark is edited on a screen of its own and saved from its menu
+		info.findViewById(R.id.remark).performClick();
+		ShadowActivity screen = shadowOf(info);
+		final ChatInfoTextEditActivity edit = Robolectric.buildActivity(ChatInfoTextEditActivity.class,
+				screen.getNextStartedActivity()).setup().get();
+		((EditText) ChatScreens.find(edit.getWindow().getDecorView(), v -> v instanceof EditText)).getText().append("old friend");
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		waitFor(() -> ChatStandIn.chatStateFor(chatId, alice[0]).contains("remark=old friend") && edit.isFinishing());
+
+		View block = ChatScreens.find(info.findViewById(R.id.block_other), v -> v instanceof CheckBox);
+		block.performClick();
+		waitFor(() -> ChatStandIn.chatStateFor(chatId, alice[0]).contains("blocked=true"));
+		SecretTestSupport.settle();
+	}
+
+	@Test
+	public void memberLeavesTheGroup() throws Exception {
+		String phone = SecretTestSupport.phone();
+		final String[] bob = ChatTestSupport.startAs(phone, "Bob");
+		String[] alice = ChatStandIn.addUser(SecretTestSupport.phone(), "Alice");
+		final String chatId = ChatStandIn.addChat("GROUP", "Climbers", alice[0], bob[0]);
+		ChatTestSupport.login(phone, bob);
+		ChatScreens.loadPreviews(chatId);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatInfoMemberActivity.class)
+				.putExtra("chatId", chatId);
+		final GroupChatInfoMemberActivity info = Robolectric.buildActivity(GroupChatInfoMemberActivity.class, intent)
+				.setup().get();
+		info.findViewById(R.id.logout).performClick();
+		ChatScreens.confirm();
+
+		waitFor(() -> !ChatStandIn.members(chatId).contains(bob[0]) && info.isFinishing());
+	}
+
+	@Test
+	public void ownerInvitesToTheGroupThroughWeixin() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		final String chatId = ChatStandIn.addChat("GROUP", "Climbers", alice[0]);
+		ChatTestSupport.login(phone, alice);
+		ChatScreens.loadPreviews(chatId);
+		PackageInfo weixin = new PackageInfo();
+		weixin.packageName = WXApiStandIn.WEIXIN_PACKAGE;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weixin);
+		WXApiStandIn.lastRequest = null;
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatInfoInviteActivity.class)
+				.putExtra("chatId", chatId);
+		GroupChatInfoInviteActivity invite = Robolectric.buildActivity(GroupChatInfoInviteActivity.class, intent).setup().get();
+		invite.findViewById(R.id.invite_list).findViewWithTag(InviteMenuItem.WEIXIN_MESSAGE).performClick();
+
+		waitFor(() -> WXApiStandIn.lastRequest != null);
+		SendMessageToWX.Req sent = (SendMessageToWX.Req) WXApiStandIn.lastRequest;
+		assertEquals(SendMessageToWX.Req.WXSceneSession, sent.scene);
+		assertTrue(((WXWebpageObject) sent.message.mediaObject).webpageUrl.contains(chatId));
+		SecretTestSupport.settle();
+	}
+}

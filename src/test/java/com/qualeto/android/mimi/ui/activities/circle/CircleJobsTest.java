@@ -1,0 +1,208 @@
+package com.qualeto.android.mimi.ui.activities.circle;
+
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.get;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.phone;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.post;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.settle;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.textShown;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.circle.Circle;
+import com.qualeto.android.mimi.models.entities.circle.OrganizationV2;
+import com.qualeto.android.mimi.models.entities.secret.FeedType;
+import com.qualeto.android.mimi.ui.activities.NavigationActivity;
+import com.qualeto.android.mimi.ui.activities.SignIn;
+import com.qualeto.android.mimi.ui.activities.discover.DiscoverCircleActivity;
+import com.qualeto.android.mimi.ui.activities.discover.SubjectSecretListActivity;
+import com.qualeto.android.mimi.ui.activities.secret.CircleFeedsActivity;
+import com.qualeto.android.mimi.ui.widgets.MainTabItem;
+import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
+import com.qualeto.stub.server.ChatStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Circles, organisations and discovery against the stand-in: categories, search, follow, validation, appeal, topics. */
+@RunWith(RobolectricTestRunner.class)
+public class CircleJobsTest {
+	private String myId;
+	private String me;
+	private Intent main;
+
+	@Before
+	public void setUp() throws Exception {
+		String phone = phone();
+		main = SignIn.as(phone);
+		myId = ChatStandIn.userId(phone);
+		me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
+	}
+
+	@Test
+	public void categoriesAreListedAndOpenTheirCircle() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoriesActivity.class)
+				.putExtra("circle", new Circle(circleId("Qualeto"), "Qualeto"));
+		CategoriesActivity activity = Robolectric.buildActivity(CategoriesActivity.class, intent).setup().get();
+		waitFor(() -> activity.adapter.getCount() == 2 && textShown(activity.listView, "Universities"));
+
+		int first = activity.listView.getHeaderViewsCount();
+		activity.listView.performItemClick(activity.listView.getChildAt(first), first, 0);
+		assertOpensCircle(activity, "Internet");
+	}
+
+	@Test
+	public void searchFindsACircleByNameAndOpensIt() throws Exception {
+		SearchCircleActivity activity = Robolectric.buildActivity(SearchCircleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchCircleActivity.class)).setup().get();
+		editText(activity.getActionBarHelper().getViews().getSearchView()).setText("Runn");
+
+		View results = activity.findViewById(R.id.list_view);
+		waitFor(() -> textShown(results, "Running"));
+		((android.widget.ListView) results).performItemClick(null, 0, 0);
+		assertOpensCircle(activity, "Running");
+	}
+
+	@Test
+	public void followAndUnfollowACircleFromItsFeed() throws Exception {
+		String running = circleId("Running");
+		Intent intent = CircleFeedsActivity.createIntent(RuntimeEnvironment.getApplication(), FeedType.CIRCLE, new Circle(running, "Running"));
+		CircleFeedsActivity activity = Robolectric.buildActivity(CircleFeedsActivity.class, intent).setup().get();
+		waitFor(() -> activity.findViewById(R.id.join_or_subscribe_button) != null
+				&& activity.findViewById(R.id.join_or_subscribe_button).isShown());
+
+		activity.findViewById(R.id.join_or_subscribe_button).performClick();
+		waitFor(() -> subscribed().contains(running) && !activity.findViewById(R.id.join_or_subscribe_button).isShown());
+		activity.onItemSelected(new ActionMenuItem("unsubscribe", "unsubscribe"));
+		waitFor(() -> !subscribed().contains(running) && activity.findViewById(R.id.join_or_subscribe_button).isShown());
+	}
+
+	@Test
+	public void emailValidationWithTheMailedCodeValidatesTheOrganisation() throws Exception {
+		String org = post("organization/apply", me, "name", "Acme " + phone()).get("data").get("organization").get("id").asText();
+		post("organization/validation/email-domain-application", me, "organizationId", org, "domain", "acme.com");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmailValidationActivity.class)
+				.putExtra("org", new OrganizationV2(org, "Acme", null, null))
+				.putStringArrayListExtra("emails", new ArrayList<String>(Arrays.asList("acme.com")));
+		EmailValidationActivity mail = Robolectric.buildActivity(EmailValidationActivity.class, intent).setup().get();
+		((EditText) mail.findViewById(R.id.email_prefix)).setText("me");
+		mail.onItemSelected(new ActionMenuItem("next", "next"));
+
+		waitFor(() -> shadowOf(mail).peekNextStartedActivity() != null);
+		Intent next = shadowOf(mail).getNextStartedActivity();
+		assertEquals("me@acme.com", next.getStringExtra("email"));
+		EmailValidationCodeActivity code = Robolectric.buildActivity(EmailValidationCodeActivity.class, next).setup().get();
+		((EditText) code.findViewById(R.id.code)).setText(ChatStandIn.verificationCode("mail:" + myId + ":" + org));
+		code.onItemSelected(new ActionMenuItem("next", "next"));
+		waitFor(() -> get("user/profile", me).get("data").findValue("organizationValidated").asBoolean()
+				&& shadowOf(code).peekNextStartedActivity() != null);
+	}
+
+	@Test
+	public void appealWithAPictureReachesTheServer() throws Exception {
+		String org = circleId("Example Corp");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppealOrganizationActivity.class)
+				.putExtra("org", new OrganizationV2(org, "Example Corp", null, null));
+		AppealOrganizationActivity activity = Robolectric.buildActivity(AppealOrganizationActivity.class, intent).setup().get();
+		((EditText) activity.findViewById(R.id.edit_box)).setText("I work there");
+		activity.onImageSelected(image());
+		shadowOf(activity).clickMenuItem(R.id.action_send_feedback);
+
+		waitFor(activity::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		String appeal = ChatStandIn.reportsBy(myId).get(0);
+		assertTrue(appeal, appeal.startsWith("appeal/organization " + org + " I work there with http"));
+	}
+
+	@Test
+	public void discoveryListsCirclesToFollow() throws Exception {
+		DiscoverCircleActivity activity = Robolectric.buildActivity(DiscoverCircleActivity.class).setup().get();
+		waitFor(() -> textShown(activity.getWindow().getDecorView(), "Photography"));
+	}
+
+	@Test
+	public void topicShowsTheSecretsOfItsSubject() throws Exception {
+		post("secret/create", me, "content", "#Commute# takes an hour", "circleId", circleId("Running"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubjectSecretListActivity.class).putExtra("subject", "Commute");
+		SubjectSecretListActivity activity = Robolectric.buildActivity(SubjectSecretListActivity.class, intent).setup().get();
+		waitFor(() -> textShown(activity.getWindow().getDecorView(), "takes an hour"));
+	}
+
+	@Test
+	public void nearbyFeedShowsTheSecretsAroundTheUsersPosition() throws Exception {
+		post("secret/create", me, "content", "Rain in the city", "circleId", circleId("Beijing"));
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
+		((TabHost) navigation.findViewById(android.R.id.tabhost)).setCurrentTab(MainTabItem.MainNaviTab.DISCOVER.ordinal());
+		waitFor(() -> navigation.getDiscoverFragment() != null && navigation.getDiscoverFragment().getView() != null);
+		((android.support.v4.view.ViewPager) navigation.getDiscoverFragment().getView().findViewById(R.id.viewpager)).setCurrentItem(3);
+
+		String prompt = navigation.getString(R.string.pre_permission_location_dialog_message);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && textShown(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), prompt));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> textShown(navigation.getWindow().getDecorView(), "Rain in the city"));
+	}
+
+	private void assertOpensCircle(Activity from, String name) {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		assertEquals(CircleFeedsActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(name, ((Circle) started.getSerializableExtra("circle")).getName());
+	}
+
+	private String subscribed() throws Exception {
+		return get("user/profile", me).get("data").findValue("subscribedCircles").toString();
+	}
+
+	private String circleId(String name) throws Exception {
+		return get("circle/search?keyword=" + name.replace(" ", "%20"), me).get("data").get("circles").get(0).get("id").asText();
+	}
+
+	private static EditText editText(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = editText(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static String image() throws Exception {
+		File file = File.createTempFile("appeal", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
+	}
+}

@@ -1,0 +1,234 @@
+package com.qualeto.android.mimi.ui.activities.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.survey.Survey;
+import com.qualeto.android.mimi.models.share.ChatShare;
+import com.qualeto.android.mimi.ui.activities.NavigationActivity;
+import com.qualeto.android.mimi.ui.activities.SignIn;
+import com.qualeto.android.mimi.ui.activities.SurveyDetailActivity;
+import com.qualeto.android.mimi.ui.activities.lab.AssociatedWithWeixinActivity;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
+import com.qualeto.android.mimi.ui.activities.setting.FeedbackActivity;
+import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
+import com.qualeto.android.mimi.ui.activities.webview.WeixinPromotionWebViewActivity;
+import com.qualeto.android.mimi.models.entities.share.InviteMenuItem;
+import com.qualeto.android.mimi.wxapi.WXEntryActivity;
+import com.qualeto.mimi.model.domain.mobile.MobileSurvey;
+import com.qualeto.android.mimi.api.HandlerRegistry;
+import com.qualeto.stub.server.ChatStandIn;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXApiStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Invitations, sharing to a chat and from other apps, web pages, polls and the WeChat account link. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareAndWebTest {
+
+	@After
+	public void signOut() throws Exception {
+		SecretTestSupport.settle();
+		AppModels.getInstance().getUserService().logout();
+	}
+
+	private static String cookie() {
+		return AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
+	}
+
+	private static void installWeixin() {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.tencent.mm";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	@Test
+	public void friendLinkInAWebPageAddsTheFriend() throws Exception {
+		String friend = SecretTestSupport.phone();
+		ChatStandIn.addUser(friend, "Friend");
+		SignIn.as(SecretTestSupport.phone());
+		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		feedback.clickOnPrivacy(null);
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(feedback).getNextStartedActivity()).setup().get();
+		WebView page = (WebView) web.findViewById(R.id.web_view);
+		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/privacy"));
+
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "wmmimi://friend?pno=" + friend + "&snsType=WEIXIN"));
+		Intent invite = shadowOf(web).getNextStartedActivity();
+		assertEquals(InviteActivity.class.getName(), invite.getComponent().getClassName());
+		Robolectric.buildActivity(InviteActivity.class, invite).setup();
+		SecretTestSupport.waitFor(() -> SecretTestSupport.get("friend/invitation", cookie()).get("data").get("friendCount").asInt() == 1);
+	}
+
+	@Test
+	public void promotionPageShareLinkIsSentToWeixin() throws Exception {
+		SignIn.as(SecretTestSupport.phone());
+		installWeixin();
+		WXApiStandIn.lastRequest = null;
+		Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+		WeixinPromotionWebViewActivity.start(feed, "http://api.example/promotion");
+		WeixinPromotionWebViewActivity promotion = Robolectric.buildActivity(WeixinPromotionWebViewActivity.class,
+				shadowOf(feed).getNextStartedActivity()).setup().get();
+		WebView page = (WebView) promotion.findViewById(R.id.web_view);
+		assertEquals("http://api.example/promotion", shadowOf(page).getLastLoadedUrl());
+		String link = "wmmimi://share?shareType=WEIXIN_FRIEND&shareContent=Red&url=" + Uri.encode("http://api.example/p")
+				+ "&shareImg=" + Uri.encode(ChatStandIn.addImage(new byte[] { 1, 2, 3 }));
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+		SecretTestSupport.waitFor(() -> WXApiStandIn.lastRequest != null);
+		assertEquals(String.valueOf(R.id.share_red_envelope_to_weixin_friends), ((SendMessageToWX.Req) WXApiStandIn.lastRequest).transaction);
+	}
+
+	@Test
+	public void invitationIsSharedToTheWeixinTimeline() throws Exception {
+		SignIn.as(SecretTestSupport.phone());
+		installWeixin();
+		WXApiStandIn.lastRequest = null;
+		InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+		SecretTestSupport.settle();
+		invite.findViewById(R.id.invite_list).findViewWithTag(InviteMenuItem.WEIXIN_TIMELINE).performClick();
+		SecretTestSupport.waitFor(() -> WXApiStandIn.lastRequest != null);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) WXApiStandIn.lastRequest).scene);
+	}
+
+	@Test
+	public void secretIsSharedToAChat() throws Exception {
+		String phone = SecretTestSupport.phone();
+		SignIn.as(phone);
+		String[] other = ChatStandIn.addUser(SecretTestSupport.phone(), "Other");
+		String chat = ChatStandIn.addChat("GROUP", "Friends", ChatStandIn.userId(phone), other[0]);
+		ChatStandIn.addMessage(chat, other[0], "hello");
+		String sid = SecretTestSupport.secret(other[1], "Worth sharing");
+		// the chat list was loaded before, as the chat tab does
+		HandlerRegistry.getInstance().getChatMessageManager().loadChatPreviews();
+		SecretTestSupport.waitFor(() -> !AppModels.getInstance().getSessionCache().getSessionsByFlag(1).isEmpty());
+		Activity secret = Robolectric.buildActivity(Activity.class).setup().get();
+		ShareToChatActivity.start(secret, new ChatShare.SecretShareParams(sid, "Worth sharing", null));
+		ShareToChatActivity share = Robolectric.buildActivity(ShareToChatActivity.class, shadowOf(secret).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) share.findViewById(R.id.list);
+		SecretTestSupport.waitFor(() -> {
+			list.measure(0, 0);
+			list.layout(0, 0, 480, 1600);
+			return SecretTestSupport.textView(list, "Friends") != null;
+		});
+		View row = SecretTestSupport.textView(list, "Friends");
+		while (row.getTag(R.id.chat_preview_tag) == null) {
+			row = (View) row.getParent();
+		}
+		share.clickOnChat(row);
+		assertTrue(share.isFinishing());
+		SecretTestSupport.waitFor(() -> ChatStandIn.kinds(chat).size() == 2);
+		assertTrue(ChatStandIn.kinds(chat).get(1).toLowerCase().contains("secret"));
+	}
+
+	/** The gallery's provider, as another app's share names its picture. */
+	public static class Gallery extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { "/sdcard/DCIM/shared.jpg" });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void pictureSharedFromAnotherAppOpensTheMainScreenWithIt() throws Exception {
+		SignIn.as(SecretTestSupport.phone());
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Intent send = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), SystemShareJumpActivity.class)
+				.setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/7"));
+		SystemShareJumpActivity jump = Robolectric.buildActivity(SystemShareJumpActivity.class, send).create().get();
+		assertTrue(jump.isFinishing());
+		Intent main = shadowOf(jump).getNextStartedActivity();
+		assertEquals(NavigationActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue(main.getExtras().toString().contains("/sdcard/DCIM/shared.jpg"));
+	}
+
+	@Test
+	public void pollIsShownAndVotedOn() throws Exception {
+		String[] author = ChatStandIn.addUser(SecretTestSupport.phone(), "Author");
+		String phone = SecretTestSupport.phone();
+		SignIn.as(phone);
+		String surveyId = ChatStandIn.addSurvey(author[0], "Which lens?", ChatStandIn.addImage(new byte[] { 1, 2, 3 }));
+		// the poll as a feed or a notification carries it
+		Survey survey = Survey.parse(AppModels.getInstance().getNetworkClient().parseJson(
+				SecretTestSupport.get("survey?id=" + surveyId, cookie()).get("data").get("survey").toString(), MobileSurvey.class));
+		Activity notifications = Robolectric.buildActivity(Activity.class).setup().get();
+		SurveyDetailActivity.startSurvey(notifications, survey);
+		SurveyDetailActivity detail = Robolectric.buildActivity(SurveyDetailActivity.class, shadowOf(notifications).getNextStartedActivity()).setup().get();
+		SecretTestSupport.waitFor(() -> SecretTestSupport.textShown(detail.getWindow().getDecorView(), "Which lens?"));
+		detail.findViewById(R.id.survey_option_1).findViewById(R.id.survey_option_image).performClick();
+		SecretTestSupport.waitFor(() -> ChatStandIn.votes(surveyId).get(0).contains(ChatStandIn.userId(phone)));
+	}
+
+	@Test
+	public void weixinAuthorizationIsAskedForAndItsCodeHandedBack() throws Exception {
+		SignIn.as(SecretTestSupport.phone());
+		installWeixin();
+		Activity lab = Robolectric.buildActivity(Activity.class).setup().get();
+		AssociatedWithWeixinActivity.start(lab);
+		AssociatedWithWeixinActivity associate = Robolectric.buildActivity(AssociatedWithWeixinActivity.class,
+				shadowOf(lab).getNextStartedActivityForResult().intent).setup().get();
+		associate.clickOnAssociate(null);
+		assertEquals("snsapi_userinfo", ((SendAuth.Req) WXApiStandIn.lastRequest).scope);
+
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.code = "weixin-code";
+		Bundle answer = new Bundle();
+		resp.toBundle(answer);
+		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
+				new Intent(lab, WXEntryActivity.class).putExtras(answer)).create().get();
+		assertTrue(entry.isFinishing());
+		Intent back = shadowOf(entry).getNextStartedActivityForResult().intent;
+		assertEquals("weixin-code", back.getStringExtra("code"));
+		assertEquals(AssociatedWithWeixinActivity.class.getName(), back.getComponent().getClassName());
+	}
+}
