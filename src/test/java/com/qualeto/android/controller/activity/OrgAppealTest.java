@@ -1,0 +1,216 @@
+package com.qualeto.android.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.qualeto.android.mimi.R;
+import com.qualeto.android.model.domain.GenderType;
+import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.model.service.UserService;
+import com.qualeto.mimi.model.domain.mobile.MobileOrganization;
+import com.qualeto.stub.server.ChatStandIn;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import roboguice.RoboGuice;
+
+/** Organisations chosen on the older organisation screens and appeals sent, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OrgAppealTest {
+
+	private HttpHelper http;
+	private UserService users;
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		StandIn.start();
+	}
+
+	@Before
+	public void freshManagers() throws Exception {
+		StandIn.freshManagers();
+		http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
+		users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
+	}
+
+	/** A school that another user set up, then a new user signed in. */
+	private String newSchool(String name) throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("name", name);
+		params.put("type", "SCHOOL");
+		String id = http.post("organization/apply", params).get("data").get("organization").get("id").asText();
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		return id;
+	}
+
+	/** Chooses "school", searches the name and taps the first result, as the user does. */
+	private void pick(OrgInfoActivity activity, String name) throws Exception {
+		activity.findViewById(R.id.school_cb).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((SearchView) activity.findViewById(R.id.search_view)).setQuery(name, true);
+		final ListView list = (ListView) activity.findViewById(R.id.search_result_list);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter().getCount() > 1;
+			}
+		});
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+	}
+
+	private String userId() throws Exception {
+		return ChatStandIn.userId(users.getAppUserInfo().getPhoneNumber());
+	}
+
+	@Test
+	public void schoolChosenIsSetOnTheServer() throws Exception {
+		String name = "School " + System.nanoTime();
+		final String orgId = newSchool(name);
+		final OrgInfoActivity activity = Robolectric.buildActivity(OrgInfoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), OrgInfoActivity.class)).setup().get();
+		pick(activity, name);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(orgId, ((MobileOrganization) shadowOf(activity).getResultIntent().getSerializableExtra("org")).getId());
+		assertEquals(orgId, http.get("user/profile", Collections.<String, Object>emptyMap()).get("data").get("profile")
+				.get("organization").get("id").asText());
+	}
+
+	@Test
+	public void selectedOrgIsReturnedWithoutBeingSet() throws Exception {
+		String name = "School " + System.nanoTime();
+		String orgId = newSchool(name);
+		SelectOrgActivity activity = Robolectric.buildActivity(SelectOrgActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SelectOrgActivity.class)).setup().get();
+		pick(activity, name);
+
+		assertTrue(activity.isFinishing());
+		assertEquals(orgId, ((MobileOrganization) shadowOf(activity).getResultIntent().getSerializableExtra("org")).getId());
+		assertTrue(http.get("user/profile", Collections.<String, Object>emptyMap()).get("data").get("profile")
+				.path("organization").path("id").isMissingNode());
+	}
+
+	@Test
+	public void reselectedOrgIsAppealed() throws Exception {
+		String name = "School " + System.nanoTime();
+		final String orgId = newSchool(name);
+		ReselectOrgActivity reselect = Robolectric.buildActivity(ReselectOrgActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ReselectOrgActivity.class)).setup().get();
+		pick(reselect, name);
+		Intent appealIntent = shadowOf(reselect).getNextStartedActivity();
+		assertEquals(AppealOrganizationActivity.class.getName(), appealIntent.getComponent().getClassName());
+
+		final AppealOrganizationActivity appeal = Robolectric.buildActivity(AppealOrganizationActivity.class, appealIntent)
+				.setup().get();
+		((EditText) appeal.findViewById(R.id.edit_box)).setText("I moved schools");
+		shadowOf(appeal).clickMenuItem(R.id.action_send_feedback);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return appeal.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(appeal).getResultCode());
+		assertTrue(ChatStandIn.reportsBy(userId()).contains("appeal/organization " + orgId + " I moved schools"));
+
+		shadowOf(reselect).receiveResult(appealIntent, Activity.RESULT_OK, shadowOf(appeal).getResultIntent());
+		assertTrue(reselect.isFinishing());
+	}
+
+	@Test
+	public void genderAppealReachesTheServer() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		final AppealGenderActivity activity = Robolectric.buildActivity(AppealGenderActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AppealGenderActivity.class)
+						.putExtra("gender", GenderType.FEMALE)).setup().get();
+		((EditText) activity.findViewById(R.id.edit_box)).setText("picked the wrong one");
+		shadowOf(activity).clickMenuItem(R.id.action_send_feedback);
+
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+		assertTrue(ChatStandIn.reportsBy(userId()).contains("appeal/gender FEMALE picked the wrong one"));
+	}
+
+	/** Taps a profile row's appeal icon and confirms the appeal once the server stand-in allows it; returns the screen opened. */
+	private Intent appealFrom(UserProfileActivity profile, int row) throws Exception {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		profile.findViewById(row).findViewById(R.id.image).performClick();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+				return latest != before && latest.isShowing() && !(latest instanceof ProgressDialog);
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(profile).getNextStartedActivity();
+	}
+
+	@Test
+	public void profileAppealsOpenTheAppealScreens() throws Exception {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("organizationId", newSchool("School " + System.nanoTime()));
+		params.put("gender", "FEMALE");
+		http.post("user/profile", params);
+		final UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)).setup().get();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return profile.findViewById(R.id.item_org).findViewById(R.id.image).getVisibility() == View.VISIBLE
+						&& profile.findViewById(R.id.item_gender).findViewById(R.id.image).getVisibility() == View.VISIBLE;
+			}
+		});
+
+		assertEquals(ReselectOrgActivity.class.getName(), appealFrom(profile, R.id.item_org).getComponent().getClassName());
+		Intent gender = appealFrom(profile, R.id.item_gender);
+		assertEquals(AppealGenderActivity.class.getName(), gender.getComponent().getClassName());
+		assertEquals(GenderType.MALE, gender.getSerializableExtra("gender"));
+	}
+}
