@@ -28,7 +28,12 @@ public class PinnedHeaderListView extends ListView implements AbsListView.OnScro
 				position -= ((HeaderViewListAdapter) adapter).getHeadersCount();
 				adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
 			}
-			if (!(adapter instanceof SectionedBaseAdapter) || position < 0 || position >= adapter.getCount()) {
+			if (position < 0 || position >= adapter.getCount()) {
+				return;
+			}
+			if (!(adapter instanceof SectionedBaseAdapter)) {
+				// a plain adapter's rows are one section
+				onItemClick(adapterView, view, 0, position, id);
 				return;
 			}
 			SectionedBaseAdapter sectioned = (SectionedBaseAdapter) adapter;

@@ -258,13 +258,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 					genderFragment = new UserProfileGenderSettedFragment();
 				}else{
 					// Outside group-chat mode the radio group gets a null click-change listener.
-					genderFragment = new UserProfileGenderSettedFragment(){
-						
-						@Override
-						protected ExtentedRadioGroup.OnClickChangeListener getOnClickChangeListener() {
-							return null;
-						}
-					};
+					genderFragment = new ConfirmedGenderFragment();
 				}
 			}
 		}
@@ -449,6 +443,14 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 				}
 			});
 			dialogBuilder.setMessage(R.string.user_profile_dialog_comfirm).show();
+		}
+	}
+
+	/** A public static class, as the fragment manager requires of fragments it may recreate. */
+	public static class ConfirmedGenderFragment extends UserProfileGenderSettedFragment {
+		@Override
+		protected ExtentedRadioGroup.OnClickChangeListener getOnClickChangeListener() {
+			return null;
 		}
 	}
 }

@@ -35,9 +35,9 @@ public class ContactListAdapter extends BaseContactListAdapter {
 			convertView = inflater.inflate(R.layout.contact_list_item, parent,
 					false);
 			holder = new ContactListItemViewHolder(convertView);
-			convertView.setTag(holder);
+			convertView.setTag(R.id.holder_tag, holder);
 		} else {
-			holder = (ContactListItemViewHolder) convertView.getTag();
+			holder = (ContactListItemViewHolder) convertView.getTag(R.id.holder_tag);
 		}
 
 		Contact contact = getItem(section, position);

@@ -9,7 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.qualeto.android.controller.manager.GroupListManager;
+import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.model.domain.GroupListResult;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
@@ -20,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +51,12 @@ public class ChatListsTest {
 		StandIn.freshManagers();
 		http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
 		users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
+	}
+
+	/** Each list's loads end (and are answered) before the next test starts. */
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
 	}
 
 	private String signInAndCreateGroup(String name) throws Exception {
@@ -168,5 +178,65 @@ public class ChatListsTest {
 		Intent chat = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SingleChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(cids[0], ((MobileSingleChat) chat.getSerializableExtra("chat")).getChatId());
+	}
+
+	/** "More" under a category of the groups list shows that whole category as last fetched, and opens a group's guest info. */
+	@Test
+	public void moreGroupsListShowsTheCategoryAndOpensAGroup() throws Exception {
+		final String cid = signInAndCreateGroup("swimmers");
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		final GroupListManager groups = ManagerCenter.getInstance().getGroupListManager();
+		groups.getAllGroup();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return groups.getAllGroupListResult() != null;
+			}
+		});
+		android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		MoreGroupChatListActivity.startFrom(caller, GroupListResult.CategoryType.CREATED);
+		MoreGroupChatListActivity activity = Robolectric.buildActivity(MoreGroupChatListActivity.class,
+				shadowOf(caller).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.org_listview);
+		row(list, R.id.group_chat_tag, cid).performClick();
+		Intent guest = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GroupChatInfoGuestActivity.class.getName(), guest.getComponent().getClassName());
+		assertEquals(cid, ((MobileGroupChat) guest.getSerializableExtra("chat")).getChatId());
+	}
+
+	/** A nearby user's knock reaches the knock list with the previews, and opens that chat. */
+	@Test
+	public void knockFromANearbyUserIsListedAndOpensItsChat() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		String nid = http.post("nearby/user", Collections.<String, Object>singletonMap("discoverable", true)).get("data").get("loginUser").get("id").asText();
+		String me = http.getCookie();
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		final String cid = http.get("chat/messages", Collections.<String, Object>singletonMap("nid", nid)).get("data").get("chat").get("chatId").asText();
+		Map<String, Object> knock = new HashMap<String, Object>();
+		knock.put("chatId", cid);
+		knock.put("content", "anyone home?");
+		http.post("chat/message", knock);
+		http.setCookie(me);
+
+		final com.qualeto.android.controller.manager.ChatManager chats = ManagerCenter.getInstance().getChatManager();
+		chats.loadChatPreviews();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !chats.getNearbyChatSessions().isEmpty();
+			}
+		});
+		android.app.Activity navigation = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		KnockChatListActivity.startFrom(navigation);
+		KnockChatListActivity activity = Robolectric.buildActivity(KnockChatListActivity.class,
+				shadowOf(navigation).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		row(list, R.id.chat_preview_tag, cid).performClick();
+		Intent chat = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SingleChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(cid, ((MobileSingleChat) chat.getSerializableExtra("chat")).getChatId());
 	}
 }

@@ -11,11 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.widgets.TitleItemView;
 import com.qualeto.android.model.domain.GenderType;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
@@ -212,5 +214,46 @@ public class OrgAppealTest {
 		Intent gender = appealFrom(profile, R.id.item_gender);
 		assertEquals(AppealGenderActivity.class.getName(), gender.getComponent().getClassName());
 		assertEquals(GenderType.MALE, gender.getSerializableExtra("gender"));
+	}
+
+	/** The profile as the server stand-in keeps it. */
+	private com.fasterxml.jackson.databind.JsonNode profile() throws Exception {
+		return http.get("user/profile", Collections.<String, Object>emptyMap()).get("data").get("profile");
+	}
+
+	@Test
+	public void genderChosenOnlyIsSavedAndReturned() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		UserProfileActivity.startFromSetGender(caller);
+		final UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class,
+				shadowOf(caller).getNextStartedActivity()).setup().get();
+		((ViewGroup) activity.findViewById(R.id.permission_items_group)).getChildAt(3).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		StandIn.waitUntil(() -> activity.isFinishing());
+		StandIn.settle();
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals("FEMALE", profile().get("gender").asText());
+	}
+
+	@Test
+	public void descriptionEditedIsSaved() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		UserProfileActivity.startFrom(caller);
+		final UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class,
+				shadowOf(caller).getNextStartedActivity()).setup().get();
+		activity.findViewById(R.id.item_desc).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) activity.findViewById(R.id.edit_box)).setText("likes tea");
+		shadowOf(activity).clickMenuItem(R.id.action_save);
+
+		final TitleItemView value = (TitleItemView) activity.findViewById(R.id.item_desc);
+		StandIn.waitUntil(() -> "likes tea".equals(value.getValue()));
+		StandIn.settle();
+		assertEquals("likes tea", profile().get("description").asText());
 	}
 }

@@ -1,11 +1,29 @@
 package com.qualeto.android.controller.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.qualeto.android.model.domain.VoiceAudition;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
+
+import java.io.File;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import roboguice.RoboGuice;
 
@@ -61,5 +80,73 @@ public class SingleChatTest {
 				return http.get("chat/messages", params).toString().contains("who wrote this?");
 			}
 		});
+	}
+
+	/** The picked image's preview returns whether it is to burn after reading, as BaseChatActivity asks for it. */
+	@Test
+	public void imagePreviewReturnsTheBurnAfterReadingChoice() throws Exception {
+		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+		File image = File.createTempFile("pick", ".jpg");
+		ChatSelectImageActivity.startFrom(chat, image.getPath());
+		ChatSelectImageActivity preview = Robolectric.buildActivity(ChatSelectImageActivity.class,
+				shadowOf(chat).getNextStartedActivity()).setup().get();
+		((CheckBox) preview.findViewById(R.id.auto_remove)).setChecked(true);
+		preview.clickOnSend(null);
+		assertTrue(preview.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+		assertTrue(shadowOf(preview).getResultIntent().getBooleanExtra(ChatSelectImageActivity.EXTRA_AUTO_REMOVE, false));
+		StandIn.settle();
+	}
+
+	/** A voice effect picked on the audition screen goes back to the chat that opened it. */
+	@Test
+	public void auditionReturnsTheNewlyPickedVoice() throws Exception {
+		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+		VoiceAuditionActivity.startFrom(chat, VoiceAudition.TIANMEI);
+		VoiceAuditionActivity audition = Robolectric.buildActivity(VoiceAuditionActivity.class,
+				shadowOf(chat).getNextStartedActivity()).setup().get();
+		View hunhou = audition.getWindow().getDecorView().findViewWithTag(VoiceAudition.HUNHOU);
+		audition.clickOnAuditionItem(hunhou);
+		audition.finish();
+		assertEquals(Activity.RESULT_OK, shadowOf(audition).getResultCode());
+		assertEquals(VoiceAudition.HUNHOU, shadowOf(audition).getResultIntent().getSerializableExtra(VoiceAuditionActivity.EXTRA_SELECTED_AUDITION));
+		StandIn.settle();
+	}
+
+	/** An image shared from another app is resolved to its file and handed to the main screen. */
+	@Test
+	public void imageSharedFromAnotherAppOpensTheMainScreenWithItsFile() throws Exception {
+		ShadowContentResolver.registerProviderInternal("shared.images", new ContentProvider() {
+			@Override public boolean onCreate() { return true; }
+			@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(columns);
+				c.addRow(new Object[] { "/sdcard/DCIM/sunset.jpg" });
+				return c;
+			}
+			@Override public String getType(Uri uri) { return null; }
+			@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+			@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+			@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		SystemShareJumpActivity jump = Robolectric.buildActivity(SystemShareJumpActivity.class,
+				new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://shared.images/7"))).setup().get();
+		Intent main = shadowOf(jump).getNextStartedActivity();
+		assertEquals(NavigationActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals("/sdcard/DCIM/sunset.jpg", main.getStringExtra("imagePath"));
+		assertTrue(jump.isFinishing());
+		StandIn.settle();
+	}
+
+	/** A burn-after-reading image already read is not shown again: only its removed notice, and back leaves. */
+	@Test
+	public void readBurnAfterReadingImageShowsOnlyItsRemovedNotice() throws Exception {
+		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+		ChatImageActivity.startFrom(chat, "c1", "http://127.0.0.1:9/none.jpg", "m1", true, false);
+		ChatImageActivity image = Robolectric.buildActivity(ChatImageActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+		assertEquals(image.getString(R.string.image_already_removed), ((TextView) image.findViewById(R.id.tips)).getText().toString());
+		assertEquals(View.VISIBLE, image.findViewById(R.id.curtain).getVisibility());
+		image.onBackPressed();
+		assertTrue(image.isFinishing());
+		StandIn.settle();
 	}
 }

@@ -2,8 +2,10 @@ package com.qualeto.android.mimi.models.entities;
 
 import java.io.Serializable;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -29,7 +31,7 @@ public class Contact implements Serializable, Comparable<Contact> {
 	}
 
 	/**
-	 * The sort key is not set here; setSortKey must run before contacts are compared or grouped.
+	 * The sort key is the display name with each Chinese character spelled in pinyin.
 	 */
 	public Contact(String contactId, String displayName, String phoneNumber) {
 		super();
@@ -41,6 +43,16 @@ public class Contact implements Serializable, Comparable<Contact> {
 		} else {
 			this.displayName = displayName;
 		}
+		StringBuilder key = new StringBuilder();
+		for (char c : String.valueOf(this.displayName).toCharArray()) {
+			String[] pinyin = null;
+			try {
+				pinyin = PinyinHelper.toHanyuPinyinStringArray(c, OUTPUT_FORMAT);
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
+			}
+			key.append(pinyin == null || pinyin.length == 0 ? String.valueOf(c) : pinyin[0]);
+		}
+		this.sortKey = key.toString();
 	}
 
 	public String getContactId() {

@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -18,6 +21,7 @@ import com.qualeto.android.mimi.models.entities.CircleTags;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
 import com.qualeto.android.mimi.models.entities.secret.Feed;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.circle.SetOrgActivity;
 import com.qualeto.android.mimi.ui.activities.circle.SetOrgGuideActivity;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.util.CacheUpgrader;
@@ -64,6 +68,37 @@ public class EnableFriendCircleActivityTest {
 
 		Robolectric.buildActivity(NavigationActivity.class, SignIn.awaitStarted(NavigationActivity.class)).create();
 		SignIn.awaitStarted(SetOrgGuideActivity.class);
+	}
+
+	@Test
+	public void organizationSearchedInTheGuideIsSet() throws Exception {
+		SignIn.as(SecretTestSupport.phone());
+		String cookie = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
+		SetOrgGuideActivity guide = Robolectric.buildActivity(SetOrgGuideActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SetOrgGuideActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+		guide.findViewById(R.id.btn_set_org).performClick();
+		assertTrue(guide.isFinishing());
+		SetOrgActivity setOrg = Robolectric.buildActivity(SetOrgActivity.class, SignIn.awaitStarted(SetOrgActivity.class)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// Enter on the keyboard ends the query with a newline: a full search
+		((EditText) setOrg.findViewById(R.id.search_text)).setText("Qualeto\n");
+		ListView list = (ListView) setOrg.findViewById(R.id.search_result_list);
+		final View[] row = { null };
+		SecretTestSupport.waitFor(() -> {
+			for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+				row[0] = list.getAdapter().getView(i, null, list);
+				// the row shows the type before the name, e.g. "公司 Qualeto"
+				if (((TextView) row[0].findViewById(R.id.org)).getText().toString().trim().endsWith("Qualeto")) {
+					return list.performItemClick(row[0], i, i);
+				}
+			}
+			return false;
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SecretTestSupport.waitFor(setOrg::isFinishing);
+		SecretTestSupport.settle();
+		JsonNode profile = SecretTestSupport.get("user/profile", cookie).get("data").get("profile");
+		assertEquals("Qualeto", profile.get("organizationV2").get("name").asText());
 	}
 
 	@Test

@@ -28,9 +28,16 @@ import com.qualeto.android.mimi.ui.activities.SurveyDetailActivity;
 import com.qualeto.android.mimi.ui.activities.lab.AssociatedWithWeixinActivity;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.ui.activities.setting.FeedbackActivity;
+import com.qualeto.android.mimi.ui.activities.webview.PromotionWebViewActivity;
 import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
 import com.qualeto.android.mimi.ui.activities.webview.WeixinPromotionWebViewActivity;
 import com.qualeto.android.mimi.models.entities.share.InviteMenuItem;
+import com.qualeto.android.mimi.models.entities.share.ShareAction;
+import com.qualeto.android.mimi.models.entities.Image;
+import com.qualeto.android.mimi.models.entities.secret.Promotion;
+import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import com.qualeto.android.mimi.wxapi.WXEntryActivity;
 import com.qualeto.mimi.model.domain.mobile.MobileSurvey;
 import com.qualeto.android.mimi.api.HandlerRegistry;
@@ -100,6 +107,27 @@ public class ShareAndWebTest {
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
 		SecretTestSupport.waitFor(() -> WXApiStandIn.lastRequest != null);
 		assertEquals(String.valueOf(R.id.share_red_envelope_to_weixin_friends), ((SendMessageToWX.Req) WXApiStandIn.lastRequest).transaction);
+	}
+
+	@Test
+	public void promotionIsSharedToAWeixinFriendFromItsMenu() throws Exception {
+		SignIn.as(SecretTestSupport.phone());
+		installWeixin();
+		WXApiStandIn.lastRequest = null;
+		Promotion promotion = new Promotion("p1", "Spring sale", "Half price today", null,
+				new Image(ChatStandIn.addImage(new byte[] { 1, 2, 3 }), 200, 200), "", 0, "http://api.example/promotion", true, "spring", true);
+		Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+		PromotionWebViewActivity.start(feed, promotion);
+		PromotionWebViewActivity page = Robolectric.buildActivity(PromotionWebViewActivity.class,
+				shadowOf(feed).getNextStartedActivity()).setup().get();
+		page.onItemSelected(new ActionMenuItem("menuSharePromotion", R.drawable.ic_action_share, "share"));
+		ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewWithTag(ShareAction.WEIXIN_FRIEND).performClick();
+		SecretTestSupport.waitFor(() -> WXApiStandIn.lastRequest != null);
+		SecretTestSupport.settle();
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXApiStandIn.lastRequest;
+		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+		assertEquals("Half price today", req.message.title);
+		assertTrue(((WXWebpageObject) req.message.mediaObject).webpageUrl.contains("spring"));
 	}
 
 	@Test
