@@ -113,6 +113,7 @@ public class GroupChatInfoTest {
 		});
 		assertEquals(GroupChatActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("JOINED", serverChat(cid).get("status").asText());
+		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -139,6 +140,7 @@ public class GroupChatInfoTest {
 		});
 		assertFalse(guest.isFinishing());
 		assertEquals("NOTJOINED", serverChat(cid).get("status").asText());
+		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -161,6 +163,7 @@ public class GroupChatInfoTest {
 			}
 		});
 		assertEquals("QUITED", serverChat(cid).get("status").asText());
+		SecretTestSupport.settle();
 	}
 
 	private MobileGroupChat groupChat(String cid) throws Exception {
@@ -261,6 +264,7 @@ public class GroupChatInfoTest {
 		Intent share = shadowOf(invite).getNextStartedActivity();
 		assertEquals(ShareToChatActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals(cid, ((ShareInsideController.ShareInsideGroupChatItem) share.getSerializableExtra("chatShareItem")).getGroupChatId());
+		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -307,5 +311,6 @@ public class GroupChatInfoTest {
 				return "JOINED".equals(serverChat(cid).get("status").asText());
 			}
 		});
+		SecretTestSupport.settle();
 	}
 }

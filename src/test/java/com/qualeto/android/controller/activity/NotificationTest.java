@@ -99,6 +99,7 @@ public class NotificationTest {
 			}
 		});
 		assertEquals(sid, adapter.getNotifications().get(0).getSecret().getId());
+		StandIn.settle();
 	}
 
 	@Test

@@ -80,6 +80,7 @@ public class SingleChatTest {
 				return http.get("chat/messages", params).toString().contains("who wrote this?");
 			}
 		});
+		StandIn.settle();
 	}
 
 	/** The picked image's preview returns whether it is to burn after reading, as BaseChatActivity asks for it. */

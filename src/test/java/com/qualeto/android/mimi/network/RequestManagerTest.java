@@ -42,6 +42,7 @@ public class RequestManagerTest {
 		ChatTestSupport.waitFor(() -> answer[0] != null);
 		assertEquals(122, answer[0].getStatusCode());
 		assertEquals("this phone number is not registered", answer[0].getErrMsg());
+		com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.settle();
 	}
 
 	@Test
@@ -67,6 +68,7 @@ public class RequestManagerTest {
 		ChatTestSupport.waitFor(() -> ChatStandIn.events().toString().contains("subject_click"));
 		ChatTestSupport.waitFor(() -> AppModels.getInstance().getUserSettingsCache().getAppReportEvents().isEmpty());
 		AppModels.getInstance().getUserService().logout();
+		com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.settle();
 	}
 
 	private static String keys(java.util.List<com.qualeto.android.mimi.network.domain.Event> events) {

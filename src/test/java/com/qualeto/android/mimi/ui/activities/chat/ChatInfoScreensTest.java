@@ -78,6 +78,7 @@ public class ChatInfoScreensTest {
 		ChatScreens.confirm();
 
 		waitFor(() -> !ChatStandIn.members(chatId).contains(bob[0]) && info.isFinishing());
+		SecretTestSupport.settle();
 	}
 
 	@Test

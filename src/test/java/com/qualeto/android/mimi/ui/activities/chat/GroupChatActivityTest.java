@@ -40,6 +40,7 @@ public class GroupChatActivityTest {
 	@Test
 	public void showsAMessageAnotherMemberSent() throws Exception {
 		openWithBobsMessage("13900000501", "rope at eight");
+		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -48,6 +49,7 @@ public class GroupChatActivityTest {
 		row.findViewById(R.id.like_container).performClick();
 
 		waitFor(() -> ChatStandIn.likers(alice[2], "summit at noon").contains(alice[0]));
+		SecretTestSupport.settle();
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public class GroupChatMemberManagerActivityTest {
 		removeAll.performClick();
 
 		waitFor(() -> !ChatStandIn.members(chatId).contains(bob[0]));
+		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -66,6 +67,7 @@ public class GroupChatMemberManagerActivityTest {
 		ChatScreens.confirm();
 
 		waitFor(() -> "UNBANED_BY_OWNER".equals(ChatStandIn.banStatus(ban[0], ban[1])) && banned.isFinishing());
+		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -75,6 +77,7 @@ public class GroupChatMemberManagerActivityTest {
 		ChatScreens.confirm();
 
 		waitFor(() -> !ChatStandIn.members(ban[0]).contains(ban[2]) && banned.isFinishing());
+		SecretTestSupport.settle();
 	}
 
 	private GroupBannedActivity banned;
@@ -118,6 +121,7 @@ public class GroupChatMemberManagerActivityTest {
 		waitFor(() -> ChatStandIn.members(groupId).contains(carol[0])
 				&& ((GroupApplicationChat) AppModels.getInstance().getChatBaseCache().getBase(applicationId))
 						.getApplicationStatus() == AppConfigModule.GroupChatApplicationStatus.APPROVED);
+		SecretTestSupport.settle();
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public class SingleChatActivityTest {
 		activity.findViewById(R.id.send).performClick();
 
 		waitFor(() -> ChatStandIn.messages(chatId).contains("hello Bob"));
+		SecretTestSupport.settle();
 	}
 
 	@Test
