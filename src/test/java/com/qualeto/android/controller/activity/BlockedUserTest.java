@@ -8,47 +8,22 @@ import android.widget.ListView;
 
 import com.qualeto.android.controller.adapter.BlockedUserAdapter;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.model.helper.HttpHelper;
-import com.qualeto.android.model.service.UserService;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import roboguice.RoboGuice;
-
 /** The blocked users screen lists the author of a secret that the user reported, as the server stand-in holds it. */
 @RunWith(RobolectricTestRunner.class)
-public class BlockedUserTest {
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	/** Waits for the work the test set off, so none of it outlives the test. */
-	@After
-	public void settle() throws Exception {
-		StandIn.settle();
-	}
-
-	@Before
-	public void freshManagers() throws Exception {
-		StandIn.freshManagers();
-	}
+public class BlockedUserTest extends StandInTest {
 
 	@Test
 	public void reportedSecretsAuthorIsListed() throws Exception {
-		HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
 		StandIn.signIn();
 		users.checkAuthentication(true);
 		String sid = http.post("secret/create", Collections.<String, Object>singletonMap("content", "rude words"))

@@ -13,8 +13,6 @@ import com.qualeto.android.controller.manager.GroupListManager;
 import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.GroupListResult;
-import com.qualeto.android.model.helper.HttpHelper;
-import com.qualeto.android.model.service.UserService;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 import com.qualeto.mimi.model.domain.mobile.MobileSingleChat;
 
@@ -23,41 +21,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import roboguice.RoboGuice;
-
 /** The older lists of chats, opened as their callers open them, show what the server stand-in holds and open a chat. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatListsTest {
-
-	private HttpHelper http;
-	private UserService users;
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	@Before
-	public void freshManagers() throws Exception {
-		StandIn.freshManagers();
-		http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-		users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
-	}
-
-	/** Each list's loads end (and are answered) before the next test starts. */
-	@After
-	public void settle() throws Exception {
-		StandIn.settle();
-	}
+public class ChatListsTest extends StandInTest {
 
 	private String signInAndCreateGroup(String name) throws Exception {
 		StandIn.signIn();

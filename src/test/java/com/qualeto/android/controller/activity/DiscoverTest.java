@@ -15,49 +15,26 @@ import android.widget.SearchView;
 import com.qualeto.android.controller.adapter.AbsSecretAdapter;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.entity.Secret;
-import com.qualeto.android.model.helper.HttpHelper;
-import com.qualeto.android.model.service.UserService;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import roboguice.RoboGuice;
-
 /** The older discover screens: topics, hot, nearby, topic and organisation lists of secrets from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DiscoverTest {
-
-	private HttpHelper http;
-	private UserService users;
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
+public class DiscoverTest extends StandInTest {
 
 	@Before
-	public void freshManagers() throws Exception {
-		StandIn.freshManagers();
-		http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-		users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
+	public void signIn() throws Exception {
 		StandIn.signIn();
 		users.checkAuthentication(true);
-	}
-
-	@After
-	public void settle() throws Exception {
-		StandIn.settle();
 	}
 
 	private String post(Map<String, Object> params) throws Exception {

@@ -10,13 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qualeto.android.controller.ShareInsideController;
-import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.model.domain.InviteMenuItem;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 
@@ -25,16 +23,12 @@ import java.io.FileOutputStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.model.helper.HttpHelper;
-import com.qualeto.android.model.service.UserService;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,26 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import roboguice.RoboGuice;
-
 /** A group chat's info screens, opened as the chat screens open them: joining, leaving, setting a password. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupChatInfoTest {
-
-	private HttpHelper http;
-	private UserService users;
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	@Before
-	public void freshManagers() throws Exception {
-		StandIn.freshManagers();
-		http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-		users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
-	}
+public class GroupChatInfoTest extends StandInTest {
 
 	/** A group made by a new user, with the given password (or none); the signed-in user is then another new user. */
 	private String group(String password, boolean join) throws Exception {
@@ -113,7 +90,6 @@ public class GroupChatInfoTest {
 		});
 		assertEquals(GroupChatActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("JOINED", serverChat(cid).get("status").asText());
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -140,7 +116,6 @@ public class GroupChatInfoTest {
 		});
 		assertFalse(guest.isFinishing());
 		assertEquals("NOTJOINED", serverChat(cid).get("status").asText());
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -163,7 +138,6 @@ public class GroupChatInfoTest {
 			}
 		});
 		assertEquals("QUITED", serverChat(cid).get("status").asText());
-		SecretTestSupport.settle();
 	}
 
 	private MobileGroupChat groupChat(String cid) throws Exception {
@@ -205,7 +179,6 @@ public class GroupChatInfoTest {
 		shadowOf(create).clickMenuItem(R.id.next_step);
 		assertEquals(GroupChatActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(create.isFinishing());
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -246,7 +219,6 @@ public class GroupChatInfoTest {
 		});
 		assertEquals("4321", serverChat(cid).get("password").asText());
 		assertEquals("year", serverChat(cid).get("passwordHint").asText());
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -264,7 +236,6 @@ public class GroupChatInfoTest {
 		Intent share = shadowOf(invite).getNextStartedActivity();
 		assertEquals(ShareToChatActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals(cid, ((ShareInsideController.ShareInsideGroupChatItem) share.getSerializableExtra("chatShareItem")).getGroupChatId());
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -282,7 +253,6 @@ public class GroupChatInfoTest {
 			}
 		});
 		screen.pause().stop().destroy();
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -311,6 +281,5 @@ public class GroupChatInfoTest {
 				return "JOINED".equals(serverChat(cid).get("status").asText());
 			}
 		});
-		SecretTestSupport.settle();
 	}
 }

@@ -25,7 +25,6 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.activities.CropImageActivity;
 import com.qualeto.android.mimi.ui.widgets.MimiSearchView;
 import com.qualeto.android.model.domain.FeedType;
-import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
 
 import java.io.File;
@@ -35,9 +34,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,26 +46,10 @@ import roboguice.RoboGuice;
 
 /** Images picked for a secret: searched on the server stand-in, or taken from the device's albums. */
 @RunWith(RobolectricTestRunner.class)
-public class ImagePickTest {
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	@Before
-	public void freshManagers() throws Exception {
-		StandIn.freshManagers();
-	}
-
-	@After
-	public void settle() throws Exception {
-		StandIn.settle();
-	}
+public class ImagePickTest extends StandInTest {
 
 	@Test
 	public void searchedImageIsDownloadedForCroppingAndReturned() throws Exception {
-		HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
 		StandIn.signIn();
 		RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class).checkAuthentication(true);
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");

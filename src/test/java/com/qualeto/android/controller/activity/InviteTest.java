@@ -8,16 +8,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
-import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.Utils;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +25,10 @@ import roboguice.RoboGuice;
 
 /** The invitation screen loads the user's friend count from the server stand-in and shows it. */
 @RunWith(RobolectricTestRunner.class)
-public class InviteTest {
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	@Before
-	public void freshManagers() throws Exception {
-		StandIn.freshManagers();
-	}
+public class InviteTest extends StandInTest {
 
 	@Test
 	public void friendCountComesFromTheServer() throws Exception {
-		HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
 		StandIn.signIn();
 		users.checkAuthentication(true);
 		String friend = users.getAppUserInfo().getPhoneNumber();
@@ -67,7 +51,6 @@ public class InviteTest {
 
 	@Test
 	public void smsInvitationIsSentAndLeadsHome() throws Exception {
-		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
 		StandIn.signIn();
 		users.checkAuthentication(true);
 		// the numbers as the contact selection hands them on

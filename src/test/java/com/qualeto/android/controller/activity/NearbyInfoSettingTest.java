@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.controller.adapter.NearbyUserListAdapter;
-import com.qualeto.android.model.helper.HttpHelper;
-import com.qualeto.android.model.service.UserService;
 import com.qualeto.mimi.model.domain.mobile.MobileNearbyUser;
 import com.qualeto.stub.server.ChatStandIn;
 
@@ -27,8 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,36 +32,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import roboguice.RoboGuice;
-
 /** The nearby profile set up before nearby users are shown, saved on the server stand-in; the nearby users screen. */
 @RunWith(RobolectricTestRunner.class)
-public class NearbyInfoSettingTest {
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	@After
-	public void settle() throws Exception {
-		StandIn.settle();
-	}
-
-	private static HttpHelper http() {
-		return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-	}
+public class NearbyInfoSettingTest extends StandInTest {
 
 	/** A new user signed in, with a nearby profile saved on the server stand-in; returns the user's id. */
-	private static String nearbyUser(String gender, String intro, boolean discoverable) throws Exception {
+	private String nearbyUser(String gender, String intro, boolean discoverable) throws Exception {
 		StandIn.signIn();
-		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
 		users.checkAuthentication(true);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("gender", gender);
 		params.put("description", intro);
 		params.put("discoverable", discoverable);
-		http().post("nearby/user", params);
+		http.post("nearby/user", params);
 		return ChatStandIn.userId(users.getAppUserInfo().getPhoneNumber());
 	}
 
@@ -124,7 +103,7 @@ public class NearbyInfoSettingTest {
 				return activity.isFinishing();
 			}
 		});
-		assertFalse(http().get("settings", new HashMap<String, Object>()).get("data").get("nearbyEnabled").asBoolean());
+		assertFalse(http.get("settings", new HashMap<String, Object>()).get("data").get("nearbyEnabled").asBoolean());
 	}
 
 	@Test
@@ -146,7 +125,7 @@ public class NearbyInfoSettingTest {
 				return activity.isFinishing();
 			}
 		});
-		assertEquals("new intro", http().get("nearby/users", new HashMap<String, Object>()).get("data").get("loginUser")
+		assertEquals("new intro", http.get("nearby/users", new HashMap<String, Object>()).get("data").get("loginUser")
 				.get("description").asText());
 		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, null);
 		assertTrue(((TextView) list.findViewById(R.id.intro)).getText().toString().endsWith("new intro"));
@@ -172,7 +151,6 @@ public class NearbyInfoSettingTest {
 			}
 		});
 		assertEquals(NearbyUserListActivity.class.getName(), next[0].getComponent().getClassName());
-		HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
 		JsonNode loginUser = http.get("nearby/users", new HashMap<String, Object>()).get("data").get("loginUser");
 		assertEquals("likes hiking", loginUser.get("description").asText());
 		assertEquals("MALE", loginUser.get("gender").asText());

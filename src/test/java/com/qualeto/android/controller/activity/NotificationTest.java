@@ -42,8 +42,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,22 +56,10 @@ import roboguice.RoboGuice;
 
 /** The notifications screens: comments on the user's secrets, and the system's notifications, from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	@Before
-	public void freshManagers() throws Exception {
-		StandIn.freshManagers();
-	}
+public class NotificationTest extends StandInTest {
 
 	@Test
 	public void commentOnMySecretIsListed() throws Exception {
-		HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
 		StandIn.signIn();
 		users.checkAuthentication(true);
 		UserService.AppUserInfo author = users.getAppUserInfo();
@@ -99,7 +85,6 @@ public class NotificationTest {
 			}
 		});
 		assertEquals(sid, adapter.getNotifications().get(0).getSecret().getId());
-		StandIn.settle();
 	}
 
 	@Test
@@ -139,7 +124,6 @@ public class NotificationTest {
 				return list.getAdapter().getCount() == 0;
 			}
 		});
-		StandIn.settle();
 	}
 
 	@Test
@@ -157,7 +141,6 @@ public class NotificationTest {
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SecretActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("wmmimi://secret?sid=42", opened.getDataString());
-		StandIn.settle();
 	}
 
 	@Test
@@ -178,7 +161,6 @@ public class NotificationTest {
 				"wmmimi://common/jumpUrl?isInterior=true&url=" + Uri.encode("http://app.example.com/red_envelope/open"));
 		assertEquals("http://app.example.com/red_envelope/open", shadowOf(page).getLastLoadedUrl());
 		assertEquals(HttpHelper.getExtraHeaders(), shadowOf(page).getLastAdditionalHttpHeaders());
-		StandIn.settle();
 	}
 
 	/** The phone's contacts: Bob and Alice, each with one number. */
@@ -230,7 +212,6 @@ public class NotificationTest {
 				return false;
 			}
 		});
-		StandIn.settle();
 	}
 
 	@Test
@@ -257,6 +238,5 @@ public class NotificationTest {
 		Intent sms = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SmsEditActivity.class.getName(), sms.getComponent().getClassName());
 		assertNotNull(sms.getStringExtra("pns"));
-		StandIn.settle();
 	}
 }

@@ -19,8 +19,6 @@ import android.widget.SearchView;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.widgets.TitleItemView;
 import com.qualeto.android.model.domain.GenderType;
-import com.qualeto.android.model.helper.HttpHelper;
-import com.qualeto.android.model.service.UserService;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganization;
 import com.qualeto.stub.server.ChatStandIn;
 
@@ -29,9 +27,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,31 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import roboguice.RoboGuice;
-
 /** Organisations chosen on the older organisation screens and appeals sent, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class OrgAppealTest {
-
-	private HttpHelper http;
-	private UserService users;
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	@Before
-	public void freshManagers() throws Exception {
-		StandIn.freshManagers();
-		http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-		users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
-	}
-
-	@After
-	public void settle() throws Exception {
-		StandIn.settle();
-	}
+public class OrgAppealTest extends StandInTest {
 
 	/** A school that another user set up, then a new user signed in. */
 	private String newSchool(String name) throws Exception {

@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import com.qualeto.android.config.MainApplication;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.widgets.SectionTextItemView;
-import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.model.helper.PreferencesHelper;
 
@@ -23,8 +22,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +34,7 @@ import roboguice.RoboGuice;
 
 /** The password lock, switched on and off from the privacy settings and asked for on return to the app; unlinking friends. */
 @RunWith(RobolectricTestRunner.class)
-public class PasswordLockTest {
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	@After
-	public void settle() throws Exception {
-		StandIn.settle();
-	}
+public class PasswordLockTest extends StandInTest {
 
 	private static PreferencesHelper prefs() {
 		return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(PreferencesHelper.class);
@@ -116,8 +103,6 @@ public class PasswordLockTest {
 
 	@Test
 	public void unlinkDropsFriendsOncePerDay() throws Exception {
-		final HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
 		StandIn.signIn();
 		users.checkAuthentication(true);
 		String phone = users.getAppUserInfo().getPhoneNumber();

@@ -10,15 +10,11 @@ import android.widget.EditText;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.FeedType;
-import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,27 +25,10 @@ import roboguice.RoboGuice;
 
 /** A secret written on the publishing screen, opened as the main screen opens it, is created on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PublishSecretTest {
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	/** Waits for the work the test set off, so none of it outlives the test. */
-	@After
-	public void settle() throws Exception {
-		StandIn.settle();
-	}
-
-	@Before
-	public void freshManagers() throws Exception {
-		StandIn.freshManagers();
-	}
+public class PublishSecretTest extends StandInTest {
 
 	@Test
 	public void publishedSecretReachesTheServer() throws Exception {
-		final HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
 		StandIn.signIn();
 		RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class).checkAuthentication(true);
 

@@ -6,38 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.widgets.SectionCheckBoxItemView;
-import com.qualeto.android.model.helper.HttpHelper;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import roboguice.RoboGuice;
-
 /** The push settings, opened from the settings screen, switched on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PushNotificationTest {
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	/** Waits for the work the test set off, so none of it outlives the test. */
-	@After
-	public void settle() throws Exception {
-		StandIn.settle();
-	}
+public class PushNotificationTest extends StandInTest {
 
 	@Test
 	public void chatSoundSwitchedOffIsStoredOnTheServer() throws Exception {
@@ -58,7 +41,6 @@ public class PushNotificationTest {
 		});
 
 		sound.getCheckBox().performClick();
-		final HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
 		StandIn.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {

@@ -14,15 +14,10 @@ import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.model.helper.HttpHelper;
-import com.qualeto.android.model.service.UserService;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,32 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import roboguice.RoboGuice;
-
 /** The secret screen, opened as the lists open it: comments, likes, reports and removal reach the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SecretTest {
-
-	private HttpHelper http;
-	private UserService users;
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	/** Waits for the work the test set off, so none of it outlives the test. */
-	@After
-	public void settle() throws Exception {
-		StandIn.settle();
-	}
-
-	@Before
-	public void freshManagers() throws Exception {
-		StandIn.freshManagers();
-		http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-		users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
-	}
+public class SecretTest extends StandInTest {
 
 	private String newSecret(String content) throws Exception {
 		StandIn.signIn();

@@ -15,16 +15,12 @@ import com.qualeto.android.controller.manager.ChatManager;
 import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.Contact;
-import com.qualeto.android.model.helper.HttpHelper;
-import com.qualeto.android.model.service.UserService;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,26 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import roboguice.RoboGuice;
-
 /** A secret shared into one of the user's chats, as the share dialog opens it, is sent there on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareToChatTest {
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	@Before
-	public void freshManagers() throws Exception {
-		StandIn.freshManagers();
-	}
+public class ShareToChatTest extends StandInTest {
 
 	@Test
 	public void sharedSecretIsSentToTheChosenChat() throws Exception {
-		final HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
 		StandIn.signIn();
 		users.checkAuthentication(true);
 		Map<String, Object> letter = new HashMap<String, Object>();
@@ -93,8 +75,6 @@ public class ShareToChatTest {
 
 	@Test
 	public void secretSharedToAContactIsSentAsALetter() throws Exception {
-		final HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
 		StandIn.signIn();
 		users.checkAuthentication(true);
 		final String contact = users.getAppUserInfo().getPhoneNumber();

@@ -15,8 +15,6 @@ import android.widget.EditText;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemSummaryView;
-import com.qualeto.android.model.helper.HttpHelper;
-import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.mimi.models.entities.Contact;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
 import com.qualeto.mimi.model.domain.mobile.MobileFriendRegChat;
@@ -28,36 +26,18 @@ import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import roboguice.RoboGuice;
-
 /** The info screen of a chat about a secret, opened as the chat screen opens it: remark and block, kept on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SingleChatInfoTest {
-
-	private HttpHelper http;
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	@Before
-	public void freshManagers() throws Exception {
-		StandIn.freshManagers();
-		http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-	}
+public class SingleChatInfoTest extends StandInTest {
 
 	/** A chat with the author of a new secret, as the signed-in user's side of it. */
 	private MobileSecretChat secretChat() throws Exception {
-		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
 		StandIn.signIn();
 		users.checkAuthentication(true);
 		String sid = http.post("secret/create", Collections.<String, Object>singletonMap("content", "ask me"))
@@ -163,7 +143,6 @@ public class SingleChatInfoTest {
 	private String otherParty;
 
 	private MobileChat chatWithNewUser(String key) throws Exception {
-		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
 		StandIn.signIn();
 		users.checkAuthentication(true);
 		otherParty = users.getAppUserInfo().getPhoneNumber();

@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.qualeto.android.model.domain.VoiceAudition;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.model.helper.HttpHelper;
-import com.qualeto.android.model.service.UserService;
 import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
 
 import java.io.File;
@@ -30,8 +28,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,26 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import roboguice.RoboGuice;
-
 /** A chat with a secret's author, opened as a secret card opens it, sends a text to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SingleChatTest {
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	@Before
-	public void freshManagers() throws Exception {
-		StandIn.freshManagers();
-	}
+public class SingleChatTest extends StandInTest {
 
 	@Test
 	public void textSentToASecretsAuthorReachesTheServer() throws Exception {
-		final HttpHelper http = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(HttpHelper.class);
-		UserService users = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class);
 		StandIn.signIn();
 		users.checkAuthentication(true);
 		final String sid = http.post("secret/create", Collections.<String, Object>singletonMap("content", "a secret to ask about"))
@@ -80,7 +62,6 @@ public class SingleChatTest {
 				return http.get("chat/messages", params).toString().contains("who wrote this?");
 			}
 		});
-		StandIn.settle();
 	}
 
 	/** The picked image's preview returns whether it is to burn after reading, as BaseChatActivity asks for it. */
@@ -96,7 +77,6 @@ public class SingleChatTest {
 		assertTrue(preview.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
 		assertTrue(shadowOf(preview).getResultIntent().getBooleanExtra(ChatSelectImageActivity.EXTRA_AUTO_REMOVE, false));
-		StandIn.settle();
 	}
 
 	/** A voice effect picked on the audition screen goes back to the chat that opened it. */
@@ -111,7 +91,6 @@ public class SingleChatTest {
 		audition.finish();
 		assertEquals(Activity.RESULT_OK, shadowOf(audition).getResultCode());
 		assertEquals(VoiceAudition.HUNHOU, shadowOf(audition).getResultIntent().getSerializableExtra(VoiceAuditionActivity.EXTRA_SELECTED_AUDITION));
-		StandIn.settle();
 	}
 
 	/** An image shared from another app is resolved to its file and handed to the main screen. */
@@ -135,7 +114,6 @@ public class SingleChatTest {
 		assertEquals(NavigationActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("/sdcard/DCIM/sunset.jpg", main.getStringExtra("imagePath"));
 		assertTrue(jump.isFinishing());
-		StandIn.settle();
 	}
 
 	/** A burn-after-reading image already read is not shown again: only its removed notice, and back leaves. */
@@ -148,6 +126,5 @@ public class SingleChatTest {
 		assertEquals(View.VISIBLE, image.findViewById(R.id.curtain).getVisibility());
 		image.onBackPressed();
 		assertTrue(image.isFinishing());
-		StandIn.settle();
 	}
 }

@@ -10,8 +10,6 @@ import com.qualeto.android.model.service.UserService;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +19,7 @@ import roboguice.RoboGuice;
 
 /** Sign-up finished on the verification screen, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class VerificationTest {
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	/** Waits for the work the test set off, so none of it outlives the test. */
-	@After
-	public void settle() throws Exception {
-		StandIn.settle();
-	}
+public class VerificationTest extends StandInTest {
 
 	@Test
 	public void verifiedSignUpSignsInAndOpensTheMainScreen() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.service.UserService;
 import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.util.EventReporter;
 import com.qualeto.stub.server.ChatStandIn;
 
@@ -12,6 +13,7 @@ import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Newer API requests against the stand-in: a server error code reaches the request's callback; statistics events retried. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestManagerTest {
+
+	/** Waits for the work the test set off, so none of it outlives the test. */
+	@After
+	public void settle() throws Exception {
+		SecretTestSupport.settle();
+	}
 
 	@Test
 	public void serverErrorCodeAndMessageReachTheCallback() throws Exception {
@@ -42,7 +50,6 @@ public class RequestManagerTest {
 		ChatTestSupport.waitFor(() -> answer[0] != null);
 		assertEquals(122, answer[0].getStatusCode());
 		assertEquals("this phone number is not registered", answer[0].getErrMsg());
-		com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.settle();
 	}
 
 	@Test
@@ -68,7 +75,6 @@ public class RequestManagerTest {
 		ChatTestSupport.waitFor(() -> ChatStandIn.events().toString().contains("subject_click"));
 		ChatTestSupport.waitFor(() -> AppModels.getInstance().getUserSettingsCache().getAppReportEvents().isEmpty());
 		AppModels.getInstance().getUserService().logout();
-		com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.settle();
 	}
 
 	private static String keys(java.util.List<com.qualeto.android.mimi.network.domain.Event> events) {

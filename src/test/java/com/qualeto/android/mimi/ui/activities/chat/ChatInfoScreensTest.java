@@ -20,6 +20,7 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXApiStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ import org.robolectric.shadows.ShadowActivity;
 /** The info screens of a chat: a single chat's remark and block, leaving a group, inviting to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatInfoScreensTest {
+
+	/** Waits for the work the test set off, so none of it outlives the test. */
+	@After
+	public void settle() throws Exception {
+		SecretTestSupport.settle();
+	}
 
 	@Test
 	public void singleChatInfoSavesTheRemarkAndBlocksTheOther() throws Exception {
@@ -58,7 +65,6 @@ public class ChatInfoScreensTest {
 		View block = ChatScreens.find(info.findViewById(R.id.block_other), v -> v instanceof CheckBox);
 		block.performClick();
 		waitFor(() -> ChatStandIn.chatStateFor(chatId, alice[0]).contains("blocked=true"));
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -78,7 +84,6 @@ public class ChatInfoScreensTest {
 		ChatScreens.confirm();
 
 		waitFor(() -> !ChatStandIn.members(chatId).contains(bob[0]) && info.isFinishing());
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -102,6 +107,5 @@ public class ChatInfoScreensTest {
 		SendMessageToWX.Req sent = (SendMessageToWX.Req) WXApiStandIn.lastRequest;
 		assertEquals(SendMessageToWX.Req.WXSceneSession, sent.scene);
 		assertTrue(((WXWebpageObject) sent.message.mediaObject).webpageUrl.contains(chatId));
-		SecretTestSupport.settle();
 	}
 }

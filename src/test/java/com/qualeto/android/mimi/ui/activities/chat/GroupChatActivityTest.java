@@ -22,6 +22,7 @@ import com.qualeto.stub.server.ChatStandIn;
 
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +38,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
 
+	/** Waits for the work the test set off, so none of it outlives the test. */
+	@After
+	public void settle() throws Exception {
+		SecretTestSupport.settle();
+	}
+
 	@Test
 	public void showsAMessageAnotherMemberSent() throws Exception {
 		openWithBobsMessage("13900000501", "rope at eight");
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -49,7 +55,6 @@ public class GroupChatActivityTest {
 		row.findViewById(R.id.like_container).performClick();
 
 		waitFor(() -> ChatStandIn.likers(alice[2], "summit at noon").contains(alice[0]));
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -62,7 +67,6 @@ public class GroupChatActivityTest {
 
 		waitFor(() -> ChatStandIn.messages(alice[2]).contains("climb tonight")
 				&& ChatStandIn.kinds(alice[2]).contains("summons"));
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -90,7 +94,6 @@ public class GroupChatActivityTest {
 		prompt.pause().stop();
 
 		waitFor(() -> ChatStandIn.members(groupId).contains(carol[0]));
-		SecretTestSupport.settle();
 	}
 
 	private View row;

@@ -17,6 +17,7 @@ import com.qualeto.android.mimi.models.entities.AppConfigModule;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.stub.server.ChatStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatMemberManagerActivityTest {
+
+	/** Waits for the work the test set off, so none of it outlives the test. */
+	@After
+	public void settle() throws Exception {
+		SecretTestSupport.settle();
+	}
 
 	@Test
 	public void removesInactiveMembersFromTheGroup() throws Exception {
@@ -57,7 +64,6 @@ public class GroupChatMemberManagerActivityTest {
 		removeAll.performClick();
 
 		waitFor(() -> !ChatStandIn.members(chatId).contains(bob[0]));
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -67,7 +73,6 @@ public class GroupChatMemberManagerActivityTest {
 		ChatScreens.confirm();
 
 		waitFor(() -> "UNBANED_BY_OWNER".equals(ChatStandIn.banStatus(ban[0], ban[1])) && banned.isFinishing());
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -77,7 +82,6 @@ public class GroupChatMemberManagerActivityTest {
 		ChatScreens.confirm();
 
 		waitFor(() -> !ChatStandIn.members(ban[0]).contains(ban[2]) && banned.isFinishing());
-		SecretTestSupport.settle();
 	}
 
 	private GroupBannedActivity banned;
@@ -121,7 +125,6 @@ public class GroupChatMemberManagerActivityTest {
 		waitFor(() -> ChatStandIn.members(groupId).contains(carol[0])
 				&& ((GroupApplicationChat) AppModels.getInstance().getChatBaseCache().getBase(applicationId))
 						.getApplicationStatus() == AppConfigModule.GroupChatApplicationStatus.APPROVED);
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -149,6 +152,5 @@ public class GroupChatMemberManagerActivityTest {
 		application.findViewById(R.id.send).performClick();
 
 		waitFor(() -> ChatStandIn.messages(ChatStandIn.applicationOf(groupId, bob[0])).contains("I run daily"));
-		SecretTestSupport.settle();
 	}
 }

@@ -18,6 +18,7 @@ import com.qualeto.android.mimi.models.entities.chat.SingleChatBase;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.stub.server.ChatStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatActivityTest {
+
+	/** Waits for the work the test set off, so none of it outlives the test. */
+	@After
+	public void settle() throws Exception {
+		SecretTestSupport.settle();
+	}
 
 	@Test
 	public void typedTextIsSentToTheChat() throws Exception {
@@ -51,7 +58,6 @@ public class SingleChatActivityTest {
 		activity.findViewById(R.id.send).performClick();
 
 		waitFor(() -> ChatStandIn.messages(chatId).contains("hello Bob"));
-		SecretTestSupport.settle();
 	}
 
 	@Test
@@ -82,6 +88,5 @@ public class SingleChatActivityTest {
 		activity.findViewById(R.id.send).performClick();
 
 		waitFor(() -> ChatStandIn.messages(chatId).contains("hello Bob"));
-		SecretTestSupport.settle();
 	}
 }
