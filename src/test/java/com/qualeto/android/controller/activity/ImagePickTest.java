@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -20,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.qualeto.android.QueryOnlyProvider;
 import com.qualeto.android.album.GalleryPickerActivity;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.activities.CropImageActivity;
@@ -100,13 +99,8 @@ public class ImagePickTest extends StandInTest {
 	}
 
 	/** The device's media store: one album, "Holiday", holding one picture. */
-	public static class Media extends ContentProvider {
+	public static class Media extends QueryOnlyProvider {
 		static String picture;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -118,26 +112,6 @@ public class ImagePickTest extends StandInTest {
 				cursor.addRow(new Object[] { 1, picture });
 			}
 			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.qualeto.android.QueryOnlyProvider;
 import com.qualeto.android.controller.AnonymousShareController;
 import com.qualeto.android.controller.adapter.NotificationAdapter;
 import com.qualeto.android.mimi.R;
@@ -165,8 +164,7 @@ public class NotificationTest extends StandInTest {
 
 	/** The phone's contacts: Bob and Alice, each with one number. */
 	private static void fakeContacts() {
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-			@Override public boolean onCreate() { return true; }
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new QueryOnlyProvider() {
 			@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 				MatrixCursor c = new MatrixCursor(columns);
 				if (uri.getPath().startsWith("/contacts")) {
@@ -177,10 +175,6 @@ public class NotificationTest extends StandInTest {
 				}
 				return c;
 			}
-			@Override public String getType(Uri uri) { return null; }
-			@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-			@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-			@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 		});
 	}
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.qualeto.android.QueryOnlyProvider;
 import com.qualeto.android.model.domain.VoiceAudition;
 
 import com.qualeto.android.mimi.R;
@@ -96,17 +95,12 @@ public class SingleChatTest extends StandInTest {
 	/** An image shared from another app is resolved to its file and handed to the main screen. */
 	@Test
 	public void imageSharedFromAnotherAppOpensTheMainScreenWithItsFile() throws Exception {
-		ShadowContentResolver.registerProviderInternal("shared.images", new ContentProvider() {
-			@Override public boolean onCreate() { return true; }
+		ShadowContentResolver.registerProviderInternal("shared.images", new QueryOnlyProvider() {
 			@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 				MatrixCursor c = new MatrixCursor(columns);
 				c.addRow(new Object[] { "/sdcard/DCIM/sunset.jpg" });
 				return c;
 			}
-			@Override public String getType(Uri uri) { return null; }
-			@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-			@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-			@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 		});
 		SystemShareJumpActivity jump = Robolectric.buildActivity(SystemShareJumpActivity.class,
 				new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://shared.images/7"))).setup().get();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -18,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.qualeto.android.QueryOnlyProvider;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.survey.Survey;
@@ -173,12 +172,7 @@ public class ShareAndWebTest {
 	}
 
 	/** The gallery's provider, as another app's share names its picture. */
-	public static class Gallery extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class Gallery extends QueryOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
@@ -189,21 +183,6 @@ public class ShareAndWebTest {
 		@Override
 		public String getType(Uri uri) {
 			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
