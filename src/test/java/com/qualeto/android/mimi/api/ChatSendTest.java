@@ -18,16 +18,13 @@ import com.qualeto.android.mimi.models.entities.chat.ChatMsgVoice;
 import com.qualeto.android.mimi.models.entities.chat.VoiceAudition;
 import com.qualeto.android.mimi.models.request.MemberRole;
 import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.soundtouch.VoicePaths;
 import com.qualeto.stub.server.ChatStandIn;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -108,7 +105,7 @@ public class ChatSendTest {
 		manager.loadChatPreviews();
 		ChatTestSupport.waitFor(() -> AppModels.getInstance().getSessionCache().getSession(chatId) != null
 				&& AppModels.getInstance().getChatBaseCache().getBase(chatId) != null);
-		post("chat/group/quit", me[1], "cid=" + chatId);
+		assertEquals(0, SecretTestSupport.post("chat/group/quit", me[1], "cid", chatId).get("status").asInt());
 
 		final ChatMessage message = manager.createTextMessage(chatId, null, "am I still here?");
 		manager.fillSendParams(sendParams(), message);
@@ -125,7 +122,7 @@ public class ChatSendTest {
 				shadowOf(posted.get(0)).getContentText().toString());
 
 		// back in the group, the failed message is sent again as the chat screen's retry sends it
-		post("chat/group/join", me[1], "cid=" + chatId);
+		assertEquals(0, SecretTestSupport.post("chat/group/join", me[1], "cid", chatId).get("status").asInt());
 		manager.fillSendParams(sendParams(), message);
 		ChatTestSupport.waitFor(() -> message.getStatus() != 1);
 
@@ -140,19 +137,6 @@ public class ChatSendTest {
 		params.put("chatId", chatId);
 		params.put("senderRole", MemberRole.ANONYMOUS_USER.name());
 		return params;
-	}
-
-	private static void post(String path, String cookie, String form) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("mimi.server") + "app/" + path).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Cookie", cookie);
-		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, conn.getResponseCode());
-		conn.disconnect();
 	}
 
 	private static class RecordingListener implements VoicePlayer.PlaybackListener {

@@ -21,14 +21,9 @@ import com.qualeto.android.mimi.task.PushSyncRequest;
 import com.qualeto.android.mimi.util.AppConstants;
 import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.qualeto.stub.server.ChatStandIn;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +43,7 @@ public class MqttPushTest {
 
 	@Test
 	public void chatMessageAndNotificationPushedOverMqttBringTheirUnreadCounts() throws Exception {
-		String server = ChatStandIn.start();
-		System.setProperty("mimi.server", server);
+		System.setProperty("mimi.server", ChatStandIn.start());
 		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; Android 15)");
 		String phone = "13800002468";
 		String[] me = ChatStandIn.addUser(phone, "me");
@@ -59,9 +53,9 @@ public class MqttPushTest {
 		AppModels.getInstance().getUserService().login(new UserService.AppUserInfo(phone, me[1]));
 
 		new PushSyncRequest(app).execute();
-		Intent start = nextService(app, PushService.class, null, null);
+		Intent start = nextService(app, PushService.class, null);
 		ServiceController<PushService> service = Robolectric.buildService(PushService.class, start).create().startCommand(0, 1);
-		Intent transfer = nextService(app, PushTransferService.class, server, other[1] + "\n" + chatId);
+		Intent transfer = nextService(app, PushTransferService.class, other[1] + "\n" + chatId);
 		Robolectric.buildIntentService(PushTransferService.class, transfer).handleIntent();
 		ChatTestSupport.waitFor(() -> HandlerRegistry.getInstance().getChatMessageManager().getUnreadCount(chatId) > 0);
 		assertEquals(ChatStandIn.messages(chatId).size(), HandlerRegistry.getInstance().getChatMessageManager().getUnreadCount(chatId));
@@ -69,10 +63,10 @@ public class MqttPushTest {
 		// a like of my secret is pushed as a notification: shown while the app is in the foreground,
 		// counted through the server's unread counts while it is in the background
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		like(server, me[1], other[1]);
+		like(me[1], other[1]);
 		ChatTestSupport.waitFor(() -> deliver(app) && pushed(notifications).contains("SECRET_LIKE Someone liked your secret"));
 		MainApplication.setInForeground(false);
-		like(server, me[1], other[1]);
+		like(me[1], other[1]);
 		ChatTestSupport.waitFor(() -> deliver(app)
 				&& AppModels.getInstance().getPreferenceStore().getUserValue(int.class, "unread_notification_count", 0) == 2);
 		assertEquals("shown only in the foreground", 1, java.util.Collections.frequency(pushed(notifications), "SECRET_LIKE Someone liked your secret"));
@@ -84,7 +78,7 @@ public class MqttPushTest {
 				alarms.fireAlarm(alarm);
 			}
 		}
-		assertTrue(nextService(app, PushService.class, null, null).getBooleanExtra(AppConstants.Actions.mqttServiceKeepAction, false));
+		assertTrue(nextService(app, PushService.class, null).getBooleanExtra(AppConstants.Actions.mqttServiceKeepAction, false));
 		service.destroy();
 		SecretTestSupport.settle();
 	}
@@ -101,9 +95,9 @@ public class MqttPushTest {
 	}
 
 	/** A secret of the author, liked by the other user. */
-	private static void like(String server, String author, String liker) throws Exception {
-		String created = post(server + "app/secret/create", author, "content=mine");
-		post(server + "app/secret/like", liker, "sid=" + new ObjectMapper().readTree(created).path("data").path("secret").path("id").asText());
+	private static void like(String author, String liker) throws Exception {
+		String sid = SecretTestSupport.post("secret/create", author, "content", "mine").path("data").path("secret").path("id").asText();
+		SecretTestSupport.post("secret/like", liker, "sid", sid);
 	}
 
 	/** Hands the pushes PushService received to PushTransferService, as Android would start it. */
@@ -129,10 +123,10 @@ public class MqttPushTest {
 	}
 
 	/** The next start of the given service; with a sender ("cookie\nchatId"), it posts a chat message every 2 s meanwhile. */
-	private static Intent nextService(Application app, Class<?> type, String server, String sender) throws Exception {
+	private static Intent nextService(Application app, Class<?> type, String sender) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			if (sender != null && i % 20 == 10) {
-				send(server, sender.split("\n")[0], sender.split("\n")[1]);
+				send(sender.split("\n")[0], sender.split("\n")[1]);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			Thread.sleep(100);
@@ -145,24 +139,7 @@ public class MqttPushTest {
 		throw new AssertionError(type.getSimpleName() + " not started");
 	}
 
-	private static void send(String server, String cookie, String chatId) throws Exception {
-		post(server + "app/chat/message", cookie, "chatId=" + chatId + "&content=hello");
-	}
-
-	private static String post(String url, String cookie, String form) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Cookie", cookie);
-		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		conn.getResponseCode();
-		try (java.io.InputStream in = conn.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} finally {
-			conn.disconnect();
-		}
+	private static void send(String cookie, String chatId) throws Exception {
+		SecretTestSupport.post("chat/message", cookie, "chatId", chatId, "content", "hello");
 	}
 }
