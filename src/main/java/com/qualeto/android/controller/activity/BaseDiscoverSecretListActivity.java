@@ -19,6 +19,7 @@ import com.qualeto.android.controller.task.GetSecretAbbrTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.widgets.XListView;
 import com.qualeto.android.model.domain.BaseFeedModule;
+import com.qualeto.android.model.domain.DiscoverRequestType;
 import com.qualeto.android.model.domain.DiscoverResultData;
 import com.qualeto.android.model.domain.Result;
 import com.qualeto.android.model.entity.Secret;
@@ -27,6 +28,7 @@ import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.SecretCountDownView;
 
 import java.util.Date;
+import java.util.Observable;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -111,6 +113,14 @@ public abstract class BaseDiscoverSecretListActivity extends TrackedRoboActivity
 
 	private final DiscoverObserver observer = new DiscoverObserver() {
 		@Override
+		public void update(Observable observable, Object data) {
+			// The manager is shared by the discover screens: this one takes the results of its own feed only.
+			if (data instanceof Result && ((DiscoverResultData) ((Result) data).getData()).getRequestType() == requestType()) {
+				super.update(observable, data);
+			}
+		}
+
+		@Override
 		protected void onLoadSecretsStart(Result result) {
 			setProgressBarIndeterminateVisibility(true);
 			display(result);
@@ -128,7 +138,7 @@ public abstract class BaseDiscoverSecretListActivity extends TrackedRoboActivity
 					listView.setRefreshTime(new Date(feedModule.getTimestamp()));
 				}
 			}
-			listView.setPullLoadEnable(enableLoadMore() && feedModule != null);
+			listView.setPullLoadEnable(enableLoadMore() && feedModule != null && resultData.isCouldLoadMore());
 			listView.stopLoadMore();
 		}
 
@@ -165,6 +175,8 @@ public abstract class BaseDiscoverSecretListActivity extends TrackedRoboActivity
 	protected abstract void loadMore();
 
 	protected abstract boolean enableLoadMore();
+
+	protected abstract DiscoverRequestType requestType();
 
 	protected abstract void removeSecretById(String secretId);
 

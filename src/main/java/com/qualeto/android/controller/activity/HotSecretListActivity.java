@@ -3,6 +3,7 @@ package com.qualeto.android.controller.activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.qualeto.android.model.domain.DiscoverRequestType;
 import com.qualeto.android.model.entity.Secret;
 
 public class HotSecretListActivity extends BaseDiscoverSecretListActivity {
@@ -37,6 +38,11 @@ public class HotSecretListActivity extends BaseDiscoverSecretListActivity {
     @Override
     protected boolean enableLoadMore() {
         return true;
+    }
+
+    @Override
+    protected DiscoverRequestType requestType() {
+        return DiscoverRequestType.HOT_FEED;
     }
 
     public static void startFrom(Context context) {

@@ -12,6 +12,7 @@ import com.google.inject.Inject;
 import com.qualeto.android.controller.AlertDialogBuilder;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
+import com.qualeto.android.model.domain.DiscoverRequestType;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.model.helper.LocationHelper;
 
@@ -112,6 +113,11 @@ public class NearbySecretListActivity extends BaseDiscoverSecretListActivity{
 	@Override
 	protected boolean enableLoadMore() {
 		return false;
+	}
+
+	@Override
+	protected DiscoverRequestType requestType() {
+		return DiscoverRequestType.NEARBY_FEED;
 	}
 
 	@Override

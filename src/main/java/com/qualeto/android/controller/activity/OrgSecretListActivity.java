@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.qualeto.android.model.domain.DiscoverRequestType;
 import com.qualeto.android.model.entity.Secret;
 
 /**
@@ -50,6 +51,11 @@ public class OrgSecretListActivity extends BaseDiscoverSecretListActivity {
     @Override
     protected boolean enableLoadMore() {
         return true;
+    }
+
+    @Override
+    protected DiscoverRequestType requestType() {
+        return DiscoverRequestType.ORG_FEED;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.qualeto.android.model.domain.DiscoverRequestType;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.mimi.model.domain.mobile.MobileTopic;
 
@@ -46,6 +47,11 @@ public class TopicSecretListActivity extends BaseDiscoverSecretListActivity {
 	@Override
 	protected boolean enableLoadMore() {
 		return true;
+	}
+
+	@Override
+	protected DiscoverRequestType requestType() {
+		return DiscoverRequestType.TOPIC_FEED;
 	}
 
 	@Override

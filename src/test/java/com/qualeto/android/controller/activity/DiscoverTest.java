@@ -108,9 +108,34 @@ public class DiscoverTest extends StandInTest {
 		View tile = adapter.getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.left_item);
 		String topicId = ((com.qualeto.mimi.model.domain.mobile.MobileTopic) tile.getTag(R.id.secret_topic_tag)).getId();
 		String sid = post(params("content", "on topic", "guidanceId", topicId));
+		String hot = post(params("content", "hot too"));
+		http.post("secret/like", params("sid", hot));
 		tile.performClick();
+		ListView topicList = list(openList(shadowOf(topics).getNextStartedActivity(), TopicSecretListActivity.class, sid));
+		StandIn.settle();
+		// the topic list has reached its end and asks for no more pages
+		assertEquals(View.GONE, topicList.getAdapter().getView(topicList.getAdapter().getCount() - 1, null, topicList).getVisibility());
 
-		openList(shadowOf(topics).getNextStartedActivity(), TopicSecretListActivity.class, sid);
+		topics.findViewById(R.id.hot).performClick();
+		ListView hotList = list(openList(shadowOf(topics).getNextStartedActivity(), HotSecretListActivity.class, hot));
+		StandIn.settle();
+		// each list keeps to its own feed
+		assertEquals(1, count(hotList, hot));
+		assertEquals(1, count(topicList, sid));
+		assertEquals(0, count(topicList, hot));
+	}
+
+	private static ListView list(Activity activity) {
+		return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private static int count(ListView list, String sid) {
+		AbsSecretAdapter adapter = (AbsSecretAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		int count = 0;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			count += sid.equals(((Secret) adapter.getItem(i)).getId()) ? 1 : 0;
+		}
+		return count;
 	}
 
 	@Test

@@ -976,9 +976,10 @@ public class NavigationActivity extends BaseMimiActivity {
             fragment = getFeedFragment();
 
             switch (requestCode) {
+                // A secret was published: the feed is fetched again so that it shows at the top.
                 case 0:
                     if (fragment != null) {
-                        fragment.handleFeedAction(3);
+                        fragment.handleFeedAction(1);
                     }
                     break;
 

@@ -96,6 +96,7 @@ public class EnableFriendCircleActivityTest {
 		});
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		SecretTestSupport.waitFor(setOrg::isFinishing);
+		SignIn.awaitStarted(NavigationActivity.class);
 		SecretTestSupport.settle();
 		JsonNode profile = SecretTestSupport.get("user/profile", cookie).get("data").get("profile");
 		assertEquals("Qualeto", profile.get("organizationV2").get("name").asText());

@@ -3,6 +3,8 @@ package com.qualeto.android.mimi.ui.activities.circle;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.qualeto.android.mimi.ui.activities.NavigationActivity;
+
 public class SetOrgActivity extends AbsSearchOrgActivity {
 
 	/**
@@ -25,6 +27,10 @@ public class SetOrgActivity extends AbsSearchOrgActivity {
 
 	@Override
 	public void onOrgSet() {
+		// In the new-user guide the step goes on to the main screen, as its skip does.
+		if (getIntent().getBooleanExtra("aboutGuide", false)) {
+			NavigationActivity.startWithLoadType(this, 0);
+		}
 		// The launching intent goes back as the result, carrying callbackIntent.
 		setResult(Activity.RESULT_OK, getIntent());
 		finish();

@@ -610,7 +610,8 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
     @Override
     public void onLinkClick(String text) {
         if (clickListener != null && !TextUtils.isEmpty(text)) {
-            clickListener.openSubject(text);
+            // The link is the whole "#subject#"; the subject goes without its marks.
+            clickListener.openSubject(text.replace("#", ""));
         }
     }
 

@@ -5,6 +5,7 @@ import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.ph
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.post;
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.settle;
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.textShown;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.textView;
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
@@ -151,8 +155,16 @@ public class CircleJobsTest {
 	@Test
 	public void topicShowsTheSecretsOfItsSubject() throws Exception {
 		post("secret/create", me, "content", "#Commute# takes an hour", "circleId", circleId("Running"));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubjectSecretListActivity.class).putExtra("subject", "Commute");
-		SubjectSecretListActivity activity = Robolectric.buildActivity(SubjectSecretListActivity.class, intent).setup().get();
+		Intent intent = CircleFeedsActivity.createIntent(RuntimeEnvironment.getApplication(), FeedType.CIRCLE, new Circle(circleId("Running"), "Running"));
+		CircleFeedsActivity feed = Robolectric.buildActivity(CircleFeedsActivity.class, intent).setup().get();
+		waitFor(() -> textShown(feed.getWindow().getDecorView(), "takes an hour"));
+		TextView card = textView(feed.getWindow().getDecorView(), "#Commute# takes an hour");
+		Spanned text = (Spanned) card.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(card);
+
+		SubjectSecretListActivity activity = Robolectric.buildActivity(SubjectSecretListActivity.class,
+				SignIn.awaitStarted(SubjectSecretListActivity.class)).setup().get();
+		assertEquals("#Commute#", activity.getTitle().toString());
 		waitFor(() -> textShown(activity.getWindow().getDecorView(), "takes an hour"));
 	}
 

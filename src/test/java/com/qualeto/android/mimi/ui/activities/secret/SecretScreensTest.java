@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Secrets against the server stand-in: detail and commenting, publishing (text, image, survey), the home, circle, hot, organisation and tag feeds. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,14 +94,20 @@ public class SecretScreensTest {
 	}
 
 	@Test
-	public void publishedSecretReachesTheServer() throws Exception {
-		Intent intent = PublishSecretActivity.newIntentWithGuidance(RuntimeEnvironment.getApplication(), null, null, FeedType.CIRCLE)
-				.putExtra("circleId", crowd("Running"));
-		PublishSecretActivity activity = Robolectric.buildActivity(PublishSecretActivity.class, intent).setup().get();
+	public void secretPublishedFromTheMainScreenShowsInItsFeed() throws Exception {
+		post("secret/create", author[1], "content", "Already there", "circleId", crowd("Photography"));
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
+		waitFor(() -> navigation.getFeedFragment() != null && textShown(navigation.getWindow().getDecorView(), "Already there"));
+		SecretTestSupport.settle();
+		PublishSecretActivity.startWithGuidance(navigation, null, null, null, FeedType.FRIEND);
+		ShadowActivity.IntentForResult request = shadowOf(navigation).getNextStartedActivityForResult();
+		PublishSecretActivity activity = Robolectric.buildActivity(PublishSecretActivity.class, request.intent).setup().get();
 		((EditText) activity.findViewById(R.id.secret_content)).setText("My first secret");
 		activity.onItemSelected(new ActionMenuItem("publishSecret", 0, "publish"));
 		waitFor(() -> activity.isFinishing());
-		assertTrue(get("feeds", author[1]).toString().contains("My first secret"));
+		shadowOf(navigation).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		waitFor(() -> textShown(navigation.getWindow().getDecorView(), "My first secret"));
 	}
 
 	@Test
