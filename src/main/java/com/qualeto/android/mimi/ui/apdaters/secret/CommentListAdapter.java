@@ -122,6 +122,8 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
         this.hotComments.addAll(hotComments);
         this.allComments.clear();
         this.allComments.addAll(allComments);
+        // A comment posted here is added to the cache as well: it is shown once, as the local one.
+        this.allComments.removeAll(comments);
         this.sort = sort;
         rebuildSections();
     }

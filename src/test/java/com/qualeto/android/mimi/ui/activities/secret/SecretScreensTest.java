@@ -19,6 +19,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
 import com.qualeto.android.mimi.models.entities.circle.OrganizationV2;
+import com.qualeto.android.mimi.models.entities.secret.Comment;
 import com.qualeto.android.mimi.models.entities.secret.Feed;
 import com.qualeto.android.mimi.models.entities.secret.Feed.FeedItemType;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
@@ -82,15 +83,29 @@ public class SecretScreensTest {
 	}
 
 	@Test
-	public void commentTypedAndSentIsStoredOnTheSecret() throws Exception {
+	public void commentsTypedAndSentAreStoredOnTheSecretAndShownOnce() throws Exception {
 		post("organization/apply", author[1], "name", "Org " + phone());
 		final String sid = post("secret/create", author[1], "content", "A secret to comment on", "type", "ORGANIZATION").get("secret").get("id").asText();
 		SecretActivity activity = open(sid);
 		waitFor(() -> activity.findViewById(R.id.edit_box).isEnabled());
 
-		((EditText) activity.findViewById(R.id.edit_box)).setText("Nice one");
-		activity.clickOnSend(activity.findViewById(R.id.send));
-		waitFor(() -> get("secret?sid=" + sid, author[1]).get("comments").toString().contains("Nice one"));
+		for (String text : new String[] { "Nice one", "Another one" }) {
+			((EditText) activity.findViewById(R.id.edit_box)).setText(text);
+			activity.clickOnSend(activity.findViewById(R.id.send));
+			waitFor(() -> get("secret?sid=" + sid, author[1]).get("comments").toString().contains(text));
+			SecretTestSupport.settle();
+		}
+		List<String> shown = new ArrayList<String>();
+		for (int section = 0; section < activity.commentAdapter.getSectionCount(); section++) {
+			for (int i = 0; i < activity.commentAdapter.getCountForSection(section); i++) {
+				Object item = activity.commentAdapter.getItem(section, i);
+				if (item instanceof Comment) {
+					shown.add(((Comment) item).getContent().trim());
+				}
+			}
+		}
+		assertEquals(shown.toString(), 2, shown.size());
+		assertTrue(shown.toString(), shown.contains("Nice one") && shown.contains("Another one"));
 	}
 
 	@Test
