@@ -44,10 +44,11 @@ public class TransientImageActivity extends ImageActivity implements View.OnClic
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    // Read before super.onCreate, whose image load may already mark this message read.
     chatId = getIntent().getStringExtra("chatId");
     messageId = getIntent().getStringExtra("messageId");
     isFromReport = getIntent().getBooleanExtra("isFromReport", false);
+    super.onCreate(savedInstanceState);
   }
 
   @Override

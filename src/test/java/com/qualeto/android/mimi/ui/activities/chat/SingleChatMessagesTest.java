@@ -1,6 +1,8 @@
 package com.qualeto.android.mimi.ui.activities.chat;
 
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -20,6 +24,8 @@ import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
 import com.qualeto.android.mimi.models.entities.chat.SingleChatBase;
 import com.qualeto.android.mimi.push.MessageReceiver;
 import com.qualeto.android.mimi.push.PushService;
+import com.qualeto.android.mimi.ui.activities.TransientImageActivity;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.util.AppConstants;
 import com.qualeto.stub.server.ChatStandIn;
 
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -39,7 +46,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
-/** A single chat (an anonymous letter): a message pushed while it is open, reporting it, a transient image. */
+/** A single chat (an anonymous letter): a message pushed while it is open, reporting it, a transient image viewed once. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatMessagesTest {
 
@@ -47,6 +54,7 @@ public class SingleChatMessagesTest {
 	private String[] bob;
 	private String chatId;
 	private SingleChatActivity activity;
+	private ActivityController<SingleChatActivity> controller;
 
 	private void open(String phone) throws Exception {
 		alice = ChatTestSupport.startAs(phone, "Alice");
@@ -55,8 +63,9 @@ public class SingleChatMessagesTest {
 		ChatTestSupport.login(phone, alice);
 		ChatScreens.loadPreviews(chatId);
 		SingleChatBase chat = (SingleChatBase) AppModels.getInstance().getChatBaseCache().getBase(chatId);
-		activity = Robolectric.buildActivity(SingleChatActivity.class,
-				SingleChatActivity.createIntent(RuntimeEnvironment.getApplication(), chat, false, false)).setup().get();
+		controller = Robolectric.buildActivity(SingleChatActivity.class,
+				SingleChatActivity.createIntent(RuntimeEnvironment.getApplication(), chat, false, false)).setup();
+		activity = controller.get();
 	}
 
 	/** Bob's message reaches the server, which pushes its notice; the open chat then shows the message. */
@@ -95,7 +104,7 @@ public class SingleChatMessagesTest {
 	}
 
 	@Test
-	public void sendsATransientImage() throws Exception {
+	public void sendsATransientImageThatOpensOnce() throws Exception {
 		open("13900000821");
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "moment.jpg");
@@ -122,5 +131,32 @@ public class SingleChatMessagesTest {
 		// the screen has the server's answer: the message is no longer pending
 		waitFor(() -> AppModels.getInstance().getMessageCache().getMessages(chatId).stream()
 				.anyMatch(m -> m.isTransientImage() && m.getStatus() == 0));
+
+		// viewed once, pressed and released, the picture is gone: a second tap opens nothing
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		transientBubble(list).performClick();
+		controller.pause();
+		TransientImageActivity image = Robolectric.buildActivity(TransientImageActivity.class,
+				screen.getNextStartedActivity()).setup().get();
+		waitFor(() -> image.findViewById(R.id.tips).getVisibility() == View.VISIBLE);
+		long now = SystemClock.uptimeMillis();
+		image.findViewById(R.id.tips).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		image.findViewById(R.id.tips).dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertTrue(image.isFinishing());
+		controller.resume();
+		SecretTestSupport.settle();
+		transientBubble(list).performClick();
+		assertNull(screen.getNextStartedActivity());
+	}
+
+	private static View transientBubble(ListView list) {
+		for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
+			View bubble = ChatScreens.find(list.getAdapter().getView(i, null, list),
+					v -> v.getTag(R.id.chat_message_tag) instanceof ChatMessage && ((ChatMessage) v.getTag(R.id.chat_message_tag)).isTransientImage());
+			if (bubble != null) {
+				return bubble;
+			}
+		}
+		throw new AssertionError("no transient image shown");
 	}
 }
