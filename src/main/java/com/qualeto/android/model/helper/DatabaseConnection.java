@@ -27,7 +27,8 @@ public class DatabaseConnection {
 
     private static final Logger logger = LoggerFactory.getLogger(DatabaseConnection.class);
 
-    private static final String DB_NAME = "mimi.db";
+    // not the newer generation's "mimi.db" (schema 23), which the same user's files sit beside
+    private static final String DB_NAME = "mimi.older.db";
     private static final int DB_CURRENT_VERSION = 4;
 
     // 当前登录用户的id
@@ -93,7 +94,7 @@ public class DatabaseConnection {
         private Context context;
 
         public DatabaseHelper(Context context, String currentUserId) {
-            // One database per user, for example "mimi.db_42" for user id 42.
+            // One database per user, for example "mimi.older.db_42" for user id 42.
             super(context, DB_NAME + "_" + currentUserId, null, DB_CURRENT_VERSION);
 
             this.context = context;

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.model.domain.PushSetting;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.HttpHelper;
@@ -19,8 +20,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The signed-in account of the older screens, as the newer generation's UserService keeps it: the
- * phone number and session cookie in a public file, the user's settings in a private one.
+ * The signed-in account of the older screens: the phone number and session cookie are the newer
+ * generation's UserService's, so a user signed in through either generation's screens is signed in
+ * for both; the user's settings are kept in a private file.
  */
 @Singleton
 public class UserService {
@@ -131,13 +133,12 @@ public class UserService {
 	}
 
 	/**
-	 * Read from the public file once; a missing file gives an account without phone number or
+	 * Read from the newer UserService on each call; no account gives one without phone number or
 	 * cookie. While a cookie is present, private files go under the phone number.
 	 */
 	public AppUserInfo getAppUserInfo() throws JacksonMapper.JacksonException {
-		if (appUserInfo == null) {
-			appUserInfo = fileHelper.readPublic("app_user_info", AppUserInfo.class);
-		}
+		com.qualeto.android.mimi.models.service.UserService.AppUserInfo info = AppModels.getInstance().getUserService().getAppUserInfo();
+		appUserInfo = info == null ? new AppUserInfo() : new AppUserInfo(info.getPhoneNumber(), info.getCookie());
 		if (appUserInfo != null && appUserInfo.getCookie() != null) {
 			fileHelper.setPrivateCachePath(appUserInfo.getPhoneNumber());
 		}
@@ -146,7 +147,7 @@ public class UserService {
 
 	public void persistentUserInfo(AppUserInfo appUserInfo) throws IOException {
 		fileHelper.setPrivateCachePath(appUserInfo.getPhoneNumber());
-		fileHelper.writePublic("app_user_info", appUserInfo);
+		AppModels.getInstance().getUserService().login(new com.qualeto.android.mimi.models.service.UserService.AppUserInfo(appUserInfo.getPhoneNumber(), appUserInfo.getCookie()));
 		this.appUserInfo = appUserInfo;
 	}
 
@@ -199,7 +200,7 @@ public class UserService {
 	 * every notification is cancelled.
 	 */
 	public void logoutAndClean() {
-		fileHelper.deletePublic("app_user_info");
+		AppModels.getInstance().getUserService().logout();
 		prefHelper.removePublic("lock_password");
 		appUserInfo = null;
 		userSettings = null;

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.controller.adapter.NearbyUserListAdapter;
+import com.qualeto.android.mimi.ui.activities.SignIn;
+import com.qualeto.android.mimi.ui.activities.chat.KnockChatListActivity;
 import com.qualeto.mimi.model.domain.mobile.MobileNearbyUser;
 import com.qualeto.stub.server.ChatStandIn;
 
@@ -50,8 +52,11 @@ public class NearbyInfoSettingTest extends StandInTest {
 
 	/** The nearby users screen as the nearby profile screen opens it, once it has listed its users. */
 	private static NearbyUserListActivity openList() throws Exception {
-		final NearbyUserListActivity activity = Robolectric.buildActivity(NearbyUserListActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), NearbyUserListActivity.class)).setup().get();
+		return openList(new Intent(RuntimeEnvironment.getApplication(), NearbyUserListActivity.class));
+	}
+
+	private static NearbyUserListActivity openList(Intent intent) throws Exception {
+		final NearbyUserListActivity activity = Robolectric.buildActivity(NearbyUserListActivity.class, intent).setup().get();
 		StandIn.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -89,6 +94,19 @@ public class NearbyInfoSettingTest extends StandInTest {
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		list.getAdapter().getView(0, null, list).performClick();
 		assertEquals(SingleChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void userSignedUpOnTheNewerScreensSeesNearbyUsersFromTheKnockList() throws Exception {
+		String woman = nearbyUser("FEMALE", "reads books", true);
+		SignIn.asNewUser(StandIn.newPhone());
+		KnockChatListActivity knocks = Robolectric.buildActivity(KnockChatListActivity.class).setup().get();
+		knocks.clickOnNearby(null);
+		List<String> ids = new ArrayList<String>();
+		for (MobileNearbyUser user : adapter(openList(shadowOf(knocks).getNextStartedActivity())).getNearbyUsers()) {
+			ids.add(user.getId());
+		}
+		assertTrue(ids.contains(woman));
 	}
 
 	@Test

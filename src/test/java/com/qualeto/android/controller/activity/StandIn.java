@@ -37,6 +37,8 @@ public final class StandIn {
 		processor.setAccessible(true);
 		processor.set(null, null);
 		ManagerCenter.getInstance().clear();
+		// the account is the newer generation's, which lives for the whole process
+		com.qualeto.android.mimi.models.AppModels.getInstance().getUserService().logout();
 	}
 
 	/**
