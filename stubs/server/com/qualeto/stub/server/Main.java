@@ -25,7 +25,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * Stand-in for the app's server, for this machine only: the server list, the REST API under
- * /app/ and the MQTT pushes (through a local mosquitto). All state lives in memory.
+ * /app/, the web pages the app opens, WeChat's web API (WebRoutes) and the MQTT pushes (through a
+ * local mosquitto). All state lives in memory.
  * Start: java -cp target/classes:$(cat /tmp/cp.txt) com.qualeto.stub.server.Main [httpPort [mqttPort]]
  * The app is pointed at it with the system property mimi.server=http://127.0.0.1:8409/.
  */
@@ -48,6 +49,7 @@ public class Main {
 		new SecretRoutes(store).register();
 		new CircleRoutes(store).register();
 		new ChatRoutes(store).register();
+		new WebRoutes(store).register();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 		server.createContext("/", Main::serve);
 		server.setExecutor(Executors.newFixedThreadPool(8));
@@ -100,12 +102,13 @@ public class Main {
 
 	private static void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getRawPath();
-		if (!path.startsWith("/app/")) {
+		if (!path.startsWith("/app/") && !routes.containsKey(exchange.getRequestMethod() + " " + path)) {
 			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
 			return;
 		}
-		// the older code asks for "/chat/group/info" too, which makes "app//chat/group/info"
-		path = path.substring("/app/".length()).replaceAll("^/+", "");
+		// the older code asks for "/chat/group/info" too, which makes "app//chat/group/info"; a path
+		// outside /app/ (a web page, WeChat's web API) is routed under its whole path
+		path = path.startsWith("/app/") ? path.substring("/app/".length()).replaceAll("^/+", "") : path;
 		String method = exchange.getRequestMethod();
 		String wildcard = path.indexOf('/') > 0 ? path.substring(0, path.lastIndexOf('/')) + "/*" : path;
 		Route route = routes.get(method + " " + path);

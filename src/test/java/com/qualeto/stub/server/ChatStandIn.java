@@ -23,6 +23,7 @@ public class ChatStandIn {
 			new SecretRoutes(store).register();
 			new CircleRoutes(store).register();
 			new ChatRoutes(store).register();
+			new WebRoutes(store).register();
 		}
 		return "http://127.0.0.1:" + Main.port + "/";
 	}

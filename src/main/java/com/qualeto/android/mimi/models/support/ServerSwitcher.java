@@ -43,14 +43,15 @@ public class ServerSwitcher {
     }
     
     /**
-     * Both return a fixed host, independent of currentServer.
+     * Both return a fixed host, independent of currentServer, unless the system property
+     * mimi.server points them at a server stand-in, as getHost.
      */
     public static final String getBaseUrl() {
-        return "http://api.example";
+        return System.getProperty("mimi.server", "http://api.example").replaceAll("/$", "");
     }
     
     public static final String buildUrl(String resource) {
-        return "http://api.example/" + resource;
+        return getBaseUrl() + "/" + resource;
     }
     
     public String getHost() {

@@ -46,6 +46,11 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(AssociatedWithWeixinActivity.class);
 
+    /** WeChat's web API; the setting weixin.api (system property) or WEIXIN_API points it at a stand-in. */
+    private static String weixinApi() {
+        return System.getProperty("weixin.api", System.getenv().getOrDefault("WEIXIN_API", "https://api.weixin.qq.com/"));
+    }
+
     private Button associateButton;
     private ImageView weixinIcon;
     private EditText nickNameEdit;
@@ -229,13 +234,13 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
         }
 
         public JsonNode fetchUserInfo() {
-            JsonNode accessTokenJson = apiClient.getJson("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WEIXIN_APP_ID&secret=YOUR_WEIXIN_APP_SECRET&code=" + code + "&grant_type=authorization_code");
+            JsonNode accessTokenJson = apiClient.getJson(weixinApi() + "sns/oauth2/access_token?appid=YOUR_WEIXIN_APP_ID&secret=YOUR_WEIXIN_APP_SECRET&code=" + code + "&grant_type=authorization_code");
             String accessToken = accessTokenJson.get("access_token").textValue();
             String openId = accessTokenJson.get("openid").textValue();
             int expiresIn = accessTokenJson.get("expires_in").intValue();
             String refreshToken = accessTokenJson.get("refresh_token").textValue();
 
-            JsonNode userInfoJson = apiClient.getJson("https://api.weixin.qq.com/sns/userinfo?" + "access_token=" + accessToken + "&openid=" + openId);
+            JsonNode userInfoJson = apiClient.getJson(weixinApi() + "sns/userinfo?" + "access_token=" + accessToken + "&openid=" + openId);
             final String nickname = userInfoJson.get("nickname").textValue();
             final String unionId = userInfoJson.get("unionid").textValue();
             final String headPhotoUrl = userInfoJson.has("headimgurl") ? userInfoJson.get("headimgurl").textValue() : null;

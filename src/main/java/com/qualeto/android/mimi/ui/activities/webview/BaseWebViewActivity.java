@@ -151,7 +151,8 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
             if (cookie == null || cookie.length() == 0) {
                 EventReporter.reportEventWithValue(EventReporter.TrackEvent.WEB_VIEW_SET_COOKIE_ERROR, "Cookie为null");
             }
-            cookieManager.setCookie("http://app.example/", cookie);
+            // the session goes with the pages of the server the setting mimi.server names
+            cookieManager.setCookie(System.getProperty("mimi.server", "http://app.example/"), cookie);
 
             if (Build.VERSION.SDK_INT < 21) {
                 CookieSyncManager.createInstance(this);

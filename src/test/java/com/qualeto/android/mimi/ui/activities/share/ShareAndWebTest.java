@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -13,7 +14,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.qualeto.android.QueryOnlyProvider;
@@ -45,12 +50,17 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXApiStandIn;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Invitations, sharing to a chat and from other apps, web pages, polls and the WeChat account link. */
 @RunWith(RobolectricTestRunner.class)
@@ -217,25 +227,47 @@ public class ShareAndWebTest {
 	}
 
 	@Test
-	public void weixinAuthorizationIsAskedForAndItsCodeHandedBack() throws Exception {
+	public void weixinAccountIsAssociatedWithTheCodeWeixinHandsBack() throws Exception {
 		SignIn.as(SecretTestSupport.phone());
 		installWeixin();
+		System.setProperty("weixin.api", System.getProperty("mimi.server"));
 		Activity lab = Robolectric.buildActivity(Activity.class).setup().get();
 		AssociatedWithWeixinActivity.start(lab);
-		AssociatedWithWeixinActivity associate = Robolectric.buildActivity(AssociatedWithWeixinActivity.class,
-				shadowOf(lab).getNextStartedActivityForResult().intent).setup().get();
-		associate.clickOnAssociate(null);
+		ActivityController<AssociatedWithWeixinActivity> screen = Robolectric.buildActivity(AssociatedWithWeixinActivity.class,
+				shadowOf(lab).getNextStartedActivityForResult().intent).setup();
+		screen.get().clickOnAssociate(null);
 		assertEquals("snsapi_userinfo", ((SendAuth.Req) WXApiStandIn.lastRequest).scope);
 
-		SendAuth.Resp resp = new SendAuth.Resp();
-		resp.code = "weixin-code";
-		Bundle answer = new Bundle();
-		resp.toBundle(answer);
-		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
-				new Intent(lab, WXEntryActivity.class).putExtras(answer)).create().get();
+		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, WXApiStandIn.authorized(lab)).create().get();
 		assertTrue(entry.isFinishing());
 		Intent back = shadowOf(entry).getNextStartedActivityForResult().intent;
-		assertEquals("weixin-code", back.getStringExtra("code"));
-		assertEquals(AssociatedWithWeixinActivity.class.getName(), back.getComponent().getClassName());
+		// the open screen gets the code, as its launch mode has Android hand it there
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, lab.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+		screen.newIntent(back);
+		EditText name = (EditText) screen.get().findViewById(R.id.nick_name_edit);
+		SecretTestSupport.waitFor(() -> name.getText().toString().startsWith("WeChat user"));
+		shadowOf(screen.get()).clickMenuItem(R.id.action_associated_save);
+		SecretTestSupport.waitFor(() -> screen.get().isFinishing());
+		assertEquals(name.getText().toString(), AppModels.getInstance().getUserService().getUserSettings().getProfile().getNamedUser().getName());
+	}
+
+	@Test
+	public void creditAndFaqPagesOfTheMainScreenLoadFromTheServer() throws Exception {
+		String phone = SecretTestSupport.phone();
+		Intent main = SignIn.as(phone);
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
+		((FragmentTabHost) navigation.findViewById(android.R.id.tabhost)).setCurrentTabByTag("MINE");
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int item : new int[] { R.id.item_my_rp, R.id.item_faq }) {
+			navigation.findViewById(item).performClick();
+			WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(navigation).getNextStartedActivity()).setup().get();
+			String url = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
+			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+			page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+			String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(url + ": " + html, url.startsWith(System.getProperty("mimi.server"))
+					&& html.contains(item == R.id.item_faq ? "privacy" : "User " + phone));
+		}
 	}
 }
