@@ -29,6 +29,8 @@ import com.qualeto.android.mimi.models.share.ChatShare;
 import com.qualeto.android.mimi.ui.activities.NavigationActivity;
 import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.mimi.ui.activities.SurveyDetailActivity;
+import com.qualeto.android.controller.activity.SendAnonymousLetterActivity;
+import com.qualeto.android.mimi.models.entities.Contact;
 import com.qualeto.android.mimi.ui.activities.lab.AssociatedWithWeixinActivity;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.ui.activities.setting.FeedbackActivity;
@@ -249,6 +251,28 @@ public class ShareAndWebTest {
 		shadowOf(screen.get()).clickMenuItem(R.id.action_associated_save);
 		SecretTestSupport.waitFor(() -> screen.get().isFinishing());
 		assertEquals(name.getText().toString(), AppModels.getInstance().getUserService().getUserSettings().getProfile().getNamedUser().getName());
+	}
+
+	@Test
+	public void letterScreenOpenedOnWeixinsAnswerSendsAsTheUserSignedInOnTheNewerScreens() throws Exception {
+		SignIn.as(SecretTestSupport.phone());
+		String friend = SecretTestSupport.phone();
+		ChatStandIn.addUser(friend, "Friend");
+		SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+		resp.transaction = String.valueOf(R.id.weixin_transaction_id_anonymous_letter);
+		Bundle answer = new Bundle();
+		resp.toBundle(answer);
+		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtras(answer)).create().get();
+		SendAnonymousLetterActivity letter = Robolectric.buildActivity(SendAnonymousLetterActivity.class,
+				shadowOf(entry).getNextStartedActivityForResult().intent).setup().get();
+		letter.clickOnReceiver(null);
+		shadowOf(letter).receiveResult(shadowOf(letter).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				SendAnonymousLetterActivity.createResultIntent(new Contact("c1", "Friend", friend)));
+		((EditText) letter.findViewById(R.id.edit_box)).setText("a letter long enough to send");
+		shadowOf(letter).clickMenuItem(R.id.action_send_anonymous_letter);
+		SecretTestSupport.waitFor(letter::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(letter).getResultCode());
 	}
 
 	@Test
