@@ -46,7 +46,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import roboguice.RoboGuice;
 
-/** The older push receivers, found through the manifest the way Android delivers to them. */
+/**
+ * The older push receivers: MqttSignalReceiver found through the manifest the way Android delivers to
+ * it; MessageReceiver, which the manifest declares without the push's action (the newer receiver
+ * answers it), handed a push directly.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiversTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +60,7 @@ public class PushReceiversTest {
 		String payload = "{\"TRACK_ID\":\"t1\",\"TYPE\":\"SYS_NOTIFICATION\",\"SYS_NOTIFICATION_ID\":\"n1\",\"MESSAGE\":\"Server news\"}";
 		Intent push = new Intent(Constants.Actions.PUSH_MSG_RECEIVED_ACTION).setPackage(app.getPackageName())
 				.putExtra(PushService.MQTT_MSG_RECEIVED_MSG, payload.getBytes(StandardCharsets.UTF_8));
-		receiver(push, MessageReceiver.class).onReceive(app, push);
+		new MessageReceiver().onReceive(app, push);
 
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(manager).size());
@@ -166,7 +170,7 @@ public class PushReceiversTest {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(5));
 		Intent push = new Intent(Constants.Actions.PUSH_MSG_RECEIVED_ACTION).setPackage(app.getPackageName())
 				.putExtra(PushService.MQTT_MSG_RECEIVED_MSG, payload.getBytes(StandardCharsets.UTF_8));
-		receiver(push, MessageReceiver.class).onReceive(app, push);
+		new MessageReceiver().onReceive(app, push);
 	}
 
 	private BroadcastReceiver receiver(Intent intent, Class<?> type) {

@@ -69,7 +69,7 @@ public class MqttPushTest {
 		like(me[1], other[1]);
 		ChatTestSupport.waitFor(() -> deliver(app)
 				&& AppModels.getInstance().getPreferenceStore().getUserValue(int.class, "unread_notification_count", 0) == 2);
-		assertEquals("shown only in the foreground", 1, java.util.Collections.frequency(pushed(notifications), "SECRET_LIKE Someone liked your secret"));
+		assertEquals("shown once, only in the foreground", 1, java.util.Collections.frequency(pushed(notifications), "SECRET_LIKE Someone liked your secret"));
 
 		// the keep-alive alarm PushService set starts it again with the keep flag, through PushServiceKeeper
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -83,7 +83,7 @@ public class MqttPushTest {
 		SecretTestSupport.settle();
 	}
 
-	/** The broadcast reached the older generation's receiver too: drop the managers it made, as they hold this test's app; the app starts in the foreground. */
+	/** The older generation's managers, where the push made any, hold this test's app: drop them; the app starts in the foreground. */
 	@After
 	public void dropOlderManagers() throws Exception {
 		Field instance = ManagerCenter.class.getDeclaredField("instance");
@@ -110,12 +110,12 @@ public class MqttPushTest {
 		return true;
 	}
 
-	/** The push notifications that open a newer screen (the older receiver opens its own), with their texts. */
+	/** The push notifications of either generation, with their texts. */
 	private static List<String> pushed(NotificationManager notifications) {
 		List<String> pushed = new ArrayList<String>();
 		for (Notification n : shadowOf(notifications).getAllNotifications()) {
 			Intent open = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent();
-			if (open != null && open.hasExtra("pushTypeName") && open.getComponent().getClassName().startsWith("com.qualeto.android.mimi.")) {
+			if (open != null && open.hasExtra("pushTypeName")) {
 				pushed.add(open.getStringExtra("pushTypeName") + " " + shadowOf(n).getContentText());
 			}
 		}
