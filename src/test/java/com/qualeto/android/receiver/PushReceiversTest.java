@@ -19,9 +19,11 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.qualeto.android.config.MainApplication;
+import com.qualeto.android.controller.activity.CallMemberPromptActivity;
 import com.qualeto.android.controller.activity.NavigationActivity;
 import com.qualeto.android.controller.activity.StandIn;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.AppStateService;
 import com.qualeto.android.model.service.ChatService;
@@ -140,6 +142,23 @@ public class PushReceiversTest {
 		assertTrue(signIn.getBooleanExtra("authenticationInvalid", false));
 		assertEquals(app.getString(R.string.toast_authentication_invalid), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 		assertEquals(1, shadowOf(manager).size());
+	}
+
+	@Test
+	public void callToEveryoneOpensThePromptForAUserSignedInOnTheNewerScreens() throws Exception {
+		StandIn.start();
+		StandIn.freshManagers();
+		String phone = StandIn.newPhone();
+		String[] me = ChatStandIn.addUser(phone, "me");
+		String[] other = ChatStandIn.addUser(StandIn.newPhone(), "other");
+		String mid = ChatStandIn.addMessage(ChatStandIn.addChat("GROUP", "friends", other[0], me[0]), other[0], "all online now");
+		AppModels.getInstance().getUserService().login(new com.qualeto.android.mimi.models.service.UserService.AppUserInfo(phone, me[1]));
+
+		push("{\"TYPE\":\"SM\",\"MID\":\"" + mid + "\",\"DETAIL\":false}");
+		StandIn.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent prompt = shadowOf(app).getNextStartedActivity();
+		assertEquals(CallMemberPromptActivity.class.getName(), prompt.getComponent().getClassName());
+		StandIn.settle();
 	}
 
 	private void runningTask() {
