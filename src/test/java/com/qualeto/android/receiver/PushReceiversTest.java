@@ -158,7 +158,6 @@ public class PushReceiversTest {
 		StandIn.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent prompt = shadowOf(app).getNextStartedActivity();
 		assertEquals(CallMemberPromptActivity.class.getName(), prompt.getComponent().getClassName());
-		StandIn.settle();
 	}
 
 	private void runningTask() {
