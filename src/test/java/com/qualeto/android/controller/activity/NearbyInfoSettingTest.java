@@ -60,7 +60,8 @@ public class NearbyInfoSettingTest extends StandInTest {
 		StandIn.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return adapter(activity).getNearbyUsers() != null;
+				// the screen answers RESULT_OK once a list has loaded (its adapter starts with an empty one)
+				return shadowOf(activity).getResultCode() == Activity.RESULT_OK;
 			}
 		});
 		return activity;
