@@ -19,9 +19,11 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.qualeto.android.config.MainApplication;
+import com.qualeto.android.controller.activity.CallMemberPromptActivity;
 import com.qualeto.android.controller.activity.NavigationActivity;
 import com.qualeto.android.controller.activity.StandIn;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.AppStateService;
 import com.qualeto.android.model.service.ChatService;
@@ -46,7 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import roboguice.RoboGuice;
 
-/** The older push receivers, found through the manifest the way Android delivers to them. */
+/**
+ * The older push receivers: MqttSignalReceiver found through the manifest the way Android delivers to
+ * it; MessageReceiver, which the manifest declares without the push's action (the newer receiver
+ * answers it), handed a push directly.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiversTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +62,7 @@ public class PushReceiversTest {
 		String payload = "{\"TRACK_ID\":\"t1\",\"TYPE\":\"SYS_NOTIFICATION\",\"SYS_NOTIFICATION_ID\":\"n1\",\"MESSAGE\":\"Server news\"}";
 		Intent push = new Intent(Constants.Actions.PUSH_MSG_RECEIVED_ACTION).setPackage(app.getPackageName())
 				.putExtra(PushService.MQTT_MSG_RECEIVED_MSG, payload.getBytes(StandardCharsets.UTF_8));
-		receiver(push, MessageReceiver.class).onReceive(app, push);
+		new MessageReceiver().onReceive(app, push);
 
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(manager).size());
@@ -138,6 +144,22 @@ public class PushReceiversTest {
 		assertEquals(1, shadowOf(manager).size());
 	}
 
+	@Test
+	public void callToEveryoneOpensThePromptForAUserSignedInOnTheNewerScreens() throws Exception {
+		StandIn.start();
+		StandIn.freshManagers();
+		String phone = StandIn.newPhone();
+		String[] me = ChatStandIn.addUser(phone, "me");
+		String[] other = ChatStandIn.addUser(StandIn.newPhone(), "other");
+		String mid = ChatStandIn.addMessage(ChatStandIn.addChat("GROUP", "friends", other[0], me[0]), other[0], "all online now");
+		AppModels.getInstance().getUserService().login(new com.qualeto.android.mimi.models.service.UserService.AppUserInfo(phone, me[1]));
+
+		push("{\"TYPE\":\"SM\",\"MID\":\"" + mid + "\",\"DETAIL\":false}");
+		StandIn.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent prompt = shadowOf(app).getNextStartedActivity();
+		assertEquals(CallMemberPromptActivity.class.getName(), prompt.getComponent().getClassName());
+	}
+
 	private void runningTask() {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = task.topActivity = new ComponentName(app, NavigationActivity.class);
@@ -166,7 +188,7 @@ public class PushReceiversTest {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(5));
 		Intent push = new Intent(Constants.Actions.PUSH_MSG_RECEIVED_ACTION).setPackage(app.getPackageName())
 				.putExtra(PushService.MQTT_MSG_RECEIVED_MSG, payload.getBytes(StandardCharsets.UTF_8));
-		receiver(push, MessageReceiver.class).onReceive(app, push);
+		new MessageReceiver().onReceive(app, push);
 	}
 
 	private BroadcastReceiver receiver(Intent intent, Class<?> type) {
