@@ -126,8 +126,22 @@ class AccountRoutes {
 			User u = store.user(r);
 			return Json.obj("isDisplay", System.currentTimeMillis() - u.created < 24L * 3600 * 1000, "guidances", Collections.emptyList());
 		});
-		route("GET", "android/update/check", r -> Json.obj("mobileAppUpdateInfo",
-				Json.obj("versionState", "NEWEST", "newestVersion", r.str("v"), "releaseNote", "", "downloadUrl", null)));
+		// the latest release, from the stand-in's own API: POST admin/release with version, releaseNote, an optional
+		// minVersion (older versions must update) and the apk as the multipart file "file" or a path on this machine
+		route("POST", "admin/release", r -> {
+			Req.Raw apk = r.file("file") != null ? r.file("file")
+					: new Req.Raw("application/vnd.android.package-archive", java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(r.need("path"))));
+			store.release = new String[] { r.need("version"), r.str("releaseNote"), r.str("minVersion"), store.fileUrl(apk) };
+			return Json.obj("downloadUrl", store.release[3]);
+		});
+		route("GET", "android/update/check", r -> {
+			String[] release = store.release;
+			String v = r.str("v");
+			String state = release == null || !olderThan(v, release[0]) ? "NEWEST"
+					: release[2] != null && olderThan(v, release[2]) ? "MUST_UPDATE" : "SUPPORT";
+			return Json.obj("mobileAppUpdateInfo", Json.obj("versionState", state, "newestVersion", release == null ? v : release[0],
+					"releaseNote", release == null ? "" : release[1], "downloadUrl", "NEWEST".equals(state) ? null : release[3]));
+		});
 		route("GET", "friend/invitation", r -> {
 			User u = store.user(r);
 			return Json.obj("pno", u.phone, "friendCount", u.friends.size());
@@ -207,7 +221,19 @@ class AccountRoutes {
 			store.reports.add(report(u, "appeal/organization", u.appealOrgId, r.str("reason") + (image == null ? "" : " with " + image)));
 			return profileResp(u);
 		});
-		route("GET", "files/*", r -> store.get(store.files, r.path.substring("files/".length()), Main.SHOW_MESSAGE, "file"));
+		route("GET", "files/*", r -> store.get(store.files, r.path.substring("files/".length()), Main.NOT_FOUND, "file"));
+	}
+
+	/** Whether version a (dotted numbers, such as 2.10.1) comes before version b; a missing version comes first. */
+	static boolean olderThan(String a, String b) {
+		String[] x = a == null ? new String[0] : a.split("\\."), y = b == null ? new String[0] : b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			long p = i < x.length && x[i].matches("\\d+") ? Long.parseLong(x[i]) : 0, q = i < y.length && y[i].matches("\\d+") ? Long.parseLong(y[i]) : 0;
+			if (p != q) {
+				return p < q;
+			}
+		}
+		return false;
 	}
 
 	static Store.Report report(User u, String kind, String target, String reason) {

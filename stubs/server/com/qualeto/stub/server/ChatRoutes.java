@@ -227,15 +227,16 @@ class ChatRoutes {
 		});
 		route("POST", "chat/group/kick", r -> {
 			User u = store.user(r);
-			String cid = r.str("chatId") != null ? r.str("chatId") : r.str("cid");
-			// the app sends the member alone: the group is the owner's that the member is in
+			String suid = r.need("suid"), cid = r.str("chatId") != null ? r.str("chatId") : r.str("cid");
+			User kicked = store.get(store.users, store.userOf(suid) == null ? null : store.userOf(suid).id, Main.SHOW_MESSAGE, "member");
+			// the app sends the member alone: the group is the one its scoped id names ("G" and the group's id), or the owner's that the member is in
 			for (Chat g : store.chats.values()) {
-				if (cid == null && "GROUP".equals(g.type) && u.id.equals(g.ownerId) && g.members.contains(r.need("suid"))) {
+				if (cid == null && "GROUP".equals(g.type) && u.id.equals(g.ownerId) && g.members.contains(kicked.id)
+						&& (suid.indexOf('.') < 0 || suid.startsWith("G" + g.id + "."))) {
 					cid = g.id;
 				}
 			}
 			Chat c = ownedGroup(cid, u);
-			User kicked = store.get(store.users, r.need("suid"), Main.SHOW_MESSAGE, "member");
 			kick(c, kicked);
 			return Json.obj();
 		});
@@ -243,10 +244,10 @@ class ChatRoutes {
 			User u = store.user(r);
 			Chat c = ownedGroup(r.need("cid"), u);
 			for (String suid : r.list("suids[]")) {
-				User member = store.users.get(suid);
+				User member = store.userOf(suid);
 				if (member != null && store.member(c, member)) {
-					c.members.remove(suid);
-					c.memberStatus.put(suid, "REMOVED");
+					c.members.remove(member.id);
+					c.memberStatus.put(member.id, "REMOVED");
 				}
 			}
 			return Json.obj("memberCount", c.members.size());
@@ -266,7 +267,7 @@ class ChatRoutes {
 						last = m.time;
 					}
 				}
-				list.add(Json.obj("user", store.scopedUser(store.users.get(member), false), "inactiveDays", (now - last) / (24L * 3600 * 1000)));
+				list.add(Json.obj("user", store.scopedUser(store.users.get(member), false, "G" + c.id), "inactiveDays", (now - last) / (24L * 3600 * 1000)));
 			}
 			return Json.obj("members", list);
 		});
@@ -279,7 +280,8 @@ class ChatRoutes {
 				}
 			}
 			return Json.obj("created", list, "joined", Collections.emptyList(), "organizational", Collections.emptyList(),
-					"tm", System.currentTimeMillis(), "canModifyOrganization", true, "square", Collections.emptyList(), "groupChats", list);
+					"tm", System.currentTimeMillis(), "canModifyOrganization", true, "square", Collections.emptyList(), "groupChats", list,
+					"joinable", list);
 		});
 		route("GET", "chat/group/my", r -> {
 			User u = store.user(r);
@@ -317,7 +319,7 @@ class ChatRoutes {
 		route("POST", "chat/group/transfiguration", r -> {
 			User u = store.user(r);
 			Chat c = joinedGroup(r.str("chatId") != null ? r.str("chatId") : r.need("cid"), u);
-			return Json.obj("user", store.scopedUser(u, !r.bool("asGroupOwner", false)), "quota", GROUP_QUOTA, "chat", store.chatJson(c, u));
+			return Json.obj("user", store.scopedUser(u, !r.bool("asGroupOwner", false), "G" + c.id), "quota", GROUP_QUOTA, "chat", store.chatJson(c, u));
 		});
 		route("GET", "chat/member/bans", r -> {
 			User u = store.user(r);
@@ -402,14 +404,15 @@ class ChatRoutes {
 			if (r.str("description") != null) {
 				u.description = r.str("description");
 			}
-			if (r.str("lon") != null) {
-				u.lon = r.num("lon", 0);
-				u.lat = r.num("lat", 0);
+			if (r.params.containsKey("knockQuestion")) {
+				u.knockQuestion = r.str("knockQuestion").trim().isEmpty() ? null : r.str("knockQuestion");
 			}
+			locate(r, u);
 			return Json.obj("loginUser", store.nearbyUser(u, u));
 		});
 		route("GET", "nearby/users", r -> {
 			User u = store.user(r);
+			locate(r, u);
 			List<ObjectNode> list = new ArrayList<ObjectNode>();
 			for (User other : store.users.values()) {
 				if (other != u && other.discoverable && (r.str("gender") == null || r.str("gender").equals(other.gender))) {
@@ -417,6 +420,16 @@ class ChatRoutes {
 				}
 			}
 			return Json.obj("users", list, "loginUser", store.nearbyUser(u, u), "discoverableSetted", u.discoverable);
+		});
+		// the stand-in's own API: a single chat of any type (FRIEND_REG, SECRET_INVITATION, FRIEND_IMPRESSION...)
+		// that the user of "from" starts with the user of "to" (phone numbers), with its first message "content"
+		route("POST", "admin/chat", r -> {
+			User from = store.byPhone(r.need("from")), to = store.byPhone(r.need("to"));
+			Chat c = single(r.need("type"), store.get(store.users, from == null ? null : from.id, Main.SHOW_MESSAGE, "user"), to, null);
+			if (r.str("content") != null) {
+				store.pushMsg(c, store.addMsg(c, from, "text", r.str("content")));
+			}
+			return Json.obj("chatId", c.id);
 		});
 		route("POST", "nearby/knock", r -> {
 			User u = store.user(r);
@@ -431,6 +444,14 @@ class ChatRoutes {
 			}
 			return Json.obj();
 		});
+	}
+
+	/** The position that the app sends with a nearby request. */
+	private static void locate(Req r, User u) {
+		if (r.str("lon") != null && r.str("lat") != null) {
+			u.lon = Double.parseDouble(r.str("lon"));
+			u.lat = Double.parseDouble(r.str("lat"));
+		}
 	}
 
 	private Chat chat(String id, User u) throws ApiError {
@@ -494,7 +515,7 @@ class ChatRoutes {
 				reported = m;
 			}
 		}
-		return Json.obj("banId", b.id, "banTime", b.time, "bannedUser", store.scopedUser(store.users.get(b.userId), false),
+		return Json.obj("banId", b.id, "banTime", b.time, "bannedUser", store.scopedUser(store.users.get(b.userId), false, "G" + b.chatId),
 				"lastReportMessage", reported == null ? null : store.msgJson(reported, viewer), "isNew", true, "status", b.status);
 	}
 
@@ -513,9 +534,10 @@ class ChatRoutes {
 		if (!msgs.isEmpty()) {
 			c.readUpTo.put(u.id, Math.max(c.readUpTo.getOrDefault(u.id, 0L), Long.parseLong(msgs.get(msgs.size() - 1).id)));
 		}
-		return Json.obj("chat", store.chatJson(c, u), "messages", store.msgsJson(msgs, u), "loginUser", store.scopedUser(u, !"GROUP".equals(c.type)),
+		String scope = "GROUP".equals(c.type) ? "G" + c.id : null;
+		return Json.obj("chat", store.chatJson(c, u), "messages", store.msgsJson(msgs, u), "loginUser", store.scopedUser(u, scope == null, scope),
 				"allData", msgs.size() < PAGE, "minValidTime", c.created, "vip", false, "transfigurationQuota", GROUP_QUOTA, "newLikeCount", 0,
-				"groupOwner", "GROUP".equals(c.type) ? store.scopedUser(owner, false) : null,
+				"groupOwner", scope != null ? store.scopedUser(owner, false, scope) : null,
 				"anonymousUser", store.scopedUser(u, true), "avatarId", u.orgId);
 	}
 
@@ -551,9 +573,22 @@ class ChatRoutes {
 					knocks.stream().mapToLong(k -> k.get("unreadMsgCount").asLong()).sum(), "orderTime", last.get("orderTime"),
 					"lastMessage", last.get("lastMessage"), "knockPreviews", knocks));
 		}
+		// the group applications come as one aggregate too, the chat tab's row that opens their list
+		List<ObjectNode> applications = new ArrayList<ObjectNode>();
+		for (Chat c : store.chats.values()) {
+			if ("SINGLE_AND_GROUP".equals(which) && "GROUP_APPLICATION".equals(c.type) && store.member(c, u) && !c.removedFor.contains(u.id)) {
+				applications.add(store.previewJson(c, u));
+			}
+		}
+		if (!applications.isEmpty()) {
+			ObjectNode last = Collections.max(applications, (a, b) -> Long.compare(a.get("orderTime").asLong(), b.get("orderTime").asLong()));
+			previews.add(Json.typed("MobileGroupApplicationAggregatePreview", "unreadMsgCount",
+					applications.stream().mapToLong(p -> p.get("unreadMsgCount").asLong()).sum(), "orderTime", last.get("orderTime"),
+					"lastMessage", last.get("lastMessage"), "notifyNewMessage", last.get("notifyNewMessage")));
+		}
 		List<Store.SysNote> notes = new ArrayList<Store.SysNote>();
 		for (Store.SysNote n : store.sysNotes) {
-			if (!u.hiddenSysNotes.contains(n.id)) {
+			if (!u.hiddenSysNotes.contains(n.id) && (n.to == null || n.to.equals(u.id))) {
 				notes.add(n);
 			}
 		}
@@ -569,6 +604,18 @@ class ChatRoutes {
 	/** Opens a single chat (or the group application chat): by its id, or with a secret's author, a user, a nearby user or a phone. */
 	private Object openChat(Req r) throws ApiError {
 		User u = store.user(r);
+		Chat c = started(r, u);
+		ObjectNode answer = detail(c, u, newer(c, r.num("maxId", 0)));
+		answer.setAll(Json.obj("pullMark", c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1).id, "refreshInteval", 30,
+				"supportChat", true, "knockNotice", null, "systemAlert", null));
+		if ("GROUP_APPLICATION".equals(c.type)) {
+			answer.put("validationQuestion", store.chats.get(c.groupChatId).validationQuestion);
+		}
+		return answer;
+	}
+
+	/** The chat that a request names: by its id, or with a secret's author, a scoped user, a nearby user, a group applied to or a phone. */
+	private Chat started(Req r, User u) throws ApiError {
 		Chat c;
 		if (r.str("chatId") != null) {
 			c = chat(r.str("chatId"), u);
@@ -579,7 +626,10 @@ class ChatRoutes {
 			}
 			c = single("SECRET", u, store.users.get(s.authorId), s.id);
 		} else if (r.str("scopedUserId") != null) {
-			c = single("ANONYMOUS_LETTER", u, store.get(store.users, r.str("scopedUserId"), Main.SHOW_MESSAGE, "user"), null);
+			// a user scoped to a secret ("S" and its id) or a group ("G") starts a chat of that secret or group
+			String scoped = r.str("scopedUserId"), scope = scoped.substring(0, Math.max(0, scoped.indexOf('.')));
+			String type = scope.startsWith("S") ? "SECRET" : scope.startsWith("G") ? "GROUP_SINGLE" : "ANONYMOUS_LETTER";
+			c = single(type, u, store.userOf(scoped), scope.isEmpty() ? null : scope.substring(1));
 		} else if (r.str("nid") != null) {
 			c = single("NEARBY", u, store.get(store.users, r.str("nid"), Main.SHOW_MESSAGE, "user"), null);
 		} else if (r.str("appliedChatId") != null) {
@@ -591,22 +641,18 @@ class ChatRoutes {
 			}
 			c = single("ANONYMOUS_LETTER", u, other, null);
 		}
-		ObjectNode answer = detail(c, u, newer(c, r.num("maxId", 0)));
-		answer.setAll(Json.obj("pullMark", c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1).id, "refreshInteval", 30,
-				"supportChat", true, "knockNotice", null, "systemAlert", null));
-		if ("GROUP_APPLICATION".equals(c.type)) {
-			answer.put("validationQuestion", store.chats.get(c.groupChatId).validationQuestion);
-		}
-		return answer;
+		return c;
 	}
 
-	private Chat single(String type, User u, User other, String secretId) throws ApiError {
+	/** The single chat of the two users of this type; scopeId is the secret of a SECRET chat, the group of a GROUP_SINGLE one. */
+	private Chat single(String type, User u, User other, String scopeId) throws ApiError {
 		if (other == null || other == u) {
 			throw new ApiError(Main.SHOW_MESSAGE, "no one to chat with");
 		}
+		boolean group = "GROUP_SINGLE".equals(type);
 		for (Chat c : store.chats.values()) {
 			if (type.equals(c.type) && store.member(c, u) && store.member(c, other)
-					&& (secretId == null || secretId.equals(c.secretId))) {
+					&& (scopeId == null || scopeId.equals(group ? c.groupChatId : c.secretId))) {
 				return c;
 			}
 		}
@@ -614,7 +660,8 @@ class ChatRoutes {
 		c.id = store.id();
 		c.type = type;
 		c.ownerId = u.id;
-		c.secretId = secretId;
+		c.secretId = group ? null : scopeId;
+		c.groupChatId = group ? scopeId : null;
 		c.members.add(u.id);
 		c.members.add(other.id);
 		store.chats.put(c.id, c);
@@ -656,7 +703,7 @@ class ChatRoutes {
 		} else if (r.str("appliedChatId") != null) {
 			c = application(group(r.str("appliedChatId")), u);
 		} else {
-			throw new ApiError(Main.SHOW_MESSAGE, "missing chatId");
+			c = started(r, u);
 		}
 		if ("GROUP".equals(c.type) && !store.member(c, u)) {
 			throw new ApiError(Main.NOT_GROUP_CHAT_MEMBER, "you are not in this group");

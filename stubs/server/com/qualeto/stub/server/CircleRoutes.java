@@ -132,17 +132,19 @@ class CircleRoutes {
 		});
 		route("GET", "circle/splits", r -> {
 			User u = store.user(r);
-			Circle c = r.str("circle") != null && store.circles.containsKey(r.str("circle")) ? store.circles.get(r.str("circle"))
-					: u.orgId == null ? null : store.circles.get(u.orgId);
-			List<ObjectNode> list = new ArrayList<ObjectNode>();
-			if (c != null && "SPLITED".equals(c.status)) {
-				for (Circle other : store.circles.values()) {
-					if (other != c && other.name.startsWith(c.name)) {
-						list.add(store.circleJson(other.id));
-					}
-				}
+			// the app names the circle by its type: the user's organisation or crowd
+			String id = "CROWD".equals(r.str("circle")) ? u.crowdId : store.circles.containsKey(r.str("circle")) ? r.str("circle") : u.orgId;
+			Circle c = id == null ? null : store.circles.get(id);
+			return Json.obj("circles", c != null && "SPLITED".equals(c.status) ? store.circlesJson(c.splits) : Collections.emptyList());
+		});
+		// the stand-in's own API: a circle split into the new circles named "name" (one or more), which its members pick from
+		route("POST", "admin/circle/split", r -> {
+			Circle c = circle(r.need("circleId"));
+			for (String name : r.params.getOrDefault("name", Collections.emptyList())) {
+				c.splits.add(store.circle(c.kind, c.orgType, name).id);
 			}
-			return Json.obj("circles", list);
+			c.status = "SPLITED";
+			return Json.obj("circles", store.circlesJson(c.splits));
 		});
 		route("POST", "circle/advice", r -> {
 			User u = store.user(r);

@@ -135,6 +135,11 @@ public class Main {
 			body = root;
 			log(method + " /app/" + path + " " + req.params.keySet() + " -> 0");
 		} catch (ApiError e) {
+			if (e.code == NOT_FOUND) {
+				log(method + " /app/" + path + " -> 404 " + e.getMessage());
+				send(exchange, 404, "text/plain", e.getMessage().getBytes(StandardCharsets.UTF_8), null);
+				return;
+			}
 			ObjectNode root = Json.obj("status", e.code, "error", Json.obj("code", e.code, "msg", e.getMessage()));
 			if (e.data != null) {
 				root.set("data", Json.tree(e.data));
@@ -260,4 +265,6 @@ public class Main {
 	static final int PHONE_NOT_REGISTERED = 122;
 	static final int ORG_VALIDATION_BY_LOCATION_FAILED = 124;
 	static final int COMMENT_DELETED = 125;
+	// not an error code of the app: the answer is an HTTP 404 (a file the stand-in doesn't hold)
+	static final int NOT_FOUND = 404;
 }

@@ -173,7 +173,7 @@ class SecretRoutes {
 			User u = store.user(r);
 			List<ObjectNode> list = new ArrayList<ObjectNode>();
 			for (SysNote n : store.sysNotes) {
-				if (!u.hiddenSysNotes.contains(n.id)) {
+				if (!u.hiddenSysNotes.contains(n.id) && (n.to == null || n.to.equals(u.id))) {
 					list.add(store.sysNoteJson(n));
 				}
 				if (r.bool("asRead", false)) {
@@ -204,6 +204,25 @@ class SecretRoutes {
 			User u = store.user(r);
 			store.sysNotes.forEach(n -> u.readSysNotes.add(n.id));
 			return Json.obj();
+		});
+		// the stand-in's own API: a system notification (to the user of "phone", or to everyone) and a feed promotion
+		route("POST", "admin/sys-notification", r -> {
+			SysNote n = new SysNote(store.id(), r.need("title"), r.need("content"));
+			n.to = r.str("phone") == null ? null : store.get(store.users, store.byPhone(r.str("phone")) == null ? null : store.byPhone(r.str("phone")).id,
+					Main.SHOW_MESSAGE, "user").id;
+			store.sysNotes.add(n);
+			for (String user : n.to == null ? store.users.keySet() : Collections.singleton(n.to)) {
+				store.push.send(user, "SYS_NOTIFICATION", "SYS_NOTIFICATION_ID", n.id, "MESSAGE", n.title);
+			}
+			return store.sysNoteJson(n);
+		});
+		route("POST", "admin/promotion", r -> {
+			ObjectNode p = Json.obj("id", store.id(), "content", r.need("content"), "shareContent", r.str("shareContent"),
+					"image", store.image(r.str("image")), "shareImage", store.image(r.str("shareImage")), "reason", r.str("reason"),
+					"displayPosition", r.num("displayPosition", 0), "url", r.need("url"), "openInterior", r.bool("openInterior", true),
+					"sharePath", r.str("sharePath"), "shareable", r.bool("shareable", false));
+			store.promotions.add(p);
+			return p;
 		});
 		route("*", "survey", r -> "POST".equals(r.exchange.getRequestMethod()) ? createSurvey(r)
 				: Json.obj("survey", store.surveyJson(survey(r.need("id")), store.user(r))));
@@ -248,7 +267,7 @@ class SecretRoutes {
 		return store.get(store.surveys, id, Main.SHOW_MESSAGE, "poll");
 	}
 
-	private Object create(Req r) throws ApiError {
+	private Object create(Req r) throws Exception {
 		User u = store.user(r);
 		String content = r.str("content");
 		if ((content == null || content.trim().isEmpty()) && r.file("file") == null) {
@@ -258,7 +277,8 @@ class SecretRoutes {
 		s.id = store.id();
 		s.authorId = u.id;
 		s.content = content;
-		s.imageUrl = store.fileUrl(r.file("file"));
+		// a text secret shows the background template that the app sends as bid
+		s.imageUrl = r.file("file") != null || r.num("bid", 0) <= 0 ? store.fileUrl(r.file("file")) : store.background(r.num("bid", 0));
 		s.strangerEnabled = r.bool("strangerEnabled", true);
 		s.topic = r.str("guidanceId");
 		String type = r.str("type");
@@ -321,7 +341,7 @@ class SecretRoutes {
 		}
 		ObjectNode answer = Json.obj(listName, items, "pageMark", last, "buildingFeed", false, "smallCircle", u.friends.size() < 3,
 				"numHide", 0, "numNewFeeds", pageMark == null ? items.size() : 0, "posToGuidances", Json.obj(),
-				"promotions", Collections.emptyList(), "allData", items.size() < PAGE, "allowConversation", true);
+				"promotions", pageMark == null ? store.promotions : Collections.emptyList(), "allData", items.size() < PAGE, "allowConversation", true);
 		if (r.bool("chatInfoNeeded", false)) {
 			long groups = store.chats.values().stream().filter(c -> "GROUP".equals(c.type)).count();
 			Circle org = u.orgId == null ? null : store.circles.get(u.orgId);
@@ -484,7 +504,8 @@ class SecretRoutes {
 		User u = store.user(r);
 		long notes = u.notes.stream().filter(n -> !n.read && (n.secretId == null
 				|| (store.secrets.containsKey(n.secretId) && !store.secrets.get(n.secretId).deleted))).count();
-		long sysNotes = store.sysNotes.stream().filter(n -> !u.hiddenSysNotes.contains(n.id) && !u.readSysNotes.contains(n.id)).count();
+		long sysNotes = store.sysNotes.stream().filter(n -> !u.hiddenSysNotes.contains(n.id) && !u.readSysNotes.contains(n.id)
+				&& (n.to == null || n.to.equals(u.id))).count();
 		Map<String, Long> chatCounts = new HashMap<String, Long>(), applicationCounts = new HashMap<String, Long>();
 		long chatMsgs = 0, newFriendGroups = 0, newOrgGroups = 0, newCrowdGroups = 0;
 		long newSince = System.currentTimeMillis() - 24L * 3600 * 1000;

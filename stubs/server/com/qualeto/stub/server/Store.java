@@ -27,7 +27,11 @@ class Store {
 	final Map<String, Req.Raw> files = new HashMap<String, Req.Raw>();
 	final List<Report> reports = new ArrayList<Report>();
 	final List<SysNote> sysNotes = new ArrayList<SysNote>();
+	/** The promotions that the first page of a feed carries, as the app reads them (MobilePromotion). */
+	final List<ObjectNode> promotions = new ArrayList<ObjectNode>();
 	final List<Report> feedback = new ArrayList<Report>();
+	/** The latest release of the app: {version, releaseNote, minVersion, downloadUrl}, or null. */
+	String[] release;
 	/** The statistics events reported, as "device_id events" lines. */
 	final List<String> events = new ArrayList<String>();
 
@@ -86,6 +90,21 @@ class Store {
 		return "http://127.0.0.1:" + Main.port + "/app/files/" + id;
 	}
 
+	/** The picture of a text secret's background template (a plain colour of its own), served as a file. */
+	String background(long bid) throws java.io.IOException {
+		String id = "background" + bid;
+		if (!files.containsKey(id)) {
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics g = image.getGraphics();
+			g.setColor(java.awt.Color.getHSBColor(bid % 30 / 30f, 0.5f, 0.6f));
+			g.fillRect(0, 0, 64, 64);
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(image, "png", png);
+			files.put(id, new Req.Raw("image/png", png.toByteArray()));
+		}
+		return "http://127.0.0.1:" + Main.port + "/app/files/" + id;
+	}
+
 	<T> T get(Map<String, T> map, String id, int code, String what) throws Main.ApiError {
 		T value = id == null ? null : map.get(id);
 		if (value == null) {
@@ -111,7 +130,7 @@ class Store {
 		String clientId, namedName, namedAvatar;
 		boolean discoverable;
 		double lon, lat;
-		String inviteCode;
+		String inviteCode, knockQuestion;
 		final Set<String> contacts = new HashSet<String>();
 	}
 
@@ -135,6 +154,7 @@ class Store {
 
 	static class Circle {
 		String id, kind, orgType, name, description, status = "NORMAL";
+		final List<String> splits = new ArrayList<String>();
 		final Set<String> members = new LinkedHashSet<String>();
 		final List<String> emailDomains = new ArrayList<String>();
 		final List<String> advice = new ArrayList<String>();
@@ -193,6 +213,8 @@ class Store {
 	static class SysNote {
 		final String id, title, content;
 		final long time = System.currentTimeMillis();
+		/** The one user it is for, or null for everyone. */
+		String to;
 
 		SysNote(String id, String title, String content) {
 			this.id = id;
@@ -214,6 +236,20 @@ class Store {
 		}
 		return Json.obj("id", u.id, "name", anonymous ? "Anonymous" : nameOf(u), "avatar", anonymous ? null : u.avatar,
 				"anonymous", anonymous, "organizationValidated", u.orgValidated);
+	}
+
+	/** The user as a secret ("S" and its id) or a group ("G" and its id) shows them: the id names that scope. */
+	ObjectNode scopedUser(User u, boolean anonymous, String scope) {
+		ObjectNode node = scopedUser(u, anonymous);
+		if (node != null && scope != null) {
+			node.put("id", scope + "." + u.id);
+		}
+		return node;
+	}
+
+	/** The user of a scoped id (or of a plain one). */
+	User userOf(String scopedId) {
+		return users.get(scopedId.substring(scopedId.indexOf('.') + 1));
 	}
 
 	String nameOf(User u) {
@@ -255,7 +291,8 @@ class Store {
 		Circle org = u.orgId == null ? null : circles.get(u.orgId);
 		List<String> joined = new ArrayList<String>();
 		for (Circle c : circles.values()) {
-			if (c.members.contains(u.id)) {
+			// the organisation has a field of its own
+			if (c.members.contains(u.id) && !c.id.equals(u.orgId)) {
 				joined.add(c.id);
 			}
 		}
@@ -313,7 +350,7 @@ class Store {
 				"circle", circleJson(s.circleId), "authorOrg", a == null ? null : circleJson(a.orgId),
 				"isFromFriend", a != null && a.friends.contains(viewer.id), "canTransfigure", false,
 				"dislikedCounts", s.dislikes.size(), "dislikedByCurUser", s.dislikes.contains(viewer.id),
-				"labels", s.labels, "authorScopedUser", scopedUser(a, true), "foldReason", null, "distance", null);
+				"labels", s.labels, "authorScopedUser", scopedUser(a, true, "S" + s.id), "foldReason", null, "distance", null);
 	}
 
 	ObjectNode commentJson(Comment c, User viewer) {
@@ -323,18 +360,18 @@ class Store {
 		List<ObjectNode> replies = new ArrayList<ObjectNode>();
 		for (Comment other : s.comments) {
 			if (!other.removed && c.id.equals(other.repliedId)) {
-				replies.add(Json.obj("id", other.id, "content", other.content, "scopedUser", scopedUser(users.get(other.authorId), other.anonymous),
+				replies.add(Json.obj("id", other.id, "content", other.content, "scopedUser", scopedUser(users.get(other.authorId), other.anonymous, "S" + s.id),
 						"commentTime", other.time, "floor", other.floor));
 			}
 		}
-		ObjectNode scoped = scopedUser(a, c.anonymous);
+		ObjectNode scoped = scopedUser(a, c.anonymous, "S" + s.id);
 		return Json.obj("id", c.id, "content", c.content, "scopedUser", scoped, "name", scoped.get("name"), "avatar", scoped.get("avatar"),
 				"commentTime", c.time, "floor", c.floor, "likedCount", c.likes.size(), "likedByCurUser", c.likes.contains(viewer.id),
 				"isSecretAuthor", c.authorId.equals(s.authorId), "canDelete", viewer.id.equals(c.authorId) || viewer.id.equals(s.authorId),
 				"allowConversation", !viewer.id.equals(c.authorId), "isHot", c.likes.size() >= 3, "isBlocked", c.blocked,
 				"isFromCircle", s.circleId != null, "source", null, "dislikedCount", c.dislikes.size(),
 				"dislikedByCurUser", c.dislikes.contains(viewer.id), "foldReason", null,
-				"repliedScopedUser", replied == null ? null : scopedUser(users.get(replied.authorId), replied.anonymous),
+				"repliedScopedUser", replied == null ? null : scopedUser(users.get(replied.authorId), replied.anonymous, "S" + s.id),
 				"replyCount", replies.size(), "replies", replies);
 	}
 
@@ -392,7 +429,7 @@ class Store {
 					"needPassword", c.password != null && !c.password.isEmpty(), "isOwner", viewer.id.equals(c.ownerId),
 					"memberCount", c.members.size(), "capacity", c.capacity, "notifyNewMessage", c.notify.get(viewer.id),
 					"status", member(c, viewer) ? "JOINED" : c.memberStatus.getOrDefault(viewer.id, "NOTJOINED"),
-					"user", scopedUser(viewer, false), "memberFromCircleCount", 0, "isOwnerFromCircle", false,
+					"user", scopedUser(viewer, false, "G" + c.id), "memberFromCircleCount", 0, "isOwnerFromCircle", false,
 					"isNewGroupChat", System.currentTimeMillis() - c.created < 24L * 3600 * 1000, "creationTime", c.created,
 					"todayMsgCount", c.msgs.stream().filter(m -> m.time > today).count(), "limitedGender", c.limitedGender,
 					"allBlocked", false, "validationNeeded", c.validationNeeded, "validationQuestion", c.validationQuestion,
@@ -417,12 +454,17 @@ class Store {
 		} else if ("GROUP_SINGLE".equals(c.type)) {
 			Chat group = chats.get(c.groupChatId);
 			typed = Json.typed("MobileGroupSingleChat", "groupChat", group == null ? null : chatJson(group, viewer), "allBlocked", false);
+		} else if ("FRIEND_REG".equals(c.type) || "FRIEND_IMPRESSION".equals(c.type)) {
+			// a new friend's chat, a friend's impression chat: the two fields name the same flag
+			typed = Json.typed("FRIEND_REG".equals(c.type) ? "MobileFriendRegChat" : "MobileFriendImpressionChat",
+					"startByLoginUser", viewer.id.equals(c.ownerId), "startedByLoginUser", viewer.id.equals(c.ownerId));
 		} else if ("NEARBY".equals(c.type)) {
 			User u = users.get(other);
 			typed = Json.typed("MobileNearbyChat", "nearbyConverser", nearbyUser(u, viewer), "nearbyDiscoverable", viewer.discoverable,
 					"startedByLoginUser", viewer.id.equals(c.ownerId), "knockAccepted", !c.msgs.isEmpty());
 		} else {
-			typed = Json.typed("MobileAnonymousLetterChat", "startedByLoginUser", viewer.id.equals(c.ownerId));
+			typed = Json.typed("SECRET_INVITATION".equals(c.type) ? "MobileSecretInvitationChat" : "MobileAnonymousLetterChat",
+					"startedByLoginUser", viewer.id.equals(c.ownerId));
 		}
 		typed.setAll(single);
 		return typed;
@@ -431,14 +473,15 @@ class Store {
 	ObjectNode nearbyUser(User u, User viewer) {
 		double d = Math.hypot(u.lon - viewer.lon, u.lat - viewer.lat) * 111;
 		return Json.obj("id", u.id, "gender", u.gender, "description", u.description, "lastActiveTime", u.created,
-				"distance", String.format("%.1fkm", d), "knockNeeded", false, "knockQuestion", null);
+				"distance", String.format("%.1fkm", d), "knockNeeded", u.knockQuestion != null, "knockQuestion", u.knockQuestion);
 	}
 
 	ObjectNode msgJson(Msg m, User viewer) {
 		Chat chat = chats.get(m.chatId);
 		User sender = users.get(m.senderId);
 		boolean anonymous = chat != null && !"GROUP".equals(chat.type) && !"GROUP_SINGLE".equals(chat.type);
-		ObjectNode user = Json.obj("user", scopedUser(sender, anonymous), "fromLoginUser", viewer.id.equals(m.senderId),
+		String scope = chat != null && "GROUP".equals(chat.type) ? "G" + chat.id : null;
+		ObjectNode user = Json.obj("user", scopedUser(sender, anonymous, scope), "fromLoginUser", viewer.id.equals(m.senderId),
 				"localId", m.localId, "likedCount", m.likes.size(), "likedByCurUser", m.likes.contains(viewer.id), "vip", false);
 		ObjectNode node;
 		switch (m.kind) {
@@ -465,7 +508,7 @@ class Store {
 			node = Json.typed("MobileChatSummonsMessage", "content", m.content);
 			break;
 		case "member":
-			return Json.typed("MobileChatGroupMemberMessage", "id", m.id, "time", m.time, "member", scopedUser(sender, false),
+			return Json.typed("MobileChatGroupMemberMessage", "id", m.id, "time", m.time, "member", scopedUser(sender, false, scope),
 					"status", m.content, "kickedReason", null, "removedMemberCount", null);
 		case "sys":
 			return Json.typed("MobileChatSysMessage", "id", m.id, "time", m.time, "content", m.content);
@@ -473,7 +516,7 @@ class Store {
 			return Json.typed("MobileChatGroupApplicationStatusMessage", "id", m.id, "time", m.time, "status", m.refId, "content", m.content);
 		case "ban":
 			return Json.typed("MobileGroupChatMemberBanMessage", "id", m.id, "time", m.time, "banId", m.refId, "status", m.content,
-					"member", scopedUser(sender, false), "memberIsLoginUser", viewer.id.equals(m.senderId), "canShowBanDetail", true);
+					"member", scopedUser(sender, false, scope), "memberIsLoginUser", viewer.id.equals(m.senderId), "canShowBanDetail", true);
 		default:
 			node = Json.typed("MobileChatTextMessage", "content", m.content);
 		}

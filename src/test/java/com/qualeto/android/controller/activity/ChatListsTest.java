@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.qualeto.android.controller.manager.GroupListManager;
 import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.model.domain.GroupChatListType;
 import com.qualeto.android.model.domain.GroupListResult;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 import com.qualeto.mimi.model.domain.mobile.MobileSingleChat;
@@ -88,6 +89,17 @@ public class ChatListsTest extends StandInTest {
 		Intent guest = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GroupChatInfoGuestActivity.class.getName(), guest.getComponent().getClassName());
 		assertEquals(cid, ((MobileGroupChat) guest.getSerializableExtra("chat")).getChatId());
+	}
+
+	@Test
+	public void olderJoinableListShowsTheGroups() throws Exception {
+		final String cid = signInAndCreateGroup("sketchers");
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		final GroupChatListActivity activity = Robolectric.buildActivity(GroupChatListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), GroupChatListActivity.class)
+						.putExtra("groupChatListType", GroupChatListType.FRIEND)).setup().get();
+		StandIn.waitUntil(() -> groupView(activity.getWindow().getDecorView(), cid) != null);
 	}
 
 	@Test

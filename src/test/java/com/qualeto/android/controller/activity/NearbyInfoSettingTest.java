@@ -92,6 +92,30 @@ public class NearbyInfoSettingTest extends StandInTest {
 	}
 
 	@Test
+	public void nearbyUsersShowTheirKnockQuestionAndDistanceFromWhereTheyAre() throws Exception {
+		final String woman = nearbyUser("FEMALE", "paints", true);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("knockQuestion", "Which colour?");
+		http.post("nearby/user", params);
+		// her list, asked for where the location stand-in puts everyone
+		params.clear();
+		params.put("lon", 116.3975);
+		params.put("lat", 39.9087);
+		http.get("nearby/users", params);
+		nearbyUser("MALE", "looks", true);
+		final NearbyUserListActivity activity = openList();
+		final MobileNearbyUser[] her = new MobileNearbyUser[1];
+		StandIn.waitUntil(() -> {
+			for (MobileNearbyUser user : adapter(activity).getNearbyUsers()) {
+				her[0] = woman.equals(user.getId()) ? user : her[0];
+			}
+			return her[0] != null;
+		});
+		assertEquals("0.0km", her[0].getDistance());
+		assertEquals("Which colour?", her[0].getKnockQuestion());
+	}
+
+	@Test
 	public void blockingMessagesHidesTheUser() throws Exception {
 		nearbyUser("MALE", "quiet", true);
 		final NearbyUserListActivity activity = openList();

@@ -14,8 +14,11 @@ import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -25,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The secret screen, opened as the lists open it: comments, likes, reports and removal reach the server stand-in. */
+/** The secret screen, opened as the lists open it: its card, comments, likes, reports and removal reach the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretTest extends StandInTest {
 
@@ -51,6 +54,20 @@ public class SecretTest extends StandInTest {
 			}
 		});
 		return activity;
+	}
+
+	@Test
+	public void textSecretShowsItsCardOnItsBackground() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("content", "on a template");
+		// as the publishing screen sends a secret without a picture
+		params.put("bid", 3);
+		String sid = http.post("secret/create", params).get("data").get("secret").get("id").asText();
+		final SecretActivity activity = open(sid);
+
+		StandIn.waitUntil(() -> SecretTestSupport.textShown(activity.getWindow().getDecorView(), "on a template"));
 	}
 
 	@Test

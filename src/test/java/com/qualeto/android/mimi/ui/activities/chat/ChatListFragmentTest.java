@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The chat tab lists the user's chats, loaded from the server, each with its last message; a long press deletes one. */
+/** The chat tab lists the user's chats, loaded from the server, each with its last message, the group applications in one row; a long press deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest {
 
@@ -42,6 +42,23 @@ public class ChatListFragmentTest {
 		waitFor(() -> rowTitled(list, "Climbers") != null);
 		View row = rowTitled(list, "Climbers");
 		assertEquals("see you at 8", ((TextView) row.findViewById(R.id.last_message)).getText().toString().trim());
+	}
+
+	@Test
+	public void listsTheGroupApplicationsInOneRow() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		String applicationId = ChatStandIn.addApplication(ChatStandIn.addChat("GROUP", "Climbers", alice[0]), bob[0]);
+		ChatStandIn.addMessage(applicationId, bob[0], "let me in");
+		ChatTestSupport.login(phone, alice);
+
+		BaseMimiActivity host = Robolectric.buildActivity(BaseMimiActivity.class).setup().get();
+		ChatListFragment fragment = new ChatListFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		final ListView list = (ListView) fragment.getView().findViewById(R.id.list);
+
+		waitFor(() -> rowTitled(list, host.getString(R.string.group_application_item_title)) != null);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.qualeto.android.mimi.ui.activities.chat;
 
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
 import com.qualeto.android.mimi.push.MessageReceiver;
 import com.qualeto.android.mimi.push.PushService;
 import com.qualeto.android.mimi.util.AppConstants;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * A group chat shows a message another member sent, a tap on its like mark likes it, a call summons
- * the members; a user called accepts and joins.
+ * the members; a user called accepts and joins; a member's avatar starts a single chat of the group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
@@ -94,6 +96,29 @@ public class GroupChatActivityTest {
 		prompt.pause().stop();
 
 		waitFor(() -> ChatStandIn.members(groupId).contains(carol[0]));
+	}
+
+	@Test
+	public void memberAvatarStartsTheGroupsSingleChat() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		String groupId = ChatStandIn.addChat("GROUP", "Climbers", bob[0], alice[0]);
+		ChatStandIn.addMessage(groupId, bob[0], "who climbs?");
+		ChatTestSupport.login(phone, alice);
+		activity = Robolectric.buildActivity(GroupChatActivity.class,
+				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupId)).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		waitFor(() -> ChatScreens.rowShowing(list, "who climbs?") != null);
+
+		activity.clickOnAvatar(ChatScreens.find(ChatScreens.rowShowing(list, "who climbs?"), v -> v.getTag() instanceof ChatMessage));
+		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, shadowOf(activity).getNextStartedActivity())
+				.setup().get();
+		waitFor(() -> {
+			shadowOf(chat).clickMenuItem(R.id.action_info);
+			return shadowOf(chat).peekNextStartedActivity() != null;
+		});
+		assertEquals(GroupSingleChatInfoActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private View row;

@@ -17,6 +17,9 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.qualeto.android.mimi.R;
@@ -29,6 +32,7 @@ import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.mimi.ui.activities.discover.DiscoverCircleActivity;
 import com.qualeto.android.mimi.ui.activities.discover.SubjectSecretListActivity;
 import com.qualeto.android.mimi.ui.activities.secret.CircleFeedsActivity;
+import com.qualeto.android.mimi.ui.apdaters.circle.MyCircleAdapter;
 import com.qualeto.android.mimi.ui.widgets.MainTabItem;
 import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
 import com.qualeto.stub.server.ChatStandIn;
@@ -37,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Circles, organisations and discovery against the stand-in: categories, search, follow, validation, appeal, topics. */
+/** Circles, organisations and discovery against the stand-in: categories, search, follow, my circles, validation, appeal, topics. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleJobsTest {
 	private String myId;
@@ -103,6 +108,24 @@ public class CircleJobsTest {
 		waitFor(() -> subscribed().contains(running) && !activity.findViewById(R.id.join_or_subscribe_button).isShown());
 		activity.onItemSelected(new ActionMenuItem("unsubscribe", "unsubscribe"));
 		waitFor(() -> !subscribed().contains(running) && activity.findViewById(R.id.join_or_subscribe_button).isShown());
+	}
+
+	@Test
+	public void myCirclesListTheOrganisationOnce() throws Exception {
+		String name = "Acme " + phone();
+		String org = post("organization/apply", me, "name", name).get("data").get("organization").get("id").asText();
+		post("circle/category", me, "categoryId", circleId("Running"), "action", "JOIN");
+		MyCircleActivity activity = Robolectric.buildActivity(MyCircleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyCircleActivity.class)).setup().get();
+		ListAdapter list = ((ListView) activity.findViewById(R.id.list_view)).getAdapter();
+		MyCircleAdapter circles = (MyCircleAdapter) (list instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) list).getWrappedAdapter() : list);
+
+		waitFor(() -> circles.getCountForSection(0) == 3);
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < 3; i++) {
+			ids.add(((Circle) circles.getItem(0, i)).getId());
+		}
+		assertEquals(Arrays.asList(null, org, circleId("Running")), ids);
 	}
 
 	@Test

@@ -27,6 +27,8 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
 import com.qualeto.android.mimi.ui.activities.SignIn;
+import com.qualeto.android.mimi.ui.activities.chat.SecretSingleChatInfoActivity;
+import com.qualeto.android.mimi.ui.activities.chat.SingleChatActivity;
 import com.qualeto.android.mimi.ui.widgets.CommentOperationDialog.CommentOperation;
 import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
 import com.qualeto.stub.server.ChatStandIn;
@@ -44,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A secret's detail and a comment's detail against the stand-in: like, reply, report, remove, share. */
+/** A secret's detail and a comment's detail against the stand-in: like, reply, report, remove, share, chat. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretDetailJobsTest {
 	private String[] me;
@@ -158,6 +160,23 @@ public class SecretDetailJobsTest {
 
 		waitFor(() -> get("comment?commentId=" + cid, author[1]).get("data").get("comment").get("replies").toString()
 				.contains("A reply from the detail"));
+	}
+
+	@Test
+	public void chatWithTheAuthorIsTheSecretsChat() throws Exception {
+		String sid = secret(author[1], "A secret to talk about");
+		SecretActivity activity = open(sid);
+
+		activity.onItemSelected(new ActionMenuItem("menuChat", "chat"));
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, shadowOf(activity).getNextStartedActivity())
+				.setup().get();
+		// the info screen opens once the chat that the author's scoped id started has come back
+		waitFor(() -> {
+			shadowOf(chat).clickMenuItem(R.id.action_info);
+			return shadowOf(chat).peekNextStartedActivity() != null;
+		});
+		assertEquals(SecretSingleChatInfoActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private View findTagged(View view, Object tag) {

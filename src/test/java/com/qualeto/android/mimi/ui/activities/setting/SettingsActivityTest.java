@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.service.AppDownloadService;
+import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.ui.activities.NavigationActivity;
 import com.qualeto.android.mimi.ui.activities.SearchImageActivity;
@@ -65,6 +67,32 @@ public class SettingsActivityTest {
 	private static void confirm() throws Exception {
 		SecretTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void updateCheckOffersTheLatestReleaseAndDownloadsIt() throws Exception {
+		signIn();
+		File apk = File.createTempFile("release", ".apk");
+		Files.write(apk.toPath(), new byte[] { 1, 2, 3, 4 });
+		SecretTestSupport.post("admin/release", "", "version", "9.1", "releaseNote", "Faster chats", "path", apk.getPath());
+		try {
+			SettingsActivity settings = open(SettingsActivity.class, null);
+			settings.findViewById(R.id.check_update_setting).performClick();
+			SecretTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()).contains("9.1"));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+			SecretTestSupport.waitFor(() -> shadowOf(settings).peekNextStartedService() != null);
+			Intent download = shadowOf(settings).getNextStartedService();
+			assertEquals(AppDownloadService.class.getName(), download.getComponent().getClassName());
+			AppDownloadService service = Robolectric.buildService(AppDownloadService.class, download).create().startCommand(0, 1).get();
+			SecretTestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
+			File downloaded = FileHelper.getTempFile(service, service.getString(R.string.app_name) + "-9.1.apk");
+			assertEquals("[1, 2, 3, 4]", java.util.Arrays.toString(Files.readAllBytes(downloaded.toPath())));
+		} finally {
+			// the app's own version again: no update for the other tests
+			SecretTestSupport.post("admin/release", "", "version", "1.0", "path", apk.getPath());
+		}
 	}
 
 	@Test
