@@ -12,7 +12,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.chat.SingleChatBase;
 import com.qualeto.android.mimi.ui.activities.lab.AnonymousLetterSingleChatInfoActivity;
+import com.qualeto.android.mimi.ui.activities.lab.FriendImpressionSingleChatInfoActivity;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.models.entities.share.InviteMenuItem;
 import com.qualeto.stub.server.ChatStandIn;
@@ -28,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The info screens of a chat: a single chat's remark and block, leaving a group, inviting to it. */
+/** The info screens of a chat: a single chat's remark and block, those of each single chat type, leaving a group, inviting to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatInfoScreensTest {
 
@@ -65,6 +68,27 @@ public class ChatInfoScreensTest {
 		View block = ChatScreens.find(info.findViewById(R.id.block_other), v -> v instanceof CheckBox);
 		block.performClick();
 		waitFor(() -> ChatStandIn.chatStateFor(chatId, alice[0]).contains("blocked=true"));
+	}
+
+	@Test
+	public void chatsOfTheNewFriendInvitationAndImpressionTypesOpenTheirInfo() throws Exception {
+		String phone = SecretTestSupport.phone(), bob = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		ChatStandIn.addUser(bob, "Bob");
+		ChatTestSupport.login(phone, alice);
+		String[][] types = { { "FRIEND_REG", NewFriendSingleChatInfoActivity.class.getName() },
+				{ "SECRET_INVITATION", SecretInvitationSingleChatInfoActivity.class.getName() },
+				{ "FRIEND_IMPRESSION", FriendImpressionSingleChatInfoActivity.class.getName() } };
+		for (String[] type : types) {
+			String chatId = SecretTestSupport.post("admin/chat", "", "type", type[0], "from", bob, "to", phone, "content", "hello")
+					.get("data").get("chatId").asText();
+			ChatScreens.loadPreviews(chatId);
+			SingleChatBase chat = (SingleChatBase) AppModels.getInstance().getChatBaseCache().getBase(chatId);
+			SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
+					SingleChatActivity.createIntent(RuntimeEnvironment.getApplication(), chat, false, false)).setup().get();
+			shadowOf(activity).clickMenuItem(R.id.action_info);
+			assertEquals(type[1], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test

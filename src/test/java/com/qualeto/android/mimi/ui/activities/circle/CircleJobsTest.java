@@ -5,6 +5,7 @@ import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.ph
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.post;
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.settle;
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.textShown;
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.textView;
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Circles, organisations and discovery against the stand-in: categories, search, follow, my circles, validation, appeal, topics. */
+/** Circles, organisations and discovery against the stand-in: categories, search, follow, my circles, splits, validation, appeal, topics. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleJobsTest {
 	private String myId;
@@ -126,6 +127,18 @@ public class CircleJobsTest {
 			ids.add(((Circle) circles.getItem(0, i)).getId());
 		}
 		assertEquals(Arrays.asList(null, org, circleId("Running")), ids);
+	}
+
+	@Test
+	public void splitOrganisationListsItsNewCircles() throws Exception {
+		String org = post("organization/apply", me, "name", "Bigco " + phone()).get("data").get("organization").get("id").asText();
+		post("admin/circle/split", "", "circleId", org, "name", "Bigco North", "name", "Bigco South");
+		CircleSplitsActivity activity = Robolectric.buildActivity(CircleSplitsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CircleSplitsActivity.class).putExtra("circleType", Circle.CircleType.ORGANIZATION))
+				.setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+
+		waitFor(() -> list.getAdapter().getCount() == 2 && textView(list.getAdapter().getView(1, null, list), "Bigco South") != null);
 	}
 
 	@Test

@@ -115,6 +115,39 @@ public class SecretScreensTest {
 	}
 
 	@Test
+	public void homeFeedPromotionsOpenTheirPages() throws Exception {
+		// promotions stand between two secrets, near their position
+		for (int i = 0; i < 4; i++) {
+			post("secret/create", author[1], "content", "Around the sale " + i, "circleId", crowd("Photography"));
+		}
+		post("admin/promotion", "", "content", "Spring sale", "url", server + "spring", "shareable", "true", "displayPosition", "1");
+		post("admin/promotion", "", "content", "Summer fair", "url", server + "summer", "displayPosition", "3");
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
+		waitFor(() -> navigation.getFeedFragment() != null && promotionCard(navigation, "Summer fair") != null);
+
+		promotionCard(navigation, "Spring sale").performClick();
+		assertEquals(com.qualeto.android.mimi.ui.activities.webview.PromotionWebViewActivity.class.getName(),
+				shadowOf(navigation).getNextStartedActivity().getComponent().getClassName());
+		promotionCard(navigation, "Summer fair").performClick();
+		assertEquals(com.qualeto.android.mimi.ui.activities.webview.WeixinPromotionWebViewActivity.class.getName(),
+				shadowOf(navigation).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The home feed's card of the promotion with this text, as the feed list draws it. */
+	private static View promotionCard(NavigationActivity navigation, String content) {
+		SecretFeedsFragment feeds = navigation.getFeedFragment();
+		for (int i = 0; i < feeds.feedAdapter.getCount(); i++) {
+			ViewGroup card = (ViewGroup) feeds.feedAdapter.getView(i, null, feeds.listView);
+			if (feeds.feedAdapter.getFeed(i).getFeedItemType() == FeedItemType.PROMOTION && SecretTestSupport.textView(card, content) != null) {
+				// the card's one child holds its click
+				return card.getChildAt(0);
+			}
+		}
+		return null;
+	}
+
+	@Test
 	public void publishedSecretWithAnImageCarriesIt() throws Exception {
 		Intent intent = PublishSecretActivity.newIntentWithGuidance(RuntimeEnvironment.getApplication(), image("photo"), null, FeedType.CIRCLE)
 				.putExtra("circleId", crowd("Running"));

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The notifications of a signed-in user: on their secrets, and the system's (listed, read in detail, cleared). */
+/** The notifications of a signed-in user: on their secrets, and the system's (listed, sent to the user, read in detail, cleared). */
 @RunWith(RobolectricTestRunner.class)
 public class SysNotificationActivityTest {
 
@@ -63,6 +63,18 @@ public class SysNotificationActivityTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("not cleared", waitFor(() -> list.getAdapter().getCount() == 0));
+	}
+
+	@Test
+	public void notificationSentToTheUserIsListed() throws Exception {
+		String phone = SecretTestSupport.phone();
+		SignIn.as(phone);
+		SecretTestSupport.post("admin/sys-notification", "", "title", "Maintenance", "content", "Tonight at ten.", "phone", phone);
+		SysNotificationActivity notifications = Robolectric.buildActivity(SysNotificationActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SysNotificationActivity.class)).setup().get();
+		ListView list = (ListView) notifications.findViewById(R.id.notification_list);
+		assertTrue("not listed", waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2
+				&& SecretTestSupport.textView(list.getAdapter().getView(0, null, list), "Maintenance") != null));
 	}
 
 	@Test
