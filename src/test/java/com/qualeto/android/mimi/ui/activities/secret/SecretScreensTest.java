@@ -117,11 +117,11 @@ public class SecretScreensTest {
 	@Test
 	public void homeFeedPromotionsOpenTheirPages() throws Exception {
 		// promotions stand between two secrets, near their position
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 8; i++) {
 			post("secret/create", author[1], "content", "Around the sale " + i, "circleId", crowd("Photography"));
 		}
 		post("admin/promotion", "", "content", "Spring sale", "url", server + "spring", "shareable", "true", "displayPosition", "1");
-		post("admin/promotion", "", "content", "Summer fair", "url", server + "summer", "displayPosition", "3");
+		post("admin/promotion", "", "content", "Summer fair", "url", server + "summer", "displayPosition", "5");
 		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
 		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
 		waitFor(() -> navigation.getFeedFragment() != null && promotionCard(navigation, "Summer fair") != null);
