@@ -228,7 +228,10 @@ class ChatRoutes {
 		route("POST", "chat/group/kick", r -> {
 			User u = store.user(r);
 			String suid = r.need("suid"), cid = r.str("chatId") != null ? r.str("chatId") : r.str("cid");
-			User kicked = store.get(store.users, store.userOf(suid) == null ? null : store.userOf(suid).id, Main.SHOW_MESSAGE, "member");
+			User kicked = store.userOf(suid);
+			if (kicked == null) {
+				throw new ApiError(Main.SHOW_MESSAGE, "member not found");
+			}
 			// the app sends the member alone: the group is the one its scoped id names ("G" and the group's id), or the owner's that the member is in
 			for (Chat g : store.chats.values()) {
 				if (cid == null && "GROUP".equals(g.type) && u.id.equals(g.ownerId) && g.members.contains(kicked.id)
@@ -425,7 +428,10 @@ class ChatRoutes {
 		// that the user of "from" starts with the user of "to" (phone numbers), with its first message "content"
 		route("POST", "admin/chat", r -> {
 			User from = store.byPhone(r.need("from")), to = store.byPhone(r.need("to"));
-			Chat c = single(r.need("type"), store.get(store.users, from == null ? null : from.id, Main.SHOW_MESSAGE, "user"), to, null);
+			if (from == null) {
+				throw new ApiError(Main.SHOW_MESSAGE, "user not found");
+			}
+			Chat c = single(r.need("type"), from, to, null);
 			if (r.str("content") != null) {
 				store.pushMsg(c, store.addMsg(c, from, "text", r.str("content")));
 			}

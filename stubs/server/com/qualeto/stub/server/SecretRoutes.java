@@ -208,8 +208,11 @@ class SecretRoutes {
 		// the stand-in's own API: a system notification (to the user of "phone", or to everyone) and a feed promotion
 		route("POST", "admin/sys-notification", r -> {
 			SysNote n = new SysNote(store.id(), r.need("title"), r.need("content"));
-			n.to = r.str("phone") == null ? null : store.get(store.users, store.byPhone(r.str("phone")) == null ? null : store.byPhone(r.str("phone")).id,
-					Main.SHOW_MESSAGE, "user").id;
+			User to = r.str("phone") == null ? null : store.byPhone(r.str("phone"));
+			if (r.str("phone") != null && to == null) {
+				throw new ApiError(Main.SHOW_MESSAGE, "user not found");
+			}
+			n.to = to == null ? null : to.id;
 			store.sysNotes.add(n);
 			for (String user : n.to == null ? store.users.keySet() : Collections.singleton(n.to)) {
 				store.push.send(user, "SYS_NOTIFICATION", "SYS_NOTIFICATION_ID", n.id, "MESSAGE", n.title);
