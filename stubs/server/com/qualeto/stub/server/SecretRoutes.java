@@ -138,7 +138,7 @@ class SecretRoutes {
 			Comment c = comment(r.need("commentId"));
 			Secret s = secret(c.secretId);
 			return Json.obj("secret", store.secretJson(s, u), "comment", store.commentJson(c, u), "canTransfigure", false,
-					"loginUser", store.scopedUser(u, true), "avatarId", u.orgId);
+					"loginUser", store.scopedUser(u, true, "S" + s.id), "avatarId", u.orgId);
 		});
 		route("POST", "comment/create", this::createComment);
 		route("POST", "comment/remove", r -> {
@@ -312,7 +312,7 @@ class SecretRoutes {
 		}
 		int total = (int) s.comments.stream().filter(c -> !c.removed).count();
 		return Json.obj("secret", store.secretJson(s, u), "comments", list, "hotComments", hot, "hasPrev", false,
-				"hasNext", list.size() < total, "canTransfigure", false, "loginUser", store.scopedUser(u, true), "avatarId", u.orgId);
+				"hasNext", list.size() < total, "canTransfigure", false, "loginUser", store.scopedUser(u, true, "S" + s.id), "avatarId", u.orgId);
 	}
 
 	/** The home feeds: everything the user may see (FRIEND: their friends' and their own), newest first. */

@@ -641,7 +641,7 @@ class Store {
 				"imageUrl", s.imageUrl, "aboutLike", n.likes > 0, "aboutComment", n.comments + n.replies > 0,
 				"numAboutLike", n.likes, "numAboutComment", n.comments, "numAboutReply", n.replies,
 				"subscribed", s.subscribers.contains(viewer.id), "newComments", newComments,
-				"loginScopedUser", scopedUser(viewer, true));
+				"loginScopedUser", scopedUser(viewer, true, "S" + s.id));
 	}
 
 	ObjectNode sysNoteJson(SysNote n) {
