@@ -24,6 +24,8 @@ import com.qualeto.mimi.model.domain.mobile.MobileNearbyChat;
 import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -32,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The info screen of a chat about a secret, opened as the chat screen opens it: remark and block, kept on the server stand-in. */
+/** The info screens of single chats, opened as the chat screen opens them: remark and block, kept on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatInfoTest extends StandInTest {
 
@@ -189,6 +191,31 @@ public class SingleChatInfoTest extends StandInTest {
 		StandIn.progressGone();
 		assertTrue(http.get("chat/messages", Collections.<String, Object>singletonMap("pno", receiver)).toString()
 				.contains("I have long wanted to tell you"));
+	}
+
+	@Test
+	public void chatStartedFromAGroupMemberIsTheGroupsSingleChat() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		String cid = http.post("chat/group", Collections.<String, Object>singletonMap("name", "hikers")).get("data").get("chat").get("chatId").asText();
+		Map<String, Object> message = new HashMap<String, Object>();
+		message.put("chatId", cid);
+		message.put("content", "anyone?");
+		http.post("chat/message", message);
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		http.post("chat/group/join", Collections.<String, Object>singletonMap("cid", cid));
+		// the member as the group's messages name them, which the group screen hands to the chat
+		JsonNode data = http.get("chat/messages/v2", Collections.<String, Object>singletonMap("chatId", cid)).get("data");
+		String member = data.get("messages").get(0).get("user").get("id").asText();
+		Activity group = Robolectric.buildActivity(Activity.class).setup().get();
+		SingleChatActivity.startFrom(group, new MobileGroupSingleChat(null, (MobileGroupChat) http.parse(data, MobileChat.class, "chat")), member);
+		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, shadowOf(group).getNextStartedActivity()).setup().get();
+		StandIn.waitUntil(() -> http.get("chat/previews", Collections.<String, Object>emptyMap()).toString().contains("MobileGroupSingleChat"));
+		StandIn.settle();
+
+		shadowOf(chat).clickMenuItem(R.id.action_info);
+		assertEquals(GroupSingleChatInfoActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
