@@ -20,6 +20,9 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.mimi.ui.activities.discover.DiscoverCircleActivity;
 import com.qualeto.android.mimi.ui.activities.discover.SubjectSecretListActivity;
 import com.qualeto.android.mimi.ui.activities.secret.CircleFeedsActivity;
+import com.qualeto.android.mimi.ui.apdaters.circle.MyCircleAdapter;
 import com.qualeto.android.mimi.ui.widgets.MainTabItem;
 import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
 import com.qualeto.stub.server.ChatStandIn;
@@ -41,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Circles, organisations and discovery against the stand-in: categories, search, follow, validation, appeal, topics. */
+/** Circles, organisations and discovery against the stand-in: categories, search, follow, my circles, splits, validation, appeal, topics. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleJobsTest {
 	private String myId;
@@ -107,6 +112,36 @@ public class CircleJobsTest {
 		waitFor(() -> subscribed().contains(running) && !activity.findViewById(R.id.join_or_subscribe_button).isShown());
 		activity.onItemSelected(new ActionMenuItem("unsubscribe", "unsubscribe"));
 		waitFor(() -> !subscribed().contains(running) && activity.findViewById(R.id.join_or_subscribe_button).isShown());
+	}
+
+	@Test
+	public void myCirclesListTheOrganisationOnce() throws Exception {
+		String name = "Acme " + phone();
+		String org = post("organization/apply", me, "name", name).get("data").get("organization").get("id").asText();
+		post("circle/category", me, "categoryId", circleId("Running"), "action", "JOIN");
+		MyCircleActivity activity = Robolectric.buildActivity(MyCircleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyCircleActivity.class)).setup().get();
+		ListAdapter list = ((ListView) activity.findViewById(R.id.list_view)).getAdapter();
+		MyCircleAdapter circles = (MyCircleAdapter) (list instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) list).getWrappedAdapter() : list);
+
+		waitFor(() -> circles.getCountForSection(0) == 3);
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < 3; i++) {
+			ids.add(((Circle) circles.getItem(0, i)).getId());
+		}
+		assertEquals(Arrays.asList(null, org, circleId("Running")), ids);
+	}
+
+	@Test
+	public void splitOrganisationListsItsNewCircles() throws Exception {
+		String org = post("organization/apply", me, "name", "Bigco " + phone()).get("data").get("organization").get("id").asText();
+		post("admin/circle/split", "", "circleId", org, "name", "Bigco North", "name", "Bigco South");
+		CircleSplitsActivity activity = Robolectric.buildActivity(CircleSplitsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CircleSplitsActivity.class).putExtra("circleType", Circle.CircleType.ORGANIZATION))
+				.setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+
+		waitFor(() -> list.getAdapter().getCount() == 2 && textView(list.getAdapter().getView(1, null, list), "Bigco South") != null);
 	}
 
 	@Test
