@@ -48,7 +48,7 @@ public class DiscoverItemList extends LinearLayout implements View.OnClickListen
 		int count = items.size();
 		for (int i = 0; i < count; i++) {
 			DiscoverItem item = items.get(i);
-			DiscoverItemView itemView = (DiscoverItemView) inflater.inflate(R.layout.discover_list_item, this, false);
+			DiscoverItemView itemView = (DiscoverItemView) inflater.inflate(R.layout.older_discover_list_item, this, false);
 			itemView.setId(item.getId());
 			itemView.setCompoundDrawables(getResources(), item.getIconId());
 			itemView.setText(item.getTitleId());

@@ -105,7 +105,7 @@ public class SettingsActivity extends TrackedRoboActivity implements SectionChec
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.activity_settings);
+		setContentView(R.layout.older_activity_settings);
 
 		userProfileSettingView.setListener(this);
 		pushNotificationSettingView.setListener(this);

@@ -164,7 +164,7 @@ public class SearchOrgFragment extends OrgInfoBaseFragment implements
         if (!((OrgInfoActivity)getActivity()).selectedOrgBeforeSubmit(organization)) {
             AlertDialogBuilder builder = new AlertDialogBuilder(getActivity(),
                     displayMetrics, eventManager);
-            builder.setMessage(String.format(getString(R.string.org_set_org_dialog_desc), 
+            builder.setMessage(String.format(getString(R.string.older_org_set_org_dialog_desc), 
                     mActivity.getOrgType().getOrgTypeText(getResources()), 
                     organization.getName()));
             builder.setPositiveButton(R.string.confirm,
