@@ -9,15 +9,21 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.QueryOnlyProvider;
 import com.qualeto.android.model.domain.VoiceAudition;
 
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
+import com.qualeto.android.soundtouch.Settings;
 import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
 
 import java.io.File;
@@ -32,17 +38,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** A chat with a secret's author, opened as a secret card opens it, sends a text to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatTest extends StandInTest {
 
-	@Test
-	public void textSentToASecretsAuthorReachesTheServer() throws Exception {
+	private String sid;
+
+	/** Signed in, opens a chat with the author of a secret that a first user wrote. */
+	private SingleChatActivity openChatWithAnAuthor() throws Exception {
 		StandIn.signIn();
 		users.checkAuthentication(true);
-		final String sid = http.post("secret/create", Collections.<String, Object>singletonMap("content", "a secret to ask about"))
+		sid = http.post("secret/create", Collections.<String, Object>singletonMap("content", "a secret to ask about"))
 				.get("data").get("secret").get("id").asText();
 		StandIn.signIn();
 		users.checkAuthentication(true);
@@ -50,6 +60,12 @@ public class SingleChatTest extends StandInTest {
 		MobileSecretChat chat = new MobileSecretChat(null, sid, "a secret to ask about", null, null, false);
 		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
 				SingleChatActivity.createIntent(RuntimeEnvironment.getApplication(), chat, false, true, false)).setup().get();
+		return activity;
+	}
+
+	@Test
+	public void textSentToASecretsAuthorReachesTheServer() throws Exception {
+		SingleChatActivity activity = openChatWithAnAuthor();
 		((EditText) activity.findViewById(R.id.edit_box)).setText("who wrote this?");
 		activity.clickOnSend(null);
 
@@ -61,6 +77,30 @@ public class SingleChatTest extends StandInTest {
 				return http.get("chat/messages", params).toString().contains("who wrote this?");
 			}
 		});
+	}
+
+	/** Held down, the record button shows the volume bars rising; released after a second, the voice is sent and shown as a row. */
+	@Test
+	public void recordedVoiceIsSentAndShownAsARow() throws Exception {
+		SingleChatActivity activity = openChatWithAnAuthor();
+		ChatTestSupport.hearTone();
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			new File(Settings.RECORDING_PATH).mkdirs();
+			activity.findViewById(R.id.add_voice).performClick();
+			View record = activity.findViewById(R.id.btn_rec_voice);
+			long down = SystemClock.uptimeMillis();
+			record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			final float twoDp = 2 * activity.getResources().getDisplayMetrics().density;
+			ChatTestSupport.waitFor(() -> activity.findViewById(R.id.rec_voice_volume_bar_3) != null
+					&& activity.findViewById(R.id.rec_voice_volume_bar_3).getLayoutParams().height > twoDp);
+			Thread.sleep(1100);
+			record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+			ListView list = (ListView) activity.findViewById(R.id.list_view);
+			ChatTestSupport.waitFor(() -> list.findViewById(R.id.play_voice) != null);
+		} finally {
+			ShadowAudioRecord.clearSource();
+		}
 	}
 
 	/** The picked image's preview returns whether it is to burn after reading, as BaseChatActivity asks for it. */

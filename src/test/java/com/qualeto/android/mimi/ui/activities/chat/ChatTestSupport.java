@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.service.UserService;
 import com.qualeto.stub.server.ChatStandIn;
+
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -38,5 +41,19 @@ public final class ChatTestSupport {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 		}
+	}
+
+	/** A microphone that hears a steady tone (undo with ShadowAudioRecord.clearSource()). */
+	public static void hearTone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				for (int i = 0; i < sizeInShorts; i++) {
+					audioData[offsetInShorts + i] = (short) (8000 * Math.sin(i / 3.0));
+				}
+				SystemClock.sleep(10);
+				return sizeInShorts;
+			}
+		});
 	}
 }

@@ -9,6 +9,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
@@ -21,8 +23,10 @@ import com.qualeto.android.mimi.models.entities.chat.SingleChatBase;
 import com.qualeto.android.mimi.push.MessageReceiver;
 import com.qualeto.android.mimi.push.PushService;
 import com.qualeto.android.mimi.util.AppConstants;
+import com.qualeto.android.soundtouch.VoicePaths;
 import com.qualeto.stub.server.ChatStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +74,11 @@ public class SingleChatMessagesTest {
 		final ListView list = (ListView) activity.findViewById(R.id.list_view);
 		waitFor(() -> ChatScreens.rowShowing(list, text) != null);
 		return ChatScreens.rowShowing(list, text);
+	}
+
+	@After
+	public void clearMicrophone() {
+		ShadowAudioRecord.clearSource();
 	}
 
 	@Test
@@ -122,5 +132,27 @@ public class SingleChatMessagesTest {
 		// the screen has the server's answer: the message is no longer pending
 		waitFor(() -> AppModels.getInstance().getMessageCache().getMessages(chatId).stream()
 				.anyMatch(m -> m.isTransientImage() && m.getStatus() == 0));
+	}
+
+	/** Held down, the record button shows the volume bars rising; released after a second, the voice is sent and shown as a row. */
+	@Test
+	public void recordsAndSendsAVoice() throws Exception {
+		open("13900000831");
+		ChatTestSupport.hearTone();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(VoicePaths.getVoiceDir()).mkdirs();
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("amr", "audio/amr");
+		activity.findViewById(R.id.add_voice).performClick();
+		View record = activity.findViewById(R.id.btn_rec_voice);
+		long down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		waitFor(() -> activity.findViewById(R.id.rec_voice_volume_bar_3) != null
+				&& activity.findViewById(R.id.rec_voice_volume_bar_3).getLayoutParams().height > 2 * activity.getResources().getDisplayMetrics().density);
+		Thread.sleep(1100);
+		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+
+		waitFor(() -> ChatStandIn.kinds(chatId).contains("voice"));
+		final ListView list = (ListView) activity.findViewById(R.id.list_view);
+		waitFor(() -> ChatScreens.find(list, v -> v.getId() == R.id.play_voice) != null);
 	}
 }
