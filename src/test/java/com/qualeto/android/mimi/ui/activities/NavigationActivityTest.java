@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
@@ -47,5 +48,19 @@ public class NavigationActivityTest {
 		TextView feedBadge = (TextView) shadowOf(tabs.getSpecByTag("FEED")).getIndicatorAsView().findViewById(R.id.unread_count);
 		assertEquals(View.VISIBLE, feedBadge.getVisibility());
 		assertEquals("3", feedBadge.getText().toString());
+	}
+
+	/** The post button opens the circle selector, its picture drawn over the circles to post in. */
+	@Test
+	public void postButtonOpensTheCircleSelector() throws Exception {
+		Intent main = SignIn.as("13900000021");
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
+		navigation.findViewById(R.id.new_secret).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View desc = navigation.getWindow().getDecorView().findViewById(R.id.circle_selector_desc);
+		assertNotNull("no circle selector", desc);
+		assertNotNull(((ImageView) desc).getDrawable());
+		assertNotNull(navigation.getWindow().getDecorView().findViewById(R.id.circle_list_container));
 	}
 }

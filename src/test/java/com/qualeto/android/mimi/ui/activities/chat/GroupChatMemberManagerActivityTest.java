@@ -1,10 +1,12 @@
 package com.qualeto.android.mimi.ui.activities.chat;
 
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The owner's management of a group: removing the inactive members, lifting a ban or kicking the
@@ -152,5 +155,28 @@ public class GroupChatMemberManagerActivityTest {
 		application.findViewById(R.id.send).performClick();
 
 		waitFor(() -> ChatStandIn.messages(ChatStandIn.applicationOf(groupId, bob[0])).contains("I run daily"));
+	}
+
+	/** The owner's application list: its menu turns the notifications of applications off and asks before clearing them. */
+	@Test
+	public void applicationListMenuSwitchesNotificationsAndAsksBeforeClearing() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String groupId = ChatStandIn.addChat("GROUP", "Runners", alice[0]);
+		ChatStandIn.addApplication(groupId, ChatStandIn.addUser(SecretTestSupport.phone(), "Carol")[0]);
+		ChatTestSupport.login(phone, alice);
+
+		final GroupApplicationChatListActivity list = Robolectric.buildActivity(GroupApplicationChatListActivity.class).setup().get();
+		final ListView rows = (ListView) list.findViewById(R.id.list);
+		waitFor(() -> rows.getAdapter().getCount() == 1);
+		// the switch's title names what a tap would do: notifications are on, so "close"
+		final MenuItem toggle = shadowOf(list).getOptionsMenu().findItem(R.id.action_toggle);
+		waitFor(() -> list.getString(R.string.menu_close_group_application).equals(toggle.getTitle().toString()));
+		shadowOf(list).clickMenuItem(R.id.action_toggle);
+		waitFor(() -> list.getString(R.string.menu_open_group_application).equals(toggle.getTitle().toString()));
+
+		shadowOf(list).clickMenuItem(R.id.action_clear);
+		assertEquals(list.getString(R.string.dialog_message_clear_group_application),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
