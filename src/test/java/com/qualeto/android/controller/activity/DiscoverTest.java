@@ -1,16 +1,19 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TabHost;
 
 import com.qualeto.android.controller.adapter.AbsSecretAdapter;
 import com.qualeto.android.mimi.R;
@@ -74,6 +77,19 @@ public class DiscoverTest extends StandInTest {
 			}
 		});
 		return position[0];
+	}
+
+	/** The older main screen's Discover tab lists its entries; the settings entry opens the settings with their rows. */
+	@Test
+	public void discoverTabOpensTheSettings() throws Exception {
+		NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.item_setting).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		assertNotNull(settings.findViewById(R.id.push_notification_setting));
 	}
 
 	@Test

@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The settings screen and the screens it and the profile page open. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +86,20 @@ public class SettingsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(AppModels.getInstance().getUserService().isLoggedIn());
 		assertEquals(AccountGuidanceActivity.class.getName(), shadowOf(navigation).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The screen lists only the rows that it handles when tapped. */
+	@Test
+	public void settingsShowOnlyTheRowsTheScreenHandles() throws Exception {
+		signIn();
+		SettingsActivity settings = open(SettingsActivity.class, null);
+		ViewGroup rows = (ViewGroup) ((ViewGroup) settings.findViewById(R.id.privacy_setting).getParent());
+		int[] handled = { R.id.privacy_setting, R.id.change_password_setting, R.id.change_phone_number_setting, R.id.blocked_user_setting,
+				R.id.clear_cache, R.id.feedback_setting, R.id.check_update_setting, R.id.logout_setting };
+		assertEquals(handled.length, rows.getChildCount());
+		for (int i = 0; i < handled.length; i++) {
+			assertEquals(handled[i], rows.getChildAt(i).getId());
+		}
 	}
 
 	@Test
@@ -149,6 +168,28 @@ public class SettingsActivityTest {
 		confirm();
 		SecretTestSupport.waitFor(modify::isFinishing);
 		assertTrue(profile(cookie).get("namedUser").get("avatar").asText().contains("/app/files/"));
+	}
+
+	/** The avatar's choices are camera, album and image search; the album opens the device's picker. */
+	@Test
+	public void avatarIsPickedFromTheAlbum() throws Exception {
+		String cookie = signIn();
+		SecretTestSupport.post("weixin/binding", cookie, "name", "Kite");
+		ModifyAvatarActivity modify = open(ModifyAvatarActivity.class, null);
+		SecretTestSupport.waitFor(() -> modify.findViewById(R.id.modify).isEnabled());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent pick = new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/image");
+		ResolveInfo album = new ResolveInfo();
+		album.activityInfo = new ActivityInfo();
+		album.activityInfo.packageName = "album";
+		album.activityInfo.name = "album.Pick";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(pick, album);
+		modify.findViewById(R.id.user_avatar).performClick();
+		ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals(3, choices.getAdapter().getCount());
+		assertEquals(modify.getResources().getStringArray(R.array.image_operation)[1], choices.getAdapter().getItem(1).toString());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(Intent.ACTION_PICK, shadowOf(modify).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test
