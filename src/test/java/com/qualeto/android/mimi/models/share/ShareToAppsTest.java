@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.secret.Secret;
 import com.qualeto.android.mimi.models.service.UserService;
+import com.qualeto.android.mimi.ui.activities.setting.FeedbackActivity;
 import com.qualeto.android.mimi.wxapi.WXEntryActivity;
 import com.sina.weibo.sdk.api.share.WeiboShareStandIn;
 import com.tencent.connect.share.QQShareStandIn;
@@ -115,6 +118,21 @@ public class ShareToAppsTest {
 		assertNotNull(WeiboShareStandIn.lastRequest);
 		assertEquals("text and link", WeiboShareStandIn.lastRequest.multiMessage.textObject.text);
 		assertEquals(image.getPath(), WeiboShareStandIn.lastRequest.multiMessage.imageObject.imagePath);
+	}
+
+	/** A secret shared through the system's chooser carries its content and its link. */
+	@Test
+	public void secretSharedBySystemCarriesItsContentAndLink() throws Exception {
+		// a screen of the app shares it
+		Activity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		new SecretShare(new Secret("77", "Rain again", null, false, null), activity, null).shareBySystem();
+		Intent chooser = null;
+		for (long end = System.currentTimeMillis() + 30000; chooser == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			chooser = shadowOf(activity).getNextStartedActivity();
+		}
+		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("Rain again") && text.contains("77"));
 	}
 
 	@Test
