@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
@@ -84,6 +85,28 @@ public class SecretTest extends StandInTest {
 		shadowOf(activity).clickMenuItem(R.id.action_report_block);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return http.get("feed/blocked", Collections.<String, Object>emptyMap()).toString().contains(sid);
+			}
+		});
+	}
+
+	/** The report-or-block choices offer blocking too; confirmed, the secret is blocked on the server. */
+	@Test
+	public void blockChosenFromTheMenuBlocksTheSecret() throws Exception {
+		final String sid = newSecret("spam");
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		SecretActivity activity = open(sid);
+
+		shadowOf(activity).clickMenuItem(R.id.action_report_block);
+		ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals(2, choices.getAdapter().getCount());
+		assertEquals(activity.getResources().getStringArray(R.array.report_block_items)[1], choices.getAdapter().getItem(1).toString());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StandIn.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
