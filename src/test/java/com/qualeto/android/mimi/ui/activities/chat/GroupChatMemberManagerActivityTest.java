@@ -2,6 +2,7 @@ package com.qualeto.android.mimi.ui.activities.chat;
 
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -85,6 +86,14 @@ public class GroupChatMemberManagerActivityTest {
 		ChatScreens.confirm();
 
 		waitFor(() -> !ChatStandIn.members(ban[0]).contains(ban[2]) && banned.isFinishing());
+	}
+
+	@Test
+	public void banScreenMenuShowsTheBanRules() throws Exception {
+		openBan();
+		assertTrue(shadowOf(banned).getOptionsMenu().performIdentifierAction(R.id.action_banned_rule, 0));
+		assertEquals(banned.getString(R.string.banned_rule_dialog_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	private GroupBannedActivity banned;
@@ -172,10 +181,10 @@ public class GroupChatMemberManagerActivityTest {
 		// the switch's title names what a tap would do: notifications are on, so "close"
 		final MenuItem toggle = shadowOf(list).getOptionsMenu().findItem(R.id.action_toggle);
 		waitFor(() -> list.getString(R.string.menu_close_group_application).equals(toggle.getTitle().toString()));
-		shadowOf(list).clickMenuItem(R.id.action_toggle);
+		assertTrue(shadowOf(list).getOptionsMenu().performIdentifierAction(R.id.action_toggle, 0));
 		waitFor(() -> list.getString(R.string.menu_open_group_application).equals(toggle.getTitle().toString()));
 
-		shadowOf(list).clickMenuItem(R.id.action_clear);
+		assertTrue(shadowOf(list).getOptionsMenu().performIdentifierAction(R.id.action_clear, 0));
 		assertEquals(list.getString(R.string.dialog_message_clear_group_application),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
