@@ -1,6 +1,7 @@
 package com.qualeto.android.mimi.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.ui.widgets.MainTabItem;
 
 import org.junit.After;
@@ -27,7 +29,8 @@ import org.robolectric.shadows.ShadowTabHost;
 public class NavigationActivityTest {
 
 	@After
-	public void signOut() {
+	public void signOut() throws Exception {
+		SecretTestSupport.settle();
 		AppModels.getInstance().getUserService().logout();
 	}
 
@@ -62,5 +65,14 @@ public class NavigationActivityTest {
 		assertNotNull("no circle selector", desc);
 		assertNotNull(((ImageView) desc).getDrawable());
 		assertNotNull(navigation.getWindow().getDecorView().findViewById(R.id.circle_list_container));
+	}
+
+	/** A new user is asked to follow circles: once loaded, they are listed without the loading spinner over them. */
+	@Test
+	public void circlesToFollowAreListedWithoutTheSpinner() throws Exception {
+		SignIn.as("13900000031");
+		FollowCircleActivity follow = Robolectric.buildActivity(FollowCircleActivity.class).setup().get();
+		SecretTestSupport.waitFor(() -> SecretTestSupport.textShown(follow.getWindow().getDecorView(), "Photography"));
+		assertFalse(follow.findViewById(R.id.loading).isShown());
 	}
 }

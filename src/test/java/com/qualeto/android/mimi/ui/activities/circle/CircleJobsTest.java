@@ -7,7 +7,6 @@ import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.se
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.textShown;
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.mimi.ui.activities.FollowCircleActivity;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
 import com.qualeto.android.mimi.models.entities.circle.OrganizationV2;
@@ -148,14 +146,6 @@ public class CircleJobsTest {
 	public void discoveryListsCirclesToFollow() throws Exception {
 		DiscoverCircleActivity activity = Robolectric.buildActivity(DiscoverCircleActivity.class).setup().get();
 		waitFor(() -> textShown(activity.getWindow().getDecorView(), "Photography"));
-	}
-
-	/** The circles to follow, once loaded, are shown without the loading spinner over them. */
-	@Test
-	public void circlesToFollowAreListedWithoutTheSpinner() throws Exception {
-		FollowCircleActivity activity = Robolectric.buildActivity(FollowCircleActivity.class).setup().get();
-		waitFor(() -> textShown(activity.getWindow().getDecorView(), "Photography"));
-		assertFalse(activity.findViewById(R.id.loading).isShown());
 	}
 
 	@Test
