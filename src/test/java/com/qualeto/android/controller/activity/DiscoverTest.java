@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +15,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.qualeto.android.controller.adapter.AbsSecretAdapter;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.model.entity.Secret;
 
 import java.util.HashMap;
@@ -90,6 +94,17 @@ public class DiscoverTest extends StandInTest {
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		assertNotNull(settings.findViewById(R.id.push_notification_setting));
+	}
+
+	/** The older main screen's feed shows a posted secret's card in the room below its feed-type bar. */
+	@Test
+	public void feedShowsThePostedSecretBelowTheFeedTypes() throws Exception {
+		post(params("content", "under the bar"));
+		final NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().visible().get();
+		ChatTestSupport.waitFor(() -> {
+			TextView card = SecretTestSupport.textView(main.getWindow().getDecorView(), "under the bar");
+			return card != null && card.getGlobalVisibleRect(new Rect());
+		});
 	}
 
 	@Test
