@@ -1,19 +1,26 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.qualeto.android.controller.adapter.AbsSecretAdapter;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.model.entity.Secret;
 
 import java.util.HashMap;
@@ -74,6 +81,30 @@ public class DiscoverTest extends StandInTest {
 			}
 		});
 		return position[0];
+	}
+
+	/** The older main screen's Discover tab lists its entries; the settings entry opens the settings with their rows. */
+	@Test
+	public void discoverTabOpensTheSettings() throws Exception {
+		NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.item_setting).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		assertNotNull(settings.findViewById(R.id.push_notification_setting));
+	}
+
+	/** The older main screen's feed shows a posted secret's card in the room below its feed-type bar. */
+	@Test
+	public void feedShowsThePostedSecretBelowTheFeedTypes() throws Exception {
+		post(params("content", "under the bar"));
+		final NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().visible().get();
+		ChatTestSupport.waitFor(() -> {
+			TextView card = SecretTestSupport.textView(main.getWindow().getDecorView(), "under the bar");
+			return card != null && card.getGlobalVisibleRect(new Rect());
+		});
 	}
 
 	@Test

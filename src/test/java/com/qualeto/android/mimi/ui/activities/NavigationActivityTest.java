@@ -1,6 +1,7 @@
 package com.qualeto.android.mimi.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.ui.widgets.MainTabItem;
 
 import org.junit.After;
@@ -26,7 +29,8 @@ import org.robolectric.shadows.ShadowTabHost;
 public class NavigationActivityTest {
 
 	@After
-	public void signOut() {
+	public void signOut() throws Exception {
+		SecretTestSupport.settle();
 		AppModels.getInstance().getUserService().logout();
 	}
 
@@ -47,5 +51,28 @@ public class NavigationActivityTest {
 		TextView feedBadge = (TextView) shadowOf(tabs.getSpecByTag("FEED")).getIndicatorAsView().findViewById(R.id.unread_count);
 		assertEquals(View.VISIBLE, feedBadge.getVisibility());
 		assertEquals("3", feedBadge.getText().toString());
+	}
+
+	/** The post button opens the circle selector, its picture drawn over the circles to post in. */
+	@Test
+	public void postButtonOpensTheCircleSelector() throws Exception {
+		Intent main = SignIn.as("13900000021");
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
+		navigation.findViewById(R.id.new_secret).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View desc = navigation.getWindow().getDecorView().findViewById(R.id.circle_selector_desc);
+		assertNotNull("no circle selector", desc);
+		assertNotNull(((ImageView) desc).getDrawable());
+		assertNotNull(navigation.getWindow().getDecorView().findViewById(R.id.circle_list_container));
+	}
+
+	/** A new user is asked to follow circles: once loaded, they are listed without the loading spinner over them. */
+	@Test
+	public void circlesToFollowAreListedWithoutTheSpinner() throws Exception {
+		SignIn.as("13900000031");
+		FollowCircleActivity follow = Robolectric.buildActivity(FollowCircleActivity.class).setup().get();
+		SecretTestSupport.waitFor(() -> SecretTestSupport.textShown(follow.getWindow().getDecorView(), "Photography"));
+		assertFalse(follow.findViewById(R.id.loading).isShown());
 	}
 }

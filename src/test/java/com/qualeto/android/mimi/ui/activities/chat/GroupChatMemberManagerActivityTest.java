@@ -1,10 +1,13 @@
 package com.qualeto.android.mimi.ui.activities.chat;
 
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The owner's management of a group: removing the inactive members, lifting a ban or kicking the
@@ -82,6 +86,14 @@ public class GroupChatMemberManagerActivityTest {
 		ChatScreens.confirm();
 
 		waitFor(() -> !ChatStandIn.members(ban[0]).contains(ban[2]) && banned.isFinishing());
+	}
+
+	@Test
+	public void banScreenMenuShowsTheBanRules() throws Exception {
+		openBan();
+		assertTrue(shadowOf(banned).getOptionsMenu().performIdentifierAction(R.id.action_banned_rule, 0));
+		assertEquals(banned.getString(R.string.banned_rule_dialog_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	private GroupBannedActivity banned;
@@ -152,5 +164,28 @@ public class GroupChatMemberManagerActivityTest {
 		application.findViewById(R.id.send).performClick();
 
 		waitFor(() -> ChatStandIn.messages(ChatStandIn.applicationOf(groupId, bob[0])).contains("I run daily"));
+	}
+
+	/** The owner's application list: its menu turns the notifications of applications off and asks before clearing them. */
+	@Test
+	public void applicationListMenuSwitchesNotificationsAndAsksBeforeClearing() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String groupId = ChatStandIn.addChat("GROUP", "Runners", alice[0]);
+		ChatStandIn.addApplication(groupId, ChatStandIn.addUser(SecretTestSupport.phone(), "Carol")[0]);
+		ChatTestSupport.login(phone, alice);
+
+		final GroupApplicationChatListActivity list = Robolectric.buildActivity(GroupApplicationChatListActivity.class).setup().get();
+		final ListView rows = (ListView) list.findViewById(R.id.list);
+		waitFor(() -> rows.getAdapter().getCount() == 1);
+		// the switch's title names what a tap would do: notifications are on, so "close"
+		final MenuItem toggle = shadowOf(list).getOptionsMenu().findItem(R.id.action_toggle);
+		waitFor(() -> list.getString(R.string.menu_close_group_application).equals(toggle.getTitle().toString()));
+		assertTrue(shadowOf(list).getOptionsMenu().performIdentifierAction(R.id.action_toggle, 0));
+		waitFor(() -> list.getString(R.string.menu_open_group_application).equals(toggle.getTitle().toString()));
+
+		assertTrue(shadowOf(list).getOptionsMenu().performIdentifierAction(R.id.action_clear, 0));
+		assertEquals(list.getString(R.string.dialog_message_clear_group_application),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
