@@ -23,11 +23,11 @@ import android.widget.TextView;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
+import com.qualeto.android.mimi.models.entities.chat.ChatMsgTransientImg;
 import com.qualeto.android.mimi.models.entities.chat.SingleChatBase;
 import com.qualeto.android.mimi.push.MessageReceiver;
 import com.qualeto.android.mimi.push.PushService;
 import com.qualeto.android.mimi.ui.activities.TransientImageActivity;
-import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.util.AppConstants;
 import com.qualeto.android.soundtouch.VoicePaths;
 import com.qualeto.stub.server.ChatStandIn;
@@ -154,7 +154,8 @@ public class SingleChatMessagesTest {
 		image.findViewById(R.id.tips).dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 10, 10, 0));
 		assertTrue(image.isFinishing());
 		controller.resume();
-		SecretTestSupport.settle();
+		// the chat screen's own message is marked read
+		waitFor(() -> ((ChatMsgTransientImg) ((ChatMessage) transientBubble(list).getTag(R.id.chat_message_tag)).getChatMsgItem()).isRead());
 		transientBubble(list).performClick();
 		assertNull(screen.getNextStartedActivity());
 	}
