@@ -303,16 +303,19 @@ class SecretRoutes {
 		User u = store.user(r);
 		Secret s = secret(r.need("sid"));
 		long floor = r.num("floor", 0);
-		List<ObjectNode> list = store.commentsJson(s, u, floor, floor >= 0, null, PAGE);
+		// A floor (the comment a notification opens at) starts the page at that comment; -1 reads from the newest back.
+		long cursor = floor > 0 ? floor - 1 : floor;
+		List<ObjectNode> list = store.commentsJson(s, u, cursor, floor >= 0, null, PAGE);
+		boolean below = beyond(s, null, list, cursor, floor >= 0, false), above = beyond(s, null, list, cursor, floor >= 0, true);
 		List<ObjectNode> hot = new ArrayList<ObjectNode>();
 		for (Comment c : s.comments) {
 			if (!c.removed && c.likes.size() >= 3) {
 				hot.add(store.commentJson(c, u));
 			}
 		}
-		int total = (int) s.comments.stream().filter(c -> !c.removed).count();
-		return Json.obj("secret", store.secretJson(s, u), "comments", list, "hotComments", hot, "hasPrev", false,
-				"hasNext", list.size() < total, "canTransfigure", false, "loginUser", store.scopedUser(u, true, "S" + s.id), "avatarId", u.orgId);
+		// Its flags follow the reading order: hasNext tells of comments past the page's end.
+		return Json.obj("secret", store.secretJson(s, u), "comments", list, "hotComments", hot, "hasPrev", floor >= 0 ? below : above,
+				"hasNext", floor >= 0 ? above : below, "canTransfigure", false, "loginUser", store.scopedUser(u, true, "S" + s.id), "avatarId", u.orgId);
 	}
 
 	/** The home feeds: everything the user may see (FRIEND: their friends' and their own), newest first. */
@@ -448,8 +451,15 @@ class SecretRoutes {
 		long floor = r.num("floor", 0);
 		boolean forward = r.bool("forward", true);
 		List<ObjectNode> list = store.commentsJson(s, u, floor, forward, r.str("type"), PAGE);
-		int total = (int) s.comments.stream().filter(c -> !c.removed).count();
-		return Json.obj("comments", list, "hasPrev", forward && floor > 0, "hasNext", list.size() == PAGE && list.size() < total);
+		return Json.obj("comments", list, "hasPrev", beyond(s, r.str("type"), list, floor, forward, false), "hasNext", beyond(s, r.str("type"), list, floor, forward, true));
+	}
+
+	/** Whether comments of the type lie above (higher floors) or below the page read from the cursor, as paging needs. */
+	private static boolean beyond(Secret s, String type, List<ObjectNode> page, long cursor, boolean forward, boolean above) {
+		long lo = page.stream().mapToLong(c -> c.get("floor").asLong()).min().orElse(forward ? cursor + 1 : cursor);
+		long hi = page.stream().mapToLong(c -> c.get("floor").asLong()).max().orElse(forward ? cursor : cursor - 1);
+		return s.comments.stream().anyMatch(c -> !c.removed && (!"SECRET_AUTHOR".equals(type) || c.authorId.equals(s.authorId))
+				&& (above ? c.floor > hi : c.floor < lo));
 	}
 
 	private Object createComment(Req r) throws ApiError {

@@ -103,6 +103,10 @@ public class SecretFeedHandler2 extends BaseController {
                 SecretResp secretResp = AppModels.getInstance().getNetworkClient().parseJson(response.getJsonData().toString(), SecretResp.class);
 
                 Secret secret = Secret.parseSecret(secretResp.getSecret());
+                // The stored secret carries the paging flags of the comments stored with it, which
+                // the screen reads back from it when either store changes.
+                secret.setHasPrev(secretResp.hasPrev());
+                secret.setHasNext(secretResp.hasNext());
                 // The secret and its comments are stored before observers are notified, so they
                 // can read the stores on event 103.
                 models.getSecretCache().save(secret);

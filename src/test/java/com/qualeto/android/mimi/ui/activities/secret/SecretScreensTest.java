@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -24,6 +25,7 @@ import com.qualeto.android.mimi.models.entities.secret.Feed;
 import com.qualeto.android.mimi.models.entities.secret.Feed.FeedItemType;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
 import com.qualeto.android.mimi.ui.activities.NavigationActivity;
+import com.qualeto.android.mimi.ui.activities.NotificationActivity;
 import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.mimi.ui.activities.TagSecretListActivity;
 import com.qualeto.android.mimi.ui.activities.publish.PublishSecretActivity;
@@ -106,6 +108,65 @@ public class SecretScreensTest {
 		}
 		assertEquals(shown.toString(), 2, shown.size());
 		assertTrue(shown.toString(), shown.contains("Nice one") && shown.contains("Another one"));
+	}
+
+	@Test
+	public void detailPagesOnToLaterCommentsFromItsLoadMoreRow() throws Exception {
+		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
+		String sid = SecretTestSupport.secret(me, "A secret with a page of comments");
+		for (int i = 1; i <= 21; i++) {
+			post("comment/create", me, "sid", sid, "content", "Comment " + i);
+		}
+		SecretActivity activity = open(sid);
+		waitFor(() -> laidOut(activity.listView) && commentCount(activity) == 20);
+		SecretTestSupport.settle();
+		activity.listView.setSelection(activity.listView.getCount() - 1);
+		laidOut(activity.listView);
+		activity.listView.findViewById(R.id.load_more).performClick();
+		waitFor(() -> laidOut(activity.listView) && commentCount(activity) == 21);
+	}
+
+	@Test
+	public void secretOpenedFromANotificationRowLoadsEarlierCommentsFromItsLoadMoreRow() throws Exception {
+		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
+		String sid = SecretTestSupport.secret(me, "A secret with many comments");
+		for (int i = 1; i <= 20; i++) {
+			post("comment/create", me, "sid", sid, "content", "Comment " + i);
+		}
+		post("comment/create", author[1], "sid", sid, "content", "The newest comment");
+		Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+		NotificationActivity.start(feed, true);
+		NotificationActivity notifications = Robolectric.buildActivity(NotificationActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
+		ListView rows = (ListView) notifications.findViewById(R.id.list);
+		waitFor(() -> laidOut(rows) && SecretTestSupport.textView(rows, "A secret with many comments") != null);
+		View row = SecretTestSupport.textView(rows, "A secret with many comments");
+		while (row.getTag(R.id.item_tag) == null) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+
+		SecretActivity activity = Robolectric.buildActivity(SecretActivity.class, shadowOf(notifications).getNextStartedActivity()).setup().get();
+		String title = activity.getString(R.string.load_more_title_prev);
+		waitFor(() -> laidOut(activity.listView) && textShown(activity.listView, "The newest comment") && textShown(activity.listView, title));
+		activity.listView.findViewById(R.id.load_more).performClick();
+		waitFor(() -> laidOut(activity.listView) && commentCount(activity) == 21);
+		assertFalse(textShown(activity.listView, title));
+	}
+
+	private static int commentCount(SecretActivity activity) {
+		int count = 0;
+		for (int section = 0; section < activity.commentAdapter.getSectionCount(); section++) {
+			for (int i = 0; i < activity.commentAdapter.getCountForSection(section); i++) {
+				count += activity.commentAdapter.getItem(section, i) instanceof Comment ? 1 : 0;
+			}
+		}
+		return count;
+	}
+
+	private static boolean laidOut(ListView list) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 3200);
+		return true;
 	}
 
 	@Test
