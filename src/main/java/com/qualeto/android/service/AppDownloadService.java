@@ -112,14 +112,14 @@ public class AppDownloadService extends RoboService {
 
         String apkName = getString(R.string.app_name) + "-" + newestVersion + ".apk";
         apkFile = FileHelper.getTempFile(getApplicationContext(), apkName);
-        downloadApk(intent.getStringExtra("url"), apkFile);
-
         this.builder = new NotificationCompat.Builder(this);
         builder.setContentTitle(getString(R.string.app_downloading));
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setProgress(0, 0, true);
         builder.setOngoing(true);
         notificationManager.notify(R.id.notify_app_download, builder.build());
+        // started once the builder that the download thread updates is set
+        downloadApk(intent.getStringExtra("url"), apkFile);
 
         return 3;// 返回START_REDELIVER_INTENT
     }
