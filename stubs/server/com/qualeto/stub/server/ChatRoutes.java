@@ -594,7 +594,7 @@ class ChatRoutes {
 		}
 		List<Store.SysNote> notes = new ArrayList<Store.SysNote>();
 		for (Store.SysNote n : store.sysNotes) {
-			if (!u.hiddenSysNotes.contains(n.id) && (n.to == null || n.to.equals(u.id))) {
+			if (n.shownTo(u)) {
 				notes.add(n);
 			}
 		}

@@ -173,7 +173,7 @@ class SecretRoutes {
 			User u = store.user(r);
 			List<ObjectNode> list = new ArrayList<ObjectNode>();
 			for (SysNote n : store.sysNotes) {
-				if (!u.hiddenSysNotes.contains(n.id) && (n.to == null || n.to.equals(u.id))) {
+				if (n.shownTo(u)) {
 					list.add(store.sysNoteJson(n));
 				}
 				if (r.bool("asRead", false)) {
@@ -517,8 +517,7 @@ class SecretRoutes {
 		User u = store.user(r);
 		long notes = u.notes.stream().filter(n -> !n.read && (n.secretId == null
 				|| (store.secrets.containsKey(n.secretId) && !store.secrets.get(n.secretId).deleted))).count();
-		long sysNotes = store.sysNotes.stream().filter(n -> !u.hiddenSysNotes.contains(n.id) && !u.readSysNotes.contains(n.id)
-				&& (n.to == null || n.to.equals(u.id))).count();
+		long sysNotes = store.sysNotes.stream().filter(n -> n.shownTo(u) && !u.readSysNotes.contains(n.id)).count();
 		Map<String, Long> chatCounts = new HashMap<String, Long>(), applicationCounts = new HashMap<String, Long>();
 		long chatMsgs = 0, newFriendGroups = 0, newOrgGroups = 0, newCrowdGroups = 0;
 		long newSince = System.currentTimeMillis() - 24L * 3600 * 1000;

@@ -87,6 +87,10 @@ class Store {
 		}
 		String id = id();
 		files.put(id, raw);
+		return fileUrl(id);
+	}
+
+	private static String fileUrl(String id) {
 		return "http://127.0.0.1:" + Main.port + "/app/files/" + id;
 	}
 
@@ -102,7 +106,7 @@ class Store {
 			javax.imageio.ImageIO.write(image, "png", png);
 			files.put(id, new Req.Raw("image/png", png.toByteArray()));
 		}
-		return "http://127.0.0.1:" + Main.port + "/app/files/" + id;
+		return fileUrl(id);
 	}
 
 	<T> T get(Map<String, T> map, String id, int code, String what) throws Main.ApiError {
@@ -215,6 +219,11 @@ class Store {
 		final long time = System.currentTimeMillis();
 		/** The one user it is for, or null for everyone. */
 		String to;
+
+		/** Whether the user sees it: it is for them and they haven't hidden it. */
+		boolean shownTo(User u) {
+			return !u.hiddenSysNotes.contains(id) && (to == null || to.equals(u.id));
+		}
 
 		SysNote(String id, String title, String content) {
 			this.id = id;
