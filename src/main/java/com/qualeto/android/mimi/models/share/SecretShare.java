@@ -33,7 +33,7 @@ public class SecretShare extends ShareHandler {
 
     @Override
     public void shareToWeibo() {
-        String url = buildShareUrl(buildShareUrl("weibo"));
+        String url = buildShareUrl("weibo");
         ShareLinks.shortenAndShare(activity, url, new ShareLinks.OnShareUrlListener() {
             @Override
             public void onUrlReady(final String url) {

@@ -102,7 +102,7 @@ public class AddOrgFragment extends BaseLoadingFragment {
             circleManager.createOrganization((BaseMimiActivity) getActivity(),
                     orgNameInput.getText().toString());
         } else {
-            toaster.showResText(R.string.org_name_not_empty, Toast.LENGTH_SHORT);
+            toaster.showText(getString(R.string.org_name_not_empty, getString(R.string.company_and_school)), Toast.LENGTH_SHORT);
         }
     }
 
@@ -118,7 +118,7 @@ public class AddOrgFragment extends BaseLoadingFragment {
                 toaster.showText(result.getMessage(), Toast.LENGTH_LONG);
             }
         } else {
-            ToastHelper.showResText(getActivity(), R.string.org_add_org_succes, Toast.LENGTH_LONG);
+            ToastHelper.showText(getActivity(), getString(R.string.org_add_org_succes, getString(R.string.company_and_school), getString(R.string.company_and_school)), Toast.LENGTH_LONG);
             // When reached from the guide, mark the guide done and open navigation before this
             // activity finishes.
             if (aboutGuide) {

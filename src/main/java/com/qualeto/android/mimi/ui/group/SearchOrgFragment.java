@@ -236,7 +236,7 @@ public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgF
                 }
             }
         });
-        searchView.setHint(getString(R.string.org_search_my_org));
+        searchView.setHint(getString(R.string.org_search_my_org, getString(R.string.company_and_school)));
 
         resultListView.setOnItemClickListener(onItemClickListener);
 
@@ -589,7 +589,7 @@ public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgF
             } else {
                 getTitleBar2().onChatEvent(null, false);
             }
-            getTitleBar2().onChatClosed(getString(R.string.org_set_my_org));
+            getTitleBar2().onChatClosed(getString(R.string.org_set_my_org, getString(R.string.company_and_school)));
         }
     }
 

@@ -80,7 +80,7 @@ public class SupplementCircleActivity extends BaseNextActivity {
                 toastHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
             }
         } else {
-            toastHelper.showResText(R.string.org_add_org_succes, Toast.LENGTH_LONG);
+            toastHelper.showText(getString(R.string.org_add_org_succes, getString(R.string.company_and_school), getString(R.string.company_and_school)), Toast.LENGTH_LONG);
             finish();
         }
     }

@@ -180,7 +180,7 @@ public class ChatSessionAdapter extends BaseAdapter {
                     avatar.setImageResource(R.drawable.ic_default_avatar);
                     break;
                 case ChatSession.ChatSessionType.GROUP_APPLICATION_AGGREGATE:
-                    title.setText(R.string.group_application_item_title);
+                    title.setText(R.string.group_application_aggregate_title);
                     avatar.setImageResource(R.drawable.ic_default_avatar);
                     break;
                 default:
