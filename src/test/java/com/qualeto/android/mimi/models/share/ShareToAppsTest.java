@@ -135,6 +135,20 @@ public class ShareToAppsTest {
 		assertTrue(text, text.contains("Rain again") && text.contains("77"));
 	}
 
+	/** A secret shared to Weibo carries its link once, tracked for Weibo. */
+	@Test
+	public void secretSharedToWeiboCarriesItsLinkOnce() throws Exception {
+		install("com.sina.weibo");
+		Activity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		new SecretShare(new Secret("77", "Rain again", null, false, null), activity, null).shareToWeibo();
+		for (long end = System.currentTimeMillis() + 30000; WeiboShareStandIn.lastRequest == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		String text = WeiboShareStandIn.lastRequest.multiMessage.textObject.text;
+		assertTrue(text, text.contains("Rain again") && text.contains("77?utm_source=weibo&utm_medium=android_secret_share"));
+		assertEquals(text, text.indexOf("utm_source"), text.lastIndexOf("utm_source"));
+	}
+
 	@Test
 	public void withoutWeiboNothingIsSentAndTheUserIsTold() {
 		new WeiboShare().sendWeiboShare(activity, null, "text");

@@ -3,6 +3,7 @@ package com.qualeto.android.mimi.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -51,6 +52,27 @@ public class NavigationActivityTest {
 		TextView feedBadge = (TextView) shadowOf(tabs.getSpecByTag("FEED")).getIndicatorAsView().findViewById(R.id.unread_count);
 		assertEquals(View.VISIBLE, feedBadge.getVisibility());
 		assertEquals("3", feedBadge.getText().toString());
+	}
+
+	/** The feed shows the unread notification count, grey 0 with none and 2 with two, and opens the list to be refreshed. */
+	@Test
+	public void feedShowsTheUnreadNotificationCountAndOpensTheList() throws Exception {
+		Intent main = SignIn.as("13900000041");
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
+		SecretTestSupport.waitFor(() -> navigation.getFeedFragment() != null && navigation.getFeedFragment().getView() != null);
+		TextView count = (TextView) navigation.getFeedFragment().getView().findViewById(R.id.notification_count);
+		assertTrue(count.isShown());
+		assertEquals("0", count.getText().toString());
+
+		AppModels.getInstance().getPreferenceStore().saveUserValue(2, "unread_notification_count");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(count.isShown());
+		assertEquals("2", count.getText().toString());
+		((View) count.getParent()).performClick();
+		Intent list = shadowOf(navigation).getNextStartedActivity();
+		assertEquals(NotificationActivity.class.getName(), list.getComponent().getClassName());
+		assertTrue(list.getBooleanExtra("refresh", false));
 	}
 
 	/** The post button opens the circle selector, its picture drawn over the circles to post in. */

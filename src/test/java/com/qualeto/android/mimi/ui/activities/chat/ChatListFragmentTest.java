@@ -2,6 +2,7 @@ package com.qualeto.android.mimi.ui.activities.chat;
 
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -58,7 +59,28 @@ public class ChatListFragmentTest {
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		final ListView list = (ListView) fragment.getView().findViewById(R.id.list);
 
-		waitFor(() -> rowTitled(list, host.getString(R.string.group_application_item_title)) != null);
+		waitFor(() -> rowTitled(list, host.getString(R.string.group_application_aggregate_title)) != null);
+	}
+
+	/** The group square, opened from the chat tab's header, opens the user's own groups from its "mine" entry. */
+	@Test
+	public void groupSquaresMineEntryOpensTheUsersOwnGroups() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		ChatTestSupport.login(phone, alice);
+
+		BaseMimiActivity host = Robolectric.buildActivity(BaseMimiActivity.class).setup().get();
+		ChatListFragment fragment = new ChatListFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		ListView list = (ListView) fragment.getView().findViewById(R.id.list);
+		waitFor(() -> list.getAdapter() != null);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.group_chat).performClick();
+		GroupChatSquareActivity square = Robolectric.buildActivity(GroupChatSquareActivity.class,
+				shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+		TextView mine = (TextView) square.findViewById(R.id.group_chat_mine);
+		assertEquals(square.getString(R.string.tab_title_mine), mine.getText().toString());
+		mine.performClick();
+		assertEquals(OwnerGroupChatListActivity.class.getName(), shadowOf(square).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

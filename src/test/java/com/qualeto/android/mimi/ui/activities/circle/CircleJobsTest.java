@@ -25,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
@@ -55,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Circles, organisations and discovery against the stand-in: categories, search, follow, my circles, splits, validation, appeal, topics. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,52 @@ public class CircleJobsTest {
 		waitFor(() -> textShown(results, "Running"));
 		((android.widget.ListView) results).performItemClick(null, 0, 0);
 		assertOpensCircle(activity, "Running");
+	}
+
+	/** A name the search doesn't find is applied for from its bottom bar; the toast reads its wording with the organisation type. */
+	@Test
+	public void organisationAppliedForFromTheSearchIsToastedWithItsType() throws Exception {
+		SearchCircleActivity activity = Robolectric.buildActivity(SearchCircleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchCircleActivity.class)).setup().get();
+		editText(activity.getActionBarHelper().getViews().getSearchView()).setText("Zqx Works");
+		waitFor(() -> activity.findViewById(R.id.bottom_bar).isShown());
+		activity.findViewById(R.id.bottom_bar).performClick();
+
+		SupplementCircleActivity supplement = Robolectric.buildActivity(SupplementCircleActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		supplement.onItemSelected(new ActionMenuItem("next", "next"));
+		waitFor(supplement::isFinishing);
+		String type = supplement.getString(R.string.company_and_school);
+		assertEquals(supplement.getString(R.string.org_add_org_succes, type, type), latestToast());
+	}
+
+	/** The guide's organisation step reads its labels with their values, and an organisation added there is toasted with its type. */
+	@Test
+	public void organisationAddedInTheGuidesStepShowsItsLabelsAndToast() throws Exception {
+		SetOrgGuideActivity guide = Robolectric.buildActivity(SetOrgGuideActivity.class).setup().get();
+		TextView set = (TextView) guide.findViewById(R.id.btn_set_org);
+		assertEquals(guide.getString(R.string.set_my_org), set.getText().toString());
+		set.performClick();
+		SetOrgActivity activity = Robolectric.buildActivity(SetOrgActivity.class, shadowOf(guide).getNextStartedActivity()).setup().get();
+		String type = activity.getString(R.string.company_and_school);
+		assertEquals(activity.getString(R.string.org_set_my_org, type), activity.getTitle().toString());
+		assertEquals(activity.getString(R.string.set_my_org), ((TextView) activity.findViewById(R.id.btn_set_immediately)).getText().toString());
+		assertEquals(activity.getString(R.string.search_nearby_org), ((TextView) activity.findViewById(R.id.search_nearby_org)).getText().toString());
+		EditText query = editText(activity.findViewById(R.id.search_view));
+		assertEquals(activity.getString(R.string.org_search_my_org, type), query.getHint().toString());
+
+		query.setText("Zqy Works\n");
+		waitFor(() -> activity.findViewById(R.id.supplement_org).isShown());
+		activity.findViewById(R.id.supplement_org).performClick();
+		waitFor(() -> activity.findViewById(R.id.org_name) != null);
+		shadowOf(activity).clickMenuItem(R.id.next_step);
+		waitFor(activity::isFinishing);
+		assertEquals(activity.getString(R.string.org_add_org_succes, type, type), latestToast());
+	}
+
+	private static String latestToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView()).getText().toString();
 	}
 
 	@Test

@@ -153,6 +153,28 @@ public class SecretScreensTest {
 		assertFalse(textShown(activity.listView, title));
 	}
 
+	/** A text secret's notification row shows its comments below the secret's text and count, not over them. */
+	@Test
+	public void textSecretsNotificationRowShowsItsCommentsBelowItsText() throws Exception {
+		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
+		String sid = SecretTestSupport.secret(me, "A text secret");
+		post("comment/create", author[1], "sid", sid, "content", "First reply");
+		post("comment/create", author[1], "sid", sid, "content", "Second reply");
+		Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+		NotificationActivity.start(feed, true);
+		NotificationActivity notifications = Robolectric.buildActivity(NotificationActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
+		ListView rows = (ListView) notifications.findViewById(R.id.list);
+		waitFor(() -> laidOut(rows) && textShown(rows, "A text secret") && textShown(rows, "Second reply"));
+		View row = SecretTestSupport.textView(rows, "A text secret");
+		while (row.getTag(R.id.item_tag) == null) {
+			row = (View) row.getParent();
+		}
+		assertFalse(row.findViewById(R.id.secret_vertical_item_image_container).isShown());
+		View info = row.findViewById(R.id.secret_vertical_item_info);
+		assertTrue(info.isShown() && info.getBottom() > 0);
+		assertTrue(row.findViewById(R.id.notification_comment_list).getTop() >= info.getBottom());
+	}
+
 	private static int commentCount(SecretActivity activity) {
 		int count = 0;
 		for (int section = 0; section < activity.commentAdapter.getSectionCount(); section++) {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -237,7 +238,9 @@ public class ShareAndWebTest {
 		AssociatedWithWeixinActivity.start(lab);
 		ActivityController<AssociatedWithWeixinActivity> screen = Robolectric.buildActivity(AssociatedWithWeixinActivity.class,
 				shadowOf(lab).getNextStartedActivityForResult().intent).setup();
-		screen.get().clickOnAssociate(null);
+		Button associate = (Button) screen.get().findViewById(R.id.associate_button);
+		assertEquals(screen.get().getString(R.string.associate_weixin), associate.getText().toString());
+		associate.performClick();
 		assertEquals("snsapi_userinfo", ((SendAuth.Req) WXApiStandIn.lastRequest).scope);
 
 		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, WXApiStandIn.authorized(lab)).create().get();
@@ -248,6 +251,8 @@ public class ShareAndWebTest {
 		screen.newIntent(back);
 		EditText name = (EditText) screen.get().findViewById(R.id.nick_name_edit);
 		SecretTestSupport.waitFor(() -> name.getText().toString().startsWith("WeChat user"));
+		// the WeChat user is shown, the associate button hidden with its part
+		assertTrue(name.isShown() && !associate.isShown());
 		shadowOf(screen.get()).clickMenuItem(R.id.action_associated_save);
 		SecretTestSupport.waitFor(() -> screen.get().isFinishing());
 		assertEquals(name.getText().toString(), AppModels.getInstance().getUserService().getUserSettings().getProfile().getNamedUser().getName());
