@@ -107,7 +107,7 @@ public class CircleJobsTest {
 	public void organisationAppliedForFromTheSearchIsToastedWithItsType() throws Exception {
 		SearchCircleActivity activity = Robolectric.buildActivity(SearchCircleActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SearchCircleActivity.class)).setup().get();
-		editText(activity.getActionBarHelper().getViews().getSearchView()).setText("Zqx Works");
+		editText(activity.getActionBarHelper().getViews().getSearchView()).setText("Zqx Works " + phone());
 		waitFor(() -> activity.findViewById(R.id.bottom_bar).isShown());
 		activity.findViewById(R.id.bottom_bar).performClick();
 
@@ -134,7 +134,7 @@ public class CircleJobsTest {
 		EditText query = editText(activity.findViewById(R.id.search_view));
 		assertEquals(activity.getString(R.string.org_search_my_org, type), query.getHint().toString());
 
-		query.setText("Zqy Works\n");
+		query.setText("Zqy Works " + phone() + "\n");
 		waitFor(() -> activity.findViewById(R.id.supplement_org).isShown());
 		activity.findViewById(R.id.supplement_org).performClick();
 		waitFor(() -> activity.findViewById(R.id.org_name) != null);
