@@ -316,7 +316,16 @@ class ChatRoutes {
 		});
 		route("POST", "chat/group/application/delete", r -> {
 			User u = store.user(r);
-			chat(r.need("chatId"), u).removedFor.add(u.id);
+			if (r.str("chatId") != null) {
+				chat(r.str("chatId"), u).removedFor.add(u.id);
+			} else {
+				// without a chatId, all of the user's application chats
+				for (Chat c : store.chats.values()) {
+					if ("GROUP_APPLICATION".equals(c.type) && store.member(c, u)) {
+						c.removedFor.add(u.id);
+					}
+				}
+			}
 			return Json.obj();
 		});
 		route("POST", "chat/group/transfiguration", r -> {

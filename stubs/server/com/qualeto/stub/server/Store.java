@@ -298,6 +298,7 @@ class Store {
 
 	ObjectNode profile(User u) {
 		Circle org = u.orgId == null ? null : circles.get(u.orgId);
+		Circle crowd = u.crowdId == null ? null : circles.get(u.crowdId);
 		List<String> joined = new ArrayList<String>();
 		for (Circle c : circles.values()) {
 			// the organisation has a field of its own
@@ -306,7 +307,9 @@ class Store {
 			}
 		}
 		return Json.obj("name", nameOf(u), "avatarUrl", u.avatar, "gender", u.gender, "description", u.description,
-				"organizationV2", circleJson(u.orgId), "crowd", circleJson(u.crowdId),
+				"organizationV2", circleJson(u.orgId),
+				// the app reads the crowd as a MobileCrowd, whichever circle was picked (a split organisation's new circle too)
+				"crowd", crowd == null ? null : Json.typed("MobileCrowd", "id", crowd.id, "name", crowd.name, "organizationValidationNeeded", false),
 				"organization", org == null ? null : Json.obj("id", org.id, "name", org.name, "type", org.orgType),
 				"numFriends", u.friends.size(), "canUpdateOrganizationTime", null, "canUpdateCrowdTime", null,
 				"appealingOrganization", u.appealOrgId != null, "subscribedCircles", circlesJson(u.subscribed),

@@ -2,6 +2,8 @@ package com.qualeto.android.mimi.ui.activities.chat;
 
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -13,6 +15,7 @@ import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.creategroup.ChatListFragment;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.ui.activities.NavigationActivity;
+import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.stub.server.ChatStandIn;
 
@@ -21,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The chat tab lists the user's chats, loaded from the server, each with its last message, the group applications in one row; a long press deletes one. */
+/** The chat tab lists the user's chats, loaded from the server, each with its last message, the group applications in one row, which opens them to clear; a long press deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest {
 
@@ -45,20 +48,38 @@ public class ChatListFragmentTest {
 	}
 
 	@Test
-	public void listsTheGroupApplicationsInOneRow() throws Exception {
+	public void listsTheGroupApplicationsInOneRowThatOpensThemToClear() throws Exception {
 		String phone = SecretTestSupport.phone();
 		String[] alice = ChatTestSupport.startAs(phone, "Alice");
 		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
-		String applicationId = ChatStandIn.addApplication(ChatStandIn.addChat("GROUP", "Climbers", alice[0]), bob[0]);
-		ChatStandIn.addMessage(applicationId, bob[0], "let me in");
+		String[] carol = ChatStandIn.addUser(SecretTestSupport.phone(), "Carol");
+		String group = ChatStandIn.addChat("GROUP", "Climbers", alice[0]);
+		String bobs = ChatStandIn.addApplication(group, bob[0]);
+		String carols = ChatStandIn.addApplication(group, carol[0]);
+		ChatStandIn.addMessage(bobs, bob[0], "let me in");
+		ChatStandIn.addMessage(carols, carol[0], "me too");
 		ChatTestSupport.login(phone, alice);
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
 
-		BaseMimiActivity host = Robolectric.buildActivity(BaseMimiActivity.class).setup().get();
+		// the chat tab of the main screen
+		NavigationActivity host = Robolectric.buildActivity(NavigationActivity.class).setup().get();
 		ChatListFragment fragment = new ChatListFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		final ListView list = (ListView) fragment.getView().findViewById(R.id.list);
 
 		waitFor(() -> rowTitled(list, host.getString(R.string.group_application_item_title)) != null);
+		rowTitled(list, host.getString(R.string.group_application_item_title)).performClick();
+		GroupApplicationChatListActivity applications = Robolectric.buildActivity(GroupApplicationChatListActivity.class,
+				SignIn.awaitStarted(GroupApplicationChatListActivity.class)).setup().get();
+		final ListView rows = (ListView) applications.findViewById(R.id.list);
+		waitFor(() -> rows.getAdapter().getCount() == 2);
+		// more menu, clear, confirm
+		shadowOf(applications).clickMenuItem(R.id.action_clear);
+		ChatScreens.confirm();
+
+		waitFor(() -> rows.getAdapter().getCount() == 0 && ChatStandIn.chatStateFor(bobs, alice[0]).contains("removed=true")
+				&& ChatStandIn.chatStateFor(carols, alice[0]).contains("removed=true"));
+		assertTrue(ChatScreens.shows(rows.getEmptyView(), applications.getString(R.string.hint_empty_list_group_application)));
 	}
 
 	@Test

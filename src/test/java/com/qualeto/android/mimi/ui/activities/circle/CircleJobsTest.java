@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Circles, organisations and discovery against the stand-in: categories, search, follow, my circles, splits, validation, appeal, topics. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,15 +134,24 @@ public class CircleJobsTest {
 	}
 
 	@Test
-	public void splitOrganisationListsItsNewCircles() throws Exception {
+	public void splitOrganisationListsItsNewCirclesAndKeepsThePick() throws Exception {
 		String org = post("organization/apply", me, "name", "Bigco " + phone()).get("data").get("organization").get("id").asText();
-		post("admin/circle/split", "", "circleId", org, "name", "Bigco North", "name", "Bigco South");
-		CircleSplitsActivity activity = Robolectric.buildActivity(CircleSplitsActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CircleSplitsActivity.class).putExtra("circleType", Circle.CircleType.ORGANIZATION))
-				.setup().get();
+		String south = post("admin/circle/split", "", "circleId", org, "name", "Bigco North", "name", "Bigco South").get("data").get("circles").get(1).get("id").asText();
+		// my circles reload the profile, which tells of the split; the organisation row then opens the split screen
+		MyCircleActivity circles = Robolectric.buildActivity(MyCircleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyCircleActivity.class)).setup().get();
+		waitFor(() -> AppModels.getInstance().getPreferenceStore().getUserValue(boolean.class, "organization_splits", false));
+		circles.findViewById(R.id.org).performClick();
+		CircleSplitsActivity activity = Robolectric.buildActivity(CircleSplitsActivity.class, SignIn.awaitStarted(CircleSplitsActivity.class)).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
 
 		waitFor(() -> list.getAdapter().getCount() == 2 && textView(list.getAdapter().getView(1, null, list), "Bigco South") != null);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null && activity.getString(R.string.set_crowd_success)
+				.equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString()));
+		assertEquals("Bigco South", AppModels.getInstance().getUserService().getUserSettings().getProfile().getAppCrowd().getName());
+		assertEquals(south, get("user/profile", me).get("data").get("profile").get("crowd").get("id").asText());
 	}
 
 	@Test
