@@ -53,7 +53,7 @@ public class ChatListFragmentTest {
 		String[] alice = ChatTestSupport.startAs(phone, "Alice");
 		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
 		String[] carol = ChatStandIn.addUser(SecretTestSupport.phone(), "Carol");
-		String group = ChatStandIn.addChat("GROUP", "Climbers", alice[0]);
+		String group = ChatStandIn.addChat("GROUP", "Hikers", alice[0]);
 		String bobs = ChatStandIn.addApplication(group, bob[0]);
 		String carols = ChatStandIn.addApplication(group, carol[0]);
 		ChatStandIn.addMessage(bobs, bob[0], "let me in");
