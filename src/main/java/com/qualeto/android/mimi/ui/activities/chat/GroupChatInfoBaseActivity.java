@@ -52,8 +52,13 @@ abstract public class GroupChatInfoBaseActivity extends BaseImageHandlerActivity
       // Only change events whose key matches this chat re-read the cache. The re-read group may be
       // null, so refreshGroupChat implementations must handle a null group.
       if (StringUtils.equals(chatId, c.getKey())) {
-        group = (GroupChat) appContainer.getChatBaseCache().getBase(chatId);
-        refreshGroupChat();
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            group = (GroupChat) appContainer.getChatBaseCache().getBase(chatId);
+            refreshGroupChat();
+          }
+        });
       }
     }
   };
@@ -69,9 +74,9 @@ abstract public class GroupChatInfoBaseActivity extends BaseImageHandlerActivity
     chatId = getChatId();
     group = (GroupChat) appContainer.getChatBaseCache().getBase(chatId);
 
-    // A cached group is shown first. The load is requested either way, so a chat missing from the
-    // cache still gets fetched.
-    ThreadUtils.runInBackground(new Runnable() {
+    // A cached group is shown first, on the main thread once the subclass has set its views. The
+    // load is requested either way, so a chat missing from the cache still gets fetched.
+    ThreadUtils.runOnMainThread(new Runnable() {
       @Override
       public void run() {
         if (group != null) {

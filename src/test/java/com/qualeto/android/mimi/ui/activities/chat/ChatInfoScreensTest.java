@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -18,10 +20,16 @@ import com.qualeto.android.mimi.ui.activities.lab.AnonymousLetterSingleChatInfoA
 import com.qualeto.android.mimi.ui.activities.lab.FriendImpressionSingleChatInfoActivity;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.models.entities.share.InviteMenuItem;
+import com.qualeto.android.mimi.push.MessageReceiver;
+import com.qualeto.android.mimi.push.PushService;
+import com.qualeto.android.mimi.util.AppConstants;
+import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemSummaryView;
 import com.qualeto.stub.server.ChatStandIn;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXApiStandIn;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The info screens of a chat: a single chat's remark and block, those of each single chat type, leaving a group, inviting to it. */
@@ -89,6 +98,94 @@ public class ChatInfoScreensTest {
 			shadowOf(activity).clickMenuItem(R.id.action_info);
 			assertEquals(type[1], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void ownerMemberAndGuestScreensShowTheirGroups() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		ChatTestSupport.login(phone, alice);
+		for (String name : new String[] { "Climbers", "Runners" }) {
+			String owned = ChatStandIn.addChat("GROUP", name + " of Alice", alice[0], bob[0]);
+			String joined = ChatStandIn.addChat("GROUP", name + " of Bob", bob[0], alice[0]);
+			String other = ChatStandIn.addChat("GROUP", name + " of Bob alone", bob[0]);
+			ChatScreens.loadPreviews(owned);
+			ChatScreens.loadPreviews(joined);
+
+			showsGroup(infoOf(owned), name + " of Alice", 2);
+			showsGroup(infoOf(joined), name + " of Bob", 2);
+			showsGroup(Robolectric.buildActivity(GroupChatInfoGuestActivity.class,
+					GroupChatInfoGuestActivity.createIntent(RuntimeEnvironment.getApplication(), other)).setup().get(), name + " of Bob alone", 1);
+		}
+	}
+
+	@Test
+	public void guestJoinsFromTheGuestScreen() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] carol = ChatTestSupport.startAs(phone, "Carol");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		String groupId = ChatStandIn.addChat("GROUP", "Climbers", bob[0]);
+		ChatTestSupport.login(phone, carol);
+		GroupChatInfoGuestActivity guest = Robolectric.buildActivity(GroupChatInfoGuestActivity.class,
+				GroupChatInfoGuestActivity.createIntent(RuntimeEnvironment.getApplication(), groupId)).setup().get();
+		showsGroup(guest, "Climbers", 1);
+
+		guest.findViewById(R.id.join).performClick();
+		waitFor(() -> ChatStandIn.members(groupId).contains(carol[0]) && guest.isFinishing());
+	}
+
+	/** A member's info screen is open while another user joins and the owner calls everyone: the call's prompt opens. */
+	@Test
+	public void callToEveryoneOpensItsPromptOverTheMemberScreen() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		String[] carol = ChatStandIn.addUser(SecretTestSupport.phone(), "Carol");
+		String chatId = ChatStandIn.addChat("GROUP", "Climbers", bob[0], alice[0]);
+		ChatTestSupport.login(phone, alice);
+		ChatScreens.loadPreviews(chatId);
+		showsGroup(infoOf(chatId), "Climbers", 2);
+
+		// Carol joins and Bob calls everyone; the server's pushes to Alice reach the app
+		SecretTestSupport.post("chat/group/join", carol[1], "cid", chatId);
+		String mid = SecretTestSupport.post("chat/summons", bob[1], "chatId", chatId, "content", "climb tonight")
+				.path("data").path("message").path("id").asText();
+		push("{\"TRACK_ID\":\"t1\",\"TYPE\":\"CONVERSATION_MESSAGE\",\"CID\":\"" + chatId + "\",\"CHAT_TYPE\":\"GROUP\",\"MESSAGE\":\"JOINED\",\"NOTIFY\":true}");
+		push("{\"TRACK_ID\":\"t2\",\"TYPE\":\"GROUP_CHAT_MEMBER_COUNT\",\"CID\":\"" + chatId + "\",\"CNT\":\"3\"}");
+		push("{\"TRACK_ID\":\"t3\",\"TYPE\":\"SM\",\"MID\":\"" + mid + "\",\"DETAIL\":false,\"MESSAGE\":\"climb tonight\"}");
+
+		Application app = RuntimeEnvironment.getApplication();
+		waitFor(() -> {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			return next != null && CallMemberPromptActivity.class.getName().equals(next.getComponent().getClassName());
+		});
+	}
+
+	private static void push(String payload) {
+		new MessageReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(AppConstants.Actions.pushMsgRecvdAction)
+				.putExtra(PushService.MESSAGE_EXTRA, payload.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** The info screen that the group chat's info action opens. */
+	private static Activity infoOf(String chatId) throws Exception {
+		ActivityController<GroupChatActivity> chat = Robolectric.buildActivity(GroupChatActivity.class,
+				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), chatId)).setup();
+		shadowOf(chat.get()).clickMenuItem(R.id.action_info);
+		Intent info = shadowOf(chat.get()).getNextStartedActivity();
+		chat.pause().stop();
+		return Robolectric.buildActivity(Class.forName(info.getComponent().getClassName()).asSubclass(Activity.class), info).setup().get();
+	}
+
+	/** Waits for the info screen to show the group's name, its members and its permission setting. */
+	private static void showsGroup(Activity info, String name, int members) throws Exception {
+		waitFor(() -> name.equals(summary(info, R.id.topic))
+				&& info.getString(R.string.group_chat_info_member_all, members).equals(summary(info, R.id.member))
+				&& !summary(info, R.id.permission).isEmpty());
+	}
+
+	private static String summary(Activity info, int id) {
+		return String.valueOf(((ChatInfoItemSummaryView) info.findViewById(id)).getSummaryText());
 	}
 
 	@Test
