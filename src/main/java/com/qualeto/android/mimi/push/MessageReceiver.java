@@ -7,6 +7,7 @@ import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.ChatMessageManager;
 import com.qualeto.android.mimi.api.HandlerRegistry;
@@ -307,6 +308,8 @@ public class MessageReceiver extends BroadcastReceiver {
 		} else {
 			// MESSAGE is required for every chat push except read receipts.
 			cr.showPushNotification(pushType, chatId, data.getString("MESSAGE"),chatType, hint, trackId);
+			// An open chat screen of the older generation reloads its messages, as its own receiver had it.
+			ManagerCenter.getInstance().getChatManager().notifyOnReceivedMsg(chatId);
 		}
 	}
 }

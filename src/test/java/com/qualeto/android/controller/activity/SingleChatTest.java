@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -13,6 +15,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,11 +25,17 @@ import com.qualeto.android.QueryOnlyProvider;
 import com.qualeto.android.model.domain.VoiceAudition;
 
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.push.PushService;
+import com.qualeto.android.mimi.push.PushTransferService;
 import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.soundtouch.Settings;
+import com.qualeto.mimi.model.domain.mobile.MobileAnonymousLetterChat;
 import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
+import com.qualeto.stub.server.ChatStandIn;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -77,6 +86,55 @@ public class SingleChatTest extends StandInTest {
 				return http.get("chat/messages", params).toString().contains("who wrote this?");
 			}
 		});
+	}
+
+	/** Two messages the other side sends while the older chat is open show in it as they are pushed, each notified once. */
+	@Test
+	public void messagesPushedByTheOtherSideShowInTheOpenChat() throws Exception {
+		String phone = StandIn.newPhone();
+		String[] me = ChatTestSupport.startAs(phone, "me");
+		String[] other = ChatStandIn.addUser(StandIn.newPhone(), "other");
+		String chatId = ChatStandIn.addChat("ANONYMOUS_LETTER", null, other[0], me[0]);
+		ChatTestSupport.login(phone, me);
+		users.checkAuthentication(true);
+		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
+				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+
+		for (String text : new String[] { "are you near?", "by the lake" }) {
+			SecretTestSupport.post("chat/message", other[1], "chatId", chatId, "content", text);
+			// the push the stand-in sends, as the push service hands it on
+			String push = "{\"TRACK_ID\":\"" + text + "\",\"TYPE\":\"CONVERSATION_MESSAGE\",\"CID\":\"" + chatId
+					+ "\",\"CHAT_TYPE\":\"ANONYMOUS_LETTER\",\"MESSAGE\":\"" + text + "\",\"NOTIFY\":true}";
+			Robolectric.buildIntentService(PushTransferService.class, new Intent().putExtra(PushService.MESSAGE_EXTRA,
+					push.getBytes(StandardCharsets.UTF_8))).handleIntent();
+			ChatTestSupport.waitFor(() -> shows(list, text));
+			StandIn.settle();
+			// one notification for the push (a chat's newer one replaces its older)
+			assertEquals(1, shadowOf(notifications).size());
+			assertEquals(text, shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+		}
+	}
+
+	private static boolean shows(ListView list, String text) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (shows(list.getAdapter().getView(i, null, list), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return view instanceof TextView && ((TextView) view).getText().toString().contains(text);
 	}
 
 	/** Held down, the record button shows the volume bars rising; released after a second, the voice is sent and shown as a row. */
