@@ -51,13 +51,19 @@ public class AmrConverter {
      * @param srcPcm the original pcm file
      */
     public static void convert(String srcPcm) {
+        convert(srcPcm, VoicePaths.getEncoderTempFile());
+    }
+
+    /**
+     * As convert(srcPcm), with the encoder's output written first to tmpDst, a file in a folder
+     * that exists: the older screens' recordings use Settings.AMR_ENCODER_PATH, beside them.
+     */
+    public static void convert(String srcPcm, String tmpDst) {
         if (srcPcm != null) {
             File wav = org.apache.commons.io.FileUtils.getFile(srcPcm);
             if (wav != null) {
-                String tmpDst = VoicePaths.getEncoderTempFile();
-                // Output goes to the fixed temp path from VoicePaths; tmpDst holds the same path
-                // so the final rename moves this file.
-                File amr = org.apache.commons.io.FileUtils.getFile(VoicePaths.getEncoderTempFile());
+                // Output goes to tmpDst, which the final rename moves over the source.
+                File amr = org.apache.commons.io.FileUtils.getFile(tmpDst);
                 org.apache.commons.io.FileUtils.deleteQuietly(amr);
                 // The size is only used for the log line.
                 int size = (int) wav.length();

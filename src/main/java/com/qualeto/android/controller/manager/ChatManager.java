@@ -1404,7 +1404,7 @@ public class ChatManager extends BaseManager {
 			String localPath = Settings.RECORDING_PATH
 					+ localVoiceMessage.getLocalPath();
 			// The recording is converted in place at the same path before that file is attached.
-			AmrConverter.convert(localPath);
+			AmrConverter.convert(localPath, Settings.AMR_ENCODER_PATH);
 			File voiceFile = new File(localPath);
 			httpParams.put("voice", voiceFile);
 			httpParams.put("duration",

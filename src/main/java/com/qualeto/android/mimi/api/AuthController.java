@@ -41,6 +41,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import roboguice.RoboGuice;
+
 public class AuthController extends BaseController {
     private static final Logger LOGGER = LoggerFactory.getLogger(AuthController.class);
 
@@ -258,6 +260,21 @@ public class AuthController extends BaseController {
                     // Runs after every settings, profile and privilege field above has been set,
                     // so they are saved together.
                     AppModels.getInstance().getUserService().saveUserSettings();
+                    // The older screens keep settings of their own: they are stored from this answer
+                    // as the older sign-in (BaseLoginTask) stores them, in this account's files.
+                    com.qualeto.android.model.service.UserService olderUsers = RoboGuice.getInjector(context)
+                            .getInstance(com.qualeto.android.model.service.UserService.class);
+                    olderUsers.checkAuthentication(true);
+                    com.qualeto.android.model.service.UserService.UserSettings olderSettings = olderUsers.getUserSettings();
+                    if (loginResp.getSettings() != null) {
+                        olderSettings.setNearbyEnabled(loginResp.getSettings().isNearbyEnabled());
+                        olderSettings.setGenderSetted(loginResp.getSettings().isGenderSetted());
+                        olderSettings.setTransientImageReadEnabled(loginResp.getSettings().isTransientImageReadEnabled());
+                    }
+                    if (loginResp.getProfile() != null) {
+                        olderSettings.setProfile(loginResp.getProfile());
+                    }
+                    olderUsers.persistentUserSettings();
 
                     // Storage from HandlerRegistry is cleared only when getSessionsByFlag(1)
                     // returns an empty collection.

@@ -30,7 +30,7 @@ public class AuditionRecordClient extends RecordClient {
             // Matches the code passed to save in playSample. Conversion and playback run only
             // after saving reports back.
             case 7:
-                AmrConverter.convert(this.sampleFilePath);
+                AmrConverter.convert(this.sampleFilePath, Settings.AMR_ENCODER_PATH);
                 this.play(this.sampleFilePath, this.callback);
                 break;
         }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.mimi.ui.widgets.TitleItemView;
 import com.qualeto.android.model.domain.GenderType;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganization;
@@ -228,5 +229,28 @@ public class OrgAppealTest extends StandInTest {
 		StandIn.waitUntil(() -> "likes tea".equals(value.getValue()));
 		StandIn.settle();
 		assertEquals("likes tea", profile().get("description").asText());
+	}
+
+	/** For a user signed in on the newer screens, the settings' profile row opens the profile with its gender and school. */
+	@Test
+	public void profileFromTheSettingsOfAUserSignedInOnTheNewerScreens() throws Exception {
+		SignIn.as(StandIn.newPhone());
+		users.checkAuthentication(true);
+		final String name = "School " + System.nanoTime();
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("name", name);
+		params.put("type", "SCHOOL");
+		http.post("organization/apply", params);
+		http.post("user/profile", Collections.<String, Object>singletonMap("gender", "FEMALE"));
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get();
+		settings.findViewById(R.id.user_profile_setting).performClick();
+		UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class,
+				shadowOf(settings).getNextStartedActivity()).setup().get();
+		final TitleItemView org = (TitleItemView) activity.findViewById(R.id.item_org);
+		StandIn.waitUntil(() -> name.equals(org.getValue()));
+		assertEquals(activity.getString(R.string.school), org.getTitle());
+		assertEquals(activity.getString(R.string.user_gender_female), ((TitleItemView) activity.findViewById(R.id.item_gender)).getValue());
 	}
 }

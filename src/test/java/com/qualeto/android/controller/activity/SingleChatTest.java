@@ -1,6 +1,7 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qualeto.android.QueryOnlyProvider;
 import com.qualeto.android.model.domain.VoiceAudition;
@@ -27,12 +29,18 @@ import com.qualeto.android.soundtouch.Settings;
 import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** A chat with a secret's author, opened as a secret card opens it, sends a text to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +108,64 @@ public class SingleChatTest extends StandInTest {
 			record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 			ListView list = (ListView) activity.findViewById(R.id.list_view);
 			ChatTestSupport.waitFor(() -> list.findViewById(R.id.play_voice) != null);
+		} finally {
+			ShadowAudioRecord.clearSource();
+		}
+	}
+
+	/** A player as the device's: it plays the recordings' AMR files, each listed in played, and no raw sound. */
+	private static void playAmrFiles(final List<String> played) {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+			for (File file : new File(Settings.RECORDING_PATH).listFiles()) {
+				if (source.equals(DataSource.toDataSource(file.getPath())) && startsWith(file, "#!AMR\n")) {
+					played.add(file.getName());
+					return new ShadowMediaPlayer.MediaInfo(300, 10);
+				}
+			}
+			return null;
+		});
+	}
+
+	private static boolean startsWith(File file, String head) {
+		try (FileInputStream in = new FileInputStream(file)) {
+			return head.equals(new String(IOUtils.toByteArray(in, head.length()), StandardCharsets.US_ASCII));
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** The audition screen, opened from the chat's voice pan, plays the voice recorded there in its voice, then in another voice tapped. */
+	@Test
+	public void auditionPlaysTheRecordingInTwoVoices() throws Exception {
+		SingleChatActivity chat = openChatWithAnAuthor();
+		List<String> played = new ArrayList<String>();
+		playAmrFiles(played);
+		ChatTestSupport.hearTone();
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			chat.findViewById(R.id.add_voice).performClick();
+			chat.findViewById(R.id.btn_voice_audition).performClick();
+			VoiceAuditionActivity audition = Robolectric.buildActivity(VoiceAuditionActivity.class,
+					shadowOf(chat).getNextStartedActivity()).setup().get();
+			View record = audition.findViewById(R.id.btn_rec_voice);
+			long down = SystemClock.uptimeMillis();
+			record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			Thread.sleep(1100);
+			record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+			// the recording done, its voice plays: the item's playing cover shows until the end
+			View first = audition.getWindow().getDecorView().findViewWithTag(VoiceAudition.TIANMEI);
+			ChatTestSupport.waitFor(() -> audition.findViewById(R.id.cover).getVisibility() == View.GONE
+					&& first.findViewById(R.id.voice_audition_playing_cover).getVisibility() == View.GONE);
+			View second = audition.getWindow().getDecorView().findViewWithTag(VoiceAudition.HUNHOU);
+			second.performClick();
+			assertEquals(View.VISIBLE, second.findViewById(R.id.voice_audition_playing_cover).getVisibility());
+			ChatTestSupport.waitFor(() -> second.findViewById(R.id.voice_audition_playing_cover).getVisibility() == View.GONE);
+
+			assertEquals(2, played.size());
+			assertTrue(played.get(0).endsWith("-TIANMEI.amr") && played.get(1).endsWith("-HUNHOU.amr"));
+			for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+				assertNotEquals(audition.getString(R.string.toast_voice_file_error), ((TextView) toast.getView()).getText().toString());
+			}
 		} finally {
 			ShadowAudioRecord.clearSource();
 		}
