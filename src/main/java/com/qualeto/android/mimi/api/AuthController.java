@@ -274,6 +274,9 @@ public class AuthController extends BaseController {
                     if (loginResp.getProfile() != null) {
                         olderSettings.setProfile(loginResp.getProfile());
                     }
+                    // The cache version is read before that file is written, which would make a new
+                    // account's folder read as a cache of the first version, to be upgraded.
+                    models.getFileCache().getVersion();
                     olderUsers.persistentUserSettings();
 
                     // Storage from HandlerRegistry is cleared only when getSessionsByFlag(1)
