@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +28,7 @@ import com.qualeto.android.model.domain.VoiceAudition;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.push.PushService;
 import com.qualeto.android.mimi.push.PushTransferService;
+import com.qualeto.android.mimi.ui.activities.chat.ChatScreens;
 import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.soundtouch.Settings;
@@ -118,32 +118,12 @@ public class SingleChatTest extends StandInTest {
 					+ "\",\"CHAT_TYPE\":\"ANONYMOUS_LETTER\",\"MESSAGE\":\"" + text + "\",\"NOTIFY\":true}";
 			Robolectric.buildIntentService(PushTransferService.class, new Intent().putExtra(PushService.MESSAGE_EXTRA,
 					push.getBytes(StandardCharsets.UTF_8))).handleIntent();
-			ChatTestSupport.waitFor(() -> shows(list, text));
+			ChatTestSupport.waitFor(() -> ChatScreens.rowShowing(list, text) != null);
 			StandIn.settle();
 			// one notification for the push (a chat's newer one replaces its older)
 			assertEquals(1, shadowOf(notifications).size());
 			assertEquals(text, shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
 		}
-	}
-
-	private static boolean shows(ListView list, String text) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (shows(list.getAdapter().getView(i, null, list), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return view instanceof TextView && ((TextView) view).getText().toString().contains(text);
 	}
 
 	/** Held down, the record button shows the volume bars rising; released after a second, the voice is sent and shown as a row. */

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.function.Predicate;
 
 /** Steps on the chat screens of these tests: rows of a list, the dialogs the screens open. */
-final class ChatScreens {
+public final class ChatScreens {
 
 	private ChatScreens() {
 	}
@@ -50,7 +50,7 @@ final class ChatScreens {
 	}
 
 	/** The row of the list (headers too) that shows the text, or null. */
-	static View rowShowing(ListView list, String text) {
+	public static View rowShowing(ListView list, String text) {
 		if (list.getAdapter() == null) {
 			return null;
 		}
