@@ -81,7 +81,8 @@ class ChatRoutes {
 			m.localId = r.str("localId");
 			for (String member : c.members) {
 				if (!member.equals(u.id)) {
-					store.push.send(member, "SM", "MID", m.id, "DETAIL", false, "MESSAGE", m.content);
+					store.push.send(member, "SM", "MID", m.id, "DETAIL", store.settings(store.users.get(member)).get("detailTitlePushEnabled").asBoolean(),
+							"MESSAGE", m.content);
 				}
 			}
 			return Json.obj("message", store.msgJson(m, u));

@@ -3,7 +3,9 @@ package com.qualeto.stub.server;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -12,13 +14,22 @@ import java.util.UUID;
  */
 public class ChatStandIn {
 	private static Store store;
+	private static final Map<String, String> pushes = new HashMap<String, String>();
 
 	/** Starts the stand-in once and returns the address the app is pointed at. */
 	public static synchronized String start() throws Exception {
 		if (store == null) {
 			int mqttPort = freePort();
 			Main.main(new String[] { String.valueOf(freePort()), String.valueOf(mqttPort) });
-			store = new Store(new Push("tcp://127.0.0.1:" + mqttPort));
+			store = new Store(new Push("tcp://127.0.0.1:" + mqttPort) {
+				@Override
+				void send(String userId, String type, Object... fields) {
+					super.send(userId, type, fields);
+					synchronized (ChatStandIn.class) {
+						pushes.put(userId + " " + type, Json.obj("TRACK_ID", UUID.randomUUID().toString(), "TYPE", type).setAll(Json.obj(fields)).toString());
+					}
+				}
+			});
 			new AccountRoutes(store).register();
 			new SecretRoutes(store).register();
 			new CircleRoutes(store).register();
@@ -59,6 +70,11 @@ public class ChatStandIn {
 		}
 		store.chats.put(c.id, c);
 		return c.id;
+	}
+
+	/** The last push of the type the stand-in sent to the user, as the app receives it. */
+	public static synchronized String lastPush(String userId, String type) {
+		return pushes.get(userId + " " + type);
 	}
 
 	/** A text message of the member; returns its id. */

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
@@ -19,6 +20,8 @@ import com.qualeto.android.mimi.models.entities.chat.SingleChatBase;
 import com.qualeto.android.mimi.ui.activities.lab.AnonymousLetterSingleChatInfoActivity;
 import com.qualeto.android.mimi.ui.activities.lab.FriendImpressionSingleChatInfoActivity;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
+import com.qualeto.android.mimi.ui.activities.setting.PushNotificationActivity;
+import com.qualeto.android.mimi.ui.widgets.SectionCheckBoxItemView;
 import com.qualeto.android.mimi.models.entities.share.InviteMenuItem;
 import com.qualeto.android.mimi.push.MessageReceiver;
 import com.qualeto.android.mimi.push.PushService;
@@ -160,6 +163,40 @@ public class ChatInfoScreensTest {
 			Intent next = shadowOf(app).getNextStartedActivity();
 			return next != null && CallMemberPromptActivity.class.getName().equals(next.getComponent().getClassName());
 		});
+	}
+
+	/** Bob calls everyone: with "notify on bar" on, Alice's prompt shows the group, his words and the call's line; switched off, only that a member calls. */
+	@Test
+	public void callPromptShowsItsDetailAsTheNotifyOnBarSettingSays() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		String chatId = ChatStandIn.addChat("GROUP", "Climbers", bob[0], alice[0]);
+		ChatTestSupport.login(phone, alice);
+		assertEquals("Climbers|Bob calls everyone|climb tonight", promptOfCall(bob[1], chatId, alice[0], "climb tonight"));
+
+		PushNotificationActivity settings = Robolectric.buildActivity(PushNotificationActivity.class).setup().get();
+		SecretTestSupport.settle();
+		((SectionCheckBoxItemView) settings.findViewById(R.id.notify_on_bar)).getCheckBox().performClick();
+		SecretTestSupport.settle();
+		assertEquals("|" + settings.getString(R.string.call_member_prompt_sub_title) + "|", promptOfCall(bob[1], chatId, alice[0], "run at six"));
+	}
+
+	/** The caller calls everyone and the stand-in's push reaches the user's app: the texts its prompt shows, "|"-joined. */
+	private static String promptOfCall(String caller, String chatId, String userId, String words) throws Exception {
+		SecretTestSupport.post("chat/summons", caller, "chatId", chatId, "content", words);
+		push(ChatStandIn.lastPush(userId, "SM"));
+		Application app = RuntimeEnvironment.getApplication();
+		Intent[] next = { null };
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+				&& CallMemberPromptActivity.class.getName().equals(next[0].getComponent().getClassName()));
+		Activity prompt = Robolectric.buildActivity(CallMemberPromptActivity.class, next[0]).setup().get();
+		String texts = "";
+		for (int id : new int[] { R.id.title, R.id.sub_title, R.id.content }) {
+			TextView view = (TextView) prompt.findViewById(id);
+			texts += "|" + (view.getVisibility() == View.VISIBLE ? view.getText() : "");
+		}
+		return texts.substring(1);
 	}
 
 	private static void push(String payload) {
