@@ -62,7 +62,8 @@ class WebRoutes {
 			if (openId == null || !openId.equals(r.str("openid"))) {
 				return json(Json.obj("errcode", 40001, "errmsg", "invalid credential, access_token is invalid"));
 			}
-			return json(Json.obj("openid", openId, "nickname", nicknames.get(openId), "sex", 0, "headimgurl", "",
+			// the head image: a plain colour picture of the stand-in's own
+			return json(Json.obj("openid", openId, "nickname", nicknames.get(openId), "sex", 0, "headimgurl", store.background(nicknames.size()),
 					"privilege", new String[0], "unionid", "union-" + openId));
 		});
 	}

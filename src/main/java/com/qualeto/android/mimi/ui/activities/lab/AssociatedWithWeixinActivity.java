@@ -280,7 +280,7 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
 
         public JsonNode bindAccount() {
             bindingParams.put("name", nickNameEdit.getText().toString());
-            JsonNode json = apiClient.postForm("weixin/binding", bindingParams);
+            JsonNode json = apiClient.postMultipart("weixin/binding", bindingParams);
             if (bindingParams.containsKey("avatar") && bindingParams.get("avatar") instanceof File) {
                 ((File)bindingParams.get("avatar")).delete();
             }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +43,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -52,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Secrets against the server stand-in: detail and commenting, publishing (text, image, survey), the home, circle, hot, organisation and tag feeds. */
@@ -153,26 +157,46 @@ public class SecretScreensTest {
 		assertFalse(textShown(activity.listView, title));
 	}
 
-	/** A text secret's notification row shows its comments below the secret's text and count, not over them. */
+	/** A secret's notification row shows its comments below the secret's text and count, and below its picture, not over them
+	 * (drawn natively: Robolectric's legacy text is taller than the 60dp picture). */
 	@Test
-	public void textSecretsNotificationRowShowsItsCommentsBelowItsText() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void notificationRowsShowTheirCommentsBelowTheirTextAndPicture() throws Exception {
 		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
-		String sid = SecretTestSupport.secret(me, "A text secret");
-		post("comment/create", author[1], "sid", sid, "content", "First reply");
-		post("comment/create", author[1], "sid", sid, "content", "Second reply");
+		Map<String, Object> picture = new HashMap<String, Object>();
+		picture.put("content", "A picture secret");
+		picture.put("circleId", crowd("Photography"));
+		picture.put("file", new File(image("picture")));
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+		String[] sids = { SecretTestSupport.secret(me, "A text secret"),
+				AppModels.getInstance().getHttpHelper().postMultipart("secret/create", picture).get("data").get("secret").get("id").asText() };
+		for (String sid : sids) {
+			post("comment/create", author[1], "sid", sid, "content", "First reply");
+			post("comment/create", author[1], "sid", sid, "content", "Second reply");
+		}
 		Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
 		NotificationActivity.start(feed, true);
 		NotificationActivity notifications = Robolectric.buildActivity(NotificationActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
 		ListView rows = (ListView) notifications.findViewById(R.id.list);
-		waitFor(() -> laidOut(rows) && textShown(rows, "A text secret") && textShown(rows, "Second reply"));
-		View row = SecretTestSupport.textView(rows, "A text secret");
-		while (row.getTag(R.id.item_tag) == null) {
-			row = (View) row.getParent();
+		waitFor(() -> laidOut(rows) && textShown(rows, "A text secret") && textShown(rows, "A picture secret"));
+		for (String text : new String[] { "A text secret", "A picture secret" }) {
+			View row = SecretTestSupport.textView(rows, text);
+			while (row.getTag(R.id.item_tag) == null) {
+				row = (View) row.getParent();
+			}
+			View image = row.findViewById(R.id.secret_vertical_item_image_container);
+			assertEquals(text, text.equals("A picture secret"), image.isShown());
+			View info = row.findViewById(R.id.secret_vertical_item_info);
+			assertTrue(info.isShown() && info.getBottom() > 0);
+			int comments = top(row.findViewById(R.id.notification_comment_list));
+			assertTrue(text, comments >= top(info) + info.getHeight() && comments >= top(image) + image.getHeight());
 		}
-		assertFalse(row.findViewById(R.id.secret_vertical_item_image_container).isShown());
-		View info = row.findViewById(R.id.secret_vertical_item_info);
-		assertTrue(info.isShown() && info.getBottom() > 0);
-		assertTrue(row.findViewById(R.id.notification_comment_list).getTop() >= info.getBottom());
+	}
+
+	private static int top(View view) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		return location[1];
 	}
 
 	private static int commentCount(SecretActivity activity) {

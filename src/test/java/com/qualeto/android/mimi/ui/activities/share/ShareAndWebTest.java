@@ -17,9 +17,11 @@ import android.view.View;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.webkit.CookieManager;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.qualeto.android.QueryOnlyProvider;
@@ -253,9 +255,14 @@ public class ShareAndWebTest {
 		SecretTestSupport.waitFor(() -> name.getText().toString().startsWith("WeChat user"));
 		// the WeChat user is shown, the associate button hidden with its part
 		assertTrue(name.isShown() && !associate.isShown());
+		SecretTestSupport.waitFor(() -> ((ImageView) screen.get().findViewById(R.id.weixin_icon)).getDrawable() != null);
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
 		shadowOf(screen.get()).clickMenuItem(R.id.action_associated_save);
 		SecretTestSupport.waitFor(() -> screen.get().isFinishing());
 		assertEquals(name.getText().toString(), AppModels.getInstance().getUserService().getUserSettings().getProfile().getNamedUser().getName());
+		// the WeChat head picture is uploaded as the avatar's file: the stand-in keeps it and answers its address
+		String avatar = AppModels.getInstance().getUserService().getUserSettings().getProfile().getNamedUser().getAvatar();
+		assertTrue(avatar, avatar.contains("/app/files/"));
 	}
 
 	@Test
