@@ -330,6 +330,9 @@ class AccountRoutes {
 		}
 		if (r.str("crowdId") != null) {
 			Circle crowd = store.get(store.circles, r.str("crowdId"), Main.SHOW_MESSAGE, "circle");
+			if (u.crowdId != null) {
+				store.circles.get(u.crowdId).members.remove(u.id);
+			}
 			u.crowdId = crowd.id;
 			crowd.members.add(u.id);
 		}

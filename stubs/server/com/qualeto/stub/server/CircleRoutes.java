@@ -75,6 +75,9 @@ class CircleRoutes {
 				}
 			}
 			Circle c = store.circle("ORGANIZATION", r.str("type") != null ? r.str("type") : "COMPANY", name);
+			if (u.orgId != null) {
+				store.circles.get(u.orgId).members.remove(u.id);
+			}
 			c.members.add(u.id);
 			u.orgId = c.id;
 			u.orgValidated = false;

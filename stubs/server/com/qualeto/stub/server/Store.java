@@ -307,7 +307,8 @@ class Store {
 			}
 		}
 		return Json.obj("name", nameOf(u), "avatarUrl", u.avatar, "gender", u.gender, "description", u.description,
-				"organizationV2", circleJson(u.orgId),
+				// a split organisation is SPLITED to its member until they have picked one of its new circles
+				"organizationV2", org != null && org.splits.contains(u.crowdId) ? circleJson(u.orgId).put("status", "NORMAL") : circleJson(u.orgId),
 				// the app reads the crowd as a MobileCrowd, whichever circle was picked (a split organisation's new circle too)
 				"crowd", crowd == null ? null : Json.typed("MobileCrowd", "id", crowd.id, "name", crowd.name, "organizationValidationNeeded", false),
 				"organization", org == null ? null : Json.obj("id", org.id, "name", org.name, "type", org.orgType),

@@ -59,9 +59,9 @@ public abstract class CrowdSplitFragment extends BaseFragment {
     }
 
     protected void persistSetting(Object data) {
-        // The stored "crowd_splits" value is removed before saving and stays removed even if
+        // The stored "organization_splits" value is removed before saving and stays removed even if
         // saving fails.
-        analytics.removeUserValue("crowd_splits");
+        analytics.removeUserValue("organization_splits");
 
         try {
             // Only a UserProfile payload is saved; any other data still shows the success toast.

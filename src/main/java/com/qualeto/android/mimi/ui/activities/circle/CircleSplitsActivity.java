@@ -12,7 +12,7 @@ import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.group.CircleCrowdFragment;
 
 /**
- * Hosts a single CircleCrowdFragment and closes itself when the "crowd_splits" preference changes.
+ * Hosts a single CircleCrowdFragment and closes itself when the "organization_splits" preference changes.
  */
 public class CircleSplitsActivity extends BaseMimiActivity implements FragmentManager.OnBackStackChangedListener {
     public static void start(Context context, Circle.CircleType type) {
@@ -35,7 +35,7 @@ public class CircleSplitsActivity extends BaseMimiActivity implements FragmentMa
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 // Any change to this preference ends the screen rather than refreshing the
                 // fragment.
-                if ("crowd_splits".equals(key))
+                if ("organization_splits".equals(key))
                     finish();
             }
         };

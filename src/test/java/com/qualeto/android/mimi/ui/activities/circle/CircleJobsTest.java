@@ -61,13 +61,14 @@ import org.robolectric.shadows.ShadowToast;
 /** Circles, organisations and discovery against the stand-in: categories, search, follow, my circles, splits, validation, appeal, topics. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleJobsTest {
+	private String phone;
 	private String myId;
 	private String me;
 	private Intent main;
 
 	@Before
 	public void setUp() throws Exception {
-		String phone = phone();
+		phone = phone();
 		main = SignIn.as(phone);
 		myId = ChatStandIn.userId(phone);
 		me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
@@ -167,26 +168,33 @@ public class CircleJobsTest {
 		String name = "Acme " + phone();
 		String org = post("organization/apply", me, "name", name).get("data").get("organization").get("id").asText();
 		post("circle/category", me, "categoryId", circleId("Running"), "action", "JOIN");
-		MyCircleActivity activity = Robolectric.buildActivity(MyCircleActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MyCircleActivity.class)).setup().get();
-		ListAdapter list = ((ListView) activity.findViewById(R.id.list_view)).getAdapter();
-		MyCircleAdapter circles = (MyCircleAdapter) (list instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) list).getWrappedAdapter() : list);
-
-		waitFor(() -> circles.getCountForSection(0) == 3);
-		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < 3; i++) {
-			ids.add(((Circle) circles.getItem(0, i)).getId());
-		}
-		assertEquals(Arrays.asList(null, org, circleId("Running")), ids);
+		assertEquals(Arrays.asList(null, org, circleId("Running")), joined(myCircles()));
 	}
 
+	/** An organisation added on the reselect screen takes the place of the one before. */
 	@Test
-	public void splitOrganisationListsItsNewCirclesAndKeepsThePick() throws Exception {
+	public void organisationAddedOnTheReselectScreenReplacesTheOldOne() throws Exception {
+		post("user/profile", me, "organizationId", circleId("Example Corp"));
+		String name = "Zeppelin Labs " + phone();
+		ReselectOrgActivity activity = Robolectric.buildActivity(ReselectOrgActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ReselectOrgActivity.class)).setup().get();
+		editText(activity.findViewById(R.id.search_view)).setText(name + "\n");
+		waitFor(() -> activity.findViewById(R.id.supplement_org).isShown());
+		activity.findViewById(R.id.supplement_org).performClick();
+		waitFor(() -> activity.findViewById(R.id.org_name) != null);
+		shadowOf(activity).clickMenuItem(R.id.next_step);
+		waitFor(activity::isFinishing);
+		assertEquals(Arrays.asList(null, circleId(name)), joined(myCircles()));
+	}
+
+	/** The pick of a split organisation's new circle replaces the crowd before and settles the split, also after signing in again. */
+	@Test
+	public void splitPickReplacesTheCrowdAndSettlesTheSplit() throws Exception {
+		post("user/profile", me, "crowdId", circleId("Running"));
 		String org = post("organization/apply", me, "name", "Bigco " + phone()).get("data").get("organization").get("id").asText();
 		String south = post("admin/circle/split", "", "circleId", org, "name", "Bigco North", "name", "Bigco South").get("data").get("circles").get(1).get("id").asText();
 		// my circles reload the profile, which tells of the split; the organisation row then opens the split screen
-		MyCircleActivity circles = Robolectric.buildActivity(MyCircleActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MyCircleActivity.class)).setup().get();
+		MyCircleActivity circles = myCircles();
 		waitFor(() -> AppModels.getInstance().getPreferenceStore().getUserValue(boolean.class, "organization_splits", false));
 		circles.findViewById(R.id.org).performClick();
 		CircleSplitsActivity activity = Robolectric.buildActivity(CircleSplitsActivity.class, SignIn.awaitStarted(CircleSplitsActivity.class)).setup().get();
@@ -197,8 +205,40 @@ public class CircleJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ShadowToast.getLatestToast() != null && activity.getString(R.string.set_crowd_success)
 				.equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString()));
+		assertTrue(activity.isFinishing());
 		assertEquals("Bigco South", AppModels.getInstance().getUserService().getUserSettings().getProfile().getAppCrowd().getName());
 		assertEquals(south, get("user/profile", me).get("data").get("profile").get("crowd").get("id").asText());
+
+		SignIn.as(phone);
+		MyCircleActivity again = myCircles();
+		assertEquals(Arrays.asList(null, org, south), joined(again));
+		again.findViewById(R.id.org).performClick();
+		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+		assertEquals(OrgDetailActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Opens "My circles" once it lists the circles of the profile it reloads. */
+	private static MyCircleActivity myCircles() throws Exception {
+		MyCircleActivity activity = Robolectric.buildActivity(MyCircleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyCircleActivity.class)).setup().get();
+		waitFor(() -> adapter(activity).getSectionCount() > 0);
+		settle();
+		return activity;
+	}
+
+	/** The ids of the circles that "My circles" lists as joined (the friends' circle first, with none). */
+	private static List<String> joined(MyCircleActivity activity) {
+		MyCircleAdapter circles = adapter(activity);
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < circles.getCountForSection(0); i++) {
+			ids.add(((Circle) circles.getItem(0, i)).getId());
+		}
+		return ids;
+	}
+
+	private static MyCircleAdapter adapter(MyCircleActivity activity) {
+		ListAdapter list = ((ListView) activity.findViewById(R.id.list_view)).getAdapter();
+		return (MyCircleAdapter) (list instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) list).getWrappedAdapter() : list);
 	}
 
 	@Test
