@@ -5,6 +5,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The server stand-in, run in the test's JVM for the chat tests. Main starts it; its routes are then
@@ -244,5 +245,16 @@ public class ChatStandIn {
 			}
 		}
 		return lines;
+	}
+
+	/** Counts the requests that the route (such as "GET subject/secrets") answers from now on. */
+	public static synchronized AtomicInteger count(String route) {
+		AtomicInteger count = new AtomicInteger();
+		Main.Route answer = Main.routes.get(route);
+		Main.routes.put(route, r -> {
+			count.incrementAndGet();
+			return answer.handle(r);
+		});
+		return count;
 	}
 }

@@ -143,8 +143,9 @@ public class DiscoverTest extends StandInTest {
 		http.post("secret/like", params("sid", hot));
 		tile.performClick();
 		ListView topicList = list(openList(shadowOf(topics).getNextStartedActivity(), TopicSecretListActivity.class, sid));
+		SecretTestSupport.dragToEnd(topicList);
 		StandIn.settle();
-		// the topic list has reached its end and asks for no more pages
+		// scrolled to its end, the topic list has no more pages and asks for none
 		assertEquals(View.GONE, topicList.getAdapter().getView(topicList.getAdapter().getCount() - 1, null, topicList).getVisibility());
 
 		topics.findViewById(R.id.hot).performClick();

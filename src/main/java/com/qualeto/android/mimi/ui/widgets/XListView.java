@@ -20,7 +20,7 @@ import java.util.Date;
 
 /**
  * ListView with pull-to-refresh in its header (XListViewHeader) and load-more in its footer,
- * which loads when the last row is reached.
+ * which loads when a scroll of the user's stops at the last row.
  */
 public class XListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -53,6 +53,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private boolean pullLoadEnabled;
 	private boolean pullLoading;
 	private boolean footerAdded;
+	private boolean userScrolling;
 
 	public XListView(Context context) {
 		this(context, null);
@@ -239,6 +240,14 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// A scroll of the user's that stops at the footer row loads the next page once (a scroll the app starts
+		// loads nothing); a list without a load listener loads nothing.
+		if (scrollState == SCROLL_STATE_IDLE && userScrolling && pullLoadEnabled && !pullLoading && !pullRefreshing
+				&& loadMoreListener != null && getCount() > getHeaderViewsCount() + getFooterViewsCount()
+				&& getLastVisiblePosition() == getCount() - 1) {
+			startLoadMore();
+		}
+		userScrolling = scrollState == SCROLL_STATE_TOUCH_SCROLL || userScrolling && scrollState != SCROLL_STATE_IDLE;
 		if (scrollListener != null) {
 			scrollListener.onScrollStateChanged(view, scrollState);
 		}
@@ -246,11 +255,6 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		// Reaching the footer row loads the next page once.
-		if (pullLoadEnabled && !pullLoading && !pullRefreshing && totalItemCount > getHeaderViewsCount() + getFooterViewsCount()
-				&& firstVisibleItem + visibleItemCount >= totalItemCount) {
-			startLoadMore();
-		}
 		if (scrollListener != null) {
 			scrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		}

@@ -1,5 +1,6 @@
 package com.qualeto.android.mimi.ui.activities.circle;
 
+import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.dragToEnd;
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.get;
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.phone;
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.post;
@@ -47,6 +48,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -254,10 +256,17 @@ public class CircleJobsTest {
 		Spanned text = (Spanned) card.getText();
 		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(card);
 
+		AtomicInteger asked = ChatStandIn.count("GET subject/secrets");
 		SubjectSecretListActivity activity = Robolectric.buildActivity(SubjectSecretListActivity.class,
 				SignIn.awaitStarted(SubjectSecretListActivity.class)).setup().get();
 		assertEquals("#Commute#", activity.getTitle().toString());
 		waitFor(() -> textShown(activity.getWindow().getDecorView(), "takes an hour"));
+		// the list asks for its next page when the user scrolls to its end, once
+		settle();
+		assertEquals(1, asked.get());
+		dragToEnd((ListView) activity.findViewById(R.id.list));
+		settle();
+		assertEquals(2, asked.get());
 	}
 
 	@Test

@@ -175,6 +175,21 @@ public class SecretScreensTest {
 		assertTrue(row.findViewById(R.id.notification_comment_list).getTop() >= info.getBottom());
 	}
 
+	/** The notification list has no next page to load: scrolled to its end, its footer shows no loading. */
+	@Test
+	public void notificationListScrolledToItsEndShowsNoLoading() throws Exception {
+		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
+		post("comment/create", author[1], "sid", SecretTestSupport.secret(me, "A secret to scroll past"), "content", "A reply");
+		Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+		NotificationActivity.start(feed, true);
+		NotificationActivity notifications = Robolectric.buildActivity(NotificationActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
+		ListView rows = (ListView) notifications.findViewById(R.id.list);
+		waitFor(() -> textShown(rows, "A secret to scroll past"));
+		SecretTestSupport.dragToEnd(rows);
+		SecretTestSupport.settle();
+		assertFalse(rows.findViewById(R.id.xlist_view_footer_progressbar).isShown());
+	}
+
 	private static int commentCount(SecretActivity activity) {
 		int count = 0;
 		for (int section = 0; section < activity.commentAdapter.getSectionCount(); section++) {

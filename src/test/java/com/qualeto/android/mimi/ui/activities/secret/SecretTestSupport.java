@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -63,6 +66,19 @@ public final class SecretTestSupport {
 
 	private static boolean idle(ThreadPoolExecutor pool) {
 		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+	}
+
+	/** The user drags the list up from its first row until its last row shows, and lets go; the looper runs until the list rests. */
+	public static void dragToEnd(ListView list) throws Exception {
+		View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		float x = list.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5 || list.getLastVisiblePosition() < list.getCount() - 1 && i < 500; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x, y - 20 * i, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis() + 10000, MotionEvent.ACTION_UP, x, 0, 0));
+		waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
 	}
 
 	public static boolean textShown(View view, String text) {
