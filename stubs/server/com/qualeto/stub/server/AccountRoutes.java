@@ -222,6 +222,8 @@ class AccountRoutes {
 			return profileResp(u);
 		});
 		route("GET", "files/*", r -> store.get(store.files, r.path.substring("files/".length()), Main.NOT_FOUND, "file"));
+		route("GET", "resources/background/*", r -> store.get(store.files,
+				"background" + r.path.substring("resources/background/".length()).replace(".jpg", ""), Main.NOT_FOUND, "file"));
 	}
 
 	/** Whether version a (dotted numbers, such as 2.10.1) comes before version b; a missing version comes first. */

@@ -94,19 +94,22 @@ class Store {
 		return "http://127.0.0.1:" + Main.port + "/app/files/" + id;
 	}
 
-	/** The picture of a text secret's background template (a plain colour of its own), served as a file. */
+	/**
+	 * The picture of a text secret's background template (a plain colour of its own: light for the default template 1,
+	 * whose text the app draws black, dark for the others), served under the path the app knows as a background's.
+	 */
 	String background(long bid) throws java.io.IOException {
 		String id = "background" + bid;
 		if (!files.containsKey(id)) {
 			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
 			java.awt.Graphics g = image.getGraphics();
-			g.setColor(java.awt.Color.getHSBColor(bid % 30 / 30f, 0.5f, 0.6f));
+			g.setColor(bid == 1 ? new java.awt.Color(0xf4f1ea) : java.awt.Color.getHSBColor(bid % 30 / 30f, 0.5f, 0.45f));
 			g.fillRect(0, 0, 64, 64);
 			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 			javax.imageio.ImageIO.write(image, "png", png);
 			files.put(id, new Req.Raw("image/png", png.toByteArray()));
 		}
-		return fileUrl(id);
+		return "http://127.0.0.1:" + Main.port + "/app/resources/background/" + bid + ".jpg";
 	}
 
 	<T> T get(Map<String, T> map, String id, int code, String what) throws Main.ApiError {

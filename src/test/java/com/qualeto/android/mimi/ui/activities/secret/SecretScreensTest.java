@@ -168,7 +168,8 @@ public class SecretScreensTest {
 		picture.put("circleId", crowd("Photography"));
 		picture.put("file", new File(image("picture")));
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
-		String[] sids = { SecretTestSupport.secret(me, "A text secret"),
+		// a text secret carries its background template, as the publish screen sends it
+		String[] sids = { post("secret/create", me, "content", "A text secret", "circleId", crowd("Photography"), "bid", "3").get("secret").get("id").asText(),
 				AppModels.getInstance().getHttpHelper().postMultipart("secret/create", picture).get("data").get("secret").get("id").asText() };
 		for (String sid : sids) {
 			post("comment/create", author[1], "sid", sid, "content", "First reply");
