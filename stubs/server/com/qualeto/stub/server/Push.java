@@ -30,6 +30,10 @@ class Push {
 	void send(String userId, String type, Object... fields) {
 		ObjectNode payload = Json.obj("TRACK_ID", UUID.randomUUID().toString(), "TYPE", type);
 		payload.setAll(Json.obj(fields));
+		publish(userId, payload);
+	}
+
+	void publish(String userId, ObjectNode payload) {
 		try {
 			if (client == null || !client.isConnected()) {
 				client = new MqttClient(broker, "mimi-stand-in-" + UUID.randomUUID(), new MemoryPersistence());

@@ -1,5 +1,7 @@
 package com.qualeto.stub.server;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -24,10 +26,10 @@ public class ChatStandIn {
 			Main.main(new String[] { String.valueOf(freePort()), String.valueOf(mqttPort) });
 			store = new Store(new Push("tcp://127.0.0.1:" + mqttPort) {
 				@Override
-				void send(String userId, String type, Object... fields) {
-					super.send(userId, type, fields);
+				void publish(String userId, ObjectNode payload) {
+					super.publish(userId, payload);
 					synchronized (ChatStandIn.class) {
-						pushes.put(userId + " " + type, Json.obj("TRACK_ID", UUID.randomUUID().toString(), "TYPE", type).setAll(Json.obj(fields)).toString());
+						pushes.put(userId + " " + payload.get("TYPE").asText(), payload.toString());
 					}
 				}
 			});

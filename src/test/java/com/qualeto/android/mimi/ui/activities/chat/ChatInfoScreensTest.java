@@ -152,17 +152,9 @@ public class ChatInfoScreensTest {
 
 		// Carol joins and Bob calls everyone; the server's pushes to Alice reach the app
 		SecretTestSupport.post("chat/group/join", carol[1], "cid", chatId);
-		String mid = SecretTestSupport.post("chat/summons", bob[1], "chatId", chatId, "content", "climb tonight")
-				.path("data").path("message").path("id").asText();
 		push("{\"TRACK_ID\":\"t1\",\"TYPE\":\"CONVERSATION_MESSAGE\",\"CID\":\"" + chatId + "\",\"CHAT_TYPE\":\"GROUP\",\"MESSAGE\":\"JOINED\",\"NOTIFY\":true}");
 		push("{\"TRACK_ID\":\"t2\",\"TYPE\":\"GROUP_CHAT_MEMBER_COUNT\",\"CID\":\"" + chatId + "\",\"CNT\":\"3\"}");
-		push("{\"TRACK_ID\":\"t3\",\"TYPE\":\"SM\",\"MID\":\"" + mid + "\",\"DETAIL\":false,\"MESSAGE\":\"climb tonight\"}");
-
-		Application app = RuntimeEnvironment.getApplication();
-		waitFor(() -> {
-			Intent next = shadowOf(app).getNextStartedActivity();
-			return next != null && CallMemberPromptActivity.class.getName().equals(next.getComponent().getClassName());
-		});
+		promptOfCall(bob[1], chatId, alice[0], "climb tonight");
 	}
 
 	/** Bob calls everyone: with "notify on bar" on, Alice's prompt shows the group, his words and the call's line; switched off, only that a member calls. */
