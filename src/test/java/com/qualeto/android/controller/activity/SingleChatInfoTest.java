@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The info screens of single chats, opened as the chat screen opens them: remark and block, kept on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,15 @@ public class SingleChatInfoTest extends StandInTest {
 		});
 		assertTrue(serverChat(chat.getChatId()).get("blockedByLoginUser").asBoolean());
 		assertTrue(((MobileSecretChat) shadowOf(info).getResultIntent().getSerializableExtra("chat")).isBlockedByLoginUser());
+	}
+
+	/** The secret's text is laid out at a size that can be read (drawn natively: legacy text has one height at any size). */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void secretsTextShowsAtAHeightThatCanBeRead() throws Exception {
+		TextView content = (TextView) open(secretChat()).findViewById(R.id.secret_content);
+		assertEquals("ask me", content.getText().toString());
+		assertTrue(String.valueOf(content.getHeight()), content.getHeight() >= 12);
 	}
 
 	@Test

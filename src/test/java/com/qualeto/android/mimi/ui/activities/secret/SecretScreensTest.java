@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -152,6 +154,9 @@ public class SecretScreensTest {
 		SecretActivity activity = Robolectric.buildActivity(SecretActivity.class, shadowOf(notifications).getNextStartedActivity()).setup().get();
 		String title = activity.getString(R.string.load_more_title_prev);
 		waitFor(() -> laidOut(activity.listView) && textShown(activity.listView, "The newest comment") && textShown(activity.listView, title));
+		// a secret opened on its own (no feed colour) reads dark on its white card
+		assertEquals(Color.WHITE, ((ColorDrawable) activity.headerView.findViewById(R.id.container).getBackground()).getColor());
+		assertTrue(Color.red(SecretTestSupport.textView(activity.listView, "A secret with many comments").getCurrentTextColor()) < 0x80);
 		activity.listView.findViewById(R.id.load_more).performClick();
 		waitFor(() -> laidOut(activity.listView) && commentCount(activity) == 21);
 		assertFalse(textShown(activity.listView, title));
@@ -308,6 +313,28 @@ public class SecretScreensTest {
 			}
 		}
 		throw new AssertionError("not published: " + feed);
+	}
+
+	/** A picture secret's card in its circle's feed shows the picture at a size that can be seen. */
+	@Test
+	public void pictureSecretsFeedCardShowsItsPicture() throws Exception {
+		String circle = crowd("Photography");
+		Map<String, Object> picture = new HashMap<String, Object>();
+		picture.put("content", "A picture to see");
+		picture.put("circleId", circle);
+		picture.put("file", new File(image("picture")));
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+		String sid = AppModels.getInstance().getHttpHelper().postMultipart("secret/create", picture).get("data").get("secret").get("id").asText();
+		SecretFeedsFragment feeds = feeds(FeedType.CIRCLE, new Circle(circle, "Photography"));
+		waitFor(() -> feedIds(feeds).contains(sid));
+		for (int i = 0; i < feeds.feedAdapter.getCount(); i++) {
+			if (feeds.feedAdapter.getFeed(i).getFeedItemType() == FeedItemType.SECRET && sid.equals(feeds.feedAdapter.getFeed(i).getSecret().getId())) {
+				ViewGroup.LayoutParams image = feeds.feedAdapter.getView(i, null, feeds.listView).findViewById(R.id.image_container).getLayoutParams();
+				assertTrue(image.width + "x" + image.height, image.width >= 48 && image.height >= 48);
+				return;
+			}
+		}
+		throw new AssertionError("no card");
 	}
 
 	@Test
