@@ -295,8 +295,19 @@ class Store {
 		return out;
 	}
 
+	/** A picture at a url: the stored file's width and height, as its header gives them (0 when nobody stored it). */
 	ObjectNode image(String url) {
-		return url == null ? null : Json.obj("url", url, "width", 16, "height", 16);
+		Req.Raw raw = url == null ? null : files.get(url.substring(url.lastIndexOf('/') + 1));
+		try (javax.imageio.stream.ImageInputStream in = new javax.imageio.stream.MemoryCacheImageInputStream(new java.io.ByteArrayInputStream(raw == null ? new byte[0] : raw.bytes))) {
+			java.util.Iterator<javax.imageio.ImageReader> readers = javax.imageio.ImageIO.getImageReaders(in);
+			javax.imageio.ImageReader reader = readers.hasNext() ? readers.next() : null;
+			if (reader != null) {
+				reader.setInput(in);
+			}
+			return url == null ? null : Json.obj("url", url, "width", reader == null ? 0 : reader.getWidth(0), "height", reader == null ? 0 : reader.getHeight(0));
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	ObjectNode profile(User u) {
@@ -357,8 +368,10 @@ class Store {
 		long visibleComments = s.comments.stream().filter(c -> !c.removed).count();
 		boolean author = viewer.id.equals(s.authorId);
 		User a = users.get(s.authorId);
-		return Json.typed("MobileSecret", "id", s.id, "content", s.content, "imageUrl", s.imageUrl, "image", image(s.imageUrl),
-				"thumbnail", image(s.imageUrl), "source", s.circleId == null ? "friend" : circles.get(s.circleId).name,
+		// a text secret's background template is no picture of its own
+		ObjectNode picture = s.imageUrl == null || s.imageUrl.contains("/app/resources/background/") ? null : image(s.imageUrl);
+		return Json.typed("MobileSecret", "id", s.id, "content", s.content, "imageUrl", s.imageUrl, "image", picture,
+				"thumbnail", picture, "source", s.circleId == null ? "friend" : circles.get(s.circleId).name,
 				"likedCounts", s.likes.size(), "commentCounts", visibleComments, "likedByCurUser", s.likes.contains(viewer.id),
 				"canComment", true, "isAuthor", author, "subscribed", s.subscribers.contains(viewer.id),
 				"allowConversation", s.strangerEnabled, "remainTimeInMs", null, "totalTimeInMs", 0,

@@ -19,7 +19,8 @@ public class ImageSizeUtils {
             params.width = minWidth;
             params.height = minHeight;
         } else {
-            float scale = Math.min(1f, Math.min((float) maxWidth / width, (float) maxHeight / height));
+            float scale = Math.min(Math.min((float) maxWidth / width, (float) maxHeight / height),
+                    Math.max(1f, Math.max((float) minWidth / width, (float) minHeight / height)));
             params.width = Math.max(minWidth, Math.round(width * scale));
             params.height = Math.max(minHeight, Math.round(height * scale));
         }

@@ -194,6 +194,33 @@ public class SecretScreensTest {
 		}
 	}
 
+	/** A text secret published with its template shows no picture on its feed card or its screen's header; a picture secret's
+	 * header shows its picture in the picture's own ratio (2:1). */
+	@Test
+	public void textSecretsShowNoPictureAndPicturesKeepTheirRatio() throws Exception {
+		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
+		String text = post("secret/create", me, "content", "A template secret", "circleId", crowd("Running"), "bid", "3").get("secret").get("id").asText();
+		Map<String, Object> picture = new HashMap<String, Object>();
+		picture.put("content", "A wide picture");
+		picture.put("file", new File(image("wide")));
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+		String wide = AppModels.getInstance().getHttpHelper().postMultipart("secret/create", picture).get("data").get("secret").get("id").asText();
+		SecretFeedsFragment feeds = feeds(FeedType.CIRCLE, new Circle(crowd("Running"), "Running"));
+		waitFor(() -> feedIds(feeds).contains(text));
+		for (int i = 0; i < feeds.feedAdapter.getCount(); i++) {
+			if (feeds.feedAdapter.getFeed(i).getFeedItemType() == FeedItemType.SECRET && text.equals(feeds.feedAdapter.getFeed(i).getSecret().getId())) {
+				assertFalse(feeds.feedAdapter.getView(i, null, feeds.listView).findViewById(R.id.image_container).getVisibility() == View.VISIBLE);
+			}
+		}
+		for (String[] secret : new String[][] { { text, "A template secret" }, { wide, "A wide picture" } }) {
+			SecretActivity activity = open(secret[0]);
+			waitFor(() -> laidOut(activity.listView) && textShown(activity.listView, secret[1]));
+			View image = activity.headerView.findViewById(R.id.image_container);
+			ViewGroup.LayoutParams size = image.findViewById(R.id.image).getLayoutParams();
+			assertTrue(secret[1], secret[0] == text ? !image.isShown() : image.isShown() && Math.abs(size.width - 2 * size.height) <= 1);
+		}
+	}
+
 	private static int top(View view) {
 		int[] location = new int[2];
 		view.getLocationInWindow(location);
@@ -393,11 +420,11 @@ public class SecretScreensTest {
 		return ids;
 	}
 
-	/** A small picture in a file, as the image picker leaves it. */
+	/** A small picture (twice as wide as high) in a file, as the image picker leaves it. */
 	private static String image(String name) throws Exception {
 		File file = File.createTempFile(name, ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file.getPath();
 	}
