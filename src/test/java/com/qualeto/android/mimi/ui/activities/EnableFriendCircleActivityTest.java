@@ -80,6 +80,8 @@ public class EnableFriendCircleActivityTest {
 		assertTrue(guide.isFinishing());
 		SetOrgActivity setOrg = Robolectric.buildActivity(SetOrgActivity.class, SignIn.awaitStarted(SetOrgActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		// an empty box shows no clear button
+		assertEquals(View.INVISIBLE, setOrg.findViewById(R.id.clear).getVisibility());
 		// Enter on the keyboard ends the query with a newline: a full search
 		((EditText) setOrg.findViewById(R.id.search_text)).setText("Qualeto\n");
 		ListView list = (ListView) setOrg.findViewById(R.id.search_result_list);

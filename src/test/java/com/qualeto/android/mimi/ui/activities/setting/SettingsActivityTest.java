@@ -2,6 +2,7 @@ package com.qualeto.android.mimi.ui.activities.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -290,10 +292,13 @@ public class SettingsActivityTest {
 		SectionCheckBoxItemView comments = (SectionCheckBoxItemView) push.findViewById(R.id.secret_updated);
 		SecretTestSupport.settle();
 		assertTrue(comments.isChecked());
+		Drawable on = comments.getCheckBox().getButtonDrawable().getCurrent();
 		comments.getCheckBox().performClick();
 		SecretTestSupport.waitFor(() -> !SecretTestSupport.get("settings", cookie).get("data").get("commentPushEnabled").asBoolean(true));
 		SecretTestSupport.settle();
 		assertFalse(comments.isChecked());
+		// the switch looks different off than on
+		assertNotSame(on, comments.getCheckBox().getButtonDrawable().getCurrent());
 	}
 
 	@Test
