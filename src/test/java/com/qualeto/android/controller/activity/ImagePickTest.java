@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -112,6 +113,14 @@ public class ImagePickTest extends StandInTest {
 				cursor.addRow(new Object[] { 1, picture });
 			}
 			return cursor;
+		}
+
+		/** Scans a file the camera is to write, giving it a content address. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
 		}
 	}
 

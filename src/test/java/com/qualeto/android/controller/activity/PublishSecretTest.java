@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.FeedType;
 import com.qualeto.android.model.service.UserService;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import roboguice.RoboGuice;
 
@@ -48,5 +55,39 @@ public class PublishSecretTest extends StandInTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		String feeds = http.get("feeds", Collections.<String, Object>singletonMap("type", "FRIEND")).toString();
 		assertTrue(feeds.contains(text));
+	}
+
+	/** The function pan's search, camera and album entries open the image search, the camera and the album. */
+	@Test
+	public void functionPanOffersSearchCameraAndAlbum() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "app";
+		app.activityInfo.name = "app.Pick";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), app);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_PICK).setType(MediaStore.Images.Media.CONTENT_TYPE), app);
+		Robolectric.setupContentProvider(ImagePickTest.Media.class, MediaStore.AUTHORITY);
+		PublishSecretActivity activity = Robolectric.buildActivity(PublishSecretActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PublishSecretActivity.class)
+						.putExtra("postToFeedType", FeedType.CIRCLE)).setup().get();
+		StandIn.waitUntil(() -> activity.findViewById(R.id.container).isLaidOut());
+		activity.findViewById(R.id.operation_bar_image_left).performClick();
+
+		entry(activity, R.string.publish_bottom_pan_search).performClick();
+		assertEquals(SearchImageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		entry(activity, R.string.publish_bottom_pan_camera).performClick();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+		entry(activity, R.string.publish_bottom_pan_album).performClick();
+		assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	private static View entry(Activity activity, int text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
 	}
 }
