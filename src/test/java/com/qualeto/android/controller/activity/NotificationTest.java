@@ -12,9 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -58,6 +61,7 @@ import roboguice.RoboGuice;
 public class NotificationTest extends StandInTest {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a device's text sizes
 	public void commentOnMySecretIsListed() throws Exception {
 		StandIn.signIn();
 		users.checkAuthentication(true);
@@ -75,7 +79,7 @@ public class NotificationTest extends StandInTest {
 
 		NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class).putExtra("refresh", true)).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.list);
+		final ListView list = (ListView) activity.findViewById(R.id.list);
 		final NotificationAdapter adapter = (NotificationAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		StandIn.waitUntil(new Callable<Boolean>() {
 			@Override
@@ -84,6 +88,17 @@ public class NotificationTest extends StandInTest {
 			}
 		});
 		assertEquals(sid, adapter.getNotifications().get(0).getSecret().getId());
+		// the card's text, its "+1" and its "more" icon lie apart
+		StandIn.waitUntil(() -> list.findViewById(R.id.more) != null && list.findViewById(R.id.more).isLaidOut());
+		Rect text = bounds(list.findViewById(R.id.secret_content_text));
+		assertFalse(Rect.intersects(text, bounds(list.findViewById(R.id.num_new_comment))));
+		assertFalse(Rect.intersects(text, bounds(list.findViewById(R.id.more))));
+	}
+
+	private static Rect bounds(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
 	}
 
 	@Test
