@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -95,6 +96,19 @@ public class SingleChatTest extends StandInTest {
 				return http.get("chat/messages", params).toString().contains("who wrote this?");
 			}
 		});
+	}
+
+	/** The header of a chat about a secret lays the secret's text over its picture. */
+	@Test
+	public void secretHeaderTextLiesOnItsPicture() throws Exception {
+		SingleChatActivity activity = openChatWithAnAuthor();
+		View text = activity.findViewById(R.id.secret_content);
+		StandIn.waitUntil(text::isLaidOut);
+		Rect picture = new Rect();
+		Rect content = new Rect();
+		((View) text.getParent()).findViewById(R.id.secret_image).getHitRect(picture);
+		text.getHitRect(content);
+		assertTrue(picture.contains(content));
 	}
 
 	/** Two messages the other side sends while the older chat is open show in it as they are pushed, each notified once. */
