@@ -68,7 +68,8 @@ class ChatRoutes {
 		route("GET", "chat/messages/v2", r -> {
 			User u = store.user(r);
 			Chat c = chat(r.str("chatId") != null ? r.str("chatId") : r.need("cid"), u);
-			ObjectNode answer = detail(c, u, newer(c, r.num("maxId", 0)));
+			// maxId asks for the page just below it, minId for the messages after it
+			ObjectNode answer = detail(c, u, r.str("maxId") != null ? older(c, r.num("maxId", 0)) : newer(c, r.num("minId", 0)));
 			answer.put("minId", c.msgs.isEmpty() ? null : c.msgs.get(0).id);
 			answer.put("maxId", c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1).id);
 			return answer;
@@ -539,6 +540,17 @@ class ChatRoutes {
 		List<Msg> out = new ArrayList<Msg>();
 		for (Msg m : c.msgs) {
 			if (Long.parseLong(m.id) > afterId) {
+				out.add(m);
+			}
+		}
+		return out.subList(Math.max(0, out.size() - PAGE), out.size());
+	}
+
+	/** The newest page of the messages before the id, oldest first. */
+	private List<Msg> older(Chat c, long beforeId) {
+		List<Msg> out = new ArrayList<Msg>();
+		for (Msg m : c.msgs) {
+			if (Long.parseLong(m.id) < beforeId) {
 				out.add(m);
 			}
 		}

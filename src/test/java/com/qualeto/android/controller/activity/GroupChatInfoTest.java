@@ -11,12 +11,19 @@ import android.content.Intent;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.controller.ShareInsideController;
+import com.qualeto.android.controller.manager.ChatManager;
+import com.qualeto.android.controller.manager.ManagerCenter;
+import com.qualeto.android.mimi.ui.activities.chat.ChatScreens;
+import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
 import com.qualeto.android.model.domain.InviteMenuItem;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
+import com.qualeto.stub.server.ChatStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -252,6 +259,31 @@ public class GroupChatInfoTest extends StandInTest {
 				return http.get("chat/new-messages", Collections.<String, Object>singletonMap("chatId", cid)).toString().contains("who walks on sunday?");
 			}
 		});
+		screen.pause().stop().destroy();
+	}
+
+	/** Scrolled to the top, the group chat shows the messages older than the page it opened with. */
+	@Test
+	public void groupChatScrolledToTheTopShowsOlderMessages() throws Exception {
+		String cid = group(null, true);
+		String me = ChatStandIn.userId(users.getAppUserInfo().getPhoneNumber());
+		for (int i = 1; i <= 40; i++) {
+			ChatStandIn.addMessage(cid, me, "note " + i + ".");
+		}
+		// opened from the chat list, which holds the group's session
+		ChatManager chats = ManagerCenter.getInstance().getChatManager();
+		chats.loadChatPreviews();
+		StandIn.waitUntil(() -> chats.getChatSessionByChatId(cid) != null);
+		org.robolectric.android.controller.ActivityController<GroupChatActivity> screen = Robolectric.buildActivity(GroupChatActivity.class,
+				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupChat(cid))).setup();
+		ListView list = (ListView) screen.get().findViewById(R.id.list_view);
+		StandIn.waitUntil(() -> ChatScreens.rowShowing(list, "note 40.") != null);
+		assertTrue(ChatScreens.rowShowing(list, "note 1.") == null);
+		list.setSelection(0);
+		// the list at its top, its scroll ends there
+		StandIn.waitUntil(() -> list.getFirstVisiblePosition() == 0);
+		screen.get().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		ChatTestSupport.waitFor(() -> ChatScreens.rowShowing(list, "note 1.") != null);
 		screen.pause().stop().destroy();
 	}
 
