@@ -97,14 +97,30 @@ public class NearbyInfoSettingTest extends StandInTest {
 		assertEquals(SingleChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Saves a male gender and an intro on the nearby profile screen; returns the screen it opens next. */
+	private static Intent saveGender(NearbyInfoSettingActivity activity) throws Exception {
+		activity.clickOnMale(null);
+		((EditText) activity.findViewById(R.id.edit_box)).setText("likes hiking");
+		shadowOf(activity).clickMenuItem(R.id.action_save);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final Intent[] next = new Intent[1];
+		StandIn.waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** A user signed up on the newer screens, without a gender, sets one from the knock list's nearby entry, then sees nearby users. */
 	@Test
-	public void userSignedUpOnTheNewerScreensSeesNearbyUsersFromTheKnockList() throws Exception {
+	public void userSignedUpOnTheNewerScreensSetsAGenderThenSeesNearbyUsersFromTheKnockList() throws Exception {
 		String woman = nearbyUser("FEMALE", "reads books", true);
 		SignIn.asNewUser(StandIn.newPhone());
 		KnockChatListActivity knocks = Robolectric.buildActivity(KnockChatListActivity.class).setup().get();
 		knocks.clickOnNearby(null);
+		Intent setting = shadowOf(knocks).getNextStartedActivity();
+		assertEquals(NearbyInfoSettingActivity.class.getName(), setting.getComponent().getClassName());
+		Intent list = saveGender(Robolectric.buildActivity(NearbyInfoSettingActivity.class, setting).setup().get());
+		assertEquals(NearbyUserListActivity.class.getName(), list.getComponent().getClassName());
 		List<String> ids = new ArrayList<String>();
-		for (MobileNearbyUser user : adapter(openList(shadowOf(knocks).getNextStartedActivity())).getNearbyUsers()) {
+		for (MobileNearbyUser user : adapter(openList(list)).getNearbyUsers()) {
 			ids.add(user.getId());
 		}
 		assertTrue(ids.contains(woman));
@@ -180,20 +196,7 @@ public class NearbyInfoSettingTest extends StandInTest {
 
 		final NearbyInfoSettingActivity activity = Robolectric.buildActivity(NearbyInfoSettingActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), NearbyInfoSettingActivity.class)).setup().get();
-		activity.clickOnMale(null);
-		((EditText) activity.findViewById(R.id.edit_box)).setText("likes hiking");
-		shadowOf(activity).clickMenuItem(R.id.action_save);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-		final Intent[] next = new Intent[1];
-		StandIn.waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(activity).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		assertEquals(NearbyUserListActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(NearbyUserListActivity.class.getName(), saveGender(activity).getComponent().getClassName());
 		JsonNode loginUser = http.get("nearby/users", new HashMap<String, Object>()).get("data").get("loginUser");
 		assertEquals("likes hiking", loginUser.get("description").asText());
 		assertEquals("MALE", loginUser.get("gender").asText());

@@ -27,12 +27,15 @@ import com.qualeto.android.mimi.models.entities.chat.ChatSession;
 import com.qualeto.android.mimi.models.entities.chat.SingleChatBase;
 import com.qualeto.android.mimi.models.observers.ChatResultObserver;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
+import com.qualeto.android.controller.activity.NearbyInfoSettingActivity;
 import com.qualeto.android.controller.activity.NearbyUserListActivity;
 import com.qualeto.android.mimi.ui.apdaters.chat.KnockChatAdapter;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import roboguice.RoboGuice;
 
 /**
  * Lists the sessions that getSessions(8) returns, and can mark all of them read through
@@ -172,7 +175,12 @@ public class KnockChatListActivity extends BaseMimiActivity {
     }
 
     public void clickOnNearby(View view){
-        NearbyUserListActivity.startFrom(this);
+        // Without a gender set, the user goes to the older info-setting screen first, which opens the list.
+        if (RoboGuice.getInjector(getApplication()).getInstance(com.qualeto.android.model.service.UserService.class).getUserSettings().isGenderSetted()) {
+            NearbyUserListActivity.startFrom(this);
+        } else {
+            NearbyInfoSettingActivity.startFrom(this);
+        }
     }
 
     private void reloadSessions() {
