@@ -295,16 +295,15 @@ class Store {
 		return out;
 	}
 
-	/** A picture at a url: the stored file's width and height, as its header gives them (0 when nobody stored it). */
+	/** A picture at a url: the stored file's width and height (0 when nobody stored it). */
 	ObjectNode image(String url) {
-		Req.Raw raw = url == null ? null : files.get(url.substring(url.lastIndexOf('/') + 1));
-		try (javax.imageio.stream.ImageInputStream in = new javax.imageio.stream.MemoryCacheImageInputStream(new java.io.ByteArrayInputStream(raw == null ? new byte[0] : raw.bytes))) {
-			java.util.Iterator<javax.imageio.ImageReader> readers = javax.imageio.ImageIO.getImageReaders(in);
-			javax.imageio.ImageReader reader = readers.hasNext() ? readers.next() : null;
-			if (reader != null) {
-				reader.setInput(in);
-			}
-			return url == null ? null : Json.obj("url", url, "width", reader == null ? 0 : reader.getWidth(0), "height", reader == null ? 0 : reader.getHeight(0));
+		if (url == null) {
+			return null;
+		}
+		Req.Raw raw = files.get(url.substring(url.lastIndexOf('/') + 1));
+		try {
+			java.awt.image.BufferedImage picture = raw == null ? null : javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(raw.bytes));
+			return Json.obj("url", url, "width", picture == null ? 0 : picture.getWidth(), "height", picture == null ? 0 : picture.getHeight());
 		} catch (java.io.IOException e) {
 			throw new java.io.UncheckedIOException(e);
 		}
