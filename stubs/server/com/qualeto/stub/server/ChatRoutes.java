@@ -54,15 +54,9 @@ class ChatRoutes {
 		route("GET", "chat/history-messages", r -> {
 			User u = store.user(r);
 			Chat c = chat(r.need("chatId"), u);
-			long maxId = r.num("maxId", Long.MAX_VALUE);
-			List<Msg> older = new ArrayList<Msg>();
-			for (Msg m : c.msgs) {
-				if (Long.parseLong(m.id) < maxId) {
-					older.add(m);
-				}
-			}
-			List<Msg> page = older.subList(Math.max(0, older.size() - PAGE), older.size());
-			return Json.obj("messages", store.msgsJson(page, u), "allData", page.size() == older.size());
+			List<Msg> page = older(c, r.num("maxId", Long.MAX_VALUE));
+			// all of the older messages came when the page begins at the chat's first message
+			return Json.obj("messages", store.msgsJson(page, u), "allData", page.isEmpty() || page.get(0) == c.msgs.get(0));
 		});
 		route("GET", "chat/messages", this::openChat);
 		route("GET", "chat/messages/v2", r -> {

@@ -168,14 +168,9 @@ public class SecretScreensTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void notificationRowsShowTheirCommentsBelowTheirTextAndPicture() throws Exception {
 		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
-		Map<String, Object> picture = new HashMap<String, Object>();
-		picture.put("content", "A picture secret");
-		picture.put("circleId", crowd("Photography"));
-		picture.put("file", new File(image("picture")));
-		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
 		// a text secret carries its background template, as the publish screen sends it
 		String[] sids = { post("secret/create", me, "content", "A text secret", "circleId", crowd("Photography"), "bid", "3").get("secret").get("id").asText(),
-				AppModels.getInstance().getHttpHelper().postMultipart("secret/create", picture).get("data").get("secret").get("id").asText() };
+				pictureSecret("A picture secret", crowd("Photography")) };
 		for (String sid : sids) {
 			post("comment/create", author[1], "sid", sid, "content", "First reply");
 			post("comment/create", author[1], "sid", sid, "content", "Second reply");
@@ -205,18 +200,10 @@ public class SecretScreensTest {
 	public void textSecretsShowNoPictureAndPicturesKeepTheirRatio() throws Exception {
 		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
 		String text = post("secret/create", me, "content", "A template secret", "circleId", crowd("Running"), "bid", "3").get("secret").get("id").asText();
-		Map<String, Object> picture = new HashMap<String, Object>();
-		picture.put("content", "A wide picture");
-		picture.put("file", new File(image("wide")));
-		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
-		String wide = AppModels.getInstance().getHttpHelper().postMultipart("secret/create", picture).get("data").get("secret").get("id").asText();
+		String wide = pictureSecret("A wide picture", crowd("Running"));
 		SecretFeedsFragment feeds = feeds(FeedType.CIRCLE, new Circle(crowd("Running"), "Running"));
 		waitFor(() -> feedIds(feeds).contains(text));
-		for (int i = 0; i < feeds.feedAdapter.getCount(); i++) {
-			if (feeds.feedAdapter.getFeed(i).getFeedItemType() == FeedItemType.SECRET && text.equals(feeds.feedAdapter.getFeed(i).getSecret().getId())) {
-				assertFalse(feeds.feedAdapter.getView(i, null, feeds.listView).findViewById(R.id.image_container).getVisibility() == View.VISIBLE);
-			}
-		}
+		assertFalse(card(feeds, text).findViewById(R.id.image_container).getVisibility() == View.VISIBLE);
 		for (String[] secret : new String[][] { { text, "A template secret" }, { wide, "A wide picture" } }) {
 			SecretActivity activity = open(secret[0]);
 			waitFor(() -> laidOut(activity.listView) && textShown(activity.listView, secret[1]));
@@ -346,22 +333,31 @@ public class SecretScreensTest {
 	@Test
 	public void pictureSecretsFeedCardShowsItsPicture() throws Exception {
 		String circle = crowd("Photography");
-		Map<String, Object> picture = new HashMap<String, Object>();
-		picture.put("content", "A picture to see");
-		picture.put("circleId", circle);
-		picture.put("file", new File(image("picture")));
-		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
-		String sid = AppModels.getInstance().getHttpHelper().postMultipart("secret/create", picture).get("data").get("secret").get("id").asText();
+		String sid = pictureSecret("A picture to see", circle);
 		SecretFeedsFragment feeds = feeds(FeedType.CIRCLE, new Circle(circle, "Photography"));
 		waitFor(() -> feedIds(feeds).contains(sid));
+		ViewGroup.LayoutParams image = card(feeds, sid).findViewById(R.id.image_container).getLayoutParams();
+		assertTrue(image.width + "x" + image.height, image.width >= 48 && image.height >= 48);
+	}
+
+	/** The feed list's card of the secret with this id, as the list draws it. */
+	private static View card(SecretFeedsFragment feeds, String sid) {
 		for (int i = 0; i < feeds.feedAdapter.getCount(); i++) {
 			if (feeds.feedAdapter.getFeed(i).getFeedItemType() == FeedItemType.SECRET && sid.equals(feeds.feedAdapter.getFeed(i).getSecret().getId())) {
-				ViewGroup.LayoutParams image = feeds.feedAdapter.getView(i, null, feeds.listView).findViewById(R.id.image_container).getLayoutParams();
-				assertTrue(image.width + "x" + image.height, image.width >= 48 && image.height >= 48);
-				return;
+				return feeds.feedAdapter.getView(i, null, feeds.listView);
 			}
 		}
-		throw new AssertionError("no card");
+		throw new AssertionError("no card of " + sid);
+	}
+
+	/** A picture secret the user publishes in the circle, its picture sent as the publish screen sends it; returns its id. */
+	private static String pictureSecret(String content, String circleId) throws Exception {
+		Map<String, Object> picture = new HashMap<String, Object>();
+		picture.put("content", content);
+		picture.put("circleId", circleId);
+		picture.put("file", new File(image("picture")));
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+		return AppModels.getInstance().getHttpHelper().postMultipart("secret/create", picture).get("data").get("secret").get("id").asText();
 	}
 
 	@Test
