@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The image screens: viewing and deleting, cropping, the image search and the image that may be seen once. */
@@ -73,7 +75,9 @@ public class ImageScreensTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(image).getResultCode());
 	}
 
+	/** The saved crop keeps the picture's colours (drawn natively, so its pixels are real). */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void croppedImageIsSavedAndItsPathReturned() throws Exception {
 		File source = File.createTempFile("photo", ".png");
 		source.deleteOnExit();
@@ -90,7 +94,10 @@ public class ImageScreensTest {
 		buttons.getChildAt(1).performClick();
 		SecretTestSupport.waitFor(crop::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-		assertTrue(new File(shadowOf(crop).getResultIntent().getStringExtra("path")).length() > 0);
+		byte[] jpeg = Files.readAllBytes(new File(shadowOf(crop).getResultIntent().getStringExtra("path")).toPath());
+		Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		int pixel = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 230 && Color.green(pixel) < 25 && Color.blue(pixel) < 25);
 	}
 
 	@Test

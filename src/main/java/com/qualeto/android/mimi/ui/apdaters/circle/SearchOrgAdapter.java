@@ -49,9 +49,9 @@ public class SearchOrgAdapter extends BaseAdapter {
 
 	public void setItems(List<Circle> list) {
 		// Copies the given entries into the adapter's own list, so later changes to the caller's
-		// list do not show until setItems runs again.
+		// list do not show until setItems runs again. A null list means no rows.
 		items.clear();
-		items.addAll(list);
+		if (list != null) items.addAll(list);
 		notifyDataSetChanged();
 	}
 

@@ -136,6 +136,14 @@ public class CircleJobsTest {
 		assertEquals(activity.getString(R.string.search_nearby_org), ((TextView) activity.findViewById(R.id.search_nearby_org)).getText().toString());
 		EditText query = editText(activity.findViewById(R.id.search_view));
 		assertEquals(activity.getString(R.string.org_search_my_org, type), query.getHint().toString());
+		// deleting a search letter by letter empties its list
+		query.setText("Example\n");
+		View results = activity.findViewById(R.id.search_result_list);
+		waitFor(() -> textShown(results, "Example Corp"));
+		while (query.length() > 0) {
+			query.getText().delete(query.length() - 1, query.length());
+		}
+		waitFor(() -> !textShown(results, "Example Corp"));
 
 		query.setText("Zqy Works " + phone() + "\n");
 		waitFor(() -> activity.findViewById(R.id.supplement_org).isShown());
@@ -180,6 +188,12 @@ public class CircleJobsTest {
 		String name = "Zeppelin Labs " + phone();
 		ReselectOrgActivity activity = Robolectric.buildActivity(ReselectOrgActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ReselectOrgActivity.class)).setup().get();
+		// the clear button empties a search's list
+		editText(activity.findViewById(R.id.search_view)).setText("Example\n");
+		View results = activity.findViewById(R.id.search_result_list);
+		waitFor(() -> textShown(results, "Example Corp"));
+		activity.findViewById(R.id.search_view).findViewById(R.id.clear).performClick();
+		waitFor(() -> !textShown(results, "Example Corp"));
 		editText(activity.findViewById(R.id.search_view)).setText(name + "\n");
 		waitFor(() -> activity.findViewById(R.id.supplement_org).isShown());
 		activity.findViewById(R.id.supplement_org).performClick();
