@@ -780,7 +780,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
-					AppUtils.setBackgroundResourceKeepPadding(morphView, hasFocus ? R.drawable.textfield_subfield_focused_holo_light
+					AppUtils.setBackgroundResourceKeepPadding((View) editBox.getParent(), hasFocus ? R.drawable.textfield_subfield_focused_holo_light
 							: R.drawable.textfield_subfield_holo_light);
 				}
 			});

@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.qualeto.android.mimi.R;
-import com.qualeto.android.mimi.api.HandlerRegistry;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.cache.chat.SessionCache;
 import com.qualeto.android.mimi.models.entities.chat.NearbySingleChat;
 import com.qualeto.android.mimi.models.entities.chat.SingleChatBase;
+import com.qualeto.android.mimi.ui.activities.NavigationActivity;
+import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
+import com.qualeto.android.mimi.ui.creategroup.ChatListFragment;
 import com.qualeto.stub.server.ChatStandIn;
 
 import org.junit.After;
@@ -24,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * A text typed in a single chat reaches the server stand-in as a message of that chat; a knock of a
- * nearby user is listed, marked read and answered in its nearby chat.
+ * A text typed in the box of an existing single chat reaches the server stand-in as a message of that
+ * chat, and a tap on its avatar says the identity cannot change; a knock of a nearby user is listed,
+ * marked read and answered in its nearby chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatActivityTest {
@@ -43,21 +48,33 @@ public class SingleChatActivityTest {
 		String[] alice = ChatTestSupport.startAs("13900000101", "Alice");
 		String[] bob = ChatStandIn.addUser("13900000102", "Bob");
 		final String chatId = ChatStandIn.addChat("ANONYMOUS_LETTER", null, alice[0], bob[0]);
+		ChatStandIn.addMessage(chatId, bob[0], "hi Alice");
 		ChatTestSupport.login("13900000101", alice);
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
 
-		// the chat tab loads the previews, which put the chat in the cache it is opened from
-		HandlerRegistry.getInstance().getChatMessageManager().loadChatPreviews();
-		waitFor(() -> AppModels.getInstance().getChatBaseCache().getBase(chatId) != null);
-		SingleChatBase chat = (SingleChatBase) AppModels.getInstance().getChatBaseCache().getBase(chatId);
+		// the existing chat, opened from its row on the chat tab of the main screen
+		NavigationActivity host = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+		ChatListFragment fragment = new ChatListFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		final ListView list = (ListView) fragment.getView().findViewById(R.id.list);
+		waitFor(() -> ChatScreens.rowShowing(list, "hi Alice") != null);
+		ChatScreens.rowShowing(list, "hi Alice").performClick();
 		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
-				SingleChatActivity.createIntent(RuntimeEnvironment.getApplication(), chat, false, false)).setup().get();
+				SignIn.awaitStarted(SingleChatActivity.class)).setup().get();
 
 		// typed as the keyboard does (setText goes through the box's emoticon factory, which
-		// appends a space)
-		((EditText) activity.findViewById(R.id.edit_box)).getText().append("hello Bob");
+		// appends a space), into a box on screen
+		EditText box = (EditText) activity.findViewById(R.id.edit_box);
+		assertTrue(box.isShown());
+		box.getText().append("hello Bob");
 		activity.findViewById(R.id.send).performClick();
 
 		waitFor(() -> ChatStandIn.messages(chatId).contains("hello Bob"));
+
+		// the letter's identity is fixed: a tap on the avatar beside the box says it cannot change
+		((View) activity.avatarView.getParent()).performClick();
+		assertEquals(activity.getString(R.string.dialog_message_warning_can_not_change_avatar_in_single_chat, "匿名"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
