@@ -331,8 +331,8 @@ public class SecretFeedsFragment extends BaseFragment {
                             feedHeader.setFeedType(feedType);
                             feedHeader.setCircle(circle);
                             feedHeader.initViews();
-                            // Index 1 places the header after the container's first child.
-                            headerContainer.addView(feedHeader, 1);
+                            // Index 1 places the header after the container's first child, over the list's top.
+                            headerContainer.addView(feedHeader, 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
                             String circleDescription = (String) feedResult.getExtra("circleDescription");

@@ -31,6 +31,7 @@ import com.qualeto.android.mimi.ui.activities.NavigationActivity;
 import com.qualeto.android.mimi.ui.activities.NotificationActivity;
 import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.mimi.ui.activities.TagSecretListActivity;
+import com.qualeto.android.mimi.ui.activities.chat.GroupChatSquareActivity;
 import com.qualeto.android.mimi.ui.activities.publish.PublishSecretActivity;
 import com.qualeto.android.mimi.ui.activities.publish.PublishSurveyActivity;
 import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
@@ -395,6 +396,35 @@ public class SecretScreensTest {
 		waitFor(() -> feedIds(feeds).contains(ids.get(0)));
 	}
 
+	/** The circle feed's header lies over the list's top, in the band the list keeps above its first card, and its entries
+	 * open the circle's hottest list and its outsiders' feed (drawn natively, as the text's height is real then). */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void circleFeedsHeaderLiesOverTheListAndItsEntriesOpenTheirFeeds() throws Exception {
+		String circle = crowd("Running");
+		String sid = post("secret/create", author[1], "content", "Under the header", "circleId", circle).get("secret").get("id").asText();
+		SecretFeedsFragment feeds = feeds(FeedType.CIRCLE, new Circle(circle, "Running"));
+		waitFor(() -> feedIds(feeds).contains(sid) && feeds.getView().findViewById(R.id.hot) != null);
+		waitFor(() -> feeds.listView.getChildCount() > feeds.listView.getHeaderViewsCount());
+		View card = feeds.listView.getChildAt(feeds.listView.getHeaderViewsCount());
+		assertOverTheList(feeds, R.id.hot, "Hottest", top(card));
+		assertOverTheList(feeds, R.id.outter, "Outsiders", top(card));
+
+		feeds.getView().findViewById(R.id.hot).performClick();
+		assertEquals(FeedType.CIRCLE_HOTEST, shadowOf(feeds.getActivity()).getNextStartedActivity().getSerializableExtra("feedType"));
+		feeds.getView().findViewById(R.id.outter).performClick();
+		assertEquals(FeedType.OUTSIDER, shadowOf(feeds.getActivity()).getNextStartedActivity().getSerializableExtra("feedType"));
+	}
+
+	/** The feed header's entry shows its word, over the list and above its first card (at cardTop). */
+	private static void assertOverTheList(SecretFeedsFragment feeds, int entry, String word, int cardTop) {
+		TextView view = (TextView) feeds.getView().findViewById(entry);
+		assertEquals(word, view.getText().toString());
+		assertTrue(view.isShown() && view.getHeight() > 0);
+		int list = top(feeds.listView);
+		assertTrue(list + " " + top(view) + "+" + view.getHeight() + " " + cardTop, top(view) >= list && top(view) + view.getHeight() <= cardTop);
+	}
+
 	@Test
 	public void hotFeedShowsOnlySecretsWithReactions() throws Exception {
 		String circle = crowd("Photography");
@@ -407,7 +437,9 @@ public class SecretScreensTest {
 		assertFalse(feedIds(feeds).contains(quiet));
 	}
 
+	/** The organisation's feed, under its header whose group chat entry opens the group chat square (drawn natively). */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void organisationFeedShowsTheOrganisationsSecrets() throws Exception {
 		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
 		String org = post("organization/apply", me, "name", "Org " + phone()).get("organization").get("id").asText();
@@ -415,6 +447,10 @@ public class SecretScreensTest {
 
 		SecretFeedsFragment feeds = feeds(FeedType.ORGANIZATION, new OrganizationV2(org, "Org", null, null));
 		waitFor(() -> feedIds(feeds).contains(sid));
+		waitFor(() -> feeds.listView.getChildCount() > feeds.listView.getHeaderViewsCount());
+		assertOverTheList(feeds, R.id.group_chat, "Group chats", top(feeds.listView.getChildAt(feeds.listView.getHeaderViewsCount())));
+		feeds.getView().findViewById(R.id.group_chat).performClick();
+		assertEquals(GroupChatSquareActivity.class.getName(), shadowOf(feeds.getActivity()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
