@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -88,13 +89,19 @@ public class SingleChatInfoTest extends StandInTest {
 		assertTrue(((MobileSecretChat) shadowOf(info).getResultIntent().getSerializableExtra("chat")).isBlockedByLoginUser());
 	}
 
-	/** The secret's text is laid out at a size that can be read (drawn natively: legacy text has one height at any size). */
+	/** The secret's text lies on its picture, laid out at a size that can be read (drawn natively: legacy text has one height at any size). */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void secretsTextShowsAtAHeightThatCanBeRead() throws Exception {
-		TextView content = (TextView) open(secretChat()).findViewById(R.id.secret_content);
+	public void secretsTextShowsOnItsPictureAtAHeightThatCanBeRead() throws Exception {
+		SecretSingleChatInfoActivity info = open(secretChat());
+		TextView content = (TextView) info.findViewById(R.id.secret_content);
 		assertEquals("ask me", content.getText().toString());
 		assertTrue(String.valueOf(content.getHeight()), content.getHeight() >= 12);
+		Rect picture = new Rect();
+		Rect text = new Rect();
+		info.findViewById(R.id.secret_image).getHitRect(picture);
+		content.getHitRect(text);
+		assertTrue(picture + " " + text, picture.contains(text));
 	}
 
 	@Test

@@ -2,10 +2,14 @@ package com.qualeto.android.mimi.ui.activities.chat;
 
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +22,9 @@ import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.chat.GroupApplicationChat;
 import com.qualeto.android.mimi.models.entities.AppConfigModule;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
+import com.qualeto.android.mimi.ui.apdaters.CustomTabAdapter.IndicatorTabView;
+import com.qualeto.android.mimi.ui.widgets.CustomTabPageIndicator;
+import com.viewpagerindicator.IcsLinearLayout;
 import com.qualeto.stub.server.ChatStandIn;
 
 import org.junit.After;
@@ -55,6 +62,12 @@ public class GroupChatMemberManagerActivityTest {
 		intent.putExtra("chatId", chatId);
 		final GroupChatMemberManagerActivity activity = Robolectric.buildActivity(GroupChatMemberManagerActivity.class,
 				intent).setup().get();
+		// the tab strip shows the selected tab apart: its background draws, its title is green where the other's is grey
+		IcsLinearLayout tabs = ((CustomTabPageIndicator) activity.findViewById(R.id.indicator)).getTabLayout();
+		assertNotEquals(PixelFormat.TRANSPARENT, drawn(tabs.getChildAt(0)));
+		assertEquals(PixelFormat.TRANSPARENT, drawn(tabs.getChildAt(1)));
+		assertTrue(greenLead(tabs.getChildAt(0)) > 48);
+		assertTrue(greenLead(tabs.getChildAt(1)) <= 0);
 
 		// the second tab lists the inactive members; remove-all is enabled once they are loaded
 		final int pager = activity.findViewById(R.id.viewpager).getId();
@@ -68,6 +81,18 @@ public class GroupChatMemberManagerActivityTest {
 		removeAll.performClick();
 
 		waitFor(() -> !ChatStandIn.members(chatId).contains(bob[0]));
+	}
+
+	/** What a tab's background draws in its current state; nothing when it has none. */
+	private static int drawn(View tab) {
+		Drawable background = tab.getBackground();
+		return background == null ? PixelFormat.TRANSPARENT : background.getCurrent().getOpacity();
+	}
+
+	/** How far a tab title's green leads its red and blue. */
+	private static int greenLead(View tab) {
+		int color = ((IndicatorTabView) tab).getTitleLabel().getCurrentTextColor();
+		return Color.green(color) - Math.max(Color.red(color), Color.blue(color));
 	}
 
 	@Test

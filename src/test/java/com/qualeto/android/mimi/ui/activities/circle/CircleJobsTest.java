@@ -9,6 +9,8 @@ import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.te
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.textView;
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -39,6 +42,7 @@ import com.qualeto.android.mimi.ui.activities.discover.DiscoverCircleActivity;
 import com.qualeto.android.mimi.ui.activities.discover.SubjectSecretListActivity;
 import com.qualeto.android.mimi.ui.activities.secret.CircleFeedsActivity;
 import com.qualeto.android.mimi.ui.apdaters.circle.MyCircleAdapter;
+import com.qualeto.android.mimi.ui.widgets.CustomTabPageIndicator;
 import com.qualeto.android.mimi.ui.widgets.MainTabItem;
 import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
 import com.qualeto.stub.server.ChatStandIn;
@@ -101,6 +105,9 @@ public class CircleJobsTest {
 
 		View results = activity.findViewById(R.id.list_view);
 		waitFor(() -> textShown(results, "Running"));
+		TextView header = (TextView) activity.findViewById(R.id.search_result_header);
+		assertTrue(header.isShown());
+		assertEquals(activity.getString(R.string.search_result), header.getText().toString());
 		((android.widget.ListView) results).performItemClick(null, 0, 0);
 		assertOpensCircle(activity, "Running");
 	}
@@ -284,6 +291,11 @@ public class CircleJobsTest {
 	public void discoveryListsCirclesToFollow() throws Exception {
 		DiscoverCircleActivity activity = Robolectric.buildActivity(DiscoverCircleActivity.class).setup().get();
 		waitFor(() -> textShown(activity.getWindow().getDecorView(), "Photography"));
+		// the selected tab's background draws its indicator, the other's draws nothing
+		ViewGroup tabs = ((CustomTabPageIndicator) activity.findViewById(R.id.indicator)).getTabLayout();
+		assertNotNull(tabs.getChildAt(0).getBackground());
+		assertNotEquals(PixelFormat.TRANSPARENT, tabs.getChildAt(0).getBackground().getCurrent().getOpacity());
+		assertEquals(PixelFormat.TRANSPARENT, tabs.getChildAt(1).getBackground().getCurrent().getOpacity());
 	}
 
 	@Test
