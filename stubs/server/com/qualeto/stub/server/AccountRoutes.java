@@ -224,6 +224,8 @@ class AccountRoutes {
 		route("GET", "files/*", r -> store.get(store.files, r.path.substring("files/".length()), Main.NOT_FOUND, "file"));
 		route("GET", "resources/background/*", r -> store.get(store.files,
 				"background" + r.path.substring("resources/background/".length()).replace(".jpg", ""), Main.NOT_FOUND, "file"));
+		// the server's default avatar, which the stand-in names for a group's member without an avatar of their own
+		route("GET", "resources/avatar/0.png", r -> Store.picture(java.awt.Color.LIGHT_GRAY));
 	}
 
 	/** Whether version a (dotted numbers, such as 2.10.1) comes before version b; a missing version comes first. */

@@ -101,15 +101,20 @@ class Store {
 	String background(long bid) throws java.io.IOException {
 		String id = "background" + bid;
 		if (!files.containsKey(id)) {
-			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics g = image.getGraphics();
-			g.setColor(bid == 1 ? new java.awt.Color(0xf4f1ea) : java.awt.Color.getHSBColor(bid % 30 / 30f, 0.5f, 0.45f));
-			g.fillRect(0, 0, 64, 64);
-			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-			javax.imageio.ImageIO.write(image, "png", png);
-			files.put(id, new Req.Raw("image/png", png.toByteArray()));
+			files.put(id, picture(bid == 1 ? new java.awt.Color(0xf4f1ea) : java.awt.Color.getHSBColor(bid % 30 / 30f, 0.5f, 0.45f)));
 		}
 		return "http://127.0.0.1:" + Main.port + "/app/resources/background/" + bid + ".jpg";
+	}
+
+	/** A plain colour picture, 64 pixels square, as PNG. */
+	static Req.Raw picture(java.awt.Color colour) throws java.io.IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = image.getGraphics();
+		g.setColor(colour);
+		g.fillRect(0, 0, 64, 64);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		return new Req.Raw("image/png", png.toByteArray());
 	}
 
 	<T> T get(Map<String, T> map, String id, int code, String what) throws Main.ApiError {
@@ -255,6 +260,11 @@ class Store {
 		ObjectNode node = scopedUser(u, anonymous);
 		if (node != null && scope != null) {
 			node.put("id", scope + "." + u.id);
+			// a group names a member without an avatar of their own with the server's default one (the app's
+			// AppConstants.getDefaultAvatarUrl), on the stand-in
+			if (scope.startsWith("G") && !anonymous && u.avatar == null) {
+				node.put("avatar", "http://127.0.0.1:" + Main.port + "/app/resources/avatar/0.png");
+			}
 		}
 		return node;
 	}

@@ -167,7 +167,7 @@ public class ChatStandIn {
 		store.chats.get(groupId).capacity = capacity;
 	}
 
-	/** A ban of the member in the group, as three reports of the member's message make it; returns its id. */
+	/** A ban of the member in the group, as three reports of the member's message make it, with its message in the chat; returns its id. */
 	public static synchronized String addBan(String groupId, String userId) {
 		Store.Chat c = store.chats.get(groupId);
 		Store.Msg m = store.addMsg(c, store.users.get(userId), "text", "banned words");
@@ -177,6 +177,7 @@ public class ChatStandIn {
 		b.userId = userId;
 		b.reportMsgId = m.id;
 		c.bans.add(b);
+		store.addMsg(c, store.users.get(userId), "ban", b.status).refId = b.id;
 		return b.id;
 	}
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,8 +23,10 @@ import com.qualeto.android.mimi.push.PushService;
 import com.qualeto.android.mimi.util.AppConstants;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.stub.server.ChatStandIn;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * A group chat shows a message another member sent, a tap on its like mark likes it, a call summons
- * the members; a user called accepts and joins; a member's avatar starts a single chat of the group.
+ * the members; a user called accepts and joins; a member's avatar starts a single chat of the group;
+ * the ban of a member without an avatar shows with the server's default one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
@@ -119,6 +124,27 @@ public class GroupChatActivityTest {
 			return shadowOf(chat).peekNextStartedActivity() != null;
 		});
 		assertEquals(GroupSingleChatInfoActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void showsTheBanOfAMemberWithoutAnAvatar() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		String groupId = ChatStandIn.addChat("GROUP", "Climbers", alice[0], bob[0]);
+		ChatStandIn.addBan(groupId, bob[0]);
+		ChatTestSupport.login(phone, alice);
+		activity = Robolectric.buildActivity(GroupChatActivity.class,
+				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupId)).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		String banned = activity.getString(R.string.banned_by_reports, "");
+		waitFor(() -> ChatScreens.rowShowing(list, banned) != null);
+
+		// the member's avatar, once loaded, covers the default one in the text
+		TextView tip = (TextView) ChatScreens.find(ChatScreens.rowShowing(list, banned),
+				v -> v instanceof TextView && ((TextView) v).getText().toString().contains(banned));
+		waitFor(() -> Arrays.stream(((Spanned) tip.getText()).getSpans(0, tip.length(), ImageSpan.class))
+				.anyMatch(span -> span.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable));
 	}
 
 	private View row;
