@@ -791,15 +791,7 @@ class ChatRoutes {
 			Chat c = store.chats.get(m.chatId);
 			long reports = store.reports.stream().filter(x -> target.equals(x.targetId)).count();
 			if ("GROUP".equals(c.type) && reports >= 3 && c.bans.stream().noneMatch(b -> b.userId.equals(m.senderId))) {
-				Ban b = new Ban();
-				b.id = store.id();
-				b.chatId = c.id;
-				b.userId = m.senderId;
-				b.reportMsgId = m.id;
-				c.bans.add(b);
-				Msg note = store.addMsg(c, store.users.get(m.senderId), "ban", b.status);
-				note.refId = b.id;
-				store.pushMsg(c, note);
+				store.pushMsg(c, store.ban(c, m));
 			}
 		}
 		return Json.obj();

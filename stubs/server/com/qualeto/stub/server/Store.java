@@ -608,6 +608,19 @@ class Store {
 		return m;
 	}
 
+	/** Bans the sender of the message in the group, as three reports of it do; returns the ban's message in the chat. */
+	Msg ban(Chat c, Msg m) {
+		Ban b = new Ban();
+		b.id = id();
+		b.chatId = c.id;
+		b.userId = m.senderId;
+		b.reportMsgId = m.id;
+		c.bans.add(b);
+		Msg note = addMsg(c, users.get(m.senderId), "ban", b.status);
+		note.refId = b.id;
+		return note;
+	}
+
 	/** Pushes a new chat message to every other member, as push/MessageReceiver expects it. */
 	void pushMsg(Chat c, Msg m) {
 		for (String member : c.members) {

@@ -170,15 +170,7 @@ public class ChatStandIn {
 	/** A ban of the member in the group, as three reports of the member's message make it, with its message in the chat; returns its id. */
 	public static synchronized String addBan(String groupId, String userId) {
 		Store.Chat c = store.chats.get(groupId);
-		Store.Msg m = store.addMsg(c, store.users.get(userId), "text", "banned words");
-		Store.Ban b = new Store.Ban();
-		b.id = store.id();
-		b.chatId = groupId;
-		b.userId = userId;
-		b.reportMsgId = m.id;
-		c.bans.add(b);
-		store.addMsg(c, store.users.get(userId), "ban", b.status).refId = b.id;
-		return b.id;
+		return store.ban(c, store.addMsg(c, store.users.get(userId), "text", "banned words")).refId;
 	}
 
 	public static synchronized String banStatus(String groupId, String banId) {
