@@ -46,7 +46,7 @@ public class ImageChatItemBuilder extends BaseChatItemBuilder {
 
     @Override
     public View getChatItemView(ChatMessage message) {
-        View convertView = inflater.inflate(R.layout.chat_item_image, null);
+        View convertView = inflater.inflate(R.layout.older_chat_item_image, null);
         ImageChatItemViewHolder vholder = new ImageChatItemViewHolder(convertView);
         convertView.setTag(R.id.holder_tag, vholder);
         return convertView;

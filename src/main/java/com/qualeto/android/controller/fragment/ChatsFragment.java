@@ -111,7 +111,7 @@ public class ChatsFragment extends RoboFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.fragment_chats, container, false);
+		return inflater.inflate(R.layout.older_fragment_chats, container, false);
 	}
 
 	@Override

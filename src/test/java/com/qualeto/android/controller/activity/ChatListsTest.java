@@ -1,13 +1,17 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
 
 import com.qualeto.android.controller.manager.GroupListManager;
 import com.qualeto.android.controller.manager.ManagerCenter;
@@ -122,6 +126,24 @@ public class ChatListsTest extends StandInTest {
 		Intent chat = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(joined, ((MobileGroupChat) chat.getSerializableExtra("chat")).getChatId());
+	}
+
+	/** The older main screen's chat tab: its new chat button opens the chat options, whose first opens the remarked chats. */
+	@Test
+	public void newChatButtonOpensTheChatOptions() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().visible().get();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		View newChat = main.findViewById(R.id.new_chat);
+		assertTrue(newChat.isShown() && newChat.getWidth() > 0);
+		newChat.performClick();
+		PopupWindow options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(options.isShowing());
+		ListView list = (ListView) options.getContentView();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		assertEquals(RemarkedChatListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import com.qualeto.mimi.model.domain.mobile.MobileAnonymousLetterChat;
 import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
 import com.qualeto.stub.server.ChatStandIn;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -48,6 +49,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -138,6 +141,28 @@ public class SingleChatTest extends StandInTest {
 			assertEquals(1, shadowOf(notifications).size());
 			assertEquals(text, shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
 		}
+	}
+
+	/** A picture in an older chat, tapped, opens full size. */
+	@Test
+	public void tappedPictureOpensFullSize() throws Exception {
+		String phone = StandIn.newPhone();
+		String[] me = ChatTestSupport.startAs(phone, "me");
+		String chatId = ChatStandIn.addChat("ANONYMOUS_LETTER", null, ChatStandIn.addUser(StandIn.newPhone(), "other")[0], me[0]);
+		ChatTestSupport.login(phone, me);
+		users.checkAuthentication(true);
+		File picture = File.createTempFile("picture", ".png");
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("chatId", chatId);
+		params.put("picture", picture);
+		http.multipartPost("chat/message", params);
+		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
+				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		ChatTestSupport.waitFor(() -> list.findViewById(R.id.container) != null && list.findViewById(R.id.container).isShown());
+		list.findViewById(R.id.container).performClick();
+		assertEquals(ChatImageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Held down, the record button shows the volume bars rising; released after a second, the voice is sent and shown as a row. */
