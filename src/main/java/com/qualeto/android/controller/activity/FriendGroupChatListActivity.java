@@ -460,7 +460,10 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
                         .inflate().findViewById(R.id.empty);
                 ((TextView) friendEmptyView.findViewById(R.id.empty_hint))
                         .setText(GroupChatListType.FRIEND.emptyHintResId());
-                setVisibility(friendEmptyView.findViewById(R.id.empty_desc), View.VISIBLE);
+                TextView descView = (TextView) friendEmptyView.findViewById(R.id.empty_desc);
+                descView.setText(R.string.tab_square);
+                descView.setOnClickListener(FriendGroupChatListActivity.this);
+                setVisibility(descView, View.VISIBLE);
             }
             setVisibility(friendEmptyView, show ? View.VISIBLE : View.GONE);
         }
@@ -700,6 +703,9 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
                 } else {
                     createGroup();
                 }
+                break;
+            case R.id.empty_desc:
+                clickOnGoToSquare(v);
                 break;
         }
     }

@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.qualeto.android.controller.activity.NavigationActivity;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.BaseFeedModule;
 import com.qualeto.android.model.domain.FeedModule;
@@ -663,6 +664,13 @@ public class SecretAdapter extends AbsSecretAdapter {
         CardShareSmallCircleViewHolder(View container, int screenWidth) {
             contentView = (TextView)container.findViewById(R.id.content);
             Utils.setupSecretCardContentView((TextView)container.findViewById(R.id.content), screenWidth);
+            // A tap on the card invites, as on the newer feed's card; the layout is shared with it.
+            container.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((NavigationActivity) v.getContext()).clickOnInviteFriends(v);
+                }
+            });
         }
 
         public void display(int friendsCount) {

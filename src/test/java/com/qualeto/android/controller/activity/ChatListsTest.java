@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qualeto.android.controller.manager.GroupListManager;
 import com.qualeto.android.controller.manager.ManagerCenter;
@@ -89,6 +91,19 @@ public class ChatListsTest extends StandInTest {
 		Intent guest = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GroupChatInfoGuestActivity.class.getName(), guest.getComponent().getClassName());
 		assertEquals(cid, ((MobileGroupChat) guest.getSerializableExtra("chat")).getChatId());
+	}
+
+	/** With no groups, the friends page's empty view leads to the square. */
+	@Test
+	public void emptyFriendsPageLeadsToTheSquare() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		final FriendGroupChatListActivity activity = Robolectric.buildActivity(FriendGroupChatListActivity.class).setup().visible().get();
+		StandIn.waitUntil(() -> activity.findViewById(R.id.empty_desc) != null && activity.findViewById(R.id.empty_desc).isLaidOut());
+		TextView desc = (TextView) activity.findViewById(R.id.empty_desc);
+		assertEquals(activity.getString(R.string.tab_square), desc.getText().toString());
+		shadowOf(desc).checkedPerformClick();
+		assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.model.entity.Secret;
+import com.qualeto.android.model.helper.PreferencesHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
 
 /** The older discover screens: topics, hot, nearby, topic and organisation lists of secrets from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +108,20 @@ public class DiscoverTest extends StandInTest {
 			TextView card = SecretTestSupport.textView(main.getWindow().getDecorView(), "under the bar");
 			return card != null && card.getGlobalVisibleRect(new Rect());
 		});
+	}
+
+	/** The older feed's share-small-circle card, shown to a user with friends, opens the invitation on a tap. */
+	@Test
+	public void shareSmallCircleCardOpensTheInvitation() throws Exception {
+		RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(PreferencesHelper.class).savePrivate(1, "friendCount");
+		final NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().visible().get();
+		final String words = main.getString(R.string.card_share_small_circle_content, 1);
+		ChatTestSupport.waitFor(() -> {
+			TextView card = SecretTestSupport.textView(main.getWindow().getDecorView(), words);
+			return card != null && card.isLaidOut();
+		});
+		shadowOf((View) SecretTestSupport.textView(main.getWindow().getDecorView(), words).getParent()).checkedPerformClick();
+		assertEquals(InviteActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
