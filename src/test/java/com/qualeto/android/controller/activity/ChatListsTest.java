@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +100,7 @@ public class ChatListsTest extends StandInTest {
 		StandIn.signIn();
 		users.checkAuthentication(true);
 		final FriendGroupChatListActivity activity = Robolectric.buildActivity(FriendGroupChatListActivity.class).setup().visible().get();
-		StandIn.waitUntil(() -> activity.findViewById(R.id.empty_desc) != null && activity.findViewById(R.id.empty_desc).isLaidOut());
+		StandIn.waitUntil(() -> activity.findViewById(R.id.empty_desc) != null && activity.findViewById(R.id.empty_desc).getGlobalVisibleRect(new Rect()));
 		TextView desc = (TextView) activity.findViewById(R.id.empty_desc);
 		assertEquals(activity.getString(R.string.tab_square), desc.getText().toString());
 		shadowOf(desc).checkedPerformClick();

@@ -118,7 +118,7 @@ public class DiscoverTest extends StandInTest {
 		final String words = main.getString(R.string.card_share_small_circle_content, 1);
 		ChatTestSupport.waitFor(() -> {
 			TextView card = SecretTestSupport.textView(main.getWindow().getDecorView(), words);
-			return card != null && card.isLaidOut();
+			return card != null && card.getGlobalVisibleRect(new Rect());
 		});
 		shadowOf((View) SecretTestSupport.textView(main.getWindow().getDecorView(), words).getParent()).checkedPerformClick();
 		assertEquals(InviteActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
