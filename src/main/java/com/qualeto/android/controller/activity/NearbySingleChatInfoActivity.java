@@ -32,6 +32,8 @@ public class NearbySingleChatInfoActivity extends AbsSingleChatInfoActivity {
 	private ChatInfoItemCheckBox acceptNearbyCheckBox;
 	@InjectView(R.id.icon)
 	private ImageView iconView;
+	@InjectView(R.id.from)
+	private TextView fromView;
 
 	@Inject
 	private UserService userService;
@@ -54,6 +56,9 @@ public class NearbySingleChatInfoActivity extends AbsSingleChatInfoActivity {
 		iconView.setBackgroundResource(GenderType.valueOfGender(nearbyChat.getNearbyConverser().getGender()).genderIcon());
 		introView.setText(nearbyChat.getNearbyConverser().getDescription());
 		acceptNearbyCheckBox.setChecked(nearbyChat.isNearbyDiscoverable());
+		fromView.setText(R.string.single_chat_info_item_from_nearby);
+		fromView.setVisibility(View.VISIBLE);
+		fromView.setOnClickListener(this::clickOnMoreNearby);
 	}
 
 	@Override

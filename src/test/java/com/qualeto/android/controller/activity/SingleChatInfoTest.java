@@ -15,10 +15,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.qualeto.android.controller.exp.impression.FriendImpressionActivity;
+import com.qualeto.android.controller.exp.impression.FriendImpressionSingleChatInfoActivity;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemSummaryView;
 import com.qualeto.android.mimi.models.entities.Contact;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
+import com.qualeto.mimi.model.domain.mobile.MobileFriendImpressionChat;
 import com.qualeto.mimi.model.domain.mobile.MobileFriendRegChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupSingleChat;
@@ -187,6 +191,29 @@ public class SingleChatInfoTest extends StandInTest {
 		});
 		assertTrue(serverChat(chat.getChatId()).get("nearbyDiscoverable").asBoolean());
 		StandIn.progressGone();
+	}
+
+	/** The row that an older info screen shows in the given words, tapped: the screen it opens. */
+	private static String tapRow(Activity info, int words) {
+		TextView row = SecretTestSupport.textView(info.getWindow().getDecorView(), info.getString(words));
+		assertTrue(row.isShown());
+		row.performClick();
+		return shadowOf(info).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void nearbyInfoRowOpensTheNearbyScreens() throws Exception {
+		NearbySingleChatInfoActivity info = Robolectric.buildActivity(NearbySingleChatInfoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NearbySingleChatInfoActivity.class).putExtra("chat", chatWithNewUser("nid"))).setup().get();
+		assertEquals(NearbyInfoSettingActivity.class.getName(), tapRow(info, R.string.single_chat_info_item_from_nearby));
+	}
+
+	@Test
+	public void friendImpressionInfoRowOpensFriendImpression() throws Exception {
+		FriendImpressionSingleChatInfoActivity info = Robolectric.buildActivity(FriendImpressionSingleChatInfoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FriendImpressionSingleChatInfoActivity.class)
+						.putExtra("chat", new MobileFriendImpressionChat("c3", false))).setup().get();
+		assertEquals(FriendImpressionActivity.class.getName(), tapRow(info, R.string.single_chat_info_item_from_friend_impression));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.qualeto.android.controller.exp.impression;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.qualeto.android.controller.activity.AbsSingleChatInfoActivity;
 import com.qualeto.android.mimi.R;
@@ -16,12 +17,17 @@ public class FriendImpressionSingleChatInfoActivity extends AbsSingleChatInfoAct
 
 	@InjectView(R.id.block_other)
 	private ChatInfoItemCheckBox blockOtherCheckbox;
+	@InjectView(R.id.from)
+	private TextView fromView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Runs after super.onCreate so that blockOtherCheckbox has already been injected.
 		blockOtherCheckbox.setLineMatch(true);
+		fromView.setText(R.string.single_chat_info_item_from_friend_impression);
+		fromView.setVisibility(View.VISIBLE);
+		fromView.setOnClickListener(this::clickOnStartFromFriendImpression);
 	}
 
 	@Override
