@@ -437,7 +437,7 @@ public class SecretScreensTest {
 		assertFalse(feedIds(feeds).contains(quiet));
 	}
 
-	/** The organisation's feed, under its header whose group chat entry opens the group chat square (drawn natively). */
+	/** The organisation's feed, under its header, whose entries fit above the first card and whose group chat entry opens the group chat square (drawn natively). */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void organisationFeedShowsTheOrganisationsSecrets() throws Exception {
@@ -448,7 +448,9 @@ public class SecretScreensTest {
 		SecretFeedsFragment feeds = feeds(FeedType.ORGANIZATION, new OrganizationV2(org, "Org", null, null));
 		waitFor(() -> feedIds(feeds).contains(sid));
 		waitFor(() -> feeds.listView.getChildCount() > feeds.listView.getHeaderViewsCount());
-		assertOverTheList(feeds, R.id.group_chat, "Group chats", top(feeds.listView.getChildAt(feeds.listView.getHeaderViewsCount())));
+		int cardTop = top(feeds.listView.getChildAt(feeds.listView.getHeaderViewsCount()));
+		assertOverTheList(feeds, R.id.group_chat, "Group chats", cardTop);
+		assertOverTheList(feeds, R.id.other_circle_name, feeds.getString(R.string.feed_other_circle), cardTop);
 		feeds.getView().findViewById(R.id.group_chat).performClick();
 		assertEquals(GroupChatSquareActivity.class.getName(), shadowOf(feeds.getActivity()).getNextStartedActivity().getComponent().getClassName());
 	}
