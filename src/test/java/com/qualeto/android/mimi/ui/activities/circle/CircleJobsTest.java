@@ -101,6 +101,7 @@ public class CircleJobsTest {
 	public void searchFindsACircleByNameAndOpensIt() throws Exception {
 		SearchCircleActivity activity = Robolectric.buildActivity(SearchCircleActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SearchCircleActivity.class)).setup().get();
+		assertTrue(textShown(activity.findViewById(R.id.title_layout), "Org view history"));
 		editText(activity.getActionBarHelper().getViews().getSearchView()).setText("Runn");
 
 		View results = activity.findViewById(R.id.list_view);
@@ -185,7 +186,10 @@ public class CircleJobsTest {
 		String name = "Acme " + phone();
 		String org = post("organization/apply", me, "name", name).get("data").get("organization").get("id").asText();
 		post("circle/category", me, "categoryId", circleId("Running"), "action", "JOIN");
-		assertEquals(Arrays.asList(null, org, circleId("Running")), joined(myCircles()));
+		MyCircleActivity circles = myCircles();
+		assertEquals(Arrays.asList(null, org, circleId("Running")), joined(circles));
+		dragToEnd((ListView) circles.findViewById(R.id.list_view));
+		assertTrue(textShown(circles.findViewById(R.id.list_view), "Find more circles"));
 	}
 
 	/** An organisation added on the reselect screen takes the place of the one before. */
