@@ -58,7 +58,13 @@ public class NearbySingleChatInfoActivity extends AbsSingleChatInfoActivity {
 		acceptNearbyCheckBox.setChecked(nearbyChat.isNearbyDiscoverable());
 		fromView.setText(R.string.single_chat_info_item_from_nearby);
 		fromView.setVisibility(View.VISIBLE);
-		fromView.setOnClickListener(this::clickOnMoreNearby);
+		fromView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				clickOnMoreNearby(v);
+			}
+		});
 	}
 
 	@Override

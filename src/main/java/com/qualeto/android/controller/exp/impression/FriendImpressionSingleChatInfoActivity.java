@@ -27,7 +27,13 @@ public class FriendImpressionSingleChatInfoActivity extends AbsSingleChatInfoAct
 		blockOtherCheckbox.setLineMatch(true);
 		fromView.setText(R.string.single_chat_info_item_from_friend_impression);
 		fromView.setVisibility(View.VISIBLE);
-		fromView.setOnClickListener(this::clickOnStartFromFriendImpression);
+		fromView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				clickOnStartFromFriendImpression(v);
+			}
+		});
 	}
 
 	@Override
