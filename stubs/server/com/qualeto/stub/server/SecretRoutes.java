@@ -52,7 +52,9 @@ class SecretRoutes {
 			}
 			return Json.obj("feed", blocked);
 		});
-		route("GET", "circle/secrets", r -> timeline(r, s -> inCircle(r, s)));
+		// outsider asks for the outsiders' secrets: of those who publish to the circle without being its members
+		route("GET", "circle/secrets", r -> timeline(r, s -> inCircle(r, s)
+				&& !(r.bool("outsider", false) && store.circles.get(s.circleId).members.contains(s.authorId))));
 		route("GET", "premium/secrets", r -> timeline(r, s -> inCircle(r, s) && s.likes.size() + s.comments.size() > 0));
 		route("GET", "hot/secrets", r -> timeline(r, s -> s.likes.size() + s.comments.size() > 0));
 		route("GET", "nearby/secrets", r -> timeline(r, s -> s.circleId == null || "CITY".equals(store.circles.get(s.circleId).kind)));

@@ -402,6 +402,8 @@ public class SecretScreensTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void circleFeedsHeaderLiesOverTheListAndItsEntriesOpenTheirFeeds() throws Exception {
 		String circle = crowd("Running");
+		// the author is one of the circle's members
+		post("user/profile", author[1], "crowdId", circle);
 		String sid = post("secret/create", author[1], "content", "Under the header", "circleId", circle).get("secret").get("id").asText();
 		SecretFeedsFragment feeds = feeds(FeedType.CIRCLE, new Circle(circle, "Running"));
 		waitFor(() -> feedIds(feeds).contains(sid) && feeds.getView().findViewById(R.id.hot) != null);
@@ -413,7 +415,16 @@ public class SecretScreensTest {
 		feeds.getView().findViewById(R.id.hot).performClick();
 		assertEquals(FeedType.CIRCLE_HOTEST, shadowOf(feeds.getActivity()).getNextStartedActivity().getSerializableExtra("feedType"));
 		feeds.getView().findViewById(R.id.outter).performClick();
-		assertEquals(FeedType.OUTSIDER, shadowOf(feeds.getActivity()).getNextStartedActivity().getSerializableExtra("feedType"));
+		Intent outsiders = shadowOf(feeds.getActivity()).getNextStartedActivity();
+		assertEquals(FeedType.OUTSIDER, outsiders.getSerializableExtra("feedType"));
+		// Outsiders lists the secrets of those who publish to the circle without being its members: none yet, then the user's
+		SecretFeedsFragment none = (SecretFeedsFragment) Robolectric.buildActivity(CircleFeedsActivity.class, outsiders).setup().get().contentFragment;
+		waitFor(() -> textShown(none.getView(), none.getString(R.string.org_no_outsider_secret_of_org, "Running")));
+		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
+		String outsider = post("secret/create", me, "content", "From outside", "circleId", circle).get("secret").get("id").asText();
+		SecretFeedsFragment some = (SecretFeedsFragment) Robolectric.buildActivity(CircleFeedsActivity.class, outsiders).setup().get().contentFragment;
+		waitFor(() -> feedIds(some).contains(outsider));
+		assertFalse(feedIds(some).contains(sid));
 	}
 
 	/** The feed header's entry shows its word, over the list and above its first card (at cardTop). */
