@@ -226,6 +226,9 @@ class AccountRoutes {
 				"background" + r.path.substring("resources/background/".length()).replace(".jpg", ""), Main.NOT_FOUND, "file"));
 		// the server's default avatar, which the stand-in names for a group's member without an avatar of their own
 		route("GET", "resources/avatar/0.png", r -> Store.picture(java.awt.Color.LIGHT_GRAY));
+		// a circle's picture, which its feed shows at the top, where the app keeps it 100dp high: a banner of a colour of its own
+		route("GET", "resources/circle/*", r -> Store.picture(java.awt.Color.getHSBColor(Long.parseLong(store.get(store.circles,
+				r.path.substring("resources/circle/".length()).replace(".png", ""), Main.NOT_FOUND, "circle").id) % 30 / 30f, 0.5f, 0.7f), 640, 200));
 	}
 
 	/** Whether version a (dotted numbers, such as 2.10.1) comes before version b; a missing version comes first. */

@@ -389,7 +389,8 @@ class SecretRoutes {
 		String circleId = r.str("circleId");
 		if (circleId != null && store.circles.containsKey(circleId)) {
 			Circle c = store.circles.get(circleId);
-			answer.setAll(Json.obj("cirlce", store.circleJson(circleId), "circleDescription", c.description, "circleImage", null,
+			answer.setAll(Json.obj("cirlce", store.circleJson(circleId), "circleDescription", c.description,
+					"circleImage", "http://127.0.0.1:" + Main.port + "/app/resources/circle/" + circleId + ".png",
 					"labels", hotLabels(circleId), "participationStatus", c.members.contains(u.id) ? "JOINED"
 							: u.subscribed.contains(circleId) ? "SUBSCRIBED" : "CAN_SUBSCRIBE"));
 		}

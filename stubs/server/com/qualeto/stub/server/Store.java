@@ -108,10 +108,14 @@ class Store {
 
 	/** A plain colour picture, 64 pixels square, as PNG. */
 	static Req.Raw picture(java.awt.Color colour) throws java.io.IOException {
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		return picture(colour, 64, 64);
+	}
+
+	static Req.Raw picture(java.awt.Color colour, int width, int height) throws java.io.IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics g = image.getGraphics();
 		g.setColor(colour);
-		g.fillRect(0, 0, 64, 64);
+		g.fillRect(0, 0, width, height);
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(image, "png", png);
 		return new Req.Raw("image/png", png.toByteArray());

@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -425,6 +427,16 @@ public class SecretScreensTest {
 		SecretFeedsFragment some = (SecretFeedsFragment) Robolectric.buildActivity(CircleFeedsActivity.class, outsiders).setup().get().contentFragment;
 		waitFor(() -> feedIds(some).contains(outsider));
 		assertFalse(feedIds(some).contains(sid));
+	}
+
+	@Test
+	public void circleFeedShowsTheCirclesDescriptionAndPictureAtItsTop() throws Exception {
+		String name = "Crowd " + phone();
+		String circle = post("crowd/apply", author[1], "name", name, "reason", "We run at dawn").get("crowd").get("id").asText();
+		SecretFeedsFragment feeds = feeds(FeedType.CIRCLE, new Circle(circle, name));
+		waitFor(() -> feeds.getView().findViewById(R.id.circle_image) != null
+				&& ((ImageView) feeds.getView().findViewById(R.id.circle_image)).getDrawable() instanceof BitmapDrawable);
+		assertTrue(textShown(feeds.getView(), "We run at dawn"));
 	}
 
 	/** The feed header's entry shows its word, over the list and above its first card (at cardTop). */
