@@ -272,13 +272,16 @@ class ChatRoutes {
 		});
 		route("GET", "chat/group/joinable", r -> {
 			User u = store.user(r);
-			List<ObjectNode> list = new ArrayList<ObjectNode>();
+			List<ObjectNode> list = new ArrayList<ObjectNode>(), organizational = new ArrayList<ObjectNode>();
 			for (Chat c : store.chats.values()) {
 				if ("GROUP".equals(c.type) && !store.member(c, u) && (!c.circleLimited || c.circleId == null || c.circleId.equals(u.orgId))) {
 					list.add(store.chatJson(c, u));
+					if (c.circleId != null && c.circleId.equals(u.orgId)) {
+						organizational.add(store.chatJson(c, u));
+					}
 				}
 			}
-			return Json.obj("created", list, "joined", Collections.emptyList(), "organizational", Collections.emptyList(),
+			return Json.obj("created", list, "joined", Collections.emptyList(), "organizational", organizational,
 					"tm", System.currentTimeMillis(), "canModifyOrganization", true, "square", Collections.emptyList(), "groupChats", list,
 					"joinable", list);
 		});

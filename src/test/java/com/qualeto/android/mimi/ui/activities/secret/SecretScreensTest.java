@@ -29,6 +29,7 @@ import com.qualeto.android.mimi.models.entities.secret.Comment;
 import com.qualeto.android.mimi.models.entities.secret.Feed;
 import com.qualeto.android.mimi.models.entities.secret.Feed.FeedItemType;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
+import com.qualeto.android.mimi.task.UserProfileTask;
 import com.qualeto.android.mimi.ui.activities.NavigationActivity;
 import com.qualeto.android.mimi.ui.activities.NotificationActivity;
 import com.qualeto.android.mimi.ui.activities.SignIn;
@@ -467,13 +468,23 @@ public class SecretScreensTest {
 		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
 		String org = post("organization/apply", me, "name", "Org " + phone()).get("organization").get("id").asText();
 		String sid = post("secret/create", me, "content", "Inside the organisation", "type", "ORGANIZATION").get("secret").get("id").asText();
+		// a group of the organisation, which another member made
+		post("user/profile", author[1], "organizationId", org);
+		post("chat/group", author[1], "name", "Office lunch", "setOrganization", "true");
 
 		SecretFeedsFragment feeds = feeds(FeedType.ORGANIZATION, new OrganizationV2(org, "Org", null, null));
 		waitFor(() -> feedIds(feeds).contains(sid));
 		waitFor(() -> feeds.listView.getChildCount() > feeds.listView.getHeaderViewsCount());
 		assertOverTheList(feeds, R.id.group_chat, "Group chats", top(feeds.listView.getChildAt(feeds.listView.getHeaderViewsCount())));
+		// the app learns of the organisation from the user's profile
+		new UserProfileTask(feeds.getActivity()).start(null, false);
+		SecretTestSupport.settle();
 		feeds.getView().findViewById(R.id.group_chat).performClick();
-		assertEquals(GroupChatSquareActivity.class.getName(), shadowOf(feeds.getActivity()).getNextStartedActivity().getComponent().getClassName());
+		Intent square = shadowOf(feeds.getActivity()).getNextStartedActivity();
+		assertEquals(GroupChatSquareActivity.class.getName(), square.getComponent().getClassName());
+		// the square opens on its organisation tab, which lists the organisation's groups the user may join
+		GroupChatSquareActivity groups = Robolectric.buildActivity(GroupChatSquareActivity.class, square).setup().get();
+		waitFor(() -> textShown(groups.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1").getView(), "Office lunch"));
 	}
 
 	@Test
