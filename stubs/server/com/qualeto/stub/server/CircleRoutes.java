@@ -203,7 +203,8 @@ class CircleRoutes {
 	private List<ObjectNode> followable(User u, boolean joinable) {
 		List<ObjectNode> list = new ArrayList<ObjectNode>();
 		for (Circle c : store.circles.values()) {
-			boolean fits = joinable ? "CROWD".equals(c.kind) : !"CATEGORY".equals(c.kind);
+			// the app shows no city circle as a circle
+			boolean fits = joinable ? "CROWD".equals(c.kind) : !"CATEGORY".equals(c.kind) && !"CITY".equals(c.kind);
 			if (fits && !c.id.equals(u.orgId)) {
 				list.add(store.circleJson(c.id));
 			}

@@ -303,8 +303,13 @@ public class CircleJobsTest {
 
 	@Test
 	public void discoveryListsCirclesToFollow() throws Exception {
+		// a circle listed after the city circle, which the app can't show as a circle
+		String name = "Hikers " + phone();
+		post("crowd/apply", ChatStandIn.addUser(phone(), "hiker")[1], "name", name, "reason", "Up the hills");
 		DiscoverCircleActivity activity = Robolectric.buildActivity(DiscoverCircleActivity.class).setup().get();
-		waitFor(() -> textShown(activity.getWindow().getDecorView(), "Photography"));
+		View follow = ((ViewGroup) activity.findViewById(R.id.viewpager)).getChildAt(0);
+		waitFor(() -> textShown(follow, name) && follow.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+		assertTrue(textShown(follow, "Photography"));
 		// the selected tab's background draws its indicator, the other's draws nothing
 		ViewGroup tabs = ((CustomTabPageIndicator) activity.findViewById(R.id.indicator)).getTabLayout();
 		assertNotNull(tabs.getChildAt(0).getBackground());
