@@ -52,7 +52,9 @@ class SecretRoutes {
 			}
 			return Json.obj("feed", blocked);
 		});
-		route("GET", "circle/secrets", r -> timeline(r, s -> inCircle(r, s)));
+		// outsider asks for the outsiders' secrets: of those who publish to the circle without being its members
+		route("GET", "circle/secrets", r -> timeline(r, s -> inCircle(r, s)
+				&& !(r.bool("outsider", false) && store.circles.get(s.circleId).members.contains(s.authorId))));
 		route("GET", "premium/secrets", r -> timeline(r, s -> inCircle(r, s) && s.likes.size() + s.comments.size() > 0));
 		route("GET", "hot/secrets", r -> timeline(r, s -> s.likes.size() + s.comments.size() > 0));
 		route("GET", "nearby/secrets", r -> timeline(r, s -> s.circleId == null || "CITY".equals(store.circles.get(s.circleId).kind)));
@@ -387,7 +389,8 @@ class SecretRoutes {
 		String circleId = r.str("circleId");
 		if (circleId != null && store.circles.containsKey(circleId)) {
 			Circle c = store.circles.get(circleId);
-			answer.setAll(Json.obj("cirlce", store.circleJson(circleId), "circleDescription", c.description, "circleImage", null,
+			answer.setAll(Json.obj("cirlce", store.circleJson(circleId), "circleDescription", c.description,
+					"circleImage", "http://127.0.0.1:" + Main.port + "/app/resources/circle/" + circleId + ".png",
 					"labels", hotLabels(circleId), "participationStatus", c.members.contains(u.id) ? "JOINED"
 							: u.subscribed.contains(circleId) ? "SUBSCRIBED" : "CAN_SUBSCRIBE"));
 		}

@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import com.qualeto.android.mimi.models.entities.secret.Comment;
 import com.qualeto.android.mimi.models.entities.secret.Feed;
 import com.qualeto.android.mimi.models.entities.secret.Feed.FeedItemType;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
+import com.qualeto.android.mimi.task.UserProfileTask;
 import com.qualeto.android.mimi.ui.activities.NavigationActivity;
 import com.qualeto.android.mimi.ui.activities.NotificationActivity;
 import com.qualeto.android.mimi.ui.activities.SignIn;
@@ -402,6 +405,8 @@ public class SecretScreensTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void circleFeedsHeaderLiesOverTheListAndItsEntriesOpenTheirFeeds() throws Exception {
 		String circle = crowd("Running");
+		// the author is one of the circle's members
+		post("user/profile", author[1], "crowdId", circle);
 		String sid = post("secret/create", author[1], "content", "Under the header", "circleId", circle).get("secret").get("id").asText();
 		SecretFeedsFragment feeds = feeds(FeedType.CIRCLE, new Circle(circle, "Running"));
 		waitFor(() -> feedIds(feeds).contains(sid) && feeds.getView().findViewById(R.id.hot) != null);
@@ -413,7 +418,26 @@ public class SecretScreensTest {
 		feeds.getView().findViewById(R.id.hot).performClick();
 		assertEquals(FeedType.CIRCLE_HOTEST, shadowOf(feeds.getActivity()).getNextStartedActivity().getSerializableExtra("feedType"));
 		feeds.getView().findViewById(R.id.outter).performClick();
-		assertEquals(FeedType.OUTSIDER, shadowOf(feeds.getActivity()).getNextStartedActivity().getSerializableExtra("feedType"));
+		Intent outsiders = shadowOf(feeds.getActivity()).getNextStartedActivity();
+		assertEquals(FeedType.OUTSIDER, outsiders.getSerializableExtra("feedType"));
+		// Outsiders lists the secrets of those who publish to the circle without being its members: none yet, then the user's
+		SecretFeedsFragment none = (SecretFeedsFragment) Robolectric.buildActivity(CircleFeedsActivity.class, outsiders).setup().get().contentFragment;
+		waitFor(() -> textShown(none.getView(), none.getString(R.string.org_no_outsider_secret_of_org, "Running")));
+		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
+		String outsider = post("secret/create", me, "content", "From outside", "circleId", circle).get("secret").get("id").asText();
+		SecretFeedsFragment some = (SecretFeedsFragment) Robolectric.buildActivity(CircleFeedsActivity.class, outsiders).setup().get().contentFragment;
+		waitFor(() -> feedIds(some).contains(outsider));
+		assertFalse(feedIds(some).contains(sid));
+	}
+
+	@Test
+	public void circleFeedShowsTheCirclesDescriptionAndPictureAtItsTop() throws Exception {
+		String name = "Crowd " + phone();
+		String circle = post("crowd/apply", author[1], "name", name, "reason", "We run at dawn").get("crowd").get("id").asText();
+		SecretFeedsFragment feeds = feeds(FeedType.CIRCLE, new Circle(circle, name));
+		waitFor(() -> feeds.getView().findViewById(R.id.circle_image) != null
+				&& ((ImageView) feeds.getView().findViewById(R.id.circle_image)).getDrawable() instanceof BitmapDrawable);
+		assertTrue(textShown(feeds.getView(), "We run at dawn"));
 	}
 
 	/** The feed header's entry shows its word, over the list and above its first card (at cardTop). */
@@ -444,6 +468,9 @@ public class SecretScreensTest {
 		String me = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
 		String org = post("organization/apply", me, "name", "Org " + phone()).get("organization").get("id").asText();
 		String sid = post("secret/create", me, "content", "Inside the organisation", "type", "ORGANIZATION").get("secret").get("id").asText();
+		// a group of the organisation, which another member made
+		post("user/profile", author[1], "organizationId", org);
+		post("chat/group", author[1], "name", "Office lunch", "setOrganization", "true");
 
 		SecretFeedsFragment feeds = feeds(FeedType.ORGANIZATION, new OrganizationV2(org, "Org", null, null));
 		waitFor(() -> feedIds(feeds).contains(sid));
@@ -451,8 +478,15 @@ public class SecretScreensTest {
 		int cardTop = top(feeds.listView.getChildAt(feeds.listView.getHeaderViewsCount()));
 		assertOverTheList(feeds, R.id.group_chat, "Group chats", cardTop);
 		assertOverTheList(feeds, R.id.other_circle_name, feeds.getString(R.string.feed_other_circle), cardTop);
+		// the app learns of the organisation from the user's profile
+		new UserProfileTask(feeds.getActivity()).start(null, false);
+		SecretTestSupport.settle();
 		feeds.getView().findViewById(R.id.group_chat).performClick();
-		assertEquals(GroupChatSquareActivity.class.getName(), shadowOf(feeds.getActivity()).getNextStartedActivity().getComponent().getClassName());
+		Intent square = shadowOf(feeds.getActivity()).getNextStartedActivity();
+		assertEquals(GroupChatSquareActivity.class.getName(), square.getComponent().getClassName());
+		// the square opens on its organisation tab, which lists the organisation's groups the user may join
+		GroupChatSquareActivity groups = Robolectric.buildActivity(GroupChatSquareActivity.class, square).setup().get();
+		waitFor(() -> textShown(groups.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1").getView(), "Office lunch"));
 	}
 
 	@Test
