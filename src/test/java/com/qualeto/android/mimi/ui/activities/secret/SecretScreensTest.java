@@ -431,13 +431,17 @@ public class SecretScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void circleFeedShowsTheCirclesDescriptionAndPictureAtItsTop() throws Exception {
 		String name = "Crowd " + phone();
 		String circle = post("crowd/apply", author[1], "name", name, "reason", "We run at dawn").get("crowd").get("id").asText();
+		String sid = post("secret/create", author[1], "content", "Dawn run", "circleId", circle).get("secret").get("id").asText();
 		SecretFeedsFragment feeds = feeds(FeedType.CIRCLE, new Circle(circle, name));
-		waitFor(() -> feeds.getView().findViewById(R.id.circle_image) != null
+		waitFor(() -> feedIds(feeds).contains(sid) && feeds.getView().findViewById(R.id.circle_image) != null
 				&& ((ImageView) feeds.getView().findViewById(R.id.circle_image)).getDrawable() instanceof BitmapDrawable);
 		assertTrue(textShown(feeds.getView(), "We run at dawn"));
+		// the info keeps to the 100dp that the list leaves for it, so the entries stay above the first card
+		assertOverTheList(feeds, R.id.hot, "Hottest", top(feeds.listView.getChildAt(feeds.listView.getHeaderViewsCount())));
 	}
 
 	/** The feed header's entry shows its word, over the list and above its first card (at cardTop). */
