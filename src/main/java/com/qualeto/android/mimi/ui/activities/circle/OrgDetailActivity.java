@@ -84,6 +84,7 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 		emptyView.setOnClickListener(null);
 		((TextView) emptyView.findViewById(R.id.empty_desc)).setText(R.string.crowd_empty_message);
 		((TextView) emptyView.findViewById(R.id.empty_button)).setText(R.string.set_crowd);
+		emptyView.findViewById(R.id.empty_btn).setVisibility(View.GONE);
 		((TextView) emptyView.findViewById(R.id.empty_desc)).setCompoundDrawablesWithIntrinsicBounds(0,
 				R.drawable.ic_set_crowd_guidance, 0, 0);
 		// Showing the empty view clears the reddot flag that ReselectOrgActivity sets back to

@@ -9,6 +9,7 @@ import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.te
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.textView;
 import static com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -242,6 +243,15 @@ public class CircleJobsTest {
 		again.findViewById(R.id.org).performClick();
 		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
 		assertEquals(OrgDetailActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void organisationDetailWithoutAnOrganisationShowsOnlyItsOwnEmptyView() throws Exception {
+		OrgDetailActivity activity = Robolectric.buildActivity(OrgDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), OrgDetailActivity.class)).setup().get();
+		assertTrue(textShown(activity.findViewById(R.id.empty), activity.getString(R.string.crowd_empty_message)));
+		// the shared empty view's group chat button calls a handler that only the group lists have
+		assertFalse(activity.findViewById(R.id.empty_btn).isShown());
 	}
 
 	/** Opens "My circles" once it lists the circles of the profile it reloads. */
