@@ -436,7 +436,7 @@ class ChatRoutes {
 			if (from == null) {
 				throw new ApiError(Main.SHOW_MESSAGE, "user not found");
 			}
-			Chat c = single(r.need("type"), from, to, null);
+			Chat c = single(r.need("type"), from, to, null, true);
 			if (r.str("content") != null) {
 				store.pushMsg(c, store.addMsg(c, from, "text", r.str("content")));
 			}
@@ -557,7 +557,8 @@ class ChatRoutes {
 			c.readUpTo.put(u.id, Math.max(c.readUpTo.getOrDefault(u.id, 0L), Long.parseLong(msgs.get(msgs.size() - 1).id)));
 		}
 		String scope = "GROUP".equals(c.type) ? "G" + c.id : null;
-		return Json.obj("chat", store.chatJson(c, u), "messages", store.msgsJson(msgs, u), "loginUser", store.scopedUser(u, scope == null, scope),
+		return Json.obj("chat", store.chatJson(c, u), "messages", store.msgsJson(msgs, u),
+				"loginUser", store.scopedUser(u, scope == null && !"NAMED_USER".equals(c.roles.get(u.id)), scope),
 				"allData", msgs.size() < PAGE, "minValidTime", c.created, "vip", false, "transfigurationQuota", GROUP_QUOTA, "newLikeCount", 0,
 				"groupOwner", scope != null ? store.scopedUser(owner, false, scope) : null,
 				"anonymousUser", store.scopedUser(u, true), "avatarId", u.orgId);
@@ -623,21 +624,24 @@ class ChatRoutes {
 		return Json.obj("previews", previews, "minMsgIds", minIds);
 	}
 
-	/** Opens a single chat (or the group application chat): by its id, or with a secret's author, a user, a nearby user or a phone. */
+	/** Opens a single chat (or the group application chat): by its id, or with a secret's author, a user, a nearby user or a phone (none before its first message). */
 	private Object openChat(Req r) throws ApiError {
 		User u = store.user(r);
-		Chat c = started(r, u);
-		ObjectNode answer = detail(c, u, newer(c, r.num("maxId", 0)));
-		answer.setAll(Json.obj("pullMark", c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1).id, "refreshInteval", 30,
+		Chat c = started(r, u, false);
+		// the anonymous identity a new chat offers has the server's default avatar: the identity part shows only those with one
+		ObjectNode answer = c == null ? Json.obj("messages", Collections.emptyList(), "anonymousUser",
+				store.scopedUser(u, true).put("avatar", "http://127.0.0.1:" + Main.port + "/app/resources/avatar/0.png"), "avatarId", u.orgId)
+				: detail(c, u, newer(c, r.num("maxId", 0)));
+		answer.setAll(Json.obj("pullMark", c == null || c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1).id, "refreshInteval", 30,
 				"supportChat", true, "knockNotice", null, "systemAlert", null));
-		if ("GROUP_APPLICATION".equals(c.type)) {
+		if (c != null && "GROUP_APPLICATION".equals(c.type)) {
 			answer.put("validationQuestion", store.chats.get(c.groupChatId).validationQuestion);
 		}
 		return answer;
 	}
 
-	/** The chat that a request names: by its id, or with a secret's author, a scoped user, a nearby user, a group applied to or a phone. */
-	private Chat started(Req r, User u) throws ApiError {
+	/** The chat that a request names: by its id, or with a secret's author, a scoped user, a nearby user, a group applied to or a phone (started if create). */
+	private Chat started(Req r, User u, boolean create) throws ApiError {
 		Chat c;
 		if (r.str("chatId") != null) {
 			c = chat(r.str("chatId"), u);
@@ -646,14 +650,14 @@ class ChatRoutes {
 			if (s == null || s.deleted) {
 				throw new ApiError(Main.SECRET_DELETED, "this secret has been deleted");
 			}
-			c = single("SECRET", u, store.users.get(s.authorId), s.id);
+			c = single("SECRET", u, store.users.get(s.authorId), s.id, create);
 		} else if (r.str("scopedUserId") != null) {
 			// a user scoped to a secret ("S" and its id) or a group ("G") starts a chat of that secret or group
 			String scoped = r.str("scopedUserId"), scope = scoped.substring(0, Math.max(0, scoped.indexOf('.')));
 			String type = scope.startsWith("S") ? "SECRET" : scope.startsWith("G") ? "GROUP_SINGLE" : "ANONYMOUS_LETTER";
-			c = single(type, u, store.userOf(scoped), scope.isEmpty() ? null : scope.substring(1));
+			c = single(type, u, store.userOf(scoped), scope.isEmpty() ? null : scope.substring(1), create);
 		} else if (r.str("nid") != null) {
-			c = single("NEARBY", u, store.get(store.users, r.str("nid"), Main.SHOW_MESSAGE, "user"), null);
+			c = single("NEARBY", u, store.get(store.users, r.str("nid"), Main.SHOW_MESSAGE, "user"), null, create);
 		} else if (r.str("appliedChatId") != null) {
 			c = application(group(r.str("appliedChatId")), u);
 		} else {
@@ -661,13 +665,13 @@ class ChatRoutes {
 			if (other == null) {
 				throw new ApiError(Main.PHONE_NOT_REGISTERED, "this phone number is not registered");
 			}
-			c = single("ANONYMOUS_LETTER", u, other, null);
+			c = single("ANONYMOUS_LETTER", u, other, null, create);
 		}
 		return c;
 	}
 
-	/** The single chat of the two users of this type; scopeId is the secret of a SECRET chat, the group of a GROUP_SINGLE one. */
-	private Chat single(String type, User u, User other, String scopeId) throws ApiError {
+	/** The single chat of the two users of this type (started if create, else null); scopeId is the secret of a SECRET chat, the group of a GROUP_SINGLE one. */
+	private Chat single(String type, User u, User other, String scopeId, boolean create) throws ApiError {
 		if (other == null || other == u) {
 			throw new ApiError(Main.SHOW_MESSAGE, "no one to chat with");
 		}
@@ -677,6 +681,9 @@ class ChatRoutes {
 					&& (scopeId == null || scopeId.equals(group ? c.groupChatId : c.secretId))) {
 				return c;
 			}
+		}
+		if (!create) {
+			return null;
 		}
 		Chat c = new Chat();
 		c.id = store.id();
@@ -718,14 +725,14 @@ class ChatRoutes {
 				Main.log("text message to " + r.str("pno") + ": " + r.str("content"));
 				return Json.obj("messages", Collections.emptyList());
 			}
-			c = single("ANONYMOUS_LETTER", u, other, null);
+			c = single("ANONYMOUS_LETTER", u, other, null, true);
 			if (r.str("remark") != null) {
 				c.remarks.put(u.id, r.str("remark"));
 			}
 		} else if (r.str("appliedChatId") != null) {
 			c = application(group(r.str("appliedChatId")), u);
 		} else {
-			c = started(r, u);
+			c = started(r, u, true);
 		}
 		if ("GROUP".equals(c.type) && !store.member(c, u)) {
 			throw new ApiError(Main.NOT_GROUP_CHAT_MEMBER, "you are not in this group");
@@ -765,6 +772,8 @@ class ChatRoutes {
 		}
 		m.localId = r.str("localId") != null ? r.str("localId") : r.str("localId2");
 		c.removedFor.clear();
+		// the identity each side first sends with is theirs in the chat
+		c.roles.putIfAbsent(u.id, r.str("senderRole"));
 		store.pushMsg(c, m);
 		return Json.obj("message", store.msgJson(m, u), "messages", Collections.singletonList(store.msgJson(m, u)));
 	}

@@ -181,6 +181,8 @@ class Store {
 		int capacity = 500;
 		final List<String> members = new ArrayList<String>();
 		final Map<String, String> remarks = new HashMap<String, String>();
+		/** The role (senderRole) each member first sent with in a single chat: named (NAMED_USER) or anonymous. */
+		final Map<String, String> roles = new HashMap<String, String>();
 		final Set<String> blockedBy = new HashSet<String>();
 		final Map<String, Boolean> notify = new HashMap<String, Boolean>();
 		final Map<String, String> memberStatus = new HashMap<String, String>();
@@ -482,7 +484,7 @@ class Store {
 		String other = converserOf(c, viewer);
 		ObjectNode single = Json.obj("chatId", c.id, "remark", c.remarks.get(viewer.id),
 				"blockedByConverser", c.blockedBy.contains(other), "blockedByLoginUser", c.blockedBy.contains(viewer.id),
-				"remainTimeInMs", null, "totalTimeInMs", 0, "converser", scopedUser(users.get(other), !"GROUP_SINGLE".equals(c.type)));
+				"remainTimeInMs", null, "totalTimeInMs", 0, "converser", scopedUser(users.get(other), !"NAMED_USER".equals(c.roles.get(other))));
 		ObjectNode typed;
 		if ("SECRET".equals(c.type)) {
 			Secret s = secrets.get(c.secretId);
@@ -517,7 +519,7 @@ class Store {
 	ObjectNode msgJson(Msg m, User viewer) {
 		Chat chat = chats.get(m.chatId);
 		User sender = users.get(m.senderId);
-		boolean anonymous = chat != null && !"GROUP".equals(chat.type) && !"GROUP_SINGLE".equals(chat.type);
+		boolean anonymous = chat != null && !"GROUP".equals(chat.type) && !"NAMED_USER".equals(chat.roles.get(m.senderId));
 		String scope = chat != null && "GROUP".equals(chat.type) ? "G" + chat.id : null;
 		ObjectNode user = Json.obj("user", scopedUser(sender, anonymous, scope), "fromLoginUser", viewer.id.equals(m.senderId),
 				"localId", m.localId, "likedCount", m.likes.size(), "likedByCurUser", m.likes.contains(viewer.id), "vip", false);

@@ -198,11 +198,11 @@ public class ChatListsTest extends StandInTest {
 		String me = http.getCookie();
 		StandIn.signIn();
 		users.checkAuthentication(true);
-		final String cid = http.get("chat/messages", Collections.<String, Object>singletonMap("nid", nid)).get("data").get("chat").get("chatId").asText();
 		Map<String, Object> knock = new HashMap<String, Object>();
-		knock.put("chatId", cid);
+		knock.put("nid", nid);
 		knock.put("content", "anyone home?");
 		http.post("chat/message", knock);
+		final String cid = http.get("chat/messages", Collections.<String, Object>singletonMap("nid", nid)).get("data").get("chat").get("chatId").asText();
 		http.setCookie(me);
 
 		final com.qualeto.android.controller.manager.ChatManager chats = ManagerCenter.getInstance().getChatManager();

@@ -49,8 +49,16 @@ public class SingleChatInfoTest extends StandInTest {
 				.get("data").get("secret").get("id").asText();
 		StandIn.signIn();
 		users.checkAuthentication(true);
-		JsonNode data = http.get("chat/messages", Collections.<String, Object>singletonMap("secretId", sid)).get("data");
-		return (MobileSecretChat) http.parse(data, MobileChat.class, "chat");
+		return (MobileSecretChat) started("secretId", sid);
+	}
+
+	/** The chat that a first message sent with the key (secretId, nid or pno) starts, as the signed-in user's side of it. */
+	private MobileChat started(String key, String value) throws Exception {
+		Map<String, Object> message = new HashMap<String, Object>();
+		message.put(key, value);
+		message.put("content", "hello");
+		http.post("chat/message", message);
+		return http.parse(http.get("chat/messages", Collections.<String, Object>singletonMap(key, value)).get("data"), MobileChat.class, "chat");
 	}
 
 	private JsonNode serverChat(String cid) throws Exception {
@@ -170,7 +178,7 @@ public class SingleChatInfoTest extends StandInTest {
 				.get("data").get("loginUser").get("id").asText() : otherParty;
 		StandIn.signIn();
 		users.checkAuthentication(true);
-		return http.parse(http.get("chat/messages", Collections.<String, Object>singletonMap(key, other)).get("data"), MobileChat.class, "chat");
+		return started(key, other);
 	}
 
 	@Test
@@ -229,6 +237,9 @@ public class SingleChatInfoTest extends StandInTest {
 		Activity group = Robolectric.buildActivity(Activity.class).setup().get();
 		SingleChatActivity.startFrom(group, new MobileGroupSingleChat(null, (MobileGroupChat) http.parse(data, MobileChat.class, "chat")), member);
 		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, shadowOf(group).getNextStartedActivity()).setup().get();
+		// the chat starts with its first message
+		((EditText) chat.findViewById(R.id.edit_box)).setText("hi");
+		chat.clickOnSend(null);
 		StandIn.waitUntil(() -> http.get("chat/previews", Collections.<String, Object>emptyMap()).toString().contains("MobileGroupSingleChat"));
 		StandIn.settle();
 

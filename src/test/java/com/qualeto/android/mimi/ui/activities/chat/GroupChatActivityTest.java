@@ -119,6 +119,9 @@ public class GroupChatActivityTest {
 		activity.clickOnAvatar(ChatScreens.find(ChatScreens.rowShowing(list, "who climbs?"), v -> v.getTag() instanceof ChatMessage));
 		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, shadowOf(activity).getNextStartedActivity())
 				.setup().get();
+		// the chat starts with its first message
+		chat.editBox.getText().append("hi Bob");
+		chat.findViewById(R.id.send).performClick();
 		waitFor(() -> {
 			shadowOf(chat).clickMenuItem(R.id.action_info);
 			return shadowOf(chat).peekNextStartedActivity() != null;

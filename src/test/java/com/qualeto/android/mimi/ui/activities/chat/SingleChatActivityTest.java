@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.cache.chat.SessionCache;
+import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
 import com.qualeto.android.mimi.models.entities.chat.NearbySingleChat;
 import com.qualeto.android.mimi.models.entities.chat.SingleChatBase;
 import com.qualeto.android.mimi.ui.activities.NavigationActivity;
@@ -27,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * A text typed in the box of an existing single chat reaches the server stand-in as a message of that
  * chat, and a tap on its avatar says the identity cannot change; a knock of a nearby user is listed,
- * marked read and answered in its nearby chat.
+ * marked read and answered in its nearby chat; a new chat's identity, picked before its first message,
+ * is the one the other side sees.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatActivityTest {
@@ -105,5 +108,50 @@ public class SingleChatActivityTest {
 		activity.findViewById(R.id.send).performClick();
 
 		waitFor(() -> ChatStandIn.messages(chatId).contains("hello Bob"));
+	}
+
+	@Test
+	public void identityPickedForANewChatIsTheOneTheOtherSideSees() throws Exception {
+		String phone = SecretTestSupport.phone(), bobPhone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(bobPhone, "Bob");
+		String groupId = ChatStandIn.addChat("GROUP", "Climbers", bob[0], alice[0]);
+		ChatStandIn.addMessage(groupId, bob[0], "who climbs?");
+		SecretTestSupport.post("named/user", alice[1], "nickname", "Kite");
+		// signed in afresh, so the profile with the named identity is Alice's, not a former test's user's
+		AppModels.getInstance().getUserService().logout();
+		ChatTestSupport.login(phone, alice);
+		GroupChatActivity group = Robolectric.buildActivity(GroupChatActivity.class,
+				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupId)).setup().get();
+		ListView rows = (ListView) group.findViewById(R.id.list_view);
+		waitFor(() -> ChatScreens.rowShowing(rows, "who climbs?") != null);
+		group.clickOnAvatar(ChatScreens.find(ChatScreens.rowShowing(rows, "who climbs?"), v -> v.getTag() instanceof ChatMessage));
+		ActivityController<SingleChatActivity> screen = Robolectric.buildActivity(SingleChatActivity.class, shadowOf(group).getNextStartedActivity()).setup();
+		SingleChatActivity chat = screen.get();
+
+		// no chat with Bob yet: the identity part shows, Alice picks her name in it and sends
+		waitFor(() -> chat.morphView.isShown());
+		((View) chat.avatarView.getParent()).performClick();
+		chat.findViewById(R.id.name_user_avatar).performClick();
+		chat.editBox.getText().append("hello Bob");
+		chat.findViewById(R.id.send).performClick();
+		waitFor(() -> !chat.morphView.isShown());
+		SecretTestSupport.settle();
+
+		// Alice signs out (her screens close); Bob, signed in, opens the chat from his chat tab: the message is from Kite
+		AppModels.getInstance().getUserService().logout();
+		screen.pause().stop().destroy();
+		ChatTestSupport.login(bobPhone, bob);
+		NavigationActivity host = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+		ChatListFragment fragment = new ChatListFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		ListView list = (ListView) fragment.getView().findViewById(R.id.list);
+		waitFor(() -> ChatScreens.rowShowing(list, "hello Bob") != null);
+		ChatScreens.rowShowing(list, "hello Bob").performClick();
+		SingleChatActivity bobs = Robolectric.buildActivity(SingleChatActivity.class,
+				SignIn.awaitStarted(SingleChatActivity.class)).setup().get();
+		ListView messages = (ListView) bobs.findViewById(R.id.list_view);
+		waitFor(() -> ChatScreens.rowShowing(messages, "hello Bob") != null);
+		assertTrue(ChatScreens.shows(ChatScreens.rowShowing(messages, "hello Bob"), "Kite"));
 	}
 }

@@ -171,7 +171,9 @@ public class SecretDetailJobsTest {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, shadowOf(activity).getNextStartedActivity())
 				.setup().get();
-		// the info screen opens once the chat that the author's scoped id started has come back
+		((EditText) chat.findViewById(R.id.edit_box)).getText().append("about your secret");
+		chat.findViewById(R.id.send).performClick();
+		// the info screen opens once the chat that the first message to the author's scoped id started has come back
 		waitFor(() -> {
 			shadowOf(chat).clickMenuItem(R.id.action_info);
 			return shadowOf(chat).peekNextStartedActivity() != null;
