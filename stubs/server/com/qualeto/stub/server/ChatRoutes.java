@@ -637,6 +637,12 @@ class ChatRoutes {
 				: detail(c, u, newer(c, r.num("maxId", 0)));
 		answer.setAll(Json.obj("pullMark", c == null || c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1).id, "refreshInteval", 30,
 				"supportChat", true, "knockNotice", null, "systemAlert", null));
+		// a new chat of a secret where the user has an identity already (a comment, a chat) is held to it
+		String scoped = String.valueOf(r.str("scopedUserId"));
+		Secret s = store.secrets.get(scoped.startsWith("S") ? scoped.substring(1, scoped.indexOf('.')) : r.str("secretId"));
+		if (c == null && s != null && store.secretUser(u, s).has("id")) {
+			answer.set("loginUser", store.secretUser(u, s));
+		}
 		if (c != null && "GROUP_APPLICATION".equals(c.type)) {
 			answer.put("validationQuestion", store.chats.get(c.groupChatId).validationQuestion);
 		}

@@ -140,7 +140,7 @@ class SecretRoutes {
 			Comment c = comment(r.need("commentId"));
 			Secret s = secret(c.secretId);
 			return Json.obj("secret", store.secretJson(s, u), "comment", store.commentJson(c, u), "canTransfigure", false,
-					"loginUser", store.scopedUser(u, true, "S" + s.id), "avatarId", u.orgId);
+					"loginUser", store.secretUser(u, s), "avatarId", u.orgId);
 		});
 		route("POST", "comment/create", this::createComment);
 		route("POST", "comment/remove", r -> {
@@ -317,7 +317,7 @@ class SecretRoutes {
 		}
 		// Its flags follow the reading order: hasNext tells of comments past the page's end.
 		return Json.obj("secret", store.secretJson(s, u), "comments", list, "hotComments", hot, "hasPrev", floor >= 0 ? below : above,
-				"hasNext", floor >= 0 ? above : below, "canTransfigure", false, "loginUser", store.scopedUser(u, true, "S" + s.id), "avatarId", u.orgId);
+				"hasNext", floor >= 0 ? above : below, "canTransfigure", false, "loginUser", store.secretUser(u, s), "avatarId", u.orgId);
 	}
 
 	/** The home feeds: everything the user may see (FRIEND: their friends' and their own), newest first. */

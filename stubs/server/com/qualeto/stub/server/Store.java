@@ -275,6 +275,24 @@ class Store {
 		return node;
 	}
 
+	/** The user as a secret shows them to themselves: its author, or as they first commented in it or sent in its chats; without an id
+	 * while they have no identity there yet, so the app lets them pick one (the anonymous one with the server's default avatar). */
+	ObjectNode secretUser(User u, Secret s) {
+		String role = u.id.equals(s.authorId) ? "GROUP_OWNER" : null;
+		for (Comment c : s.comments) {
+			role = role == null && u.id.equals(c.authorId) ? (c.anonymous ? "ANONYMOUS_USER" : "NAMED_USER") : role;
+		}
+		for (Chat c : chats.values()) {
+			role = role == null && s.id.equals(c.secretId) && c.roles.containsKey(u.id) ? String.valueOf(c.roles.get(u.id)) : role;
+		}
+		ObjectNode node = scopedUser(u, !"NAMED_USER".equals(role), "S" + s.id);
+		if (role == null) {
+			node.remove("id");
+			node.put("avatar", "http://127.0.0.1:" + Main.port + "/app/resources/avatar/0.png");
+		}
+		return node;
+	}
+
 	/** The user of a scoped id (or of a plain one). */
 	User userOf(String scopedId) {
 		return users.get(scopedId.substring(scopedId.indexOf('.') + 1));

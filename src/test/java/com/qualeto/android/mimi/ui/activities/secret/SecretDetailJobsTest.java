@@ -27,6 +27,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
 import com.qualeto.android.mimi.ui.activities.SignIn;
+import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
 import com.qualeto.android.mimi.ui.activities.chat.SecretSingleChatInfoActivity;
 import com.qualeto.android.mimi.ui.activities.chat.SingleChatActivity;
 import com.qualeto.android.mimi.ui.widgets.CommentOperationDialog.CommentOperation;
@@ -165,12 +166,24 @@ public class SecretDetailJobsTest {
 	@Test
 	public void chatWithTheAuthorIsTheSecretsChat() throws Exception {
 		String sid = secret(author[1], "A secret to talk about");
+		// a user with a named identity, signed in afresh, so that the app loads the profile with it
+		String phone = phone();
+		String[] kite = ChatStandIn.addUser(phone, "kite");
+		post("named/user", kite[1], "nickname", "Kite");
+		AppModels.getInstance().getUserService().logout();
+		ChatTestSupport.login(phone, kite);
+		// (signing out closed the sign-in screen, which opened the main screen)
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		SecretActivity activity = open(sid);
 
 		activity.onItemSelected(new ActionMenuItem("menuChat", "chat"));
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, shadowOf(activity).getNextStartedActivity())
 				.setup().get();
+		// no identity in the secret yet: the identity part shows, the user picks the name and sends
+		waitFor(() -> chat.findViewById(R.id.morph).isShown());
+		((View) chat.findViewById(R.id.avatar).getParent()).performClick();
+		chat.findViewById(R.id.name_user_avatar).performClick();
 		((EditText) chat.findViewById(R.id.edit_box)).getText().append("about your secret");
 		chat.findViewById(R.id.send).performClick();
 		// the info screen opens once the chat that the first message to the author's scoped id started has come back
@@ -179,6 +192,18 @@ public class SecretDetailJobsTest {
 			return shadowOf(chat).peekNextStartedActivity() != null;
 		});
 		assertEquals(SecretSingleChatInfoActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+		// the author reads the message from Kite, and Kite is the user's identity in the secret from now on
+		assertEquals("Kite", get("chat/messages?scopedUserId=S" + sid + "." + kite[0], author[1]).get("data").get("messages").get(0)
+				.get("user").get("name").asText());
+		assertEquals("Kite", open(sid).scopedUser.getName());
+
+		// where the user has commented by name, a new chat with the author keeps that name
+		String named = secret(author[1], "A secret commented by name");
+		post("comment/create", kite[1], "sid", named, "content", "I am Kite", "anonymous", "false");
+		SecretActivity commented = open(named);
+		commented.onItemSelected(new ActionMenuItem("menuChat", "chat"));
+		SingleChatActivity held = Robolectric.buildActivity(SingleChatActivity.class, SignIn.awaitStarted(SingleChatActivity.class)).setup().get();
+		waitFor(() -> "Kite发言".equals(String.valueOf(((EditText) held.findViewById(R.id.edit_box)).getHint())));
 	}
 
 	private View findTagged(View view, Object tag) {
