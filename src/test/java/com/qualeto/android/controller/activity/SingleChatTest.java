@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.qualeto.android.QueryOnlyProvider;
 import com.qualeto.android.model.domain.VoiceAudition;
 
+import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.push.PushService;
 import com.qualeto.android.mimi.push.PushTransferService;
@@ -123,6 +124,8 @@ public class SingleChatTest extends StandInTest {
 		String chatId = ChatStandIn.addChat("ANONYMOUS_LETTER", null, other[0], me[0]);
 		ChatTestSupport.login(phone, me);
 		users.checkAuthentication(true);
+		// quiet hours (00:00 to 08:00 unless the user sets them) hold chat notifications back: this user turned them off
+		AppModels.getInstance().getPreferenceStore().saveUserValue(false, "chat_disturb_settings");
 		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
 				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
