@@ -275,9 +275,10 @@ class ChatRoutes {
 			List<ObjectNode> list = new ArrayList<ObjectNode>(), organizational = new ArrayList<ObjectNode>();
 			for (Chat c : store.chats.values()) {
 				if ("GROUP".equals(c.type) && !store.member(c, u) && (!c.circleLimited || c.circleId == null || c.circleId.equals(u.orgId))) {
-					list.add(store.chatJson(c, u));
+					ObjectNode group = store.chatJson(c, u);
+					list.add(group);
 					if (c.circleId != null && c.circleId.equals(u.orgId)) {
-						organizational.add(store.chatJson(c, u));
+						organizational.add(group);
 					}
 				}
 			}
@@ -633,15 +634,16 @@ class ChatRoutes {
 		Chat c = started(r, u, false);
 		// the anonymous identity a new chat offers has the server's default avatar: the identity part shows only those with one
 		ObjectNode answer = c == null ? Json.obj("messages", Collections.emptyList(), "anonymousUser",
-				store.scopedUser(u, true).put("avatar", "http://127.0.0.1:" + Main.port + "/app/resources/avatar/0.png"), "avatarId", u.orgId)
+				store.scopedUser(u, true).put("avatar", Store.defaultAvatar()), "avatarId", u.orgId)
 				: detail(c, u, newer(c, r.num("maxId", 0)));
 		answer.setAll(Json.obj("pullMark", c == null || c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1).id, "refreshInteval", 30,
 				"supportChat", true, "knockNotice", null, "systemAlert", null));
 		// a new chat of a secret where the user has an identity already (a comment, a chat) is held to it
 		String scoped = String.valueOf(r.str("scopedUserId"));
 		Secret s = store.secrets.get(scoped.startsWith("S") ? scoped.substring(1, scoped.indexOf('.')) : r.str("secretId"));
-		if (c == null && s != null && store.secretUser(u, s).has("id")) {
-			answer.set("loginUser", store.secretUser(u, s));
+		ObjectNode mine = c == null && s != null ? store.secretUser(u, s) : null;
+		if (mine != null && mine.has("id")) {
+			answer.set("loginUser", mine);
 		}
 		if (c != null && "GROUP_APPLICATION".equals(c.type)) {
 			answer.put("validationQuestion", store.chats.get(c.groupChatId).validationQuestion);

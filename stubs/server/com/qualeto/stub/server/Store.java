@@ -121,6 +121,11 @@ class Store {
 		return new Req.Raw("image/png", png.toByteArray());
 	}
 
+	/** The server's default avatar (the app's AppConstants.getDefaultAvatarUrl), which the stand-in serves. */
+	static String defaultAvatar() {
+		return "http://127.0.0.1:" + Main.port + "/app/resources/avatar/0.png";
+	}
+
 	<T> T get(Map<String, T> map, String id, int code, String what) throws Main.ApiError {
 		T value = id == null ? null : map.get(id);
 		if (value == null) {
@@ -269,7 +274,7 @@ class Store {
 			// a group names a member without an avatar of their own with the server's default one (the app's
 			// AppConstants.getDefaultAvatarUrl), on the stand-in
 			if (scope.startsWith("G") && !anonymous && u.avatar == null) {
-				node.put("avatar", "http://127.0.0.1:" + Main.port + "/app/resources/avatar/0.png");
+				node.put("avatar", defaultAvatar());
 			}
 		}
 		return node;
@@ -280,15 +285,19 @@ class Store {
 	ObjectNode secretUser(User u, Secret s) {
 		String role = u.id.equals(s.authorId) ? "GROUP_OWNER" : null;
 		for (Comment c : s.comments) {
-			role = role == null && u.id.equals(c.authorId) ? (c.anonymous ? "ANONYMOUS_USER" : "NAMED_USER") : role;
+			if (role == null && u.id.equals(c.authorId)) {
+				role = c.anonymous ? "ANONYMOUS_USER" : "NAMED_USER";
+			}
 		}
 		for (Chat c : chats.values()) {
-			role = role == null && s.id.equals(c.secretId) && c.roles.containsKey(u.id) ? String.valueOf(c.roles.get(u.id)) : role;
+			if (role == null && s.id.equals(c.secretId) && c.roles.containsKey(u.id)) {
+				role = String.valueOf(c.roles.get(u.id));
+			}
 		}
 		ObjectNode node = scopedUser(u, !"NAMED_USER".equals(role), "S" + s.id);
 		if (role == null) {
 			node.remove("id");
-			node.put("avatar", "http://127.0.0.1:" + Main.port + "/app/resources/avatar/0.png");
+			node.put("avatar", defaultAvatar());
 		}
 		return node;
 	}
