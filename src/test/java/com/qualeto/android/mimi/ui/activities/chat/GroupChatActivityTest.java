@@ -110,10 +110,7 @@ public class GroupChatActivityTest {
 		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
 		String groupId = ChatStandIn.addChat("GROUP", "Climbers", bob[0], alice[0]);
 		ChatStandIn.addMessage(groupId, bob[0], "who climbs?");
-		ChatTestSupport.login(phone, alice);
-		activity = Robolectric.buildActivity(GroupChatActivity.class,
-				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupId)).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		ListView list = openGroup(phone, alice, groupId);
 		waitFor(() -> ChatScreens.rowShowing(list, "who climbs?") != null);
 
 		activity.clickOnAvatar(ChatScreens.find(ChatScreens.rowShowing(list, "who climbs?"), v -> v.getTag() instanceof ChatMessage));
@@ -136,10 +133,7 @@ public class GroupChatActivityTest {
 		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
 		String groupId = ChatStandIn.addChat("GROUP", "Climbers", alice[0], bob[0]);
 		ChatStandIn.addBan(groupId, bob[0]);
-		ChatTestSupport.login(phone, alice);
-		activity = Robolectric.buildActivity(GroupChatActivity.class,
-				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupId)).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		ListView list = openGroup(phone, alice, groupId);
 		String banned = activity.getString(R.string.banned_by_reports, "");
 		waitFor(() -> ChatScreens.rowShowing(list, banned) != null);
 
@@ -153,18 +147,21 @@ public class GroupChatActivityTest {
 	private View row;
 	private GroupChatActivity activity;
 
+	/** Signs the user in and opens the group's chat; returns its message list. */
+	private ListView openGroup(String phone, String[] user, String groupId) {
+		ChatTestSupport.login(phone, user);
+		activity = Robolectric.buildActivity(GroupChatActivity.class,
+				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupId)).setup().get();
+		return (ListView) activity.findViewById(R.id.list_view);
+	}
+
 	/** Opens a group chat as Alice with Bob's message in it; waits for its row; returns {id, cookie, chatId}. */
 	private String[] openWithBobsMessage(String phone, final String text) throws Exception {
 		String[] alice = ChatTestSupport.startAs(phone, "Alice");
 		String[] bob = ChatStandIn.addUser(phone + "2", "Bob");
 		String chatId = ChatStandIn.addChat("GROUP", "Climbers", alice[0], bob[0]);
 		ChatStandIn.addMessage(chatId, bob[0], text);
-		ChatTestSupport.login(phone, alice);
-
-		activity = Robolectric.buildActivity(GroupChatActivity.class,
-				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), chatId)).setup().get();
-
-		final ListView list = (ListView) activity.findViewById(R.id.list_view);
+		final ListView list = openGroup(phone, alice, chatId);
 		waitFor(() -> {
 			for (int i = 0; i < list.getCount(); i++) {
 				row = list.getAdapter().getView(i, null, list);

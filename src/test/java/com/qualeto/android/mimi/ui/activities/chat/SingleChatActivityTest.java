@@ -56,14 +56,7 @@ public class SingleChatActivityTest {
 		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
 
 		// the existing chat, opened from its row on the chat tab of the main screen
-		NavigationActivity host = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-		ChatListFragment fragment = new ChatListFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-		final ListView list = (ListView) fragment.getView().findViewById(R.id.list);
-		waitFor(() -> ChatScreens.rowShowing(list, "hi Alice") != null);
-		ChatScreens.rowShowing(list, "hi Alice").performClick();
-		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
-				SignIn.awaitStarted(SingleChatActivity.class)).setup().get();
+		SingleChatActivity activity = openFromTheChatTab("hi Alice");
 
 		// typed as the keyboard does (setText goes through the box's emoticon factory, which
 		// appends a space), into a box on screen
@@ -142,16 +135,20 @@ public class SingleChatActivityTest {
 		AppModels.getInstance().getUserService().logout();
 		screen.pause().stop().destroy();
 		ChatTestSupport.login(bobPhone, bob);
+		SingleChatActivity bobs = openFromTheChatTab("hello Bob");
+		ListView messages = (ListView) bobs.findViewById(R.id.list_view);
+		waitFor(() -> ChatScreens.rowShowing(messages, "hello Bob") != null);
+		assertTrue(ChatScreens.shows(ChatScreens.rowShowing(messages, "hello Bob"), "Kite"));
+	}
+
+	/** Opens the chat whose row shows the text from the chat tab of the main screen. */
+	private static SingleChatActivity openFromTheChatTab(String text) throws Exception {
 		NavigationActivity host = Robolectric.buildActivity(NavigationActivity.class).setup().get();
 		ChatListFragment fragment = new ChatListFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		ListView list = (ListView) fragment.getView().findViewById(R.id.list);
-		waitFor(() -> ChatScreens.rowShowing(list, "hello Bob") != null);
-		ChatScreens.rowShowing(list, "hello Bob").performClick();
-		SingleChatActivity bobs = Robolectric.buildActivity(SingleChatActivity.class,
-				SignIn.awaitStarted(SingleChatActivity.class)).setup().get();
-		ListView messages = (ListView) bobs.findViewById(R.id.list_view);
-		waitFor(() -> ChatScreens.rowShowing(messages, "hello Bob") != null);
-		assertTrue(ChatScreens.shows(ChatScreens.rowShowing(messages, "hello Bob"), "Kite"));
+		waitFor(() -> ChatScreens.rowShowing(list, text) != null);
+		ChatScreens.rowShowing(list, text).performClick();
+		return Robolectric.buildActivity(SingleChatActivity.class, SignIn.awaitStarted(SingleChatActivity.class)).setup().get();
 	}
 }
