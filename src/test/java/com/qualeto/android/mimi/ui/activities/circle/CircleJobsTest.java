@@ -114,6 +114,25 @@ public class CircleJobsTest {
 		assertOpensCircle(activity, "Running");
 	}
 
+	/** A circle opened from the search is listed under the past searches once the query is cleared, and a tap on it opens it again. */
+	@Test
+	public void pastSearchOpensItsCircleOnATap() throws Exception {
+		SearchCircleActivity activity = Robolectric.buildActivity(SearchCircleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchCircleActivity.class)).setup().get();
+		EditText query = editText(activity.getActionBarHelper().getViews().getSearchView());
+		query.setText("Runn");
+		ListView results = (ListView) activity.findViewById(R.id.list_view);
+		waitFor(() -> textShown(results, "Running"));
+		results.performItemClick(null, 0, 0);
+		assertOpensCircle(activity, "Running");
+
+		query.setText("");
+		ListView history = (ListView) activity.findViewById(R.id.org_history_list);
+		waitFor(() -> textShown(history, "Running"));
+		history.getChildAt(0).performClick();
+		assertOpensCircle(activity, "Running");
+	}
+
 	/** A name the search doesn't find is applied for from its bottom bar; the toast reads its wording with the organisation type. */
 	@Test
 	public void organisationAppliedForFromTheSearchIsToastedWithItsType() throws Exception {
