@@ -75,13 +75,19 @@ public class NavigationActivityTest {
 		assertTrue(list.getBooleanExtra("refresh", false));
 	}
 
-	/** The post button opens the circle selector, its picture drawn over the circles to post in. */
+	/** The feed's post button shows its picture and opens the circle selector, its picture drawn over the circles to post in. */
 	@Test
-	public void postButtonOpensTheCircleSelector() throws Exception {
+	public void postButtonShowsItsPictureAndOpensTheCircleSelector() throws Exception {
 		Intent main = SignIn.as("13900000021");
 		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
 		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
-		navigation.findViewById(R.id.new_secret).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView post = (ImageView) navigation.findViewById(R.id.new_secret);
+		assertNotNull("post button without a picture", post.getDrawable());
+		assertTrue(post.isShown());
+		assertTrue(post.getWidth() > post.getPaddingLeft() + post.getPaddingRight());
+		assertTrue(post.getHeight() > post.getPaddingTop() + post.getPaddingBottom());
+		post.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		View desc = navigation.getWindow().getDecorView().findViewById(R.id.circle_selector_desc);
 		assertNotNull("no circle selector", desc);
