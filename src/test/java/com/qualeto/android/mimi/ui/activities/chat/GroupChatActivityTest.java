@@ -2,21 +2,25 @@ package com.qualeto.android.mimi.ui.activities.chat;
 
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
 import com.qualeto.android.mimi.push.MessageReceiver;
 import com.qualeto.android.mimi.push.PushService;
@@ -40,7 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * A group chat shows a message another member sent, a tap on its like mark likes it, a call summons
  * the members; a user called accepts and joins; a member's avatar starts a single chat of the group;
- * the ban of a member without an avatar shows with the server's default one.
+ * the ban of a member without an avatar shows with the server's default one; the identity part marks
+ * the identity picked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
@@ -142,6 +147,26 @@ public class GroupChatActivityTest {
 				v -> v instanceof TextView && ((TextView) v).getText().toString().contains(banned));
 		waitFor(() -> Arrays.stream(((Spanned) tip.getText()).getSpans(0, tip.length(), ImageSpan.class))
 				.anyMatch(span -> span.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable));
+	}
+
+	@Test
+	public void identityPartMarksTheIdentityPicked() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		SecretTestSupport.post("named/user", alice[1], "nickname", "Kite");
+		// signed in afresh, so the profile with the named identity is Alice's
+		AppModels.getInstance().getUserService().logout();
+		openGroup(phone, alice, ChatStandIn.addChat("GROUP", "Climbers", alice[0], bob[0]));
+		waitFor(() -> activity.currentUser != null);
+
+		// the owner opens the identity part from the avatar beside the box and picks her name
+		((View) activity.avatarView.getParent()).performClick();
+		activity.findViewById(R.id.name_user_avatar).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView mark = (ImageView) activity.findViewById(R.id.name_user_avatar_selected);
+		assertTrue(mark.isShown() && mark.getDrawable() != null && mark.getWidth() > 0 && mark.getHeight() > 0);
+		assertFalse(activity.findViewById(R.id.owner_avatar_selected).isShown());
 	}
 
 	private View row;
