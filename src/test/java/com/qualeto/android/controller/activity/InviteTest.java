@@ -3,11 +3,13 @@ package com.qualeto.android.controller.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.util.Utils;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import roboguice.RoboGuice;
@@ -70,5 +73,26 @@ public class InviteTest extends StandInTest {
 		assertEquals(sms.getString(R.string.toast_sms_invitation_send_success),
 				((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 		StandIn.progressGone();
+	}
+
+	/** A signs out from the older settings, E signs in on the newer screens: E's invitation carries E's phone number, not A's. */
+	@Test
+	public void nextAccountInvitesWithItsOwnPhoneNumber() throws Exception {
+		final PreferencesHelper prefs = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(PreferencesHelper.class);
+		SignIn.as(StandIn.newPhone());
+		Robolectric.buildActivity(InviteActivity.class, new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class)).setup();
+		StandIn.waitUntil(() -> prefs.getPrivate(String.class, "phoneNumber", null) != null);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get();
+		settings.findViewById(R.id.logout_setting).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Robolectric.buildActivity(com.qualeto.android.mimi.ui.activities.NavigationActivity.class,
+				SignIn.awaitStarted(com.qualeto.android.mimi.ui.activities.NavigationActivity.class)).create();
+
+		String next = StandIn.newPhone();
+		SignIn.as(next);
+		Robolectric.buildActivity(InviteActivity.class, new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class)).setup();
+		StandIn.settle();
+		assertEquals(next, prefs.getPrivate(String.class, "phoneNumber", null));
 	}
 }

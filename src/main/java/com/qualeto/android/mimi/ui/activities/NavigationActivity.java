@@ -936,7 +936,9 @@ public class NavigationActivity extends BaseMimiActivity {
             PushService.startPushService(PushService.ACTION_MQTT_STOP);
         }
 
-        userService2.logout();
+        // The older screens' clean-up: drops their cached account, settings and preferences, and
+        // signs userService2 out as well.
+        roboguice.RoboGuice.getInjector(getApplication()).getInstance(com.qualeto.android.model.service.UserService.class).logoutAndClean();
     }
 
     /**
