@@ -262,7 +262,7 @@ class Store {
 		if (u == null) {
 			return null;
 		}
-		return Json.obj("id", u.id, "name", anonymous ? "Anonymous" : nameOf(u), "avatar", anonymous ? null : u.avatar,
+		return Json.obj("id", u.id, "name", anonymous ? "Anonymous" : nameOf(u), "avatar", anonymous ? null : avatarOf(u),
 				"anonymous", anonymous, "organizationValidated", u.orgValidated);
 	}
 
@@ -273,7 +273,7 @@ class Store {
 			node.put("id", scope + "." + u.id);
 			// a group names a member without an avatar of their own with the server's default one (the app's
 			// AppConstants.getDefaultAvatarUrl), on the stand-in
-			if (scope.startsWith("G") && !anonymous && u.avatar == null) {
+			if (scope.startsWith("G") && !anonymous && avatarOf(u) == null) {
 				node.put("avatar", defaultAvatar());
 			}
 		}
@@ -309,6 +309,11 @@ class Store {
 
 	String nameOf(User u) {
 		return u.namedName != null ? u.namedName : u.name != null ? u.name : "User" + u.id;
+	}
+
+	/** The picture that goes with nameOf: the named identity's while the user has one. */
+	String avatarOf(User u) {
+		return u.namedName != null ? u.namedAvatar : u.avatar;
 	}
 
 	ObjectNode circleJson(String id) {
@@ -362,7 +367,7 @@ class Store {
 				joined.add(c.id);
 			}
 		}
-		return Json.obj("name", nameOf(u), "avatarUrl", u.avatar, "gender", u.gender, "description", u.description,
+		return Json.obj("name", nameOf(u), "avatarUrl", avatarOf(u), "gender", u.gender, "description", u.description,
 				// a split organisation is SPLITED to its member until they have picked one of its new circles
 				"organizationV2", org != null && org.splits.contains(u.crowdId) ? circleJson(u.orgId).put("status", "NORMAL") : circleJson(u.orgId),
 				// the app reads the crowd as a MobileCrowd, whichever circle was picked (a split organisation's new circle too)

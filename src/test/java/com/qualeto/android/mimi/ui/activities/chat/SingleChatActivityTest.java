@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.qualeto.android.mimi.R;
@@ -21,6 +26,9 @@ import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.ui.creategroup.ChatListFragment;
 import com.qualeto.stub.server.ChatStandIn;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,13 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * A text typed in the box of an existing single chat reaches the server stand-in as a message of that
  * chat, and a tap on its avatar says the identity cannot change; a knock of a nearby user is listed,
  * marked read and answered in its nearby chat; a new chat's identity, picked before its first message,
- * is the one the other side sees.
+ * is the one the other side sees, its name and picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatActivityTest {
@@ -103,14 +112,21 @@ public class SingleChatActivityTest {
 		waitFor(() -> ChatStandIn.messages(chatId).contains("hello Bob"));
 	}
 
+	/** Drawn natively, so the picture the other side's row loads has real pixels. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void identityPickedForANewChatIsTheOneTheOtherSideSees() throws Exception {
 		String phone = SecretTestSupport.phone(), bobPhone = SecretTestSupport.phone();
 		String[] alice = ChatTestSupport.startAs(phone, "Alice");
 		String[] bob = ChatStandIn.addUser(bobPhone, "Bob");
 		String groupId = ChatStandIn.addChat("GROUP", "Climbers", bob[0], alice[0]);
 		ChatStandIn.addMessage(groupId, bob[0], "who climbs?");
-		SecretTestSupport.post("named/user", alice[1], "nickname", "Kite");
+		// Alice's named identity, bound with a blue picture
+		Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		SecretTestSupport.post("weixin/binding", alice[1], "name", "Kite", "avatar", ChatStandIn.addImage(png.toByteArray()));
 		// signed in afresh, so the profile with the named identity is Alice's, not a former test's user's
 		AppModels.getInstance().getUserService().logout();
 		ChatTestSupport.login(phone, alice);
@@ -139,6 +155,13 @@ public class SingleChatActivityTest {
 		ListView messages = (ListView) bobs.findViewById(R.id.list_view);
 		waitFor(() -> ChatScreens.rowShowing(messages, "hello Bob") != null);
 		assertTrue(ChatScreens.shows(ChatScreens.rowShowing(messages, "hello Bob"), "Kite"));
+		// with Kite's picture
+		waitFor(() -> ((ImageView) ChatScreens.rowShowing(messages, "hello Bob").findViewById(R.id.avatar)).getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+		Drawable avatar = ((ImageView) ChatScreens.rowShowing(messages, "hello Bob").findViewById(R.id.avatar)).getDrawable();
+		Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		avatar.setBounds(0, 0, 40, 40);
+		avatar.draw(new Canvas(shown));
+		assertEquals(Color.BLUE, shown.getPixel(20, 20));
 	}
 
 	/** Opens the chat whose row shows the text from the chat tab of the main screen. */
