@@ -254,6 +254,19 @@ public class CircleJobsTest {
 		assertFalse(activity.findViewById(R.id.empty_btn).isShown());
 	}
 
+	/** The organisation detail, opened from my circles, shows its quit button's words; a tap asks to quit the organisation. */
+	@Test
+	public void organisationDetailsQuitButtonReadsQuitAndAsksToQuit() throws Exception {
+		String name = "Acme " + phone();
+		post("organization/apply", me, "name", name);
+		myCircles().findViewById(R.id.org).performClick();
+		OrgDetailActivity activity = Robolectric.buildActivity(OrgDetailActivity.class, SignIn.awaitStarted(OrgDetailActivity.class)).setup().get();
+		TextView quit = textView(activity.getWindow().getDecorView(), activity.getString(R.string.quit));
+		assertTrue(quit != null && quit.isShown());
+		quit.performClick();
+		assertTrue(textShown(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), activity.getString(R.string.dialog_msg_org_quit, name)));
+	}
+
 	/** Opens "My circles" once it lists the circles of the profile it reloads. */
 	private static MyCircleActivity myCircles() throws Exception {
 		MyCircleActivity activity = Robolectric.buildActivity(MyCircleActivity.class,
