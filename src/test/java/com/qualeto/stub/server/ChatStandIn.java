@@ -86,10 +86,17 @@ public class ChatStandIn {
 		return store.addMsg(c, store.users.get(senderId), "text", text).id;
 	}
 
+	/** A copy of the chat's messages, taken under the lock that the stand-in's routes run in, as the app may be adding one. */
+	private static List<Store.Msg> msgs(String chatId) {
+		synchronized (Main.routes) {
+			return new ArrayList<Store.Msg>(store.chats.get(chatId).msgs);
+		}
+	}
+
 	/** The texts of a chat's messages, oldest first. */
-	public static synchronized List<String> messages(String chatId) {
+	public static List<String> messages(String chatId) {
 		List<String> texts = new ArrayList<String>();
-		for (Store.Msg m : store.chats.get(chatId).msgs) {
+		for (Store.Msg m : msgs(chatId)) {
 			texts.add(m.content);
 		}
 		return texts;
@@ -101,8 +108,8 @@ public class ChatStandIn {
 	}
 
 	/** The ids of the users who like the chat's message with this text. */
-	public static synchronized List<String> likers(String chatId, String text) {
-		for (Store.Msg m : store.chats.get(chatId).msgs) {
+	public static List<String> likers(String chatId, String text) {
+		for (Store.Msg m : msgs(chatId)) {
 			if (text.equals(m.content)) {
 				return new ArrayList<String>(m.likes);
 			}
@@ -111,9 +118,9 @@ public class ChatStandIn {
 	}
 
 	/** The kinds (text, image, voice...) of a chat's messages, oldest first. */
-	public static synchronized List<String> kinds(String chatId) {
+	public static List<String> kinds(String chatId) {
 		List<String> kinds = new ArrayList<String>();
-		for (Store.Msg m : store.chats.get(chatId).msgs) {
+		for (Store.Msg m : msgs(chatId)) {
 			kinds.add(m.kind);
 		}
 		return kinds;
@@ -198,8 +205,8 @@ public class ChatStandIn {
 	}
 
 	/** The id of the chat's message with this text and whether its receiver has read it: {id, read}. */
-	public static synchronized String[] message(String chatId, String text) {
-		for (Store.Msg m : store.chats.get(chatId).msgs) {
+	public static String[] message(String chatId, String text) {
+		for (Store.Msg m : msgs(chatId)) {
 			if (text.equals(m.content)) {
 				return new String[] { m.id, String.valueOf(m.read) };
 			}
