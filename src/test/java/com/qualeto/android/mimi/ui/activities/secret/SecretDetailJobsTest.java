@@ -164,6 +164,22 @@ public class SecretDetailJobsTest {
 	}
 
 	@Test
+	public void emoticonTappedGoesIntoTheCommentBoxAndTheDeleteKeyTakesItOut() throws Exception {
+		SecretActivity activity = open(secret(author[1], "A secret to smile at"));
+		EditText box = (EditText) activity.findViewById(R.id.edit_box);
+		activity.findViewById(R.id.add_emoticon).performClick();
+		waitFor(() -> findTagged(activity.getWindow().getDecorView(), 1) != null);
+		View smile = findTagged(activity.getWindow().getDecorView(), 1);
+
+		smile.performClick();
+		assertEquals("[微笑]", box.getText().toString());
+		// the delete key is the last cell of the emoticon's page
+		ViewGroup page = (ViewGroup) smile.getParent();
+		page.getChildAt(page.getChildCount() - 1).performClick();
+		assertEquals("", box.getText().toString());
+	}
+
+	@Test
 	public void chatWithTheAuthorIsTheSecretsChat() throws Exception {
 		String sid = secret(author[1], "A secret to talk about");
 		// a user with a named identity, signed in afresh, so that the app loads the profile with it
