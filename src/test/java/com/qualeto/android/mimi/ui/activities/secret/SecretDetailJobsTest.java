@@ -180,6 +180,19 @@ public class SecretDetailJobsTest {
 	}
 
 	@Test
+	public void authorShowsTheAuthorsCommentsOnly() throws Exception {
+		String sid = secret(author[1], "A secret its author comments on");
+		post("comment/create", me[1], "sid", sid, "content", "Said by someone else", "anonymous", "true");
+		post("comment/create", author[1], "sid", sid, "content", "Said by the author", "anonymous", "true");
+		SecretActivity activity = open(sid);
+		waitFor(() -> textView(activity.listView, "Said by someone else") != null);
+
+		textView(activity.listView, "Author").performClick();
+
+		waitFor(() -> textShown(activity.listView, "Said by the author") && textView(activity.listView, "Said by someone else") == null);
+	}
+
+	@Test
 	public void chatWithTheAuthorIsTheSecretsChat() throws Exception {
 		String sid = secret(author[1], "A secret to talk about");
 		// a user with a named identity, signed in afresh, so that the app loads the profile with it
