@@ -164,6 +164,35 @@ public class SecretDetailJobsTest {
 	}
 
 	@Test
+	public void emoticonTappedGoesIntoTheCommentBoxAndTheDeleteKeyTakesItOut() throws Exception {
+		SecretActivity activity = open(secret(author[1], "A secret to smile at"));
+		EditText box = (EditText) activity.findViewById(R.id.edit_box);
+		activity.findViewById(R.id.add_emoticon).performClick();
+		waitFor(() -> findTagged(activity.getWindow().getDecorView(), 1) != null);
+		View smile = findTagged(activity.getWindow().getDecorView(), 1);
+
+		smile.performClick();
+		assertEquals("[微笑]", box.getText().toString());
+		// the delete key is the last cell of the emoticon's page
+		ViewGroup page = (ViewGroup) smile.getParent();
+		page.getChildAt(page.getChildCount() - 1).performClick();
+		assertEquals("", box.getText().toString());
+	}
+
+	@Test
+	public void authorShowsTheAuthorsCommentsOnly() throws Exception {
+		String sid = secret(author[1], "A secret its author comments on");
+		post("comment/create", me[1], "sid", sid, "content", "Said by someone else", "anonymous", "true");
+		post("comment/create", author[1], "sid", sid, "content", "Said by the author", "anonymous", "true");
+		SecretActivity activity = open(sid);
+		waitFor(() -> textView(activity.listView, "Said by someone else") != null);
+
+		textView(activity.listView, "Author").performClick();
+
+		waitFor(() -> textShown(activity.listView, "Said by the author") && textView(activity.listView, "Said by someone else") == null);
+	}
+
+	@Test
 	public void chatWithTheAuthorIsTheSecretsChat() throws Exception {
 		String sid = secret(author[1], "A secret to talk about");
 		// a user with a named identity, signed in afresh, so that the app loads the profile with it
