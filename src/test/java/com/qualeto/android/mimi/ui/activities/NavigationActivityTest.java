@@ -54,13 +54,17 @@ public class NavigationActivityTest {
 		assertEquals("3", feedBadge.getText().toString());
 	}
 
-	/** The feed shows the unread notification count, grey 0 with none and 2 with two, and opens the list to be refreshed. */
+	/** The feed's bar shows the app's name with the circles' drop-down arrow from the start, and the unread notification count,
+	 * grey 0 with none and 2 with two, which opens the list to be refreshed. */
 	@Test
 	public void feedShowsTheUnreadNotificationCountAndOpensTheList() throws Exception {
 		Intent main = SignIn.as("13900000041");
 		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
 		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
 		SecretTestSupport.waitFor(() -> navigation.getFeedFragment() != null && navigation.getFeedFragment().getView() != null);
+		TextView title = (TextView) navigation.getFeedFragment().getView().findViewById(R.id.title_feed);
+		assertEquals(navigation.getString(R.string.app_name), title.getText().toString());
+		assertNotNull(title.getCompoundDrawables()[2]);
 		TextView count = (TextView) navigation.getFeedFragment().getView().findViewById(R.id.notification_count);
 		assertTrue(count.isShown());
 		assertEquals("0", count.getText().toString());

@@ -1,6 +1,7 @@
 package com.qualeto.android.mimi.ui.activities.chat;
 
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,6 +159,10 @@ public class SingleChatMessagesTest {
 		waitFor(() -> ((ChatMsgTransientImg) ((ChatMessage) transientBubble(list).getTag(R.id.chat_message_tag)).getChatMsgItem()).isRead());
 		transientBubble(list).performClick();
 		assertNull(screen.getNextStartedActivity());
+		// its row tells that it is gone
+		TextView tips = (TextView) transientBubble(list).findViewById(R.id.read_tips);
+		assertEquals(View.VISIBLE, tips.getVisibility());
+		assertEquals(activity.getString(R.string.image_already_removed), tips.getText().toString());
 	}
 
 	private static View transientBubble(ListView list) {

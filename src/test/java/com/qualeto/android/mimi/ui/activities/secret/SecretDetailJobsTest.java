@@ -163,6 +163,31 @@ public class SecretDetailJobsTest {
 				.contains("A reply from the detail"));
 	}
 
+	/** A secret seen without comments (it says so), opened again and its comment's detail too while the server can't be reached:
+	 * each shows its reload mark, and a tap on it, the server back, shows the comment. */
+	@Test
+	public void commentsThatFailedToLoadShowOnATapOfReload() throws Exception {
+		String sid = secret(author[1], "A secret seen before");
+		SecretActivity seen = open(sid);
+		waitFor(() -> textShown(seen.headerView, seen.getString(R.string.no_comment)));
+		String cid = post("comment/create", author[1], "sid", sid, "content", "Said while away", "anonymous", "true")
+				.get("data").get("comment").get("id").asText();
+		String server = System.getProperty("mimi.server");
+		System.setProperty("mimi.server", "http://127.0.0.1:1/");
+		SecretActivity activity = Robolectric.buildActivity(SecretActivity.class,
+				SecretActivity.buildIntent(RuntimeEnvironment.getApplication(), sid, FeedType.ALL, false)).setup().get();
+		waitFor(() -> activity.headerView.findViewById(R.id.reload_comments).isShown());
+		CommentDetailActivity detail = Robolectric.buildActivity(CommentDetailActivity.class,
+				CommentDetailActivity.createIntent(RuntimeEnvironment.getApplication(), sid, cid, FeedType.ALL)).setup().get();
+		waitFor(() -> detail.findViewById(R.id.reload_comments).isShown());
+		System.setProperty("mimi.server", server);
+
+		activity.headerView.findViewById(R.id.reload_comments).performClick();
+		waitFor(() -> textShown(activity.listView, "Said while away"));
+		detail.findViewById(R.id.reload_comments).performClick();
+		waitFor(() -> textShown(detail.getWindow().getDecorView(), "Said while away"));
+	}
+
 	@Test
 	public void chatWithTheAuthorIsTheSecretsChat() throws Exception {
 		String sid = secret(author[1], "A secret to talk about");
