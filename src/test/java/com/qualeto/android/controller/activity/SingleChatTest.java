@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,6 +61,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -166,6 +170,45 @@ public class SingleChatTest extends StandInTest {
 		ChatTestSupport.waitFor(() -> list.findViewById(R.id.container) != null && list.findViewById(R.id.container).isShown());
 		list.findViewById(R.id.container).performClick();
 		assertEquals(ChatImageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** An own text of two lines that fails shows its retry mark beside it; tapped, the mark sends the text again. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void failedLongTextShowsItsRetryMarkWhichResendsIt() throws Exception {
+		String phone = StandIn.newPhone();
+		String[] me = ChatTestSupport.startAs(phone, "me");
+		String[] other = ChatStandIn.addUser(StandIn.newPhone(), "other");
+		String chatId = ChatStandIn.addChat("ANONYMOUS_LETTER", null, other[0], me[0]);
+		SecretTestSupport.post("chat", other[1], "cid", chatId, "blocked", "true");
+		ChatTestSupport.login(phone, me);
+		users.checkAuthentication(true);
+		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
+				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
+		String text = "a text long enough to fill the row and go on to a second line";
+		((EditText) activity.findViewById(R.id.edit_box)).setText(text);
+		activity.clickOnSend(null);
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		ChatTestSupport.waitFor(() -> shownInRow(list, text, R.id.failed) != null);
+
+		View failed = shownInRow(list, text, R.id.failed);
+		assertTrue(failed.getWidth() > 0);
+		SecretTestSupport.post("chat", other[1], "cid", chatId, "blocked", "false");
+		failed.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(activity.getString(R.string.message_action_resend)));
+		ChatTestSupport.waitFor(() -> ChatStandIn.messages(chatId).contains(text));
+	}
+
+	/** The view of that id shown, laid out, in the list's row that shows the text, or null. */
+	private static View shownInRow(ListView list, String text, int id) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View view = list.getChildAt(i).findViewById(id);
+			if (SecretTestSupport.textShown(list.getChildAt(i), text) && view != null && view.isShown() && !view.isLayoutRequested()) {
+				return view;
+			}
+		}
+		return null;
 	}
 
 	/** Held down, the record button shows the volume bars rising; released after a second, the voice is sent and shown as a row. */
