@@ -53,7 +53,7 @@ public class VoiceChatItemBuilder extends BaseChatItemBuilder{
 
     @Override
     public View getChatItemView(ChatMessage message) {
-        View convertView = inflater.inflate(R.layout.chat_item_voice, null);
+        View convertView = inflater.inflate(R.layout.older_chat_item_voice, null);
         convertView.setTag(new VoiceChatItemViewHolder(convertView));
         return convertView;
     }

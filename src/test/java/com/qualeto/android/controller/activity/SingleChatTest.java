@@ -55,6 +55,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,6 +199,39 @@ public class SingleChatTest extends StandInTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(activity.getString(R.string.message_action_resend)));
 		ChatTestSupport.waitFor(() -> ChatStandIn.messages(chatId).contains(text));
+	}
+
+	/** A received voice, tapped, plays and loses its unread dot. */
+	@Test
+	public void tappedReceivedVoicePlaysAndIsRead() throws Exception {
+		String phone = StandIn.newPhone();
+		String[] me = ChatTestSupport.startAs(phone, "me");
+		String otherPhone = StandIn.newPhone();
+		String[] other = ChatStandIn.addUser(otherPhone, "other");
+		String chatId = ChatStandIn.addChat("ANONYMOUS_LETTER", null, other[0], me[0]);
+		ChatTestSupport.login(otherPhone, other);
+		users.checkAuthentication(true);
+		File voice = File.createTempFile("voice", ".amr");
+		FileUtils.writeStringToFile(voice, "#!AMR\n", StandardCharsets.US_ASCII);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("chatId", chatId);
+		params.put("voice", voice);
+		params.put("duration", "2000");
+		http.multipartPost("chat/message", params);
+		ChatTestSupport.login(phone, me);
+		users.checkAuthentication(true);
+		List<String> played = new ArrayList<String>();
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+			played.add(source.toString());
+			return new ShadowMediaPlayer.MediaInfo(300, 10);
+		});
+		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
+				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		ChatTestSupport.waitFor(() -> list.findViewById(R.id.play_voice) != null && list.findViewById(R.id.unread).isShown());
+
+		((View) list.findViewById(R.id.play_voice).getParent()).performClick();
+		ChatTestSupport.waitFor(() -> !played.isEmpty() && !list.findViewById(R.id.unread).isShown());
 	}
 
 	/** The view of that id shown, laid out, in the list's row that shows the text, or null. */
