@@ -2,6 +2,7 @@ package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -166,6 +168,36 @@ public class SingleChatTest extends StandInTest {
 		ChatTestSupport.waitFor(() -> list.findViewById(R.id.container) != null && list.findViewById(R.id.container).isShown());
 		list.findViewById(R.id.container).performClick();
 		assertEquals(ChatImageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A read-once picture's row has a picture's size; tapped, its viewer tells, over the curtain, to press to look. */
+	@Test
+	public void readOncePictureRowHasASizeAndItsViewerTellsToPress() throws Exception {
+		String phone = StandIn.newPhone();
+		String[] me = ChatTestSupport.startAs(phone, "me");
+		String chatId = ChatStandIn.addChat("ANONYMOUS_LETTER", null, ChatStandIn.addUser(StandIn.newPhone(), "other")[0], me[0]);
+		ChatTestSupport.login(phone, me);
+		users.checkAuthentication(true);
+		File picture = File.createTempFile("picture", ".png");
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("chatId", chatId);
+		params.put("picture", picture);
+		params.put("transient", true);
+		http.multipartPost("chat/message", params);
+		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
+				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		ChatTestSupport.waitFor(() -> list.findViewById(R.id.image) != null && list.findViewById(R.id.image).isShown());
+		View image = list.findViewById(R.id.image);
+		assertTrue(image.getWidth() > 1 && image.getHeight() > 1);
+
+		((View) image.getParent()).performClick();
+		ChatImageActivity viewer = Robolectric.buildActivity(ChatImageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().visible().get();
+		TextView tips = (TextView) viewer.findViewById(R.id.tips);
+		ChatTestSupport.waitFor(tips::isShown);
+		assertEquals(viewer.getString(R.string.press_to_look), tips.getText().toString());
+		assertNotNull(((ImageView) viewer.findViewById(R.id.tips_image)).getDrawable());
 	}
 
 	/** Held down, the record button shows the volume bars rising; released after a second, the voice is sent and shown as a row. */
