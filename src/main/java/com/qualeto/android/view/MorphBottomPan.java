@@ -92,8 +92,10 @@ public class MorphBottomPan implements View.OnClickListener {
         if (morphPan != null) {
             // Avatars load only once both URLs are known.
             if (ownerAvatarUrl != null && anonymousAvatarUrl != null) {
-                ImageLoader.getInstance().displayImage(
-                        ownerAvatarUrl, viewHolder.sourceAvatar, displayImageOptions);
+                if (viewHolder.sourceAvatar != null) {
+                    ImageLoader.getInstance().displayImage(
+                            ownerAvatarUrl, viewHolder.sourceAvatar, displayImageOptions);
+                }
                 ImageLoader.getInstance().displayImage(
                         anonymousAvatarUrl, viewHolder.destAvatar, displayImageOptions);
             }

@@ -2,6 +2,7 @@ package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -260,6 +262,21 @@ public class GroupChatInfoTest extends StandInTest {
 			}
 		});
 		screen.pause().stop().destroy();
+	}
+
+	/** A member's identity part, opened from the avatar beside the box, offers the member's own identity only, not the owner's. */
+	@Test
+	public void membersIdentityPartOffersNoOwnerIdentity() throws Exception {
+		String cid = group(null, true);
+		final GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
+				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupChat(cid))).setup().get();
+		// the part opens once the chat has loaded the user
+		StandIn.waitUntil(() -> {
+			((View) chat.findViewById(R.id.avatar).getParent()).performClick();
+			return chat.findViewById(R.id.dest_avatar) != null;
+		});
+		assertTrue(chat.findViewById(R.id.dest_avatar).isShown());
+		assertNull(chat.findViewById(R.id.source_avatar));
 	}
 
 	/** Scrolled to the top, the group chat shows the messages older than the page it opened with. */
