@@ -564,8 +564,10 @@ class ChatRoutes {
 		return Json.obj("chat", store.chatJson(c, u), "messages", store.msgsJson(msgs, u),
 				"loginUser", store.scopedUser(u, scope == null && !"NAMED_USER".equals(c.roles.get(u.id)), scope),
 				"allData", msgs.size() < PAGE, "minValidTime", c.created, "vip", false, "transfigurationQuota", GROUP_QUOTA, "newLikeCount", 0,
-				"groupOwner", scope != null ? store.scopedUser(owner, false, scope) : null,
-				"anonymousUser", store.scopedUser(u, true), "avatarId", u.orgId);
+				"groupOwner", scope != null && u.id.equals(c.ownerId) ? store.scopedUser(owner, false, scope) : null,
+				// a group's anonymous identity has the server's default avatar: the identity part shows only those with one
+				"anonymousUser", scope != null ? store.scopedUser(u, true).put("avatar", Store.defaultAvatar()) : store.scopedUser(u, true),
+				"avatarId", u.orgId);
 	}
 
 	private Object previews(Req r, String which) throws ApiError {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * A group chat shows a message another member sent, a tap on its like mark likes it, a call summons
  * the members; a user called accepts and joins; a member's avatar starts a single chat of the group;
  * the ban of a member without an avatar shows with the server's default one; the identity part marks
- * the identity picked.
+ * the identity picked, offers a member no owner identity and lets them pick the anonymous one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
@@ -169,8 +169,36 @@ public class GroupChatActivityTest {
 		assertFalse(activity.findViewById(R.id.owner_avatar_selected).isShown());
 	}
 
+	@Test
+	public void memberIsOfferedNoOwnerIdentity() throws Exception {
+		openAsMember();
+		((View) activity.avatarView.getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.findViewById(R.id.name_user_avatar).isShown());
+		assertFalse(activity.findViewById(R.id.owner_avatar).isShown());
+	}
+
+	@Test
+	public void memberPicksTheAnonymousIdentity() throws Exception {
+		openAsMember();
+		((View) activity.avatarView.getParent()).performClick();
+		activity.findViewById(R.id.anonymous_member_avatar).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.findViewById(R.id.anonymous_member_avatar_selected).isShown());
+	}
+
 	private View row;
 	private GroupChatActivity activity;
+
+	/** Signs Alice in as a member of Bob's group and opens its chat, with its detail loaded. */
+	private void openAsMember() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		openGroup(phone, alice, ChatStandIn.addChat("GROUP", "Climbers", bob[0], alice[0]));
+		waitFor(() -> activity.currentUser != null);
+		SecretTestSupport.settle();
+	}
 
 	/** Signs the user in and opens the group's chat; returns its message list. */
 	private ListView openGroup(String phone, String[] user, String groupId) {
