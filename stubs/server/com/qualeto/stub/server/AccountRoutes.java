@@ -124,7 +124,9 @@ class AccountRoutes {
 		route("GET", "config", r -> config());
 		route("GET", "guidance/newbie", r -> {
 			User u = store.user(r);
-			return Json.obj("isDisplay", System.currentTimeMillis() - u.created < 24L * 3600 * 1000, "guidances", Collections.emptyList());
+			List<ObjectNode> guidances = new ArrayList<ObjectNode>();
+			store.guidances.values().forEach(guidances::addAll);
+			return Json.obj("isDisplay", System.currentTimeMillis() - u.created < 24L * 3600 * 1000, "guidances", guidances);
 		});
 		// the latest release, from the stand-in's own API: POST admin/release with version, releaseNote, an optional
 		// minVersion (older versions must update) and the apk as the multipart file "file" or a path on this machine

@@ -207,7 +207,7 @@ class SecretRoutes {
 			store.sysNotes.forEach(n -> u.readSysNotes.add(n.id));
 			return Json.obj();
 		});
-		// the stand-in's own API: a system notification (to the user of "phone", or to everyone) and a feed promotion
+		// the stand-in's own API: a system notification (to the user of "phone", or to everyone), a feed promotion and a guidance card
 		route("POST", "admin/sys-notification", r -> {
 			SysNote n = new SysNote(store.id(), r.need("title"), r.need("content"));
 			User to = r.str("phone") == null ? null : store.byPhone(r.str("phone"));
@@ -228,6 +228,11 @@ class SecretRoutes {
 					"sharePath", r.str("sharePath"), "shareable", r.bool("shareable", false));
 			store.promotions.add(p);
 			return p;
+		});
+		route("POST", "admin/guidance", r -> {
+			ObjectNode g = Json.obj("id", store.id(), "content", r.need("content"), "briefContent", r.str("briefContent"), "imageUrl", r.str("imageUrl"));
+			store.guidances.computeIfAbsent((int) r.num("displayPosition", 0), k -> new ArrayList<ObjectNode>()).add(g);
+			return g;
 		});
 		route("*", "survey", r -> "POST".equals(r.exchange.getRequestMethod()) ? createSurvey(r)
 				: Json.obj("survey", store.surveyJson(survey(r.need("id")), store.user(r))));
@@ -330,12 +335,16 @@ class SecretRoutes {
 		ids.addAll(store.surveys.keySet());
 		ids.sort((a, b) -> Long.compare(Long.parseLong(b), Long.parseLong(a)));
 		String last = null;
+		// while the user has fewer than three friends (a small circle), their friends' secrets stay out, counted as hidden
+		boolean small = u.friends.size() < 3;
+		long hidden = store.secrets.values().stream().filter(s -> small && store.visible(s, u) && u.friends.contains(s.authorId)).count();
 		for (String id : ids) {
 			if (pageMark != null && Long.parseLong(id) >= Long.parseLong(pageMark)) {
 				continue;
 			}
 			Secret s = store.secrets.get(id);
-			if (s != null && store.visible(s, u) && (!friendsOnly || u.id.equals(s.authorId) || u.friends.contains(s.authorId))) {
+			if (s != null && store.visible(s, u) && !(small && u.friends.contains(s.authorId))
+					&& (!friendsOnly || u.id.equals(s.authorId) || u.friends.contains(s.authorId))) {
 				items.add(store.secretJson(s, u));
 			} else if (s == null && !friendsOnly) {
 				items.add(store.surveyJson(store.surveys.get(id), u));
@@ -347,8 +356,8 @@ class SecretRoutes {
 				break;
 			}
 		}
-		ObjectNode answer = Json.obj(listName, items, "pageMark", last, "buildingFeed", false, "smallCircle", u.friends.size() < 3,
-				"numHide", 0, "numNewFeeds", pageMark == null ? items.size() : 0, "posToGuidances", Json.obj(),
+		ObjectNode answer = Json.obj(listName, items, "pageMark", last, "buildingFeed", false, "smallCircle", small,
+				"numHide", hidden, "numNewFeeds", pageMark == null ? items.size() : 0, "posToGuidances", pageMark == null ? store.guidances : Json.obj(),
 				"promotions", pageMark == null ? store.promotions : Collections.emptyList(), "allData", items.size() < PAGE, "allowConversation", true);
 		if (r.bool("chatInfoNeeded", false)) {
 			long groups = store.chats.values().stream().filter(c -> "GROUP".equals(c.type)).count();

@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /** Everything the stand-in knows, in memory, and the JSON views of it as one user sees them. */
 class Store {
@@ -29,6 +30,9 @@ class Store {
 	final List<SysNote> sysNotes = new ArrayList<SysNote>();
 	/** The promotions that the first page of a feed carries, as the app reads them (MobilePromotion). */
 	final List<ObjectNode> promotions = new ArrayList<ObjectNode>();
+	/** The guidance cards that the first page of the home feed carries, by the position they show at (posToGuidances), as the app
+	 * reads them (MobileGuidance); a new user's beginner questions list them all. */
+	final Map<Integer, List<ObjectNode>> guidances = new TreeMap<Integer, List<ObjectNode>>();
 	final List<Report> feedback = new ArrayList<Report>();
 	/** The latest release of the app: {version, releaseNote, minVersion, downloadUrl}, or null. */
 	String[] release;

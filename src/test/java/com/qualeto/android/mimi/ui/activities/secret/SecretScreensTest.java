@@ -292,22 +292,55 @@ public class SecretScreensTest {
 		post("admin/promotion", "", "content", "Summer fair", "url", server + "summer", "displayPosition", "5");
 		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
 		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
-		waitFor(() -> navigation.getFeedFragment() != null && promotionCard(navigation, "Summer fair") != null);
+		waitFor(() -> navigation.getFeedFragment() != null && feedCard(navigation, FeedItemType.PROMOTION, "Summer fair") != null);
 
-		promotionCard(navigation, "Spring sale").performClick();
+		feedCard(navigation, FeedItemType.PROMOTION, "Spring sale").performClick();
 		assertEquals(com.qualeto.android.mimi.ui.activities.webview.PromotionWebViewActivity.class.getName(),
 				shadowOf(navigation).getNextStartedActivity().getComponent().getClassName());
-		promotionCard(navigation, "Summer fair").performClick();
+		feedCard(navigation, FeedItemType.PROMOTION, "Summer fair").performClick();
 		assertEquals(com.qualeto.android.mimi.ui.activities.webview.WeixinPromotionWebViewActivity.class.getName(),
 				shadowOf(navigation).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** The home feed's card of the promotion with this text, as the feed list draws it. */
-	private static View promotionCard(NavigationActivity navigation, String content) {
+	/** A guidance card added through the stand-in's admin path shows on a new user's home feed, and in their beginner questions. */
+	@Test
+	public void homeFeedShowsAGuidanceCard() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			post("secret/create", author[1], "content", "Around the guidance " + i, "circleId", crowd("Photography"));
+		}
+		post("admin/guidance", "", "content", "What do you never tell your friends?", "displayPosition", "1");
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main.putExtra("is_new_user", true)).setup().get();
+		waitFor(() -> navigation.getFeedFragment() != null
+				&& feedCard(navigation, FeedItemType.GUIDANCE, "What do you never tell your friends?") != null);
+		waitFor(() -> navigation.findViewById(R.id.beginner_post_secret_guidance) != null);
+	}
+
+	/** The secrets of a user's two friends stay off the home feed, which shows the small circle card with their count. */
+	@Test
+	public void homeFeedOfAUserWithTwoFriendsShowsTheSmallCircleCard() throws Exception {
+		String myPhone = AppModels.getInstance().getUserService().getAppUserInfo().getPhoneNumber();
+		for (String name : new String[] { "Ann", "Ben" }) {
+			String[] friend = ChatStandIn.addUser(phone(), name);
+			post("friend/add", friend[1], "pno", myPhone);
+			post("secret/create", friend[1], "content", "Only a friend knows " + name);
+		}
+		for (int i = 0; i < 8; i++) {
+			post("secret/create", author[1], "content", "Beside the small circle " + i, "circleId", crowd("Photography"));
+		}
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
+		String words = navigation.getString(R.string.card_small_circle_content, 2);
+		waitFor(() -> navigation.getFeedFragment() != null && feedCard(navigation, FeedItemType.SMALL_CIRCLE, words) != null);
+		assertFalse(textShown(navigation.getWindow().getDecorView(), "Only a friend knows"));
+	}
+
+	/** The home feed's card of this type with this text, as the feed list draws it. */
+	private static View feedCard(NavigationActivity navigation, FeedItemType type, String content) {
 		SecretFeedsFragment feeds = navigation.getFeedFragment();
 		for (int i = 0; i < feeds.feedAdapter.getCount(); i++) {
 			ViewGroup card = (ViewGroup) feeds.feedAdapter.getView(i, null, feeds.listView);
-			if (feeds.feedAdapter.getFeed(i).getFeedItemType() == FeedItemType.PROMOTION && SecretTestSupport.textView(card, content) != null) {
+			if (feeds.feedAdapter.getFeed(i).getFeedItemType() == type && SecretTestSupport.textView(card, content) != null) {
 				// the card's one child holds its click
 				return card.getChildAt(0);
 			}
