@@ -90,8 +90,8 @@ public class MorphBottomPan implements View.OnClickListener {
      */
     private void display() {
         if (morphPan != null) {
-            // Avatars load only once both URLs are known.
-            if (ownerAvatarUrl != null && anonymousAvatarUrl != null) {
+            // Avatars load once the user's own URL is known; the owner's loads only in the owner's pan.
+            if (anonymousAvatarUrl != null) {
                 if (viewHolder.sourceAvatar != null) {
                     ImageLoader.getInstance().displayImage(
                             ownerAvatarUrl, viewHolder.sourceAvatar, displayImageOptions);

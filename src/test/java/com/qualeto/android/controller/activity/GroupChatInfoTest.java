@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -277,6 +278,7 @@ public class GroupChatInfoTest extends StandInTest {
 		});
 		assertTrue(chat.findViewById(R.id.dest_avatar).isShown());
 		assertNull(chat.findViewById(R.id.source_avatar));
+		StandIn.waitUntil(() -> ((ImageView) chat.findViewById(R.id.dest_avatar)).getDrawable() != null);
 	}
 
 	/** Scrolled to the top, the group chat shows the messages older than the page it opened with. */
