@@ -2,12 +2,14 @@ package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -18,13 +20,18 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.qualeto.android.controller.adapter.AbsSecretAdapter;
+import com.qualeto.android.controller.adapter.SecretAdapter;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
+import com.qualeto.android.model.domain.FeedModule;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.mimi.model.domain.mobile.MobileGuidance;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import roboguice.RoboGuice;
 
@@ -122,6 +130,55 @@ public class DiscoverTest extends StandInTest {
 		});
 		shadowOf((View) SecretTestSupport.textView(main.getWindow().getDecorView(), words).getParent()).checkedPerformClick();
 		assertEquals(InviteActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The text on screen, as the user sees it: the first of that text laid out in the window. */
+	private static TextView onScreen(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.getGlobalVisibleRect(new Rect())) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = onScreen(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The older main screen's feed list, once it shows the card of a posted secret. */
+	private static ListView feedShowing(final NavigationActivity main, final String content) throws Exception {
+		ChatTestSupport.waitFor(() -> onScreen(main.getWindow().getDecorView(), content) != null);
+		View card = onScreen(main.getWindow().getDecorView(), content);
+		while (!(card instanceof ListView)) {
+			card = (View) card.getParent();
+		}
+		return (ListView) card;
+	}
+
+	private static SecretAdapter adapter(ListView list) {
+		return (SecretAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** Taps the control with that text once the feed lays it out on screen. */
+	private static void tapOnScreen(final NavigationActivity main, final String text) throws Exception {
+		ChatTestSupport.waitFor(() -> onScreen(main.getWindow().getDecorView(), text) != null);
+		shadowOf(onScreen(main.getWindow().getDecorView(), text)).checkedPerformClick();
+	}
+
+	/** The older feed's guidance card (placed as the feed's answer places its guidances; the stand-in sends none) shares the guidance from "Ask a friend". */
+	@Test
+	public void guidanceCardAsksAFriendThroughTheShareDialog() throws Exception {
+		post(params("content", "beside the guidance"));
+		NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().visible().get();
+		SecretAdapter feed = adapter(feedShowing(main, "beside the guidance"));
+		SparseArray<List<MobileGuidance>> guidances = new SparseArray<List<MobileGuidance>>();
+		guidances.put(0, Collections.singletonList(new MobileGuidance("g1", "Who was your first love?", null)));
+		((FeedModule) feed.getModule()).setGuidances(guidances);
+		feed.set(feed.getModule());
+		tapOnScreen(main, main.getString(R.string.invite_friend));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.row_1));
 	}
 
 	@Test
