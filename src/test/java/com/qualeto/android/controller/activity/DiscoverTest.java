@@ -181,6 +181,23 @@ public class DiscoverTest extends StandInTest {
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.row_1));
 	}
 
+	/** The older feed's locked small-circle card (shown as the feed's answer of hidden secrets shows it) unlocks, without WeChat, through the invitation screen. */
+	@Test
+	public void smallCircleUnlockWithoutWeixinOpensTheInvitation() throws Exception {
+		post(params("content", "outside the small circle"));
+		final NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().visible().get();
+		ListView list = feedShowing(main, "outside the small circle");
+		SecretAdapter feed = adapter(list);
+		((FeedModule) feed.getModule()).setSmallCircle(true);
+		((FeedModule) feed.getModule()).setNumHides(3);
+		feed.set(feed.getModule());
+		list.setSelection(list.getHeaderViewsCount() + feed.getSmallCircleItemPosition());
+		tapOnScreen(main, main.getString(R.string.card_circle_locked_unlock));
+		ChatTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(com.qualeto.android.mimi.ui.activities.share.InviteActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	@Test
 	public void hotListFromTheTopicsScreenOpensTheSecret() throws Exception {
 		String sid = post(params("content", "hot one"));

@@ -153,7 +153,7 @@ public abstract class ShareHandler {
 			public void onImageReady(File image, ImageFileHelper helper) {
 				// 0L is passed where FriendImpressionShare passes its impressionId.
 				WeixinShare.getInstance().shareWebpageToFriend(buildShareUrl("weixin_friends"), getTitle(), getContent(),
-						helper.toBytes(image), 0L);
+						helper.toBytes(image), 0L, null);
 			}
 		});
 	}

@@ -77,9 +77,14 @@ public class WeixinShare {
 
     public void shareWebpageToFriend(String shareUrl,
                                      String title, String subtitle, byte[] thumb,
-                                     long reportEventId) {
-        // Friend shares check installation only, not API support.
-        if (isWeixinInstalled()) {
+                                     long reportEventId, ShareFailureCallback callback) {
+        // Friend shares check installation only, not API support. The callback may be null and is
+        // called only when WeChat is not installed.
+        if (!isWeixinInstalled()) {
+            if (callback != null) {
+                callback.onUnavailable();
+            }
+        } else {
             // 0 means no event id was given, so the current time is used as the transaction
             // instead.
             if (reportEventId == 0) {

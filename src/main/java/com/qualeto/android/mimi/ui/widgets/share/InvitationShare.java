@@ -66,7 +66,7 @@ public class InvitationShare extends ShareHandler {
         sendImage(getImageUrl(), new ImageFileHelper.ShareImageCallback() {
             @Override
             public void onImageReady(File imageFile, ImageFileHelper imageFileHelper) {
-                WeixinShare.getInstance().shareWebpageToFriend(buildShareUrl("weixin_friends"), getTitle(), null, imageFileHelper.toBytes(imageFile), transactionId);
+                WeixinShare.getInstance().shareWebpageToFriend(buildShareUrl("weixin_friends"), getTitle(), null, imageFileHelper.toBytes(imageFile), transactionId, callback);
             }
         });
     }
