@@ -261,9 +261,11 @@ public class AuthController extends BaseController {
                     // so they are saved together.
                     AppModels.getInstance().getUserService().saveUserSettings();
                     // The older screens keep settings of their own: they are stored from this answer
-                    // as the older sign-in (BaseLoginTask) stores them, in this account's files.
+                    // as the older sign-in (BaseLoginTask) stores them, in this account's files and
+                    // database.
                     com.qualeto.android.model.service.UserService olderUsers = RoboGuice.getInjector(context)
                             .getInstance(com.qualeto.android.model.service.UserService.class);
+                    com.qualeto.android.config.MainApplication.dbConn.setUserId(phone);
                     olderUsers.checkAuthentication(true);
                     com.qualeto.android.model.service.UserService.UserSettings olderSettings = olderUsers.getUserSettings();
                     if (loginResp.getSettings() != null) {

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.model.domain.PushSetting;
 import com.qualeto.android.model.helper.FileHelper;
@@ -196,8 +197,8 @@ public class UserService {
 	}
 
 	/**
-	 * The stored account and lock password, the cached settings and preferences are dropped, and
-	 * every notification is cancelled.
+	 * The stored account and lock password, the cached settings and preferences and the older
+	 * managers' lists are dropped, and every notification is cancelled.
 	 */
 	public void logoutAndClean() {
 		AppModels.getInstance().getUserService().logout();
@@ -208,5 +209,6 @@ public class UserService {
 		fileHelper.setPrivateCachePath(null);
 		notificationManager.cancelAll();
 		prefHelper.clean();
+		ManagerCenter.getInstance().clear();
 	}
 }

@@ -1,9 +1,11 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -19,10 +21,12 @@ import android.widget.TextView;
 import com.qualeto.android.controller.manager.GroupListManager;
 import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.model.domain.GroupChatListType;
 import com.qualeto.android.model.domain.GroupListResult;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 import com.qualeto.mimi.model.domain.mobile.MobileSingleChat;
+import com.qualeto.stub.server.ChatStandIn;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The older lists of chats, opened as their callers open them, show what the server stand-in holds and open a chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +230,35 @@ public class ChatListsTest extends StandInTest {
 		Intent guest = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GroupChatInfoGuestActivity.class.getName(), guest.getComponent().getClassName());
 		assertEquals(cid, ((MobileGroupChat) guest.getSerializableExtra("chat")).getChatId());
+	}
+
+	/** The rows of the older main screen's chat tab, as it opens with the chats the app holds, before the server's answer. */
+	private static ListView chatTab(NavigationActivity main) {
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		main.getSupportFragmentManager().executePendingTransactions();
+		return (ListView) main.getChatsFragment().getView().findViewById(R.id.list);
+	}
+
+	/** A signs out from the older settings, E signs in on the newer screens: E's older chat list holds none of A's chats. */
+	@Test
+	public void nextAccountsChatListHoldsNoneOfThePreviousAccounts() throws Exception {
+		String a = StandIn.newPhone();
+		SignIn.as(a);
+		String other = ChatStandIn.addUser(StandIn.newPhone(), "Other")[0];
+		final String cid = ChatStandIn.addChat("ANONYMOUS_LETTER", null, ChatStandIn.userId(a), other);
+		ChatStandIn.addMessage(cid, other, "hello");
+		final ListView chats = chatTab(Robolectric.buildActivity(NavigationActivity.class).setup().get());
+		StandIn.waitUntil(() -> row(chats, R.id.chat_preview_tag, cid) != null);
+		StandIn.settle();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get();
+		settings.findViewById(R.id.logout_setting).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Robolectric.buildActivity(com.qualeto.android.mimi.ui.activities.NavigationActivity.class,
+				SignIn.awaitStarted(com.qualeto.android.mimi.ui.activities.NavigationActivity.class)).create();
+
+		SignIn.as(StandIn.newPhone());
+		assertNull(row(chatTab(Robolectric.buildActivity(NavigationActivity.class).setup().get()), R.id.chat_preview_tag, cid));
 	}
 
 	/** A nearby user's knock reaches the knock list with the previews, and opens that chat. */
