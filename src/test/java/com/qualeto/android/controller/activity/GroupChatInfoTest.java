@@ -24,6 +24,7 @@ import com.qualeto.android.controller.manager.ChatManager;
 import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.mimi.ui.activities.chat.ChatScreens;
 import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
+import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.model.domain.InviteMenuItem;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 import com.qualeto.stub.server.ChatStandIn;
@@ -77,11 +78,11 @@ public class GroupChatInfoTest extends StandInTest {
 	private static GroupChatInfoGuestActivity guest(String cid) throws Exception {
 		final GroupChatInfoGuestActivity guest = Robolectric.buildActivity(GroupChatInfoGuestActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), GroupChatInfoGuestActivity.class).putExtra("chatId", cid)).setup().get();
-		final TextView join = (TextView) guest.findViewById(R.id.join);
+		// the join button shows its words from the start; the group's name shows once the group has loaded
 		StandIn.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return guest.getString(R.string.join_group_chat).equals(join.getText().toString());
+				return SecretTestSupport.textShown(guest.getWindow().getDecorView(), "hikers");
 			}
 		});
 		return guest;
