@@ -28,6 +28,7 @@ import com.qualeto.android.model.domain.FeedModule;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.mimi.model.domain.mobile.MobileGuidance;
+import com.qualeto.stub.server.ChatStandIn;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -181,17 +182,16 @@ public class DiscoverTest extends StandInTest {
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.row_1));
 	}
 
-	/** The older feed's locked small-circle card (shown as the feed's answer of hidden secrets shows it) unlocks, without WeChat, through the invitation screen. */
+	/** The older feed's locked small-circle card, shown while a friend's secret is hidden, unlocks without WeChat through the invitation screen. */
 	@Test
 	public void smallCircleUnlockWithoutWeixinOpensTheInvitation() throws Exception {
+		String[] friend = ChatStandIn.addUser(StandIn.newPhone(), "friend");
+		SecretTestSupport.post("friend/add", friend[1], "pno", users.getAppUserInfo().getPhoneNumber());
+		SecretTestSupport.post("secret/create", friend[1], "content", "only a friend knows");
 		post(params("content", "outside the small circle"));
 		final NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().visible().get();
 		ListView list = feedShowing(main, "outside the small circle");
-		SecretAdapter feed = adapter(list);
-		((FeedModule) feed.getModule()).setSmallCircle(true);
-		((FeedModule) feed.getModule()).setNumHides(3);
-		feed.set(feed.getModule());
-		list.setSelection(list.getHeaderViewsCount() + feed.getSmallCircleItemPosition());
+		list.setSelection(list.getHeaderViewsCount() + adapter(list).getSmallCircleItemPosition());
 		tapOnScreen(main, main.getString(R.string.card_circle_locked_unlock));
 		ChatTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(com.qualeto.android.mimi.ui.activities.share.InviteActivity.class.getName(),
