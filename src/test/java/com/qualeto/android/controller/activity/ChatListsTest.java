@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The older lists of chats, opened as their callers open them, show what the server stand-in holds and open a chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -250,12 +248,7 @@ public class ChatListsTest extends StandInTest {
 		final ListView chats = chatTab(Robolectric.buildActivity(NavigationActivity.class).setup().get());
 		StandIn.waitUntil(() -> row(chats, R.id.chat_preview_tag, cid) != null);
 		StandIn.settle();
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get();
-		settings.findViewById(R.id.logout_setting).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Robolectric.buildActivity(com.qualeto.android.mimi.ui.activities.NavigationActivity.class,
-				SignIn.awaitStarted(com.qualeto.android.mimi.ui.activities.NavigationActivity.class)).create();
+		SignIn.outFromOlderSettings();
 
 		SignIn.as(StandIn.newPhone());
 		assertNull(row(chatTab(Robolectric.buildActivity(NavigationActivity.class).setup().get()), R.id.chat_preview_tag, cid));

@@ -3,7 +3,6 @@ package com.qualeto.android.controller.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import roboguice.RoboGuice;
@@ -82,12 +80,7 @@ public class InviteTest extends StandInTest {
 		SignIn.as(StandIn.newPhone());
 		Robolectric.buildActivity(InviteActivity.class, new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class)).setup();
 		StandIn.waitUntil(() -> prefs.getPrivate(String.class, "phoneNumber", null) != null);
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get();
-		settings.findViewById(R.id.logout_setting).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Robolectric.buildActivity(com.qualeto.android.mimi.ui.activities.NavigationActivity.class,
-				SignIn.awaitStarted(com.qualeto.android.mimi.ui.activities.NavigationActivity.class)).create();
+		SignIn.outFromOlderSettings();
 
 		String next = StandIn.newPhone();
 		SignIn.as(next);

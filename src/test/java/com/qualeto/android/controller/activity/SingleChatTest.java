@@ -153,9 +153,8 @@ public class SingleChatTest extends StandInTest {
 		}
 	}
 
-	/** A picture in an older chat, tapped, opens full size. */
-	@Test
-	public void tappedPictureOpensFullSize() throws Exception {
+	/** An older chat with another user, opened after the signed-in user sent it a picture, read-once or not. */
+	private SingleChatActivity openChatWithSentPicture(boolean readOnce) throws Exception {
 		String phone = StandIn.newPhone();
 		String[] me = ChatTestSupport.startAs(phone, "me");
 		String chatId = ChatStandIn.addChat("ANONYMOUS_LETTER", null, ChatStandIn.addUser(StandIn.newPhone(), "other")[0], me[0]);
@@ -166,9 +165,17 @@ public class SingleChatTest extends StandInTest {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("chatId", chatId);
 		params.put("picture", picture);
+		params.put("transient", readOnce);
 		http.multipartPost("chat/message", params);
 		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
 				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
+		return activity;
+	}
+
+	/** A picture in an older chat, tapped, opens full size. */
+	@Test
+	public void tappedPictureOpensFullSize() throws Exception {
+		SingleChatActivity activity = openChatWithSentPicture(false);
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
 		ChatTestSupport.waitFor(() -> list.findViewById(R.id.container) != null && list.findViewById(R.id.container).isShown());
 		list.findViewById(R.id.container).performClick();
@@ -250,20 +257,7 @@ public class SingleChatTest extends StandInTest {
 	/** A read-once picture's row has a picture's size; tapped, its viewer tells, over the curtain, to press to look. */
 	@Test
 	public void readOncePictureRowHasASizeAndItsViewerTellsToPress() throws Exception {
-		String phone = StandIn.newPhone();
-		String[] me = ChatTestSupport.startAs(phone, "me");
-		String chatId = ChatStandIn.addChat("ANONYMOUS_LETTER", null, ChatStandIn.addUser(StandIn.newPhone(), "other")[0], me[0]);
-		ChatTestSupport.login(phone, me);
-		users.checkAuthentication(true);
-		File picture = File.createTempFile("picture", ".png");
-		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("chatId", chatId);
-		params.put("picture", picture);
-		params.put("transient", true);
-		http.multipartPost("chat/message", params);
-		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
-				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
+		SingleChatActivity activity = openChatWithSentPicture(true);
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
 		ChatTestSupport.waitFor(() -> list.findViewById(R.id.image) != null && list.findViewById(R.id.image).isShown());
 		View image = list.findViewById(R.id.image);

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.qualeto.android.controller.activity.SettingsActivity;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.ui.activities.authenticator.AuthenticatorActivity;
@@ -16,6 +18,7 @@ import com.qualeto.stub.server.ChatStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Signs a user of the server stand-in in through the sign-in screen, for tests of later screens. */
 public class SignIn {
@@ -50,6 +53,15 @@ public class SignIn {
 		((EditText) code.findViewById(R.id.verification_code)).setText(ChatStandIn.verificationCode(phone));
 		code.clickOnCommit(null);
 		return awaitStarted(NavigationActivity.class);
+	}
+
+	/** Signs out from the older settings, confirmed, and opens the main screen that the sign-out starts. */
+	public static void outFromOlderSettings() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get();
+		settings.findViewById(R.id.logout_setting).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Robolectric.buildActivity(NavigationActivity.class, awaitStarted(NavigationActivity.class)).create();
 	}
 
 	/** The next activity of that class started anywhere in the app, waiting up to 30 s. */
