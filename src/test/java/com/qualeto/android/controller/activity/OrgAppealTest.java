@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -170,19 +169,19 @@ public class OrgAppealTest extends StandInTest {
 
 	@Test
 	public void profileAppealsOpenTheAppealScreens() throws Exception {
+		final String name = "School " + System.nanoTime();
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("organizationId", newSchool("School " + System.nanoTime()));
+		params.put("organizationId", newSchool(name));
 		params.put("gender", "FEMALE");
 		http.post("user/profile", params);
 		final UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)).setup().get();
-		StandIn.waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return profile.findViewById(R.id.item_org).findViewById(R.id.image).getVisibility() == View.VISIBLE
-						&& profile.findViewById(R.id.item_gender).findViewById(R.id.image).getVisibility() == View.VISIBLE;
-			}
-		});
+		// The rows' appeal icons show from the start but answer taps only once the profile has loaded
+		// and its values show.
+		final TitleItemView org = (TitleItemView) profile.findViewById(R.id.item_org);
+		final TitleItemView genderRow = (TitleItemView) profile.findViewById(R.id.item_gender);
+		StandIn.waitUntil(() -> name.equals(org.getValue())
+				&& profile.getString(R.string.user_gender_female).equals(genderRow.getValue()));
 
 		assertEquals(ReselectOrgActivity.class.getName(), appealFrom(profile, R.id.item_org).getComponent().getClassName());
 		Intent gender = appealFrom(profile, R.id.item_gender);
