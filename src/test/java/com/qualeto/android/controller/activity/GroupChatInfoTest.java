@@ -134,10 +134,11 @@ public class GroupChatInfoTest extends StandInTest {
 		String cid = group(null, true);
 		final GroupChatInfoMemberActivity member = Robolectric.buildActivity(GroupChatInfoMemberActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), GroupChatInfoMemberActivity.class).putExtra("chatId", cid)).setup().get();
+		// the leave button shows its words from the start; the group's name shows once the group has loaded
 		StandIn.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ((TextView) member.findViewById(R.id.button)).getText().length() > 0;
+				return SecretTestSupport.textShown(member.getWindow().getDecorView(), "hikers");
 			}
 		});
 		member.clickOnLogout(null);
