@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 /**
  * The server stand-in, run in the test's JVM for the chat tests. Main starts it; its routes are then
@@ -94,12 +95,17 @@ public class ChatStandIn {
 
 	/** The texts of a chat's messages, oldest first. */
 	public static List<String> messages(String chatId) {
+		return eachMessage(chatId, m -> m.content);
+	}
+
+	/** That field of each of a chat's messages, oldest first. */
+	private static List<String> eachMessage(String chatId, Function<Store.Msg, String> field) {
 		synchronized (Main.routes) {
-			List<String> texts = new ArrayList<String>();
+			List<String> values = new ArrayList<String>();
 			for (Store.Msg m : store.chats.get(chatId).msgs) {
-				texts.add(m.content);
+				values.add(field.apply(m));
 			}
-			return texts;
+			return values;
 		}
 	}
 
@@ -124,13 +130,7 @@ public class ChatStandIn {
 
 	/** The kinds (text, image, voice...) of a chat's messages, oldest first. */
 	public static List<String> kinds(String chatId) {
-		synchronized (Main.routes) {
-			List<String> kinds = new ArrayList<String>();
-			for (Store.Msg m : store.chats.get(chatId).msgs) {
-				kinds.add(m.kind);
-			}
-			return kinds;
-		}
+		return eachMessage(chatId, m -> m.kind);
 	}
 
 	/** The group chats the user owns, by name. */

@@ -167,9 +167,8 @@ public class SingleChatTest extends StandInTest {
 		params.put("picture", picture);
 		params.put("transient", readOnce);
 		http.multipartPost("chat/message", params);
-		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
+		return Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
 				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
-		return activity;
 	}
 
 	/** A picture in an older chat, tapped, opens full size. */
