@@ -337,7 +337,7 @@ class SecretRoutes {
 		String last = null;
 		// while the user has fewer than three friends (a small circle), their friends' secrets stay out, counted as hidden
 		boolean small = u.friends.size() < 3;
-		long hidden = store.secrets.values().stream().filter(s -> small && store.visible(s, u) && u.friends.contains(s.authorId)).count();
+		long hidden = small ? store.secrets.values().stream().filter(s -> store.visible(s, u) && u.friends.contains(s.authorId)).count() : 0;
 		for (String id : ids) {
 			if (pageMark != null && Long.parseLong(id) >= Long.parseLong(pageMark)) {
 				continue;
