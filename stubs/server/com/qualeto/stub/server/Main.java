@@ -80,7 +80,9 @@ public class Main {
 		}
 		final Process broker;
 		try {
-			broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(mqttPort)).inheritIO().start();
+			// not the JVM's own output: a broker left behind by a JVM that died would hold it open
+			broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(mqttPort)).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		} catch (IOException e) {
 			log("push broker not started (is Debian's mosquitto installed?): " + e);
 			return;
