@@ -7,11 +7,13 @@ import com.qualeto.android.mimi.models.service.UserService;
 import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.util.EventReporter;
+import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.stub.server.ChatStandIn;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +59,10 @@ public class RequestManagerTest {
 		String server = ChatStandIn.start();
 		String phone = "1370000" + (5000 + (int) (Math.random() * 4999));
 		ChatTestSupport.login(phone, ChatTestSupport.startAs(phone, "Ann"));
+		// the app's start-up task builds the statistics reporter too: on a loaded machine both opened the new database
+		final CountDownLatch started = new CountDownLatch(1);
+		ThreadUtils.runInBackground(started::countDown);
+		started.await();
 		int port;
 		try (ServerSocket closed = new ServerSocket(0)) {
 			port = closed.getLocalPort();
