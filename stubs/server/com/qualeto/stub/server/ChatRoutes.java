@@ -565,8 +565,7 @@ class ChatRoutes {
 				"loginUser", store.scopedUser(u, scope == null && !"NAMED_USER".equals(c.roles.get(u.id)), scope),
 				"allData", msgs.size() < PAGE, "minValidTime", c.created, "vip", false, "transfigurationQuota", GROUP_QUOTA, "newLikeCount", 0,
 				"groupOwner", scope != null && u.id.equals(c.ownerId) ? store.scopedUser(owner, false, scope) : null,
-				// a group's anonymous identity has the server's default avatar: the identity part shows only those with one
-				"anonymousUser", scope != null ? store.scopedUser(u, true).put("avatar", Store.defaultAvatar()) : store.scopedUser(u, true),
+				"anonymousUser", scope != null ? store.groupAnonymous(u) : store.scopedUser(u, true),
 				"avatarId", u.orgId);
 	}
 
@@ -785,8 +784,9 @@ class ChatRoutes {
 		}
 		m.localId = r.str("localId") != null ? r.str("localId") : r.str("localId2");
 		c.removedFor.clear();
-		// the identity each side first sends with is theirs in the chat
+		// the identity each side first sends with is theirs in the chat; a group's message keeps the one it is sent with
 		c.roles.putIfAbsent(u.id, r.str("senderRole"));
+		m.role = r.bool("asGroupOwner", false) ? "GROUP_OWNER" : r.str("senderRole");
 		store.pushMsg(c, m);
 		return Json.obj("message", store.msgJson(m, u), "messages", Collections.singletonList(store.msgJson(m, u)));
 	}

@@ -207,6 +207,8 @@ class Store {
 
 	static class Msg {
 		String id, chatId, senderId, kind, content, localId, url, refId;
+		/** In a group, the identity (senderRole) it was sent with. */
+		String role;
 		long time = System.currentTimeMillis();
 		int duration;
 		boolean retracted, read;
@@ -282,6 +284,11 @@ class Store {
 			}
 		}
 		return node;
+	}
+
+	/** The member's anonymous identity in a group, with the server's default avatar: the identity part shows only those with one. */
+	ObjectNode groupAnonymous(User u) {
+		return scopedUser(u, true).put("avatar", defaultAvatar());
 	}
 
 	/** The user as a secret shows them to themselves: its author, or as they first commented in it or sent in its chats; without an id
@@ -559,9 +566,11 @@ class Store {
 	ObjectNode msgJson(Msg m, User viewer) {
 		Chat chat = chats.get(m.chatId);
 		User sender = users.get(m.senderId);
-		boolean anonymous = chat != null && !"GROUP".equals(chat.type) && !"NAMED_USER".equals(chat.roles.get(m.senderId));
 		String scope = chat != null && "GROUP".equals(chat.type) ? "G" + chat.id : null;
-		ObjectNode user = Json.obj("user", scopedUser(sender, anonymous, scope), "fromLoginUser", viewer.id.equals(m.senderId),
+		// a group's message shows under the identity it was sent with (as the chat's detail gives it), a single chat's under the first one
+		boolean anonymous = scope != null ? "ANONYMOUS_USER".equals(m.role) : chat != null && !"NAMED_USER".equals(chat.roles.get(m.senderId));
+		ObjectNode user = Json.obj("user", scope != null && anonymous ? groupAnonymous(sender) : scopedUser(sender, anonymous, scope),
+				"fromLoginUser", viewer.id.equals(m.senderId),
 				"localId", m.localId, "likedCount", m.likes.size(), "likedByCurUser", m.likes.contains(viewer.id), "vip", false);
 		ObjectNode node;
 		switch (m.kind) {

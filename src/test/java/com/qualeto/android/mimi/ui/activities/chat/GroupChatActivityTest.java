@@ -45,7 +45,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * A group chat shows a message another member sent, a tap on its like mark likes it, a call summons
  * the members; a user called accepts and joins; a member's avatar starts a single chat of the group;
  * the ban of a member without an avatar shows with the server's default one; the identity part marks
- * the identity picked, offers a member no owner identity and lets them pick the anonymous one.
+ * the identity picked, offers a member no owner identity and lets them pick the anonymous one; the
+ * members read each message under the identity it was sent with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
@@ -187,8 +188,39 @@ public class GroupChatActivityTest {
 		assertTrue(activity.findViewById(R.id.anonymous_member_avatar_selected).isShown());
 	}
 
+	@Test
+	public void membersReadEachMessageUnderTheIdentityItWasSentWith() throws Exception {
+		String[] phones = { SecretTestSupport.phone(), SecretTestSupport.phone(), SecretTestSupport.phone() };
+		String[] bob = ChatTestSupport.startAs(phones[0], "Bob");
+		String[] alice = ChatStandIn.addUser(phones[1], "Alice");
+		String[] carol = ChatStandIn.addUser(phones[2], "Carol");
+		String groupId = ChatStandIn.addChat("GROUP", "Climbers", bob[0], alice[0], carol[0]);
+		send(phones[0], bob, groupId, R.id.owner_avatar, "rope at eight");
+		send(phones[1], alice, groupId, R.id.anonymous_member_avatar, "running late");
+		ListView list = openGroup(phones[2], carol, groupId);
+		waitFor(() -> ChatScreens.rowShowing(list, "running late") != null && ChatScreens.rowShowing(list, "rope at eight") != null);
+
+		View anonymous = ChatScreens.rowShowing(list, "running late");
+		assertTrue(ChatScreens.shows(anonymous, "Anonymous") && !ChatScreens.shows(anonymous, "Alice"));
+		assertTrue(ChatScreens.shows(ChatScreens.rowShowing(list, "rope at eight"), "Bob"));
+	}
+
 	private View row;
 	private GroupChatActivity activity;
+
+	/** Signs the user in, opens the group's chat, sends the text under the identity picked, signs out once the stand-in has it. */
+	private void send(String phone, String[] user, String groupId, int identity, String text) throws Exception {
+		openGroup(phone, user, groupId);
+		waitFor(() -> activity.currentUser != null);
+		SecretTestSupport.settle();
+		((View) activity.avatarView.getParent()).performClick();
+		activity.findViewById(identity).performClick();
+		activity.editBox.getText().append(text);
+		activity.findViewById(R.id.send).performClick();
+		waitFor(() -> ChatStandIn.messages(groupId).contains(text));
+		SecretTestSupport.settle();
+		AppModels.getInstance().getUserService().logout();
+	}
 
 	/** Signs Alice in as a member of Bob's group and opens its chat, with its detail loaded. */
 	private void openAsMember() throws Exception {
