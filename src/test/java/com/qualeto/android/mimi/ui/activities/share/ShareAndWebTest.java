@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.webkit.CookieManager;
@@ -56,6 +57,7 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXApiStandIn;
 
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -65,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 /** Invitations, sharing to a chat and from other apps, web pages, polls and the WeChat account link. */
@@ -154,6 +157,20 @@ public class ShareAndWebTest {
 		invite.findViewById(R.id.invite_list).findViewWithTag(InviteMenuItem.WEIXIN_TIMELINE).performClick();
 		SecretTestSupport.waitFor(() -> WXApiStandIn.lastRequest != null);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) WXApiStandIn.lastRequest).scene);
+	}
+
+	/** The last invitation row, the one with the bottom line, is as high as the others plus that line, which lies under its words. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a device's text sizes
+	public void lastInvitationRowIsAsHighAsTheOthers() throws Exception {
+		SignIn.as(SecretTestSupport.phone());
+		InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+		SecretTestSupport.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the frame that lays the rows out
+		ViewGroup list = (ViewGroup) invite.findViewById(R.id.invite_list);
+		View last = list.getChildAt(list.getChildCount() - 1), line = last.findViewById(R.id.line2);
+		assertEquals(list.getChildAt(0).getHeight() + line.getHeight(), last.getHeight());
+		assertTrue(line.isShown() && line.getTop() >= last.findViewById(R.id.title).getBottom());
 	}
 
 	@Test
