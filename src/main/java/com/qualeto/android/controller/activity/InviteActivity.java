@@ -115,7 +115,7 @@ public class InviteActivity extends TrackedRoboActivity {
                 }
             }
         });
-        inviteListView.addView(getLayoutInflater().inflate(R.layout.discover_list_header, null));
+        inviteListView.addView(getLayoutInflater().inflate(R.layout.discover_list_header, inviteListView, false));
         List<InviteMenuItem> contacts = new ArrayList<InviteMenuItem>(
                 Arrays.asList(CONTACTS));
 

@@ -1,9 +1,13 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,6 +16,7 @@ import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.util.Utils;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import roboguice.RoboGuice;
@@ -29,6 +35,7 @@ import roboguice.RoboGuice;
 public class InviteTest extends StandInTest {
 
 	@Test
+	@Config(qualifiers = "h800dp")
 	public void friendCountComesFromTheServer() throws Exception {
 		StandIn.signIn();
 		users.checkAuthentication(true);
@@ -48,6 +55,11 @@ public class InviteTest extends StandInTest {
 			}
 		});
 		assertEquals(Utils.getFriendCountDesc(activity, 1), count.getText().toString());
+		// the gap before the contacts' rows is the header's 8dp, so those rows show on a phone's screen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ViewGroup list = (ViewGroup) activity.findViewById(R.id.invite_list);
+		View last = list.getChildAt(list.getChildCount() - 1);
+		assertTrue(last.getHeight() > 0 && last.getBottom() <= list.getHeight());
 	}
 
 	@Test
