@@ -21,6 +21,7 @@ import com.qualeto.android.controller.OnKeyboardVisibilityListener;
 import com.qualeto.android.controller.OnVoiceRecListener;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.EmoticonHelper;
+import com.qualeto.android.mimi.ui.widgets.LinkifiedEditable;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.soundtouch.RecordClient;
 import com.qualeto.android.view.MorphBottomPan;
@@ -80,9 +81,7 @@ public class BottomPanFacade {
 		bottomPan = new FrameLayout(activity);
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		
-		// Every Editable the field creates is rebuilt from the plain string by EmoticonHelper, so
-		// spans on incoming text are dropped and replaced.
-		editText.setEditableFactory(new EditTextFactory());
+		editText.setEditableFactory(new LinkifiedEditable.LinkifiedEditableFactory(4));
 		// Listeners are installed from the constructor, so activity, listView and editText must be
 		// non-null here.
 		initEventHandler();

@@ -78,7 +78,8 @@ public class SecretTest extends StandInTest {
 		users.checkAuthentication(true);
 		SecretActivity activity = open(sid);
 
-		((EditText) activity.findViewById(R.id.edit_box)).setText("a comment");
+		// typed as the keyboard does (setText goes through the box's emoticon factory, which appends a space)
+		((EditText) activity.findViewById(R.id.edit_box)).getText().append("a comment");
 		activity.clickOnSend(null);
 		activity.clickOnLikeSecret(null);
 		StandIn.waitUntil(new Callable<Boolean>() {

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -195,7 +196,8 @@ public class SingleChatTest extends StandInTest {
 		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
 				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
 		String text = "a text long enough to fill the row and go on to a second line";
-		((EditText) activity.findViewById(R.id.edit_box)).setText(text);
+		// typed as the keyboard does (setText goes through the box's emoticon factory, which appends a space)
+		((EditText) activity.findViewById(R.id.edit_box)).getText().append(text);
 		activity.clickOnSend(null);
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
 		ChatTestSupport.waitFor(() -> shownInRow(list, text, R.id.failed) != null);
@@ -240,6 +242,29 @@ public class SingleChatTest extends StandInTest {
 
 		((View) list.findViewById(R.id.play_voice).getParent()).performClick();
 		ChatTestSupport.waitFor(() -> !played.isEmpty() && !list.findViewById(R.id.unread).isShown());
+	}
+
+	/** Two emoticons tapped in from the emoticon pan, then one tap of its delete cell: one emoticon is sent. */
+	@Test
+	public void deleteCellTakesOneWholeTappedEmoticon() throws Exception {
+		String phone = StandIn.newPhone();
+		String[] me = ChatTestSupport.startAs(phone, "me");
+		String chatId = ChatStandIn.addChat("ANONYMOUS_LETTER", null, ChatStandIn.addUser(StandIn.newPhone(), "other")[0], me[0]);
+		ChatTestSupport.login(phone, me);
+		users.checkAuthentication(true);
+		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
+				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
+		activity.findViewById(R.id.add_emoticon).performClick();
+		View screen = activity.getWindow().getDecorView();
+		ChatTestSupport.waitFor(() -> screen.findViewWithTag(1) != null);
+		screen.findViewWithTag(1).performClick();
+		screen.findViewWithTag(3).performClick();
+		// the delete cell is the last of the emoticons' page
+		ViewGroup page = (ViewGroup) screen.findViewWithTag(1).getParent();
+		page.getChildAt(page.getChildCount() - 1).performClick();
+		activity.findViewById(R.id.send).performClick();
+		ChatTestSupport.waitFor(() -> !ChatStandIn.messages(chatId).isEmpty());
+		assertEquals(Arrays.asList("[微笑]"), ChatStandIn.messages(chatId));
 	}
 
 	/** The view of that id shown, laid out, in the list's row that shows the text, or null. */
