@@ -166,7 +166,9 @@ public class SecretAdapter extends AbsSecretAdapter {
 	    Object viewHolder = null;
 	    // Negated back so the switches can match the negative card constants.
 	    int itemViewType = -getItemViewType(position);
-	    if (convertView == null) {
+	    // A reused small-circle row whose card is of the other kind is inflated anew.
+	    if (convertView == null || itemViewType == SMALL_CIRCLE
+	            && (convertView.getTag() instanceof CardSmallCircleViewHolder) != shouldShowSmallCircle()) {
             switch (itemViewType) {
             case SECRET:
                 convertView = inflater.inflate(R.layout.card_secret, parent, false);

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import roboguice.RoboGuice;
@@ -131,6 +134,26 @@ public class DiscoverTest extends StandInTest {
 		});
 		shadowOf((View) SecretTestSupport.textView(main.getWindow().getDecorView(), words).getParent()).checkedPerformClick();
 		assertEquals(InviteActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The share card, once a friend's secret is hidden, gives way on a pull down to the small-circle card in its reused row. */
+	@Test
+	@Config(qualifiers = "h2000dp") // tall enough to show the card below the secrets other tests of this class posted
+	public void pullDownTurnsTheShareCardIntoTheSmallCircleCard() throws Exception {
+		RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(PreferencesHelper.class).savePrivate(1, "friendCount");
+		NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().visible().get();
+		ListView list = feedShowing(main, main.getString(R.string.card_share_small_circle_content, 1));
+		String[] friend = ChatStandIn.addUser(StandIn.newPhone(), "friend");
+		SecretTestSupport.post("friend/add", friend[1], "pno", users.getAppUserInfo().getPhoneNumber());
+		SecretTestSupport.post("secret/create", friend[1], "content", "only a friend knows");
+		StandIn.settle(); // the feed's loads are done, so the pull is not lost in one
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int i = 1; i <= 20; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, 10, 10 + 20 * i, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 10, 410, 0));
+		ChatTestSupport.waitFor(() -> onScreen(main.getWindow().getDecorView(), main.getString(R.string.card_circle_locked_unlock)) != null);
 	}
 
 	/** The text on screen, as the user sees it: the first of that text laid out in the window. */
