@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +20,8 @@ import com.qualeto.android.mimi.models.entities.secret.Guidance;
 import com.qualeto.android.mimi.task.ApiRequestTask;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
+import com.qualeto.android.mimi.ui.widgets.publish.BeginnerPostSecretDialog;
+import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.util.ImageUtils;
 
 import java.io.File;
@@ -122,6 +125,20 @@ public class PublishSecretActivity extends BaseMimiActivity {
             bgImageView.setImageBitmap(ImageUtils.decodeFile(imagePath, displayMetrics.widthPixels));
         } else {
             showTemplate(new Random().nextInt(30) + 1);
+        }
+
+        List<Guidance> beginnerGuidances = (List<Guidance>) intent.getSerializableExtra(EXTRA_BEGINNER_GUIDANCES);
+        if (!AppUtils.isCollectionEmpty(beginnerGuidances)) {
+            BeginnerPostSecretDialog dialog = new BeginnerPostSecretDialog(this, beginnerGuidances);
+            dialog.setNextStepListener(new BeginnerPostSecretDialog.OnNextStepListener() {
+                @Override
+                public void onNextStep(View v, Guidance guidance, String topic) {
+                    PublishSecretActivity.this.guidance = guidance;
+                    secretContentView.setText(topic);
+                    toastHelper.showResText(R.string.beginner_post_guidance_done, Toast.LENGTH_SHORT);
+                }
+            });
+            dialog.show();
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -63,6 +64,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Secrets against the server stand-in: detail and commenting, publishing (text, image, survey), the home, circle, hot, organisation and tag feeds. */
 @RunWith(RobolectricTestRunner.class)
@@ -314,6 +317,37 @@ public class SecretScreensTest {
 		waitFor(() -> navigation.getFeedFragment() != null
 				&& feedCard(navigation, FeedItemType.GUIDANCE, "What do you never tell your friends?") != null);
 		waitFor(() -> navigation.findViewById(R.id.beginner_post_secret_guidance) != null);
+	}
+
+	/** A new user's overlay asks for a first question; its icon opens the beginner questions, where the answer to one fills the box and is
+	 * published with its guidance. The guidance stands far down the home feed, after those of other tests. */
+	@Test
+	public void beginnerQuestionAnsweredIsPublishedWithItsGuidance() throws Exception {
+		String ask = "#Who do you miss, " + phone() + "?#";
+		String guidance = post("admin/guidance", "", "content", ask.replace("#", ""), "displayPosition", "40").get("id").asText();
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+		NavigationActivity.startWithGuide(RuntimeEnvironment.getApplication(), false, true);
+		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, SignIn.awaitStarted(NavigationActivity.class)).setup().get();
+		waitFor(() -> navigation.findViewById(R.id.beginner_post_secret_guidance) != null);
+		View overlay = navigation.findViewById(R.id.beginner_post_secret_guidance);
+		assertEquals("Tap here to ask your first question", ((TextView) overlay.findViewById(R.id.content)).getText().toString());
+		overlay.findViewById(R.id.icon).performClick();
+
+		PublishSecretActivity publish = Robolectric.buildActivity(PublishSecretActivity.class, SignIn.awaitStarted(PublishSecretActivity.class)).setup().get();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView question = (TextView) dialog.findViewById(R.id.question);
+		for (int i = 0; i < 9 && !ask.equals(question.getText().toString()); i++) {
+			dialog.findViewById(R.id.swich_question).performClick();
+		}
+		assertEquals(ask, question.getText().toString());
+		((EditText) dialog.findViewById(R.id.comment)).setText("My brother");
+		dialog.findViewById(R.id.next_step).performClick();
+		assertEquals(ask + "My brother", ((EditText) publish.findViewById(R.id.secret_content)).getText().toString());
+		assertEquals(publish.getString(R.string.beginner_post_guidance_done), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+		publish.onItemSelected(new ActionMenuItem("publishSecret", 0, "publish"));
+		waitFor(() -> publish.isFinishing());
+		String cookie = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
+		assertTrue(get("topic/secrets?topicId=" + guidance, cookie).toString().contains(ask + "My brother"));
 	}
 
 	/** The secrets of a user's two friends stay off the home feed, which shows the small circle card with their count. */
