@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.text.Editable;
-import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -369,14 +367,6 @@ public class BottomPanFacade {
 			imageView.setBackgroundDrawable(null);
 		} else {
 			view.setBackgroundResource(resId);
-		}
-	}
-	
-	private class EditTextFactory extends Editable.Factory{
-		@Override
-		public Editable newEditable(CharSequence source) {
-			return EmoticonHelper.buildSpannable(source.toString(), null, ImageSpan.ALIGN_BOTTOM,
-					EmoticonHelper.getDefaultIconSize());
 		}
 	}
 }
