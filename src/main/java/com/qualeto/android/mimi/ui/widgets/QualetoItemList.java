@@ -61,7 +61,7 @@ public class QualetoItemList extends LinearLayout implements View.OnClickListene
      */
     public void addItems(List<ListItem> items, boolean addHead) {
         if (addHead) {
-            View head = inflater.inflate(R.layout.discover_list_header, null);
+            View head = inflater.inflate(R.layout.discover_list_header, this, false);
             addView(head);
         }
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
