@@ -168,8 +168,7 @@ public class SingleChatTest extends StandInTest {
 		params.put("picture", picture);
 		params.put("transient", readOnce);
 		http.multipartPost("chat/message", params);
-		return Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
-				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
+		return openLetterChat(chatId);
 	}
 
 	/** A picture in an older chat, tapped, opens full size. */
@@ -193,8 +192,7 @@ public class SingleChatTest extends StandInTest {
 		SecretTestSupport.post("chat", other[1], "cid", chatId, "blocked", "true");
 		ChatTestSupport.login(phone, me);
 		users.checkAuthentication(true);
-		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
-				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
+		SingleChatActivity activity = openLetterChat(chatId);
 		String text = "a text long enough to fill the row and go on to a second line";
 		// typed as the keyboard does (setText goes through the box's emoticon factory, which appends a space)
 		((EditText) activity.findViewById(R.id.edit_box)).getText().append(text);
@@ -235,8 +233,7 @@ public class SingleChatTest extends StandInTest {
 			played.add(source.toString());
 			return new ShadowMediaPlayer.MediaInfo(300, 10);
 		});
-		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
-				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
+		SingleChatActivity activity = openLetterChat(chatId);
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
 		ChatTestSupport.waitFor(() -> list.findViewById(R.id.play_voice) != null && list.findViewById(R.id.unread).isShown());
 
@@ -252,8 +249,7 @@ public class SingleChatTest extends StandInTest {
 		String chatId = ChatStandIn.addChat("ANONYMOUS_LETTER", null, ChatStandIn.addUser(StandIn.newPhone(), "other")[0], me[0]);
 		ChatTestSupport.login(phone, me);
 		users.checkAuthentication(true);
-		SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
-				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
+		SingleChatActivity activity = openLetterChat(chatId);
 		activity.findViewById(R.id.add_emoticon).performClick();
 		View screen = activity.getWindow().getDecorView();
 		ChatTestSupport.waitFor(() -> screen.findViewWithTag(1) != null);
@@ -265,6 +261,12 @@ public class SingleChatTest extends StandInTest {
 		activity.findViewById(R.id.send).performClick();
 		ChatTestSupport.waitFor(() -> !ChatStandIn.messages(chatId).isEmpty());
 		assertEquals(Arrays.asList("[微笑]"), ChatStandIn.messages(chatId));
+	}
+
+	/** Opens the older chat screen on the anonymous letter chat, shown. */
+	private static SingleChatActivity openLetterChat(String chatId) {
+		return Robolectric.buildActivity(SingleChatActivity.class, SingleChatActivity.createIntent(
+				RuntimeEnvironment.getApplication(), new MobileAnonymousLetterChat(chatId, false), false, false, false)).setup().visible().get();
 	}
 
 	/** The view of that id shown, laid out, in the list's row that shows the text, or null. */
