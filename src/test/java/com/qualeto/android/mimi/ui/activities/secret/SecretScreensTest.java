@@ -350,6 +350,27 @@ public class SecretScreensTest {
 		assertTrue(get("topic/secrets?topicId=" + guidance, cookie).toString().contains(ask + "My brother"));
 	}
 
+	/** The overlay's first showing centres its icon on the new secret button and gives its words room; the words open the publish screen. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void beginnerOverlayCentresItsIconOnTheButtonAndItsWordsRead() throws Exception {
+		post("admin/guidance", "", "content", "What keeps you awake, " + phone() + "?", "displayPosition", "40");
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+		NavigationActivity.startWithGuide(RuntimeEnvironment.getApplication(), false, true);
+		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, SignIn.awaitStarted(NavigationActivity.class)).setup().get();
+		waitFor(() -> navigation.findViewById(R.id.beginner_post_secret_guidance) != null && navigation.findViewById(R.id.beginner_post_secret_guidance).isShown());
+		View button = navigation.findViewById(R.id.new_secret), icon = navigation.findViewById(R.id.icon);
+		TextView words = (TextView) navigation.findViewById(R.id.content);
+		int[] at = new int[2], iconAt = new int[2];
+		button.getLocationOnScreen(at);
+		icon.getLocationOnScreen(iconAt);
+		assertEquals(at[0] + button.getWidth() / 2, iconAt[0] + icon.getWidth() / 2);
+		assertEquals(at[1] + button.getHeight() / 2, iconAt[1] + icon.getHeight() / 2);
+		assertTrue(words.getLineCount() + " lines, " + words.getWidth() + " px", words.getLineCount() <= 2 && words.getWidth() > 100);
+		words.performClick();
+		assertEquals(PublishSecretActivity.class.getName(), shadowOf(navigation).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	/** The secrets of a user's two friends stay off the home feed, which shows the small circle card with their count. */
 	@Test
 	public void homeFeedOfAUserWithTwoFriendsShowsTheSmallCircleCard() throws Exception {
