@@ -325,15 +325,7 @@ public class SecretScreensTest {
 	public void beginnerQuestionAnsweredIsPublishedWithItsGuidance() throws Exception {
 		String ask = "#Who do you miss, " + phone() + "?#";
 		String guidance = post("admin/guidance", "", "content", ask.replace("#", ""), "displayPosition", "40").get("id").asText();
-		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
-		NavigationActivity.startWithGuide(RuntimeEnvironment.getApplication(), false, true);
-		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, SignIn.awaitStarted(NavigationActivity.class)).setup().get();
-		waitFor(() -> navigation.findViewById(R.id.beginner_post_secret_guidance) != null);
-		View overlay = navigation.findViewById(R.id.beginner_post_secret_guidance);
-		assertEquals("Tap here to ask your first question", ((TextView) overlay.findViewById(R.id.content)).getText().toString());
-		overlay.findViewById(R.id.icon).performClick();
-
-		PublishSecretActivity publish = Robolectric.buildActivity(PublishSecretActivity.class, SignIn.awaitStarted(PublishSecretActivity.class)).setup().get();
+		PublishSecretActivity publish = publishFromBeginnerOverlay();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		TextView question = (TextView) dialog.findViewById(R.id.question);
 		for (int i = 0; i < 9 && !ask.equals(question.getText().toString()); i++) {
@@ -348,6 +340,31 @@ public class SecretScreensTest {
 		waitFor(() -> publish.isFinishing());
 		String cookie = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
 		assertTrue(get("topic/secrets?topicId=" + guidance, cookie).toString().contains(ask + "My brother"));
+	}
+
+	/** The beginner questions stand on an opaque background of their own whose colour contrasts with the question's (they were drawn
+	 * straight over the publish screen). */
+	@Test
+	public void beginnerQuestionsHaveAReadableBackground() throws Exception {
+		post("admin/guidance", "", "content", "What keeps you awake?", "displayPosition", "41");
+		publishFromBeginnerOverlay();
+		TextView question = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.question);
+		int background = ((ColorDrawable) ((View) question.getParent()).getBackground()).getColor();
+		float[] luminance = { Color.luminance(background), Color.luminance(question.getCurrentTextColor()) };
+		assertEquals(0xff, Color.alpha(background));
+		assertTrue((Math.max(luminance[0], luminance[1]) + 0.05f) / (Math.min(luminance[0], luminance[1]) + 0.05f) >= 4.5f);
+	}
+
+	/** The publish screen as a new user opens it with the beginner overlay's icon, on the home screen the app starts with its guide. */
+	private static PublishSecretActivity publishFromBeginnerOverlay() throws Exception {
+		AppModels.getInstance().getUserSettingsCache().setCompleteUserGuide(true);
+		NavigationActivity.startWithGuide(RuntimeEnvironment.getApplication(), false, true);
+		NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, SignIn.awaitStarted(NavigationActivity.class)).setup().get();
+		waitFor(() -> navigation.findViewById(R.id.beginner_post_secret_guidance) != null);
+		View overlay = navigation.findViewById(R.id.beginner_post_secret_guidance);
+		assertEquals("Tap here to ask your first question", ((TextView) overlay.findViewById(R.id.content)).getText().toString());
+		overlay.findViewById(R.id.icon).performClick();
+		return Robolectric.buildActivity(PublishSecretActivity.class, SignIn.awaitStarted(PublishSecretActivity.class)).setup().get();
 	}
 
 	/** The secrets of a user's two friends stay off the home feed, which shows the small circle card with their count. */
