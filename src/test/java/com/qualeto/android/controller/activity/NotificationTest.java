@@ -178,7 +178,7 @@ public class NotificationTest extends StandInTest {
 	}
 
 	/** The phone's contacts: Bob and Alice, each with one number. */
-	private static void fakeContacts() {
+	public static void fakeContacts() {
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new QueryOnlyProvider() {
 			@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 				MatrixCursor c = new MatrixCursor(columns);

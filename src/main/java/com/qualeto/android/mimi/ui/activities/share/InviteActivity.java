@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.qualeto.android.controller.activity.ContactSelectionActivity;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.task.ApiRequestTask;
 import com.qualeto.android.mimi.task.InvitationCheckTask;
@@ -137,6 +138,7 @@ public class InviteActivity extends BaseMimiActivity {
 		ShareAction shareAction = null;
         switch (menuItem) {
             case CONTACT:
+                startActivity(new Intent(this, ContactSelectionActivity.class));
                 break;
             case WEIXIN_TIMELINE:
                 shareAction = ShareAction.WEIXIN_TIMELINE;

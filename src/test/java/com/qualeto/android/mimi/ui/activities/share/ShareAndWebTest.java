@@ -33,7 +33,10 @@ import com.qualeto.android.mimi.models.share.ChatShare;
 import com.qualeto.android.mimi.ui.activities.NavigationActivity;
 import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.mimi.ui.activities.SurveyDetailActivity;
+import com.qualeto.android.controller.activity.ContactSelectionActivity;
+import com.qualeto.android.controller.activity.NotificationTest;
 import com.qualeto.android.controller.activity.SendAnonymousLetterActivity;
+import com.qualeto.android.controller.activity.SmsEditActivity;
 import com.qualeto.android.mimi.models.entities.Contact;
 import com.qualeto.android.mimi.ui.activities.lab.AssociatedWithWeixinActivity;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
@@ -58,6 +61,7 @@ import com.tencent.mm.sdk.openapi.WXApiStandIn;
 
 import java.net.HttpURLConnection;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -157,6 +161,30 @@ public class ShareAndWebTest {
 		invite.findViewById(R.id.invite_list).findViewWithTag(InviteMenuItem.WEIXIN_TIMELINE).performClick();
 		SecretTestSupport.waitFor(() -> WXApiStandIn.lastRequest != null);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) WXApiStandIn.lastRequest).scene);
+	}
+
+	@Test
+	public void invitationIsSentToAContactFromTheContactRow() throws Exception {
+		SignIn.as(SecretTestSupport.phone());
+		NotificationTest.fakeContacts();
+		AtomicInteger sent = ChatStandIn.count("POST invitation/sms");
+		InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+		SecretTestSupport.settle();
+		invite.findViewById(R.id.invite_list).findViewWithTag(InviteMenuItem.CONTACT).performClick();
+		ContactSelectionActivity contacts = Robolectric.buildActivity(ContactSelectionActivity.class,
+				SignIn.awaitStarted(ContactSelectionActivity.class)).setup().get();
+		ListView list = (ListView) contacts.findViewById(R.id.list_view);
+		SecretTestSupport.waitFor(() -> {
+			list.measure(0, 0);
+			list.layout(0, 0, 480, 1600);
+			return SecretTestSupport.textView(list, "Alice") != null;
+		});
+		((View) SecretTestSupport.textView(list, "Alice").getParent()).performClick();
+		contacts.findViewById(R.id.next_step).performClick();
+		SmsEditActivity sms = Robolectric.buildActivity(SmsEditActivity.class, shadowOf(contacts).getNextStartedActivity()).setup().get();
+		((EditText) sms.findViewById(R.id.sms_invitation_content)).setText("come and try it");
+		shadowOf(sms).clickMenuItem(R.id.action_send);
+		SecretTestSupport.waitFor(() -> sent.get() == 1);
 	}
 
 	/** The last invitation row, the one with the bottom line, is as high as the others plus that line, which lies under its words. */
