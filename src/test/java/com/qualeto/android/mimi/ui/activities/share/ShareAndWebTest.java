@@ -163,6 +163,7 @@ public class ShareAndWebTest {
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) WXApiStandIn.lastRequest).scene);
 	}
 
+	/** The newer invitation screen's contact row opens the contacts' selection, whose picked contact is invited by text message. */
 	@Test
 	public void invitationIsSentToAContactFromTheContactRow() throws Exception {
 		SignIn.as(SecretTestSupport.phone());
