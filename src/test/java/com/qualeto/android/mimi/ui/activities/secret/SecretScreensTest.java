@@ -348,9 +348,10 @@ public class SecretScreensTest {
 	public void beginnerOverlayCentresItsIconOnTheButtonAndItsWordsRead() throws Exception {
 		post("admin/guidance", "", "content", "What keeps you awake, " + phone() + "?", "displayPosition", "40");
 		NavigationActivity navigation = startedWithGuide();
-		waitFor(() -> navigation.findViewById(R.id.beginner_post_secret_guidance).isShown());
-		View button = navigation.findViewById(R.id.new_secret), icon = navigation.findViewById(R.id.icon);
-		TextView words = (TextView) navigation.findViewById(R.id.content);
+		View overlay = navigation.findViewById(R.id.beginner_post_secret_guidance);
+		waitFor(() -> overlay.isShown());
+		View button = navigation.findViewById(R.id.new_secret), icon = overlay.findViewById(R.id.icon);
+		TextView words = (TextView) overlay.findViewById(R.id.content);
 		int[] at = new int[2], iconAt = new int[2];
 		button.getLocationOnScreen(at);
 		icon.getLocationOnScreen(iconAt);
