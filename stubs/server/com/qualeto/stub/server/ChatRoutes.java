@@ -331,7 +331,13 @@ class ChatRoutes {
 		route("POST", "chat/group/transfiguration", r -> {
 			User u = store.user(r);
 			Chat c = joinedGroup(r.str("chatId") != null ? r.str("chatId") : r.need("cid"), u);
-			return Json.obj("user", store.scopedUser(u, !r.bool("asGroupOwner", false), "G" + c.id), "quota", GROUP_QUOTA, "chat", store.chatJson(c, u));
+			// a new anonymous identity in the group, with a picture of its own, while the member's quota lasts
+			if (transfigurationQuota(c, u) == 0) {
+				throw new ApiError(Main.SHOW_MESSAGE, "you have no transfigurations left in this group");
+			}
+			int n = c.transfigurations.merge(u.id, 1, Integer::sum);
+			c.anonymousIds.put(u.id, store.anonymous(u, store.fileUrl(Store.picture(java.awt.Color.getHSBColor(n / 6f, 0.5f, 0.8f)))));
+			return Json.obj("user", store.groupAnonymous(c, store.anonymousId(c, u)), "quota", transfigurationQuota(c, u), "chat", store.chatJson(c, u));
 		});
 		route("GET", "chat/member/bans", r -> {
 			User u = store.user(r);
@@ -561,11 +567,13 @@ class ChatRoutes {
 			c.readUpTo.put(u.id, Math.max(c.readUpTo.getOrDefault(u.id, 0L), Long.parseLong(msgs.get(msgs.size() - 1).id)));
 		}
 		String scope = "GROUP".equals(c.type) ? "G" + c.id : null;
+		// in a group, the user is the member's current anonymous identity there (the older screens send as it and morph it)
+		ObjectNode anonymous = scope != null ? store.groupAnonymous(c, store.anonymousId(c, u)) : store.scopedUser(u, true);
 		return Json.obj("chat", store.chatJson(c, u), "messages", store.msgsJson(msgs, u),
-				"loginUser", store.scopedUser(u, scope == null && !"NAMED_USER".equals(c.roles.get(u.id)), scope),
-				"allData", msgs.size() < PAGE, "minValidTime", c.created, "vip", false, "transfigurationQuota", GROUP_QUOTA, "newLikeCount", 0,
-				"groupOwner", scope != null && u.id.equals(c.ownerId) ? store.scopedUser(owner, false, scope) : null,
-				"anonymousUser", scope != null ? store.groupAnonymous(u) : store.scopedUser(u, true),
+				"loginUser", scope != null ? anonymous : store.scopedUser(u, !"NAMED_USER".equals(c.roles.get(u.id))),
+				"allData", msgs.size() < PAGE, "minValidTime", c.created, "vip", false, "transfigurationQuota", transfigurationQuota(c, u),
+				"newLikeCount", 0, "groupOwner", scope != null && u.id.equals(c.ownerId) ? store.scopedUser(owner, false, scope) : null,
+				"anonymousUser", anonymous,
 				"avatarId", u.orgId);
 	}
 
@@ -784,9 +792,13 @@ class ChatRoutes {
 		}
 		m.localId = r.str("localId") != null ? r.str("localId") : r.str("localId2");
 		c.removedFor.clear();
-		// the identity each side first sends with is theirs in the chat; a group's message keeps the one it is sent with
+		// the identity each side first sends with is theirs in the chat; a group's message keeps the one it is sent with (the older
+		// screens name none but the owner's: theirs is the anonymous one), the anonymous identity the member has at the time
 		c.roles.putIfAbsent(u.id, r.str("senderRole"));
-		m.role = r.bool("asGroupOwner", false) ? "GROUP_OWNER" : r.str("senderRole");
+		m.role = r.bool("asGroupOwner", false) ? "GROUP_OWNER" : r.str("senderRole") != null ? r.str("senderRole") : "ANONYMOUS_USER";
+		if ("GROUP".equals(c.type) && "ANONYMOUS_USER".equals(m.role)) {
+			m.anonymousId = store.anonymousId(c, u);
+		}
 		store.pushMsg(c, m);
 		return Json.obj("message", store.msgJson(m, u), "messages", Collections.singletonList(store.msgJson(m, u)));
 	}
@@ -863,6 +875,11 @@ class ChatRoutes {
 		if (r.bool("validationNeeded", false) && (r.str("validationQuestion") == null || r.str("validationQuestion").trim().isEmpty())) {
 			throw new ApiError(Main.SHOW_MESSAGE, "a validation question is needed");
 		}
+	}
+
+	/** The transfigurations the member has left in the group. */
+	private int transfigurationQuota(Chat c, User u) {
+		return GROUP_QUOTA - c.transfigurations.getOrDefault(u.id, 0);
 	}
 
 	private int quota(User u) {

@@ -24,6 +24,8 @@ class Store {
 	final Map<String, Comment> comments = new HashMap<String, Comment>();
 	final Map<String, Circle> circles = new LinkedHashMap<String, Circle>();
 	final Map<String, Chat> chats = new LinkedHashMap<String, Chat>();
+	/** The anonymous identities members take in groups, by their own id: {the member's id, its picture}. */
+	final Map<String, String[]> anonymous = new HashMap<String, String[]>();
 	final Map<String, Survey> surveys = new LinkedHashMap<String, Survey>();
 	final Map<String, Req.Raw> files = new HashMap<String, Req.Raw>();
 	final List<Report> reports = new ArrayList<Report>();
@@ -203,12 +205,15 @@ class Store {
 		final List<Msg> msgs = new ArrayList<Msg>();
 		final List<Ban> bans = new ArrayList<Ban>();
 		final Set<String> removedFor = new HashSet<String>();
+		/** In a group, each member's current anonymous identity (its id in Store.anonymous) and the transfigurations they made. */
+		final Map<String, String> anonymousIds = new HashMap<String, String>();
+		final Map<String, Integer> transfigurations = new HashMap<String, Integer>();
 	}
 
 	static class Msg {
 		String id, chatId, senderId, kind, content, localId, url, refId;
-		/** In a group, the identity (senderRole) it was sent with. */
-		String role;
+		/** In a group, the identity (senderRole) it was sent with, and the anonymous identity's id when it was that one. */
+		String role, anonymousId;
 		long time = System.currentTimeMillis();
 		int duration;
 		boolean retracted, read;
@@ -286,9 +291,22 @@ class Store {
 		return node;
 	}
 
-	/** The member's anonymous identity in a group, with the server's default avatar: the identity part shows only those with one. */
-	ObjectNode groupAnonymous(User u) {
-		return scopedUser(u, true).put("avatar", defaultAvatar());
+	/** The member's current anonymous identity in the group; the first has the server's default avatar: the identity part shows only those with one. */
+	String anonymousId(Chat c, User u) {
+		return c.anonymousIds.computeIfAbsent(u.id, member -> anonymous(u, defaultAvatar()));
+	}
+
+	/** A new anonymous identity of the member with this picture; returns its id, which is not the member's. */
+	String anonymous(User u, String avatar) {
+		String id = id();
+		anonymous.put(id, new String[] { u.id, avatar });
+		return id;
+	}
+
+	/** An anonymous identity in a group, its id scoped to the group ("G" and its id) as the named one is. */
+	ObjectNode groupAnonymous(Chat c, String id) {
+		String[] a = anonymous.get(id);
+		return scopedUser(users.get(a[0]), true).put("id", "G" + c.id + "." + id).put("avatar", a[1]);
 	}
 
 	/** The user as a secret shows them to themselves: its author, or as they first commented in it or sent in its chats; without an id
@@ -313,9 +331,10 @@ class Store {
 		return node;
 	}
 
-	/** The user of a scoped id (or of a plain one). */
+	/** The user of a scoped id (or of a plain one); a group's anonymous identity names its member. */
 	User userOf(String scopedId) {
-		return users.get(scopedId.substring(scopedId.indexOf('.') + 1));
+		String id = scopedId.substring(scopedId.indexOf('.') + 1);
+		return users.get(anonymous.containsKey(id) ? anonymous.get(id)[0] : id);
 	}
 
 	String nameOf(User u) {
@@ -569,7 +588,7 @@ class Store {
 		String scope = chat != null && "GROUP".equals(chat.type) ? "G" + chat.id : null;
 		// a group's message shows under the identity it was sent with (as the chat's detail gives it), a single chat's under the first one
 		boolean anonymous = scope != null ? "ANONYMOUS_USER".equals(m.role) : chat != null && !"NAMED_USER".equals(chat.roles.get(m.senderId));
-		ObjectNode user = Json.obj("user", scope != null && anonymous ? groupAnonymous(sender) : scopedUser(sender, anonymous, scope),
+		ObjectNode user = Json.obj("user", scope != null && anonymous ? groupAnonymous(chat, m.anonymousId) : scopedUser(sender, anonymous, scope),
 				"fromLoginUser", viewer.id.equals(m.senderId),
 				"localId", m.localId, "likedCount", m.likes.size(), "likedByCurUser", m.likes.contains(viewer.id), "vip", false);
 		ObjectNode node;

@@ -2,6 +2,7 @@ package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -281,6 +282,38 @@ public class GroupChatInfoTest extends StandInTest {
 		assertTrue(chat.findViewById(R.id.dest_avatar).isShown());
 		assertNull(chat.findViewById(R.id.source_avatar));
 		StandIn.waitUntil(() -> ((ImageView) chat.findViewById(R.id.dest_avatar)).getDrawable() != null);
+	}
+
+	/** A member's morph counts the quota down and gives them a new identity, which the others see on their next text. */
+	@Test
+	public void memberMorphsIntoANewIdentity() throws Exception {
+		String cid = group(null, true);
+		GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
+				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupChat(cid))).setup().get();
+		JsonNode before = send(chat, cid, "who walks?");
+		// the pan, opened from the avatar beside the box once the chat has reloaded after the text
+		StandIn.settle();
+		chat.clickOnMorphPan(null);
+		TextView count = (TextView) chat.findViewById(R.id.morph_countdown_text);
+		((View) count.getParent()).findViewById(R.id.morph).performClick();
+		StandIn.waitUntil(() -> chat.getString(R.string.morph_count, 4).equals(count.getText().toString()));
+		JsonNode after = send(chat, cid, "me!");
+		assertNotEquals(before.get("id"), after.get("id"));
+		assertNotEquals(before.get("avatar"), after.get("avatar"));
+	}
+
+	/** Sends the text from the older group chat; returns the user it shows under, as the stand-in gives it to every member. */
+	private JsonNode send(GroupChatActivity chat, String cid, String text) throws Exception {
+		((EditText) chat.findViewById(R.id.edit_box)).setText(text);
+		chat.clickOnSend(null);
+		JsonNode[] user = new JsonNode[1];
+		StandIn.waitUntil(() -> {
+			for (JsonNode m : http.get("chat/new-messages", Collections.<String, Object>singletonMap("chatId", cid)).get("data").get("messages")) {
+				user[0] = text.equals(m.path("content").asText().trim()) ? m.get("user") : user[0];
+			}
+			return user[0] != null;
+		});
+		return user[0];
 	}
 
 	/** Scrolled to the top, the group chat shows the messages older than the page it opened with. */

@@ -46,7 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * the members; a user called accepts and joins; a member's avatar starts a single chat of the group;
  * the ban of a member without an avatar shows with the server's default one; the identity part marks
  * the identity picked, offers a member no owner identity and lets them pick the anonymous one; the
- * members read each message under the identity it was sent with.
+ * members read each message under the identity it was sent with; an anonymous row's avatar starts a
+ * single chat of the group, and the owner's kick from it removes the member from that group only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
@@ -120,16 +121,20 @@ public class GroupChatActivityTest {
 		waitFor(() -> ChatScreens.rowShowing(list, "who climbs?") != null);
 
 		activity.clickOnAvatar(ChatScreens.find(ChatScreens.rowShowing(list, "who climbs?"), v -> v.getTag() instanceof ChatMessage));
-		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, shadowOf(activity).getNextStartedActivity())
-				.setup().get();
-		// the chat starts with its first message
-		chat.editBox.getText().append("hi Bob");
-		chat.findViewById(R.id.send).performClick();
-		waitFor(() -> {
-			shadowOf(chat).clickMenuItem(R.id.action_info);
-			return shadowOf(chat).peekNextStartedActivity() != null;
-		});
-		assertEquals(GroupSingleChatInfoActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+		writesInTheGroupsSingleChat();
+	}
+
+	@Test
+	public void anonymousRowStartsTheGroupsSingleChat() throws Exception {
+		ownerPicksOnAnAnonymousRow(R.string.group_chat_action_chat);
+		writesInTheGroupsSingleChat();
+	}
+
+	@Test
+	public void ownerKicksFromAnAnonymousRowOutOfThatGroupOnly() throws Exception {
+		String[] ids = ownerPicksOnAnAnonymousRow(R.string.group_chat_action_kick);
+		waitFor(() -> !ChatStandIn.members(ids[1]).contains(ids[0]));
+		assertTrue(ChatStandIn.members(ids[2]).contains(ids[0]));
 	}
 
 	@Test
@@ -207,6 +212,35 @@ public class GroupChatActivityTest {
 
 	private View row;
 	private GroupChatActivity activity;
+
+	/** Alice, in two of Bob's groups, writes in the second as its anonymous member; Bob opens it and picks the action on her
+	 * row's avatar. Returns {Alice's id, that group, the other group}. */
+	private String[] ownerPicksOnAnAnonymousRow(int action) throws Exception {
+		String[] phones = { SecretTestSupport.phone(), SecretTestSupport.phone() };
+		String[] bob = ChatTestSupport.startAs(phones[0], "Bob");
+		String[] alice = ChatStandIn.addUser(phones[1], "Alice");
+		String other = ChatStandIn.addChat("GROUP", "Hikers", bob[0], alice[0]);
+		String groupId = ChatStandIn.addChat("GROUP", "Climbers", bob[0], alice[0]);
+		send(phones[1], alice, groupId, R.id.anonymous_member_avatar, "running late");
+		ListView list = openGroup(phones[0], bob, groupId);
+		waitFor(() -> ChatScreens.rowShowing(list, "running late") != null);
+		activity.clickOnAvatar(ChatScreens.find(ChatScreens.rowShowing(list, "running late"), v -> v.getTag() instanceof ChatMessage));
+		ChatScreens.clickItem(activity.getString(action));
+		return new String[] { alice[0], groupId, other };
+	}
+
+	/** Writes in the single chat that the avatar started (it starts with its first message); its info is a group single chat's. */
+	private void writesInTheGroupsSingleChat() throws Exception {
+		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, shadowOf(activity).getNextStartedActivity())
+				.setup().get();
+		chat.editBox.getText().append("hi");
+		chat.findViewById(R.id.send).performClick();
+		waitFor(() -> {
+			shadowOf(chat).clickMenuItem(R.id.action_info);
+			return shadowOf(chat).peekNextStartedActivity() != null;
+		});
+		assertEquals(GroupSingleChatInfoActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+	}
 
 	/** Signs the user in, opens the group's chat, sends the text under the identity picked, signs out once the stand-in has it. */
 	private void send(String phone, String[] user, String groupId, int identity, String text) throws Exception {
