@@ -336,8 +336,9 @@ class ChatRoutes {
 				throw new ApiError(Main.SHOW_MESSAGE, "you have no transfigurations left in this group");
 			}
 			int n = c.transfigurations.merge(u.id, 1, Integer::sum);
-			c.anonymousIds.put(u.id, store.anonymous(u, store.fileUrl(Store.picture(java.awt.Color.getHSBColor(n / 6f, 0.5f, 0.8f)))));
-			return Json.obj("user", store.groupAnonymous(c, store.anonymousId(c, u)), "quota", transfigurationQuota(c, u), "chat", store.chatJson(c, u));
+			String id = store.anonymous(u, store.fileUrl(Store.picture(java.awt.Color.getHSBColor(n / 6f, 0.5f, 0.8f))));
+			c.anonymousIds.put(u.id, id);
+			return Json.obj("user", store.groupAnonymous(c, id), "quota", transfigurationQuota(c, u), "chat", store.chatJson(c, u));
 		});
 		route("GET", "chat/member/bans", r -> {
 			User u = store.user(r);
