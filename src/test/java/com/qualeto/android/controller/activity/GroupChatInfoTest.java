@@ -256,15 +256,7 @@ public class GroupChatInfoTest extends StandInTest {
 		final String cid = group(null, true);
 		org.robolectric.android.controller.ActivityController<GroupChatActivity> screen = Robolectric.buildActivity(GroupChatActivity.class,
 				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupChat(cid))).setup();
-		GroupChatActivity chat = screen.get();
-		((EditText) chat.findViewById(R.id.edit_box)).setText("who walks on sunday?");
-		chat.clickOnSend(null);
-		StandIn.waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				return http.get("chat/new-messages", Collections.<String, Object>singletonMap("chatId", cid)).toString().contains("who walks on sunday?");
-			}
-		});
+		send(screen.get(), cid, "who walks on sunday?");
 		screen.pause().stop().destroy();
 	}
 

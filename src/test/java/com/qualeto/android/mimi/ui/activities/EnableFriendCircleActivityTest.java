@@ -129,13 +129,7 @@ public class EnableFriendCircleActivityTest {
 		String cookie = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
 		FollowCircleActivity follow = Robolectric.buildActivity(FollowCircleActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), FollowCircleActivity.class)).setup().get();
-		ListView list = (ListView) follow.findViewById(R.id.list_view);
-		SecretTestSupport.waitFor(() -> {
-			list.measure(0, 0);
-			list.layout(0, 0, 480, 1600);
-			return SecretTestSupport.textView(list, "Photography") != null;
-		});
-		SecretTestSupport.textView(list, "Photography").performClick();
+		SecretTestSupport.shownIn((ListView) follow.findViewById(R.id.list_view), "Photography").performClick();
 		SecretTestSupport.waitFor(() -> profileCircles(cookie).contains("Photography"));
 
 		SecretTestSupport.settle();

@@ -95,6 +95,16 @@ public final class SecretTestSupport {
 		return false;
 	}
 
+	/** The view showing exactly this text in the list, once the list, laid out on a phone's screen, shows it. */
+	public static TextView shownIn(ListView list, String text) throws Exception {
+		waitFor(() -> {
+			list.measure(0, 0);
+			list.layout(0, 0, 480, 1600);
+			return textView(list, text) != null;
+		});
+		return textView(list, text);
+	}
+
 	/** The view showing exactly this text, or null. */
 	public static TextView textView(View view, String text) {
 		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {

@@ -174,13 +174,7 @@ public class ShareAndWebTest {
 		invite.findViewById(R.id.invite_list).findViewWithTag(InviteMenuItem.CONTACT).performClick();
 		ContactSelectionActivity contacts = Robolectric.buildActivity(ContactSelectionActivity.class,
 				SignIn.awaitStarted(ContactSelectionActivity.class)).setup().get();
-		ListView list = (ListView) contacts.findViewById(R.id.list_view);
-		SecretTestSupport.waitFor(() -> {
-			list.measure(0, 0);
-			list.layout(0, 0, 480, 1600);
-			return SecretTestSupport.textView(list, "Alice") != null;
-		});
-		((View) SecretTestSupport.textView(list, "Alice").getParent()).performClick();
+		((View) SecretTestSupport.shownIn((ListView) contacts.findViewById(R.id.list_view), "Alice").getParent()).performClick();
 		contacts.findViewById(R.id.next_step).performClick();
 		SmsEditActivity sms = Robolectric.buildActivity(SmsEditActivity.class, shadowOf(contacts).getNextStartedActivity()).setup().get();
 		((EditText) sms.findViewById(R.id.sms_invitation_content)).setText("come and try it");
@@ -216,13 +210,7 @@ public class ShareAndWebTest {
 		Activity secret = Robolectric.buildActivity(Activity.class).setup().get();
 		ShareToChatActivity.start(secret, new ChatShare.SecretShareParams(sid, "Worth sharing", null));
 		ShareToChatActivity share = Robolectric.buildActivity(ShareToChatActivity.class, shadowOf(secret).getNextStartedActivity()).setup().get();
-		ListView list = (ListView) share.findViewById(R.id.list);
-		SecretTestSupport.waitFor(() -> {
-			list.measure(0, 0);
-			list.layout(0, 0, 480, 1600);
-			return SecretTestSupport.textView(list, "Friends") != null;
-		});
-		View row = SecretTestSupport.textView(list, "Friends");
+		View row = SecretTestSupport.shownIn((ListView) share.findViewById(R.id.list), "Friends");
 		while (row.getTag(R.id.chat_preview_tag) == null) {
 			row = (View) row.getParent();
 		}
