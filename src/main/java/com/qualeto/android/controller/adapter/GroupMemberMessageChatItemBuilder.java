@@ -89,6 +89,7 @@ public class GroupMemberMessageChatItemBuilder implements IChatItemBuilder {
             Utils.setVisibility(vholder.timeView, View.GONE);
         }
         vholder.contentView.setText(content);
+        Utils.setVisibility(vholder.contentView, View.VISIBLE);
         return convertView;
     }
 

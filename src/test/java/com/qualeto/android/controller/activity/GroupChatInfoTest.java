@@ -260,6 +260,21 @@ public class GroupChatInfoTest extends StandInTest {
 		screen.pause().stop().destroy();
 	}
 
+	/** The older group chat's notice of a member who joined shows its words beside the member's picture. */
+	@Test
+	public void joinedNoticeShowsItsWords() throws Exception {
+		String cid = group(null, true);
+		// opened from the chat list, which holds the group's session
+		ChatManager chats = ManagerCenter.getInstance().getChatManager();
+		chats.loadChatPreviews();
+		StandIn.waitUntil(() -> chats.getChatSessionByChatId(cid) != null);
+		GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
+				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupChat(cid))).setup().get();
+		TextView notice = SecretTestSupport.shownIn((ListView) chat.findViewById(R.id.list_view), chat.getString(R.string.group_member_joined));
+		assertEquals(R.id.content, notice.getId());
+		assertTrue(notice.isShown());
+	}
+
 	/** A member's identity part, opened from the avatar beside the box, offers the member's own identity only, not the owner's. */
 	@Test
 	public void membersIdentityPartOffersNoOwnerIdentity() throws Exception {
