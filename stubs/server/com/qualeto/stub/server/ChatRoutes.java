@@ -335,8 +335,10 @@ class ChatRoutes {
 			if (transfigurationQuota(c, u) == 0) {
 				throw new ApiError(Main.SHOW_MESSAGE, "you have no transfigurations left in this group");
 			}
-			int n = c.transfigurations.merge(u.id, 1, Integer::sum);
-			String id = store.anonymous(u, store.fileUrl(Store.picture(java.awt.Color.getHSBColor(n / 6f, 0.5f, 0.8f))));
+			c.transfigurations.merge(u.id, 1, Integer::sum);
+			// its colour from its own id (stepped by the golden ratio, so nearby ids lie far apart), not from the member's count
+			String id = store.anonymous(u, null);
+			store.anonymous.get(id)[1] = store.fileUrl(Store.picture(java.awt.Color.getHSBColor(Long.parseLong(id) * 0.618034f, 0.5f, 0.8f)));
 			c.anonymousIds.put(u.id, id);
 			return Json.obj("user", store.groupAnonymous(c, id), "quota", transfigurationQuota(c, u), "chat", store.chatJson(c, u));
 		});

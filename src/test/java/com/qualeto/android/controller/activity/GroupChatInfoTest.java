@@ -292,6 +292,13 @@ public class GroupChatInfoTest extends StandInTest {
 		JsonNode after = send(chat, cid, "me!");
 		assertNotEquals(before.get("id"), after.get("id"));
 		assertNotEquals(before.get("avatar"), after.get("avatar"));
+		// another member's first morph is not pictured as this one's
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		http.post("chat/group/join", Collections.<String, Object>singletonMap("cid", cid));
+		JsonNode other = http.post("chat/group/transfiguration", Collections.<String, Object>singletonMap("cid", cid)).get("data").get("user");
+		assertFalse(java.util.Arrays.equals(new java.net.URL(after.get("avatar").asText()).openStream().readAllBytes(),
+				new java.net.URL(other.get("avatar").asText()).openStream().readAllBytes()));
 	}
 
 	/** Sends the text from the older group chat; returns the user it shows under, as the stand-in gives it to every member. */
