@@ -236,7 +236,9 @@ class ChatRoutes {
 				}
 			}
 			Chat c = ownedGroup(cid, u);
-			kick(c, kicked);
+			// the notice shows the identity the kick named: an anonymous row's, or the name
+			String id = suid.substring(suid.indexOf('.') + 1);
+			kick(c, kicked, store.anonymous.containsKey(id) ? id : null);
 			return Json.obj();
 		});
 		route("POST", "chat/group/remove", r -> {
@@ -366,6 +368,7 @@ class ChatRoutes {
 			Chat c = store.chats.get(b.chatId);
 			Msg m = store.addMsg(c, store.users.get(b.userId), "ban", b.status);
 			m.refId = b.id;
+			m.anonymousId = msg(b.reportMsgId).anonymousId;
 			store.pushMsg(c, m);
 			return Json.obj();
 		});
@@ -537,7 +540,9 @@ class ChatRoutes {
 				reported = m;
 			}
 		}
-		return Json.obj("banId", b.id, "banTime", b.time, "bannedUser", store.scopedUser(store.users.get(b.userId), false, "G" + b.chatId),
+		// the member as the banned message was sent: under its anonymous identity, or the name
+		return Json.obj("banId", b.id, "banTime", b.time, "bannedUser", store.groupMember(store.chats.get(b.chatId), store.users.get(b.userId),
+				reported == null ? null : reported.anonymousId),
 				"lastReportMessage", reported == null ? null : store.msgJson(reported, viewer), "isNew", true, "status", b.status);
 	}
 
@@ -958,12 +963,14 @@ class ChatRoutes {
 		}
 	}
 
-	private void kick(Chat c, User kicked) throws ApiError {
+	private void kick(Chat c, User kicked, String anonymousId) throws ApiError {
 		if (!store.member(c, kicked) || kicked.id.equals(c.ownerId)) {
 			throw new ApiError(Main.NOT_GROUP_CHAT_MEMBER, "not a member of this group");
 		}
 		c.members.remove(kicked.id);
 		c.memberStatus.put(kicked.id, "KICKED");
-		store.pushMsg(c, store.addMsg(c, kicked, "member", "KICKED"));
+		Msg m = store.addMsg(c, kicked, "member", "KICKED");
+		m.anonymousId = anonymousId;
+		store.pushMsg(c, m);
 	}
 }

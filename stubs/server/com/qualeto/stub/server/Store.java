@@ -309,6 +309,11 @@ class Store {
 		return scopedUser(users.get(a[0]), true).put("id", "G" + c.id + "." + id).put("avatar", a[1]);
 	}
 
+	/** A member in the group as a kick or ban of them shows them: the anonymous identity it was about, else the named one. */
+	ObjectNode groupMember(Chat c, User u, String anonymousId) {
+		return anonymousId != null ? groupAnonymous(c, anonymousId) : scopedUser(u, false, "G" + c.id);
+	}
+
 	/** The user as a secret shows them to themselves: its author, or as they first commented in it or sent in its chats; without an id
 	 * while they have no identity there yet, so the app lets them pick one (the anonymous one with the server's default avatar). */
 	ObjectNode secretUser(User u, Secret s) {
@@ -616,7 +621,7 @@ class Store {
 			node = Json.typed("MobileChatSummonsMessage", "content", m.content);
 			break;
 		case "member":
-			return Json.typed("MobileChatGroupMemberMessage", "id", m.id, "time", m.time, "member", scopedUser(sender, false, scope),
+			return Json.typed("MobileChatGroupMemberMessage", "id", m.id, "time", m.time, "member", groupMember(chat, sender, m.anonymousId),
 					"status", m.content, "kickedReason", null, "removedMemberCount", null);
 		case "sys":
 			return Json.typed("MobileChatSysMessage", "id", m.id, "time", m.time, "content", m.content);
@@ -624,7 +629,7 @@ class Store {
 			return Json.typed("MobileChatGroupApplicationStatusMessage", "id", m.id, "time", m.time, "status", m.refId, "content", m.content);
 		case "ban":
 			return Json.typed("MobileGroupChatMemberBanMessage", "id", m.id, "time", m.time, "banId", m.refId, "status", m.content,
-					"member", scopedUser(sender, false, scope), "memberIsLoginUser", viewer.id.equals(m.senderId), "canShowBanDetail", true);
+					"member", groupMember(chat, sender, m.anonymousId), "memberIsLoginUser", viewer.id.equals(m.senderId), "canShowBanDetail", true);
 		default:
 			node = Json.typed("MobileChatTextMessage", "content", m.content);
 		}
@@ -688,6 +693,7 @@ class Store {
 		c.bans.add(b);
 		Msg note = addMsg(c, users.get(m.senderId), "ban", b.status);
 		note.refId = b.id;
+		note.anonymousId = m.anonymousId;
 		return note;
 	}
 

@@ -3,6 +3,7 @@ package com.qualeto.android.mimi.ui.activities.chat;
 import static com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,9 @@ import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.GroupMemberStatus;
 import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
+import com.qualeto.android.mimi.models.entities.chat.ChatMsgGroupMember;
 import com.qualeto.android.mimi.push.MessageReceiver;
 import com.qualeto.android.mimi.push.PushService;
 import com.qualeto.android.mimi.util.AppConstants;
@@ -47,7 +50,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * the ban of a member without an avatar shows with the server's default one; the identity part marks
  * the identity picked, offers a member no owner identity and lets them pick the anonymous one; the
  * members read each message under the identity it was sent with; an anonymous row's avatar starts a
- * single chat of the group, and the owner's kick from it removes the member from that group only.
+ * single chat of the group, and the owner's kick from it removes the member from that group only; the
+ * others see the kick under that row's picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
@@ -138,6 +142,36 @@ public class GroupChatActivityTest {
 	}
 
 	@Test
+	public void othersSeeTheKickOfAnAnonymousRowUnderItsPicture() throws Exception {
+		String[] ids = ownerPicksOnAnAnonymousRow(R.string.group_chat_action_kick);
+		waitFor(() -> !ChatStandIn.members(ids[1]).contains(ids[0]));
+		// Alice's name has a picture of its own; Carol joins and opens the group
+		String named = ChatStandIn.addImage(new byte[] { 1 });
+		SecretTestSupport.post("weixin/binding", ids[3], "name", "Alice", "avatar", named);
+		String phone = SecretTestSupport.phone();
+		String[] carol = ChatStandIn.addUser(phone, "Carol");
+		SecretTestSupport.post("chat/group/join", carol[1], "cid", ids[1]);
+		ListView list = openGroup(phone, carol, ids[1]);
+		ChatMsgGroupMember[] kick = new ChatMsgGroupMember[1];
+		waitFor(() -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Object item = list.getAdapter().getItem(i);
+				ChatMsgGroupMember notice = item instanceof ChatMessage && ((ChatMessage) item).isGroupMember()
+						? (ChatMsgGroupMember) ((ChatMessage) item).getChatMsgItem() : null;
+				if (notice != null && notice.getStatus() == GroupMemberStatus.KICKED) {
+					kick[0] = notice;
+				}
+			}
+			return kick[0] != null && ChatScreens.rowShowing(list, "running late") != null;
+		});
+
+		// the notice shows the picture of the anonymous row that was kicked, not the name's
+		ChatMessage text = (ChatMessage) ChatScreens.find(ChatScreens.rowShowing(list, "running late"), v -> v.getTag() instanceof ChatMessage).getTag();
+		assertEquals(text.getUser().getAvatar(), kick[0].getMemberAvatar());
+		assertNotEquals(named, kick[0].getMemberAvatar());
+	}
+
+	@Test
 	public void showsTheBanOfAMemberWithoutAnAvatar() throws Exception {
 		String phone = SecretTestSupport.phone();
 		String[] alice = ChatTestSupport.startAs(phone, "Alice");
@@ -214,7 +248,7 @@ public class GroupChatActivityTest {
 	private GroupChatActivity activity;
 
 	/** Alice, in two of Bob's groups, writes in the second as its anonymous member; Bob opens it and picks the action on her
-	 * row's avatar. Returns {Alice's id, that group, the other group}. */
+	 * row's avatar. Returns {Alice's id, that group, the other group, Alice's cookie}. */
 	private String[] ownerPicksOnAnAnonymousRow(int action) throws Exception {
 		String[] phones = { SecretTestSupport.phone(), SecretTestSupport.phone() };
 		String[] bob = ChatTestSupport.startAs(phones[0], "Bob");
@@ -226,7 +260,7 @@ public class GroupChatActivityTest {
 		waitFor(() -> ChatScreens.rowShowing(list, "running late") != null);
 		activity.clickOnAvatar(ChatScreens.find(ChatScreens.rowShowing(list, "running late"), v -> v.getTag() instanceof ChatMessage));
 		ChatScreens.clickItem(activity.getString(action));
-		return new String[] { alice[0], groupId, other };
+		return new String[] { alice[0], groupId, other, alice[1] };
 	}
 
 	/** Writes in the single chat that the avatar started (it starts with its first message); its info is a group single chat's. */
