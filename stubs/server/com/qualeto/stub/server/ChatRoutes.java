@@ -673,10 +673,10 @@ class ChatRoutes {
 			}
 			c = single("SECRET", u, store.users.get(s.authorId), s.id, create);
 		} else if (r.str("scopedUserId") != null) {
-			// a user scoped to a secret ("S" and its id) or a group ("G") starts a chat of that secret or group
+			// a user scoped to a secret ("S" and its id) or a group ("G") starts a chat of that secret or group, in a group one of that identity
 			String scoped = r.str("scopedUserId"), scope = scoped.substring(0, Math.max(0, scoped.indexOf('.')));
 			String type = scope.startsWith("S") ? "SECRET" : scope.startsWith("G") ? "GROUP_SINGLE" : "ANONYMOUS_LETTER";
-			c = single(type, u, store.userOf(scoped), scope.isEmpty() ? null : scope.substring(1), create);
+			c = single(type, u, store.userOf(scoped), scope.isEmpty() ? null : scope.startsWith("G") ? scoped : scope.substring(1), create);
 		} else if (r.str("nid") != null) {
 			c = single("NEARBY", u, store.get(store.users, r.str("nid"), Main.SHOW_MESSAGE, "user"), null, create);
 		} else if (r.str("appliedChatId") != null) {
@@ -691,7 +691,8 @@ class ChatRoutes {
 		return c;
 	}
 
-	/** The single chat of the two users of this type (started if create, else null); scopeId is the secret of a SECRET chat, the group of a GROUP_SINGLE one. */
+	/** The single chat of the two users of this type (started if create, else null); scopeId is the secret of a SECRET chat, the row's scoped id
+	 * (G<group>.<id>) of a GROUP_SINGLE one: a chat for each identity of the member chatted to. */
 	private Chat single(String type, User u, User other, String scopeId, boolean create) throws ApiError {
 		if (other == null || other == u) {
 			throw new ApiError(Main.SHOW_MESSAGE, "no one to chat with");
@@ -699,7 +700,7 @@ class ChatRoutes {
 		boolean group = "GROUP_SINGLE".equals(type);
 		for (Chat c : store.chats.values()) {
 			if (type.equals(c.type) && store.member(c, u) && store.member(c, other)
-					&& (scopeId == null || scopeId.equals(group ? c.groupChatId : c.secretId))) {
+					&& (scopeId == null || scopeId.equals(group ? c.scopedUserId : c.secretId))) {
 				return c;
 			}
 		}
@@ -711,7 +712,8 @@ class ChatRoutes {
 		c.type = type;
 		c.ownerId = u.id;
 		c.secretId = group ? null : scopeId;
-		c.groupChatId = group ? scopeId : null;
+		c.groupChatId = group ? scopeId.substring(1, scopeId.indexOf('.')) : null;
+		c.scopedUserId = group ? scopeId : null;
 		c.members.add(u.id);
 		c.members.add(other.id);
 		store.chats.put(c.id, c);

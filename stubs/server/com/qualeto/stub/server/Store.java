@@ -190,6 +190,8 @@ class Store {
 	static class Chat {
 		String id, type, ownerId, name, description, icon, password, passwordHint, validationQuestion;
 		String circleId, limitedGender, secretId, groupChatId;
+		/** A group's single chat: the scoped id (G<group>.<id>) of the row it was started from, the identity chatted to. */
+		String scopedUserId;
 		boolean validationNeeded, circleLimited, applicationStatusSet;
 		String applicationStatus = "PROCESSING";
 		long created = System.currentTimeMillis();
@@ -548,9 +550,13 @@ class Store {
 					"groupChatId", group.id, "groupName", group.name, "groupValidationQuestion", group.validationQuestion);
 		}
 		String other = converserOf(c, viewer);
+		// a group's single chat shows the one who started it the identity they chatted to: the row's, anonymous or named
+		String identity = c.scopedUserId == null ? null : c.scopedUserId.substring(c.scopedUserId.indexOf('.') + 1);
+		ObjectNode converser = identity == null || !viewer.id.equals(c.ownerId) ? scopedUser(users.get(other), !"NAMED_USER".equals(c.roles.get(other)))
+				: anonymous.containsKey(identity) ? groupAnonymous(chats.get(c.groupChatId), identity) : scopedUser(users.get(other), false, "G" + c.groupChatId);
 		ObjectNode single = Json.obj("chatId", c.id, "remark", c.remarks.get(viewer.id),
 				"blockedByConverser", c.blockedBy.contains(other), "blockedByLoginUser", c.blockedBy.contains(viewer.id),
-				"remainTimeInMs", null, "totalTimeInMs", 0, "converser", scopedUser(users.get(other), !"NAMED_USER".equals(c.roles.get(other))));
+				"remainTimeInMs", null, "totalTimeInMs", 0, "converser", converser);
 		ObjectNode typed;
 		if ("SECRET".equals(c.type)) {
 			Secret s = secrets.get(c.secretId);

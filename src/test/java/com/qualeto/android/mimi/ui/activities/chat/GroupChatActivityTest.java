@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
@@ -30,7 +31,9 @@ import com.qualeto.stub.server.ChatStandIn;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,7 +50,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * the ban of a member without an avatar shows with the server's default one; the identity part marks
  * the identity picked, offers a member no owner identity and lets them pick the anonymous one; the
  * members read each message under the identity it was sent with; an anonymous row's avatar starts a
- * single chat of the group, and the owner's kick from it removes the member from that group only.
+ * single chat of the group, and the owner's kick from it removes the member from that group only;
+ * each identity of a member chatted to from its row has a single chat of its own, under that identity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
@@ -128,6 +132,34 @@ public class GroupChatActivityTest {
 	public void anonymousRowStartsTheGroupsSingleChat() throws Exception {
 		ownerPicksOnAnAnonymousRow(R.string.group_chat_action_chat);
 		writesInTheGroupsSingleChat();
+	}
+
+	@Test
+	public void eachIdentityOfAMemberHasAPrivateChatOfItsOwn() throws Exception {
+		String[] phones = { SecretTestSupport.phone(), SecretTestSupport.phone() };
+		String[] bob = ChatTestSupport.startAs(phones[0], "Bob");
+		String[] alice = ChatStandIn.addUser(phones[1], "Alice");
+		String groupId = ChatStandIn.addChat("GROUP", "Climbers", bob[0], alice[0]);
+		send(phones[1], alice, groupId, R.id.anonymous_member_avatar, "running late");
+		ChatStandIn.addMessage(groupId, alice[0], "on my way");
+		ListView list = openGroup(phones[0], bob, groupId);
+		waitFor(() -> ChatScreens.rowShowing(list, "running late") != null && ChatScreens.rowShowing(list, "on my way") != null);
+
+		// Bob writes from Alice's anonymous row, she answers by name; then he writes from her named row
+		activity.clickOnAvatar(ChatScreens.find(ChatScreens.rowShowing(list, "running late"), v -> v.getTag() instanceof ChatMessage));
+		ChatScreens.clickItem(activity.getString(R.string.group_chat_action_chat));
+		writesInTheGroupsSingleChat();
+		SecretTestSupport.post("chat/message", alice[1], "chatId", groupSingleChats(alice[1]).get(0).get("chat").get("chatId").asText(),
+				"content", "see you there", "senderRole", "NAMED_USER");
+		activity.clickOnAvatar(ChatScreens.find(ChatScreens.rowShowing(list, "on my way"), v -> v.getTag() instanceof ChatMessage));
+		ChatScreens.clickItem(activity.getString(R.string.group_chat_action_chat));
+		writesInTheGroupsSingleChat();
+
+		List<String> chats = new ArrayList<String>();
+		for (JsonNode preview : groupSingleChats(bob[1])) {
+			chats.add(preview.get("chat").get("converser").get("name").asText() + " " + preview.get("latestMessages").findValuesAsText("content"));
+		}
+		assertEquals(Arrays.asList("Anonymous [hi, see you there]", "Alice [hi]"), chats);
 	}
 
 	@Test
@@ -240,6 +272,17 @@ public class GroupChatActivityTest {
 			return shadowOf(chat).peekNextStartedActivity() != null;
 		});
 		assertEquals(GroupSingleChatInfoActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The previews of the user's private chats in groups, as the chat tab loads them. */
+	private static List<JsonNode> groupSingleChats(String cookie) throws Exception {
+		List<JsonNode> chats = new ArrayList<JsonNode>();
+		for (JsonNode preview : SecretTestSupport.get("chat/previews", cookie).get("data").get("previews")) {
+			if (".MobileGroupSingleChat".equals(preview.path("chat").path("@c").asText())) {
+				chats.add(preview);
+			}
+		}
+		return chats;
 	}
 
 	/** Signs the user in, opens the group's chat, sends the text under the identity picked, signs out once the stand-in has it. */
