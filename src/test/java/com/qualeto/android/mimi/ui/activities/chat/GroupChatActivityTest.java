@@ -299,6 +299,8 @@ public class GroupChatActivityTest {
 	private void writesInTheGroupsSingleChat() throws Exception {
 		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, shadowOf(activity).getNextStartedActivity())
 				.setup().get();
+		// what an earlier step started (the feed, when a lone screen closed on signing out) is not the info's
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		chat.editBox.getText().append("hi");
 		chat.findViewById(R.id.send).performClick();
 		waitFor(() -> {
