@@ -237,8 +237,7 @@ class ChatRoutes {
 			}
 			Chat c = ownedGroup(cid, u);
 			// the notice shows the identity the kick named: an anonymous row's, or the name
-			String id = suid.substring(suid.indexOf('.') + 1);
-			kick(c, kicked, store.anonymous.containsKey(id) ? id : null);
+			kick(c, kicked, store.anonymousOf(suid));
 			return Json.obj();
 		});
 		route("POST", "chat/group/remove", r -> {
@@ -805,8 +804,8 @@ class ChatRoutes {
 		// the identity each side first sends with is theirs in the chat; a group's message keeps the one it is sent with (the older
 		// screens name none but the owner's: theirs is the anonymous one), the anonymous identity the member has at the time
 		c.roles.putIfAbsent(u.id, r.str("senderRole"));
-		m.role = r.bool("asGroupOwner", false) ? "GROUP_OWNER" : r.str("senderRole") != null ? r.str("senderRole") : "ANONYMOUS_USER";
-		if ("GROUP".equals(c.type) && "ANONYMOUS_USER".equals(m.role)) {
+		String role = r.bool("asGroupOwner", false) ? "GROUP_OWNER" : r.str("senderRole") != null ? r.str("senderRole") : "ANONYMOUS_USER";
+		if ("GROUP".equals(c.type) && "ANONYMOUS_USER".equals(role)) {
 			m.anonymousId = store.anonymousId(c, u);
 		}
 		store.pushMsg(c, m);

@@ -214,8 +214,8 @@ class Store {
 
 	static class Msg {
 		String id, chatId, senderId, kind, content, localId, url, refId;
-		/** In a group, the identity (senderRole) it was sent with, and the anonymous identity's id when it was that one. */
-		String role, anonymousId;
+		/** In a group, the id of the anonymous identity it was sent with (or a notice is about); null under the name. */
+		String anonymousId;
 		long time = System.currentTimeMillis();
 		int duration;
 		boolean retracted, read;
@@ -314,6 +314,12 @@ class Store {
 	/** A member in the group as a kick or ban of them shows them: the anonymous identity it was about, else the named one. */
 	ObjectNode groupMember(Chat c, User u, String anonymousId) {
 		return anonymousId != null ? groupAnonymous(c, anonymousId) : scopedUser(u, false, "G" + c.id);
+	}
+
+	/** The anonymous identity a scoped id (G<group>.<id>) names, or null when it names the member. */
+	String anonymousOf(String scopedId) {
+		String id = scopedId.substring(scopedId.indexOf('.') + 1);
+		return anonymous.containsKey(id) ? id : null;
 	}
 
 	/** The user as a secret shows them to themselves: its author, or as they first commented in it or sent in its chats; without an id
@@ -556,9 +562,8 @@ class Store {
 		}
 		String other = converserOf(c, viewer);
 		// a group's single chat shows the one who started it the identity they chatted to: the row's, anonymous or named
-		String identity = c.scopedUserId == null ? null : c.scopedUserId.substring(c.scopedUserId.indexOf('.') + 1);
-		ObjectNode converser = identity == null || !viewer.id.equals(c.ownerId) ? scopedUser(users.get(other), !"NAMED_USER".equals(c.roles.get(other)))
-				: anonymous.containsKey(identity) ? groupAnonymous(chats.get(c.groupChatId), identity) : scopedUser(users.get(other), false, "G" + c.groupChatId);
+		ObjectNode converser = c.scopedUserId == null || !viewer.id.equals(c.ownerId) ? scopedUser(users.get(other), !"NAMED_USER".equals(c.roles.get(other)))
+				: groupMember(chats.get(c.groupChatId), users.get(other), anonymousOf(c.scopedUserId));
 		ObjectNode single = Json.obj("chatId", c.id, "remark", c.remarks.get(viewer.id),
 				"blockedByConverser", c.blockedBy.contains(other), "blockedByLoginUser", c.blockedBy.contains(viewer.id),
 				"remainTimeInMs", null, "totalTimeInMs", 0, "converser", converser);
@@ -598,8 +603,8 @@ class Store {
 		User sender = users.get(m.senderId);
 		String scope = chat != null && "GROUP".equals(chat.type) ? "G" + chat.id : null;
 		// a group's message shows under the identity it was sent with (as the chat's detail gives it), a single chat's under the first one
-		boolean anonymous = scope != null ? "ANONYMOUS_USER".equals(m.role) : chat != null && !"NAMED_USER".equals(chat.roles.get(m.senderId));
-		ObjectNode user = Json.obj("user", scope != null && anonymous ? groupAnonymous(chat, m.anonymousId) : scopedUser(sender, anonymous, scope),
+		boolean anonymous = scope != null ? m.anonymousId != null : chat != null && !"NAMED_USER".equals(chat.roles.get(m.senderId));
+		ObjectNode user = Json.obj("user", scope != null ? groupMember(chat, sender, m.anonymousId) : scopedUser(sender, anonymous),
 				"fromLoginUser", viewer.id.equals(m.senderId),
 				"localId", m.localId, "likedCount", m.likes.size(), "likedByCurUser", m.likes.contains(viewer.id), "vip", false);
 		ObjectNode node;
