@@ -263,13 +263,7 @@ public class GroupChatInfoTest extends StandInTest {
 	/** The older group chat's notice of a member who joined shows its words beside the member's picture. */
 	@Test
 	public void joinedNoticeShowsItsWords() throws Exception {
-		String cid = group(null, true);
-		// opened from the chat list, which holds the group's session
-		ChatManager chats = ManagerCenter.getInstance().getChatManager();
-		chats.loadChatPreviews();
-		StandIn.waitUntil(() -> chats.getChatSessionByChatId(cid) != null);
-		GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
-				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupChat(cid))).setup().get();
+		GroupChatActivity chat = openFromChatList(group(null, true)).get();
 		TextView notice = SecretTestSupport.shownIn((ListView) chat.findViewById(R.id.list_view), chat.getString(R.string.group_member_joined));
 		assertEquals(R.id.content, notice.getId());
 		assertTrue(notice.isShown());
@@ -316,6 +310,14 @@ public class GroupChatInfoTest extends StandInTest {
 				new java.net.URL(other.get("avatar").asText()).openStream().readAllBytes()));
 	}
 
+	/** Opens the group's chat from the chat list, which holds the group's session. */
+	private org.robolectric.android.controller.ActivityController<GroupChatActivity> openFromChatList(String cid) throws Exception {
+		ChatManager chats = ManagerCenter.getInstance().getChatManager();
+		chats.loadChatPreviews();
+		StandIn.waitUntil(() -> chats.getChatSessionByChatId(cid) != null);
+		return Robolectric.buildActivity(GroupChatActivity.class, GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupChat(cid))).setup();
+	}
+
 	/** Sends the text from the older group chat; returns the user it shows under, as the stand-in gives it to every member. */
 	private JsonNode send(GroupChatActivity chat, String cid, String text) throws Exception {
 		((EditText) chat.findViewById(R.id.edit_box)).setText(text);
@@ -338,12 +340,7 @@ public class GroupChatInfoTest extends StandInTest {
 		for (int i = 1; i <= 40; i++) {
 			ChatStandIn.addMessage(cid, me, "note " + i + ".");
 		}
-		// opened from the chat list, which holds the group's session
-		ChatManager chats = ManagerCenter.getInstance().getChatManager();
-		chats.loadChatPreviews();
-		StandIn.waitUntil(() -> chats.getChatSessionByChatId(cid) != null);
-		org.robolectric.android.controller.ActivityController<GroupChatActivity> screen = Robolectric.buildActivity(GroupChatActivity.class,
-				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupChat(cid))).setup();
+		org.robolectric.android.controller.ActivityController<GroupChatActivity> screen = openFromChatList(cid);
 		ListView list = (ListView) screen.get().findViewById(R.id.list_view);
 		StandIn.waitUntil(() -> ChatScreens.rowShowing(list, "note 40.") != null);
 		assertTrue(ChatScreens.rowShowing(list, "note 1.") == null);
