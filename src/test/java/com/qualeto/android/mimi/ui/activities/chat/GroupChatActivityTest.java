@@ -54,8 +54,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * the identity picked, offers a member no owner identity and lets them pick the anonymous one; the
  * members read each message under the identity it was sent with; an anonymous row's avatar starts a
  * single chat of the group, and the owner's kick from it removes the member from that group only; the
- * others see the kick under that row's picture; each identity of a member chatted to from its row has a
- * single chat of its own, under that identity.
+ * others see the kick under that row's picture, and its notice and a join's show the member's picture
+ * beside the words; each identity of a member chatted to from its row has a single chat of its own,
+ * under that identity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
@@ -201,6 +202,18 @@ public class GroupChatActivityTest {
 		ChatMessage text = (ChatMessage) ChatScreens.find(ChatScreens.rowShowing(list, "running late"), v -> v.getTag() instanceof ChatMessage).getTag();
 		assertEquals(text.getUser().getAvatar(), kick[0].getMemberAvatar());
 		assertNotEquals(named, kick[0].getMemberAvatar());
+
+		// the kick's and Carol's join notice, as the list lays them out, show the loaded picture at the notices' avatar size beside the words
+		int size = activity.getResources().getDimensionPixelSize(R.dimen.chat_system_message_item_avatar_size);
+		for (String words : new String[] { "被群主踢出群聊", "新成员加入" }) {
+			View[] notice = new View[1];
+			waitFor(() -> (notice[0] = ChatScreens.find(list, v -> v.getParent() == list && ChatScreens.shows(v, words))) != null
+					&& ((ImageView) notice[0].findViewById(R.id.image1)).getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+			shadowOf(Looper.getMainLooper()).idle();
+			View picture = notice[0].findViewById(R.id.image1);
+			assertTrue(picture.isShown() && ChatScreens.find(notice[0], v -> v.isShown() && ChatScreens.shows(v, words) && v instanceof TextView) != null);
+			assertEquals(size + "x" + size, picture.getMeasuredWidth() + "x" + picture.getMeasuredHeight());
+		}
 	}
 
 	@Test
