@@ -359,7 +359,18 @@ class ChatRoutes {
 		});
 		route("GET", "chat/member/ban/detail", r -> {
 			User u = store.user(r);
-			return banJson(ban(r.need("bid")), u);
+			Ban b = ban(r.need("bid"));
+			Chat c = store.chats.get(b.chatId);
+			// each report of the banned message (its id: its place among the stand-in's reports), the reporter as the group shows them
+			List<ObjectNode> reports = new ArrayList<ObjectNode>();
+			for (Store.Report x : store.reports) {
+				if (b.reportMsgId.equals(x.targetId)) {
+					reports.add(Json.obj("id", String.valueOf(store.reports.indexOf(x)), "reportTime", x.time, "reportUser",
+							store.groupMember(c, store.users.get(x.reporterId), c.anonymousIds.get(x.reporterId)), "deleted", false,
+							"reason", x.reason, "message", store.msgJson(msg(b.reportMsgId), u)));
+				}
+			}
+			return Json.obj("reports", reports);
 		});
 		route("POST", "chat/member/ban/cancel", r -> {
 			User u = store.user(r);

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.HandlerRegistry;
 import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.chat.ChatMsgGroupBannedMember;
 import com.qualeto.android.mimi.models.entities.chat.GroupApplicationChat;
 import com.qualeto.android.mimi.models.entities.AppConfigModule;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
@@ -36,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The owner's management of a group: removing the inactive members, lifting a ban or kicking the
+ * The owner's management of a group: removing the inactive members, a ban's reports, lifting a ban or kicking the
  * banned member, approving a join application; a guest applying with an answer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,39 @@ public class GroupChatMemberManagerActivityTest {
 		assertTrue(shadowOf(banned).getOptionsMenu().performIdentifierAction(R.id.action_banned_rule, 0));
 		assertEquals(banned.getString(R.string.banned_rule_dialog_message),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void banListsTheReportsOfTheMessage() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[][] members = { ChatStandIn.addUser(SecretTestSupport.phone(), "Bob"), ChatStandIn.addUser(SecretTestSupport.phone(), "Carol"),
+				ChatStandIn.addUser(SecretTestSupport.phone(), "Dave"), ChatStandIn.addUser(SecretTestSupport.phone(), "Eve") };
+		String chatId = ChatStandIn.addChat("GROUP", "Loud ones", alice[0], members[0][0], members[1][0], members[2][0], members[3][0]);
+		// Eve's anonymous text, reported by the three others: the stand-in bans her
+		String mid = SecretTestSupport.post("chat/message", members[3][1], "chatId", chatId, "content", "rude words")
+				.get("data").get("message").get("id").asText();
+		String[] reasons = { "ad", "abuse", "privacy" };
+		for (int i = 0; i < 3; i++) {
+			SecretTestSupport.post("chat/report", members[i][1], "mid", mid, "type", reasons[i]);
+		}
+		ChatTestSupport.login(phone, alice);
+		ChatScreens.loadPreviews(chatId);
+		// the ban notice's link starts the screen, as GroupBannedActivity.start builds it from the notice
+		waitFor(() -> AppModels.getInstance().getMessageCache().getMessages(chatId).stream()
+				.anyMatch(m -> m.getChatMsgItem() instanceof ChatMsgGroupBannedMember));
+		ChatMsgGroupBannedMember notice = (ChatMsgGroupBannedMember) AppModels.getInstance().getMessageCache().getMessages(chatId).stream()
+				.filter(m -> m.getChatMsgItem() instanceof ChatMsgGroupBannedMember).findFirst().get().getChatMsgItem();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupBannedActivity.class)
+				.putExtra("chatId", chatId).putExtra("banId", notice.getBanId()).putExtra("userId", notice.getMemberId());
+		banned = Robolectric.buildActivity(GroupBannedActivity.class, intent).setup().get();
+
+		// a row for each report, with its reason and the reported text
+		ListView list = (ListView) banned.findViewById(R.id.banned_list);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		for (String reason : reasons) {
+			assertTrue(ChatScreens.shows(ChatScreens.rowShowing(list, banned.getString(R.string.report_reason, reason)), "rude words"));
+		}
 	}
 
 	private GroupBannedActivity banned;
