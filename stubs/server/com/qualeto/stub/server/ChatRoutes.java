@@ -362,12 +362,14 @@ class ChatRoutes {
 			Ban b = ban(r.need("bid"));
 			Chat c = store.chats.get(b.chatId);
 			// each report of the banned message (its id: its place among the stand-in's reports), the reporter as the group shows them
+			ObjectNode message = store.msgJson(msg(b.reportMsgId), u);
 			List<ObjectNode> reports = new ArrayList<ObjectNode>();
-			for (Store.Report x : store.reports) {
+			for (int i = 0; i < store.reports.size(); i++) {
+				Store.Report x = store.reports.get(i);
 				if (b.reportMsgId.equals(x.targetId)) {
-					reports.add(Json.obj("id", String.valueOf(store.reports.indexOf(x)), "reportTime", x.time, "reportUser",
+					reports.add(Json.obj("id", String.valueOf(i), "reportTime", x.time, "reportUser",
 							store.groupMember(c, store.users.get(x.reporterId), c.anonymousIds.get(x.reporterId)), "deleted", false,
-							"reason", x.reason, "message", store.msgJson(msg(b.reportMsgId), u)));
+							"reason", x.reason, "message", message));
 				}
 			}
 			return Json.obj("reports", reports);

@@ -138,14 +138,12 @@ public class GroupChatMemberManagerActivityTest {
 		}
 		ChatTestSupport.login(phone, alice);
 		ChatScreens.loadPreviews(chatId);
-		// the ban notice's link starts the screen, as GroupBannedActivity.start builds it from the notice
+		// the ban notice's link starts the screen
 		waitFor(() -> AppModels.getInstance().getMessageCache().getMessages(chatId).stream()
 				.anyMatch(m -> m.getChatMsgItem() instanceof ChatMsgGroupBannedMember));
 		ChatMsgGroupBannedMember notice = (ChatMsgGroupBannedMember) AppModels.getInstance().getMessageCache().getMessages(chatId).stream()
 				.filter(m -> m.getChatMsgItem() instanceof ChatMsgGroupBannedMember).findFirst().get().getChatMsgItem();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupBannedActivity.class)
-				.putExtra("chatId", chatId).putExtra("banId", notice.getBanId()).putExtra("userId", notice.getMemberId());
-		banned = Robolectric.buildActivity(GroupBannedActivity.class, intent).setup().get();
+		startBanned(chatId, notice.getBanId(), notice.getMemberId());
 
 		// a row for each report, with its reason and the reported text
 		ListView list = (ListView) banned.findViewById(R.id.banned_list);
@@ -166,11 +164,15 @@ public class GroupChatMemberManagerActivityTest {
 		String banId = ChatStandIn.addBan(chatId, bob[0]);
 		ChatTestSupport.login(phone, alice);
 		ChatScreens.loadPreviews(chatId);
-		// as GroupBannedActivity.start builds it from the ban's message
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupBannedActivity.class)
-				.putExtra("chatId", chatId).putExtra("banId", banId).putExtra("userId", bob[0]);
-		banned = Robolectric.buildActivity(GroupBannedActivity.class, intent).setup().get();
+		startBanned(chatId, banId, bob[0]);
 		return new String[] { chatId, banId, bob[0] };
+	}
+
+	/** Starts the ban screen as GroupBannedActivity.start builds it from the ban's message. */
+	private void startBanned(String chatId, String banId, String userId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupBannedActivity.class)
+				.putExtra("chatId", chatId).putExtra("banId", banId).putExtra("userId", userId);
+		banned = Robolectric.buildActivity(GroupBannedActivity.class, intent).setup().get();
 	}
 
 	@Test
