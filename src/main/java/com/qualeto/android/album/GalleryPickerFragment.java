@@ -65,7 +65,7 @@ public class GalleryPickerFragment extends Fragment {
 	 * Set on the main thread and read by the worker only between its steps, so a query already
 	 * running is not cut short.
 	 */
-	private boolean mAbort;
+	private volatile boolean mAbort;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -317,6 +317,9 @@ public class GalleryPickerFragment extends Fragment {
 				"(" + MediaStore.Images.Media.MIME_TYPE + " in (?, ?, ?))",
 				new String[]{"image/jpeg", "image/png", "image/gif"}, // selectionArgs
 				null);
+		if (cursor == null) {
+			return;
+		}
 		List<ImageGroup> imageGroups = new ArrayList<ImageGroup>();
 		try {
 			while (cursor.moveToNext()) {
@@ -326,6 +329,9 @@ public class GalleryPickerFragment extends Fragment {
 
 				// A second query per bucket, so N buckets cost N + 1 queries.
 				Map<String, Integer> firstThumbAndCount = getFirstThumbAndCount(imageGroup.getBucketId());
+				if (firstThumbAndCount == null) {
+					continue;
+				}
 				for (Map.Entry<String, Integer> entry : firstThumbAndCount.entrySet()) {
 					imageGroup.setCount(entry.getValue());
 					imageGroup.setThumbUri(entry.getKey());
