@@ -145,7 +145,9 @@ public class ImageGalleryFragment extends Fragment {
             @Override
             public void run() {
                 // The full list is handed over in one main-thread update.
-                gridAdapter.setImagePaths(images);
+                if (gridAdapter != null) {
+                    gridAdapter.setImagePaths(images);
+                }
             }
         });
     }
@@ -213,6 +215,7 @@ public class ImageGalleryFragment extends Fragment {
 
         // Without storage, only the no-images view is shown and no worker starts.
         if (ImageManager.hasStorage(false)) {
+            hideNoImagesView();
             startWorker();
         } else {
             showNoImagesView();
