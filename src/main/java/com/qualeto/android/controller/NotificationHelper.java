@@ -97,6 +97,7 @@ public class NotificationHelper
         {
             NotificationCompat.Builder mBuilder = getCommonNotificationBuilder(context, notifyIntent, message);
             mBuilder.setDefaults(defaults);
+            mBuilder.setContentIntent(PendingIntent.getActivity(context, notificationId, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             try
             {
                 // Some system builds throw a SecurityException here; the known cases are only logged.
@@ -140,7 +141,7 @@ public class NotificationHelper
     private NotificationCompat.Builder getCommonNotificationBuilder(Context context, Intent notifyIntent, String message)
     {
         // Request code 0 with FLAG_UPDATE_CURRENT: intents that differ only in extras share one
-        // PendingIntent, so the latest extras also apply to notifications already shown.
+        // PendingIntent; notify() replaces it with one keyed by the notification id.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_notification).setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message).setWhen(System.currentTimeMillis()).setTicker(message).setAutoCancel(true).setContentIntent(resultPendingIntent);
