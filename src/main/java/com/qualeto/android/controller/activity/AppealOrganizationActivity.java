@@ -190,7 +190,6 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
 			@Override
 			protected void onDataReceived(JsonNode data, JsonNode extras) throws Exception {
 				ContextToast.show(AppealOrganizationActivity.this, R.string.toast_appeal_sended, Toast.LENGTH_LONG);
-				// The temp JPEG is removed only after a successful send.
 				FileUtils.deleteQuietly(orgImage);
 				AppealOrganizationActivity.this.setResult(RESULT_OK, AppealOrganizationActivity.this.getIntent());
 				AppealOrganizationActivity.this.finish();
@@ -241,7 +240,9 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
 				drawable = new BitmapDrawable(getResources(), bitmap);
 			} catch (IOException e) {
 				// Clearing the file keeps the send from attaching a partial image.
+				FileUtils.deleteQuietly(orgImage);
 				orgImage = null;
+				drawable = getResources().getDrawable(R.drawable.add_org_img);
 				logger.error("Fail to compress org image.", e);
 			} finally {
 				IOUtils.closeQuietly(output);
@@ -259,5 +260,11 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
 	@Override
 	protected void handleImage(String imagePath) {
 		setAddImage(imagePath);
+	}
+
+	@Override
+	protected void onDestroy() {
+		FileUtils.deleteQuietly(orgImage);
+		super.onDestroy();
 	}
 }
