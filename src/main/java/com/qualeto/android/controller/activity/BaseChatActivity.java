@@ -359,6 +359,7 @@ public abstract class BaseChatActivity extends
         VoiceMessageManager.getInstance().cancel();
         AudioManagerHelper.getInstance().reset();
 
+        sensorManager.unregisterListener(this);
         unregisterReceiver(headsetPlugReceiver);
     }
 
@@ -931,7 +932,8 @@ public abstract class BaseChatActivity extends
 
     @Override
     protected void onDestroy() {
-        removeObservers();
+        if (chatManager != null)
+            removeObservers();
         // The lock is released only if held, and then dropped. The sensor listener is removed in
         // case it is still registered.
         if (wakeLock != null && wakeLock.isHeld()) {

@@ -110,6 +110,17 @@ public class SingleChatTest extends StandInTest {
 		});
 	}
 
+	/** A chat screen started without its chat, as an outdated entry starts it, closes without a crash. */
+	@Test
+	public void chatStartedWithoutItsChatClosesCleanly() throws Exception {
+		for (Class<? extends BaseChatActivity> type : Arrays.<Class<? extends BaseChatActivity>>asList(SingleChatActivity.class, GroupChatActivity.class)) {
+			org.robolectric.android.controller.ActivityController<? extends BaseChatActivity> chat = Robolectric.buildActivity(
+					type, new Intent(RuntimeEnvironment.getApplication(), type)).create();
+			assertTrue(chat.get().isFinishing());
+			chat.destroy();
+		}
+	}
+
 	/** The header of a chat about a secret lays the secret's text over its picture. */
 	@Test
 	public void secretHeaderTextLiesOnItsPicture() throws Exception {
