@@ -280,11 +280,11 @@ public abstract class BaseContactListActivity extends TrackedRoboActivity {
 				final List<Contact> sortedContacts = fileHelper.readPrivate(FILENAME_SORTED_CONTACTS, typeRef);
 				recentContacts.addAll(fileHelper.readPrivate(FILENAME_RECENT_CONTACTS, typeRef));
 				if (!sortedContacts.isEmpty()) {
-					buildSectionStartingIndexer(sortedContacts);
 					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
+							buildSectionStartingIndexer(sortedContacts);
 							updateContactsList(sectionStartingIndexer, sortedContacts, recentContacts);
 						}
 					});
@@ -346,29 +346,29 @@ public abstract class BaseContactListActivity extends TrackedRoboActivity {
 				}
 			}
 			List<Contact> list;
-			// An empty read returns null and posts nothing, leaving any cached list on screen and
-			// the cache file untouched.
+			// An empty read returns null, leaves the cache file untouched and shows the
+			// no-contacts dialog.
 			if (contactsSet.isEmpty()) {
 				list = null;
 			} else {
 				list = new ArrayList<Contact>(contactsSet);
 				Collections.sort(list);
-				buildSectionStartingIndexer(list);
 				// The fresh sorted list becomes the cache for the next launch.
 				fileHelper.writePrivate(FILENAME_SORTED_CONTACTS, list);
-				final List<Contact> l = list;
-				handler.post(new Runnable() {
-					
-					@Override
-					public void run() {
-						if (Utils.isEmpty(l)) {
-							showNoContacts();
-						} else {
-							updateContactsList(sectionStartingIndexer, l, recentContacts);
-						}
-					}
-				});
 			}
+			final List<Contact> l = list;
+			handler.post(new Runnable() {
+				
+				@Override
+				public void run() {
+					if (Utils.isEmpty(l)) {
+						showNoContacts();
+					} else {
+						buildSectionStartingIndexer(l);
+						updateContactsList(sectionStartingIndexer, l, recentContacts);
+					}
+				}
+			});
 			return list;
 		}
 

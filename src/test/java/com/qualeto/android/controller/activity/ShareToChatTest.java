@@ -74,6 +74,18 @@ public class ShareToChatTest extends StandInTest {
 	}
 
 	@Test
+	public void contactListWithoutContactsOffersToRepairThePermission() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		ShareSecretContactListActivity share = Robolectric.buildActivity(ShareSecretContactListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShareSecretContactListActivity.class).putExtra("secret",
+						new com.qualeto.android.model.entity.Secret("1"))).setup().get();
+		StandIn.settle();
+		assertEquals(share.getString(R.string.toast_no_contacts),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void secretSharedToAContactIsSentAsALetter() throws Exception {
 		StandIn.signIn();
 		users.checkAuthentication(true);
