@@ -1,5 +1,6 @@
 package com.qualeto.android.controller.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -115,10 +116,14 @@ public abstract class BaseWebViewActivity extends TrackedRoboActivity {
                         } else {
                             view.loadUrl(jumpUrl);
                         }
-                    } else {
+                    } else if (jumpUrl != null) {
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         viewIntent.setData(Uri.parse(jumpUrl));
-                        startActivity(viewIntent);
+                        try {
+                            startActivity(viewIntent);
+                        } catch (ActivityNotFoundException e) {
+                            logger.warn("No activity to open jump url.", e);
+                        }
                     }
                     return result;
                 }

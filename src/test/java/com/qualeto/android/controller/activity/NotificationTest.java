@@ -158,6 +158,21 @@ public class NotificationTest extends StandInTest {
 	}
 
 	@Test
+	public void promotionPageStaysOpenOnAJumpLinkWithoutItsUrl() throws Exception {
+		MobilePromotion promotion = new MobilePromotion("p1", "promo", "share me", null, new MobileImage("http://h/i.png", 200, 200),
+				"", -1, "http://promo.example.com/p1", true, "p1", true);
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		PromotionWebViewActivity.startFrom(caller, promotion);
+		PromotionWebViewActivity activity = Robolectric.buildActivity(PromotionWebViewActivity.class,
+				shadowOf(caller).getNextStartedActivity()).setup().get();
+		WebView page = (WebView) activity.findViewById(R.id.web_view);
+
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "wmmimi://common/jumpUrl"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void weixinPageClearsRedEnvelopesAndJumpsInside() throws Exception {
 		StandIn.signIn();
 		RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class).checkAuthentication(true);
