@@ -234,6 +234,7 @@ public class ChatMessageCenter extends BaseDataCenter {
 	 */
 	public void addReloadMessages(String chatId, List<ChatMessage> messages) {
 		if (chatId != null) {
+			getChatMessagesByChatId(chatId);
 			if (!Utils.isEmpty(messages)) {
 				setMinIdByChatId(chatId, messages.get(0).getMsgId());
 				setMaxIdByChatId(chatId, messages.get(messages.size() - 1).getMsgId());
