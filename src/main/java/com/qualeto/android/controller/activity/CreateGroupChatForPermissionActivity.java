@@ -78,6 +78,7 @@ public class CreateGroupChatForPermissionActivity extends BaseSaveActionActivity
 		// Only the password editor returns a result: RESULT_OK with "extra_password" and
 		// "extra_password_hint".
 		if (currentFragment instanceof CreateGroupForPermissionItemPasswordFragment) {
+			passwordFragment = (CreateGroupForPermissionItemPasswordFragment) currentFragment;
 			Intent intent = new Intent();
 			intent.putExtra("extra_password", passwordFragment.getPassword());
 			intent.putExtra("extra_password_hint", passwordFragment.getPasswordHint());

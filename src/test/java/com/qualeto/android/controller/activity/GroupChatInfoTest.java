@@ -234,6 +234,18 @@ public class GroupChatInfoTest extends StandInTest {
 		assertEquals("year", serverChat(cid).get("passwordHint").asText());
 	}
 
+	/** Recreated (say, turned) while open, the password screen still returns the password typed. */
+	@Test
+	public void passwordScreenReturnsThePasswordAfterARotation() throws Exception {
+		CreateGroupChatForPermissionActivity passwordScreen = Robolectric.buildActivity(CreateGroupChatForPermissionActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CreateGroupChatForPermissionActivity.class)
+						.putExtra("extraPermissionType", CreateGroupChatForPermissionActivity.PermissionType.PASSWORD))
+				.setup().recreate().get();
+		((EditText) passwordScreen.findViewById(R.id.password_et)).setText("4321");
+		shadowOf(passwordScreen).clickMenuItem(R.id.action_save);
+		assertEquals("4321", shadowOf(passwordScreen).getResultIntent().getStringExtra("extra_password"));
+	}
+
 	@Test
 	public void memberInvitesIntoAChatAndSendsTheGroupThere() throws Exception {
 		String cid = group(null, true);
