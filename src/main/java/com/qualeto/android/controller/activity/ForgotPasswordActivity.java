@@ -129,7 +129,7 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 			contextToast.show(R.string.toast_input_verification_code, 0);
 		} else if (StringUtils.isBlank(newPasswordView.getText().toString())) {
 			contextToast.show(R.string.toast_input_password, 0);
-		} else if (newPasswordView.getText().toString().length() < 6) {
+		} else if (newPasswordView.getText().toString().trim().length() < 6) {
 			contextToast.show(R.string.toast_password_too_short, 0);
 		} else if (StringUtils.isBlank(repeatNewPasswordView.getText().toString())) {
 			contextToast.show(R.string.toast_repeat_input_password, 0);
@@ -139,7 +139,7 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 			if (resetPasswordTask == null) {
 				resetPasswordTask = new ResetPasswordTask(this);
 			}
-			// Only the new password is trimmed here; the checks above ran on the untrimmed text.
+			// Only the new password is trimmed here, matching the trimmed length check above.
 			resetPasswordTask.execute(phoneNumberView.getText().toString(), verificationCodeView.getText().toString(), newPasswordView.getText()
 					.toString().trim());
 		}
