@@ -204,9 +204,11 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 			AlertDialogBuilder builder = new AlertDialogBuilder(this, displayMetrics, eventManager);
 			builder.setMessage(R.string.dialog_message_comfirm_block_all);
 			builder.setNegativeButton(R.string.cancel, null);
+			blockCheckBox.setChecked(false);
 			builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					blockCheckBox.setChecked(true);
 					getBlockTask().execute(groupChat.getChatId(), BlockType.TYPE_ALL, blockCheckBox.isChecked());
 				}
 			});
@@ -311,8 +313,9 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 				}
 			});
 		} else if (requestCode == 39) {
-			groupChat = (MobileGroupChat) data.getSerializableExtra("chat");
-			if (groupChat != null) {
+			MobileGroupChat resultChat = (MobileGroupChat) data.getSerializableExtra("chat");
+			if (resultChat != null) {
+				groupChat = resultChat;
 				setupViews(groupChat, impact);
 			}
 		} else if (requestCode == 40) {
