@@ -134,6 +134,7 @@ public class KnockChatListActivity extends TrackedRoboActivity {
 		@Override
 		protected void onUpdateChatPreivews() {
 			knockChatListAdapter.setChatPreviews(chatManager.getNearbyChatSessions());
+			updateStartChatMenu();
 		}
 		
 	};
