@@ -1051,9 +1051,11 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 						.parse(ret,
 								new TypeReference<List<MobileGuidance>>() {
 								}, "guidances");
+				FragmentTabHost host = tabHost;
 				if (isDisplay
 						&& !Utils.isEmpty(beginnerPostSecretGuidances)
-						&& tabHost.getCurrentTab() == NavigationTab.NavigationTabType.FEED
+						&& host != null
+						&& host.getCurrentTab() == NavigationTab.NavigationTabType.FEED
 								.ordinal()) {
 					runOnUiThread(new Runnable() {
 						@Override
