@@ -177,6 +177,7 @@ public class NearbyInfoSettingActivity extends TrackedRoboActivity {
 		int color = getResources().getColor(R.color.nearby_info_setting_gray);
 		femaleButton.setTextColor(color);
 		maleButton.setTextColor(color);
+		updateStartChatMenu();
 	}
 	
 	private SpannableString getStartChatText(boolean enabled) {
