@@ -106,8 +106,7 @@ public class OrgSecretsSquareActivity extends TrackedRoboActivity implements Obs
         discoverObserver = new DiscoverObserver() {
             @Override
             protected void onLoadOrgRoamSecretsStart(Result result) {
-                // The spinner is turned on here and turned off on success only for a non-load-more
-                // result that carries data.
+                // The spinner is turned on here and turned off when the load succeeds or fails.
                 OrgSecretsSquareActivity.this.setProgressBarIndeterminateVisibility(true);
                 // A start event may already carry data; a null module leaves the adapter as it is.
                 display(result, false);
@@ -116,12 +115,12 @@ public class OrgSecretsSquareActivity extends TrackedRoboActivity implements Obs
             @Override
             protected void onLoadOrgRoamSecretsSuccess(Result result) {
                 display(result, true);
+                OrgSecretsSquareActivity.this.setProgressBarIndeterminateVisibility(false);
                 DiscoverResultData resultData = (DiscoverResultData) result.getData();
                 BaseFeedModule feedModule = (BaseFeedModule) resultData.getData();
                 if (feedModule != null) {
-                    // Load-more responses leave the refresh header and spinner untouched.
+                    // Load-more responses leave the refresh header untouched.
                     if (resultData.getFeedEvent() != FeedManager.FeedEvent.LOAD_MORE) {
-                        OrgSecretsSquareActivity.this.setProgressBarIndeterminateVisibility(false);
                         OrgSecretsSquareActivity.this.listView.setRefreshTime(new Date(feedModule.getTimestamp()));
                     }
                 } else {
@@ -139,6 +138,7 @@ public class OrgSecretsSquareActivity extends TrackedRoboActivity implements Obs
 
             @Override
             protected void onLoadOrgRoamSecretsError(Result result) {
+                OrgSecretsSquareActivity.this.setProgressBarIndeterminateVisibility(false);
                 // Load-more is re-enabled after an error so scrolling to the end retries.
                 OrgSecretsSquareActivity.this.listView.setPullLoadEnable(true);
                 DiscoverResultData resultData = (DiscoverResultData) result.getData();
@@ -205,7 +205,9 @@ public class OrgSecretsSquareActivity extends TrackedRoboActivity implements Obs
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                clickOnSecret(view);
+                if (view.getTag(R.id.card_tag) != null) {
+                    clickOnSecret(view);
+                }
             }
         });
     }

@@ -2,6 +2,7 @@ package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -292,6 +293,21 @@ public class DiscoverTest extends StandInTest {
 		topics.findViewById(R.id.nearby).performClick();
 
 		openList(shadowOf(topics).getNextStartedActivity(), NearbySecretListActivity.class, sid);
+	}
+
+	/** A tap on the organisation history row above the square's cards opens no secret and does not crash. */
+	@Test
+	public void tapOnTheSquaresHistoryRowOpensNoSecret() throws Exception {
+		http.post("organization/apply", params("name", "Shop " + System.nanoTime(), "type", "COMPANY"));
+		String sid = post(params("content", "at the shop", "type", "ORGANIZATION"));
+		OrgSecretsSquareActivity square = Robolectric.buildActivity(OrgSecretsSquareActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), OrgSecretsSquareActivity.class)).setup().get();
+		ListView list = (ListView) square.findViewById(R.id.list);
+		shown(list, sid);
+
+		int row = list.getHeaderViewsCount() - 1;
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+		assertNull(shadowOf(square).getNextStartedActivity());
 	}
 
 	@Test
