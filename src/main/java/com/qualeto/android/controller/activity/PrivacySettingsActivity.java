@@ -73,8 +73,6 @@ public class PrivacySettingsActivity extends TrackedRoboActivity implements
   }
 
   private void unlink() {
-    setResult(RESULT_OK);
-
     AlertDialogBuilder builder = new AlertDialogBuilder(this, displayMetrics, eventManager);
     if (Utils.beforeYesterday(prefHelper.getPrivate(long.class,
         "last_unlink_date", 0L))) {
