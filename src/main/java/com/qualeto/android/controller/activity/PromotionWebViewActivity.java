@@ -28,7 +28,7 @@ public class PromotionWebViewActivity extends BaseWebViewActivity {
   protected String getUrl() {
     if (promotion == null) {
       Bundle extras = getIntent().getExtras();
-      if (extras.containsKey(EXTRA_PROMOTION)) {
+      if (extras != null && extras.containsKey(EXTRA_PROMOTION)) {
         promotion = (MobilePromotion) extras.getSerializable(EXTRA_PROMOTION);
       } else if (getIntent().getData() != null) {
         String url = getIntent().getData().getQueryParameter("url");
