@@ -732,7 +732,6 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
                             return null;
                         } finally {
                             IOUtils.closeQuietly(fos);
-                            bitmap.recycle();
                         }
                         Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile));
                         PublishSecretActivity.this.sendBroadcast(localIntent);
@@ -813,9 +812,6 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
 
         @Override
         protected void onPreExecute() throws Exception {
-            // Cleared before loading, so a cancelled or failed load never leaves a stale path
-            // behind.
-            croppedImagePath = null;
             if (progressDialog == null) {
                 progressDialog = new LoadingDialog(context);
                 progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -870,10 +866,6 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
         @Override
         public boolean cancel() {
             boolean cancel = super.cancel();
-            if (cancel) {
-                // 重置
-                croppedImagePath = null;
-            }
             return cancel;
         }
     }
