@@ -32,10 +32,11 @@ public class RoboBasePreferenceActivity extends RoboPreferenceActivity {
 			MainApplication.setActive(true);
 			boolean isAuthenticated = userService.checkAuthentication(false);
 			if (isAuthenticated && MainApplication.shouldShowPasswordLock()) {
-				// Any non-null stored value starts the lock here, even a blank one. Only a missing
+				// Only a stored non-blank value starts the lock here. A missing or blank
 				// value skips it.
-				if (prefHelper.getPublic(String.class,
-						"lock_password", null) != null) {
+				String lockPassword = prefHelper.getPublic(String.class,
+						"lock_password", null);
+				if (lockPassword != null && lockPassword.trim().length() > 0) {
 					PasswordLockActivity.startFrom(this,
 							PasswordLockActivity.PasswordOperationType.VALID);
 				}
