@@ -272,10 +272,14 @@ public class SearchImageActivity extends TrackedRoboActivity {
 
 		@Override
 		protected void onOwnException(Exception e) throws RuntimeException {
-			// A failed refresh retries with the next provider. A failed load-more keeps the shown
+			// A failed refresh retries with the next provider until provider reaches
+			// MAX_RETRY_COUNT, then shows reload. A failed load-more keeps the shown
 			// results and only shows a toast.
 			if (loadMode == LoadMode.REFRESH) {
-				retry();
+				if (provider < MAX_RETRY_COUNT)
+					retry();
+				else
+					Utils.setVisibility(reload, View.VISIBLE);
 			} else {
 				contextToast.show(R.string.search_image_load_more_failed,
 						Toast.LENGTH_SHORT);
