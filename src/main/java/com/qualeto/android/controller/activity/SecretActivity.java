@@ -165,6 +165,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
     private boolean autoScrollToLoadMore;
     private boolean installedWX;
     private ShareControllerFactory shareFactory;
+    private TextWatcher commentTextWatcher;
 
     private static final int COMMENT_ACTION_CONVERSATION = 1;
     private static final int COMMENT_ACTION_REMOVE = 2;
@@ -792,7 +793,8 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
     private void updateBottomBar() {
         if (secret.canComment()) {
             setEditEnabled(true);
-            editBox.addTextChangedListener(new TextWatcher() {
+            if (commentTextWatcher == null) {
+            commentTextWatcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -806,7 +808,9 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
                 public void afterTextChanged(Editable s) {
                     send.setEnabled(StringUtils.isNotBlank(s.toString()));
                 }
-            });
+            };
+            editBox.addTextChangedListener(commentTextWatcher);
+            }
             editBox.setHint(R.string.anonymous_comment);
 
             // A saved draft for this secret refills the box; a non-null draft also shows the send
@@ -1080,10 +1084,14 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
-        // 保存评论草稿于本地
-        ManagerCenter.getInstance().getDraftManager().saveCommentDraft(secret.getId(), editBox.getText().toString());
+        if (secret != null) {
+            // 保存评论草稿于本地
+            ManagerCenter.getInstance().getDraftManager().saveCommentDraft(secret.getId(), editBox.getText().toString());
+        }
         // 移除观察者
-        feedManager.deleteObserver(observer);
+        if (feedManager != null) {
+            feedManager.deleteObserver(observer);
+        }
         if (commentListAdapter != null) {
             commentListAdapter.resetCommentLoadingStatus();
             // The floor of the last visible comment is stored, with header rows excluded from the
@@ -1095,8 +1103,8 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
                 feedManager.updateSecret(secret);
                 feedManager.saveComments(secret.getId(), floor, secret.getSort());
             }
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     private void sendComment(LocalComment localComment) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The secret screen, opened as the lists open it: its card, comments, likes, reports and removal reach the server stand-in. */
@@ -69,6 +70,15 @@ public class SecretTest extends StandInTest {
 		final SecretActivity activity = open(sid);
 
 		StandIn.waitUntil(() -> SecretTestSupport.textShown(activity.getWindow().getDecorView(), "on a template"));
+	}
+
+	/** Opened while signed out, the screen sends the user to sign in and closes; its destroy must not crash. */
+	@Test
+	public void openedSignedOutClosesWithoutCrashing() throws Exception {
+		ActivityController<SecretActivity> controller = Robolectric.buildActivity(SecretActivity.class,
+				SecretActivity.createIntent(RuntimeEnvironment.getApplication(), "s1", null, false)).create();
+		assertTrue(controller.get().isFinishing());
+		controller.destroy();
 	}
 
 	@Test
