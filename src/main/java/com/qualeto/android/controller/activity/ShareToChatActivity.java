@@ -244,7 +244,7 @@ public class ShareToChatActivity extends TrackedRoboActivity {
 	}
 
 	private void updateChatSessions() {
-		adapter.notifyDataSetChanged();
+		adapter.setChatSessions(getChatSessions());
 
 		// The empty view follows the manager's full session list, not the filtered list given to
 		// the adapter.

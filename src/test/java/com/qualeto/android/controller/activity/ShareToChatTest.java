@@ -73,6 +73,25 @@ public class ShareToChatTest extends StandInTest {
 		});
 	}
 
+	/** Opened before the chat list has loaded, the share screen lists the chats once they arrive. */
+	@Test
+	public void chatsLoadedAfterTheShareScreenOpensAreListed() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		Map<String, Object> letter = new HashMap<String, Object>();
+		letter.put("pno", users.getAppUserInfo().getPhoneNumber());
+		letter.put("content", "hello");
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		http.post("chat/message", letter);
+
+		ShareToChatActivity share = Robolectric.buildActivity(ShareToChatActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShareToChatActivity.class).putExtra("chatShareItem",
+						new ShareInsideController.ShareInsideSecrectItem("sid", "worth sharing", null))).setup().get();
+		final ListView list = (ListView) share.findViewById(R.id.list);
+		StandIn.waitUntil(() -> list.getAdapter().getCount() == 1);
+	}
+
 	@Test
 	public void contactListWithoutContactsOffersToRepairThePermission() throws Exception {
 		StandIn.signIn();
