@@ -316,6 +316,9 @@ public class SingleChatActivity extends BaseChatActivity {
     // Unregisters the same observers registered in onActivityCreate, so no callbacks arrive after
     // destruction.
     removeObservers();
+    if (inputtingHandler != null) {
+      inputtingHandler.removeCallbacksAndMessages(null);
+    }
     super.onDestroy();
   }
 
