@@ -119,8 +119,10 @@ public class VoiceAuditionActivity extends TrackedRoboActivity {
 			// selectedAuditionImageView, since getPlayingCoverView reads that field.
 			stopPlayAudition();
 			
-			selectedAuditionImageView.setBackgroundResource(0);
-			Utils.setVisibility(getPlayingCoverView(), View.GONE);
+			if (selectedAuditionImageView != null) {
+				selectedAuditionImageView.setBackgroundResource(0);
+				Utils.setVisibility(getPlayingCoverView(), View.GONE);
+			}
 			currentVoiceAudition = voiceAudition;
 			selectedAuditionImageView = (RelativeLayout) view;
 			getResultIntent().putExtra(EXTRA_SELECTED_AUDITION, voiceAudition);
@@ -347,6 +349,9 @@ public class VoiceAuditionActivity extends TrackedRoboActivity {
 	}
 	
 	private ImageView getPlayingCoverView() {
+		if (selectedAuditionImageView == null) {
+			return null;
+		}
 		return ((ImageView) selectedAuditionImageView.findViewById(R.id.voice_audition_playing_cover));
 	}
 	

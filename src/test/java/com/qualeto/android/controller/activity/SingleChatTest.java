@@ -419,6 +419,18 @@ public class SingleChatTest extends StandInTest {
 		assertEquals(VoiceAudition.HUNHOU, shadowOf(audition).getResultIntent().getSerializableExtra(VoiceAuditionActivity.EXTRA_SELECTED_AUDITION));
 	}
 
+	/** Opened with the plain voice, which has no item of its own, the audition still takes a tapped voice. */
+	@Test
+	public void auditionOpenedWithThePlainVoiceTakesATappedOne() throws Exception {
+		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+		VoiceAuditionActivity.startFrom(chat, VoiceAudition.DEFAULT);
+		VoiceAuditionActivity audition = Robolectric.buildActivity(VoiceAuditionActivity.class,
+				shadowOf(chat).getNextStartedActivity()).setup().get();
+		audition.clickOnAuditionItem(audition.getWindow().getDecorView().findViewWithTag(VoiceAudition.HUNHOU));
+		audition.finish();
+		assertEquals(VoiceAudition.HUNHOU, shadowOf(audition).getResultIntent().getSerializableExtra(VoiceAuditionActivity.EXTRA_SELECTED_AUDITION));
+	}
+
 	/** An image shared from another app is resolved to its file and handed to the main screen. */
 	@Test
 	public void imageSharedFromAnotherAppOpensTheMainScreenWithItsFile() throws Exception {
