@@ -55,6 +55,7 @@ public abstract class BaseSecretCardViewHolder {
     protected void displaySecretCard(Secret secret) {
         String imageUrl = secret.getImageUrl();
         boolean isDefaultTemplate = Utils.isDefaultSecretTemplate(imageUrl);
+        Utils.setVisibility(reloadView, View.GONE);
         displayImage(imageUrl, imageView);
 
         // Default-template cards use black content text and the default info colour. All other
@@ -111,6 +112,7 @@ public abstract class BaseSecretCardViewHolder {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                Utils.setVisibility(loadingView, View.GONE);
                 Utils.setVisibility(reloadView, View.VISIBLE);
                 // The listener is replaced on each failure, so a click retries the same url into
                 // the same view and hides the reload button first.
