@@ -105,6 +105,11 @@ public class EmoticonPagerAdapter extends PagerAdapter implements
 		return view == obj;
 	}
 
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	private int getColumnWidth() {
 		// Integer division drops the remainder, e.g. 720px screen with 10px padding gives 100px
 		// columns.
