@@ -201,6 +201,7 @@ public class NotificationAdapter extends BaseAdapter
     {
         // A new load is started on every bind, and the listener writes to the views of this holder
         // only.
+        Utils.setVisibility(vHolder.reload, View.GONE);
         ImageLoader.getInstance().displayImage(url, vHolder.image, null, new ImageLoadingListener()
         {
 
