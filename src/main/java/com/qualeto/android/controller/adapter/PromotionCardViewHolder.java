@@ -43,6 +43,11 @@ public class PromotionCardViewHolder  {
         // No load starts when the promotion has no image or the image has no URL.
         if (img != null && null != img.getUrl()) {
             displayImage(img.getUrl(), this.imageView);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(this.imageView);
+            this.imageView.setImageDrawable(null);
+            Utils.setVisibility(reloadView, View.GONE);
+            Utils.setVisibility(loadingView, View.GONE);
         }
 
         // Stores the promotion under card_tag so it can be read back from the card view.
@@ -59,6 +64,7 @@ public class PromotionCardViewHolder  {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 // On failure the reload view is shown, and tapping it retries the same URL.
+                Utils.setVisibility(loadingView, View.GONE);
                 Utils.setVisibility(reloadView, View.VISIBLE);
                 reloadView.setOnClickListener(new View.OnClickListener() {
 
@@ -85,8 +91,8 @@ public class PromotionCardViewHolder  {
 
             @Override
             public void onProgressUpdate(String imageUri, View view, int current, int total) {
-                // The loading view appears only once progress is reported, and only
-                // onLoadingComplete hides it again.
+                // The loading view appears only once progress is reported, and
+                // onLoadingComplete or onLoadingFailed hides it again.
                 Utils.setVisibility(loadingView, View.VISIBLE);
             }
         });
