@@ -100,13 +100,18 @@ public class SearchImageAdapter extends BaseAdapter {
                         @Override
                         public void onLoadingFailed(String imageUri, View view,
                                                     FailReason failReason) {
+                            final String failedUri = imageUri;
                             Utils.setVisibility(vHolder.reloadView, View.VISIBLE);
                             vHolder.reloadView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // Tapping the reload view only hides it. It does not restart
-                                    // the load.
+                                    // Tapping the reload view hides it and restarts the load.
                                     Utils.setVisibility(vHolder.reloadView, View.GONE);
+                                    if (failedUri != null && failedUri.equals(
+                                            vHolder.imageView.getTag(R.id.image_url_tag))) {
+                                        vHolder.imageView.setTag(R.id.image_url_tag, null);
+                                        displayImage(vHolder, failedUri);
+                                    }
                                 }
                             });
                         }
