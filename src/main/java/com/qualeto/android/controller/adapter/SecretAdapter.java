@@ -399,7 +399,7 @@ public class SecretAdapter extends AbsSecretAdapter {
         feedModule.updateFeeds();
         // Same reasoning as remove: a long list keeps its interleaving, because every feed index
         // shifts together.
-        if (secrets.size() < cardIndexer.length) {
+        if (secrets.size() <= cardIndexer.length) {
             updateCardIndexer();
         }
         updateMaskGuidanceIndexer();
