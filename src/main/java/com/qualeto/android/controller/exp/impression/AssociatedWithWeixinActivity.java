@@ -209,6 +209,14 @@ public class AssociatedWithWeixinActivity extends TrackedRoboActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (bindParams != null && bindParams.get("avatar") instanceof File) {
+            ((File) bindParams.get("avatar")).delete();
+        }
+        super.onDestroy();
+    }
+
     private class GetWeixinUserInfoTask extends ProgressAsyncTask {
         private String code;
 
