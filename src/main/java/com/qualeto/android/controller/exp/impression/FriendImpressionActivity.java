@@ -32,6 +32,7 @@ public class FriendImpressionActivity extends TrackedRoboFragmentActivity implem
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_base_friend_impression);
 		setTitle(R.string.label_friend_impression_title);
+		if (savedInstanceState == null) {
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.container, new FriendImpressionDefaultFragment(new FriendImpressionDefaultFragment.QuestionButtonListener() {
 					/**
@@ -44,6 +45,7 @@ public class FriendImpressionActivity extends TrackedRoboFragmentActivity implem
 								.replace(R.id.container, new WriteQuestionFragment()).addToBackStack(null).commit();
 					}
 				})).commit();
+		}
 	}
 
 	@Override
