@@ -112,7 +112,9 @@ public class CreateGroupForGroupInfoFragment extends CreateGroupBaseFragment imp
 				
 				@Override
 				public void onSuccess(int quota) {
+					CreateGroupForGroupInfoFragment.this.quota = quota;
 					setViewVisiable(quota);
+					setRightTopText();
 				}
 			});
 		}
