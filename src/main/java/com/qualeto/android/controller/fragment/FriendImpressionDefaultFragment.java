@@ -35,6 +35,10 @@ public class FriendImpressionDefaultFragment extends RoboFragment implements Fri
         void onWriteQuestion();
     }
 
+    public FriendImpressionDefaultFragment() {
+        super();
+    }
+
     public FriendImpressionDefaultFragment(QuestionButtonListener listener) {
         super();
         this.listener = listener;
@@ -42,6 +46,9 @@ public class FriendImpressionDefaultFragment extends RoboFragment implements Fri
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (listener == null && getActivity() instanceof FriendImpressionActivity) {
+            listener = ((FriendImpressionActivity) getActivity()).questionButtonListener;
+        }
         View view = inflater.inflate(R.layout.friend_impression_change_question, null);
         changeQuestionBtn = (Button) view.findViewById(R.id.change_question);
         writeQuestionBtn = (Button) view.findViewById(R.id.write_question);
@@ -59,7 +66,9 @@ public class FriendImpressionDefaultFragment extends RoboFragment implements Fri
         writeQuestionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onWriteQuestion();
+                if (listener != null) {
+                    listener.onWriteQuestion();
+                }
             }
         });
         return view;

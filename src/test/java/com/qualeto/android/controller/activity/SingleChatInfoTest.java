@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The info screens of single chats, opened as the chat screen opens them: remark and block, kept on the server stand-in. */
@@ -222,6 +224,16 @@ public class SingleChatInfoTest extends StandInTest {
 				new Intent(RuntimeEnvironment.getApplication(), FriendImpressionSingleChatInfoActivity.class)
 						.putExtra("chat", new MobileFriendImpressionChat("c3", false))).setup().get();
 		assertEquals(FriendImpressionActivity.class.getName(), tapRow(info, R.string.single_chat_info_item_from_friend_impression));
+	}
+
+	@Test
+	public void friendImpressionRecreatedStillOpensTheWriteQuestion() throws Exception {
+		ActivityController<FriendImpressionActivity> screen = Robolectric.buildActivity(FriendImpressionActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FriendImpressionActivity.class)).setup();
+		screen.recreate();
+		screen.get().findViewById(R.id.write_question).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.get().findViewById(R.id.question) != null);
 	}
 
 	@Test

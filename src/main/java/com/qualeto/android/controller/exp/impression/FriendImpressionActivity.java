@@ -33,20 +33,22 @@ public class FriendImpressionActivity extends TrackedRoboFragmentActivity implem
 		setContentView(R.layout.activity_base_friend_impression);
 		setTitle(R.string.label_friend_impression_title);
 		if (savedInstanceState == null) {
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.container, new FriendImpressionDefaultFragment(new FriendImpressionDefaultFragment.QuestionButtonListener() {
-					/**
-					 * The write screen goes on the back stack, so Back returns to the suggested
-					 * question.
-					 */
-					@Override
-					public void onWriteQuestion() {
-						getSupportFragmentManager().beginTransaction()
-								.replace(R.id.container, new WriteQuestionFragment()).addToBackStack(null).commit();
-					}
-				})).commit();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.container, new FriendImpressionDefaultFragment(questionButtonListener)).commit();
 		}
 	}
+
+	/**
+	 * Also taken by a FriendImpressionDefaultFragment that the system recreated. The write screen
+	 * goes on the back stack, so Back returns to the suggested question.
+	 */
+	public final FriendImpressionDefaultFragment.QuestionButtonListener questionButtonListener = new FriendImpressionDefaultFragment.QuestionButtonListener() {
+		@Override
+		public void onWriteQuestion() {
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.container, new WriteQuestionFragment()).addToBackStack(null).commit();
+		}
+	};
 
 	@Override
 	public void onInputFilled() {
