@@ -181,6 +181,9 @@ public class SecretsPageFragment extends RoboFragment {
         super.onActivityCreated(savedInstanceState);
 
         feedManager = ManagerCenter.getInstance().getFeedManager();
+        if (localObserver != null) {
+            feedManager.deleteObserver(localObserver);
+        }
         localObserver = new LocalObserver();
         feedManager.addObserver(localObserver);
         // The adapter and list are rebuilt on every pass, so lazyInit must run again to install
@@ -244,6 +247,9 @@ public class SecretsPageFragment extends RoboFragment {
             }
         }
 
+        if (sharedPreferenceChangeListener != null) {
+            prefHelper.unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
+        }
         sharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
             @Override
@@ -311,9 +317,10 @@ public class SecretsPageFragment extends RoboFragment {
      * 该点y坐标>=0（header view显示时位于y坐标0，即屏幕最高点，否则位于y坐标为负值的位置）时的列表项。
      */
     private void displayMaskGuidance() {
-        // Subtracting one turns a list position into an adapter index past one leading header row;
-        // rows that land before index 0 fail the itemPos >= 0 check below and are skipped.
-        int firstVisibleItemPos = listView.getFirstVisiblePosition() - 1;
+        // Subtracting the leading header rows (one, plus the two from setupHeader on tabs other
+        // than ALL) turns a list position into an adapter index; rows that land before index 0
+        // fail the itemPos >= 0 check below and are skipped.
+        int firstVisibleItemPos = listView.getFirstVisiblePosition() - 1 - (feedType != FeedType.ALL ? 2 : 0);
         int childCount = listView.getChildCount();
         for (int i = 0; i < childCount; ++i) {
             View itemView = listView.getChildAt(i);
@@ -657,6 +664,7 @@ public class SecretsPageFragment extends RoboFragment {
                     }
                     // 否则隐藏相关卡片提示.
                     else {
+                        repairContactUnauthorizedRemainTimeInMs = 0;
                         adapter.updateUnauthorizedCard(0);
                     }
                 }
@@ -826,6 +834,9 @@ public class SecretsPageFragment extends RoboFragment {
 
         @Override
         protected void onLoadError(FeedResult feedResult) {
+            if (feedResult.getFeedType() != feedType) {
+                return;
+            }
             listView.setPullRefreshEnable(true);
             // An error result carries no module, so the load-more state comes from what the
             // adapter already shows.
