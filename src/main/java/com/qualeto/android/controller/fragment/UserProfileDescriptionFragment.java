@@ -32,6 +32,7 @@ public class UserProfileDescriptionFragment extends RoboFragment implements Text
 	private InputMethodManager imm;
 
 	private EditText descView;
+	private boolean descLoaded;
 
 	public static final String EXTRA_DESC = "desc";
 
@@ -45,6 +46,7 @@ public class UserProfileDescriptionFragment extends RoboFragment implements Text
 		getUserProfileActivity().setSaveActionVisiablity(true);
 		View view = inflater.inflate(R.layout.user_profile_description_fragment, null);
 		descView = (EditText) view.findViewById(R.id.edit_box);
+		descLoaded = false;
 		descView.addTextChangedListener(this);
 		getActivity().setTitle(R.string.user_profile_description);
 		// Focus and the keyboard are requested 100 ms later, after onCreateView has returned the
@@ -61,16 +63,19 @@ public class UserProfileDescriptionFragment extends RoboFragment implements Text
 
 	@Override
 	public void onResume() {
-		// Reloaded on every resume from the stored profile. An empty stored description leaves the
-		// field as it is.
-		String defDesc = userService.getUserSettings().getProfile().getDescription();
-		if (!StringUtils.isEmpty(defDesc)) {
-			descView.setText(defDesc);
-			descView.setSelection(defDesc.length());
+		// Loaded from the stored profile on the first resume of each new view. An empty stored
+		// description leaves the field as it is.
+		if (!descLoaded) {
+			descLoaded = true;
+			String defDesc = userService.getUserSettings().getProfile().getDescription();
+			if (!StringUtils.isEmpty(defDesc)) {
+				descView.setText(defDesc);
+				descView.setSelection(defDesc.length());
+			}
+			// Must come after setText. Setting the stored text fires onTextChanged and enables save,
+			// and this turns it off so an unedited description cannot be saved.
+			getUserProfileActivity().setSaveActionEnable(false);
 		}
-		// Must come after setText. Setting the stored text fires onTextChanged and enables save,
-		// and this turns it off so an unedited description cannot be saved.
-		getUserProfileActivity().setSaveActionEnable(false);
 		super.onResume();
 	}
 

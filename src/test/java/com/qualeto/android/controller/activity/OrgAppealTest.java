@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Organisations chosen on the older organisation screens and appeals sent, against the server stand-in. */
@@ -228,6 +229,32 @@ public class OrgAppealTest extends StandInTest {
 		StandIn.waitUntil(() -> "likes tea".equals(value.getValue()));
 		StandIn.settle();
 		assertEquals("likes tea", profile().get("description").asText());
+	}
+
+	@Test
+	public void descriptionEditIsKeptWhenTheAppIsLeftBriefly() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		ActivityController<UserProfileActivity> screen = Robolectric.buildActivity(UserProfileActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)).setup();
+		screen.get().findViewById(R.id.item_desc).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) screen.get().findViewById(R.id.edit_box)).setText("likes tea");
+		shadowOf(screen.get()).clickMenuItem(R.id.action_save);
+		final TitleItemView value = (TitleItemView) screen.get().findViewById(R.id.item_desc);
+		StandIn.waitUntil(() -> "likes tea".equals(value.getValue()));
+		StandIn.settle();
+		screen.get().findViewById(R.id.item_desc).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		EditText box = (EditText) screen.get().findViewById(R.id.edit_box);
+		assertEquals("likes tea", box.getText().toString());
+		box.setText("likes coffee");
+		screen.pause().stop().restart().start().resume();
+		assertEquals("likes coffee", box.getText().toString());
+		screen.get().onBackPressed();
+		screen.get().findViewById(R.id.item_desc).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("unsaved edits are not shown again", "likes tea", ((EditText) screen.get().findViewById(R.id.edit_box)).getText().toString());
 	}
 
 	/** For a user signed in on the newer screens, the settings' profile row opens the profile with its gender and school. */
