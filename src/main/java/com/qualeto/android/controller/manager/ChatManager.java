@@ -442,6 +442,13 @@ public class ChatManager extends BaseManager {
 				.setStatus(statusCode == 0 ? 0
 						: 2);
 
+		// The compressed upload file is deleted as soon as any response arrives, whether or
+		// not the send succeeded.
+		if (request.getParams().containsKey("picture")) {
+			FileUtils.deleteQuietly((File) request.getParams()
+					.get("picture"));
+		}
+
 		try {
 			JsonNode data = (JsonNode) response.getData();
 			SendMessageResp resp = jacksonMapper.fromJson(data.toString(),
@@ -449,13 +456,6 @@ public class ChatManager extends BaseManager {
 
 			MobileChatUserMessage message = resp.getMessage();
 			List<MobileChatUserMessage> messages = resp.getMessages();
-
-			// The compressed upload file is deleted as soon as any response arrives, whether or
-			// not the send succeeded.
-			if (request.getParams().containsKey("picture")) {
-				FileUtils.deleteQuietly((File) request.getParams()
-						.get("picture"));
-			}
 
 			if (message != null) {
 				ChatMessage messageFromServer = parseChatMessage(message,
@@ -825,6 +825,9 @@ public class ChatManager extends BaseManager {
 		} else if (chatPreview.getLastMessage() != null) {
 			MobileChatMessage lastMessage = chatPreview.getLastMessage();
 			ChatMessage message = parseChatMessage(lastMessage, chat);
+			if (message == null) {
+				return;
+			}
 			List<ChatMessage> chatMessages = new ArrayList<ChatMessage>();
 			chatMessages.add(message);
 
@@ -1342,6 +1345,8 @@ public class ChatManager extends BaseManager {
 
 		chatMessage.setFromLoginUser(true);
 		chatMessage.setLocalId(Long.toString(System.currentTimeMillis()));
+		chatMessage.setUserId(userId);
+		chatMessage.setTime(System.currentTimeMillis());
 
 		ChatMsgVoice voiceItem = new ChatMsgVoice();
 		voiceItem.setDuration(duration);
@@ -1531,7 +1536,7 @@ public class ChatManager extends BaseManager {
 		Map<String, Object> extendInfos = new HashMap<String, Object>();
 		extendInfos.put(EXTEND_INFO_KEY_EVENT, 1000);
 		httpProcessor.sendRequest(new HttpRequest(HttpRequest.Method.GET,
-				CMD_LOAD_SINGLE_CHAT_MESSAGE, CMD_LOAD_GROUP_CHAT_MESSAGE,
+				CMD_LOAD_SINGLE_CHAT_MESSAGE, CMD_LOAD_SINGLE_CHAT_MESSAGE,
 				httpParams, extendInfos));
 	}
 
@@ -1643,7 +1648,7 @@ public class ChatManager extends BaseManager {
 			extendInfos.put(EXTEND_INFO_KEY_CHAT_MESSAGE, chatMessage);
 			boolean toLike;
 			long likeCount = chatMessage.getLikedCount();
-			toLike = chatMessage.isLikedByCurUser();
+			toLike = !chatMessage.isLikedByCurUser();
 			chatMessage.setLikedCount(toLike ? (likeCount + 1)
 					: (likeCount - 1));
 			chatMessage.setLikedByCurUser(toLike);

@@ -272,6 +272,27 @@ public class GroupChatInfoTest extends StandInTest {
 		screen.pause().stop().destroy();
 	}
 
+	/** A member likes another member's message as the older group chat's like item does; the server counts the like. */
+	@Test
+	public void memberLikesAnotherMembersMessage() throws Exception {
+		String cid = group(null, true);
+		String me = ChatStandIn.userId(users.getAppUserInfo().getPhoneNumber());
+		String owner = ChatStandIn.members(cid).get(ChatStandIn.members(cid).get(0).equals(me) ? 1 : 0);
+		String mid = ChatStandIn.addMessage(cid, owner, "lunch at one");
+		org.robolectric.android.controller.ActivityController<GroupChatActivity> screen = openFromChatList(cid);
+		com.qualeto.android.model.domain.ChatMessage[] message = new com.qualeto.android.model.domain.ChatMessage[1];
+		StandIn.waitUntil(() -> {
+			for (com.qualeto.android.model.domain.ChatMessage m : ChatMessageCenter.getInstance().getChatMessagesByChatId(cid)) {
+				message[0] = mid.equals(m.getMsgId()) ? m : message[0];
+			}
+			return message[0] != null;
+		});
+		ManagerCenter.getInstance().getChatManager().likeMessage(message[0]);
+		StandIn.waitUntil(() -> ChatStandIn.likers(cid, "lunch at one").contains(me));
+		assertEquals(1, message[0].getLikedCount());
+		screen.pause().stop().destroy();
+	}
+
 	/** The older group chat's notice of a member who joined shows its words beside the member's picture. */
 	@Test
 	public void joinedNoticeShowsItsWords() throws Exception {
