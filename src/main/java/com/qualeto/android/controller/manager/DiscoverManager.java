@@ -159,7 +159,7 @@ public class DiscoverManager extends BaseManager {
 				.getInstance().getCacheTopicFeedModule(topicId);
 		loadCacheSecrets(topicFeedModuleModel, DiscoverRequestType.TOPIC_FEED);
 		reloadSecrets(DiscoverRequestType.TOPIC_FEED,
-				getTopicFeedHttpParams(topicId, false));
+				Collections.<String, Object> singletonMap("topicId", topicId));
 	}
 	
 	public void loadOrgSecrets(final String orgId) {
@@ -167,7 +167,7 @@ public class DiscoverManager extends BaseManager {
 				.getInstance().getCacheOrgFeedModule(orgId);
 		loadCacheSecrets(orgFeedModuleModel, DiscoverRequestType.ORG_FEED);
 		reloadSecrets(DiscoverRequestType.ORG_FEED,
-				getOrgFeedHttpParams(orgId, false));
+				Collections.<String, Object> singletonMap("organizationId", orgId));
 	}
 	
 	public void refreshTopicSecrets(final String topicId) {
@@ -569,7 +569,10 @@ public class DiscoverManager extends BaseManager {
 					secretTypeRef, "secrets");
 			final BaseFeedModule baseFeedModuleModel = DiscoverSecretService
 					.getInstance().getFeedModule(FeedType.NEARBY);
-			updateFeedModule(data, baseFeedModuleModel, secrets);
+			final DiscoverResultData reloadData = new DiscoverResultData(
+					DiscoverRequestType.NEARBY_FEED);
+			reloadData.setFeedEvent(FeedEvent.RELOAD);
+			updateFeedModule(reloadData, baseFeedModuleModel, secrets);
 			DiscoverSecretService.getInstance()
 					.saveFeedModule(baseFeedModuleModel);
 			data.setData(baseFeedModuleModel);
@@ -840,8 +843,8 @@ public class DiscoverManager extends BaseManager {
 				}
 				list.add(0, newOrg);
 				if(list.size() > RECENT_VIEW_ORG_COUNT) {
-					// subList returns a view backed by the longer list, not a copy.
-					list = list.subList(0, RECENT_VIEW_ORG_COUNT);
+					// subList returns a view backed by the longer list, so it is copied.
+					list = new ArrayList<MobileOrganization>(list.subList(0, RECENT_VIEW_ORG_COUNT));
 				}
 			}
 		}

@@ -272,6 +272,29 @@ public class DiscoverTest extends StandInTest {
 		assertEquals(0, count(topicList, hot));
 	}
 
+	@Test
+	public void topicOpenedAfterTheHotListListsItsEarlierSecrets() throws Exception {
+		final DiscoverSecretTopicActivity topics = Robolectric.buildActivity(DiscoverSecretTopicActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DiscoverSecretTopicActivity.class)).setup().get();
+		final ListView list = (ListView) ((ViewGroup) topics.findViewById(android.R.id.content)).getChildAt(0);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter().getCount() > list.getHeaderViewsCount();
+			}
+		});
+		View tile = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.left_item);
+		String topicId = ((com.qualeto.mimi.model.domain.mobile.MobileTopic) tile.getTag(R.id.secret_topic_tag)).getId();
+		String sid = post(params("content", "topic first", "guidanceId", topicId));
+		String hot = post(params("content", "hot later"));
+		http.post("secret/like", params("sid", hot));
+		topics.findViewById(R.id.hot).performClick();
+		openList(shadowOf(topics).getNextStartedActivity(), HotSecretListActivity.class, hot);
+
+		tile.performClick();
+		openList(shadowOf(topics).getNextStartedActivity(), TopicSecretListActivity.class, sid);
+	}
+
 	private static ListView list(Activity activity) {
 		return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
@@ -308,6 +331,20 @@ public class DiscoverTest extends StandInTest {
 		int row = list.getHeaderViewsCount() - 1;
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
 		assertNull(shadowOf(square).getNextStartedActivity());
+	}
+
+	@Test
+	public void nearbyListRefreshedShowsEachSecretOnce() throws Exception {
+		String sid = post(params("content", "close by once"));
+		DiscoverSecretTopicActivity topics = Robolectric.buildActivity(DiscoverSecretTopicActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DiscoverSecretTopicActivity.class)).setup().get();
+		topics.findViewById(R.id.nearby).performClick();
+		final NearbySecretListActivity nearby = openList(shadowOf(topics).getNextStartedActivity(), NearbySecretListActivity.class, sid);
+
+		nearby.listView.startRefresh();
+		nearby.refresh();
+		StandIn.waitUntil(() -> !nearby.listView.isPullRefreshing());
+		assertEquals(1, count(list(nearby), sid));
 	}
 
 	@Test
