@@ -8,6 +8,7 @@ import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.mimi.util.ThreadUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -185,7 +186,11 @@ public class DraftManager {
 							}
 						}
 
-						drafts.put(id, draft);
+						if (StringUtils.isBlank(draft)) {
+							drafts.remove(id);
+						} else {
+							drafts.put(id, draft);
+						}
 
 						syncDraftsToFile();
 					}
@@ -196,12 +201,13 @@ public class DraftManager {
 	}
 
 	private void syncDraftsToFile() {
+		final Map<String, String> snapshot = new HashMap<String, String>(drafts);
 		ThreadUtils.runInBackground(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					fileHelper.writePrivate(FILE_NAME, drafts);
+					fileHelper.writePrivate(FILE_NAME, snapshot);
 				} catch (Exception e) {
 					logger.error("Fail to save drafts to file:" + FILE_NAME, e);
 				}
