@@ -98,6 +98,9 @@ public class FeedManager extends BaseManager {
     private TypeReference<Secret> secretTypeRef;
     private TypeReference<List<MobileComment>> commentsTypeRef;
 
+    private final Map<String, Runnable> pendingLikeRetries =
+            Collections.synchronizedMap(new HashMap<String, Runnable>());
+
     /**
      * Holds the secret currently open, so a failed send for it shows no notification while the app
      * is running.
@@ -369,10 +372,16 @@ public class FeedManager extends BaseManager {
             delayTime = Math.min(delayTime == 0 ? 2 * 1000 : delayTime * 2, 60 * 60 * 1000);
             extendInfos.put(EXTEND_INFO_KEY_DELAY_TIME, delayTime);
             final Map<String, Object> finalExtendInfos = extendInfos;
-            ThreadUtils.postDelayed(new Runnable() {
+            Runnable retry = new Runnable() {
 
                 @Override
                 public void run() {
+                    synchronized (pendingLikeRetries) {
+                        if (pendingLikeRetries.get(request.getKey()) != this) {
+                            return;
+                        }
+                        pendingLikeRetries.remove(request.getKey());
+                    }
                     // The retry copies method, cmd, key and params from the failed request. Only
                     // the delay bookkeeping changes between attempts.
                     httpProcessor.sendRequest(new HttpRequest(request.getMethod(), request.getCmd(),
@@ -380,7 +389,9 @@ public class FeedManager extends BaseManager {
                             request.getParams(), finalExtendInfos));
 
                 }
-            }, delayTime);
+            };
+            pendingLikeRetries.put(request.getKey(), retry);
+            ThreadUtils.postDelayed(retry, delayTime);
         }
 
     }
@@ -764,6 +775,7 @@ public class FeedManager extends BaseManager {
         // One key per secret, so cancelRequest can target an earlier toggle of the same secret
         // before the new one is sent.
         String key = "secret_" + secret.getId();
+        pendingLikeRetries.remove(key);
         httpProcessor.cancelRequest(key);
         HttpRequest request = new HttpRequest(
                 HttpRequest.Method.POST, newLikeState ? CMD_LIKE_SECRET : CMD_UNLIKE_SECRET,
@@ -786,6 +798,7 @@ public class FeedManager extends BaseManager {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("cid", comment.getId());
         String key = "comment_" + comment.getId();
+        pendingLikeRetries.remove(key);
         httpProcessor.cancelRequest(key);
         HttpRequest request = new HttpRequest(
                 HttpRequest.Method.POST, newLikeState ? CMD_LIKE_COMMENT : CMD_UNLIKE_COMMENT,
