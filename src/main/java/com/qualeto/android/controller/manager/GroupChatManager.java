@@ -10,6 +10,7 @@ import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChatImpact;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,7 +147,7 @@ public class GroupChatManager extends BaseManager {
 		// Becoming owner removes the id and saves only if it was present. List.add always returns
 		// true, so the other branch always saves.
 		boolean modified = asGroupOwner ? asNormalUserGroupIds
-				.remove(groupChatId) : asNormalUserGroupIds.add(groupChatId);
+				.removeAll(Collections.singleton(groupChatId)) : asNormalUserGroupIds.add(groupChatId);
 
 		if (modified) {
 			prefHelper.savePrivate(asNormalUserGroupIds,
