@@ -57,6 +57,7 @@ public abstract class BaseShareImageTask extends BaseAsyncTask<File> implements 
     }
 
     protected void onFinally() throws RuntimeException {
+        this.eventManager.unregisterObserver(OnDestroyEvent.class, this);
         if (this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
@@ -73,15 +74,19 @@ public abstract class BaseShareImageTask extends BaseAsyncTask<File> implements 
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap bitmap = BitmapFactory.decodeResource(this.context.getResources(), resourceId, options);
             FileOutputStream os = null;
+            boolean written = false;
             try {
                 os = FileUtils.openOutputStream(imageCacheFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             } catch (IOException e) {
                 this.logger.error(e.toString(), e);
             } finally {
                 // The bitmap is recycled whether or not compression succeeded.
                 bitmap.recycle();
                 IOUtils.closeQuietly(os);
+                if (!written) {
+                    imageCacheFile.delete();
+                }
             }
         }
         return imageCacheFile;
