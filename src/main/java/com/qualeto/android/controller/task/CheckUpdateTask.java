@@ -78,6 +78,9 @@ public class CheckUpdateTask extends HttpAsyncTask implements EventListener<OnDe
 		if(!autoUpdate && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
+		if(!autoUpdate) {
+			eventManager.unregisterObserver(OnDestroyEvent.class, this);
+		}
 	}
 	
 	public void onEvent(OnDestroyEvent event) {
