@@ -138,9 +138,12 @@ public class ShareSecretCardImageTask extends BaseShareImageTask {
                 compressByQuality(shareImg, fileSizeLimit, out);
             }
         } catch (IOException e) {
-            // Errors are only logged. The method still goes on to the scan broadcast and returns
-            // the file.
+            // Errors are logged and the partial file is removed, so nothing is broadcast or
+            // reused later; the task's failure path then hands out the share logo instead.
             logger.error(e.toString(), e);
+            IOUtils.closeQuietly(out);
+            FileUtils.deleteQuietly(file);
+            throw new RuntimeException(e);
         } finally {
             // Both bitmaps are recycled in finally so their pixel memory is freed on the error
             // path too.
@@ -303,6 +306,9 @@ public class ShareSecretCardImageTask extends BaseShareImageTask {
             shareImageTemp.compress(Bitmap.CompressFormat.JPEG, 100, out); // 100%compress
         } catch (IOException e) {
             logger.error(e.toString(), e);
+            IOUtils.closeQuietly(out);
+            FileUtils.deleteQuietly(file);
+            throw new RuntimeException(e);
         } finally {
             // The card bitmap is recycled whether or not the write succeeded.
             shareImageTemp.recycle();
