@@ -489,6 +489,8 @@ public class ChatMessageManager extends BaseController {
 			else if (chatBase instanceof GroupApplicationChat)
 				intent = GroupApplicationChatActivity.createIntent(context,
 						(GroupApplicationChat) chatBase, true);
+			if (intent == null)
+				return;
 			// The action is set to the current time so that Intent.filterEquals does not match
 			// this intent to earlier ones.
 			intent.setAction(String.valueOf(System.currentTimeMillis()));
@@ -499,7 +501,7 @@ public class ChatMessageManager extends BaseController {
 			// For example, 4,294,967,396 ms becomes 100.
 			intent.putExtra("notificationId", (int) System.currentTimeMillis());
 
-			if (MainApplication.isInForeground())
+			if (!MainApplication.isInForeground())
 				userStore
 						.notifyChat(context, intent, context.getString(
 								R.string.message_send_failed_notification_message),
@@ -572,6 +574,8 @@ public class ChatMessageManager extends BaseController {
 					if (groupChatNotifications == null)
 						groupChatNotifications = new HashSet<String>();
 					groupChatNotifications.add(preview.getChat().getChatId());
+					keyValueStore.saveUserValue(groupChatNotifications,
+							"group_chat_notification");
 				}
 
 				postRefreshEvent();
@@ -951,7 +955,7 @@ public class ChatMessageManager extends BaseController {
 	 */
 	public void updateLikeCount(String cid, String mid, long likeCount) {
 		for (ChatMessage m : models.getMessageCache().getMessages(cid)) {
-			if (m.getMsgId().equals(mid)) {
+			if (m.getMsgId() != null && m.getMsgId().equals(mid)) {
 				m.setLikedCount(likeCount);
 				models.getMessageCache().updateMessage(m);
 				break;
@@ -1605,12 +1609,16 @@ public class ChatMessageManager extends BaseController {
 				String minMsgId = models.getMessageCache()
 						.getLastMsgId(session.getSessionId());
 				if (StringUtils.isNotBlank(minMsgId)) {
-					cidList.add(session.getSessionId());
-					minMsgIdList.add(minMsgId);
 					ChatBase chatBase = models.getChatBaseCache().getBase(
 							session.getSessionId());
-					if (chatBase.getMaxAsReadId() != null)
+					int at = cidList.size();
+					// Chats with a read id go first, so the shorter read-id list pairs with them by index.
+					if (chatBase != null && chatBase.getMaxAsReadId() != null) {
+						at = maxAsReadMsgList.size();
 						maxAsReadMsgList.add(chatBase.getMaxAsReadId());
+					}
+					cidList.add(at, session.getSessionId());
+					minMsgIdList.add(at, minMsgId);
 				}
 			}
 		}
@@ -1750,10 +1758,11 @@ public class ChatMessageManager extends BaseController {
 	}
 
 	/**
-	 * inBackground holds the last state the server confirmed. A request goes out only when the
-	 * current foreground state equals it, meaning the state has changed. For example, inBackground
-	 * true with the app now in the foreground sends inBackground=false. Any earlier status request
-	 * still pending is cancelled, so only the latest state is sent.
+	 * inBackground holds the last state the server confirmed, as the server reads the flag: true
+	 * while in the foreground. A request goes out only when the current foreground state differs
+	 * from it. For example, inBackground true with the app now in the background sends
+	 * inBackground=false. Any earlier status request still pending is cancelled, so only the
+	 * latest state is sent.
 	 */
 	public void reportAppStatus() {
 		if (MainApplication.isInForeground() != inBackground

@@ -131,6 +131,24 @@ public class ChatSendTest {
 		assertEquals(1, AppModels.getInstance().getMessageCache().getMessages(chatId).size());
 	}
 
+	@Test
+	public void messageRefusedWhileItsChatIsOpenIsNotNotified() throws Exception {
+		manager.loadChatPreviews();
+		ChatTestSupport.waitFor(() -> AppModels.getInstance().getSessionCache().getSession(chatId) != null
+				&& AppModels.getInstance().getChatBaseCache().getBase(chatId) != null);
+		assertEquals(0, SecretTestSupport.post("chat/group/quit", me[1], "cid", chatId).get("status").asInt());
+		manager.setCurrentChatId(chatId);
+
+		final ChatMessage message = manager.createTextMessage(chatId, null, "am I still here?");
+		manager.fillSendParams(sendParams(), message);
+		ChatTestSupport.waitFor(() -> message.getStatus() != 1);
+		manager.setCurrentChatId((String) null);
+
+		assertEquals(2, message.getStatus());
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+	}
+
 	/** What the group chat screen sends with every message. */
 	private Map<String, Object> sendParams() {
 		Map<String, Object> params = new HashMap<String, Object>();
