@@ -129,7 +129,7 @@ public class CommentApi extends BaseController {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // getCommentId() is the value last passed to setCommentId. Together with
                     // foreground state, it decides whether the failure notification is shown.
-                    if (MainApplication.isInForeground() || !org.apache.commons.lang.StringUtils.equals(getCommentId(), sid)) {
+                    if (!MainApplication.isInForeground() || !org.apache.commons.lang.StringUtils.equals(getCommentId(), sid)) {
                         userStore.notifyChat(context, intent, context.getString(R.string.comment_send_failed_notification_message), 500);
                     }
                 }
