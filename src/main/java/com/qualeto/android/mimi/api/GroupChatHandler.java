@@ -14,6 +14,7 @@ import com.qualeto.android.mimi.network.domain.GroupChatInfoResp;
 import com.qualeto.android.mimi.util.AppConstants;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,8 +89,9 @@ public class GroupChatHandler extends BaseController {
 	public void setAsNormalUser(String groupId, boolean normal) {
 		List<String> cachedRole = settingsStore.getUserValue(AppConstants.TypeRefs.stringListType, "as_normal_user_group_ids", new ArrayList<String>());
 		// A true value removes the id, and the save happens only if the id was present. A false
-		// value always appends, so repeated calls store the id more than once.
-		boolean isChanged = normal ? cachedRole.remove(groupId) : cachedRole.add(groupId);
+		// value appends the id only when it is absent, so it is stored at most once.
+		boolean isChanged = normal ? cachedRole.removeAll(Collections.singleton(groupId))
+				: !cachedRole.contains(groupId) && cachedRole.add(groupId);
 		if (isChanged) settingsStore.saveUserValue(cachedRole, "as_normal_user_group_ids");
 	}
 
