@@ -119,13 +119,16 @@ public class GroupChatListHandler extends BaseController {
 							.getErrMsg())));
 		} else {
 			SectionMap<String, GroupChat> sectionMap = new SectionMap<String, GroupChat>();
-			// If parsing fails, this empty response stays in place and a status 0 result is still
-			// sent.
+			// If parsing fails, a -1004 result is sent, so it cannot be mistaken for an empty group
+			// list.
 			MineGroupListResp resp = new MineGroupListResp();
 			try {
 				resp = jsonMapper.parse(response.getJsonData().toString(), MineGroupListResp.class);
 			} catch (Exception e) {
 				LOG.error(e.toString(), e);
+				notifyChanged(new ObserverResult("loadOwnerGroupChat",
+						new ApiResponse(-1004, response.getErrMsg())));
+				return;
 			}
 			
 			List<GroupChat> owns = AppUtils.toGroupChats(resp.getOwned());
