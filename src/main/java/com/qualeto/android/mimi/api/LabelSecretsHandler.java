@@ -41,14 +41,16 @@ public class LabelSecretsHandler extends BaseController {
     public void onResponse(ApiRequest request, JsonApiResponse response) {
         if ("labels/hot".equals(request.getUrl())) {
             List<String> labels = null;
+            int statusCode = response.getStatusCode();
             if (response.isSuccess()) {
                 try {
                     labels = jsonMapper.parse(response.getDataString(), HotTagsResp.class).getLabels();
                 } catch (ApiErrors.ApiServerException e) {
                     LOG.warn("handle hot labels error", e);
+                    statusCode = -1004;
                 }
             }
-            notifyChanged(new ObserverResult(2, new ApiResponse(response.getStatusCode(), response.getErrMsg(), labels)));
+            notifyChanged(new ObserverResult(2, new ApiResponse(statusCode, response.getErrMsg(), labels)));
         } else if ("label/secrets".equals(request.getUrl())) {
             FeedRequest feedRequest = (FeedRequest) request.getBody();
             int statusCode = response.getStatusCode();
