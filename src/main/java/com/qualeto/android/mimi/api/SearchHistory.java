@@ -30,7 +30,7 @@ public class SearchHistory {
 	
 	public void removeHistory(String keyword) {
 		for (String item: history) {
-			if (org.apache.commons.lang.StringUtils.contains(item, keyword)) {
+			if (org.apache.commons.lang.StringUtils.equals(item, keyword)) {
 				// Returning right after the removal ends the loop. Only the first match is
 				// removed, and iteration never continues over the changed list.
 				history.remove(item);
