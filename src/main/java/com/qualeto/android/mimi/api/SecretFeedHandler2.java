@@ -70,6 +70,8 @@ public class SecretFeedHandler2 extends BaseController {
 
     private UserService userService;
 
+    private final Map<String, Runnable> pendingRetries = new HashMap<>();
+
     public SecretFeedHandler2() {
         // Responses for these paths are routed to onResponse by URL. Each registered path needs a
         // matching branch there.
@@ -392,14 +394,20 @@ public class SecretFeedHandler2 extends BaseController {
             // doubles it again. The body is what carries the backoff state between attempts.
             delayParam.put("delayTime", delayTime);
 
-            ThreadUtils.postDelayed(new Runnable() {
+            Runnable retry = new Runnable() {
                 @Override
                 public void run() {
+                    if (pendingRetries.get(request.getTag()) != this) {
+                        return;
+                    }
+                    pendingRetries.remove(request.getTag());
                     // The retry keeps the original method, URL, tag and params. Its response comes
                     // back through onResponse by URL and can be retried again.
                     network.send(new ApiRequest(request.getMethod(), request.getUrl(), request.getTag(), request.getParams(), delayParam));
                 }
-            }, delayTime);
+            };
+            pendingRetries.put(request.getTag(), retry);
+            ThreadUtils.postDelayed(retry, delayTime);
         }
     }
 
@@ -865,6 +873,7 @@ public class SecretFeedHandler2 extends BaseController {
         // Any pending request for this secret's like is cancelled first, so rapid toggles send
         // only the latest state.
         network.cancel(tag);
+        pendingRetries.remove(tag);
         // Like and unlike use separate endpoints. Dislike uses one endpoint with a cancel flag.
         network.send(new ApiRequest(ApiRequest.HttpMethod.POST, newLikeStatus ? "secret/like" : "secret/unlike", tag, params, null));
 
@@ -889,6 +898,7 @@ public class SecretFeedHandler2 extends BaseController {
 
         String tag = "secret_dislike_" + secret.getId();
         network.cancel(tag);
+        pendingRetries.remove(tag);
         network.send(new ApiRequest(ApiRequest.HttpMethod.POST, "secret/dislike", tag, params, null));
 
         return newDislikeStatus;
@@ -925,6 +935,7 @@ public class SecretFeedHandler2 extends BaseController {
 
         String tag = "comment_like_" + comment.getId();
         network.cancel(tag);
+        pendingRetries.remove(tag);
         network.send(new ApiRequest(ApiRequest.HttpMethod.POST, newLikeStatus ? "comment/like" : "comment/unlike", tag, params, null));
 
         return newLikeStatus;
@@ -948,6 +959,7 @@ public class SecretFeedHandler2 extends BaseController {
         // Pending dislike requests for this comment are cancelled, which leaves only the latest
         // toggle in flight.
         network.cancel(tag);
+        pendingRetries.remove(tag);
         network.send(new ApiRequest(ApiRequest.HttpMethod.POST, "comment/dislike", tag, params, null));
 
         return newDislikeStatus;
