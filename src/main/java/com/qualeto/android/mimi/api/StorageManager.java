@@ -24,7 +24,7 @@ import com.qualeto.android.mimi.models.support.DatabaseManager;
 
 /**
  * Per-user storage. The database and each cache are created lazily on first use, and each is kept
- * for the life of this object.
+ * until close().
  */
 public class StorageManager {
     private String userName;
@@ -58,13 +58,29 @@ public class StorageManager {
     }
 
     /**
-     * Only the database helper is released. The cache fields keep whatever they already hold, and
-     * a later getter call creates a new DatabaseManager.
+     * Only the database helper is released. The database-backed cache fields are cleared with it,
+     * and a later getter call creates a new DatabaseManager.
      */
     public void close() {
         if (dbHelper != null) {
             dbHelper.getHelper().closeAsync();
             dbHelper = null;
+            statusDao = null;
+            statsDao = null;
+            syncDao = null;
+            friendDao = null;
+            messageDao = null;
+            profileDao = null;
+            settingDao = null;
+            circleDao = null;
+            noticeDao = null;
+            photoDao = null;
+            locationDao = null;
+            cacheDao = null;
+            draftDao = null;
+            groupDao = null;
+            configDao = null;
+            bannerDao = null;
         }
     }
 
