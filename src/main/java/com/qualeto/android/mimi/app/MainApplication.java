@@ -168,7 +168,7 @@ public class MainApplication extends com.qualeto.android.config.MainApplication 
 	 */
 	public static void setInForeground(boolean inForeground) {
 		MainApplication.inForeground = inForeground;
-		if (MainApplication.inForeground) {
+		if (!MainApplication.inForeground) {
 			backgroundTime = System.currentTimeMillis();
 		}
 		// 在前后台变化时调用
