@@ -65,11 +65,11 @@ public class DebugMemoryActivity extends BaseMimiActivity implements TextItemLis
 		for (int i = 0; i < activities.size(); i++) {
 			String activity = activities.get(i);
 			// Skips entries matched against "Debug" or "NavigationActivity"; the rest are listed
-			// with their list index as tag.
+			// with tag 0, so clicking them does nothing.
 			if (StringUtils.startsWith(activity, "Debug") || StringUtils.startsWith(activity, "NavigationActivity")) {
 				continue;
 			}
-			addItem(activity, i);
+			addItem(activity, 0);
 		}
 	}
 
