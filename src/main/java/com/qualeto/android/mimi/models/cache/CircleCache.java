@@ -95,7 +95,8 @@ public class CircleCache extends ObservableCache {
     }
 
     public int getOrganizationCount(String key) {
-        return organizationCountByKey.get(key);
+        Integer count = organizationCountByKey.get(key);
+        return count == null ? 0 : count;
     }
 
 }
