@@ -411,6 +411,7 @@ public class MessageCache extends ObservableCache
 	{
 		if (chatId != null)
 		{
+			getMessages(chatId);
 			if (!AppUtils.isCollectionEmpty(messages))
 			{
 				// The boundary ids come from the new list only, even though kept messages are
@@ -495,6 +496,7 @@ public class MessageCache extends ObservableCache
 	{
 		if (!AppUtils.isCollectionEmpty(messages))
 		{
+			getMessages(chatId);
 			setLastMsgId(chatId, findLastMsgId(messages));
 			
 			if (getFirstMsgId(chatId) == null)
