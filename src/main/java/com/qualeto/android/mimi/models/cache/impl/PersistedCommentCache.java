@@ -60,6 +60,7 @@ public class PersistedCommentCache extends ObservableCache {
 
     public void clearAll() {
         commentDao.deleteAll();
+        commentsBySecret.clear();
     }
 
     /**
