@@ -41,6 +41,7 @@ public class SecretCache extends ObservableCache {
 
 	public void clear() {
 		secretDao.deleteAll();
+		secretCache.evictAll();
 	}
 
 	/**
@@ -72,6 +73,7 @@ public class SecretCache extends ObservableCache {
 	public void delete(String secretId) {
 		AppModels.getInstance().getFeedCache().removeSecret(secretId);
 		secretDao.deleteById(secretId);
+		secretCache.remove(secretId);
 		notifyObservers(ChangeType.DELETE, secretId);
 	}
 
@@ -80,6 +82,7 @@ public class SecretCache extends ObservableCache {
 	 */
 	public void setBlocked(boolean blocked, Secret secret) {
 		secret.setBlocked(blocked);
+		secretCache.put(secret.getId(), secret);
 		secretDao.save(secret);
 
 		AppModels.getInstance().getFeedCache().blockSecret(blocked, secret);
