@@ -132,6 +132,7 @@ public class NotificationCache extends ObservableCache {
                     SecretNotification secretNotification = (SecretNotification) cur;
                     SecretNotification newNotification = (SecretNotification) notification;
                     if (secretNotification.getSecret().getId().equals(newNotification.getSecret().getId())) {
+                        notifications.set(notifications.indexOf(cur), newNotification);
 
                         notificationDao.updateNotification(newNotification);
                         secretDao.save(newNotification.getSecret());
