@@ -226,13 +226,16 @@ public class ChatMessageDao extends BaseDao {
         // A negative totalCount makes SQLite apply no limit.
         buffer.append(" limit ").append(String.valueOf(totalCount));
         Cursor cursor = db.rawQuery(buffer.toString(), new String[]{String.valueOf(chatId)});
-        while (cursor.moveToNext()) {
-            ChatMessage chatMessage = toMessage(cursor);
-            if (chatMessage != null) {
-                chatMessageList.add(0, chatMessage);
+        try {
+            while (cursor.moveToNext()) {
+                ChatMessage chatMessage = toMessage(cursor);
+                if (chatMessage != null) {
+                    chatMessageList.add(0, chatMessage);
+                }
             }
+        } finally {
+            AppUtils.closeCursor(cursor);
         }
-        AppUtils.closeCursor(cursor);
         return chatMessageList;
     }
 }
