@@ -71,13 +71,16 @@ public class ChatSessionDao extends BaseDao {
         try {
             for (ChatSession session : sessions) {
                 Cursor cursor = queryBySessionId(session);
-                if (cursor.getCount() == 0) {
-                    insertSession(session);
-                } else {
-                    cursor.moveToPosition(0);
-                    updateSession(session);
+                try {
+                    if (cursor.getCount() == 0) {
+                        insertSession(session);
+                    } else {
+                        cursor.moveToPosition(0);
+                        updateSession(session);
+                    }
+                } finally {
+                    AppUtils.closeCursor(cursor);
                 }
-                AppUtils.closeCursor(cursor);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -91,13 +94,16 @@ public class ChatSessionDao extends BaseDao {
     public void save(ChatSession session) {
         try {
             Cursor cursor = queryBySessionId(session);
-            if (cursor.getCount() == 0) {
-                insertSession(session);
-            } else {
-                cursor.moveToPosition(0);
-                updateSession(session);
+            try {
+                if (cursor.getCount() == 0) {
+                    insertSession(session);
+                } else {
+                    cursor.moveToPosition(0);
+                    updateSession(session);
+                }
+            } finally {
+                AppUtils.closeCursor(cursor);
             }
-            AppUtils.closeCursor(cursor);
         } catch (Exception e) {
             logger.error(e.toString(), e);
         }
