@@ -91,13 +91,13 @@ public class ContactSectionMap extends SectionMap<String, Contact> {
 	public int getSectionForHeaderIndexer(int headerIndexer) {
 		// 找到映射的Index
 		int mapIndex = this.headerIndexer.keyAt(headerIndexer);
-		// Counts the contacts in sections 0 to mapIndex inclusive: sections of 3, 5 and 2 with
-		// mapIndex 1 give 8. headerIndexer must be built first.
+		// Counts the rows before section mapIndex, each section's header and contacts: sections of
+		// 3, 5 and 2 with mapIndex 1 give 4. headerIndexer must be built first.
 		SparseArray<List<Contact>> sectionData = getSectionData();
-		int position = 0;
+		int position = mapIndex;
 
 		// 遍历计算真实位置
-		for (int index = mapIndex; index >= 0; index--) {
+		for (int index = mapIndex - 1; index >= 0; index--) {
 			position += sectionData.valueAt(index).size();
 		}
 
