@@ -321,6 +321,6 @@ public class ChatMessage {
     }
 
     private static long genUniseq() {
-        return ((System.currentTimeMillis()) << 32) | RandomUtils.nextInt();
+        return ((System.currentTimeMillis()) << 32) | (RandomUtils.nextInt() & 0xFFFFFFFFL);
     }
 }
