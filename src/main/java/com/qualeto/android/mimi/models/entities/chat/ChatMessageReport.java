@@ -90,7 +90,7 @@ public class ChatMessageReport {
 
 	public String getDisplayTime() {
 		if (displayTime == null)
-			displayTime = AppUtils.formatDate("yyyy-M-d hh:mm",
+			displayTime = AppUtils.formatDate("yyyy-M-d HH:mm",
 					reportTime);
 		return displayTime;
 	}
