@@ -120,7 +120,11 @@ public class CircleDao extends BaseDao{
      */
     public static Circle getCircleById(SQLiteDatabase db, String circleId) {
         Cursor cursor = queryByCircleId(db, circleId);
-        return cursor.moveToNext() ? parse(cursor) : null;
+        try {
+            return cursor.moveToNext() ? parse(cursor) : null;
+        } finally {
+            AppUtils.closeCursor(cursor);
+        }
     }
 
     /**
