@@ -197,6 +197,7 @@ public class Feed {
 	/**
 	 * The source, color and display reason are written onto the item on every call.
 	 */
+	@JsonIgnore
 	public Secret getSecret() {
 		Secret secret = (Secret) getFeedItem();
 		secret.setSource(getSource());
@@ -205,16 +206,19 @@ public class Feed {
 		return secret;
 	}
 
+	@JsonIgnore
 	public Survey getSurvey() {
 		Survey survey = (Survey) getFeedItem();
 		survey.setBgColor(getBgColor());
 		return survey;
 	}
 
+	@JsonIgnore
 	public CircleLockInfo getCircleLockInfo(){
 		return (CircleLockInfo)getFeedItem();
 	}
 
+	@JsonIgnore
 	public CircleTags getCircleTags() {
 		CircleTags circleTags = (CircleTags) getFeedItem();
 		circleTags.setBgColor(getBgColor());
@@ -224,22 +228,27 @@ public class Feed {
 	/**
 	 * This, getFriendsCount and getNumHides all read the same Integer item.
 	 */
+	@JsonIgnore
 	public int getContactAuthorizationState() {
 		return (Integer) getFeedItem();
 	}
 
+	@JsonIgnore
 	public int getFriendsCount() {
 		return (Integer) getFeedItem();
 	}
 
+	@JsonIgnore
 	public int getNumHides() {
 		return (Integer) getFeedItem();
 	}
 
+	@JsonIgnore
 	public Promotion getPromotion() {
 		return (Promotion) getFeedItem();
 	}
 
+	@JsonIgnore
 	public ItemGuidance getItemGuidance() {
 		return (ItemGuidance) getFeedItem();
 	}
