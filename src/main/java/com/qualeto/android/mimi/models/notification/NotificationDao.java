@@ -42,9 +42,10 @@ public class NotificationDao extends BaseDao {
 
         String sql = getSql("SELECT * FROM ", "notification");
         // The index and the per-type lookups are read inside one transaction.
+        Cursor cursor = null;
         db.beginTransaction();
         try {
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 boolean read = cursor.getInt(cursor.getColumnIndex("read")) == 1;
                 // notification_type holds the enum ordinal written by toContentValues. Reordering
@@ -71,11 +72,11 @@ public class NotificationDao extends BaseDao {
                     notifications.add(notification);
                 }
             }
-            AppUtils.closeCursor(cursor);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             LOGGER.error(e.toString(), e);
         } finally {
+            AppUtils.closeCursor(cursor);
             db.endTransaction();
         }
         return notifications;
@@ -101,9 +102,9 @@ public class NotificationDao extends BaseDao {
     }
 
     /**
-     * Clears the index and the secret and survey detail tables, then writes each notification to
-     * the index and to its detail table. Everything runs in one transaction, so a failure keeps
-     * the previous contents.
+     * Clears the index and the secret, survey and circle change detail tables, then writes each
+     * notification to the index and to its detail table. Everything runs in one transaction, so a
+     * failure keeps the previous contents.
      */
     public void replaceAll(List<Notification> notifications) {
         db.beginTransaction();
@@ -111,6 +112,7 @@ public class NotificationDao extends BaseDao {
             db.execSQL("DELETE FROM notification");
             secretNotificationDao.deleteAll();
             surveyNotificationDao.deleteAll();
+            db.execSQL("DELETE FROM circle_change_notification");
             for (Notification notification : notifications) {
                 // The index row and the detail row are written together for each notification.
                 // Both fall under the same transaction.
