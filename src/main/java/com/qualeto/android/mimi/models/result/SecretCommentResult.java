@@ -19,6 +19,10 @@ public class SecretCommentResult extends ApiResult {
         super(code, message);
     }
 
+    public Secret getSecret() {
+        return secret;
+    }
+
     public void setSecret(Secret secret) {
         this.secret = secret;
     }
