@@ -27,10 +27,13 @@ public class FeedDao extends BaseDao {
     public List<Feed> findByType(FeedType type, String uuid) {
         List<Feed> feeds = new ArrayList<Feed>();
         Cursor cursor = db.rawQuery(getSql("SELECT * FROM ", "feed", " WHERE ", typeSelection(type, uuid), " ORDER BY ", "order_time", " DESC"), null);
-        while (cursor.moveToNext()) {
-            feeds.add(fromCursor(cursor));
+        try {
+            while (cursor.moveToNext()) {
+                feeds.add(fromCursor(cursor));
+            }
+        } finally {
+            AppUtils.closeCursor(cursor);
         }
-        AppUtils.closeCursor(cursor);
         return feeds;
     }
 
