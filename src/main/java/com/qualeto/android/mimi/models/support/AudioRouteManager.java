@@ -40,7 +40,7 @@ public class AudioRouteManager {
      * getInstance() captures them afresh.
      */
     public void release() {
-        synchronized(audioManager) {
+        synchronized(this) {
             if (null != audioManager) {
                 audioManager.setMode(originalMode);
                 audioManager.setSpeakerphoneOn(originalSpeakerOn);
@@ -96,7 +96,10 @@ public class AudioRouteManager {
     }
     
     public void applySpeaker(boolean speaker) {
-        synchronized(audioManager) {
+        synchronized(this) {
+            if (null == audioManager) {
+                return;
+            }
             // Communication mode is used only for earpiece playback outside a call.
             int mode = (speaker || inCall) ? AudioManager.MODE_NORMAL : AudioManager.MODE_IN_COMMUNICATION;
             audioManager.setSpeakerphoneOn(speaker);
