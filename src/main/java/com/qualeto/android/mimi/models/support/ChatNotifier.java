@@ -72,6 +72,8 @@ public class ChatNotifier {
     {
         if (preferences.getUserValue(boolean.class, "enable_push_notify_settings", true)) {
             NotificationCompat.Builder builder = buildNotification(context, intent, message);
+            builder.setContentIntent(PendingIntent.getActivity(context, requestCode, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setDefaults(flags);
 
             try {
@@ -109,8 +111,8 @@ public class ChatNotifier {
     private NotificationCompat.Builder buildNotification(Context context, Intent intent, String message)
     {
         // Request code 0 with FLAG_UPDATE_CURRENT means intents that compare equal share one
-        // PendingIntent. Its extras are replaced by the newest ones, so older notifications open
-        // with the latest extras.
+        // PendingIntent. postNotification replaces this content intent with one keyed by the
+        // notification id, so each notification keeps its own extras.
         PendingIntent pendingIntent=PendingIntent.getActivity(context,
                 0,
                 intent,
