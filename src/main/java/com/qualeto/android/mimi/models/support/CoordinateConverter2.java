@@ -36,7 +36,7 @@ public class CoordinateConverter2 {
      * toGcj02 uses this as the ellipsoid radius; ee enters the curvature terms.
      */
     private static final double a = 6378245.0;
-    private static final double ee = 0.006715935917023638;
+    private static final double ee = 0.00669342162296594323;
     /**
      * toWgs84 stops once neither coordinate moves by this many degrees in one step.
      */
