@@ -186,12 +186,13 @@ public class FileCache {
     				throw ex;
     			fos = org.apache.commons.io.FileUtils.openOutputStream(file); 
     		}
-    		FileLock lock = fos.getChannel().lock();
+    		FileLock lock = null;
 			try {
+				lock = fos.getChannel().lock();
 	    		fos.write(buffer);
 	    		fos.flush();
 			} finally {
-				lock.release();
+				if (lock != null) lock.release();
 				fos.close();
 			}
     	} catch (IOException ex) {
@@ -205,7 +206,7 @@ public class FileCache {
     }
     
     private boolean existsInCache(String key, boolean internal) {
-        return org.apache.commons.io.FileUtils.deleteQuietly(getCacheFile(key, internal));
+        return getCacheFile(key, internal).exists();
     }
     
     /**
@@ -346,6 +347,9 @@ public class FileCache {
 
         } catch (Exception e) {
             LOG.warn(e.toString(), e);
+            org.apache.commons.io.IOUtils.closeQuietly(bo);
+            org.apache.commons.io.FileUtils.deleteQuietly(file);
+            file = null;
         } finally {
             org.apache.commons.io.IOUtils.closeQuietly(bo);
         }
