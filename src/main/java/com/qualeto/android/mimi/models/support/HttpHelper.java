@@ -239,7 +239,7 @@ public class HttpHelper {
 		}
 
 		// 添加后台请求标志
-		if (MainApplication.isInForeground()) {
+		if (!MainApplication.isInForeground()) {
 			builder.addHeader("X-Background-Request", String.valueOf(1));
 		}
 
@@ -579,7 +579,9 @@ public class HttpHelper {
 		try {
 			Request request = buildFormRequest(path, params);
 			Response response = client.newCall(request).execute();
-			return response.code();
+			int code = response.code();
+			response.body().close();
+			return code;
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
@@ -589,12 +591,12 @@ public class HttpHelper {
 		InputStream input = null;
 		String text = null;
 		try {
-			// Host captured before execute is compared with the request's host afterwards. A
-			// mismatch is reported as no internet.
+			// Host captured before execute is compared with the host that answered after any
+			// redirect. A mismatch is reported as no internet.
 			String host = request.url().getHost();
 			Response response = execute(request);
 			input = openResponseStream(response);
-			if (!host.equals(request.url().getHost())) {
+			if (!host.equals(response.request().url().getHost())) {
 				throw NoInternetException.NO_INTERNET;
 			}
 
@@ -614,7 +616,7 @@ public class HttpHelper {
 			try {
 				String host = request.url().getHost();
 				input = openResponseStream(response);
-				if (!host.equals(request.url().getHost())) {
+				if (!host.equals(response.request().url().getHost())) {
 					throw NoInternetException.NO_INTERNET;
 				}
 
