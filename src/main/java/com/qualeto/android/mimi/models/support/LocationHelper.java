@@ -101,8 +101,8 @@ public class LocationHelper {
 			CoordinateConverter2.Point2 pthP = CoordinateConverter2.toWgs84(originalLocation.getLatitude(), originalLocation.getLongitude());
 			double x = pthP.getLng();
 			double y = pthP.getLat();
-			originalLocation.setLatitude(x);
-			originalLocation.setLongitude(y);
+			originalLocation.setLatitude(y);
+			originalLocation.setLongitude(x);
 			return originalLocation;
 		}
 		return null;

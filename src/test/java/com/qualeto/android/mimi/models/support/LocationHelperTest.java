@@ -57,6 +57,17 @@ public class LocationHelperTest {
 	}
 
 	@Test
+	public void locationForRequestsKeepsLatitudeAndLongitudeInPlace() {
+		System.setProperty("baidu.location", "31.2304,121.4737,25");
+		LocationHelper helper = AppModels.getInstance().getLocationHelper();
+		request(helper, new boolean[1]);
+		BDLocation location = helper.getLocation();
+
+		assertEquals(31.23, location.getLatitude(), 0.01);
+		assertEquals(121.47, location.getLongitude(), 0.01);
+	}
+
+	@Test
 	public void noFixCallsOnFailureAndLeavesNoLocation() {
 		System.setProperty("baidu.location", "none");
 		LocationHelper helper = AppModels.getInstance().getLocationHelper();
