@@ -168,7 +168,7 @@ public class PreferenceStore {
                         removeDeviceValue(key);
                     }
                     if (jsonStr != null) {
-                        saveUserValue(jsonStr, key);
+                        getUserPrefs().edit().putString(key, jsonStr).commit();
                         removeDeviceValue(key);
                     }
                 }
