@@ -32,6 +32,7 @@ public abstract class RealtimeCountdownTimer {
         running = true;
         
         if (millisInFuture <= 0) {
+            running = false;
             onFinish();
         } else {
             stopTimeMillis = SystemClock.elapsedRealtime() + this.millisInFuture;
@@ -50,7 +51,7 @@ public abstract class RealtimeCountdownTimer {
      * scheduled keep running against it.
      */
     public void resetDuration(long duration) {
-        if (millisInFuture <= 0) {
+        if (duration <= 0) {
             cancel();
             onFinish();
         }
@@ -79,7 +80,7 @@ public abstract class RealtimeCountdownTimer {
                 } else if (millisLeft < countdownInterval) {
                     onTick(millisLeft);
                     
-                    sendMessageDelayed(obtainMessage(MSG), countdownInterval);
+                    sendMessageDelayed(obtainMessage(MSG), millisLeft);
                 } else {
                     long lastTickStart = SystemClock.elapsedRealtime();
                     onTick(millisLeft);
