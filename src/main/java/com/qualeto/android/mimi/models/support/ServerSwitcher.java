@@ -107,6 +107,7 @@ public class ServerSwitcher {
                     switchServer();
                 }
             } else {
+                retryDelay--;
                 switchToBackup();
             }
         }
