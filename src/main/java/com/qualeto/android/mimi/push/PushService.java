@@ -83,7 +83,7 @@ public class PushService extends Service implements MqttCallback {
 				@Override
 				public void run() {
 					LOG.info("diconnect onSuccess, connect now  ");
-					connectToServer();
+					initClientAndConnect();
 				}
 			});
 		}
@@ -96,7 +96,7 @@ public class PushService extends Service implements MqttCallback {
 				@Override
 				public void run() {
 					LOG.info("diconnect onSuccess, connect now  ");
-					connectToServer();
+					initClientAndConnect();
 				}
 			});
 			
@@ -359,8 +359,16 @@ public class PushService extends Service implements MqttCallback {
 		if (persistence == null) {
 			persistence = new MqttDefaultFilePersistence(getFilesDir().getAbsolutePath());
 		}
+		if (client != null) {
+			try {
+				client.close();
+			} catch (MqttException e) {
+				LOG.error("Fail to close MQTT client.", e);
+			}
+		}
 		try{
 			client = new MqttAsyncClient(mqttConf.getServer(), mqttConf.getClientId(), persistence, new AlarmPingSender(this));
+			subscribed = false;
 		} catch (MqttException e) {
 			LOG.error("Fail to initial MQTT client with " + mqttConf.getServer() + " and clientId " + mqttConf.getClientId(), e);
 		}
