@@ -16,6 +16,8 @@ public class GroupChatCheckRequest extends ActivityTask {
 
     private GroupChatInfo info;
 
+    private int checkedHashCode;
+
     @Override
     public Object call() {
         return buildBody();
@@ -40,13 +42,14 @@ public class GroupChatCheckRequest extends ActivityTask {
 
     @Override
     protected void onPayload(JsonNode content, JsonNode payload) {
-        // The hash is taken when the response arrives, so edits made while the request was running
-        // are recorded as checked.
-        info.setLastCheckedHashCode(info.hashCode());
+        // The hash is taken when the request starts, so edits made while the request was running
+        // are not recorded as checked.
+        info.setLastCheckedHashCode(checkedHashCode);
     }
 
     public void setInfo(GroupChatInfo info) {
         this.info = info;
+        this.checkedHashCode = info.hashCode();
         execute();
     }
 }
