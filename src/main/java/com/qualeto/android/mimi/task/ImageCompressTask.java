@@ -107,6 +107,13 @@ public class ImageCompressTask extends BackgroundTask {
     }
 
     @Override
+    protected void onPostExecute() {
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    @Override
     protected void onCancel() {
         // Clearing the listener means showResult delivers nothing after a cancel. The dialog is
         // closed if it is still open.

@@ -493,6 +493,22 @@ public class SecretScreensTest {
 	}
 
 	@Test
+	public void surveyImagePickedShowsWithoutLeavingTheLoadingDialogUp() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishSurveyActivity.class)
+				.putExtra("postToFeedType", FeedType.CIRCLE).putExtra("circle", new Circle(crowd("Running"), "Running"));
+		PublishSurveyActivity activity = Robolectric.buildActivity(PublishSurveyActivity.class, intent).setup().get();
+		java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		ViewGroup wrapper = (ViewGroup) activity.findViewById(R.id.poll_image_wrapper_1);
+		activity.onClick(wrapper);
+		result.invoke(activity, 4, Activity.RESULT_OK, new Intent().putExtra("path", image("left")));
+
+		waitFor(() -> wrapper.getChildAt(0) instanceof ImageView && ((ImageView) wrapper.getChildAt(0)).getDrawable() != null);
+		SecretTestSupport.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void circleFeedShowsTheNewestPageAndPagesOnToOlderSecrets() throws Exception {
 		String circle = crowd("Running");
 		List<String> ids = new ArrayList<String>();
