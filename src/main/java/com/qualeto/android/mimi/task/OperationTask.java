@@ -53,6 +53,9 @@ public class OperationTask extends ApiRequestTask {
     @Override
     protected void onFailure(Exception e) {
         toast.showResText(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
+        if (callback != null) {
+            callback.onFailure(-1);
+        }
     }
 
     public void start(String path, String value, OperationCallback callback) {
