@@ -124,10 +124,10 @@ public abstract class CircleFeedClickHandler {
 
   public void showOrgValidationDialog(Circle circle) {
     // Built on the first call and reused afterwards; shown only when not already visible.
+    String orgName = userService.getAppOrganization().getName();
+    String msg = activity.getString(R.string.dialog_msg_org_validation, orgName, circle.getName());
     if (orgValidationDialog == null) {
       ThemedAlertDialogBuilder dialogBuilder = new ThemedAlertDialogBuilder(activity, activity.getResources().getDisplayMetrics(), new EventBus());
-      String orgName = userService.getAppOrganization().getName();
-      String msg = activity.getString(R.string.dialog_msg_org_validation, orgName, circle.getName());
       dialogBuilder.setMessage(msg);
       dialogBuilder.setPositiveButton(R.string.dialog_btn_org_validation_yes, new DialogInterface.OnClickListener() {
         @Override
@@ -139,6 +139,7 @@ public abstract class CircleFeedClickHandler {
       orgValidationDialog = dialogBuilder.create();
     }
     if (!orgValidationDialog.isShowing()) {
+      orgValidationDialog.setMessage(msg);
       orgValidationDialog.show();
     }
   }
