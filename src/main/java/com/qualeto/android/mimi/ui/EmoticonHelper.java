@@ -375,7 +375,7 @@ public class EmoticonHelper {
             textView.setTag(R.id.emoticon_builder_tag, spannable);
 
             if (textView instanceof EditText) {
-                ((EditText) textView).setSelection(selectionStart);
+                ((EditText) textView).setSelection(Math.min(selectionStart, spannable.length()));
             }
         }
     }
