@@ -1,5 +1,6 @@
 package com.qualeto.android.mimi.ui;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,7 +46,7 @@ public class EventBus {
       // Iterating a synchronizedSet requires holding its lock. Listeners run on the posting
       // thread.
       synchronized (listenerSet) {
-        for (EventListener listener : listenerSet) {
+        for (EventListener listener : new ArrayList<EventListener<?>>(listenerSet)) {
           listener.onEvent(event);
         }
       }
