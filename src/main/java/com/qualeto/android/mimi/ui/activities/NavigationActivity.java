@@ -1073,20 +1073,20 @@ public class NavigationActivity extends BaseMimiActivity {
                 JsonNode result = extractData(api.getJson(path, params));
                 final GuidanceNewbieResp resp = AppModels.getInstance().getNetworkClient()
                         .fromJson(result.toString(), GuidanceNewbieResp.class);
-                guidances = Guidance.parseGuidances(resp.getGuidances());
+                final List<Guidance> parsed = Guidance.parseGuidances(resp.getGuidances());
 
-                if (resp.isDisplay() &&
-                        !AppUtils.isCollectionEmpty(guidances) &&
-                        tabHost.getCurrentTab() == MainTabItem.MainNaviTab.FEED.ordinal()) {
+                runOnUiThread(new Runnable() {
 
-                    runOnUiThread(new Runnable() {
-
-                        @Override
-                        public void run() {
+                    @Override
+                    public void run() {
+                        guidances = parsed;
+                        if (resp.isDisplay() &&
+                                !AppUtils.isCollectionEmpty(guidances) && tabHost != null &&
+                                tabHost.getCurrentTab() == MainTabItem.MainNaviTab.FEED.ordinal()) {
                             showBeginnerGuidance(guidances);
                         }
-                    });
-                }
+                    }
+                });
 
                 return null;
             }
