@@ -253,7 +253,7 @@ public class NotificationActivity extends BaseMimiActivity {
                         if (operation == null) {
                             operation = new OperationResult(NotificationActivity.this);
                         }
-                        final OperationResult.ErrorInfo action = OperationResult.ErrorInfo.UNSUBSCRIBE;
+                        final OperationResult.ErrorInfo action = isSubscribed ? OperationResult.ErrorInfo.UNSUBSCRIBE : OperationResult.ErrorInfo.SUBSCRIBE;
                         operation.start(action.getPath(), secret.getId(), new OperationTask.OperationCallback() {
                             @Override
                             public void onDone() {
