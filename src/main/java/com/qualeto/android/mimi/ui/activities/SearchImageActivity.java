@@ -178,9 +178,10 @@ public class SearchImageActivity extends BaseMimiActivity {
 
         private void search(String keyword) {
             // Any running load is cancelled so a stale response cannot overwrite the new keyword's
-            // results. The page counter is not reset here.
+            // results. The page counter starts again at zero.
             cancel();
             this.keyword = keyword;
+            page = 0;
             loadMode = LoadMode.REFRESH;
             execute();
         }
@@ -274,10 +275,14 @@ public class SearchImageActivity extends BaseMimiActivity {
 
         @Override
         protected void onFailure(Exception e) {
-            // A failed REFRESH moves on to the next page. A failed load-more only shows a toast
-            // and keeps the current items.
+            // A failed REFRESH moves on to the next page, giving up after four tries. A failed
+            // load-more only shows a toast and keeps the current items.
             if (loadMode == LoadMode.REFRESH) {
-                nextPage();
+                if (page < 4) {
+                    nextPage();
+                } else {
+                    AppUtils.setVisibilityIfChanged(reloadButton, View.VISIBLE);
+                }
             } else {
                 toast.showResText(R.string.search_image_load_more_failed, Toast.LENGTH_SHORT);
             }
