@@ -34,9 +34,11 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reset_password);
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.container, getCurrentFragment(),
-						ResetPasswordVerifyCodeFragment.class.toString()).commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.container, getCurrentFragment(),
+							ResetPasswordVerifyCodeFragment.class.toString()).commit();
+		}
 
 	}
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Setting a new password with a code sent by text, then signing in with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,25 @@ public class ForgotPasswordActivityTest {
 		signIn.findViewById(R.id.commit).performClick();
 		assertTrue("not signed in", waitFor(() -> AppModels.getInstance().getUserService().isLoggedIn()));
 		assertNotNull(SignIn.awaitStarted(NavigationActivity.class));
+	}
+
+	@Test
+	public void newPasswordStepStaysWhenTheScreenIsRecreated() throws Exception {
+		SignIn.as("13900000038");
+		AppModels.getInstance().getUserService().logout();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordActivity.class);
+		ActivityController<ForgotPasswordActivity> screen = Robolectric.buildActivity(ForgotPasswordActivity.class, intent).setup();
+		ForgotPasswordActivity forgot = screen.get();
+		type(forgot, R.id.phone_number, "13900000038");
+		forgot.findViewById(R.id.request_verification_code).performClick();
+		assertTrue("no code sent", waitFor(() -> ChatStandIn.verificationCode("13900000038") != null));
+		type(forgot, R.id.verification_code, ChatStandIn.verificationCode("13900000038"));
+		forgot.findViewById(R.id.next_step).performClick();
+		assertTrue("no new password step", waitFor(() -> forgot.findViewById(R.id.new_password) != null));
+
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull("back at the first step", screen.get().findViewById(R.id.new_password));
 	}
 
 	private static void type(Activity activity, int id, String text) {
