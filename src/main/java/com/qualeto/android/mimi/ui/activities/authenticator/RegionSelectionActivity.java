@@ -160,6 +160,9 @@ public class RegionSelectionActivity extends BaseMimiActivity {
 
         @Override
         public void onQueryChanged(String query) {
+            if (searchableCountries == null || searchAdapter == null) {
+                return;
+            }
             List<Country> searchResult = new ArrayList<Country>();
             for (Country item : searchableCountries) {
                 // Prefix match that is case-sensitive; an empty query matches every country.
