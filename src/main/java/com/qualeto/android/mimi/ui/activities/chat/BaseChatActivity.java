@@ -433,12 +433,10 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 	public abstract void clickOnAvatar(View v);
 
 	protected void showPrivilegeDialog(UserPrivilege userPrivilege, String partialTitle) {
-		// The dialog is built only once, from the first call's privilege and title. Later calls
-		// reuse it and ignore their arguments.
-		if (privilegeDialog == null) {
+		// Unless a dialog is already showing, it is built again from this call's privilege and
+		// title.
+		if (privilegeDialog == null || !privilegeDialog.isShowing()) {
 			privilegeDialog = DialogFactory.createPrivilegeDialog(this, userPrivilege, partialTitle);
-		}
-		if (!privilegeDialog.isShowing()) {
 			privilegeDialog.show();
 		}
 	}
@@ -787,7 +785,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 			powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-			wakeLock = powerManager.newWakeLock(1, "Power");
+			wakeLock = powerManager.newWakeLock(32, "Power");
 
 			voicePlayModeHint = new VoicePlayModeHint(this, settingsStore, playVoiceModeView);
 			// The bottom pan must exist before its container can be added to the root.
@@ -861,6 +859,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 		messageManager.setCurrentChatId((String) null);
 		VoicePlayer.getInstance().stop();
 		AudioRouteManager.getInstance().release();
+		sensorManager.unregisterListener(this);
 
 		unregisterReceiver(headsetReceiver);
 	}
