@@ -119,7 +119,7 @@ public class CallMemberPromptActivity extends BaseMimiActivity {
 
 	public void clickOnAccept(View v) {
 		acceptState = 2;
-		GroupChatActivity.start(this, groupChat.getChatId());
+		GroupChatActivity.start(this, getIntent().getStringExtra("chatId"));
 		finish();
 	}
 
@@ -212,9 +212,11 @@ public class CallMemberPromptActivity extends BaseMimiActivity {
 			notifyRunnable = new Runnable() {
 				@Override
 				public void run() {
-					Intent intent = GroupChatActivity.createIntent(CallMemberPromptActivity.this, groupChat.getChatId());
-					final String content = getString(R.string.call_member_promot_notify_content, groupChat.getName());
-					appContainer.getChatNotifier().notifyChat(CallMemberPromptActivity.this, intent, content, groupChat.getChatId().hashCode());
+					if (groupChat != null) {
+						Intent intent = GroupChatActivity.createIntent(CallMemberPromptActivity.this, groupChat.getChatId());
+						final String content = getString(R.string.call_member_promot_notify_content, groupChat.getName());
+						appContainer.getChatNotifier().notifyChat(CallMemberPromptActivity.this, intent, content, groupChat.getChatId().hashCode());
+					}
 					finish();
 				}
 			};

@@ -119,6 +119,23 @@ public class GroupChatActivityTest {
 		waitFor(() -> ChatStandIn.members(groupId).contains(carol[0]));
 	}
 
+	/** A call shown without its details, for a group the phone has not cached, opens that group when accepted. */
+	@Test
+	public void acceptedCallWithoutDetailsOpensItsGroup() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] carol = ChatTestSupport.startAs(phone, "Carol");
+		ChatTestSupport.login(phone, carol);
+		Application app = RuntimeEnvironment.getApplication();
+		CallMemberPromptActivity.launch(app, "uncached-group", "m-1", null, null, false);
+		CallMemberPromptActivity prompt = Robolectric.buildActivity(CallMemberPromptActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		prompt.findViewById(R.id.accept).performClick();
+
+		Intent open = shadowOf(prompt).getNextStartedActivity();
+		assertEquals(GroupChatActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("uncached-group", open.getStringExtra("chatId"));
+	}
+
 	@Test
 	public void memberAvatarStartsTheGroupsSingleChat() throws Exception {
 		String phone = SecretTestSupport.phone();
