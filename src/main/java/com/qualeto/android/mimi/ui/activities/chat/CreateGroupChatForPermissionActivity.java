@@ -76,6 +76,7 @@ public class CreateGroupChatForPermissionActivity extends
 	public void onSaveAction() {
 		// Only the password editor produces a result. For other types, save does nothing.
 		if (currentFragment instanceof PasswordPermissionFragment) {
+			passwordFragment = (PasswordPermissionFragment) currentFragment;
 			Intent intent = new Intent();
 			intent.putExtra("extra_password",
 					passwordFragment.getPasswordText());
