@@ -226,7 +226,9 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
      * is off.
      */
     private void onInputFilled() {
-        toggleMenuItem.setTitle(notifyGroupChatApplication ? R.string.menu_close_group_application : R.string.menu_open_group_application);
+        if (toggleMenuItem != null) {
+            toggleMenuItem.setTitle(notifyGroupChatApplication ? R.string.menu_close_group_application : R.string.menu_open_group_application);
+        }
     }
 
     private void showClearDialog() {
