@@ -214,7 +214,7 @@ public class GroupChatInfoGuestActivity extends GroupChatInfoBaseActivity {
       ReportDialog dialog = new ReportDialog(this, displayMetrics, eventBus);
       dialog.showReportDialog("chat/report",
           "cid",
-          group.getChatId(),
+          getChatId(),
           Violation.getReportTypeAboutChat(true));
     }
     super.onItemSelected(menuItem);

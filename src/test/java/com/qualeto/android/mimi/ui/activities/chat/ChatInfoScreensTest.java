@@ -22,6 +22,7 @@ import com.qualeto.android.mimi.ui.activities.lab.FriendImpressionSingleChatInfo
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.ui.activities.setting.PushNotificationActivity;
 import com.qualeto.android.mimi.ui.widgets.SectionCheckBoxItemView;
+import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
 import com.qualeto.android.mimi.models.entities.share.InviteMenuItem;
 import com.qualeto.android.mimi.push.MessageReceiver;
 import com.qualeto.android.mimi.push.PushService;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The info screens of a chat: a single chat's remark and block, those of each single chat type, leaving a group, inviting to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +138,22 @@ public class ChatInfoScreensTest {
 
 		guest.findViewById(R.id.join).performClick();
 		waitFor(() -> ChatStandIn.members(groupId).contains(carol[0]) && guest.isFinishing());
+	}
+
+	/** Report, picked on the guest screen before the group has loaded, reports that group. */
+	@Test
+	public void guestReportsTheGroupBeforeItHasLoaded() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] carol = ChatTestSupport.startAs(phone, "Carol");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		String groupId = ChatStandIn.addChat("GROUP", "Climbers", bob[0]);
+		ChatTestSupport.login(phone, carol);
+		GroupChatInfoGuestActivity guest = Robolectric.buildActivity(GroupChatInfoGuestActivity.class,
+				GroupChatInfoGuestActivity.createIntent(RuntimeEnvironment.getApplication(), groupId)).create().get();
+		guest.onItemSelected(new ActionMenuItem("report", "report"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> !ChatStandIn.reportsBy(carol[0]).isEmpty());
+		assertTrue(ChatStandIn.reportsBy(carol[0]).get(0).startsWith("chat/report " + groupId + " "));
 	}
 
 	/** A member's info screen is open while another user joins and the owner calls everyone: the call's prompt opens. */
