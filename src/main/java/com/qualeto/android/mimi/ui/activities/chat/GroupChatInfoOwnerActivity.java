@@ -221,6 +221,8 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
         if (blockCheckBox.isChecked() == false) {
             this.getBlockTask().setParams(group.getChatId(), BlockType.TYPE_ALL, blockCheckBox.isChecked());
         } else {
+            // The checkbox shows blocked only once the user confirms.
+            blockCheckBox.setChecked(false);
             ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
             builder.setMessage(R.string.dialog_message_comfirm_block_all);
             builder.setNegativeButton(R.string.cancel, null);
@@ -228,6 +230,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Reads the checkbox when the user confirms, not when the dialog opened.
+                    blockCheckBox.setChecked(true);
                     getBlockTask().setParams(group.getChatId(), BlockType.TYPE_ALL, blockCheckBox.isChecked());
                 }
             });
