@@ -186,6 +186,7 @@ public class KnockChatListActivity extends BaseMimiActivity {
     private void reloadSessions() {
         // Uses the same 8 as the page-flag check in clickOnChat.
         adapter.setSessions(appContainer.getSessionCache().getSessionsByFlag(8));
+        updateReadAllItem();
     }
 
     private class MarkAllReadTask extends ActivityTask {
