@@ -125,10 +125,10 @@ public class SetGroupChatPermissionActivity extends BaseSaveActionActivity
     private boolean validationDialogShown;
     @Override
     public void onCheckedChanged(SectionCheckBoxItemView view, boolean isChecked) {
-        // The first toggle on a group with a gender limit or a password opens the warning instead
+        // The first check on a group with a gender limit or a password opens the warning instead
         // of changing the question row. Confirm calls back into this method, which then passes
         // because the flag is already set.
-        if (!validationDialogShown && (groupChat.getLimitedGender() != null || groupChat.isNeedPassword())) {
+        if (isChecked && !validationDialogShown && (groupChat.getLimitedGender() != null || groupChat.isNeedPassword())) {
             validationDialogShown = true;
             showValidationDialog();
             return;
