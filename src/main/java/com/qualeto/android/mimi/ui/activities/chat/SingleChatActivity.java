@@ -130,7 +130,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             RuntimeException ex = new NullPointerException("single chat is null");
             com.crashlytics.android.Crashlytics.logException(ex);
         } else {
-            startActivityWithIntent(activity, createIntent(activity, chat, false, false));
+            startActivityWithIntent(activity, createIntent(activity, chat, showKeyboard, false));
         }
     }
 
@@ -451,7 +451,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             scopedUser = (ScopedUser) getIntent().getExtras().getSerializable("scoped_user");
         }
 
-        if (senderRole == null) {
+        if (userService.getDefaultSenderRole() != null) {
             senderRole = userService.getDefaultSenderRole();
         }
 
@@ -1137,7 +1137,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 // the loop ends until the next text change starts it again.
                 case MESSAGE_POLL_WRITING:
                     if (!keyboardShown || editBox.getEditableText().toString().length() <= 0
-                            || MainApplication.isInForeground() || !AppUtils.isScreenOn2()) {
+                            || !MainApplication.isInForeground() || !AppUtils.isScreenOn2()) {
                         messageHandler.removeMessages(MESSAGE_POLL_WRITING);
                         break;
                     }
