@@ -47,6 +47,12 @@ public class AddNewCrowdActivity extends BaseMimiActivity implements TextWatcher
     }
 
     @Override
+    protected void onDestroy() {
+        crowdManager.deleteObserver(crowdObserver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.submit_actions, menu);
         submitItem = menu.findItem(R.id.action_submit);
