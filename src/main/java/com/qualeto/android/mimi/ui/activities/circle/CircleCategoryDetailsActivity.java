@@ -98,6 +98,9 @@ public class CircleCategoryDetailsActivity extends BaseMimiActivity
                 // Positions include the header view added in setupListView, so they are shifted
                 // back before indexing the adapter's circles.
                 position -= listView.getHeaderViewsCount();
+                if (position < 0) {
+                    return;
+                }
                 Circle circle = adapter.getCircle(position);
                 CircleFeedsActivity.start(CircleCategoryDetailsActivity.this, FeedType.CIRCLE, circle);
             }

@@ -32,10 +32,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
+import com.qualeto.android.mimi.models.entities.circle.OrganizationType;
 import com.qualeto.android.mimi.models.entities.circle.OrganizationV2;
+import com.qualeto.android.mimi.models.entities.profile.CircleCategory;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
 import com.qualeto.android.mimi.ui.activities.NavigationActivity;
 import com.qualeto.android.mimi.ui.activities.SignIn;
@@ -96,6 +99,27 @@ public class CircleJobsTest {
 		int first = activity.listView.getHeaderViewsCount();
 		activity.listView.performItemClick(activity.listView.getChildAt(first), first, 0);
 		assertOpensCircle(activity, "Internet");
+	}
+
+	/** A tap on the header row of a category's organisations opens nothing and keeps the screen. */
+	@Test
+	public void categoryDetailsHeaderTapOpensNothing() throws Exception {
+		CircleCategory category = null;
+		for (JsonNode c : get("circle/categories", me).get("data").get("categories")) {
+			if ("Internet".equals(c.get("name").asText())) {
+				category = new CircleCategory(c.get("id").asText(), "Internet");
+			}
+		}
+		category.setMobileOrganizationType(OrganizationType.COMPANY);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CircleCategoryDetailsActivity.class)
+				.putExtra("category", category).putExtra("org_type", OrganizationType.COMPANY);
+		CircleCategoryDetailsActivity activity = Robolectric.buildActivity(CircleCategoryDetailsActivity.class, intent).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		waitFor(() -> textShown(list, "Qualeto"));
+		int header = list.getHeaderViewsCount() - 1;
+		list.performItemClick(list.getChildAt(header), header, 0);
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
