@@ -168,6 +168,8 @@ public class EmailValidationActivity extends BaseNextActivity {
         // activity.
         if (validator != null)
             validator.deleteObserver(observer);
+        if (domainDialog != null)
+            domainDialog.dismiss();
         super.onDestroy();
     }
 }
