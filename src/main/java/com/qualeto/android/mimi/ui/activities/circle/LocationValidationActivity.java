@@ -259,7 +259,7 @@ public class LocationValidationActivity extends BaseMimiActivity {
         List<LatLng> result = new ArrayList<LatLng>();
         if (!AppUtils.isCollectionEmpty((Collection<?>) list)) {
             for (Coordinate coordinate : list) {
-                result.add(new LatLng(coordinate.getLat(), coordinate.getLon()));
+                result.add(convertCoordinate(new LatLng(coordinate.getLat(), coordinate.getLon())));
             }
         }
 
