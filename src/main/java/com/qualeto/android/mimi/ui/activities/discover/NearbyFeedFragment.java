@@ -113,6 +113,9 @@ public class NearbyFeedFragment extends BaseFragment {
         setupListeners();
 
         this.feedManager = HandlerRegistry.getInstance().getSecretFeedHandler();
+        if (this.feedObserver != null) {
+            feedManager.deleteObserver(this.feedObserver);
+        }
         this.feedObserver = new DiscoverResultObserver() {
 
 
@@ -211,6 +214,7 @@ public class NearbyFeedFragment extends BaseFragment {
 
                     @Override
                     public void onFailure() {
+                        listView.stopRefresh();
                         ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(getActivity(), displayMetrics, getTitleBar());
                         builder.setMessage(R.string.dialog_message_get_location_failed);
                         builder.setPositiveButton(R.string.dialog_button_get_location_confirm,new  DialogInterface.OnClickListener() {
@@ -232,6 +236,7 @@ public class NearbyFeedFragment extends BaseFragment {
 
             @Override
             public void onNegative() {
+                listView.stopRefresh();
             }
         });
     }
