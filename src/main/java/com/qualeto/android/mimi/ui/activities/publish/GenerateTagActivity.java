@@ -126,7 +126,7 @@ public class GenerateTagActivity extends BaseMimiActivity{
                 // Every run matching the pattern is removed, and the tag passes only when nothing
                 // remains. Any character outside these ranges therefore rejects it, and runs may
                 // alternate: "a中b" leaves nothing and passes.
-                Pattern pattern = Pattern.compile("[\u4e00-\u9fa5]*[a-zA-Z1-9]*");
+                Pattern pattern = Pattern.compile("[\u4e00-\u9fa5]*[a-zA-Z0-9]*");
                 Matcher matcher = pattern.matcher(tag);
                 String result = matcher.replaceAll("");
                 return result.length() == 0;
