@@ -390,7 +390,8 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
 
             // The cache's loading flag is cleared on success only. onSyncFailed leaves it as it is.
             activity.appContainer.getCommentListCache().setLoading(activity.secret.getId(), false);
-            activity.appContainer.getCommentListCache().setHasPrev(activity.secret.getId(), hasMore);
+            activity.appContainer.getCommentListCache().setHasPrev(activity.secret.getId(), false);
+            activity.appContainer.getCommentListCache().setHasNext(activity.secret.getId(), hasMore);
 
             activity.commentAdapter.setAuthorHasNext(hasMore);
             activity.commentAdapter.setAuthorSort(sort);
@@ -2084,7 +2085,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
 
     @Override
     public boolean canSelectOwner(String avatar) {
-        setAvatarType(MemberRole.ANONYMOUS_USER);
+        setAvatarType(MemberRole.GROUP_OWNER);
         showAvatar(avatar);
         updateCommentHint();
         return true;
