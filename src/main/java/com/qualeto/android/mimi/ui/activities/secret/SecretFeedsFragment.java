@@ -171,6 +171,9 @@ public class SecretFeedsFragment extends BaseFragment {
         setupListViewListeners();
 
         feedManager = HandlerRegistry.getInstance().getSecretFeedHandler2();
+        if (feedResultListener != null) {
+            feedManager.deleteObserver(feedResultListener);
+        }
         feedResultListener = createFeedResultListener();
         // Both observers are registered before reloadFeeds, so a result that arrives quickly is
         // not missed.
