@@ -221,7 +221,7 @@ public class BlockedUserSecretActivity extends BaseMimiActivity {
                 listView.stopRefresh();
             } else {
                 if (adapter.isEmpty()) {
-                    AppUtils.setVisibilityIfChanged(emptyView, View.GONE);
+                    AppUtils.setVisibilityIfChanged(emptyView, View.VISIBLE);
                 }
             }
         }
