@@ -69,8 +69,6 @@ public class PrivacySettingsActivity extends BaseMimiActivity implements Section
     }
 
     private void showUnlinkDialog() {
-        setResult(RESULT_OK);
-
         ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(PrivacySettingsActivity.this, displayMetrics3, eventBus);
         if (AppUtils.isOlderThanOneDay(settingsStore.getUserValue(long.class, "last_unlink_date", 0L))) {
             builder
