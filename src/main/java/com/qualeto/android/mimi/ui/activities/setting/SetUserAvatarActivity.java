@@ -53,6 +53,9 @@ public abstract class SetUserAvatarActivity extends BaseSaveActionActivity {
         super.onDestroy();
 
         EventBusUtils.unregisterIfRegistered(this);
+        if (avatarDialog != null && avatarDialog.isShowing()) {
+            avatarDialog.dismiss();
+        }
     }
 
     @Override
