@@ -24,6 +24,8 @@ public class SetUserInfoActivity extends SetUserAvatarActivity {
     private ImageView avatarView;
     private EditText nickNameView;
 
+    private static final String STATE_IMAGE_PATH = "state_image_path";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,6 +60,16 @@ public class SetUserInfoActivity extends SetUserAvatarActivity {
                         imagePath != null);
             }
         });
+
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_IMAGE_PATH) != null) {
+            onAvatarSelected(savedInstanceState.getString(STATE_IMAGE_PATH));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_IMAGE_PATH, imagePath);
     }
 
     @Override
