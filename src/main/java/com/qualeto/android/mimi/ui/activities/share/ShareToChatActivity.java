@@ -249,7 +249,7 @@ public class ShareToChatActivity extends BaseMimiActivity {
     }
 
     private void refreshChatList() {
-        chatAdapter.notifyDataSetChanged();
+        chatAdapter.setSessions(getShareableSessions());
         AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isCollectionEmpty(appContainer.getSessionCache().getSessionsByFlag(1)) ? View.VISIBLE : View.GONE);
         AppUtils.saveUnreadChatCount(settingsStore, chatSessionManager.countUnreadMessages());
     }
