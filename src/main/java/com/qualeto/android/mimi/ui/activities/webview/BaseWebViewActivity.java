@@ -60,6 +60,19 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
                     }
                 }
             });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (filePathCallback != null) {
+                        filePathCallback.onReceiveValue(null);
+                        filePathCallback = null;
+                    }
+                    if (uploadMessage != null) {
+                        uploadMessage.onReceiveValue(null);
+                        uploadMessage = null;
+                    }
+                }
+            });
             chooserDialog = builder.create();
         }
         return chooserDialog;
@@ -94,6 +107,11 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
         webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                setTitle(title);
+            }
+
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
                 uploadMessage = uploadMsg;
 
@@ -151,8 +169,9 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
             if (cookie == null || cookie.length() == 0) {
                 EventReporter.reportEventWithValue(EventReporter.TrackEvent.WEB_VIEW_SET_COOKIE_ERROR, "Cookie为null");
             }
-            // the session goes with the pages of the server the setting mimi.server names
-            cookieManager.setCookie(System.getProperty("mimi.server", "http://app.example/"), cookie);
+            // the session goes with the pages of the server the server switcher names
+            AppModels.getInstance().getServerSwitcher();
+            cookieManager.setCookie(ServerSwitcher.getBaseUrl(), cookie);
 
             if (Build.VERSION.SDK_INT < 21) {
                 CookieSyncManager.createInstance(this);
