@@ -18,7 +18,7 @@ public class PromotionWebViewActivity extends BaseWebViewActivity {
     protected String getPageUrl() {
         if (promotion == null) {
             Bundle bundle = getIntent().getExtras();
-            if (bundle.containsKey("promotion")) {
+            if (bundle != null && bundle.containsKey("promotion")) {
                 promotion = (Promotion) bundle.getSerializable("promotion");
             } else if (getIntent().getData() != null) {
                 final String url = getIntent().getData().getQueryParameter("url");
