@@ -98,6 +98,10 @@ public class ImageSearchAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             AppUtils.setVisibilityIfChanged(holder.reloadView, View.GONE);
+                            if (url.equals(holder.image.getTag(R.id.image_url_tag))) {
+                                holder.image.setTag(R.id.image_url_tag, null);
+                                loadThumbnail(holder, url);
+                            }
                         }
                     });
                 }
