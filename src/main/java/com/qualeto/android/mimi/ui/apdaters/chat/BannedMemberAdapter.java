@@ -79,7 +79,7 @@ public class BannedMemberAdapter extends BaseAdapter {
         ImageLoader.getInstance().displayImage(member.getBannedUser().getAvatar(), holder.avatar, avatarOptions);
         holder.contentView.setText(AppUtils.getChatPreviewText(holder.contentView.getContext(), member.getLastReportMessage()));
         // The ban time is passed to Date, which reads it as milliseconds since the epoch.
-        holder.timeView.setText(AppUtils.formatDate("yyyy-MM-dd hh:mm", new Date(member.getBanTime())));
+        holder.timeView.setText(AppUtils.formatDate("yyyy-MM-dd HH:mm", new Date(member.getBanTime())));
 
         // Visibility is set on every bind, so a recycled row shows the dot only for new members.
         AppUtils.setVisibilityIfChanged(holder.redDot, member.isNew() ? View.VISIBLE : View.GONE);
