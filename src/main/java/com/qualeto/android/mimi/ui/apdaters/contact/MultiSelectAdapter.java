@@ -28,8 +28,8 @@ public class MultiSelectAdapter extends ContactListAdapter {
             if (!selected.add(contact))
                 selected.remove(contact);
 
-            // The adapter is not notified here, so a row's checked state is redrawn only when it
-            // is next bound.
+            // The adapter is notified here, so each row's checked state is redrawn.
+            MultiSelectAdapter.this.notifyDataSetChanged();
             if (MultiSelectAdapter.this.clickListener != null)
                 MultiSelectAdapter.this.clickListener.onClick(v);
         }
