@@ -44,6 +44,11 @@ public class EmoticonPagerAdapter extends PagerAdapter implements IconPagerAdapt
 	}
 
 	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
+	@Override
 	public int getIconResId(int position) {
 		// The indicator icon appears only with more than 20 emoticons, that is, more than one
 		// page.
