@@ -815,6 +815,12 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
      * Removes the reply from every parent that holds it, decrementing each reply count.
      */
     public void removeReply(Comment reply) {
+        for (Comment comment : getHotComments()) {
+            if (comment.getReplies().contains(reply)) {
+                comment.getReplies().remove(reply);
+                comment.setReplyCount(comment.getReplyCount() - 1);
+            }
+        }
         for (Comment comment : comments) {
             if (comment.getReplies().contains(reply)) {
                 comment.getReplies().remove(reply);
@@ -999,6 +1005,9 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
                     commentIndex = authorHasPrevious ? index - 1 : index;
                 } else {
                     commentIndex = hasPrevious ? index - 1 : index;
+                    if (sort != Sort.ASC && !allComments.isEmpty()) {
+                        commentIndex = Math.max(-1, commentIndex - comments.size());
+                    }
                 }
                 if (index == -1 || commentIndex == -1) {
                     return serverComments.get(0).getFloor();
@@ -1138,7 +1147,9 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
         }
         secretAuthorComments.clear();
         for (int index = 0; index < comments.size(); index++) {
-            secretAuthorComments.add(comments.get(index));
+            if (comments.get(index).isSecretAuthor()) {
+                secretAuthorComments.add(comments.get(index));
+            }
         }
     }
 
