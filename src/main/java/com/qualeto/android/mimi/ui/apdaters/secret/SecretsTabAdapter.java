@@ -6,13 +6,14 @@ import android.widget.TextView;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.widgets.CustomTabPageIndicator;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Builds IndicatorTabView tabs and keeps each tab it creates in tabViews.
  */
 public class SecretsTabAdapter extends CustomTabPageIndicator.TabAdapter {
-    private List<IndicatorTabView> tabViews;
+    private List<IndicatorTabView> tabViews = new ArrayList<IndicatorTabView>();
 
 
     @Override
