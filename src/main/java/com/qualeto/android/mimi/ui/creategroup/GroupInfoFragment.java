@@ -102,9 +102,11 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
             memberCounter.load(false, new MemberCountLoader.MemberCountListener() {
                 @Override
                 public void onCountLoaded(int quota) {
-                    // Only the panels and waitingForQuota change here; the quota field, which
-                    // getNextStepText reads, keeps its argument value.
+                    // The quota field, which getNextStepText reads, takes the reloaded count
+                    // along with the panels and waitingForQuota.
+                    GroupInfoFragment.this.quota = quota;
                     updateQuotaView(quota);
+                    updateNextStep();
                 }
             });
         }
