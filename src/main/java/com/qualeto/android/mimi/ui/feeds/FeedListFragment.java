@@ -135,6 +135,10 @@ public class FeedListFragment extends SecretFeedsFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		preferences.removeListener(preferenceListener);
+		if (uploadReceiver != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(uploadReceiver);
+			uploadReceiver = null;
+		}
 	}
 
 	private void showVisibleCardGuidance() {
