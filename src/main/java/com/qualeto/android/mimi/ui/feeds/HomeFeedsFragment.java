@@ -53,6 +53,7 @@ public class HomeFeedsFragment extends FeedListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		View layout = inflater.inflate(R.layout.fragment_feeds, container, false);
+		emptyView2 = null;
 		feedsContainer = (FrameLayout) layout.findViewById(R.id.feeds_secrets);
 		layout.findViewById(R.id.new_secret).setOnClickListener(new View.OnClickListener() {
 
