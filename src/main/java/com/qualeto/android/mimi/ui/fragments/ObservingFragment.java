@@ -53,6 +53,9 @@ public abstract class ObservingFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (observer != null) {
+            sessionManager.deleteObserver(observer);
+        }
         observer = createObserver();
         sessionManager.addObserver(observer);
     }
