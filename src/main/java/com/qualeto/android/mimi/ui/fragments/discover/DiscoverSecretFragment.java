@@ -111,7 +111,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 						listView.stopLoadMore();
 					}
 					if (listView.getCount() - listView.getHeaderViewsCount()
-							- listView.getFooterViewsCount() < 0) {
+							- listView.getFooterViewsCount() <= 0) {
 						listView.setPullLoadEnable(false);
 					} else {
 						listView.setPullLoadEnable(true);
@@ -227,6 +227,14 @@ public class DiscoverSecretFragment extends BaseFragment {
 				feedManager.loadMore(feedModule);
 			}
 		});
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The observers are bound again in onViewCreated when a new view is created.
+		feedManager.deleteObserver(feedObserver);
+		mimiModel.getFeedCache().removeObserver(feedListener);
+		super.onDestroyView();
 	}
 
 	@Override
