@@ -68,7 +68,7 @@ public class SubmitNewPasswordFragment extends BaseFragment implements View.OnCl
         // whether both fields match.
         if (StringUtils.isBlank(newPasswordField.getText().toString())) {
             toaster.showResText(R.string.toast_input_password, Toast.LENGTH_SHORT);
-        } else if (newPasswordField.getText().toString().length() < 6
+        } else if (newPasswordField.getText().toString().trim().length() < 6
                 ) {
             toaster.showResText(R.string.toast_password_too_short, Toast.LENGTH_SHORT);
         } else if (StringUtils.isBlank(repeatPasswordField.getText().toString())) {
