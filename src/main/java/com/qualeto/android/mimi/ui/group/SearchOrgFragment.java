@@ -526,7 +526,7 @@ public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgF
             } else {
                 // Prediction results only show the best match
                 List organizations = new ArrayList<>();
-                if (!event.getCircles().isEmpty()) {
+                if (event.getCircles() != null && !event.getCircles().isEmpty()) {
                     organizations.add(event.getCircles().get(0));
                 }
                 adapter.setItems(organizations);
