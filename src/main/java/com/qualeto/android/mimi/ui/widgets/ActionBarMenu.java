@@ -217,6 +217,9 @@ public class ActionBarMenu implements View.OnClickListener {
 		addItem(moreItem);
 		if (morePopup == null) {
 			morePopup = new ActionMenuPopup(context);
+			if (itemListener != null) {
+				morePopup.setItemClickListener(itemListener);
+			}
 		}
 		morePopup.addItem(subItem);
 	}
