@@ -66,8 +66,8 @@ public class CustomTabPageIndicator extends TabPageIndicator {
             }
             addTab(i, title);
         }
-        // A stored index above count is pulled back to the last tab.
-        if (mSelectedTabIndex > count) {
+        // A stored index at or above count is pulled back to the last tab.
+        if (count > 0 && mSelectedTabIndex >= count) {
             mSelectedTabIndex = count - 1;
         }
         setCurrentItem(mSelectedTabIndex);
