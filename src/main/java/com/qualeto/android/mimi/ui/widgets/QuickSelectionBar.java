@@ -114,6 +114,7 @@ public class QuickSelectionBar extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // The popup stays up 100 ms after release before it is dismissed.
                 dismissOverlayDelayed();
                 break;
