@@ -82,7 +82,9 @@ public class RoundProgressBar extends View {
         }
         // Start angle 270 is the top. The sweep uses integer math, so progress 25 of max 100 gives
         // 360 * 25 / 100 = 90 degrees.
-        canvas.drawArc(arcBounds, 270, 360 * progress / max, false, strokePaint);
+        if (max > 0) {
+            canvas.drawArc(arcBounds, 270, 360 * progress / max, false, strokePaint);
+        }
     }
 
     public void setSize(int size) {
