@@ -255,6 +255,9 @@ public class SecretCommentView extends FrameLayout implements View.OnClickListen
             // The badge shows only for an organization-validated user and only when a circle is
             // given.
             AppUtils.setVisibilityIfChanged(avatarVip, comment.getScopedUser().isOrganizationValidated() && circle != null ? VISIBLE : GONE);
+        } else {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(null, userAvatar, avatarOptions);
+            AppUtils.setVisibilityIfChanged(avatarVip, GONE);
         }
 
         // The name line is rebuilt from empty on every bind because the view may hold a previous
@@ -275,7 +278,7 @@ public class SecretCommentView extends FrameLayout implements View.OnClickListen
             // Until the comment is sent, a placeholder replaces the name.
             if (comment.getStatus() != CommentStatus.SUCCESS)
                 userName.append("...");
-            else if(comment.getScopedUser().getName() != null)
+            else if(comment.getScopedUser() != null && comment.getScopedUser().getName() != null)
                 userName.append(comment.getScopedUser().getName());
 
             if (org.apache.commons.lang.StringUtils.isNotBlank(comment.getSource())) {
@@ -390,7 +393,8 @@ public class SecretCommentView extends FrameLayout implements View.OnClickListen
         // The target is shown only when it is neither the reply's own author nor the parent
         // comment's author.
         if (repliedScopedUser != null && scopedUser != null && !repliedScopedUser.getId().equals(scopedUser.getId())
-        		&& !repliedScopedUser.getId().equals(scpdUser.getId())) {
+        		&& (scpdUser == null || !repliedScopedUser.getId().equals(scpdUser.getId()))
+        		&& repliedScopedUser.getName() != null) {
             holder.replyContent.append(" 回复 ");
             String repliedTo = repliedScopedUser.getName();
             SpannableString ss = new SpannableString(repliedTo);
