@@ -35,8 +35,8 @@ public class SectionListView extends LinearLayout {
     }
 
     /**
-     * Shows every divider, counts the non-GONE children, then hides the divider at index count-1.
-     * With 4 children and one GONE, the divider of child 2 is hidden.
+     * Shows every divider, then hides the divider of the last non-GONE child.
+     * With 4 children and a middle one GONE, the divider of child 3 is hidden.
      */
     public void updateDividers() {
         int count = getChildCount();
@@ -46,7 +46,7 @@ public class SectionListView extends LinearLayout {
                 FrameLayout view = (FrameLayout) getChildAt(i);
                 AppUtils.setVisibilityIfChanged(view.findViewById(R.id.section_item_line), VISIBLE);
                 if (view.getVisibility() != GONE)
-                    ++count;
+                    count = i + 1;
             }
             hideLastDivider(count);
         }
