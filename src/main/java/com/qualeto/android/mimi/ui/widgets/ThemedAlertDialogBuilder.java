@@ -39,7 +39,7 @@ public class ThemedAlertDialogBuilder extends AlertDialog.Builder implements
 		if (((Activity) context).isFinishing()) {
 			return null;
 		}
-		dialog = super.show();
+		dialog = create();
 		// Subscribes to the dismiss event only while a dialog is up. The dismiss listener
 		// unsubscribes, so the bus drops this builder afterwards.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -60,6 +60,7 @@ public class ThemedAlertDialogBuilder extends AlertDialog.Builder implements
 				}
 			}
 		});
+		dialog.show();
 		// List dialogs keep their default button and message styling.
 		if (dialog.getListView() != null) {
 			return dialog;
