@@ -188,7 +188,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		int height = header.getVisiableHeight();
 		int finalHeight = header.getHeaderOffset();
 		// While refreshing the content stays shown.
-		if (pullRefreshing && height > getHeaderContentHeight() + finalHeight) {
+		if (pullRefreshing && height >= getHeaderContentHeight() + finalHeight) {
 			finalHeight += getHeaderContentHeight();
 		}
 		scroller.startScroll(0, height, 0, finalHeight - height, SCROLL_DURATION);
