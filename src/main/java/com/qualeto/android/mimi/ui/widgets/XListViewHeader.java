@@ -34,13 +34,12 @@ public class XListViewHeader extends LinearLayout {
 		
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.XListView);
-		// Read as a pixel size from the first XListView attribute, but the constructor below
-		// passes it through dpToPx again.
+		// Read as a pixel size from the first XListView attribute and used as pixels below.
 		headerOffset = a.getDimensionPixelSize(0, 0);
 		a.recycle();
 		
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-		        LayoutParams.MATCH_PARENT, AppUtils.dpToPx(getResources().getDisplayMetrics(), headerOffset));
+		        LayoutParams.MATCH_PARENT, headerOffset);
 		
 		headerLayout = (LinearLayout) LayoutInflater.from(context).inflate(
 		        R.layout.xlist_view_header, null);
