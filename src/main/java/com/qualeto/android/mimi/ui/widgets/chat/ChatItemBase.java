@@ -81,18 +81,17 @@ public abstract class ChatItemBase implements ChatMessageRenderer
         layoutBubble(message, holder);
 
         ScopedUser user = message.getUser();
-        // When the message has no user, the avatar and nickname keep whatever a recycled row last
-        // showed.
+        // When the message has no user, the avatar is cleared and the nickname is hidden.
+        String avatar = user == null ? null : user.getAvatar();
+        ImageLoader.getInstance().displayImage(avatar, holder.avatarView, avatarOptions);
         if (user != null)
         {
-            String avatar = user.getAvatar();
-            if (avatar != null)
-            {
-                ImageLoader.getInstance().displayImage(avatar, holder.avatarView, avatarOptions);
-            }
-
             AppUtils.setVisibilityIfChanged(holder.nickNameView, user.getName() == null ? View.GONE : View.VISIBLE);
             holder.nickNameView.setText(user.getName());
+        }
+        else
+        {
+            AppUtils.setVisibilityIfChanged(holder.nickNameView, View.GONE);
         }
         holder.avatarView.setTag(message);
 
