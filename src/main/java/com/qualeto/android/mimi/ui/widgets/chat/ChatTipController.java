@@ -129,6 +129,7 @@ public class ChatTipController
             textView.startAnimation(animation);
             // The timer is posted when the slide-in starts, so the tip begins hiding 5 s after it
             // starts to appear.
+            handler.removeCallbacks(getHideTask());
             handler.postDelayed(getHideTask(), 5000);
         }
     }
