@@ -229,6 +229,7 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
             } catch (IOException e) {
                 // On an IO error nothing is attached and previewDrawable stays null, so no preview
                 // is drawn.
+                org.apache.commons.io.FileUtils.deleteQuietly(imageFile);
                 imageFile = null;
                 toastHelper.showResText(R.string.toast_process_image_failed, Toast.LENGTH_LONG);
             } finally {
@@ -254,5 +255,11 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
     @Override
     protected void onImageSelected(String imageUri) {
         showImagePreview(imageUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+        org.apache.commons.io.FileUtils.deleteQuietly(imageFile);
+        super.onDestroy();
     }
 }
