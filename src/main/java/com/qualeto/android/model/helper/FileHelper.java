@@ -275,11 +275,14 @@ public class FileHelper {
 		// Opening the stream has already truncated the file, so this exclusive lock covers only
 		// the write itself. lock() blocks while another process holds it, and the lock is released
 		// before the stream closes.
-		FileLock lock = out.getChannel().lock();
+		FileLock lock = null;
 		try {
+			lock = out.getChannel().lock();
 			out.write(data);
 		} finally {
-			lock.release();
+			if (lock != null) {
+				lock.release();
+			}
 			out.close();
 		}
 		return file;
@@ -456,6 +459,9 @@ public class FileHelper {
 			}
 		} catch (Exception e) {
 			logger.warn(e.toString(), e);
+			IOUtils.closeQuietly(output);
+			FileUtils.deleteQuietly(file);
+			file = null;
 		} finally {
 			IOUtils.closeQuietly(output);
 		}
