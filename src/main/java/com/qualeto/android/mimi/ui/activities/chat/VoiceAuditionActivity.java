@@ -92,7 +92,9 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
 
             // Clears the highlight and playing cover of the previous item before the new one takes
             // over.
-            playingItem.setBackgroundResource(0);
+            if (playingItem != null) {
+                playingItem.setBackgroundResource(0);
+            }
             AppUtils.setVisibilityIfChanged(getPlayingCover(), View.GONE);
 
             selectedAudition = audition;
@@ -331,7 +333,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
     }
 
     private ImageView getPlayingCover() {
-        return (ImageView) playingItem.findViewById(R.id.voice_audition_playing_cover);
+        return playingItem == null ? null : (ImageView) playingItem.findViewById(R.id.voice_audition_playing_cover);
     }
 
     private void stopPlayback() {
