@@ -315,7 +315,9 @@ public class SingleChatActivity extends BaseChatActivity {
   protected void onDestroy() {
     // Unregisters the same observers registered in onActivityCreate, so no callbacks arrive after
     // destruction.
-    removeObservers();
+    if (chatManager != null) {
+      removeObservers();
+    }
     if (inputtingHandler != null) {
       inputtingHandler.removeCallbacksAndMessages(null);
     }
@@ -822,9 +824,8 @@ public class SingleChatActivity extends BaseChatActivity {
         }
         chatManager.sortAllChatSessions();
       }
-
-      super.finish();
     }
+    super.finish();
   }
 
   @Override
