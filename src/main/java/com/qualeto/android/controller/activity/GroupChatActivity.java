@@ -372,7 +372,9 @@ public class GroupChatActivity extends BaseChatActivity implements
 	 */
 	@Override
 	protected void onDestroy() {
-		removeObservers();
+		if (chatManager != null) {
+			removeObservers();
+		}
 		super.onDestroy();
 	}
 
@@ -744,10 +746,12 @@ public class GroupChatActivity extends BaseChatActivity implements
 			NavigationActivity.startFrom(this,
 					NavigationTab.NavigationTabType.CHAT.name());
 		}
-		chatManager.updateChatSessionWhenChatActivityExit(groupChat);
-		getAdapter().notifyDataSetChanged();
-		chatManager.sortAllChatSessions();
-		getKickedMemberManager().save();
+		if (chatManager != null) {
+			chatManager.updateChatSessionWhenChatActivityExit(groupChat);
+			getAdapter().notifyDataSetChanged();
+			chatManager.sortAllChatSessions();
+			getKickedMemberManager().save();
+		}
 		super.finish();
 	}
 
