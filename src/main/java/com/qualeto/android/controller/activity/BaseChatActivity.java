@@ -263,9 +263,9 @@ public abstract class BaseChatActivity extends
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // A partial wake lock keeps only the CPU awake. It is acquired and released from
-        // onSensorChanged.
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+        // A proximity wake lock turns the screen off while something is near. It is acquired and
+        // released from onSensorChanged.
+        wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
                 "Power");
 
         voiceModeHintView = new VoiceModeHintView(this, prefHelper,
@@ -991,7 +991,7 @@ public abstract class BaseChatActivity extends
                 });
                 VoiceMessageManager.getInstance().continuePlay();
             }
-            // The partial wake lock keeps the CPU running while the phone is held to the ear. It
+            // The proximity wake lock turns the screen off while the phone is held to the ear. It
             // is acquired only once, because the release above is not reference-counted either.
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire();
