@@ -586,6 +586,9 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         // Observers are removed before super.onDestroy so no callback reaches a destroyed
         // activity.
         unregisterObservers();
+        if (messageHandler != null) {
+            messageHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
