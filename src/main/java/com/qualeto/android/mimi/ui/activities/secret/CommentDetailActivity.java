@@ -571,9 +571,8 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
     }
 
     private void showPrivilegeDialog(UserPrivilege privilege, final String action) {
-        // Built once, so the level and action text come from the first call even if later calls
-        // pass other values.
-        if (privilegeDialog == null) {
+        // Unless a dialog is already showing, it is built again from this call's level and action.
+        if (privilegeDialog == null || !privilegeDialog.isShowing()) {
             ThemedAlertDialogBuilder dialogBuilder =
                     new ThemedAlertDialogBuilder(this, getResources().getDisplayMetrics(),
                             new EventBus());
