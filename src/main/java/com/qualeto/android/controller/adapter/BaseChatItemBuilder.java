@@ -80,9 +80,7 @@ public abstract class BaseChatItemBuilder implements IChatItemBuilder {
         // bind.
         resetLayout(chatMessage, vholder);
 
-        if (chatMessage.getAvatar() != null) {
-            ImageLoader.getInstance().displayImage(chatMessage.getAvatar(), vholder.avatarView, displayImageOptions);
-        }
+        ImageLoader.getInstance().displayImage(chatMessage.getAvatar(), vholder.avatarView, displayImageOptions);
         // The avatar carries the bound message so listeners on it can read the current message.
         vholder.avatarView.setTag(chatMessage);
         Utils.setVisibility(vholder.vipView, chatMessage.isVip() ? View.VISIBLE : View.GONE);
