@@ -424,14 +424,14 @@ public class ChatMessageManager extends BaseController {
 				response.getErrMsg());
 		int resultCode = response.getStatusCode();
 		localMessage.setStatus(resultCode == 0 ? 0 : 2);
+		if (request.getParams().containsKey("picture"))
+			FileUtils.deleteQuietly((File) request.getParams().get("picture"));
 		try {
 			SendMessageResp sendMessageResp = jsonMapper.fromJson(response
 					.getJsonData().toString(), SendMessageResp.class);
 			MobileChatUserMessage networkMessage = sendMessageResp.getMessage();
 			List<MobileChatUserMessage> chatUserMessages = sendMessageResp
 					.getMessages();
-			if (request.getParams().containsKey("picture"))
-				FileUtils.deleteQuietly((File) request.getParams().get("picture"));
 			if (networkMessage != null) {
 				ChatMessage serverMessage = convertMessage(networkMessage,
 						localMessage.getChatId());
@@ -802,6 +802,8 @@ public class ChatMessageManager extends BaseController {
 			if (preview.getLastMessage() != null) {
 				ChatMessage chatMessage = convertMessage(
 						preview.getLastMessage(), chat);
+				if (chatMessage == null)
+					return;
 				List<ChatMessage> newMessages = new ArrayList<ChatMessage>();
 				newMessages.add(chatMessage);
 				processVoiceMessages(chat.getChatId(), newMessages);
