@@ -1598,8 +1598,8 @@ public class ChatManager extends BaseManager {
 	/**
 	 * Each chat that has a session and a non-blank max message id is reported with that id, so the
 	 * server can send only newer previews. chatIds and minMsgIds grow together, while a read
-	 * marker is added only when it is non-null. With no qualifying sessions, every parameter is an
-	 * empty string.
+	 * marker is added only when it is non-null, its chat placed before those without one. With no
+	 * qualifying sessions, every parameter is an empty string.
 	 */
 	private void internalLoadChatPreviews(boolean fromPush,
 			Map<String, Object> extendInfos) {
@@ -1616,11 +1616,13 @@ public class ChatManager extends BaseManager {
 				String minId = ChatMessageCenter.getInstance()
 						.getMaxIdByChatId(chatId);
 				if (StringUtils.isNotBlank(minId)) {
-					chatIds.add(chatId);
-					minMsgIds.add(minId);
+					int at = chatIds.size();
 					if (chatSession.getMaxReadMsgId() != null) {
+						at = maxAsReadMsgIds.size();
 						maxAsReadMsgIds.add(chatSession.getMaxReadMsgId());
 					}
+					chatIds.add(at, chatId);
+					minMsgIds.add(at, minId);
 				}
 			}
 		}
