@@ -356,6 +356,6 @@ public class ChatMessage {
      * and random 7 give 3 << 32 | 7 = 12884901895.
      */
     private static long genUniseq() {
-        return System.currentTimeMillis() << 32 | RandomUtils.nextInt();
+        return System.currentTimeMillis() << 32 | (RandomUtils.nextInt() & 0xFFFFFFFFL);
     }
 }
