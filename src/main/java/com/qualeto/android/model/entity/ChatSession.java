@@ -158,6 +158,6 @@ public class ChatSession {
      * 2 and random 7 give (2 << 32) | 7. Only the low 32 bits of the time survive the shift.
      */
     private static long genUniseq() {
-        return (System.currentTimeMillis() << 32) | RandomUtils.nextInt();
+        return (System.currentTimeMillis() << 32) | (RandomUtils.nextInt() & 0xFFFFFFFFL);
     }
 }
