@@ -58,13 +58,16 @@ public class ChatSessionDao extends AbsDao {
         try {
             for (ChatSession chatSession : chatSessions) {
                 Cursor c = getChatSession(db, chatSession);
-                if (c.getCount() == 0) {
-                    save(db, chatSession);
-                } else {
-                    c.moveToPosition(0);
-                    update(db, chatSession);
+                try {
+                    if (c.getCount() == 0) {
+                        save(db, chatSession);
+                    } else {
+                        c.moveToPosition(0);
+                        update(db, chatSession);
+                    }
+                } finally {
+                    c.close();
                 }
-                c.close();
             }
             db.setTransactionSuccessful();
         } finally {
