@@ -249,13 +249,16 @@ public class ChatMessageDao extends AbsDao {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         cursor = db.rawQuery(sql.toString(), new String[]{String.valueOf(chatId)});
         ChatMessage chatMessage = null;
-        while (cursor.moveToNext()) {
-            chatMessage = parse(cursor);
-            if (chatMessage != null) {
-                chatMessages.add(0, chatMessage);//最新的在最下面
+        try {
+            while (cursor.moveToNext()) {
+                chatMessage = parse(cursor);
+                if (chatMessage != null) {
+                    chatMessages.add(0, chatMessage);//最新的在最下面
+                }
             }
+        } finally {
+            close();
         }
-        close();
         return chatMessages;
     }
 }
