@@ -15,6 +15,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class CheckGroupInfoTask extends ProgressAsyncTask {
     private GroupChatInfo chatGroupInfo;
+    private int checkedHashCode;
 
     public CheckGroupInfoTask(Activity context) {
         super(context);
@@ -38,7 +39,7 @@ public class CheckGroupInfoTask extends ProgressAsyncTask {
     protected void onDataReceived(JsonNode data, JsonNode headerJson) throws Exception {
         // Records the hash of the info that passed the check, so later edits can be detected by
         // comparing against it.
-        this.chatGroupInfo.setLastCheckedHashCode(this.chatGroupInfo.hashCode());
+        this.chatGroupInfo.setLastCheckedHashCode(this.checkedHashCode);
     }
 
     protected void onClientError(int code, int serverCode, String message) {
@@ -52,6 +53,7 @@ public class CheckGroupInfoTask extends ProgressAsyncTask {
 
     public void execute(GroupChatInfo chatGroupInfo) {
         this.chatGroupInfo = chatGroupInfo;
+        this.checkedHashCode = chatGroupInfo.hashCode();
         execute();
     }
 }
