@@ -173,9 +173,11 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
 			ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
 			builder.setMessage(R.string.dialog_message_comfirm_block_all);
 			builder.setNegativeButton(R.string.cancel, null);
+			blockCheckBox.setChecked(false);
 			builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
+					blockCheckBox.setChecked(true);
 					getBlockTask().setParams(group.getChatId(), BlockType.TYPE_ALL, blockCheckBox.isChecked());
 				}
 			});
