@@ -46,7 +46,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder implements
 		if (((Activity) context).isFinishing()) {
 			return null;
 		}
-		dialog = super.show();
+		dialog = create();
 		// Registration on show is paired with removal on dismiss, so the destroy observer is tied
 		// to the dialog being up.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -69,6 +69,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder implements
 				}
 			}
 		});
+		dialog.show();
 		// List dialogs return here, so the button text size and message padding apply only to
 		// dialogs without a list.
 		if (dialog.getListView() != null) {
