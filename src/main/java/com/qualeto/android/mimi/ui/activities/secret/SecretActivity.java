@@ -133,6 +133,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     Secret secret;
     ScopedUser scopedUser;
     private MemberRole avatarType;
+    private TextWatcher commentTextWatcher;
 
     SecretDetailHeaderView headerView;
     private ShareDialog shareDialog;
@@ -808,7 +809,8 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     final void setupCommentInput() {
         if (secret.getCanCommentReason() == 200) {
             setCommentInputEnabled(true);
-            editBox.addTextChangedListener(new TextWatcher() {
+            if (commentTextWatcher == null) {
+            commentTextWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -821,7 +823,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 public void afterTextChanged(Editable s) {
                     sendButton.setEnabled(org.apache.commons.lang.StringUtils.isNotBlank(s.toString()));
                 }
-            });
+            };
+            editBox.addTextChangedListener(commentTextWatcher);
+            }
             setReplyTarget(null, null);
             String draft = appContainer.getDraftCache().getCommentDraft(secret.getId());
             if (draft != null) {
@@ -1411,9 +1415,8 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             secret.setSubscribed(updated.isSubscribed());
             addResultFlag(2);
         }
-        // setupCommentInput adds a new TextWatcher every time it runs with reason 200. It is
-        // therefore re-run only when the reason actually changed; otherwise only the enabled state
-        // is refreshed.
+        // setupCommentInput resets the reply target and restores the draft, so it is re-run
+        // only when the reason actually changed; otherwise only the enabled state is refreshed.
         if (secret.getCanCommentReason() != oldCanCommentReason) {
             setupCommentInput();
         } else {
