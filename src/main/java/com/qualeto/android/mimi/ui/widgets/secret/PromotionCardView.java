@@ -71,6 +71,12 @@ public class PromotionCardView extends FeedCard {
                 return;
             }
             loadImage(image.getUrl(), imageView);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
+            imageView.setImageDrawable(null);
+            imageView.setTag(R.id.image_url_tag, null);
+            AppUtils.setVisibilityIfChanged(reloadView, View.GONE);
+            AppUtils.setVisibilityIfChanged(loadingView, View.GONE);
         }
 
         // The click listener captures this promotion, so it must be replaced on every bind that
@@ -110,6 +116,7 @@ public class PromotionCardView extends FeedCard {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                AppUtils.setVisibilityIfChanged(loadingView, View.GONE);
                 AppUtils.setVisibilityIfChanged(reloadView, View.VISIBLE);
                 reloadView.setOnClickListener(new OnClickListener() {
                     @Override
