@@ -773,11 +773,10 @@ public class SecretsPageFragment extends RoboFragment {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // One is added for the same leading header row that
-                                // displayMaskGuidance skips. The flag is cleared only when the
-                                // scroll runs, so a load without the small circle card keeps the
-                                // request for the next load.
-                                listView.smoothScrollToPosition(position + 1);
+                                // The leading header rows that displayMaskGuidance skips are
+                                // added. The flag is cleared only when the scroll runs, so a load
+                                // without the small circle card keeps the request for the next load.
+                                listView.smoothScrollToPosition(position + listView.getHeaderViewsCount());
                                 scrollToSmallCircleItem = false;
                             }
                         }, 500);
