@@ -1003,6 +1003,9 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
                 int commentIndex;
                 if (this.mode == CommentMode.AUTHOR_COMMENTS) {
                     commentIndex = authorHasPrevious ? index - 1 : index;
+                    if (authorSort != Sort.ASC && !allComments.isEmpty()) {
+                        commentIndex = Math.max(-1, commentIndex - secretAuthorComments.size());
+                    }
                 } else {
                     commentIndex = hasPrevious ? index - 1 : index;
                     if (sort != Sort.ASC && !allComments.isEmpty()) {
