@@ -78,11 +78,14 @@ public class FeedDao extends AbsDao {
 								+ " = "
 								+ feedType, null);
 
-		while (cursor.moveToNext()) {
-			Feed feed = FeedDao.parse(cursor);
-			mSecrets.add(feed.getSecret());
+		try {
+			while (cursor.moveToNext()) {
+				Feed feed = FeedDao.parse(cursor);
+				mSecrets.add(feed.getSecret());
+			}
+		} finally {
+			close();
 		}
-		close();
 
 		return mSecrets;
 	}
