@@ -512,7 +512,7 @@ public class SecretFeedHandler extends BaseController {
                 }
                 circles.add(0, circle);
                 if (circles.size() > 5) {
-                    circles = circles.subList(0, 5);
+                    circles = new ArrayList<Circle>(circles.subList(0, 5));
                 }
             }
         }
