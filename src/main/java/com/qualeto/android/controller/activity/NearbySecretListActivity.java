@@ -72,6 +72,7 @@ public class NearbySecretListActivity extends BaseDiscoverSecretListActivity{
 
 			@Override
 			public void onLostLocation() {
+				listView.stopRefresh();
 				// Without a location the list cannot load. Confirm opens the location help page
 				// for a result; Cancel closes this screen.
 				AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(NearbySecretListActivity.this, displayMetrics,
