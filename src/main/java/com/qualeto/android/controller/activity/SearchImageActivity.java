@@ -129,7 +129,7 @@ public class SearchImageActivity extends TrackedRoboActivity {
 		private SearchImageAdapter adapter;
 
 		/**
-		 * Refresh keeps the current provider. Only reset puts provider and offset back to 0.
+		 * Refresh puts provider back to 0. Reset puts provider and offset back to 0.
 		 */
 		private int provider = 0;
 		private int offset = 0;
@@ -141,6 +141,7 @@ public class SearchImageActivity extends TrackedRoboActivity {
 		private void refresh(String query) {
 			cancel();
 			this.query = query;
+			provider = 0;
 			loadMode = LoadMode.REFRESH;
 			execute();
 		}
