@@ -1,6 +1,7 @@
 package com.qualeto.android.mimi.ui.activities.webview;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -214,10 +215,14 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
                         } else {
                             view.loadUrl(jumpUrl);
                         }
-                    } else {
+                    } else if (jumpUrl != null) {
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         viewIntent.setData(Uri.parse(jumpUrl));
-                        startActivity(viewIntent);
+                        try {
+                            startActivity(viewIntent);
+                        } catch (ActivityNotFoundException e) {
+                            logger.warn("No activity to open jump url.", e);
+                        }
                     }
                 }
             } else {
