@@ -1045,25 +1045,25 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 				JsonNode response = httpHelper.get("guidance/newbie",
 						Collections.emptyMap());
 				JsonNode ret = getResponseData(response);
-				boolean isDisplay = httpHelper.parse(ret, boolean.class,
+				final boolean isDisplay = httpHelper.parse(ret, boolean.class,
 						"isDisplay");
-				beginnerPostSecretGuidances = httpHelper
+				final List<MobileGuidance> guidances = httpHelper
 						.parse(ret,
 								new TypeReference<List<MobileGuidance>>() {
 								}, "guidances");
-				FragmentTabHost host = tabHost;
-				if (isDisplay
-						&& !Utils.isEmpty(beginnerPostSecretGuidances)
-						&& host != null
-						&& host.getCurrentTab() == NavigationTab.NavigationTabType.FEED
-								.ordinal()) {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						beginnerPostSecretGuidances = guidances;
+						if (isDisplay
+								&& !Utils.isEmpty(beginnerPostSecretGuidances)
+								&& tabHost != null
+								&& tabHost.getCurrentTab() == NavigationTab.NavigationTabType.FEED
+										.ordinal()) {
 							showBeginnerPostSecretGuidance(beginnerPostSecretGuidances);
 						}
-					});
-				}
+					}
+				});
 				return null;
 			}
 		}.execute();
