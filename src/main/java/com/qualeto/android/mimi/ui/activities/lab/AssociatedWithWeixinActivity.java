@@ -217,6 +217,14 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (bindingParams != null && bindingParams.get("avatar") instanceof File) {
+            ((File) bindingParams.get("avatar")).delete();
+        }
+        super.onDestroy();
+    }
+
     private class FetchAccessTokenTask extends ActivityTask {
         private String code;
         @Override
