@@ -129,7 +129,7 @@ public class SearchImageActivity extends TrackedRoboActivity {
 		private SearchImageAdapter adapter;
 
 		/**
-		 * Refresh keeps the current provider. Only reset puts provider and offset back to 0.
+		 * Refresh puts provider back to 0. Reset puts provider and offset back to 0.
 		 */
 		private int provider = 0;
 		private int offset = 0;
@@ -141,6 +141,7 @@ public class SearchImageActivity extends TrackedRoboActivity {
 		private void refresh(String query) {
 			cancel();
 			this.query = query;
+			provider = 0;
 			loadMode = LoadMode.REFRESH;
 			execute();
 		}
@@ -272,10 +273,14 @@ public class SearchImageActivity extends TrackedRoboActivity {
 
 		@Override
 		protected void onOwnException(Exception e) throws RuntimeException {
-			// A failed refresh retries with the next provider. A failed load-more keeps the shown
+			// A failed refresh retries with the next provider until provider reaches
+			// MAX_RETRY_COUNT, then shows reload. A failed load-more keeps the shown
 			// results and only shows a toast.
 			if (loadMode == LoadMode.REFRESH) {
-				retry();
+				if (provider < MAX_RETRY_COUNT)
+					retry();
+				else
+					Utils.setVisibility(reload, View.VISIBLE);
 			} else {
 				contextToast.show(R.string.search_image_load_more_failed,
 						Toast.LENGTH_SHORT);

@@ -234,6 +234,18 @@ public class GroupChatInfoTest extends StandInTest {
 		assertEquals("year", serverChat(cid).get("passwordHint").asText());
 	}
 
+	/** Recreated (say, turned) while open, the password screen still returns the password typed. */
+	@Test
+	public void passwordScreenReturnsThePasswordAfterARotation() throws Exception {
+		CreateGroupChatForPermissionActivity passwordScreen = Robolectric.buildActivity(CreateGroupChatForPermissionActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CreateGroupChatForPermissionActivity.class)
+						.putExtra("extraPermissionType", CreateGroupChatForPermissionActivity.PermissionType.PASSWORD))
+				.setup().recreate().get();
+		((EditText) passwordScreen.findViewById(R.id.password_et)).setText("4321");
+		shadowOf(passwordScreen).clickMenuItem(R.id.action_save);
+		assertEquals("4321", shadowOf(passwordScreen).getResultIntent().getStringExtra("extra_password"));
+	}
+
 	@Test
 	public void memberInvitesIntoAChatAndSendsTheGroupThere() throws Exception {
 		String cid = group(null, true);
@@ -257,6 +269,27 @@ public class GroupChatInfoTest extends StandInTest {
 		org.robolectric.android.controller.ActivityController<GroupChatActivity> screen = Robolectric.buildActivity(GroupChatActivity.class,
 				GroupChatActivity.createIntent(RuntimeEnvironment.getApplication(), groupChat(cid))).setup();
 		send(screen.get(), cid, "who walks on sunday?");
+		screen.pause().stop().destroy();
+	}
+
+	/** A member likes another member's message as the older group chat's like item does; the server counts the like. */
+	@Test
+	public void memberLikesAnotherMembersMessage() throws Exception {
+		String cid = group(null, true);
+		String me = ChatStandIn.userId(users.getAppUserInfo().getPhoneNumber());
+		String owner = ChatStandIn.members(cid).get(ChatStandIn.members(cid).get(0).equals(me) ? 1 : 0);
+		String mid = ChatStandIn.addMessage(cid, owner, "lunch at one");
+		org.robolectric.android.controller.ActivityController<GroupChatActivity> screen = openFromChatList(cid);
+		com.qualeto.android.model.domain.ChatMessage[] message = new com.qualeto.android.model.domain.ChatMessage[1];
+		StandIn.waitUntil(() -> {
+			for (com.qualeto.android.model.domain.ChatMessage m : ChatMessageCenter.getInstance().getChatMessagesByChatId(cid)) {
+				message[0] = mid.equals(m.getMsgId()) ? m : message[0];
+			}
+			return message[0] != null;
+		});
+		ManagerCenter.getInstance().getChatManager().likeMessage(message[0]);
+		StandIn.waitUntil(() -> ChatStandIn.likers(cid, "lunch at one").contains(me));
+		assertEquals(1, message[0].getLikedCount());
 		screen.pause().stop().destroy();
 	}
 

@@ -110,6 +110,17 @@ public class SingleChatTest extends StandInTest {
 		});
 	}
 
+	/** A chat screen started without its chat, as an outdated entry starts it, closes without a crash. */
+	@Test
+	public void chatStartedWithoutItsChatClosesCleanly() throws Exception {
+		for (Class<? extends BaseChatActivity> type : Arrays.<Class<? extends BaseChatActivity>>asList(SingleChatActivity.class, GroupChatActivity.class)) {
+			org.robolectric.android.controller.ActivityController<? extends BaseChatActivity> chat = Robolectric.buildActivity(
+					type, new Intent(RuntimeEnvironment.getApplication(), type)).create();
+			assertTrue(chat.get().isFinishing());
+			chat.destroy();
+		}
+	}
+
 	/** The header of a chat about a secret lays the secret's text over its picture. */
 	@Test
 	public void secretHeaderTextLiesOnItsPicture() throws Exception {
@@ -405,6 +416,18 @@ public class SingleChatTest extends StandInTest {
 		audition.clickOnAuditionItem(hunhou);
 		audition.finish();
 		assertEquals(Activity.RESULT_OK, shadowOf(audition).getResultCode());
+		assertEquals(VoiceAudition.HUNHOU, shadowOf(audition).getResultIntent().getSerializableExtra(VoiceAuditionActivity.EXTRA_SELECTED_AUDITION));
+	}
+
+	/** Opened with the plain voice, which has no item of its own, the audition still takes a tapped voice. */
+	@Test
+	public void auditionOpenedWithThePlainVoiceTakesATappedOne() throws Exception {
+		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+		VoiceAuditionActivity.startFrom(chat, VoiceAudition.DEFAULT);
+		VoiceAuditionActivity audition = Robolectric.buildActivity(VoiceAuditionActivity.class,
+				shadowOf(chat).getNextStartedActivity()).setup().get();
+		audition.clickOnAuditionItem(audition.getWindow().getDecorView().findViewWithTag(VoiceAudition.HUNHOU));
+		audition.finish();
 		assertEquals(VoiceAudition.HUNHOU, shadowOf(audition).getResultIntent().getSerializableExtra(VoiceAuditionActivity.EXTRA_SELECTED_AUDITION));
 	}
 

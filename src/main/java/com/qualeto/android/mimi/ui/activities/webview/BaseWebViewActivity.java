@@ -1,6 +1,7 @@
 package com.qualeto.android.mimi.ui.activities.webview;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,6 +61,19 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
                     }
                 }
             });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (filePathCallback != null) {
+                        filePathCallback.onReceiveValue(null);
+                        filePathCallback = null;
+                    }
+                    if (uploadMessage != null) {
+                        uploadMessage.onReceiveValue(null);
+                        uploadMessage = null;
+                    }
+                }
+            });
             chooserDialog = builder.create();
         }
         return chooserDialog;
@@ -94,6 +108,11 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
         webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                setTitle(title);
+            }
+
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
                 uploadMessage = uploadMsg;
 
@@ -151,8 +170,9 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
             if (cookie == null || cookie.length() == 0) {
                 EventReporter.reportEventWithValue(EventReporter.TrackEvent.WEB_VIEW_SET_COOKIE_ERROR, "Cookie为null");
             }
-            // the session goes with the pages of the server the setting mimi.server names
-            cookieManager.setCookie(System.getProperty("mimi.server", "http://app.example/"), cookie);
+            // the session goes with the pages of the server the server switcher names
+            AppModels.getInstance().getServerSwitcher();
+            cookieManager.setCookie(ServerSwitcher.getBaseUrl(), cookie);
 
             if (Build.VERSION.SDK_INT < 21) {
                 CookieSyncManager.createInstance(this);
@@ -195,10 +215,14 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
                         } else {
                             view.loadUrl(jumpUrl);
                         }
-                    } else {
+                    } else if (jumpUrl != null) {
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         viewIntent.setData(Uri.parse(jumpUrl));
-                        startActivity(viewIntent);
+                        try {
+                            startActivity(viewIntent);
+                        } catch (ActivityNotFoundException e) {
+                            logger.warn("No activity to open jump url.", e);
+                        }
                     }
                 }
             } else {
