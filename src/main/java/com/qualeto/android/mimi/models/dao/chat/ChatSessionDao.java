@@ -70,17 +70,7 @@ public class ChatSessionDao extends BaseDao {
         db.beginTransaction();
         try {
             for (ChatSession session : sessions) {
-                Cursor cursor = queryBySessionId(session);
-                try {
-                    if (cursor.getCount() == 0) {
-                        insertSession(session);
-                    } else {
-                        cursor.moveToPosition(0);
-                        updateSession(session);
-                    }
-                } finally {
-                    AppUtils.closeCursor(cursor);
-                }
+                insertOrUpdate(session);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -93,19 +83,23 @@ public class ChatSessionDao extends BaseDao {
      */
     public void save(ChatSession session) {
         try {
-            Cursor cursor = queryBySessionId(session);
-            try {
-                if (cursor.getCount() == 0) {
-                    insertSession(session);
-                } else {
-                    cursor.moveToPosition(0);
-                    updateSession(session);
-                }
-            } finally {
-                AppUtils.closeCursor(cursor);
-            }
+            insertOrUpdate(session);
         } catch (Exception e) {
             logger.error(e.toString(), e);
+        }
+    }
+
+    private void insertOrUpdate(ChatSession session) {
+        Cursor cursor = queryBySessionId(session);
+        try {
+            if (cursor.getCount() == 0) {
+                insertSession(session);
+            } else {
+                cursor.moveToPosition(0);
+                updateSession(session);
+            }
+        } finally {
+            AppUtils.closeCursor(cursor);
         }
     }
 
