@@ -71,7 +71,7 @@ public class MorphPanel implements View.OnClickListener {
                 // role.
                 if (morphView != null && "user_settings".equals(key)) {
                     // update names
-                    updateInfo(ownerAvatarUrl, R.string.morph_anonymous_user, anonymousAvatarUrl,
+                    updateInfo(ownerAvatarUrl, ownerNameRes, anonymousAvatarUrl,
                             R.string.morph_anonymous_user, UserProfileLoader.getInstance().getProfile().getNamedUser(), role);
                 }
             }
