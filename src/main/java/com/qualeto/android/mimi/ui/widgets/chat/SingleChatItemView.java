@@ -98,12 +98,14 @@ public class SingleChatItemView {
         }
         contentText.setText(content);
 
-        // The detail container is only changed when a detail view exists. Clearing it first
-        // matters because the same item view is returned on every call.
+        // The detail container is cleared on every call and hidden when no detail view exists.
+        // Clearing it first matters because the same item view is returned on every call.
+        detailContainer.removeAllViews();
         if (detailView != null) {
-            detailContainer.removeAllViews();
             detailContainer.addView(detailView);
             AppUtils.setVisibilityIfChanged(detailContainer, View.VISIBLE);
+        } else {
+            AppUtils.setVisibilityIfChanged(detailContainer, View.GONE);
         }
 
         return itemView;
