@@ -271,6 +271,23 @@ public class VoiceRecordPanel implements View.OnTouchListener {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture taken away by the system or a parent ends the recording and discards
+                // the take.
+                if (AppUtils.hasFlag(touchState, 2)) {
+                    setTouchState(1);
+                    getCountdownTimer().cancel();
+                    holder.recButton.startAnimation(zoomOutAnim);
+                    if (recordListener != null) {
+                        recordListener.onRecordEnd(hintView, holder, movingUp);
+                    }
+                    if (voiceRecorder.isRecording()) {
+                        recordDuration = 0;
+                        voiceRecorder.stopRecording(false);
+                    }
+                    resetState();
+                }
+                break;
             case MotionEvent.ACTION_MOVE: {
                 // Moves are consumed but ignored before recording starts or after the limit is
                 // reached.
