@@ -180,6 +180,7 @@ public class SurveyCardView extends FeedCard implements View.OnClickListener, Su
             Circle circle = survey.getCircle();
             if (circle == null) {
                 authorOrgInfoView.setText("朋友圈");
+                authorOrgInfoView.setTag(null);
             } else {
                 authorOrgInfoView.setText(circle.getName());
                 authorOrgInfoView.setTag(circle);
