@@ -156,6 +156,7 @@ public class GuidanceCardView extends FeedCard implements View.OnClickListener {
         contentView.setText(guidance.getContent());
         if (!TextUtils.equals(guidance.getImageUrl(), (String) imageView.getTag(R.id.image_url_tag))) {
             // Remember the shown URL on the view so the same image is not loaded twice
+            imageView.setTag(R.id.image_url_tag, null);
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(guidance.getImageUrl(), imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
