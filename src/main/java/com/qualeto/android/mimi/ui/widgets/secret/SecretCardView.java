@@ -204,6 +204,8 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
                 if (!TextUtils.isEmpty(secret.getSource())) {
                     AppUtils.setVisibilityIfChanged(distance, View.VISIBLE);
                     distance.setText(secret.getSource());
+                } else {
+                    AppUtils.setVisibilityIfChanged(distance, View.GONE);
                 }
             } else {
                 AppUtils.setVisibilityIfChanged(distance, View.GONE);
