@@ -127,8 +127,8 @@ public class AppConfigProvider extends BaseController {
      * @param callback data callback
      */
     public void fetchConfig(ConfigCallback callback) {
-        // forceRemote is false, so the config file is tried before the server. A callback still
-        // pending from an earlier call is replaced and never invoked.
+        // forceRemote is false, so the config file is tried before the server. While a load is
+        // still running no new one starts, and the callback waits for the running one.
         getLoader().loadRemote(callback);
     }
 
@@ -157,8 +157,8 @@ public class AppConfigProvider extends BaseController {
     }
 
     /**
-     * One loader per provider. pendingCallback and forceRemote are shared, so a new load
-     * overwrites the settings of one still pending.
+     * One loader per provider. pendingCallback and forceRemote are shared, so no new load starts
+     * while one is still running.
      */
     private ConfigLoader getLoader() {
         if (configLoader == null) {
@@ -337,10 +337,21 @@ public class AppConfigProvider extends BaseController {
             }
         }
 
-        public void loadRemote(ConfigCallback callback) {
-            pendingCallback = callback;
-            forceRemote = false;
-            execute();
+        public void loadRemote(final ConfigCallback callback) {
+            if (isIdle()) {
+                pendingCallback = callback;
+                forceRemote = false;
+                execute();
+            } else if (callback != null) {
+                final ConfigCallback waiting = pendingCallback;
+                pendingCallback = waiting == null ? callback : new ConfigCallback() {
+                    @Override
+                    public void onConfigLoaded(AppConfigModule config) {
+                        waiting.onConfigLoaded(config);
+                        callback.onConfigLoaded(config);
+                    }
+                };
+            }
         }
 
         private JsonNode fetchRemoteConfig() {
