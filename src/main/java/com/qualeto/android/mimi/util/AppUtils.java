@@ -960,7 +960,7 @@ public class AppUtils
 			StringBuilder builder = new StringBuilder(candy.substring(0, firstSegmentLength));
 			for (int i = 0; i < repectCandyCount; i++)
 			{
-				builder.append(" " + candy.substring(i * 4 + firstSegmentLength, (i + 1) * 4 + firstSegmentLength));
+				builder.append((builder.length() > 0 ? " " : "") + candy.substring(i * 4 + firstSegmentLength, (i + 1) * 4 + firstSegmentLength));
 			}
 			return builder.toString();
 		}
