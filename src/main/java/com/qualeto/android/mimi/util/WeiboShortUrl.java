@@ -76,7 +76,7 @@ public class WeiboShortUrl {
                     if (array != null && array.length() != 0) {
                         JSONObject currentObj = array.optJSONObject(0);
                         if (currentObj != null) {
-                            return currentObj.optString("url_short");
+                            return currentObj.optString("url_short", null);
                         }
                     }
                 } catch (JSONException e) {
