@@ -34,6 +34,7 @@ public class ChatDao extends AbsDao {
                     c.moveToPosition(0);
                     update(db, secret);
                 }
+                c.close();
             }
             db.setTransactionSuccessful();
         } finally {
@@ -53,6 +54,7 @@ public class ChatDao extends AbsDao {
                 c.moveToPosition(0);
                 update(db, chat);
             }
+            c.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -107,6 +109,7 @@ public class ChatDao extends AbsDao {
             String jsonStr = cursor.getString(cursor.getColumnIndex(COL_EXTRA));
             chat = fromJson(jsonStr, MobileChat.class);
         }
+        cursor.close();
         close();
         return chat;
     }
