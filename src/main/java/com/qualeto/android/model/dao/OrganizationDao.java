@@ -48,6 +48,7 @@ public class OrganizationDao extends AbsDao {
 						db.insert(TABLE, null,
 								getValues(((OrgSecret)secret).getOrganization()));
 					}
+					cursor.close();
 				}
 			}
 			db.setTransactionSuccessful();
