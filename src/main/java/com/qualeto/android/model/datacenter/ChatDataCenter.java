@@ -19,6 +19,7 @@ import com.qualeto.mimi.model.domain.mobile.MobileSysNotificationPreview;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -323,6 +324,7 @@ public class ChatDataCenter extends BaseDataCenter{
      */
     public void syncChatPreviewsToFile(List<MobilePreview> chatPreviews){
         long currentTime = System.currentTimeMillis();
+        final Map<MobilePreview, List<MobileChatMessage>> latestCopies = new IdentityHashMap<MobilePreview, List<MobileChatMessage>>();
 
         for (MobilePreview preview: chatPreviews) {
             if (preview instanceof MobileSysNotificationPreview) {
@@ -330,6 +332,9 @@ public class ChatDataCenter extends BaseDataCenter{
             }
 
             MobileChatPreview mobileChatPreview  = (MobileChatPreview) preview;
+            if (mobileChatPreview.getLatestMessages() != null) {
+                latestCopies.put(preview, new ArrayList<MobileChatMessage>(mobileChatPreview.getLatestMessages()));
+            }
             MobileChat chat = mobileChatPreview.getChat();
             if (chat instanceof MobileSingleChat) {
             	MobileSingleChat singleChat = (MobileSingleChat) chat;
@@ -351,7 +356,7 @@ public class ChatDataCenter extends BaseDataCenter{
             @Override
             public void run() {
                 try {
-                    // Written before the loop below trims latestMessages, so this file keeps the
+                    // The loop below trims only copies of latestMessages, so this file keeps the
                     // untrimmed lists.
                     fileHelper.writePrivate(FILENAME_CHATS, finalPreviews);
 
@@ -363,13 +368,14 @@ public class ChatDataCenter extends BaseDataCenter{
                         MobileChatPreview preview = (MobileChatPreview) mobilePreview;
                         //save to file for next usage
                         String cacheFilePath = FileHelper.filePath("chat_messages", preview.getChat().getChatId());
+                        List<MobileChatMessage> latestMessages = latestCopies.get(mobilePreview);
                         List<MobileChatMessage> messages = fileHelper.readPrivate(cacheFilePath, new TypeReference<List<MobileChatMessage>>() {});
                         if (preview.isAllData()) {
-                            if (preview.getLatestMessages() != null) {
+                            if (latestMessages != null) {
                                 // Drops latest messages whose id is already cached, then appends
-                                // the rest, so no message is stored twice. This removes items from
-                                // the preview's own list.
-                                Iterator<MobileChatMessage> iterator = preview.getLatestMessages().iterator();
+                                // the rest, so no message is stored twice. This removes items only
+                                // from a copy taken when the sync was requested.
+                                Iterator<MobileChatMessage> iterator = latestMessages.iterator();
                                 while (iterator.hasNext()) {
                                     MobileChatMessage message = iterator.next();
                                     for (int i = 0; i < messages.size(); i++) {
@@ -380,13 +386,13 @@ public class ChatDataCenter extends BaseDataCenter{
                                         }
                                     }
                                 }
-                                messages.addAll(preview.getLatestMessages());
+                                messages.addAll(latestMessages);
                             } else {
                                 // With no latest messages, the cache file is left as is.
                                 continue;
                             }
                         } else {
-                            messages = preview.getLatestMessages();
+                            messages = latestMessages;
                         }
                         fileHelper.writePrivate(cacheFilePath, messages);
                     }
@@ -406,12 +412,21 @@ public class ChatDataCenter extends BaseDataCenter{
                     // file's modified time becomes initTimeInMs, so remaining times count down
                     // from when it was saved.
                     final long lastModifyTimeInMs = fileHelper.getFileLastModifiedTime(FILENAME_CHATS, true);
-                    mapMaxAsReadMsgIds = fileHelper.readPrivate("max_as_read_msg_ids", maxAsReadChatMsgIdsTypeRef);
+                    final Map<String, String> cachedMaxAsReadMsgIds = fileHelper.readPrivate("max_as_read_msg_ids", maxAsReadChatMsgIdsTypeRef);
                     final List<MobilePreview> cachedChatPreviews = fileHelper.readPrivate(
                             FILENAME_CHATS, new TypeReference<List<MobilePreview>>() {});
                     ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (cachedMaxAsReadMsgIds != null) {
+                                synchronized (mapMaxAsReadMsgIds) {
+                                    for (Map.Entry<String, String> entry : cachedMaxAsReadMsgIds.entrySet()) {
+                                        if (!mapMaxAsReadMsgIds.containsKey(entry.getKey())) {
+                                            mapMaxAsReadMsgIds.put(entry.getKey(), entry.getValue());
+                                        }
+                                    }
+                                }
+                            }
                             List<MobilePreview> chatPreviews = getInstance().getChatPreviews();
                             // Cached data is used only while the in-memory list is still empty, so
                             // previews set by setChatPreviews in the meantime win.
