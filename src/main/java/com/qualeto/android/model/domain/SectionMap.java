@@ -18,8 +18,8 @@ public class SectionMap<K, V> {
 		setSectionHeaders(sectionMap.getSectionHeaders());
 		setSectionData(sectionMap.getSectionData());
 		// Takes over the other map's arrays without copying them. With keys 0..n-1, the next add
-		// replaces section n-1 instead of appending a new one.
-		setSection(count() - 1);
+		// appends a new section n.
+		setSection(count());
 	}
 
 	public void setSectionHeaders(SparseArray<K> sectionHeaders) {
