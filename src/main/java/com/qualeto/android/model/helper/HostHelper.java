@@ -53,7 +53,7 @@ public class HostHelper {
 	}
 
 	public final String createUrl(String path) {
-		return currentHost + path;
+		return getCurrentHost() + path;
 	}
 
 	public String getCurrentHost() {
