@@ -337,7 +337,16 @@ public class HttpHelper {
                 input = new GZIPInputStream(input);
             } else if ("deflate".equalsIgnoreCase(conn.getContentEncoding())) {
                 // The true flag selects raw deflate data without a zlib header.
-                input = new InflaterInputStream(input, new Inflater(true));
+                input = new InflaterInputStream(input, new Inflater(true)) {
+                    @Override
+                    public void close() throws IOException {
+                        try {
+                            super.close();
+                        } finally {
+                            inf.end();
+                        }
+                    }
+                };
             }
             hostHelper.onSuccess(conn.getURL());
             return input;
