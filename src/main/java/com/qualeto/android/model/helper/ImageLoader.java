@@ -141,8 +141,10 @@ public class ImageLoader {
                 if (bm != null && bm.getWidth() == 1 && bm.getHeight() == 1 && bm != getEmptyBitmap())
                     bm = null;
 
-                if (bm == null)
+                if (bm == null) {
                     iv.setImageBitmap(null);
+                    return;
+                }
 
                 Drawable d = new BitmapDrawable(iv.getResources(), bm);
                 Animation anim = null;
