@@ -113,9 +113,12 @@ public class CommentService extends BaseDataCenter{
     }
     
     private void syncLocalCommentToFile(){
-        // The outer map is copied so keys added later do not reach the file thread mid-write. The
-        // lists inside are still the same objects.
-        final Map<String, List<LocalComment>> localComments = new HashMap<>(cacheLocalComments);
+        // The outer map and the lists inside are copied so later changes do not reach the file
+        // thread mid-write.
+        final Map<String, List<LocalComment>> localComments = new HashMap<>();
+        for(Map.Entry<String, List<LocalComment>> entry : cacheLocalComments.entrySet()){
+            localComments.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+        }
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
