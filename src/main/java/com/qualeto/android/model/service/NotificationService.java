@@ -46,7 +46,8 @@ public class NotificationService {
 		if (Utils.isEmpty(cachedNotifications) 
 				|| Utils.isEmpty(notifications)
 				|| cachedNotifications.size() != notifications.size() 
-				|| !cachedNotifications.get(0).getSecret().equals(notifications.get(0).getSecret())) {
+				|| !cachedNotifications.get(0).getSecret().equals(notifications.get(0).getSecret())
+				|| !cachedNotifications.equals(notifications)) {
 			
 			cachedNotifications = notifications;
 			notificationDao.putNotifications(cachedNotifications);
