@@ -319,6 +319,8 @@ public class MessageReceiver extends RoboBroadcastReceiver {
 					notifyIntent = SingleChatActivity.createIntent(context, (MobileSingleChat) chat, true, false, true);
 				} else if (chat instanceof MobileGroupChat) {
 					notifyIntent = GroupChatActivity.createIntent(context, (MobileGroupChat) chat);
+				} else {
+					notifyIntent = new Intent(context, NavigationActivity.class);
 				}
 
 				notifyIntent.setAction(String.valueOf(System.currentTimeMillis()));
