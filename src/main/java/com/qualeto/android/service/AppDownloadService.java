@@ -209,6 +209,15 @@ public class AppDownloadService extends RoboService {
                             notifyTimestamp = System.currentTimeMillis();
                         }
                     }
+                    if (targetSize < 0)
+                    {
+                        builder.setProgress(0, 0, false);
+                        handler.sendEmptyMessage(DOWN_COMPLETE);
+                    }
+                    else if (downloadSize < targetSize)
+                    {
+                        throw new Exception("Remote apk file error");
+                    }
                 }
                 catch (Exception e)
                 {
