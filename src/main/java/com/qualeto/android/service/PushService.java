@@ -350,6 +350,7 @@ public class PushService extends RoboService implements MqttCallback {
         if (mqttClient != null) {
             if (!mqttClient.isConnected()) {
                 mqttClient.setCallback(null);
+                mqttClient = null;
                 return;
             }
             try {
