@@ -68,12 +68,16 @@ public class AmrConverter {
                 // The size is only used for the log line.
                 int size = (int) wav.length();
                 logger.debug("begin convert wav/pcm file (" + srcPcm + ") with size = " + size);
+                FileInputStream wavIn = null;
+                BufferedOutputStream bos = null;
+                boolean encoderStarted = false;
                 try {
                     FileOutputStream amrOut = new FileOutputStream(amr);
-                    BufferedOutputStream bos = new BufferedOutputStream(amrOut, bufferSize);
-                    FileInputStream wavIn = new FileInputStream(wav);
+                    bos = new BufferedOutputStream(amrOut, bufferSize);
+                    wavIn = new FileInputStream(wav);
                     bos.write(AMR_HEADER, 0, AMR_HEADER.length);
                     AmrEncoder.init(initValue);
+                    encoderStarted = true;
                     while (true) {
                         byte[] pcm = new byte[frameBytes];
                         int count = wavIn.read(pcm, 0, frameBytes);
@@ -93,12 +97,19 @@ public class AmrConverter {
                     // The rename below runs only after encoding finished and both streams were
                     // closed. On any exception the source file is left as it was.
                     AmrEncoder.exit();
+                    encoderStarted = false;
                     org.apache.commons.io.IOUtils.closeQuietly(wavIn);
                     org.apache.commons.io.IOUtils.closeQuietly(bos);
                     // move the encoded temp file over the source file
                     FileCache.rename(tmpDst, srcPcm);
                 } catch (Exception e) {
                     logger.error("error when convert pcm/wav file (" + srcPcm + ") to amr-nb with mode 12.2kpbs", e);
+                } finally {
+                    if (encoderStarted) {
+                        AmrEncoder.exit();
+                    }
+                    org.apache.commons.io.IOUtils.closeQuietly(wavIn);
+                    org.apache.commons.io.IOUtils.closeQuietly(bos);
                 }
             }
         }
