@@ -105,6 +105,7 @@ public class RecordClient implements MediaPlayer.OnCompletionListener, MediaPlay
 	}
 
 	public void play(String path, MediaPlayCallback callback) {
+		stopPlay();
 		this.callback = callback;
 		playing = true;
 		mediaPlayer = new MediaPlayer();
