@@ -112,7 +112,8 @@ public class RecordThread extends Thread {
 
 					// 调整音量
 					for (int i = 0; i < buffer.length; i++) {
-						buffer[i] = (short) (buffer[i] * 1.2);
+						buffer[i] = (short) Math.max(Short.MIN_VALUE,
+								Math.min(Short.MAX_VALUE, buffer[i] * 1.2));
 					}
 
 					// Only the len samples actually read are copied, because buffer is reused by
@@ -147,8 +148,8 @@ public class RecordThread extends Thread {
 	 */
 	private double getVolumeDecibel(short[] buffer, int len) {
 		long v = 0;
-		for (short buf : buffer) {
-			v += Math.pow(buf, 2);
+		for (int i = 0; i < len; i++) {
+			v += Math.pow(buffer[i], 2);
 		}
 
 		// This is the mean square of 16-bit samples, so the result is at most about 90.3 dB, since
