@@ -43,8 +43,8 @@ public class VoiceEffectThread extends Thread {
     }
 
     public void finish(boolean save) {
-        stopRequested = true;
         saveOnStop = save;
+        stopRequested = true;
     }
 
     public void setPitch(float pitch) {
@@ -92,6 +92,7 @@ public class VoiceEffectThread extends Thread {
             handler.sendEmptyMessage(what);
         } catch (Exception ex) {
             logger.warn(ex.toString(), ex);
+            org.apache.commons.io.IOUtils.closeQuietly(fos);
         }
     }
 
