@@ -105,6 +105,7 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     public void play(String path, LoadCallback callback) {
+        stop();
         this.callback = callback;
         // Set before prepareAsync so isPlaying already reports true while preparation is still
         // pending.
@@ -118,7 +119,7 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             logger.warn(e.toString(), e);
-            stop();
+            releasePlayer(mediaPlayer);
             callback.onFailure(e);
         }
     }
