@@ -102,9 +102,9 @@ public class VoiceRecorder extends Thread {
                         }
                     }
                     for (int idx = 0; idx < buffer.length; idx++) {
-                        // This is a 1.2x gain with no clamping: 30000 becomes 36000, which narrows
-                        // to -29536 as a short.
-                        buffer[idx] = (short) (buffer[idx] * 1.2);
+                        // This is a 1.2x gain clamped to the short range: 30000 becomes 36000,
+                        // which is held at 32767.
+                        buffer[idx] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, buffer[idx] * 1.2));
                     }
                     // A copy is queued so the next read into buffer cannot change samples the
                     // processor has not consumed yet.
