@@ -327,12 +327,23 @@ public class AppConfigManager extends BaseManager {
 		}
 
 		/**
-		 * Unlike the remote variants, this sets the callback and mode without checking isIdle.
+		 * While a request is running, no new one starts; a callback is added to the one waiting.
 		 */
-		public void sync(ConfigCallback callback) {
-			this.callback = callback;
-			this.syncFromRemote = false;
-			this.execute();
+		public void sync(final ConfigCallback callback) {
+			if (isIdle()) {
+				this.callback = callback;
+				this.syncFromRemote = false;
+				this.execute();
+			} else if (callback != null) {
+				final ConfigCallback waiting = this.callback;
+				this.callback = waiting == null ? callback : new ConfigCallback() {
+					@Override
+					public void onFinish(AppConfigModule configModule) {
+						waiting.onFinish(configModule);
+						callback.onFinish(configModule);
+					}
+				};
+			}
 		}
 
 		private JsonNode getNew() throws IOException {
