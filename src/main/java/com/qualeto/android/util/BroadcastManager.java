@@ -54,6 +54,7 @@ public class BroadcastManager {
 				// registers nothing.
 				broadcasts.put(action, broadcastAction);
 			}
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 			LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter);
 		}
 		return this;
