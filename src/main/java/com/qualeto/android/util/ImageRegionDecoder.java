@@ -82,7 +82,11 @@ public class ImageRegionDecoder extends BaseImageDecoder {
 		        		}
 		        		
 		        		// The region is decoded at full resolution, with no sampling.
-		        		decodedBitmap = mDecoder.decodeRegion(mRect, null);
+		        		try {
+		        			decodedBitmap = mDecoder.decodeRegion(mRect, null);
+		        		} finally {
+		        			mDecoder.recycle();
+		        		}
 				        imageInfo = defineImageSizeAndRotation(imageStream, decodingInfo);
 					} catch (Exception e) {
 						logger.error(e.toString(), e);
