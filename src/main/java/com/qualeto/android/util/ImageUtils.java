@@ -32,7 +32,7 @@ public class ImageUtils {
 			.getLogger(ImageUtils.class);
 	
 	// 压缩后图片默认大小(Kb)
-	private static final int DEFAULT_COMPRESSED_IMAGE_MAX_SIZE = 200 * 1024;
+	private static final int DEFAULT_COMPRESSED_IMAGE_MAX_SIZE = 200;
 	
 	/**
 	 * 解码时目标宽高的上限
