@@ -188,7 +188,9 @@ public class VoiceMessageManager {
 			downloadService = Executors.newSingleThreadExecutor();
 		}
 
-		canceled[0] = false;
+		synchronized (canceled) {
+			canceled[0] = false;
+		}
 		downloadService.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -213,36 +215,57 @@ public class VoiceMessageManager {
 								File resultFile = FileHelper.writeToExternalStorage(Settings.RECORDING_PATH,
 										voiceMessage.getLocalPath(), response.body().byteStream());
 
-								reqFinished[1] = resultFile != null;
+								synchronized (reqFinished) {
+									reqFinished[1] = resultFile != null;
+								}
+							} else {
+								response.body().close();
 							}
 
-							reqFinished[0] = true;
+							synchronized (reqFinished) {
+								reqFinished[0] = true;
+							}
 						}
 
 						@Override
 						public void onFailure(Request request, IOException e) {
-							reqFinished[0] = true;
-							reqFinished[1] = false;
+							synchronized (reqFinished) {
+								reqFinished[0] = true;
+								reqFinished[1] = false;
+							}
 						}
 					});
 
 					// 未调用过cancel且请求未完成
+					boolean taskCanceled = false;
+					boolean requestEnded = false;
+					boolean fileWritten = false;
 					while (true) {
 						try {
 							Thread.sleep(10);
+						} catch (InterruptedException e) {
+							taskCanceled = true;
 						} catch (Exception e) {
 							logger.warn(e.toString(), e);
 						}
 
-						if (canceled[0] || reqFinished[0]) {
+						synchronized (canceled) {
+							taskCanceled = taskCanceled || canceled[0];
+						}
+						synchronized (reqFinished) {
+							requestEnded = reqFinished[0];
+							fileWritten = reqFinished[1];
+						}
+
+						if (taskCanceled || requestEnded) {
 							break;
 						}
 					}
 
-					if (canceled[0]) {
+					if (taskCanceled) {
 						// The cancel event is posted only if the request had not already ended. A
 						// download that finished just before cancel posts nothing.
-						if (!reqFinished[0]) {
+						if (!requestEnded) {
 							call.cancel();
 							handler.sendMessage(handler.obtainMessage(FLAG_DOWNLOAD_CANCEL, chatMessage));
 						}
@@ -250,7 +273,7 @@ public class VoiceMessageManager {
 						return;
 					}
 
-					boolean downloadFinished = reqFinished[1];
+					boolean downloadFinished = fileWritten;
 					if (!downloadFinished) {
 						handler.sendMessage(handler.obtainMessage(FLAG_DOWNLOAD_FAILED, chatMessage));
 						return;
@@ -296,7 +319,9 @@ public class VoiceMessageManager {
 	 * posted to handler then find no callback.
 	 */
 	public void cancel() {
-		canceled[0] = true;
+		synchronized (canceled) {
+			canceled[0] = true;
+		}
 		recordClient.stopPlay();
 		downloadService.shutdownNow();
 		voiceMessageStatusCallback = null;
