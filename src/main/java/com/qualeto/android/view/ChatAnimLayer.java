@@ -112,7 +112,10 @@ public class ChatAnimLayer {
                 // compares identity.
                 add(layerData);
                 if (!show) {
-                    update();
+                    Animation running = layerView.getAnimation();
+                    if (running == null || running.hasEnded()) {
+                        update();
+                    }
                 } else {
                     hide();
                 }
@@ -209,7 +212,7 @@ public class ChatAnimLayer {
     }
 
     private void update() {
-        if (!Utils.isEmpty(list)) {
+        if (!onScroll && !Utils.isEmpty(list)) {
             // FIFO: the oldest queued item becomes current and is removed from the queue.
             curLayerData = list.remove(0);
             show(curLayerData);
