@@ -42,7 +42,7 @@ public class ChatInfoItemTitleView extends LinearLayout {
                 .getText(R.styleable.ChatInfoItemTitleView_ciiTitle);
         int titleTextColor = a
                 .getColor(R.styleable.ChatInfoItemTitleView_ciiTitleTextColor,
-                        getResources().getColor(R.color.group_chat_info_item_editable));
+                        getResources().getColor(R.color.group_chat_info_item_title));
         lineMatch = a.getBoolean(R.styleable.ChatInfoItemTitleView_ciiMatchBottomLine,
                 false);
         a.recycle();
@@ -104,5 +104,6 @@ public class ChatInfoItemTitleView extends LinearLayout {
         this.lineMatch = lineMatch;
         LinearLayout.LayoutParams lineLayoutParams = (LinearLayout.LayoutParams)line.getLayoutParams();
         lineLayoutParams.setMargins(lineMatch ? 0 : innerPadding, 0, 0, 0);
+        line.setLayoutParams(lineLayoutParams);
     }
 }
