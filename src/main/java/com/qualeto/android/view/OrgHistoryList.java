@@ -75,6 +75,7 @@ public class OrgHistoryList extends LinearLayout implements View.OnClickListener
             // Reuse the row already built for this index.
             if (i < vHolders.size()) {
                 vHolder = vHolders.get(i);
+                vHolder.itemView.setVisibility(View.VISIBLE);
             } else {
                 View itemView = inflater.inflate(R.layout.org_history_list_item, this, false);
 
@@ -88,6 +89,9 @@ public class OrgHistoryList extends LinearLayout implements View.OnClickListener
             }
             // Only the final row of this update shows line2.
             vHolder.display(orgs.get(i), i == count - 1);
+        }
+        for (int i = count; i < vHolders.size(); i++) {
+            vHolders.get(i).itemView.setVisibility(View.GONE);
         }
     }
 
