@@ -114,7 +114,7 @@ public class PasswordDialogBuilder extends AlertDialogBuilder {
         });
         // The button exists only after show(). It stays disabled until every box is filled.
         positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        positiveButton.setEnabled(false);
+        positiveButton.setEnabled(passwordView.getText().length() == passwordViews.size());
 
         // Replacing the click handler means the dialog closes only after the callback runs.
         if (callback != null) {
