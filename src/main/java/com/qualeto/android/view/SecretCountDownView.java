@@ -1,6 +1,7 @@
 package com.qualeto.android.view;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,9 @@ import com.qualeto.android.util.Utils;
 public class SecretCountDownView extends TextView {
 	private RealtimeCountdownTimer countDownTimer;
 	private SecretCountdownCallback secretCountdownCallback;
+	private long countDownEndTime;
+	private boolean countingDown;
+	private boolean resumeOnAttach;
 
 	public SecretCountDownView(Context context) {
 		super(context);
@@ -45,6 +49,7 @@ public class SecretCountDownView extends TextView {
 
 				@Override
 				protected void onFinish() {
+					countingDown = false;
 					setText(Utils.getSecretCountDownDesc(0));
 					if (secretCountdownCallback != null) {
 						secretCountdownCallback.onCountdownFinish(SecretCountDownView.this);
@@ -53,7 +58,27 @@ public class SecretCountDownView extends TextView {
 			};
 		}
 		// Ticks every 1000 ms.
+		countDownEndTime = SystemClock.elapsedRealtime() + millisInFuture;
+		countingDown = true;
 		countDownTimer.start(millisInFuture, 1000);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (resumeOnAttach) {
+			resumeOnAttach = false;
+			countDown(Math.max(0, countDownEndTime - SystemClock.elapsedRealtime()));
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (countingDown && countDownTimer != null) {
+			countDownTimer.cancel();
+			resumeOnAttach = true;
+		}
 	}
 
 	@Override
@@ -63,6 +88,8 @@ public class SecretCountDownView extends TextView {
 		// must be called again.
 		if (visibility != VISIBLE && countDownTimer != null) {
 			countDownTimer.cancel();
+			countingDown = false;
+			resumeOnAttach = false;
 		}
 	}
 
