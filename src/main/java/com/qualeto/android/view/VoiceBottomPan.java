@@ -80,6 +80,8 @@ public class VoiceBottomPan implements View.OnTouchListener {
     private VoiceTipLayout voiceTipLayout;
 
     private RecordClient recordClient;
+    private final Handler stopHandler = new Handler(Looper.getMainLooper());
+    private Runnable pendingStop;
     private Animation zoomInAnim;
     private Animation zoomOutAnim;
 
@@ -201,6 +203,11 @@ public class VoiceBottomPan implements View.OnTouchListener {
                             voiceTipLayout, vholder);
                 }
                 vholder.recVoice.startAnimation(zoomInAnim);
+                if (pendingStop != null) {
+                    Runnable stop = pendingStop;
+                    stopHandler.removeCallbacks(stop);
+                    stop.run();
+                }
                 recordClient.start(voiceAudition);
                 getCountDownTimer().start(
                         MAX_RECORD_TIME, 1000);
@@ -209,13 +216,15 @@ public class VoiceBottomPan implements View.OnTouchListener {
                         new Runnable() {
                             @Override
                             public void run() {
-                                if (recordClient.onRecord()) {
+                                if (recordClient.onRecord()
+                                        && Utils.isBitOn(recordBtnAction, ACTION_DOWN)) {
                                     voiceTipLayout
                                             .showRecordVoiceTip();
                                 }
                             }
                         }, DELAY_STOP_RECORD_TIME_IN_MS);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (!Utils
                         .isBitOn(recordBtnAction, ACTION_DOWN)) {
@@ -231,9 +240,11 @@ public class VoiceBottomPan implements View.OnTouchListener {
                 // too-short warning is shown.
                 boolean available = false;
                 if (onVoiceButtonTouchListener != null) {
+                    // A cancelled gesture is no release: its recording is discarded.
                     available = onVoiceButtonTouchListener
                             .onActionUp(voiceTipLayout,
-                                    vholder, isFingerOutOfRecBtn);
+                                    vholder, isFingerOutOfRecBtn)
+                            && event.getAction() == MotionEvent.ACTION_UP;
                 }
                 if (!recordClient.onRecord()
                         || onWaitingToReset) {
@@ -242,17 +253,18 @@ public class VoiceBottomPan implements View.OnTouchListener {
                 voiceDuration = System.currentTimeMillis()
                         - recordTimeInMills;
                 // stop(true) keeps the recording and stop(false) discards it. Both happen 300 ms
-                // after release.
+                // after release, or at the next press if that comes sooner.
                 final boolean isRecordAvailable = available
                         && voiceDuration >= MIN_RECORD_TIME;
-                ThreadUtils.postDelayed(
-                        new Runnable() {
+                pendingStop = new Runnable() {
                             @Override
                             public void run() {
+                                pendingStop = null;
                                 recordClient
                                         .stop(isRecordAvailable);
                             }
-                        }, DELAY_STOP_RECORD_TIME_IN_MS);
+                        };
+                stopHandler.postDelayed(pendingStop, DELAY_STOP_RECORD_TIME_IN_MS);
                 long resetDelayMills = 0;
                 // The warning shows only when the listener accepted the release. For example, 700
                 // ms held shows it and blocks touches for 1500 ms.
