@@ -3,7 +3,6 @@ package com.qualeto.android.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -91,9 +90,13 @@ public class WaveRelativeLayout extends RelativeLayout {
 		// maxRadius 150 and deltaW 10/110 ≈ 0.09.
 		deltaW = waveWidth / (maxRadius - minRadius);
 
-		Point p = Utils.getLocationOnScreen(iconView);
-		centerX = p.x + cR;
-		centerY = p.y + cR;
+		// Both raw screen locations: Utils.getLocationOnScreen wraps x into the screen width.
+		int[] icon = new int[2];
+		int[] origin = new int[2];
+		iconView.getLocationOnScreen(icon);
+		getLocationOnScreen(origin);
+		centerX = icon[0] - origin[0] + cR;
+		centerY = icon[1] - origin[1] + cR;
 	}
 
 	@Override
