@@ -75,11 +75,11 @@ public class MobileGroupApplicationChat extends MobileChat {
 
 	@Override
 	public String toString() {
-		// Prints only the converser's id, so converser must be non-null when this is called,
+		// Prints only the converser's id, or null when no converser is set,
 		// including on instances made by the no-arg constructor.
 		return "MobileGroupApplicationChat [applicationStatus="
 				+ applicationStatus + ", isGroupOwner=" + isGroupOwner + ", converser="
-				+ converser.getId() + ", groupChatId=" + groupChatId + ", groupName="
+				+ (converser == null ? null : converser.getId()) + ", groupChatId=" + groupChatId + ", groupName="
 				+ groupName + ", groupValidationQuestion=" + groupValidationQuestion
 				+ ", super=" + super.toString() + "]";
 	}
