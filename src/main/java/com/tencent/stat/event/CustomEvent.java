@@ -72,7 +72,7 @@ public class CustomEvent extends StatEvent {
             String ret = this.eventId;
             String arg = "";
             if (this.args != null) {
-                arg = this.args[0];
+                arg = this.args.length > 0 ? this.args[0] : "";
                 for (int i = 1; i < this.args.length; i++) {
                     arg = arg + "," + this.args[i];
                 }
