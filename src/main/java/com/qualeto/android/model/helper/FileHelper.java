@@ -177,7 +177,7 @@ public class FileHelper {
 			FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), fileName), data, "UTF-8");
 		} else {
 			logger.warn("Pull back to save " + fileName + " into application storage.");
-			write(data, fileName, false);
+			write(fileName, data, false);
 		}
 	}
 
