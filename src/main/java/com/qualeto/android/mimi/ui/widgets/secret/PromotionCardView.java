@@ -65,12 +65,11 @@ public class PromotionCardView extends FeedCard {
         sourceView.setText(promotion.getReason());
         Image image = promotion.getImage();
         if (image != null && image.getUrl() != null) {
-            // Returns before the tag and click listener below are set, so those from the earlier
-            // bind stay on the card.
-            if (TextUtils.equals(image.getUrl(), (String) imageView.getTag(R.id.image_url_tag))) {
-                return;
+            // Skips reloading when the same image is already shown; the tag and click listener
+            // below are still set for this promotion.
+            if (!TextUtils.equals(image.getUrl(), (String) imageView.getTag(R.id.image_url_tag))) {
+                loadImage(image.getUrl(), imageView);
             }
-            loadImage(image.getUrl(), imageView);
         } else {
             ImageLoader.getInstance().cancelDisplayTask(imageView);
             imageView.setImageDrawable(null);
