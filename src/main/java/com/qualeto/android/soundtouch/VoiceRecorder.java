@@ -131,13 +131,13 @@ public class VoiceRecorder extends Thread {
     }
 
     /**
-     * Sums over the whole buffer but divides by readCount. Full-scale samples give about 90.3 dB,
-     * and an all-zero buffer gives negative infinity.
+     * Sums the readCount samples read and divides by readCount. Full-scale samples give about
+     * 90.3 dB, and an all-zero buffer gives negative infinity.
      */
     private double computePowerDb(short[] buffer, int readCount) {
         long carry = 0;
-        for (int sample : buffer) {
-            double smpl = sample;
+        for (int idx = 0; idx < readCount; idx++) {
+            double smpl = buffer[idx];
             carry += smpl * smpl;
         }
         double power = (double) carry / readCount;
