@@ -5,16 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.qualeto.android.mimi.models.entities.chat.VoiceAudition;
 import com.qualeto.android.mimi.ui.LoadCallback;
 import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -89,6 +94,97 @@ public class VoiceRecordingTest {
 		assertTrue(player.isPlaying());
 		ChatTestSupport.waitFor(() -> !heard.isEmpty());
 		assertEquals("[finished]", heard.toString());
+		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void loudSpeechIsClippedNotTurnedOverByTheRecorders() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				for (int i = 0; i < sizeInShorts; i++) {
+					audioData[offsetInShorts + i] = (short) (i % 2 == 0 ? 30000 : -29000);
+				}
+				return sizeInShorts;
+			}
+		});
+		Handler handler = new Handler(Looper.getMainLooper());
+		LinkedBlockingQueue<short[]> newer = new LinkedBlockingQueue<short[]>();
+		VoiceRecorder recorder = new VoiceRecorder(handler, newer);
+		recorder.start();
+		short[] samples = newer.poll(10, TimeUnit.SECONDS);
+		recorder.requestStop();
+		recorder.join(10000);
+		assertEquals(32767, samples[0]);
+		assertEquals(-32768, samples[1]);
+
+		LinkedBlockingQueue<short[]> older = new LinkedBlockingQueue<short[]>();
+		RecordThread thread = new RecordThread(handler, older);
+		thread.start();
+		samples = older.poll(10, TimeUnit.SECONDS);
+		thread.stopRecording();
+		thread.join(10000);
+		assertEquals(32767, samples[0]);
+		assertEquals(-32768, samples[1]);
+	}
+
+	@Test
+	public void playingAnotherClipStopsTheFirst() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(
+				source.toString().contains("long") ? 60000 : 300, 10));
+		VoicePlayer player = new VoicePlayer();
+		final List<String> heard = new ArrayList<String>();
+		player.play("/sdcard/long.amr", new LoadCallback() {
+			public void onSuccess() {
+				heard.add("long stopped");
+			}
+
+			public void onFailure(Exception e) {
+				heard.add("long failed");
+			}
+
+			public void onFinish() {
+				heard.add("long finished");
+			}
+		});
+		player.play("/sdcard/short.amr", new LoadCallback() {
+			public void onSuccess() {
+				heard.add("short stopped");
+			}
+
+			public void onFailure(Exception e) {
+				heard.add("short failed");
+			}
+
+			public void onFinish() {
+				heard.add("short finished");
+			}
+		});
+		assertEquals("[long stopped]", heard.toString());
+		ChatTestSupport.waitFor(() -> heard.size() > 1);
+		assertEquals("[long stopped, short finished]", heard.toString());
+		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void aClipThatCannotOpenIsReportedOnlyAsFailed() throws Exception {
+		VoicePlayer player = new VoicePlayer();
+		final List<String> heard = new ArrayList<String>();
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/broken.amr"), new IOException("cannot open"));
+		player.play("/sdcard/broken.amr", new LoadCallback() {
+			public void onSuccess() {
+				heard.add("broken stopped");
+			}
+
+			public void onFailure(Exception e) {
+				heard.add("broken failed");
+			}
+
+			public void onFinish() {
+				heard.add("broken finished");
+			}
+		});
+		assertEquals("[broken failed]", heard.toString());
 		assertFalse(player.isPlaying());
 	}
 }
