@@ -217,7 +217,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (voiceRecorder.isRecording()) {
+                            if (voiceRecorder.isRecording() && AppUtils.hasFlag(touchState, 2)) {
                                 hintView.showTipsLayout();
                             }
                         }
