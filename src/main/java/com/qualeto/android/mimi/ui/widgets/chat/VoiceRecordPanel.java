@@ -99,6 +99,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
     private RealtimeCountdownTimer countdownTimer;
     private VoiceAudition voiceAudition = VoiceAudition.DEFAULT;
 
+    private Runnable pendingStop;
     private long recordStartTime;
     private long recordDuration;
 
@@ -208,6 +209,11 @@ public class VoiceRecordPanel implements View.OnTouchListener {
                     }
 
                     holder.recButton.startAnimation(zoomInAnim);
+                    // The previous take's delayed stop runs now, before it could stop this one.
+                    if (pendingStop != null) {
+                        ThreadUtils.getMainHandler().removeCallbacks(pendingStop);
+                        pendingStop.run();
+                    }
 
                     voiceRecorder.startAudition(voiceAudition);
                     // Sets a 60-second limit with one-second ticks; onFinish ends the recording.
@@ -242,12 +248,14 @@ public class VoiceRecordPanel implements View.OnTouchListener {
                         // The take is kept only if the listener accepted it and it lasted at least
                         // 1000 ms. An 800 ms hold gives stopRecording(false).
                         final boolean valid = accepted && recordDuration >= 1000L;
-                        ThreadUtils.postDelayed(new Runnable() {
+                        pendingStop = new Runnable() {
                             @Override
                             public void run() {
+                                pendingStop = null;
                                 voiceRecorder.stopRecording(valid);
                             }
-                        }, 300L);
+                        };
+                        ThreadUtils.postDelayed(pendingStop, 300L);
 
                         long reinitDelay = 0L;//正常录音，直接设置录音状态
                         if (accepted) {
