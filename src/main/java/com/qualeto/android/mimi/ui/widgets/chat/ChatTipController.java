@@ -56,7 +56,12 @@ public class ChatTipController
 
                 if (!visible)
                 {
-                    showNext();
+                    // During a slide-in the new tip waits in the queue.
+                    Animation running = textView.getAnimation();
+                    if (running == null || running.hasEnded())
+                    {
+                        showNext();
+                    }
                 }
                 else
                 {
