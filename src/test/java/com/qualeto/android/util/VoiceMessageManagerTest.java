@@ -1,6 +1,7 @@
 package com.qualeto.android.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -71,6 +75,40 @@ public class VoiceMessageManagerTest {
 		waitFor("finish v2");
 		assertEquals(Arrays.asList("start v1", "finish v1", "start v2", "finish v2"), played());
 		assertEquals(2, downloads.get());
+	}
+
+	/** A download cancelled as the chat closes, with the next chat's download submitted at once, reports no result. */
+	@Test
+	public void aCancelledDownloadIsNotReportedToTheNextChat() throws Exception {
+		final CountDownLatch slowAsked = new CountDownLatch(1);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/voice/", exchange -> {
+			if (exchange.getRequestURI().getPath().endsWith("slow.amr")) {
+				slowAsked.countDown();
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+			}
+			exchange.sendResponseHeaders(200, 6);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write("#!AMR\n".getBytes());
+			}
+			exchange.close();
+		});
+		server.start();
+		ChatMessage slow = voice("slow"), next = voice("next");
+		VoiceMessageManager voices = VoiceMessageManager.getInstance();
+		voices.setVoiceMessageStatusCallback(new Recorder());
+		voices.submitDownloadTask(slow, true);
+		assertTrue(slowAsked.await(30, TimeUnit.SECONDS));
+
+		voices.cancel();
+		voices.setVoiceMessageStatusCallback(new Recorder());
+		voices.submitDownloadTask(next, true);
+		waitFor("success next", "cancel slow");
+		assertFalse(events.toString(), events.contains("success slow"));
 	}
 
 	private ChatMessage voice(String name) {
