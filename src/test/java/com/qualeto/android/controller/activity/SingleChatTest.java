@@ -37,7 +37,9 @@ import com.qualeto.android.mimi.push.PushTransferService;
 import com.qualeto.android.mimi.ui.activities.chat.ChatScreens;
 import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
+import com.qualeto.android.soundtouch.RecordClient;
 import com.qualeto.android.soundtouch.Settings;
+import com.qualeto.android.util.VoiceMessageManager;
 import com.qualeto.mimi.model.domain.mobile.MobileAnonymousLetterChat;
 import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
 import com.qualeto.stub.server.ChatStandIn;
@@ -327,6 +329,34 @@ public class SingleChatTest extends StandInTest {
 			record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 			ListView list = (ListView) activity.findViewById(R.id.list_view);
 			ChatTestSupport.waitFor(() -> list.findViewById(R.id.play_voice) != null);
+		} finally {
+			ShadowAudioRecord.clearSource();
+		}
+	}
+
+	/** A record press taken away by the system (a cancelled gesture) stops the recording, and the next press records again. */
+	@Test
+	public void cancelledRecordPressStopsRecordingAndTheNextPressRecords() throws Exception {
+		SingleChatActivity activity = openChatWithAnAuthor();
+		ChatTestSupport.hearTone();
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			new File(Settings.RECORDING_PATH).mkdirs();
+			activity.findViewById(R.id.add_voice).performClick();
+			View record = activity.findViewById(R.id.btn_rec_voice);
+			RecordClient recorder = VoiceMessageManager.getInstance().getRecordClient();
+			long down = SystemClock.uptimeMillis();
+			record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			ChatTestSupport.waitFor(recorder::onRecord);
+			Thread.sleep(1100);
+			record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
+			ChatTestSupport.waitFor(() -> !recorder.onRecord());
+
+			down = SystemClock.uptimeMillis();
+			record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			ChatTestSupport.waitFor(recorder::onRecord);
+			record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
+			ChatTestSupport.waitFor(() -> !recorder.onRecord());
 		} finally {
 			ShadowAudioRecord.clearSource();
 		}
