@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.api.VoicePlayer;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
 import com.qualeto.android.mimi.models.entities.chat.ChatMsgTransientImg;
@@ -196,5 +197,29 @@ public class SingleChatMessagesTest {
 		waitFor(() -> ChatStandIn.kinds(chatId).contains("voice"));
 		final ListView list = (ListView) activity.findViewById(R.id.list_view);
 		waitFor(() -> ChatScreens.find(list, v -> v.getId() == R.id.play_voice) != null);
+	}
+
+	/** A record press taken away by the system (a cancelled gesture) stops the recording, and the next press records again. */
+	@Test
+	public void cancelledRecordPressStopsRecordingAndTheNextPressRecords() throws Exception {
+		open("13900000841");
+		ChatTestSupport.hearTone();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(VoicePaths.getVoiceDir()).mkdirs();
+		activity.findViewById(R.id.add_voice).performClick();
+		View record = activity.findViewById(R.id.btn_rec_voice);
+		com.qualeto.android.soundtouch.VoicePlayer recorder = VoicePlayer.getInstance().getPlayer();
+		long down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		waitFor(recorder::isRecording);
+		Thread.sleep(1100);
+		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		waitFor(() -> !recorder.isRecording());
+
+		down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		waitFor(recorder::isRecording);
+		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		waitFor(() -> !recorder.isRecording());
 	}
 }
