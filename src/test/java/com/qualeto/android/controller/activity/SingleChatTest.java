@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +50,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -355,6 +357,33 @@ public class SingleChatTest extends StandInTest {
 			down = SystemClock.uptimeMillis();
 			record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
 			ChatTestSupport.waitFor(recorder::onRecord);
+			record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
+			ChatTestSupport.waitFor(() -> !recorder.onRecord());
+		} finally {
+			ShadowAudioRecord.clearSource();
+		}
+	}
+
+	/** Released and pressed again at once, the record button keeps the new recording going past the released one's delayed stop. */
+	@Test
+	public void recordPressedAgainRightAfterAReleaseKeepsRecording() throws Exception {
+		SingleChatActivity activity = openChatWithAnAuthor();
+		ChatTestSupport.hearTone();
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			new File(Settings.RECORDING_PATH).mkdirs();
+			activity.findViewById(R.id.add_voice).performClick();
+			View record = activity.findViewById(R.id.btn_rec_voice);
+			RecordClient recorder = VoiceMessageManager.getInstance().getRecordClient();
+			long down = SystemClock.uptimeMillis();
+			record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			ChatTestSupport.waitFor(recorder::onRecord);
+			Thread.sleep(1100);
+			record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+			down = SystemClock.uptimeMillis();
+			record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertTrue(recorder.onRecord());
 			record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
 			ChatTestSupport.waitFor(() -> !recorder.onRecord());
 		} finally {
