@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.net.Uri;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -219,6 +221,30 @@ public class SingleChatMessagesTest {
 		down = SystemClock.uptimeMillis();
 		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		waitFor(recorder::isRecording);
+		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		waitFor(() -> !recorder.isRecording());
+	}
+
+	/** Released and pressed again at once, the record button keeps the new recording going past the released one's delayed stop. */
+	@Test
+	public void recordPressedAgainRightAfterAReleaseKeepsRecording() throws Exception {
+		open("13900000851");
+		ChatTestSupport.hearTone();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(VoicePaths.getVoiceDir()).mkdirs();
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("amr", "audio/amr");
+		activity.findViewById(R.id.add_voice).performClick();
+		View record = activity.findViewById(R.id.btn_rec_voice);
+		com.qualeto.android.soundtouch.VoicePlayer recorder = VoicePlayer.getInstance().getPlayer();
+		long down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		waitFor(recorder::isRecording);
+		Thread.sleep(1100);
+		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(recorder.isRecording());
 		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
 		waitFor(() -> !recorder.isRecording());
 	}
