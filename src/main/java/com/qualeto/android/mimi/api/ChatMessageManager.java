@@ -817,8 +817,8 @@ public class ChatMessageManager extends BaseController {
 
 	/**
 	 * There are three cases. If this chat is open, only event 10 is posted and nothing is loaded.
-	 * If the app is in the foreground, an intent and notification are built unless one already
-	 * exists for the chat. If the app is in the background, the load runs with no notification, so
+	 * If the app is in the foreground and the push has a chat type, an intent and notification are
+	 * built unless one already exists for the chat. Otherwise the load runs with no notification, so
 	 * the handlers fall back to notifyNewMessage on success.
 	 */
 	public void showPushNotification(final PushType pushType,
@@ -827,7 +827,7 @@ public class ChatMessageManager extends BaseController {
 		PushReportManager push = AppModels.getInstance().getPushManager();
 		if (isChatInForeground(chatId))
 			notifyChatOpened(chatId);
-		else if (MainApplication.isInForeground()) {
+		else if (MainApplication.isInForeground() && pushChatType != null) {
 
 			if (userStore.isGroupNotificationOn(chatId))
 				return;
