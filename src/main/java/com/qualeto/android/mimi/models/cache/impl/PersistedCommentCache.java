@@ -84,9 +84,11 @@ public class PersistedCommentCache extends ObservableCache {
     }
 
     private void saveLocalComments() {
-        // Copying the outer map keeps later additions of secret keys out of the background write.
-        // The inner lists are the same instances, not copies.
-        final Map<String, List<Comment>> snapshot = new HashMap<String, List<Comment>>(localCommentMap);
+        // Copying the outer map and the lists inside keeps later changes out of the background write.
+        final Map<String, List<Comment>> snapshot = new HashMap<String, List<Comment>>();
+        for (Map.Entry<String, List<Comment>> entry : localCommentMap.entrySet()) {
+            snapshot.put(entry.getKey(), new ArrayList<Comment>(entry.getValue()));
+        }
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
