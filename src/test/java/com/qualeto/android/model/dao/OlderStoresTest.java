@@ -153,6 +153,22 @@ public class OlderStoresTest {
 	}
 
 	@Test
+	public void aNewListOfTheSameSizeAndFirstSecretReplacesTheStoredNotifications() {
+		NotificationService.getInstance().putNotifications(new ArrayList<Notification>(Arrays.asList(
+				notification("s1", "liked secret", true), notification("s2", "commented secret", false))));
+		NotificationService.getInstance().putNotifications(new ArrayList<Notification>(Arrays.asList(
+				notification("s1", "liked secret", true), notification("s3", "another secret", false))));
+
+		NotificationService.getInstance().clear();
+		List<String> ids = new ArrayList<String>();
+		for (Notification n : NotificationService.getInstance().getNotifications()) {
+			ids.add(n.getSecret().getId());
+		}
+		Collections.sort(ids);
+		assertEquals(Arrays.asList("s1", "s3"), ids);
+	}
+
+	@Test
 	public void firstPageOfCommentsAndHotCommentsIsKeptForTheSecret() {
 		List<MobileComment> all = new ArrayList<MobileComment>();
 		for (int floor = 1; floor <= 3; floor++) {
