@@ -115,6 +115,16 @@ public class PushReceiversTest {
 	}
 
 	@Test
+	public void chatMessagePushWithoutAChatTypeWhileTheAppIsNotRunningLoadsTheChatAndNotifies() throws Exception {
+		String chatId = signedInWithTwoUnreadMessages();
+		push("{\"TYPE\":\"CONVERSATION_MESSAGE\",\"CID\":\"" + chatId + "\",\"MESSAGE\":\"other: are you there?\"}");
+		final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		StandIn.waitUntil(() -> shadowOf(manager).size() == 1);
+		assertEquals("other: are you there?", String.valueOf(shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+		assertEquals(2, ChatService.getInstance().getUnreadMsgCountByChatId(chatId));
+	}
+
+	@Test
 	public void pushWhileTheAppIsRunningRefreshesTheUnreadCountsInsteadOfNotifying() throws Exception {
 		signedInWithTwoUnreadMessages();
 		runningTask();
