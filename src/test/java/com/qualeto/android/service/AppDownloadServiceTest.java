@@ -56,6 +56,13 @@ public class AppDownloadServiceTest {
 				out.write(apk);
 			}
 		});
+		server.createContext("/chunked.apk", exchange -> {
+			// a length of 0 sends the body chunked, with no content length
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(apk);
+			}
+		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
@@ -81,6 +88,24 @@ public class AppDownloadServiceTest {
 		Intent started = shadowOf(service).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("application/vnd.android.package-archive", started.getType());
+		assertArrayEquals(apk, FileUtils.readFileToByteArray(new File(started.getData().getPath())));
+		assertEquals(app.getString(R.string.notification_success_download), notificationText());
+	}
+
+	@Test
+	public void apkSentWithoutAContentLengthIsStillHandedToTheInstaller() throws Exception {
+		Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(
+				Uri.parse("file://" + FileHelper.getTempFile(app, app.getString(R.string.app_name) + "-2.3.apk").getPath()),
+				"application/vnd.android.package-archive");
+		ResolveInfo installer = new ResolveInfo();
+		installer.activityInfo = new ActivityInfo();
+		installer.activityInfo.packageName = "com.android.packageinstaller";
+		installer.activityInfo.name = "InstallAppProgress";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(install, installer);
+
+		AppDownloadService service = download("2.3", base + "chunked.apk", MobileVersionState.SUPPORT);
+
+		Intent started = shadowOf(service).getNextStartedActivity();
 		assertArrayEquals(apk, FileUtils.readFileToByteArray(new File(started.getData().getPath())));
 		assertEquals(app.getString(R.string.notification_success_download), notificationText());
 	}
