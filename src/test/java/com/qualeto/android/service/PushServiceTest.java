@@ -12,9 +12,11 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.qualeto.android.config.MainApplication;
+import com.qualeto.android.controller.activity.StandIn;
 import com.qualeto.android.controller.task.GetPushConfTask;
 import com.qualeto.android.mimi.push.PushTransferService;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
+import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.Constants;
 import com.qualeto.stub.server.ChatStandIn;
@@ -24,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +94,52 @@ public class PushServiceTest {
 		assertTrue(alive.getBooleanExtra(Constants.Actions.MQTT_PING_ACTION, false));
 		service.destroy();
 		// the service disconnects from the broker in the background
+		SecretTestSupport.settle();
+	}
+
+	@Test
+	public void aNewServerSentWhileTheClientIsNotConnectedIsTheOneConnectedTo() throws Exception {
+		String server = ChatStandIn.start();
+		System.setProperty("mimi.server", server);
+		String phone = StandIn.newPhone();
+		String[] me = ChatStandIn.addUser(phone, "me");
+		String[] other = ChatStandIn.addUser(StandIn.newPhone(), "other");
+		String chatId = ChatStandIn.addChat("GROUP", "friends", other[0], me[0]);
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		RoboGuice.getInjector(app).getInstance(UserService.class)
+				.persistentUserInfo(new UserService.AppUserInfo(phone, me[1]));
+		MainApplication.dbConn.setUserId(phone);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+		// the configuration kept from before names a server that is gone, so the client stays unconnected
+		RoboGuice.getInjector(app).getInstance(FileHelper.class).writePrivate(PushService.MQTT_CONF_FILENAME,
+				new PushService.MqttConf("tcp://127.0.0.1:1", "gone", Arrays.asList("gone"), null, null));
+		ServiceController<PushService> service = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+
+		new GetPushConfTask(app).execute();
+		Intent update = null;
+		for (int i = 0; i < 100 && update == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started = shadowOf(app).getNextStartedService();
+			if (started != null && started.getBooleanExtra(PushService.MQTT_CONF_UPDATE_INTENT, false)) {
+				update = started;
+			}
+			Thread.sleep(100);
+		}
+		assertNotNull("push configuration not loaded", update);
+		service.withIntent(update).startCommand(0, 2);
+
+		Intent transfer = null;
+		for (int i = 0; i < 40 && transfer == null; i++) {
+			send(server, other[1], chatId, "hello from the new server");
+			Thread.sleep(500);
+			for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+				if (PushTransferService.class.getName().equals(started.getComponent().getClassName())) {
+					transfer = started;
+				}
+			}
+		}
+		assertNotNull("no push arrived", transfer);
+		service.destroy();
 		SecretTestSupport.settle();
 	}
 
