@@ -336,7 +336,16 @@ public class HttpHelper {
 				return new GZIPInputStream(input);
 			} else if ("deflate".equalsIgnoreCase(response.header("Content-Encoding"))) {
 				// nowrap=true expects raw deflate data with no zlib header.
-				return new InflaterInputStream(input, new Inflater(true));
+				return new InflaterInputStream(input, new Inflater(true)) {
+					@Override
+					public void close() throws IOException {
+						try {
+							super.close();
+						} finally {
+							inf.end();
+						}
+					}
+				};
 			} else {
 				return input;
 			}
