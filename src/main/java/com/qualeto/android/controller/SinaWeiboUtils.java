@@ -95,7 +95,7 @@ public class SinaWeiboUtils {
 					if (urls != null && urls.length() != 0) {
 						JSONObject url0 = urls.optJSONObject(0);
 						if (url0 != null) {
-							url = url0.optString("url_short");
+							url = url0.optString("url_short", null);
 						}
 					}
 				} catch (JSONException e) {
