@@ -138,6 +138,11 @@ public class HttpHelperTest {
 		assertTrue(config[0].isVoiceChatMessageEnabled());
 	}
 
+	@Test
+	public void pageLinksPointAtTheServerOverride() throws Exception {
+		assertEquals(server + "app/red_envelope/my", injector.getInstance(HostHelper.class).createUrl("app/red_envelope/my"));
+	}
+
 	private void succeedOnCurrentHost(HostHelper hostHelper) throws Exception {
 		hostHelper.onSuccess(new URL(hostHelper.getCurrentHost() + "app/config"));
 	}
