@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Environment;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Injector;
 import com.qualeto.android.controller.activity.StandIn;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import roboguice.RoboGuice;
 
@@ -141,6 +144,14 @@ public class HttpHelperTest {
 	@Test
 	public void pageLinksPointAtTheServerOverride() throws Exception {
 		assertEquals(server + "app/red_envelope/my", injector.getInstance(HostHelper.class).createUrl("app/red_envelope/my"));
+	}
+
+	@Test
+	public void textSavedWhileExternalStorageIsMissingIsReadBackUnderItsName() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		FileHelper files = injector.getInstance(FileHelper.class);
+		files.writeToExternalStorage("saved text", "notes.txt");
+		assertEquals("saved text", files.readFromExternalStorage("notes.txt"));
 	}
 
 	private void succeedOnCurrentHost(HostHelper hostHelper) throws Exception {
