@@ -25,6 +25,9 @@ import com.qualeto.android.model.service.DiscoverTopicService;
 import com.qualeto.android.model.service.NotificationService;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.mimi.util.ThreadUtils;
+import com.qualeto.mimi.model.domain.mobile.MobileChatMessage;
+import com.qualeto.mimi.model.domain.mobile.MobileChatSysMessage;
 import com.qualeto.mimi.model.domain.mobile.MobilePreview;
 import com.qualeto.mimi.model.domain.mobile.MobileSecretChat;
 import com.qualeto.mimi.model.domain.mobile.MobileSysNotification;
@@ -51,6 +54,8 @@ import java.util.HashMap;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -276,6 +281,39 @@ public class OlderStoresTest {
 		assertEquals("m9", chats.getMaxAsReadMsgIds().get("g1"));
 		assertEquals(Integer.valueOf(5), RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(PreferencesHelper.class)
 				.getPrivate(Integer.class, "unread_chat_message_count", null));
+	}
+
+	@Test
+	public void savingChatPreviewsLeavesTheirLatestMessagesInMemory() throws Exception {
+		List<MobileChatMessage> latest = new ArrayList<MobileChatMessage>(Arrays.<MobileChatMessage>asList(new MobileChatSysMessage("m1", "hi", new Date())));
+		MobileChatPreview preview = new MobileChatPreview(new MobileGroupChat("g2"), null, 1, latest, true, new Date());
+		ChatDataCenter.getInstance().clear();
+		ChatDataCenter.getInstance().setChatPreviews(new ArrayList<MobilePreview>(Arrays.<MobilePreview>asList(preview)), System.currentTimeMillis());
+		ChatDataCenter.getInstance().setRead("g2");
+		final CountDownLatch saved = new CountDownLatch(1);
+		ThreadUtils.runInBackground(saved::countDown);
+		assertTrue(saved.await(30, TimeUnit.SECONDS));
+		assertEquals(1, preview.getLatestMessages().size());
+	}
+
+	@Test
+	public void aChatMarkedReadWhileCachedPreviewsLoadStaysRead() throws Exception {
+		ChatDataCenter.getInstance().clear();
+		ChatDataCenter.getInstance().updateMaxAsReadIdByChatId("g1", "m1");
+		ChatDataCenter.getInstance().clear();
+		final CountDownLatch busy = new CountDownLatch(1);
+		ThreadUtils.runInBackground(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		ChatDataCenter.getInstance().loadChatPreviewsFromFile();
+		ChatDataCenter.getInstance().updateMaxAsReadIdByChatId("g2", "m2");
+		busy.countDown();
+		StandIn.waitUntil(() -> ChatDataCenter.getInstance().getMaxAsReadMsgIds().containsKey("g1"));
+		assertEquals("m2", ChatDataCenter.getInstance().getMaxAsReadMsgIds().get("g2"));
 	}
 
 	private static Secret secret(String id) {
