@@ -68,6 +68,7 @@ public class PromotionCardView extends FeedCard {
             // Skips reloading when the same image is already shown; the tag and click listener
             // below are still set for this promotion.
             if (!TextUtils.equals(image.getUrl(), (String) imageView.getTag(R.id.image_url_tag))) {
+                imageView.setTag(R.id.image_url_tag, null);
                 loadImage(image.getUrl(), imageView);
             }
         } else {
