@@ -24,12 +24,17 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.Image;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
 import com.qualeto.android.mimi.models.entities.circle.OrganizationV2;
 import com.qualeto.android.mimi.models.entities.secret.Comment;
 import com.qualeto.android.mimi.models.entities.secret.Feed;
 import com.qualeto.android.mimi.models.entities.secret.Feed.FeedItemType;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
+import com.qualeto.android.mimi.models.entities.secret.Promotion;
+import com.qualeto.android.mimi.models.entities.secret.Secret;
+import com.qualeto.android.mimi.models.entities.survey.Survey;
+import com.qualeto.android.mimi.models.entities.survey.SurveyOption;
 import com.qualeto.android.mimi.task.UserProfileTask;
 import com.qualeto.android.mimi.ui.activities.NavigationActivity;
 import com.qualeto.android.mimi.ui.activities.NotificationActivity;
@@ -38,7 +43,10 @@ import com.qualeto.android.mimi.ui.activities.TagSecretListActivity;
 import com.qualeto.android.mimi.ui.activities.chat.GroupChatSquareActivity;
 import com.qualeto.android.mimi.ui.activities.publish.PublishSecretActivity;
 import com.qualeto.android.mimi.ui.activities.publish.PublishSurveyActivity;
+import com.qualeto.android.mimi.ui.apdaters.secret.FeedListAdapter;
 import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
+import com.qualeto.android.mimi.ui.widgets.feed.SurveyCardView;
+import com.qualeto.android.mimi.ui.widgets.secret.SecretCardView;
 import com.qualeto.stub.server.ChatStandIn;
 
 import java.io.File;
@@ -50,6 +58,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -409,6 +418,66 @@ public class SecretScreensTest {
 		String words = navigation.getString(R.string.card_small_circle_content, 2);
 		waitFor(() -> navigation.getFeedFragment() != null && feedCard(navigation, FeedItemType.SMALL_CIRCLE, words) != null);
 		assertFalse(textShown(navigation.getWindow().getDecorView(), "Only a friend knows"));
+	}
+
+	/** A promotion card the feed list reuses for another promotion with the same picture opens that promotion's page. */
+	@Test
+	public void promotionCardReusedForAnotherWithTheSamePictureOpensItsPage() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FeedListAdapter adapter = new FeedListAdapter(activity, FeedType.ALL, null);
+		Image picture = new Image("file://" + image("sale"), 16, 8);
+		adapter.setFeeds(Arrays.asList(new Feed(FeedType.ALL, "", FeedItemType.PROMOTION, new Promotion("p1", "Autumn market", null, picture, null, null, 1, server + "autumn", true, null, false), null),
+				new Feed(FeedType.ALL, "", FeedItemType.PROMOTION, new Promotion("p2", "Winter market", null, picture, null, null, 2, server + "winter", true, null, false), null)));
+		ListView list = new ListView(activity);
+		ViewGroup card = (ViewGroup) adapter.getView(0, null, list);
+		waitFor(() -> card.findViewById(R.id.image).getTag(R.id.image_url_tag) != null);
+		adapter.getView(1, card, list);
+		card.getChildAt(0).performClick();
+		assertEquals(server + "winter", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	/** A survey card the home feed reuses for a friend's survey (no organisation, no circle) opens the friends' feed from its source
+	 * line, not the earlier survey's circle. */
+	@Test
+	public void surveyCardReusedForAFriendsSurveyOpensTheFriendsFeed() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FeedListAdapter adapter = new FeedListAdapter(activity, FeedType.ALL, null);
+		adapter.setSurveyListener(new SurveyCardView.OnSurveyCardClickListener(activity));
+		List<Feed> feeds = new ArrayList<Feed>();
+		for (Circle circle : new Circle[] { new Circle("running", "Running"), null }) {
+			Survey survey = new Survey();
+			survey.setId("survey" + feeds.size());
+			survey.setContent("Which one?");
+			survey.setCircle(circle);
+			SurveyOption[] options = { new SurveyOption(), new SurveyOption() };
+			for (SurveyOption option : options) {
+				option.setImage(new Image("file://" + image("option"), 16, 8));
+			}
+			survey.setOptions(Arrays.asList(options));
+			feeds.add(new Feed(FeedType.ALL, "", FeedItemType.SURVEY, survey, null));
+		}
+		adapter.setFeeds(feeds);
+		ListView list = new ListView(activity);
+		View card = adapter.getView(0, null, list);
+		adapter.getView(1, card, list);
+		card.findViewById(R.id.author_org_info).performClick();
+		assertEquals(FeedType.FRIEND, shadowOf(activity).getNextStartedActivity().getSerializableExtra("feedType"));
+	}
+
+	/** A nearby feed's card reused for a secret with neither a distance nor a source no longer shows the earlier secret's distance. */
+	@Test
+	public void nearbyCardReusedForASecretWithoutDistanceShowsNoDistance() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FeedListAdapter adapter = new FeedListAdapter(activity, FeedType.NEARBY, new SecretCardView.SecretCardClickListener(activity));
+		Secret near = new Secret("near", "Round the corner", null, false, null);
+		near.setDistance("300m");
+		adapter.setFeeds(Arrays.asList(new Feed(FeedType.NEARBY, "", FeedItemType.SECRET, near, null),
+				new Feed(FeedType.NEARBY, "", FeedItemType.SECRET, new Secret("far", "Somewhere", null, false, null), null)));
+		ListView list = new ListView(activity);
+		View card = adapter.getView(0, null, list);
+		assertEquals(View.VISIBLE, card.findViewById(R.id.distance).getVisibility());
+		adapter.getView(1, card, list);
+		assertEquals(View.GONE, card.findViewById(R.id.distance).getVisibility());
 	}
 
 	/** The home feed's card of this type with this text, as the feed list draws it. */
