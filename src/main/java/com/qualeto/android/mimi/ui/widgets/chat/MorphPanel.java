@@ -72,7 +72,7 @@ public class MorphPanel implements View.OnClickListener {
                 if (morphView != null && "user_settings".equals(key)) {
                     // update names
                     updateInfo(ownerAvatarUrl, ownerNameRes, anonymousAvatarUrl,
-                            R.string.morph_anonymous_user, UserProfileLoader.getInstance().getProfile().getNamedUser(), role);
+                            anonymousNameRes, UserProfileLoader.getInstance().getProfile().getNamedUser(), role);
                 }
             }
         };
