@@ -89,9 +89,9 @@ public class SingleChatHeader {
 		
 		contentView.setText(content);
 		
+		// Clearing first keeps repeated calls from stacking or keeping an earlier chat's detail view.
+		detailContainerView.removeAllViews();
 		if (childView != null) {
-			// Clearing first keeps repeated calls from stacking detail views in the container.
-			detailContainerView.removeAllViews();
 			detailContainerView.addView(childView);
 			
 			Utils.setVisibility(detailContainerView, View.VISIBLE);
