@@ -50,7 +50,7 @@ public class ChatInfoItemTitleView extends LinearLayout {
         
         CharSequence title = a.getText(1);
         int titleColor = a.getColor(2,
-                getResources().getColor(R.color.group_chat_info_item_editable));
+                getResources().getColor(R.color.group_chat_info_item_title));
         lineMatch = a.getBoolean(3, false);
         Drawable contentBackground = a.getDrawable(0);
         
@@ -130,6 +130,7 @@ public class ChatInfoItemTitleView extends LinearLayout {
     public void setLineMatch(boolean lineMatch) {
         this.lineMatch = lineMatch;
         ((LinearLayout.LayoutParams) divider.getLayoutParams()).setMargins(lineMatch ? 0 : contentPadding, 0, 0, 0);
+        divider.requestLayout();
     }
     
     public void setContentBackground(int resId) {
