@@ -30,14 +30,19 @@ import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.model.domain.FeedModule;
 import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.view.OrgHistoryList;
+import com.qualeto.android.view.SecretCountDownView;
 import com.qualeto.mimi.model.domain.mobile.MobileGuidance;
+import com.qualeto.mimi.model.domain.mobile.MobileOrganization;
 import com.qualeto.stub.server.ChatStandIn;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -372,5 +378,47 @@ public class DiscoverTest extends StandInTest {
 		Intent orgIntent = shadowOf(square).getNextStartedActivity();
 		assertEquals(name, orgIntent.getStringExtra("orgName"));
 		openList(orgIntent, OrgSecretListActivity.class, sid);
+	}
+
+	/** A secret card's countdown on a square that is closed stops with it and reports no end afterwards. */
+	@Test
+	public void countdownOfAClosedSquareReportsNoEnd() throws Exception {
+		ActivityController<OrgSecretsSquareActivity> square = Robolectric.buildActivity(OrgSecretsSquareActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), OrgSecretsSquareActivity.class)).setup();
+		SecretCountDownView countdown = new SecretCountDownView(square.get());
+		final int[] ends = new int[1];
+		countdown.setCountdownCallback(new SecretCountDownView.SecretCountdownCallback() {
+			@Override
+			public void onCountdownTick(long millisUntilFinished) {
+			}
+
+			@Override
+			public void onCountdownFinish(View view) {
+				ends[0]++;
+			}
+		});
+		((ViewGroup) square.get().findViewById(android.R.id.content)).addView(countdown);
+		countdown.countDown(3000);
+		square.pause().stop().destroy();
+
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		assertEquals(0, ends[0]);
+	}
+
+	/** The square's history, updated with fewer organisations than before, shows only those. */
+	@Test
+	public void squaresHistoryShowsOnlyItsLatestOrganisations() throws Exception {
+		OrgSecretsSquareActivity square = Robolectric.buildActivity(OrgSecretsSquareActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), OrgSecretsSquareActivity.class)).setup().get();
+		OrgHistoryList history = (OrgHistoryList) square.findViewById(R.id.org_history);
+		history.updateViews(Arrays.asList(new MobileOrganization("o1", "Works", null), new MobileOrganization("o2", "School", null)));
+		history.updateViews(Collections.singletonList(new MobileOrganization("o1", "Works", null)));
+
+		int shown = 0;
+		for (int i = 0; i < history.getChildCount(); i++) {
+			View row = history.getChildAt(i);
+			shown += row.getTag() instanceof MobileOrganization && row.getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(1, shown);
 	}
 }
