@@ -26,6 +26,7 @@ import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.GroupMemberStatus;
 import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
 import com.qualeto.android.mimi.models.entities.chat.ChatMsgGroupMember;
+import com.qualeto.android.mimi.models.service.UserService;
 import com.qualeto.android.mimi.push.MessageReceiver;
 import com.qualeto.android.mimi.push.PushService;
 import com.qualeto.android.mimi.util.AppConstants;
@@ -269,6 +270,25 @@ public class GroupChatActivityTest {
 		ImageView mark = (ImageView) activity.findViewById(R.id.name_user_avatar_selected);
 		assertTrue(mark.isShown() && mark.getDrawable() != null && mark.getWidth() > 0 && mark.getHeight() > 0);
 		assertFalse(activity.findViewById(R.id.owner_avatar_selected).isShown());
+	}
+
+	/** A change of the user's settings while the identity part is shown keeps the group's owner and member names on it. */
+	@Test
+	public void identityPartKeepsTheGroupsNamesWhenTheSettingsChange() throws Exception {
+		String phone = SecretTestSupport.phone();
+		String[] alice = ChatTestSupport.startAs(phone, "Alice");
+		String[] bob = ChatStandIn.addUser(SecretTestSupport.phone(), "Bob");
+		openGroup(phone, alice, ChatStandIn.addChat("GROUP", "Climbers", alice[0], bob[0]));
+		waitFor(() -> activity.currentUser != null);
+		SecretTestSupport.settle();
+		((View) activity.avatarView.getParent()).performClick();
+
+		UserService users = AppModels.getInstance().getUserService();
+		users.getUserSettings().setNearbyEnabled(!users.getUserSettings().isNearbyEnabled());
+		users.saveUserSettings();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.anonymous_group_owner), ((TextView) activity.findViewById(R.id.owner_name)).getText().toString());
+		assertEquals(activity.getString(R.string.anonymous_group_member), ((TextView) activity.findViewById(R.id.anonymous_member_name)).getText().toString());
 	}
 
 	@Test
