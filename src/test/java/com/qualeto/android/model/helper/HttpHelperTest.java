@@ -154,6 +154,24 @@ public class HttpHelperTest {
 		assertEquals("saved text", files.readFromExternalStorage("notes.txt"));
 	}
 
+	/** An asynchronous request, a plain one and another asynchronous one while the cache is empty: both callers hear back. */
+	@Test
+	public void everyCallerWaitingForTheAppConfigHearsBack() throws Exception {
+		String phone = "1390000" + (1000 + ++users);
+		injector.getInstance(UserService.class).persistentUserInfo(new UserService.AppUserInfo(phone, ChatStandIn.addUser(phone, "Di")[1]));
+		for (String name : new String[] { "instance", "cacheConfigModule" }) {
+			Field field = AppConfigManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		final int[] calls = new int[2];
+		AppConfigManager manager = AppConfigManager.getInstance(RuntimeEnvironment.getApplication());
+		manager.asyncGetConfigModule(module -> calls[0]++);
+		manager.getConfigModule();
+		manager.asyncGetConfigModule(module -> calls[1]++);
+		StandIn.waitUntil(() -> calls[0] == 1 && calls[1] == 1);
+	}
+
 	private void succeedOnCurrentHost(HostHelper hostHelper) throws Exception {
 		hostHelper.onSuccess(new URL(hostHelper.getCurrentHost() + "app/config"));
 	}
