@@ -6,10 +6,12 @@ import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.service.UserService;
 import com.qualeto.android.mimi.ui.activities.chat.ChatTestSupport;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
+import com.qualeto.android.mimi.util.AppConfigProvider;
 import com.qualeto.android.mimi.util.EventReporter;
 import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.stub.server.ChatStandIn;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Newer API requests against the stand-in: a server error code reaches the request's callback; statistics events retried. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,24 @@ public class RequestManagerTest {
 		ChatTestSupport.waitFor(() -> ChatStandIn.events().toString().contains("subject_click"));
 		ChatTestSupport.waitFor(() -> AppModels.getInstance().getUserSettingsCache().getAppReportEvents().isEmpty());
 		AppModels.getInstance().getUserService().logout();
+	}
+
+	/** An asynchronous request, a plain one and another asynchronous one while no config is cached: both callers hear back. */
+	@Test
+	public void everyCallerWaitingForTheAppConfigHearsBack() throws Exception {
+		String phone = "1370000" + (5000 + (int) (Math.random() * 4999));
+		ChatTestSupport.login(phone, ChatTestSupport.startAs(phone, "Ann"));
+		for (String name : new String[] { "instance", "cachedConfig" }) {
+			Field field = AppConfigProvider.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		final int[] calls = new int[2];
+		AppConfigProvider provider = AppConfigProvider.getInstance(RuntimeEnvironment.getApplication());
+		provider.getConfigAsync(config -> calls[0]++);
+		provider.getConfig();
+		provider.getConfigAsync(config -> calls[1]++);
+		ChatTestSupport.waitFor(() -> calls[0] == 1 && calls[1] == 1);
 	}
 
 	private static String keys(java.util.List<com.qualeto.android.mimi.network.domain.Event> events) {
