@@ -102,9 +102,9 @@ public class VoiceRecorder extends Thread {
                         }
                     }
                     for (int idx = 0; idx < buffer.length; idx++) {
-                        // This is a 1.2x gain with no clamping: 30000 becomes 36000, which narrows
-                        // to -29536 as a short.
-                        buffer[idx] = (short) (buffer[idx] * 1.2);
+                        // This is a 1.2x gain clamped to the short range: 30000 becomes 36000,
+                        // which is held at 32767.
+                        buffer[idx] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, buffer[idx] * 1.2));
                     }
                     // A copy is queued so the next read into buffer cannot change samples the
                     // processor has not consumed yet.
@@ -131,13 +131,13 @@ public class VoiceRecorder extends Thread {
     }
 
     /**
-     * Sums over the whole buffer but divides by readCount. Full-scale samples give about 90.3 dB,
-     * and an all-zero buffer gives negative infinity.
+     * Sums the readCount samples read and divides by readCount. Full-scale samples give about
+     * 90.3 dB, and an all-zero buffer gives negative infinity.
      */
     private double computePowerDb(short[] buffer, int readCount) {
         long carry = 0;
-        for (int sample : buffer) {
-            double smpl = sample;
+        for (int idx = 0; idx < readCount; idx++) {
+            double smpl = buffer[idx];
             carry += smpl * smpl;
         }
         double power = (double) carry / readCount;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Environment;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Injector;
 import com.qualeto.android.controller.activity.StandIn;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import roboguice.RoboGuice;
 
@@ -136,6 +139,37 @@ public class HttpHelperTest {
 		StandIn.waitUntil(() -> config[0] != null);
 		assertEquals(server + "app/share/secret/", config[0].getSecretSharePrefix());
 		assertTrue(config[0].isVoiceChatMessageEnabled());
+	}
+
+	@Test
+	public void pageLinksPointAtTheServerOverride() throws Exception {
+		assertEquals(server + "app/red_envelope/my", injector.getInstance(HostHelper.class).createUrl("app/red_envelope/my"));
+	}
+
+	@Test
+	public void textSavedWhileExternalStorageIsMissingIsReadBackUnderItsName() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		FileHelper files = injector.getInstance(FileHelper.class);
+		files.writeToExternalStorage("saved text", "notes.txt");
+		assertEquals("saved text", files.readFromExternalStorage("notes.txt"));
+	}
+
+	/** An asynchronous request, a plain one and another asynchronous one while the cache is empty: both callers hear back. */
+	@Test
+	public void everyCallerWaitingForTheAppConfigHearsBack() throws Exception {
+		String phone = "1390000" + (1000 + ++users);
+		injector.getInstance(UserService.class).persistentUserInfo(new UserService.AppUserInfo(phone, ChatStandIn.addUser(phone, "Di")[1]));
+		for (String name : new String[] { "instance", "cacheConfigModule" }) {
+			Field field = AppConfigManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		final int[] calls = new int[2];
+		AppConfigManager manager = AppConfigManager.getInstance(RuntimeEnvironment.getApplication());
+		manager.asyncGetConfigModule(module -> calls[0]++);
+		manager.getConfigModule();
+		manager.asyncGetConfigModule(module -> calls[1]++);
+		StandIn.waitUntil(() -> calls[0] == 1 && calls[1] == 1);
 	}
 
 	private void succeedOnCurrentHost(HostHelper hostHelper) throws Exception {

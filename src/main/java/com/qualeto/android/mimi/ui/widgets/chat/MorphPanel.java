@@ -71,8 +71,8 @@ public class MorphPanel implements View.OnClickListener {
                 // role.
                 if (morphView != null && "user_settings".equals(key)) {
                     // update names
-                    updateInfo(ownerAvatarUrl, R.string.morph_anonymous_user, anonymousAvatarUrl,
-                            R.string.morph_anonymous_user, UserProfileLoader.getInstance().getProfile().getNamedUser(), role);
+                    updateInfo(ownerAvatarUrl, ownerNameRes, anonymousAvatarUrl,
+                            anonymousNameRes, UserProfileLoader.getInstance().getProfile().getNamedUser(), role);
                 }
             }
         };

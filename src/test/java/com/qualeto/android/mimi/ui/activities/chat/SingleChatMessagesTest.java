@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.mimi.api.VoicePlayer;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
 import com.qualeto.android.mimi.models.entities.chat.ChatMsgTransientImg;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -196,5 +199,53 @@ public class SingleChatMessagesTest {
 		waitFor(() -> ChatStandIn.kinds(chatId).contains("voice"));
 		final ListView list = (ListView) activity.findViewById(R.id.list_view);
 		waitFor(() -> ChatScreens.find(list, v -> v.getId() == R.id.play_voice) != null);
+	}
+
+	/** A record press taken away by the system (a cancelled gesture) stops the recording, and the next press records again. */
+	@Test
+	public void cancelledRecordPressStopsRecordingAndTheNextPressRecords() throws Exception {
+		open("13900000841");
+		ChatTestSupport.hearTone();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(VoicePaths.getVoiceDir()).mkdirs();
+		activity.findViewById(R.id.add_voice).performClick();
+		View record = activity.findViewById(R.id.btn_rec_voice);
+		com.qualeto.android.soundtouch.VoicePlayer recorder = VoicePlayer.getInstance().getPlayer();
+		long down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		waitFor(recorder::isRecording);
+		Thread.sleep(1100);
+		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		waitFor(() -> !recorder.isRecording());
+
+		down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		waitFor(recorder::isRecording);
+		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		waitFor(() -> !recorder.isRecording());
+	}
+
+	/** Released and pressed again at once, the record button keeps the new recording going past the released one's delayed stop. */
+	@Test
+	public void recordPressedAgainRightAfterAReleaseKeepsRecording() throws Exception {
+		open("13900000851");
+		ChatTestSupport.hearTone();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(VoicePaths.getVoiceDir()).mkdirs();
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("amr", "audio/amr");
+		activity.findViewById(R.id.add_voice).performClick();
+		View record = activity.findViewById(R.id.btn_rec_voice);
+		com.qualeto.android.soundtouch.VoicePlayer recorder = VoicePlayer.getInstance().getPlayer();
+		long down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		waitFor(recorder::isRecording);
+		Thread.sleep(1100);
+		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(recorder.isRecording());
+		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		waitFor(() -> !recorder.isRecording());
 	}
 }
