@@ -80,7 +80,6 @@ public class VoiceBottomPan implements View.OnTouchListener {
     private VoiceTipLayout voiceTipLayout;
 
     private RecordClient recordClient;
-    private final Handler stopHandler = new Handler(Looper.getMainLooper());
     private Runnable pendingStop;
     private Animation zoomInAnim;
     private Animation zoomOutAnim;
@@ -204,9 +203,8 @@ public class VoiceBottomPan implements View.OnTouchListener {
                 }
                 vholder.recVoice.startAnimation(zoomInAnim);
                 if (pendingStop != null) {
-                    Runnable stop = pendingStop;
-                    stopHandler.removeCallbacks(stop);
-                    stop.run();
+                    ThreadUtils.getMainHandler().removeCallbacks(pendingStop);
+                    pendingStop.run();
                 }
                 recordClient.start(voiceAudition);
                 getCountDownTimer().start(
@@ -264,7 +262,7 @@ public class VoiceBottomPan implements View.OnTouchListener {
                                         .stop(isRecordAvailable);
                             }
                         };
-                stopHandler.postDelayed(pendingStop, DELAY_STOP_RECORD_TIME_IN_MS);
+                ThreadUtils.postDelayed(pendingStop, DELAY_STOP_RECORD_TIME_IN_MS);
                 long resetDelayMills = 0;
                 // The warning shows only when the listener accepted the release. For example, 700
                 // ms held shows it and blocks touches for 1500 ms.
