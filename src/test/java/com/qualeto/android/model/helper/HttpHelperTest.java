@@ -128,11 +128,7 @@ public class HttpHelperTest {
 		assertEquals(server + "app/share/secret/", config[0].getSecretSharePrefix());
 
 		// the next start: a new process, and no server to ask
-		for (String name : new String[] { "instance", "cacheConfigModule" }) {
-			Field field = AppConfigManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		forgetAppConfig();
 		System.setProperty("mimi.server", "http://127.0.0.1:1/");
 		config[0] = null;
 		AppConfigManager.getInstance(RuntimeEnvironment.getApplication()).asyncGetConfigModule(module -> config[0] = module);
@@ -159,17 +155,22 @@ public class HttpHelperTest {
 	public void everyCallerWaitingForTheAppConfigHearsBack() throws Exception {
 		String phone = "1390000" + (1000 + ++users);
 		injector.getInstance(UserService.class).persistentUserInfo(new UserService.AppUserInfo(phone, ChatStandIn.addUser(phone, "Di")[1]));
-		for (String name : new String[] { "instance", "cacheConfigModule" }) {
-			Field field = AppConfigManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		forgetAppConfig();
 		final int[] calls = new int[2];
 		AppConfigManager manager = AppConfigManager.getInstance(RuntimeEnvironment.getApplication());
 		manager.asyncGetConfigModule(module -> calls[0]++);
 		manager.getConfigModule();
 		manager.asyncGetConfigModule(module -> calls[1]++);
 		StandIn.waitUntil(() -> calls[0] == 1 && calls[1] == 1);
+	}
+
+	/** As a new process: no config manager and no config in memory. */
+	private static void forgetAppConfig() throws Exception {
+		for (String name : new String[] { "instance", "cacheConfigModule" }) {
+			Field field = AppConfigManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	private void succeedOnCurrentHost(HostHelper hostHelper) throws Exception {
