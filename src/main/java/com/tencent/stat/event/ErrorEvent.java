@@ -19,13 +19,13 @@ public class ErrorEvent extends StatEvent {
         // Keep only the topmost frames of very deep stack traces
         if (elements != null && elements.length > this.maxStackDepth) {
             // Example: a 250-frame trace keeps frames 0 to 99.
-            StackTraceElement[] stacks2 = new StackTraceElement[this.maxStackDepth];
+            StackTraceElement[] stacks = new StackTraceElement[this.maxStackDepth];
             for (int j = 0; j < this.maxStackDepth; j++) {
-                stacks2[j] = elements[j];
+                stacks[j] = elements[j];
             }
             // This replaces the trace on the caller's throwable too, so it stays shortened after
             // this event is built.
-            throwable.setStackTrace(stacks2);
+            throwable.setStackTrace(stacks);
         }
         StringWriter writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
