@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SessionEnvRecord extends BaseStatEvent {
-    private JSONObject config2 = null;
+    private JSONObject configJson = null;
     private EnvCollector envCollector;
 
     @Override
@@ -18,10 +18,10 @@ public final class SessionEnvRecord extends BaseStatEvent {
         return EventType.SESSION_ENV;
     }
 
-    public SessionEnvRecord(Context context, int idx, JSONObject config2, ReportOptions config) {
+    public SessionEnvRecord(Context context, int idx, JSONObject configJson, ReportOptions config) {
         super(context, idx, config);
         this.envCollector = new EnvCollector(context);
-        this.config2 = config2;
+        this.configJson = configJson;
     }
 
     @Override
@@ -31,8 +31,8 @@ public final class SessionEnvRecord extends BaseStatEvent {
             // again changes nothing.
             jsonObject.put("ut", this.statCommonInfo.getUserType());
         }
-        if (this.config2 != null) {
-            jsonObject.put("cfg", this.config2);
+        if (this.configJson != null) {
+            jsonObject.put("cfg", this.configJson);
         }
         // "ncts" is present only when enabled and is never written as 0.
         if (StatUtil.isNctsEnabled(this.context)) {
