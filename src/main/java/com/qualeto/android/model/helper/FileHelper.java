@@ -402,9 +402,9 @@ public class FileHelper {
 	 * The input stream is closed here in every case, including when opening the destination fails.
 	 */
 	public static void copyToFile(final URLConnection urlc,
-			final File destination, final int connectionTiemout,
+			final File destination, final int connectionTimeout,
 			final int readTimeout) throws IOException {
-		urlc.setConnectTimeout(connectionTiemout);
+		urlc.setConnectTimeout(connectionTimeout);
 		urlc.setReadTimeout(readTimeout);
 		final InputStream input = urlc.getInputStream();
 		try {
