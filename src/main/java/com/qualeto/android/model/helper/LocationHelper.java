@@ -151,10 +151,10 @@ public class LocationHelper {
                 location = null;
             } else {
                 // The client reports gcj02 coordinates; convert them to WGS84
-                CoordinateConverter2.Point2 simpleCoodinates = CoordinateConverter2
+                CoordinateConverter2.Point2 wgs84Coordinates = CoordinateConverter2
                         .toWgs84(location.getLatitude(), location.getLongitude());
-                location.setLatitude(simpleCoodinates.getLat());
-                location.setLongitude(simpleCoodinates.getLng());
+                location.setLatitude(wgs84Coordinates.getLat());
+                location.setLongitude(wgs84Coordinates.getLng());
             }
         }
 
