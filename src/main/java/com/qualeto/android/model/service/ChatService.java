@@ -37,7 +37,7 @@ public class ChatService{
 
     private List<ChatSession> chatSessions = new ArrayList<ChatSession>();
     private List<ChatSession> nearbyKnockChatSessions = new ArrayList<ChatSession>();
-    private ChatSessionComparator chatSessioncomparator = new ChatSessionComparator();
+    private ChatSessionComparator chatSessionComparator = new ChatSessionComparator();
 
     /**
      * Type 1 sessions go to the nearby list. Every other type, including the knock aggregate and
@@ -63,8 +63,8 @@ public class ChatService{
     }
 
     public void sortAllChatSessions(){
-        Collections.sort(chatSessions, chatSessioncomparator);
-        Collections.sort(nearbyKnockChatSessions, chatSessioncomparator);
+        Collections.sort(chatSessions, chatSessionComparator);
+        Collections.sort(nearbyKnockChatSessions, chatSessionComparator);
     }
 
     public List<ChatSession> getChatSessions(){
