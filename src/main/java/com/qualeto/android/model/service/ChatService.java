@@ -155,18 +155,18 @@ public class ChatService{
         }
     }
 
-    public void updateChatSessionBySinglChat(MobileSingleChat mobileSIngleChat){
-        ChatSession chatSession = getChatSessionByChatId(mobileSIngleChat.getChatId());
+    public void updateChatSessionBySinglChat(MobileSingleChat mobileSingleChat){
+        ChatSession chatSession = getChatSessionByChatId(mobileSingleChat.getChatId());
         if(chatSession != null){
-            chatSession.setChat(mobileSIngleChat);
+            chatSession.setChat(mobileSingleChat);
             chatSessionDao.updateChatSession(chatSession);
         }
     }
 
-    public void updateChatSessionBySinglChat(MobileSingleChat mobileSIngleChat, long lastCalRemainTimeInMs){
-        ChatSession chatSession = getChatSessionByChatId(mobileSIngleChat.getChatId());
+    public void updateChatSessionBySinglChat(MobileSingleChat mobileSingleChat, long lastCalRemainTimeInMs){
+        ChatSession chatSession = getChatSessionByChatId(mobileSingleChat.getChatId());
         if(chatSession != null){
-            chatSession.setChat(mobileSIngleChat);
+            chatSession.setChat(mobileSingleChat);
             chatSession.setLastCalRemainTimeInMs(lastCalRemainTimeInMs);
             chatSessionDao.updateChatSession(chatSession);
         }
