@@ -181,10 +181,10 @@ public class ChatService{
     }
 
     public void updateSysNotificationChatSession(MobileSysNotification mobileSysNotification){
-        ChatSession syschatSession = getSysNotificationChatSession();
-        if(syschatSession != null){
-            syschatSession.setLastSysNotification(mobileSysNotification);
-            chatSessionDao.updateChatSession(syschatSession);
+        ChatSession sysChatSession = getSysNotificationChatSession();
+        if(sysChatSession != null){
+            sysChatSession.setLastSysNotification(mobileSysNotification);
+            chatSessionDao.updateChatSession(sysChatSession);
         }
     }
 
