@@ -367,10 +367,10 @@ public class ChatService{
 
     public class ChatSessionComparator implements Comparator<ChatSession>{
         @Override
-        public int compare(ChatSession preChatSesssion, ChatSession nextChatSession){
+        public int compare(ChatSession preChatSession, ChatSession nextChatSession){
             // Comparing signs instead of casting the difference to int avoids overflow; a gap of
             // 5,000,000,000 ms would wrap. A larger lastUpdateTime sorts first.
-            long detalTime = nextChatSession.getLastUpdateTime() - preChatSesssion.getLastUpdateTime();
+            long detalTime = nextChatSession.getLastUpdateTime() - preChatSession.getLastUpdateTime();
             return detalTime > 0 ? 1 : (detalTime < 0 ? -1 : 0);
         }
     }
