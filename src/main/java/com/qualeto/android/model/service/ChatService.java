@@ -370,8 +370,8 @@ public class ChatService{
         public int compare(ChatSession preChatSession, ChatSession nextChatSession){
             // Comparing signs instead of casting the difference to int avoids overflow; a gap of
             // 5,000,000,000 ms would wrap. A larger lastUpdateTime sorts first.
-            long detalTime = nextChatSession.getLastUpdateTime() - preChatSession.getLastUpdateTime();
-            return detalTime > 0 ? 1 : (detalTime < 0 ? -1 : 0);
+            long deltaTime = nextChatSession.getLastUpdateTime() - preChatSession.getLastUpdateTime();
+            return deltaTime > 0 ? 1 : (deltaTime < 0 ? -1 : 0);
         }
     }
 }
