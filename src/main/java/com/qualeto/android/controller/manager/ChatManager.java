@@ -1053,12 +1053,12 @@ public class ChatManager extends BaseManager {
 
 	private void updateChatSessionBySingleChat(MobileSingleChat singleChat,
 			long lastCalRemainTimeInMs) {
-		ChatService.getInstance().updateChatSessionBySinglChat(singleChat,
+		ChatService.getInstance().updateChatSessionBySingleChat(singleChat,
 				lastCalRemainTimeInMs);
 	}
 
 	public void updateChatSessionBySingleChat(MobileSingleChat singleChat) {
-		ChatService.getInstance().updateChatSessionBySinglChat(singleChat);
+		ChatService.getInstance().updateChatSessionBySingleChat(singleChat);
 	}
 
 	/**
@@ -1067,7 +1067,7 @@ public class ChatManager extends BaseManager {
 	public void updateSingleChatRemainTime(MobileSingleChat singleChat,
 			Long remainTimeInMs) {
 		singleChat.setRemainTimeInMs(remainTimeInMs);
-		ChatService.getInstance().updateChatSessionBySinglChat(singleChat);
+		ChatService.getInstance().updateChatSessionBySingleChat(singleChat);
 		if (remainTimeInMs != null && remainTimeInMs <= 0) {
 			ChatMessageCenter.getInstance().deleteChatMessagesByChatId(
 					singleChat.getChatId());

@@ -155,7 +155,7 @@ public class ChatService{
         }
     }
 
-    public void updateChatSessionBySinglChat(MobileSingleChat mobileSingleChat){
+    public void updateChatSessionBySingleChat(MobileSingleChat mobileSingleChat){
         ChatSession chatSession = getChatSessionByChatId(mobileSingleChat.getChatId());
         if(chatSession != null){
             chatSession.setChat(mobileSingleChat);
@@ -163,7 +163,7 @@ public class ChatService{
         }
     }
 
-    public void updateChatSessionBySinglChat(MobileSingleChat mobileSingleChat, long lastCalRemainTimeInMs){
+    public void updateChatSessionBySingleChat(MobileSingleChat mobileSingleChat, long lastCalRemainTimeInMs){
         ChatSession chatSession = getChatSessionByChatId(mobileSingleChat.getChatId());
         if(chatSession != null){
             chatSession.setChat(mobileSingleChat);
