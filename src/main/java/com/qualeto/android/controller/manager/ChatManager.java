@@ -1143,7 +1143,7 @@ public class ChatManager extends BaseManager {
 
 	public void updateChatSessionLastUpdateTimeByChatId(String chatId,
 			long lastUpdateTime, boolean syncToDb) {
-		ChatService.getInstance().updatChatSessionLastUpdateTimeByChatId(
+		ChatService.getInstance().updateChatSessionLastUpdateTimeByChatId(
 				chatId, lastUpdateTime, syncToDb);
 	}
 

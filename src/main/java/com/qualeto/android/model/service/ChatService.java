@@ -144,7 +144,7 @@ public class ChatService{
         }
     }
 
-    public void updatChatSessionLastUpdateTimeByChatId(String chatId, long lastUpdateTime, boolean needSync){
+    public void updateChatSessionLastUpdateTimeByChatId(String chatId, long lastUpdateTime, boolean needSync){
         ChatSession chatSession = getChatSessionByChatId(chatId);
         // Update time only moves forward. With needSync false the change stays in memory.
         if(chatSession != null && chatSession.getLastUpdateTime() < lastUpdateTime){
