@@ -46,7 +46,7 @@ public class ChatService{
     private ChatService(){
         List<ChatSession> datas = chatSessionDao.getAllChatSessions();
         for(ChatSession cs : datas){
-            if(cs.getChatSessionType() == 1){
+            if(cs.getChatSessionType() == ChatSession.ChatSessionType.NEARBY_KNOCK_CHAT){
                 nearbyKnockChatSessions.add(cs);
             }else{
                 chatSessions.add(cs);
@@ -118,7 +118,7 @@ public class ChatService{
         if(chatSession != null){
             // Type 0 lives in chatSessions. Any other type found by chat id is treated as a nearby
             // session, and its unread count is taken off the aggregate.
-            if(chatSession.getChatSessionType() == 0){
+            if(chatSession.getChatSessionType() == ChatSession.ChatSessionType.CHAT){
                 chatSessions.remove(chatSession);
             }else{
                 nearbyKnockChatSessions.remove(chatSession);
@@ -193,21 +193,21 @@ public class ChatService{
         // Types 0 and 1 are matched by chat id. Types 2 and 3 are found by type, first match only.
         // Other types never match and are always inserted.
         switch(chatSession.getChatSessionType()){
-            case 0:
-            case 1:
+            case ChatSession.ChatSessionType.CHAT:
+            case ChatSession.ChatSessionType.NEARBY_KNOCK_CHAT:
                 oldChatSession = getChatSessionByChatId(chatSession.getChatId());
                 break;
-            case 3:
+            case ChatSession.ChatSessionType.SYS_NOTIFICATION:
                 oldChatSession = getSysNotificationChatSession();
                 break;
-            case 2:
+            case ChatSession.ChatSessionType.KNOCK_AGGREGATE:
                 oldChatSession = getKnockChatSession();
                 break;
         }
         // Only a session with no match is inserted, at the front of its list. The DAO write
         // happens either way.
         if(oldChatSession == null){
-            if(chatSession.getChatSessionType() == 1){
+            if(chatSession.getChatSessionType() == ChatSession.ChatSessionType.NEARBY_KNOCK_CHAT){
                 nearbyKnockChatSessions.add(0, chatSession);
             }else{
                 chatSessions.add(0, chatSession);
@@ -237,7 +237,7 @@ public class ChatService{
     public ChatSession getKnockChatSession(){
         // The knock aggregate is looked up in chatSessions only, and the first match wins.
         for(ChatSession cs : chatSessions){
-            if(cs.getChatSessionType() == 2){
+            if(cs.getChatSessionType() == ChatSession.ChatSessionType.KNOCK_AGGREGATE){
                 return cs;
             }
         }
@@ -246,7 +246,7 @@ public class ChatService{
 
     public ChatSession getSysNotificationChatSession(){
         for(ChatSession cs : chatSessions){
-            if(cs.getChatSessionType() == 3){
+            if(cs.getChatSessionType() == ChatSession.ChatSessionType.SYS_NOTIFICATION){
                 return cs;
             }
         }
@@ -272,7 +272,7 @@ public class ChatService{
         // Null is ignored, so callers may pass a session that was not found. The session goes to
         // index 0 of the list its type belongs to.
         if(chatSession != null){
-            if(chatSession.getChatSessionType() == 1){
+            if(chatSession.getChatSessionType() == ChatSession.ChatSessionType.NEARBY_KNOCK_CHAT){
                 nearbyKnockChatSessions.remove(chatSession);
                 nearbyKnockChatSessions.add(0, chatSession);
             }else{
@@ -288,7 +288,7 @@ public class ChatService{
         if(cs == null || cs.getUnreadCount() == 0){
             return;
         }
-        if(cs.getChatSessionType() == 1){
+        if(cs.getChatSessionType() == ChatSession.ChatSessionType.NEARBY_KNOCK_CHAT){
             // This must run before the count is reset below, because it subtracts that count.
             updateKnockAggregateByReadCount(cs.getUnreadCount());
         }
