@@ -56,17 +56,17 @@ public class ChatInfoItemSummaryView extends ChatInfoItemTitleView {
         summaryView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         summaryView.setTextColor(summaryTextColor);
         // The 0 width is a placeholder that each position branch replaces.
-        RelativeLayout.LayoutParams sumaryViewParams = new RelativeLayout.LayoutParams(0,
+        RelativeLayout.LayoutParams summaryViewParams = new RelativeLayout.LayoutParams(0,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (summaryPosition == SUMMARY_POSITION_CENTER) {
-            sumaryViewParams.addRule(RelativeLayout.RIGHT_OF, titleView.getId());
-            sumaryViewParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+            summaryViewParams.addRule(RelativeLayout.RIGHT_OF, titleView.getId());
+            summaryViewParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         } else if (summaryPosition == SUMMARY_POSITION_RIGHT) {
-            sumaryViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            sumaryViewParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            summaryViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            summaryViewParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
         } else if (summaryPosition == SUMMARY_POSITION_BOTTOM) {
-            sumaryViewParams.addRule(RelativeLayout.BELOW, titleView.getId());
-            sumaryViewParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+            summaryViewParams.addRule(RelativeLayout.BELOW, titleView.getId());
+            summaryViewParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         }
 
         // Child 0 of summaryLayout is always the main summary, and extended summaries follow it.
@@ -75,7 +75,7 @@ public class ChatInfoItemSummaryView extends ChatInfoItemTitleView {
         summaryLayout.setOrientation(LinearLayout.VERTICAL);
         summaryLayout.addView(summaryView);
 
-        contentLayout.addView(summaryLayout, sumaryViewParams);
+        contentLayout.addView(summaryLayout, summaryViewParams);
     }
 
     public void addExtendedSummaryView(CharSequence extendedSummary) {
