@@ -28,7 +28,7 @@ import com.qualeto.android.view.VoiceTipLayout;
 
 /**
  * Keeps the soft keyboard and one bottom FrameLayout of function pans (voice, emoticon, add menu,
- * morph) mutually exclusive. showFuntionPan clears the frame before adding, so it holds at most
+ * morph) mutually exclusive. showFunctionPan clears the frame before adding, so it holds at most
  * one pan, and any child count above zero means a pan is shown.
  */
 public class BottomPanFacade {
@@ -107,10 +107,10 @@ public class BottomPanFacade {
 		return voiceBottomPan;
 	}
 
-	public void showFuntionPan(View funtionPan) {
+	public void showFunctionPan(View functionPan) {
 		bottomPan.removeAllViews();
-		bottomPan.addView(funtionPan);
-		funtionPan.invalidate(funtionPan.getLeft(), funtionPan.getTop(), funtionPan.getRight(), funtionPan.getBottom());
+		bottomPan.addView(functionPan);
+		functionPan.invalidate(functionPan.getLeft(), functionPan.getTop(), functionPan.getRight(), functionPan.getBottom());
 	}
 
 	public void initEventHandler() {
@@ -331,7 +331,7 @@ public class BottomPanFacade {
 	            /**
 	             * show bottom pan
 	             */
-	            showFuntionPan(pan);
+	            showFunctionPan(pan);
 	            listView.postDelayed(jumpToBottomRunnable, 150);
 	            if (onClickViewIconResId != 0) {
 	                // While its pan is open the button shows the keyboard icon, since the next
