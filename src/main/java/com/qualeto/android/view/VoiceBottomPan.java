@@ -395,14 +395,14 @@ public class VoiceBottomPan implements View.OnTouchListener {
                         if (va == VoiceAudition.DEFAULT) {
                             vholder.recVoice
                                     .setBackgroundResource(R.drawable.ic_voice_record_default_btn);
-                            vholder.auditionSeletedPoint
+                            vholder.auditionSelectedPoint
                                     .setBackgroundResource(R.drawable.voice_audition_selected_point_normal);
                             showGuidance("voice_normal_mode",
                                     R.string.hint_voice_normal_mode);
                         } else {
                             vholder.recVoice
                                     .setBackgroundResource(R.drawable.ic_voice_record_btn);
-                            vholder.auditionSeletedPoint
+                            vholder.auditionSelectedPoint
                                     .setBackgroundResource(R.drawable.voice_audition_selected_point);
                             showGuidance("voice_change_mode",
                                     R.string.hint_voice_change_mode);
@@ -489,7 +489,7 @@ public class VoiceBottomPan implements View.OnTouchListener {
     public static class VoiceBottomPanViewHolder {
         private RelativeLayout bottomPanOptions;
         private ImageButton recVoice;
-        private ImageView auditionBtn, auditionSeletedPoint;
+        private ImageView auditionBtn, auditionSelectedPoint;
         private VoiceAuditionOptionsGallery auditionOptionsGallery;
         private FrameLayout flingArea;
 
@@ -498,7 +498,7 @@ public class VoiceBottomPan implements View.OnTouchListener {
                     .findViewById(R.id.voice_bottom_pan_options);
             recVoice = (ImageButton) pan.findViewById(R.id.btn_rec_voice);
             auditionBtn = (ImageView) pan.findViewById(R.id.btn_voice_audition);
-            auditionSeletedPoint = (ImageView) pan
+            auditionSelectedPoint = (ImageView) pan
                     .findViewById(R.id.change_voice_option_selected_point);
             auditionOptionsGallery = (VoiceAuditionOptionsGallery) pan
                     .findViewById(R.id.change_voice_options);
