@@ -17,7 +17,7 @@ public class TitleItemView extends FrameLayout {
 	private TextView itemValue;
 	private ImageView imageView;
 	/**
-	 * True only after setValue was called with isdefalutValue false, meaning the user picked a
+	 * True only after setValue was called with isDefaultValue false, meaning the user picked a
 	 * value.
 	 */
 	private boolean valueSetted;
@@ -55,10 +55,10 @@ public class TitleItemView extends FrameLayout {
 		a.recycle();
 	}
 
-	public void setValue(CharSequence value, boolean isClickable, boolean isdefalutValue) {
+	public void setValue(CharSequence value, boolean isClickable, boolean isDefaultValue) {
 		itemValue.setText(value == null ? "" : value);
 		setClickable(isClickable);
-		if (!isdefalutValue) {
+		if (!isDefaultValue) {
 			this.valueSetted = true;
 			itemValue.setTextColor(getContext().getResources().getColor(R.color.create_group_permission_text_color_set));
 		} else {
