@@ -83,11 +83,11 @@ public class VoiceRecorder extends Thread {
                 // Code 1 is sent when recording starts and again when the first non-silent read
                 // arrives.
                 handler.obtainMessage(1).sendToTarget();
-                boolean talented = true;
+                boolean skippingSilence = true;
                 while (!stopRequested) {
                     readCount = recorder.read(buffer, 0, buffer.length);
                     // skip leading silence until the first non-zero samples arrive
-                    if (talented) {
+                    if (skippingSilence) {
                         double sum = 0;
                         for (int idx = 0; idx < readCount; idx++) {
                             sum += buffer[idx];
@@ -98,7 +98,7 @@ public class VoiceRecorder extends Thread {
                             continue;
                         } else {
                             handler.obtainMessage(1).sendToTarget();
-                            talented = false;
+                            skippingSilence = false;
                         }
                     }
                     for (int idx = 0; idx < buffer.length; idx++) {
