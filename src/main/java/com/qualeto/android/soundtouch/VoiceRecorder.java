@@ -63,7 +63,7 @@ public class VoiceRecorder extends Thread {
                 try {
                     Thread.sleep(66); // roughly 15 times / second
                     Float level = computeMeterLevel(buffer, readCount);
-                    handler.sendMessage(handler.obtainMessage(11, level));
+                    handler.sendMessage(handler.obtainMessage(Settings.MSG_RECORDING_VOLUME_DECIBEL, level));
                 } catch (InterruptedException e) {
                     logger.warn(e.toString(), e);
                 }
@@ -82,7 +82,7 @@ public class VoiceRecorder extends Thread {
                 recorder.startRecording();
                 // Code 1 is sent when recording starts and again when the first non-silent read
                 // arrives.
-                handler.obtainMessage(1).sendToTarget();
+                handler.obtainMessage(Settings.MSG_RECORDING_START).sendToTarget();
                 boolean skippingSilence = true;
                 while (!stopRequested) {
                     readCount = recorder.read(buffer, 0, buffer.length);
@@ -97,7 +97,7 @@ public class VoiceRecorder extends Thread {
                         if (sum == 0) {
                             continue;
                         } else {
-                            handler.obtainMessage(1).sendToTarget();
+                            handler.obtainMessage(Settings.MSG_RECORDING_START).sendToTarget();
                             skippingSilence = false;
                         }
                     }
@@ -112,19 +112,19 @@ public class VoiceRecorder extends Thread {
                     System.arraycopy(buffer, 0, samples, 0, readCount);
                     sampleQueue.add(samples);
                 }
-                handler.sendEmptyMessage(2);
+                handler.sendEmptyMessage(Settings.MSG_RECORDING_STOP);
                 recorder.stop();
             } else {
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(Settings.MSG_RECORDING_STATE_ERROR);
             }
         } catch (Exception e) {
-            handler.sendEmptyMessage(4);
+            handler.sendEmptyMessage(Settings.MSG_RECORDING_EXCEPTION);
         } finally {
             try {
                 // Failures here, including a recorder that was never created, are swallowed, so
                 // code 5 is only sent after a successful release.
                 recorder.release();
-                handler.sendEmptyMessage(5);
+                handler.sendEmptyMessage(Settings.MSG_RECORDING_RELEASE);
             } catch (Exception ignore) {
             }
         }
