@@ -112,10 +112,10 @@ public class VoiceEffectThread extends Thread {
             }
         } while (!stopRequested || sampleQueue.size() != 0);
         if (saveOnStop) {
-            writeFile(getOutputPath(), 6);
+            writeFile(getOutputPath(), Settings.MSG_FILE_SAVE_SUCCESS);
         } else {
             // Code 8 means the output was discarded without writing a file.
-            handler.sendEmptyMessage(8);
+            handler.sendEmptyMessage(Settings.MSG_FILE_SAVE_CANCEL);
         }
     }
 }
