@@ -161,7 +161,7 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     // Release a MediaPlayer.
     private void releasePlayer(MediaPlayer mp) {
         if (handler != null) {
-            handler.sendEmptyMessage(10);
+            handler.sendEmptyMessage(Settings.MSG_PLAYER_COMPLETION);
         }
         if (mp.isPlaying()) {
             mp.stop();
