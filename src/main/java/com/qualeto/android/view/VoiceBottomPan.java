@@ -26,6 +26,7 @@ import com.qualeto.android.mimi.models.support.RealtimeCountdownTimer;
 import com.qualeto.android.mimi.ui.widgets.chat.VoiceAuditionOptionsGallery;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.soundtouch.RecordClient;
+import com.qualeto.android.soundtouch.Settings;
 import com.qualeto.android.util.ClassUtils;
 import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
@@ -119,7 +120,7 @@ public class VoiceBottomPan implements View.OnTouchListener {
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
                             // recording finished
-                            case 6:
+                            case Settings.MSG_FILE_SAVE_SUCCESS:
                                 if (onVoiceRecListener != null) {
                                     // Durations under MIN_RECORD_TIME are reported as a cancel.
                                     // voiceDuration is cleared only after a finish.
@@ -133,11 +134,11 @@ public class VoiceBottomPan implements View.OnTouchListener {
                                 }
                                 break;
                             // recording cancelled
-                            case 8:
+                            case Settings.MSG_FILE_SAVE_CANCEL:
                                 onVoiceRecListener.onCancel();
                                 break;
                             // volume update while recording
-                            case 11:
+                            case Settings.MSG_RECORDING_VOLUME_DECIBEL:
                                 // msg.obj must be a Float here, or the cast throws.
                                 voiceTipLayout.updateUIByVolumeValue(
                                         (Float) msg.obj);
