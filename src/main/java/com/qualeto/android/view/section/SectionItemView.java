@@ -39,8 +39,8 @@ public abstract class SectionItemView extends RelativeLayout {
 		// Indices 0 and 1 are positions in the SectionItemView styleable, so they follow the order
 		// in which its attributes are declared.
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SectionItemView);
-		CharSequence name = array.getText(0);
-		Drawable icon = array.getDrawable(1);
+		CharSequence name = array.getText(R.styleable.SectionItemView_siName);
+		Drawable icon = array.getDrawable(R.styleable.SectionItemView_siIcon);
 		array.recycle();
 
 		LayoutParams params = new LayoutParams(
