@@ -3,6 +3,7 @@ package com.qualeto.android.view.section;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -54,7 +55,7 @@ public abstract class SectionItemView extends RelativeLayout {
 				context).inflate(R.layout.section_list_item, null);
 		vholder = new ViewHolder(itemView);
 		vholder.name.setText(name);
-		vholder.name.setTextColor(0xff000000);
+		vholder.name.setTextColor(Color.BLACK);
 
 		if (icon != null) {
 			setIcon(icon);
