@@ -34,7 +34,7 @@ public class ToggleTitleCheckBox extends LinearLayout {
 
 		// Index 0 is the first attribute declared for this styleable.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TogleTitleCheckBox);
-		CharSequence title = a.getText(0);
+		CharSequence title = a.getText(R.styleable.TogleTitleCheckBox_toggleTitle);
 		a.recycle();
 
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
