@@ -494,7 +494,7 @@ public class DiscoverManager extends BaseManager {
 		// org-square items like any other feed.
 		List<Secret> orgSecrets = new ArrayList<Secret>();
 		for(MobileOrganizationSecret secret : secrets) {
-			Secret orgSecret = OrgSecret.fromMobileOriganizationSecret(secret);
+			Secret orgSecret = OrgSecret.fromMobileOrganizationSecret(secret);
 			orgSecrets.add(orgSecret);
 		}
 		updateFeedModule(data, baseFeedModuleModel, orgSecrets);

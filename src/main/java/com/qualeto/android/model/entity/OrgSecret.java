@@ -28,7 +28,7 @@ public class OrgSecret extends Secret {
      * be non-null. The enum conversions go by name, so valueOf throws IllegalArgumentException for
      * a name this client's enum lacks.
      */
-    public static OrgSecret fromMobileOriganizationSecret(MobileOrganizationSecret mobileOrgSecret) {
+    public static OrgSecret fromMobileOrganizationSecret(MobileOrganizationSecret mobileOrgSecret) {
         MobileSecret m = mobileOrgSecret.getSecret();
         MobileOrganization org = mobileOrgSecret.getOrganization();
         
