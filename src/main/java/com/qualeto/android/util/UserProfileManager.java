@@ -29,7 +29,7 @@ public class UserProfileManager {
 						UserService.class);
 	}
 
-	public static UserProfileManager getInstanse() {
+	public static UserProfileManager getInstance() {
 		if (manager == null) {
 			manager = new UserProfileManager();
 		}

@@ -175,7 +175,7 @@ public abstract class BaseSetKnockQuestionActivity extends TrackedRoboActivity {
 		protected void onDataReceived(JsonNode data, JsonNode extras) throws Exception {
 			MobileNearbyUser user = httpHelper.parse(data, MobileNearbyUser.class, "loginUser");
 			prefHelper.savePrivate(user, "nearby_login_user");
-			UserProfileManager.getInstanse().updateUserProfile(BaseSetKnockQuestionActivity.this);
+			UserProfileManager.getInstance().updateUserProfile(BaseSetKnockQuestionActivity.this);
 			onSaveSucess();
 			setResult(RESULT_OK);
 			finish();

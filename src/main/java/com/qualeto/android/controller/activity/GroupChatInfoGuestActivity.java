@@ -137,7 +137,7 @@ public class GroupChatInfoGuestActivity extends TrackedRoboActivity {
     private void setupViews(final MobileGroupChat groupChat,final MobileGroupChatImpact impact) {
         // The profile arrives through a callback, so the header and button text update only once
         // it is received.
-        UserProfileManager.getInstanse().getUserProfile(this, new UserProfileManager.Callback() {
+        UserProfileManager.getInstance().getUserProfile(this, new UserProfileManager.Callback() {
             @Override
             public void onProfileReceived(MobileUserProfile profile) {
                 headerView.setupViews(groupChat, impact, profile);
@@ -168,7 +168,7 @@ public class GroupChatInfoGuestActivity extends TrackedRoboActivity {
                 GroupChatActivity.startFrom(this, groupChat, null);
                 finish();
             } else {
-                UserProfileManager.getInstanse().getUserProfile(this, new UserProfileManager.Callback() {
+                UserProfileManager.getInstance().getUserProfile(this, new UserProfileManager.Callback() {
                     @Override
                     public void onProfileReceived(MobileUserProfile profile) {
                         // Organizations match only when both type and name are equal.

@@ -133,7 +133,7 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 	 * returns. impact is null until the first load succeeds.
 	 */
 	private void setupViews(final MobileGroupChat groupChat, final MobileGroupChatImpact impact) {
-		UserProfileManager.getInstanse().getUserProfile(this, new UserProfileManager.Callback() {
+		UserProfileManager.getInstance().getUserProfile(this, new UserProfileManager.Callback() {
 			@Override
 			public void onProfileReceived(MobileUserProfile profile) {
 				headerView.setupViews(groupChat, impact, profile);

@@ -240,7 +240,7 @@ public class NearbyInfoSettingActivity extends TrackedRoboActivity {
 			
 			// Unlike the eCode 1 path below, the settings are not persisted here.
 			userService.getUserSettings().setGenderSetted(true);
-			UserProfileManager.getInstanse().updateUserProfile(NearbyInfoSettingActivity.this);
+			UserProfileManager.getInstance().updateUserProfile(NearbyInfoSettingActivity.this);
 			// Female users go on to set a knock question, and everyone else goes to the nearby
 			// user list. This screen closes in both cases.
 			if(selectedGender == GenderType.FEMALE){

@@ -30,7 +30,7 @@ public class SetGroupChatPermissionActivity extends BaseSaveActionActivity {
         groupChat = (MobileGroupChat) getIntent().getSerializableExtra("chat");
         // The fragment is created only once the profile arrives. It gets the user's organization
         // as "extra_org" along with the chat.
-        UserProfileManager.getInstanse().getUserProfile(this,
+        UserProfileManager.getInstance().getUserProfile(this,
                 new UserProfileManager.Callback() {
                     @Override
                     public void onProfileReceived(MobileUserProfile profile) {

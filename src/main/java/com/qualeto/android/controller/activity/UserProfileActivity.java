@@ -125,7 +125,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		
 		// This also runs after each successful save to refresh the rows. Null or empty profile
 		// fields leave their rows as they were.
-		UserProfileManager.getInstanse().getUserProfile(this, new UserProfileManager.Callback() {
+		UserProfileManager.getInstance().getUserProfile(this, new UserProfileManager.Callback() {
 			
 			@Override
 			public void onProfileReceived(MobileUserProfile profile) {
@@ -431,7 +431,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					UserProfileManager.getInstanse().getUserProfile(UserProfileActivity.this, new UserProfileManager.Callback() {
+					UserProfileManager.getInstance().getUserProfile(UserProfileActivity.this, new UserProfileManager.Callback() {
 						
 						@Override
 						public void onProfileReceived(MobileUserProfile profile) {

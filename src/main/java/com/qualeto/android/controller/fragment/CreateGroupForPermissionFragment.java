@@ -148,7 +148,7 @@ public class CreateGroupForPermissionFragment extends CreateGroupBaseFragment im
 	{
 		// The profile is fetched before anything opens, because the organization and gender items
 		// need it to decide between a prompt and the picker.
-		UserProfileManager.getInstanse().getUserProfile(getActivity(), new UserProfileManager.Callback()
+		UserProfileManager.getInstance().getUserProfile(getActivity(), new UserProfileManager.Callback()
 		{
 			@Override
 			public void onProfileReceived(MobileUserProfile profile)
