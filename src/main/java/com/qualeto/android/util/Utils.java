@@ -311,7 +311,7 @@ public class Utils {
 		return AppUtils.isScreenOn2();
 	}
 
-	public static boolean isAvilible(Context context, String packageName) {
+	public static boolean isAvailable(Context context, String packageName) {
 		return AppUtils.isPackageInstalled(context, packageName);
 	}
 

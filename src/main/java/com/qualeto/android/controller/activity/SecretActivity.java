@@ -627,7 +627,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
         feedManager.loadSecretDetail(secret, openId);
         updateActionBarTitle();
         timeLineBtn.setOnClickListener(this);
-        this.installedWX = Utils.isAvilible(this, "com.tencent.mm");
+        this.installedWX = Utils.isAvailable(this, "com.tencent.mm");
         // When the package checked above is not installed, the send button replaces the timeline
         // share button from the start.
         if (!installedWX) {
