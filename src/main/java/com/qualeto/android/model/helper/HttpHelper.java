@@ -474,7 +474,7 @@ public class HttpHelper {
      * An empty string writes no body at all. Streaming length is the UTF-8 byte count, not the
      * char count: "é" is 1 char but 2 bytes.
      */
-    private void doOuput(HttpURLConnection conn, String data)
+    private void doOutput(HttpURLConnection conn, String data)
             throws IOException {
 
         if (data.length() == 0) {
@@ -510,7 +510,7 @@ public class HttpHelper {
         conn.setRequestProperty("Content-Type",
                 "application/x-www-form-urlencoded");
         // The parameters form the body here, so no '?' is inserted.
-        doOuput(conn, appendParamSeq(new StringBuilder(80), httpParams));
+        doOutput(conn, appendParamSeq(new StringBuilder(80), httpParams));
         return conn;
     }
 
@@ -526,7 +526,7 @@ public class HttpHelper {
         String fullPath = appendParamSeq(sb, httpParams);
         conn = createPostConnection(fullPath);
         conn.setRequestProperty("Content-Type", "text/plain;charset=UTF-8");
-        doOuput(conn, requestBody);
+        doOutput(conn, requestBody);
         return conn;
     }
 
