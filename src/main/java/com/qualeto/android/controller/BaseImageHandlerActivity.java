@@ -62,7 +62,7 @@ public abstract class BaseImageHandlerActivity extends TrackedRoboActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			// Results the helper does not claim go to the subclass overload.
-			if (!getCaptureImageHelper().handlerImageIntent(requestCode,
+			if (!getCaptureImageHelper().handleImageIntent(requestCode,
 					resultCode, data)) {
 				onActivityResult(requestCode, data);
 			}

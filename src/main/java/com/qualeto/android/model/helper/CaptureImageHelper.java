@@ -53,7 +53,7 @@ public class CaptureImageHelper {
      *
      * @return 是否返回了 图片数据
      */
-    public boolean handlerImageIntent(int requestCode, int resultCode, Intent data) {
+    public boolean handleImageIntent(int requestCode, int resultCode, Intent data) {
         boolean isHandled = false;
 
         if (resultCode == Activity.RESULT_OK) {
