@@ -38,8 +38,8 @@ public class HostHelper {
 	/**
 	 * Means no return from a backup host has happened yet.
 	 */
-	private static final int PRIMAY_HOST_INDEX = -1;
-	private int lastBackupHostIndex = PRIMAY_HOST_INDEX;
+	private static final int PRIMARY_HOST_INDEX = -1;
+	private int lastBackupHostIndex = PRIMARY_HOST_INDEX;
 
 	@Inject
 	public HostHelper(ApplicationInfoService applicationInfoService) {
@@ -83,7 +83,7 @@ public class HostHelper {
 		if (!isDebugMode && url.toString().startsWith(currentHost)) {
 			// attempts grows only for primary failures after a return from a backup. So the first
 			// failure gives a backoff of 0, and one backup success switches back.
-			if (isPrimaryHost() && lastBackupHostIndex != PRIMAY_HOST_INDEX) {
+			if (isPrimaryHost() && lastBackupHostIndex != PRIMARY_HOST_INDEX) {
 				++attempts;
 			}
 			backoffTimes = calculate();
@@ -97,7 +97,7 @@ public class HostHelper {
 
 	private void switchHost() {
 		if (isPrimaryHost()) {
-			if (lastBackupHostIndex != PRIMAY_HOST_INDEX) {
+			if (lastBackupHostIndex != PRIMARY_HOST_INDEX) {
 				backupHostIndex = lastBackupHostIndex;
 			}
 			switchToBackupHost();
