@@ -60,7 +60,7 @@ public class HttpHelper {
 
     public static final String HEADER_FIELD_NAME_UPLOAD_ALL_CONTACTS = "X-Upload-All-Contacts";
 
-    public static final String HEADER_FILED_NAME_APP_CONFIG_VERSION = "X-App-Config-Version";
+    public static final String HEADER_FIELD_NAME_APP_CONFIG_VERSION = "X-App-Config-Version";
 
     /**
      * Thrown as this one shared instance whenever a response has status 2, so its stack trace is
@@ -595,8 +595,8 @@ public class HttpHelper {
                 conn.getHeaderField(HEADER_FIELD_NAME_COOKIE));
         extras.put(HEADER_FIELD_NAME_UPLOAD_ALL_CONTACTS,
                 conn.getHeaderField(HEADER_FIELD_NAME_UPLOAD_ALL_CONTACTS));
-        extras.put(HEADER_FILED_NAME_APP_CONFIG_VERSION,
-                conn.getHeaderField(HEADER_FILED_NAME_APP_CONFIG_VERSION));
+        extras.put(HEADER_FIELD_NAME_APP_CONFIG_VERSION,
+                conn.getHeaderField(HEADER_FIELD_NAME_APP_CONFIG_VERSION));
         responseNode.set(RESPONSE_FIELD_NAME_EXTRAS, extras);
 
         JsonNode statusNode = responseNode.get(RESPONSE_FIELD_NAME_STATUS);
