@@ -135,7 +135,7 @@ public class Constants {
         public static final short CREATE_GROUP_CHAT_ICON_ACTIVITY = 18;
         public static final short CREATE_GROUP_CHAT_INVITE_ACTIVITY = 19;
         public static final short CREATE_GROUP_CHAT_NAME_ACTIVITY = 20;
-        public static final short SINGLE_CHAT_INFO_ACTIIVTY = 21;
+        public static final short SINGLE_CHAT_INFO_ACTIVITY = 21;
         public static final short GROUP_CHAT_INFO_MEMBER_ACTIVITY = 22;
         public static final short GROUP_CHAT_INFO_GUEST_ACTIVITY = 23;
         public static final short GROUP_CHAT_ACTIVITY = 24;
@@ -162,8 +162,8 @@ public class Constants {
         public static final short VOICE_AUDITION_ACTIVITY = 41;
         public static final short ORG_SECRET_LIST_ACTIVITY = 42;
         public static final short RESELECT_ORG_ACTIVITY = 43;
-        public static final short APPEAL_GENDER_ACATIVITY = 44;
-        public static final short APPEAL_ORG_ACATIVITY = 45;
+        public static final short APPEAL_GENDER_ACTIVITY = 44;
+        public static final short APPEAL_ORG_ACTIVITY = 45;
     }
     
     public static class Weixin {
