@@ -195,8 +195,8 @@ public class Constants {
         /**
          * Default do-not-disturb window as "HH:mm" strings, running from "00:00" to "08:00".
          */
-        public static final String CHAT_DISTRUB_TIME_TO = "08:00";
-        public static final String CHAT_DISTRUB_TIME_FROM = "00:00";
+        public static final String CHAT_DISTURB_TIME_TO = "08:00";
+        public static final String CHAT_DISTURB_TIME_FROM = "00:00";
         public static final byte CONTACTS_ALGO_VERSION = 0X01;
         public static final int INIT_TEMPLATE_ID = 1;
         public static final int PASSWORD_MIN_LENGTH = 6;
