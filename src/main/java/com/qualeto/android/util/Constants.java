@@ -181,7 +181,7 @@ public class Constants {
     }
     
     public static class UmengEventKeys {
-        public static final String RED_ENVELOPE_UMENG_CLICK_ENEVNT_ID = "redEnvelope";
+        public static final String RED_ENVELOPE_UMENG_CLICK_EVENT_ID = "redEnvelope";
         public static final String BEGINNER_POST_SECRET_GUIDANCE = "beginner_post_secret_guidance";
         public static final String SCREENSHOT_USER = "screenshot_user";
         public static final String PASSWORD_LOCK = "password_lock";
