@@ -114,7 +114,7 @@ public class BottomPanFacade {
 	}
 
 	public void initEventHandler() {
-		// 触摸 ListView 时隐藏键盘和 FuntionPan
+		// 触摸 ListView 时隐藏键盘和 FunctionPan
 		listView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				// A touch on the list is ignored while a recording runs. A null recordClient
@@ -129,7 +129,7 @@ public class BottomPanFacade {
 			}
 		});
 
-		// 当点文本框时, 如果 FuntionPan 显示着, 则切换 soft input mode 并隐藏 FuntionPan,
+		// 当点文本框时, 如果 FunctionPan 显示着, 则切换 soft input mode 并隐藏 FunctionPan,
 		// 否则直接使用 "窗口 resize" 模式.
 		editText.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -181,7 +181,7 @@ public class BottomPanFacade {
 
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				// 隐藏 FuntionPan 并切换回 resize 模式
+				// 隐藏 FunctionPan 并切换回 resize 模式
 				bottomPan.removeAllViews();
 
 				activity
