@@ -142,8 +142,7 @@ public class VoiceRecorder extends Thread {
         }
         double power = (double) carry / readCount;
         //currently we keep it downto -80db and forward up to 0db
-        double pwr = 10d * Math.log10(power);
-        return pwr;
+        return 10d * Math.log10(power);
     }
 
     private float computeMeterLevel(short[] buf, int len) {
