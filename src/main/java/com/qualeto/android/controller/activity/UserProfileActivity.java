@@ -294,9 +294,9 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		currentFragment = descFragment;
 	}
 	
-	public void setMainViewVisiabity(boolean visiable){
+	public void setMainViewVisibility(boolean visible){
 		if(mainView != null){
-			mainView.setVisibility(visiable ? View.VISIBLE : View.GONE);
+			mainView.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
 	

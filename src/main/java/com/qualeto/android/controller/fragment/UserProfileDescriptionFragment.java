@@ -42,7 +42,7 @@ public class UserProfileDescriptionFragment extends RoboFragment implements Text
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		getUserProfileActivity().setMainViewVisiabity(false);
+		getUserProfileActivity().setMainViewVisibility(false);
 		getUserProfileActivity().setSaveActionVisiablity(true);
 		View view = inflater.inflate(R.layout.user_profile_description_fragment, null);
 		descView = (EditText) view.findViewById(R.id.edit_box);
@@ -82,7 +82,7 @@ public class UserProfileDescriptionFragment extends RoboFragment implements Text
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		getUserProfileActivity().setMainViewVisiabity(true);
+		getUserProfileActivity().setMainViewVisibility(true);
 		getUserProfileActivity().setTitle(R.string.label_user_profile);
 		getUserProfileActivity().setSaveActionVisiablity(false);
 		Utils.hideSoftKeyboard(imm, descView.getWindowToken());

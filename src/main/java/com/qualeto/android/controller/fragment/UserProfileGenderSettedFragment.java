@@ -26,7 +26,7 @@ public class UserProfileGenderSettedFragment extends CreateGroupForPermissionIte
 	 */
 	@Override
 	protected String getTitle() {
-		((UserProfileActivity) getActivity()).setMainViewVisiabity(false);
+		((UserProfileActivity) getActivity()).setMainViewVisibility(false);
 		return getString(R.string.nearby_info_setting_gender);
 	}
 
@@ -70,7 +70,7 @@ public class UserProfileGenderSettedFragment extends CreateGroupForPermissionIte
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		((UserProfileActivity) getActivity()).setMainViewVisiabity(true);
+		((UserProfileActivity) getActivity()).setMainViewVisibility(true);
 		getActivity().setTitle(R.string.label_user_profile);
 	}
 
