@@ -41,7 +41,7 @@ import roboguice.inject.InjectView;
 public class UserProfileActivity extends BaseSaveActionActivity implements UserProfileGenderSettedFragment.GenderSelectedCallback{
 	
 	private static final String SET_GENDER_ONLY = "set_gender_only";
-	private static final String DISAPEAR_DESC = "disapear_desc";
+	private static final String DISAPPEAR_DESC = "disapear_desc";
 	
 	private static final String FRAGMENT_TAG_GENDER = "tag_gender";
 	private static final String FRAGMENT_TAG_DESC = "tag_desc";
@@ -63,7 +63,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 	@Inject
 	private EventManager eventManger;
 	private boolean setGenderOnly;
-	private boolean disapearDesc;
+	private boolean disappearDesc;
 	private SetUserProfileTask setUserProfileTask;
 	private MobileOrganization pendingOrg;
 	private MobileGender gender;
@@ -93,7 +93,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 	
 	public static void startFromCreateGroupChat(Activity activityFrom){
 		Intent intent = new Intent(activityFrom, UserProfileActivity.class);
-		intent.putExtra(DISAPEAR_DESC, true);
+		intent.putExtra(DISAPPEAR_DESC, true);
 		activityFrom.startActivityForResult(intent, 40);
 	}
 	
@@ -105,7 +105,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		mainView = findViewById(R.id.main);
 		
 		setGenderOnly = getIntent().getBooleanExtra(SET_GENDER_ONLY, false);
-		disapearDesc = getIntent().getBooleanExtra(DISAPEAR_DESC, false);
+		disappearDesc = getIntent().getBooleanExtra(DISAPPEAR_DESC, false);
 		
 		// In gender-only mode the profile is never loaded and only the gender fragment is shown.
 		if(setGenderOnly){
@@ -116,7 +116,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		
 		// The save action is shown only in group-chat mode. updateActionSave enables it once both
 		// gender and organization are set.
-		if(disapearDesc){
+		if(disappearDesc){
 			setSaveActionVisiablity(true);
 		}
 	}
@@ -141,7 +141,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 					descView.setValue(profile.getDescription(), true, false);
 				}
 				
-				if(disapearDesc){
+				if(disappearDesc){
 					descView.setVisibility(View.GONE);
 				}
 			}
@@ -184,7 +184,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 			if(!orgView.isValueColored()){
 				// In group-chat mode the organization is picked here and comes back under request
 				// code 31.
-				if(disapearDesc){
+				if(disappearDesc){
 					SelectOrgActivity.startActivityForResult(this);
 				}else{
 					OrgInfoActivity.startFrom(this);
@@ -254,7 +254,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		if(genderFragment == null){
 			genderFragment = (UserProfileGenderSettedFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_GENDER);
 			if(genderFragment == null){
-				if(disapearDesc){
+				if(disappearDesc){
 					genderFragment = new UserProfileGenderSettedFragment();
 				}else{
 					// Outside group-chat mode the radio group gets a null click-change listener.
@@ -318,7 +318,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 				setOrgValue(org);
 			}
 			
-			if(disapearDesc){
+			if(disappearDesc){
 				pendingOrg = org;
 				updateActionSave();
 			}
@@ -346,7 +346,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 	public void onGenderSelected(MobileGender gender) {
 		// In group-chat mode the choice stays local until save. Otherwise it is saved at once,
 		// with org and desc null.
-		if(disapearDesc){
+		if(disappearDesc){
 			
 			setGenderValue(gender);
 			updateActionSave();
@@ -416,7 +416,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		// An open description fragment takes precedence over the group-chat flow.
 		if(currentFragment instanceof UserProfileDescriptionFragment){
 			saveUserProfile(null, null, descFragment.getDescription());
-		}else if(disapearDesc){
+		}else if(disappearDesc){
 			
 			MobclickAgent.onEvent(this, "join_group_chat", "点击个人信息页面[保存]按钮");
 			
