@@ -163,8 +163,8 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		
 		// Once a gender appeal has gone through (result 44), this flag is stored, so the appeal
 		// icon stays hidden on later visits.
-		boolean genderAppealForbiden = prefHelper.getPrivate(Boolean.class, "gender_appeal_forbidden", false);
-		if(genderAppealForbiden){
+		boolean genderAppealForbidden = prefHelper.getPrivate(Boolean.class, "gender_appeal_forbidden", false);
+		if(genderAppealForbidden){
 			genderView.hideIcon();
 		}else{
 			genderView.showIcon(getGenderImageClicklistener());
