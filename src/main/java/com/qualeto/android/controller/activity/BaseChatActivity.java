@@ -428,7 +428,7 @@ public abstract class BaseChatActivity extends
         }
 
         @Override
-        protected void onUpdateChatPreivews() {
+        protected void onUpdateChatPreviews() {
             getAdapter().notifyDataSetChanged();
         }
 

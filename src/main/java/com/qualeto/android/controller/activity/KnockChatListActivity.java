@@ -132,7 +132,7 @@ public class KnockChatListActivity extends TrackedRoboActivity {
 	private ChatObserver chatObserver = new ChatObserver() {
 		
 		@Override
-		protected void onUpdateChatPreivews() {
+		protected void onUpdateChatPreviews() {
 			knockChatListAdapter.setChatPreviews(chatManager.getNearbyChatSessions());
 			updateStartChatMenu();
 		}

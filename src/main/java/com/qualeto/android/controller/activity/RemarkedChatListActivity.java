@@ -47,7 +47,7 @@ public class RemarkedChatListActivity extends TrackedRoboActivity {
 	 */
 	private ChatObserver chatObserver = new ChatObserver() {
 		@Override
-		protected void onUpdateChatPreivews() {
+		protected void onUpdateChatPreviews() {
 			updateRemarkedChatPreviews();
 		};
 	};

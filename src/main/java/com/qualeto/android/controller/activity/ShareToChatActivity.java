@@ -202,7 +202,7 @@ public class ShareToChatActivity extends TrackedRoboActivity {
 	ChatObserver chatObserver = new ChatObserver() {
 
 		@Override
-		protected void onUpdateChatPreivews() {
+		protected void onUpdateChatPreviews() {
 			updateChatSessions();
 		}
 	};

@@ -422,7 +422,7 @@ public class ChatsFragment extends RoboFragment implements
 	private ChatObserver chatObserver = new ChatObserver() {
 
 		@Override
-		protected void onUpdateChatPreivews() {
+		protected void onUpdateChatPreviews() {
 			updateChatSessions();
 		}
 

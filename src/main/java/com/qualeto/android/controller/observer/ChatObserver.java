@@ -39,13 +39,13 @@ public class ChatObserver implements Observer {
                 }
                 break;
             // LOAD_CHAT_PREVIEWS, LOAD_CHAT_PREVIEW and UPDATE_PREVIEWS all end in the same
-            // onUpdateChatPreivews hook.
+            // onUpdateChatPreviews hook.
             case Event.LOAD_CHAT_PREVIEWS:
-                this.onUpdateChatPreivews();
+                this.onUpdateChatPreviews();
                 break;
             case Event.LOAD_CHAT_PREVIEW:
             case Event.UPDATE_PREVIEWS:
-                this.onUpdateChatPreivews();
+                this.onUpdateChatPreviews();
                 break;
             case Event.SEND_SUMMONS:
                 this.onSendSummons(resultObj);
@@ -124,7 +124,7 @@ public class ChatObserver implements Observer {
 
     }
 
-    protected void onUpdateChatPreivews() {
+    protected void onUpdateChatPreviews() {
 
     }
 
