@@ -144,7 +144,7 @@ public class ChatManager extends BaseManager {
 		ChatMessageCenter.getInstance().clear();
 	}
 
-	public void notifyOnUpdateChatPreivew() {
+	public void notifyOnUpdateChatPreview() {
 		notifyUI(new ObserverResult(5, null));
 	}
 
@@ -641,7 +641,7 @@ public class ChatManager extends BaseManager {
 				} else {
 					notificationHelper.notifyChatOnForeground(context, chatId);
 				}
-				notifyOnUpdateChatPreivew();
+				notifyOnUpdateChatPreview();
 			} catch (JacksonMapper.JacksonException e) {
 				logger.error("parse data err");
 			}
@@ -1002,7 +1002,7 @@ public class ChatManager extends BaseManager {
 		ChatService.getInstance().saveChatSessions(chatSessions);
 		ChatService.getInstance().saveNearbyChatSessions(nearbyChatSessions);
 
-		notifyOnUpdateChatPreivew();
+		notifyOnUpdateChatPreview();
 		// The stored unread total is recomputed only after the new sessions are saved, so it
 		// reflects the server's counts.
 		Utils.updateUnreadChatMessageCount(prefHelper, getUnreadChatCount());

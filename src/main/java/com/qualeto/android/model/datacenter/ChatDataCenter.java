@@ -433,7 +433,7 @@ public class ChatDataCenter extends BaseDataCenter{
                             if(Utils.isEmpty(chatPreviews) && !Utils.isEmpty(cachedChatPreviews)){
                             	chatPreviews.addAll(cachedChatPreviews);
                                 initTimeInMs = lastModifyTimeInMs;
-                                ManagerCenter.getInstance().getChatManager().notifyOnUpdateChatPreivew();
+                                ManagerCenter.getInstance().getChatManager().notifyOnUpdateChatPreview();
                             	Utils.updateUnreadChatMessageCount(prefHelper, getUnreadChatCount());
                             }
                         }
