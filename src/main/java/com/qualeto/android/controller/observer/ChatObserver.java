@@ -53,8 +53,8 @@ public class ChatObserver implements Observer {
             case Event.RECV_SUMMONS:
                 // The data is an Object[] of {chat id String, message count Integer}. The Integer
                 // is unboxed, so a null count throws.
-                Object[] rresult = (Object[]) resultObj.getData();
-                this.onReceivedSummons((String) rresult[0], (Integer) rresult[1]);
+                Object[] summonsObj = (Object[]) resultObj.getData();
+                this.onReceivedSummons((String) summonsObj[0], (Integer) summonsObj[1]);
                 break;
             case Event.RECV_MESSAGE:
                 chatId = (String) resultObj.getData();
