@@ -120,14 +120,14 @@ public class GroupChatInfoGuestActivity extends TrackedRoboActivity {
     }
     
     private LoadingDialog getProgressingDialog() {
-        // Built once and reused. Every dismiss calls cancelJoniGroupChat, whether the user backs
+        // Built once and reused. Every dismiss calls cancelJoinGroupChat, whether the user backs
         // out or the join callbacks below dismiss it.
         if (progressDialog == null) {
             progressDialog = new LoadingDialog(GroupChatInfoGuestActivity.this);
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    groupChatManager.cancelJoniGroupChat();
+                    groupChatManager.cancelJoinGroupChat();
                 }
             });
         }

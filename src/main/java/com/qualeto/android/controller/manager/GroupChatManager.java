@@ -81,12 +81,12 @@ public class GroupChatManager extends BaseManager {
 		}
 
 		// The cid travels as the request's extra info and is read back by the response handlers.
-		// cancelJoniGroupChat cancels by the same command string.
+		// cancelJoinGroupChat cancels by the same command string.
 		httpProcessor.sendRequest(new HttpRequest(HttpRequest.Method.POST,
 				CMD_JOIN_GROUP, CMD_JOIN_GROUP, params, cid));
 	}
 
-	public void cancelJoniGroupChat() {
+	public void cancelJoinGroupChat() {
 		httpProcessor.cancelRequest(CMD_JOIN_GROUP);
 	}
 
