@@ -37,7 +37,7 @@ public class EmoticonPagerAdapter extends PagerAdapter implements
 	/**
 	 * The list is kept by reference, not copied.
 	 */
-	public void setEmotionIds(List<Integer> emoticonIds) {
+	public void setEmoticonIds(List<Integer> emoticonIds) {
 		this.emoticonIds = emoticonIds;
 		notifyDataSetChanged();
 	}
