@@ -15,7 +15,7 @@ public class ContactsShareController extends BaseShareOutsideController {
 	 */
 	@Override
 	public void share() {
-		ShareSecretContactListActivity.stratFrom(activity,secret);
+		ShareSecretContactListActivity.startFrom(activity,secret);
 	}
 
 }

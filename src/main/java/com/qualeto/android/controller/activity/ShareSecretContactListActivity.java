@@ -68,7 +68,7 @@ public class ShareSecretContactListActivity extends BaseContactListActivity {
 	 * The secret travels as a Serializable extra under "secret"; shareSecret reads it back by that
 	 * key.
 	 */
-	public static void stratFrom(Activity activity, Secret secret) {
+	public static void startFrom(Activity activity, Secret secret) {
 		Intent intent = new Intent(activity, ShareSecretContactListActivity.class);
 		intent.putExtra("secret", secret);
 		activity.startActivity(intent);
