@@ -34,13 +34,13 @@ public abstract class BaseSecretCardViewHolder {
     private View guidanceView;
     private int defaultTemplateInfoItemTextColor;
 
-    public BaseSecretCardViewHolder(View container, int screenWith) {
+    public BaseSecretCardViewHolder(View container, int screenWidth) {
         this.container = container;
 
         imageView = (ImageView) container.findViewById(R.id.image);
 
         secretContentView = (TextView) container.findViewById(R.id.secret_content_text);
-        Utils.setupSecretCardContentView(secretContentView, screenWith);
+        Utils.setupSecretCardContentView(secretContentView, screenWidth);
 
         sourceView = (TextView) container.findViewById(R.id.source);
 
