@@ -16,7 +16,7 @@ import java.util.List;
 
 public class TemplatePagerAdapter extends PagerAdapter implements IconPagerAdapter {
 	private static final int PAGE_ITEM_COUNT = 10;
-	private static final int PAGE_COMUMN_COUNT = 5;
+	private static final int PAGE_COLUMN_COUNT = 5;
 	private static final int GRID_PADDING = 10;
 	
 	private Context context;
@@ -53,7 +53,7 @@ public class TemplatePagerAdapter extends PagerAdapter implements IconPagerAdapt
 	public Object instantiateItem(ViewGroup container, int position) {
 		GridView gridView = new GridView(context);
 		gridView.setGravity(Gravity.CENTER_VERTICAL);
-		gridView.setNumColumns(PAGE_COMUMN_COUNT);
+		gridView.setNumColumns(PAGE_COLUMN_COUNT);
 		gridView.setPadding(0, GRID_PADDING, 0, GRID_PADDING);
 		int columnWidth = getColumnWidth(screenWidth);
 		gridView.setColumnWidth(columnWidth);
