@@ -88,7 +88,7 @@ public class TemplatePagerAdapter extends PagerAdapter implements IconPagerAdapt
 
 	private static int getColumnWidth(int screenWidth) {
 		// Five columns across the screen, e.g. 1080 px gives 216 px per column.
-		return screenWidth/5;
+		return screenWidth/PAGE_COLUMN_COUNT;
 	}
 	
 	public static int getPagerHeight(int screenWidth) {
