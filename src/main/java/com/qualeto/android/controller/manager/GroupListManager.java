@@ -47,7 +47,7 @@ public class GroupListManager extends BaseManager {
     // 设置个人圈圈归属信息
     private static final String CMD_SET_ORG = "user/profile";
     // 创建组织
-    private static final String CMD_CREAT_ORG = "organization/apply";
+    private static final String CMD_CREATE_ORG = "organization/apply";
     // 查询组织
     private static final String CMD_SEARCH_ORG = "organization/search";
     // 批量设置圈子圈圈归属信息
@@ -70,7 +70,7 @@ public class GroupListManager extends BaseManager {
     public GroupListManager() {
         // 注册网络回复回调
         httpProcessor.registerCallback(CMD_SET_ORG, this);
-        httpProcessor.registerCallback(CMD_CREAT_ORG, this);
+        httpProcessor.registerCallback(CMD_CREATE_ORG, this);
         httpProcessor.registerCallback(CMD_SEARCH_ORG, this);
         httpProcessor.registerCallback(CMD_SET_GROUP_ORG, this);
         httpProcessor.registerCallback(CMD_GET_JOINABLE_GROUP, this);
@@ -106,7 +106,7 @@ public class GroupListManager extends BaseManager {
     public void onResponse(HttpRequest req, HttpJsonResponse response) {
         if (CMD_SET_ORG.equals(req.getCmd())) {
             handleSetOrgResponse(req, response);
-        } else if (CMD_CREAT_ORG.equals(req.getCmd())) {
+        } else if (CMD_CREATE_ORG.equals(req.getCmd())) {
             handleCreateOrgResponse(req, response);
         } else if (CMD_SEARCH_ORG.equals(req.getCmd())) {
             handleSearchOrgResponse(req, response);
@@ -298,7 +298,7 @@ public class GroupListManager extends BaseManager {
         // orgType must not be null; its enum constant name is sent as the type.
         params.put("type", orgType.name());
 
-        httpProcessor.sendRequest(new HttpRequest(HttpRequest.Method.POST, CMD_CREAT_ORG, CMD_CREAT_ORG, params, null));
+        httpProcessor.sendRequest(new HttpRequest(HttpRequest.Method.POST, CMD_CREATE_ORG, CMD_CREATE_ORG, params, null));
 
     }
 
