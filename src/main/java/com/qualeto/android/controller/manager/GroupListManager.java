@@ -113,7 +113,7 @@ public class GroupListManager extends BaseManager {
         } else if (CMD_SET_GROUP_ORG.equals(req.getCmd())) {
             handleSetGroupOrgResponse(req, response);
         } else if (CMD_GET_JOINABLE_GROUP.equals(req.getCmd())) {
-            handleCanJoinOrgResponse(req, response);
+            handleGetJoinableGroupResponse(req, response);
         } else if (CMD_GET_MINE_GROUP.equals(req.getCmd())) {
             handleGetMineGroupResponse(req, response);
         }
@@ -124,7 +124,7 @@ public class GroupListManager extends BaseManager {
      * and left unset while the rest are still filled. The result is published even when the status
      * is not 0.
      */
-    private void handleCanJoinOrgResponse(HttpRequest req, HttpJsonResponse response) {
+    private void handleGetJoinableGroupResponse(HttpRequest req, HttpJsonResponse response) {
         JsonNode data = response.getData();
         GroupListResult uiResult = new GroupListResult(response.getStatusCode(), response.getErrMsg(),
                 GroupListResult.GroupListEvent.GET_JOINABLE_GROUP);
