@@ -18,7 +18,7 @@ import com.qualeto.mimi.model.domain.mobile.MobileUserProfile;
  */
 public class SetGroupChatPermissionActivity extends BaseSaveActionActivity {
 
-    private CreateGroupForPermissionFragment framgent;
+    private CreateGroupForPermissionFragment fragment;
     private MobileGroupChat groupChat;
 
     private ChatInfoEditTask setPasswordTask;
@@ -34,16 +34,16 @@ public class SetGroupChatPermissionActivity extends BaseSaveActionActivity {
                 new UserProfileManager.Callback() {
                     @Override
                     public void onProfileReceived(MobileUserProfile profile) {
-                        framgent = new CreateGroupForPermissionFragment();
+                        fragment = new CreateGroupForPermissionFragment();
                         Bundle b = new Bundle();
                         b.putSerializable("extra_org", profile.getOrganization());
                         b.putSerializable("chat", groupChat);
 
-                        framgent.setArguments(b);
+                        fragment.setArguments(b);
                         // replace keeps a single fragment in the container, even if this callback
                         // runs again.
                         getSupportFragmentManager().beginTransaction().replace(R.id.container,
-                                framgent).commit();
+                                fragment).commit();
                     }
                 }, false);
     }
@@ -68,7 +68,7 @@ public class SetGroupChatPermissionActivity extends BaseSaveActionActivity {
         if (resultCode == RESULT_OK && requestCode == 38) {
             String password = data.getStringExtra("extra_password");
             String passwordHint = data.getStringExtra("extra_password_hint");
-            framgent.setPasswordText(password, passwordHint);
+            fragment.setPasswordText(password, passwordHint);
 
             // The fragment always shows the new password. It is saved to the server only when a
             // chat was passed in.
