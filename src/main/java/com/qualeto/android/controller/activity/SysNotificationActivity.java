@@ -126,11 +126,11 @@ public class SysNotificationActivity extends TrackedRoboActivity {
 			MobileSysNotification lastSysNotification = null;
 			if(list.size()>0){
 				MobileSysNotification firstSysNotification = list.get(0);
-				MobileSysNotification secondSysNotification = list.get(list.size() - 1);
+				MobileSysNotification lastListedSysNotification = list.get(list.size() - 1);
 				
-				boolean is_first_is_new = firstSysNotification.getCreationTime().getTime() - secondSysNotification.getCreationTime().getTime()>0 ;
+				boolean is_first_is_new = firstSysNotification.getCreationTime().getTime() - lastListedSysNotification.getCreationTime().getTime()>0 ;
 				if(is_first_is_new) lastSysNotification = firstSysNotification;
-				else lastSysNotification = secondSysNotification;
+				else lastSysNotification = lastListedSysNotification;
 			}
 			ManagerCenter.getInstance().getChatManager().updateSysNotificationChatSession(lastSysNotification);
 			ManagerCenter.getInstance().getChatManager().setSysNotificationChatSessionAllRead();
