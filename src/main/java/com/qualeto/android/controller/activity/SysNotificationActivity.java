@@ -128,8 +128,8 @@ public class SysNotificationActivity extends TrackedRoboActivity {
 				MobileSysNotification firstSysNotification = list.get(0);
 				MobileSysNotification lastListedSysNotification = list.get(list.size() - 1);
 				
-				boolean is_first_is_new = firstSysNotification.getCreationTime().getTime() - lastListedSysNotification.getCreationTime().getTime()>0 ;
-				if(is_first_is_new) lastSysNotification = firstSysNotification;
+				boolean isFirstNewer = firstSysNotification.getCreationTime().getTime() - lastListedSysNotification.getCreationTime().getTime()>0 ;
+				if(isFirstNewer) lastSysNotification = firstSysNotification;
 				else lastSysNotification = lastListedSysNotification;
 			}
 			ManagerCenter.getInstance().getChatManager().updateSysNotificationChatSession(lastSysNotification);
