@@ -244,8 +244,7 @@ public class SysNotificationActivity extends TrackedRoboActivity {
 						setSysNotifications(finalSysNotifications);
 					}
 				});
-				boolean networkReachable = networkHelper.isConnected();
-				if (networkReachable) {
+				if (networkHelper.isConnected()) {
 					responseData = getNew();
 				}
 			}
