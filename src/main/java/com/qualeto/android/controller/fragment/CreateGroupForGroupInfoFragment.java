@@ -97,7 +97,7 @@ public class CreateGroupForGroupInfoFragment extends CreateGroupBaseFragment imp
 
 		enterGroupChatBtn = (Button) view.findViewById(R.id.enter_group_chat_btn);
 		enterGroupChatBtn.setOnClickListener(this);
-		setViewVisiable(quota);
+		setViewVisible(quota);
 		return view;
 	}
 	
@@ -113,7 +113,7 @@ public class CreateGroupForGroupInfoFragment extends CreateGroupBaseFragment imp
 				@Override
 				public void onSuccess(int quota) {
 					CreateGroupForGroupInfoFragment.this.quota = quota;
-					setViewVisiable(quota);
+					setViewVisible(quota);
 					setRightTopText();
 				}
 			});
@@ -124,7 +124,7 @@ public class CreateGroupForGroupInfoFragment extends CreateGroupBaseFragment imp
 	 * A quota above zero shows the form and stops further syncing. Zero or below shows the full
 	 * view and asks for a sync on the next resume.
 	 */
-	private void setViewVisiable(int quota){
+	private void setViewVisible(int quota){
 		if(quota > 0){
 			needRefresh = false;
 			groupInfoView.setVisibility(View.VISIBLE);
