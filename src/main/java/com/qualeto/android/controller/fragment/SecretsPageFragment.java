@@ -129,7 +129,7 @@ public class SecretsPageFragment extends RoboFragment {
      * This stays set across later onActivityCreated calls on the same instance and decides between
      * reload and refresh.
      */
-    private boolean hasRealoded;
+    private boolean hasReloaded;
 
     /**
      * 是否已完成首次加载后的初始化（列表监听和提示卡片）。
@@ -239,11 +239,11 @@ public class SecretsPageFragment extends RoboFragment {
             // since the lookup goes by ordinal. The first pass on this instance always reloads;
             // later passes (the view is rebuilt but the fragment survives) refresh only when the
             // tab asks for it, and otherwise reload again.
-            if (hasRealoded && TabFeedType.values()[feedType.ordinal()].needRefresh()) {
+            if (hasReloaded && TabFeedType.values()[feedType.ordinal()].needRefresh()) {
                 feedManager.refresh(feedType, true);
             } else {
                 feedManager.reload(feedType);
-                hasRealoded = true;
+                hasReloaded = true;
             }
         }
 
