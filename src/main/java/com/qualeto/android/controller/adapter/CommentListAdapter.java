@@ -83,7 +83,7 @@ public class CommentListAdapter extends SectionedBaseAdapter {
     private Sort sort;
 
     private int commentTextColorNormal;
-    private int commentTextColorHightlight;
+    private int commentTextColorHighlight;
 
     /**
      * Reused for every row to build the info line. It must be cleared after each use, or the next
@@ -106,7 +106,7 @@ public class CommentListAdapter extends SectionedBaseAdapter {
 
         Resources res = context.getResources();
         commentTextColorNormal = res.getColor(R.color.comment_text_color_normal);
-        commentTextColorHightlight = res.getColor(R.color.comment_text_color_hightlight);
+        commentTextColorHighlight = res.getColor(R.color.comment_text_color_hightlight);
         informationsBuilder = new SpannableStringBuilder();
         displayImageOptions = Utils.getAvatarDisplayImageOptions(res
                 .getDimensionPixelSize(R.dimen.comment_item_avatar_size));
@@ -336,7 +336,7 @@ public class CommentListAdapter extends SectionedBaseAdapter {
         imageUrl = comment.getScopedUser().getAvatar();
         ImageLoader.getInstance().displayImage(imageUrl, vholder.avatarView, displayImageOptions);
         EmoticonHelper.setEmoticonText(vholder.commentView, comment.getContent());
-        vholder.commentView.setTextColor(comment.isSecretAuthor() ? commentTextColorHightlight
+        vholder.commentView.setTextColor(comment.isSecretAuthor() ? commentTextColorHighlight
                 : commentTextColorNormal);
         vholder.commentView.setTag(R.id.secret_comment_list_section, section);
         vholder.commentView.setTag(R.id.secret_comment_list_position, position);
