@@ -332,9 +332,7 @@ public class CommentListAdapter extends SectionedBaseAdapter {
     private void displayComment(int section, int position, CommentViewHolder vholder) {
         MobileComment comment = (MobileComment)getItem(section, position);
 
-        String imageUrl;
-        imageUrl = comment.getScopedUser().getAvatar();
-        ImageLoader.getInstance().displayImage(imageUrl, vholder.avatarView, displayImageOptions);
+        ImageLoader.getInstance().displayImage(comment.getScopedUser().getAvatar(), vholder.avatarView, displayImageOptions);
         EmoticonHelper.setEmoticonText(vholder.commentView, comment.getContent());
         vholder.commentView.setTextColor(comment.isSecretAuthor() ? commentTextColorHighlight
                 : commentTextColorNormal);
