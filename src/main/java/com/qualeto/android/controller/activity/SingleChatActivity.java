@@ -358,7 +358,7 @@ public class SingleChatActivity extends BaseChatActivity {
 
     @Override
     protected void onReloadSingleChatMessage(Result result) {
-      handleLoadSingChatMessageCommon(result);
+      handleLoadSingleChatMessageCommon(result);
       if (StringUtils.isNotEmpty(singleChat.getChatId())) {
         getAdapter().setChatMessages(
             ChatMessageCenter.getInstance().getChatMessagesByChatId(singleChat.getChatId()));
@@ -368,7 +368,7 @@ public class SingleChatActivity extends BaseChatActivity {
 
     @Override
     protected void onLoadMoreSingleChatMessage(Result result) {
-      handleLoadSingChatMessageCommon(result);
+      handleLoadSingleChatMessageCommon(result);
 
       if (StringUtils.isNotEmpty(singleChat.getChatId())) {
         getAdapter().setChatMessages(
@@ -383,7 +383,7 @@ public class SingleChatActivity extends BaseChatActivity {
       }
     }
 
-    private void handleLoadSingChatMessageCommon(Result result) {
+    private void handleLoadSingleChatMessageCommon(Result result) {
       setProgressBarIndeterminateVisibility(false);
       // Status 0 means success. Status 1 additionally disables all input controls with the blocked
       // hint. Any failure shows the server message only when it is not blank, and resets the
