@@ -698,7 +698,7 @@ public class SingleChatActivity extends BaseChatActivity {
 
   private class InputtingHandler extends Handler {
     private static final long ANIM_TIME = 15 * 1000L;
-    private static final long REPORT_INPUT_INTERNAL_TIME = 7 * 1000l;
+    private static final long REPORT_INPUT_INTERVAL_TIME = 7 * 1000l;
 
     private long lastReportInputTimeInMs = 0;
 
@@ -718,20 +718,20 @@ public class SingleChatActivity extends BaseChatActivity {
           hideInputtingFooter();
           break;
         case MESSAGE_REPORT_INPUT:
-          // Reports typing at most once per REPORT_INPUT_INTERNAL_TIME, and only when strictly
+          // Reports typing at most once per REPORT_INPUT_INTERVAL_TIME, and only when strictly
           // more than 7000 ms have passed. A request inside that window is pushed back to the end
           // of the window instead of being dropped. For example, with the last report at t=0 and a
           // request at t=3000, the request is re-posted with a 4000 ms delay. Removing the message
           // first keeps only one report pending.
           interval = System.currentTimeMillis() - lastReportInputTimeInMs;
-          if (interval > REPORT_INPUT_INTERNAL_TIME) {
+          if (interval > REPORT_INPUT_INTERVAL_TIME) {
             lastReportInputTimeInMs = System.currentTimeMillis();
             if (singleChat != null && singleChat.getChatId() != null) {
               chatManager.reportInputting(singleChat.getChatId());
             }
           } else {
             inputtingHandler.removeMessages(MESSAGE_REPORT_INPUT);
-            inputtingHandler.sendEmptyMessageDelayed(MESSAGE_REPORT_INPUT, REPORT_INPUT_INTERNAL_TIME
+            inputtingHandler.sendEmptyMessageDelayed(MESSAGE_REPORT_INPUT, REPORT_INPUT_INTERVAL_TIME
                 - interval);
           }
           break;
@@ -748,7 +748,7 @@ public class SingleChatActivity extends BaseChatActivity {
             inputtingHandler.sendEmptyMessage(MESSAGE_REPORT_INPUT);
           }
           inputtingHandler.removeMessages(MESSAGE_CHECK_INPUT);
-          inputtingHandler.sendEmptyMessageDelayed(MESSAGE_CHECK_INPUT, REPORT_INPUT_INTERNAL_TIME);
+          inputtingHandler.sendEmptyMessageDelayed(MESSAGE_CHECK_INPUT, REPORT_INPUT_INTERVAL_TIME);
           break;
       }
     }
