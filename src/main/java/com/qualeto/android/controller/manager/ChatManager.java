@@ -102,7 +102,7 @@ public class ChatManager extends BaseManager {
 	private static final String EXTEND_INFO_KEY_CHAT_ID = "chatId";
 	private static final String EXTEND_INFO_KEY_CHAT_MESSAGE = "chatMessage";
 	private static final String EXTEND_INFO_KEY_EVENT = "event";
-	private static final String EXTEND_INFO_KEY_PUSH_NOTIFYCATION = "pushNotification";
+	private static final String EXTEND_INFO_KEY_PUSH_NOTIFICATION = "pushNotification";
 	private static final String EXTEND_INFO_KEY_LOAD_CHAT_FROM_PUSH = "loadChatFromPush";
 	private static final String EXTEND_INFO_KEY_PUSH_TYPE = "pushType";
 
@@ -610,7 +610,7 @@ public class ChatManager extends BaseManager {
 		Map<String, Object> extendInfos = (Map<String, Object>) request
 				.getExtendInfos();
 		PushNotification pushNotification = (PushNotification) extendInfos
-				.get(EXTEND_INFO_KEY_PUSH_NOTIFYCATION);
+				.get(EXTEND_INFO_KEY_PUSH_NOTIFICATION);
 		String chatId = (String) extendInfos.get(EXTEND_INFO_KEY_CHAT_ID);
 		PushType pushType = (PushType) extendInfos
 				.get(EXTEND_INFO_KEY_PUSH_TYPE);
@@ -696,7 +696,7 @@ public class ChatManager extends BaseManager {
 		// is shown even if the load failed.
 		if (fromPush) {
 			PushNotification pushNotification = (PushNotification) extendInfos
-					.get(EXTEND_INFO_KEY_PUSH_NOTIFYCATION);
+					.get(EXTEND_INFO_KEY_PUSH_NOTIFICATION);
 			String chatId = (String) extendInfos
 					.get(EXTEND_INFO_KEY_CHAT_ID);
 
@@ -1562,7 +1562,7 @@ public class ChatManager extends BaseManager {
 	public void loadChatPreviewsFromPush(PushNotification pushNotification,
 			String chatId) {
 		Map<String, Object> extendInfos = new HashMap<String, Object>();
-		extendInfos.put(EXTEND_INFO_KEY_PUSH_NOTIFYCATION, pushNotification);
+		extendInfos.put(EXTEND_INFO_KEY_PUSH_NOTIFICATION, pushNotification);
 		extendInfos.put(EXTEND_INFO_KEY_CHAT_ID, chatId);
 		internalLoadChatPreviews(true, extendInfos);
 	}
@@ -1587,7 +1587,7 @@ public class ChatManager extends BaseManager {
 		}
 
 		Map<String, Object> extendInfos = new HashMap<String, Object>();
-		extendInfos.put(EXTEND_INFO_KEY_PUSH_NOTIFYCATION, pushNotification);
+		extendInfos.put(EXTEND_INFO_KEY_PUSH_NOTIFICATION, pushNotification);
 		extendInfos.put(EXTEND_INFO_KEY_CHAT_ID, chatId);
 		extendInfos.put(EXTEND_INFO_KEY_PUSH_TYPE, pushType);
 
