@@ -759,9 +759,9 @@ public class ChatManager extends BaseManager {
 		// The unread delta is the new count minus the stored count. For example, stored 3 and new
 		// 5 gives +2, which is added to the knock aggregate session. For a chat with no stored
 		// session, the delta is the full new count.
-		long detalUnreadMsgCount = newChatPreview.getUnreadMsgCount();
+		long deltaUnreadMsgCount = newChatPreview.getUnreadMsgCount();
 		if (chatSession != null) {
-			detalUnreadMsgCount = newChatPreview.getUnreadMsgCount()
+			deltaUnreadMsgCount = newChatPreview.getUnreadMsgCount()
 					- chatSession.getUnreadCount();
 			chatSession.setLastUpdateTime(lastUpdateTime);
 			chatSession.setUnreadCount(newChatPreview.getUnreadMsgCount());
@@ -793,7 +793,7 @@ public class ChatManager extends BaseManager {
 						newChatPreview.getUnreadMsgCount(), lastUpdateTime);
 			} else {
 				knockChatSession.setUnreadCount(knockChatSession
-						.getUnreadCount() + detalUnreadMsgCount);
+						.getUnreadCount() + deltaUnreadMsgCount);
 				knockChatSession.setLastUpdateTime(lastUpdateTime);
 			}
 			updateChatSession(knockChatSession);
