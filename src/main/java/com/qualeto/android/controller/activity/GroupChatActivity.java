@@ -243,7 +243,7 @@ public class GroupChatActivity extends BaseChatActivity implements
 		}
 		// A reload is requested even when no local session exists. Its result hides the progress
 		// indicator shown above.
-		chatManager.reloadGroupChatMesssage(groupChat.getChatId());
+		chatManager.reloadGroupChatMessage(groupChat.getChatId());
 	}
 
 	private void initActionBarCustomTitle() {

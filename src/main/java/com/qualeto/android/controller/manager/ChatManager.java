@@ -1431,7 +1431,7 @@ public class ChatManager extends BaseManager {
 	 * With fewer than 15 cached messages the group chat is reloaded in full (event 100); otherwise
 	 * only newer messages are fetched.
 	 */
-	public void reloadGroupChatMesssage(String chatId) {
+	public void reloadGroupChatMessage(String chatId) {
 		if (ChatMessageCenter.getInstance().getChatMessagesByChatId(chatId).size() < 15) {
 			Map<String, Object> extendInfos = new HashMap<String, Object>();
 			extendInfos.put(EXTEND_INFO_KEY_CHAT_ID, chatId);
