@@ -593,7 +593,7 @@ public abstract class BaseChatActivity extends
     }
 
     private void sendImageMessage(String path, boolean autoRemove) {
-        ChatMessage chatMessage = chatManager.genImageMesssage(getChat()
+        ChatMessage chatMessage = chatManager.genImageMessage(getChat()
                 .getChatId(), userToSendMessage(), path, autoRemove);
         sendMessage(chatMessage);
     }

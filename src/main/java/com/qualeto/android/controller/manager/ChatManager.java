@@ -1305,7 +1305,7 @@ public class ChatManager extends BaseManager {
 	/**
 	 * An autoRemove image becomes a transient image item. The EXIF orientation is read once, here.
 	 */
-	public ChatMessage genImageMesssage(String chatId, MobileScopedUser sender,
+	public ChatMessage genImageMessage(String chatId, MobileScopedUser sender,
 			String imagePath, boolean autoRemove) {
 		String senderId = null;
 		String avatar = null;
