@@ -1438,7 +1438,7 @@ public class ChatManager extends BaseManager {
 			extendInfos.put(EXTEND_INFO_KEY_EVENT,
 					100);
 
-			Map<String, Object> params = getLoadGroupMesssageParams(chatId);
+			Map<String, Object> params = getLoadGroupMessageParams(chatId);
 			httpProcessor.sendRequest(new HttpRequest(HttpRequest.Method.GET,
 					CMD_LOAD_GROUP_CHAT_MESSAGE, CMD_LOAD_GROUP_CHAT_MESSAGE,
 					params, extendInfos));
@@ -1468,7 +1468,7 @@ public class ChatManager extends BaseManager {
 			extendInfos.put(EXTEND_INFO_KEY_CHAT_ID, chatId);
 			extendInfos.put(EXTEND_INFO_KEY_EVENT,
 					101);
-			Map<String, Object> params = getLoadGroupMesssageParams(chatId);
+			Map<String, Object> params = getLoadGroupMessageParams(chatId);
 			// The server's maxId is an upper bound here, so the oldest id held locally fetches
 			// older messages.
 			params.put("maxId",
@@ -1492,14 +1492,14 @@ public class ChatManager extends BaseManager {
 		extendInfos.put(EXTEND_INFO_KEY_CHAT_ID, chatId);
 		extendInfos.put(EXTEND_INFO_KEY_EVENT, (minId == null) ? 100 : 102);
 
-		Map<String, Object> params = getLoadGroupMesssageParams(chatId);
+		Map<String, Object> params = getLoadGroupMessageParams(chatId);
 		params.put("minId", minId);
 		httpProcessor.sendRequest(new HttpRequest(HttpRequest.Method.GET,
 				CMD_LOAD_GROUP_CHAT_MESSAGE, CMD_LOAD_GROUP_CHAT_MESSAGE,
 				params, extendInfos));
 	}
 
-	private Map<String, Object> getLoadGroupMesssageParams(String chatId) {
+	private Map<String, Object> getLoadGroupMessageParams(String chatId) {
 		Map<String, Object> httpParams = new HashMap<String, Object>();
 		httpParams.put("chatId", chatId);
 
