@@ -1237,16 +1237,16 @@ public class ChatManager extends BaseManager {
 		List<ChatMessage> chatMessages = ChatMessageCenter.getInstance()
 				.getChatMessagesByChatId(chatId);
 
-		List<ChatMessage> pendingChatMesssage = new ArrayList<ChatMessage>();
+		List<ChatMessage> pendingChatMessages = new ArrayList<ChatMessage>();
 		Iterator<ChatMessage> iterator = chatMessages.iterator();
 		while (iterator.hasNext()) {
 			ChatMessage message = iterator.next();
 			if (message.getStatus() != 0) {
 				iterator.remove();
-				pendingChatMesssage.add(message);
+				pendingChatMessages.add(message);
 			}
 		}
-		chatMessages.addAll(pendingChatMesssage);
+		chatMessages.addAll(pendingChatMessages);
 		return chatMessages;
 	}
 
@@ -1453,14 +1453,14 @@ public class ChatManager extends BaseManager {
 	 * below the current min id as event 101.
 	 */
 	public void loadHistoryGroupChatMessage(String chatId) {
-		List<ChatMessage> historyChatMesssages = ChatMessageCenter
+		List<ChatMessage> historyChatMessages = ChatMessageCenter
 				.getInstance().getHistoryMessagesByChatId(chatId);
-		int count = historyChatMesssages.size();
+		int count = historyChatMessages.size();
 		if (count > 0) {
 			ChatMessageCenter.getInstance().setMinIdByChatId(chatId,
-					historyChatMesssages.get(0).getMsgId());
+					historyChatMessages.get(0).getMsgId());
 			ChatMessageCenter.getInstance().addHistoryMessages(chatId,
-					historyChatMesssages, false);
+					historyChatMessages, false);
 			notifyUI(new ObserverResult(103,
 					new Result(0, null, new Object[] { chatId, count })));
 		} else {
