@@ -673,24 +673,24 @@ public class DiscoverManager extends BaseManager {
 	}
 
 	private void reloadSecrets(final DiscoverRequestType requestType,
-			final Map<String, Object> httpPrams) {
+			final Map<String, Object> httpParams) {
 		Map<String, Object> extendInfos = new HashMap<String, Object>();
 		extendInfos.put(EXTEND_INFO_KEY_FEED_EVENT, FeedEvent.RELOAD);
-		sendRequest(requestType, httpPrams, null);
+		sendRequest(requestType, httpParams, null);
 	}
 
 	private void refreshSecrets(final DiscoverRequestType requestType,
-			final Map<String, Object> httpPrams) {
+			final Map<String, Object> httpParams) {
 		Map<String, Object> extendInfos = new HashMap<String, Object>();
 		extendInfos.put(EXTEND_INFO_KEY_FEED_EVENT, FeedEvent.REFRESH);
-		sendRequest(requestType, httpPrams, extendInfos);
+		sendRequest(requestType, httpParams, extendInfos);
 	}
 
 	private void loadMoreSecrets(final DiscoverRequestType type,
-			final Map<String, Object> httpPrams) {
+			final Map<String, Object> httpParams) {
 		Map<String, Object> extendInfos = new HashMap<String, Object>();
 		extendInfos.put(EXTEND_INFO_KEY_FEED_EVENT, FeedEvent.LOAD_MORE);
-		sendRequest(type, httpPrams, extendInfos);
+		sendRequest(type, httpParams, extendInfos);
 	}
 
 	private FeedEvent getFeedEvent(final HttpRequest request) {
@@ -709,10 +709,10 @@ public class DiscoverManager extends BaseManager {
 	}
 
 	private void sendRequest(final DiscoverRequestType requestType,
-			final Map<String, Object> httpPrams,
+			final Map<String, Object> httpParams,
 			final Map<String, Object> extendInfos) {
 		final HttpRequest request = new HttpRequest(Method.GET,
-				requestType.cmd(), requestType.key(), httpPrams, extendInfos);
+				requestType.cmd(), requestType.key(), httpParams, extendInfos);
 		httpProcessor.sendRequest(request);
 	}
 
