@@ -240,15 +240,15 @@ public class DiscoverFragment extends RoboFragment {
      * Works for any item; the first parameter is not limited to SETTING. Count and dot are stored
      * on the enum constant itself, so they outlive view rebuilds.
      */
-    private void setRedDotOrNewCount(DiscoverItem settings, int newCount, boolean b) {
+    private void setRedDotOrNewCount(DiscoverItem item, int newCount, boolean redDot) {
 
-        settings.setNewCount(newCount);
-        settings.setRedDot(b);
+        item.setNewCount(newCount);
+        item.setRedDot(redDot);
 
         // During onCreateView getView() is still null, so only the stored state is updated.
         if(getView() != null){
-            DiscoverItemView notification = (DiscoverItemView) getView().findViewById(settings.getId());
-            notification.refreshRedDotOrNewCount(settings);
+            DiscoverItemView notification = (DiscoverItemView) getView().findViewById(item.getId());
+            notification.refreshRedDotOrNewCount(item);
         }
 
     }
