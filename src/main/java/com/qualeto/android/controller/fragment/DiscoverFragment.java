@@ -247,8 +247,8 @@ public class DiscoverFragment extends RoboFragment {
 
         // During onCreateView getView() is still null, so only the stored state is updated.
         if(getView() != null){
-            DiscoverItemView notification = (DiscoverItemView) getView().findViewById(item.getId());
-            notification.refreshRedDotOrNewCount(item);
+            DiscoverItemView itemView = (DiscoverItemView) getView().findViewById(item.getId());
+            itemView.refreshRedDotOrNewCount(item);
         }
 
     }
