@@ -69,11 +69,11 @@ public class AddMyOrgFragment extends OrgInfoBaseFragment implements TextWatcher
 	@Override
 	public void update(Observable observable, Object data) {
 		if(data instanceof GroupListResult) {
-			GroupListResult request = (GroupListResult) data;
-			boolean isSuc = request.getStatusCode() == 0 ? true : false;
+			GroupListResult result = (GroupListResult) data;
+			boolean isSuc = result.getStatusCode() == 0 ? true : false;
 			// A status of -1 is skipped, leaving the progress dialog up. 0 means success and any
 			// other code shows the failure toast.
-			if(request.getEvent() == GroupListResult.GroupListEvent.CREATE && request.getStatusCode() != -1) {
+			if(result.getEvent() == GroupListResult.GroupListEvent.CREATE && result.getStatusCode() != -1) {
 				hideProgressDialog();
 				if(isSuc) {
 					ContextToast.show(getActivity(), getString(R.string.org_add_org_succes, getOrgTypeName(), getOrgTypeName()), Toast.LENGTH_LONG);
