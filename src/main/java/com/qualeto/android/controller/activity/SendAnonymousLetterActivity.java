@@ -109,12 +109,12 @@ public class SendAnonymousLetterActivity extends TrackedRoboActivity {
     }
 
     private SpannableString getActionText(boolean enabled) {
-        String saveText = getString(R.string.next_step);
+        String nextStepText = getString(R.string.next_step);
         int color = getResources().getColor(
                 enabled ? R.color.action_bar_action_enabled_text : R.color
                         .action_bar_action_disabled_text);
         // The cast assumes getColorString returns a SpannableString.
-        return (SpannableString) Utils.getColorString(saveText, color);
+        return (SpannableString) Utils.getColorString(nextStepText, color);
     }
 
     protected void updateNextStep() {
