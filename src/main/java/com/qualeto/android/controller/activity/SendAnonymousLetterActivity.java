@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Inject;
@@ -209,7 +210,7 @@ public class SendAnonymousLetterActivity extends TrackedRoboActivity {
             // A server message is shown as is when present. Otherwise the default client-error
             // handling runs.
             if (StringUtils.isNotEmpty(msg)) {
-                contextToast.show(msg, 0);
+                contextToast.show(msg, Toast.LENGTH_SHORT);
             } else {
                 super.onClientError(status, code, msg);
             }
@@ -219,7 +220,7 @@ public class SendAnonymousLetterActivity extends TrackedRoboActivity {
         protected void onOwnException(Exception e) throws RuntimeException {
             // Any own exception ends in a generic failure toast and is not rethrown.
             contextToast.show(R.string.toast_send_anonymous_letter_failed,
-                    0);
+                    Toast.LENGTH_SHORT);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.qualeto.android.controller.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.qualeto.android.controller.fragment.CreateGroupForPermissionFragment;
 import com.qualeto.android.controller.task.ChatInfoEditTask;
@@ -103,7 +104,7 @@ public class SetGroupChatPermissionActivity extends BaseSaveActionActivity {
                     public void onFailed() {
                         ContextToast.show(SetGroupChatPermissionActivity.this,
                                 R.string.group_chat_info_password_save_fail,
-                                0);
+                                Toast.LENGTH_SHORT);
                     }
                 });
     }

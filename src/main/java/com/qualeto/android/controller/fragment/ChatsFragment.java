@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Inject;
@@ -381,9 +382,9 @@ public class ChatsFragment extends RoboFragment implements
 				// 0 is Toast.LENGTH_SHORT. The server message is preferred, with a generic failure
 				// text as fallback.
 				if (StringUtils.isNotEmpty(msg)) {
-					contextToast.show(msg, 0);
+					contextToast.show(msg, Toast.LENGTH_SHORT);
 				} else {
-					contextToast.show(R.string.toast_delete_chat_failed, 0);
+					contextToast.show(R.string.toast_delete_chat_failed, Toast.LENGTH_SHORT);
 				}
 			}
 		}.execute();
@@ -411,9 +412,9 @@ public class ChatsFragment extends RoboFragment implements
 			@Override
 			protected void onClientError(int status, int code, String msg) {
 				if (StringUtils.isNotEmpty(msg)) {
-					contextToast.show(msg, 0);
+					contextToast.show(msg, Toast.LENGTH_SHORT);
 				} else {
-					contextToast.show(R.string.toast_delete_chat_failed, 0);
+					contextToast.show(R.string.toast_delete_chat_failed, Toast.LENGTH_SHORT);
 				}
 			}
 		}.execute();
@@ -554,7 +555,7 @@ public class ChatsFragment extends RoboFragment implements
 
 	@Override
 	public void onDataReceived(String cvid) {
-		ContextToast.show(getActivity(), R.string.toast_delete_chat_success, 0);
+		ContextToast.show(getActivity(), R.string.toast_delete_chat_success, Toast.LENGTH_SHORT);
 		chatManager.removeChatSessionByChatId(cvid);
 		refreshChatList();
 		// The empty state is recomputed from the adapter after the removal.
