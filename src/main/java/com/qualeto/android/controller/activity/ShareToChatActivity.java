@@ -116,7 +116,7 @@ public class ShareToChatActivity extends TrackedRoboActivity {
 		} else if (shareItem.getShareType() == ShareType.GROUP_CHAT) {
 			final ShareInsideController.ShareInsideGroupChatItem shareGroupChatItem = (ShareInsideController.ShareInsideGroupChatItem) shareItem;
 			ChatSession chatSession = (ChatSession) view.getTag(R.id.chat_preview_tag);
-			if (chatSession.getChatSessionType() == 0) {
+			if (chatSession.getChatSessionType() == ChatSession.ChatSessionType.CHAT) {
 				final MobileChat chat = chatSession.getChat();
 
 				// Refuses to share a group chat into itself.
@@ -151,7 +151,7 @@ public class ShareToChatActivity extends TrackedRoboActivity {
 	
 	private void startChatActivity(View view){
 		ChatSession chatSession = (ChatSession) view.getTag(R.id.chat_preview_tag);
-		if (chatSession.getChatSessionType() == 0) {
+		if (chatSession.getChatSessionType() == ChatSession.ChatSessionType.CHAT) {
 			final MobileChat chat = chatSession.getChat();
 			
 			if (chat instanceof MobileSingleChat) {
@@ -219,12 +219,12 @@ public class ShareToChatActivity extends TrackedRoboActivity {
 		ChatSession chatSession = (ChatSession) view.getTag(R.id.chat_preview_tag);
 		if (chatSession != null) {
 			switch (chatSession.getChatSessionType()) {
-			case 2: {
+			case ChatSession.ChatSessionType.KNOCK_AGGREGATE: {
 				KnockChatListActivity.startFrom(this);
 			}
 				break;
-			case 0:
-			case 1: {
+			case ChatSession.ChatSessionType.CHAT:
+			case ChatSession.ChatSessionType.NEARBY_KNOCK_CHAT: {
 				MobileChat chat = chatSession.getChat();
 				if (chat instanceof MobileSecretChat) {
 					// For a secret chat, the secret id comes from the view's plain tag, not from
@@ -263,7 +263,7 @@ public class ShareToChatActivity extends TrackedRoboActivity {
 		List<ChatSession> newChatSessions = new ArrayList<ChatSession>();
 
 		for (ChatSession chatSession : chatSessions) {
-			if(chatSession.getChatSessionType() == 0) {
+			if(chatSession.getChatSessionType() == ChatSession.ChatSessionType.CHAT) {
 				if(shareItem.getShareType()== ShareType.GROUP_CHAT) {
 					MobileChat chat = chatSession.getChat();
 					if(chat instanceof MobileGroupChat) {

@@ -477,11 +477,11 @@ public class ChatsFragment extends RoboFragment implements
 							// Types 3 and 2 use their own server requests. Every other type goes
 							// through RemoveChatsTask, which reports back in
 							// onDataReceived(String).
-							if (chatSession.getChatSessionType() == 3) {
+							if (chatSession.getChatSessionType() == ChatSession.ChatSessionType.SYS_NOTIFICATION) {
 								removeSysPreview();
 								break;
 							}
-                            if (chatSession.getChatSessionType() == 2) {
+                            if (chatSession.getChatSessionType() == ChatSession.ChatSessionType.KNOCK_AGGREGATE) {
                                 removeKnockPreview();
                                 break;
                             }

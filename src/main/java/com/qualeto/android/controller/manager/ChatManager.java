@@ -776,7 +776,7 @@ public class ChatManager extends BaseManager {
 		} else {
 			// Session type 0 is an ordinary chat, 1 a chat reached through a nearby knock, and 2
 			// the knock aggregate, as the constructor calls in this class use them.
-			chatSession = new ChatSession(isNearbyKnock ? 1 : 0,
+			chatSession = new ChatSession(isNearbyKnock ? ChatSession.ChatSessionType.NEARBY_KNOCK_CHAT : ChatSession.ChatSessionType.CHAT,
 					newChatPreview.getChat(),
 					newChatPreview.getUnreadMsgCount(), lastUpdateTime);
 		}
@@ -789,7 +789,7 @@ public class ChatManager extends BaseManager {
 			ChatSession knockChatSession = ChatService.getInstance()
 					.getKnockChatSession();
 			if (knockChatSession == null) {
-				knockChatSession = new ChatSession(2,
+				knockChatSession = new ChatSession(ChatSession.ChatSessionType.KNOCK_AGGREGATE,
 						newChatPreview.getUnreadMsgCount(), lastUpdateTime);
 			} else {
 				knockChatSession.setUnreadCount(knockChatSession
@@ -944,7 +944,7 @@ public class ChatManager extends BaseManager {
 					}
 				}
 
-				ChatSession newChatSession = new ChatSession(0, chat,
+				ChatSession newChatSession = new ChatSession(ChatSession.ChatSessionType.CHAT, chat,
 						newPreview.getUnreadMsgCount(), lastUpdateTime);
 
 				// The read marker is carried over from the old session so that the next preview
@@ -962,7 +962,7 @@ public class ChatManager extends BaseManager {
 								.getUnreadMsgCount()) {
 					found = true;
 				}
-				chatSessions.add(new ChatSession(2, newPreview
+				chatSessions.add(new ChatSession(ChatSession.ChatSessionType.KNOCK_AGGREGATE, newPreview
 						.getUnreadMsgCount(), lastUpdateTime));
 				List<MobileChatPreview> knockPreviews = ((MobileKnockAggregatePreview) newPreview)
 						.getKnockPreviews();
@@ -983,7 +983,7 @@ public class ChatManager extends BaseManager {
 							found = true;
 						}
 
-						ChatSession newChatSession = new ChatSession(1,
+						ChatSession newChatSession = new ChatSession(ChatSession.ChatSessionType.NEARBY_KNOCK_CHAT,
 								chatPreview.getChat(),
 								chatPreview.getUnreadMsgCount(),
 								nearbyChatLastUpdateTime);
@@ -1075,7 +1075,7 @@ public class ChatManager extends BaseManager {
 	}
 
 	public void addChatSessionByGroupChat(MobileGroupChat groupChat) {
-		updateChatSession(new ChatSession(0, groupChat, 0, System
+		updateChatSession(new ChatSession(ChatSession.ChatSessionType.CHAT, groupChat, 0, System
 				.currentTimeMillis()));
 	}
 
@@ -1123,7 +1123,7 @@ public class ChatManager extends BaseManager {
 			}
 			ChatMessage chatMessage = ChatMessageCenter.getInstance()
 					.getLastChatMessageByChatId(chat.getChatId());
-			chatSession = new ChatSession(0, chat, 0,
+			chatSession = new ChatSession(ChatSession.ChatSessionType.CHAT, chat, 0,
 					chatMessage == null ? System.currentTimeMillis()
 							: chatMessage.getTime());
 		} else {
@@ -1193,7 +1193,7 @@ public class ChatManager extends BaseManager {
 		List<ChatSession> chatSessions = ChatService.getInstance()
 				.getChatSessions();
 		for (ChatSession chatSession : chatSessions) {
-			if (chatSession.getChatSessionType() == 0
+			if (chatSession.getChatSessionType() == ChatSession.ChatSessionType.CHAT
 					&& chatSession.getMaxReadMsgId() != null) {
 				maxAsReadMsgIds.put(chatSession.getChatId(),
 						chatSession.getMaxReadMsgId());
