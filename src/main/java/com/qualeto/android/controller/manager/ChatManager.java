@@ -9,6 +9,7 @@ import com.qualeto.android.config.MainApplication;
 import com.qualeto.android.controller.activity.ChatMessageCenter;
 import com.qualeto.android.controller.activity.GroupChatActivity;
 import com.qualeto.android.controller.activity.SingleChatActivity;
+import com.qualeto.android.controller.observer.ChatObserver;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.AppFacade;
 import com.qualeto.android.model.chat.domain.GroupChatMsgResp;
@@ -145,7 +146,7 @@ public class ChatManager extends BaseManager {
 	}
 
 	public void notifyOnUpdateChatPreview() {
-		notifyUI(new ObserverResult(5, null));
+		notifyUI(new ObserverResult(ChatObserver.Event.UPDATE_PREVIEWS, null));
 	}
 
 	@Override
@@ -252,15 +253,15 @@ public class ChatManager extends BaseManager {
 				}
 				// Messages are treated as oldest first, so the last one gives the session's newest
 				// time. syncToDb is false, so this is not persisted here.
-				if (event == 100) {
+				if (event == ChatObserver.Event.RELOAD_GROUP_CHAT_MESSAGE) {
 					if (chatId != null && !Utils.isEmpty(messages)) {
 						updateChatSessionLastUpdateTimeByChatId(chatId, messages.get(messages.size() - 1).getTime(), false);
 					}
 					ChatMessageCenter.getInstance().addReloadMessages(chatId, messages);
-				} else if (event == 101) {
+				} else if (event == ChatObserver.Event.LOADHISTORY_GROUP_CHAT_MESSAGE) {
 					ChatMessageCenter.getInstance().addHistoryMessages(chatId,
 							messages, true);
-				} else if (event == 102) {
+				} else if (event == ChatObserver.Event.LOADMORE_GROUP_CHAT_MESSAGE) {
 					if (chatId != null && !Utils.isEmpty(messages)) {
 						updateChatSessionLastUpdateTimeByChatId(chatId, messages.get(messages.size() - 1).getTime(), false);
 						// The min id is set only on the first load, so it keeps marking the oldest
@@ -394,9 +395,9 @@ public class ChatManager extends BaseManager {
 					updateChatSessionLastUpdateTimeByChatId(chatId, chatMessageList.get(chatMessageList.size() - 1).getTime(), false);
 				}
 
-				if (event == 1000) {
+				if (event == ChatObserver.Event.RELOAD_SINGLE_CHAT_MESSAGE) {
 					ChatMessageCenter.getInstance().addReloadMessages(chatId, chatMessageList);
-				} else if (event == 1001) {
+				} else if (event == ChatObserver.Event.LOADMORE_SINGLE_CHAT_MESSAGE) {
 					ChatMessageCenter.getInstance().addChatMessages(chatId, chatMessageList, false);
 				}
 				
@@ -504,7 +505,7 @@ public class ChatManager extends BaseManager {
 		}
 
 		// The UI is told first; the failure notification below is extra and may return early.
-		notifyUI(new ObserverResult(2, result));
+		notifyUI(new ObserverResult(ChatObserver.Event.SEND_MESSAGE, result));
 
 		String chatId = chatMessage.getChatId();
 		if (chatId != null && statusCode != 0) { // 发送失败
@@ -598,7 +599,7 @@ public class ChatManager extends BaseManager {
 			}
 		}
 
-		notifyUI(new ObserverResult(7, result));
+		notifyUI(new ObserverResult(ChatObserver.Event.SEND_SUMMONS, result));
 	}
 
 	/**
@@ -733,7 +734,7 @@ public class ChatManager extends BaseManager {
 			String s = response.getStatusCode() == -1004 ? context
 					.getString(R.string.toast_load_chats_failed) : response
 					.getErrMsg();
-			notifyUI(new ObserverResult(3, new Result(response
+			notifyUI(new ObserverResult(ChatObserver.Event.LOAD_CHAT_PREVIEWS, new Result(response
 					.getStatusCode(), s, new LoadChatResult(chatPreviews))));
 		}
 	}
@@ -844,17 +845,17 @@ public class ChatManager extends BaseManager {
 	}
 
 	public void notifyOnReceivedMsg(String chatId) {
-		notifyUI(new ObserverResult(10, new Result(0, null,
+		notifyUI(new ObserverResult(ChatObserver.Event.RECV_MESSAGE, new Result(0, null,
 				chatId)));
 	}
 
 	public void notifyOnReadReceivedMsg(String chatId) {
-		notifyUI(new ObserverResult(11, new Result(0,
+		notifyUI(new ObserverResult(ChatObserver.Event.RECV_READ_STATE, new Result(0,
 				null, chatId)));
 	}
 
 	public void notifyOnReceivedSummons(String chatId, int count) {
-		notifyUI(new ObserverResult(8, new Result(0,
+		notifyUI(new ObserverResult(ChatObserver.Event.RECV_SUMMONS, new Result(0,
 				null, new Object[] { chatId, count })));
 	}
 
@@ -874,7 +875,7 @@ public class ChatManager extends BaseManager {
 				break;
 			}
 		}
-		notifyUI(new ObserverResult(12,
+		notifyUI(new ObserverResult(ChatObserver.Event.RECV_MESSAGE_LIKED,
 				new Result(0, null,
 				new Object[] { chatId, messageId, likeCount })));
 		receiveMessageLikeCount(chatId);
@@ -1210,7 +1211,7 @@ public class ChatManager extends BaseManager {
 	}
 
 	public void notifyInputting(String chatId) {
-		notifyUI(new ObserverResult(1, new Result(0,
+		notifyUI(new ObserverResult(ChatObserver.Event.INPUTTING, new Result(0,
 				null, chatId)));
 	}
 
@@ -1436,7 +1437,7 @@ public class ChatManager extends BaseManager {
 			Map<String, Object> extendInfos = new HashMap<String, Object>();
 			extendInfos.put(EXTEND_INFO_KEY_CHAT_ID, chatId);
 			extendInfos.put(EXTEND_INFO_KEY_EVENT,
-					100);
+					ChatObserver.Event.RELOAD_GROUP_CHAT_MESSAGE);
 
 			Map<String, Object> params = getLoadGroupMessageParams(chatId);
 			httpProcessor.sendRequest(new HttpRequest(HttpRequest.Method.GET,
@@ -1461,13 +1462,13 @@ public class ChatManager extends BaseManager {
 					historyChatMessages.get(0).getMsgId());
 			ChatMessageCenter.getInstance().addHistoryMessages(chatId,
 					historyChatMessages, false);
-			notifyUI(new ObserverResult(103,
+			notifyUI(new ObserverResult(ChatObserver.Event.LOADHISTORY_GROUP_CHAT_MESSAGE_FROM_DB,
 					new Result(0, null, new Object[] { chatId, count })));
 		} else {
 			Map<String, Object> extendInfos = new HashMap<String, Object>();
 			extendInfos.put(EXTEND_INFO_KEY_CHAT_ID, chatId);
 			extendInfos.put(EXTEND_INFO_KEY_EVENT,
-					101);
+					ChatObserver.Event.LOADHISTORY_GROUP_CHAT_MESSAGE);
 			Map<String, Object> params = getLoadGroupMessageParams(chatId);
 			// The server's maxId is an upper bound here, so the oldest id held locally fetches
 			// older messages.
@@ -1490,7 +1491,7 @@ public class ChatManager extends BaseManager {
 					
 		Map<String, Object> extendInfos = new HashMap<String, Object>();
 		extendInfos.put(EXTEND_INFO_KEY_CHAT_ID, chatId);
-		extendInfos.put(EXTEND_INFO_KEY_EVENT, (minId == null) ? 100 : 102);
+		extendInfos.put(EXTEND_INFO_KEY_EVENT, (minId == null) ? ChatObserver.Event.RELOAD_GROUP_CHAT_MESSAGE : ChatObserver.Event.LOADMORE_GROUP_CHAT_MESSAGE);
 
 		Map<String, Object> params = getLoadGroupMessageParams(chatId);
 		params.put("minId", minId);
@@ -1534,7 +1535,7 @@ public class ChatManager extends BaseManager {
 
 	public void reloadSingleChatMessage(Map<String, Object> httpParams) {
 		Map<String, Object> extendInfos = new HashMap<String, Object>();
-		extendInfos.put(EXTEND_INFO_KEY_EVENT, 1000);
+		extendInfos.put(EXTEND_INFO_KEY_EVENT, ChatObserver.Event.RELOAD_SINGLE_CHAT_MESSAGE);
 		httpProcessor.sendRequest(new HttpRequest(HttpRequest.Method.GET,
 				CMD_LOAD_SINGLE_CHAT_MESSAGE, CMD_LOAD_SINGLE_CHAT_MESSAGE,
 				httpParams, extendInfos));
@@ -1545,7 +1546,7 @@ public class ChatManager extends BaseManager {
 	 */
 	public void loadMoreSingleChatMessage(Map<String, Object> httpParams) {
 		Map<String, Object> extendInfos = new HashMap<String, Object>();
-		extendInfos.put(EXTEND_INFO_KEY_EVENT, 1001);
+		extendInfos.put(EXTEND_INFO_KEY_EVENT, ChatObserver.Event.LOADMORE_SINGLE_CHAT_MESSAGE);
 		if (httpParams.containsKey("chatId")) {
 			httpParams.put("pm", ChatMessageCenter.getInstance()
 					.getMaxIdByChatId((String) httpParams.get("chatId")));
@@ -1692,7 +1693,7 @@ public class ChatManager extends BaseManager {
 			}
 		}
 
-		notifyUI(new ObserverResult(13,
+		notifyUI(new ObserverResult(ChatObserver.Event.RECV_MESSAGE_LIKE_COUNT,
 				result));
 	}
 }
