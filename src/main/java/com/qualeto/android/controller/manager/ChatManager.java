@@ -178,7 +178,7 @@ public class ChatManager extends BaseManager {
 			List<ChatMessage> messages) {
 		if (!Utils.isEmpty(messages)) {
 			for (ChatMessage message : messages) {
-				if (message.getType() == 9) {
+				if (message.getType() == ChatMessage.Type.VOICE) {
 					ChatMsgVoice msgVoice = (ChatMsgVoice) message
 							.getChatMsgItem();
 					msgVoice.setLocalPath(Utils.getHashCode(msgVoice
@@ -440,8 +440,8 @@ public class ChatManager extends BaseManager {
 
 		int statusCode = response.getStatusCode();
 		chatMessage
-				.setStatus(statusCode == 0 ? 0
-						: 2);
+				.setStatus(statusCode == 0 ? ChatMessage.STATUS_NORMAL
+						: ChatMessage.STATUS_FAILED);
 
 		// The compressed upload file is deleted as soon as any response arrives, whether or
 		// not the send succeeded.
@@ -468,7 +468,7 @@ public class ChatManager extends BaseManager {
 				}
 				chatMessage.update(messageFromServer);
 				chatMessage
-						.setStatus(0);
+						.setStatus(ChatMessage.STATUS_NORMAL);
 				ChatMessageCenter.getInstance().updateChatMessage(chatMessage);
 			} else if (messages != null) {
 				List<MobileChatMessage> userMessages = new ArrayList<MobileChatMessage>();
@@ -481,7 +481,7 @@ public class ChatManager extends BaseManager {
 					for (ChatMessage newMessage : chatMessageList) {
 						chatMessage.update(newMessage);
 						newMessage
-								.setStatus(0);
+								.setStatus(ChatMessage.STATUS_NORMAL);
 						ChatMessageCenter.getInstance().updateChatMessage(
 								chatMessage);
 					}
@@ -499,7 +499,7 @@ public class ChatManager extends BaseManager {
 			result.setData(new SendMessageResult(chatMessage.getChatId(),
 					message, messages));
 		} catch (Exception e) {
-			chatMessage.setStatus(2);
+			chatMessage.setStatus(ChatMessage.STATUS_FAILED);
 			result.setData(new SendMessageResult(chatMessage.getChatId(), null,
 					null));
 		}
@@ -1242,7 +1242,7 @@ public class ChatManager extends BaseManager {
 		Iterator<ChatMessage> iterator = chatMessages.iterator();
 		while (iterator.hasNext()) {
 			ChatMessage message = iterator.next();
-			if (message.getStatus() != 0) {
+			if (message.getStatus() != ChatMessage.STATUS_NORMAL) {
 				iterator.remove();
 				pendingChatMessages.add(message);
 			}
@@ -1270,8 +1270,8 @@ public class ChatManager extends BaseManager {
 				message = chatMessages.get(i);
 				// Type 4 is never shown as the last message, and type 5 is shown only in a
 				// MobileFriendRegChat.
-				if (message.getType() != 4
-						&& (message.getType() != 5 || chat instanceof MobileFriendRegChat)) {
+				if (message.getType() != ChatMessage.Type.GROUP_MEMBER
+						&& (message.getType() != ChatMessage.Type.SYSTEM || chat instanceof MobileFriendRegChat)) {
 					return message;
 				}
 			}
@@ -1419,7 +1419,7 @@ public class ChatManager extends BaseManager {
 					.name().toLowerCase());
 			method = HttpRequest.Method.MULTIPART_POST;
 		}
-		chatMessage.setStatus(1);
+		chatMessage.setStatus(ChatMessage.STATUS_SENDING);
 		ChatMessageCenter.getInstance().addChatMessage(chatMessage);
 
 		Map<String, Object> extendInfos = new HashMap<String, Object>();
