@@ -225,7 +225,7 @@ public class SingleChatActivity extends BaseChatActivity {
 
           // 更新最大的已读id
           for (int i = chatMessages.size() - 1; i >= 0; i--) {
-            if (chatMessages.get(i).getStatus() == 0) {
+            if (chatMessages.get(i).getStatus() == ChatMessage.STATUS_NORMAL) {
               chatManager.updateMaxAsReadIdByChatId(singleChat.getChatId(), chatMessages.get(i)
                   .getMsgId());
               break;

@@ -184,7 +184,7 @@ public class ChatAdapter extends BaseAdapter {
         // Scans from the newest message. Messages whose status is not 0 are skipped, and only the
         // newest status-0 message decides the result.
         for (int i = chatMessages.size() - 1; i >= 0; i--) {
-            if (chatMessages.get(i).getStatus() != 0) {
+            if (chatMessages.get(i).getStatus() != ChatMessage.STATUS_NORMAL) {
                 continue;
             }
             ChatMessage chatMessage = chatMessages.get(i);

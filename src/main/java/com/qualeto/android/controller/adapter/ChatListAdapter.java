@@ -194,11 +194,11 @@ public class ChatListAdapter extends BaseAdapter {
 			if (lastMessage != null) {
 				switch (lastMessage.getStatus()) {
 				// sending
-				case 1:
+				case ChatMessage.STATUS_SENDING:
 					statusDrawable = context.getResources().getDrawable(R.drawable.ic_chat_list_sending);
 					break;
 				// send failed
-				case 2:
+				case ChatMessage.STATUS_FAILED:
 					statusDrawable = context.getResources().getDrawable(R.drawable.ic_chat_list_send_failed);
 					break;
 				}

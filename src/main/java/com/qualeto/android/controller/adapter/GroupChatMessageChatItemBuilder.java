@@ -61,9 +61,9 @@ public class GroupChatMessageChatItemBuilder extends BaseChatItemBuilder {
         ImageLoader.getInstance().displayImage(msg.getImageUrl(), holder.image, displayImageOptions);
         // status 2: sending failed, status 1: sending in progress
         Utils.setVisibility(chatItemStatusViewHolder.failedView,
-                (message.isFromLoginUser() && message.getStatus() == 2) ? View.VISIBLE : View.GONE);
+                (message.isFromLoginUser() && message.getStatus() == ChatMessage.STATUS_FAILED) ? View.VISIBLE : View.GONE);
         Utils.setVisibility(chatItemStatusViewHolder.loadingView,
-                (message.isFromLoginUser() && message.getStatus() == 1) ? View.VISIBLE : View.GONE);
+                (message.isFromLoginUser() && message.getStatus() == ChatMessage.STATUS_SENDING) ? View.VISIBLE : View.GONE);
         // The plain tag carries the shared chat's id.
         childView.setTag(msg.getChatId());
 

@@ -66,13 +66,13 @@ public class ImageChatItemBuilder extends BaseChatItemBuilder {
         }
         // status 2: sending failed, status 1: sending in progress, status 0: done
         Utils.setVisibility(chatItemStatusViewHolder.failedView,
-                (chatMessage.isFromLoginUser() && status == 2) ?  View.VISIBLE : View.GONE);
+                (chatMessage.isFromLoginUser() && status == ChatMessage.STATUS_FAILED) ?  View.VISIBLE : View.GONE);
         Utils.setVisibility(chatItemStatusViewHolder.loadingView,
-                (chatMessage.isFromLoginUser() && status == 1) ?  View.VISIBLE : View.GONE);
+                (chatMessage.isFromLoginUser() && status == ChatMessage.STATUS_SENDING) ?  View.VISIBLE : View.GONE);
         // The curtain covers the login user's own image while it is sending or has failed (status
         // 1 or 2).
         Utils.setVisibility(vholder.curtainView,
-                (!chatMessage.isFromLoginUser() || status == 0)?  View.GONE : View.VISIBLE);
+                (!chatMessage.isFromLoginUser() || status == ChatMessage.STATUS_NORMAL)?  View.GONE : View.VISIBLE);
 
 
         // An empty url means the image is not uploaded yet. The old drawable is cleared so a
@@ -86,7 +86,7 @@ public class ImageChatItemBuilder extends BaseChatItemBuilder {
             BitmapFactory.Options options = getImageOptions(filePath,imageMessage.getImageExifOrientation());
             resizeImageMessageView(imageView, options.outWidth, options.outHeight);
             // The curtain is resized only when it is visible, that is, while status is not 0.
-            if(status != 0) {
+            if(status != ChatMessage.STATUS_NORMAL) {
                 resizeImageMessageView(vholder.curtainView, options.outWidth, options.outHeight);
             }
             ImageLoader.getInstance().displayImage(fileUri, imageView, displayImageOptions);

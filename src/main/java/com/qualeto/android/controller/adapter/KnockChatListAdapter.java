@@ -139,12 +139,12 @@ public class KnockChatListAdapter extends BaseAdapter
                 switch (lastChatMessage.getStatus())
                 {
                 // sending
-                case 1:
+                case ChatMessage.STATUS_SENDING:
                     statusDrawable = lastMessageView.getContext().getResources()
                             .getDrawable(R.drawable.ic_chat_list_sending);
                     break;
                 // send failed
-                case 2:
+                case ChatMessage.STATUS_FAILED:
                     statusDrawable = lastMessageView.getContext().getResources()
                             .getDrawable(R.drawable.ic_chat_list_send_failed);
                     break;

@@ -70,11 +70,11 @@ public class SecretMessageChatItemBuilder extends BaseChatItemBuilder {
 
 		// 发送失败
 		Utils.setVisibility(chatItemStatusViewHolder.failedView,
-				chatMessage.isFromLoginUser() && chatMessage.getStatus() == 2 ? View.VISIBLE : View.GONE);
+				chatMessage.isFromLoginUser() && chatMessage.getStatus() == ChatMessage.STATUS_FAILED ? View.VISIBLE : View.GONE);
 
 		// 加载中
 		Utils.setVisibility(chatItemStatusViewHolder.loadingView,
-				chatMessage.isFromLoginUser() && chatMessage.getStatus() == 1 ? View.VISIBLE : View.GONE);
+				chatMessage.isFromLoginUser() && chatMessage.getStatus() == ChatMessage.STATUS_SENDING ? View.VISIBLE : View.GONE);
 
 		// 发送失败 点击重发标识
 		if (chatMessage.isFromLoginUser())

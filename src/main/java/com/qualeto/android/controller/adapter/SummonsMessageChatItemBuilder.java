@@ -28,8 +28,8 @@ public class SummonsMessageChatItemBuilder extends TextChatItemBuilder {
 		vholder.getTextView().setText(textMessage.getContent());
 		// Loading and failed indicators follow the status for either sender: 1 is loading, 2 is
 		// failed.
-		Utils.setVisibility(chatItemStatusViewHolder.loadingView, chatMessage.getStatus() == 1 ? View.VISIBLE : View.GONE);
-		Utils.setVisibility(chatItemStatusViewHolder.failedView, chatMessage.getStatus() == 2 ? View.VISIBLE : View.GONE);
+		Utils.setVisibility(chatItemStatusViewHolder.loadingView, chatMessage.getStatus() == ChatMessage.STATUS_SENDING ? View.VISIBLE : View.GONE);
+		Utils.setVisibility(chatItemStatusViewHolder.failedView, chatMessage.getStatus() == ChatMessage.STATUS_FAILED ? View.VISIBLE : View.GONE);
 		if (chatMessage.isFromLoginUser())
 			chatItemStatusViewHolder.failedView.setTag(R.id.chat_message_tag, chatMessage);// 发送失败
 	}

@@ -54,14 +54,14 @@ public class TransientImageChatItemBuilder extends BaseChatItemBuilder {
 		// Failed and loading indicators apply only to the user's own unread messages; once read
 		// they are hidden whatever the status.
 		Utils.setVisibility(chatItemStatusViewHolder.failedView, 
-				chatMessage.isFromLoginUser() && status == 2 && !imageMessage.isRead() ? View.VISIBLE : View.GONE);// 失败状态
+				chatMessage.isFromLoginUser() && status == ChatMessage.STATUS_FAILED && !imageMessage.isRead() ? View.VISIBLE : View.GONE);// 失败状态
 		
 		Utils.setVisibility(chatItemStatusViewHolder.loadingView, 
-				chatMessage.isFromLoginUser() && status == 1 && !imageMessage.isRead() ? 
+				chatMessage.isFromLoginUser() && status == ChatMessage.STATUS_SENDING && !imageMessage.isRead() ? 
 						View.VISIBLE : View.GONE);
 		//读取过后显示图片
 		Utils.setVisibility(holder.curtainView, 
-				(!chatMessage.isFromLoginUser() || status == 0 || imageMessage.isRead()) ?
+				(!chatMessage.isFromLoginUser() || status == ChatMessage.STATUS_NORMAL || imageMessage.isRead()) ?
 						View.GONE : View.VISIBLE);
 		
 		// The plain tag holds the ChatMessage; the holder is under R.id.holder_tag, so neither

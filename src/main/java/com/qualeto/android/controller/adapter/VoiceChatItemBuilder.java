@@ -97,8 +97,8 @@ public class VoiceChatItemBuilder extends BaseChatItemBuilder{
         boolean showSendingView = false;
         boolean showFailedView = false;
         if(message.isFromLoginUser()){
-            showSendingView = message.getStatus() == 1 ? true :false;
-            showFailedView = message.getStatus() == 2 ? true :false;
+            showSendingView = message.getStatus() == ChatMessage.STATUS_SENDING ? true :false;
+            showFailedView = message.getStatus() == ChatMessage.STATUS_FAILED ? true :false;
         }
         chatItemStatusViewHolder.failedView.setTag(R.id.chat_message_tag, message);
         switch (msgVoice.getStatus()){
