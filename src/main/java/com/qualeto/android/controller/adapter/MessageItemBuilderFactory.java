@@ -97,31 +97,31 @@ public class MessageItemBuilderFactory
         ItemViewType itemViewType;
         switch (type)
         {
-        case 0:
+        case ChatMessage.Type.TEXT:
             itemViewType = ItemViewType.TEXT;
             break;
-        case 9:
+        case ChatMessage.Type.VOICE:
             itemViewType = ItemViewType.VOICE;
             break;
-        case 1:
+        case ChatMessage.Type.IMAGE:
             itemViewType = ItemViewType.IMAGE;
             break;
-        case 2:
+        case ChatMessage.Type.TRANSIENT_IMAGE:
             itemViewType = ItemViewType.TRANSIENT_IMAGE;
             break;
-        case 3:
+        case ChatMessage.Type.SECRET:
             itemViewType = ItemViewType.SECRET;
             break;
-        case 4:
+        case ChatMessage.Type.GROUP_MEMBER:
             itemViewType = ItemViewType.GROUP_MEMBER;
             break;
-        case 5:
+        case ChatMessage.Type.SYSTEM:
             itemViewType = ItemViewType.SYSTEM;
             break;
-        case 6:
+        case ChatMessage.Type.GROUP_CHAT:
             itemViewType = ItemViewType.GROUP_CHAT;
             break;
-        case 8:
+        case ChatMessage.Type.SUMMONS:
             itemViewType = ItemViewType.SUMMONS;
             break;
         default:
