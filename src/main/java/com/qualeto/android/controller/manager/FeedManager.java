@@ -7,6 +7,7 @@ import com.baidu.location.BDLocation;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.controller.activity.SecretActivity;
+import com.qualeto.android.controller.observer.SecretObserver;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.CommentListType;
 import com.qualeto.android.model.domain.CommentSortComparator;
@@ -198,7 +199,7 @@ public class FeedManager extends BaseManager {
         }
         // Observers tell results apart by this code: 1 for secret detail, 2 for paged comments, 3
         // for re-sorted comments and 4 for a sent comment.
-        ObserverResult o = new ObserverResult(4, r);
+        ObserverResult o = new ObserverResult(SecretObserver.Event.SEND_COMMENT, r);
         notifyUI(o);
     }
 
@@ -305,7 +306,7 @@ public class FeedManager extends BaseManager {
     private void handleSecretDetail(final HttpRequest request, HttpJsonResponse response) {
         if (response.getStatusCode() != 0) {
             Result r = new Result(response.getStatusCode(), response.getErrMsg(), null);
-            notifyUI(new ObserverResult(1, r));
+            notifyUI(new ObserverResult(SecretObserver.Event.LOAD_SECRET_DETAIL, r));
             return;
         }
         Map<String, Object> extendInfos = (Map<String, Object>) request.getExtendInfos();
@@ -337,7 +338,7 @@ public class FeedManager extends BaseManager {
             r = new Result(-1004, context.getString(R.string.toast_load_failed));
         }
 
-        ObserverResult or = new ObserverResult(1, r);
+        ObserverResult or = new ObserverResult(SecretObserver.Event.LOAD_SECRET_DETAIL, r);
         notifyUI(or);
     }
 
@@ -586,7 +587,7 @@ public class FeedManager extends BaseManager {
         // Cached data is shown at once under code -1, which marks a load still in progress; the
         // fresh result follows under the same observer code 1.
         Result r = new Result(-1, null, data);
-        notifyUI(new ObserverResult(1, r));
+        notifyUI(new ObserverResult(SecretObserver.Event.LOAD_SECRET_DETAIL, r));
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("sid", secretId);
         // Floor 0 means no target floor: ASC starts at floor 0 and DESC at -1, the same start
@@ -669,7 +670,7 @@ public class FeedManager extends BaseManager {
         Result r;
         if (response.getStatusCode() != 0) {
             r = new Result(response.getStatusCode(), response.getErrMsg(), data);
-            notifyUI(new ObserverResult(2, r));
+            notifyUI(new ObserverResult(SecretObserver.Event.LOAD_MORE_COMMENTS, r));
             return;
         }
         JsonNode node = response.getData();
@@ -692,7 +693,7 @@ public class FeedManager extends BaseManager {
             r = new Result(-1004, context.getString(R.string.toast_load_failed));
         }
 
-        ObserverResult res = new ObserverResult(2, r);
+        ObserverResult res = new ObserverResult(SecretObserver.Event.LOAD_MORE_COMMENTS, r);
         notifyUI(res);
     }
 
@@ -706,7 +707,7 @@ public class FeedManager extends BaseManager {
         Result r;
         if (response.getStatusCode() != 0) {
             r = new Result(response.getStatusCode(), response.getErrMsg(), data);
-            notifyUI(new ObserverResult(3, r));
+            notifyUI(new ObserverResult(SecretObserver.Event.LOAD_MORE_COMMENTS_BY_SORT, r));
             return;
         }
         JsonNode node = response.getData();
@@ -731,7 +732,7 @@ public class FeedManager extends BaseManager {
             r = new Result(-1004, context.getString(R.string.toast_load_failed));
         }
 
-        ObserverResult res = new ObserverResult(3, r);
+        ObserverResult res = new ObserverResult(SecretObserver.Event.LOAD_MORE_COMMENTS_BY_SORT, r);
         notifyUI(res);
     }
 
