@@ -199,8 +199,7 @@ public class FeedManager extends BaseManager {
         }
         // Observers tell results apart by this code: 1 for secret detail, 2 for paged comments, 3
         // for re-sorted comments and 4 for a sent comment.
-        ObserverResult o = new ObserverResult(SecretObserver.Event.SEND_COMMENT, r);
-        notifyUI(o);
+        notifyUI(new ObserverResult(SecretObserver.Event.SEND_COMMENT, r));
     }
 
     private void handleLoadFeedsResponse(HttpRequest request, HttpJsonResponse response) {
@@ -338,8 +337,7 @@ public class FeedManager extends BaseManager {
             r = new Result(-1004, context.getString(R.string.toast_load_failed));
         }
 
-        ObserverResult or = new ObserverResult(SecretObserver.Event.LOAD_SECRET_DETAIL, r);
-        notifyUI(or);
+        notifyUI(new ObserverResult(SecretObserver.Event.LOAD_SECRET_DETAIL, r));
     }
 
     private void handleReverseLikeSecretStateResponse(HttpRequest request, HttpJsonResponse response) {
@@ -445,11 +443,9 @@ public class FeedManager extends BaseManager {
             HttpRequest request = new HttpRequest(HttpRequest.Method.GET, CMD_LOAD_FEEDS, REQUEST_KEY_LOAD_FEED, params,
                     extendInfos);
             httpProcessor.sendRequest(request);
-            FeedResult r = new FeedResult(-1, null, feedType, null, FeedEvent.RELOAD, 0);
-            notifyUI(r);
+            notifyUI(new FeedResult(-1, null, feedType, null, FeedEvent.RELOAD, 0));
         } else {
-            FeedResult r1 = new FeedResult(0, null, feedType, feedModule, FeedEvent.RELOAD, 0);
-            notifyUI(r1);
+            notifyUI(new FeedResult(0, null, feedType, feedModule, FeedEvent.RELOAD, 0));
             if (networkHelper.isConnected()) {
                 if (Utils.beforeYesterday(feedModule.getTimestamp())) {
                     Map<String, Object> params = getHttpParams(feedType, null);
@@ -461,8 +457,7 @@ public class FeedManager extends BaseManager {
                             params,
                             extendInfos);
                     httpProcessor.sendRequest(request);
-                    FeedResult r2 = new FeedResult(-1, null, feedType, null, FeedEvent.RELOAD, 0);
-                    notifyUI(r2);
+                    notifyUI(new FeedResult(-1, null, feedType, null, FeedEvent.RELOAD, 0));
 
                 }
             }
@@ -473,8 +468,7 @@ public class FeedManager extends BaseManager {
         // Without needLoading no loading result is posted; the UI only hears back when the
         // response arrives.
         if (needLoading) {
-            FeedResult r = new FeedResult(-1, null, feedType, null, FeedEvent.REFRESH, 0);
-            notifyUI(r);
+            notifyUI(new FeedResult(-1, null, feedType, null, FeedEvent.REFRESH, 0));
         }
         Map<String, Object> params = getHttpParams(feedType, null);
         // Chat info is requested only while no group chat count has been stored for this type yet.
@@ -693,8 +687,7 @@ public class FeedManager extends BaseManager {
             r = new Result(-1004, context.getString(R.string.toast_load_failed));
         }
 
-        ObserverResult res = new ObserverResult(SecretObserver.Event.LOAD_MORE_COMMENTS, r);
-        notifyUI(res);
+        notifyUI(new ObserverResult(SecretObserver.Event.LOAD_MORE_COMMENTS, r));
     }
 
     private void handleCommentsSort(HttpRequest request, HttpJsonResponse response) {
@@ -732,8 +725,7 @@ public class FeedManager extends BaseManager {
             r = new Result(-1004, context.getString(R.string.toast_load_failed));
         }
 
-        ObserverResult res = new ObserverResult(SecretObserver.Event.LOAD_MORE_COMMENTS_BY_SORT, r);
-        notifyUI(res);
+        notifyUI(new ObserverResult(SecretObserver.Event.LOAD_MORE_COMMENTS_BY_SORT, r));
     }
 
     private Map<String, Object> getHttpParams(FeedType feedType, String pageMark) {
