@@ -232,7 +232,7 @@ public class ChatManager extends BaseManager {
 		groupChatMessageResult.setChatId(chatId);
 
 		if (response.getStatusCode() == 0) {// 正常返回
-			JsonNode data = (JsonNode) response.getData();
+			JsonNode data = response.getData();
 			try {
 				// Read directly from the node. An absent field stays null and is reported as 0
 				// below.
@@ -368,7 +368,7 @@ public class ChatManager extends BaseManager {
 		int event = (Integer) extendInfos.get(EXTEND_INFO_KEY_EVENT);
 
 		if (response.getStatusCode() == 0) {// 正常返回
-			JsonNode data = (JsonNode) response.getData();
+			JsonNode data = response.getData();
 			String json = data.toString();
 			try {
 				SingleChatMsgResp resp = AppFacade.getJacksonMapper()
@@ -451,7 +451,7 @@ public class ChatManager extends BaseManager {
 		}
 
 		try {
-			JsonNode data = (JsonNode) response.getData();
+			JsonNode data = response.getData();
 			SendMessageResp resp = jacksonMapper.fromJson(data.toString(),
 					SendMessageResp.class);
 
@@ -581,7 +581,7 @@ public class ChatManager extends BaseManager {
 
 		if (response.getStatusCode() == 0) {
 			try {
-				JsonNode data = (JsonNode) response.getData();
+				JsonNode data = response.getData();
 				SendSummonsResp resp = jacksonMapper.fromJson(data.toString(),
 						SendSummonsResp.class);
 				ChatMessage newMessage = parseChatMessage(resp.getMessage(),
@@ -619,8 +619,8 @@ public class ChatManager extends BaseManager {
 		boolean isSuc = response.getStatusCode() == 0;
 		if (isSuc) {
 			try {
-				JsonNode data = (JsonNode) response.getData();
-				MobileChatPreview newChatPreview = (MobileChatPreview) jacksonMapper
+				JsonNode data = response.getData();
+				MobileChatPreview newChatPreview = jacksonMapper
 						.fromJson(data, MobileChatPreview.class, "preview");
 
 				updateChatSessionByMobileChatPreview(chatId, newChatPreview,
@@ -677,8 +677,8 @@ public class ChatManager extends BaseManager {
 		List<MobilePreview> chatPreviews = null;
 		if (isSuc) {
 			try {
-				JsonNode data = (JsonNode) response.getData();
-				chatPreviews = (List<MobilePreview>) jacksonMapper.fromJson(
+				JsonNode data = response.getData();
+				chatPreviews = jacksonMapper.fromJson(
 						data, chatPreviewTypeRef, "previews");
 			} catch (Exception e) {
 				logger.error(e.toString(), e);
@@ -1683,7 +1683,7 @@ public class ChatManager extends BaseManager {
 				response.getErrMsg());
 		if (response.getStatusCode() == 0) {
 			try {
-				JsonNode data = (JsonNode) response.getData();
+				JsonNode data = response.getData();
 				long likeCount = jacksonMapper.fromJson(data, long.class,
 						"newLikeCount");
 				result.setData(new Object[] { chatId, likeCount });
