@@ -26,7 +26,7 @@ public class OrgSecretAdapter extends AbsSecretAdapter {
         public OrgSecretViewHolder(final View convertView, int screenWidth) {
             super(convertView, screenWidth);
             this.org = (TextView) convertView.findViewById(R.id.org);
-            this.divider = (View) convertView.findViewById(R.id.divider);
+            this.divider = convertView.findViewById(R.id.divider);
             // Hidden once when the card is built, so recycled cards stay without a divider.
             this.divider.setVisibility(View.GONE);
             // secret area height equals screen width
