@@ -55,9 +55,8 @@ public class SecretsPagerAdapter extends FragmentPagerAdapter {
 	 * Returns null until the page at itemPosition has been instantiated.
 	 */
 	public SecretsPageFragment getSecretsPageFragment(int itemPosition) {
-		SecretsPageFragment fragment = (SecretsPageFragment) fm.findFragmentByTag("android:switcher:" + viewPagerId
+		return (SecretsPageFragment) fm.findFragmentByTag("android:switcher:" + viewPagerId
 				+ ":" + itemPosition);
-		return fragment;
 	}
 
 }
