@@ -94,9 +94,8 @@ public class SecretAdapter extends AbsSecretAdapter {
 	@Override
 	public int getCount() {
 	    // feeds count + nonsecret type count
-	    int nonFeedTypeCount = nonSecretCount;
         // The caller sees every feed plus the cards placed by the last updateCardIndexer run.
-        return (feedModule == null ? 0 : feedModule.getFeeds().size()) + nonFeedTypeCount;
+        return (feedModule == null ? 0 : feedModule.getFeeds().size()) + nonSecretCount;
 	}
 
 	/**
