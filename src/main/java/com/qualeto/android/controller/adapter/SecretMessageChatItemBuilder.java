@@ -3,6 +3,7 @@ package com.qualeto.android.controller.adapter;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +62,7 @@ public class SecretMessageChatItemBuilder extends BaseChatItemBuilder {
 
 		holder.content.setText(msg.getSecretContent());
 		// Default template images get black text; any other image gets white text.
-		holder.content.setTextColor(Utils.isDefaultSecretTemplate(msg.getSecretImageUrl()) ? 0xFF000000 : 0xFFFFFFFF);
+		holder.content.setTextColor(Utils.isDefaultSecretTemplate(msg.getSecretImageUrl()) ? Color.BLACK : Color.WHITE);
 		// The plain tag holds the secret id; the holder lives under R.id.holder_tag, so the two
 		// never overwrite each other.
 		childView.setTag(msg.getSecretId());
