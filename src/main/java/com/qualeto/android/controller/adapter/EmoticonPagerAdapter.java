@@ -1,6 +1,7 @@
 package com.qualeto.android.controller.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.PagerAdapter;
 import android.util.TypedValue;
@@ -77,7 +78,7 @@ public class EmoticonPagerAdapter extends PagerAdapter implements
 			gridView.setPadding(gridPadding, 0, gridPadding, gridPadding);
 			gridView.setColumnWidth(getColumnWidth());
 			// A transparent selector hides the press highlight on grid cells.
-			gridView.setSelector(new ColorDrawable(0));
+			gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			gridView.setAdapter(new EmoticonGridAdapter(context,
 					getEmoticonIds(position), getColumnWidth()));
 			container.addView(gridView);
