@@ -66,10 +66,9 @@ public class EmoticonGridAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// 2 is TYPE_DELETE.
 		return getItemViewType(position) == TYPE_EMOTICON ? getEmoticonItemView(
 				position, convertView, parent)
-				: 2 == getItemViewType(position) ? getDeleteItemView(position,
+				: TYPE_DELETE == getItemViewType(position) ? getDeleteItemView(position,
 						convertView, parent) : getEmptyItemView(position,
 						convertView, parent);
 	}
