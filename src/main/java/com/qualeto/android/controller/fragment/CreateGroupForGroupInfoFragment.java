@@ -222,7 +222,7 @@ public class CreateGroupForGroupInfoFragment extends CreateGroupBaseFragment imp
 		} else {
 			Intent intent = new Intent();
 			/* 开启Pictures画面Type设定为image */
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
 			} else {
