@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,7 +108,7 @@ public class ImageChatItemBuilder extends BaseChatItemBuilder {
         BitmapFactory.decodeFile(filePath, options);
 
         // EXIF orientations 6 and 8 are 90-degree rotations, so width and height are swapped
-        boolean rotate = imageExifOrientation == 6 || imageExifOrientation == 8;
+        boolean rotate = imageExifOrientation == ExifInterface.ORIENTATION_ROTATE_90 || imageExifOrientation == ExifInterface.ORIENTATION_ROTATE_270;
 
         if (rotate) {
             int temp = options.outHeight;
