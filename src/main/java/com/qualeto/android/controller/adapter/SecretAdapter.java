@@ -274,7 +274,7 @@ public class SecretAdapter extends AbsSecretAdapter {
     public void markGuidanceShown(int type) {
         maskGuidanceTypeShown[type] = true;
         // GUIDANCE_NONE, so getMaskGuidanceType stops reporting this type at its old position.
-        maskGuidanceIndexer[type] = -1;
+        maskGuidanceIndexer[type] = GUIDANCE_NONE;
     }
 
     public boolean[] getMaskGuidanceTypeShown() {

@@ -332,7 +332,7 @@ public class SecretsPageFragment extends RoboFragment {
                 int type = adapter.getMaskGuidanceType(itemPos);
                 // Types -1 and 3 get no mask guidance here; the switch below handles 0, 1, 2 and
                 // 4.
-                if (type != -1 && type != 3) {
+                if (type != SecretAdapter.GUIDANCE_NONE && type != 3) {
                     Object tag = itemView.getTag();
                     if (tag instanceof SecretCardViewHolder) {
                         SecretCardViewHolder viewHolder = (SecretCardViewHolder)tag;
