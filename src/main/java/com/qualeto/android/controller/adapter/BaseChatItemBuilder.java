@@ -36,10 +36,10 @@ public abstract class BaseChatItemBuilder implements IChatItemBuilder {
     protected LayoutInflater inflater;
     private String firstUnreadMsgId;
 
-    public BaseChatItemBuilder(Context activity, DisplayMetrics displayMetrics) {
+    public BaseChatItemBuilder(Context context, DisplayMetrics displayMetrics) {
         this.displayMetrics = displayMetrics;
-        inflater = LayoutInflater.from(activity);
-        messageMarginSpace = activity.getResources().getDimensionPixelSize(R.dimen.chat_detail_item_message_margin_space);
+        inflater = LayoutInflater.from(context);
+        messageMarginSpace = context.getResources().getDimensionPixelSize(R.dimen.chat_detail_item_message_margin_space);
         // 头像到气泡距离
         avatarMarginSpace = Utils.dipToPixels(displayMetrics, 4);
         // 消息状态图标和气泡的间距
@@ -48,8 +48,8 @@ public abstract class BaseChatItemBuilder implements IChatItemBuilder {
         likeMarginSpace = Utils.dipToPixels(displayMetrics, 10);
         // 头像到气泡边界的距离
         int avatarMarginToBubbleEdge = Utils.dipToPixels(displayMetrics, 12);
-        int avatarSize = activity.getResources().getDimensionPixelSize(R.dimen.chat_detail_item_avatar_size);
-        int horizontalPadding = activity.getResources().getDimensionPixelSize(R.dimen.chat_detail_item_horizontal_padding);
+        int avatarSize = context.getResources().getDimensionPixelSize(R.dimen.chat_detail_item_avatar_size);
+        int horizontalPadding = context.getResources().getDimensionPixelSize(R.dimen.chat_detail_item_horizontal_padding);
         // The room left for a bubble once avatar, padding and avatar gap are removed on both
         // sides. For example, width 1080, avatar 120, padding 30 and gap 36 give 1080 - 2 * 186 =
         // 708.
