@@ -27,11 +27,11 @@ public abstract class BaseContactListAdapter extends SectionedBaseAdapter {
     private List<Contact> recentContacts;
     protected LayoutInflater inflater;
 
-    public BaseContactListAdapter(Context activity, SimpleArrayMap<Integer, String> sectionStartingIndexer, List<Contact> contacts, List<Contact> recentContacts) {
+    public BaseContactListAdapter(Context context, SimpleArrayMap<Integer, String> sectionStartingIndexer, List<Contact> contacts, List<Contact> recentContacts) {
         this.sectionStartingIndexer = sectionStartingIndexer;
         this.contacts = contacts;
         this.recentContacts = recentContacts;
-        inflater = LayoutInflater.from(activity);
+        inflater = LayoutInflater.from(context);
     }
 
     @Override
