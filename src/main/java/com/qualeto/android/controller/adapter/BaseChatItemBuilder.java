@@ -123,7 +123,7 @@ public abstract class BaseChatItemBuilder implements IChatItemBuilder {
      * one branch is cleared with 0 in the other, because rules stay on recycled layout params.
      */
     private void resetLayout(ChatMessage message, ChatItemViewHolder vholder) {
-        RelativeLayout.LayoutParams avatarViewparams = (RelativeLayout.LayoutParams) vholder.avatarView.getLayoutParams();
+        RelativeLayout.LayoutParams avatarViewParams = (RelativeLayout.LayoutParams) vholder.avatarView.getLayoutParams();
         RelativeLayout.LayoutParams contentContainerParams = (RelativeLayout.LayoutParams) vholder.contentContainer.getLayoutParams();
         RelativeLayout.LayoutParams statusContainerParams = (RelativeLayout.LayoutParams) vholder.statusContainer.getLayoutParams();
         RelativeLayout.LayoutParams likeContainerParams = (RelativeLayout.LayoutParams) vholder.likeContainer.getLayoutParams();
@@ -132,10 +132,10 @@ public abstract class BaseChatItemBuilder implements IChatItemBuilder {
 
         if (isSend) {
             // 自己发送的消息显示在右边
-            avatarViewparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            avatarViewparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-            avatarViewparams.leftMargin = avatarMarginSpace;
-            avatarViewparams.rightMargin = 0;
+            avatarViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            avatarViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+            avatarViewParams.leftMargin = avatarMarginSpace;
+            avatarViewParams.rightMargin = 0;
 
             contentContainerParams.addRule(RelativeLayout.LEFT_OF, vholder.avatarView.getId());
             contentContainerParams.addRule(RelativeLayout.RIGHT_OF, 0);
@@ -152,10 +152,10 @@ public abstract class BaseChatItemBuilder implements IChatItemBuilder {
             likeContainerParams.addRule(RelativeLayout.LEFT_OF, vholder.contentContainerMirror.getId());
             likeContainerParams.rightMargin = likeMarginSpace;
         } else {
-            avatarViewparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            avatarViewparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-            avatarViewparams.leftMargin = 0;
-            avatarViewparams.rightMargin = avatarMarginSpace;
+            avatarViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            avatarViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+            avatarViewParams.leftMargin = 0;
+            avatarViewParams.rightMargin = avatarMarginSpace;
 
             contentContainerParams.addRule(RelativeLayout.LEFT_OF, 0);
             contentContainerParams.addRule(RelativeLayout.RIGHT_OF, vholder.avatarView.getId());
@@ -173,7 +173,7 @@ public abstract class BaseChatItemBuilder implements IChatItemBuilder {
             likeContainerParams.rightMargin = 0;
         }
 
-        vholder.avatarView.setLayoutParams(avatarViewparams);
+        vholder.avatarView.setLayoutParams(avatarViewParams);
         vholder.contentContainer.setLayoutParams(contentContainerParams);
         vholder.contentContainer.setBackgroundResource(isSend ? R.drawable.chat_bubble_right_dark_gray : R.drawable.chat_bubble_left_gray);
         // Added on every bind for both sides. Adding the same rule again changes nothing.
