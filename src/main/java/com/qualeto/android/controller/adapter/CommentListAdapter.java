@@ -440,10 +440,10 @@ public class CommentListAdapter extends SectionedBaseAdapter {
         }
 
         vholder.likeView.setTag(onSuccess ? comment : null);
-        vholder.sendfailedView.setTag(!onFailed ? null : comment);
+        vholder.sendFailedView.setTag(!onFailed ? null : comment);
         Utils.setVisibility(vholder.likeView, onSuccess ? View.VISIBLE : View.INVISIBLE);
         Utils.setVisibility(vholder.sendingView, onSending ? View.VISIBLE : View.INVISIBLE);
-        Utils.setVisibility(vholder.sendfailedView, !onFailed ? View.INVISIBLE : View.VISIBLE);
+        Utils.setVisibility(vholder.sendFailedView, !onFailed ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override
@@ -791,7 +791,7 @@ public class CommentListAdapter extends SectionedBaseAdapter {
 
         private View line;
 
-        private ImageView sendfailedView;
+        private ImageView sendFailedView;
 
         private ProgressBar sendingView;
 
@@ -802,7 +802,7 @@ public class CommentListAdapter extends SectionedBaseAdapter {
             this.infoView = (TextView) view.findViewById(R.id.comment_info);
             this.line = view.findViewById(R.id.line);
 
-            this.sendfailedView = (ImageView)view.findViewById(R.id.failed);
+            this.sendFailedView = (ImageView)view.findViewById(R.id.failed);
             this.sendingView = (ProgressBar)view.findViewById(R.id.sending);
         }
 
