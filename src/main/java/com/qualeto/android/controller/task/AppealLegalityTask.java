@@ -22,16 +22,16 @@ public class AppealLegalityTask extends ProgressAsyncTask {
     private AlertDialogBuilder dialogBuilder;
     private DisplayMetrics displayMetrics;
     private EventManager eventManager;
-    private AppealLegalityCallback genderCallback;
+    private AppealLegalityCallback callback;
     private String message;
     private AppealType type;
 
     public AppealLegalityTask(Activity context, DisplayMetrics displayMetrics,
-            EventManager eventManager, AppealLegalityCallback genderCallback) {
+            EventManager eventManager, AppealLegalityCallback callback) {
         super(context);
         this.displayMetrics = displayMetrics;
         this.eventManager = eventManager;
-        this.genderCallback = genderCallback;
+        this.callback = callback;
     }
 
     /**
@@ -57,9 +57,9 @@ public class AppealLegalityTask extends ProgressAsyncTask {
             this.dialogBuilder.setPositiveButton(R.string.user_dialog_complain, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (AppealLegalityTask.this.type.equals(AppealType.MODIFY_ORG)) {
-                        AppealLegalityTask.this.genderCallback.onOrgAppealOk();
+                        AppealLegalityTask.this.callback.onOrgAppealOk();
                     } else {
-                        AppealLegalityTask.this.genderCallback.onGenderAppealOk();
+                        AppealLegalityTask.this.callback.onGenderAppealOk();
                     }
                 }
             });
@@ -72,7 +72,7 @@ public class AppealLegalityTask extends ProgressAsyncTask {
         // error dialog below is still shown for every client error.
         if (serverCode == MobileErrorCode.GENDER_APPEAL_FORBIDDEN.getCode()) {
             this.prefHelper.savePrivate(true, "gender_appeal_forbidden");
-            this.genderCallback.onGenderAppealForbidden();
+            this.callback.onGenderAppealForbidden();
         }
         // Unlike the success dialog, a fresh dialog is built for each error.
         AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.context, this.displayMetrics, this.eventManager);
