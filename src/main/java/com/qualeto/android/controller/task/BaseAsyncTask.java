@@ -2,6 +2,7 @@ package com.qualeto.android.controller.task;
 
 import android.content.Context;
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.helper.FileHelper;
@@ -217,7 +218,7 @@ public abstract class BaseAsyncTask<T> extends RoboAsyncTask<T> {
         if (!(e instanceof IOException) || message == null || !message.contains("No space left on device")) {
             return false;
         }
-        ContextToast.show(this.context, R.string.toast_storage_full, 1);
+        ContextToast.show(this.context, R.string.toast_storage_full, Toast.LENGTH_LONG);
         return true;
     }
 }
