@@ -3,6 +3,7 @@ package com.qualeto.android.controller.task;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Inject;
@@ -61,7 +62,7 @@ public abstract class BaseLoginTask extends ProgressAsyncTask {
             // Without a Set-Cookie header, only the server-error toast is shown and nothing is
             // stored.
             if (cookie == null) {
-                this.contextToast.show(R.string.toast_server_error, 1);
+                this.contextToast.show(R.string.toast_server_error, Toast.LENGTH_LONG);
                 return;
             }
             MainApplication.dbConn.setUserId(this.phoneNumber);
@@ -125,13 +126,13 @@ public abstract class BaseLoginTask extends ProgressAsyncTask {
     }
 
     protected void onOwnException(Exception e) throws RuntimeException {
-        this.contextToast.show(R.string.toast_error, 0);
+        this.contextToast.show(R.string.toast_error, Toast.LENGTH_SHORT);
     }
 
     protected void onClientError(int code, int serverCode, String message) {
         // A non-null server message is shown as is, even when empty.
         if (message != null) {
-            this.contextToast.show(message, 0);
+            this.contextToast.show(message, Toast.LENGTH_SHORT);
         } else {
             super.onClientError(code, serverCode, message);
         }
