@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.mimi.R;
@@ -118,7 +119,7 @@ public abstract class BaseShareImageTask extends BaseAsyncTask<File> implements 
         if (this.callback != null) {
             this.callback.onSuccess(decodeResource("ic_share_logo.jpg", R.drawable.ic_share_logo), this);
         } else {
-            this.contextToast.show(R.string.toast_get_image_failed, 0);
+            this.contextToast.show(R.string.toast_get_image_failed, Toast.LENGTH_SHORT);
         }
     }
 
