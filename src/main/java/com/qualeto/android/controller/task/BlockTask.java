@@ -1,6 +1,7 @@
 package com.qualeto.android.controller.task;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
@@ -39,13 +40,13 @@ public class BlockTask extends ProgressAsyncTask {
     }
 
     protected void onOwnException(Exception e) throws RuntimeException {
-        this.contextToast.show(R.string.toast_block_chat_failed, 0);
+        this.contextToast.show(R.string.toast_block_chat_failed, Toast.LENGTH_SHORT);
     }
 
     protected void onClientError(int code, int serverCode, String message) {
         // A non-blank server message is shown. Otherwise the base handling applies.
         if (StringUtils.isNotBlank(message)) {
-            this.contextToast.show(message, 0);
+            this.contextToast.show(message, Toast.LENGTH_SHORT);
         } else {
             super.onClientError(code, serverCode, message);
         }
