@@ -1,6 +1,7 @@
 package com.qualeto.android.controller.task;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
@@ -117,7 +118,7 @@ public class ChatInfoEditTask extends ProgressAsyncTask {
     }
 
     protected void onOwnException(Exception e) throws RuntimeException {
-        this.contextToast.show(this.contentType.failedResId(), 0);
+        this.contextToast.show(this.contentType.failedResId(), Toast.LENGTH_SHORT);
         if (this.callback != null) {
             this.callback.onFailed();
         }
@@ -129,7 +130,7 @@ public class ChatInfoEditTask extends ProgressAsyncTask {
             this.callback.onFailed();
         }
         if (StringUtils.isNotBlank(message)) {
-            this.contextToast.show(message, 0);
+            this.contextToast.show(message, Toast.LENGTH_SHORT);
         } else {
             super.onClientError(code, serverCode, message);
         }
