@@ -1,6 +1,7 @@
 package com.qualeto.android.controller.task;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.model.domain.GroupChatInfo;
@@ -45,7 +46,7 @@ public class CheckGroupInfoTask extends ProgressAsyncTask {
     protected void onClientError(int code, int serverCode, String message) {
         // Unlike the blank check elsewhere, a whitespace-only message is still shown.
         if (StringUtils.isNotEmpty(message)) {
-            this.contextToast.show(message, 0);
+            this.contextToast.show(message, Toast.LENGTH_SHORT);
         } else {
             super.onClientError(code, serverCode, message);
         }
