@@ -42,7 +42,7 @@ public abstract class BaseAsyncTask<T> extends RoboAsyncTask<T> {
             "file-logger") {
         public Thread newThread(Runnable r) {
             Thread t = super.newThread(r);
-            t.setPriority(1);
+            t.setPriority(Thread.MIN_PRIORITY);
             return t;
         }
     });
