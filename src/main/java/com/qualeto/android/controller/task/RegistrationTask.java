@@ -11,6 +11,7 @@ import com.qualeto.android.controller.activity.VerificationActivity;
 import com.qualeto.android.info.Device;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.util.Utils;
+import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 
 import java.util.Map;
 
@@ -44,9 +45,9 @@ public class RegistrationTask extends BaseLoginTask {
 		// Code 8 requests a verification code and opens VerificationActivity. Code 10 asks for
 		// confirmation with the server message. Other codes send network details to analytics,
 		// then show the default toast.
-		if (code == 8) {
+		if (code == MobileErrorCode.REGISTER_NEED_VERIFY_CODE.getCode()) {
 			requestVerificationCode();
-		} else if (code == 10) {
+		} else if (code == MobileErrorCode.PHONE_REGISTERED.getCode()) {
 			asForgot(msg);
 		} else {
 			final Map<String, String> map = new ArrayMap<String, String>();
