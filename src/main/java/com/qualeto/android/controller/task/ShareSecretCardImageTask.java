@@ -255,9 +255,9 @@ public class ShareSecretCardImageTask extends BaseShareImageTask {
                 .getSecretContentHorizontalPadding(screenWidth);
         // The border is a third of the content padding on every side. For example, padding 60
         // gives a 20 px border and a 1080 + 40 = 1120 px wide image.
-        final int shareBottomPart = secretContentHorizontalPadding / 3;
+        final int borderWidth = secretContentHorizontalPadding / 3;
 
-        final int shareSecretBackgroundWidth = screenWidth + 2 * shareBottomPart;
+        final int shareSecretBackgroundWidth = screenWidth + 2 * borderWidth;
 
         // 分享图片底图高宽
         int shareBgImageWidth = 0, shareBgImageHeight = 0;
@@ -298,7 +298,7 @@ public class ShareSecretCardImageTask extends BaseShareImageTask {
         }
 
         // draw secret content in card
-        drawSecretCard(shareCanvas, bgImgFile.getPath(), shareBottomPart);
+        drawSecretCard(shareCanvas, bgImgFile.getPath(), borderWidth);
 
         FileOutputStream out = null;
         try {
@@ -330,7 +330,7 @@ public class ShareSecretCardImageTask extends BaseShareImageTask {
      * counts with icons at the bottom right, and a label at the bottom left. Image failures are
      * logged and collected into one toast at the end, and the remaining parts are still drawn.
      */
-    private void drawSecretCard(Canvas canvas, String bgImgPath, int shareBottomPart) {
+    private void drawSecretCard(Canvas canvas, String bgImgPath, int borderWidth) {
         /************* draw bg image ****************/
         boolean exception = false;
         final Resources res = context.getResources();
@@ -348,7 +348,7 @@ public class ShareSecretCardImageTask extends BaseShareImageTask {
                 // If decodeFile returned null, scaling throws. The catch below then records the
                 // failure and the card keeps its plain canvas.
                 bmo = Bitmap.createScaledBitmap(bgBitmap, screenWidth, secretCardImageHeight, true);
-                canvas.drawBitmap(bmo, shareBottomPart, shareBottomPart, null);
+                canvas.drawBitmap(bmo, borderWidth, borderWidth, null);
             } catch (Exception e) {
                 logger.error(e.toString(), e);
                 exception = true;
@@ -377,11 +377,11 @@ public class ShareSecretCardImageTask extends BaseShareImageTask {
         StaticLayout secretContentLayout = new StaticLayout(secret.getContent(), textPaint,
                 secretContentWidth, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
 
-        float representX = secretContentHorizontalPadding + shareBottomPart;
+        float representX = secretContentHorizontalPadding + borderWidth;
         // 文字要在文字区域中垂直居中
         float representY = (secretCardImageHeight - secretContentLayout.getHeight() - res
                 .getDimensionPixelSize(R.dimen.secret_content_padding_bottom))
-                / 2.0f + shareBottomPart;
+                / 2.0f + borderWidth;
         canvas.save();
         canvas.translate(representX, representY);// 确定绘制文字的区域
         secretContentLayout.draw(canvas);
@@ -397,7 +397,7 @@ public class ShareSecretCardImageTask extends BaseShareImageTask {
         int shareIconBitmapHeight = context.getResources()
                 .getDrawable(R.drawable.ic_card_comment_grey).getIntrinsicHeight();
         // The icon's bottom sits one vertical spacing above the photo's bottom edge.
-        float shareIconY = secretCardImageHeight + shareBottomPart - shareIconBitmapHeight
+        float shareIconY = secretCardImageHeight + borderWidth - shareIconBitmapHeight
                 - context.getResources().getDimensionPixelSize(R.dimen.secret_info_item_vertical_spacing);
         // 文字高度大约为icon的2/3
         final float infoTextPositionY = shareIconY + shareIconBitmapHeight * 2 / 3.0f;
@@ -416,7 +416,7 @@ public class ShareSecretCardImageTask extends BaseShareImageTask {
         // Items are laid out right to left: comment count, comment icon, like count, like icon,
         // each one bitmapSpace apart.
         final float commentTextPositionX = screenWidth - commentTextWidth - bitmapSpace
-                + shareBottomPart;
+                + borderWidth;
         canvas.drawText(infoComment, commentTextPositionX, infoTextPositionY, textPaint);
         Bitmap shareCommentBtmp = null;
         // This is the anchor for the like items. It stays 0 if the comment icon does not decode.
@@ -466,7 +466,7 @@ public class ShareSecretCardImageTask extends BaseShareImageTask {
 
         // The label is drawn at the left margin on the same baseline as the counts.
         canvas.drawText("\u670b\u53cb\u7684\u79d8\u5bc6",
-                res.getDimensionPixelSize(R.dimen.secret_reason_margin_left) + shareBottomPart,
+                res.getDimensionPixelSize(R.dimen.secret_reason_margin_left) + borderWidth,
                 infoTextPositionY, textPaint);
 
         // Any failed image step gives one toast, shown after the rest of the card is drawn.
