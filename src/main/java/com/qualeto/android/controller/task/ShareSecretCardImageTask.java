@@ -342,13 +342,13 @@ public class ShareSecretCardImageTask extends BaseShareImageTask {
         {
             Bitmap bgBitmap = null;
             // bg bitmap(将背景图按屏幕宽度比例缩放)
-            Bitmap bmo = null;
+            Bitmap scaledBgBitmap = null;
             try {
                 bgBitmap = decodeFile(bgImgPath, screenWidth);
                 // If decodeFile returned null, scaling throws. The catch below then records the
                 // failure and the card keeps its plain canvas.
-                bmo = Bitmap.createScaledBitmap(bgBitmap, screenWidth, secretCardImageHeight, true);
-                canvas.drawBitmap(bmo, borderWidth, borderWidth, null);
+                scaledBgBitmap = Bitmap.createScaledBitmap(bgBitmap, screenWidth, secretCardImageHeight, true);
+                canvas.drawBitmap(scaledBgBitmap, borderWidth, borderWidth, null);
             } catch (Exception e) {
                 logger.error(e.toString(), e);
                 exception = true;
@@ -357,8 +357,8 @@ public class ShareSecretCardImageTask extends BaseShareImageTask {
                 if (bgBitmap != null) {
                     bgBitmap.recycle();
                 }
-                if (bmo != null) {
-                    bmo.recycle();
+                if (scaledBgBitmap != null) {
+                    scaledBgBitmap.recycle();
                 }
             }
         }
