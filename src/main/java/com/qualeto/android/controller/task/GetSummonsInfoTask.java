@@ -57,9 +57,9 @@ public class GetSummonsInfoTask extends HttpAsyncTask {
 		try {
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			// Only the top task is needed to tell which screen is in front.
-			List<ActivityManager.RunningTaskInfo> r = am.getRunningTasks(1);
-			if(r != null) {
-				String topActivity = r.get(0).topActivity.getClassName();
+			List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
+			if(runningTasks != null) {
+				String topActivity = runningTasks.get(0).topActivity.getClassName();
 				//需要判断session是不是属于当前chatGroup
 				if(topActivity.equals(GroupChatActivity.class.getName()) && 
 						StringUtils.equals(GroupChatActivity.getCurrentChatId(), groupChat.getChatId())) {
