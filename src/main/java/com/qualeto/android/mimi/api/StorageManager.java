@@ -88,7 +88,7 @@ public class StorageManager {
      * All database-backed caches share the writable database of the single helper this object
      * holds.
      */
-    private SQLiteDatabase getWritableDatabase2() {
+    private SQLiteDatabase getWritableDatabase() {
         return getDbHelper().getHelper().getWritableDatabase();
     }
 
@@ -109,56 +109,56 @@ public class StorageManager {
      */
     public MessageCache getStatusDao() {
         if (statusDao == null) {
-            statusDao = new MessageCache(getWritableDatabase2());
+            statusDao = new MessageCache(getWritableDatabase());
         }
         return statusDao;
     }
 
     public ReportCache getStatsDao() {
         if (statsDao == null) {
-            statsDao = new ReportCache(getWritableDatabase2());
+            statsDao = new ReportCache(getWritableDatabase());
         }
         return statsDao;
     }
 
     public BannedMemberCache getSyncDao() {
         if (syncDao == null) {
-            syncDao = new BannedMemberCache(getWritableDatabase2());
+            syncDao = new BannedMemberCache(getWritableDatabase());
         }
         return syncDao;
     }
 
     public SysNotificationCache getFriendDao() {
         if (friendDao == null) {
-            friendDao = new SysNotificationCache(getWritableDatabase2());
+            friendDao = new SysNotificationCache(getWritableDatabase());
         }
         return friendDao;
     }
 
     public SessionCache getMessageDao() {
         if (messageDao == null) {
-            messageDao = new SessionCache(getWritableDatabase2());
+            messageDao = new SessionCache(getWritableDatabase());
         }
         return messageDao;
     }
 
     public ChatBaseCache getProfileDao() {
         if (profileDao == null) {
-            profileDao = new ChatBaseCache(getWritableDatabase2());
+            profileDao = new ChatBaseCache(getWritableDatabase());
         }
         return profileDao;
     }
 
     public TopicCache getSettingDao() {
         if (settingDao == null) {
-            settingDao = new TopicCache(getWritableDatabase2());
+            settingDao = new TopicCache(getWritableDatabase());
         }
         return settingDao;
     }
 
     public PersistedCommentCache getCircleDao() {
         if (circleDao == null) {
-            circleDao = new PersistedCommentCache(getWritableDatabase2());
+            circleDao = new PersistedCommentCache(getWritableDatabase());
         }
         return circleDao;
     }
@@ -173,56 +173,56 @@ public class StorageManager {
 
     public FeedModuleCache getNoticeDao() {
         if (noticeDao == null) {
-            noticeDao = new FeedModuleCache(getWritableDatabase2());
+            noticeDao = new FeedModuleCache(getWritableDatabase());
         }
         return noticeDao;
     }
 
     public NotificationCache getPhotoDao() {
         if (photoDao == null) {
-            photoDao = new NotificationCache(getWritableDatabase2());
+            photoDao = new NotificationCache(getWritableDatabase());
         }
         return photoDao;
     }
 
     public DraftCache getLocationDao() {
         if (locationDao == null) {
-            locationDao = new DraftCache(getWritableDatabase2());
+            locationDao = new DraftCache(getWritableDatabase());
         }
         return locationDao;
     }
 
     public SecretCache getCacheDao() {
         if (cacheDao == null) {
-            cacheDao = new SecretCache(getWritableDatabase2());
+            cacheDao = new SecretCache(getWritableDatabase());
         }
         return cacheDao;
     }
 
     public SurveyCache getDraftDao() {
         if (draftDao == null) {
-            draftDao = new SurveyCache(getWritableDatabase2());
+            draftDao = new SurveyCache(getWritableDatabase());
         }
         return draftDao;
     }
 
     public FeedCache getGroupDao() {
         if (groupDao == null) {
-            groupDao = new FeedCache(getWritableDatabase2());
+            groupDao = new FeedCache(getWritableDatabase());
         }
         return groupDao;
     }
 
     public UserSettingsCache getConfigDao() {
         if (configDao == null) {
-            configDao = new UserSettingsCache(getWritableDatabase2());
+            configDao = new UserSettingsCache(getWritableDatabase());
         }
         return configDao;
     }
 
     public CircleCache getBannerDao() {
         if (bannerDao == null) {
-            bannerDao = new CircleCache(getWritableDatabase2());
+            bannerDao = new CircleCache(getWritableDatabase());
         }
         return bannerDao;
     }
