@@ -33,7 +33,7 @@ public abstract class BaseController extends Observable implements RequestManage
 
     protected NetworkStatus cacheStore = AppModels.getInstance().getNetworkStatus();
     protected PreferenceStore settingsStore = AppModels.getInstance().getPreferenceStore();
-    protected ChatNotifier userStore = AppModels.getInstance().getChatNotifier();
+    protected ChatNotifier chatNotifier = AppModels.getInstance().getChatNotifier();
 
     /**
      * setChanged is required, because Observable.notifyObservers does nothing unless the changed

@@ -502,12 +502,12 @@ public class ChatMessageManager extends BaseController {
 			intent.putExtra("notificationId", (int) System.currentTimeMillis());
 
 			if (!MainApplication.isInForeground())
-				userStore
+				chatNotifier
 						.notifyChat(context, intent, context.getString(
 								R.string.message_send_failed_notification_message),
 								409);
 			else if (!isChatInForeground(chatId))
-				userStore
+				chatNotifier
 						.notifyChat(context, intent, context.getString(
 								R.string.message_send_failed_notification_message),
 								409);
@@ -588,13 +588,13 @@ public class ChatMessageManager extends BaseController {
 					.name(), pushNotification
 					.getChatId(), pushNotification
 					.getNotificationId());
-			userStore.notifyGroupChat(context,
+			chatNotifier.notifyGroupChat(context,
 					pushNotification.getNotifyIntent(), pushNotification
 							.getMessage(), pushNotification
 							.getNotificationId(),
 					pushNotification.getChatId());
 		} else if (isSuccess) {
-			userStore.alertChat(context, chatId);
+			chatNotifier.alertChat(context, chatId);
 		}
 		refreshUnreadBadge();
 	}
@@ -627,12 +627,12 @@ public class ChatMessageManager extends BaseController {
 			if (previews != null
 					&& updatePreviewSessions(1,
 							previews) && pushNotification == null)
-				userStore.alertChat(context, chatId);
+				chatNotifier.alertChat(context, chatId);
 			if (pushNotification != null) {
 				pushRecord.updateCount(pushNotification.getPushType().name(),
 						pushNotification.getChatId(),
 						pushNotification.getNotificationId());
-				userStore.notifyGroupChat(context,
+				chatNotifier.notifyGroupChat(context,
 						pushNotification.getNotifyIntent(),
 						pushNotification.getMessage(),
 						pushNotification.getNotificationId(),
@@ -829,7 +829,7 @@ public class ChatMessageManager extends BaseController {
 			notifyChatOpened(chatId);
 		else if (MainApplication.isInForeground() && pushChatType != null) {
 
-			if (userStore.isGroupNotificationOn(chatId))
+			if (chatNotifier.isGroupNotificationOn(chatId))
 				return;
 
 			ChatBase base = createChatBase(chatId, pushChatType);
@@ -870,7 +870,7 @@ public class ChatMessageManager extends BaseController {
 				.getSessionsByFlag(1);
 		for (ChatSession chatSession : chatSessions) {
 			if (StringUtils.isNotEmpty(chatSession.getSessionId())) {
-				if (userStore.isGroupNotificationOn(chatSession.getSessionId()))
+				if (chatNotifier.isGroupNotificationOn(chatSession.getSessionId()))
 					loadPreviewForPush(null, chatSession.getSessionId(), null);
 			}
 		}
@@ -1976,13 +1976,13 @@ public class ChatMessageManager extends BaseController {
 						.name(), pushNotification
 						.getChatId(), pushNotification
 						.getNotificationId());
-				userStore.notifyGroupChat(context,
+				chatNotifier.notifyGroupChat(context,
 						pushNotification.getNotifyIntent(), pushNotification
 								.getMessage(), pushNotification
 								.getNotificationId(),
 						pushNotification.getChatId());
 			} else if (isSuccess) {
-				userStore.alertChat(context, chatId);
+				chatNotifier.alertChat(context, chatId);
 			}
 		}
 		refreshUnreadBadge();

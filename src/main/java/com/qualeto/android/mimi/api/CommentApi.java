@@ -130,7 +130,7 @@ public class CommentApi extends BaseController {
                     // getCommentId() is the value last passed to setCommentId. Together with
                     // foreground state, it decides whether the failure notification is shown.
                     if (!MainApplication.isInForeground() || !org.apache.commons.lang.StringUtils.equals(getCommentId(), sid)) {
-                        userStore.notifyChat(context, intent, context.getString(R.string.comment_send_failed_notification_message), 500);
+                        chatNotifier.notifyChat(context, intent, context.getString(R.string.comment_send_failed_notification_message), 500);
                     }
                 }
                 postEvent(result);
