@@ -31,7 +31,7 @@ public abstract class BaseController extends Observable implements RequestManage
 
     protected ApiErrors jsonMapper = AppModels.getInstance().getNetworkClient();
 
-    protected NetworkStatus cacheStore = AppModels.getInstance().getNetworkStatus();
+    protected NetworkStatus networkStatus = AppModels.getInstance().getNetworkStatus();
     protected PreferenceStore settingsStore = AppModels.getInstance().getPreferenceStore();
     protected ChatNotifier chatNotifier = AppModels.getInstance().getChatNotifier();
 
