@@ -533,10 +533,10 @@ public class ChatMessageManager extends BaseController {
 						.getMessage();
 				ChatMessage serverMessage = convertMessage(networkMessage,
 						chatId);
-				List<ChatMessage> conversatoin = models
+				List<ChatMessage> conversation = models
 						.getMessageCache().getMessages(
 								chatId);
-				conversatoin.add(serverMessage);
+				conversation.add(serverMessage);
 				models.getMessageCache().replaceMessage(
 						serverMessage.getChatId(), serverMessage);
 				result.setData(serverMessage);
