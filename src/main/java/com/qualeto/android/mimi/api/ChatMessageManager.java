@@ -924,18 +924,18 @@ public class ChatMessageManager extends BaseController {
 	 * the total and clears unread. Event 11 is posted in every case.
 	 */
 	public void resetChatTimer(String chatId) {
-		ChatSession us = models.getSessionCache()
+		ChatSession session = models.getSessionCache()
 				.getSession(chatId);
-		ChatBase to = models.getChatBaseCache().getBase(chatId);
-		ChatMessage cm = models.getMessageCache()
+		ChatBase chatBase = models.getChatBaseCache().getBase(chatId);
+		ChatMessage lastMessage = models.getMessageCache()
 				.getLastMessage(chatId);
 
-		if (to != null && us != null && to instanceof SingleChatBase
-				&& cm != null && cm.isFromLoginUser()) {
-			SingleChatBase base = (SingleChatBase) to;
+		if (chatBase != null && session != null && chatBase instanceof SingleChatBase
+				&& lastMessage != null && lastMessage.isFromLoginUser()) {
+			SingleChatBase base = (SingleChatBase) chatBase;
 			base.setRemainTimeInMs(base.getTotalTimeInMs());
 			base.setLastCalRemainTimeInMs(System.currentTimeMillis());
-			models.getSessionCache().setUnreadCount(us.getSessionId(), 0L);
+			models.getSessionCache().setUnreadCount(session.getSessionId(), 0L);
 
 			refreshUnreadBadge();
 		}
