@@ -1280,7 +1280,7 @@ public class ChatMessageManager extends BaseController {
 			((SingleChatBase) chatBase)
 					.setLastCalRemainTimeInMs(System.currentTimeMillis());
 			((SingleChatBase) chatBase).setRemainTimeInMs(0L);
-			models.getChatBaseCache().saveBase((SingleChatBase) chatBase);
+			models.getChatBaseCache().saveBase(chatBase);
 			models.getMessageCache().clearMessages(chatId);
 		}
 	}
