@@ -199,7 +199,7 @@ public class ChatMessageManager extends BaseController {
 
 		for (final ChatMessage message : newMessages) {
 			// 9 is the voice message type
-			if (message.getType() == 9) {
+			if (message.getType() == ChatMessage.Type.VOICE) {
 				ChatMsgVoice voice = (ChatMsgVoice) message.getChatMsgItem();
 
 				voice.setLocalPath(AppUtils.toHashKey(voice.getVoiceUrl()));
@@ -1363,10 +1363,10 @@ public class ChatMessageManager extends BaseController {
 
 		for (int i = messages.size() - 1; i >= 0; i--) {
 			ChatMessage message = messages.get(i);
-			if (message.getType() != 4
-					&& message.getType() != 11
-					&& message.getType() != 12
-					&& (message.getType() != 5 || models.getChatBaseCache()
+			if (message.getType() != ChatMessage.Type.GROUP_MEMBER
+					&& message.getType() != ChatMessage.Type.GROUP_BANNED_MEMBER
+					&& message.getType() != ChatMessage.Type.SYS_RETRACTED
+					&& (message.getType() != ChatMessage.Type.SYSTEM || models.getChatBaseCache()
 							.getBase(chatId) instanceof FriendRegSingleChat))
 				return message;
 		}
