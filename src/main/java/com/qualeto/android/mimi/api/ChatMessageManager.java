@@ -423,7 +423,7 @@ public class ChatMessageManager extends BaseController {
 		ApiResponse result = new ApiResponse(response.getStatusCode(),
 				response.getErrMsg());
 		int resultCode = response.getStatusCode();
-		localMessage.setStatus(resultCode == 0 ? 0 : 2);
+		localMessage.setStatus(resultCode == 0 ? ChatMessage.STATUS_NORMAL : ChatMessage.STATUS_FAILED);
 		if (request.getParams().containsKey("picture"))
 			FileUtils.deleteQuietly((File) request.getParams().get("picture"));
 		try {
@@ -440,7 +440,7 @@ public class ChatMessageManager extends BaseController {
 					copyVoiceFile(serverMessage, localMessage);
 
 				localMessage.update(serverMessage);
-				localMessage.setStatus(0);
+				localMessage.setStatus(ChatMessage.STATUS_NORMAL);
 				models.getMessageCache()
 						.updateMessage(localMessage);
 			} else if (chatUserMessages != null) {
@@ -451,7 +451,7 @@ public class ChatMessageManager extends BaseController {
 				if (newMessages != null)
 					for (ChatMessage serverMessage : newMessages) {
 						localMessage.update(serverMessage);
-						serverMessage.setStatus(0);
+						serverMessage.setStatus(ChatMessage.STATUS_NORMAL);
 						models.getMessageCache()
 								.updateMessage(localMessage);
 					}
@@ -467,7 +467,7 @@ public class ChatMessageManager extends BaseController {
 					localMessage.getChatId(), localMessage);
 			result.setData(new SendMessageResult(localMessage.getChatId()));
 		} catch (Exception e) {
-			localMessage.setStatus(2);
+			localMessage.setStatus(ChatMessage.STATUS_FAILED);
 			result.setData(new SendMessageResult(localMessage.getChatId()));
 		}
 
@@ -1338,7 +1338,7 @@ public class ChatMessageManager extends BaseController {
 		Iterator<ChatMessage> iterator = conversation.iterator();
 		while (iterator.hasNext()) {
 			ChatMessage cm = iterator.next();
-			if (cm.getStatus() != 0) {
+			if (cm.getStatus() != ChatMessage.STATUS_NORMAL) {
 				iterator.remove();
 				deleted.add(cm);
 			}
@@ -1516,7 +1516,7 @@ public class ChatMessageManager extends BaseController {
 					.toLowerCase());
 			method = HttpMethod.MULTIPART_POST;
 		}
-		message.setStatus(1);
+		message.setStatus(ChatMessage.STATUS_SENDING);
 		models.getMessageCache()
 				.addMessage(message);
 		Map<String, Object> body = new HashMap<String, Object>();
