@@ -744,7 +744,7 @@ public class ChatMessageManager extends BaseController {
 			else if (isGroupApplication)
 				pageFlag = 4;
 			session = new ChatSession.Builder().setSessionId(chatId)
-					.setType(0)
+					.setType(ChatSession.ChatSessionType.CHAT)
 					.setPageFlag(pageFlag)
 					.setLastUpdateTime(lastUpdateTime)
 					.setUnreadCount(preview.getUnreadMsgCount()).build();
@@ -757,7 +757,7 @@ public class ChatMessageManager extends BaseController {
 			if (knockSession == null)
 				knockSession = new ChatSession.Builder()
 						.setSessionId("local_session_id_knock")
-						.setType(2)
+						.setType(ChatSession.ChatSessionType.KNOCK_AGGREGATE)
 						.setPageFlag(1)
 						.setLastUpdateTime(lastUpdateTime)
 						.setUnreadCount(preview.getUnreadMsgCount()).build();
@@ -1020,19 +1020,19 @@ public class ChatMessageManager extends BaseController {
 				.setLastUpdateTime(lastUpdateTime)
 				.setUnreadCount(preview.getUnreadMsgCount());
 		if (preview instanceof MobileSysNotificationPreview) {
-			builder.setSessionId("local_session_id_sys").setType(3);
+			builder.setSessionId("local_session_id_sys").setType(ChatSession.ChatSessionType.SYS_NOTIFICATION);
 			models.getSysNotificationCache().saveNotification(
 					SysNotification
 							.parseMobileSysNotification(((MobileSysNotificationPreview) preview)
 									.getLastSysNotification()));
 		} else if (preview instanceof MobileChatPreview) {
 			builder.setSessionId(((MobileChatPreview) preview).getChat()
-					.getChatId()).setType(0);
+					.getChatId()).setType(ChatSession.ChatSessionType.CHAT);
 		} else if (preview instanceof MobileKnockAggregatePreview) {
-			builder.setSessionId("local_session_id_knock").setType(2);
+			builder.setSessionId("local_session_id_knock").setType(ChatSession.ChatSessionType.KNOCK_AGGREGATE);
 		} else if (preview instanceof MobileGroupApplicationAggregatePreview) {
 			builder.setSessionId("local_session_id_group_application")
-					.setType(4);
+					.setType(ChatSession.ChatSessionType.GROUP_APPLICATION_AGGREGATE);
 		}
 		return builder.build();
 	}
@@ -1152,7 +1152,7 @@ public class ChatMessageManager extends BaseController {
 			else if (oldSession == null
 					|| oldSession.getUnreadCount() != session.getUnreadCount())
 				isNew = true;
-			if (session.getType() == 4)
+			if (session.getType() == ChatSession.ChatSessionType.GROUP_APPLICATION_AGGREGATE)
 				updateGroupSession = true;
 		}
 		saveChatBases(previews);
@@ -1232,7 +1232,7 @@ public class ChatMessageManager extends BaseController {
 		Map<String, String> maxAsReadIds = new HashMap<String, String>();
 		for (ChatSession chatSession : models.getSessionCache()
 				.getSessionsByFlag(1)) {
-			if (chatSession.getType() == 0) {
+			if (chatSession.getType() == ChatSession.ChatSessionType.CHAT) {
 				ChatBase chatBase = models.getChatBaseCache().getBase(
 						chatSession.getSessionId());
 				if (chatBase != null && chatBase.getMaxAsReadId() != null)
@@ -1309,7 +1309,7 @@ public class ChatMessageManager extends BaseController {
 				long createTime = first != null ? first.getTime() : System.currentTimeMillis();
 				session = new ChatSession();
 				session.setSessionId(chatBase.getChatId());
-				session.setType(0);
+				session.setType(ChatSession.ChatSessionType.CHAT);
 				session.setLastUpdateTime(createTime);
 				if (chatBase instanceof NearbySingleChat) {
 					session.setPageFlag(8);
@@ -1607,7 +1607,7 @@ public class ChatMessageManager extends BaseController {
 		List<String> minMsgIdList = new ArrayList<String>();
 		List<String> maxAsReadMsgList = new ArrayList<String>();
 		for (ChatSession session : chatSessions) {
-			if (session.getType() == 0) {
+			if (session.getType() == ChatSession.ChatSessionType.CHAT) {
 				String minMsgId = models.getMessageCache()
 						.getLastMsgId(session.getSessionId());
 				if (StringUtils.isNotBlank(minMsgId)) {
