@@ -625,7 +625,7 @@ public class ChatMessageManager extends BaseController {
 			String chatId = (String) body.get("chatId");
 
 			if (previews != null
-					&& updatePreviewSessions(1,
+					&& updatePreviewSessions(ChatSession.PageFlags.CHAT,
 							previews) && pushNotification == null)
 				chatNotifier.alertChat(context, chatId);
 			if (pushNotification != null) {
@@ -640,7 +640,7 @@ public class ChatMessageManager extends BaseController {
 			}
 		} else {
 			if (isSuccess && previews != null) {
-				updatePreviewSessions(1, previews);
+				updatePreviewSessions(ChatSession.PageFlags.CHAT, previews);
 			}
 			String errMsg;
 			// Status -1004 is shown with the localized load-failure text; other statuses pass the
@@ -671,7 +671,7 @@ public class ChatMessageManager extends BaseController {
 			}
 		}
 		if (isSuccess && previews != null) {
-			updatePreviewSessions(2, previews);
+			updatePreviewSessions(ChatSession.PageFlags.REMARK, previews);
 		}
 		String errMsg;
 		if (response.getStatusCode() == -1004) {
@@ -698,7 +698,7 @@ public class ChatMessageManager extends BaseController {
 			}
 		}
 		if (isSuccess && previews != null) {
-			updatePreviewSessions(4, previews);
+			updatePreviewSessions(ChatSession.PageFlags.GROUP_APPLICATION, previews);
 		}
 		String errMsg;
 		if (response.getStatusCode() == -1004) {
@@ -738,11 +738,11 @@ public class ChatMessageManager extends BaseController {
 			// below are adjusted by the delta.
 			session.setUnreadCount(preview.getUnreadMsgCount());
 		} else {
-			int pageFlag = 1;
+			int pageFlag = ChatSession.PageFlags.CHAT;
 			if (isKnock)
-				pageFlag = 8;
+				pageFlag = ChatSession.PageFlags.NEARBY_KNOCK;
 			else if (isGroupApplication)
-				pageFlag = 4;
+				pageFlag = ChatSession.PageFlags.GROUP_APPLICATION;
 			session = new ChatSession.Builder().setSessionId(chatId)
 					.setType(ChatSession.ChatSessionType.CHAT)
 					.setPageFlag(pageFlag)
@@ -758,7 +758,7 @@ public class ChatMessageManager extends BaseController {
 				knockSession = new ChatSession.Builder()
 						.setSessionId("local_session_id_knock")
 						.setType(ChatSession.ChatSessionType.KNOCK_AGGREGATE)
-						.setPageFlag(1)
+						.setPageFlag(ChatSession.PageFlags.CHAT)
 						.setLastUpdateTime(lastUpdateTime)
 						.setUnreadCount(preview.getUnreadMsgCount()).build();
 			else {
@@ -867,7 +867,7 @@ public class ChatMessageManager extends BaseController {
 
 	private void showPendingNotifications() {
 		List<ChatSession> chatSessions = models.getSessionCache()
-				.getSessionsByFlag(1);
+				.getSessionsByFlag(ChatSession.PageFlags.CHAT);
 		for (ChatSession chatSession : chatSessions) {
 			if (StringUtils.isNotEmpty(chatSession.getSessionId())) {
 				if (chatNotifier.isGroupNotificationOn(chatSession.getSessionId()))
@@ -1002,7 +1002,7 @@ public class ChatMessageManager extends BaseController {
 				List<MobileChatPreview> knockPreviews = ((MobileKnockAggregatePreview) preview)
 						.getKnockPreviews();
 				if (knockPreviews != null)
-					sessions.addAll(buildSessions(8,
+					sessions.addAll(buildSessions(ChatSession.PageFlags.NEARBY_KNOCK,
 							knockPreviews));
 			}
 		}
@@ -1166,9 +1166,9 @@ public class ChatMessageManager extends BaseController {
 		AppUtils.saveUnreadChatCount(keyValueStore, countUnreadMessages());
 		if (updateGroupSession
 				&& AppUtils.isCollectionEmpty(sessionCache
-						.getSessionsByFlag(4))
+						.getSessionsByFlag(ChatSession.PageFlags.GROUP_APPLICATION))
 				&& AppUtils.isCollectionEmpty(models.getSessionCache()
-						.getSessionsByFlag(4)))
+						.getSessionsByFlag(ChatSession.PageFlags.GROUP_APPLICATION)))
 			loadGroupApplicationPreviews();
 		return isNew;
 	}
@@ -1199,7 +1199,7 @@ public class ChatMessageManager extends BaseController {
 	public int countUnreadMessages() {
 		int count = 0;
 		for (ChatSession chatSession : models.getSessionCache()
-				.getSessionsByFlag(1))
+				.getSessionsByFlag(ChatSession.PageFlags.CHAT))
 			count += shouldNotifyBase(models.getChatBaseCache().getBase(
 					chatSession.getSessionId()))
 					&& chatSession.getUnreadCount() > 0 ? chatSession
@@ -1216,7 +1216,7 @@ public class ChatMessageManager extends BaseController {
 	public boolean hasUnreadSessions() {
 		boolean hasUnreadSessions = false;
 		for (ChatSession chatSession : models.getSessionCache()
-				.getSessionsByFlag(1)) {
+				.getSessionsByFlag(ChatSession.PageFlags.CHAT)) {
 			if (chatSession.getUnreadCount() > 0) {
 				hasUnreadSessions = true;
 				break;
@@ -1231,7 +1231,7 @@ public class ChatMessageManager extends BaseController {
 	public Map<String, String> getMaxAsReadIds() {
 		Map<String, String> maxAsReadIds = new HashMap<String, String>();
 		for (ChatSession chatSession : models.getSessionCache()
-				.getSessionsByFlag(1)) {
+				.getSessionsByFlag(ChatSession.PageFlags.CHAT)) {
 			if (chatSession.getType() == ChatSession.ChatSessionType.CHAT) {
 				ChatBase chatBase = models.getChatBaseCache().getBase(
 						chatSession.getSessionId());
@@ -1312,9 +1312,9 @@ public class ChatMessageManager extends BaseController {
 				session.setType(ChatSession.ChatSessionType.CHAT);
 				session.setLastUpdateTime(createTime);
 				if (chatBase instanceof NearbySingleChat) {
-					session.setPageFlag(8);
+					session.setPageFlag(ChatSession.PageFlags.NEARBY_KNOCK);
 				} else if (chatBase instanceof GroupApplicationChat) {
-					session.setPageFlag(4);
+					session.setPageFlag(ChatSession.PageFlags.GROUP_APPLICATION);
 				}
 			}
 			models.getSessionCache().saveSession(session);
@@ -1537,18 +1537,18 @@ public class ChatMessageManager extends BaseController {
 	}
 
 	public void loadChatPreviews() {
-		requestChatPreviews(false, new HashMap<String, Object>(), 1);
+		requestChatPreviews(false, new HashMap<String, Object>(), ChatSession.PageFlags.CHAT);
 	}
 
 	public void loadRemarkPreviews() {
-		requestChatPreviews(false, new HashMap<String, Object>(), 2);
+		requestChatPreviews(false, new HashMap<String, Object>(), ChatSession.PageFlags.REMARK);
 	}
 
 	public void loadChatForPush(PushNotification notification, String chatId) {
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("pushNotification", notification);
 		body.put("chatId", chatId);
-		requestChatPreviews(true, body, 1);
+		requestChatPreviews(true, body, ChatSession.PageFlags.CHAT);
 	}
 
 	/**
@@ -1588,19 +1588,19 @@ public class ChatMessageManager extends BaseController {
 		List<ChatSession> chatSessions = null;
 		String url = "chat/previews";
 		switch (type) {
-		case 2:
+		case ChatSession.PageFlags.REMARK:
 			chatSessions = models.getSessionCache()
-					.getSessionsByFlag(2);
+					.getSessionsByFlag(ChatSession.PageFlags.REMARK);
 			url = "chat/remark-previews";
 			break;
-		case 4:
+		case ChatSession.PageFlags.GROUP_APPLICATION:
 			chatSessions = models.getSessionCache()
-					.getSessionsByFlag(4);
+					.getSessionsByFlag(ChatSession.PageFlags.GROUP_APPLICATION);
 			url = "chat/group/application/previews";
 			break;
 		default:
 			chatSessions = models.getSessionCache()
-					.getSessionsByFlag(1);
+					.getSessionsByFlag(ChatSession.PageFlags.CHAT);
 			break;
 		}
 		List<String> cidList = new ArrayList<String>();
@@ -1634,7 +1634,7 @@ public class ChatMessageManager extends BaseController {
 	}
 
 	public void loadGroupApplicationPreviews() {
-		requestChatPreviews(false, new HashMap<String, Object>(), 4);
+		requestChatPreviews(false, new HashMap<String, Object>(), ChatSession.PageFlags.GROUP_APPLICATION);
 	}
 
 	public void loadGroupApplicationMessages(Map<String, Object> params) {
