@@ -67,6 +67,7 @@ import com.qualeto.android.mimi.ui.activities.chat.GroupApplicationChatActivity;
 import com.qualeto.android.mimi.ui.activities.chat.GroupChatActivity;
 import com.qualeto.android.mimi.ui.activities.chat.SingleChatActivity;
 import com.qualeto.android.mimi.util.AppUtils;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ImageUtils;
 import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.soundtouch.AmrConverter;
@@ -505,12 +506,12 @@ public class ChatMessageManager extends BaseController {
 				chatNotifier
 						.notifyChat(context, intent, context.getString(
 								R.string.message_send_failed_notification_message),
-								409);
+								Constants.NotificationId.CHAT_MESSAGE_SEND_FAILED_ID);
 			else if (!isChatInForeground(chatId))
 				chatNotifier
 						.notifyChat(context, intent, context.getString(
 								R.string.message_send_failed_notification_message),
-								409);
+								Constants.NotificationId.CHAT_MESSAGE_SEND_FAILED_ID);
 
 		}
 	}
