@@ -22,6 +22,7 @@ import com.qualeto.android.mimi.network.domain.CommentDetailResp;
 import com.qualeto.android.mimi.network.domain.SendCommentResp;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.activities.secret.SecretActivity;
+import com.qualeto.android.util.Constants;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -130,7 +131,7 @@ public class CommentApi extends BaseController {
                     // getCommentId() is the value last passed to setCommentId. Together with
                     // foreground state, it decides whether the failure notification is shown.
                     if (!MainApplication.isInForeground() || !org.apache.commons.lang.StringUtils.equals(getCommentId(), sid)) {
-                        chatNotifier.notifyChat(context, intent, context.getString(R.string.comment_send_failed_notification_message), 500);
+                        chatNotifier.notifyChat(context, intent, context.getString(R.string.comment_send_failed_notification_message), Constants.NotificationId.COMMENT_SEND_FAILED_ID);
                     }
                 }
                 postEvent(result);
