@@ -127,11 +127,11 @@ public class GroupChatHandler extends BaseController {
 	}
 
 	private void handleJoinResponse(ApiRequest request, JsonApiResponse response) {
-		String postId = (String) request.getBody();
+		String chatId = (String) request.getBody();
 		// Local state changes only on status 0. Listeners always get the server code and message.
 		if (response.getStatusCode() == 0) {
 			GroupChat groupChat = (GroupChat) models.getChatBaseCache()
-					.getBase(postId);
+					.getBase(chatId);
 			groupChat.setStatus(GroupMemberStatus.JOINED);
 			models.getChatBaseCache().saveBase(groupChat);
 			// A session is built from the joined chat so that it appears among the chat sessions.
@@ -139,26 +139,26 @@ public class GroupChatHandler extends BaseController {
 					ChatSession.genChatSessionByChat(groupChat));
 		}
 		notifyChanged(new GroupChatResult(response.getStatusCode(), response
-				.getErrMsg(), postId, GroupChatResult.GroupChatEvent.JOIN));
+				.getErrMsg(), chatId, GroupChatResult.GroupChatEvent.JOIN));
 	}
 
 	private void handleQuitResponse(ApiRequest request, JsonApiResponse response) {
-		String postId = (String) request.getBody();
+		String chatId = (String) request.getBody();
 		if (response.getStatusCode() == 0) {
 			GroupChat groupChat = (GroupChat) models.getChatBaseCache()
-					.getBase(postId);
+					.getBase(chatId);
 			groupChat.setStatus(GroupMemberStatus.QUITED);
 			models.getChatBaseCache().saveBase(groupChat);
 			// Quitting drops the session for this chat id.
-			models.getSessionCache().removeSession(postId);
+			models.getSessionCache().removeSession(chatId);
 		}
 		notifyChanged(new GroupChatResult(response.getStatusCode(), response
-				.getErrMsg(), postId, GroupChatResult.GroupChatEvent.QUIT));
+				.getErrMsg(), chatId, GroupChatResult.GroupChatEvent.QUIT));
 	}
 
 	private void handleLoadResponse(ApiRequest request, JsonApiResponse response) {
 		// The body is the chat id that loadGroupChat passed in, read back here to tag the result.
-		String postId = (String) request.getBody();
+		String chatId = (String) request.getBody();
 		try {
 			if (response.getStatusCode() == 0) {
 				GroupChatInfoResp resp = jsonMapper.parse(response
@@ -169,7 +169,7 @@ public class GroupChatHandler extends BaseController {
 						.toChat(resp.getChat());
 				GroupChatResult chatResult = new GroupChatResult(
 						response.getStatusCode(), response.getErrMsg(),
-						groupChat, postId, GroupChatResult.GroupChatEvent.LOAD);
+						groupChat, chatId, GroupChatResult.GroupChatEvent.LOAD);
 
 				groupChat.setImpact(GroupChatImpact.parseGroupChatImpact(resp.getImpactInfo()));
 
@@ -178,12 +178,12 @@ public class GroupChatHandler extends BaseController {
 				notifyChanged(chatResult);
 			} else {
 				notifyChanged(new GroupChatResult(response.getStatusCode(),
-						response.getErrMsg(), null, postId,
+						response.getErrMsg(), null, chatId,
 						GroupChatResult.GroupChatEvent.LOAD));
 			}
 		} catch (Exception e) {
 			notifyChanged(new GroupChatResult(
-					-1004, null, null, postId,
+					-1004, null, null, chatId,
 					GroupChatResult.GroupChatEvent.LOAD));
 		}
 	}
