@@ -153,12 +153,12 @@ public class ChatBanHandler extends BaseController {
         boolean success = resp.getStatusCode() == 0;
         String cid = (String) req.getParams().get("cid");
 
-        List<ChatBannedMember> cbms = new ArrayList<>();
+        List<ChatBannedMember> bannedMembers = new ArrayList<>();
         if (success) {
             try {
                 BannedMembersResp bannedMembersResp = AppModels.getInstance().getNetworkClient().parse(resp.getJsonData().toString(), BannedMembersResp.class);
-                cbms = ChatBannedMember.parseBannedChatMember(cid, bannedMembersResp.getBannedMembers());
-                models.getBannedMemberCache().setMembers(cid, cbms);
+                bannedMembers = ChatBannedMember.parseBannedChatMember(cid, bannedMembersResp.getBannedMembers());
+                models.getBannedMemberCache().setMembers(cid, bannedMembers);
             } catch (Exception e) {
                 LOGGER.error("parse data err", e);
             }
