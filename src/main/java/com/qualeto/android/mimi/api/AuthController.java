@@ -10,6 +10,7 @@ import static com.qualeto.android.mimi.util.EventReporter.TrackEvent.REGISTER_RE
 
 import android.content.DialogInterface;
 import android.support.v4.util.ArrayMap;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.common.api.ApiErrors;
@@ -114,11 +115,11 @@ public class AuthController extends BaseController {
                         // or status code, and once with network details. If those details cannot
                         // be serialized, the second report is a plain event.
                         if (StringUtils.isNotEmpty(response.getErrMsg())) {
-                            ToastHelper.showText(context, response.getErrMsg(), 1);
+                            ToastHelper.showText(context, response.getErrMsg(), Toast.LENGTH_LONG);
                             EventReporter.recordEventWithValue(REGISTER_FAILED, response.getErrMsg());
                         } else {
                             EventReporter.recordEventWithValue(REGISTER_FAILED, "注册失败，code:" + response.getStatusCode());
-                            ToastHelper.showResText(context, R.string.toast_register_error, 1);
+                            ToastHelper.showResText(context, R.string.toast_register_error, Toast.LENGTH_LONG);
                         }
 
                         Map<String, Object> netInfo = new ArrayMap<>();
@@ -304,14 +305,14 @@ public class AuthController extends BaseController {
                     AppModels.getInstance().getUserService().saveUserInfo();
                 } catch (Exception e) {
                     LOGGER.error("handleLoginResponse error", e);
-                    ToastHelper.showResText(context, R.string.toast_operation_failed, 1);
+                    ToastHelper.showResText(context, R.string.toast_operation_failed, Toast.LENGTH_LONG);
                 }
             } else {
-                ToastHelper.showResText(context, R.string.toast_server_error, 1);
+                ToastHelper.showResText(context, R.string.toast_server_error, Toast.LENGTH_LONG);
             }
         } else {
             if (response.getErrMsg() != null) {
-                ToastHelper.showText(context, response.getErrMsg(), 1);
+                ToastHelper.showText(context, response.getErrMsg(), Toast.LENGTH_LONG);
             }
         }
     }
