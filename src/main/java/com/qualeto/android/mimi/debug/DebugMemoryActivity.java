@@ -80,10 +80,10 @@ public class DebugMemoryActivity extends BaseMimiActivity implements TextItemLis
 		container.addView(tv);
 	}
 
-	private void addItem(String key, int i) {
+	private void addItem(String key, int tag) {
 		SectionTextItemView itemView = new SectionTextItemView(this);
 		itemView.setName(key);
-		itemView.setTag(Integer.valueOf(i));
+		itemView.setTag(Integer.valueOf(tag));
 		itemView.setListener(this);
 		container.addView(itemView);
 	}
