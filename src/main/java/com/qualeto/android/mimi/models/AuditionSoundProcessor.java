@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public class AuditionSoundProcessor extends VoicePlayer {
 	private final static Logger logger = LoggerFactory.getLogger(AuditionSoundProcessor.class);
 
-	private String outputPath2;
+	private String processedPath;
 
 	@Override
 	protected void onMessage(Message msg) {
@@ -28,8 +28,8 @@ public class AuditionSoundProcessor extends VoicePlayer {
 		// 7 is the code handed to startEncoding in processAudition; on it the encoded file is
 		// converted and then played.
 		case 7:
-			AmrConverter.convert(outputPath2);
-			play(outputPath2, callback);
+			AmrConverter.convert(processedPath);
+			play(processedPath, callback);
 			break;
 		}
 	}
@@ -44,13 +44,13 @@ public class AuditionSoundProcessor extends VoicePlayer {
 	 * @return path of the processed file
 	 */
 	public String processAudition(String inputPath, VoiceAudition audition, LoadCallback callback) {
-		// callback and outputPath2 are fields, so a second call before encoding finishes redirects
+		// callback and processedPath are fields, so a second call before encoding finishes redirects
 		// the pending playback.
 		this.callback = callback;
-		outputPath2 = insertSuffix(inputPath, audition.name());
+		processedPath = insertSuffix(inputPath, audition.name());
 		// An existing processed file is played directly without re-encoding.
-		if (new File(outputPath2).exists()) {
-			play(outputPath2, callback);
+		if (new File(processedPath).exists()) {
+			play(processedPath, callback);
 		} else {
 			File input = new File(inputPath);
 			try {
@@ -61,14 +61,14 @@ public class AuditionSoundProcessor extends VoicePlayer {
 				processor.setPitch(audition.pitch());
 				processor.setTempo(audition.tempo());
 				processor.processSamples(samples, shorts);
-				processor.writeFile(outputPath2, 7);
+				processor.writeFile(processedPath, 7);
 			} catch (IOException e) {
 				// On a read failure nothing plays and the callback is not called here, yet the
 				// path is still returned.
 				logger.warn(e.toString(), e);
 			}
 		}
-		return outputPath2;
+		return processedPath;
 	}
 
 	private String insertSuffix(String input, String suffix) {
