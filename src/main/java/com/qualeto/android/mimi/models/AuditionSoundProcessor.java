@@ -6,6 +6,7 @@ import com.qualeto.android.mimi.models.entities.chat.VoiceAudition;
 import com.qualeto.android.mimi.ui.LoadCallback;
 import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.soundtouch.AmrConverter;
+import com.qualeto.android.soundtouch.Settings;
 import com.qualeto.android.soundtouch.VoicePaths;
 import com.qualeto.android.soundtouch.VoicePlayer;
 
@@ -27,7 +28,7 @@ public class AuditionSoundProcessor extends VoicePlayer {
 		switch (msg.what) {
 		// 7 is the code handed to startEncoding in processAudition; on it the encoded file is
 		// converted and then played.
-		case 7:
+		case Settings.MSG_FILE_SAVE_AND_PLAY:
 			AmrConverter.convert(processedPath);
 			play(processedPath, callback);
 			break;
@@ -61,7 +62,7 @@ public class AuditionSoundProcessor extends VoicePlayer {
 				processor.setPitch(audition.pitch());
 				processor.setTempo(audition.tempo());
 				processor.processSamples(samples, shorts);
-				processor.writeFile(processedPath, 7);
+				processor.writeFile(processedPath, Settings.MSG_FILE_SAVE_AND_PLAY);
 			} catch (IOException e) {
 				// On a read failure nothing plays and the callback is not called here, yet the
 				// path is still returned.
