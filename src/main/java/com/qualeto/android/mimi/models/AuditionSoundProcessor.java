@@ -75,7 +75,6 @@ public class AuditionSoundProcessor extends VoicePlayer {
 	private String insertSuffix(String input, String suffix) {
 		// Turns name + AMR_SUFFIX into name-EFFECT + AMR_SUFFIX. An input without the suffix comes
 		// back unchanged.
-		String output = input.replace(VoicePaths.AMR_SUFFIX, "-" + suffix + VoicePaths.AMR_SUFFIX);
-		return output;
+		return input.replace(VoicePaths.AMR_SUFFIX, "-" + suffix + VoicePaths.AMR_SUFFIX);
 	}
 }
