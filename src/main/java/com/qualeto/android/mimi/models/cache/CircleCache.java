@@ -17,14 +17,14 @@ import java.util.Map;
  * also written through to the database.
  */
 public class CircleCache extends ObservableCache {
-    private OrgCategoryDao circleStore;
+    private OrgCategoryDao orgCategoryDao;
     private CircleDao circleDao;
     private Map<String, List<OrganizationV2>> organizationsByKey;  //一级圈或二级圈下圈子的缓存，包括organization和orgCategory
     private Map<String, Integer> organizationCountByKey;
     private Map<String, List<CircleCategory>> categoriesByKey;     //一级圈下圈子的缓存
 
     public CircleCache(SQLiteDatabase db) {
-        circleStore = new OrgCategoryDao(db);
+        orgCategoryDao = new OrgCategoryDao(db);
         circleDao = new CircleDao(db);
         organizationsByKey = new HashMap<String, List<OrganizationV2>>();
         organizationCountByKey = new HashMap<String, Integer>();
@@ -37,21 +37,21 @@ public class CircleCache extends ObservableCache {
 
     /**
      * Memory is updated first, then the circle rows, then the category list stored for this key in
-     * circleStore.
+     * orgCategoryDao.
      */
     public void saveCategories(String key, List<CircleCategory> categories){
         categoriesByKey.put(key, categories);
         circleDao.saveCircles(categories);
-        circleStore.replaceCategories(key, categories);
+        orgCategoryDao.replaceCategories(key, categories);
     }
 
     /**
-     * On a memory miss this reads circleStore. That result is not put into the map, so every miss
+     * On a memory miss this reads orgCategoryDao. That result is not put into the map, so every miss
      * reads the store again.
      */
     public List<CircleCategory> getCategories(String key){
         List<CircleCategory> categories = categoriesByKey.get(key);
-        if (categories == null) categories = circleStore.getCategoriesByOrg(key);
+        if (categories == null) categories = orgCategoryDao.getCategoriesByOrg(key);
         return categories;
     }
 
@@ -61,16 +61,16 @@ public class CircleCache extends ObservableCache {
         }else{
             organizationsByKey.put(key, organizations);
             circleDao.saveCircles(organizations);
-            circleStore.replaceOrganizations(key, organizations);
+            orgCategoryDao.replaceOrganizations(key, organizations);
         }
     }
 
     /**
-     * Uses the same fallback as getCategories, reading circleStore by category.
+     * Uses the same fallback as getCategories, reading orgCategoryDao by category.
      */
     public List<OrganizationV2> getOrganizations(String key) {
         List<OrganizationV2> organizations = organizationsByKey.get(key);
-        if (organizations == null) organizations = circleStore.getOrganizationsByCategory(key);
+        if (organizations == null) organizations = orgCategoryDao.getOrganizationsByCategory(key);
         return organizations;
     }
 
@@ -80,7 +80,7 @@ public class CircleCache extends ObservableCache {
 
     /**
      * Storing null keeps the key, but getOrganizations still treats it as a miss and reads
-     * circleStore. The count is set to 0.
+     * orgCategoryDao. The count is set to 0.
      */
     public void clearOrganizations(String key) {
         organizationsByKey.put(key, null);
