@@ -134,9 +134,9 @@ public class SessionCache extends ObservableCache
 	public class SessionComparator implements Comparator
 	{
         @Override
-        public int compare(Object obj1, Object obj2)
+        public int compare(Object lhs, Object rhs)
         {
-            return compareByLastUpdate((ChatSession) obj1, (ChatSession) obj2);
+            return compareByLastUpdate((ChatSession) lhs, (ChatSession) rhs);
         }
         
         public int compareByLastUpdate(ChatSession o1, ChatSession o2)
