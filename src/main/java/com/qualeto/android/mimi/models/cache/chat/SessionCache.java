@@ -159,7 +159,7 @@ public class SessionCache extends ObservableCache
 	        
 	        // The knock summary drops by this session's unread count, floored at 0. For example, 5
 	        // - 7 gives 0.
-	        if (session.getUnreadCount() > 0 && AppUtils.hasFlag(session.getPageFlag(), 8))
+	        if (session.getUnreadCount() > 0 && AppUtils.hasFlag(session.getPageFlag(), ChatSession.PageFlags.NEARBY_KNOCK))
             {
                 ChatSession knockSession = getSession("local_session_id_knock");
                 if (knockSession != null)
@@ -200,7 +200,7 @@ public class SessionCache extends ObservableCache
 	
 	public void clearKnockUnread()
 	{
-	    List<ChatSession> knockSessions = getSessionsByFlag(8);
+	    List<ChatSession> knockSessions = getSessionsByFlag(ChatSession.PageFlags.NEARBY_KNOCK);
 	    for (ChatSession knock : knockSessions)
 	    {
 	        knock.setUnreadCount(0);
@@ -227,11 +227,11 @@ public class SessionCache extends ObservableCache
 			ChatSession unreadCountSession = null;
 			// Flag 8 is checked before 4, so a session with both bits updates only the knock
 			// summary.
-			if (AppUtils.hasFlag(session.getPageFlag(), 8))
+			if (AppUtils.hasFlag(session.getPageFlag(), ChatSession.PageFlags.NEARBY_KNOCK))
 			{
 			    unreadCountSession = getSession("local_session_id_knock");
 			}
-			else if (AppUtils.hasFlag(session.getPageFlag(), 4))
+			else if (AppUtils.hasFlag(session.getPageFlag(), ChatSession.PageFlags.GROUP_APPLICATION))
 			{
 			    unreadCountSession = getSession("local_session_id_group_application");
 			}
