@@ -504,19 +504,19 @@ public class MessageCache extends ObservableCache
 				setFirstMsgId(chatId, findFirstMsgId(messages));
 			}
 			
-			// Works on a copy so that iter1.remove never alters the caller's list.
+			// Works on a copy so that iter.remove never alters the caller's list.
 			List<ChatMessage> incomingMsgs = new ArrayList<ChatMessage>(messages);
 			List<ChatMessage> originalMsgs = getMessages(chatId);
 			
-			Iterator<ChatMessage> iter1 = incomingMsgs.iterator();
+			Iterator<ChatMessage> iter = incomingMsgs.iterator();
 			// The size is captured so only messages already cached are compared, not ones appended
 			// later.
 			int size = originalMsgs.size();
 			List<ChatMessage> updatedMsgs = new ArrayList<ChatMessage>();
 			
-			while (iter1.hasNext())
+			while (iter.hasNext())
 			{
-				ChatMessage incomingMsg = iter1.next();
+				ChatMessage incomingMsg = iter.next();
 				for (int i = 0; i < size; ++i)
 				{
 					ChatMessage originalMsg = originalMsgs.get(i);
@@ -535,7 +535,7 @@ public class MessageCache extends ObservableCache
 								// saved again.
 								originalMsg.update(incomingMsg);
 								updatedMsgs.add(originalMsg);
-								iter1.remove();
+								iter.remove();
 								break;
 							}
 						}
@@ -544,7 +544,7 @@ public class MessageCache extends ObservableCache
 					{
 						if (StringUtils.equals(originalMsg.getMsgId(), incomingMsg.getMsgId()))
 						{
-							iter1.remove();
+							iter.remove();
 							break;
 						}
 					}
