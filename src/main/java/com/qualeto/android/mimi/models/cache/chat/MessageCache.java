@@ -524,7 +524,7 @@ public class MessageCache extends ObservableCache
 					// Local system messages without an id are matched by content
 					if (originalMsg.isSystem() && StringUtils.isEmpty(originalMsg.getMsgId()))
 					{
-						if (incomingMsg.getType() == 5)
+						if (incomingMsg.getType() == ChatMessage.Type.SYSTEM)
 						{
 							ChatMsgSys incomingChatMsgSys = (ChatMsgSys) incomingMsg.getChatMsgItem();
 							ChatMsgSys originalChatMsgSys = (ChatMsgSys) originalMsg.getChatMsgItem();
