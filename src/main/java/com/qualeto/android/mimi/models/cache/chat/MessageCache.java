@@ -199,7 +199,7 @@ public class MessageCache extends ObservableCache
 			messages = messagesByChat.get(chatId);
 			if (messages == null)
 			{
-				messages = messageDao.loadRecentMessages(chatId, 100, 0L, 0);
+				messages = messageDao.loadRecentMessages(chatId, 100, 0L, ChatMessage.STATUS_NORMAL);
 				messagesByChat.put(chatId, messages);
 				
 				if (!AppUtils.isCollectionEmpty(messages))
@@ -220,7 +220,7 @@ public class MessageCache extends ObservableCache
 	{
 		return chatId == null ?
 				new ArrayList<ChatMessage>() :
-				messageDao.loadRecentMessages(chatId, 100, Integer.MAX_VALUE, 2);
+				messageDao.loadRecentMessages(chatId, 100, Integer.MAX_VALUE, ChatMessage.STATUS_FAILED);
 	}
 	
 	/**
@@ -232,7 +232,7 @@ public class MessageCache extends ObservableCache
 		List<ChatMessage> messages = getMessages(chatId);
 		return AppUtils.isCollectionEmpty(messages) ?
 				new ArrayList<ChatMessage>() :
-				messageDao.loadRecentMessages(chatId, 100, messages.get(0).getTime(), 0);
+				messageDao.loadRecentMessages(chatId, 100, messages.get(0).getTime(), ChatMessage.STATUS_NORMAL);
 	}
 	
 	public ChatMessage getLastMessage(String chatId)
@@ -432,7 +432,7 @@ public class MessageCache extends ObservableCache
 			List<ChatMessage> originalMsgs = getMessages(chatId);
 			for (ChatMessage entry : originalMsgs)
 			{
-				if (entry.getStatus() != 0)
+				if (entry.getStatus() != ChatMessage.STATUS_NORMAL)
 				{
 					unsentMsgs.add(entry);
 				}
@@ -577,7 +577,7 @@ public class MessageCache extends ObservableCache
 		{
 			ChatMessage message = it.next();
 			// Messages with a non-zero status stay in memory even when older than timestamp.
-			if (message.getStatus() == 0 && message.getTime() < timestamp)
+			if (message.getStatus() == ChatMessage.STATUS_NORMAL && message.getTime() < timestamp)
 			{
 				it.remove();
 			}
