@@ -64,7 +64,7 @@ public class ChatMessageDao extends BaseDao {
             try {
                 count = db.delete("chat_message", "chat_id = ? AND msg_time < ? AND status <> ?",
                         new String[]{chatId, String.valueOf(sendTime),
-                                String.valueOf(2)});
+                                String.valueOf(ChatMessage.STATUS_FAILED)});
             } catch (Exception e) {
                 logger.error(e.toString(), e);
             }
@@ -80,7 +80,7 @@ public class ChatMessageDao extends BaseDao {
         int count = 0;
         try {
             count = db.delete("chat_message", "chat_id = ? AND status <> ?",
-                    new String[]{chatId, String.valueOf(2)});
+                    new String[]{chatId, String.valueOf(ChatMessage.STATUS_FAILED)});
         } catch (Exception e) {
             logger.error(e.toString(), e);
         }
@@ -142,7 +142,7 @@ public class ChatMessageDao extends BaseDao {
         values.put("msg_time", message.getTime());
         // Status is collapsed to two values: 0 stays 0 and anything else is stored as 2. A message
         // saved with status 1 therefore loads back with status 2.
-        values.put("status", message.getStatus() == 0 ? 0 : 2);
+        values.put("status", message.getStatus() == ChatMessage.STATUS_NORMAL ? ChatMessage.STATUS_NORMAL : ChatMessage.STATUS_FAILED);
         values.put("type", message.getType());
         values.put("extra", toJson(message.getChatMsgItem()));
         // Booleans are written as SQLite integers 1 or 0, which toMessage reads back by comparing
