@@ -32,16 +32,16 @@ public class GroupBannedMsgMapper extends ChatMessageMapper {
         // unset.
         switch (banMessage.getStatus()) {
             case BANED_BY_REPORTS:
-                chatMsgGroupBannedMember.setStatus(1);
+                chatMsgGroupBannedMember.setStatus(ChatMsgGroupBannedMember.Status.BANED_BY_REPORTS);
                 break;
             case UNBANED_BY_SYSTEM:
-                chatMsgGroupBannedMember.setStatus(2);
+                chatMsgGroupBannedMember.setStatus(ChatMsgGroupBannedMember.Status.UNBANED_BY_SYSTEM);
                 break;
             case UNBANED_BY_OWNER:
-                chatMsgGroupBannedMember.setStatus(3);
+                chatMsgGroupBannedMember.setStatus(ChatMsgGroupBannedMember.Status.UNBANED_BY_OWNER);
                 break;
             case UNBANED_BY_VIP:
-                chatMsgGroupBannedMember.setStatus(4);
+                chatMsgGroupBannedMember.setStatus(ChatMsgGroupBannedMember.Status.UNBANED_BY_VIP);
                 break;
         }
 
