@@ -51,15 +51,15 @@ public class ChatSessionDao extends BaseDao {
      * Returns all sessions, most recently updated first. An empty table gives an empty list.
      */
     public List<ChatSession> loadAll() {
-        List<ChatSession> messages = new ArrayList<ChatSession>();
+        List<ChatSession> sessions = new ArrayList<ChatSession>();
         String sql = getSql("SELECT * FROM ", "chat_session", " ORDER BY ", "last_update_time", " DESC");
         Cursor cursor = db.rawQuery(sql, null);
         while (cursor.moveToNext()) {
             ChatSession session = toSession(cursor);
-            messages.add(session);
+            sessions.add(session);
         }
         AppUtils.closeCursor(cursor);
-        return messages;
+        return sessions;
     }
 
     /**
