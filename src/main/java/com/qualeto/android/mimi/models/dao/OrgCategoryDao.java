@@ -100,13 +100,13 @@ public class OrgCategoryDao extends BaseDao {
 	 */
 	public List<OrganizationV2> getOrganizationsByCategory(String categoryId) {
 		Cursor cur = queryOrgsByCategory(categoryId);
-		List<OrganizationV2> categories = new ArrayList<OrganizationV2>();
+		List<OrganizationV2> organizations = new ArrayList<OrganizationV2>();
 		while(cur.moveToNext()) {
 			String id = cur.getString(cur.getColumnIndex("org_id"));
-			categories.add((OrganizationV2)CircleDao.getCircleById(db, id));
+			organizations.add((OrganizationV2)CircleDao.getCircleById(db, id));
 		}
 		AppUtils.closeCursor(cur);
-		return categories;
+		return organizations;
 	}
 	
 	private Cursor queryRelation(String orgId, String categoryId, Relation relation) {
