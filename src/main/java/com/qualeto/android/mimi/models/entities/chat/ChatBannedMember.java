@@ -53,14 +53,14 @@ public class ChatBannedMember {
 		this.isNew = isNew;
 	}
 
-	public static List<ChatBannedMember> parseBannedChatMember(String chatDesc,
-			List<MobileBannedChatMember> model) {
+	public static List<ChatBannedMember> parseBannedChatMember(String chatId,
+			List<MobileBannedChatMember> mobileMembers) {
 		final List<ChatBannedMember> memberList = new ArrayList<ChatBannedMember>();
 		final ChatMsgMapperFactory factory = new ChatMsgMapperFactory();
-		for (MobileBannedChatMember item : model) {
+		for (MobileBannedChatMember item : mobileMembers) {
 			ChatMessage reportMsg = factory.<Object, ChatMessage> mapperFor(
 					item.getLastReportMessage()).toChatMessage(
-					item.getLastReportMessage(), chatDesc);
+					item.getLastReportMessage(), chatId);
 
 			ChatBannedMember bannedMember = new ChatBannedMember(
 					item.getBanId(), item.getBanTime().getTime(),
