@@ -6,7 +6,6 @@ import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.mimi.model.domain.mobile.MobileChatMessageReport;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -99,7 +98,7 @@ public class ChatMessageReport {
 			String banId, List<MobileChatMessageReport> reports) {
 
 		List<ChatMessageReport> reportList = new ArrayList<ChatMessageReport>();
-		if (!AppUtils.isCollectionEmpty((Collection) reports)) {
+		if (!AppUtils.isCollectionEmpty(reports)) {
 			final ChatMsgMapperFactory factory = new ChatMsgMapperFactory();
 			for (MobileChatMessageReport item : reports) {
 				ChatMessageReport report = new ChatMessageReport();
