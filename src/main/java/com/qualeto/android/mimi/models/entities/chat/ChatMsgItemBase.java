@@ -27,8 +27,7 @@ public class ChatMsgItemBase {
 			 return null;
 		 
 		try {
-			final ChatMsgItemBase chatMsgItem = AppModels.getInstance().getNetworkClient().fromJson(json, ChatMsgItemBase.class);
-			return chatMsgItem;
+			return AppModels.getInstance().getNetworkClient().fromJson(json, ChatMsgItemBase.class);
 		} catch (Exception e) {
 			logger.error(AppUtils.stackTraceToString(e));
 		}
