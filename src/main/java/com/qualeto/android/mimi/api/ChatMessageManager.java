@@ -1579,16 +1579,16 @@ public class ChatMessageManager extends BaseController {
 	}
 
 	/**
-	 * Type 2 uses the remark URL and type 4 the group-application URL; any other value uses page
+	 * Flag 2 uses the remark URL and flag 4 the group-application URL; any other value uses page
 	 * flag 1. Only chat sessions (type 0) with a cached latest id are sent. Each list is sent as
 	 * one comma-joined string.
 	 */
 	private void requestChatPreviews(boolean isFromPush,
-			Map<String, Object> body, int type) {
+			Map<String, Object> body, int pageFlag) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		List<ChatSession> chatSessions = null;
 		String url = "chat/previews";
-		switch (type) {
+		switch (pageFlag) {
 		case ChatSession.PageFlags.REMARK:
 			chatSessions = models.getSessionCache()
 					.getSessionsByFlag(ChatSession.PageFlags.REMARK);
