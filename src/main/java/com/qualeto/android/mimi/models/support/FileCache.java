@@ -201,7 +201,7 @@ public class FileCache {
     	return file;
     }
     
-    public boolean exists2(String key) {
+    public boolean exists(String key) {
     	return existsInCache(key, true);
     }
     
