@@ -67,7 +67,7 @@ public class ContactUploader {
                     params.put("type", type.name());
                     params.put("contacts", AppModels.getInstance().getNetworkClient().toJson(readContacts()));
                     AppModels.getInstance().getHttpHelper().postForm("contacts", params);
-                    PreferenceStore.putLong2(MainApplication.getInstance(), System.currentTimeMillis(),
+                    PreferenceStore.putLong(MainApplication.getInstance(), System.currentTimeMillis(),
                             type == UploadType.PART ? "last_update_contact_part_time" : "last_update_contact_all_time");
                     state = 2;
                 } catch (Exception e) {

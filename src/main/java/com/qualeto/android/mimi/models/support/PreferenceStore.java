@@ -229,12 +229,12 @@ public class PreferenceStore {
      * Stored as raw longs, not JSON, so these keys must not be read with getDeviceValue. getString
      * throws on them, and that method's failure path removes the key.
      */
-    public static void putLong2(Context context, long value, String key)
+    public static void putLong(Context context, long value, String key)
     {
         devicePreferences().edit().putLong(key, value).commit();
     }
 
-    public static Long getLong2(String key, long defaultValue)
+    public static Long getLong(String key, long defaultValue)
     {
         return devicePreferences().getLong(key, defaultValue);
     }

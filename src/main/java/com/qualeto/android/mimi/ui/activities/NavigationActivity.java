@@ -415,9 +415,9 @@ public class NavigationActivity extends BaseMimiActivity {
             } else if (appContainer.getUserSettingsCache().isContactUnauthorized()) {
                 selectedType = ContactUploader.UploadType.ALL;
                 appContainer.getUserSettingsCache().setContactUnauthorized(false);
-            } else if (AppUtils.isOlderThanOneWeek(PreferenceStore.getLong2("last_update_contact_all_time", 0L))) {
+            } else if (AppUtils.isOlderThanOneWeek(PreferenceStore.getLong("last_update_contact_all_time", 0L))) {
                 selectedType = ContactUploader.UploadType.ALL;
-            } else if (AppUtils.isOlderThanOneDay(PreferenceStore.getLong2("last_update_contact_part_time", 0L))) {
+            } else if (AppUtils.isOlderThanOneDay(PreferenceStore.getLong("last_update_contact_part_time", 0L))) {
                 selectedType = ContactUploader.UploadType.PART;
             }
 
