@@ -89,7 +89,7 @@ public class MainApplication extends com.qualeto.android.config.MainApplication 
 		schedulePushRegistration();
 
 		// 获取服务器信息
-		ServerFetcher.getInstance().fetchServers2();
+		ServerFetcher.getInstance().fetchServers();
 
 		// 尝试初始化
 		ThreadUtils.runInBackground(new Runnable() {

@@ -56,7 +56,7 @@ public class ServerFetcher implements RequestManager.ResponseCallback {
         return instance;
     }
 
-    public void fetchServers2() {
+    public void fetchServers() {
         logger.error("     fetchServers(1); ", " fetchServers(1);");
         // The first attempt carries retryCount 1. The count travels in the request extras.
         requestServers(1);

@@ -44,7 +44,7 @@ public class ServerFetcherTest {
 	@Test
 	public void fetchedServerListIsPingedAndAFailedServerSwitchesToTheBackup() throws Exception {
 		ServerManager.getInstance().saveServers(new ArrayList<Server>(Collections.singletonList(new Server("203.0.113.9", "1", "x", 5))));
-		ServerFetcher.getInstance().fetchServers2();
+		ServerFetcher.getInstance().fetchServers();
 		long end = System.currentTimeMillis() + 15000;
 		while (!"127.0.0.1".equals(ServerManager.getInstance().getCurrentServer().getIp())) {
 			assertTrue("server list not fetched", System.currentTimeMillis() < end);
