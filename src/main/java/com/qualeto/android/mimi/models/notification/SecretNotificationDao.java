@@ -53,9 +53,9 @@ public class SecretNotificationDao extends BaseDao {
      * bind arguments are passed.
      */
     public void update(SecretNotification secretNotification) {
-        StringBuilder whereCluase = new StringBuilder();
-        whereCluase.append("secret_id").append(" = ").append(DatabaseUtils.sqlEscapeString(String.valueOf(secretNotification.getSecret().getId())));
-        db.update("secret_notification", toContentValues(secretNotification), whereCluase.toString(), null);
+        StringBuilder whereClause = new StringBuilder();
+        whereClause.append("secret_id").append(" = ").append(DatabaseUtils.sqlEscapeString(String.valueOf(secretNotification.getSecret().getId())));
+        db.update("secret_notification", toContentValues(secretNotification), whereClause.toString(), null);
     }
 
     public void insert(SecretNotification secretNotification) {
