@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.util.AppUtils;
@@ -53,19 +54,19 @@ public class ImagePicker {
                     
                     listener.onImageSelected(this.imageFile.getPath());
                 } else {
-                    toaster.showResText(R.string.toast_capture_image_failed, 0);
+                    toaster.showResText(R.string.toast_capture_image_failed, Toast.LENGTH_SHORT);
                 }
                 // Cleared so the next capture gets a new timestamp and file name.
                 reset();
                 return true;
             } else if (requestCode == 3) {
                 if (data == null) {
-                    toaster.showResText(R.string.toast_selected_image_failed, 0);
+                    toaster.showResText(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
                     return true;
                 } else {
                     Uri uri = data.getData();
                     if (uri == null) {
-                        toaster.showResText(R.string.toast_selected_image_failed, 0);
+                        toaster.showResText(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
                         return true;
                     } else {
                         // Asks the provider for the DATA column to turn the returned URI into a
@@ -80,7 +81,7 @@ public class ImagePicker {
                                 if ("file".equals(uri.getScheme())) {
                                     listener.onImageSelected(uri.getPath());
                                 } else {
-                                    toaster.showResText(R.string.toast_selected_image_failed, 0);
+                                    toaster.showResText(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
                                     reset();
                                 }
                                 return true;
@@ -92,7 +93,7 @@ public class ImagePicker {
                                     if ("file".equals(uri.getScheme())) {
                                         listener.onImageSelected(uri.getPath());
                                     } else {
-                                        toaster.showResText(R.string.toast_selected_image_failed, 0);
+                                        toaster.showResText(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
                                         reset();
                                     }
                                     return true;
@@ -104,7 +105,7 @@ public class ImagePicker {
                                 if ("file".equals(uri.getScheme())) {
                                     listener.onImageSelected(uri.getPath());
                                 } else {
-                                    toaster.showResText(R.string.toast_selected_image_failed, 0);
+                                    toaster.showResText(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
                                     reset();
                                 }
                                 return true;
@@ -160,7 +161,7 @@ public class ImagePicker {
     public void capture() {
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (!AppUtils.isIntentResolvable(activity, captureIntent)) {
-            toaster.showText(activity.getString(R.string.toast_no_match_app_found, "相机应用"), 0);
+            toaster.showText(activity.getString(R.string.toast_no_match_app_found, "相机应用"), Toast.LENGTH_SHORT);
         } else {
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                     Uri.fromFile(getImageFile()));
@@ -170,7 +171,7 @@ public class ImagePicker {
     
     public void pickImage() {
         if (!FileCache.isStorageMounted()) {
-            toaster.showResText(R.string.toast_no_sdcard, 0);
+            toaster.showResText(R.string.toast_no_sdcard, Toast.LENGTH_SHORT);
         } else {
             Intent getImageIntent = new Intent();
             // Both intents return the picked image under request code 3, which is handled by the
@@ -183,7 +184,7 @@ public class ImagePicker {
                 getImageIntent.setType("vnd.android.cursor.dir/image");
             }
             if (!AppUtils.isIntentResolvable(activity, getImageIntent)) {
-                toaster.showText(activity.getString(R.string.toast_no_match_app_found, "相册应用"), 0);
+                toaster.showText(activity.getString(R.string.toast_no_match_app_found, "相册应用"), Toast.LENGTH_SHORT);
             } else {
                 activity.startActivityForResult(getImageIntent, 3);
             }
