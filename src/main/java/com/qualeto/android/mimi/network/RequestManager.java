@@ -244,8 +244,8 @@ public class RequestManager {
             statusCode = -1005;
         }
         else if (e instanceof HttpHelper.ClientException) {
-            HttpHelper.ClientException e2 = (HttpHelper.ClientException)e;
-            JsonNode errorNode = e2.getError();
+            HttpHelper.ClientException clientException = (HttpHelper.ClientException)e;
+            JsonNode errorNode = clientException.getError();
             if (errorNode != null) {
                 final JsonNode errorMsgNode = errorNode.get("msg");
                 if (errorMsgNode != null) {
@@ -269,7 +269,7 @@ public class RequestManager {
             }
             // Client errors can carry extras too, so the contact-upload header is honoured on
             // failures. The config-version header is not checked on this path.
-            handleUploadContactsHeader(e2.getExtras());
+            handleUploadContactsHeader(clientException.getExtras());
         }
         else if (e instanceof IOException) {
             statusCode = -1001;
