@@ -119,7 +119,7 @@ public class AppUpdateCheckRequest extends ApiRequestTask implements EventListen
     }
 
     @Override
-    protected void onPayload(JsonNode content, JsonNode payload){
+    protected void onPayload(JsonNode content, JsonNode extras){
         // Reported before parsing, so it runs for every successful response even if parsing then
         // fails.
         AppModels.getInstance().getAppStatePrefs().updateLastCheckUpdateDate();

@@ -48,7 +48,7 @@ public class CallMemberSummonsRequest extends ApiRequestTask {
     }
 
     @Override
-    protected void onPayload(JsonNode content, JsonNode payload){
+    protected void onPayload(JsonNode content, JsonNode extras){
         GroupSummonsResp summonsResp = jsonMapper.readValue(content.toString(), GroupSummonsResp.class);
 
         // The returned chat must map to a GroupChat, or the cast fails.

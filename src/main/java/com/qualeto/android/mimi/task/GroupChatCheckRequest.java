@@ -41,7 +41,7 @@ public class GroupChatCheckRequest extends ActivityTask {
     }
 
     @Override
-    protected void onPayload(JsonNode content, JsonNode payload) {
+    protected void onPayload(JsonNode content, JsonNode extras) {
         // The hash is taken when the request starts, so edits made while the request was running
         // are not recorded as checked.
         info.setLastCheckedHashCode(checkedHashCode);

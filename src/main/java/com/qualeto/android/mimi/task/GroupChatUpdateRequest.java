@@ -104,7 +104,7 @@ public class GroupChatUpdateRequest extends ActivityTask {
     }
 
     @Override
-    protected void onPayload(JsonNode content, JsonNode payload) {
+    protected void onPayload(JsonNode content, JsonNode extras) {
         if (content == null){
             if (callback != null){
                 callback.onDone();

@@ -38,9 +38,9 @@ public class OrgValidationRequest extends ActivityTask {
     }
 
     @Override
-    protected void onPayload(JsonNode content, JsonNode payload) {
+    protected void onPayload(JsonNode content, JsonNode extras) {
         // Base handling runs first, then the screen opens. A null response opens nothing.
-        super.onPayload(content, payload);
+        super.onPayload(content, extras);
         OrgValidationResp orgValidationResp = AppModels.getInstance().getNetworkClient().readValue(content.toString(), OrgValidationResp.class);
         if (orgValidationResp != null) {
             // The cast requires getEmailDomains to return an ArrayList.

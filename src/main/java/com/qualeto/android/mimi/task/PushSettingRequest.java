@@ -42,7 +42,7 @@ public class PushSettingRequest extends ActivityTask {
     }
 
     @Override
-    protected void onPayload(JsonNode content, JsonNode payload) {
+    protected void onPayload(JsonNode content, JsonNode extras) {
         if(callback != null){
             callback.onDone();
         }

@@ -61,7 +61,7 @@ public class PushSyncRequest extends ApiRequestTask {
     }
 
     @Override
-    protected void onPayload(JsonNode content, JsonNode payload){
+    protected void onPayload(JsonNode content, JsonNode extras){
         PushService.startPushService(PushService.ACTION_MQTT_CONF_UPDATE);
     }
 
