@@ -59,7 +59,7 @@ public class ChangePhoneRequest extends ActivityTask{
     }
 
     @Override
-    protected void onServerMessage(int reqId, int errCode, String errMsg) {
+    protected void onServerMessage(int statusCode, int errCode, String errMsg) {
         if (errCode == MobileErrorCode.PHONE_REGISTERED.getCode()){
             showPhoneRegisteredDialog();
         }else if (errCode == MobileErrorCode.ERROR_PASSWORD.getCode()){

@@ -62,13 +62,13 @@ public class CreateGroupRequest extends ActivityTask {
     }
 
     @Override
-    protected void onServerMessage(int reqId, int errCode, String errMsg) {
+    protected void onServerMessage(int statusCode, int errCode, String errMsg) {
         // This code opens the organization validation dialog with the server message in place of
         // the default error handling. The cast needs an Activity context.
         if(errCode == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()){
             CircleHelper.showOrgValidationDialog((Activity) context, errMsg);
         }else {
-            super.onServerMessage(reqId, errCode, errMsg);
+            super.onServerMessage(statusCode, errCode, errMsg);
         }
     }
 }

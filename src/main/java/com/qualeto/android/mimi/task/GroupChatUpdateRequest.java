@@ -128,8 +128,8 @@ public class GroupChatUpdateRequest extends ActivityTask {
     }
 
     @Override
-    protected void onServerMessage(int reqId, int errCode, String errMsg) {
-        super.onServerMessage(reqId, errCode, errMsg);
+    protected void onServerMessage(int statusCode, int errCode, String errMsg) {
+        super.onServerMessage(statusCode, errCode, errMsg);
         if (callback != null){
             callback.onDone();
         }

@@ -49,8 +49,8 @@ public class PushSettingRequest extends ActivityTask {
     }
 
     @Override
-    protected void onServerMessage(int reqId, int errCode, String errMsg) {
-        super.onServerMessage(reqId, errCode, errMsg);
+    protected void onServerMessage(int statusCode, int errCode, String errMsg) {
+        super.onServerMessage(statusCode, errCode, errMsg);
         if(callback instanceof PushSettingCallback){
             ((PushSettingCallback)callback).onFailed();
         }
