@@ -39,5 +39,5 @@ public abstract class AllowConversationRequest extends ApiRequestTask {
         onSuccess(payload, extras);
     }
 
-    protected abstract void onSuccess(JsonNode jsonBody, JsonNode eventData);
+    protected abstract void onSuccess(JsonNode jsonBody, JsonNode extras);
 }
