@@ -122,7 +122,7 @@ public class ChatResultObserver implements Observer {
     protected void onStringLoaded(String title) {
     }
 
-    protected void onMessageSent(SendMessageResult app) {
+    protected void onMessageSent(SendMessageResult result) {
     }
 
     protected void onMessageSendFailed(String chatId, int statusCode, String errMsg) {
