@@ -161,7 +161,7 @@ public class ChatResultObserver implements Observer {
     protected void onGroupChatDetail(GroupChatDetailData groupChatDetailData) {
     }
 
-    protected void onDetailFailed(String errorMsg, int statusCode, String errMsg) {
+    protected void onDetailFailed(String chatId, int statusCode, String errMsg) {
     }
 
     protected void onMemberUpdated(String groupId, int membersCount) {
