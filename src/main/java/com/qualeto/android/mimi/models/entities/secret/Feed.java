@@ -59,11 +59,11 @@ public class Feed {
 	public Feed() {
 	}
 
-	public Feed(FeedType feedType, String id, FeedItemType feedItemType, Object obj, String source) {
+	public Feed(FeedType feedType, String feedTypeId, FeedItemType feedItemType, Object feedItem, String source) {
 		this.feedType = feedType;
-		this.feedTypeId = id;
+		this.feedTypeId = feedTypeId;
 		this.feedItemType = feedItemType;
-		this.feedItem = obj;
+		this.feedItem = feedItem;
 		this.source = source;
 	}
 
