@@ -62,7 +62,7 @@ public class QqShareHelper {
             /** 分享的消息摘要 */
             params.putString("summary", summary);
             params.putInt("req_type", 1);
-            params.putInt("cflag", 2);
+            params.putInt("cflag", QQShare.SHARE_TO_QQ_FLAG_QZONE_ITEM_HIDE);
 
             // A new share object is created on every call; only the listener is reused.
             QQShare share = new QQShare(activity,
