@@ -136,7 +136,7 @@ public class LocationHelper {
 		if (location != null) {
 			int type = location.getLocType();
 			// location types that carry no usable result
-			if (type == 0 || type == 62 || type == 63 || type == 67
+			if (type == 0 || type == BDLocation.TypeCriteriaException || type == 63 || type == 67
 					|| (type >= 162 && type <= 167)
 					|| type == 502 || type == 505 || type == 601 || type == 602
 					|| (type >= 501 && type <= 700)) {
