@@ -98,9 +98,9 @@ public class LocationHelper {
 		}
 		BDLocation originalLocation = locationClient.getLastKnownLocation();
 		if (isValidLocation(originalLocation)) {
-			CoordinateConverter2.Point2 pthP = CoordinateConverter2.toWgs84(originalLocation.getLatitude(), originalLocation.getLongitude());
-			double x = pthP.getLng();
-			double y = pthP.getLat();
+			CoordinateConverter2.Point2 wgs84Point = CoordinateConverter2.toWgs84(originalLocation.getLatitude(), originalLocation.getLongitude());
+			double x = wgs84Point.getLng();
+			double y = wgs84Point.getLat();
 			originalLocation.setLatitude(y);
 			originalLocation.setLongitude(x);
 			return originalLocation;
