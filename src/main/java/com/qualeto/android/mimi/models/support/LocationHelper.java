@@ -99,10 +99,8 @@ public class LocationHelper {
 		BDLocation originalLocation = locationClient.getLastKnownLocation();
 		if (isValidLocation(originalLocation)) {
 			CoordinateConverter2.Point2 wgs84Point = CoordinateConverter2.toWgs84(originalLocation.getLatitude(), originalLocation.getLongitude());
-			double x = wgs84Point.getLng();
-			double y = wgs84Point.getLat();
-			originalLocation.setLatitude(y);
-			originalLocation.setLongitude(x);
+			originalLocation.setLatitude(wgs84Point.getLat());
+			originalLocation.setLongitude(wgs84Point.getLng());
 			return originalLocation;
 		}
 		return null;
