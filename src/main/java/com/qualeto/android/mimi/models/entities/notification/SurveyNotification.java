@@ -3,7 +3,6 @@ package com.qualeto.android.mimi.models.entities.notification;
 import com.qualeto.android.mimi.models.entities.Image;
 import com.qualeto.android.mimi.models.entities.survey.Survey;
 import com.qualeto.android.mimi.models.entities.survey.SurveyOption;
-import com.qualeto.mimi.model.domain.mobile.MobileImage;
 import com.qualeto.mimi.model.domain.mobile.MobileSurveyNotification;
 
 import java.util.ArrayList;
@@ -38,8 +37,7 @@ public class SurveyNotification extends Notification {
 
     /**
      * Returns null for a null input. The images list needs at least two entries: fewer throws
-     * IndexOutOfBoundsException, and entries after the second are ignored. Each entry is cast to
-     * MobileImage.
+     * IndexOutOfBoundsException, and entries after the second are ignored.
      */
     public static SurveyNotification parse(MobileSurveyNotification dumpSurveyNotification) {
 		if (dumpSurveyNotification == null) {
@@ -51,10 +49,10 @@ public class SurveyNotification extends Notification {
 		survey.setContent(dumpSurveyNotification.getContent());
 		SurveyOption leftOption = new SurveyOption();
 		// Image 0 becomes the left option and image 1 the right.
-		leftOption.setImage(Image.parseImage((MobileImage) dumpSurveyNotification
+		leftOption.setImage(Image.parseImage(dumpSurveyNotification
 				.getImages().get(0)));
 		SurveyOption rightOption = new SurveyOption();
-		rightOption.setImage(Image.parseImage((MobileImage) dumpSurveyNotification
+		rightOption.setImage(Image.parseImage(dumpSurveyNotification
 				.getImages().get(1)));
 		// Arrays.asList is fixed-size, so options can later be replaced but not added or removed.
 		survey.setOptions(Arrays.asList(leftOption, rightOption));
