@@ -32,7 +32,7 @@ public class MqttPingSender extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (networkState.isOnline() && !isConnected()) {
 			logger.debug("Lost connect to the server, now reconnecting...");
-			PushService.startPushService((String) null);
+			PushService.startPushService(null);
 		}
 		else if (!networkState.isOnline()) {
 			logger.debug("Network is unreachable. Waiting for network available before reconnect.");
