@@ -183,7 +183,7 @@ public class UserService {
 	 * activity is finished.
 	 */
 	public void logout() {
-		accountStore.setSubDir((String) null);
+		accountStore.setSubDir(null);
 		AppUtils.clearCookies(MainApplication.getInstance());
 		preferences.removeDeviceValue("app_user_info");
 		preferences.removeDeviceValue("lock_password");
