@@ -301,13 +301,13 @@ public class MessageReceiver extends BroadcastReceiver {
 			chatType = ChatType.NEARBY;
 		}
 
-		ChatMessageManager cr = HandlerRegistry.getInstance().getChatMessageManager();
+		ChatMessageManager chatMessageManager = HandlerRegistry.getInstance().getChatMessageManager();
 
 		if (pushType == PushType.CONVERSATION_MESSAGE_READ) {
-			cr.resetChatTimer(chatId);
+			chatMessageManager.resetChatTimer(chatId);
 		} else {
 			// MESSAGE is required for every chat push except read receipts.
-			cr.showPushNotification(pushType, chatId, data.getString("MESSAGE"),chatType, hint, trackId);
+			chatMessageManager.showPushNotification(pushType, chatId, data.getString("MESSAGE"),chatType, hint, trackId);
 			// An open chat screen of the older generation reloads its messages, as its own receiver had it.
 			ManagerCenter.getInstance().getChatManager().notifyOnReceivedMsg(chatId);
 		}
