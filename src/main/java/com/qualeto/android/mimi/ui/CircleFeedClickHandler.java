@@ -115,9 +115,9 @@ public abstract class CircleFeedClickHandler {
   /**
    * Only ORGANIZATION opens settings; CIRCLE and null are ignored.
    */
-  public void openOrganizationSettings(Circle.CircleType feedType) {
+  public void openOrganizationSettings(Circle.CircleType circleType) {
     // 目前只开放企业设置
-    if (feedType == Circle.CircleType.ORGANIZATION) {
+    if (circleType == Circle.CircleType.ORGANIZATION) {
       SetOrgActivity.start(activity, false);
     }
   }
@@ -144,8 +144,8 @@ public abstract class CircleFeedClickHandler {
     }
   }
 
-  public void openCircleSplits(Circle.CircleType feedType) {
-    CircleSplitsActivity.start(activity, feedType);
+  public void openCircleSplits(Circle.CircleType circleType) {
+    CircleSplitsActivity.start(activity, circleType);
   }
 
   /**
@@ -167,19 +167,19 @@ public abstract class CircleFeedClickHandler {
    * FRIEND and any unlisted type log a warning and return null.
    */
   private Circle.CircleType toCircleType(FeedCircleSelection selection) {
-    Circle.CircleType feedType = null;
+    Circle.CircleType circleType = null;
     switch (selection.getFeedType()) {
     case ORGANIZATION:
-      feedType = Circle.CircleType.ORGANIZATION;
+      circleType = Circle.CircleType.ORGANIZATION;
       break;
     case CIRCLE:
-      feedType = Circle.CircleType.CIRCLE;
+      circleType = Circle.CircleType.CIRCLE;
       break;
     case FRIEND:
     default:
       LOGGER.warn("FRIEND is not belong to circle type");
     }
 
-    return feedType;
+    return circleType;
   }
 }
