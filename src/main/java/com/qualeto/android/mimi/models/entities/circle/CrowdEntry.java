@@ -11,19 +11,19 @@ public class CrowdEntry
 	/**
 	 * The field and its getter share this spelling, so rename both together.
 	 */
-	private String crwodCategoryName;
+	private String crowdCategoryName;
 	
 	private List<Crowd> crowds;
 
-	public CrowdEntry(String crwodCategoryName, List<Crowd> crowds)
+	public CrowdEntry(String crowdCategoryName, List<Crowd> crowds)
 	{
-		this.crwodCategoryName = crwodCategoryName;
+		this.crowdCategoryName = crowdCategoryName;
 		this.crowds = crowds;
 	}
 
-	public String getCrwodCategoryName()
+	public String getCrowdCategoryName()
 	{
-		return crwodCategoryName;
+		return crowdCategoryName;
 	}
 
 	public List<Crowd> getCrowds()
