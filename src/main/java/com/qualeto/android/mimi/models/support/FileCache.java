@@ -62,13 +62,13 @@ public class FileCache {
     	}
     	
     	version = 1;
-    	File[] childs = getDir(true).listFiles();
-    	if (childs != null && childs.length != 0) {
-	    	for (File f : childs) {
+    	File[] children = getDir(true).listFiles();
+    	if (children != null && children.length != 0) {
+	    	for (File f : children) {
 	    		if (!f.isDirectory()) continue;
-	    		String slast = org.apache.commons.io.FilenameUtils.getName(f.getPath());
+	    		String dirName = org.apache.commons.io.FilenameUtils.getName(f.getPath());
 	    		try {
-		    		int i = Integer.parseInt(slast);
+		    		int i = Integer.parseInt(dirName);
 		    		version = Math.max(version, i);
 	    		} catch (NumberFormatException ex) {}
 	    	}
