@@ -197,7 +197,7 @@ public class PushService extends Service implements MqttCallback {
 		connectOptions.setKeepAliveInterval(270); 
 		
 		
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// Run in the foreground on platforms before Android 4.3.
 			startForeground(R.id.push_service, new Notification());
 		}
@@ -449,7 +449,7 @@ public class PushService extends Service implements MqttCallback {
 			}
 		}.execute();
 		keepAlive.cancelAlarm();
-		if(Build.VERSION.SDK_INT < 18) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			stopForeground(true);
 		}
 		

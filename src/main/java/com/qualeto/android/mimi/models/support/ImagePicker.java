@@ -176,7 +176,7 @@ public class ImagePicker {
             Intent getImageIntent = new Intent();
             // Both intents return the picked image under request code 3, which is handled by the
             // same branch of onActivityResult.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 getImageIntent.setAction(Intent.ACTION_GET_CONTENT);
                 getImageIntent.setType("image/*");
             } else {
