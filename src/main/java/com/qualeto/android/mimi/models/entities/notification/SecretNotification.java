@@ -85,20 +85,20 @@ public class SecretNotification extends Notification {
 	 * Returns null only for a null input. Every other field is copied one-to-one from the mobile
 	 * object.
 	 */
-	public static Notification parseNotification(MobileSecretNotification dumpSecretNotification) {
+	public static Notification parseNotification(MobileSecretNotification mobileSecretNotification) {
 		SecretNotification notification = null;
-		if (dumpSecretNotification != null) {
+		if (mobileSecretNotification != null) {
 			notification = new SecretNotification();
 			// The secret is rebuilt from the notification's own fields, and its fifth constructor
 			// argument is passed as null.
-			notification.setSecret(new Secret(dumpSecretNotification.getSecretId(), dumpSecretNotification.getContent(),
-					dumpSecretNotification.getImageUrl(), dumpSecretNotification.isSubscribed(), null));
-			notification.setRead(dumpSecretNotification.isRead());
-			notification.setNumAboutLike(dumpSecretNotification.getNumAboutLike());
-			notification.setNumAboutComment(dumpSecretNotification.getNumAboutComment());
-			notification.setNumAboutReply(dumpSecretNotification.getNumAboutReply());
-			notification.setNewComments(Comment.parseComments(dumpSecretNotification.getNewComments()));
-			notification.setLoginScopedUser(ScopedUser.parseScopedUser(dumpSecretNotification.getLoginScopedUser()));
+			notification.setSecret(new Secret(mobileSecretNotification.getSecretId(), mobileSecretNotification.getContent(),
+					mobileSecretNotification.getImageUrl(), mobileSecretNotification.isSubscribed(), null));
+			notification.setRead(mobileSecretNotification.isRead());
+			notification.setNumAboutLike(mobileSecretNotification.getNumAboutLike());
+			notification.setNumAboutComment(mobileSecretNotification.getNumAboutComment());
+			notification.setNumAboutReply(mobileSecretNotification.getNumAboutReply());
+			notification.setNewComments(Comment.parseComments(mobileSecretNotification.getNewComments()));
+			notification.setLoginScopedUser(ScopedUser.parseScopedUser(mobileSecretNotification.getLoginScopedUser()));
 		}
 		return notification;
 	}
@@ -108,13 +108,13 @@ public class SecretNotification extends Notification {
 	 * parseNotification and are skipped, so the output can be shorter than the input but keeps its
 	 * order.
 	 */
-	public static List<Notification> parse(List<MobileSecretNotification> dumpSecretNotifications) {
+	public static List<Notification> parse(List<MobileSecretNotification> mobileSecretNotifications) {
 		List<Notification> notifications = new ArrayList<>();
-		if (dumpSecretNotifications == null || dumpSecretNotifications.isEmpty()) {
+		if (mobileSecretNotifications == null || mobileSecretNotifications.isEmpty()) {
 			return notifications;
 		}
-		for (MobileSecretNotification dumpSecretNotification : dumpSecretNotifications) {
-			Notification notification = parseNotification(dumpSecretNotification);
+		for (MobileSecretNotification mobileSecretNotification : mobileSecretNotifications) {
+			Notification notification = parseNotification(mobileSecretNotification);
 			if (notification != null) {
 				notifications.add(notification);
 			}

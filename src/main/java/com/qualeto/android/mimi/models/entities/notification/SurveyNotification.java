@@ -39,39 +39,39 @@ public class SurveyNotification extends Notification {
      * Returns null for a null input. The images list needs at least two entries: fewer throws
      * IndexOutOfBoundsException, and entries after the second are ignored.
      */
-    public static SurveyNotification parse(MobileSurveyNotification dumpSurveyNotification) {
-		if (dumpSurveyNotification == null) {
+    public static SurveyNotification parse(MobileSurveyNotification mobileSurveyNotification) {
+		if (mobileSurveyNotification == null) {
 			return null;
 		}
 		SurveyNotification surveyNotification = new SurveyNotification();
 		Survey survey = new Survey();
-		survey.setId(dumpSurveyNotification.getSurveyId());
-		survey.setContent(dumpSurveyNotification.getContent());
+		survey.setId(mobileSurveyNotification.getSurveyId());
+		survey.setContent(mobileSurveyNotification.getContent());
 		SurveyOption leftOption = new SurveyOption();
 		// Image 0 becomes the left option and image 1 the right.
-		leftOption.setImage(Image.parseImage(dumpSurveyNotification
+		leftOption.setImage(Image.parseImage(mobileSurveyNotification
 				.getImages().get(0)));
 		SurveyOption rightOption = new SurveyOption();
-		rightOption.setImage(Image.parseImage(dumpSurveyNotification
+		rightOption.setImage(Image.parseImage(mobileSurveyNotification
 				.getImages().get(1)));
 		// Arrays.asList is fixed-size, so options can later be replaced but not added or removed.
 		survey.setOptions(Arrays.asList(leftOption, rightOption));
 		surveyNotification.survey = survey;
-		surveyNotification.message = dumpSurveyNotification.getMessage();
-		surveyNotification.setRead(dumpSurveyNotification.isRead());
+		surveyNotification.message = mobileSurveyNotification.getMessage();
+		surveyNotification.setRead(mobileSurveyNotification.isRead());
 		return surveyNotification;
 	}
 
 	/**
 	 * Null or empty input gives an empty list. Null elements are skipped.
 	 */
-	public static List<SurveyNotification> parse(List<MobileSurveyNotification> dumpSurveyNotifications) {
+	public static List<SurveyNotification> parse(List<MobileSurveyNotification> mobileSurveyNotifications) {
 		List<SurveyNotification> surveyNotifications = new ArrayList<>();
-		if (dumpSurveyNotifications == null || dumpSurveyNotifications.isEmpty()) {
+		if (mobileSurveyNotifications == null || mobileSurveyNotifications.isEmpty()) {
 			return surveyNotifications;
 		}
-		for (MobileSurveyNotification dumpSurveyNotification : dumpSurveyNotifications) {
-			SurveyNotification surveyNotification = parse(dumpSurveyNotification);
+		for (MobileSurveyNotification mobileSurveyNotification : mobileSurveyNotifications) {
+			SurveyNotification surveyNotification = parse(mobileSurveyNotification);
 			if (surveyNotification != null) {
 				surveyNotifications.add(surveyNotification);
 			}

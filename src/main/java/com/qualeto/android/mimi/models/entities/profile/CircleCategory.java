@@ -66,12 +66,12 @@ public class CircleCategory extends Circle {
      * The argument is dereferenced at once, so a null input throws NullPointerException instead of
      * returning null.
      */
-    public static CircleCategory parseCircleCategory(MobileCircleCategory dumpCircleCategory) {
+    public static CircleCategory parseCircleCategory(MobileCircleCategory mobileCircleCategory) {
         CircleCategory circleCategory = new CircleCategory();
-        circleCategory.setId(dumpCircleCategory.getId());
-        circleCategory.setName(dumpCircleCategory.getName());
-        circleCategory.setJoined(dumpCircleCategory.isJoined());
-        circleCategory.setMobileOrganizationType(OrganizationType.parseOrganizationType(dumpCircleCategory.getMobileOrganizationType()));
+        circleCategory.setId(mobileCircleCategory.getId());
+        circleCategory.setName(mobileCircleCategory.getName());
+        circleCategory.setJoined(mobileCircleCategory.isJoined());
+        circleCategory.setMobileOrganizationType(OrganizationType.parseOrganizationType(mobileCircleCategory.getMobileOrganizationType()));
         return circleCategory;
     }
 
@@ -79,11 +79,11 @@ public class CircleCategory extends Circle {
      * A null list gives an empty list. A null element still throws, because parseCircleCategory
      * does not check its argument.
      */
-    public static List<CircleCategory> parseCircleCategories(List<MobileCircleCategory> dumpCircleCategories) {
+    public static List<CircleCategory> parseCircleCategories(List<MobileCircleCategory> mobileCircleCategories) {
         List<CircleCategory> categories = new ArrayList<>();
-        if (dumpCircleCategories != null) {
-            for (MobileCircleCategory dumpCircleCategory : dumpCircleCategories) {
-                categories.add(parseCircleCategory(dumpCircleCategory));
+        if (mobileCircleCategories != null) {
+            for (MobileCircleCategory mobileCircleCategory : mobileCircleCategories) {
+                categories.add(parseCircleCategory(mobileCircleCategory));
             }
         }
         return categories;

@@ -62,17 +62,17 @@ public class UserPrivilege {
     /**
      * Returns null for a null input, so callers must check before reading flags.
      */
-    public static UserPrivilege parseUserPrivilege(MobileUserPrivilege dumpUserPrivilege) {
-        if (dumpUserPrivilege == null) {
+    public static UserPrivilege parseUserPrivilege(MobileUserPrivilege mobileUserPrivilege) {
+        if (mobileUserPrivilege == null) {
             return null;
         }
         UserPrivilege userPrivilege = new UserPrivilege();
         // level is filled from the description, not from a separate level field.
-        userPrivilege.setLevel(dumpUserPrivilege.getDescription());
-        userPrivilege.setCanComment(dumpUserPrivilege.canComment());
-        userPrivilege.setCanCreateGroupChat(dumpUserPrivilege.canCreateGroupChat());
-        userPrivilege.setCanCreateSecret(dumpUserPrivilege.canCreateSecret());
-        userPrivilege.setCanSendChatMessage(dumpUserPrivilege.canSendChatMessage());
+        userPrivilege.setLevel(mobileUserPrivilege.getDescription());
+        userPrivilege.setCanComment(mobileUserPrivilege.canComment());
+        userPrivilege.setCanCreateGroupChat(mobileUserPrivilege.canCreateGroupChat());
+        userPrivilege.setCanCreateSecret(mobileUserPrivilege.canCreateSecret());
+        userPrivilege.setCanSendChatMessage(mobileUserPrivilege.canSendChatMessage());
         return userPrivilege;
     }
 }

@@ -240,30 +240,30 @@ public class UserProfile {
      * Returns null for a null input. Assigns fields directly, bypassing setters, and fills every
      * field, unlike either public constructor.
      */
-    public static UserProfile parseUserProfile(MobileUserProfile dumpUserProfile) {
-        if (dumpUserProfile == null) {
+    public static UserProfile parseUserProfile(MobileUserProfile mobileUserProfile) {
+        if (mobileUserProfile == null) {
             return null;
         }
         UserProfile userProfile = new UserProfile();
-        userProfile.name = dumpUserProfile.getName();
-        userProfile.avatarUrl = dumpUserProfile.getAvatarUrl();
-        userProfile.gender = Gender.parseGender(dumpUserProfile.getGender());
-        userProfile.organizationV2 = OrganizationV2.parseOrganizationV2(dumpUserProfile.getOrganizationV2());
-        userProfile.crowd = Crowd.parseCrowd(dumpUserProfile.getCrowd());
-        userProfile.description = dumpUserProfile.getDescription();
-        userProfile.numFriends = dumpUserProfile.getNumFriends();
-        userProfile.canUpdateCrowdTime = dumpUserProfile.getCanUpdateCrowdTime();
-        userProfile.canUpdateOrganizationTime = dumpUserProfile.getCanUpdateOrganizationTime();
-        userProfile.isAppealingOrganization = BooleanUtils.isTrue(dumpUserProfile.isAppealingOrganization());
+        userProfile.name = mobileUserProfile.getName();
+        userProfile.avatarUrl = mobileUserProfile.getAvatarUrl();
+        userProfile.gender = Gender.parseGender(mobileUserProfile.getGender());
+        userProfile.organizationV2 = OrganizationV2.parseOrganizationV2(mobileUserProfile.getOrganizationV2());
+        userProfile.crowd = Crowd.parseCrowd(mobileUserProfile.getCrowd());
+        userProfile.description = mobileUserProfile.getDescription();
+        userProfile.numFriends = mobileUserProfile.getNumFriends();
+        userProfile.canUpdateCrowdTime = mobileUserProfile.getCanUpdateCrowdTime();
+        userProfile.canUpdateOrganizationTime = mobileUserProfile.getCanUpdateOrganizationTime();
+        userProfile.isAppealingOrganization = BooleanUtils.isTrue(mobileUserProfile.isAppealingOrganization());
         // Both circle lists go through the same Circle.parseCircles conversion.
-        userProfile.subscribedCirclesV2 = Circle.parseCircles(dumpUserProfile.getSubscribedCircles());
-        userProfile.namedUser = NamedUser.parseNamedUser(dumpUserProfile.getNamedUser());
-        userProfile.canUpdateNicknameTime = dumpUserProfile.getCanUpdateNicknameTime();
-        userProfile.canUpdateAvatarTime = dumpUserProfile.getCanUpdateAvatarTime();
-        userProfile.avatarLastUpdateTime = dumpUserProfile.getAvatarLastUpdateTime();
-        userProfile.nicknameLastUpdateTime = dumpUserProfile.getNicknameLastUpdateTime();
-        userProfile.organizationValidated = dumpUserProfile.isOrganizationValidated();
-        userProfile.joinedCircles = Circle.parseCircles(dumpUserProfile.getJoinedCircles());
+        userProfile.subscribedCirclesV2 = Circle.parseCircles(mobileUserProfile.getSubscribedCircles());
+        userProfile.namedUser = NamedUser.parseNamedUser(mobileUserProfile.getNamedUser());
+        userProfile.canUpdateNicknameTime = mobileUserProfile.getCanUpdateNicknameTime();
+        userProfile.canUpdateAvatarTime = mobileUserProfile.getCanUpdateAvatarTime();
+        userProfile.avatarLastUpdateTime = mobileUserProfile.getAvatarLastUpdateTime();
+        userProfile.nicknameLastUpdateTime = mobileUserProfile.getNicknameLastUpdateTime();
+        userProfile.organizationValidated = mobileUserProfile.isOrganizationValidated();
+        userProfile.joinedCircles = Circle.parseCircles(mobileUserProfile.getJoinedCircles());
         return userProfile;
     }
 }
