@@ -188,9 +188,9 @@ public class Server implements IProguardKeeper {
      */
     public static List<Server> parseServers(List<MobileServer> mobileServers) {
         List<Server> servers = new ArrayList<Server>();
-        for (MobileServer ss : mobileServers) {
-            if (null != parseServer(ss)) {
-                servers.add(parseServer(ss));
+        for (MobileServer mobileServer : mobileServers) {
+            if (null != parseServer(mobileServer)) {
+                servers.add(parseServer(mobileServer));
             }
         }
         return servers;
