@@ -53,8 +53,7 @@ public class RecommendedCircle {
         if (mCircle.getCircle() == null) {
             return null;
         }
-        RecommendedCircle recommendedCircle = new RecommendedCircle(Circle.parseCircle(mCircle.getCircle()), mCircle.isAdded(), mCircle.isNew());
-        return recommendedCircle;
+        return new RecommendedCircle(Circle.parseCircle(mCircle.getCircle()), mCircle.isAdded(), mCircle.isNew());
     }
 
     /**
