@@ -29,7 +29,7 @@ public class AppConfigProvider extends BaseController {
     // cached config
     private static AppConfigModule cachedConfig;
 
-    private Context context2;
+    private Context appContext;
     // config loader
     private ConfigLoader configLoader;
 
@@ -65,7 +65,7 @@ public class AppConfigProvider extends BaseController {
     }
 
     private AppConfigProvider(Context context) {
-        this.context2 = context;
+        this.appContext = context;
     }
 
     /**
@@ -149,10 +149,10 @@ public class AppConfigProvider extends BaseController {
         return new AppConfigModule(guidanceSharePrefix, invitationSharePrefix, secretSharePrefix, friendAddSharePrefix,
                 groupChatSharePrefix, promotionSharePrefix, circleSharePrefix, pollSharePrefix,
                 false, false, true, false, false, false, false,
-                context2.getString(R.string.message_title_share_add_friend),
-                Arrays.asList(context2.getResources().getStringArray(R.array.hot_search_keys)),
-                context2.getString(R.string.message_title_share_app),
-                Arrays.asList(context2.getResources().getStringArray(R.array.hot_search_keys_for_group_icon)),
+                appContext.getString(R.string.message_title_share_add_friend),
+                Arrays.asList(appContext.getResources().getStringArray(R.array.hot_search_keys)),
+                appContext.getString(R.string.message_title_share_app),
+                Arrays.asList(appContext.getResources().getStringArray(R.array.hot_search_keys_for_group_icon)),
                 "", null, Arrays.asList(friendImpressionQuestions), -5, -5);
     }
 
@@ -162,7 +162,7 @@ public class AppConfigProvider extends BaseController {
      */
     private ConfigLoader getLoader() {
         if (configLoader == null) {
-            configLoader = new ConfigLoader(context2);
+            configLoader = new ConfigLoader(appContext);
         }
         return configLoader;
     }
