@@ -127,7 +127,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		pullRefreshing = true;
 		header.setState(2);
 		setSelection(0);
-		header.setVisiableHeight(getHeaderContentHeight() + header.getHeaderOffset());
+		header.setVisibleHeight(getHeaderContentHeight() + header.getHeaderOffset());
 	}
 
 	public void stopRefresh() {
@@ -176,16 +176,16 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	private void updateHeaderHeight(float delta) {
-		header.setVisiableHeight((int) delta + header.getVisiableHeight());
+		header.setVisibleHeight((int) delta + header.getVisibleHeight());
 		if (pullRefreshEnabled && !pullRefreshing) {
 			// Pulled past the content: releasing now refreshes.
-			header.setState(header.getVisiableHeight() > getHeaderContentHeight() + header.getHeaderOffset() ? 1 : 0);
+			header.setState(header.getVisibleHeight() > getHeaderContentHeight() + header.getHeaderOffset() ? 1 : 0);
 		}
 		setSelection(0);
 	}
 
 	private void resetHeaderHeight() {
-		int height = header.getVisiableHeight();
+		int height = header.getVisibleHeight();
 		int finalHeight = header.getHeaderOffset();
 		// While refreshing the content stays shown.
 		if (pullRefreshing && height >= getHeaderContentHeight() + finalHeight) {
@@ -208,7 +208,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 				float deltaY = ev.getRawY() - lastY;
 				lastY = ev.getRawY();
 				if (pullRefreshEnabled && getFirstVisiblePosition() == 0
-						&& (header.getVisiableHeight() > header.getHeaderOffset() || deltaY > 0)) {
+						&& (header.getVisibleHeight() > header.getHeaderOffset() || deltaY > 0)) {
 					updateHeaderHeight(deltaY / OFFSET_RADIO);
 				}
 				break;
@@ -232,7 +232,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	@Override
 	public void computeScroll() {
 		if (scroller.computeScrollOffset()) {
-			header.setVisiableHeight(scroller.getCurrY());
+			header.setVisibleHeight(scroller.getCurrY());
 			postInvalidate();
 		}
 		super.computeScroll();

@@ -128,7 +128,7 @@ public class XListViewHeader extends LinearLayout {
      * Clamped so the header never drops below headerOffset; with headerOffset 40, a request of 10
      * sets 40.
      */
-    public void setVisiableHeight(int height) {
+    public void setVisibleHeight(int height) {
         if (height < headerOffset) {
             height = headerOffset;
         }
@@ -137,7 +137,7 @@ public class XListViewHeader extends LinearLayout {
         headerLayout.setLayoutParams(lp);
     }
 	
-	public int getVisiableHeight(){
+	public int getVisibleHeight(){
 		return headerLayout.getLayoutParams().height;
 	}
 	
