@@ -32,7 +32,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		void onLoadMore();
 	}
 
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 	private static final int SCROLL_DURATION = 400;
 
 	private float lastY = -1;
@@ -209,7 +209,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 				lastY = ev.getRawY();
 				if (pullRefreshEnabled && getFirstVisiblePosition() == 0
 						&& (header.getVisibleHeight() > header.getHeaderOffset() || deltaY > 0)) {
-					updateHeaderHeight(deltaY / OFFSET_RADIO);
+					updateHeaderHeight(deltaY / OFFSET_RATIO);
 				}
 				break;
 			default:
