@@ -18,18 +18,18 @@ import com.qualeto.android.mimi.util.AppUtils;
 public class ThemedAlertDialogBuilder extends AlertDialog.Builder implements
 		EventListener<DestroyEvent> {
 	protected Context context;
-	private EventBus listener;
+	private EventBus eventBus;
 	private DisplayMetrics metrics;
 	private int gravity = Gravity.START | Gravity.TOP;
 
 	private AlertDialog dialog;
 
 	public ThemedAlertDialogBuilder(Context context,
-			DisplayMetrics metrics, EventBus listener) {
+			DisplayMetrics metrics, EventBus eventBus) {
 		super(context);
 		this.context = context;
 		this.metrics = metrics;
-		this.listener = listener;
+		this.eventBus = eventBus;
 	}
 
 	@Override
@@ -45,8 +45,8 @@ public class ThemedAlertDialogBuilder extends AlertDialog.Builder implements
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				if (listener != null) {
-					listener.register(DestroyEvent.class,
+				if (eventBus != null) {
+					eventBus.register(DestroyEvent.class,
 							ThemedAlertDialogBuilder.this);
 				}
 			}
@@ -54,8 +54,8 @@ public class ThemedAlertDialogBuilder extends AlertDialog.Builder implements
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (listener != null) {
-					listener.unregister(DestroyEvent.class,
+				if (eventBus != null) {
+					eventBus.unregister(DestroyEvent.class,
 							ThemedAlertDialogBuilder.this);
 				}
 			}
