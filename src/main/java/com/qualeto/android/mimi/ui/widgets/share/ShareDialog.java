@@ -30,12 +30,12 @@ import java.util.List;
 public class ShareDialog {
     private Activity activity;
     private DisplayMetrics metrics;
-    private EventBus callback;
+    private EventBus eventBus;
     private AlertDialog dialog;
 
-    public ShareDialog(Activity activity,DisplayMetrics metrics,EventBus callback) {
+    public ShareDialog(Activity activity,DisplayMetrics metrics,EventBus eventBus) {
         this.activity = activity;
-        this.callback = callback;
+        this.eventBus = eventBus;
         this.metrics = metrics;
     }
 
@@ -77,7 +77,7 @@ public class ShareDialog {
 
     private void showShareDialog(String titleText,List<ShareAction> actions, final ShareHandler shareHandler) {
         if(activity==null|| activity.isFinishing()) return;
-        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(activity, metrics, callback);
+        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(activity, metrics, eventBus);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.share_dialog, null);
         TableRow row1 = (TableRow) dialogView.findViewById(R.id.row_1);
         TableRow row2 = (TableRow) dialogView.findViewById(R.id.row_2);
