@@ -172,8 +172,8 @@ public class SecretCommentView extends FrameLayout implements View.OnClickListen
 
             // The tag is null unless the comment's status is SUCCESS (see bindLikeState), so
             // touches on unsent comments do nothing.
-            Comment comment1 = (Comment) v.getTag();
-            if (null == comment1)
+            Comment touchedComment = (Comment) v.getTag();
+            if (null == touchedComment)
                 return false;
 
             int x = (int) event.getX();
@@ -188,11 +188,11 @@ public class SecretCommentView extends FrameLayout implements View.OnClickListen
             if (rLike.contains(x, y)) {
                 // Tags the icon so the next bind of the same comment plays the scale animation
                 // once (see playLikeAnimation).
-                likeIcon.setTag(R.id.like_anim_tag, comment1);
-                clickListener.onLikeClick(comment1);
+                likeIcon.setTag(R.id.like_anim_tag, touchedComment);
+                clickListener.onLikeClick(touchedComment);
             } else {
-                dislikeIcon.setTag(R.id.like_anim_tag, comment1);
-                clickListener.onDislikeClick(comment1);
+                dislikeIcon.setTag(R.id.like_anim_tag, touchedComment);
+                clickListener.onDislikeClick(touchedComment);
             }
             return true;
         }
