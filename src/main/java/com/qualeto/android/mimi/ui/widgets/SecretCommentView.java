@@ -373,7 +373,7 @@ public class SecretCommentView extends FrameLayout implements View.OnClickListen
      * Builds the reply text as author name, an optional reply target, ": ", then the linkified
      * content.
      */
-    private void bindReplyView(View commentView, Comment comment, ScopedUser scpdUser) {
+    private void bindReplyView(View commentView, Comment comment, ScopedUser parentScopedUser) {
         commentView.setOnClickListener(this);
         commentView.setTag(comment);
 
@@ -393,7 +393,7 @@ public class SecretCommentView extends FrameLayout implements View.OnClickListen
         // The target is shown only when it is neither the reply's own author nor the parent
         // comment's author.
         if (repliedScopedUser != null && scopedUser != null && !repliedScopedUser.getId().equals(scopedUser.getId())
-        		&& (scpdUser == null || !repliedScopedUser.getId().equals(scpdUser.getId()))
+        		&& (parentScopedUser == null || !repliedScopedUser.getId().equals(parentScopedUser.getId()))
         		&& repliedScopedUser.getName() != null) {
             holder.replyContent.append(" 回复 ");
             String repliedTo = repliedScopedUser.getName();
