@@ -104,11 +104,11 @@ public class ChatInfoItemTitleView extends LinearLayout {
         
         divider = new View(context);
         divider.setBackgroundColor(getResources().getColor(R.color.divider));
-        LinearLayout.LayoutParams diveiderLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
+        LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
         // With lineMatch the divider spans the full width. Otherwise it is indented by
         // contentPadding to line up with the content.
-        diveiderLp.setMargins(lineMatch ? 0 : contentPadding, 0, 0, 0);
-        addView(divider, diveiderLp);
+        dividerLp.setMargins(lineMatch ? 0 : contentPadding, 0, 0, 0);
+        addView(divider, dividerLp);
     }
     
     public void setTitle(int titleResId) {
