@@ -53,7 +53,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
             optionsGallery = (VoiceAuditionOptionsGallery) panelView.findViewById(R.id.change_voice_options);
             flingArea = (FrameLayout) panelView.findViewById(R.id.fling_area);
 
-            recButton.setLayerType(2, null); //硬件加速层
+            recButton.setLayerType(View.LAYER_TYPE_HARDWARE, null); //硬件加速层
         }
 
         public VoiceAuditionOptionsGallery getOptionsGallery() {
