@@ -211,18 +211,18 @@ public class SingleChatItemView {
      * detail is shown.
      */
     private View buildSecretInvitationView(SecretInvitationSingleChat singleChat) {
-        TextView secretinvitationTips = null;
+        TextView secretInvitationTips = null;
 
         if(singleChat.isStartedByLoginUser())
         {
-            secretinvitationTips = null;
+            secretInvitationTips = null;
         }else
         {
-            secretinvitationTips = (TextView)inflater.inflate(R.layout.chat_item_from_sys_message,itemView,false);
-            secretinvitationTips.setText(R.string.from_message_anonymous_letter_content);
+            secretInvitationTips = (TextView)inflater.inflate(R.layout.chat_item_from_sys_message,itemView,false);
+            secretInvitationTips.setText(R.string.from_message_anonymous_letter_content);
         }
 
-        return secretinvitationTips;
+        return secretInvitationTips;
 
     }
 
