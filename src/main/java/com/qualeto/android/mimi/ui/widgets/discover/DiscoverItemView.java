@@ -69,11 +69,11 @@ public class DiscoverItemView extends RelativeLayout {
         getLine().setVisibility(visibility);
     }
 
-	public void setCompoundDrawables(Resources res, int redId) {
+	public void setCompoundDrawables(Resources res, int iconId) {
 	    // The icon is forced to a 32dp square, e.g. 64px at density 2. setCompoundDrawables draws
 	    // nothing without explicit bounds, so setBounds must come first.
 	    int width = AppUtils.dpToPx(res.getDisplayMetrics(), 32);
-        Drawable iconDrawable = res.getDrawable(redId);
+        Drawable iconDrawable = res.getDrawable(iconId);
         iconDrawable.setBounds(0, 0, width, width);
         getTitleView().setCompoundDrawables(iconDrawable, null, null, null);
 	}
