@@ -53,7 +53,7 @@ public class SurveyCardView extends FeedCard implements View.OnClickListener, Su
 
 	private TextView destCircleInfoView;
 
-	private MimiTextView contentView2;
+	private MimiTextView surveyContentView;
     private LinearLayout optionsView;
 
     private SurveyOptionView option1View;
@@ -72,7 +72,7 @@ public class SurveyCardView extends FeedCard implements View.OnClickListener, Su
 		super(context, attrs, defStyle);
 		authorOrgInfoView = (TextView) findViewById(R.id.author_org_info);
 		destCircleInfoView = (TextView) findViewById(R.id.dest_circle_info);
-		contentView2 = (MimiTextView) findViewById(R.id.survey_content);
+		surveyContentView = (MimiTextView) findViewById(R.id.survey_content);
         optionsView = (LinearLayout) findViewById(R.id.survey_options);
         option1View = (SurveyOptionView) findViewById(R.id.survey_option_1);
         option1View.setOnSurveyOptionsViewClickListener(this);
@@ -255,9 +255,9 @@ public class SurveyCardView extends FeedCard implements View.OnClickListener, Su
 
 	private void bindContent(){
         // Content is capped at 8 lines. Null content shows as empty, and other content is trimmed.
-        contentView2.setMaxLines(8);
-        contentView2.setContent((survey.getContent() == null ?  "": survey.getContent().trim()), linkColor, 7);
-        contentView2.setTextColor(contentColor);
+        surveyContentView.setMaxLines(8);
+        surveyContentView.setContent((survey.getContent() == null ?  "": survey.getContent().trim()), linkColor, 7);
+        surveyContentView.setTextColor(contentColor);
     }
 
     /**
