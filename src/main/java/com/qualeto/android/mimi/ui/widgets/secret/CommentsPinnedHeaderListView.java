@@ -41,16 +41,16 @@ public class CommentsPinnedHeaderListView extends PinnedHeaderListView {
                 && mCurrentHeader.getVisibility() == View.VISIBLE && ev.getAction() == MotionEvent.ACTION_DOWN
                 && isTouchInside(mCurrentHeader, ev) && mCurrentHeader instanceof ViewGroup && ((ViewGroup)mCurrentHeader).getChildCount() > 1) {
             View header = mCurrentHeader.findViewById(R.id.header);
-            View reverseSortLayout = mCurrentHeader.findViewById(R.id.author);
-            View reverseSortText = mCurrentHeader.findViewById(R.id.sort_container);
+            View authorView = mCurrentHeader.findViewById(R.id.author);
+            View sortView = mCurrentHeader.findViewById(R.id.sort_container);
             if (isTouchInside(header, ev)) {
                 headerClickListener.onHeaderClick(header);
                 return true;
-            } else if (isTouchInside(reverseSortLayout, ev)) {
-                headerClickListener.onAuthorClick(reverseSortLayout);
+            } else if (isTouchInside(authorView, ev)) {
+                headerClickListener.onAuthorClick(authorView);
                 return true;
-            } else if (isTouchInside(reverseSortText, ev)) {
-                headerClickListener.onSortClick(reverseSortText);
+            } else if (isTouchInside(sortView, ev)) {
+                headerClickListener.onSortClick(sortView);
                 return true;
             }
         }
