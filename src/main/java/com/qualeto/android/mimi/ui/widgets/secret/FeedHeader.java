@@ -31,7 +31,7 @@ import com.qualeto.android.mimi.ui.activities.secret.CircleFeedsActivity;
  */
 public class FeedHeader extends LinearLayout {
 
-    private View outterView;
+    private View outsiderView;
     private View groupChatView;
     private View otherCircleView;
     private TextView otherCircleNameView;
@@ -117,7 +117,7 @@ public class FeedHeader extends LinearLayout {
             }
         });
 
-        outterView = findViewById(R.id.outter);
+        outsiderView = findViewById(R.id.outter);
         groupChatView = findViewById(R.id.group_chat);
         otherCircleView = findViewById(R.id.other_circle);
         otherCircleNameView = (TextView) findViewById(R.id.other_circle_name);
@@ -131,7 +131,7 @@ public class FeedHeader extends LinearLayout {
      */
     public void bindCircle(final Circle circle) {
         otherCircleView.setVisibility(VISIBLE);
-        outterView.setVisibility(VISIBLE);
+        outsiderView.setVisibility(VISIBLE);
         groupChatView.setVisibility(VISIBLE);
 
         // A category with another organization type keeps whatever label was already set.
@@ -154,9 +154,9 @@ public class FeedHeader extends LinearLayout {
         // them.
         if (feedType == FeedType.FRIEND) {
             otherCircleView.setVisibility(GONE);
-            outterView.setVisibility(GONE);
+            outsiderView.setVisibility(GONE);
         } else {
-            outterView.setOnClickListener(new OnClickListener() {
+            outsiderView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     CircleFeedsActivity.start(v.getContext(), FeedType.OUTSIDER, circle);
