@@ -97,10 +97,10 @@ public class FeedHeader extends LinearLayout {
         circleImageView = (ImageView) findViewById(R.id.circle_image);
         circleInfoLayout = findViewById(R.id.circle_info_layout);
 
-        final View mHotView = findViewById(R.id.hot);
+        final View hotView = findViewById(R.id.hot);
         // The feed type is read when the tap happens, not when the listener is attached. Any type
         // other than FRIEND or ORGANIZATION opens the circle's hottest list.
-        mHotView.setOnClickListener(new OnClickListener() {
+        hotView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 FeedType feedType;
