@@ -96,8 +96,7 @@ public class PromotionCardView extends FeedCard {
                     // handle the intent.
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(promotion.getUrl());
-                    intent.setData(content_url);
+                    intent.setData(Uri.parse(promotion.getUrl()));
                     getContext().startActivity(intent);
                 }
             }
