@@ -55,8 +55,8 @@ public class InviteList extends LinearLayout implements View.OnClickListener  {
             titleTextView.setText(title);
             addView(titleLayout);
         }
-        int c = items.size();
-        for (int i = 0; i < c; i++) {
+        int count = items.size();
+        for (int i = 0; i < count; i++) {
             RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.invite_friend_list_item, this,false);
             ImageView imageView = (ImageView) layout.findViewById(R.id.icon);
             TextView titleTextView = (TextView) layout.findViewById(R.id.title);
@@ -72,7 +72,7 @@ public class InviteList extends LinearLayout implements View.OnClickListener  {
             }
 
             // the last item shows the full-width divider instead of the inset one
-            if (i == c - 1) {
+            if (i == count - 1) {
                 AppUtils.setVisibilityIfChanged(line1, View.GONE);
                 AppUtils.setVisibilityIfChanged(line2, View.VISIBLE);
             } else {
