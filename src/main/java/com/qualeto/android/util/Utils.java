@@ -340,7 +340,7 @@ public class Utils {
 	}
 
 	public static String getSimOperatorName(Context context) {
-		return AppUtils.getSimOperatorName2(context);
+		return AppUtils.getSimOperatorName(context);
 	}
 
 	public static String getIpAddress(Context context) {

@@ -124,7 +124,7 @@ public class AuthController extends BaseController {
 
                         Map<String, Object> netInfo = new ArrayMap<>();
                         netInfo.put("net_signs", AppUtils.getNetworkName(context));
-                        netInfo.put("sim_operator", AppUtils.getSimOperatorName2(context));
+                        netInfo.put("sim_operator", AppUtils.getSimOperatorName(context));
                         netInfo.put("ip", AppUtils.getLocalIpAddress(context));
                         try {
                             EventReporter.recordEventWithValue(REGISTER_FAILED, jsonMapper.toJson(netInfo));

@@ -587,7 +587,7 @@ public class AppUtils
 				: networkInfo.getExtraInfo();
 	}
 
-	public static String getSimOperatorName2(Context context)
+	public static String getSimOperatorName(Context context)
 	{
 		TelephonyManager manager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
