@@ -308,7 +308,7 @@ public class Utils {
 	}
 
 	public static boolean isScreenOn() {
-		return AppUtils.isScreenOn2();
+		return AppUtils.isScreenOn();
 	}
 
 	public static boolean isAvailable(Context context, String packageName) {

@@ -668,7 +668,7 @@ public class AppUtils
 		}
 	}
 
-	public static boolean isScreenOn2()
+	public static boolean isScreenOn()
 	{
 		return ((PowerManager) MainApplication.getInstance().getSystemService(Context.POWER_SERVICE)).isScreenOn();
 	}

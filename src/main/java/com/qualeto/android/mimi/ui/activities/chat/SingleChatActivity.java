@@ -1140,7 +1140,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 // the loop ends until the next text change starts it again.
                 case MESSAGE_POLL_WRITING:
                     if (!keyboardShown || editBox.getEditableText().toString().length() <= 0
-                            || !MainApplication.isInForeground() || !AppUtils.isScreenOn2()) {
+                            || !MainApplication.isInForeground() || !AppUtils.isScreenOn()) {
                         messageHandler.removeMessages(MESSAGE_POLL_WRITING);
                         break;
                     }
