@@ -819,14 +819,14 @@ public class AppUtils
 		}
 	}
 
-	public static CharSequence highlightText(String content, int modelId)
+	public static CharSequence highlightText(String content, int color)
 	{
 		if (!org.apache.commons.lang.StringUtils.isEmpty(content))
 		{
 			SpannableString highlight = new SpannableString(content);
-			// modelId is used directly as the colour. The inclusive span also colours text later
+			// color is used directly as the colour. The inclusive span also colours text later
 			// inserted at either edge.
-			highlight.setSpan(new ForegroundColorSpan(modelId),
+			highlight.setSpan(new ForegroundColorSpan(color),
 					0, content.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			return highlight;
 		}
