@@ -868,7 +868,7 @@ public class AppUtils
 		return builder.create();
 	}
 
-	public static File getResourceCacheFile(Context context, String fileName, int drawerResource)
+	public static File getResourceCacheFile(Context context, String fileName, int drawableResId)
 	{
 		File imageFile = FileCache.getTmpFile(context, fileName);
 
@@ -879,7 +879,7 @@ public class AppUtils
 		{
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
-			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), drawerResource, options);
+			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), drawableResId, options);
 			FileOutputStream os = null;
 
 			try
