@@ -548,8 +548,8 @@ public class AppUtils
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object obj = c.newInstance();
 			Field field = c.getField("status_bar_height");
-			int x = Integer.parseInt(field.get(obj).toString());
-			return activity.getResources().getDimensionPixelSize(x);
+			int statusBarHeightId = Integer.parseInt(field.get(obj).toString());
+			return activity.getResources().getDimensionPixelSize(statusBarHeightId);
 		}
 		catch (Exception e)
 		{
