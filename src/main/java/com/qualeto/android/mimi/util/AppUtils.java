@@ -945,9 +945,9 @@ public class AppUtils
 		return null;
 	}
 
-	public static String formatWithSpaces(String candy)
+	public static String formatWithSpaces(String digits)
 	{
-		if (org.apache.commons.lang.StringUtils.isEmpty(candy))
+		if (org.apache.commons.lang.StringUtils.isEmpty(digits))
 		{
 			return "";
 		}
@@ -955,12 +955,12 @@ public class AppUtils
 		{
 			// Digits are grouped in fours from the right, with any remainder leading. "123456789"
 			// gives "1 2345 6789".
-			int repectCandyCount = candy.length() / 4;
-			int firstSegmentLength = candy.length() - repectCandyCount * 4;
-			StringBuilder builder = new StringBuilder(candy.substring(0, firstSegmentLength));
-			for (int i = 0; i < repectCandyCount; i++)
+			int groupCount = digits.length() / 4;
+			int firstSegmentLength = digits.length() - groupCount * 4;
+			StringBuilder builder = new StringBuilder(digits.substring(0, firstSegmentLength));
+			for (int i = 0; i < groupCount; i++)
 			{
-				builder.append((builder.length() > 0 ? " " : "") + candy.substring(i * 4 + firstSegmentLength, (i + 1) * 4 + firstSegmentLength));
+				builder.append((builder.length() > 0 ? " " : "") + digits.substring(i * 4 + firstSegmentLength, (i + 1) * 4 + firstSegmentLength));
 			}
 			return builder.toString();
 		}
