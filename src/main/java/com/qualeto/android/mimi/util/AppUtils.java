@@ -126,7 +126,7 @@ public class AppUtils
 
 	public static void disableOverScroll(View view)
 	{
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			try
 			{
