@@ -216,9 +216,9 @@ public class AppUtils
 			char ch = str.charAt(0);
 			// Half-width means Latin-1 (0000–00FF), half-width katakana (FF61–FF9F) and half-width
 			// symbols (FFE8–FFEE). A segment longer than one char is never half-width.
-			if ((ch >= ((char) 0x0000) && ch <= ((char) 0x00FF))
-					|| (ch >= ((char) 0xFF61) && ch <= ((char) 0xFF9F))
-					|| (ch >= ((char) 0xFFE8) && ch <= ((char) 0xFFEE)))
+			if ((ch >= 0x0000 && ch <= 0x00FF)
+					|| (ch >= 0xFF61 && ch <= 0xFF9F)
+					|| (ch >= 0xFFE8 && ch <= 0xFFEE))
 			{
 				return true;
 			}
