@@ -64,7 +64,7 @@ public class ChatImageItem extends ChatItemBase
 
         int status = message.getStatus();
         // The curtain covers the login user's own images whenever status is not 0.
-        AppUtils.setVisibilityIfChanged(imageHolder.curtainView, message.isFromLoginUser() && status != 0 ? View.VISIBLE
+        AppUtils.setVisibilityIfChanged(imageHolder.curtainView, message.isFromLoginUser() && status != ChatMessage.STATUS_NORMAL ? View.VISIBLE
                 : View.GONE);
 
         if (org.apache.commons.lang.StringUtils.isEmpty(imageItem.getUrl()))

@@ -137,9 +137,9 @@ public abstract class ChatItemBase implements ChatMessageRenderer
      */
     protected void bindStatus(ChatMessage message, StatusHolder statusHolder)
     {
-        AppUtils.setVisibilityIfChanged(statusHolder.failedIcon, message.isFromLoginUser() && message.getStatus() == 2 ? View.VISIBLE
+        AppUtils.setVisibilityIfChanged(statusHolder.failedIcon, message.isFromLoginUser() && message.getStatus() == ChatMessage.STATUS_FAILED ? View.VISIBLE
                 : View.GONE);
-        AppUtils.setVisibilityIfChanged(statusHolder.loadingBar, !message.isFromLoginUser() || message.getStatus() != 1 ? View.GONE
+        AppUtils.setVisibilityIfChanged(statusHolder.loadingBar, !message.isFromLoginUser() || message.getStatus() != ChatMessage.STATUS_SENDING ? View.GONE
                 : View.VISIBLE);
 
         // The tag is set only for own messages. On other rows the icon is hidden, so any tag left

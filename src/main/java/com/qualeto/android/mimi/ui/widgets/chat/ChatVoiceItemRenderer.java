@@ -148,8 +148,8 @@ public class ChatVoiceItemRenderer extends ChatItemBase {
 		boolean showUnread = true;
 		
 		if(chatMessage.isFromLoginUser()) {
-			showLoading = (chatMessage.getStatus() == 1);
-			showFailed = (chatMessage.getStatus() == 2);
+			showLoading = (chatMessage.getStatus() == ChatMessage.STATUS_SENDING);
+			showFailed = (chatMessage.getStatus() == ChatMessage.STATUS_FAILED);
 			showUnread = false;
 		}
 		switch (voice.getStatus()) {
