@@ -77,7 +77,7 @@ public class ChatMessageDao extends AbsDao {
                 // deleted.
                 sb.append(COL_CHAT_ID).append(" = ? AND ").append(COL_TIME).append(" < ?").append(" AND ").append(COL_STATUS).append(" <> ?");
                 String whereClause = sb.toString();
-                String[] whereArgs = {chatId, String.valueOf(time), String.valueOf(2)};
+                String[] whereArgs = {chatId, String.valueOf(time), String.valueOf(ChatMessage.STATUS_FAILED)};
                 i = db.delete(TABLE, whereClause, whereArgs);
             } catch (Exception e) {
                 logger.error(e.toString(), e);
@@ -92,7 +92,7 @@ public class ChatMessageDao extends AbsDao {
         int i = 0;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            i = db.delete(TABLE, COL_CHAT_ID + " = ? AND " + COL_STATUS + " <> ?", new String[]{chatId, String.valueOf(2)});
+            i = db.delete(TABLE, COL_CHAT_ID + " = ? AND " + COL_STATUS + " <> ?", new String[]{chatId, String.valueOf(ChatMessage.STATUS_FAILED)});
         } catch (Exception e) {
             logger.error(e.toString(), e);
         } finally {
@@ -165,10 +165,10 @@ public class ChatMessageDao extends AbsDao {
         values.put(COL_CHAT_ID, chatMessage.getChatId());
         values.put(COL_TIME, chatMessage.getTime());
         // Because of this, any status other than 0 reads back as 2 after a save.
-        int status = 0;
-        if (chatMessage.getStatus() != 0) {
+        int status = ChatMessage.STATUS_NORMAL;
+        if (chatMessage.getStatus() != ChatMessage.STATUS_NORMAL) {
             //非零状态统一存为 2
-            status = 2;
+            status = ChatMessage.STATUS_FAILED;
         }
         values.put(COL_STATUS, status);
         values.put(COL_TYPE, chatMessage.getType());
