@@ -32,7 +32,7 @@ public class AppFacade {
 	 * This is a default ObjectMapper. The chat item classes read with it but write with the
 	 * JacksonMapper.
 	 */
-	public static ObjectMapper getObjectonMapper() {
+	public static ObjectMapper getObjectMapper() {
 		if(null == getFacade().objectMapper){
 			getFacade().objectMapper = new ObjectMapper();
 		}

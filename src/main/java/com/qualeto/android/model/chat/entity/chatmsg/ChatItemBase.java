@@ -34,7 +34,7 @@ public abstract class ChatItemBase {
 	 */
 	public void deserialize(String str) {
 		try {
-			ChatItemBase tmp = AppFacade.getObjectonMapper().readValue(str, this.getClass());
+			ChatItemBase tmp = AppFacade.getObjectMapper().readValue(str, this.getClass());
 			if (tmp != null) {
 				this.deserialize(tmp);
 			}

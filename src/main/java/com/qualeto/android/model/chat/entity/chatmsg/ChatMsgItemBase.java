@@ -45,7 +45,7 @@ public class ChatMsgItemBase {
 		if (str == null)
 			return null;
 		try {
-			ChatMsgItemBase o = AppFacade.getObjectonMapper().readValue(str, ChatMsgItemBase.class);
+			ChatMsgItemBase o = AppFacade.getObjectMapper().readValue(str, ChatMsgItemBase.class);
 			return o == null ? null : o;
 		} catch (Exception e) {
             logger.error(Utils.getStackTraceString(e));

@@ -33,7 +33,7 @@ public abstract class ChatSessionItemBase {
 	 */
 	public void deserialize(String str) {
 		try {
-			ChatSessionItemBase tmp = AppFacade.getObjectonMapper().readValue(str, this.getClass());
+			ChatSessionItemBase tmp = AppFacade.getObjectMapper().readValue(str, this.getClass());
 			if (tmp != null) {
 				this.deserialize(tmp);
 			}
