@@ -22,17 +22,17 @@ public class ChatDao extends AbsDao {
      * Inserts or overwrites every chat inside one transaction. An exception for any chat rolls
      * back the whole list. close() runs even on failure.
      */
-    public void updateChats(List<MobileChat> secrets) {
+    public void updateChats(List<MobileChat> chats) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
-            for (MobileChat secret : secrets) {
-                Cursor c = getByChatId(db, secret.getChatId());
+            for (MobileChat chat : chats) {
+                Cursor c = getByChatId(db, chat.getChatId());
                 if (c.getCount() == 0) {
-                    save(db, secret);
+                    save(db, chat);
                 } else {
                     c.moveToPosition(0);
-                    update(db, secret);
+                    update(db, chat);
                 }
                 c.close();
             }
