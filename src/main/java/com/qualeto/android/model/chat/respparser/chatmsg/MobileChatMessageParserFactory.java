@@ -48,7 +48,7 @@ public class MobileChatMessageParserFactory {
         } else if (mobileChatMessage instanceof MobileChatGroupMemberMessage) {
             parser = getGroupMemberMessageParser();
         } else if (mobileChatMessage instanceof MobileChatSecretMessage) {
-            parser = getSecretMemberMessageParser();
+            parser = getSecretMessageParser();
         } else if (mobileChatMessage instanceof MobileChatTransientImageMessage) {
             parser = getTransientImageMessageParser();
         }
@@ -97,7 +97,7 @@ public class MobileChatMessageParserFactory {
     return groupMemberMessageParser;
   }
 
-  private MobileChatSecretMessageParser getSecretMemberMessageParser() {
+  private MobileChatSecretMessageParser getSecretMessageParser() {
     if (null == secretMessageParser) {
       secretMessageParser = new MobileChatSecretMessageParser();
     }
