@@ -93,7 +93,7 @@ public class FeedDao extends AbsDao {
 	/**
 	 * save feeds, return all current feed的ID， 用来存储discover topic secret到数据库中
 	 */
-	public List<Long> createOrUpdate(BaseFeedModule mdr, boolean isDeleteAllFirst) {
+	public List<Long> createOrUpdate(BaseFeedModule feedModule, boolean isDeleteAllFirst) {
 		// Returns the row ids of inserted feeds in secret order. A failed insert returns -1 and is
 		// skipped. The list can then be shorter than the secrets and no longer line up with them
 		// by index.
@@ -103,16 +103,16 @@ public class FeedDao extends AbsDao {
 
 		if (isDeleteAllFirst) {
 			// Runs before the transaction, so it commits even if the inserts fail.
-			deleteByFeedType(db, mdr.getFeedType());
+			deleteByFeedType(db, feedModule.getFeedType());
 		}
 
 		db.beginTransaction();
 		try {
-			List<Secret> secrets = mdr.getSecrets();
+			List<Secret> secrets = feedModule.getSecrets();
 
 			for (Secret s : secrets) {
 				ContentValues values = new ContentValues();
-				values.put(COL_FEED_TYPE, mdr.getFeedType().ordinal());
+				values.put(COL_FEED_TYPE, feedModule.getFeedType().ordinal());
 				values.put(COL_SOURCE, s.getSource());
 				values.put(COL_SECRET_ID, s.getId());
 
