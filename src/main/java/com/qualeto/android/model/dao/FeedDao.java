@@ -58,7 +58,7 @@ public class FeedDao extends AbsDao {
 	}
 
 	public List<Secret> get(FeedType ft) {
-		List<Secret> mSecrets = new ArrayList<Secret>();
+		List<Secret> secrets = new ArrayList<Secret>();
 		int feedType = ft.ordinal();
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -81,13 +81,13 @@ public class FeedDao extends AbsDao {
 		try {
 			while (cursor.moveToNext()) {
 				Feed feed = FeedDao.parse(cursor);
-				mSecrets.add(feed.getSecret());
+				secrets.add(feed.getSecret());
 			}
 		} finally {
 			close();
 		}
 
-		return mSecrets;
+		return secrets;
 	}
 
 	/**
