@@ -87,7 +87,7 @@ public class NotificationDao extends AbsDao {
     /**
      * Matches by secret id and rewrites every column. With no matching row, nothing is inserted.
      */
-    public void upateNotification(Notification notification) {
+    public void updateNotification(Notification notification) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         StringBuilder whereClause = new StringBuilder();
         whereClause.append(COL_SECRET_ID).append(" = ?");

@@ -91,7 +91,7 @@ public class NotificationService {
 					}
 					// New comments are cleared on every update, read or not.
 					n.setNewComments(null);
-					notificationDao.upateNotification(n);
+					notificationDao.updateNotification(n);
 					updated = true;
 					break;
 				}
@@ -109,7 +109,7 @@ public class NotificationService {
 					// Reassigning n only points the local at the new notification, so the saves
 					// below write the target.
 					n = targetNotification;
-					notificationDao.upateNotification(n);
+					notificationDao.updateNotification(n);
 					secretDao.createOrUpdate(n.getSecret());
 					updated = true;
 					break;
