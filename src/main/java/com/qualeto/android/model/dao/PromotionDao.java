@@ -28,7 +28,7 @@ public class PromotionDao extends AbsDao {
     private static final String COL_OPEN_INTERIOR = "open_interior";
     private static final String COL_SHARE_PATH = "share_path";
 
-    public void update(List<MobilePromotion> guidances) {
+    public void update(List<MobilePromotion> promotions) {
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         // Clears all rows before the transaction starts, so this delete is not undone if an insert
         // below fails. An empty list leaves the table empty.
@@ -36,7 +36,7 @@ public class PromotionDao extends AbsDao {
 
         db.beginTransaction();
         try {
-            for (MobilePromotion p : guidances) {
+            for (MobilePromotion p : promotions) {
                 ContentValues values = new ContentValues();
                 values.put(COL_PROMOTION_ID, p.getId());
                 values.put(COL_SHARE_CONTENT, p.getShareContent());
@@ -66,7 +66,7 @@ public class PromotionDao extends AbsDao {
      * rows.
      */
     public List<MobilePromotion> getAll() {
-        List<MobilePromotion> guidances = new ArrayList<MobilePromotion>();
+        List<MobilePromotion> promotions = new ArrayList<MobilePromotion>();
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT * FROM ");
         sql.append(TABLE);
@@ -86,10 +86,10 @@ public class PromotionDao extends AbsDao {
                     cursor.getInt(cursor.getColumnIndex(COL_OPEN_INTERIOR)) == 1,
                     cursor.getString(cursor.getColumnIndex(COL_SHARE_PATH)),
                     cursor.getInt(cursor.getColumnIndex(COL_SHAREABLE)) == 1);
-            guidances.add(p);
+            promotions.add(p);
         }
         this.close();
-        return guidances;
+        return promotions;
 
     }
 }
