@@ -271,8 +271,8 @@ public class ChatDataCenter extends BaseDataCenter{
             }
         }
         if (isNewChat) {
-            MobileChatPreview newChatPriview = new MobileChatPreview(chat, lastMessage, unReadMsgCount, latestMessages, isAllData);
-            chatPreviews.add(0, newChatPriview);
+            MobileChatPreview newChatPreview = new MobileChatPreview(chat, lastMessage, unReadMsgCount, latestMessages, isAllData);
+            chatPreviews.add(0, newChatPreview);
         }
         return isNewChat;
     }
