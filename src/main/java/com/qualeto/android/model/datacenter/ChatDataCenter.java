@@ -108,7 +108,7 @@ public class ChatDataCenter extends BaseDataCenter{
         synchronized (mapMaxAsReadMsgIds) {
             if (mapMaxAsReadMsgIds.containsKey(chatId)) {
                 mapMaxAsReadMsgIds.remove(chatId);
-                syncMaxAsReadIdTofile();
+                syncMaxAsReadIdToFile();
             }
         }
     }
@@ -116,11 +116,11 @@ public class ChatDataCenter extends BaseDataCenter{
     public void updateMaxAsReadIdByChatId(String chatId, String messageId) {
     	synchronized (mapMaxAsReadMsgIds) {
         	mapMaxAsReadMsgIds.put(chatId, messageId);
-        	syncMaxAsReadIdTofile();
+        	syncMaxAsReadIdToFile();
     	}
     }
     
-    private void syncMaxAsReadIdTofile(){
+    private void syncMaxAsReadIdToFile(){
     	// The copy is taken under the caller's lock, so the file thread writes a fixed snapshot.
     	final Map<String, String> dbMaxAsReadMsgIds = new HashMap<String, String>(mapMaxAsReadMsgIds);
     	ThreadUtils.runInBackground(new Runnable() {
