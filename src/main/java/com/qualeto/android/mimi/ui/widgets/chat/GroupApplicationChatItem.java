@@ -61,9 +61,9 @@ public class GroupApplicationChatItem extends ChatItemRenderer
     
     private ContentClickListener linkListener;
     
-    public void setLinkListener(ContentClickListener mListener)
+    public void setLinkListener(ContentClickListener listener)
     {
-        linkListener = mListener;
+        linkListener = listener;
     }
     
     private class TextLinkSpan extends ClickableSpan
