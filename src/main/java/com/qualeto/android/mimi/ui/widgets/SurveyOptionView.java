@@ -3,6 +3,7 @@ package com.qualeto.android.mimi.ui.widgets;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -97,7 +98,7 @@ public class SurveyOptionView extends RelativeLayout implements View.OnClickList
         normalColor = resources.getColor(R.color.survey_card_view_progress_normal);
         votedColor = resources.getColor(R.color.survey_card_view_progress_voted);
         // Opaque white in ARGB.
-        defaultTextColor = 0xffffffff;
+        defaultTextColor = Color.WHITE;
         votedTextColor = resources.getColor(R.color.green);
 
         // The layout is inflated straight into this view, so the holder looks up children here.
