@@ -1,6 +1,7 @@
 package com.qualeto.android.mimi.ui.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class SectionCheckBoxItemView extends SectionItemView {
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         checkBox = new CheckBox(getContext());
-        checkBox.setBackgroundColor(0);
+        checkBox.setBackgroundColor(Color.TRANSPARENT);
         checkBox.setButtonDrawable(R.drawable.slide_check_box);
         // A click listener, not a checked-change listener, so setChecked from code never notifies
         // the listener; only taps do.

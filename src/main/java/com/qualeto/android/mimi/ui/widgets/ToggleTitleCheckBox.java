@@ -3,6 +3,7 @@ package com.qualeto.android.mimi.ui.widgets;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -72,7 +73,7 @@ public class ToggleTitleCheckBox extends LinearLayout {
 				LayoutParams.WRAP_CONTENT);
 		checkBoxParams.setMargins(AppUtils.dpToPx(dm, 14.0F), 0, 0, 0);
 		// A background colour of 0 is fully transparent.
-		checkBox.setBackgroundColor(0);
+		checkBox.setBackgroundColor(Color.TRANSPARENT);
 		// The check box is not clickable, so taps go to the parent row and do not toggle it. Only
 		// setChecked changes its state.
 		checkBox.setClickable(false);

@@ -2,6 +2,7 @@ package com.qualeto.android.mimi.ui.widgets.chat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CheckBox;
@@ -42,7 +43,7 @@ public class ChatInfoItemCheckBox extends ChatInfoItemTitleView {
                 getResources().getDimensionPixelSize(R.dimen.check_box_height));
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lp.setMargins(contentPadding, 0, 0, 0);
-        checkBox.setBackgroundColor(0);
+        checkBox.setBackgroundColor(Color.TRANSPARENT);
         checkBox.setButtonDrawable(R.drawable.slide_check_box);
         contentContainer.addView(checkBox, lp);
 
