@@ -73,9 +73,8 @@ public class NotificationDao extends AbsDao {
     public int deleteNotificationBySecretId(String secretId) {
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            int deleteNum = db.delete(TABLE, COL_SECRET_ID + " " +
+            return db.delete(TABLE, COL_SECRET_ID + " " +
                     "= ?", new String[]{secretId});
-            return deleteNum;
         } catch (Exception e) {
             logger.error(e.toString(), e);
             return 0;
