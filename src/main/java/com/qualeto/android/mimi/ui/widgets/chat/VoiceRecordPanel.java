@@ -91,7 +91,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
     private VoiceAuditionListener callback;
     private VoiceRecordListener recordListener;
 
-    private VoiceRecordGuidance hintView;
+    private VoiceRecordGuidance recordGuidance;
     private RelativeLayout panelView;
     private VoiceRecordPanelHolder holder;
     private Animation zoomInAnim,zoomOutAnim;
@@ -113,7 +113,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
         this.callback=callback;
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        hintView = new VoiceRecordGuidance(context);
+        recordGuidance = new VoiceRecordGuidance(context);
 
         panelView=(RelativeLayout)inflater.inflate(R.layout.bottom_pan_voice,rootLayout,false);
         panelView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(R.dimen.bottom_pan_height)));
@@ -151,7 +151,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
                         break;
                     case 11:
                         // For this message the recorder must send a Float volume in obj.
-                        hintView.updateVolume((Float) msg.obj);
+                        recordGuidance.updateVolume((Float) msg.obj);
                         break;
                 }
             }
@@ -171,7 +171,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
     }
 
     public void showHint(int hintRes) {
-        hintView.showGuidance(hintRes);
+        recordGuidance.showGuidance(hintRes);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
                     }
                     recordStartTime = System.currentTimeMillis();
                     if (recordListener != null) {
-                        recordListener.onRecordStart(hintView, holder);
+                        recordListener.onRecordStart(recordGuidance, holder);
                     }
 
                     holder.recButton.startAnimation(zoomInAnim);
@@ -224,7 +224,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
                         @Override
                         public void run() {
                             if (voiceRecorder.isRecording() && AppUtils.hasFlag(touchState, 2)) {
-                                hintView.showTipsLayout();
+                                recordGuidance.showTipsLayout();
                             }
                         }
                     }, 300L);
@@ -239,7 +239,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
                     holder.recButton.startAnimation(zoomOutAnim);
                     boolean accepted = false;
                     if (recordListener != null) {
-                        accepted = recordListener.onRecordEnd(hintView, holder,movingUp);
+                        accepted = recordListener.onRecordEnd(recordGuidance, holder,movingUp);
                     }
                     // Skipped when the recorder has already stopped, for example after the time
                     // limit.
@@ -262,7 +262,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
                             // A take that is too short shows a warning for 1.5 s. cancelled blocks
                             // new touches until the delayed reset.
                             if (recordDuration < 1000L) {
-                                hintView.showTipsResource(R.string.hint_rec_voice_too_short, R.drawable.ic_voice_record_warn);
+                                recordGuidance.showTipsResource(R.string.hint_rec_voice_too_short, R.drawable.ic_voice_record_warn);
                                 reinitDelay=1500L;
                                 cancelled=true;
                             }
@@ -287,7 +287,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
                     getCountdownTimer().cancel();
                     holder.recButton.startAnimation(zoomOutAnim);
                     if (recordListener != null) {
-                        recordListener.onRecordEnd(hintView, holder, movingUp);
+                        recordListener.onRecordEnd(recordGuidance, holder, movingUp);
                     }
                     if (voiceRecorder.isRecording()) {
                         recordDuration = 0;
@@ -313,7 +313,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
 
                     if (recordListener != null) {
                         if (!countdownWarning) {//倒计时快结束,处于提示布局,不再接受这个状态变化
-                            recordListener.onRecordMove(hintView, movingUp);
+                            recordListener.onRecordMove(recordGuidance, movingUp);
                         }
                     }
 
@@ -441,7 +441,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
                     // and 8200 ms shows "9".
                     if(remainMillis <= 10000) {
                         countdownWarning = true;
-                        hintView.showTips(String.valueOf((int) Math.ceil(remainMillis / 1000F)),0);
+                        recordGuidance.showTips(String.valueOf((int) Math.ceil(remainMillis / 1000F)),0);
                     }
                 }
 
@@ -468,7 +468,7 @@ public class VoiceRecordPanel implements View.OnTouchListener {
         countdownWarning=false;
         cancelled=false;
 
-        hintView.hideTipsLayout();
+        recordGuidance.hideTipsLayout();
     }
     private void setTouchState(int state)
     {
