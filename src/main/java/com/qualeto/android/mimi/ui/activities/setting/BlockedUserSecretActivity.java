@@ -62,7 +62,7 @@ public class BlockedUserSecretActivity extends BaseMimiActivity {
         setContentView(R.layout.activity_secret_vertical_list);
         // Must run before listView.setAdapter below, because listView and emptyView are only
         // assigned here.
-        onInputFilled();
+        findViews();
         feedModule = appContainer.getFeedModuleCache().getFeedModule(FeedType.BLOCKED, null);
         adapter = new SecretListAdapter(this);
         adapter.setOnItemClickListener(new OnViewClickListener() {
@@ -96,7 +96,7 @@ public class BlockedUserSecretActivity extends BaseMimiActivity {
         setupEmptyView();
     }
 
-    private void onInputFilled() {
+    private void findViews() {
         emptyView = (TextView) findViewById(R.id.empty);
         listView = (XListView) findViewById(R.id.list);
     }

@@ -35,7 +35,7 @@ public class FeedbackActivity extends BaseMimiActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        onInputFilled();
+        findViews();
         feedbackEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -60,7 +60,7 @@ public class FeedbackActivity extends BaseMimiActivity {
         });
     }
 
-    private void onInputFilled() {
+    private void findViews() {
         feedbackEdit = (EditText) findViewById(R.id.edit_box);
         contactEdit = (EditText) findViewById(R.id.edit_box_contact);
     }

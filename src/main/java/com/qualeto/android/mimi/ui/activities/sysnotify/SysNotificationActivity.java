@@ -49,7 +49,7 @@ public class SysNotificationActivity extends BaseMimiActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sys_notification);
-        onInputFilled();
+        findViews();
         AppUtils.disableOverScroll(listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class SysNotificationActivity extends BaseMimiActivity {
         super.onDestroy();
     }
 
-    private void onInputFilled() {
+    private void findViews() {
         listView = (ListView) findViewById(R.id.notification_list);
         emptyView = (TextView) findViewById(R.id.empty);
     }
