@@ -55,7 +55,7 @@ public class ResetUserInfoActivity extends BaseMimiActivity {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if ("user_settings".equals(key)) {
-                    onForgetPasswordClick();
+                    loadProfile();
                 }
             }
         };
@@ -63,14 +63,14 @@ public class ResetUserInfoActivity extends BaseMimiActivity {
         AppModels.getInstance().getPreferenceStore().addListener(preferenceListener);
 
         // The first load; the listener only fires on later changes.
-        onForgetPasswordClick();
+        loadProfile();
     }
 
     /**
      * Loads the profile and fills the avatar and nickname rows. It runs once from onCreate and
      * again on each "user_settings" change.
      */
-    private void onForgetPasswordClick(){
+    private void loadProfile(){
         UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
             public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
