@@ -55,11 +55,11 @@ public class ShareSecretContactListActivity extends AbsMultiSelectContactActivit
         } else {
             saveSelection(new ArrayList(contactAdapter.getSelected()));
             onSelectionConfirmed();
-            loadContacts();
+            shareSecret();
         }
     }
 
-    private void loadContacts() {
+    private void shareSecret() {
         Secret secret = (Secret)getIntent().getSerializableExtra("secret");
         if (secret != null) {
             ShareSecretTask shareSecretTask = new ShareSecretTask(ShareSecretContactListActivity.this) {
