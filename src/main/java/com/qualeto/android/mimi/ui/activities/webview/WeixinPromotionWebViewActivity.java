@@ -61,30 +61,30 @@ public class WeixinPromotionWebViewActivity extends BaseWebViewActivity {
             String host = uri.getHost();
             // share
             if ("share".equals(host)) {
-                String urlString2 = uri.getQueryParameter("url");
+                String shareUrl = uri.getQueryParameter("url");
                 String shareTypeString = uri.getQueryParameter("shareType");
                 String content = uri.getQueryParameter("shareContent");
                 String imgUrl = uri.getQueryParameter("shareImg");
                 if (StringUtils.equals(shareTypeString, ShareAction.WEIXIN_FRIEND.name())
                         || StringUtils.equals(shareTypeString, ShareAction.WEIXIN_TIMELINE.name())) {
                     ShareAction shareAction = ShareAction.valueOf(shareTypeString);
-                    shareTo(shareAction, urlString2, content, imgUrl);
+                    shareTo(shareAction, shareUrl, content, imgUrl);
                     return consumeShouldOverrideUrlLoading;
                 }
 
                 // common
             } else if ("common".equals(host) && "/jumpUrl".equals(uri.getPath())) {
-                String urlString2 = uri.getQueryParameter("url");
+                String jumpUrl = uri.getQueryParameter("url");
                 boolean isInterior = uri.getBooleanQueryParameter("isInterior", false);
                 // A jumpUrl link is consumed even when isInterior is false or missing, and then
                 // nothing is loaded.
                 if (isInterior) {
                     // The app's headers are attached only when the target is http(s) on the same
                     // host as this page. Every other target loads without them.
-                    if (isSameHost(urlString2, getPageUrl())) {
-                        view.loadUrl(urlString2, AppModels.getInstance().getHttpHelper().getHeaders());
+                    if (isSameHost(jumpUrl, getPageUrl())) {
+                        view.loadUrl(jumpUrl, AppModels.getInstance().getHttpHelper().getHeaders());
                     } else {
-                        view.loadUrl(urlString2);
+                        view.loadUrl(jumpUrl);
                     }
                 }
                 return consumeShouldOverrideUrlLoading;
