@@ -80,8 +80,8 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
     }
 
     @Override
-    public void onDownloadStart(String s, String s2, String s3, String s4, long l) {
-        Uri uri = Uri.parse(s);
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+        Uri uri = Uri.parse(url);
         startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
