@@ -45,15 +45,15 @@ public class DialogFactory {
             public void onFeedClicked(FeedCircleSelection selectedFeedCircleSelection) {
                 // CIRCLE reports the selector circle event, ORGANIZATION the org event and FRIEND
                 // the friend event. Any other type reports nothing.
-                boolean isOrg = selectedFeedCircleSelection.getFeedType() == FeedType.CIRCLE;
+                boolean isCircle = selectedFeedCircleSelection.getFeedType() == FeedType.CIRCLE;
                 boolean isFriend = selectedFeedCircleSelection.getFeedType() == FeedType.FRIEND;
-                boolean isOrgCircle = selectedFeedCircleSelection.getFeedType() == FeedType.ORGANIZATION;
+                boolean isOrganization = selectedFeedCircleSelection.getFeedType() == FeedType.ORGANIZATION;
 
                 if (isFriend) {
                     EventReporter.reportEvent(EventReporter.TrackEvent.PUBLISH_SECRET_IN_SELECTOR_FRIEND);
-                } else if (isOrgCircle) {
+                } else if (isOrganization) {
                     EventReporter.reportEvent(EventReporter.TrackEvent.PUBLISH_SECRET_IN_SELECTOR_ORG);
-                } else if (isOrg) {
+                } else if (isCircle) {
                     EventReporter.reportEvent(EventReporter.TrackEvent.PUBLISH_SECRET_IN_SELECTOR_CIRCLE);
                 }
             }
