@@ -156,7 +156,7 @@ public abstract class ItemListAdapter<E> extends BaseAdapter implements View.OnC
         }
 
         private void bindContent(E item) {
-            EmoticonHelper.setEmoticonText(contentView, getContent2(item));
+            EmoticonHelper.setEmoticonText(contentView, getContent(item));
             contentView.setTextColor(resources.getColor(isContentHighlighted(item) ? R.color.secret_vertical_item_content_highlight : R.color.secret_vertical_item_content));
         }
 
@@ -183,7 +183,7 @@ public abstract class ItemListAdapter<E> extends BaseAdapter implements View.OnC
             AppUtils.setVisibilityIfChanged(imageContainer, AppUtils.isBackgroundPath(imageUrl) ? View.GONE : View.VISIBLE);
         }
 
-        public abstract String getContent2(E item);
+        public abstract String getContent(E item);
 
         public abstract String getSubtitle(E item);
 

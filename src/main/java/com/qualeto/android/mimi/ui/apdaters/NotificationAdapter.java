@@ -137,7 +137,7 @@ public class NotificationAdapter extends ItemListAdapter<Notification> {
          * Joins the messages with newlines and no trailing newline. An empty list gives "".
          */
         @Override
-        public String getContent2(Notification notification) {
+        public String getContent(Notification notification) {
             List<String> messages = ((CircleChangeNotification) notification).getMessages();
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < messages.size(); i++) {
@@ -179,7 +179,7 @@ public class NotificationAdapter extends ItemListAdapter<Notification> {
         }
 
         @Override
-        public String getContent2(Notification notification) {
+        public String getContent(Notification notification) {
             return getSecretContent(notification);
         }
 
@@ -387,7 +387,7 @@ public class NotificationAdapter extends ItemListAdapter<Notification> {
         }
 
         @Override
-        public String getContent2(Notification notification) {
+        public String getContent(Notification notification) {
             return getSurveyContent(notification);
         }
 

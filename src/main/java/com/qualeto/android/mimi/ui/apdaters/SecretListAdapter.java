@@ -50,7 +50,7 @@ public class SecretListAdapter extends ItemListAdapter<Secret> {
         }
 
         @Override
-        public String getContent2(Secret secret) {
+        public String getContent(Secret secret) {
             return secret.getContent();
         }
 
