@@ -167,26 +167,26 @@ public class ChatMessageAdapter extends BaseAdapter {
 		long lastTime = 0;
 		ChatMessage previous = null;
 		int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-		for (ChatMessage i : messages) {
+		for (ChatMessage message : messages) {
 			lastTime = previous != null ? previous.getTime() : 0;
-			long time = i.getTime();
+			long time = message.getTime();
 			// lastDisplayDay starts at -1, so the first run and the first run after a day change
 			// clear every cached display time.
 			if (lastDisplayDay != currentDay) {
-				i.setDisplayTime(null);// clean last day time
+				message.setDisplayTime(null);// clean last day time
 			}
 			// a time point is shown when more than five minutes passed since the previous message
 			if (lastTime == 0 || (time - lastTime) > 300000L) {
-				i.setNeedShowTimePoint(true);
-				if (i.getDisplayTime() == null) {
-					i.setDisplayTime(AppUtils.formatChatTime(new Date(i.getTime())));
+				message.setNeedShowTimePoint(true);
+				if (message.getDisplayTime() == null) {
+					message.setDisplayTime(AppUtils.formatChatTime(new Date(message.getTime())));
 				}
 			} else {
 				// Inside five minutes, a point still shows if a display time survives from an
 				// earlier run.
-				i.setNeedShowTimePoint(i.getDisplayTime() != null);
+				message.setNeedShowTimePoint(message.getDisplayTime() != null);
 			}
-			previous = i;
+			previous = message;
 		}
 		lastDisplayDay = currentDay;
 	}
