@@ -95,25 +95,25 @@ public class SearchOrgAdapter2 extends SectionedBaseAdapter {
             holder = (SearchOrgViewHolder) convertView.getTag(R.id.holder_tag);
         }
 
-        Circle o = getCircle(section, position);
+        Circle circle = getCircle(section, position);
         // Recycled rows still hold the previous name, so the text is cleared before the prefix and
         // name are appended.
         holder.orgName.setText("");
-        if (o instanceof OrganizationV2) {
-            OrganizationV2 org = (OrganizationV2) o;
+        if (circle instanceof OrganizationV2) {
+            OrganizationV2 org = (OrganizationV2) circle;
             if (org.getType() == OrganizationType.COMPANY) {
                 holder.orgName.append(companyPrefix);
             } else if (org.getType() == OrganizationType.SCHOOL) {
                 holder.orgName.append(schoolPrefix);
             }
         }
-        holder.orgName.append(o.getName());
+        holder.orgName.append(circle.getName());
 
         // The divider is hidden on the last row only. With 5 rows, position 4 has no line.
         AppUtils.setVisibilityIfChanged(holder.bottomLine,
                 position == getCountForSection(section) - 1 ? View.GONE : View.VISIBLE);
 
-        convertView.setTag(o);
+        convertView.setTag(circle);
         return convertView;
     }
 
