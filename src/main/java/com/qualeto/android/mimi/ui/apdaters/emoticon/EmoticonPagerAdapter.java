@@ -68,28 +68,28 @@ public class EmoticonPagerAdapter extends PagerAdapter implements IconPagerAdapt
 	public Object instantiateItem(ViewGroup container, int position) {
 		View view;
 		if (emoticons.size() == 0) {
-			TextView view2 = new TextView(context);
-			view = view2;
-			view2.setGravity(Gravity.CENTER);
-			view2.setLayoutParams(new ViewGroup.LayoutParams(
+			TextView hintView = new TextView(context);
+			view = hintView;
+			hintView.setGravity(Gravity.CENTER);
+			hintView.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
-			view2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-			view2.setTextColor(context.getResources().getColor(
+			hintView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+			hintView.setTextColor(context.getResources().getColor(
 					R.color.hint_text));
-			view2.setText(context.getString(R.string.recent_emoticon_empty));
+			hintView.setText(context.getString(R.string.recent_emoticon_empty));
 			container.addView(view);
 		} else {
-			GridView view3 = new GridView(context);
-			view = view3;
-			view3.setGravity(Gravity.CENTER_VERTICAL);
-			view3.setNumColumns(7);
-			view3.setPadding(padding, 0, padding, padding);
-			view3.setColumnWidth(getColumnWidth());
-			view3.setSelector(new ColorDrawable(0));
+			GridView gridView = new GridView(context);
+			view = gridView;
+			gridView.setGravity(Gravity.CENTER_VERTICAL);
+			gridView.setNumColumns(7);
+			gridView.setPadding(padding, 0, padding, padding);
+			gridView.setColumnWidth(getColumnWidth());
+			gridView.setSelector(new ColorDrawable(0));
 			EmoticonPageAdapter adapter = new EmoticonPageAdapter(context,
 					getPageItems(position), getColumnWidth());
-			view3.setAdapter(adapter);
+			gridView.setAdapter(adapter);
 			container.addView(view);
 		}
 		return view;
