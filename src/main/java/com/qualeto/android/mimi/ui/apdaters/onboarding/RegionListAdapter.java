@@ -34,8 +34,8 @@ public class RegionListAdapter extends BaseAdapter {
 		return getCountry(position);
 	}
 
-	public Country getCountry(int positionInSection) {
-		return countries.get(positionInSection);
+	public Country getCountry(int position) {
+		return countries.get(position);
 	}
 
 	@Override
