@@ -481,7 +481,7 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
 
     @Override
     public View getSectionHeaderView(int section, View convertView, ViewGroup parent) {
-        Section secion = sections.getHeader(section);
+        Section sectionHeader = sections.getHeader(section);
         int type = getSectionHeaderViewType(section);
 
         HeaderHolder headerHolder = null;
@@ -509,7 +509,7 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
             headerHolder = (HeaderHolder) result.getTag();
         }
 
-        headerHolder.headerText.setText(secion.getLabel());
+        headerHolder.headerText.setText(sectionHeader.getLabel());
 
         switch (type) {
             case 0:
