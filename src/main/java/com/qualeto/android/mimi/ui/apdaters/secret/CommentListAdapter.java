@@ -1109,17 +1109,17 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
      * comment under DESC gives waiting, 3, 1.
      */
     private void sortComments(Sort sort) {
-        List<Comment> sucessList = new ArrayList<Comment>();
+        List<Comment> successList = new ArrayList<Comment>();
         List<Comment> waitingList = new ArrayList<Comment>();
         for (Comment item : comments) {
             if (item.getStatus() == Comment.CommentStatus.SUCCESS) {
-                sucessList.add(item);
+                successList.add(item);
             } else {
                 waitingList.add(item);
             }
         }
         //description:sort success comments.
-        Collections.sort(sucessList, new FloorComparator(sort));
+        Collections.sort(successList, new FloorComparator(sort));
         //description:sort waiting comments.
         Collections.sort(waitingList, new Comparator() {
             @Override
@@ -1142,11 +1142,11 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
 
         comments.clear();
         if (sort == Sort.ASC) {
-            comments.addAll(sucessList);
+            comments.addAll(successList);
             comments.addAll(waitingList);
         } else {
             comments.addAll(waitingList);
-            comments.addAll(sucessList);
+            comments.addAll(successList);
         }
         secretAuthorComments.clear();
         for (int index = 0; index < comments.size(); index++) {
