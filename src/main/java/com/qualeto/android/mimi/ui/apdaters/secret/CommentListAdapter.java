@@ -1037,9 +1037,9 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
             if (!(item instanceof Comment)) {
                 continue;
             }
-            Comment comparator = (Comment) item;
-            if (comparator.getId().equals(comment.getId())) {
-                items.remove(comparator);
+            Comment existing = (Comment) item;
+            if (existing.getId().equals(comment.getId())) {
+                items.remove(existing);
                 break;
             }
         }
@@ -1053,12 +1053,12 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
             if (!(item instanceof Comment)) {
                 continue;
             }
-            Comment comparator = (Comment) item;
-            if (comparator.getId().equals(comment.getId())) {
-                comparator.setLikedByCurUser(comment.isLikedByCurUser());
-                comparator.setLikedCount(comment.getLikedCount());
-                comparator.setDislikedByCurUser(comment.isDislikedByCurUser());
-                comparator.setDislikedCount(comment.getDislikedCount());
+            Comment existing = (Comment) item;
+            if (existing.getId().equals(comment.getId())) {
+                existing.setLikedByCurUser(comment.isLikedByCurUser());
+                existing.setLikedCount(comment.getLikedCount());
+                existing.setDislikedByCurUser(comment.isDislikedByCurUser());
+                existing.setDislikedCount(comment.getDislikedCount());
                 break;
             }
         }
@@ -1069,9 +1069,9 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
             if (!(item instanceof Comment)) {
                 continue;
             }
-            Comment comparator = (Comment) item;
-            if (comparator.getId().equals(comment.getId())) {
-                comparator.setBlocked(comment.isBlocked());
+            Comment existing = (Comment) item;
+            if (existing.getId().equals(comment.getId())) {
+                existing.setBlocked(comment.isBlocked());
                 break;
             }
         }
