@@ -222,10 +222,10 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
         notifyDataSetChanged();
     }
 
-    public void setLoadState(LoadPageCommentDirection downDirection, LoadState loadState) {
-        LoadMoreItem downItem = findLoadMoreItem(downDirection);
-        if (downItem != null) {
-            downItem.setState(loadState);
+    public void setLoadState(LoadPageCommentDirection direction, LoadState loadState) {
+        LoadMoreItem item = findLoadMoreItem(direction);
+        if (item != null) {
+            item.setState(loadState);
         }
         notifyDataSetChanged();
     }
