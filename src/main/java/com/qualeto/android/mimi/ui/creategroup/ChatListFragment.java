@@ -64,7 +64,7 @@ public class ChatListFragment extends BaseFragment implements
     private TextView emptyView;
     private ChatSessionAdapter adapter;
     private ChatMessageManager chatSessionManager;
-    private EventBus titleBar;
+    private EventBus eventBus;
     private TextView unreadCountView;
     private PreferenceStore preferences;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
@@ -137,7 +137,7 @@ public class ChatListFragment extends BaseFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        titleBar = ((BaseMimiActivity) getActivity()).getEventBus();
+        eventBus = ((BaseMimiActivity) getActivity()).getEventBus();
         
         // Cached type 1 sessions fill the list immediately. While that list is empty, the loading
         // text shows until refreshList replaces it.
@@ -339,7 +339,7 @@ public class ChatListFragment extends BaseFragment implements
         }
         final ChatBase chatBase = mimiModel.getChatBaseCache().getBase(session.getSessionId());
 
-        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(activity, displayMetrics, titleBar);
+        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(activity, displayMetrics, eventBus);
         builder.setTitle(R.string.dialog_title_chat);
         // Remark is offered only for single chats, so choice 1 only occurs for a SingleChatBase.
         String[] items = chatBase instanceof SingleChatBase ? new String[]{getString(R.string.delete_chat), getString(R.string.remark_chat)} : new String[]{getString(R.string.delete_chat)};
@@ -371,7 +371,7 @@ public class ChatListFragment extends BaseFragment implements
                             if (!StringUtils.isEmpty(remark)) {
                                 newRemark.setText(remark);
                             }
-                        	new ThemedAlertDialogBuilder(getActivity(), displayMetrics, titleBar)
+                        	new ThemedAlertDialogBuilder(getActivity(), displayMetrics, eventBus)
                             .setTitle(R.string.remark_chat)
                             .setView(contentView)
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
