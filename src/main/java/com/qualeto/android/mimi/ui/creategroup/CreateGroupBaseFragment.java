@@ -16,7 +16,7 @@ import com.qualeto.android.mimi.util.ToastHelper;
  * by the hosting CreateGroupChatActivity.
  */
 public abstract class CreateGroupBaseFragment extends BaseFragment {
-    protected EventBus activityHelper;
+    protected EventBus eventBus;
     protected ToastHelper toaster;
 
     @Override
@@ -24,7 +24,7 @@ public abstract class CreateGroupBaseFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // The cast assumes the host is a BaseMimiActivity; any other host throws
         // ClassCastException here.
-        activityHelper = ((BaseMimiActivity) getActivity()).getEventBus();
+        eventBus = ((BaseMimiActivity) getActivity()).getEventBus();
         toaster = new ToastHelper(getActivity());
     }
 

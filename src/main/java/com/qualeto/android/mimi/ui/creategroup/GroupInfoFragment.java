@@ -173,7 +173,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
 
     private void showIconDialog() {
         if (iconDialog == null) {
-            ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(getActivity(), displayMetrics, activityHelper);
+            ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(getActivity(), displayMetrics, eventBus);
             builder.setTitle(R.string.dialog_title_set_group_icon);
             builder.setItems(R.array.image_operation, new DialogInterface.OnClickListener() {
                 @Override
