@@ -23,12 +23,12 @@ import java.util.List;
 public abstract class PermissionRadioFragment extends BaseFragment {
 
     protected ExtentedRadioGroup radioGroup;
-    private EventBus activityHelper;
+    private EventBus eventBus;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activityHelper = ((BaseMimiActivity) getActivity()).getEventBus();
+        eventBus = ((BaseMimiActivity) getActivity()).getEventBus();
     }
 
     @Override
@@ -53,7 +53,7 @@ public abstract class PermissionRadioFragment extends BaseFragment {
     }
 
     protected void showConfirmDialog() {
-        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(getActivity(), getResources().getDisplayMetrics(), activityHelper);
+        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(getActivity(), getResources().getDisplayMetrics(), eventBus);
         builder.setMessage(getDialogMessage());
         builder.setPositiveButton(R.string.confirm, getConfirmListener());
         // A null listener makes cancel just close the dialog.
