@@ -16,7 +16,7 @@ import com.qualeto.android.mimi.util.ToastHelper;
  *
  */
 public abstract class BaseLoadingFragment extends BaseFragment {
-    protected EventBus navigator;
+    protected EventBus eventBus;
     protected ToastHelper toaster;
     protected CircleApi circleManager;
     private LoadingDialog progressDialog;
@@ -37,7 +37,7 @@ public abstract class BaseLoadingFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The host must be a BaseMimiActivity, or this cast throws.
-        this.navigator = ((BaseMimiActivity) getActivity()).getEventBus();
+        this.eventBus = ((BaseMimiActivity) getActivity()).getEventBus();
         this.toaster = new ToastHelper(getActivity());
         progressDialog = new LoadingDialog(getActivity());
         circleManager = HandlerRegistry.getInstance().getCircleApi();

@@ -388,7 +388,7 @@ public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgF
             // returns.
             selectedOrg = (OrganizationV2) view.getTag();
 
-            ThemedAlertDialogBuilder dialog = new ThemedAlertDialogBuilder(getActivity(), displayMetrics, navigator);
+            ThemedAlertDialogBuilder dialog = new ThemedAlertDialogBuilder(getActivity(), displayMetrics, eventBus);
             dialog.setMessage(String.format(getString(R.string.org_set_org_dialog_desc), selectedOrg.getName()));
             dialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
@@ -464,7 +464,7 @@ public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgF
         // Loading is shown before the permission prompt. Skip and location failure hide it here.
         // On success it is hidden when SearchNearbyOrgEvent arrives.
         showProgress();
-        PrePermissionHelper.showLocationPromptWithActions(getActivity(), displayMetrics, navigator,
+        PrePermissionHelper.showLocationPromptWithActions(getActivity(), displayMetrics, eventBus,
                 EventReporter.TrackEvent.PRE_PERMISSION_LOCATION_SHOW_ORG, EventReporter.TrackEvent.PRE_PERMISSION_LOCATION_SKIP_ORG,
                 EventReporter.TrackEvent.PRE_PERMISSION_LOCATION_GRANT_ORG, new ConfirmDialog.ConfirmCallback() {
             @Override
@@ -562,7 +562,7 @@ public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgF
             callback.onOrgSet();
         } else {
             if (event.getCode() == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()) {  //需要验证
-                ThemedAlertDialogBuilder dialog = new ThemedAlertDialogBuilder(getActivity(), displayMetrics, navigator);
+                ThemedAlertDialogBuilder dialog = new ThemedAlertDialogBuilder(getActivity(), displayMetrics, eventBus);
                 dialog.setMessage(event.getMessage());
                 dialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
