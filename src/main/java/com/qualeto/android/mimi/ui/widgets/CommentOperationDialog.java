@@ -105,12 +105,12 @@ public class CommentOperationDialog implements DialogInterface.OnDismissListener
 	public static class CommentOperationListener {
 		
 		private Context context;
-		private EventBus uiHost;
+		private EventBus eventBus;
 		private DisplayMetrics displayMetrics;
 		
-		public CommentOperationListener(Context context, EventBus uiHost) {
+		public CommentOperationListener(Context context, EventBus eventBus) {
 			this.context = context;
-			this.uiHost = uiHost;
+			this.eventBus = eventBus;
 			this.displayMetrics = context.getResources().getDisplayMetrics();
 		}
 
@@ -162,7 +162,7 @@ public class CommentOperationDialog implements DialogInterface.OnDismissListener
 		protected void deleteComment(Comment comment , Comment targetComment){}
 		
 		protected void report(Comment comment , boolean isAnonymous){
-			ReportDialog dialog = new ReportDialog(context, displayMetrics , uiHost);
+			ReportDialog dialog = new ReportDialog(context, displayMetrics , eventBus);
 			dialog.showReportDialog("comment/report" , "cid", comment.getId() , Violation.getReportTypeAboutComment(isAnonymous));
 		}
 	}
