@@ -11,8 +11,8 @@ public class ItemsDialogBuilder extends ThemedAlertDialogBuilder {
 	private Context builderContext;
 
 	public ItemsDialogBuilder(Context context,
-			DisplayMetrics metrics, EventBus listener) {
-		super(context, metrics, listener);
+			DisplayMetrics metrics, EventBus eventBus) {
+		super(context, metrics, eventBus);
 		builderContext = context;
 	}
 
