@@ -21,11 +21,11 @@ public class ItemsDialogBuilder extends ThemedAlertDialogBuilder {
 			final OnItemSelectListener listener) {
 		// Labels follow the map's index order, so the clicked position maps back to the key at the
 		// same index.
-		String[] ss = new String[items.size()];
+		String[] labels = new String[items.size()];
 		for (int i = 0, len = items.size(); i < len; i++) {
-			ss[i] = builderContext.getString(items.valueAt(i));
+			labels[i] = builderContext.getString(items.valueAt(i));
 		}
-		super.setItems(ss, new DialogInterface.OnClickListener() {
+		super.setItems(labels, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Reports the map key, not the clicked position.
