@@ -217,7 +217,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadReceiver, filter);
 		}
 
-		PrePermissionHelper.showContactPrompt(getActivity(), displayMetrics, getTitleBar(),
+		PrePermissionHelper.showContactPrompt(getActivity(), displayMetrics, getEventBus(),
 				new ConfirmDialog.ConfirmCallback() {
 					@Override
 					public void onPositive() {

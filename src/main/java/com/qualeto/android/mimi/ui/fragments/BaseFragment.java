@@ -41,7 +41,7 @@ public class BaseFragment extends Fragment {
      * Outside a BaseMimiActivity this returns a fresh, unconnected EventBus, so callers never get
      * null.
      */
-    protected EventBus getTitleBar() {
+    protected EventBus getEventBus() {
         if ((getActivity() == null) || !(getActivity() instanceof BaseMimiActivity)) {
             return new EventBus();
         }

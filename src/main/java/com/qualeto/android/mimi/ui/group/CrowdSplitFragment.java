@@ -42,7 +42,7 @@ public abstract class CrowdSplitFragment extends BaseFragment {
     }
 
     protected void showConfirmDialog(final Circle circle) {
-        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(getActivity(), getResources().getDisplayMetrics(), getTitleBar());
+        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(getActivity(), getResources().getDisplayMetrics(), getEventBus());
         // ORGANIZATION is shown as company/school and every other type as other crowd, followed by
         // the circle name.
         builder.setMessage(getString(R.string.set_crowd_message, getString(circleType== Circle.CircleType.ORGANIZATION?

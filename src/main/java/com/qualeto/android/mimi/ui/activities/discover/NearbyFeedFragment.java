@@ -198,7 +198,7 @@ public class NearbyFeedFragment extends BaseFragment {
     }
 
     private void requestLocation(final boolean refresh) {
-        PrePermissionHelper.showLocationPrompt(getActivity(), this.displayMetrics, getTitleBar(), new ConfirmDialog.ConfirmCallback() {
+        PrePermissionHelper.showLocationPrompt(getActivity(), this.displayMetrics, getEventBus(), new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onPositive() {
                 AppModels.getInstance().getLocationHelper().requestLocation(new LocationHelper.LocationCallback() {
@@ -215,7 +215,7 @@ public class NearbyFeedFragment extends BaseFragment {
                     @Override
                     public void onFailure() {
                         listView.stopRefresh();
-                        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(getActivity(), displayMetrics, getTitleBar());
+                        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(getActivity(), displayMetrics, getEventBus());
                         builder.setMessage(R.string.dialog_message_get_location_failed);
                         builder.setPositiveButton(R.string.dialog_button_get_location_confirm,new  DialogInterface.OnClickListener() {
                             @Override
