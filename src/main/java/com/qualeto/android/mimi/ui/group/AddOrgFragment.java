@@ -60,8 +60,8 @@ public class AddOrgFragment extends BaseLoadingFragment {
             public void afterTextChanged(Editable s) {
                 // The submit button is enabled only while the field holds text; the title bar is
                 // the host activity.
-                if (getTitleBar2() != null) {
-                    getTitleBar2().onChatEvent(getString(R.string.org_submit),
+                if (getTitleBar() != null) {
+                    getTitleBar().onChatEvent(getString(R.string.org_submit),
                             s.length() > 0);
                 }
             }
@@ -80,11 +80,11 @@ public class AddOrgFragment extends BaseLoadingFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getTitleBar2() != null) {
-            getTitleBar2().onChatClosed(getString(R.string.fragment_title_add_org));
+        if (getTitleBar() != null) {
+            getTitleBar().onChatClosed(getString(R.string.fragment_title_add_org));
             // The watcher runs only on edits, so the button state is set again here from the
             // current text.
-            getTitleBar2().onChatEvent(getString(R.string.org_submit),
+            getTitleBar().onChatEvent(getString(R.string.org_submit),
                     orgNameInput != null && orgNameInput.getText().length() != 0);
         }
     }

@@ -26,7 +26,7 @@ public abstract class BaseLoadingFragment extends BaseFragment {
      * The host activity must implement ChatStateListener. The cast is cached and retried while
      * there is no activity.
      */
-    protected ChatStateListener getTitleBar2() {
+    protected ChatStateListener getTitleBar() {
         if (titleBar == null) {
             titleBar = (ChatStateListener) getActivity();
         }

@@ -583,13 +583,13 @@ public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgF
     public void onResume() {
         super.onResume();
         // The title bar may be absent. The skip action only appears in guide mode.
-        if (getTitleBar2() != null) {
+        if (getTitleBar() != null) {
             if (aboutGuide) {
-                getTitleBar2().onChatEvent("跳过", true);
+                getTitleBar().onChatEvent("跳过", true);
             } else {
-                getTitleBar2().onChatEvent(null, false);
+                getTitleBar().onChatEvent(null, false);
             }
-            getTitleBar2().onChatClosed(getString(R.string.org_set_my_org, getString(R.string.company_and_school)));
+            getTitleBar().onChatClosed(getString(R.string.org_set_my_org, getString(R.string.company_and_school)));
         }
     }
 
