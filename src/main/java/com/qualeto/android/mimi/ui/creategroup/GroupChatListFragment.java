@@ -37,7 +37,7 @@ public class GroupChatListFragment extends ObservingFragment {
     private TextView emptyDescView;
     private Button emptyButton;
     private View emptyView;
-    private UserProfileLoader groupChatManager;
+    private UserProfileLoader profileLoader;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class GroupChatListFragment extends ObservingFragment {
         // The loader is only set when chatType is known. The observer uses it only when chatType
         // is ORGANIZATION, which implies a non-null chatType.
         if (chatType != null) {
-            groupChatManager = UserProfileLoader.getInstance();
+            profileLoader = UserProfileLoader.getInstance();
         }
     }
 
@@ -94,7 +94,7 @@ public class GroupChatListFragment extends ObservingFragment {
                     GroupChatListResult result = (GroupChatListResult) data;
                     // This is computed before the type check but only used for matching results.
                     boolean organizationNotJoined = chatType == GroupChatType.ORGANIZATION
-                        && !groupChatManager.hasAppOrganization();
+                        && !profileLoader.hasAppOrganization();
                     if (chatType == result.getType()) {
                         // Status -1 stops the refresh animation and hides the empty view, leaving
                         // the current items as they are.
