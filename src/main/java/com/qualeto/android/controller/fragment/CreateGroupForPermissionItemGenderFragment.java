@@ -53,9 +53,9 @@ public class CreateGroupForPermissionItemGenderFragment extends CreateGroupForPe
 				Intent intent = new Intent();
 				// Position 0 puts no extra, and the caller reads that as no gender limit. Any
 				// position other than 1 sends FEMALE.
-				if (radioGroup.getCheckedPostion() != 0)
+				if (radioGroup.getCheckedPosition() != 0)
 				{
-					intent.putExtra(CreateGroupForPermissionFragment.EXTRA_GENDER, radioGroup.getCheckedPostion() == 1
+					intent.putExtra(CreateGroupForPermissionFragment.EXTRA_GENDER, radioGroup.getCheckedPosition() == 1
 							? MobileGender.MALE
 							: MobileGender.FEMALE);
 				}

@@ -73,7 +73,7 @@ public class CreateGroupForPermissionItemOrgFragment extends CreateGroupForPermi
 				// At position 1 the checked radio's text is org.getName(). The caller shows that
 				// name and turns the organization limit on. Position 0 sends no extra, which means
 				// no limit.
-				if (radioGroup.getCheckedPostion() != 0)
+				if (radioGroup.getCheckedPosition() != 0)
 				{
 					intent.putExtra(CreateGroupForPermissionFragment.EXTRA_ORG, radioGroup.getCheckedRadio().getText());
 				}

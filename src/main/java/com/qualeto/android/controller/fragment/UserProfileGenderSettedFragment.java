@@ -77,6 +77,6 @@ public class UserProfileGenderSettedFragment extends CreateGroupForPermissionIte
 	private MobileGender getGender() {
 		// Position 0 maps to MALE and every other value to FEMALE. This relies on getRadios
 		// listing male first.
-		return radioGroup.getCheckedPostion() == 0 ? MobileGender.MALE : MobileGender.FEMALE;
+		return radioGroup.getCheckedPosition() == 0 ? MobileGender.MALE : MobileGender.FEMALE;
 	}
 }

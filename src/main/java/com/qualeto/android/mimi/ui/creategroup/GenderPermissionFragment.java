@@ -47,8 +47,8 @@ public class GenderPermissionFragment extends PermissionRadioFragment {
                 // Position 0 means no restriction and leaves "extra_gender" out. Position 1 is
                 // MALE and any other is FEMALE, so R.array.create_group_permission_gender must
                 // list them in that order.
-                if(radioGroup.getCheckedPostion() != 0) {
-                    intent.putExtra("extra_gender", radioGroup.getCheckedPostion() == 1 ? Gender.MALE : Gender.FEMALE);
+                if(radioGroup.getCheckedPosition() != 0) {
+                    intent.putExtra("extra_gender", radioGroup.getCheckedPosition() == 1 ? Gender.MALE : Gender.FEMALE);
                 }
                 // RESULT_OK is also returned for no restriction; the caller tells the cases apart
                 // by the missing extra.

@@ -64,7 +64,7 @@ public class OrgPermissionFragment extends PermissionRadioFragment {
             @Override
             public void onClickChanged(CreateGroupRadio radio, int pos) {
                 Intent intent = new Intent();
-                if(radioGroup.getCheckedPostion() != 0) {
+                if(radioGroup.getCheckedPosition() != 0) {
                     // Returns the organization's display name as shown on the radio, not an id.
                     intent.putExtra("extra_org", radioGroup.getCheckedRadio().getText());
                 }

@@ -105,12 +105,12 @@ public class ExtentedRadioGroup extends RadioGroup implements View.OnClickListen
         checkedRadio = (CreateGroupRadio) v;
         // Compared with the index given to setRadios, which clicks never update. Every click on
         // any other row notifies, even a repeated one.
-        if (getCheckedPostion() != checkedIndex && listener != null) {
-            listener.onClickChanged(checkedRadio, getCheckedPostion());
+        if (getCheckedPosition() != checkedIndex && listener != null) {
+            listener.onClickChanged(checkedRadio, getCheckedPosition());
         }
     }
 
-    public int getCheckedPostion() {
+    public int getCheckedPosition() {
         // This is -1 until a row has been clicked through onClick.
         return radios.indexOf(checkedRadio);
     }

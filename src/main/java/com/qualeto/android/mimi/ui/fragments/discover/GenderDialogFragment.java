@@ -85,6 +85,6 @@ public class GenderDialogFragment extends PermissionRadioFragment {
 
     private Gender selectedGender() {
         // Any position other than 0 becomes FEMALE.
-        return radioGroup.getCheckedPostion() == 0 ? Gender.MALE : Gender.FEMALE;
+        return radioGroup.getCheckedPosition() == 0 ? Gender.MALE : Gender.FEMALE;
     }
 }
