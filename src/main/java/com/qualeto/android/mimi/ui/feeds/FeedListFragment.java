@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  * feeds after a refresh.
  */
 public class FeedListFragment extends SecretFeedsFragment {
-	private static final Logger LOG2 = LoggerFactory.getLogger(FeedListFragment.class);
+	private static final Logger LOG = LoggerFactory.getLogger(FeedListFragment.class);
 
 	protected PreferenceStore preferences;
 	private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
@@ -243,7 +243,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 	public void refreshFeedList(final boolean bounceAfterloading) {
 		// Callbacks can arrive after the view is gone. Then there is no list to rebind.
 		if (getView() == null) {
-			LOG2.warn("Fragment view is empty when RefreshFeedList!");
+			LOG.warn("Fragment view is empty when RefreshFeedList!");
 			return;
 		}
 		feedAdapter.setFeeds(AppModels.getInstance().getFeedCache().getFeeds(feedModule));
