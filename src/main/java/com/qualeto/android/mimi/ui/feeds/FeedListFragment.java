@@ -198,7 +198,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 	/**
 	 * 标记在下一次加载成功后滚动到新位置
 	 */
-	public void isHotestFeed() {
+	public void scrollToNewAfterNextLoad() {
 		// Cleared only by the delayed scroll in onFeedSuccess, and only when a scroll position was
 		// found.
 		scrollToNewPending = true;

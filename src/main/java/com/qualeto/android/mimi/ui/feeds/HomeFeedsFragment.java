@@ -254,7 +254,7 @@ public class HomeFeedsFragment extends FeedListFragment {
 			refreshFeeds();
 			refreshFeedList(true);
 		} else if (action == 2) {
-			isHotestFeed();
+			scrollToNewAfterNextLoad();
 			refreshFeeds();
 		} else if (action == 0) {
 			reloadFeeds();
