@@ -207,7 +207,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 	/**
 	 * 注册通讯录上传状态监听，并显示通讯录上传提示
 	 */
-	public void getEmptyMessageRes() {
+	public void showContactUploadPrompt() {
 		// Registers at most once. The receiver unregisters itself for any state other than 0, so a
 		// later call registers again.
 		if (uploadReceiver == null) {
