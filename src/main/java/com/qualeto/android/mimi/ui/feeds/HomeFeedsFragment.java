@@ -43,7 +43,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class HomeFeedsFragment extends FeedListFragment {
 	private FrameLayout feedsContainer;
-	private View emptyView2;
+	private View feedsEmptyView;
 	private TextView notificationCountView;
 	private TextView titleView;
 	private PopupWindow circlePopup;
@@ -53,7 +53,7 @@ public class HomeFeedsFragment extends FeedListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		View layout = inflater.inflate(R.layout.fragment_feeds, container, false);
-		emptyView2 = null;
+		feedsEmptyView = null;
 		feedsContainer = (FrameLayout) layout.findViewById(R.id.feeds_secrets);
 		layout.findViewById(R.id.new_secret).setOnClickListener(new View.OnClickListener() {
 
@@ -217,16 +217,16 @@ public class HomeFeedsFragment extends FeedListFragment {
 	@Override
 	protected void updateEmptyView(boolean showEmpty) {
 		if (!showEmpty) {
-			AppUtils.setVisibilityIfChanged(emptyView2, View.GONE);
+			AppUtils.setVisibilityIfChanged(feedsEmptyView, View.GONE);
 			return;
 		}
 
 		// The ViewStub is inflated on the first empty state only. Later calls just toggle
 		// visibility.
-		if (emptyView2 == null) {
+		if (feedsEmptyView == null) {
 			ViewStub stub = (ViewStub) getView().findViewById(R.id.stub_feeds_empty_view);
-			emptyView2 = stub.inflate();
-			emptyView2.findViewById(R.id.manage_my_circle_btn).setOnClickListener(new View.OnClickListener() {
+			feedsEmptyView = stub.inflate();
+			feedsEmptyView.findViewById(R.id.manage_my_circle_btn).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -235,7 +235,7 @@ public class HomeFeedsFragment extends FeedListFragment {
 			});
 		}
 
-		AppUtils.setVisibilityIfChanged(emptyView2, View.VISIBLE);
+		AppUtils.setVisibilityIfChanged(feedsEmptyView, View.VISIBLE);
 	}
 
 	private void updateNotificationCount() {
@@ -267,7 +267,7 @@ public class HomeFeedsFragment extends FeedListFragment {
 	public void onResume() {
 		super.onResume();
 		// Coming back to a visible empty state triggers a full reload.
-		if (emptyView2 != null && emptyView2.getVisibility() == View.VISIBLE) {
+		if (feedsEmptyView != null && feedsEmptyView.getVisibility() == View.VISIBLE) {
 			handleFeedAction(0);
 		}
 	}
