@@ -71,10 +71,10 @@ public class DiscoverFragment extends BaseFragment {
         tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // pages are tagged by the pager adapter as "android:switcher:<pager id>:<position>"
                 Fragment fragment = getFragmentManager().findFragmentByTag(
-                        "android:switcher:" + viewPager.getId() + ":" + arg0);
+                        "android:switcher:" + viewPager.getId() + ":" + position);
                 // Only the nearby page reacts here. Any other page, or a position whose fragment
                 // has not been created yet, is left alone.
                 if (fragment != null && fragment instanceof NearbyFeedFragment) {
@@ -84,11 +84,11 @@ public class DiscoverFragment extends BaseFragment {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
