@@ -23,18 +23,18 @@ import org.apache.commons.lang.StringUtils;
  * Supplies the question on screen as its label, so the default text counts as a label too.
  */
 public class ImpressionQuestionFragment extends BaseFragment implements LabelProvider {
-	private Button submitButton;
+	private Button changeQuestionButton;
 	private TextView questionText;
 	private List<String> questions;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.friend_impression_change_question, null);
-		submitButton = (Button) view.findViewById(R.id.change_question);
+		changeQuestionButton = (Button) view.findViewById(R.id.change_question);
 		questionText = (TextView) view.findViewById(R.id.question_default);
 		questions = AppConfigProvider.getInstance(getActivity()).getConfig().getFriendImpressionQuestions();
 		questionText.setText(pickRandomQuestion());
-		submitButton.setOnClickListener(new View.OnClickListener() {
+		changeQuestionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				questionText.setText(pickRandomQuestion());
