@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public abstract class CrowdSplitFragment extends BaseFragment {
     public static final Logger LOG = LoggerFactory.getLogger(CrowdSplitFragment.class);
 
-    private PreferenceStore analytics;
+    private PreferenceStore preferenceStore;
     protected CircleApi circleManager;
     protected ToastHelper toaster;
     protected Circle.CircleType circleType;
@@ -34,7 +34,7 @@ public abstract class CrowdSplitFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.analytics = AppModels.getInstance().getPreferenceStore();
+        this.preferenceStore = AppModels.getInstance().getPreferenceStore();
         this.circleManager = HandlerRegistry.getInstance().getCircleApi();
         this.toaster = new ToastHelper(getActivity());
         // If the argument is absent this is null, and the dialog then uses the other_crowd label.
@@ -61,7 +61,7 @@ public abstract class CrowdSplitFragment extends BaseFragment {
     protected void persistSetting(Object data) {
         // The stored "organization_splits" value is removed before saving and stays removed even if
         // saving fails.
-        analytics.removeUserValue("organization_splits");
+        preferenceStore.removeUserValue("organization_splits");
 
         try {
             // Only a UserProfile payload is saved; any other data still shows the success toast.
