@@ -193,15 +193,15 @@ public class ActionBarMenu implements View.OnClickListener {
 		}
 	}
 
-	public void setupSearch(String key, MimiSearchView.SearchListener searchListener) {
+	public void setupSearch(String hint, MimiSearchView.SearchListener searchListener) {
 		views.getSearchView().setListener(searchListener);
-		views.getSearchView().setHint(key);
+		views.getSearchView().setHint(hint);
 
 		// The search item is added once. Later calls change only the listener and the hint, and
-		// key serves as both the hint and the title.
+		// hint serves as both the hint and the title.
 		if (searchItem == null) {
 			searchItem = new ActionMenuItem("menuSearch",
-					R.drawable.ic_menu_search, key);
+					R.drawable.ic_menu_search, hint);
 			addItem(searchItem);
 		}
 	}
