@@ -61,19 +61,19 @@ public class DropDownItemList extends LinearLayout implements View.OnClickListen
             if (i + 1 < size) {
                 rightCircle = circleItems.get(i + 1);
             }
-            CircleItemsView letterItems = (CircleItemsView) inflater.inflate(R.layout.drop_down_list_item, null);
+            CircleItemsView rowView = (CircleItemsView) inflater.inflate(R.layout.drop_down_list_item, null);
             // The divider line is hidden on a row that has no right item.
-            letterItems.setLineVisibility(i + 1 >= size ? View.GONE : View.VISIBLE);
+            rowView.setLineVisibility(i + 1 >= size ? View.GONE : View.VISIBLE);
             if (leftCircle != null) {
-                letterItems.getLeftTitleView().setOnClickListener(this);
+                rowView.getLeftTitleView().setOnClickListener(this);
             }
             if (rightCircle != null) {
-                letterItems.getRightTitleView().setOnClickListener(this);
+                rowView.getRightTitleView().setOnClickListener(this);
             }
             // setText takes the right item first, then the left.
-            letterItems.setText(rightCircle, leftCircle);
+            rowView.setText(rightCircle, leftCircle);
             // Each row is a fixed 48dp high.
-            addView(letterItems, new LayoutParams(LayoutParams.MATCH_PARENT, AppUtils.dpToPx(displayMetrics, 48.0F)));
+            addView(rowView, new LayoutParams(LayoutParams.MATCH_PARENT, AppUtils.dpToPx(displayMetrics, 48.0F)));
         }
 
     }
