@@ -30,7 +30,7 @@ import java.util.List;
  * container.
  */
 public class PasscodeDialog extends ThemedAlertDialogBuilder {
-	private PasscodeListener listener2;
+	private PasscodeListener passcodeListener;
 	private Button confirmButton;
 	private EditText passcodeInput;
 	private List<TextView> passcodeViews;
@@ -114,11 +114,11 @@ public class PasscodeDialog extends ThemedAlertDialogBuilder {
 		confirmButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		confirmButton.setEnabled(false);
 		
-		if (listener2 != null) {
+		if (passcodeListener != null) {
 			confirmButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					listener2.onPasscodeEntered(passcodeInput.getText().toString());
+					passcodeListener.onPasscodeEntered(passcodeInput.getText().toString());
 					dialog.dismiss();
 				}
 			});
@@ -152,7 +152,7 @@ public class PasscodeDialog extends ThemedAlertDialogBuilder {
 	 * Null is passed to the builder so it adds no handler of its own.
 	 */
 	public AlertDialog.Builder setPasscodeButton(CharSequence buttonText, PasscodeListener listener) {
-		listener2 = listener;
+		passcodeListener = listener;
 		
 		return super.setPositiveButton(buttonText, null);
 	}
