@@ -672,8 +672,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         // 0. startAtFloor stores it as an int, hence the Integer cast.
         if (getIntent().getExtras() != null) {
             Object o = getIntent().getExtras().get("lastCommentFloor");
-            boolean lastCommentFloor = o != null;
-            if (lastCommentFloor) {
+            if (o != null) {
                 secret.setFloor((Integer) o);
             }
         }
