@@ -671,9 +671,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         // The floor is read with get() so that an absent extra can be told apart from a floor of
         // 0. startAtFloor stores it as an int, hence the Integer cast.
         if (getIntent().getExtras() != null) {
-            Object o = getIntent().getExtras().get("lastCommentFloor");
-            if (o != null) {
-                secret.setFloor((Integer) o);
+            Object floor = getIntent().getExtras().get("lastCommentFloor");
+            if (floor != null) {
+                secret.setFloor((Integer) floor);
             }
         }
 
