@@ -1362,8 +1362,8 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             if (emoticonPanel.containsPoint(point)) {
                 return super.dispatchTouchEvent(ev);
             }
-            Point editBoxLocation = AppUtils.getScreenLocation(bottomBar);
-            Rect bottomBarRect = new Rect(editBoxLocation.x, editBoxLocation.y, editBoxLocation.x + bottomBar.getWidth(), editBoxLocation.y + bottomBar.getHeight());
+            Point bottomBarLocation = AppUtils.getScreenLocation(bottomBar);
+            Rect bottomBarRect = new Rect(bottomBarLocation.x, bottomBarLocation.y, bottomBarLocation.x + bottomBar.getWidth(), bottomBarLocation.y + bottomBar.getHeight());
             if (bottomBarRect.contains(point.x, point.y)) {
                 return super.dispatchTouchEvent(ev);
             }
