@@ -158,7 +158,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     boolean canLoadMore, hasMoreBottom;
     private int allCommentsPosition;
     private int authorListPosition;
-    private CommentApi viewTracker;
+    private CommentApi commentApi;
     private AlertDialog orgValidationDialog;
     private AlertDialog privilegeDialog;
     private AlertDialog setOrgDialog;
@@ -547,7 +547,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         EventBusUtils.ensureRegistered(this);
         displayMetrics = getResources().getDisplayMetrics();
         commentLoader = HandlerRegistry.getInstance().getSecretFeedHandler2();
-        viewTracker = HandlerRegistry.getInstance().getCommentApi();
+        commentApi = HandlerRegistry.getInstance().getCommentApi();
         avatarType = userService.getDefaultSenderRole();
         setContentView(R.layout.activity_secret);
 
@@ -766,13 +766,13 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        viewTracker.setCommentId(secret.getId());
+        commentApi.setCommentId(secret.getId());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        viewTracker.setCommentId(null);
+        commentApi.setCommentId(null);
     }
 
     private void setSendButtonVisible(boolean visible) {
@@ -1175,7 +1175,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                 if (userPrivilege.isCanComment()) {
                     commentAdapter.setCommentStatus(comment, Comment.CommentStatus.SENDING);
-                    viewTracker.sendComment(secret.getId(), comment, feedType, commentSourceId, avatarType != MemberRole.NAMED_USER);
+                    commentApi.sendComment(secret.getId(), comment, feedType, commentSourceId, avatarType != MemberRole.NAMED_USER);
                 } else {
                     showPrivilegeDialog(userPrivilege, "发表评论");
                 }
@@ -1191,7 +1191,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                 if (userPrivilege.isCanComment()) {
                     commentAdapter.setReplyStatus(comment.getRootCommentId(), comment, Comment.CommentStatus.SENDING);
-                    viewTracker.sendReplyComment(comment, commentSourceId, avatarType != MemberRole.NAMED_USER);
+                    commentApi.sendReplyComment(comment, commentSourceId, avatarType != MemberRole.NAMED_USER);
                 } else {
                     showPrivilegeDialog(userPrivilege, "发表评论");
                 }
@@ -1866,7 +1866,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                         // Matching ids mean the top-level comment itself is being deleted rather
                         // than one of its replies.
                         boolean topComment = TextUtils.equals(comment.getId(), parent.getId());
-                        viewTracker.removeComment(SecretActivity.this, secret.getId(), comment, !topComment);
+                        commentApi.removeComment(SecretActivity.this, secret.getId(), comment, !topComment);
                     }
                 };
                 showRemoveDialog(listener);
@@ -1875,7 +1875,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
 
         @Override
         protected void toggleBlock(Comment comment) {
-            viewTracker.toggleBlock(SecretActivity.this, comment);
+            commentApi.toggleBlock(SecretActivity.this, comment);
         }
     }
 
