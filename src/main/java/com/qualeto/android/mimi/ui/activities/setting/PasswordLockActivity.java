@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -39,7 +38,6 @@ public class PasswordLockActivity extends BaseMimiActivity implements
     private PasswordLockMode operationType;
     private String firstPassword;
     private Handler handler = new Handler();
-    private DisplayMetrics displayMetrics2;
     private FileCache cache;
     private int remainingTries = 5;
 
@@ -53,7 +51,6 @@ public class PasswordLockActivity extends BaseMimiActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         cache = AppModels.getInstance().getFileCache();
-        displayMetrics2 = getResources().getDisplayMetrics();
         operationType = (PasswordLockMode) getIntent().getExtras().get("password_operation_type");
         if (operationType == PasswordLockMode.VALID) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -125,7 +122,7 @@ public class PasswordLockActivity extends BaseMimiActivity implements
 
     @Override
     public void onForgetPasswordClick() {
-        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(PasswordLockActivity.this, displayMetrics2, eventBus);
+        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(PasswordLockActivity.this, displayMetrics, eventBus);
         builder.setMessage(R.string.dialog_message_forgot_password_lock);
         builder.setNegativeButton(R.string.cancel, null);
         builder.setPositiveButton(R.string.dialog_button_forgot_password_lock_confirm, new DialogInterface.OnClickListener() {
@@ -211,7 +208,7 @@ public class PasswordLockActivity extends BaseMimiActivity implements
     // After too many wrong attempts the user is forced to log out.
     private void onWrongPassword() {
         if (--remainingTries <= 0) {
-            ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(PasswordLockActivity.this, displayMetrics2, eventBus);
+            ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(PasswordLockActivity.this, displayMetrics, eventBus);
             builder.setMessage(R.string.dialog_message_input_password_times);
             builder.setNeutralButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
