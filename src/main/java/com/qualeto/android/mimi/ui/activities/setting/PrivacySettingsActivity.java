@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.apache.commons.lang3.StringUtils;
 public class PrivacySettingsActivity extends BaseMimiActivity implements SectionTextItemView.TextItemListener {
     private TextView passwordLockStatus;
     private SectionTextItemView unlinkSetting;
-    private DisplayMetrics displayMetrics3;
 
     public static void start(Activity context) {
         context.startActivityForResult(new Intent(context, PrivacySettingsActivity.class), 34);
@@ -32,7 +30,6 @@ public class PrivacySettingsActivity extends BaseMimiActivity implements Section
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        displayMetrics3 = getResources().getDisplayMetrics();
         setContentView(R.layout.activity_privacy_settings);
         initViews();
         unlinkSetting.setListener(this);
@@ -69,7 +66,7 @@ public class PrivacySettingsActivity extends BaseMimiActivity implements Section
     }
 
     private void showUnlinkDialog() {
-        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(PrivacySettingsActivity.this, displayMetrics3, eventBus);
+        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(PrivacySettingsActivity.this, displayMetrics, eventBus);
         if (AppUtils.isOlderThanOneDay(settingsStore.getUserValue(long.class, "last_unlink_date", 0L))) {
             builder
                     .setMessage(R.string.dialog_message_setting_unlink)
