@@ -1,13 +1,11 @@
 package com.qualeto.android.mimi.ui.creategroup;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.qualeto.android.mimi.R;
@@ -26,11 +24,9 @@ public class PasswordPermissionFragment extends BaseFragment implements TextWatc
     private EditText passwordEdit;
     private EditText passwordPromptEdit;
     private String password;
-    private InputMethodManager inputMethodManager2;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inputMethodManager2 = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         CreateGroupChatForPermissionActivity activity = (CreateGroupChatForPermissionActivity)getActivity();
         activity.setSaveActionVisible(true);
         ((BaseMimiActivity)getActivity()).setTitle(R.string.dialog_title_password);
@@ -90,7 +86,7 @@ public class PasswordPermissionFragment extends BaseFragment implements TextWatc
     public void onPause() {
         super.onPause();
         // Hides the keyboard on leaving so it does not stay over the next screen.
-        AppUtils.hideSoftInput(inputMethodManager2, passwordEdit.getWindowToken());
+        AppUtils.hideSoftInput(inputMethodManager, passwordEdit.getWindowToken());
     }
 
     /**
