@@ -280,7 +280,7 @@ public class ChatListFragment extends BaseFragment implements
             }
 
             @Override
-            protected void onPayload(JsonNode resule,
+            protected void onPayload(JsonNode result,
                                                 JsonNode state) {
                 appModel.getSessionCache().removeSession(
                         "local_session_id_sys");

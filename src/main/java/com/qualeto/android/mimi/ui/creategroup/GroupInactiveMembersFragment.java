@@ -170,7 +170,7 @@ public class GroupInactiveMembersFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPayload(JsonNode data, JsonNode payload) {
+        protected void onPayload(JsonNode data, JsonNode extras) {
             // A null data leaves the list untouched; onFinish still hides the loading view.
             if (data != null) {
                 InactiveMembersResp resp = AppModels.getInstance().getNetworkClient()
@@ -234,7 +234,7 @@ public class GroupInactiveMembersFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPayload(JsonNode data, JsonNode payload) {
+        protected void onPayload(JsonNode data, JsonNode extras) {
             // Only remove-all can send more than one id, so a larger batch clears the whole list.
             // A single id removes just that row.
             if (selectedUids.size() > 1) {

@@ -85,7 +85,7 @@ public class PrivacySettingsActivity extends BaseMimiActivity implements Section
                                 }
 
                                 @Override
-                                protected void onPayload(JsonNode context, JsonNode payload) {
+                                protected void onPayload(JsonNode payload, JsonNode extras) {
                                     settingsStore.saveUserValue(System.currentTimeMillis(), "last_unlink_date");
                                     toast.showResText(R.string.toast_unlink_success, 0);
                                     PrivacySettingsActivity.this.setResult(RESULT_OK);

@@ -259,7 +259,7 @@ public class PushNotificationActivity extends BaseMimiActivity implements Sectio
         }
 
         @Override
-        protected void onPayload(JsonNode payload, JsonNode context) {
+        protected void onPayload(JsonNode payload, JsonNode extras) {
             AppModels.getInstance().getUserService().savePushSettings(payload);
             PushNotificationActivity.this.initSettingStates();
         }

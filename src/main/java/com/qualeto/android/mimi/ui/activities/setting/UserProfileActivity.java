@@ -167,8 +167,8 @@ public class UserProfileActivity extends BaseSaveActionActivity implements Gende
         if (profileRequest == null) {
             profileRequest = new ProfileUpdateRequest(this) {
                 @Override
-                protected void onPayload(JsonNode payload, JsonNode data) {
-                    super.onPayload(payload, data);
+                protected void onPayload(JsonNode payload, JsonNode extras) {
+                    super.onPayload(payload, extras);
                     UserProfileActivity.this.loadProfile();
                     UserProfileActivity.this.setResult(RESULT_OK, UserProfileActivity.this.getIntent());
                     UserProfileActivity.this.onBackPressed();

@@ -210,9 +210,9 @@ public class InviteActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onPayload(JsonNode msg, JsonNode payload) {
-            if(msg != null && msg.has("friendCount")) {
-                int friendCount = api.parseField(msg, int.class, "friendCount");
+        protected void onPayload(JsonNode payload, JsonNode extras) {
+            if(payload != null && payload.has("friendCount")) {
+                int friendCount = api.parseField(payload, int.class, "friendCount");
                 appModel.getUserSettingsCache().setFriendCount(friendCount);
             }
             refreshFriendsCount();

@@ -64,7 +64,7 @@ public class ShareSecretContactListActivity extends AbsMultiSelectContactActivit
         if (secret != null) {
             ShareSecretTask shareSecretTask = new ShareSecretTask(ShareSecretContactListActivity.this) {
                 @Override
-                protected void onPayload(JsonNode msg, JsonNode payload) {
+                protected void onPayload(JsonNode payload, JsonNode extras) {
                     Intent intent = new Intent();
                     intent.putExtra("shared_contact_num", contactAdapter.getSelectedCount());
                     ShareSecretContactListActivity.this.setResult(Activity.RESULT_OK, intent);

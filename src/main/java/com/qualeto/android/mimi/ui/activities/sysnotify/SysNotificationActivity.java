@@ -164,7 +164,7 @@ public class SysNotificationActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onPayload(JsonNode payload, JsonNode payloadData) {
+        protected void onPayload(JsonNode payload, JsonNode extras) {
             setClearMenuEnabled(false);
             appContainer.getSysNotificationCache().clearNotifications();
         }
@@ -201,7 +201,7 @@ public class SysNotificationActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onPayload(JsonNode payload, JsonNode payloadData) {
+        protected void onPayload(JsonNode payload, JsonNode extras) {
             if (payload != null) {
                 SysNotificationsResp resp = AppModels.getInstance().getNetworkClient().fromJson(payload.toString(), SysNotificationsResp.class);
                 appContainer.getSysNotificationCache().replaceNotifications(SysNotification.parseMobileSysNotifications(resp.getSysNotifications()));

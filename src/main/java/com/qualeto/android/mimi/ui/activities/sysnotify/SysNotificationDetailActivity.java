@@ -87,7 +87,7 @@ public class SysNotificationDetailActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onPayload(JsonNode payload, JsonNode payloadData) {
+        protected void onPayload(JsonNode payload, JsonNode extras) {
             if (payload == null) {
                 ToastHelper.showResText(SysNotificationDetailActivity.this, R.string.toast_load_sys_notification_detail, Toast.LENGTH_SHORT);
                 SysNotificationDetailActivity.this.finish();
