@@ -2,7 +2,6 @@ package com.qualeto.android.mimi.ui.apdaters;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -120,7 +119,7 @@ public class DialogFactory {
         builder.setPositiveButton(R.string.dialog_btn_privilege_validation_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                WebViewActivity.startWithPath((Context) activity, "app/credit");
+                WebViewActivity.startWithPath(activity, "app/credit");
             }
         });
 

@@ -1210,7 +1210,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             builder.setPositiveButton(R.string.dialog_btn_privilege_validation_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    WebViewActivity.startWithPath((Context) SecretActivity.this, "app/credit");
+                    WebViewActivity.startWithPath(SecretActivity.this, "app/credit");
                 }
             });
             builder.setNegativeButton(R.string.cancel, null);

@@ -105,6 +105,6 @@ public class FeedbackActivity extends BaseMimiActivity {
     }
 
     public void clickOnPrivacy(View view) {
-        WebViewActivity.startWithPath((Context) this, "privacy");
+        WebViewActivity.startWithPath(this, "privacy");
     }
 }

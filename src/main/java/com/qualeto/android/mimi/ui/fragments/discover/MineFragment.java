@@ -1,6 +1,5 @@
 package com.qualeto.android.mimi.ui.fragments.discover;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -170,7 +169,7 @@ public class MineFragment extends BaseFragment {
                 switch (item) {
                 case MY_RP:
                     EventReporter.reportEvent(EventReporter.TrackEvent.SETTING_RP);
-                    WebViewActivity.startWithPath((Context) getActivity(), "app/credit");
+                    WebViewActivity.startWithPath(getActivity(), "app/credit");
                     break;
                 case MY_CIRCLE:
                     MyCircleActivity.start(getActivity());
@@ -181,7 +180,7 @@ public class MineFragment extends BaseFragment {
                     break;
                 case FAQ:
                     EventReporter.reportEvent(EventReporter.TrackEvent.SETTING_FAQ);
-                    WebViewActivity.startWithPath((Context) getActivity(), "privacy");
+                    WebViewActivity.startWithPath(getActivity(), "privacy");
                     break;
                 case NOTIFICATION_SETTING:
                     EventReporter.reportEvent(EventReporter.TrackEvent.SETTING_PUSH);
