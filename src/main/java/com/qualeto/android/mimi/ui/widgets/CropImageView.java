@@ -231,7 +231,7 @@ public class CropImageView extends View {
     private void layoutImage(){
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();
-        aspectRatio = (float) bitmapWidth / bitmapHeight;
+        aspectRatio = bitmapWidth / bitmapHeight;
 
         int w = 0;
         int h = 0;
@@ -298,8 +298,8 @@ public class CropImageView extends View {
      */
     public Bitmap getCroppedImage(){
 
-        float scaleX = (float) imageRect.width() / bitmapWidth;
-        float scaleY = (float) imageRect.height() / bitmapHeight;
+        float scaleX = imageRect.width() / bitmapWidth;
+        float scaleY = imageRect.height() / bitmapHeight;
 
         int imageTop = (int) ((clipRect.top - imageRect.top) / scaleY);
         int imageLeft = (int) Math.abs((clipRect.left - imageRect.left) / scaleX);
