@@ -130,8 +130,7 @@ public class DialogFactory {
             }
         });
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     public static void showPrivilegeDialog(final Activity activity, final UserPrivilege privilege, String action) {
