@@ -26,8 +26,7 @@ public class RecommendPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // Each call builds a new fragment. The pager calls this only when it has none stored for
         // the position.
-        Fragment fragment = DiscoverCircleFragment.newInstance(RecommendType.values()[position]);
-        return fragment;
+        return DiscoverCircleFragment.newInstance(RecommendType.values()[position]);
     }
 
     @Override
