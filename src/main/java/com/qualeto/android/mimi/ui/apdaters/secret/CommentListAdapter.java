@@ -903,8 +903,7 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
      * Counts only Comment entries, leaving out load-more rows.
      */
     public int getAllCommentCount() {
-        int allCommentCount = getAllComments().size();
-        return allCommentCount;
+        return getAllComments().size();
     }
 
     /**
@@ -951,8 +950,7 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
                 newSections.add(Section.ALL, authorModeItems);
             } else {
                 if (hasPrevious && !allComments.isEmpty() && findLoadMoreItem(LoadPageCommentDirection.UP) == null) {
-                    LoadMoreItem item = new LoadMoreItem(LoadPageCommentDirection.UP);
-                    allComments.add(0, item);
+                    allComments.add(0, new LoadMoreItem(LoadPageCommentDirection.UP));
                 }
                 newSections.add(Section.ALL, allComments);
             }
@@ -967,8 +965,7 @@ public class CommentListAdapter extends SectionedBaseAdapter implements View.OnC
             }
         } else {
             if (hasNext && findLoadMoreItem(LoadPageCommentDirection.DOWN) == null) {
-                LoadMoreItem item = new LoadMoreItem(LoadPageCommentDirection.DOWN);
-                allComments.add(item);
+                allComments.add(new LoadMoreItem(LoadPageCommentDirection.DOWN));
             }
         }
         // The new map replaces the old one in a single update before the list is told to redraw,
