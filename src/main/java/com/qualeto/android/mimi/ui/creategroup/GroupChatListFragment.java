@@ -61,8 +61,7 @@ public class GroupChatListFragment extends ObservingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated with a null parent, so its root layout params are not resolved
         // against the container.
-        View view = inflater.inflate(R.layout.fragment_group_chat_list_page, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_group_chat_list_page, null);
     }
 
     @Override
