@@ -1112,8 +1112,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
      */
     private int getFirstVisibleCommentPosition() {
         int rawPosition = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
-        int position = commentAdapter.getFloorAt(rawPosition, listView.hasPinnedHeader());
-        return position;
+        return commentAdapter.getFloorAt(rawPosition, listView.hasPinnedHeader());
     }
 
     /**
