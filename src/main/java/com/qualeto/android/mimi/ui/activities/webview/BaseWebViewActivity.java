@@ -191,8 +191,7 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
     protected boolean shouldOverrideCustomUrl(final WebView view, String url) {
         boolean ret = false;
         Uri uri = Uri.parse(url);
-        String scheme = "wmmimi";
-        if (scheme.equals(uri.getScheme())) {
+        if ("wmmimi".equals(uri.getScheme())) {
             Intent intent = null;
             final String host = uri.getHost();
             if ("secret".equals(host)) {
