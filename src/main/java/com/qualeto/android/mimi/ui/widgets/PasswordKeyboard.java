@@ -87,8 +87,7 @@ public class PasswordKeyboard extends LinearLayout implements View.OnClickListen
         // The corner radius equals the side length, which is at least half of it, so the
         // background draws as a circle.
         pressed.setCornerRadius(size);
-        int pressColor = 0xFF888888;
-        pressed.setColor(pressColor);
+        pressed.setColor(0xFF888888);
         GradientDrawable normal = new GradientDrawable();
         normal.setCornerRadius(size);
         normal.setColor(0x00000000);
