@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
@@ -87,13 +88,13 @@ public class PrivacySettingsActivity extends BaseMimiActivity implements Section
                                 @Override
                                 protected void onPayload(JsonNode payload, JsonNode extras) {
                                     settingsStore.saveUserValue(System.currentTimeMillis(), "last_unlink_date");
-                                    toast.showResText(R.string.toast_unlink_success, 0);
+                                    toast.showResText(R.string.toast_unlink_success, Toast.LENGTH_SHORT);
                                     PrivacySettingsActivity.this.setResult(RESULT_OK);
                                 }
 
                                 @Override
                                 protected void onFailure(Exception e) {
-                                    toast.showResText(R.string.toast_unlink_failed, 0);
+                                    toast.showResText(R.string.toast_unlink_failed, Toast.LENGTH_SHORT);
                                 }
                             }.execute();
                         }
