@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
@@ -171,13 +172,13 @@ public class SysNotificationActivity extends BaseMimiActivity {
 
         @Override
         protected void onFailure(Exception e) {
-            toastHelper.showResText(R.string.toast_clear_sys_notification_failed, 0);
+            toastHelper.showResText(R.string.toast_clear_sys_notification_failed, Toast.LENGTH_SHORT);
         }
 
         @Override
         protected void onServerMessage(int errCode, int subCode, String errMsg) {
             if (errMsg != null) {
-                toastHelper.showText(errMsg, 0);
+                toastHelper.showText(errMsg, Toast.LENGTH_SHORT);
             } else {
                 super.onServerMessage(errCode, subCode, null);
             }
