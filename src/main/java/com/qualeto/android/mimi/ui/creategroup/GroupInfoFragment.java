@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
@@ -217,7 +218,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
     private boolean launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (!AppUtils.isIntentResolvable(getActivity(), intent)) {
-            toaster.showText(getString(R.string.toast_no_match_app_found, getString(R.string.create_group_chat_camera_app)), 0);
+            toaster.showText(getString(R.string.toast_no_match_app_found, getString(R.string.create_group_chat_camera_app)), Toast.LENGTH_SHORT);
             return false;
         }
         // The camera writes the full picture to this file rather than into the result intent,
@@ -231,7 +232,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
 
     private boolean pickFromGallery() {
         if (!FileCache.isStorageMounted()) {
-            toaster.showResText(R.string.toast_no_sdcard, 0);
+            toaster.showResText(R.string.toast_no_sdcard, Toast.LENGTH_SHORT);
             return false;
         }
 
@@ -247,7 +248,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
         }
 
         if (!AppUtils.isIntentResolvable(getActivity(), intent)) {
-            toaster.showText(getString(R.string.toast_no_match_app_found, getString(R.string.create_group_chat_camera_app)), 0);
+            toaster.showText(getString(R.string.toast_no_match_app_found, getString(R.string.create_group_chat_camera_app)), Toast.LENGTH_SHORT);
             return false;
         }
 
@@ -287,7 +288,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
             // iconFile is non-null here because getIconFile() has just run.
             cropImage(iconFile.getPath());
         } else {
-            toaster.showResText(R.string.toast_capture_image_failed, 0);
+            toaster.showResText(R.string.toast_capture_image_failed, Toast.LENGTH_SHORT);
         }
     }
 
@@ -306,13 +307,13 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
 
     private boolean handlePickedImage(Intent data) {
         if (data == null) {
-            toaster.showResText(R.string.toast_selected_image_failed, 0);
+            toaster.showResText(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
             return false;
         }
 
         Uri uri = data.getData();
         if (uri == null) {
-            toaster.showResText(R.string.toast_selected_image_failed, 0);
+            toaster.showResText(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
             return false;
         }
 
@@ -344,7 +345,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
                 cropImage(uri.getPath());
                 cropped = false;
             } else {
-                toaster.showResText(R.string.toast_selected_image_failed, 0);
+                toaster.showResText(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
                 cropped = true;
             }
         }
