@@ -577,7 +577,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             } catch (RuntimeException e) {
                 String message = e.getMessage();
                 if (e instanceof NullPointerException || (message != null && ((message.contains("Parcelable") && message.contains("Serializable")) || message.contains("Unmarshalling unknown type code")))) {
-                    ToastHelper.showResText(this, R.string.toast_operation_expired, 0);
+                    ToastHelper.showResText(this, R.string.toast_operation_expired, Toast.LENGTH_SHORT);
                     finish();
                     return;
                 }
@@ -953,7 +953,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                     LOG.warn("Shared contact num == -1!!!");
                 } else {
                     String friends = getString(R.string.toast_notification_friends_num, num);
-                    toastHelper.showText(friends, 1);
+                    toastHelper.showText(friends, Toast.LENGTH_LONG);
                 }
             } else if (requestCode == 9) {
                 commentLoader.loadSecretDetail(secret, openId);
@@ -1887,9 +1887,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             }
         } else {
             if (TextUtils.isEmpty(result.getMessage())) {
-                toastHelper.showResText(R.string.toast_operation_failed, 1);
+                toastHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
             } else {
-                toastHelper.showText(result.getMessage(), 1);
+                toastHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
             }
         }
     }
@@ -1905,9 +1905,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             commentAdapter.updateBlockedState(comment);
         } else {
             if (TextUtils.isEmpty(result.getMessage())) {
-                toastHelper.showResText(R.string.toast_operation_failed, 1);
+                toastHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
             } else {
-                toastHelper.showText(result.getMessage(), 1);
+                toastHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
             }
         }
     }
@@ -1919,9 +1919,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     public void onEvent(CommentPairResult result) {
         if (!result.isSuccess()) {
             if (TextUtils.isEmpty(result.getMessage())) {
-                toastHelper.showResText(R.string.toast_operation_failed, 1);
+                toastHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
             } else {
-                toastHelper.showText(result.getMessage(), 1);
+                toastHelper.showText(result.getMessage(), Toast.LENGTH_LONG);
             }
             commentAdapter.setReplyStatus(result.getFirstComment().getRootCommentId(), result.getFirstComment(), Comment.CommentStatus.FAILED);
         } else {
@@ -1974,7 +1974,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 appContainer.getSecretCache().delete(secret.getId());
                 finish();
             } else if (org.apache.commons.lang.StringUtils.isNotEmpty(result.getMessage())) {
-                ToastHelper.showText(this, result.getMessage(), 0);
+                ToastHelper.showText(this, result.getMessage(), Toast.LENGTH_SHORT);
             }
             Comment comment = result.getReply();
             commentAdapter.setCommentStatus(comment, Comment.CommentStatus.FAILED);
