@@ -104,7 +104,7 @@ public class ShareToChatActivity extends BaseMimiActivity {
         } else if (shareItem.getType() == ShareType.GROUP_CHAT) {
             final ChatShare.GroupChatShareParams param = (ChatShare.GroupChatShareParams) shareItem;
             final ChatSession session = (ChatSession) v.getTag(R.id.chat_preview_tag);
-            if (session.getType() == 0) {
+            if (session.getType() == ChatSession.ChatSessionType.CHAT) {
                 ChatBase chatBase = appContainer.getChatBaseCache().getBase(session.getSessionId());
                 if (chatBase.getChatId().equals(param.getGroupId())) {
                     toastHelper.showText(getResources().getString(R.string.toast_share_to_self), Toast.LENGTH_SHORT);
@@ -135,7 +135,7 @@ public class ShareToChatActivity extends BaseMimiActivity {
     private void openChat(View v) {
         ChatSession session = (ChatSession) v.getTag(R.id.chat_preview_tag);
 
-        if (session.getType() == 0) {
+        if (session.getType() == ChatSession.ChatSessionType.CHAT) {
             ChatBase chatBase = appContainer.getChatBaseCache().getBase(session.getSessionId());
             shareToChat(chatBase, shareItem);
             if (chatBase instanceof SingleChatBase) {
@@ -225,7 +225,7 @@ public class ShareToChatActivity extends BaseMimiActivity {
         ChatSession session = (ChatSession) v.getTag(R.id.chat_preview_tag);
         if (session != null) {
             switch (session.getType()) {
-                case 0:
+                case ChatSession.ChatSessionType.CHAT:
                     ChatBase chatBase = appContainer.getChatBaseCache().getBase(session.getSessionId());
                     if (chatBase instanceof SecretSingleChat) {
                         SecretActivity.start(this, (String) v.getTag(), FeedType.ALL, false);
@@ -241,7 +241,7 @@ public class ShareToChatActivity extends BaseMimiActivity {
                     }
                     break;
 
-                case 2:
+                case ChatSession.ChatSessionType.KNOCK_AGGREGATE:
                     KnockChatListActivity.start(this);
                     break;
             }
@@ -250,15 +250,15 @@ public class ShareToChatActivity extends BaseMimiActivity {
 
     private void refreshChatList() {
         chatAdapter.setSessions(getShareableSessions());
-        AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isCollectionEmpty(appContainer.getSessionCache().getSessionsByFlag(1)) ? View.VISIBLE : View.GONE);
+        AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isCollectionEmpty(appContainer.getSessionCache().getSessionsByFlag(ChatSession.PageFlags.CHAT)) ? View.VISIBLE : View.GONE);
         AppUtils.saveUnreadChatCount(settingsStore, chatSessionManager.countUnreadMessages());
     }
 
     private List<ChatSession> getShareableSessions() {
-        List<ChatSession> chatSessions = appContainer.getSessionCache().getSessionsByFlag(1);
+        List<ChatSession> chatSessions = appContainer.getSessionCache().getSessionsByFlag(ChatSession.PageFlags.CHAT);
         List<ChatSession> shareableSessions = new ArrayList<ChatSession>();
         for (ChatSession session : chatSessions) {
-            if (session.getType() == 0) {
+            if (session.getType() == ChatSession.ChatSessionType.CHAT) {
                 // A group chat is not offered as a target for sharing itself
                 if (shareItem.getType() == ShareType.GROUP_CHAT) {
                     ChatBase chatBase = appContainer.getChatBaseCache().getBase(session.getSessionId());
