@@ -141,7 +141,7 @@ public class ChatListFragment extends BaseFragment implements
         
         // Cached type 1 sessions fill the list immediately. While that list is empty, the loading
         // text shows until refreshList replaces it.
-        final List<ChatSession> items = mimiModel.getSessionCache().getSessionsByFlag(1);
+        final List<ChatSession> items = mimiModel.getSessionCache().getSessionsByFlag(ChatSession.PageFlags.CHAT);
         if (AppUtils.isCollectionEmpty(items)) {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText(R.string.chat_laoding);
@@ -256,10 +256,10 @@ public class ChatListFragment extends BaseFragment implements
     private void refreshList() {
         // Always rebuilds from the cache's type 1 sessions, then updates the unread badge and the
         // empty view.
-        adapter.setSessions(mimiModel.getSessionCache().getSessionsByFlag(1));
+        adapter.setSessions(mimiModel.getSessionCache().getSessionsByFlag(ChatSession.PageFlags.CHAT));
         adapter.notifyDataSetChanged();
         chatSessionManager.refreshUnreadBadge();
-        updateEmptyView(AppUtils.isCollectionEmpty(mimiModel.getSessionCache().getSessionsByFlag(1)));
+        updateEmptyView(AppUtils.isCollectionEmpty(mimiModel.getSessionCache().getSessionsByFlag(ChatSession.PageFlags.CHAT)));
     }
 
     /**
@@ -314,7 +314,7 @@ public class ChatListFragment extends BaseFragment implements
                 appModel.getSessionCache().removeSession(
                         "local_session_id_knock");
                 appModel.getSessionCache().clearPageFlag(
-                        8);
+                        ChatSession.PageFlags.NEARBY_KNOCK);
                 refreshList();
             }
 
@@ -329,7 +329,7 @@ public class ChatListFragment extends BaseFragment implements
         }
         final ChatSession session = (ChatSession) view.getTag(R.id.chat_preview_tag);
         // Type 4 sessions get no menu, but the press is still consumed.
-        if (session.getType() == 4) {
+        if (session.getType() == ChatSession.ChatSessionType.GROUP_APPLICATION_AGGREGATE) {
             return true;
         }
         FragmentActivity activity = getActivity();
@@ -352,9 +352,9 @@ public class ChatListFragment extends BaseFragment implements
                         // Choice 0 deletes. Type 3 and type 2 sessions go through their own server
                         // calls; all others use DeleteChatTask, which reports back to
                         // onChatDeleted.
-                        if (session.getType() == 3) {
+                        if (session.getType() == ChatSession.ChatSessionType.SYS_NOTIFICATION) {
                             hideSystemNotification();
-                        } else if (session.getType() == 2) {
+                        } else if (session.getType() == ChatSession.ChatSessionType.KNOCK_AGGREGATE) {
                             removeKnockSession();
                         } else {
                             DeleteChatTask.Listener listener = ChatListFragment.this;
