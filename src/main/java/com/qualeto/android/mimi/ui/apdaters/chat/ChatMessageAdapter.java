@@ -214,7 +214,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	public boolean isLastMessageFromUser() {
 		for (int i = messages.size() - 1; i >= 0; i--) {
 			// only the latest message with status 0 is checked
-			if (messages.get(i).getStatus() != 0)
+			if (messages.get(i).getStatus() != ChatMessage.STATUS_NORMAL)
 				continue;
 			ChatMessage lastChatMessage = messages.get(i);
 			if (lastChatMessage.isUserMessage() && lastChatMessage.isFromLoginUser())

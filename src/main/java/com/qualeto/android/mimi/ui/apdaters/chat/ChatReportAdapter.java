@@ -49,7 +49,7 @@ public class ChatReportAdapter extends BaseAdapter {
                 if (report != null && message.isTransientImage()) {
                     ChatMsgTransientImg chatMsg = (ChatMsgTransientImg) message.getChatMsgItem();
                     // status 0: sent successfully
-                    if (message.getStatus() == 0 && !chatMsg.isRead()) {
+                    if (message.getStatus() == ChatMessage.STATUS_NORMAL && !chatMsg.isRead()) {
                         TransientImageActivity.start((Activity) context, report.getBanId(), chatMsg.getUrl(),
                                 chatMsg.getThumbUrl(), report.getId(), true);
                     }

@@ -191,9 +191,9 @@ public class ChatSessionAdapter extends BaseAdapter {
 
         private void bindPreview(ChatMessage message) {
             Drawable d = null;
-            if (message != null && message.getStatus() == 1) {
+            if (message != null && message.getStatus() == ChatMessage.STATUS_SENDING) {
                 d = context.getResources().getDrawable(R.drawable.ic_chat_list_sending);
-            } else if (message != null && message.getStatus() == 2) {
+            } else if (message != null && message.getStatus() == ChatMessage.STATUS_FAILED) {
                 d = context.getResources().getDrawable(R.drawable.ic_chat_list_send_failed);
             }
             if (d != null) {

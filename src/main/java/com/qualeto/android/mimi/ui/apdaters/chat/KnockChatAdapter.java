@@ -120,10 +120,10 @@ public class KnockChatAdapter extends BaseAdapter {
             if (message != null) {
                 // 1: sending, 2: send failed
                 switch (message.getStatus()) {
-                    case 1:
+                    case ChatMessage.STATUS_SENDING:
                         d = lastMessage.getContext().getResources().getDrawable(R.drawable.ic_chat_list_sending);
                         break;
-                    case 2:
+                    case ChatMessage.STATUS_FAILED:
                         d = lastMessage.getContext().getResources().getDrawable(R.drawable.ic_chat_list_send_failed);
                         break;
                     default:
