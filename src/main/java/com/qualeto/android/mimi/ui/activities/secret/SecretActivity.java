@@ -47,6 +47,7 @@ import com.qualeto.android.mimi.models.entities.chat.SecretSingleChat;
 import com.qualeto.android.mimi.models.entities.profile.NamedUser;
 import com.qualeto.android.mimi.models.entities.profile.UserPrivilege;
 import com.qualeto.android.mimi.models.entities.profile.UserProfile;
+import com.qualeto.android.mimi.models.entities.secret.CanCommentReason;
 import com.qualeto.android.mimi.models.entities.secret.Comment;
 import com.qualeto.android.mimi.models.entities.secret.CommentListType;
 import com.qualeto.android.mimi.models.entities.secret.FeedDisplayReason;
@@ -806,7 +807,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
      * other value the not-in-circle hint. A saved draft is restored and shows the send button.
      */
     final void setupCommentInput() {
-        if (secret.getCanCommentReason() == 200) {
+        if (secret.getCanCommentReason() == CanCommentReason.CAN_COMMENT) {
             setCommentInputEnabled(true);
             if (commentTextWatcher == null) {
             commentTextWatcher = new TextWatcher() {
@@ -833,7 +834,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             }
         } else {
             setCommentInputEnabled(false);
-            if (secret.getCanCommentReason() == 1) {
+            if (secret.getCanCommentReason() == CanCommentReason.BLOCKED_BY_SECRET_AUTHOR) {
                 editBox.setHint(R.string.comment_forbidden_by_author);
             } else {
                 editBox.setHint(R.string.comment_forbidden_not_in_circle);
@@ -1418,7 +1419,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         if (secret.getCanCommentReason() != oldCanCommentReason) {
             setupCommentInput();
         } else {
-            setCommentInputEnabled(secret.getCanCommentReason() == 200);
+            setCommentInputEnabled(secret.getCanCommentReason() == CanCommentReason.CAN_COMMENT);
         }
         headerView.bind(secret, feedType);
     }
@@ -1608,7 +1609,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             List<CommentOperation> operations = new ArrayList<CommentOperation>();
             // Reply is offered only when the secret allows comments (reason 200) and the user's
             // privilege allows commenting.
-            boolean canComment = secret.getCanCommentReason() == 200 && userService.getUserSettings().getPrivilege() != null && userService.getUserSettings().getPrivilege().isCanComment();
+            boolean canComment = secret.getCanCommentReason() == CanCommentReason.CAN_COMMENT && userService.getUserSettings().getPrivilege() != null && userService.getUserSettings().getPrivilege().isCanComment();
             if (canComment) {
                 operations.add(CommentOperation.REPLY);
             }
@@ -2027,7 +2028,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
      * chosen; once an id exists the role follows from it.
      */
     final void updateAvatarView() {
-        if (secret.getCanCommentReason() != 200) {
+        if (secret.getCanCommentReason() != CanCommentReason.CAN_COMMENT) {
             AppUtils.setVisibilityIfChanged(avatarLayout, View.GONE);
         } else {
             AppUtils.setVisibilityIfChanged(avatarLayout, View.VISIBLE);
