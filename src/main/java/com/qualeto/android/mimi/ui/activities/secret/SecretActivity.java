@@ -24,6 +24,7 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -1968,7 +1969,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 editBox.setText(result.getReply().getContent());
                 editBox.setSelection(result.getReply().getContent().length());
                 editBox.requestFocus();
-                inputMethodManager.toggleSoftInput(0, 2);
+                inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 removeComment(result.getReply());
                 return;
             } else if (result.getCode() == MobileErrorCode.SECRET_DELETED.getCode()) {
