@@ -1,6 +1,7 @@
 package com.qualeto.android.mimi.ui.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
@@ -78,7 +79,7 @@ public class PasswordKeyboard extends LinearLayout implements View.OnClickListen
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
         // In RelativeLayout, -1 is the value that switches the rule on.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         // These margins are raw pixels, not dp.
         layoutParams.setMargins(0, 15, 0, 15);
         textView.setLayoutParams(layoutParams);
@@ -90,7 +91,7 @@ public class PasswordKeyboard extends LinearLayout implements View.OnClickListen
         pressed.setColor(0xFF888888);
         GradientDrawable normal = new GradientDrawable();
         normal.setCornerRadius(size);
-        normal.setColor(0x00000000);
+        normal.setColor(Color.TRANSPARENT);
         normal.setStroke(2, 0xFF888888);
 
         StateListDrawable stateListDrawable = new StateListDrawable();
@@ -128,7 +129,7 @@ public class PasswordKeyboard extends LinearLayout implements View.OnClickListen
         linearLayout.addView(forgetPassword);
         linearLayout.addView(createNumberKey(context, 0, size));
         Button delete = new Button(context);
-        delete.setBackgroundColor(0x00000000);
+        delete.setBackgroundColor(Color.TRANSPARENT);
         delete.setGravity(Gravity.CENTER);
         delete.setText("删除");
         delete.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
