@@ -1,6 +1,7 @@
 package com.qualeto.android.mimi.ui.apdaters.emoticon;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.PagerAdapter;
 import android.util.TypedValue;
@@ -86,7 +87,7 @@ public class EmoticonPagerAdapter extends PagerAdapter implements IconPagerAdapt
 			gridView.setNumColumns(7);
 			gridView.setPadding(padding, 0, padding, padding);
 			gridView.setColumnWidth(getColumnWidth());
-			gridView.setSelector(new ColorDrawable(0));
+			gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			EmoticonPageAdapter adapter = new EmoticonPageAdapter(context,
 					getPageItems(position), getColumnWidth());
 			gridView.setAdapter(adapter);
