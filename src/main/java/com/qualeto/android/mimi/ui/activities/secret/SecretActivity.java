@@ -105,6 +105,7 @@ import com.qualeto.android.mimi.util.EventBusUtils;
 import com.qualeto.android.mimi.util.EventReporter;
 import com.qualeto.android.mimi.util.ToastHelper;
 import com.qualeto.android.mimi.util.UserProfileLoader;
+import com.qualeto.android.util.Constants;
 import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 
 import java.util.ArrayList;
@@ -481,7 +482,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     };
 
     public static void start(Activity activity, String id, FeedType feedType, boolean scrollToBottom) {
-        activity.startActivityForResult(buildIntent(activity, id, feedType, scrollToBottom), 1);
+        activity.startActivityForResult(buildIntent(activity, id, feedType, scrollToBottom), Constants.RequestCode.SECRET_ACTIVITY);
     }
 
     /**
@@ -490,11 +491,11 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     public static void startAtFloor(Activity activity, String secretId, int floor) {
         Intent intent = buildIntent(activity, secretId, FeedType.ALL, true);
         intent.putExtra("lastCommentFloor", floor);
-        activity.startActivityForResult(intent, 1);
+        activity.startActivityForResult(intent, Constants.RequestCode.SECRET_ACTIVITY);
     }
 
     public static void startFromFeed(Activity activity, String secretId, FeedType feedType) {
-        activity.startActivityForResult(buildIntent(activity, secretId, feedType, false), 1);
+        activity.startActivityForResult(buildIntent(activity, secretId, feedType, false), Constants.RequestCode.SECRET_ACTIVITY);
     }
 
     /**
@@ -957,7 +958,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                     String friends = getString(R.string.toast_notification_friends_num, num);
                     toastHelper.showText(friends, Toast.LENGTH_LONG);
                 }
-            } else if (requestCode == 9) {
+            } else if (requestCode == Constants.RequestCode.SINGLE_CHAT_ACTIVITY) {
                 commentLoader.loadSecretDetail(secret, openId);
             }
         }
