@@ -15,6 +15,7 @@ import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.widgets.SectionTextItemView;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
 import com.qualeto.android.mimi.util.AppUtils;
+import com.qualeto.android.util.Constants;
 
 import java.util.Collections;
 
@@ -25,7 +26,7 @@ public class PrivacySettingsActivity extends BaseMimiActivity implements Section
     private SectionTextItemView unlinkSetting;
 
     public static void start(Activity context) {
-        context.startActivityForResult(new Intent(context, PrivacySettingsActivity.class), 34);
+        context.startActivityForResult(new Intent(context, PrivacySettingsActivity.class), Constants.RequestCode.PRIVACY_SETTINGS_ACTIVITY);
     }
 
     @Override
