@@ -25,6 +25,7 @@ import com.qualeto.android.mimi.ui.activities.authenticator.ChangePasswordActivi
 import com.qualeto.android.mimi.ui.activities.authenticator.ChangePhoneNumberActivity;
 import com.qualeto.android.mimi.ui.widgets.SectionTextItemView;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
+import com.qualeto.android.util.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,7 +62,7 @@ public class SettingsActivity extends BaseMimiActivity implements SectionTextIte
     public static void start(Activity context) {
         Intent intent = new Intent(context, SettingsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivityForResult(intent, 11);
+        context.startActivityForResult(intent, Constants.RequestCode.SETTINGS_ACTIVITY);
     }
 
     @Override
