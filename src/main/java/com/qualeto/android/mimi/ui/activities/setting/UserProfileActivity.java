@@ -21,6 +21,7 @@ import com.qualeto.android.mimi.ui.activities.BaseSaveActionActivity;
 import com.qualeto.android.mimi.ui.activities.circle.SelectOrgActivity;
 import com.qualeto.android.mimi.ui.widgets.TitleItemView;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
+import com.qualeto.android.util.Constants;
 
 /**
  * Collects gender and organization. On save, only fields still empty in the loaded profile are
@@ -42,7 +43,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements Gende
      */
     public static void start(Activity activity) {
         Intent intent = new Intent(activity, UserProfileActivity.class);
-        activity.startActivityForResult(intent, 40);
+        activity.startActivityForResult(intent, Constants.RequestCode.USER_PROFILE_ACTIVITY);
     }
 
     @Override
