@@ -14,6 +14,7 @@ import com.qualeto.android.mimi.task.ActivityTask;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
 import com.qualeto.android.mimi.util.ToastHelper;
+import com.qualeto.android.util.Constants;
 import com.qualeto.mimi.model.domain.mobile.MobileSysNotification;
 
 import java.util.Collections;
@@ -55,7 +56,7 @@ public class SysNotificationDetailActivity extends BaseMimiActivity {
     public static void start(Activity parent, String notificationId) {
         Intent intent = new Intent(parent, SysNotificationDetailActivity.class);
         intent.putExtra("sys_notification_id", notificationId);
-        parent.startActivityForResult(intent, 8);
+        parent.startActivityForResult(intent, Constants.RequestCode.SYS_NOTIFICATION_DETAIL_ACTIVITY);
     }
 
     private class LoadSysNotificationDetailTask extends ActivityTask {
