@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.support.ServerSwitcher;
+import com.qualeto.android.util.Constants;
 
 import java.net.URLEncoder;
 
@@ -52,6 +53,6 @@ public class WebViewActivity extends BaseWebViewActivity {
     public static void startForResultWithPath(Activity activity, String path) {
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("path", path);
-        activity.startActivityForResult(intent, 7);
+        activity.startActivityForResult(intent, Constants.RequestCode.WEB_VIEW_ACTIVITY);
     }
 }
