@@ -19,6 +19,7 @@ import com.qualeto.android.mimi.ui.activities.BaseSaveActionActivity;
 import com.qualeto.android.mimi.ui.activities.CropImageActivity;
 import com.qualeto.android.mimi.ui.activities.SearchImageActivity;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
+import com.qualeto.android.util.Constants;
 
 /**
  * Base class for screens that pick an avatar by camera, gallery or image search. Every pick ends
@@ -124,9 +125,9 @@ public abstract class SetUserAvatarActivity extends BaseSaveActionActivity {
             // The picker sees every OK result first. Request 10 reaches onAvatarSelected only if
             // the picker did not consume it, while request 4 always does. Both read the "path"
             // extra.
-            if (!getImagePicker().onActivityResult(requestCode, resultCode, data) && requestCode == 10) {
+            if (!getImagePicker().onActivityResult(requestCode, resultCode, data) && requestCode == Constants.RequestCode.SEARCH_IMAGE_ACTIVITY) {
                 onAvatarSelected(data.getStringExtra("path"));
-            } else if(requestCode == 4){
+            } else if(requestCode == Constants.RequestCode.CROP_IMAGE_ACTIVITY){
                 onAvatarSelected(data.getStringExtra("path"));
             }
         }
