@@ -31,6 +31,7 @@ import com.qualeto.android.mimi.ui.activities.SearchImageActivity;
 import com.qualeto.android.mimi.ui.activities.chat.OwnerGroupChatListActivity;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
 import com.qualeto.android.mimi.util.AppUtils;
+import com.qualeto.android.util.Constants;
 
 import java.io.File;
 
@@ -226,7 +227,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
         Uri uri = Uri.fromFile(getIconFile());
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         // Request code 2 is matched in onActivityResult.
-        getActivity().startActivityForResult(intent, 2);
+        getActivity().startActivityForResult(intent, Constants.RequestCode.IMAGE_CAPTURE_ACTIVITY);
         return true;
     }
 
@@ -253,7 +254,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
         }
 
         // Request code 3 is matched in onActivityResult.
-        getActivity().startActivityForResult(intent, 3);
+        getActivity().startActivityForResult(intent, Constants.RequestCode.IMAGE_PICK_ACTIVITY);
         return true;
     }
 
@@ -267,13 +268,13 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
         super.onActivityResult(requestCode, resultCode, data);
         // Results that are not RESULT_OK are dropped for every request code.
         if (resultCode != Activity.RESULT_OK) return;
-        if (requestCode == 2) {
+        if (requestCode == Constants.RequestCode.IMAGE_CAPTURE_ACTIVITY) {
             onCameraResult();
-        } else if (requestCode == 3) {
+        } else if (requestCode == Constants.RequestCode.IMAGE_PICK_ACTIVITY) {
             handlePickedImage(data);
-        } else if (requestCode == 4) {
+        } else if (requestCode == Constants.RequestCode.CROP_IMAGE_ACTIVITY) {
             onFilePicked(data);
-        }else if (requestCode == 10) {
+        }else if (requestCode == Constants.RequestCode.SEARCH_IMAGE_ACTIVITY) {
             onFilePicked(data);
         }
     }
