@@ -28,6 +28,7 @@ import com.qualeto.android.mimi.ui.widgets.chat.CountDownTimerView;
 import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.mimi.util.EventBusUtils;
 import com.qualeto.android.mimi.util.ToastHelper;
+import com.qualeto.android.util.Constants;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -224,7 +225,7 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
             return;
         }
         switch (requestCode) {
-            case 6: {
+            case Constants.RequestCode.REGION_SELECTION_ACTIVITY: {
                 // Request 6 must return a Parcelable Country under "country".
                 Country country = data.getParcelableExtra("country");
                 showCountry(country);
