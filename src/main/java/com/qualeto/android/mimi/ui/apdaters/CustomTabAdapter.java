@@ -27,10 +27,10 @@ public class CustomTabAdapter extends CustomTabPageIndicator.TabAdapter {
     }
 
     @Override
-    public CustomTabPageIndicator.CustomTabView createTab(int index, CharSequence title, int textId) {
+    public CustomTabPageIndicator.CustomTabView createTab(int index, CharSequence title, int maxWidth) {
         // Tabs are kept in creation order. getTab(index) matches only if createTab runs once per
         // index, starting from 0. Another round of createTab appends instead of replacing.
-        IndicatorTabView tabView = new IndicatorTabView(context, index, textId, title);
+        IndicatorTabView tabView = new IndicatorTabView(context, index, maxWidth, title);
         tabViews.add(tabView);
         return tabView;
     }
@@ -43,8 +43,8 @@ public class CustomTabAdapter extends CustomTabPageIndicator.TabAdapter {
         private TextView titleView;
         private TextView countView;
 
-        public IndicatorTabView(Context context, int index, int textId, CharSequence title) {
-            super(context, index, textId);
+        public IndicatorTabView(Context context, int index, int maxWidth, CharSequence title) {
+            super(context, index, maxWidth);
             View.inflate(context, R.layout.indicator_tab_text_and_count, this);
             titleView = (TextView) findViewById(R.id.title);
             titleView.setText(title);
