@@ -226,9 +226,9 @@ public class PushNotificationActivity extends BaseMimiActivity implements Sectio
         dialog.show();
     }
 
-    private String formatTwoDigits(int hour) {
-        String suffix = String.valueOf(hour);
-        return suffix.length() == 1 ? "0" + suffix : suffix;
+    private String formatTwoDigits(int number) {
+        String digits = String.valueOf(number);
+        return digits.length() == 1 ? "0" + digits : digits;
     }
 
     private PushSettingRequest getSettingUpdater() {
