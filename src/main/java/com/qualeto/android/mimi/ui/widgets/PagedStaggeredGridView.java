@@ -40,7 +40,7 @@ public class PagedStaggeredGridView extends StaggeredGridView {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int itemCount, int totalItemCount) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (loadMoreEnabled) {
                     // Fires while the last item is visible. The loading flag in loadMore blocks
                     // repeats until finishLoading is called.
