@@ -21,9 +21,9 @@ public class ShareControllerFactory {
 	 * Returns null for any action without a case, after logging a warning, so callers must be
 	 * ready for null. QQ and QZONE share one controller type, as do both Weixin targets.
 	 */
-	public BaseShareController getControllerByType(ShareAction pShareType) {
+	public BaseShareController getControllerByType(ShareAction shareAction) {
 		BaseShareController controller = null;
-		switch (pShareType) {
+		switch (shareAction) {
 		case QQ:
 		case QZONE:
 			controller = new QQShareController(activity);
