@@ -52,10 +52,10 @@ public class MessageAlertDialogBuilder extends AlertDialog.Builder {
         if (messageTextView != null) {
             // Converts 24 dip to pixels for this display and truncates, e.g. density 2.0 gives 48
             // px. Only top and bottom padding change.
-            int tenDip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP
+            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP
                     , 24
                     , displayMetrics);
-            messageTextView.setPadding(messageTextView.getPaddingLeft(), tenDip, messageTextView.getPaddingRight(), tenDip);
+            messageTextView.setPadding(messageTextView.getPaddingLeft(), padding, messageTextView.getPaddingRight(), padding);
         }
         return dialog;
     }
