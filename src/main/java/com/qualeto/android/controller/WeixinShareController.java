@@ -167,9 +167,9 @@ public class WeixinShareController extends
 				new BaseShareImageTask.Callback() {
 
 					@Override
-					public void onSuccess(File imgFile, BaseShareImageTask bost) {
+					public void onSuccess(File imgFile, BaseShareImageTask task) {
 						sendMessageToWeixin(getMessageTitle(), content,
-								bost.getImageBytes(imgFile), SendMessageToWX.Req.WXSceneSession);
+								task.getImageBytes(imgFile), SendMessageToWX.Req.WXSceneSession);
 					}
 				});
 	}
@@ -209,31 +209,31 @@ public class WeixinShareController extends
 				new BaseShareImageTask.Callback() {
 
 					@Override
-					public void onSuccess(File imgFile, BaseShareImageTask bost) {
+					public void onSuccess(File imgFile, BaseShareImageTask task) {
 						// Title by share type. PROMOTION falls back to content when the title is
 						// empty. FRIEND_IMPRESSION links to shareUrl instead of the UTM URL. Other
 						// types format content into their string resource.
 						if (shareType == ShareType.FRIEND) {
 							sendMessageToWeixin(getMessageTitle(), content,
-									bost.getImageBytes(imgFile),
+									task.getImageBytes(imgFile),
 									SendMessageToWX.Req.WXSceneTimeline);
 						} else if (shareType == ShareType.GROUP_CHAT) {
 							sendMessageToWeixin(content, "",
-									bost.getImageBytes(imgFile),
+									task.getImageBytes(imgFile),
 									SendMessageToWX.Req.WXSceneTimeline);
 						} else if (shareType == ShareType.PROMOTION) {
 							sendMessageToWeixin(
 									StringUtils.isEmpty(getMessageTitle()) ? content
-											: getMessageTitle(), content, bost.getImageBytes(imgFile),
+											: getMessageTitle(), content, task.getImageBytes(imgFile),
 									SendMessageToWX.Req.WXSceneTimeline);
 						} else if (shareType == ShareType.FRIEND_IMPRESSION) {
 							sendMessagetToWeixinWithUrl(getMessageTitle(),
-									content, bost.getImageBytes(imgFile),
+									content, task.getImageBytes(imgFile),
 									SendMessageToWX.Req.WXSceneTimeline);
 						} else {
 							sendMessageToWeixin(
 									activity.getString(shareType.weixinTimelineMessageResId(), content), content,
-									bost.getImageBytes(imgFile),
+									task.getImageBytes(imgFile),
 									SendMessageToWX.Req.WXSceneTimeline);
 						}
 					}
