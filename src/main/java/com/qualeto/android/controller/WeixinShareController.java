@@ -227,7 +227,7 @@ public class WeixinShareController extends
 											: getMessageTitle(), content, task.getImageBytes(imgFile),
 									SendMessageToWX.Req.WXSceneTimeline);
 						} else if (shareType == ShareType.FRIEND_IMPRESSION) {
-							sendMessagetToWeixinWithUrl(getMessageTitle(),
+							sendMessageToWeixinWithUrl(getMessageTitle(),
 									content, task.getImageBytes(imgFile),
 									SendMessageToWX.Req.WXSceneTimeline);
 						} else {
@@ -248,7 +248,7 @@ public class WeixinShareController extends
 		sendReq(title, content, imgBytes, scene, url);
 	}
 
-	private void sendMessagetToWeixinWithUrl(String title, String content,
+	private void sendMessageToWeixinWithUrl(String title, String content,
 			byte[] imgBytes, int scene) {
 		sendReq(title, content, imgBytes, scene, shareUrl);
 	}
