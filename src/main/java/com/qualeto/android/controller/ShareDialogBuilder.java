@@ -105,10 +105,10 @@ public class ShareDialogBuilder {
 				// CHAT is only offered for SECRET shares, so secret is set whenever this branch
 				// runs.
 				if (shareAction == ShareAction.CHAT) {
-					ShareInsideController.ShareInsideSecrectItem secrectItem = new ShareInsideController.ShareInsideSecrectItem(
+					ShareInsideController.ShareInsideSecrectItem secretItem = new ShareInsideController.ShareInsideSecrectItem(
 							secret.getId(), secret.getContent(),
 							secret.getImageUrl());
-					((ShareInsideController) controller).share(secrectItem);
+					((ShareInsideController) controller).share(secretItem);
 				} else if (shareAction == ShareAction.WEIXIN_TIMELINE) {
 					// Weixin timeline waits for the config to load asynchronously. The other
 					// outside targets use the cached module directly.
