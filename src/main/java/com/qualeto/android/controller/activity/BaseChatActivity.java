@@ -466,14 +466,14 @@ public abstract class BaseChatActivity extends
                 ShareInsideController.ShareInsideItemBase shareItem = (ShareInsideController.ShareInsideItemBase) getIntent()
                         .getSerializableExtra("chatShareItem");
                 if (shareItem.getShareType() == ShareType.SECRET) {
-                    ShareInsideController.ShareInsideSecrectItem secrectItem = (ShareInsideController.ShareInsideSecrectItem) shareItem;
+                    ShareInsideController.ShareInsideSecrectItem secretItem = (ShareInsideController.ShareInsideSecrectItem) shareItem;
                     ChatMessage chatMessage = ChatMessage.genDefaultInstance(
                             getChat().getChatId(), userId, avatar, true);
-                    ChatMsgSecret secrect = new ChatMsgSecret();
-                    secrect.setSecretContent(secrectItem.getSecrectContent());
-                    secrect.setSecretId(secrectItem.getSecrectId());
-                    secrect.setSecretImageUrl(secrectItem.getSecrectImage());
-                    chatMessage.setChatMsgItem(secrect);
+                    ChatMsgSecret secret = new ChatMsgSecret();
+                    secret.setSecretContent(secretItem.getSecrectContent());
+                    secret.setSecretId(secretItem.getSecrectId());
+                    secret.setSecretImageUrl(secretItem.getSecrectImage());
+                    chatMessage.setChatMsgItem(secret);
                     sendMessage(chatMessage);
                 } else if (shareItem.getShareType() == ShareType.GROUP_CHAT) {
                     ShareInsideController.ShareInsideGroupChatItem groupChatItem = (ShareInsideController.ShareInsideGroupChatItem) shareItem;
