@@ -49,7 +49,7 @@ public class AnonymousLetterReceiversActivity extends BaseContactListActivity {
 	/**
 	 * The caller matches request code 0x1d (29) in onActivityResult.
 	 */
-	public static void stratFrom(Activity activity) {
+	public static void startFrom(Activity activity) {
 		activity.startActivityForResult(new Intent(activity,
 				AnonymousLetterReceiversActivity.class), 0x1d);
 	}

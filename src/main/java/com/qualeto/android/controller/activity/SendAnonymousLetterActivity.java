@@ -97,7 +97,7 @@ public class SendAnonymousLetterActivity extends TrackedRoboActivity {
     }
 
     public void clickOnReceiver(View view) {
-        AnonymousLetterReceiversActivity.stratFrom(this);
+        AnonymousLetterReceiversActivity.startFrom(this);
     }
 
     @Override

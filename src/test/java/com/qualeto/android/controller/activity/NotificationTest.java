@@ -214,7 +214,7 @@ public class NotificationTest extends StandInTest {
 		RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserService.class).checkAuthentication(true);
 		fakeContacts();
 		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-		AnonymousLetterReceiversActivity.stratFrom(caller);
+		AnonymousLetterReceiversActivity.startFrom(caller);
 		ShadowActivity.IntentForResult opened = shadowOf(caller).getNextStartedActivityForResult();
 		assertEquals(0x1d, opened.requestCode);
 		final AnonymousLetterReceiversActivity activity = Robolectric.buildActivity(AnonymousLetterReceiversActivity.class,
