@@ -373,7 +373,7 @@ public abstract class BaseChatActivity extends
 
     public abstract void clickOnAvatar(View view);
 
-    protected abstract boolean isGroupOwer();
+    protected abstract boolean isGroupOwner();
 
     protected boolean allowLikeMessage() {
         return false;
@@ -514,7 +514,7 @@ public abstract class BaseChatActivity extends
     }
 
     public void clickOnMainBottomPan(View view) {
-        bottomPanFacade.clickOnAddBottomPan(view, isGroupOwer());
+        bottomPanFacade.clickOnAddBottomPan(view, isGroupOwner());
     }
 
     public void clickOnEmoticonBottomPan(View view) {

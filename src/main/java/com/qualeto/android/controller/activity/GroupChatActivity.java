@@ -944,7 +944,7 @@ public class GroupChatActivity extends BaseChatActivity implements
 	}
 
 	@Override
-	protected boolean isGroupOwer() {
+	protected boolean isGroupOwner() {
 		return groupChat.isOwner();
 	}
 

@@ -682,7 +682,7 @@ public class SingleChatActivity extends BaseChatActivity {
   }
 
   @Override
-  protected boolean isGroupOwer() {
+  protected boolean isGroupOwner() {
     return false;
   }
 
