@@ -39,7 +39,7 @@ public abstract class BaseSaveActionActivity extends TrackedRoboFragmentActivity
 		return getString(R.string.action_save);
 	}
 
-	public void setSaveActionVisiablity(boolean visible) {
+	public void setSaveActionVisibility(boolean visible) {
 		saveActionVisible = visible;
 		invalidateOptionsMenu();
 	}

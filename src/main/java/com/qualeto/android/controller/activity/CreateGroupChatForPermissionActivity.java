@@ -49,12 +49,12 @@ public class CreateGroupChatForPermissionActivity extends BaseSaveActionActivity
 			case GENDER:
 				// Gender and organization hide the save action. Password shows it but starts
 				// disabled.
-				setSaveActionVisiablity(false);
+				setSaveActionVisibility(false);
 				fragment = new CreateGroupForPermissionItemGenderFragment();
 				break;
 
 			case ORGANIZATION:
-				setSaveActionVisiablity(false);
+				setSaveActionVisibility(false);
 				Bundle bundle = new Bundle();
 				fragment = new CreateGroupForPermissionItemOrgFragment();
 				// The organization editor receives the current user's organization under "org".

@@ -117,7 +117,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		// The save action is shown only in group-chat mode. updateActionSave enables it once both
 		// gender and organization are set.
 		if(disappearDesc){
-			setSaveActionVisiablity(true);
+			setSaveActionVisibility(true);
 		}
 	}
 	

@@ -34,7 +34,7 @@ public class CreateGroupForPermissionItemPasswordFragment extends RoboFragment i
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		((CreateGroupChatForPermissionActivity) getActivity()).setSaveActionVisiablity(true);
+		((CreateGroupChatForPermissionActivity) getActivity()).setSaveActionVisibility(true);
 		((TrackedRoboFragmentActivity) getActivity()).setTitle(R.string.dialog_title_password);
 		View view = inflater.inflate(R.layout.create_group_for_permission_item_pasword, null);
 
@@ -121,7 +121,7 @@ public class CreateGroupForPermissionItemPasswordFragment extends RoboFragment i
 	public void onDetach()
 	{
 		super.onDetach();
-		((CreateGroupChatForPermissionActivity) getActivity()).setSaveActionVisiablity(false);
+		((CreateGroupChatForPermissionActivity) getActivity()).setSaveActionVisibility(false);
 	}
 
 }

@@ -43,7 +43,7 @@ public class UserProfileDescriptionFragment extends RoboFragment implements Text
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		getUserProfileActivity().setMainViewVisibility(false);
-		getUserProfileActivity().setSaveActionVisiablity(true);
+		getUserProfileActivity().setSaveActionVisibility(true);
 		View view = inflater.inflate(R.layout.user_profile_description_fragment, null);
 		descView = (EditText) view.findViewById(R.id.edit_box);
 		descLoaded = false;
@@ -84,7 +84,7 @@ public class UserProfileDescriptionFragment extends RoboFragment implements Text
 		super.onDetach();
 		getUserProfileActivity().setMainViewVisibility(true);
 		getUserProfileActivity().setTitle(R.string.label_user_profile);
-		getUserProfileActivity().setSaveActionVisiablity(false);
+		getUserProfileActivity().setSaveActionVisibility(false);
 		Utils.hideSoftKeyboard(imm, descView.getWindowToken());
 	}
 
