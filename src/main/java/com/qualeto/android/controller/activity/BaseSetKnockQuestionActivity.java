@@ -67,7 +67,7 @@ public abstract class BaseSetKnockQuestionActivity extends TrackedRoboActivity {
 
 	protected abstract Map<String, Object> getNearbyInfoParams();
 
-	protected void onSaveSucess() {
+	protected void onSaveSuccess() {
 	}
 
 	/**
@@ -176,7 +176,7 @@ public abstract class BaseSetKnockQuestionActivity extends TrackedRoboActivity {
 			MobileNearbyUser user = httpHelper.parse(data, MobileNearbyUser.class, "loginUser");
 			prefHelper.savePrivate(user, "nearby_login_user");
 			UserProfileManager.getInstance().updateUserProfile(BaseSetKnockQuestionActivity.this);
-			onSaveSucess();
+			onSaveSuccess();
 			setResult(RESULT_OK);
 			finish();
 		}

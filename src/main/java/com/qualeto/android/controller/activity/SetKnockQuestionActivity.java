@@ -55,7 +55,7 @@ public class SetKnockQuestionActivity extends BaseSetKnockQuestionActivity {
     }
 
     @Override
-    protected void onSaveSucess() {
+    protected void onSaveSuccess() {
         NearbyUserListActivity.startFrom(this);
     }
 
