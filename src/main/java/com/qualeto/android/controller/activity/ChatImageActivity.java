@@ -474,7 +474,7 @@ public class ChatImageActivity extends TrackedRoboActivity {
 		MobclickAgent.onEvent(this, "screenshot_user", "");
 		
 		boolean isFirst = prefHelper.getPrivate(boolean.class, "first_scheenshots", true);
-		showWaringDialog(isFirst);
+		showWarningDialog(isFirst);
 		if(isFirst) {
 			prefHelper.savePrivate(false, "first_scheenshots");
 		} else {
@@ -496,7 +496,7 @@ public class ChatImageActivity extends TrackedRoboActivity {
 		}
 	}
 
-	private void showWaringDialog(boolean isFirst) {
+	private void showWarningDialog(boolean isFirst) {
 		// The dialog cannot be cancelled, so its only way out is the button, which finishes with
 		// RESULT_OK.
 		if(warningDialog == null) {
