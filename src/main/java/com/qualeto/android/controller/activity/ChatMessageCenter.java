@@ -214,7 +214,7 @@ public class ChatMessageCenter extends BaseDataCenter {
 	}
 
 	// 只保留最后count条消息
-	public void retainLastChatMesssagesInMem(String chatId, int count) {
+	public void retainLastChatMessagesInMem(String chatId, int count) {
 		// Memory only. With 120 cached and count 50, indexes 70 to 119 remain. A count of 0
 		// empties the list.
 		if (!StringUtils.isBlank(chatId)) {

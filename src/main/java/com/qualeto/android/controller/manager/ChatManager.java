@@ -1098,7 +1098,7 @@ public class ChatManager extends BaseManager {
 
 		addOrUpdateChatSessionByChat(chat);
 		// 因为ChatSessionList页面需要显示最新的聊天消息内容，所以内存中保留聊天记录，但是不保留「加载更多」的聊天记录
-		ChatMessageCenter.getInstance().retainLastChatMesssagesInMem(
+		ChatMessageCenter.getInstance().retainLastChatMessagesInMem(
 				chat.getChatId(), 100);
 	}
 
