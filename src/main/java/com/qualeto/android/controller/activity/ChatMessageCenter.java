@@ -243,20 +243,20 @@ public class ChatMessageCenter extends BaseDataCenter {
 				setMaxIdByChatId(chatId, null);
 			}
 
-			List<ChatMessage> pendingChatMesssage = new ArrayList<ChatMessage>();
+			List<ChatMessage> pendingChatMessages = new ArrayList<ChatMessage>();
 
 			List<ChatMessage> chatMessages = getChatMessagesByChatId(chatId);
 			for (ChatMessage chatMessage : chatMessages) {
 				// 保留掉所有非完成的消息...
 				if (chatMessage.getStatus() != 0) {
-					pendingChatMesssage.add(chatMessage);
+					pendingChatMessages.add(chatMessage);
 				}
 			}
 
 			// Cleared in place, so anyone holding this list sees the new contents.
 			chatMessages.clear();
 			chatMessages.addAll(messages);
-			chatMessages.addAll(pendingChatMesssage);
+			chatMessages.addAll(pendingChatMessages);
 
 			chatMessageDao.deleteMessagesByChatId(chatId);
 			chatMessageDao.saveChatMessages(chatId, chatMessages);
