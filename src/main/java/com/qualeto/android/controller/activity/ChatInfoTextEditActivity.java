@@ -35,7 +35,7 @@ public class ChatInfoTextEditActivity extends TrackedRoboActivity {
     @Inject
     private InputMethodManager inputMethodManager;
     private MenuItem saveMenuItem;
-    private SpannableString disableSaveText;
+    private SpannableString saveText;
     private ChatInfoEditTask.EditContentType contentType;
     private ChatInfoEditTask changeContentTask;
     private MobileChat chat;
@@ -161,14 +161,13 @@ public class ChatInfoTextEditActivity extends TrackedRoboActivity {
     }
 
     /**
-     * Builds the coloured save title for either state, despite the field's name, and stores it in
-     * disableSaveText.
+     * Builds the coloured save title for either state and stores it in saveText.
      */
     private SpannableString getActionText(boolean enable) {
         String name = getString(R.string.action_save);
         int color = getResources().getColor(enable ? R.color.action_bar_action_enabled_text : R.color.action_bar_action_disabled_text);
-        disableSaveText = (SpannableString) Utils.getColorString(name, color);
-        return disableSaveText;
+        saveText = (SpannableString) Utils.getColorString(name, color);
+        return saveText;
     }
 
     private void updateSaveMenuItem() {
