@@ -136,7 +136,7 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
                     if (needRemove) {
                         friendPageViewHolder.removeGroupChat(groupChat);
                     } else {
-                        friendPageViewHolder.updateGroupchat(groupChat);
+                        friendPageViewHolder.updateGroupChat(groupChat);
                     }
                 }
             }
@@ -258,7 +258,7 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
                 groupListManager.getAllGroup();
             } else if (requestCode == 24) {
                 MobileGroupChat groupChat = (MobileGroupChat) data.getExtras().get("chat");
-                friendPageViewHolder.updateGroupchat(groupChat);
+                friendPageViewHolder.updateGroupChat(groupChat);
                 setResult(RESULT_OK, new Intent().putExtra("chat", groupChat));
             }
         }
@@ -468,7 +468,7 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
             setVisibility(friendEmptyView, show ? View.VISIBLE : View.GONE);
         }
 
-        public void updateGroupchat(MobileGroupChat groupChat) {
+        public void updateGroupChat(MobileGroupChat groupChat) {
             if (createListView != null) {
                 createListView.update(groupChat);
             }
