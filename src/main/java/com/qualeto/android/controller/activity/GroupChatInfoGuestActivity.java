@@ -175,7 +175,7 @@ public class GroupChatInfoGuestActivity extends TrackedRoboActivity {
                         // StringUtils.equals treats two null names as equal.
                         if (groupChat.isOrganizationLimited() && groupChat.getOrganization() != null) {
                             if (profile.getOrganization() == null) {
-                                showFillUserProfleDialog();
+                                showFillUserProfileDialog();
                                 return;
                             } else if (profile.getOrganization().getType() != groupChat.getOrganization().getType() ||
                                 !StringUtils.equals(profile.getOrganization().getName(), groupChat.getOrganization().getName())) {
@@ -186,7 +186,7 @@ public class GroupChatInfoGuestActivity extends TrackedRoboActivity {
                         }
                         if (groupChat.getLimitedGender() != null) {
                             if (profile.getGender() == null) {
-                                showFillUserProfleDialog();
+                                showFillUserProfileDialog();
                                 return;
                             } else if (profile.getGender() != groupChat.getLimitedGender()) {
                                 showLimitDialog(getString(R.string.group_chat_dialog_gender_limit_message,
@@ -213,7 +213,7 @@ public class GroupChatInfoGuestActivity extends TrackedRoboActivity {
         builder.show();
     }
     
-    private void showFillUserProfleDialog() {
+    private void showFillUserProfileDialog() {
         MobclickAgent.onEvent(this, "join_group_chat", "提示需要补充圈子信息");
         AlertDialogBuilder builder = new AlertDialogBuilder(this, displayMetrics, eventManager);
         builder.setMessage(getString(R.string.group_chat_dialog_fill_profile_message));
