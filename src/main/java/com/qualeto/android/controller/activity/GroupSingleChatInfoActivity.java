@@ -30,15 +30,15 @@ public class GroupSingleChatInfoActivity extends AbsSingleChatInfoActivity {
     @Override
     protected void setupViews() {
         super.setupViews();
-        MobileGroupSingleChat groupSingChat = (MobileGroupSingleChat) singleChat;
-        fromView.setText(getString(R.string.single_chat_info_item_from_group, groupSingChat
+        MobileGroupSingleChat groupSingleChat = (MobileGroupSingleChat) singleChat;
+        fromView.setText(getString(R.string.single_chat_info_item_from_group, groupSingleChat
                 .getGroupChat().getName()));
         int dimension = getResources().getDimensionPixelSize(
                 R.dimen.single_chat_info_group_chat_icon_size) / 2;
-        ImageLoader.getInstance().displayImage(groupSingChat.getGroupChat().getIcon(),
+        ImageLoader.getInstance().displayImage(groupSingleChat.getGroupChat().getIcon(),
                 groupChatIconView, Utils.getAvatarDisplayImageOptions(dimension));
         blockAllCheckBox.setTitle(R.string.single_chat_info_item_block_all_for_group_chat);
-        blockAllCheckBox.setChecked(groupSingChat.isAllBlocked());
+        blockAllCheckBox.setChecked(groupSingleChat.isAllBlocked());
     }
 
     @Override
