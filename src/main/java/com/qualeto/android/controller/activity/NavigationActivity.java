@@ -255,16 +255,16 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 			logout();
 		} else if (intent.getIntExtra(EXTRA_LOAD_DATA_TYPE,
 				LOAD_DATA_TYPE_DEFAULT) == LOAD_DATA_TYPE_REFRESH_LIST) {
-			FeedsFragment feedsFregment = getFeedsFragment();
-			if (feedsFregment != null) {
-				feedsFregment.loadData(LOAD_DATA_TYPE_REFRESH_LIST);
+			FeedsFragment feedsFragment = getFeedsFragment();
+			if (feedsFragment != null) {
+				feedsFragment.loadData(LOAD_DATA_TYPE_REFRESH_LIST);
 			}
 			initExtra(intent.getExtras());
 		} else if (intent.getIntExtra(EXTRA_LOAD_DATA_TYPE,
 				LOAD_DATA_TYPE_DEFAULT) == LOAD_DATA_TYPE_SCROLL_TO_SMALL_CIRCLE_ITEM) {
-			FeedsFragment feedsFregment = getFeedsFragment();
-			if (feedsFregment != null) {
-				feedsFregment
+			FeedsFragment feedsFragment = getFeedsFragment();
+			if (feedsFragment != null) {
+				feedsFragment
 						.loadData(LOAD_DATA_TYPE_SCROLL_TO_SMALL_CIRCLE_ITEM);
 			}
 		} else if (intent.getBooleanExtra(EXTRA_CHECK_UPDATE, false)) {
