@@ -112,8 +112,8 @@ public class NearbyUserIntroEditActivity extends BaseSetKnockQuestionActivity {
 		genderView.setValue(gender.getGenderName(), false, false);
 		// Defaults to false. Once set, the notice image is hidden and a gender appeal can't start
 		// from here.
-		boolean genderAppealForbiden = (Boolean) prefHelper.getPrivate(Boolean.class, "gender_appeal_forbidden", false);
-		if (genderAppealForbiden) {
+		boolean genderAppealForbidden = (Boolean) prefHelper.getPrivate(Boolean.class, "gender_appeal_forbidden", false);
+		if (genderAppealForbidden) {
 			genderView.hideNoticeImage();
 		} else {
 			genderView.showNoticeImage(getGenderImageClicklistener());
