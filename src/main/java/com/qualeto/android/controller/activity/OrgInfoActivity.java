@@ -69,14 +69,14 @@ public class OrgInfoActivity extends TrackedRoboFragmentActivity {
     }
 
     /**
-     * With clearnTop set, the pop is queued ahead of this commit, which is not added to the back
+     * With clearTop set, the pop is queued ahead of this commit, which is not added to the back
      * stack, so the new fragment becomes the only step. Otherwise each step is added to the back
      * stack.
      */
-    public void setFragment(OrgInfoBaseFragment fragment, boolean clearnTop) {
+    public void setFragment(OrgInfoBaseFragment fragment, boolean clearTop) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.container, fragment);
-        if(clearnTop) {
+        if(clearTop) {
             fragmentManager.popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }else{
             transaction.addToBackStack(null);
