@@ -27,7 +27,7 @@ public class PasswordLockSettingsActivity extends TrackedRoboActivity {
   @InjectView(R.id.line)
   private View lineView;
   @InjectView(R.id.change_password_lock)
-  private TextView chagnePasswordLockView;
+  private TextView changePasswordLockView;
 
   public static void startFrom(Context context) {
     Intent intent = new Intent(context, PasswordLockSettingsActivity.class);
@@ -50,7 +50,7 @@ public class PasswordLockSettingsActivity extends TrackedRoboActivity {
 
     checkBox.setChecked(hasPasswordLock);
     Utils.setVisibility(lineView, hasPasswordLock ? View.VISIBLE : View.GONE);
-    Utils.setVisibility(chagnePasswordLockView, hasPasswordLock ? View.VISIBLE : View.GONE);
+    Utils.setVisibility(changePasswordLockView, hasPasswordLock ? View.VISIBLE : View.GONE);
   }
 
   public void clickOnCheckBox(View view) {
