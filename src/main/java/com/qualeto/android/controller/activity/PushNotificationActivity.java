@@ -264,7 +264,7 @@ public class PushNotificationActivity extends TrackedRoboActivity implements
 	}
 
 	private void setTime(final SectionTextItemView sectionItemView,
-			final String perfKey) {
+			final String prefKey) {
 		// Expects "HH:mm" text, as produced by the defaults or onTimeSet. Text without a colon
 		// would throw here.
 		final String[] time = sectionItemView.getText().split(":");
@@ -279,7 +279,7 @@ public class PushNotificationActivity extends TrackedRoboActivity implements
 						String result = getFormattedNumber(hourOfDay) + ":"
 								+ getFormattedNumber(minute);
 						sectionItemView.setText(result);
-						prefHelper.savePrivate(result, perfKey);
+						prefHelper.savePrivate(result, prefKey);
 					}
 				}, hour, minute, true);
 		dialog.show();
