@@ -34,7 +34,7 @@ public class ResetPasswordActivity extends TrackedThemeRoboActivity {
      * Used as milliseconds: it is compared with currentTimeMillis differences and passed to
      * countDown. 120000 ms is two minutes.
      */
-    private static final long REQUEST_INTERVAL_IN_SECOND = 120000;
+    private static final long REQUEST_INTERVAL_IN_MILLIS = 120000;
 
     @InjectView(R.id.request_verification_code)
     private CountDownTimerView requestVerificationCodeView;
@@ -112,7 +112,7 @@ public class ResetPasswordActivity extends TrackedThemeRoboActivity {
         long lastTimeRequestVerificationCode = prefHelper.get(long.class, R.id.last_request_verification_code_timestamp, 0L);
         if (lastTimeRequestVerificationCode != 0) {
             long lastTimeInterval = System.currentTimeMillis() - lastTimeRequestVerificationCode;
-            long timeLeft = REQUEST_INTERVAL_IN_SECOND - lastTimeInterval;
+            long timeLeft = REQUEST_INTERVAL_IN_MILLIS - lastTimeInterval;
             if (timeLeft > 0) {
                 requestVerificationCodeView.start(timeLeft);
             } else {
@@ -188,7 +188,7 @@ public class ResetPasswordActivity extends TrackedThemeRoboActivity {
                     // On success the countdown starts and the time is saved, so onCreate can
                     // resume the remaining wait.
                     contextToast.show(R.string.toast_quest_verification_code_succeeded, Toast.LENGTH_SHORT);
-                    requestVerificationCodeView.start(REQUEST_INTERVAL_IN_SECOND);
+                    requestVerificationCodeView.start(REQUEST_INTERVAL_IN_MILLIS);
                     ResetPasswordActivity.this.prefHelper.save(System.currentTimeMillis(), R.id.last_request_verification_code_timestamp);
                 }
             };
