@@ -118,7 +118,7 @@ public class SearchImageActivity extends TrackedRoboActivity {
 				+ "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.114 Safari/537.36";
 
 		@Inject
-		private DisplayMetrics displayMerics;
+		private DisplayMetrics displayMetrics;
 
 		private PagedStaggeredGridView searchGridView;
 		private ProgressBar loadingView;
@@ -210,7 +210,7 @@ public class SearchImageActivity extends TrackedRoboActivity {
 							loadMore();
 						}
 					});
-			adapter = new SearchImageAdapter(this.context, displayMerics);
+			adapter = new SearchImageAdapter(this.context, displayMetrics);
 			searchGridView.setAdapter(adapter);
 		}
 
