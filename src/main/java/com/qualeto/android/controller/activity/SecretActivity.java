@@ -205,7 +205,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
             SecretDetailResultData data = (SecretDetailResultData) result.getData();
             displaySecret(data.getSecret());
             displayComments(data, true);
-            appendLocalCommnets();
+            appendLocalComments();
         }
 
         @Override
@@ -217,7 +217,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
             onLoadFinished = true;
             displaySecret(data.getSecret());
             displayComments(data, false);
-            appendLocalCommnets();
+            appendLocalComments();
             updateBottomBar();
             showMaskGuidance();
             addResultFlag(FLAG_SECRET_READ);
@@ -462,7 +462,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
     /**
      * 加载未发送成功的评论
      */
-    private void appendLocalCommnets() {
+    private void appendLocalComments() {
         List<LocalComment> localComments = feedManager.getLocalCommentsBySecretId(secret.getId());
         // Unsent comments go after the loaded ones, and the list scrolls to the last row so they
         // are visible.
