@@ -84,7 +84,7 @@ public class NearbyInfoSettingActivity extends TrackedRoboActivity {
 				// Before a gender is chosen, Save stays disabled regardless of the text, so there
 				// is nothing to recompute.
 				if(selectedGender != GenderType.UNKNOW){
-					updateStartChatMenu();
+					updateSaveMenuItem();
 				}
 			}
 		});
@@ -96,7 +96,7 @@ public class NearbyInfoSettingActivity extends TrackedRoboActivity {
 		getMenuInflater().inflate(R.menu.nearby_info_setting_actions, menu);
 
 		saveMenuItem = menu.findItem(R.id.action_save);
-		updateStartChatMenu();
+		updateSaveMenuItem();
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -154,7 +154,7 @@ public class NearbyInfoSettingActivity extends TrackedRoboActivity {
 		femaleButton.setTextColor(resources.getColor(R.color.nearby_info_setting_gray));
 		maleButton.setTextColor(resources.getColor(android.R.color.white));
 		
-		updateStartChatMenu();
+		updateSaveMenuItem();
 	}
 
 	public void clickOnFemale(View view) {
@@ -166,7 +166,7 @@ public class NearbyInfoSettingActivity extends TrackedRoboActivity {
 		femaleButton.setTextColor(resources.getColor(android.R.color.white));
 		maleButton.setTextColor(resources.getColor(R.color.nearby_info_setting_gray));
 		
-		updateStartChatMenu();
+		updateSaveMenuItem();
 	}
 
 	protected void resetViews() {
@@ -177,10 +177,10 @@ public class NearbyInfoSettingActivity extends TrackedRoboActivity {
 		int color = getResources().getColor(R.color.nearby_info_setting_gray);
 		femaleButton.setTextColor(color);
 		maleButton.setTextColor(color);
-		updateStartChatMenu();
+		updateSaveMenuItem();
 	}
 	
-	private SpannableString getStartChatText(boolean enabled) {
+	private SpannableString getSaveText(boolean enabled) {
 		SpannableString spannableString = null;
 		if(enabled){
 			if (saveEnabledText == null) {
@@ -205,13 +205,13 @@ public class NearbyInfoSettingActivity extends TrackedRoboActivity {
 	 * If the menu is not built yet, invalidating it leads to onCreateOptionsMenu, which calls back
 	 * here. For example, MALE with text "a" enables Save; MALE with empty text disables it.
 	 */
-	private void updateStartChatMenu() {
+	private void updateSaveMenuItem() {
 		if (saveMenuItem == null) {
 			invalidateOptionsMenu();
 		}
 		else{
 			boolean enabled = selectedGender != GenderType.UNKNOW && editBox.getEditableText().length() > 0 ? true : false;
-			saveMenuItem.setTitle(getStartChatText(enabled));
+			saveMenuItem.setTitle(getSaveText(enabled));
 			saveMenuItem.setEnabled(enabled);
 		}
 	}
