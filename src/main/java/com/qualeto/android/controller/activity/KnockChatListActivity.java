@@ -134,7 +134,7 @@ public class KnockChatListActivity extends TrackedRoboActivity {
 		@Override
 		protected void onUpdateChatPreviews() {
 			knockChatListAdapter.setChatPreviews(chatManager.getNearbyChatSessions());
-			updateStartChatMenu();
+			updateReadAllMenuItem();
 		}
 		
 	};
@@ -153,7 +153,7 @@ public class KnockChatListActivity extends TrackedRoboActivity {
 		getMenuInflater().inflate(R.menu.nearby_chat_list_activity_actions, menu);
 		
 		actionMenuItem = menu.findItem(R.id.action_read_all);
-		updateStartChatMenu();
+		updateReadAllMenuItem();
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -181,13 +181,13 @@ public class KnockChatListActivity extends TrackedRoboActivity {
 	 * actionMenuItem and calls back here. Read all is enabled only when the list has at least one
 	 * session.
 	 */
-	private void updateStartChatMenu() {
+	private void updateReadAllMenuItem() {
 		if (actionMenuItem == null) {
 			invalidateOptionsMenu();
 		}
 		else{
 			boolean enabled = knockChatListAdapter.getCount() != 0;
-			actionMenuItem.setTitle(getStartChatText(enabled));
+			actionMenuItem.setTitle(getReadAllText(enabled));
 			actionMenuItem.setEnabled(enabled);
 		}
 	}
@@ -196,7 +196,7 @@ public class KnockChatListActivity extends TrackedRoboActivity {
 	 * Each coloured title is built once and reused. Both use the same string and differ only in
 	 * colour.
 	 */
-	private SpannableString getStartChatText(boolean enabled) {
+	private SpannableString getReadAllText(boolean enabled) {
 		SpannableString spannableString = null;
 		if(enabled){
 			if (enabledText == null) {
