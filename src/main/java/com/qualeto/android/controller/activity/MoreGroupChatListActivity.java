@@ -66,9 +66,9 @@ public class MoreGroupChatListActivity extends TrackedRoboActivity {
 		listView.setAdapter(adapter);
 		
 		groupListManager = ManagerCenter.getInstance().getGroupListManager();
-		GroupListResult getAllGroupListResult = groupListManager.getAllGroupListResult();
+		GroupListResult allGroupListResult = groupListManager.getAllGroupListResult();
 		// With no cached result the activity closes at once and the adapter is never filled.
-		if(getAllGroupListResult == null){
+		if(allGroupListResult == null){
 			finish();
 		}else{
 			// For non-SQUARE types, type.getResId() dereferences this, so startFrom must be given
@@ -79,11 +79,11 @@ public class MoreGroupChatListActivity extends TrackedRoboActivity {
 				// Square categories take their title from the passed name rather than from a type
 				// resource.
 				setTitle(getIntent().getStringExtra(EXTRA_CATEGORY_NAME));
-				groupChats = getAllGroupListResult.getGroupChatsBySquareCategoryId(
+				groupChats = allGroupListResult.getGroupChatsBySquareCategoryId(
 						getIntent().getStringExtra(EXTRA_CATEGORY_ID));
 			}else{
 				setTitle(type.getResId());
-				groupChats = getAllGroupListResult.getGroupChatsByType(type);
+				groupChats = allGroupListResult.getGroupChatsByType(type);
 			}
 			adapter.set(groupChats);
 		}
