@@ -74,8 +74,8 @@ public class GroupChatInfoGuestActivity extends TrackedRoboActivity {
     }
     
     @Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		//show the ProgressBar
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		// requestWindowFeature above must run before this call, because Android rejects window

@@ -37,8 +37,8 @@ public class GroupChatInfoInviteActivity extends TrackedRoboActivity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.older_activity_group_chat_info_invite);
         Bundle extra = getIntent().getExtras();
