@@ -211,7 +211,7 @@ public class QQShareController extends BaseShareOutsideController
                 }
 
                 @Override
-                public void onComplete(Object arg0)
+                public void onComplete(Object response)
                 {
                 }
 
