@@ -201,7 +201,7 @@ public class OwnerGroupChatListActivity extends TrackedRoboActivity {
         }
 
         @Override
-        protected void onDataReceived(JsonNode root, JsonNode readtime) throws Exception {
+        protected void onDataReceived(JsonNode root, JsonNode extras) throws Exception {
             // Owned chats come before joined ones, and empty groups get no section header.
             SectionMap<String, MobileGroupChat> sections = new SectionMap<String, MobileGroupChat>();
             List<MobileGroupChat> owned = httpHelper.parse(root, typeRefGroupChat, "owned");
