@@ -160,9 +160,9 @@ public class CreateGroupChatActivity extends TrackedRoboFragmentActivity {
 				return;
 			}
 			new CheckGroupInfoTask(this) {
-				protected void onDataReceived(JsonNode json, JsonNode data)
+				protected void onDataReceived(JsonNode data, JsonNode extras)
 						throws Exception {
-					super.onDataReceived(json, data);
+					super.onDataReceived(data, extras);
 					
 					onNextStep();
 				};
@@ -179,12 +179,12 @@ public class CreateGroupChatActivity extends TrackedRoboFragmentActivity {
 			}
 
 			new CreateChatGroupTask(this) {
-				protected void onDataReceived(JsonNode json, JsonNode data) throws Exception {
+				protected void onDataReceived(JsonNode data, JsonNode extras) throws Exception {
 					// On success: refresh the quota, parse the "chat" field, add the session to
 					// the chat list, and advance. Both the ORGANIZATION and CIRCLE group counts
 					// are then raised by one.
 					new SyncQuotaTask(CreateGroupChatActivity.this).execute(true, null);
-					groupChat = httpHelper.parse(json, MobileGroupChat.class, "chat");
+					groupChat = httpHelper.parse(data, MobileGroupChat.class, "chat");
 					// 保存到当前的聊天列表中
 					ManagerCenter.getInstance().getChatManager().addChatSessionByGroupChat(groupChat);
 					onNextStep();
