@@ -505,8 +505,8 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
     }
 
     @Override
-    protected void handleImage(String croppedImagePath) {
-        CropImageActivity.start(this, croppedImagePath);
+    protected void handleImage(String imagePath) {
+        CropImageActivity.start(this, imagePath);
     }
 
     private void updateSecretViewBackground(Bitmap bitmap) {
