@@ -118,7 +118,7 @@ public class ContactSelectionActivity extends BaseContactListActivity {
 	
 	@Override
 	protected void updateContactsList(SimpleArrayMap<Integer, String> sectionStartingIndexer, List<Contact> contacts,
-			List<Contact> rContacts) {
+			List<Contact> recentContacts) {
 		// A new contact list resets the selection. This runs before super so the adapters built
 		// there see the filled set.
 		selectedContacts.clear();
@@ -126,7 +126,7 @@ public class ContactSelectionActivity extends BaseContactListActivity {
 			selectedContacts.addAll(contacts);
 		}
 		updateSelectedCount();
-		super.updateContactsList(sectionStartingIndexer, contacts, rContacts);
+		super.updateContactsList(sectionStartingIndexer, contacts, recentContacts);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class ContactSelectionActivity extends BaseContactListActivity {
 
 	@Override
 	public ContactListAdapter createContactListAdapter(SimpleArrayMap<Integer, String> sectionStartingIndexer,
-			List<Contact> contacts, List<Contact> rContacts) {
-		return new ContactListAdapter(this, sectionStartingIndexer, contacts, rContacts, selectedContacts);
+			List<Contact> contacts, List<Contact> recentContacts) {
+		return new ContactListAdapter(this, sectionStartingIndexer, contacts, recentContacts, selectedContacts);
 	}
 }
