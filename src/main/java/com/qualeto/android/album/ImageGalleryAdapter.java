@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class ImageGalleryAdapter extends BaseAdapter {
 	private Context context;
-	private List<String> imagePaths = new ArrayList<String>();
+	private List<String> imageUris = new ArrayList<String>();
 	private int cellSize;
 
 	public ImageGalleryAdapter(Context context) {
@@ -26,24 +26,24 @@ public class ImageGalleryAdapter extends BaseAdapter {
 		cellSize = Utils.dipToPixels(context.getResources().getDisplayMetrics(), 100);
 	}
 
-	public void setImagePaths(List<String> imagePaths) {
-		this.imagePaths = imagePaths;
+	public void setImageUris(List<String> imageUris) {
+		this.imageUris = imageUris;
 		notifyDataSetChanged();
 	}
 
 	public void clear() {
-		imagePaths = new ArrayList<String>();
+		imageUris = new ArrayList<String>();
 		notifyDataSetChanged();
 	}
 
 	@Override
 	public int getCount() {
-		return imagePaths.size();
+		return imageUris.size();
 	}
 
 	@Override
 	public String getItem(int position) {
-		return imagePaths.get(position);
+		return imageUris.get(position);
 	}
 
 	@Override

@@ -146,7 +146,7 @@ public class ImageGalleryFragment extends Fragment {
             public void run() {
                 // The full list is handed over in one main-thread update.
                 if (gridAdapter != null) {
-                    gridAdapter.setImagePaths(images);
+                    gridAdapter.setImageUris(images);
                 }
             }
         });
