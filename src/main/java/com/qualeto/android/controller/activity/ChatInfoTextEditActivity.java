@@ -166,7 +166,7 @@ public class ChatInfoTextEditActivity extends TrackedRoboActivity {
     private SpannableString getActionText(boolean enable) {
         String name = getString(R.string.action_save);
         int color = getResources().getColor(enable ? R.color.action_bar_action_enabled_text : R.color.action_bar_action_disabled_text);
-        saveText = (SpannableString) Utils.getColorString(name, color);
+        saveText = Utils.getColorString(name, color);
         return saveText;
     }
 
