@@ -202,7 +202,7 @@ public class KnockChatListActivity extends TrackedRoboActivity {
 			if (enabledText == null) {
 				String text = getString(R.string.action_read_all);
 				int color = getResources().getColor(R.color.action_bar_action_enabled_text);
-				enabledText = (SpannableString) Utils.getColorString(text, color);
+				enabledText = Utils.getColorString(text, color);
 			}
 			spannableString = enabledText;
 		}
@@ -210,7 +210,7 @@ public class KnockChatListActivity extends TrackedRoboActivity {
 			if (disabledText == null) {
 				String text = getString(R.string.action_read_all);
 				int color = getResources().getColor(R.color.action_bar_action_disabled_text);
-				disabledText = (SpannableString) Utils.getColorString(text, color);
+				disabledText = Utils.getColorString(text, color);
 			}
 			spannableString = disabledText;
 		}
