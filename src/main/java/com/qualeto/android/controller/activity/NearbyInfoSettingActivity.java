@@ -186,7 +186,7 @@ public class NearbyInfoSettingActivity extends TrackedRoboActivity {
 			if (saveEnabledText == null) {
 				String text = getString(R.string.action_save);
 				int color = getResources().getColor(R.color.action_bar_action_enabled_text);
-				saveEnabledText = (SpannableString) Utils.getColorString(text, color);
+				saveEnabledText = Utils.getColorString(text, color);
 			}
 			spannableString = saveEnabledText;
 		}
@@ -194,7 +194,7 @@ public class NearbyInfoSettingActivity extends TrackedRoboActivity {
 			if (saveDisabledText == null) {
 				String text = getString(R.string.action_save);
 				int color = getResources().getColor(R.color.action_bar_action_disabled_text);
-				saveDisabledText = (SpannableString) Utils.getColorString(text, color);
+				saveDisabledText = Utils.getColorString(text, color);
 			}
 			spannableString = saveDisabledText;
 		}
