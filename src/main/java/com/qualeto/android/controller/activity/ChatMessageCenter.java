@@ -85,7 +85,7 @@ public class ChatMessageCenter extends BaseDataCenter {
 		// dropped only at this load. Unreadable data starts an empty map.
 		if (hasReadVoices == null) {
 			try {
-				hasReadVoices = (HashMap<String, Long>) fileHelper.readPrivate("hasReadVoices",
+				hasReadVoices = fileHelper.readPrivate("hasReadVoices",
 						new TypeReference<HashMap<String, Long>>() {
 						});
 				long nowTime = System.currentTimeMillis();
