@@ -57,7 +57,7 @@ public class NearbyUserIntroEditActivity extends BaseSetKnockQuestionActivity {
 	protected void initViews() {
 		// This cached user is written by NearbyUserListActivity after a load. Without it there is
 		// nothing to edit, so the screen closes.
-		MobileNearbyUser nearbyLoginUser = (MobileNearbyUser) prefHelper.getPrivate(MobileNearbyUser.class,
+		MobileNearbyUser nearbyLoginUser = prefHelper.getPrivate(MobileNearbyUser.class,
 				"nearby_login_user", null);
 		if (nearbyLoginUser == null) {
 			finish();
@@ -112,7 +112,7 @@ public class NearbyUserIntroEditActivity extends BaseSetKnockQuestionActivity {
 		genderView.setValue(gender.getGenderName(), false, false);
 		// Defaults to false. Once set, the notice image is hidden and a gender appeal can't start
 		// from here.
-		boolean genderAppealForbidden = (Boolean) prefHelper.getPrivate(Boolean.class, "gender_appeal_forbidden", false);
+		boolean genderAppealForbidden = prefHelper.getPrivate(Boolean.class, "gender_appeal_forbidden", false);
 		if (genderAppealForbidden) {
 			genderView.hideNoticeImage();
 		} else {
