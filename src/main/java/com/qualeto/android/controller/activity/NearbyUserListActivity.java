@@ -156,7 +156,7 @@ public class NearbyUserListActivity extends TrackedRoboActivity {
         // 28 comes back from NearbyUserIntroEditActivity. The intro is re-read from the cached
         // nearby user.
         if (resultCode == RESULT_OK && requestCode == 28) {
-            MobileNearbyUser nearbyLoginUser = (MobileNearbyUser) prefHelper.getPrivate(MobileNearbyUser.class, "nearby_login_user", null);
+            MobileNearbyUser nearbyLoginUser = prefHelper.getPrivate(MobileNearbyUser.class, "nearby_login_user", null);
             updateIntroView(nearbyLoginUser);
         }
     }
