@@ -220,8 +220,7 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
     }
 
     public CustomTabView getTabView(int index) {
-        CustomTabView tabview = (CustomTabView) indicator.getTabLayout().getChildAt(index);
-        return tabview;
+        return (CustomTabView) indicator.getTabLayout().getChildAt(index);
     }
 
     public void setTabText(int index, String text) {
@@ -596,8 +595,7 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
 
         @Override
         public CustomTabView createTab(int index, CharSequence title, int maxTabWidth) {
-            IndicatorTabView view = new IndicatorTabView(context, index, maxTabWidth, title);
-            return view;
+            return new IndicatorTabView(context, index, maxTabWidth, title);
         }
 
         public class IndicatorTabView extends CustomTabView {
