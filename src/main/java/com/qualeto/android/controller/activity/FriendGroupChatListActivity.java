@@ -568,13 +568,13 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager) container).addView(views.get(position), 0);
+            container.addView(views.get(position), 0);
             return views.get(position);
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView(views.get(position));
+            container.removeView(views.get(position));
         }
 
         @Override
