@@ -865,8 +865,7 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
 
         @Override
         public boolean cancel() {
-            boolean cancel = super.cancel();
-            return cancel;
+            return super.cancel();
         }
     }
 
