@@ -618,8 +618,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
             // The floor extra is optional; when present it overrides the stored floor and decides
             // where displayComments scrolls.
             Integer floor = (Integer) getIntent().getExtras().get(EXTRA_LAST_COMMENT_FLOOR);
-            boolean needUpdate = floor != null;
-            if (needUpdate) {
+            if (floor != null) {
                 secret.setFloor(floor);
             }
         }
@@ -969,8 +968,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
             @Override
             public void onSuccess() {
                 // The block state is flipped only after the server succeeds.
-                boolean block = !comment.isBlocked();
-                comment.setBlocked(block);
+                comment.setBlocked(!comment.isBlocked());
                 commentListAdapter.updateCommentBlocked(comment);
             }
         });
