@@ -9,6 +9,7 @@ import com.qualeto.android.controller.adapter.ExtandSearchContactListAdapter;
 import com.qualeto.android.controller.adapter.ExtendContactListAdapter;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.Contact;
+import com.qualeto.android.util.Constants;
 
 import java.util.List;
 
@@ -51,7 +52,7 @@ public class AnonymousLetterReceiversActivity extends BaseContactListActivity {
 	 */
 	public static void startFrom(Activity activity) {
 		activity.startActivityForResult(new Intent(activity,
-				AnonymousLetterReceiversActivity.class), 0x1d);
+				AnonymousLetterReceiversActivity.class), Constants.RequestCode.ANONYMOUS_LETTER_RECEIVERS_ACTIVITY);
 	}
 
 }
