@@ -60,6 +60,7 @@ import com.qualeto.android.model.helper.AudioManagerHelper;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.util.AppConfigManager;
 import com.qualeto.android.util.BottomPanFacade;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.mimi.util.ThreadUtils;
@@ -890,19 +891,19 @@ public abstract class BaseChatActivity extends
 
     @Override
     protected void onActivityResult(int requestCode, final Intent data) {
-        if (requestCode == 13) {
+        if (requestCode == Constants.RequestCode.GALLERY_PICKER_ACTIVITY) {
             final String path = data.getStringExtra("imagePath");
             handleImage(path);
-        } else if (requestCode == 12) {
+        } else if (requestCode == Constants.RequestCode.CHAT_SELECT_IMAGE_ACTIVITY) {
             Bundle bundle = data.getExtras();
             final boolean autoRemove = bundle.getBoolean("autoRemove");
             // The image is sent from imagePath, which handleImage stored before
             // ChatSelectImageActivity was started. The result itself carries only the autoRemove
             // flag.
             sendImageMessage(imagePath, autoRemove);
-        } else if (requestCode == 14) {
+        } else if (requestCode == Constants.RequestCode.CHAT_IMAGE_ACTIVITY) {
             getAdapter().notifyDataSetChanged();
-        } else if (requestCode == 41
+        } else if (requestCode == Constants.RequestCode.VOICE_AUDITION_ACTIVITY
                 && getVoiceAuditionOptionsGallery() != null) {
             VoiceAudition audition = (VoiceAudition) data.getExtras().get(
                     "selectedAudition");
