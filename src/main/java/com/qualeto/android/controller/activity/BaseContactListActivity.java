@@ -29,6 +29,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
 import com.qualeto.android.mimi.models.entities.Contact;
 import com.qualeto.android.model.helper.FileHelper;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.mimi.ui.widgets.LoadingDialog;
@@ -217,7 +218,7 @@ public abstract class BaseContactListActivity extends TrackedRoboActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 7 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.RequestCode.WEB_VIEW_ACTIVITY && resultCode == RESULT_OK) {
 			readContactsTask.execute();
 		}
 	}
