@@ -23,6 +23,7 @@ import com.qualeto.android.model.domain.DiscoverRequestType;
 import com.qualeto.android.model.domain.DiscoverResultData;
 import com.qualeto.android.model.domain.Result;
 import com.qualeto.android.model.entity.Secret;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.SecretCountDownView;
@@ -218,7 +219,7 @@ public abstract class BaseDiscoverSecretListActivity extends TrackedRoboActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == 1) {
+		if (resultCode == RESULT_OK && requestCode == Constants.RequestCode.SECRET_ACTIVITY) {
 			Secret secret = (Secret) data.getExtras().get("secret");
 			if (Utils.isBitOn(data.getFlags(), 4)) {
 				removeSecretById(secret.getId());
