@@ -35,6 +35,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.support.RealtimeCountdownTimer;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.mimi.util.ThreadUtils;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 
 import java.io.FileNotFoundException;
@@ -125,7 +126,7 @@ public class ChatImageActivity extends TrackedRoboActivity {
 		intent.putExtra(EXTRA_MESSAGE_ID, messageId);
 		intent.putExtra(EXTRA_READ, read);
 		intent.putExtra(EXTRA_FROM_LOGIN_USER, isFromLoginUser);
-		activity.startActivityForResult(intent, 14);
+		activity.startActivityForResult(intent, Constants.RequestCode.CHAT_IMAGE_ACTIVITY);
 	}
 
 	/**
