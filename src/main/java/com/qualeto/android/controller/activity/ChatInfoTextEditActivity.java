@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.google.inject.Inject;
 import com.qualeto.android.controller.task.ChatInfoEditTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.mimi.model.domain.mobile.MobileChat;
 
@@ -52,7 +53,7 @@ public class ChatInfoTextEditActivity extends TrackedRoboActivity {
         intent.putExtra("chat", chat);
         intent.putExtra(EXTRA_CONTENT, content);
         intent.putExtra(EXTRA_ALLOW_EMPTY, allowEmpty);
-        activity.startActivityForResult(intent, 15);
+        activity.startActivityForResult(intent, Constants.RequestCode.CHAT_INFO_TEXT_EDIT_ACTIVITY);
     }
 
     @Override
