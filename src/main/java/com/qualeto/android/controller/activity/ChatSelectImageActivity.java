@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 
 import roboguice.inject.InjectView;
@@ -49,6 +50,6 @@ public class ChatSelectImageActivity extends TrackedRoboActivity {
 		Intent intent = new Intent(activity, ChatSelectImageActivity.class);
 		intent.putExtra(EXTRA_PATH, path);
 		// Request code 12 identifies this result to the caller.
-		activity.startActivityForResult(intent, 12);
+		activity.startActivityForResult(intent, Constants.RequestCode.CHAT_SELECT_IMAGE_ACTIVITY);
 	}
 }
