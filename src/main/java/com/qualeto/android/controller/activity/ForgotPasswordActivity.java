@@ -15,6 +15,7 @@ import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.controller.task.RequestVerificationCodeTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.mimi.ui.widgets.chat.CountDownTimerView;
@@ -170,7 +171,7 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 		if (android.util.Patterns.PHONE.matcher(phoneNumber).matches()) {
 			intent.putExtra("phoneNumber", phoneNumber);
 		}
-		activity.startActivityForResult(intent, 5);
+		activity.startActivityForResult(intent, Constants.RequestCode.RESET_PASSWORD_ACTIVITY);
 	}
 
 	private class ResetPasswordTask extends ProgressAsyncTask {
