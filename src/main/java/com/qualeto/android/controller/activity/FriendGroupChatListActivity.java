@@ -100,7 +100,7 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
     public static void startFrom(Activity activity, int index) {
         Intent intent = new Intent(activity, FriendGroupChatListActivity.class);
         intent.putExtra(EXTRA_TAB_INDEX, index);
-        activity.startActivityForResult(intent, 25);
+        activity.startActivityForResult(intent, Constants.RequestCode.GROUP_CHAT_LIST_ACTIVITY);
     }
 
     public static void startFrom(Activity activity) {
@@ -255,7 +255,7 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
         if (resultCode == RESULT_OK) {
             if (requestCode == 20) {
                 groupListManager.getAllGroup();
-            } else if (requestCode == 24) {
+            } else if (requestCode == Constants.RequestCode.GROUP_CHAT_ACTIVITY) {
                 MobileGroupChat groupChat = (MobileGroupChat) data.getExtras().get("chat");
                 friendPageViewHolder.updateGroupChat(groupChat);
                 setResult(RESULT_OK, new Intent().putExtra("chat", groupChat));
