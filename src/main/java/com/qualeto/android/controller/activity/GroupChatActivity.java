@@ -105,7 +105,7 @@ public class GroupChatActivity extends BaseChatActivity implements
 		Intent intent = createIntent(activity, chat);
 		intent.putExtra("chatShareItem", shareItem);
 		// Started for a result with request code 24.
-		activity.startActivityForResult(intent, 24);
+		activity.startActivityForResult(intent, Constants.RequestCode.GROUP_CHAT_ACTIVITY);
 	}
 
 	@Override
@@ -938,7 +938,7 @@ public class GroupChatActivity extends BaseChatActivity implements
 	protected void onActivityResult(int requestCode, Intent data) {
 		super.onActivityResult(requestCode, data);
 		// Request code 22 returns an updated chat, which replaces the current one.
-		if (requestCode == 22) {
+		if (requestCode == Constants.RequestCode.GROUP_CHAT_INFO_MEMBER_ACTIVITY) {
 			groupChat = (MobileGroupChat) data.getExtras().get("chat");
 		}
 	}
