@@ -61,10 +61,10 @@ public class GroupChatInfoGuestActivity extends TrackedRoboActivity {
     public static void startFrom(Activity from, MobileGroupChat chat) {
         Intent intent = new Intent(from, GroupChatInfoGuestActivity.class);
         intent.putExtra("chat", chat);
-        from.startActivityForResult(intent, 23);
+        from.startActivityForResult(intent, Constants.RequestCode.GROUP_CHAT_INFO_GUEST_ACTIVITY);
     }
     public static void startFrom(Activity from, String chatId) {
-        from.startActivityForResult(createIntent(from, chatId), 23);
+        from.startActivityForResult(createIntent(from, chatId), Constants.RequestCode.GROUP_CHAT_INFO_GUEST_ACTIVITY);
     }
     
     public static Intent createIntent(Context context, String chatId) {
