@@ -65,12 +65,12 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 	public static void startFrom(Activity activity, MobileGroupChat chat) {
 		Intent intent = new Intent(activity, GroupChatInfoMemberActivity.class);
 		intent.putExtra("chat", chat);
-		activity.startActivityForResult(intent, 22);
+		activity.startActivityForResult(intent, Constants.RequestCode.GROUP_CHAT_INFO_MEMBER_ACTIVITY);
 	}
 	public static void startFrom(Activity activity, String chatId) {
 		Intent intent = new Intent(activity, GroupChatInfoMemberActivity.class);
 		intent.putExtra("chatId", chatId);
-		activity.startActivityForResult(intent, 22);
+		activity.startActivityForResult(intent, Constants.RequestCode.GROUP_CHAT_INFO_MEMBER_ACTIVITY);
 	}
 	
 	private BlockTask blockTask;
@@ -286,7 +286,7 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 	protected void onActivityResult(int requestCode, Intent data) {
 		super.onActivityResult(requestCode, data);
 		
-		if (requestCode == 15
+		if (requestCode == Constants.RequestCode.CHAT_INFO_TEXT_EDIT_ACTIVITY
 				|| requestCode == 16
 				|| requestCode == 32) {
 			groupChat = (MobileGroupChat) data.getSerializableExtra("chat");
@@ -294,8 +294,8 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 			setupViews(groupChat, impact);
 			
 			sendBroadcast();
-		} else if (requestCode == 4
-				|| requestCode == 10) {
+		} else if (requestCode == Constants.RequestCode.CROP_IMAGE_ACTIVITY
+				|| requestCode == Constants.RequestCode.SEARCH_IMAGE_ACTIVITY) {
 			if (imageUploadTask == null) {
 				imageUploadTask = new GroupChatInfoImageUploadTask(this);
 			}
@@ -312,13 +312,13 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 					}
 				}
 			});
-		} else if (requestCode == 39) {
+		} else if (requestCode == Constants.RequestCode.SET_GROUP_CHAT_PERMISSION_ACTIVITY) {
 			MobileGroupChat resultChat = (MobileGroupChat) data.getSerializableExtra("chat");
 			if (resultChat != null) {
 				groupChat = resultChat;
 				setupViews(groupChat, impact);
 			}
-		} else if (requestCode == 40) {
+		} else if (requestCode == Constants.RequestCode.USER_PROFILE_ACTIVITY) {
 			groupChat.setOrganization(userService.getUserSettings().getProfile().getOrganization());
 			setupViews(groupChat, impact);
 		}
