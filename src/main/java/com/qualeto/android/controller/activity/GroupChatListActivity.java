@@ -56,7 +56,7 @@ public class GroupChatListActivity extends TrackedRoboActivity {
 
     public static void startFrom(Activity activity, GroupChatListType groupChatListType) {
         activity.startActivityForResult(new Intent(activity, GroupChatListActivity.class).putExtra(
-                EXTRA_GROUP_CHAT_LIST_TYPE, groupChatListType), 25);
+                EXTRA_GROUP_CHAT_LIST_TYPE, groupChatListType), Constants.RequestCode.GROUP_CHAT_LIST_ACTIVITY);
     }
 
     public void clickOnAddGroupChat(View view) {
@@ -135,7 +135,7 @@ public class GroupChatListActivity extends TrackedRoboActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == 20) {
                 getLoadGroupChatsTask().execute();
-            } else if (requestCode == 24) {
+            } else if (requestCode == Constants.RequestCode.GROUP_CHAT_ACTIVITY) {
                 MobileGroupChat group = (MobileGroupChat) data.getExtras().get("chat");
                 adapter.update(group);
                 setResult(RESULT_OK, new Intent().putExtra("chat", group));
