@@ -27,6 +27,7 @@ import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.controller.task.RemoveChatsTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.entity.ChatSession;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
 import com.qualeto.mimi.model.domain.mobile.MobileSingleChat;
@@ -143,7 +144,7 @@ public class KnockChatListActivity extends TrackedRoboActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(requestCode == 9){
+		if(requestCode == Constants.RequestCode.SINGLE_CHAT_ACTIVITY){
 			knockChatListAdapter.notifyDataSetChanged();
 		}
 	}
