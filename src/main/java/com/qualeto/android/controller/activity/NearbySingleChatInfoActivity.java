@@ -13,6 +13,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.GenderType;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.mimi.ui.widgets.chat.ChatInfoItemCheckBox;
+import com.qualeto.android.util.Constants;
 import com.qualeto.mimi.model.domain.mobile.MobileNearbyChat;
 
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public class NearbySingleChatInfoActivity extends AbsSingleChatInfoActivity {
 		// 27 is the request code NearbyUserListActivity.startFrom uses, and that screen returns
 		// RESULT_OK once a user list has loaded. Loading the list counts as becoming discoverable,
 		// so the flag is set locally without a server call.
-		if (requestCode == 27 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.RequestCode.NEARBY_USER_LIST_ACTIVITY && resultCode == RESULT_OK) {
 			nearbyChat.setNearbyDiscoverable(true);
 			// Re-run setupViews so the checkbox shows the new flag.
 			setupViews();
