@@ -16,6 +16,7 @@ import com.qualeto.android.controller.task.AppealLegalityTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.AppealType;
 import com.qualeto.android.model.domain.GenderType;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.TitleItemView;
 import com.qualeto.mimi.model.domain.mobile.MobileNearbyUser;
@@ -182,6 +183,6 @@ public class NearbyUserIntroEditActivity extends BaseSetKnockQuestionActivity {
 		Intent intent = new Intent(preActivity, NearbyUserIntroEditActivity.class);
 		// Request code 28 is matched in NearbyUserListActivity.onActivityResult to refresh the
 		// intro.
-		preActivity.startActivityForResult(intent, 28);
+		preActivity.startActivityForResult(intent, Constants.RequestCode.NEARBY_USER_INTRO_EDIT_ACTIVITY);
 	}
 }
