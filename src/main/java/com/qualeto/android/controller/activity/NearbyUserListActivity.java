@@ -30,6 +30,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.activities.webview.WebViewActivity;
 import com.qualeto.android.model.domain.GenderType;
 import com.qualeto.android.model.helper.LocationHelper;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.mimi.model.domain.mobile.MobileNearbyChat;
 import com.qualeto.mimi.model.domain.mobile.MobileNearbyUser;
@@ -67,7 +68,7 @@ public class NearbyUserListActivity extends TrackedRoboActivity {
         Intent intent = new Intent(preActivity, NearbyUserListActivity.class);
         // Request code 27 is matched in NearbySingleChatInfoActivity. A RESULT_OK there marks the
         // chat discoverable.
-        preActivity.startActivityForResult(intent, 27);
+        preActivity.startActivityForResult(intent, Constants.RequestCode.NEARBY_USER_LIST_ACTIVITY);
     }
 
     @Override
@@ -155,7 +156,7 @@ public class NearbyUserListActivity extends TrackedRoboActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 28 comes back from NearbyUserIntroEditActivity. The intro is re-read from the cached
         // nearby user.
-        if (resultCode == RESULT_OK && requestCode == 28) {
+        if (resultCode == RESULT_OK && requestCode == Constants.RequestCode.NEARBY_USER_INTRO_EDIT_ACTIVITY) {
             MobileNearbyUser nearbyLoginUser = prefHelper.getPrivate(MobileNearbyUser.class, "nearby_login_user", null);
             updateIntroView(nearbyLoginUser);
         }
