@@ -13,6 +13,7 @@ import com.qualeto.android.controller.fragment.ChooseOrgTypeFragment;
 import com.qualeto.android.controller.fragment.OrgInfoBaseFragment;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.OrganizationType;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganization;
 
@@ -42,13 +43,13 @@ public class OrgInfoActivity extends TrackedRoboFragmentActivity {
      */
     public static void startFrom(Activity activity) {
         Intent intent = new Intent(activity, OrgInfoActivity.class);
-        activity.startActivityForResult(intent, 31);
+        activity.startActivityForResult(intent, Constants.RequestCode.ORG_INFO_ACTIVITY);
     }
 
     public static void startFromPostSecret(Activity activity, Intent callBackIntent) {
         Intent intent = new Intent(activity, OrgInfoActivity.class);
         intent.putExtra("postSecretIntent", callBackIntent);
-        activity.startActivityForResult(intent, 31);
+        activity.startActivityForResult(intent, Constants.RequestCode.ORG_INFO_ACTIVITY);
     }
 
     @Override
