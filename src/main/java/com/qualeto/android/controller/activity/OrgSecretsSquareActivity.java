@@ -36,6 +36,7 @@ import com.qualeto.android.model.domain.OrganizationType;
 import com.qualeto.android.model.domain.Result;
 import com.qualeto.android.model.entity.Organization;
 import com.qualeto.android.model.entity.Secret;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.mimi.util.ThreadUtils;
 import com.qualeto.android.util.Utils;
@@ -395,7 +396,7 @@ public class OrgSecretsSquareActivity extends TrackedRoboActivity implements Obs
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK with request code 1 is handled; data is read without a null check.
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == Constants.RequestCode.SECRET_ACTIVITY) {
             Secret secret = (Secret) data.getExtras().get("secret");
 
             // Flag 4 (removal) wins over the update flags 2, 8 and 16; with none of them set
