@@ -56,7 +56,7 @@ public class OwnerGroupChatListActivity extends TrackedRoboActivity {
     private BroadcastManager broadcastManager;
 
     public static void startFrom(Activity fromActivity) {
-        fromActivity.startActivityForResult(new Intent(fromActivity, OwnerGroupChatListActivity.class), 25);
+        fromActivity.startActivityForResult(new Intent(fromActivity, OwnerGroupChatListActivity.class), Constants.RequestCode.GROUP_CHAT_LIST_ACTIVITY);
     }
 
     public void clickOnAddGroupChat(View view) {
@@ -143,7 +143,7 @@ public class OwnerGroupChatListActivity extends TrackedRoboActivity {
             // caller.
             if (requestCode == 20) {
                 getLoadGroupChatsTask().execute();
-            } else if (requestCode == 24) {
+            } else if (requestCode == Constants.RequestCode.GROUP_CHAT_ACTIVITY) {
                 MobileGroupChat groupChat = (MobileGroupChat) data.getExtras().get("chat");
                 getAdapter().update(groupChat);
                 setResult(Activity.RESULT_OK, new Intent().putExtra("chat", groupChat));
