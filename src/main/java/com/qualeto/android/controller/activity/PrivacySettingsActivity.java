@@ -14,6 +14,7 @@ import com.google.inject.Inject;
 import com.qualeto.android.controller.AlertDialogBuilder;
 import com.qualeto.android.controller.task.HttpAsyncTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.mimi.ui.widgets.SectionTextItemView;
 
@@ -35,7 +36,7 @@ public class PrivacySettingsActivity extends TrackedRoboActivity implements
 
   public static void startFrom(Activity activity) {
     Intent intent = new Intent(activity, PrivacySettingsActivity.class);
-    activity.startActivityForResult(intent, 34);
+    activity.startActivityForResult(intent, Constants.RequestCode.PRIVACY_SETTINGS_ACTIVITY);
   }
 
   @Override
