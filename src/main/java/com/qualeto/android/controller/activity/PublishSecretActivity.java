@@ -55,6 +55,7 @@ import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.LocationHelper;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ImageUtils;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.BeginnerPostSecretDialog;
@@ -144,7 +145,7 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
             // List type alone does not guarantee one.
             intent.putExtra(EXTRA_BEGINNER_GUIDANCES, new ArrayList<MobileGuidance>(beginnerGuidances));
         }
-        fromActivity.startActivityForResult(intent, 0);
+        fromActivity.startActivityForResult(intent, Constants.RequestCode.PUBLISH_SECRET_ACTIVITY);
     }
 
     @Override
@@ -496,7 +497,7 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
     protected void onActivityResult(int requestCode, Intent data) {
         // Only results for request codes 4 and 10 are handled here; their "path" extra is loaded
         // as the background. The task object is reused across results.
-        if (requestCode == 4 || requestCode == 10) {
+        if (requestCode == Constants.RequestCode.CROP_IMAGE_ACTIVITY || requestCode == Constants.RequestCode.SEARCH_IMAGE_ACTIVITY) {
             if (processImageTask == null) {
                 processImageTask = new ProcessImageTask(this);
             }
