@@ -3,6 +3,7 @@ package com.qualeto.android.controller.activity;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.qualeto.android.util.Constants;
 import com.qualeto.mimi.model.domain.mobile.MobileOrganization;
 
 /**
@@ -12,7 +13,7 @@ public class ReselectOrgActivity extends SelectOrgActivity {
 	public static void startActivityForResult(Activity activity) {
 		Intent intent = new Intent(activity, ReselectOrgActivity.class);
 		activity.startActivityForResult(intent,
-				43);
+				Constants.RequestCode.RESELECT_ORG_ACTIVITY);
 	}
 
 	@Override
