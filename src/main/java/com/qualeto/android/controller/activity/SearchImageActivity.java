@@ -28,6 +28,7 @@ import com.qualeto.android.model.domain.ImageSearchHotsType;
 import com.qualeto.android.mimi.models.entities.LoadMode;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.util.AppConfigManager;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.PagedStaggeredGridView;
 import com.qualeto.mimi.model.domain.mobile.MobileImageSearch;
@@ -336,7 +337,7 @@ public class SearchImageActivity extends TrackedRoboActivity {
 								 ImageSearchHotsType imageSearchHotsType) {
 		Intent intent = new Intent(activity, SearchImageActivity.class);
 		intent.putExtra(IMAGE_SEARCH_HOTS_WORDS_TYPE, imageSearchHotsType);
-		activity.startActivityForResult(intent, 10);
+		activity.startActivityForResult(intent, Constants.RequestCode.SEARCH_IMAGE_ACTIVITY);
 	}
 
 	@Override
@@ -401,7 +402,7 @@ public class SearchImageActivity extends TrackedRoboActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A successful result for request code 4 is forwarded unchanged as this screen's result,
 		// and the screen closes.
-		if (resultCode == Activity.RESULT_OK && requestCode == 4) {
+		if (resultCode == Activity.RESULT_OK && requestCode == Constants.RequestCode.CROP_IMAGE_ACTIVITY) {
 			setResult(Activity.RESULT_OK, data);
 			finish();
 		}
