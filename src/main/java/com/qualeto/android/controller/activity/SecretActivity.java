@@ -65,6 +65,7 @@ import com.qualeto.android.model.entity.Secret;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.AppConfigManager;
 import com.qualeto.android.util.BottomPanFacade;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.mimi.ui.EmoticonHelper;
 import com.qualeto.android.util.Utils;
@@ -414,7 +415,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
      */
     public static void startActivityForResult(Activity activity, String secretId, String source, boolean scrollToBottom) {
         Intent intent = createIntent(activity, secretId, source, scrollToBottom);
-        activity.startActivityForResult(intent, 1);
+        activity.startActivityForResult(intent, Constants.RequestCode.SECRET_ACTIVITY);
     }
 
     /**
@@ -424,7 +425,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
     public static void startActivityForResult(Activity activity, String secretId, String source, int lastCommentFloor) {
         Intent intent = createIntent(activity, secretId, source, true);
         intent.putExtra(EXTRA_LAST_COMMENT_FLOOR, lastCommentFloor);
-        activity.startActivityForResult(intent, 1);
+        activity.startActivityForResult(intent, Constants.RequestCode.SECRET_ACTIVITY);
     }
 
     public static Intent createIntent(Context context, String secretId, String source, boolean scrollToBottom) {
