@@ -957,17 +957,17 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 		if (resultCode == RESULT_OK) {
 			FeedsFragment feedsFragment = getFeedsFragment();
 			switch (requestCode) {
-			case 1:
+			case Constants.RequestCode.SECRET_ACTIVITY:
 				if (feedsFragment != null) {
 					feedsFragment.refreshFeedList(false);
 				}
 				break;
-			case 11:
+			case Constants.RequestCode.SETTINGS_ACTIVITY:
 				if (feedsFragment != null) {
 					feedsFragment.setNeedRefresh();
 				}
 				break;
-			case 31:
+			case Constants.RequestCode.ORG_INFO_ACTIVITY:
 				if (userService.getMyOrganization() != null) {
 					if (feedsFragment != null) {
 						feedsFragment.updateOrganizationTab();
@@ -979,12 +979,12 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 							startActivityForResult(
 									(Intent) data
 											.getParcelableExtra("postSecretIntent"),
-									0);
+									Constants.RequestCode.PUBLISH_SECRET_ACTIVITY);
 						}
 					}
 				}
 				break;
-			case 0:
+			case Constants.RequestCode.PUBLISH_SECRET_ACTIVITY:
 				if (feedsFragment != null) {
 					FeedType postToFeedType = null;
 					if (data != null) {
@@ -998,13 +998,13 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 					feedsFragment.publishedSecret(postToFeedType);
 				}
 				break;
-			case 30:
+			case Constants.RequestCode.SEND_ANONYMOUS_LETTER_ACTIVITY:
 				ChatsFragment chatsFragment = getChatsFragment();
 				if (chatsFragment != null) {
 					chatsFragment.loadChats();
 				}
 				break;
-			case 7:
+			case Constants.RequestCode.WEB_VIEW_ACTIVITY:
 				if (feedsFragment != null) {
 					feedsFragment.uploadContact();
 				}
