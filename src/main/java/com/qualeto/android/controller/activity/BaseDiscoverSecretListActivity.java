@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.controller.SecretCardOperations;
@@ -154,9 +155,9 @@ public abstract class BaseDiscoverSecretListActivity extends TrackedRoboActivity
 			}
 			String errMsg = result.getErrMsg();
 			if (StringUtils.isNotBlank(errMsg)) {
-				contextToast.show(errMsg, 1);
+				contextToast.show(errMsg, Toast.LENGTH_LONG);
 			} else {
-				contextToast.show(R.string.toast_load_failed, 1);
+				contextToast.show(R.string.toast_load_failed, Toast.LENGTH_LONG);
 			}
 		}
 
