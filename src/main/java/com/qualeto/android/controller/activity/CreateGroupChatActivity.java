@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Inject;
@@ -174,7 +175,7 @@ public class CreateGroupChatActivity extends TrackedRoboFragmentActivity {
 			// A null password means none is set; otherwise it must be exactly 4 characters.
 			if (password != null && password.length() != 4) {
 				contextToast.show(getString(R.string.create_group_chat_password_error_tips),
-						0);
+						Toast.LENGTH_SHORT);
 				return;
 			}
 
