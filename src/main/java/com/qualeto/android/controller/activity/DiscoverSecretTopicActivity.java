@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.controller.adapter.DiscoverSecretTopicAdapter;
@@ -139,10 +140,10 @@ public class DiscoverSecretTopicActivity extends TrackedRoboActivity {
 			String errMsg = result.getErrMsg();
 			// A blank server message falls back to the generic load-failed text.
 			if (StringUtils.isNotBlank(errMsg)) {
-				contextToast.show(errMsg, 1);
+				contextToast.show(errMsg, Toast.LENGTH_LONG);
 			} else {
 				contextToast.show(R.string.toast_load_failed,
-						1);
+						Toast.LENGTH_LONG);
 			}
 			setProgressBarIndeterminateVisibility(false);
 		}
