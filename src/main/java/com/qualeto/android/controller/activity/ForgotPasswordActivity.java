@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Inject;
@@ -114,7 +115,7 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 	public void clickOnGetVerificationCode(View view) {
 		boolean phoneNumberValid = android.util.Patterns.PHONE.matcher(phoneNumberView.getText().toString()).matches();
 		if (!phoneNumberValid) {
-			contextToast.show(R.string.toast_invalid_phone_numbers, 0);
+			contextToast.show(R.string.toast_invalid_phone_numbers, Toast.LENGTH_SHORT);
 		} else {
 			getRequestVerificationCodeTask().execute(phoneNumberView.getText().toString());
 		}
@@ -123,19 +124,19 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 	public void clickOnCommit(View view) {
 		// Checks run in this order, and only the first failing one shows a toast.
 		if (StringUtils.isBlank(phoneNumberView.getText().toString())) {
-			contextToast.show(R.string.toast_input_phone_number, 0);
+			contextToast.show(R.string.toast_input_phone_number, Toast.LENGTH_SHORT);
 		} else if (!android.util.Patterns.PHONE.matcher(phoneNumberView.getText().toString()).matches()) {
-			contextToast.show(R.string.toast_invalid_phone_numbers, 0);
+			contextToast.show(R.string.toast_invalid_phone_numbers, Toast.LENGTH_SHORT);
 		} else if (StringUtils.isBlank(verificationCodeView.getText().toString())) {
-			contextToast.show(R.string.toast_input_verification_code, 0);
+			contextToast.show(R.string.toast_input_verification_code, Toast.LENGTH_SHORT);
 		} else if (StringUtils.isBlank(newPasswordView.getText().toString())) {
-			contextToast.show(R.string.toast_input_password, 0);
+			contextToast.show(R.string.toast_input_password, Toast.LENGTH_SHORT);
 		} else if (newPasswordView.getText().toString().trim().length() < 6) {
-			contextToast.show(R.string.toast_password_too_short, 0);
+			contextToast.show(R.string.toast_password_too_short, Toast.LENGTH_SHORT);
 		} else if (StringUtils.isBlank(repeatNewPasswordView.getText().toString())) {
-			contextToast.show(R.string.toast_repeat_input_password, 0);
+			contextToast.show(R.string.toast_repeat_input_password, Toast.LENGTH_SHORT);
 		} else if (!StringUtils.equals(newPasswordView.getText().toString(), repeatNewPasswordView.getText().toString())) {
-			contextToast.show(R.string.toast_passwords_not_match, 0);
+			contextToast.show(R.string.toast_passwords_not_match, Toast.LENGTH_SHORT);
 		} else {
 			if (resetPasswordTask == null) {
 				resetPasswordTask = new ResetPasswordTask(this);
@@ -154,7 +155,7 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 			requestVerificationCodeTask = new RequestVerificationCodeTask(this, "forgot") {
 				@Override
 				protected void onDataReceived(JsonNode data, JsonNode extras) throws Exception {
-					contextToast.show(R.string.toast_quest_verification_code_succeeded, 0);
+					contextToast.show(R.string.toast_quest_verification_code_succeeded, Toast.LENGTH_SHORT);
 					requestVerificationCodeView.start(30000L);
 					// The send time is saved only after the server accepts the request, so that a
 					// recreated activity can resume the countdown in onCreate.
@@ -196,7 +197,7 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 
 		@Override
 		protected void onDataReceived(JsonNode data, JsonNode extras) throws Exception {
-			ContextToast.show(context, R.string.toast_reset_password_succeeded, 0);
+			ContextToast.show(context, R.string.toast_reset_password_succeeded, Toast.LENGTH_SHORT);
 			PreferencesHelper.put(context, true, "notify_upload_contacts");
 
 			// finish
@@ -211,15 +212,15 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 		protected void onClientError(int status, int code, String msg) {
 			// An empty server message falls back to the generic failure text.
 			if (StringUtils.isEmpty(msg)) {
-				contextToast.show(R.string.toast_reset_password_failed, 0);
+				contextToast.show(R.string.toast_reset_password_failed, Toast.LENGTH_SHORT);
 			} else {
-				contextToast.show(msg, 0);
+				contextToast.show(msg, Toast.LENGTH_SHORT);
 			}
 		}
 
 		@Override
 		protected void onOwnException(Exception e) throws RuntimeException {
-			contextToast.show(R.string.toast_reset_password_failed, 0);
+			contextToast.show(R.string.toast_reset_password_failed, Toast.LENGTH_SHORT);
 		}
 
 		/**
