@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -414,7 +415,7 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 		 */
 		@Override
 		protected void onOwnException(Exception e) throws RuntimeException {
-			contextToast.show(R.string.toast_operation_failed, 0);
+			contextToast.show(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
 			notifyCheckBox.setChecked(!notifyCheckBox.isChecked());
 		}
 		
@@ -424,7 +425,7 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 			// A non-blank server message is shown as is. Otherwise the default client error
 			// handling runs.
 			if (StringUtils.isNotBlank(errorMessage)) {
-				contextToast.show(errorMessage, 0);
+				contextToast.show(errorMessage, Toast.LENGTH_SHORT);
 			} else {
 				super.onClientError(statusCode, code, errorMessage);
 			}
@@ -501,16 +502,16 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 		@Override
 		protected void onOwnException(Exception e) throws RuntimeException {
 			if (groupChat.isOwner()) {
-				contextToast.show(R.string.toast_dissolve_group_chat_failed, 0);
+				contextToast.show(R.string.toast_dissolve_group_chat_failed, Toast.LENGTH_SHORT);
 			} else {
-				contextToast.show(R.string.toast_logout_group_chat_failed, 0);
+				contextToast.show(R.string.toast_logout_group_chat_failed, Toast.LENGTH_SHORT);
 			}
 		}
 		
 		@Override
 		protected void onClientError(int statusCode, int code, String errorMessage) {
 			if (StringUtils.isNotBlank(errorMessage)) {
-				contextToast.show(errorMessage, 0);
+				contextToast.show(errorMessage, Toast.LENGTH_SHORT);
 			} else {
 				super.onClientError(statusCode, code, errorMessage);
 			}
@@ -537,9 +538,9 @@ public class GroupChatInfoMemberActivity extends BaseImageHandlerActivity {
 			String errorMessage = result.getErrMsg();
 			// An empty server message falls back to the generic load-failed toast.
 			if (!StringUtils.isEmpty(errorMessage)) {
-				contextToast.show(errorMessage, 0);
+				contextToast.show(errorMessage, Toast.LENGTH_SHORT);
 			} else {
-				contextToast.show(R.string.toast_load_failed, 0);
+				contextToast.show(R.string.toast_load_failed, Toast.LENGTH_SHORT);
 			}
 		}
 	};
