@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Inject;
@@ -115,7 +116,7 @@ public class NearbySingleChatInfoActivity extends AbsSingleChatInfoActivity {
 
 		@Override
 		protected void onOwnException(Exception e) throws RuntimeException {
-			contextToast.show(R.string.toast_operation_failed, 0);
+			contextToast.show(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
 			// The click already toggled the box. Flip it back so it matches the server state,
 			// which did not change.
 			acceptNearbyCheckBox.setChecked(acceptNearbyCheckBox.isChecked() ? false : true);
@@ -125,7 +126,7 @@ public class NearbySingleChatInfoActivity extends AbsSingleChatInfoActivity {
 		protected void onClientError(int status, int code, String msg) {
 			acceptNearbyCheckBox.setChecked(acceptNearbyCheckBox.isChecked() ? false : true);
 			if (StringUtils.isNotBlank(msg)) {
-				contextToast.show(msg, 0);
+				contextToast.show(msg, Toast.LENGTH_SHORT);
 			} else {
 				super.onClientError(status, code, msg);
 			}
