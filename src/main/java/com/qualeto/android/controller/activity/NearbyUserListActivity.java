@@ -17,6 +17,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -249,7 +250,7 @@ public class NearbyUserListActivity extends TrackedRoboActivity {
 
         @Override
         protected void onOwnException(Exception e) throws RuntimeException {
-            contextToast.show(R.string.toast_operation_failed, 0);
+            contextToast.show(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
         }
 
         public void execute(boolean enable) {
@@ -343,15 +344,15 @@ public class NearbyUserListActivity extends TrackedRoboActivity {
         protected void onClientError(int status, int code, String msg) {
             // The server's message is preferred; the generic load-failed text is the fallback.
             if (StringUtils.isNotBlank(msg)) {
-                contextToast.show(msg, 0);
+                contextToast.show(msg, Toast.LENGTH_SHORT);
             } else {
-                contextToast.show(R.string.toast_load_nearby_user_failed, 0);
+                contextToast.show(R.string.toast_load_nearby_user_failed, Toast.LENGTH_SHORT);
             }
         }
 
         @Override
         protected void onOwnException(Exception e) throws RuntimeException {
-            contextToast.show(R.string.toast_load_nearby_user_failed, 0);
+            contextToast.show(R.string.toast_load_nearby_user_failed, Toast.LENGTH_SHORT);
         }
 
         public void execute(GenderType genderType, BDLocation location) {
