@@ -552,7 +552,7 @@ public abstract class BaseChatActivity extends
         if (chatMessage != null) {
             // A voice message with status 0 is played rather than offered for resend or delete.
             if (chatMessage.isVoice()
-                    && chatMessage.getStatus() == 0) {
+                    && chatMessage.getStatus() == ChatMessage.STATUS_NORMAL) {
                 clickOnVoiceMessage(view);
             } else {
                 SimpleArrayMap<Integer, Integer> items = new SimpleArrayMap<Integer, Integer>();
@@ -824,7 +824,7 @@ public abstract class BaseChatActivity extends
             ChatMsgTransientImg transientImageMessage = (ChatMsgTransientImg) chatMessage
                     .getChatMsgItem();
             // Only messages with status 0 open the viewer; other taps do nothing.
-            if (chatMessage.getStatus() == 0) {
+            if (chatMessage.getStatus() == ChatMessage.STATUS_NORMAL) {
                 ChatImageActivity.startFrom(this, getChat().getChatId(),
                         transientImageMessage.getUrl(), chatMessage.getMsgId(),
                         transientImageMessage.isRead(),
@@ -1046,10 +1046,10 @@ public abstract class BaseChatActivity extends
                     BooleanUtils.isTrue(chatMessage.isLikedByCurUser()) ? R.string.message_action_cancel_like
                             : R.string.message_action_like);
         }
-        if (chatMessage.getType() == 0) {
+        if (chatMessage.getType() == ChatMessage.Type.TEXT) {
             dialogItems.put(ACTION_COPY_TEXT, R.string.message_action_copy);
         }
-        if (chatMessage.getStatus() == 2) {
+        if (chatMessage.getStatus() == ChatMessage.STATUS_FAILED) {
             dialogItems.put(ACTION_DELETE, R.string.message_action_delete);
         }
         // Voice messages offer switching to the route not in use. All other messages offer a
