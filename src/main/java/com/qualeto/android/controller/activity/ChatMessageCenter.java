@@ -136,7 +136,7 @@ public class ChatMessageCenter extends BaseDataCenter {
 		if (chatMessages == null) {
 			// First access loads at most 100 messages. Min and max ids come from these before
 			// failed sends are appended after them.
-			chatMessages = chatMessageDao.queryMessageByChatId(chatId, 100, 0L, 0);
+			chatMessages = chatMessageDao.queryMessageByChatId(chatId, 100, 0L, ChatMessage.STATUS_NORMAL);
 			messageCache.put(chatId, chatMessages);
 			if (!Utils.isEmpty(chatMessages)) {
 				setMinIdByChatId(chatId, chatMessages.get(0).getMsgId());
@@ -150,14 +150,14 @@ public class ChatMessageCenter extends BaseDataCenter {
 
 	public List<ChatMessage> getSendFailedChatMessagesByChatId(String chatId) {
 		return chatId == null ? new ArrayList<ChatMessage>() : chatMessageDao.queryMessageByChatId(chatId,
-				100, Integer.MAX_VALUE, 2);
+				100, Integer.MAX_VALUE, ChatMessage.STATUS_FAILED);
 	}
 
 	public List<ChatMessage> getHistoryMessagesByChatId(String chatId) {
 		List<ChatMessage> chatMessages = getChatMessagesByChatId(chatId);
 		// Pages further back using the time of the oldest cached message.
 		return !Utils.isEmpty(chatMessages) ? chatMessageDao.queryMessageByChatId(chatId,
-				100, chatMessages.get(0).getTime(), 0) : new ArrayList<ChatMessage>();
+				100, chatMessages.get(0).getTime(), ChatMessage.STATUS_NORMAL) : new ArrayList<ChatMessage>();
 	}
 
 	public ChatMessage getLastChatMessageByChatId(String chatId) {
@@ -248,7 +248,7 @@ public class ChatMessageCenter extends BaseDataCenter {
 			List<ChatMessage> chatMessages = getChatMessagesByChatId(chatId);
 			for (ChatMessage chatMessage : chatMessages) {
 				// 保留掉所有非完成的消息...
-				if (chatMessage.getStatus() != 0) {
+				if (chatMessage.getStatus() != ChatMessage.STATUS_NORMAL) {
 					pendingChatMessages.add(chatMessage);
 				}
 			}
@@ -315,7 +315,7 @@ public class ChatMessageCenter extends BaseDataCenter {
 					// A cached system message without an id can't match by id. It is matched to an
 					// incoming type 5 message by content, updated in place and saved.
 					if (tmpChatMessage.isSystem() && StringUtils.isEmpty(tmpChatMessage.getMsgId())) {
-						if (chatMessage.getType() == 5) {
+						if (chatMessage.getType() == ChatMessage.Type.SYSTEM) {
 							ChatMsgSys tmpSysChatMsg = (ChatMsgSys) chatMessage.getChatMsgItem();
 							ChatMsgSys sysChatMsg = (ChatMsgSys) tmpChatMessage.getChatMsgItem();
 							if (StringUtils.equals(tmpSysChatMsg.getContent(), sysChatMsg.getContent())) {
@@ -355,7 +355,7 @@ public class ChatMessageCenter extends BaseDataCenter {
 		while (iterator.hasNext()) {
 			ChatMessage chatMessage = iterator.next();
 			// Only status 0 messages are dropped from memory. Other statuses stay even if older.
-			if (chatMessage.getStatus() == 0 && chatMessage.getTime() < time) {
+			if (chatMessage.getStatus() == ChatMessage.STATUS_NORMAL && chatMessage.getTime() < time) {
 				iterator.remove();
 			}
 		}
