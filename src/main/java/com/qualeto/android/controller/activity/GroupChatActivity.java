@@ -234,7 +234,7 @@ public class GroupChatActivity extends BaseChatActivity implements
 
 			// mark the newest message with status 0 as read
 			for (int i = chatMessages.size() - 1; i >= 0; --i) {
-				if (chatMessages.get(i).getStatus() == 0) {
+				if (chatMessages.get(i).getStatus() == ChatMessage.STATUS_NORMAL) {
 					chatManager.updateMaxAsReadIdByChatId(groupChat.getChatId(),
 							chatMessages.get(i).getMsgId());
 					break;
