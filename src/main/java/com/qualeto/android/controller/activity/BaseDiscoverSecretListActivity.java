@@ -222,10 +222,10 @@ public abstract class BaseDiscoverSecretListActivity extends TrackedRoboActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK && requestCode == Constants.RequestCode.SECRET_ACTIVITY) {
 			Secret secret = (Secret) data.getExtras().get("secret");
-			if (Utils.isBitOn(data.getFlags(), 4)) {
+			if (Utils.isBitOn(data.getFlags(), SecretActivity.FLAG_SECRET_REMOVED)) {
 				removeSecretById(secret.getId());
-			} else if (Utils.isBitOn(data.getFlags(), 2) || Utils.isBitOn(data.getFlags(), 8)
-					|| Utils.isBitOn(data.getFlags(), 16)) {
+			} else if (Utils.isBitOn(data.getFlags(), SecretActivity.FLAG_SECRET_UPDATED) || Utils.isBitOn(data.getFlags(), SecretActivity.FLAG_SECRET_BLOCKED)
+					|| Utils.isBitOn(data.getFlags(), SecretActivity.FLAG_SECRET_UNBLOCKED)) {
 				updateSecret(secret);
 			}
 		}
