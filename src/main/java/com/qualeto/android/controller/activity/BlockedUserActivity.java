@@ -240,12 +240,12 @@ public class BlockedUserActivity extends TrackedRoboActivity {
         if (resultCode == Activity.RESULT_OK && blockedUserAdapter.getUsers() != null) {
             Secret user = (Secret) data.getSerializableExtra("secret");
             int flags = data.getFlags();
-            if (Utils.isBitOn(flags, 4)
-                    || Utils.isBitOn(flags, 16)) {
+            if (Utils.isBitOn(flags, SecretActivity.FLAG_SECRET_REMOVED)
+                    || Utils.isBitOn(flags, SecretActivity.FLAG_SECRET_UNBLOCKED)) {
                 updateBlockedUserCache |= blockedUserAdapter.remove(user);
-            } else if (Utils.isBitOn(flags, 8)) {
+            } else if (Utils.isBitOn(flags, SecretActivity.FLAG_SECRET_BLOCKED)) {
                 updateBlockedUserCache |= blockedUserAdapter.updateUser(user);
-            } else if (Utils.isBitOn(flags, 2)) {
+            } else if (Utils.isBitOn(flags, SecretActivity.FLAG_SECRET_UPDATED)) {
                 updateBlockedUserCache |= blockedUserAdapter.updateUser(user);
             }
         }
