@@ -401,10 +401,10 @@ public class OrgSecretsSquareActivity extends TrackedRoboActivity implements Obs
 
             // Flag 4 (removal) wins over the update flags 2, 8 and 16; with none of them set
             // nothing changes.
-            if (Utils.isBitOn(data.getFlags(), 4)) {
+            if (Utils.isBitOn(data.getFlags(), SecretActivity.FLAG_SECRET_REMOVED)) {
                 removeSecretById(secret.getId());
-            } else if (Utils.isBitOn(data.getFlags(), 2) || Utils.isBitOn(data.getFlags(), 8)
-                    || Utils.isBitOn(data.getFlags(), 16)) {
+            } else if (Utils.isBitOn(data.getFlags(), SecretActivity.FLAG_SECRET_UPDATED) || Utils.isBitOn(data.getFlags(), SecretActivity.FLAG_SECRET_BLOCKED)
+                    || Utils.isBitOn(data.getFlags(), SecretActivity.FLAG_SECRET_UNBLOCKED)) {
                 updateSecret(secret);
             }
         }
