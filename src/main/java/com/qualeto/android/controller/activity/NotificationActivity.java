@@ -119,11 +119,11 @@ public class NotificationActivity extends TrackedRoboActivity {
         if (resultCode == RESULT_OK) {
             Secret secret = (Secret) data.getSerializableExtra("secret");
             // The intent flags describe which change was made to the secret
-            if (Utils.isBitOn(data.getFlags(), 8)
-                    || Utils.isBitOn(data.getFlags(), 4)) {
+            if (Utils.isBitOn(data.getFlags(), SecretActivity.FLAG_SECRET_BLOCKED)
+                    || Utils.isBitOn(data.getFlags(), SecretActivity.FLAG_SECRET_REMOVED)) {
                 notificationManager.removeNotificationBySecretId(secret.getId());
-            } else if (Utils.isBitOn(data.getFlags(), 1)
-                    || Utils.isBitOn(data.getFlags(), 2)) {
+            } else if (Utils.isBitOn(data.getFlags(), SecretActivity.FLAG_SECRET_READ)
+                    || Utils.isBitOn(data.getFlags(), SecretActivity.FLAG_SECRET_UPDATED)) {
                 notificationManager.updateNotificationWithSecret(secret);
                 Utils.setVisibility(noUnreadNotifications, notificationAdapter.hasUnread() ? View.GONE : View.VISIBLE);
             }
