@@ -654,12 +654,12 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
         if (data instanceof GroupListResult) {
             GroupListResult result = (GroupListResult) data;
             boolean isSuc = false;
-            if (result.getStatusCode() == 0) {
+            if (result.getStatusCode() == Constants.StatusCode.SUCCESS) {
                 isSuc = true;
             }
             switch (result.getEvent()) {
                 case GET_JOINABLE_GROUP:
-                    if (result.getStatusCode() != -1) {
+                    if (result.getStatusCode() != Constants.StatusCode.LOADING) {
                         progressDialog.dismiss();
                         if (isSuc) {
                             // The organization must be replaced before the pages are redrawn,
