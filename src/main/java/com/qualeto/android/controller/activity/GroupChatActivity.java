@@ -426,7 +426,7 @@ public class GroupChatActivity extends BaseChatActivity implements
 				handleLoadGroupChatMessageCommon(result);
 				checkShowMoreUnreadMessageBar();
 
-				if (result.getStatusCode() == 0) {
+				if (result.getStatusCode() == Constants.StatusCode.SUCCESS) {
 					// Pulling for more history stays enabled until the server reports that all
 					// data has been returned.
 					isAllowPullToLoadMore = !res.isAllData();
@@ -452,7 +452,7 @@ public class GroupChatActivity extends BaseChatActivity implements
 				handleLoadGroupChatMessageCommon(result);
 				int scrollY = GroupChatActivity.this.getScrollY();
 				Utils.setVisibility(listLoadingHeader, View.GONE);
-				if (result.getStatusCode() == 0) {
+				if (result.getStatusCode() == Constants.StatusCode.SUCCESS) {
 					if (!Utils.isEmpty(res.getChatMessages())) {
 						getAdapter().notifyDataSetChanged();
 						// History is prepended, so the row that was at the top now sits after the
@@ -493,7 +493,7 @@ public class GroupChatActivity extends BaseChatActivity implements
 				handleLoadGroupChatMessageCommon(result);
 				checkShowMoreUnreadMessageBar();
 
-				if (result.getStatusCode() == 0) {
+				if (result.getStatusCode() == Constants.StatusCode.SUCCESS) {
 					List<ChatMessage> chatMessages = res.getChatMessages();
 					if (!Utils.isEmpty(chatMessages)) {
 						chatManager.updateMaxAsReadIdByChatId(
@@ -535,7 +535,7 @@ public class GroupChatActivity extends BaseChatActivity implements
 
 		private void handleLoadGroupChatMessageCommon(Result result) {
 			setProgressBarIndeterminateVisibility(false);
-			if (result.getStatusCode() != 0) {
+			if (result.getStatusCode() != Constants.StatusCode.SUCCESS) {
 				String msg = result.getErrMsg();
 				if (StringUtils.isNotBlank(msg)) {
 					contextToast.show(msg, Toast.LENGTH_SHORT);
@@ -570,13 +570,13 @@ public class GroupChatActivity extends BaseChatActivity implements
 
 		@Override
 		protected void onSendSummons(Result result) {
-			if (result.getStatusCode() == 0) {
+			if (result.getStatusCode() == Constants.StatusCode.SUCCESS) {
 				if (result.getData() != null
 						&& result.getData() instanceof ChatMessage
 						&& ((ChatMessage) result.getData()).isSummons()) {
 					jumpToBottom();
 				}
-			} else if (result.getStatusCode() != -1) {
+			} else if (result.getStatusCode() != Constants.StatusCode.LOADING) {
 				contextToast.show(result.getErrMsg(), Toast.LENGTH_LONG);
 			}
 		}
