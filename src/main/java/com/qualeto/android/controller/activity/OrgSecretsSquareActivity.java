@@ -416,11 +416,11 @@ public class OrgSecretsSquareActivity extends TrackedRoboActivity implements Obs
         // other status still shows the returned list and also a failure toast.
         if (data instanceof GroupListResult) {
             boolean isSuc = false;
-            if (((GroupListResult) data).getStatusCode() == 0) {
+            if (((GroupListResult) data).getStatusCode() == Constants.StatusCode.SUCCESS) {
                 isSuc = true;
             }
             if (((GroupListResult) data).getEvent() == GroupListResult.GroupListEvent.SEARCH &&
-                    ((GroupListResult) data).getStatusCode() != -1) {
+                    ((GroupListResult) data).getStatusCode() != Constants.StatusCode.LOADING) {
                 List<MobileOrganization> organizations = ((GroupListResult) data).getOrganizations();
                 orgListAdapter.setOrganizations(organizations);
                 Utils.setVisibility(searchEmpty, Utils.isEmpty(organizations) ? View.VISIBLE : View.GONE);
