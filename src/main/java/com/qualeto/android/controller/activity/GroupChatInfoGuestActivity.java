@@ -324,7 +324,7 @@ public class GroupChatInfoGuestActivity extends TrackedRoboActivity {
                 if (statusCode == 12) {
                     finish();
                 }
-            } else if (statusCode != -1005) {
+            } else if (statusCode != Constants.StatusCode.ERR_INTERRUPTED) {
                 contextToast.show(R.string.toast_join_group_chat_failed, Toast.LENGTH_SHORT);
             }
         }
