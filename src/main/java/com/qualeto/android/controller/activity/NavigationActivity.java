@@ -864,8 +864,8 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 				.getTag(R.id.chat_preview_tag);
 		if (chatSession != null) {
 			switch (chatSession.getChatSessionType()) {
-			case 0:
-			case 1:
+			case ChatSession.ChatSessionType.CHAT:
+			case ChatSession.ChatSessionType.NEARBY_KNOCK_CHAT:
 				MobileChat chat = chatSession.getChat();
 				if (chat instanceof MobileSecretChat) {
 					String secretId = (String) v.getTag();
@@ -879,7 +879,7 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 							(MobileGroupChat) chat);
 				}
 				break;
-			case 2:
+			case ChatSession.ChatSessionType.KNOCK_AGGREGATE:
 				KnockChatListActivity.startFrom(this);
 				break;
 			default:
@@ -895,8 +895,8 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 		// notifications; other values do nothing. The chat is marked unread when its unread count
 		// is non-zero.
 		switch (chatSession.getChatSessionType()) {
-		case 0:
-		case 1:
+		case ChatSession.ChatSessionType.CHAT:
+		case ChatSession.ChatSessionType.NEARBY_KNOCK_CHAT:
 			MobileChat chat = chatSession.getChat();
 			if (chat instanceof MobileSingleChat) {
 				SingleChatActivity.startFrom(this, (MobileSingleChat) chat,
@@ -905,10 +905,10 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 				GroupChatActivity.startFrom(this, (MobileGroupChat) chat);
 			}
 			break;
-		case 2:
+		case ChatSession.ChatSessionType.KNOCK_AGGREGATE:
 			KnockChatListActivity.startFrom(this);
 			break;
-		case 3:
+		case ChatSession.ChatSessionType.SYS_NOTIFICATION:
 			SysNotificationActivity.startFrom(this);
 			break;
 		default:
