@@ -221,7 +221,7 @@ public class KnockChatListActivity extends TrackedRoboActivity {
 	public void clickOnChat(View view){
 		ChatSession chatSession = (ChatSession) view.getTag(R.id.chat_preview_tag);
 		// session type 1 is a single chat
-		if(chatSession.getChatSessionType() == 1){
+		if(chatSession.getChatSessionType() == ChatSession.ChatSessionType.NEARBY_KNOCK_CHAT){
 			// The unread flag is true whenever the session has one or more unread messages.
 			SingleChatActivity.startFrom(this, (MobileSingleChat) chatSession.getChat(), chatSession.getUnreadCount() == 0 ? false : true);
 		}
