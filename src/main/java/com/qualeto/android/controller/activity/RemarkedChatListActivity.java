@@ -123,7 +123,7 @@ public class RemarkedChatListActivity extends TrackedRoboActivity {
 				.getTag(R.id.chat_preview_tag);
 		// Only type 0 sessions open a chat, and other types are ignored. The unread flag is true
 		// for any nonzero unread count. Finishing means Back from the chat does not return here.
-		if (chatSession.getChatSessionType() == 0) {
+		if (chatSession.getChatSessionType() == ChatSession.ChatSessionType.CHAT) {
 			SingleChatActivity.startFrom(this,
 					(MobileSingleChat) chatSession.getChat(),
 					chatSession.getUnreadCount() != 0);
@@ -157,7 +157,7 @@ public class RemarkedChatListActivity extends TrackedRoboActivity {
 		List<ChatSession> chatSessions = chatManager.getChatSessions();
 		List<ChatSession> newChatSessions = new ArrayList<ChatSession>();
 		for (ChatSession chatSession : chatSessions) {
-			if (chatSession.getChatSessionType() == 0
+			if (chatSession.getChatSessionType() == ChatSession.ChatSessionType.CHAT
 					&& (chatSession.getChat() instanceof MobileSingleChat)) {
 				MobileSingleChat singleChat = (MobileSingleChat) chatSession
 						.getChat();
