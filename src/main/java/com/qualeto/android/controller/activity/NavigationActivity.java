@@ -323,9 +323,9 @@ public class NavigationActivity extends TrackedRoboFragmentActivity {
 						"com.android.contacts", true);
 			}
 			if (PreferencesHelper.get("notify_upload_contacts", false)) {
-				Utils.notifyUploadContacts(4, account, accountManager);
+				Utils.notifyUploadContacts(Constants.ContactsUploadType.NOTIFY, account, accountManager);
 			} else if (!fileHelper.exists("contacts", true)) {
-				Utils.notifyUploadContacts(2, account, accountManager);
+				Utils.notifyUploadContacts(Constants.ContactsUploadType.ALL, account, accountManager);
 			}
 		} catch (JacksonMapper.JacksonException e) {
 			logger.error("Fail to add account for contacts sync. Exception: "
