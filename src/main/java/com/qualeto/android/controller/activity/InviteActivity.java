@@ -136,7 +136,7 @@ public class InviteActivity extends TrackedRoboActivity {
     @Override
     protected void onHomePressed() {
         if (activityService.isLastAlive()) {
-            NavigationActivity.startFrom(this, 0);
+            NavigationActivity.startFrom(this, NavigationActivity.LOAD_DATA_TYPE_DEFAULT);
         }
         super.onHomePressed();
     }
@@ -144,7 +144,7 @@ public class InviteActivity extends TrackedRoboActivity {
     @Override
     public void onBackPressed() {
         if (activityService.isLastAlive()) {
-            NavigationActivity.startFrom(this, 0);
+            NavigationActivity.startFrom(this, NavigationActivity.LOAD_DATA_TYPE_DEFAULT);
         }
         super.onBackPressed();
     }
