@@ -488,7 +488,7 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
         // When this is the last live activity, navigation is started first, so leaving does not
         // close the app.
         if (activityService.isLastAlive()) {
-            NavigationActivity.startFrom(this, 1);
+            NavigationActivity.startFrom(this, NavigationActivity.LOAD_DATA_TYPE_REFRESH_LIST);
         }
         finish();
     }
