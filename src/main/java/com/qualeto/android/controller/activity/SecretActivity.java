@@ -1463,7 +1463,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
         // NavigationActivity is opened before leaving when this is the last live activity and no
         // caller is waiting for a result.
         if (activityService.isLastAlive() && getCallingActivity() == null) {
-            NavigationActivity.startFrom(this, 0);
+            NavigationActivity.startFrom(this, NavigationActivity.LOAD_DATA_TYPE_DEFAULT);
         }
     }
 
