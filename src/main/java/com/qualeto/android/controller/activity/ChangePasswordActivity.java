@@ -14,6 +14,7 @@ import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.activities.authenticator.AuthenticatorActivity;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.model.service.JacksonMapper;
 
@@ -59,7 +60,7 @@ public class ChangePasswordActivity extends TrackedRoboActivity {
 			contextToast.show(R.string.toast_input_current_password, Toast.LENGTH_SHORT);
 		} else if (StringUtils.isBlank(newPassword)) {
 			contextToast.show(R.string.toast_input_new_password, Toast.LENGTH_SHORT);
-		} else if (newPassword.length() < 6) {
+		} else if (newPassword.length() < Constants.Defaults.PASSWORD_MIN_LENGTH) {
 			contextToast.show(R.string.toast_input_new_password_too_short, Toast.LENGTH_SHORT);
 		} else if (StringUtils.isBlank(newPasswordConfirmation)) {
 			contextToast.show(R.string.toast_input_new_password_confirmation, Toast.LENGTH_SHORT);
