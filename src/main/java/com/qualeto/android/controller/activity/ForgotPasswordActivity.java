@@ -131,7 +131,7 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 			contextToast.show(R.string.toast_input_verification_code, Toast.LENGTH_SHORT);
 		} else if (StringUtils.isBlank(newPasswordView.getText().toString())) {
 			contextToast.show(R.string.toast_input_password, Toast.LENGTH_SHORT);
-		} else if (newPasswordView.getText().toString().trim().length() < 6) {
+		} else if (newPasswordView.getText().toString().trim().length() < Constants.Defaults.PASSWORD_MIN_LENGTH) {
 			contextToast.show(R.string.toast_password_too_short, Toast.LENGTH_SHORT);
 		} else if (StringUtils.isBlank(repeatNewPasswordView.getText().toString())) {
 			contextToast.show(R.string.toast_repeat_input_password, Toast.LENGTH_SHORT);
