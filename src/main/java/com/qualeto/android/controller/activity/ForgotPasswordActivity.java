@@ -101,7 +101,7 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 			// Remaining wait is 30000 ms minus the time since the saved request, e.g. a request
 			// 12000 ms ago leaves 18000 ms. This must match the 30000 ms started after a
 			// successful request.
-			long millisLeft = 30000L - elapsedMillis;
+			long millisLeft = Constants.Defaults.REQUEST_VERIFICATION_CODE_INTERVAL - elapsedMillis;
 			if (millisLeft > 0) {
 				requestVerificationCodeView.start(millisLeft);
 			} else {
@@ -156,7 +156,7 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 				@Override
 				protected void onDataReceived(JsonNode data, JsonNode extras) throws Exception {
 					contextToast.show(R.string.toast_quest_verification_code_succeeded, Toast.LENGTH_SHORT);
-					requestVerificationCodeView.start(30000L);
+					requestVerificationCodeView.start(Constants.Defaults.REQUEST_VERIFICATION_CODE_INTERVAL);
 					// The send time is saved only after the server accepts the request, so that a
 					// recreated activity can resume the countdown in onCreate.
 					prefHelper.savePrivate(System.currentTimeMillis(), "last_request_verification_code_timestamp");
