@@ -16,6 +16,7 @@ import com.google.inject.Inject;
 import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.controller.task.RequestVerificationCodeTask;
 import com.qualeto.android.mimi.R;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.mimi.ui.widgets.chat.CountDownTimerView;
@@ -162,7 +163,7 @@ public class ResetPasswordActivity extends TrackedThemeRoboActivity {
             contextToast.show(R.string.toast_input_verification_code, Toast.LENGTH_SHORT);
         } else if (StringUtils.isBlank(newPasswordView.getText().toString())) {
             contextToast.show(R.string.toast_input_password, Toast.LENGTH_SHORT);
-        } else if (newPasswordView.getText().toString().trim().length() < 6) {
+        } else if (newPasswordView.getText().toString().trim().length() < Constants.Defaults.PASSWORD_MIN_LENGTH) {
             contextToast.show(R.string.toast_password_too_short, Toast.LENGTH_SHORT);
         } else if (StringUtils.isBlank(repeatNewPasswordView.getText().toString())) {
             contextToast.show(R.string.toast_repeat_input_password, Toast.LENGTH_SHORT);
