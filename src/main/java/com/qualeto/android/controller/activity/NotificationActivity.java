@@ -28,6 +28,7 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.NotificationResult;
 import com.qualeto.android.model.entity.Notification;
 import com.qualeto.android.model.entity.Secret;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.mimi.ui.widgets.XListView;
@@ -96,7 +97,7 @@ public class NotificationActivity extends TrackedRoboActivity {
         }
         // When nothing is saved, the default is nine false flags. This screen only reads and sets
         // index 7.
-        maskGuidanceTypeShown = Utils.ensureArray(prefHelper.getPrivate(boolean[].class, "mask_guidance", new boolean[9]), 9);
+        maskGuidanceTypeShown = Utils.ensureArray(prefHelper.getPrivate(boolean[].class, "mask_guidance", new boolean[Constants.GuidanceType.COUNT]), Constants.GuidanceType.COUNT);
 
         notificationAdapter = new NotificationAdapter(this, displayMetrics.widthPixels);
         listView.setAdapter(notificationAdapter);
@@ -156,7 +157,7 @@ public class NotificationActivity extends TrackedRoboActivity {
      */
     public void clickOnCloseGuidance(View view) {
         Utils.startAnimation(guidanceView, AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out), View.GONE);
-        maskGuidanceTypeShown[7] = true;
+        maskGuidanceTypeShown[Constants.GuidanceType.NOTIFICATION] = true;
         prefHelper.savePrivate(maskGuidanceTypeShown, "mask_guidance");
         prefHelper.removePrivate("unsubscribe_notification_guidance_display_condition");
 
@@ -190,7 +191,7 @@ public class NotificationActivity extends TrackedRoboActivity {
             // The counter starts at 0. The first two loads with unread items save 1 and 2, and the
             // third posts the guidance. Until it is closed, later loads with unread items post it
             // again.
-            if (hasUnreadSecret && !maskGuidanceTypeShown[7]) {
+            if (hasUnreadSecret && !maskGuidanceTypeShown[Constants.GuidanceType.NOTIFICATION]) {
                 final int unsubscribeNotificationGuidanceDisplayCondition = prefHelper.getPrivate(int.class, "unsubscribe_notification_guidance_display_condition", 0);
                 // The guidance is only shown once enough loads with unread notifications have happened
                 if (unsubscribeNotificationGuidanceDisplayCondition < 2) {
