@@ -1343,8 +1343,8 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
 
     private void showMaskGuidance() {
         // Guidance flags share a 9-slot stored array; slot 5 is this screen's avatar guidance.
-        maskGuidanceTypeShown = prefHelper.getPrivate(boolean[].class, "mask_guidance", new boolean[9]);
-        if (!maskGuidanceTypeShown[5]) {
+        maskGuidanceTypeShown = prefHelper.getPrivate(boolean[].class, "mask_guidance", new boolean[Constants.GuidanceType.COUNT]);
+        if (!maskGuidanceTypeShown[Constants.GuidanceType.COMMENT]) {
             // The 500 ms delay lets the list lay out its rows before the avatar's screen position
             // is read.
             listView.postDelayed(new Runnable() {
@@ -1393,7 +1393,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
                                     Utils.startAnimation(guidanceView, getFadeInAnimation(), View.VISIBLE);
                                     // The flag is saved only once the guidance was actually shown,
                                     // so a load without a usable avatar tries again next time.
-                                    maskGuidanceTypeShown[5] = true;
+                                    maskGuidanceTypeShown[Constants.GuidanceType.COMMENT] = true;
                                     prefHelper.savePrivate(maskGuidanceTypeShown, "mask_guidance");
                                 }
                             }
