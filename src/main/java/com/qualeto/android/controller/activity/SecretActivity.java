@@ -250,7 +250,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
         protected void onLoadCommentSuccess(Result result) {
             SecretCommentResultData data = (SecretCommentResultData) result.getData();
             // 是否加载下一页数据
-            boolean isAfter = data.getLoadType() == 1;
+            boolean isAfter = data.getLoadType() == CommentListAdapter.CommentListLoadMoreItem.TYPE_LOAD_NEXT;
             Sort sort = secret.getSort();
             // In DESC order the server's prev and next are the reverse of the list's. The page
             // shown below the list is hasNext for ASC and hasPrev for DESC, and the reverse holds
@@ -453,7 +453,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
             commentListAdapter.setLoadingComments(loadType);
             // Load type 1 fetches the page after the current one; only that direction re-enables
             // automatic loading on scroll.
-            if (loadType == 1) {
+            if (loadType == CommentListAdapter.CommentListLoadMoreItem.TYPE_LOAD_NEXT) {
                 autoScrollToLoadMore = true;
             }
             feedManager.loadComments(secret.getId(), loadType, secret.getSort());
@@ -592,7 +592,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
                 if (scrollState == SCROLL_STATE_IDLE) {
                     if (onLoadFinished && autoScrollToLoadMore && commentListAdapter.enableAutoLoadMore()
                             && listView.getLastVisiblePosition() >= commentListAdapter.getCount() - 1) {
-                        loadComments(1);
+                        loadComments(CommentListAdapter.CommentListLoadMoreItem.TYPE_LOAD_NEXT);
                     }
                 }
             }
@@ -609,7 +609,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
                         && totalItemCount > lastTotalItemCount
                         && listView.getLastVisiblePosition() == totalItemCount - 1) {
                     lastTotalItemCount = totalItemCount;
-                    loadComments(1);
+                    loadComments(CommentListAdapter.CommentListLoadMoreItem.TYPE_LOAD_NEXT);
                 }
             }
         });
@@ -1307,7 +1307,7 @@ public class SecretActivity extends TrackedRoboActivity implements View.OnClickL
             listView.setSelection(listView.getCount());
             // 再加载更多一页
             if (!isLoadingStart && data.hasNext()) {
-                loadComments(1);
+                loadComments(CommentListAdapter.CommentListLoadMoreItem.TYPE_LOAD_NEXT);
             }
         } else if (secret.getFloor() != 0) {
             int position = getRecordFloorPosition(secret.getFloor());
