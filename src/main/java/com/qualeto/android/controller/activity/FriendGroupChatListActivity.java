@@ -608,7 +608,7 @@ public class FriendGroupChatListActivity extends TrackedRoboActivity implements 
                 titleLabel.setText(title);
 
                 // Index 2 is the last tab, so its line is hidden.
-                if (index == 2) {
+                if (index == TAB_LAST) {
                     findViewById(R.id.line).setVisibility(View.GONE);
                 }
             }
