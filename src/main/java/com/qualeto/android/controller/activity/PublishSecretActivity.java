@@ -310,11 +310,11 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
                                 operationBarImageLeft.setImageResource(R.drawable.ic_publish_operation_bar_keyboard);
                                 // Resetting to 0 means the next plain keyboard dismissal falls
                                 // through to the tip pan.
-                                showBottomPanFlag = 0;
+                                showBottomPanFlag = SHOW_TIP_PAN_AFTER_KEYBOARD_DISMISS;
                             } else if (showBottomPanFlag == SHOW_OPTION_PAN_AFTER_KEYBOARD_DISMISS) {
                                 bottomPan.showOptionPan();
                                 operationBarImageRight.setImageResource(R.drawable.ic_publish_operation_bar_keyboard);
-                                showBottomPanFlag = 0;
+                                showBottomPanFlag = SHOW_TIP_PAN_AFTER_KEYBOARD_DISMISS;
                             } else {
                                 bottomPan.showTipPan();
                             }
