@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -636,8 +637,8 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
         protected void onFinally() throws RuntimeException {
             // This runs on failure too, using the requested id's colours. Default: black text with
             // gray hint. Others: white text and hint.
-            secretContentView.setTextColor(isDefaultTemplate ? 0xFF000000 : 0xFFFFFFFF);
-            secretContentView.setHintTextColor(isDefaultTemplate ? grayColor : 0xFFFFFFFF);
+            secretContentView.setTextColor(isDefaultTemplate ? Color.BLACK : Color.WHITE);
+            secretContentView.setHintTextColor(isDefaultTemplate ? grayColor : Color.WHITE);
         }
 
         public void execute(int newTemplateId) {
@@ -839,8 +840,8 @@ public class PublishSecretActivity extends BaseImageHandlerActivity {
                 // A loaded image always gets white text, enables filter effects and sets
                 // templateId to 0. Picking any template later therefore triggers a reload.
                 updateSecretViewBackground(croppedImage);
-                secretContentView.setTextColor(0xFFFFFFFF);
-                secretContentView.setHintTextColor(0xFFFFFFFF);
+                secretContentView.setTextColor(Color.WHITE);
+                secretContentView.setHintTextColor(Color.WHITE);
                 croppedImagePath = path;
                 bottomPan.toggleEffect(true);
                 templateId = 0;
