@@ -1,6 +1,7 @@
 package com.qualeto.android.controller.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -58,8 +59,8 @@ public abstract class BaseDiscoverSecretListActivity extends TrackedRoboActivity
 		discoverManager = ManagerCenter.getInstance().getDiscoverManager(this);
 
 		listView = new XListView(this);
-		listView.setCacheColorHint(0);
-		listView.setSelector(new ColorDrawable(0));
+		listView.setCacheColorHint(Color.TRANSPARENT);
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.setDivider(null);
 		setContentView(listView);
 
