@@ -2,6 +2,7 @@ package com.qualeto.android.controller.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -49,8 +50,8 @@ public class DiscoverSecretTopicActivity extends TrackedRoboActivity {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		listView = new ListView(this);
-		listView.setCacheColorHint(0);
-		listView.setSelector(new ColorDrawable(0));
+		listView.setCacheColorHint(Color.TRANSPARENT);
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.setDivider(null);
 		listView.setFadingEdgeLength(0);
 		setContentView(listView);
