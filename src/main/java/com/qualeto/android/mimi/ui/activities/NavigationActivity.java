@@ -103,7 +103,7 @@ public class NavigationActivity extends BaseMimiActivity {
     private MainTabItem chatTab;
     private MainTabItem mineTab;
 
-    private LocationHelper imService;
+    private LocationHelper locationHelper;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
     private UserService userService2;
     private boolean actionBarTabsSupported;
@@ -176,7 +176,7 @@ public class NavigationActivity extends BaseMimiActivity {
         Bundle bundle = getIntent().getExtras();
 
         // Leaves before any UI, tabs or services are set up. initialized stays false, so onDestroy
-        // skips stopping contactService and imService; imService is never assigned on this path.
+        // skips stopping contactService and locationHelper; locationHelper is never assigned on this path.
         if (!loggedIn || (bundle != null && bundle.getBoolean("authenticationInvalid"))) {
 
             exitToAccountGuidance();
@@ -214,7 +214,7 @@ public class NavigationActivity extends BaseMimiActivity {
 
         // Needs tabHost and chatTab, so it has to run after initTabs.
         handleNavigationIntent(getIntent());
-        imService = AppModels.getInstance().getLocationHelper();
+        locationHelper = AppModels.getInstance().getLocationHelper();
         // Set last, so onDestroy tears down only what a full onCreate built. The early returns
         // above leave it false.
         initialized = true;
@@ -708,7 +708,7 @@ public class NavigationActivity extends BaseMimiActivity {
             tabHost = null;
 
             contactService.stop();
-            imService.stop();
+            locationHelper.stop();
 
             unregisterPreferenceListener();
         }
