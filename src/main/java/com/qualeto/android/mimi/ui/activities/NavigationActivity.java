@@ -109,7 +109,7 @@ public class NavigationActivity extends BaseMimiActivity {
     private boolean actionBarTabsSupported;
     private CircleSelectorPopup publishPopup;
 
-    private UnreadCountPoller contactService;
+    private UnreadCountPoller unreadCountPoller;
     private FragmentTabHost tabHost;
     private boolean initialized;
     private List<Guidance> guidances;
@@ -170,13 +170,13 @@ public class NavigationActivity extends BaseMimiActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        contactService = AppModels.getInstance().getUnreadCountPoller();
+        unreadCountPoller = AppModels.getInstance().getUnreadCountPoller();
         userService2 = AppModels.getInstance().getUserService();
         boolean loggedIn = userService2.isLoggedIn();
         Bundle bundle = getIntent().getExtras();
 
         // Leaves before any UI, tabs or services are set up. initialized stays false, so onDestroy
-        // skips stopping contactService and locationHelper; locationHelper is never assigned on this path.
+        // skips stopping unreadCountPoller and locationHelper; locationHelper is never assigned on this path.
         if (!loggedIn || (bundle != null && bundle.getBoolean("authenticationInvalid"))) {
 
             exitToAccountGuidance();
@@ -390,7 +390,7 @@ public class NavigationActivity extends BaseMimiActivity {
         } else if (AppUtils.isCollectionEmpty(appContainer.getFeedModuleCache().getPendingContacts())) {
             checkAppUpdate(true);
         }
-        contactService.start();
+        unreadCountPoller.start();
 
         if (bundle != null && bundle.getBoolean("is_new_user")) {
             fetchNewbieGuidance();
@@ -707,7 +707,7 @@ public class NavigationActivity extends BaseMimiActivity {
         if (initialized) {
             tabHost = null;
 
-            contactService.stop();
+            unreadCountPoller.stop();
             locationHelper.stop();
 
             unregisterPreferenceListener();
@@ -942,11 +942,11 @@ public class NavigationActivity extends BaseMimiActivity {
     }
 
     /**
-     * contactService is assigned at the top of onCreate, before the first possible call here.
+     * unreadCountPoller is assigned at the top of onCreate, before the first possible call here.
      */
     private void exitToAccountGuidance() {
         stopPushAndLogout();
-        contactService.stop();
+        unreadCountPoller.stop();
 
         AccountGuidanceActivity.start(this);
         finish();
