@@ -972,7 +972,7 @@ public class NavigationActivity extends BaseMimiActivity {
         }
 
         HomeFeedsFragment fragment = null;
-        ChatListFragment chatFragement = null;
+        ChatListFragment chatFragment = null;
 
         if (tabHost.getCurrentTab() == MainNaviTab.FEED.ordinal()) {
             fragment = getFeedFragment();
@@ -1013,9 +1013,9 @@ public class NavigationActivity extends BaseMimiActivity {
         } else if (tabHost.getCurrentTab() == MainTabItem.MainNaviTab.CHAT.ordinal()) {
 
             if (requestCode == 30) {
-                chatFragement = getChatFragment();
-                if (chatFragement != null) {
-                    chatFragement.loadSessions();
+                chatFragment = getChatFragment();
+                if (chatFragment != null) {
+                    chatFragment.loadSessions();
                 }
             }
         }
