@@ -820,11 +820,11 @@ public class NavigationActivity extends BaseMimiActivity {
             public void onFeedItemClick(View v, FeedCircleSelection feedCircleSelection) {
                 switch (feedCircleSelection.getFeedType()) {
                     case FRIEND:
-                        PublishSecretActivity.startWithGuidance(NavigationActivity.this, imagePath, (Guidance) null, (List<Guidance>) null, FeedType.FRIEND);
+                        PublishSecretActivity.startWithGuidance(NavigationActivity.this, imagePath, null, null, FeedType.FRIEND);
                         break;
                     case ORGANIZATION:
                         if (userService2.getAppOrganization() == null) {
-                            Intent intent = PublishSecretActivity.newIntentWithGuidance(NavigationActivity.this, imagePath, (Guidance)null, FeedType.ORGANIZATION);
+                            Intent intent = PublishSecretActivity.newIntentWithGuidance(NavigationActivity.this, imagePath, null, FeedType.ORGANIZATION);
                             SetOrgActivity.start(NavigationActivity.this, intent);
                         } else {
                             PublishSecretActivity.startForCircleImage(NavigationActivity.this, userService2.getAppOrganization().getId(), userService2.getAppOrganization().getName(), imagePath, FeedType.ORGANIZATION);
