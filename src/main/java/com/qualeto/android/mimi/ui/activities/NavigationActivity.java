@@ -876,7 +876,7 @@ public class NavigationActivity extends BaseMimiActivity {
             // Only session types 0 and 2 open anything; other types are ignored.
             switch (session.getType()) {
 
-                case 0:
+                case ChatSession.ChatSessionType.CHAT:
                     ChatBase chat = appContainer.getChatBaseCache().getBase(session.getSessionId());
                     // The order of the instanceof tests decides which branch a chat matching
                     // several types takes.
@@ -894,7 +894,7 @@ public class NavigationActivity extends BaseMimiActivity {
                     }
                     break;
 
-                case 2:
+                case ChatSession.ChatSessionType.KNOCK_AGGREGATE:
                     KnockChatListActivity.start(this);
                     break;
             }
@@ -908,7 +908,7 @@ public class NavigationActivity extends BaseMimiActivity {
     public void clickOnChat(View view) {
         ChatSession session = (ChatSession) view.getTag(R.id.chat_preview_tag);
         switch (session.getType()) {
-            case 0:
+            case ChatSession.ChatSessionType.CHAT:
                 ChatBase chat = appContainer.getChatBaseCache().getBase(session.getSessionId());
                 if (chat instanceof SingleChatBase) {
                     SingleChatActivity.start(this, (SingleChatBase)chat, session.getUnreadCount() != 0);
@@ -916,13 +916,13 @@ public class NavigationActivity extends BaseMimiActivity {
                     GroupChatActivity.start(this, chat.getChatId());
                 }
                 break;
-            case 2:
+            case ChatSession.ChatSessionType.KNOCK_AGGREGATE:
                 KnockChatListActivity.start(this);
                 break;
-            case 4:
+            case ChatSession.ChatSessionType.GROUP_APPLICATION_AGGREGATE:
                 GroupApplicationChatListActivity.start(this);
                 break;
-            case 3:
+            case ChatSession.ChatSessionType.SYS_NOTIFICATION:
                 SysNotificationActivity.start(this);
                 break;
         }
