@@ -23,9 +23,9 @@ public class DeletableImageActivity extends ImageActivity {
 		String deleteText = getString(R.string.action_delete);
 		// This holds a resolved color value, not a resource id, and is passed to highlightText as
 		// such.
-		int colorId = getResources().getColor(
+		int color = getResources().getColor(
 				R.color.action_bar_action_enabled_text);
-		deleteMenuItem.setTitle(AppUtils.highlightText(deleteText, colorId));
+		deleteMenuItem.setTitle(AppUtils.highlightText(deleteText, color));
 
 		return super.onCreateOptionsMenu(menu);
 	}
