@@ -27,7 +27,7 @@ public class EnableFriendCircleActivity1 extends BaseMimiActivity {
 	private UploadStateReceiver uploadReceiver;
 	private IntentFilter uploadFilter;
 	private Handler handler = new Handler(Looper.getMainLooper());
-	private Runnable navigateRunnable;
+	private Runnable promptRunnable;
 
 	public static void start(Context context) {
 		Intent intent = new Intent(context, EnableFriendCircleActivity1.class);
@@ -48,15 +48,15 @@ public class EnableFriendCircleActivity1 extends BaseMimiActivity {
 		
 		// The runnable is kept so onDestroy can remove it, and the prompt never shows after the
 		// screen is destroyed.
-		if (navigateRunnable == null) {
-			navigateRunnable = new Runnable() {
+		if (promptRunnable == null) {
+			promptRunnable = new Runnable() {
 				@Override
 				public void run() {
 					showContactPermissionPrompt();
 				}
 			};
 		}
-		handler.postDelayed(navigateRunnable, 800);
+		handler.postDelayed(promptRunnable, 800);
 	}
 	
 	@Override
@@ -97,8 +97,8 @@ public class EnableFriendCircleActivity1 extends BaseMimiActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (navigateRunnable != null) {
-			handler.removeCallbacks(navigateRunnable);
+		if (promptRunnable != null) {
+			handler.removeCallbacks(promptRunnable);
 		}
 	}
 
