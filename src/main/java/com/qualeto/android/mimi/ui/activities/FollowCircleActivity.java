@@ -77,7 +77,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
         listView.setPinHeaders(false);
         // The header is added before setAdapter, because older ListView versions reject headers
         // added after an adapter is set.
-        listView.addHeaderView(onForgetPasswordClick());
+        listView.addHeaderView(createHeaderView());
         adapter = new CircleListAdapter(this, this);
         listView.setAdapter(adapter);
         loadingBar = (ProgressBar) findViewById(R.id.loading);
@@ -177,7 +177,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
         EventBusUtils.unregisterIfRegistered(this);
     }
 
-    private View onForgetPasswordClick() {
+    private View createHeaderView() {
         TextView head = new TextView(this);
         head.setTextColor(getResources().getColor(android.R.color.darker_gray));
         head.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
