@@ -62,7 +62,7 @@ public class ImageActivity extends BaseMimiActivity implements View.OnClickListe
 
 		// Binds the views and listeners. This must run before either load, because both use
 		// photoView.
-		onForgetPasswordClick();
+		initViews();
 
 		imageUrl = getIntent().getStringExtra("imageUrl");
 		thumbnailUrl = getIntent().getStringExtra("thumbnailUrl");
@@ -77,7 +77,7 @@ public class ImageActivity extends BaseMimiActivity implements View.OnClickListe
 		    loadFullImage();
 	}
 
-	protected void onForgetPasswordClick()
+	protected void initViews()
 	{
 		photoView = (PhotoView) findViewById(R.id.image);
 		container = findViewById(R.id.container);
@@ -99,7 +99,7 @@ public class ImageActivity extends BaseMimiActivity implements View.OnClickListe
 
 	/**
 	 * Subclasses may supply another layout, but it must contain the ids looked up in
-	 * onForgetPasswordClick.
+	 * initViews.
 	 */
 	protected int getLayoutId()
 	{

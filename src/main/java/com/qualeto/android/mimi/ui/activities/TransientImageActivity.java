@@ -52,8 +52,8 @@ public class TransientImageActivity extends ImageActivity implements View.OnClic
   }
 
   @Override
-  protected void onForgetPasswordClick() {
-    super.onForgetPasswordClick();
+  protected void initViews() {
+    super.initViews();
     countdownView = (TextView) findViewById(R.id.countdown);
     tipsView = (TextView) findViewById(R.id.tips);
   }
