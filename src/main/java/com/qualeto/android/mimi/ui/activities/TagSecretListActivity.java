@@ -63,7 +63,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
     setContentView(R.layout.activity_base_feed);
     // Builds listView and secretAdapter. It must run before the listener and observer are
     // registered, because both of their callbacks use those fields.
-    onForgetPasswordClick();
+    initViews();
 
     final Bundle bundle = getIntent().getExtras();
     this.circle = (Circle) bundle.get("circle");
@@ -222,7 +222,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
     }
   };
 
-  private void onForgetPasswordClick() {
+  private void initViews() {
     this.emptyView = findViewById(R.id.empty_view);
 
     this.listView = (XListView) findViewById(R.id.list_view);
