@@ -46,7 +46,7 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 	 * Creates the request lazily and keeps one per activity, so each onNextStep overwrites its
 	 * phone, code and country fields and executes the same instance again.
 	 */
-	public ForgotPasswordRequest onForgetPasswordClick() {
+	public ForgotPasswordRequest getForgotPasswordRequest() {
 		if (request == null) {
 			request = new ForgotPasswordRequest(this);
 		}
@@ -61,7 +61,7 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 	@Override
 	public void onNextStep(String phoneNumber, String verificationCode,
 			String countryCode) {
-		onForgetPasswordClick().startRequest(phoneNumber, verificationCode,
+		getForgotPasswordRequest().startRequest(phoneNumber, verificationCode,
 				countryCode);
 	}
 
