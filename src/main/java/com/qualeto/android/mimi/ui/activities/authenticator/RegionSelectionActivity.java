@@ -96,7 +96,7 @@ public class RegionSelectionActivity extends BaseMimiActivity {
 		});
         // The loader fills countryList, searchableCountries and indexer; until it succeeds all
         // three are null.
-        onForgetPasswordClick().execute();
+        getRegionLoader().execute();
 	}
 	
 	private void initViews() {
@@ -121,7 +121,7 @@ public class RegionSelectionActivity extends BaseMimiActivity {
 		searchResultList.setAdapter(searchAdapter);
 	}
 	
-	public CountryListLoader onForgetPasswordClick() {
+	public CountryListLoader getRegionLoader() {
 		if (regionLoader == null) {
 			// Built lazily so onDestroy can cancel the same instance that is running.
 			regionLoader = new CountryListLoader(this) {
