@@ -38,7 +38,7 @@ public class VerificationActivity extends BaseMimiActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verification);
         // Binds the view fields; it must run before any of them is used below.
-        onForgetPasswordClick();
+        findViews();
 
         // Both extras come from start(); launching this screen any other way leaves extras null
         // here.
@@ -82,7 +82,7 @@ public class VerificationActivity extends BaseMimiActivity {
         EventBusUtils.unregisterIfRegistered(this);
     }
 
-    private void onForgetPasswordClick() {
+    private void findViews() {
         phoneNumberView = (TextView) findViewById(R.id.phone_number);
         codeLayout = (RelativeLayout) findViewById(R.id.request_verification_code_layout);
         countDownView = (CountDownTimerView) findViewById(R.id.request_verification_code);
