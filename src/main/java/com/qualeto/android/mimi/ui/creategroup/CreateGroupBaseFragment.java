@@ -84,7 +84,7 @@ public abstract class CreateGroupBaseFragment extends BaseFragment {
 
     protected void refreshActivity(boolean granted){
         if (getActivity() != null && getActivity() instanceof CreateGroupChatActivity) {
-            ((CreateGroupChatActivity) getActivity()).onForgetPasswordClick();
+            ((CreateGroupChatActivity) getActivity()).refreshMenu();
         }
     }
 

@@ -109,7 +109,7 @@ public class CreateGroupChatActivity extends BaseMimiActivity {
 	/**
 	 * Only refreshes the menu. setMenuNextStepText relies on this so the new button text appears.
 	 */
-	public void onForgetPasswordClick() {
+	public void refreshMenu() {
 		invalidateOptionsMenu();
 	}
 
@@ -138,7 +138,7 @@ public class CreateGroupChatActivity extends BaseMimiActivity {
 
 	public void setMenuNextStepText(String nextStepText) {
 		menuNextStepText = nextStepText;
-		onForgetPasswordClick();
+		refreshMenu();
 	}
 
 	private void submitCurrentStep() {
