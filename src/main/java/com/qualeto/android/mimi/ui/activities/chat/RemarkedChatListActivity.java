@@ -49,7 +49,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
         setContentView(R.layout.activity_remarked_chat_list);
         // Fills chatListView and emptyView. It must run before setAdapter below, or chatListView
         // is still null there.
-        onForgetPasswordClick();
+        findViews();
         
         sessionManager = HandlerRegistry.getInstance().getChatMessageManager();
         adapter = new ChatSessionAdapter(this, new CountDownProgressBar.CountdownCallback() {
@@ -79,7 +79,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
         sessionManager.loadRemarkPreviews();
     }
     
-    private void onForgetPasswordClick() {
+    private void findViews() {
         chatListView = (ListView) findViewById(R.id.chat_list);
         emptyView = (TextView) findViewById(R.id.empty);
     }
