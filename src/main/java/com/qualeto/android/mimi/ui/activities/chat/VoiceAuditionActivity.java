@@ -117,7 +117,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voice_audition);
-        onForgetPasswordClick();
+        findViews();
 
         selectedAudition = (VoiceAudition) getIntent().getExtras().get("selectedAudition");
 
@@ -135,7 +135,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
         }
     }
 
-    private void onForgetPasswordClick() {
+    private void findViews() {
         container = (LinearLayout) findViewById(R.id.container);
         auditionTable = (TableLayout) findViewById(R.id.voice_audition_container);
         bottomPanContainer = (FrameLayout) findViewById(R.id.bottom_pan_container);
