@@ -152,14 +152,14 @@ public class LocationValidationActivity extends BaseMimiActivity {
         // Removed again in onDestroy so that later results do not reach this destroyed activity.
         validationApi.addObserver(validationObserver);
 
-        onForgetPasswordClick();
+        locateAndValidate();
     }
 
     /**
      * Requests one location fix. On success it centres and pins the map and starts server
      * validation. On failure it offers a help page.
      */
-    private void onForgetPasswordClick() {
+    private void locateAndValidate() {
         AppModels.getInstance().getLocationHelper().requestLocation(new LocationHelper.LocationCallback() {
 
             @Override
@@ -212,7 +212,7 @@ public class LocationValidationActivity extends BaseMimiActivity {
 
         // A RESULT_OK for request 7 repeats the location lookup and validation.
         if (resultCode == RESULT_OK && requestCode == 7) {
-            onForgetPasswordClick();
+            locateAndValidate();
         }
     }
 
