@@ -118,7 +118,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
                         || "organizationValidationNeeded".equals(key)
                         || "first_organization_need_validation_reddot".equals(key)) {
 
-                    onForgetPasswordClick();
+                    rebuildCircleList();
                 }
             }
         };
@@ -141,11 +141,11 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
         listView.setAdapter(circleAdapter);
 
         // The list is first filled only after a forced profile reload, because
-        // onForgetPasswordClick reads the profile.
+        // rebuildCircleList reads the profile.
         UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
             public void onProfileReady(UserProfile profile, UserPrivilege privilege) {
-                onForgetPasswordClick();
+                rebuildCircleList();
             }
         }, true);
     }
@@ -223,7 +223,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
      * id always comes first, then the organization if one is set, then joined circles. The
      * subscribed section appears only when its list is non-null.
      */
-    public void onForgetPasswordClick() {
+    public void rebuildCircleList() {
         circleAdapter.clear();
         List<Circle> circleList = new ArrayList<Circle>();
 
