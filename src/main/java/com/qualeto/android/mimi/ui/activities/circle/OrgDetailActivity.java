@@ -157,7 +157,7 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.validate:
-			onForgetPasswordClick();
+			startValidation();
 			break;
 		case R.id.quit:
 			showQuitDialog();
@@ -170,7 +170,7 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 		}
 	}
 
-	public void onForgetPasswordClick() {
+	public void startValidation() {
 		new OrgValidationRequest(this).setOrganization(null);
 	}
 
