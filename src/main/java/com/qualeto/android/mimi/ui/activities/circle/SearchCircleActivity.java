@@ -74,9 +74,9 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 		historyManager = HandlerRegistry.getInstance().getSecretFeedHandler();
 		// Builds the views; runs after setContentView and after circle is read, since both are
 		// needed.
-		onForgetPasswordClick();
+		initViews();
 	}
-	private void onForgetPasswordClick() {
+	private void initViews() {
 		resultList = (ListView) findViewById(R.id.list_view);
 		resultHeader = (TextView) findViewById(R.id.search_result_header);
 		AppUtils.setVisibilityIfChanged(resultHeader, View.GONE);
