@@ -83,7 +83,7 @@ public class GenerateTagActivity extends BaseMimiActivity{
         super.onCreate(bundle);
         setContentView(R.layout.activity_generate_tag);
         // Binds the views; it must run before the listeners below touch tagInput or confirmButton.
-        onForgetPasswordClick();
+        findViews();
         circleId = getIntent().getExtras().getString("circleId");
         tagInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -152,7 +152,7 @@ public class GenerateTagActivity extends BaseMimiActivity{
         super.onDestroy();
     }
 
-    private void onForgetPasswordClick() {
+    private void findViews() {
         container = (LinearLayout) findViewById(R.id.container);
         tagInput = (EditText) findViewById(R.id.generate_tag_edit_text);
         confirmButton = (TextView) findViewById(R.id.generate_tag_btn);
