@@ -167,7 +167,7 @@ public class KnockChatListActivity extends BaseMimiActivity {
         ChatSession session = (ChatSession)view.getTag(R.id.chat_preview_tag);
         // Only sessions with bit 8 set in their page flag open a chat. Taps on any other session
         // do nothing.
-        if(AppUtils.hasFlag(session.getPageFlag(), 8)){
+        if(AppUtils.hasFlag(session.getPageFlag(), ChatSession.PageFlags.NEARBY_KNOCK)){
             SingleChatBase chat = (SingleChatBase) appContainer.getChatBaseCache().getBase(session.getSessionId());
             // The last argument is true when the session has unread messages.
             SingleChatActivity.start(this, chat, session.getUnreadCount()!=0);
