@@ -39,7 +39,7 @@ import java.util.concurrent.Future;
 public class SearchImageActivity extends BaseMimiActivity {
     private MimiSearchView searchView;
     private GridView hotSearchGrid;
-    private SearchResultsLoader resultsView;
+    private SearchResultsLoader resultsLoader;
 
     private boolean needCrop;
 
@@ -65,14 +65,14 @@ public class SearchImageActivity extends BaseMimiActivity {
             public void onSearch(String query) {
                 // The keyboard is hidden before the search so it doesn't cover the results.
                 AppUtils.hideSoftInput(inputMethodManager, searchView.getWindowToken());
-                getResultsView().search(query);
+                getResultsLoader().search(query);
             }
 
             @Override
             public void onQueryChanged(String newText) {
                 // Emptying the query cancels any load and resets the page and offset.
                 if (newText.length() == 0) {
-                    getResultsView().clearResults();
+                    getResultsLoader().clearResults();
                 }
             }
 
@@ -118,16 +118,16 @@ public class SearchImageActivity extends BaseMimiActivity {
     }
 
     public void clickOnReload(View reload) {
-        getResultsView().search(searchView.getQuery().toString());
+        getResultsLoader().search(searchView.getQuery().toString());
     }
 
-    private SearchResultsLoader getResultsView() {
+    private SearchResultsLoader getResultsLoader() {
         // The loader is created once because its constructor inflates the ViewStub. A stub can
         // only be inflated once, after which findViewById for it no longer finds it.
-        if (resultsView == null) {
-            resultsView = new SearchResultsLoader(this);
+        if (resultsLoader == null) {
+            resultsLoader = new SearchResultsLoader(this);
         }
-        return resultsView;
+        return resultsLoader;
     }
 
     @Override
