@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.CircleApi;
@@ -335,7 +336,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
         if (!result.isSuccess()) {
             ToastHelper.showText(FollowCircleActivity.this, 
                     TextUtils.isEmpty(result.getMessage()) ? "加载失败" : result
-                            .getMessage(), 1);
+                            .getMessage(), Toast.LENGTH_LONG);
             AppUtils.setVisibilityIfChanged(loadingBar, View.GONE);
             AppUtils.setVisibilityIfChanged(reloadButton, View.VISIBLE);
         } else {
@@ -348,7 +349,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
         if (!result.isSuccess()) {
             ToastHelper.showText(FollowCircleActivity.this, 
                     TextUtils.isEmpty(result.getMessage()) ? "操作失败，请重试"
-                            : result.getMessage(), 1);
+                            : result.getMessage(), Toast.LENGTH_LONG);
         } else {
             // On success, the content is the id of the circle just subscribed.
             selectedCircleIds.add(result.getContent());
@@ -360,7 +361,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
         if (!result.isSuccess()) {
             ToastHelper.showText(FollowCircleActivity.this, 
                     TextUtils.isEmpty(result.getMessage()) ? "操作失败，请重试"
-                            : result.getMessage(), 1);
+                            : result.getMessage(), Toast.LENGTH_LONG);
         } else {
             // On success, the title is the id of the circle just unsubscribed.
             selectedCircleIds.remove(result.getTitle());
