@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
@@ -228,7 +229,7 @@ public abstract class BaseSetKnockQuestionActivity extends BaseMimiActivity {
 		@Override
 		protected void onFailure(Exception e) {
 			// A failure only shows a toast. The screen stays open, so the user can save again.
-			toast.showResText(R.string.toast_operation_failed, 0);
+			toast.showResText(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
 		}
 
 	}
