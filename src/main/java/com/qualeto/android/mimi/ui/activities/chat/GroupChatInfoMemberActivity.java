@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -295,7 +296,7 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
 		
 		@Override
 		protected void onError(Exception e) {
-			toast.showResText(R.string.toast_operation_failed, 0);
+			toast.showResText(R.string.toast_operation_failed, Toast.LENGTH_SHORT);
 			// Reverts the box so it matches the setting that failed to change; the stored group is
 			// updated only in onSuccess.
 			notifyCheckBox.setChecked(!notifyCheckBox.isChecked());
@@ -356,7 +357,7 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
 
 		@Override
 		protected void onError(Exception e) {
-			toast.showResText(R.string.toast_logout_group_chat_failed, 0);
+			toast.showResText(R.string.toast_logout_group_chat_failed, Toast.LENGTH_SHORT);
 		}
 
 	}
