@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.CircleApi;
@@ -156,7 +157,7 @@ public class CircleCategoryDetailsActivity extends BaseMimiActivity
             // The advice line is shown only after a successful load.
             AppUtils.setVisibilityIfChanged(adviceView, View.VISIBLE);
         } else {
-            ToastHelper.showText(this, "加载失败！", 0);
+            ToastHelper.showText(this, "加载失败！", Toast.LENGTH_SHORT);
             listView.setPullLoadEnable(false);
         }
         listView.stopLoadMore();
