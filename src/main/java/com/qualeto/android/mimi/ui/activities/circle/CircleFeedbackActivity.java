@@ -11,6 +11,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
@@ -83,7 +84,7 @@ public class CircleFeedbackActivity extends BaseMimiActivity implements TextWatc
             submitter = new CircleAdviceRequest(this) {
                 @Override
                 protected void onPayload(JsonNode response, JsonNode data) {
-                    ToastHelper.showText(CircleFeedbackActivity.this, "提交成功", 0);
+                    ToastHelper.showText(CircleFeedbackActivity.this, "提交成功", Toast.LENGTH_SHORT);
                     CircleFeedbackActivity.this.finish();
                 }
             };
