@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.HandlerRegistry;
@@ -68,7 +69,7 @@ public class EmailValidationActivity extends BaseNextActivity {
                 if (result.getStatusCode() == 0) {
                     EmailValidationCodeActivity.start(EmailValidationActivity.this, org.getId(), email);
                 } else if (result.getStatusCode() != -1) {
-                    toastHelper.showText(StringUtils.isEmpty(result.getErrMsg()) ? getString(R.string.toast_email_validation_failed) : result.getErrMsg(), 0);
+                    toastHelper.showText(StringUtils.isEmpty(result.getErrMsg()) ? getString(R.string.toast_email_validation_failed) : result.getErrMsg(), Toast.LENGTH_SHORT);
                 }
 
             }
