@@ -16,6 +16,7 @@ import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.mimi.R;
@@ -475,7 +476,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
             }
             userService.saveUserSettings();
         } else {
-            toastHelper.showText(TextUtils.isEmpty(result.getMessage()) ? "取消关注圈子失败" : result.getMessage(), 1);
+            toastHelper.showText(TextUtils.isEmpty(result.getMessage()) ? "取消关注圈子失败" : result.getMessage(), Toast.LENGTH_LONG);
         }
     }
 }
