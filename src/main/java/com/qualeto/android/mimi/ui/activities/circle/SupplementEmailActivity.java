@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.HandlerRegistry;
@@ -62,7 +63,7 @@ public class SupplementEmailActivity extends BaseNextActivity {
                 if (result.getStatusCode() == 0) {
                     finish();
                 } else if (result.getStatusCode() != -1) {
-                    toastHelper.showText(StringUtils.isEmpty(result.getErrMsg()) ? getString(R.string.toast_email_supplement_failed) : result.getErrMsg(), 0);
+                    toastHelper.showText(StringUtils.isEmpty(result.getErrMsg()) ? getString(R.string.toast_email_supplement_failed) : result.getErrMsg(), Toast.LENGTH_SHORT);
                 }
             }
         };
