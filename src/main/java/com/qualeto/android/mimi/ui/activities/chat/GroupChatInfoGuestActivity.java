@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -333,7 +334,7 @@ public class GroupChatInfoGuestActivity extends GroupChatInfoBaseActivity {
   private void showNoValidationDialog() {
     ThemedAlertDialogBuilder dialog = new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
     dialog.setMessage(R.string.dialog_message_join_group_not_need_validation);
-    dialog.setGravity(17);
+    dialog.setGravity(Gravity.CENTER);
     dialog.setNeutralButton(R.string.dialog_button_join_group_not_need_validation,
         new DialogInterface.OnClickListener() {
           @Override
@@ -348,7 +349,7 @@ public class GroupChatInfoGuestActivity extends GroupChatInfoBaseActivity {
   private void showValidationDialog() {
     ThemedAlertDialogBuilder dialog = new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
     dialog.setMessage(R.string.dialog_message_join_group_need_validation);
-    dialog.setGravity(17);
+    dialog.setGravity(Gravity.CENTER);
     dialog.setNegativeButton(R.string.cancel, null);
     dialog.setPositiveButton(R.string.dialog_button_join_group_need_validation,
         new DialogInterface.OnClickListener() {
@@ -364,7 +365,7 @@ public class GroupChatInfoGuestActivity extends GroupChatInfoBaseActivity {
   private void showFullGroupDialog(String message) {
     ThemedAlertDialogBuilder dialog = new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
     dialog.setMessage(message);
-    dialog.setGravity(17);
+    dialog.setGravity(Gravity.CENTER);
 
     dialog.setPositiveButton(R.string.my_chat, new DialogInterface.OnClickListener() {
       @Override
