@@ -32,8 +32,8 @@ public class TransientImageActivity extends ImageActivity implements View.OnClic
   private boolean isFromReport;
   private boolean imageShown;
 
-  public static void start(final Activity activity, final String chatId, final String imageUrl, final String imageUri, final String messageId, final boolean isFromReport) {
-    final Intent intent = createIntent(activity, TransientImageActivity.class, imageUrl, imageUri);
+  public static void start(final Activity activity, final String chatId, final String imageUrl, final String thumbnailUrl, final String messageId, final boolean isFromReport) {
+    final Intent intent = createIntent(activity, TransientImageActivity.class, imageUrl, thumbnailUrl);
     intent.putExtra("chatId", chatId);
     intent.putExtra("messageId",messageId);
     intent.putExtra("isFromReport", isFromReport);
