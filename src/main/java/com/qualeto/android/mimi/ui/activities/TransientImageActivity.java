@@ -66,10 +66,10 @@ public class TransientImageActivity extends ImageActivity implements View.OnClic
   @Override
   public void onBackPressed() {
       // Once the image has been shown, back goes through the quit prompt.
-      loadThumbnail();
+      confirmQuit();
   }
 
-  private void loadThumbnail() {
+  private void confirmQuit() {
     // Before displayBitmap has run nothing is marked read, so the screen closes without asking.
     if (!imageShown) {
       finish();
