@@ -74,11 +74,11 @@ public class TransientImageActivity extends ImageActivity implements View.OnClic
     if (!imageShown) {
       finish();
     } else {
-      ThemedAlertDialogBuilder threeButtonBuilder =
+      ThemedAlertDialogBuilder builder =
         new ThemedAlertDialogBuilder(this, displayMetrics, eventBus);
-      threeButtonBuilder.setMessage(R.string.quit_prompt_dialog_messsage);
-      threeButtonBuilder.setNegativeButton(R.string.quit_prompt_dialog_button_cancle, null);
-      threeButtonBuilder.setPositiveButton(R.string.quit_prompt_dialog_button_quit, new DialogInterface.OnClickListener() {
+      builder.setMessage(R.string.quit_prompt_dialog_messsage);
+      builder.setNegativeButton(R.string.quit_prompt_dialog_button_cancle, null);
+      builder.setPositiveButton(R.string.quit_prompt_dialog_button_quit, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(final DialogInterface dialogInterface, final int i) {
           // Quitting marks the image read again, through the manager that matches its source.
@@ -90,7 +90,7 @@ public class TransientImageActivity extends ImageActivity implements View.OnClic
           finish();
         }
       });
-      threeButtonBuilder.show();
+      builder.show();
     }
   }
 
