@@ -20,13 +20,13 @@ public class AccountGuidanceActivity extends BaseMimiActivity {
 
     private ViewPager viewPager;
     private IconPageIndicator pageIndicator;
-    private ActivityStack authService;
+    private ActivityStack activityStack;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_guidance);
-        authService = AppModels.getInstance().getActivityStack();
+        activityStack = AppModels.getInstance().getActivityStack();
         initViews();
         // Over-scroll is turned off before the adapter is attached, so it applies from the first
         // swipe.
@@ -64,9 +64,9 @@ public class AccountGuidanceActivity extends BaseMimiActivity {
 
     @Override
     public void onBackPressed() {
-        // Back does not call super; it calls finishAll on authService instead of closing only this
+        // Back does not call super; it calls finishAll on activityStack instead of closing only this
         // screen.
-        authService.finishAll();
+        activityStack.finishAll();
     }
 
     @Override
