@@ -46,12 +46,12 @@ public class AccountGuidanceActivity extends BaseMimiActivity {
 
     public void clickOnLogin(View view) {
         EventReporter.onEvent(EventReporter.TrackEvent.REGISTER_CLICK_ON_LOGIN);
-        AuthenticatorActivity.start(this, 1);
+        AuthenticatorActivity.start(this, AuthenticatorActivity.MODE_LOGIN);
     }
 
     public void clickOnRegister(View view) {
         EventReporter.onEvent(EventReporter.TrackEvent.REGISTER_CLICK_ON_JOIN);
-        AuthenticatorActivity.start(this, 2);
+        AuthenticatorActivity.start(this, AuthenticatorActivity.MODE_REGISTER);
     }
 
     /**

@@ -169,7 +169,7 @@ public class ChangePasswordActivity extends BaseMimiActivity implements View.OnC
                     // If the user info cannot be updated, the user is sent to
                     // AuthenticatorActivity with 1, the same value the guidance screen passes for
                     // login.
-                    AuthenticatorActivity.start(context, 1);
+                    AuthenticatorActivity.start(context, AuthenticatorActivity.MODE_LOGIN);
                 } finally {
                     ((Activity) context).finish();
                 }
