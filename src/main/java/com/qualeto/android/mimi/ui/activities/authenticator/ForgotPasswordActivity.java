@@ -82,7 +82,7 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 	 * A fragment already held under this tag is returned unchanged, so the phone and code
 	 * arguments only take effect when it is first created.
 	 */
-	private Fragment getVerificationFragment(String phoneNumber,
+	private Fragment getSubmitNewPasswordFragment(String phoneNumber,
 			String verificationCode) {
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(
 				SubmitNewPasswordFragment.class.toString());
@@ -149,7 +149,7 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 			// Uses the phone and code from the latest startRequest call.
 			ForgotPasswordActivity.this.getSupportFragmentManager().beginTransaction()
 					.replace(R.id.container,
-							getVerificationFragment(phoneNumber,
+							getSubmitNewPasswordFragment(phoneNumber,
 									verificationCode),
 							SubmitNewPasswordFragment.class.toString())
 					.addToBackStack("").commit();
