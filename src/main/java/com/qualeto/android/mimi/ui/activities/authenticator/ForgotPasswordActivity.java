@@ -36,7 +36,7 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 		setContentView(R.layout.activity_reset_password);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.container, getCurrentFragment(),
+					.replace(R.id.container, getVerifyCodeFragment(),
 							ResetPasswordVerifyCodeFragment.class.toString()).commit();
 		}
 
@@ -69,7 +69,7 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 	 * Looks up by tag first so a fragment the manager already holds is reused rather than stacked
 	 * as a second copy.
 	 */
-	private Fragment getCurrentFragment() {
+	private Fragment getVerifyCodeFragment() {
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(
 				ResetPasswordVerifyCodeFragment.class.toString());
 		if (fragment == null) {
@@ -108,7 +108,7 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results are forwarded only to the verify-code fragment, whichever step is showing.
-		getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+		getVerifyCodeFragment().onActivityResult(requestCode, resultCode, data);
 	}
 
 	class ForgotPasswordRequest extends ActivityTask {
