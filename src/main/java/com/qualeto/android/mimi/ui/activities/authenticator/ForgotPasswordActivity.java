@@ -139,9 +139,8 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("pno", phoneNumber);
 			param.put("code", verificationCode);
-			JsonNode result = apiClient.postForm("forgot/v2",
+			return apiClient.postForm("forgot/v2",
 					param);
-			return result;
 		}
 
 		@Override
