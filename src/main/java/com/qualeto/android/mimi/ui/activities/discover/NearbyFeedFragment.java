@@ -55,8 +55,7 @@ public class NearbyFeedFragment extends BaseFragment {
 
 
     public static NearbyFeedFragment newInstance() {
-        NearbyFeedFragment nearbyFeedFragment = new NearbyFeedFragment();
-        return nearbyFeedFragment;
+        return new NearbyFeedFragment();
     }
 
     @Override
