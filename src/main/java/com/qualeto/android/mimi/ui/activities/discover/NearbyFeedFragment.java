@@ -92,11 +92,11 @@ public class NearbyFeedFragment extends BaseFragment {
 
             @Override
             protected boolean likeSecret(Secret secret) {
-                boolean newWordClicked = super.likeSecret(secret);
-                if (!newWordClicked) {
+                boolean liked = super.likeSecret(secret);
+                if (!liked) {
                     secretAdapter.removeSelectedId(secret.getId());
                 }
-                return newWordClicked;
+                return liked;
             }
 
             @Override
