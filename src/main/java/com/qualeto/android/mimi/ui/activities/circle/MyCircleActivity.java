@@ -30,7 +30,6 @@ import com.qualeto.android.mimi.util.UserProfileLoader;
 import com.qualeto.android.mimi.util.AppUtils;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.circle.Circle;
-import com.qualeto.android.mimi.models.entities.circle.OrganizationType;
 import com.qualeto.android.mimi.models.entities.profile.UserPrivilege;
 import com.qualeto.android.mimi.models.entities.profile.UserProfile;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
@@ -49,7 +48,6 @@ import com.qualeto.android.mimi.ui.widgets.EventLoadingDialog;
 import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -166,7 +164,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
             protected void onPayload(JsonNode context, JsonNode payload) {
                 circleAdapter.notifyDataSetChanged();
                 List<Circle> joinedCircles = UserProfileLoader.getInstance().getProfile().getJoinedCircles();
-                if (!AppUtils.isCollectionEmpty((Collection<?>) joinedCircles)) {
+                if (!AppUtils.isCollectionEmpty(joinedCircles)) {
                     joinedCircles.remove(circle);
                 }
                 userService.saveUserSettings();
@@ -213,7 +211,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
                     friendItem.setText("查看朋友数");
                 } else {
                     int count = userService.getUserSettings().getProfile().getNumFriends();
-                    friendItem.setText(AppUtils.getFriendCountText(MyCircleActivity.this, (long) count));
+                    friendItem.setText(AppUtils.getFriendCountText(MyCircleActivity.this, count));
                 }
             }
         });
@@ -253,12 +251,12 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
         } else {
             // With no organization, a default type name and the "not set" text are shown, and no
             // organization is added to the list.
-            orgItem.setName(AppUtils.getOrgTypeNameRes((OrganizationType) null));
+            orgItem.setName(AppUtils.getOrgTypeNameRes(null));
             orgItem.setText(getString(R.string.my_circle_not_setted));
         }
 
         List<Circle> myCircles = userService.getUserSettings().getProfile().getJoinedCircles();
-        if (!AppUtils.isCollectionEmpty((Collection<?>) myCircles)) {
+        if (!AppUtils.isCollectionEmpty(myCircles)) {
             for (Circle c : myCircles) {
                 circleList.add(c);
             }
