@@ -43,7 +43,6 @@ import com.qualeto.android.mimi.ui.widgets.ThemedAlertDialogBuilder;
 import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -257,7 +256,7 @@ public class LocationValidationActivity extends BaseMimiActivity {
      */
     private List<LatLng> toLatLngList(List<Coordinate> list) {
         List<LatLng> result = new ArrayList<LatLng>();
-        if (!AppUtils.isCollectionEmpty((Collection<?>) list)) {
+        if (!AppUtils.isCollectionEmpty(list)) {
             for (Coordinate coordinate : list) {
                 result.add(convertCoordinate(new LatLng(coordinate.getLat(), coordinate.getLon())));
             }
