@@ -33,8 +33,7 @@ public abstract class AbsSingleChatInfoActivity extends BaseMimiActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int layoutId = getLayoutId();
-		setContentView(layoutId);
+		setContentView(getLayoutId());
 		// The chat id comes from the "chatId" extra. An unknown chat ends the activity before any
 		// view lookup, so the view fields stay null in that case.
 		chat = (SingleChatBase) appContainer.getChatBaseCache().getBase(getIntent().getStringExtra("chatId"));
