@@ -856,7 +856,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 
 		// The draft is saved on every pause and restored in onCreate.
 		appContainer.getDraftCache().setChatDraft(getChat().getChatId(), editBox.getText().toString());
-		messageManager.setCurrentChatId((String) null);
+		messageManager.setCurrentChatId(null);
 		VoicePlayer.getInstance().stop();
 		AudioRouteManager.getInstance().release();
 		sensorManager.unregisterListener(this);
