@@ -212,7 +212,7 @@ public class CreateGroupChatActivity extends BaseMimiActivity {
 		// its arguments.
 		fragment.setArguments(getIntent().getExtras());
 		transaction.replace(R.id.container, fragment);
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 
