@@ -735,7 +735,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 setSubtitle(title);
             } else {
                 setTitle(title);
-                setSubtitle((String) null);
+                setSubtitle(null);
             }
         }
     }
