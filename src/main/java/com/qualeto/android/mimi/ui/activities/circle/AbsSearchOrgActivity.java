@@ -122,7 +122,7 @@ public abstract class AbsSearchOrgActivity extends BaseMimiActivity implements S
         if (isAddToBackStack) {
             fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
         }
         fragmentTransaction.commit();
     }
