@@ -1,6 +1,5 @@
 package com.qualeto.android.mimi.ui.activities.secret;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -35,7 +34,6 @@ import com.qualeto.android.mimi.models.entities.circle.OrganizationV2;
 import com.qualeto.android.mimi.models.entities.profile.UserPrivilege;
 import com.qualeto.android.mimi.models.entities.profile.UserProfile;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
-import com.qualeto.android.mimi.models.entities.secret.Guidance;
 import com.qualeto.android.mimi.ui.ConfirmDialog;
 import com.qualeto.android.mimi.ui.PrePermissionHelper;
 import com.qualeto.android.mimi.ui.CircleFeedClickHandler;
@@ -373,8 +371,8 @@ public class CircleFeedsActivity extends BaseMimiActivity {
                         public void onFeedItemClick(final View view, final FeedCircleSelection feedCircleSelection ) {
                             switch ( feedCircleSelection.getFeedType() ) {
                                 case FRIEND:
-                                    PublishSecretActivity.startWithGuidance((Activity) CircleFeedsActivity.this, (String) null,
-                                            (Guidance) null, (List) null, FeedType.FRIEND);
+                                    PublishSecretActivity.startWithGuidance(CircleFeedsActivity.this, null,
+                                            null, null, FeedType.FRIEND);
                                     break;
                                 case ORGANIZATION:{
                                     // The organization target comes from the current user's
