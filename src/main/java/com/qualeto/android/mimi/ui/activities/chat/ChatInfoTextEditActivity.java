@@ -68,8 +68,8 @@ public class ChatInfoTextEditActivity extends BaseMimiActivity {
 		setupTitle();
 		
 		LinearLayout container = new LinearLayout(this);
-		ViewGroup.LayoutParams wrap = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		container.setLayoutParams(wrap);
+		ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		container.setLayoutParams(containerParams);
 		container.setPadding(20, 20, 20, 20);
 		
 		editText = new EditText(this);
