@@ -247,7 +247,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 	private void openTransientImage(ChatMessage chatMsg) {
 		ChatMsgTransientImg imageMsg = (ChatMsgTransientImg) chatMsg.getChatMsgItem();
 		// Only a message with status 0 that has not been read yet can be opened.
-		if (chatMsg.getStatus() != 0 || imageMsg.isRead()) {
+		if (chatMsg.getStatus() != ChatMessage.STATUS_NORMAL || imageMsg.isRead()) {
 			return;
 		}
 		// Your own images always open. Images from others open only when the user setting allows
@@ -277,11 +277,11 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 		}
 
 		// Copy is offered for type 0, but the handler copies only when isText() is true.
-		if (chatMessage.getType() == 0) {
+		if (chatMessage.getType() == ChatMessage.Type.TEXT) {
 			items.put(2, R.string.message_action_copy);
 		}
 
-		if (chatMessage.getStatus() == 2) {
+		if (chatMessage.getStatus() == ChatMessage.STATUS_FAILED) {
 			items.put(4, R.string.message_action_delete);
 		}
 
@@ -395,7 +395,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 		}
 
 		// 重发语音消息时，重新播放
-		if (chatMsg.isVoice() && chatMsg.getStatus() == 0) {
+		if (chatMsg.isVoice() && chatMsg.getStatus() == ChatMessage.STATUS_NORMAL) {
 			hideKeyboard();
 			playVoice(chatMsg);
 			return;
