@@ -93,7 +93,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 				// Walks back from the newest message and records the id of the latest one with
 				// status 0 as the chat's last message id.
 				for (int i = messages.size() -1; i >= 0; i--) {
-					if (messages.get(i).getStatus() == 0) {
+					if (messages.get(i).getStatus() == ChatMessage.STATUS_NORMAL) {
 						appContainer.getChatBaseCache().setMaxAsReadId(chat.getChatId(), messages.get(i).getMsgId());
 						break;
 					}
