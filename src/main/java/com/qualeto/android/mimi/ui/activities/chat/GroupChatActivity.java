@@ -404,7 +404,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
 
             // 记录最后一条状态为0的消息
             for (int index = chats.size() - 1; index >= 0; index--) {
-                if (chats.get(index).getStatus() == 0) {
+                if (chats.get(index).getStatus() == ChatMessage.STATUS_NORMAL) {
                     appContainer.getChatBaseCache().setMaxAsReadId(groupChat.getChatId(), chats.get(index).getMsgId());
                     break;
                 }
