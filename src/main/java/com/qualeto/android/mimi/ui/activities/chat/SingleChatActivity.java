@@ -478,7 +478,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                         // Scans from the newest message and marks read up to the latest message
                         // whose status is 0, then stops.
                         for (int i = messages.size() - 1; i >= 0; i--) {
-                            if (messages.get(i).getStatus() == 0) {
+                            if (messages.get(i).getStatus() == ChatMessage.STATUS_NORMAL) {
                                 appContainer.getChatBaseCache().setMaxAsReadId(chat.getChatId(), messages.get(i).getMsgId());
                                 break;
                             }
