@@ -124,7 +124,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
      */
     public void clickOnChat(View v) {
         ChatSession session = (ChatSession) v.getTag(R.id.chat_preview_tag);
-        if (session.getType() == 0) {
+        if (session.getType() == ChatSession.ChatSessionType.CHAT) {
             SingleChatActivity.start(this, (SingleChatBase) appContainer.getChatBaseCache().getBase(session.getSessionId()),
                     session.getUnreadCount() != 0);
             finish();
