@@ -59,7 +59,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
         public void onChanged(ObservableCache.ChangeEvent event) {
             // Re-reads sessions of type 4 from the cache rather than using the event, so the list
             // always matches the filter used to build the adapter in onCreate.
-            adapter.setSessions(appContainer.getSessionCache().getSessionsByFlag(4));
+            adapter.setSessions(appContainer.getSessionCache().getSessionsByFlag(ChatSession.PageFlags.GROUP_APPLICATION));
         }
     };
     /**
@@ -90,7 +90,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
         empty.setText(R.string.hint_empty_list_group_application);
         listView.setEmptyView(empty);
 
-        adapter = new GroupApplicationAdapter(this, appContainer.getSessionCache().getSessionsByFlag(4));
+        adapter = new GroupApplicationAdapter(this, appContainer.getSessionCache().getSessionsByFlag(ChatSession.PageFlags.GROUP_APPLICATION));
         adapter.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -353,7 +353,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
             // of type 4 are dropped from the cache.
             adapter.clear();
             appModel.getSessionCache().removeSession("local_session_id_group_application");
-            appModel.getSessionCache().clearPageFlag(4);
+            appModel.getSessionCache().clearPageFlag(ChatSession.PageFlags.GROUP_APPLICATION);
         }
 
         @Override
