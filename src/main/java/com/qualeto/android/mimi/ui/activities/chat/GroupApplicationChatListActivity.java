@@ -68,7 +68,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
      */
     private boolean notifyGroupChatApplication;
     /**
-     * Set in onCreateOptionsMenu; onInputFilled writes its title.
+     * Set in onCreateOptionsMenu; updateToggleTitle writes its title.
      */
     private MenuItem toggleMenuItem;
     private ClearApplicationsTask clearTask;
@@ -181,9 +181,9 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.validation_more_menu, menu);
         toggleMenuItem = menu.findItem(R.id.action_toggle);
-        // The title is set at once from the current flag. LoadSettingsTask calls onInputFilled
+        // The title is set at once from the current flag. LoadSettingsTask calls updateToggleTitle
         // again when it returns.
-        onInputFilled();
+        updateToggleTitle();
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -225,7 +225,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
      * The title names the action a tap would take: close while notification is on, open while it
      * is off.
      */
-    private void onInputFilled() {
+    private void updateToggleTitle() {
         if (toggleMenuItem != null) {
             toggleMenuItem.setTitle(notifyGroupChatApplication ? R.string.menu_close_group_application : R.string.menu_open_group_application);
         }
@@ -276,7 +276,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
             // Parses callReturn, the value returned by call(), rather than the payload argument.
             NotifyGroupApplicationSettingResp settingsResp = appModel.getNetworkClient().fromJson(callReturn.toString(), NotifyGroupApplicationSettingResp.class);
             notifyGroupChatApplication = settingsResp.isNotifyGroupChatApplication();
-            onInputFilled();
+            updateToggleTitle();
         }
     }
 
@@ -308,7 +308,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
         @Override
         protected void onPayload(JsonNode callReturn, JsonNode payload) {
             notifyGroupChatApplication = !notifyGroupChatApplication;
-            onInputFilled();
+            updateToggleTitle();
         }
 
         @Override
