@@ -90,10 +90,10 @@ public abstract class AbsSearchOrgActivity extends BaseMimiActivity implements S
 
     @Override
     public void onBackPressed() {
-        // With one entry or none on the back stack, leaving goes through onInputFilled, so the
+        // With one entry or none on the back stack, leaving goes through leaveSearch, so the
         // first fragment is never popped on its own.
         if (fragmentManager.getBackStackEntryCount() <= 1) {
-            onInputFilled();
+            leaveSearch();
         } else {
             super.onBackPressed();
             // Re-points currentFragment after the pop so the next-step button submits to the
@@ -110,7 +110,7 @@ public abstract class AbsSearchOrgActivity extends BaseMimiActivity implements S
     /**
      * Subclasses can override this to act before closing. By default it only finishes.
      */
-    protected void onInputFilled() {
+    protected void leaveSearch() {
         finish();
     }
 
