@@ -55,8 +55,8 @@ public abstract class AbsSearchOrgActivity extends BaseMimiActivity implements S
         // Until a fragment reports a title through onChatEvent, the next-step item stays blank and
         // disabled.
         if (title != null) {
-            int colorId = getResources().getColor(titleEnabled ? R.color.action_bar_action_enabled_text : R.color.action_bar_action_disabled_text);
-            item.setTitle(AppUtils.highlightText(title, colorId));
+            int color = getResources().getColor(titleEnabled ? R.color.action_bar_action_enabled_text : R.color.action_bar_action_disabled_text);
+            item.setTitle(AppUtils.highlightText(title, color));
             item.setEnabled(titleEnabled);
         } else {
             item.setTitle(null);
