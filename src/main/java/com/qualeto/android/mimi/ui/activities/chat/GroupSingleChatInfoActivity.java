@@ -54,11 +54,11 @@ public class GroupSingleChatInfoActivity extends AbsSingleChatInfoActivity {
     }
 
     @Override
-    protected void toggleBlockOther(BlockType addOrRemove) {
-        super.toggleBlockOther(addOrRemove);
+    protected void toggleBlockOther(BlockType blockType) {
+        super.toggleBlockOther(blockType);
 
         // Only TYPE_ALL flips the block-all box. Other block types are left to the base class.
-        if(addOrRemove == BlockType.TYPE_ALL) {
+        if(blockType == BlockType.TYPE_ALL) {
             blockAllBox.setChecked(!blockAllBox.isChecked());
         }
     }
