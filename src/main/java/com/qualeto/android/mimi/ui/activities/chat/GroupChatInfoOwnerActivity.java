@@ -407,7 +407,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
      */
     private class QuitGroupChatTask extends ActivityTask {
         private String chatId;
-        private FileCache userPrefs = AppModels.getInstance().getFileCache();
+        private FileCache fileCache = AppModels.getInstance().getFileCache();
 
         @Override
         public Object call() {
@@ -454,8 +454,8 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
                 @Override
                 public void run() {
                     try {
-                        int quota = userPrefs.readAs("quota", int.class);
-                        userPrefs.writeObject("quota", ++quota);
+                        int quota = fileCache.readAs("quota", int.class);
+                        fileCache.writeObject("quota", ++quota);
                     } catch (Exception e) {
                         logger.error(e.toString(), e);
                     }
