@@ -177,8 +177,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
     }
 
     private void updatePermissionSummary() {
-        String permissionDesc = GroupChatDescriptions.getPermissionDescription(getResources(), group, true);
-        permissionItem.setSummaryText(permissionDesc);
+        permissionItem.setSummaryText(GroupChatDescriptions.getPermissionDescription(getResources(), group, true));
     }
 
     private void updateMemberSummary() {
