@@ -2,5 +2,5 @@ package com.qualeto.android.mimi.ui;
 
 public interface KeyboardVisibilityListener {
 
-  void onKeyboardToggled(boolean shown);
+  void createGroupChat(boolean forceUpdate);
 }

@@ -150,7 +150,7 @@ public class GroupChatListFragment extends ObservingFragment {
                     // If the host activity does not implement KeyboardVisibilityListener, the
                     // click does nothing.
                     if (activity instanceof KeyboardVisibilityListener) {
-                        ((KeyboardVisibilityListener) activity).onKeyboardToggled(true);
+                        ((KeyboardVisibilityListener) activity).createGroupChat(true);
                     }
                 }
             }

@@ -97,9 +97,9 @@ public class GroupChatSquareActivity extends BaseMimiActivity implements Keyboar
     public void onItemSelected(ActionMenuItem item) {
         if("menuCreateGroupChat".equals(item.getKey())){
             EventReporter.reportEvent(EventReporter.TrackEvent.CREATE_GROUP_CHAT_IN_SQUARE);
-            // true reaches MemberCountLoader.load as its first argument, through the visible flag
+            // true reaches MemberCountLoader.load as its first argument, through the forceUpdate flag
             // captured by the popup handler.
-            onKeyboardToggled(true);    //创建群组直接跳Feed选择圈子
+            createGroupChat(true);    //创建群组直接跳Feed选择圈子
         }
     }
 
@@ -248,15 +248,15 @@ public class GroupChatSquareActivity extends BaseMimiActivity implements Keyboar
     }
 
     @Override
-    public void onKeyboardToggled(final boolean visible) {
-        // The popup is built once and reused. Its handler keeps the visible value from the first
+    public void createGroupChat(final boolean forceUpdate) {
+        // The popup is built once and reused. Its handler keeps the forceUpdate value from the first
         // call, so later calls do not change what MemberCountLoader receives.
         if(createPopup==null){
             createPopup = DialogFactory.createGroupSelector(this, new CircleFeedClickHandler(this) {
                 @Override
                 public void onFeedItemClick(View view, final FeedCircleSelection groupCircle) {
                     MemberCountLoader memberCountLoader = new MemberCountLoader(GroupChatSquareActivity.this);
-                    memberCountLoader.load(visible, new MemberCountLoader.MemberCountListener() {
+                    memberCountLoader.load(forceUpdate, new MemberCountLoader.MemberCountListener() {
                         @Override
                         public void onCountLoaded(int memberCount) {
                             CreateGroupChatActivity.start(GroupChatSquareActivity.this, memberCount, groupCircle);
