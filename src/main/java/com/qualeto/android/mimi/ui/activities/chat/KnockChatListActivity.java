@@ -185,7 +185,7 @@ public class KnockChatListActivity extends BaseMimiActivity {
 
     private void reloadSessions() {
         // Uses the same 8 as the page-flag check in clickOnChat.
-        adapter.setSessions(appContainer.getSessionCache().getSessionsByFlag(8));
+        adapter.setSessions(appContainer.getSessionCache().getSessionsByFlag(ChatSession.PageFlags.NEARBY_KNOCK));
         updateReadAllItem();
     }
 
