@@ -67,7 +67,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
                 AppUtils.setVisibilityIfChanged(view, View.GONE);
                 refreshEmptyState();
             }
-        }, appContainer.getSessionCache().getSessionsByFlag(2));
+        }, appContainer.getSessionCache().getSessionsByFlag(ChatSession.PageFlags.REMARK));
         
         chatListView.setAdapter(adapter);
         // This runs after the adapter exists, because onRefresh calls refreshEmptyState, which
@@ -157,7 +157,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
      * shown only when no sessions remain.
      */
     private void refreshEmptyState() {
-        adapter.setSessions(appContainer.getSessionCache().getSessionsByFlag(2));
+        adapter.setSessions(appContainer.getSessionCache().getSessionsByFlag(ChatSession.PageFlags.REMARK));
         AppUtils.setVisibilityIfChanged(emptyView, AppUtils.isCollectionEmpty(adapter
                 .getSessions()) ? View.VISIBLE : View.GONE);
     }
