@@ -201,9 +201,9 @@ public class GroupChatSquareActivity extends BaseMimiActivity implements Keyboar
         viewPager.setCurrentItem(defaultPage);
 
         // Index i is the tab position: 0 is FRIEND and 1 is ORGANIZATION.
-        int[] UNREAD_COUNT = new int[]{settingsStore.getUserValue(int.class, "unread_new_friend_group_chat_count", 0), settingsStore.getUserValue(int.class, "unread_new_organization_group_chat_count", 0)};
-        for(int i=0; i<UNREAD_COUNT.length; i++){
-            tabAdapter.getTab(i).setCount(UNREAD_COUNT[i]);
+        int[] unreadCounts = new int[]{settingsStore.getUserValue(int.class, "unread_new_friend_group_chat_count", 0), settingsStore.getUserValue(int.class, "unread_new_organization_group_chat_count", 0)};
+        for(int i=0; i<unreadCounts.length; i++){
+            tabAdapter.getTab(i).setCount(unreadCounts[i]);
         }
         // Only the friend count is reset here. The organization count stays stored until its tab
         // is selected.
