@@ -15,7 +15,7 @@ public interface VoiceAuditionListener {
   /**
    * trigger when voice audition start to play
    */
-  void onAuditionPlay(VoiceAudition audition, String chatId, long start);
+  void onAuditionPlay(VoiceAudition audition, String filePath, long duration);
 
   /**
    * trigger when voice audition has been paused
