@@ -48,7 +48,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
     private LayoutInflater layoutInflater;
     private FrameLayout bottomPanContainer;
     private ImageView coverView;
-    private VoiceRecordPanel recordButton;
+    private VoiceRecordPanel recordPanel;
     private AuditionSoundProcessor voicePlayer;
 
     private HeadsetPlugReceiver headsetReceiver;
@@ -73,7 +73,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
 
     public void clickOnCover(View v) {
         // The cover stays over the items until a recording exists, so a tap only repeats the hint.
-        recordButton.showHint(R.string.hint_record_voice_first);
+        recordPanel.showHint(R.string.hint_record_voice_first);
     }
 
     public void clickOnAuditionItem(View v) {
@@ -106,7 +106,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
 
             // With no recording yet there is nothing to play, so only the hint is shown.
             if (recordedPath == null) {
-                recordButton.showHint(R.string.hint_record_voice_first);
+                recordPanel.showHint(R.string.hint_record_voice_first);
             } else {
                 startPlayback();
             }
@@ -131,7 +131,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
         // The hint appears only on the first visit; the stored flag suppresses it afterwards.
         if (!settingsStore.getUserValue(boolean.class, "first_enter_voice_audition", false)) {
             settingsStore.saveUserValue(true, "first_enter_voice_audition");
-            recordButton.showHint(R.string.hint_record_voice_first);
+            recordPanel.showHint(R.string.hint_record_voice_first);
         }
     }
 
@@ -246,7 +246,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
     }
 
     private void initRecordButton() {
-        recordButton = new VoiceRecordPanel(this, settingsStore, voicePlayer, new VoiceAuditionListener() {
+        recordPanel = new VoiceRecordPanel(this, settingsStore, voicePlayer, new VoiceAuditionListener() {
 
             @Override
             public void onPause() {
@@ -273,7 +273,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
                 AppUtils.setVisibilityIfChanged(coverView, View.VISIBLE);
             }
         }, bottomPanContainer);
-        recordButton.setRecordListener(new VoiceRecordPanel.VoiceRecordListener() {
+        recordPanel.setRecordListener(new VoiceRecordPanel.VoiceRecordListener() {
             @Override
             public void onRecordMove(VoiceRecordGuidance guidance, boolean isVoice) {
             }
@@ -289,7 +289,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
             }
         });
 
-        VoiceRecordPanel.VoiceRecordPanelHolder holder = recordButton.getHolder();
+        VoiceRecordPanel.VoiceRecordPanelHolder holder = recordPanel.getHolder();
         // Hides the panel's extra options and centres the record button with no margins, to fit
         // this screen's bottom bar.
         holder.hideOptions();
@@ -298,7 +298,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
         layoutParams.gravity = Gravity.CENTER_VERTICAL;
         layoutParams.setMargins(0, 0, 0, 0);
         recButton.setLayoutParams(layoutParams);
-        bottomPanContainer.addView(recordButton.getPanelView());
+        bottomPanContainer.addView(recordPanel.getPanelView());
     }
 
     private void highlightSelected(View v) {
