@@ -530,15 +530,15 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     @Override
-    public boolean canSelectNamedUser(NamedUser namedUserAvatar) {
+    public boolean canSelectNamedUser(NamedUser namedUser) {
         boolean result = false;
-        if (namedUserAvatar == null) {
+        if (namedUser == null) {
             startActivity(new Intent(this, SetUserInfoActivity.class));
         } else {
             changeSenderRole(MemberRole.NAMED_USER);
             // 修改输入框头像
             result = true;
-            showAvatar(namedUserAvatar.getAvatar());
+            showAvatar(namedUser.getAvatar());
         }
         return result;
     }
