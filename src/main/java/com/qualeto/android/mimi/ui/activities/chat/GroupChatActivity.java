@@ -514,10 +514,10 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     @Override
-    public boolean canSelectOwner(String groupOwner) {
+    public boolean canSelectOwner(String ownerAvatar) {
         changeSenderRole(MemberRole.GROUP_OWNER);
         // 修改输入框头像
-        showAvatar(groupOwner);
+        showAvatar(ownerAvatar);
         return true;
     }
 
