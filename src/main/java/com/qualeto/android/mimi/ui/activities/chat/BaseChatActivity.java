@@ -785,7 +785,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 			powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-			wakeLock = powerManager.newWakeLock(32, "Power");
+			wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Power");
 
 			voicePlayModeHint = new VoicePlayModeHint(this, settingsStore, playVoiceModeView);
 			// The bottom pan must exist before its container can be added to the root.
