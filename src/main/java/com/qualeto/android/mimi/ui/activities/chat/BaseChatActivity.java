@@ -1021,15 +1021,15 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		float[] its = event.values;
+		float[] values = event.values;
 		// Readings are ignored unless voice is playing and no headset is in use.
-		if (its == null || event.sensor.getType() != Sensor.TYPE_PROXIMITY || AudioRouteManager.getInstance().isInCall() || !VoicePlayer.getInstance().isPlaying()) {
+		if (values == null || event.sensor.getType() != Sensor.TYPE_PROXIMITY || AudioRouteManager.getInstance().isInCall() || !VoicePlayer.getInstance().isPlaying()) {
 			return;
 		}
 
 		// A reading at the sensor's maximum range means nothing is near it. Playback goes back to
 		// the speaker route and the wake lock is dropped.
-		if (its[0] == event.sensor.getMaximumRange()) {
+		if (values[0] == event.sensor.getMaximumRange()) {
 			AudioRouteManager.getInstance().updateSpeaker();
 			if (wakeLock != null && wakeLock.isHeld()) {
 				// With reference counting off, one release drops the lock no matter how many times
