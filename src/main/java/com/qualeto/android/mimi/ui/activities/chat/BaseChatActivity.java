@@ -961,15 +961,15 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 	}
 
 	@Override
-	protected void onUnhandledResult(int requestCode, Intent imageData) {
+	protected void onUnhandledResult(int requestCode, Intent data) {
 		if (requestCode == 12) {
 			// The path comes from pendingImagePath; the result extras carry only the autoRemove
 			// flag.
-			sendImage(pendingImagePath, imageData.getExtras().getBoolean("autoRemove"));
+			sendImage(pendingImagePath, data.getExtras().getBoolean("autoRemove"));
 		} else if (requestCode == 14) {
 			getMessageAdapter().notifyDataSetChanged();
 		} else if (requestCode == 41 && getAuditionGallery() != null) {
-			VoiceAudition selectedAudition = (VoiceAudition) imageData.getExtras().get("selectedAudition");
+			VoiceAudition selectedAudition = (VoiceAudition) data.getExtras().get("selectedAudition");
 			getAuditionGallery().setSelection(selectedAudition.ordinal());
 		}
 	}
