@@ -733,7 +733,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 			new OnStatusChangeListener() {
 
 				@Override
-				public void onStatusChanged(boolean open, int minHeight) {
+				public void onStatusChanged(boolean open, int keyboardHeight) {
 					keyboardShown = open;
 				}
 			},
