@@ -757,12 +757,12 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 				}
 
 				@Override
-				public void onAuditionPlay(VoiceAudition audition, String uri, long delta) {
+				public void onAuditionPlay(VoiceAudition audition, String uri, long duration) {
 					AppUtils.setVisibilityIfChanged(getAuditionGallery(), View.VISIBLE);
 					// Only the current user's id is passed here, and it is null when no current
 					// user is set. The voice is sent through the same privilege check as text.
 					String sendUser = currentUser == null ? null : currentUser.getId();
-					ChatMessage msg = messageManager.createVoiceMessage(getChat().getChatId(), sendUser, delta, uri, audition);
+					ChatMessage msg = messageManager.createVoiceMessage(getChat().getChatId(), sendUser, duration, uri, audition);
 					sendMessage(msg);
 				}
 
