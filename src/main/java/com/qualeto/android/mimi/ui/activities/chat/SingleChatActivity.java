@@ -84,7 +84,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     /**
      * A typing indicator is dropped 15 s after the converser's last typing notice.
      */
-    private static final long TEXT_WRITTING_TIMEOUT = 15000L;
+    private static final long TEXT_WRITING_TIMEOUT = 15000L;
     /**
      * Minimum gap between two polls, in milliseconds.
      */
@@ -1109,7 +1109,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 case MESSAGE_ADD_INPUT:
                     showInputtingFooter();
                     messageHandler.removeMessages(MESSAGE_REMOVE_INPUT);
-                    messageHandler.sendEmptyMessageDelayed(MESSAGE_REMOVE_INPUT, TEXT_WRITTING_TIMEOUT);
+                    messageHandler.sendEmptyMessageDelayed(MESSAGE_REMOVE_INPUT, TEXT_WRITING_TIMEOUT);
                     break;
 
                 case MESSAGE_REMOVE_INPUT:
