@@ -92,7 +92,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     /**
      * Period of the polling loop while the user is typing, in milliseconds.
      */
-    private static final long TEXT_WRITTING_INTERVAL = 7000L;
+    private static final long TEXT_WRITING_INTERVAL = 7000L;
     private boolean firstEntry = true;
     private boolean pendingUnreadRefresh = false;
     private SingleChatBase chat;
@@ -1135,7 +1135,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                     }
                     break;
 
-                // This loop keeps re-posting itself every TEXT_WRITTING_INTERVAL only while all
+                // This loop keeps re-posting itself every TEXT_WRITING_INTERVAL only while all
                 // four checks allow it. When any check fails, the queued copies are dropped and
                 // the loop ends until the next text change starts it again.
                 case MESSAGE_POLL_WRITING:
@@ -1150,7 +1150,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                     // Removing queued copies before re-posting keeps a single chain, even though
                     // every keystroke posts a new message.
                     messageHandler.removeMessages(MESSAGE_POLL_WRITING);
-                    messageHandler.sendEmptyMessageDelayed(MESSAGE_POLL_WRITING, TEXT_WRITTING_INTERVAL);
+                    messageHandler.sendEmptyMessageDelayed(MESSAGE_POLL_WRITING, TEXT_WRITING_INTERVAL);
                     break;
             }
         }
