@@ -33,11 +33,11 @@ public class OrgValidationActivity extends BaseMimiActivity {
 		intent.putExtra("org", organization);
 		// Enum values travel as ordinals and are turned back with values()[ordinal] in onCreate.
 		// Both sides must use the same enum declaration.
-		int[] typeOridnals = new int[validationTypes.size()];
+		int[] typeOrdinals = new int[validationTypes.size()];
 		int i = 0;
 		for (OrganizationValidationType type : validationTypes)
-			typeOridnals[i++] = type.ordinal();
-		intent.putExtra("validationTypeOrdinals", typeOridnals);
+			typeOrdinals[i++] = type.ordinal();
+		intent.putExtra("validationTypeOrdinals", typeOrdinals);
 		intent.putStringArrayListExtra("emailDomains", emailDomains);
 		ctx.startActivity(intent);
 	}
