@@ -99,8 +99,7 @@ public class OrganizationsActivity extends BaseCircleCategoryActivity {
 		// orgType is assigned only here. setTitle in onCreate and updateCountView read it, and it
 		// is null until this runs.
 		orgType = (OrganizationType) getIntent().getSerializableExtra("org_type");
-		String shortCircleName = circle.getName();
-		return getString(R.string.circle_category_header, shortCircleName,CircleHelper.getOrganizationTypeLabel(orgType));
+		return getString(R.string.circle_category_header, circle.getName(),CircleHelper.getOrganizationTypeLabel(orgType));
 	}
 
 }
