@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -153,7 +154,7 @@ public class PublishSecretActivity extends BaseMimiActivity {
             bgImageView.setImageBitmap(bitmap);
             templateId = newTemplateId;
             // Template 1 is the default light template; all others get white text.
-            secretContentView.setTextColor(newTemplateId == 1 ? 0xFF000000 : 0xFFFFFFFF);
+            secretContentView.setTextColor(newTemplateId == 1 ? Color.BLACK : Color.WHITE);
         } catch (Exception e) {
             toastHelper.showResText(R.string.toast_process_template_failed, Toast.LENGTH_SHORT);
         }
