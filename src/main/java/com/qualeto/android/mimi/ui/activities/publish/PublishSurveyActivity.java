@@ -45,7 +45,7 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
     private FeedType feedType;
     private EditText descInput;
     private FrameLayout firstImageWrapper, secondImageWrapper;
-    private ImageView firstImageView, albumImage;
+    private ImageView firstImageView, secondImageView;
     private String firstImagePath, secondImagePath;
     private ViewGroup imageTarget;
     private AlertDialog imageDialog;
@@ -191,7 +191,7 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
         if (imageTarget != null) {
             // On first display the wrapper's placeholder children and background are replaced by a
             // full-size ImageView.
-            ImageView imageView = imageTarget == firstImageWrapper ? firstImageView : albumImage;
+            ImageView imageView = imageTarget == firstImageWrapper ? firstImageView : secondImageView;
             if (imageView == null) {
                 imageView = new ImageView(this);
                 imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
