@@ -250,7 +250,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
 
                 // Full width, 45dp tall, pinned to the bottom, inserted at child index 1 of the
                 // container.
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, AppUtils.dpToPx(getResources().getDisplayMetrics(), 45.0F));
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(getResources().getDisplayMetrics(), 45.0F));
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 container.addView(joinOrSubscribeView, 1, layoutParams);
             }
