@@ -443,15 +443,15 @@ public class CircleFeedsActivity extends BaseMimiActivity {
         // Handles both directions. If the status is SUBSCRIBED, the circle is removed and the
         // status becomes CAN_SUBSCRIBE; otherwise the circle is added and the status becomes
         // SUBSCRIBED.
-        final boolean subscribing = participationStatus == CircleParticipationStatus.SUBSCRIBED;
+        final boolean wasSubscribed = participationStatus == CircleParticipationStatus.SUBSCRIBED;
         final List<Circle> subscribedCircles = userService.getUserSettings().getProfile().getSubscribedCircles();
-        if (subscribing) {
+        if (wasSubscribed) {
             // Removal uses Circle.equals. The unsubscribe handler below matches by id instead.
             subscribedCircles.remove(circle);
         } else {
             subscribedCircles.add(circle);
         }
-        participationStatus = subscribing ? CircleParticipationStatus.CAN_SUBSCRIBE : CircleParticipationStatus.SUBSCRIBED;
+        participationStatus = wasSubscribed ? CircleParticipationStatus.CAN_SUBSCRIBE : CircleParticipationStatus.SUBSCRIBED;
         userService.saveUserSettings();
         invalidateOptionsMenu();
     }
