@@ -314,7 +314,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             List<Comment> commentList = comment.getReplies();
             // For example, 12 replies leave 5 in the caches, and 3 replies leave all 3. This trims
             // the reply list of this.comment itself.
-            for (int i = 0, n = (int) Math.min(commentList.size(), 5); i < n; i++) {
+            for (int i = 0, n = Math.min(commentList.size(), 5); i < n; i++) {
                 replies.add(commentList.get(i));
             }
             comment.setReplies(replies);
