@@ -33,6 +33,7 @@ import com.qualeto.android.mimi.models.entities.chat.SecretSingleChat;
 import com.qualeto.android.mimi.models.entities.profile.NamedUser;
 import com.qualeto.android.mimi.models.entities.profile.UserPrivilege;
 import com.qualeto.android.mimi.models.entities.profile.UserProfile;
+import com.qualeto.android.mimi.models.entities.secret.CanCommentReason;
 import com.qualeto.android.mimi.models.entities.secret.Comment;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
 import com.qualeto.android.mimi.models.entities.secret.Secret;
@@ -746,7 +747,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             List<CommentOperationDialog.CommentOperation> operations = new ArrayList<>();
             // Reply is offered only when the reason code equals 200 and the privilege allows
             // commenting. Copy is always offered.
-            boolean isValidSecret = secret.getCanCommentReason() == 200;
+            boolean isValidSecret = secret.getCanCommentReason() == CanCommentReason.CAN_COMMENT;
             if (isValidSecret && userService.getUserSettings().getPrivilege() != null && userService.getUserSettings().getPrivilege().isCanComment()) {
                 operations.add(CommentOperationDialog.CommentOperation.REPLY);
             }
@@ -886,7 +887,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
 
     private void refreshIdentity() {
         // Any reason code other than 200 hides the identity picker.
-        if (secret.getCanCommentReason() != 200) {
+        if (secret.getCanCommentReason() != CanCommentReason.CAN_COMMENT) {
             AppUtils.setVisibilityIfChanged(avatarLayout, View.GONE);
         } else {
             AppUtils.setVisibilityIfChanged(avatarLayout, View.VISIBLE);
