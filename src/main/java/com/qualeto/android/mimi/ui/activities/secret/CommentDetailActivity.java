@@ -584,7 +584,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            WebViewActivity.startWithPath((Context) CommentDetailActivity.this, "app/credit");
+                            WebViewActivity.startWithPath(CommentDetailActivity.this, "app/credit");
                         }
                     });
             dialogBuilder.setNegativeButton(R.string.cancel, null);
