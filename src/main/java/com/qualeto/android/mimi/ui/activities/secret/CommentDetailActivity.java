@@ -720,8 +720,8 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                         public void onClick(DialogInterface dialog, int which) {
                             // The last argument is true when the target is a reply and false when
                             // it is the root comment itself.
-                            boolean isCommentDeleted = TextUtils.equals(comment.getId(), rootComment.getId());
-                            commentLoader.removeComment(CommentDetailActivity.this, secret.getId(), comment, !isCommentDeleted);
+                            boolean isRootComment = TextUtils.equals(comment.getId(), rootComment.getId());
+                            commentLoader.removeComment(CommentDetailActivity.this, secret.getId(), comment, !isRootComment);
                         }
                     });
             dialogBuilder.show();
