@@ -117,7 +117,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
                             }
 
                             @Override
-                            public void onError(int groupChatId, int errorCode, String errorMsg) {
+                            public void onError(int statusCode, int errorCode, String errorMsg) {
                                 if(errorCode == MobileErrorCode.GROUP_APPLICATION_GROUP_FULL.getCode()) {
                                     showGroupFullDialog(application);
                                 } else if(errorCode == MobileErrorCode.GROUP_CHAT_JOIN_EXCEEDED.getCode()){
