@@ -6,9 +6,9 @@ package com.qualeto.android.mimi.ui;
 public interface ChatStateListener {
 
   /**
-   * Called with the chat id and whether that chat is shown.
+   * Called with the next-step button's title and whether that button is enabled.
    */
-  void onChatEvent(String chatId, boolean shown);
+  void showNextStep(String title, boolean enabled);
 
   void onChatClosed(String chatId);
 }

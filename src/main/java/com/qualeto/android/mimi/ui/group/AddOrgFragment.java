@@ -61,7 +61,7 @@ public class AddOrgFragment extends BaseLoadingFragment {
                 // The submit button is enabled only while the field holds text; the title bar is
                 // the host activity.
                 if (getTitleBar() != null) {
-                    getTitleBar().onChatEvent(getString(R.string.org_submit),
+                    getTitleBar().showNextStep(getString(R.string.org_submit),
                             s.length() > 0);
                 }
             }
@@ -84,7 +84,7 @@ public class AddOrgFragment extends BaseLoadingFragment {
             getTitleBar().onChatClosed(getString(R.string.fragment_title_add_org));
             // The watcher runs only on edits, so the button state is set again here from the
             // current text.
-            getTitleBar().onChatEvent(getString(R.string.org_submit),
+            getTitleBar().showNextStep(getString(R.string.org_submit),
                     orgNameInput != null && orgNameInput.getText().length() != 0);
         }
     }

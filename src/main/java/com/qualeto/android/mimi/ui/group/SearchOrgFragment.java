@@ -585,9 +585,9 @@ public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgF
         // The title bar may be absent. The skip action only appears in guide mode.
         if (getTitleBar() != null) {
             if (aboutGuide) {
-                getTitleBar().onChatEvent("跳过", true);
+                getTitleBar().showNextStep("跳过", true);
             } else {
-                getTitleBar().onChatEvent(null, false);
+                getTitleBar().showNextStep(null, false);
             }
             getTitleBar().onChatClosed(getString(R.string.org_set_my_org, getString(R.string.company_and_school)));
         }

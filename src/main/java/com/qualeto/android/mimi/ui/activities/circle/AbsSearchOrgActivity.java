@@ -52,7 +52,7 @@ public abstract class AbsSearchOrgActivity extends BaseMimiActivity implements S
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.create_group_chat_actions, menu);
         MenuItem item = menu.findItem(R.id.next_step);
-        // Until a fragment reports a title through onChatEvent, the next-step item stays blank and
+        // Until a fragment reports a title through showNextStep, the next-step item stays blank and
         // disabled.
         if (title != null) {
             int color = getResources().getColor(titleEnabled ? R.color.action_bar_action_enabled_text : R.color.action_bar_action_disabled_text);
@@ -81,7 +81,7 @@ public abstract class AbsSearchOrgActivity extends BaseMimiActivity implements S
     }
 
     @Override
-    public void onChatEvent(String title, boolean isEnabled) {
+    public void showNextStep(String title, boolean isEnabled) {
         this.title = title;
         this.titleEnabled = isEnabled;
         // Rebuilds the menu so onCreateOptionsMenu applies the new title and enabled state.
