@@ -10,5 +10,5 @@ public interface ChatStateListener {
    */
   void showNextStep(String title, boolean enabled);
 
-  void onChatClosed(String chatId);
+  void showTitle(String title);
 }

@@ -81,7 +81,7 @@ public class AddOrgFragment extends BaseLoadingFragment {
     public void onResume() {
         super.onResume();
         if (getTitleBar() != null) {
-            getTitleBar().onChatClosed(getString(R.string.fragment_title_add_org));
+            getTitleBar().showTitle(getString(R.string.fragment_title_add_org));
             // The watcher runs only on edits, so the button state is set again here from the
             // current text.
             getTitleBar().showNextStep(getString(R.string.org_submit),

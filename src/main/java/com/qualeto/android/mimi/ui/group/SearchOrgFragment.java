@@ -589,7 +589,7 @@ public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgF
             } else {
                 getTitleBar().showNextStep(null, false);
             }
-            getTitleBar().onChatClosed(getString(R.string.org_set_my_org, getString(R.string.company_and_school)));
+            getTitleBar().showTitle(getString(R.string.org_set_my_org, getString(R.string.company_and_school)));
         }
     }
 

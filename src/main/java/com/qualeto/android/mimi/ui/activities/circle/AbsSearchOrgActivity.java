@@ -76,8 +76,8 @@ public abstract class AbsSearchOrgActivity extends BaseMimiActivity implements S
     }
 
     @Override
-    public void onChatClosed(String data) {
-        setTitle(data);
+    public void showTitle(String title) {
+        setTitle(title);
     }
 
     @Override
