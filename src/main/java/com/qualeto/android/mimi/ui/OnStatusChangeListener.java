@@ -1,8 +1,8 @@
 package com.qualeto.android.mimi.ui;
 
 /**
- * Reports a boolean status together with the int height value.
+ * Reports whether the keyboard or panel is shown together with the int height value.
  */
 public interface OnStatusChangeListener {
-	void onStatusChanged(boolean status, int height);
+	void onStatusChanged(boolean shown, int height);
 }
