@@ -241,8 +241,8 @@ public class Utils {
 			final OnKeyboardVisibilityListener listener) {
 		AppUtils.addKeyboardListener(activity, metrics, new OnStatusChangeListener() {
 			@Override
-			public void onStatusChanged(boolean status, int jumpDest) {
-				listener.onVisibilityChanged(status, jumpDest);
+			public void onStatusChanged(boolean shown, int height) {
+				listener.onVisibilityChanged(shown, height);
 			}
 		});
 	}
