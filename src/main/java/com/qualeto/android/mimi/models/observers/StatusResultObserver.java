@@ -24,9 +24,9 @@ public abstract class StatusResultObserver implements Observer {
             // hook.
             if (event == 3) {
                 if (appResult.getStatusCode() == 0) {
-                    onEvent3Success(appResult);
+                    onApplyCrowdSuccess(appResult);
                 } else {
-                    onEvent3Failed(appResult);
+                    onApplyCrowdFailed(appResult);
                 }
             } else if (event == 2) {
                 if (appResult.getStatusCode() == 0) {
@@ -81,10 +81,10 @@ public abstract class StatusResultObserver implements Observer {
     protected void onEvent1Failed(ApiResponse result) {
     }
 
-    protected void onEvent3Success(ApiResponse result) {
+    protected void onApplyCrowdSuccess(ApiResponse result) {
     }
 
-    protected void onEvent3Failed(ApiResponse result) {
+    protected void onApplyCrowdFailed(ApiResponse result) {
     }
 
     protected void onEvent4Success(ApiResponse result) {

@@ -110,13 +110,13 @@ public class AddNewCrowdActivity extends BaseMimiActivity implements TextWatcher
 
     public class SubmitCallback extends StatusResultObserver {
         @Override
-        protected void onEvent3Success(ApiResponse data) {
+        protected void onApplyCrowdSuccess(ApiResponse data) {
             ToastHelper.showResText(AddNewCrowdActivity.this, R.string.add_crowd_success, Toast.LENGTH_SHORT);
             AddNewCrowdActivity.this.finish();
         }
 
         @Override
-        protected void onEvent3Failed(ApiResponse data) {
+        protected void onApplyCrowdFailed(ApiResponse data) {
             // Shows the server's message, or the generic failure string when the check on that
             // message holds.
             ToastHelper.showText(AddNewCrowdActivity.this, StringUtils.isEmpty(data.getErrMsg()) ? AddNewCrowdActivity.this.getString(R.string.add_crowd_failed) : data.getErrMsg(), Toast.LENGTH_SHORT);
