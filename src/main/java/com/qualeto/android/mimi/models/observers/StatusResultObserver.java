@@ -48,9 +48,9 @@ public abstract class StatusResultObserver implements Observer {
 
             } else if (event == 4) {
                 if (appResult.getStatusCode() == 0) {
-                    onEvent4Success(appResult);
+                    onCircleSplitsSuccess(appResult);
                 } else {
-                    onEvent4Failed(appResult);
+                    onCircleSplitsFailed(appResult);
                 }
             } else if (event == 5) {
                 if (appResult.getStatusCode() == 0) {
@@ -87,10 +87,10 @@ public abstract class StatusResultObserver implements Observer {
     protected void onApplyCrowdFailed(ApiResponse result) {
     }
 
-    protected void onEvent4Success(ApiResponse result) {
+    protected void onCircleSplitsSuccess(ApiResponse result) {
     }
 
-    protected void onEvent4Failed(ApiResponse result) {
+    protected void onCircleSplitsFailed(ApiResponse result) {
     }
 
     protected void onEvent5Success(ApiResponse result) {

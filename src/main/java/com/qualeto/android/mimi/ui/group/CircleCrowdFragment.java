@@ -91,7 +91,7 @@ public class CircleCrowdFragment extends CrowdSplitFragment {
      */
     private StatusResultObserver circleObserver = new StatusResultObserver() {
         @Override
-        protected void onEvent4Success(ApiResponse response) {
+        protected void onCircleSplitsSuccess(ApiResponse response) {
             // Unchecked cast: the success data of event 4 must be a List of Circle.
             List<Circle> circles = (List<Circle>) response.getData();
             showCircles(circles);
@@ -99,7 +99,7 @@ public class CircleCrowdFragment extends CrowdSplitFragment {
         }
 
         @Override
-        protected void onEvent4Failed(ApiResponse response) {
+        protected void onCircleSplitsFailed(ApiResponse response) {
             toaster.showResText(R.string.get_crowd_error_message, Toast.LENGTH_SHORT);
         }
 
