@@ -54,9 +54,9 @@ public abstract class StatusResultObserver implements Observer {
                 }
             } else if (event == 5) {
                 if (appResult.getStatusCode() == 0) {
-                    onEvent5Success(appResult);
+                    onUserProfileSuccess(appResult);
                 } else {
-                    onEvent5Failed(appResult);
+                    onUserProfileFailed(appResult);
                 }
 
             }
@@ -93,9 +93,9 @@ public abstract class StatusResultObserver implements Observer {
     protected void onCircleSplitsFailed(ApiResponse result) {
     }
 
-    protected void onEvent5Success(ApiResponse result) {
+    protected void onUserProfileSuccess(ApiResponse result) {
     }
 
-    protected void onEvent5Failed(ApiResponse result) {
+    protected void onUserProfileFailed(ApiResponse result) {
     }
 }

@@ -104,12 +104,12 @@ public class CircleCrowdFragment extends CrowdSplitFragment {
         }
 
         @Override
-        protected void onEvent5Success(ApiResponse response) {
+        protected void onUserProfileSuccess(ApiResponse response) {
             persistSetting(response.getData());
         }
 
         @Override
-        protected void onEvent5Failed(ApiResponse response) {
+        protected void onUserProfileFailed(ApiResponse response) {
             showError(response);
         }
     };
