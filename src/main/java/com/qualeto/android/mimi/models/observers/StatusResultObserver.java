@@ -30,11 +30,11 @@ public abstract class StatusResultObserver implements Observer {
                 }
             } else if (event == 2) {
                 if (appResult.getStatusCode() == 0) {
-                    onEvent2Success(appResult);
+                    onCrowdsSuccess(appResult);
                 } else if (appResult.getStatusCode() == -1) {
-                    onEvent2Cancelled(appResult);
+                    onCrowdsCancelled(appResult);
                 } else {
-                    onEvent2Failed(appResult);
+                    onCrowdsFailed(appResult);
                 }
 
             } else if (event == 1) {
@@ -63,13 +63,13 @@ public abstract class StatusResultObserver implements Observer {
         }
     }
 
-    protected void onEvent2Cancelled(ApiResponse result) {
+    protected void onCrowdsCancelled(ApiResponse result) {
     }
 
-    protected void onEvent2Success(ApiResponse result) {
+    protected void onCrowdsSuccess(ApiResponse result) {
     }
 
-    protected void onEvent2Failed(ApiResponse result) {
+    protected void onCrowdsFailed(ApiResponse result) {
     }
 
     protected void onEvent1Cancelled(ApiResponse result) {
