@@ -110,7 +110,7 @@ public class ChatResultObserver implements Observer {
             onTimestampedUpdate((String) objects3[0], (String) objects3[1], ((Long) objects3[2]).longValue());
             break;
         case 1: {
-            onStringLoaded((String) response.getData());
+            onInputting((String) response.getData());
             break;
         }
         // Unlisted events are ignored without logging.
@@ -119,7 +119,7 @@ public class ChatResultObserver implements Observer {
         }
     }
 
-    protected void onStringLoaded(String title) {
+    protected void onInputting(String chatId) {
     }
 
     protected void onMessageSent(SendMessageResult result) {

@@ -229,7 +229,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         }
 
         @Override
-        protected void onStringLoaded(String chatId) {
+        protected void onInputting(String chatId) {
             if (StringUtils.equals(chatId, chat.getChatId())) {
                 messageHandler.sendEmptyMessage(MESSAGE_ADD_INPUT);
             }
