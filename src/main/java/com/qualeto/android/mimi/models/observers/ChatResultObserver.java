@@ -31,7 +31,7 @@ public class ChatResultObserver implements Observer {
             onListResult(response);
             break;
         case 7:
-            onResultReceived(response);
+            onSendSummonsResult(response);
             break;
         case 2:
             // The payload is read before the status is checked because both branches need it. On
@@ -131,7 +131,7 @@ public class ChatResultObserver implements Observer {
     protected void onRefresh() {
     }
 
-    protected void onResultReceived(ApiResponse result) {
+    protected void onSendSummonsResult(ApiResponse result) {
     }
 
     protected void onItemUpdated(String chatId, int index) {

@@ -116,7 +116,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         }
 
         @Override
-        protected void onResultReceived(final ApiResponse response) {
+        protected void onSendSummonsResult(final ApiResponse response) {
             if (response.getStatusCode() == 0) {
                 if (response.getData() != null && response.getData() instanceof ChatMessage
                         && ((ChatMessage) response.getData()).isSummons()) {
