@@ -86,9 +86,9 @@ public class ChatResultObserver implements Observer {
             onRefresh();
             break;
         case 8:
-            // The payload is {String, Integer}, for example {"c1", 3} gives onItemUpdated("c1",
+            // The payload is {String, Integer}, for example {"c1", 3} gives onReceivedSummons("c1",
             // 3).
-            onItemUpdated((String) ((Object[]) response.getData())[0],
+            onReceivedSummons((String) ((Object[]) response.getData())[0],
                     ((Integer) ((Object[]) response.getData())[1]).intValue());
             break;
         case 2000:
@@ -134,7 +134,7 @@ public class ChatResultObserver implements Observer {
     protected void onSendSummonsResult(ApiResponse result) {
     }
 
-    protected void onItemUpdated(String chatId, int index) {
+    protected void onReceivedSummons(String chatId, int memberCount) {
     }
 
     protected void onTitleChanged(String title) {

@@ -245,7 +245,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		};
 		
 		@Override
-		protected void onItemUpdated(String appliedGroupId, int messageId) {
+		protected void onReceivedSummons(String appliedGroupId, int memberCount) {
 			if (StringUtils.equals(appliedGroupId, chat.getChatId())) {
 				getMessageAdapter().setMessages(appContainer.getMessageCache().getMessages(chat.getChatId()));
 			}

@@ -128,9 +128,9 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         }
 
         @Override
-        protected void onItemUpdated(String chatId, int position) {
+        protected void onReceivedSummons(String chatId, int memberCount) {
             if (StringUtils.equals(chatId, groupChat.getChatId())) {
-                GroupChatActivity.this.showCallMemberTip(position);
+                GroupChatActivity.this.showCallMemberTip(memberCount);
             }
         }
 
