@@ -99,7 +99,7 @@ public class ChatResultObserver implements Observer {
                     ((Boolean) data2[2]).booleanValue());
             break;
         case 10:
-            onTitleChanged((String) response.getData());
+            onMessageReceived((String) response.getData());
             break;
         case 11:
             onDescriptionChanged((String) response.getData());
@@ -137,7 +137,7 @@ public class ChatResultObserver implements Observer {
     protected void onReceivedSummons(String chatId, int memberCount) {
     }
 
-    protected void onTitleChanged(String title) {
+    protected void onMessageReceived(String chatId) {
     }
 
     protected void onDescriptionChanged(String description) {

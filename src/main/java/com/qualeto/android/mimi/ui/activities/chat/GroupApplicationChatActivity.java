@@ -252,7 +252,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		};
 		
 		@Override
-		protected void onTitleChanged(String appliedGroupId) {
+		protected void onMessageReceived(String appliedGroupId) {
 			if (StringUtils.equals(appliedGroupId, chat.getChatId())) {
 				loadChat();
 			}

@@ -81,7 +81,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
 
     private ChatResultObserver chatObserver = new ChatResultObserver() {
         @Override
-        protected void onTitleChanged(String chatId) {
+        protected void onMessageReceived(String chatId) {
             // 如果不是当前聊天信息更改
             if (!chatId.equals(GroupChatActivity.this.getChat().getChatId())) {
                 return;

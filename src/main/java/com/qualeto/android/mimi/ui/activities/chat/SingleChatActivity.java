@@ -213,7 +213,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
     private ChatResultObserver chatDataListener = new ChatResultObserver() {
         @Override
-        protected void onTitleChanged(String chatId) {
+        protected void onMessageReceived(String chatId) {
             if (chatId.equals(getChat().getChatId())) {
                 loadChat();
             }
