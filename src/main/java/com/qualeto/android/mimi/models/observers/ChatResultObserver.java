@@ -102,7 +102,7 @@ public class ChatResultObserver implements Observer {
             onMessageReceived((String) response.getData());
             break;
         case 11:
-            onDescriptionChanged((String) response.getData());
+            onReadStateReceived((String) response.getData());
             break;
         case 12:
             // The payload is {String, String, Long}, passed through in that order.
@@ -140,7 +140,7 @@ public class ChatResultObserver implements Observer {
     protected void onMessageReceived(String chatId) {
     }
 
-    protected void onDescriptionChanged(String description) {
+    protected void onReadStateReceived(String chatId) {
     }
 
     protected void onTimestampedUpdate(String chatId, String fileId, long timestamp) {

@@ -84,7 +84,7 @@ public class ChatListFragment extends BaseFragment implements
         }
 
         @Override
-        protected void onDescriptionChanged(String sessionId) {
+        protected void onReadStateReceived(String sessionId) {
             refreshList();
         }
 

@@ -259,7 +259,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		};
 		
 		@Override
-		protected void onDescriptionChanged(String appliedGroupId) {
+		protected void onReadStateReceived(String appliedGroupId) {
 			if (StringUtils.equals(appliedGroupId, chat.getChatId())) {
 				loadChat();
 			}

@@ -220,7 +220,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         }
 
         @Override
-        protected void onDescriptionChanged(String chatId) {
+        protected void onReadStateReceived(String chatId) {
             if (chatId.equals(getChat().getChatId())) {
                 // 如果获得了新的消息，则直接重置TTL倒计时
                 chat.setRemainTimeInMs(chat.getTotalTimeInMs());
