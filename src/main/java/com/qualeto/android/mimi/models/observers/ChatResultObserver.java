@@ -107,7 +107,7 @@ public class ChatResultObserver implements Observer {
         case 12:
             // The payload is {String, String, Long}, passed through in that order.
             Object[] objects3 = (Object[]) response.getData();
-            onTimestampedUpdate((String) objects3[0], (String) objects3[1], ((Long) objects3[2]).longValue());
+            onMessageLiked((String) objects3[0], (String) objects3[1], ((Long) objects3[2]).longValue());
             break;
         case 1: {
             onInputting((String) response.getData());
@@ -143,7 +143,7 @@ public class ChatResultObserver implements Observer {
     protected void onReadStateReceived(String chatId) {
     }
 
-    protected void onTimestampedUpdate(String chatId, String fileId, long timestamp) {
+    protected void onMessageLiked(String chatId, String messageId, long likeCount) {
     }
 
     protected void onTimeUpdated(String chatId, long time) {

@@ -90,7 +90,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         }
 
         @Override
-        protected void onTimestampedUpdate(String chatId, String peerId, long newCounts) {
+        protected void onMessageLiked(String chatId, String messageId, long likeCount) {
             // 如果不是当前聊天
             if (!chatId.equals(GroupChatActivity.this.getChat().getChatId())) {
                 return;
