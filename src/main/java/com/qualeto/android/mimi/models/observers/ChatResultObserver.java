@@ -64,7 +64,7 @@ public class ChatResultObserver implements Observer {
             // {"c1", 1500L}.
             Object[] objects = (Object[]) response.getData();
             if (objects != null) {
-                onTimeUpdated((String) objects[0], ((Long) objects[1]).longValue());
+                onNewLikeCount((String) objects[0], ((Long) objects[1]).longValue());
             }
             break;
         case 2001:
@@ -146,7 +146,7 @@ public class ChatResultObserver implements Observer {
     protected void onMessageLiked(String chatId, String messageId, long likeCount) {
     }
 
-    protected void onTimeUpdated(String chatId, long time) {
+    protected void onNewLikeCount(String chatId, long newLikeCount) {
     }
 
     protected void onRemoved(String chatId) {

@@ -99,7 +99,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         }
 
         @Override
-        protected void onTimeUpdated(String chatId, long newCounts) {
+        protected void onNewLikeCount(String chatId, long newCounts) {
             // 如果不是当前聊天
             if (!chatId.equals(GroupChatActivity.this.getChat().getChatId())) {
                 return;
