@@ -44,7 +44,7 @@ public class ChatResultObserver implements Observer {
             }
             break;
         case 104:
-            onRemoved((String) response.getData());
+            onMessageStatusUpdated((String) response.getData());
             break;
         // Events 3, 4, 3000, 5 and 6 all trigger the same refresh and ignore the response.
         case 3:
@@ -149,7 +149,7 @@ public class ChatResultObserver implements Observer {
     protected void onNewLikeCount(String chatId, long newLikeCount) {
     }
 
-    protected void onRemoved(String chatId) {
+    protected void onMessageStatusUpdated(String chatId) {
     }
 
     protected void onErrorResult(ApiResponse result) {

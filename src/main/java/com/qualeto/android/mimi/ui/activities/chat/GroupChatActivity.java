@@ -135,7 +135,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         }
 
         @Override
-        protected void onRemoved(String chatId) {
+        protected void onMessageStatusUpdated(String chatId) {
             if (StringUtils.equals(chatId, groupChat.getChatId())) {
                 GroupChatActivity.this.getMessageAdapter().notifyDataSetChanged();
             }
