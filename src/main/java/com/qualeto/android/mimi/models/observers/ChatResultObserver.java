@@ -57,7 +57,7 @@ public class ChatResultObserver implements Observer {
             onRefresh();
             break;
         case 1000:
-            onErrorResult(response);
+            onSingleChatMessagesResult(response);
             break;
         case 13:
             // A null payload skips the callback. When present it is {String, Long}, for example
@@ -152,7 +152,7 @@ public class ChatResultObserver implements Observer {
     protected void onMessageStatusUpdated(String chatId) {
     }
 
-    protected void onErrorResult(ApiResponse result) {
+    protected void onSingleChatMessagesResult(ApiResponse result) {
     }
 
     protected void onSingleChatDetail(SingleChatDetailData detailData) {

@@ -236,7 +236,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         }
 
         @Override
-        protected void onErrorResult(ApiResponse response) {
+        protected void onSingleChatMessagesResult(ApiResponse response) {
             handleResponse(response);
             if (StringUtils.isNotEmpty(chat.getChatId())) {
                 List<ChatMessage> messages = appContainer.getMessageCache().getMessages(chat.getChatId());
