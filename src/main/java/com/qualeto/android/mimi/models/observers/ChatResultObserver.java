@@ -28,7 +28,7 @@ public class ChatResultObserver implements Observer {
         ApiResponse response = observerResult.getResult();
         switch (event) {
         case 3001:
-            onListResult(response);
+            onGroupApplicationMessagesResult(response);
             break;
         case 7:
             onSendSummonsResult(response);
@@ -170,7 +170,7 @@ public class ChatResultObserver implements Observer {
     protected void onStatusUpdated(boolean isSucceeded, String groupChatId, int groupChatStatus, boolean isStatusChange) {
     }
 
-    protected void onListResult(ApiResponse result) {
+    protected void onGroupApplicationMessagesResult(ApiResponse result) {
     }
 
 

@@ -285,7 +285,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		}
 		
 		@Override
-		protected void onListResult(ApiResponse response) {
+		protected void onGroupApplicationMessagesResult(ApiResponse response) {
 			// A non-zero status code is an error. Only the toast is shown and the adapter is left
 			// as it was.
 			if (!(response.getStatusCode() == 0)) {
