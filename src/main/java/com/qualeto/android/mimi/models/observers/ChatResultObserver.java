@@ -95,7 +95,7 @@ public class ChatResultObserver implements Observer {
             // The payload is {String, Integer, Boolean}. Success is taken from status 0, not from
             // the array.
             Object[] data2 = (Object[]) response.getData();
-            onStatusUpdated(response.getStatusCode() == 0, (String) data2[0], ((Integer) data2[1]).intValue(),
+            onMoreMessagesLoaded(response.getStatusCode() == 0, (String) data2[0], ((Integer) data2[1]).intValue(),
                     ((Boolean) data2[2]).booleanValue());
             break;
         case 10:
@@ -167,7 +167,7 @@ public class ChatResultObserver implements Observer {
     protected void onMemberUpdated(String groupId, int membersCount) {
     }
 
-    protected void onStatusUpdated(boolean isSucceeded, String groupChatId, int groupChatStatus, boolean isStatusChange) {
+    protected void onMoreMessagesLoaded(boolean isSucceeded, String chatId, int loadedCount, boolean allLoaded) {
     }
 
     protected void onGroupApplicationMessagesResult(ApiResponse result) {

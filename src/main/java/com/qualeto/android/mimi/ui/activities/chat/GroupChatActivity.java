@@ -176,7 +176,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         }
 
         @Override
-        protected void onStatusUpdated(boolean success, String chatId, int skip, boolean allLoaded) {
+        protected void onMoreMessagesLoaded(boolean success, String chatId, int skip, boolean allLoaded) {
             if (success && StringUtils.equals(chatId, GroupChatActivity.this.groupChat.getChatId())) {
                 int topItemOffset = getTopItemOffset();
                 AppUtils.setVisibilityIfChanged(loadingHeader, View.GONE);
