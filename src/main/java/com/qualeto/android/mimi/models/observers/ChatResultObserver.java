@@ -79,10 +79,10 @@ public class ChatResultObserver implements Observer {
             }
             break;
         case 2002:
-            // The payload is {String, Integer}. The member hook runs before onRefresh, so a
+            // The payload is {String, Integer}. The new-messages hook runs before onRefresh, so a
             // refresh already sees the updated count.
             Object[] objects2 = (Object[]) response.getData();
-            onMemberUpdated((String) objects2[0], ((Integer) objects2[1]).intValue());
+            onNewMessagesLoaded((String) objects2[0], ((Integer) objects2[1]).intValue());
             onRefresh();
             break;
         case 8:
@@ -164,7 +164,7 @@ public class ChatResultObserver implements Observer {
     protected void onDetailFailed(String chatId, int statusCode, String errMsg) {
     }
 
-    protected void onMemberUpdated(String groupId, int membersCount) {
+    protected void onNewMessagesLoaded(String chatId, int newMessageCount) {
     }
 
     protected void onMoreMessagesLoaded(boolean isSucceeded, String chatId, int loadedCount, boolean allLoaded) {

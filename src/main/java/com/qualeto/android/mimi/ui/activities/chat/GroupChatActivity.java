@@ -191,11 +191,11 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         }
 
         @Override
-        protected void onMemberUpdated(String chatId, int newMemberCount) {
+        protected void onNewMessagesLoaded(String chatId, int newMessageCount) {
             if (StringUtils.equals(chatId, groupChat.getChatId())) {
-                if (newMemberCount > 0) {
+                if (newMessageCount > 0) {
                     if (GroupChatActivity.this.isAtBottom()) {
-                        GroupChatActivity.this.showUnreadBar(newMemberCount + unreadMessageBar.getUnreadCount());
+                        GroupChatActivity.this.showUnreadBar(newMessageCount + unreadMessageBar.getUnreadCount());
                     }
                     GroupChatActivity.this.showUnreadBar(
                             messageManager.getUnreadCount(groupChat.getChatId()));

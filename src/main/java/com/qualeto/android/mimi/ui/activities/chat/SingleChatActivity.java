@@ -299,13 +299,13 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         }
 
         @Override
-        protected void onMemberUpdated(String openId, int remainCount) {
+        protected void onNewMessagesLoaded(String openId, int newMessageCount) {
             // Events for other chats are ignored. Every event for this chat still ends by
-            // reloading the adapter from the message store, even when remainCount is 0.
+            // reloading the adapter from the message store, even when newMessageCount is 0.
             if (!StringUtils.equals(openId, chat.getChatId())) {
                 return;
             }
-            if (remainCount > 0) {
+            if (newMessageCount > 0) {
                 pendingUnreadRefresh = false;
                 List<ChatMessage> newMessages = appContainer.getMessageCache().getMessages(chat.getChatId());
                 onMessagesLoaded(newMessages);
