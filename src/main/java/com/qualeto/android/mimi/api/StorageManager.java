@@ -29,29 +29,24 @@ import com.qualeto.android.mimi.models.support.DatabaseManager;
 public class StorageManager {
     private String userName;
     private DatabaseManager dbHelper;
-    /**
-     * Field and getter names do not match the cache types they hold. For example, getStatusDao
-     * returns a MessageCache and getTagDao returns a CommentListCache. Callers choose by getter
-     * name.
-     */
-    private MessageCache statusDao;
-    private ReportCache statsDao;
-    private BannedMemberCache syncDao;
-    private SysNotificationCache friendDao;
-    private SessionCache messageDao;
-    private ChatBaseCache profileDao;
-    private TopicCache settingDao;
-    private PersistedCommentCache circleDao;
-    private CommentListCache tagDao;
+    private MessageCache messageCache;
+    private ReportCache reportCache;
+    private BannedMemberCache bannedMemberCache;
+    private SysNotificationCache sysNotificationCache;
+    private SessionCache sessionCache;
+    private ChatBaseCache chatBaseCache;
+    private TopicCache topicCache;
+    private PersistedCommentCache persistedCommentCache;
+    private CommentListCache commentListCache;
 
-    private FeedModuleCache noticeDao;
-    private NotificationCache photoDao;
-    private DraftCache locationDao;
-    private SecretCache cacheDao;
-    private SurveyCache draftDao;
-    private FeedCache groupDao;
-    private UserSettingsCache configDao;
-    private CircleCache bannerDao;
+    private FeedModuleCache feedModuleCache;
+    private NotificationCache notificationCache;
+    private DraftCache draftCache;
+    private SecretCache secretCache;
+    private SurveyCache surveyCache;
+    private FeedCache feedCache;
+    private UserSettingsCache userSettingsCache;
+    private CircleCache circleCache;
 
     public StorageManager(String userName) {
         this.userName = userName;
@@ -65,22 +60,22 @@ public class StorageManager {
         if (dbHelper != null) {
             dbHelper.getHelper().closeAsync();
             dbHelper = null;
-            statusDao = null;
-            statsDao = null;
-            syncDao = null;
-            friendDao = null;
-            messageDao = null;
-            profileDao = null;
-            settingDao = null;
-            circleDao = null;
-            noticeDao = null;
-            photoDao = null;
-            locationDao = null;
-            cacheDao = null;
-            draftDao = null;
-            groupDao = null;
-            configDao = null;
-            bannerDao = null;
+            messageCache = null;
+            reportCache = null;
+            bannedMemberCache = null;
+            sysNotificationCache = null;
+            sessionCache = null;
+            chatBaseCache = null;
+            topicCache = null;
+            persistedCommentCache = null;
+            feedModuleCache = null;
+            notificationCache = null;
+            draftCache = null;
+            secretCache = null;
+            surveyCache = null;
+            feedCache = null;
+            userSettingsCache = null;
+            circleCache = null;
         }
     }
 
@@ -107,123 +102,123 @@ public class StorageManager {
      * Same pattern in every getter below: the cache is built once, and that first call also opens
      * the database if it is not open yet.
      */
-    public MessageCache getStatusDao() {
-        if (statusDao == null) {
-            statusDao = new MessageCache(getWritableDatabase());
+    public MessageCache getMessageCache() {
+        if (messageCache == null) {
+            messageCache = new MessageCache(getWritableDatabase());
         }
-        return statusDao;
+        return messageCache;
     }
 
-    public ReportCache getStatsDao() {
-        if (statsDao == null) {
-            statsDao = new ReportCache(getWritableDatabase());
+    public ReportCache getReportCache() {
+        if (reportCache == null) {
+            reportCache = new ReportCache(getWritableDatabase());
         }
-        return statsDao;
+        return reportCache;
     }
 
-    public BannedMemberCache getSyncDao() {
-        if (syncDao == null) {
-            syncDao = new BannedMemberCache(getWritableDatabase());
+    public BannedMemberCache getBannedMemberCache() {
+        if (bannedMemberCache == null) {
+            bannedMemberCache = new BannedMemberCache(getWritableDatabase());
         }
-        return syncDao;
+        return bannedMemberCache;
     }
 
-    public SysNotificationCache getFriendDao() {
-        if (friendDao == null) {
-            friendDao = new SysNotificationCache(getWritableDatabase());
+    public SysNotificationCache getSysNotificationCache() {
+        if (sysNotificationCache == null) {
+            sysNotificationCache = new SysNotificationCache(getWritableDatabase());
         }
-        return friendDao;
+        return sysNotificationCache;
     }
 
-    public SessionCache getMessageDao() {
-        if (messageDao == null) {
-            messageDao = new SessionCache(getWritableDatabase());
+    public SessionCache getSessionCache() {
+        if (sessionCache == null) {
+            sessionCache = new SessionCache(getWritableDatabase());
         }
-        return messageDao;
+        return sessionCache;
     }
 
-    public ChatBaseCache getProfileDao() {
-        if (profileDao == null) {
-            profileDao = new ChatBaseCache(getWritableDatabase());
+    public ChatBaseCache getChatBaseCache() {
+        if (chatBaseCache == null) {
+            chatBaseCache = new ChatBaseCache(getWritableDatabase());
         }
-        return profileDao;
+        return chatBaseCache;
     }
 
-    public TopicCache getSettingDao() {
-        if (settingDao == null) {
-            settingDao = new TopicCache(getWritableDatabase());
+    public TopicCache getTopicCache() {
+        if (topicCache == null) {
+            topicCache = new TopicCache(getWritableDatabase());
         }
-        return settingDao;
+        return topicCache;
     }
 
-    public PersistedCommentCache getCircleDao() {
-        if (circleDao == null) {
-            circleDao = new PersistedCommentCache(getWritableDatabase());
+    public PersistedCommentCache getPersistedCommentCache() {
+        if (persistedCommentCache == null) {
+            persistedCommentCache = new PersistedCommentCache(getWritableDatabase());
         }
-        return circleDao;
+        return persistedCommentCache;
     }
 
-    public CommentListCache getTagDao() {
-        if (tagDao == null) {
+    public CommentListCache getCommentListCache() {
+        if (commentListCache == null) {
             // Built without a database, so this getter alone never opens one.
-            tagDao = new CommentListCache();
+            commentListCache = new CommentListCache();
         }
-        return tagDao;
+        return commentListCache;
     }
 
-    public FeedModuleCache getNoticeDao() {
-        if (noticeDao == null) {
-            noticeDao = new FeedModuleCache(getWritableDatabase());
+    public FeedModuleCache getFeedModuleCache() {
+        if (feedModuleCache == null) {
+            feedModuleCache = new FeedModuleCache(getWritableDatabase());
         }
-        return noticeDao;
+        return feedModuleCache;
     }
 
-    public NotificationCache getPhotoDao() {
-        if (photoDao == null) {
-            photoDao = new NotificationCache(getWritableDatabase());
+    public NotificationCache getNotificationCache() {
+        if (notificationCache == null) {
+            notificationCache = new NotificationCache(getWritableDatabase());
         }
-        return photoDao;
+        return notificationCache;
     }
 
-    public DraftCache getLocationDao() {
-        if (locationDao == null) {
-            locationDao = new DraftCache(getWritableDatabase());
+    public DraftCache getDraftCache() {
+        if (draftCache == null) {
+            draftCache = new DraftCache(getWritableDatabase());
         }
-        return locationDao;
+        return draftCache;
     }
 
-    public SecretCache getCacheDao() {
-        if (cacheDao == null) {
-            cacheDao = new SecretCache(getWritableDatabase());
+    public SecretCache getSecretCache() {
+        if (secretCache == null) {
+            secretCache = new SecretCache(getWritableDatabase());
         }
-        return cacheDao;
+        return secretCache;
     }
 
-    public SurveyCache getDraftDao() {
-        if (draftDao == null) {
-            draftDao = new SurveyCache(getWritableDatabase());
+    public SurveyCache getSurveyCache() {
+        if (surveyCache == null) {
+            surveyCache = new SurveyCache(getWritableDatabase());
         }
-        return draftDao;
+        return surveyCache;
     }
 
-    public FeedCache getGroupDao() {
-        if (groupDao == null) {
-            groupDao = new FeedCache(getWritableDatabase());
+    public FeedCache getFeedCache() {
+        if (feedCache == null) {
+            feedCache = new FeedCache(getWritableDatabase());
         }
-        return groupDao;
+        return feedCache;
     }
 
-    public UserSettingsCache getConfigDao() {
-        if (configDao == null) {
-            configDao = new UserSettingsCache(getWritableDatabase());
+    public UserSettingsCache getUserSettingsCache() {
+        if (userSettingsCache == null) {
+            userSettingsCache = new UserSettingsCache(getWritableDatabase());
         }
-        return configDao;
+        return userSettingsCache;
     }
 
-    public CircleCache getBannerDao() {
-        if (bannerDao == null) {
-            bannerDao = new CircleCache(getWritableDatabase());
+    public CircleCache getCircleCache() {
+        if (circleCache == null) {
+            circleCache = new CircleCache(getWritableDatabase());
         }
-        return bannerDao;
+        return circleCache;
     }
 }

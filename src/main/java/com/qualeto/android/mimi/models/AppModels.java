@@ -231,76 +231,75 @@ public class AppModels {
 	}
 
 	/**
-	 * Each cache below is taken from the StorageManager DAO paired with it here, and calling one
-	 * may open storage for the current number. Getter names on the two sides differ, so keep the
-	 * pairing exactly as written.
+	 * Each cache below is taken from the StorageManager getter of the same name, and calling one
+	 * may open storage for the current number.
 	 */
 	public MessageCache getMessageCache() {
-		return getStorageManager().getStatusDao();
+		return getStorageManager().getMessageCache();
 	}
 
 	public ReportCache getReportCache() {
-		return getStorageManager().getStatsDao();
+		return getStorageManager().getReportCache();
 	}
 
 	public BannedMemberCache getBannedMemberCache() {
-		return getStorageManager().getSyncDao();
+		return getStorageManager().getBannedMemberCache();
 	}
 
 	public SysNotificationCache getSysNotificationCache() {
-		return getStorageManager().getFriendDao();
+		return getStorageManager().getSysNotificationCache();
 	}
 
 	public SessionCache getSessionCache() {
-		return getStorageManager().getMessageDao();
+		return getStorageManager().getSessionCache();
 	}
 
 	public ChatBaseCache getChatBaseCache() {
-		return getStorageManager().getProfileDao();
+		return getStorageManager().getChatBaseCache();
 	}
 
 	public TopicCache getTopicCache() {
-		return getStorageManager().getSettingDao();
+		return getStorageManager().getTopicCache();
 	}
 
 	public PersistedCommentCache getPersistedCommentCache() {
-		return getStorageManager().getCircleDao();
+		return getStorageManager().getPersistedCommentCache();
 	}
 
 	public CommentListCache getCommentListCache() {
-		return getStorageManager().getTagDao();
+		return getStorageManager().getCommentListCache();
 	}
 
 	public FeedModuleCache getFeedModuleCache() {
-		return getStorageManager().getNoticeDao();
+		return getStorageManager().getFeedModuleCache();
 	}
 
 	public NotificationCache getNotificationCache() {
-		return getStorageManager().getPhotoDao();
+		return getStorageManager().getNotificationCache();
 	}
 
 	public DraftCache getDraftCache() {
-		return getStorageManager().getLocationDao();
+		return getStorageManager().getDraftCache();
 	}
 
 	public SecretCache getSecretCache() {
-		return getStorageManager().getCacheDao();
+		return getStorageManager().getSecretCache();
 	}
 
 	public SurveyCache getSurveyCache() {
-		return getStorageManager().getDraftDao();
+		return getStorageManager().getSurveyCache();
 	}
 
 	public CircleCache getCircleCache() {
-		return getStorageManager().getBannerDao();
+		return getStorageManager().getCircleCache();
 	}
 
 	public FeedCache getFeedCache() {
-		return getStorageManager().getGroupDao();
+		return getStorageManager().getFeedCache();
 	}
 
 	public UserSettingsCache getUserSettingsCache() {
-		return getStorageManager().getConfigDao();
+		return getStorageManager().getUserSettingsCache();
 	}
 
 	/**
