@@ -45,11 +45,7 @@ public abstract class BaseController extends Observable implements RequestManage
     }
 
 
-    /**
-     * Despite its name, this sends the request. It overloads the callback method by taking a
-     * callback as its second argument.
-     */
-    protected void onResponse(ApiRequest request, RequestManager.ResponseCallback callback) {
+    protected void sendRequest(ApiRequest request, RequestManager.ResponseCallback callback) {
         network.sendRequestWithCallback(request, callback);
     }
 

@@ -206,7 +206,7 @@ public class CircleApi extends BaseController {
         String key = "loadCategoryCircles";
         ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "circles", key,
                                         params);
-        onResponse(req, new RequestManager.ResponseCallback() {
+        sendRequest(req, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 // The result is built from the server status before parsing. So a failed request
@@ -246,7 +246,7 @@ public class CircleApi extends BaseController {
         String key = "loadCircleCategories";
         ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "circle/categories", key,
                                         params);
-        onResponse(req, new RequestManager.ResponseCallback() {
+        sendRequest(req, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 UnauthorizedResult result = new UnauthorizedResult(response.getStatusCode(), response.getErrMsg());
@@ -300,7 +300,7 @@ public class CircleApi extends BaseController {
         String key = "searchOrg";
         ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "organization/search", key,
                                         params);
-        onResponse(req, new RequestManager.ResponseCallback() {
+        sendRequest(req, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 PagedCircleResult result = new PagedCircleResult(response.getStatusCode(), response.getErrMsg());
@@ -348,7 +348,7 @@ public class CircleApi extends BaseController {
             String key = "searchCircle";
             ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "circle/search", key,
                                             params);
-            onResponse(req, new RequestManager.ResponseCallback() {
+            sendRequest(req, new RequestManager.ResponseCallback() {
                 @Override
                 public void onResponse(ApiRequest request, JsonApiResponse response) {
                     CirclePageResult result = new CirclePageResult(response.getStatusCode(), response.getErrMsg());
@@ -373,7 +373,7 @@ public class CircleApi extends BaseController {
             String key = "searchOrg";
             ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "organization/search", key,
                                             params);
-            onResponse(req, new RequestManager.ResponseCallback() {
+            sendRequest(req, new RequestManager.ResponseCallback() {
                 @Override
                 public void onResponse(ApiRequest request, JsonApiResponse response) {
                     PagedCircleResult result = new PagedCircleResult(response.getStatusCode(), response.getErrMsg());
@@ -459,7 +459,7 @@ public class CircleApi extends BaseController {
         String key = "getSuggestions";
         ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "organization/suggestions", key,
                                         params);
-        onResponse(req, new RequestManager.ResponseCallback() {
+        sendRequest(req, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 CircleListResult result = new CircleListResult(response.getStatusCode(), response.getErrMsg());
@@ -489,7 +489,7 @@ public class CircleApi extends BaseController {
         String key = "loadFollowCircles";
         ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, "circle/subscription/recommendation", key,
                                         Collections.<String, Object>emptyMap());
-        onResponse(req, new RequestManager.ResponseCallback() {
+        sendRequest(req, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 CircleGroupsResult result = new CircleGroupsResult(response.getStatusCode(), response.getErrMsg());
@@ -529,7 +529,7 @@ public class CircleApi extends BaseController {
         String key = "loadRecommendCircles";
         ApiRequest req = new ApiRequest(ApiRequest.HttpMethod.GET, url, key,
                                         Collections.<String, Object>emptyMap());
-        onResponse(req, new RequestManager.ResponseCallback() {
+        sendRequest(req, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 RecommendationResult result = new RecommendationResult(response.getStatusCode(), response.getErrMsg());

@@ -59,7 +59,7 @@ public class CommentApi extends BaseController {
                 new ApiRequest(
                     ApiRequest.HttpMethod.GET, "comment",
                     "loadCommentDetail", params);
-        onResponse(request, new RequestManager.ResponseCallback() {
+        sendRequest(request, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 SecretCommentResult result =
@@ -106,7 +106,7 @@ public class CommentApi extends BaseController {
                 new ApiRequest(
                     ApiRequest.HttpMethod.POST,
                     "comment/create", "comment", params);
-        onResponse(request, new RequestManager.ResponseCallback() {
+        sendRequest(request, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 CommentReplyResult result = new CommentReplyResult(response.getStatusCode(), response.getErrMsg());
@@ -157,7 +157,7 @@ public class CommentApi extends BaseController {
                 new ApiRequest(
                         ApiRequest.HttpMethod.POST,
                         "comment/create", "comment", params);
-        onResponse(request, new RequestManager.ResponseCallback() {
+        sendRequest(request, new RequestManager.ResponseCallback() {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 CommentPairResult result = new CommentPairResult(response.getStatusCode(), response.getErrMsg());

@@ -68,9 +68,7 @@ public class StatisticsReporter extends BaseController {
         params.put("device_id", Device.getDeviceId());
         params.put("events", eventsStr);
         reporting = true;
-        // This onResponse overload is the BaseController one that sends the request, not the
-        // callback.
-        onResponse(new ApiRequest(ApiRequest.HttpMethod.POST,
+        sendRequest(new ApiRequest(ApiRequest.HttpMethod.POST,
                 "statistics/events",
                 "reportEvents",
                 params), new RequestManager.ResponseCallback() {
