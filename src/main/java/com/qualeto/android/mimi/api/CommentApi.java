@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 public class CommentApi extends BaseController {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(CommentApi.class);
-    private String commentId;
+    private String viewedSecretId;
 
     /**
      * Left empty because every request in this class carries its own ResponseCallback.
@@ -128,9 +128,9 @@ public class CommentApi extends BaseController {
                     // for the same secret therefore don't compare equal under Intent.filterEquals.
                     intent.setAction(String.valueOf(System.currentTimeMillis()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    // getCommentId() is the value last passed to setCommentId. Together with
+                    // getViewedSecretId() is the value last passed to setViewedSecretId. Together with
                     // foreground state, it decides whether the failure notification is shown.
-                    if (!MainApplication.isInForeground() || !org.apache.commons.lang.StringUtils.equals(getCommentId(), sid)) {
+                    if (!MainApplication.isInForeground() || !org.apache.commons.lang.StringUtils.equals(getViewedSecretId(), sid)) {
                         chatNotifier.notifyChat(context, intent, context.getString(R.string.comment_send_failed_notification_message), Constants.NotificationId.COMMENT_SEND_FAILED_ID);
                     }
                 }
@@ -225,12 +225,12 @@ public class CommentApi extends BaseController {
     /**
      * Read only by the notification check in sendComment's failure path.
      */
-    public void setCommentId(String commentId) {
-        this.commentId = commentId;
+    public void setViewedSecretId(String viewedSecretId) {
+        this.viewedSecretId = viewedSecretId;
     }
 
-    public String getCommentId() {
-        return commentId;
+    public String getViewedSecretId() {
+        return viewedSecretId;
     }
 
     /**

@@ -769,13 +769,13 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        commentApi.setCommentId(secret.getId());
+        commentApi.setViewedSecretId(secret.getId());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        commentApi.setCommentId(null);
+        commentApi.setViewedSecretId(null);
     }
 
     private void setSendButtonVisible(boolean visible) {
