@@ -89,16 +89,16 @@ public class CommentApi extends BaseController {
     }
 
     /**
-     * Posts a top-level comment on secret sid. avatarId is sent only when circleId is non-null.
+     * Posts a top-level comment on secret sid. avatarId is sent only when it is non-null.
      * The same comment object is echoed back in the result, and on failure it is marked FAILED in
      * place.
      */
-    public void sendComment(final String sid, final Comment comment, final FeedType originFeedType, String circleId, boolean published) {
+    public void sendComment(final String sid, final Comment comment, final FeedType originFeedType, String avatarId, boolean published) {
         Map<String, Object> params = new HashMap<>();
         params.put("sid", sid);
         params.put("content", comment.getContent());
-        if (circleId != null) {
-            params.put("avatarId", circleId);
+        if (avatarId != null) {
+            params.put("avatarId", avatarId);
         }
         params.put("anonymous", published);
 
@@ -144,12 +144,12 @@ public class CommentApi extends BaseController {
      * repliedCommentId and add nothing to the comment model. The result pairs the local comment,
      * as first, with the server's parsed copy, as last. The last one stays unset if parsing fails.
      */
-    public void sendReplyComment(final Comment comment, String circleId, boolean published) {
+    public void sendReplyComment(final Comment comment, String avatarId, boolean published) {
         Map<String, Object> params = new HashMap<>();
         params.put("repliedCommentId", comment.getRepliedCommentId());
         params.put("content", comment.getContent());
-        if (circleId != null) {
-            params.put("avatarId", circleId);
+        if (avatarId != null) {
+            params.put("avatarId", avatarId);
         }
         params.put("anonymous", published);
 
