@@ -93,14 +93,14 @@ public class CommentApi extends BaseController {
      * The same comment object is echoed back in the result, and on failure it is marked FAILED in
      * place.
      */
-    public void sendComment(final String sid, final Comment comment, final FeedType originFeedType, String avatarId, boolean published) {
+    public void sendComment(final String sid, final Comment comment, final FeedType originFeedType, String avatarId, boolean anonymous) {
         Map<String, Object> params = new HashMap<>();
         params.put("sid", sid);
         params.put("content", comment.getContent());
         if (avatarId != null) {
             params.put("avatarId", avatarId);
         }
-        params.put("anonymous", published);
+        params.put("anonymous", anonymous);
 
         ApiRequest request =
                 new ApiRequest(
@@ -144,14 +144,14 @@ public class CommentApi extends BaseController {
      * repliedCommentId and add nothing to the comment model. The result pairs the local comment,
      * as first, with the server's parsed copy, as last. The last one stays unset if parsing fails.
      */
-    public void sendReplyComment(final Comment comment, String avatarId, boolean published) {
+    public void sendReplyComment(final Comment comment, String avatarId, boolean anonymous) {
         Map<String, Object> params = new HashMap<>();
         params.put("repliedCommentId", comment.getRepliedCommentId());
         params.put("content", comment.getContent());
         if (avatarId != null) {
             params.put("avatarId", avatarId);
         }
-        params.put("anonymous", published);
+        params.put("anonymous", anonymous);
 
         ApiRequest request =
                 new ApiRequest(
