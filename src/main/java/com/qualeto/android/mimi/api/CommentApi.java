@@ -175,9 +175,9 @@ public class CommentApi extends BaseController {
     }
 
     /**
-     * hidden is never sent to the server. It only rides along in the result next to the comment.
+     * isReply is never sent to the server. It only rides along in the result next to the comment.
      */
-    public void removeComment(BaseMimiActivity activity, String sid, final Comment comment, final boolean hidden) {
+    public void removeComment(BaseMimiActivity activity, String sid, final Comment comment, final boolean isReply) {
         Map<String, Object> params = new HashMap<>();
         params.put("cid", comment.getId());
 
@@ -191,7 +191,7 @@ public class CommentApi extends BaseController {
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 CommentStateResult result = new CommentStateResult(response.getStatusCode(), response.getErrMsg());
                 result.setComment(comment);
-                result.setHidden(hidden);
+                result.setHidden(isReply);
                 postEvent(result);
             }
         });
