@@ -110,7 +110,7 @@ public class CommentApi extends BaseController {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 CommentReplyResult result = new CommentReplyResult(response.getStatusCode(), response.getErrMsg());
-                result.setTitle(sid);
+                result.setSecretId(sid);
                 result.setReply(comment);
                 if (response.isSuccess()) {
                     // The local comment is added to the model before the server copy is parsed. It

@@ -3,10 +3,10 @@ package com.qualeto.android.mimi.models.result;
 import com.qualeto.android.mimi.models.entities.secret.Comment;
 
 /**
- * Carries a title, a comment and a reply. All three are null until their setters are called.
+ * Carries a secret id, a comment and a reply. All three are null until their setters are called.
  */
 public class CommentReplyResult extends ApiResult {
-    private String title;
+    private String secretId;
     private Comment comment;
     private Comment reply;
 
@@ -14,12 +14,12 @@ public class CommentReplyResult extends ApiResult {
         super(code, message);
     }
 
-    public String getTitle() {
-        return title;
+    public String getSecretId() {
+        return secretId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setSecretId(String secretId) {
+        this.secretId = secretId;
     }
 
     public Comment getComment() {

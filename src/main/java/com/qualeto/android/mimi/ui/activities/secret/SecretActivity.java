@@ -1938,7 +1938,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
      * Results for other secrets are ignored, since the event bus delivers every comment result.
      */
     public void onEvent(CommentReplyResult result) {
-        if (!org.apache.commons.lang.StringUtils.equals(secret.getId(), result.getTitle())) {
+        if (!org.apache.commons.lang.StringUtils.equals(secret.getId(), result.getSecretId())) {
             return;
         }
         if (result.isSuccess()) {
