@@ -293,7 +293,7 @@ public class CircleApi extends BaseController {
         submitProfileRequest(activity, request);
     }
 
-    public void searchOrganizations(final String keyword, final boolean hasMore) {
+    public void searchOrganizations(final String keyword, final boolean fullSearch) {
         Map<String, Object> params = new HashMap<>();
         params.put("keyword", keyword);
 
@@ -304,10 +304,10 @@ public class CircleApi extends BaseController {
             @Override
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 PagedCircleResult result = new PagedCircleResult(response.getStatusCode(), response.getErrMsg());
-                // hasMore echoes the caller's argument, not anything from the server. The keyword
+                // fullSearch echoes the caller's argument, not anything from the server. The keyword
                 // is stored as the cursor so subscribers can match results to the query that
                 // produced them.
-                result.setHasMore(hasMore);
+                result.setFullSearch(fullSearch);
                 result.setNextCursor(keyword);
 
                 if (response.isSuccess()) {
@@ -377,7 +377,7 @@ public class CircleApi extends BaseController {
                 @Override
                 public void onResponse(ApiRequest request, JsonApiResponse response) {
                     PagedCircleResult result = new PagedCircleResult(response.getStatusCode(), response.getErrMsg());
-                    // This branch sets no hasMore value, unlike searchOrganizations.
+                    // This branch sets no fullSearch value, unlike searchOrganizations.
                     result.setNextCursor(keyword);
 
                     if (response.isSuccess()) {

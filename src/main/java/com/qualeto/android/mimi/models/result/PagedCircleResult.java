@@ -5,12 +5,12 @@ import com.qualeto.android.mimi.models.entities.circle.Circle;
 import java.util.List;
 
 /**
- * hasMore is false until set, so an unfilled result reads as having nothing further. circles and
+ * fullSearch is false until set, so an unfilled result reads as a prediction result. circles and
  * nextCursor are null until set.
  */
 public class PagedCircleResult extends ApiResult {
     private List<Circle> circles;
-    private boolean hasMore;
+    private boolean fullSearch;
     private String nextCursor;
 
     public PagedCircleResult(int code, String message) {
@@ -25,12 +25,12 @@ public class PagedCircleResult extends ApiResult {
         this.circles = circles;
     }
 
-    public boolean isHasMore() {
-        return hasMore;
+    public boolean isFullSearch() {
+        return fullSearch;
     }
 
-    public void setHasMore(boolean hasMore) {
-        this.hasMore = hasMore;
+    public void setFullSearch(boolean fullSearch) {
+        this.fullSearch = fullSearch;
     }
 
     public String getNextCursor() {

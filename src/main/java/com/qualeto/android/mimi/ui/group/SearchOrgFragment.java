@@ -518,7 +518,7 @@ public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgF
         } else {
             // A full search replaces the list, resets the footer and offers to add the queried
             // name. The empty hint is shown when the result list is null or empty.
-            if (event.isHasMore()) {
+            if (event.isFullSearch()) {
                 adapter.setItems(event.getCircles());
                 footerView.setSectionsVisible(false, false, false);
                 showSupplementOrg(event.getNextCursor());
