@@ -305,10 +305,10 @@ public class CircleApi extends BaseController {
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 PagedCircleResult result = new PagedCircleResult(response.getStatusCode(), response.getErrMsg());
                 // fullSearch echoes the caller's argument, not anything from the server. The keyword
-                // is stored as the cursor so subscribers can match results to the query that
+                // is stored so subscribers can match results to the query that
                 // produced them.
                 result.setFullSearch(fullSearch);
-                result.setNextCursor(keyword);
+                result.setKeyword(keyword);
 
                 if (response.isSuccess()) {
                     try {
@@ -378,7 +378,7 @@ public class CircleApi extends BaseController {
                 public void onResponse(ApiRequest request, JsonApiResponse response) {
                     PagedCircleResult result = new PagedCircleResult(response.getStatusCode(), response.getErrMsg());
                     // This branch sets no fullSearch value, unlike searchOrganizations.
-                    result.setNextCursor(keyword);
+                    result.setKeyword(keyword);
 
                     if (response.isSuccess()) {
                         try {

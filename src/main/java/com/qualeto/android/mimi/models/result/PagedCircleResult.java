@@ -6,12 +6,12 @@ import java.util.List;
 
 /**
  * fullSearch is false until set, so an unfilled result reads as a prediction result. circles and
- * nextCursor are null until set.
+ * keyword are null until set.
  */
 public class PagedCircleResult extends ApiResult {
     private List<Circle> circles;
     private boolean fullSearch;
-    private String nextCursor;
+    private String keyword;
 
     public PagedCircleResult(int code, String message) {
         super(code, message);
@@ -33,11 +33,11 @@ public class PagedCircleResult extends ApiResult {
         this.fullSearch = fullSearch;
     }
 
-    public String getNextCursor() {
-        return nextCursor;
+    public String getKeyword() {
+        return keyword;
     }
 
-    public void setNextCursor(String nextCursor) {
-        this.nextCursor = nextCursor;
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 }

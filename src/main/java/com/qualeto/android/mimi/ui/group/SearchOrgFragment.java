@@ -521,7 +521,7 @@ public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgF
             if (event.isFullSearch()) {
                 adapter.setItems(event.getCircles());
                 footerView.setSectionsVisible(false, false, false);
-                showSupplementOrg(event.getNextCursor());
+                showSupplementOrg(event.getKeyword());
                 showEmptyHint((event.getCircles() == null || event.getCircles().isEmpty()), false, false);
             } else {
                 // Prediction results only show the best match

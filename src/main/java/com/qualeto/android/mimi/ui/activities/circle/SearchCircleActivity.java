@@ -254,13 +254,13 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 	}
 
 	/**
-	 * Both result types end in showSearchResult, differing only in which cursor getter is read.
+	 * Both result types end in showSearchResult, differing only in which getter is read.
 	 */
 	public void onEvent(final PagedCircleResult result) {
 		if (!result.isSuccess()) {
 			toastHelper.showText(getString(R.string.org_search_fail), Toast.LENGTH_SHORT);
 		} else {
-			showSearchResult(result.getCircles(), result.getNextCursor());
+			showSearchResult(result.getCircles(), result.getKeyword());
 		}
 	}
 	public void onEvent(final CirclePageResult result) {
