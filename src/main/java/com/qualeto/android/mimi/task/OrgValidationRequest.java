@@ -48,7 +48,7 @@ public class OrgValidationRequest extends ActivityTask {
         }
     }
 
-    public void setOrganization(OrganizationV2 organization) {
+    public void start(OrganizationV2 organization) {
         // A null argument falls back to the current organization, which must then be non-null for
         // buildBody.
         this.organization = organization == null ? AppModels.getInstance().getUserService().getAppOrganization() : organization;

@@ -132,7 +132,7 @@ public abstract class CircleFeedClickHandler {
       dialogBuilder.setPositiveButton(R.string.dialog_btn_org_validation_yes, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          new OrgValidationRequest(activity).setOrganization(null);
+          new OrgValidationRequest(activity).start(null);
         }
       });
       dialogBuilder.setNegativeButton(R.string.cancel, null);

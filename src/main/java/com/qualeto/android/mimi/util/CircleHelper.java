@@ -109,7 +109,7 @@ public class CircleHelper {
                             SetOrgActivity.start(activity, false);
                         } else {
                             // Do validation here
-                            new OrgValidationRequest(activity).setOrganization(org);
+                            new OrgValidationRequest(activity).start(org);
                         }
                     }
         });

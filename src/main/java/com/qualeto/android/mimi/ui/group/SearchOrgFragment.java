@@ -567,7 +567,7 @@ public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgF
                 dialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new OrgValidationRequest(getActivity()).setOrganization(selectedOrg);
+                        new OrgValidationRequest(getActivity()).start(selectedOrg);
                     }
                 });
                 dialog.setNegativeButton(R.string.cancel, null);

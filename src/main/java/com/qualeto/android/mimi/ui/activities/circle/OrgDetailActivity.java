@@ -171,7 +171,7 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 	}
 
 	public void startValidation() {
-		new OrgValidationRequest(this).setOrganization(null);
+		new OrgValidationRequest(this).start(null);
 	}
 
 	public void showQuitDialog() {

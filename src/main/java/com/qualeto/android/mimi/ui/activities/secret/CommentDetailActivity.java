@@ -560,7 +560,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            new OrgValidationRequest(CommentDetailActivity.this).setOrganization(null);
+                            new OrgValidationRequest(CommentDetailActivity.this).start(null);
                         }
                     });
             dialogBuilder.setNegativeButton(R.string.cancel, null);

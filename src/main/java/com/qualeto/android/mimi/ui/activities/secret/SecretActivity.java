@@ -2148,7 +2148,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             builder.setPositiveButton(R.string.dialog_btn_org_validation_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    new OrgValidationRequest(SecretActivity.this).setOrganization(null);
+                    new OrgValidationRequest(SecretActivity.this).start(null);
                 }
             });
             builder.setNegativeButton(R.string.cancel, null);
