@@ -93,8 +93,8 @@ public abstract class BaseController extends Observable implements RequestManage
         });
     }
 
-    protected void cancelRequests(String flag) {
-        network.cancel(flag);
+    protected void cancelRequests(String tag) {
+        network.cancel(tag);
     }
 
     /**
