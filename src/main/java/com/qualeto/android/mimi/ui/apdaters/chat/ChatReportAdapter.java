@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class ChatReportAdapter extends BaseAdapter {
     protected List<ChatMessageReport> reports;
-    private ChatViewFactory displayHelper;
+    private ChatViewFactory chatViewFactory;
     protected LayoutInflater inflater;
     protected Context context;
     private DisplayImageOptions avatarOptions;
@@ -61,7 +61,7 @@ public class ChatReportAdapter extends BaseAdapter {
     public ChatReportAdapter(Context context, DisplayMetrics metrics) {
         this.context = context;
         this.reports = new ArrayList<ChatMessageReport>();
-        this.displayHelper = new ChatViewFactory(metrics);
+        this.chatViewFactory = new ChatViewFactory(metrics);
         inflater = LayoutInflater.from(context);
         avatarOptions = AppUtils.buildAvatarOptions(context.getResources().getDimensionPixelSize(R.dimen.report_user_avatar_size));
     }
@@ -85,7 +85,7 @@ public class ChatReportAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         ChatMessageReport report = getReport(position);
-        return displayHelper.toMessageType(report.getMessage().getType()).ordinal();
+        return chatViewFactory.toMessageType(report.getMessage().getType()).ordinal();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ChatReportAdapter extends BaseAdapter {
 
         ChatMessageReport report = getReport(position);
 
-        ChatMessageRenderer renderer = displayHelper.getMessageView(context, report.getMessage());
+        ChatMessageRenderer renderer = chatViewFactory.getMessageView(context, report.getMessage());
         if (!(renderer instanceof ChatItemBase)) {
             return null;
         }
