@@ -37,7 +37,7 @@ public class GuessOrgInfoActivity extends BaseMimiActivity {
 
 	private View buttonLayout;
 
-	private CircleApi orgService;
+	private CircleApi circleApi;
 
 	private LocationHelper locationService;
 
@@ -57,7 +57,7 @@ public class GuessOrgInfoActivity extends BaseMimiActivity {
 				.saveUserValue(Boolean.valueOf(true), "show_set_org_guidance");
 		locationService = AppModels.getInstance()
 				.getLocationHelper();
-		orgService = HandlerRegistry.getInstance().getCircleApi();
+		circleApi = HandlerRegistry.getInstance().getCircleApi();
 		setupViews();
 		locate();
 	}
@@ -73,7 +73,7 @@ public class GuessOrgInfoActivity extends BaseMimiActivity {
 						// tap does nothing.
 						Circle org = (Circle) guessText.getTag();
 						if (org != null) {
-							orgService.loadOrganizationProfile(
+							circleApi.loadOrganizationProfile(
 									GuessOrgInfoActivity.this, org.getId());
 						}
 					}
@@ -102,7 +102,7 @@ public class GuessOrgInfoActivity extends BaseMimiActivity {
 								.requestLastKnown(new LocationHelper.LocationCallback() {
 									@Override
 									public void onSuccess(BDLocation location) {
-										orgService.loadOrganizationSuggestions(
+										circleApi.loadOrganizationSuggestions(
 												location.getLongitude(),
 												location.getLatitude(),
 												location.getCoorType(), true);
@@ -112,7 +112,7 @@ public class GuessOrgInfoActivity extends BaseMimiActivity {
 									public void onFailure() {
 										// Without a location the search still runs, with every
 										// coordinate argument null.
-										orgService.loadOrganizationSuggestions(null,
+										circleApi.loadOrganizationSuggestions(null,
 												null, null, true);
 									}
 								});
