@@ -39,7 +39,7 @@ public class GuessOrgInfoActivity extends BaseMimiActivity {
 
 	private CircleApi circleApi;
 
-	private LocationHelper locationService;
+	private LocationHelper locationHelper;
 
 	public static void start(Context context) {
 		Intent intent = new Intent(context, GuessOrgInfoActivity.class);
@@ -55,7 +55,7 @@ public class GuessOrgInfoActivity extends BaseMimiActivity {
 		EventBusUtils.ensureRegistered(this);
 		settingsStore
 				.saveUserValue(Boolean.valueOf(true), "show_set_org_guidance");
-		locationService = AppModels.getInstance()
+		locationHelper = AppModels.getInstance()
 				.getLocationHelper();
 		circleApi = HandlerRegistry.getInstance().getCircleApi();
 		setupViews();
@@ -98,7 +98,7 @@ public class GuessOrgInfoActivity extends BaseMimiActivity {
 				new ConfirmDialog.ConfirmCallback() {
 					@Override
 					public void onPositive() {
-						locationService
+						locationHelper
 								.requestLastKnown(new LocationHelper.LocationCallback() {
 									@Override
 									public void onSuccess(BDLocation location) {
