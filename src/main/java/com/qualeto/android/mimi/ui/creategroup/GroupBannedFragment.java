@@ -41,7 +41,7 @@ public class GroupBannedFragment extends BaseFragment {
     private ProgressBar progressBar;
     private TextView errorView;
 
-    private ChatBanHandler chatService;
+    private ChatBanHandler chatBanHandler;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class GroupBannedFragment extends BaseFragment {
         // The host must be a GroupChatMemberManagerActivity; any other activity throws
         // ClassCastException here.
         this.chat = ((GroupChatMemberManagerActivity) getActivity()).getGroupChat();
-        chatService = HandlerRegistry.getInstance().getChatBanHandler();
+        chatBanHandler = HandlerRegistry.getInstance().getChatBanHandler();
 
         // Tapping the error view retries: it shows the progress bar, hides the error and reloads
         // the bans.
@@ -68,7 +68,7 @@ public class GroupBannedFragment extends BaseFragment {
             public void onClick(View v) {
                 AppUtils.setVisibilityIfChanged(progressBar, View.VISIBLE);
                 AppUtils.setVisibilityIfChanged(errorView, View.GONE);
-                chatService.loadBans(chat.getChatId(), banCallback);
+                chatBanHandler.loadBans(chat.getChatId(), banCallback);
             }
         });
 
@@ -84,7 +84,7 @@ public class GroupBannedFragment extends BaseFragment {
             }
         });
         memberListView.setAdapter(adapter);
-        chatService.loadBans(chat.getChatId(), banCallback);
+        chatBanHandler.loadBans(chat.getChatId(), banCallback);
     }
 
     /**
