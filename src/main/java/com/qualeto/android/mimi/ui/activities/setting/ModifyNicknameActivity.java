@@ -30,14 +30,14 @@ import com.qualeto.android.mimi.util.UserProfileLoader;
 public class ModifyNicknameActivity extends BaseSaveActionActivity {
     private EditText nickEdit;
     private TextView noticeView;
-    private CircleApi nicknameService;
+    private CircleApi circleApi;
     private boolean canEditNickname;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setSaveActionVisible(true);
-        nicknameService = HandlerRegistry.getInstance().getCircleApi();
+        circleApi = HandlerRegistry.getInstance().getCircleApi();
         // Registration lets onEvent receive ProfileResult; onDestroy undoes it.
         EventBusUtils.ensureRegistered(this);
 
@@ -105,7 +105,7 @@ public class ModifyNicknameActivity extends BaseSaveActionActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Reads the text when the dialog is confirmed, not when it was
                                 // opened.
-                                nicknameService.updateNickname(ModifyNicknameActivity.this, nickEdit.getText().toString());
+                                circleApi.updateNickname(ModifyNicknameActivity.this, nickEdit.getText().toString());
                             }
                         })
                 .setNegativeButton(R.string.cancel, null)
