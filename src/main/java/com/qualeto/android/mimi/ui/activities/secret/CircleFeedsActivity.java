@@ -73,7 +73,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
     private CircleParticipationStatus participationStatus;
     private TextView joinOrSubscribeButton;
 
-    private CircleApi subscriptionService;
+    private CircleApi circleApi;
 
     Fragment contentFragment;
 
@@ -178,11 +178,11 @@ public class CircleFeedsActivity extends BaseMimiActivity {
      */
     public void updateParticipationStatus(CircleParticipationStatus circleParticipationStatus) {
         this.participationStatus = circleParticipationStatus;
-        if (subscriptionService == null &&
+        if (circleApi == null &&
                 (circleParticipationStatus == CircleParticipationStatus.CAN_SUBSCRIBE
                 || circleParticipationStatus == CircleParticipationStatus.SUBSCRIBED)) {
             //沒有关注圈子，以及取消关注圈子
-            subscriptionService = HandlerRegistry.getInstance().getCircleApi();
+            circleApi = HandlerRegistry.getInstance().getCircleApi();
         }
         // Rebuilds the menu and the bottom join/subscribe bar from the new status.
         this.invalidateOptionsMenu();
@@ -243,7 +243,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
                         if ("join".equals(tag)) {
                             joinOrQuitCircle(circle);
                         }else if ("subscribe".equals(tag)) {
-                            subscriptionService.subscribeCircle(CircleFeedsActivity.this, circleId);
+                            circleApi.subscribeCircle(CircleFeedsActivity.this, circleId);
                         }
                     }
                 });
@@ -298,9 +298,9 @@ public class CircleFeedsActivity extends BaseMimiActivity {
             //圈子分享
             EventReporter.reportEvent(EventReporter.TrackEvent.SHARE_CIRCLE);
         }else if ("subscribe".equals(item.getKey())) {
-            subscriptionService.subscribeCircle(this, circleId);
+            circleApi.subscribeCircle(this, circleId);
         }else if ("unsubscribe".equals(item.getKey())) {
-            subscriptionService.unsubscribeCircle(this, circleId);
+            circleApi.unsubscribeCircle(this, circleId);
         }else if ("join".equals(item.getKey()) || "quit".equals(item.getKey())) {
             // Join and quit from the menu act only on CIRCLE feeds.
             if (feedType == FeedType.CIRCLE) {
