@@ -77,7 +77,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
 
     Fragment contentFragment;
 
-    private ShareDialog shareHelper;
+    private ShareDialog shareDialog;
 
     public static Intent createIntent(final Context context, final FeedType feedType, final Circle circle) {
         Intent intent = new Intent(context, CircleFeedsActivity.class);
@@ -279,11 +279,11 @@ public class CircleFeedsActivity extends BaseMimiActivity {
 
     private RelativeLayout container;
 
-    private ShareDialog getShareHelper() {
-        if (shareHelper == null) {
-            shareHelper = new ShareDialog(this, getResources().getDisplayMetrics(), new EventBus());
+    private ShareDialog getShareDialog() {
+        if (shareDialog == null) {
+            shareDialog = new ShareDialog(this, getResources().getDisplayMetrics(), new EventBus());
         }
-        return shareHelper;
+        return shareDialog;
     }
 
     @Override
@@ -294,7 +294,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
             OrgDetailActivity.start(this);
         }else if ("share".equals(item.getKey())) {
             // The shared circle is rebuilt from the id and name only.
-            getShareHelper().showCircleShare(new Circle(circleId, circleName));
+            getShareDialog().showCircleShare(new Circle(circleId, circleName));
             //圈子分享
             EventReporter.reportEvent(EventReporter.TrackEvent.SHARE_CIRCLE);
         }else if ("subscribe".equals(item.getKey())) {
