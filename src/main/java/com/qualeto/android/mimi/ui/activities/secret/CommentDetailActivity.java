@@ -106,7 +106,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
     private AlertDialog orgValidationDialog;
     private AlertDialog privilegeDialog;
     private SecretFeedHandler2 replyStore;
-    private CommentApi commentLoader;
+    private CommentApi commentApi;
     private ChatBottomPan emoticonPanel;
     private SecretChangeListener secretChangeListener = new SecretChangeListener();
 
@@ -255,9 +255,9 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             }
         });
         replyStore = HandlerRegistry.getInstance().getSecretFeedHandler2();
-        commentLoader = HandlerRegistry.getInstance().getCommentApi();
+        commentApi = HandlerRegistry.getInstance().getCommentApi();
         // The outcome arrives as a SecretCommentResult in onEvent.
-        commentLoader.loadCommentDetail(commentId);
+        commentApi.loadCommentDetail(commentId);
         // Both stay disabled until a successful load enables input.
         sendButton.setEnabled(false);
         setInputEnabled(false);
@@ -302,10 +302,10 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
         super.onDestroy();
         EventBusUtils.unregisterIfRegistered(this);
         appContainer.getSecretCache().removeObserver(secretChangeListener);
-        // commentLoader is null when onCreate finished early for missing ids, because it is
+        // commentApi is null when onCreate finished early for missing ids, because it is
         // assigned only after that check.
-        if (commentLoader != null) {
-            commentLoader.cancelDetailRequest();
+        if (commentApi != null) {
+            commentApi.cancelDetailRequest();
         }
         // comment stays null when the load never succeeded. In that case the caches are left
         // untouched.
@@ -357,7 +357,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                     @Override
                     public void onClick(View v) {
                         showLoading(true);
-                        commentLoader.loadCommentDetail(commentId);
+                        commentApi.loadCommentDetail(commentId);
                         headerView.updateVisibility(false, false, true);
                     }
                 });
@@ -476,7 +476,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
     }
 
     public void clickOnReload(View view) {
-        commentLoader.loadCommentDetail(commentId);
+        commentApi.loadCommentDetail(commentId);
         headerView.updateVisibility(true, false, false);
     }
 
@@ -617,7 +617,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                         commentView.bind(comment, scopedUser, secret.getCircle());
                     }
                     // The last argument is true for every role except NAMED_USER.
-                    commentLoader.sendReplyComment(reply, scopeKey, identityType != MemberRole.NAMED_USER);
+                    commentApi.sendReplyComment(reply, scopeKey, identityType != MemberRole.NAMED_USER);
                 } else {
                     showPrivilegeDialog(privilege, "发表评论");
                 }
@@ -721,7 +721,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                             // The last argument is true when the target is a reply and false when
                             // it is the root comment itself.
                             boolean isRootComment = TextUtils.equals(comment.getId(), rootComment.getId());
-                            commentLoader.removeComment(CommentDetailActivity.this, secret.getId(), comment, !isRootComment);
+                            commentApi.removeComment(CommentDetailActivity.this, secret.getId(), comment, !isRootComment);
                         }
                     });
             dialogBuilder.show();
@@ -729,7 +729,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
 
         @Override
         protected void toggleBlock(final Comment comment) {
-            commentLoader.toggleBlock(CommentDetailActivity.this, comment);
+            commentApi.toggleBlock(CommentDetailActivity.this, comment);
         }
     }
 
