@@ -44,7 +44,7 @@ public class GenerateTagActivity extends BaseMimiActivity{
     private List<String> latestTags, hotTags;
     private TagSectionBuilder tagSection;
 
-    private LabelSecretsHandler circleTagLoader;
+    private LabelSecretsHandler labelSecretsHandler;
 
     private String circleId;
 
@@ -137,17 +137,17 @@ public class GenerateTagActivity extends BaseMimiActivity{
         loadLatestTags();
 
         // Register the observer before requesting, so the response cannot arrive unobserved.
-        circleTagLoader=HandlerRegistry.getInstance().getLabelSecretsHandler();
-        circleTagLoader.addObserver(tagListObserver);
-        circleTagLoader.loadHotLabels(circleId);
+        labelSecretsHandler=HandlerRegistry.getInstance().getLabelSecretsHandler();
+        labelSecretsHandler.addObserver(tagListObserver);
+        labelSecretsHandler.loadHotLabels(circleId);
 
     }
 
     @Override
     protected void onDestroy() {
         // Detach so the loader stops calling back into a destroyed activity.
-        if(circleTagLoader!=null){
-            circleTagLoader.deleteObserver(tagListObserver);
+        if(labelSecretsHandler!=null){
+            labelSecretsHandler.deleteObserver(tagListObserver);
         }
         super.onDestroy();
     }
