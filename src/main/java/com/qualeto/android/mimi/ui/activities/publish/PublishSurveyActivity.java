@@ -50,7 +50,7 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
     private ViewGroup imageTarget;
     private AlertDialog imageDialog;
     private ActionMenuItem publishItem, countTipsItem;
-    private ImageCompressTask imageLoader;
+    private ImageCompressTask imageCompressTask;
     private Circle circle;
     private View noticeView;
 
@@ -135,8 +135,8 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
             onImageSelected(data.getStringExtra("path"));
         } else if (requestCode == 4) {
             // Cropped image is assigned to the wrapper that was tapped
-            if (imageLoader == null) {
-                imageLoader = new ImageCompressTask(this);
+            if (imageCompressTask == null) {
+                imageCompressTask = new ImageCompressTask(this);
             }
             String path = data.getStringExtra("path");
             // With no wrapper tapped yet, the cropped image goes to the first slot.
@@ -151,7 +151,7 @@ public class PublishSurveyActivity extends BaseImageHandlerActivity implements V
             // Runs before the image is decoded, so the button state reflects the stored paths
             // immediately.
             updateSendButton();
-            imageLoader.start(path, new ImageCompressTask.BitmapListener() {
+            imageCompressTask.start(path, new ImageCompressTask.BitmapListener() {
                 @Override
                 public void onBitmap(Bitmap bitmap) {
                     showImage(bitmap);
