@@ -41,7 +41,7 @@ public class NearbyFeedFragment extends BaseFragment {
 
     private FeedListAdapter secretAdapter;
     private FeedModule feedModule;
-    private SecretFeedHandler feedManager;
+    private SecretFeedHandler secretFeedHandler;
     private DiscoverResultObserver feedObserver;
 
     private ObservableCache.Observer2 feedChangeListener = new ObservableCache.Observer2() {
@@ -111,9 +111,9 @@ public class NearbyFeedFragment extends BaseFragment {
         listView.setAdapter(secretAdapter);
         setupListeners();
 
-        this.feedManager = HandlerRegistry.getInstance().getSecretFeedHandler();
+        this.secretFeedHandler = HandlerRegistry.getInstance().getSecretFeedHandler();
         if (this.feedObserver != null) {
-            feedManager.deleteObserver(this.feedObserver);
+            secretFeedHandler.deleteObserver(this.feedObserver);
         }
         this.feedObserver = new DiscoverResultObserver() {
 
@@ -158,7 +158,7 @@ public class NearbyFeedFragment extends BaseFragment {
                 }
             }
         };
-        feedManager.addObserver(feedObserver);
+        secretFeedHandler.addObserver(feedObserver);
         mimiModel.getFeedCache().addObserver(feedChangeListener);
     }
 
@@ -168,8 +168,8 @@ public class NearbyFeedFragment extends BaseFragment {
             listView.setOnLoadMoreListener(null);
             listView.setOnItemClickListener(null);
         }
-        if (feedManager != null) {
-            feedManager.deleteObserver(feedObserver);
+        if (secretFeedHandler != null) {
+            secretFeedHandler.deleteObserver(feedObserver);
         }
         mimiModel.getFeedCache().removeObserver(feedChangeListener);
         super.onDestroy();
@@ -205,9 +205,9 @@ public class NearbyFeedFragment extends BaseFragment {
                     @Override
                     public void onSuccess(BDLocation location) {
                         if (refresh) {
-                            feedManager.refreshWithLocation(currentFeedModule(), location);
+                            secretFeedHandler.refreshWithLocation(currentFeedModule(), location);
                         } else {
-                            feedManager.reloadWithLocation(currentFeedModule(), location);
+                            secretFeedHandler.reloadWithLocation(currentFeedModule(), location);
                         }
                     }
 
