@@ -48,7 +48,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 	private XListView listView;
 	private FeedListAdapter secretAdapter;
 
-	private SecretFeedHandler feedManager;
+	private SecretFeedHandler secretFeedHandler;
 	private DiscoverResultObserver feedObserver;
 	private ObservableCache.Observer2 feedListener;
 	private FeedModule feedModule;
@@ -58,7 +58,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		feedType = (FeedType) getArguments().getSerializable("feedType");
 		toaster = new ToastHelper(getActivity());
-		feedManager = HandlerRegistry.getInstance().getSecretFeedHandler();
+		secretFeedHandler = HandlerRegistry.getInstance().getSecretFeedHandler();
 		// The module is fetched once, so every later reload, load-more and page-id check goes
 		// through this same instance.
 		feedModule = mimiModel.getFeedModuleCache().getFeedModule(feedType, getArguments().getString("feedTypeId"));
@@ -80,13 +80,13 @@ public class DiscoverSecretFragment extends BaseFragment {
 		// missed.
 		setupList();
 		bindObservers();
-		feedManager.reload(feedModule);
+		secretFeedHandler.reload(feedModule);
 		// Load-more stays off until the first successful result turns it back on.
 		listView.setPullLoadEnable(false);
 	}
 
 	public void refresh() {
-		feedManager.reload(feedModule);
+		secretFeedHandler.reload(feedModule);
 		// Reload and scrolling are independent: the scroll starts at once, without waiting for the
 		// result.
 		listView.smoothScrollToPosition(0);
@@ -175,7 +175,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 			}
 		};
 
-		feedManager.addObserver(feedObserver);
+		secretFeedHandler.addObserver(feedObserver);
 		mimiModel.getFeedCache().addObserver(feedListener);
 	}
 
@@ -217,14 +217,14 @@ public class DiscoverSecretFragment extends BaseFragment {
 
 			@Override
 			public void onRefresh() {
-				feedManager.reload(feedModule);
+				secretFeedHandler.reload(feedModule);
 			}
 		});
 		listView.setOnLoadMoreListener(new XListView.LoadMoreListener() {
 
 			@Override
 			public void onLoadMore() {
-				feedManager.loadMore(feedModule);
+				secretFeedHandler.loadMore(feedModule);
 			}
 		});
 	}
@@ -232,7 +232,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		// The observers are bound again in onViewCreated when a new view is created.
-		feedManager.deleteObserver(feedObserver);
+		secretFeedHandler.deleteObserver(feedObserver);
 		mimiModel.getFeedCache().removeObserver(feedListener);
 		super.onDestroyView();
 	}
@@ -242,7 +242,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 		super.onDestroy();
 		// Removes both observers added in bindObservers. Otherwise the shared handler and cache
 		// keep a reference to this fragment.
-		feedManager.deleteObserver(feedObserver);
+		secretFeedHandler.deleteObserver(feedObserver);
 		mimiModel.getFeedCache().removeObserver(feedListener);
 	}
 }
