@@ -64,7 +64,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
 
     private GroupChat groupChat;
     private MemberRole senderRole;
-    private GroupChatHandler chatManager;
+    private GroupChatHandler groupChatHandler;
     private KickMemberTask kickTask;
     private View loadingHeader;
 
@@ -314,8 +314,8 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
 
         setupTitle();
 
-        chatManager = HandlerRegistry.getInstance().getGroupChatHandler();
-        MemberRole role = chatManager.getSenderRole(groupChat.getChatId());
+        groupChatHandler = HandlerRegistry.getInstance().getGroupChatHandler();
+        MemberRole role = groupChatHandler.getSenderRole(groupChat.getChatId());
         // 已选实名身份但实名信息不存在时，重新选择默认身份
         if (role == MemberRole.NAMED_USER && UserProfileLoader.getInstance().getProfile().getNamedUser() == null) {
             role = null;
@@ -547,7 +547,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         this.senderRole = senderRole;
 
         bottomPan.getMorphPan().setRole(this.senderRole);
-        chatManager.setSenderRole(groupChat.getChatId(), this.senderRole);
+        groupChatHandler.setSenderRole(groupChat.getChatId(), this.senderRole);
         updateInputHint();
     }
 
