@@ -52,7 +52,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
 
     private SetGroupIconTask chatUpdater;
 
-    private GroupChatHandler chatManager;
+    private GroupChatHandler groupChatHandler;
     private QuitGroupChatTask quitTask;
     private ToggleNotificationTask notifyTask;
     private BlockChatRequest blockTask;
@@ -81,7 +81,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
         setContentView(R.layout.activity_group_chat_info_owner);
         bindViews();
 
-        chatManager = HandlerRegistry.getInstance().getGroupChatHandler();
+        groupChatHandler = HandlerRegistry.getInstance().getGroupChatHandler();
 
         blockCheckBox = (ChatInfoItemCheckBox) findViewById(R.id.block);
 
@@ -332,7 +332,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
         } else if (requestCode == 46) {
             // 46 is the request code GroupChatMemberManagerActivity.start uses, so returning from
             // member management reloads the group.
-            chatManager.loadGroupChat(group.getChatId());
+            groupChatHandler.loadGroupChat(group.getChatId());
         }
     }
 
@@ -461,7 +461,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
                 }
             }.start();
 
-            chatManager.removeGroupChat(chatId, true);
+            groupChatHandler.removeGroupChat(chatId, true);
             GroupChatInfoOwnerActivity.this.finish();
         }
 
