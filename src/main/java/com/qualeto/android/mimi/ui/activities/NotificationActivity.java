@@ -45,7 +45,7 @@ import org.apache.commons.lang.StringUtils;
 public class NotificationActivity extends BaseMimiActivity {
     private TextView emptyView;
     private XListView listView;
-    private NotificationHandler notificationStore;
+    private NotificationHandler notificationHandler;
     private NotificationAdapter adapter;
     private ItemsDialogBuilder optionsDialog;
     private boolean shouldRefresh;
@@ -109,10 +109,10 @@ public class NotificationActivity extends BaseMimiActivity {
         setContentView(R.layout.activity_secret_vertical_list);
         EventBusUtils.ensureRegistered(this);
         initViews();
-        notificationStore = HandlerRegistry.getInstance().getNotificationHandler();
+        notificationHandler = HandlerRegistry.getInstance().getNotificationHandler();
         // The store comes from a registry singleton and holds this observer until onDestroy
         // removes it.
-        notificationStore.addObserver(observer);
+        notificationHandler.addObserver(observer);
 
         Bundle bundle = getIntent().getExtras();
         // With no extras, shouldRefresh stays false.
@@ -163,13 +163,13 @@ public class NotificationActivity extends BaseMimiActivity {
         listView.setOnRefreshListener(new XListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                notificationStore.refreshNotifications();
+                notificationHandler.refreshNotifications();
             }
         });
 
         // The adapter and the list are set up before this call, because the observer callbacks use
         // both.
-        notificationStore.markAllRead(shouldRefresh);
+        notificationHandler.markAllRead(shouldRefresh);
 
         // This only sets the empty view's text and style. Whether it is visible is decided by the
         // observer.
@@ -190,9 +190,9 @@ public class NotificationActivity extends BaseMimiActivity {
             Secret secret = (Secret) data.getSerializableExtra("secret");
             int flags = data.getFlags();
             if (AppUtils.hasFlag(flags, 8) || AppUtils.hasFlag(flags, 4)) {
-                notificationStore.removeNotification(secret.getId());
+                notificationHandler.removeNotification(secret.getId());
             } else if (AppUtils.hasFlag(flags, 1) || AppUtils.hasFlag(flags, 2)) {
-                notificationStore.updateSecret(secret);
+                notificationHandler.updateSecret(secret);
             }
         }
     }
@@ -209,7 +209,7 @@ public class NotificationActivity extends BaseMimiActivity {
         // The observer holds a reference to this activity. It is removed from the longer-lived
         // store and nulled so the store keeps nothing from this activity.
         listView.setOnRefreshListener(null);
-        notificationStore.deleteObserver(observer);
+        notificationHandler.deleteObserver(observer);
         observer = null;
         super.onDestroy();
     }
@@ -261,7 +261,7 @@ public class NotificationActivity extends BaseMimiActivity {
                                 // After the operation succeeds, the local flag is flipped and the
                                 // store is given the changed notification so its observers see it.
                                 secret.setSubscribed(!isSubscribed);
-                                notificationStore.updateNotification(notification);
+                                notificationHandler.updateNotification(notification);
                             }
                         });
                     }
@@ -304,7 +304,7 @@ public class NotificationActivity extends BaseMimiActivity {
             }
         } else {
             toastHelper.showResText(R.string.toast_unsubscribe_survey, Toast.LENGTH_SHORT);
-            notificationStore.markNotificationRead(result.getNotice());
+            notificationHandler.markNotificationRead(result.getNotice());
         }
     }
 }
