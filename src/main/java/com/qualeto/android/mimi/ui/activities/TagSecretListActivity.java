@@ -38,7 +38,7 @@ import org.apache.commons.lang.StringUtils;
 public class TagSecretListActivity extends BaseMimiActivity {
 
   private XListView listView;
-  private LabelSecretsHandler secretManager;
+  private LabelSecretsHandler labelSecretsHandler;
   private View emptyView;
   private FeedListAdapter secretAdapter;
 
@@ -80,10 +80,10 @@ public class TagSecretListActivity extends BaseMimiActivity {
     // them registered keeps it reachable after it is destroyed.
     appContainer.getFeedModuleCache().addObserver(feedListener);
 
-    secretManager = HandlerRegistry.getInstance().getLabelSecretsHandler();
-    secretManager.addObserver(this.feedObserver);
+    labelSecretsHandler = HandlerRegistry.getInstance().getLabelSecretsHandler();
+    labelSecretsHandler.addObserver(this.feedObserver);
     // Results arrive through feedObserver, not as a return value.
-    secretManager.reloadSecrets(circle.getId(), tag);
+    labelSecretsHandler.reloadSecrets(circle.getId(), tag);
   }
 
   @Override
@@ -129,8 +129,8 @@ public class TagSecretListActivity extends BaseMimiActivity {
 
   @Override
   protected void onDestroy() {
-    if (secretManager != null) {
-      secretManager.deleteObserver(feedObserver);
+    if (labelSecretsHandler != null) {
+      labelSecretsHandler.deleteObserver(feedObserver);
     }
     appContainer.getFeedModuleCache().removeObserver(feedListener);
 
@@ -264,7 +264,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
       public void onRefresh() {
         // Refresh is anchored at the module's max id and load-more at its min id, so getTagExtra()
         // must be non-null before the user can pull.
-        secretManager.refreshSecrets(circle.getId(),
+        labelSecretsHandler.refreshSecrets(circle.getId(),
           tag,
           feedModule.getTagExtra().getMaxId());
       }
@@ -273,7 +273,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
     this.listView.setOnLoadMoreListener(new XListView.LoadMoreListener() {
       @Override
       public void onLoadMore() {
-        secretManager.loadMoreSecrets(circle.getId(),
+        labelSecretsHandler.loadMoreSecrets(circle.getId(),
           tag,
           feedModule.getTagExtra().getMinId());
       }
