@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class SearchCircleActivity extends BaseMimiActivity implements View.OnTouchListener {
 	private Circle circle;
-	private CircleApi searchManager;
+	private CircleApi circleApi;
 	private SecretFeedHandler historyManager;
 	private ListView resultList;
 	private TextView resultHeader;
@@ -70,7 +70,7 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 		EventBusUtils.ensureRegistered(this);
 		setContentView(R.layout.activity_search_circle);
 		circle = (Circle) getIntent().getSerializableExtra("circle");
-		searchManager = HandlerRegistry.getInstance().getCircleApi();
+		circleApi = HandlerRegistry.getInstance().getCircleApi();
 		historyManager = HandlerRegistry.getInstance().getSecretFeedHandler();
 		// Builds the views; runs after setContentView and after circle is read, since both are
 		// needed.
@@ -198,7 +198,7 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 			@Override
 			public void onSearch(String query) {
 				// A null id is passed when there is no circle.
-				searchManager.searchCircles(circle == null ? null : circle.getId(), query);
+				circleApi.searchCircles(circle == null ? null : circle.getId(), query);
 				MimiSearchView searchView = getActionBarHelper().getViews().getSearchView();
 				AppUtils.hideSoftInput(inputMethodManager, searchView.getWindowToken());
 			}
@@ -209,7 +209,7 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 				// results.
 				if (org.apache.commons.lang.StringUtils.isEmpty(query)) {
 					AppUtils.setVisibilityIfChanged(bottomBar, View.GONE);
-					searchManager.cancelCircleSearch();
+					circleApi.cancelCircleSearch();
 					AppUtils.setVisibilityIfChanged(historyList, View.VISIBLE);
 					AppUtils.setVisibilityIfChanged(titleLayout, View.VISIBLE);
 					AppUtils.setVisibilityIfChanged(resultHeader, View.GONE);
@@ -224,7 +224,7 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 
 						@Override
 						public void run() {
-							searchManager.searchCircles(circle == null ? null : circle.getId(), query);
+							circleApi.searchCircles(circle == null ? null : circle.getId(), query);
 						}
 					}, 500);
 				}
