@@ -47,7 +47,7 @@ import java.util.List;
 public class SearchCircleActivity extends BaseMimiActivity implements View.OnTouchListener {
 	private Circle circle;
 	private CircleApi circleApi;
-	private SecretFeedHandler historyManager;
+	private SecretFeedHandler secretFeedHandler;
 	private ListView resultList;
 	private TextView resultHeader;
 	private SearchOrgAdapter searchAdapter;
@@ -71,7 +71,7 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 		setContentView(R.layout.activity_search_circle);
 		circle = (Circle) getIntent().getSerializableExtra("circle");
 		circleApi = HandlerRegistry.getInstance().getCircleApi();
-		historyManager = HandlerRegistry.getInstance().getSecretFeedHandler();
+		secretFeedHandler = HandlerRegistry.getInstance().getSecretFeedHandler();
 		// Builds the views; runs after setContentView and after circle is read, since both are
 		// needed.
 		initViews();
@@ -121,7 +121,7 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 		titleLayout = findViewById(R.id.title_layout);
 		historyList = (ListView) findViewById(R.id.org_history_list);
 		historyAdapter = new OrgHistoryAdapter(this);
-		historyAdapter.setItems(historyManager.getRecentCircles());
+		historyAdapter.setItems(secretFeedHandler.getRecentCircles());
 		historyAdapter.setListener(new OrgHistoryAdapter.OrgActionListener() {
 
 			@Override
@@ -167,18 +167,18 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				historyManager.addRecentCircle(visited);
-				historyAdapter.setItems(historyManager.getRecentCircles());
+				secretFeedHandler.addRecentCircle(visited);
+				historyAdapter.setItems(secretFeedHandler.getRecentCircles());
 			}
 		}, 500);
 	}
 
 	private void removeHistory(Circle circle) {
-		historyManager.removeRecentCircle(circle);
+		secretFeedHandler.removeRecentCircle(circle);
 		// The history title hides once the last entry is removed.
-		AppUtils.setVisibilityIfChanged(titleLayout, historyManager.getRecentCircles().size() == 0 ? View.GONE
+		AppUtils.setVisibilityIfChanged(titleLayout, secretFeedHandler.getRecentCircles().size() == 0 ? View.GONE
 				: View.VISIBLE);
-		historyAdapter.setItems(historyManager.getRecentCircles());
+		historyAdapter.setItems(secretFeedHandler.getRecentCircles());
 	}
 
 	@Override
