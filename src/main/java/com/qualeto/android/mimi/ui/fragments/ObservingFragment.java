@@ -17,7 +17,7 @@ import java.util.Observer;
  */
 public abstract class ObservingFragment extends BaseFragment {
     protected GroupChatType chatType;
-    protected GroupChatListHandler sessionManager;
+    protected GroupChatListHandler groupChatListHandler;
     private Observer observer;
     private boolean hintShown;
 
@@ -39,7 +39,7 @@ public abstract class ObservingFragment extends BaseFragment {
     }
 
     public void loadGroupChats() {
-        sessionManager.loadJoinableGroupChats(chatType);
+        groupChatListHandler.loadJoinableGroupChats(chatType);
     }
 
     @Override
@@ -47,17 +47,17 @@ public abstract class ObservingFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // The arguments must hold "groupChatType", which findOrCreate sets.
         chatType = (GroupChatType) getArguments().get("groupChatType");
-        sessionManager = HandlerRegistry.getInstance().getGroupChatListHandler();
+        groupChatListHandler = HandlerRegistry.getInstance().getGroupChatListHandler();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (observer != null) {
-            sessionManager.deleteObserver(observer);
+            groupChatListHandler.deleteObserver(observer);
         }
         observer = createObserver();
-        sessionManager.addObserver(observer);
+        groupChatListHandler.addObserver(observer);
     }
 
     @Override
@@ -67,7 +67,7 @@ public abstract class ObservingFragment extends BaseFragment {
         // changes never reload.
         if (isVisibleToUser && !hintShown) {
             hintShown = true;
-            // setUserVisibleHint can arrive before onCreate has set sessionManager, so the load is
+            // setUserVisibleHint can arrive before onCreate has set groupChatListHandler, so the load is
             // posted instead of called directly.
             ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
@@ -82,7 +82,7 @@ public abstract class ObservingFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the addObserver call in onActivityCreated.
-        sessionManager.deleteObserver(observer);
+        groupChatListHandler.deleteObserver(observer);
     }
 
     protected abstract Observer createObserver();
