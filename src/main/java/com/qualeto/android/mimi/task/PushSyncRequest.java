@@ -20,7 +20,7 @@ public class PushSyncRequest extends ApiRequestTask {
     /**
      * Holds the cached MQTT config under "mqtt". Each sync replaces it with the server's values.
      */
-    private FileCache mqttStore;
+    private FileCache fileCache;
     private int failCount;
     @Override
     public Object call() {
@@ -33,7 +33,7 @@ public class PushSyncRequest extends ApiRequestTask {
     public PushSyncRequest(Context context) {
         super(context, true);
         AppModels.getInstance().getPushManager().prepare();
-        mqttStore = AppModels.getInstance().getFileCache();
+        fileCache = AppModels.getInstance().getFileCache();
     }
 
     public JsonNode buildBody() {
@@ -41,7 +41,7 @@ public class PushSyncRequest extends ApiRequestTask {
         // A broken or missing cache only drops "client_id", and the sync still goes ahead.
         try {
 
-            MqttConf mqttConf = mqttStore.readAs("mqtt", MqttConf.class);
+            MqttConf mqttConf = fileCache.readAs("mqtt", MqttConf.class);
             if (mqttConf != null && mqttConf.getClientId() != null) {
                 params.put("client_id", mqttConf.getClientId());
             }
@@ -55,7 +55,7 @@ public class PushSyncRequest extends ApiRequestTask {
                 api.parseField(payload, String.class, "userName"), api.parseField(payload, String.class, "password"),null,null);
         // Written to the cache on the worker before onSuccess tells the push service to reload its
         // config.
-        mqttStore.writeObject("mqtt", mqttConf);
+        fileCache.writeObject("mqtt", mqttConf);
         logger.debug("== "+mqttConf+" ==");
         return content;
     }
