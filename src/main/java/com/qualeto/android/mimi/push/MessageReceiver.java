@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
 public class MessageReceiver extends BroadcastReceiver {
     private static final Logger logger = LoggerFactory.getLogger(MessageReceiver.class);
     private PowerManager.WakeLock wakeLock;
-    private PushReportManager    reportStore;
+    private PushReportManager    pushReportManager;
     private NotificationCountStore notifier;
     private PreferenceStore settings;
 
@@ -61,7 +61,7 @@ public class MessageReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
         // These stores are looked up again on every broadcast, so each dispatch uses the instances
         // AppModels returns at that moment.
-        reportStore =AppModels.getInstance().getPushManager();
+        pushReportManager =AppModels.getInstance().getPushManager();
         notifier =AppModels.getInstance().getNotificationCountStore();
         settings=AppModels.getInstance().getPreferenceStore();
 		if (AppConstants.Actions.pushMsgRecvdAction.equals(intent.getAction())) {
@@ -126,7 +126,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		JSONObject obj = new JSONObject(dataStr);
 		String trackId = obj.getString("TRACK_ID");
 		String msgType = obj.getString("TYPE");
-		reportStore.recordReport(trackId, false);
+		pushReportManager.recordReport(trackId, false);
 		boolean isForegroundAlive = MainApplication.isInForeground();
 		PushType pushType;
 		// An unknown type name becomes UNSUPPORTED, which reaches the final else and always shows
@@ -163,7 +163,7 @@ public class MessageReceiver extends BroadcastReceiver {
 				AppUtils.logoutAndNavigate();
 				ToastHelper.showResText(MainApplication.getInstance(), R.string.toast_authentication_invalid, Toast.LENGTH_LONG);
 			} else {
-				reportStore.recordReport(trackId, true);
+				pushReportManager.recordReport(trackId, true);
 				Intent dstIntent = new Intent(MainApplication.getInstance(), NavigationActivity.class);
 				dstIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				dstIntent.putExtra("authenticationInvalid", true);
@@ -262,7 +262,7 @@ public class MessageReceiver extends BroadcastReceiver {
 				dstIntent.putExtra("pushTypeName", pushType.name());
 				notifier.updateCount( pushType.name(), pushId,ringId);
 
-				reportStore.recordReport(trackId, true);
+				pushReportManager.recordReport(trackId, true);
                 AppModels.getInstance().getChatNotifier().notifyChat(context, dstIntent, obj.getString("MESSAGE"), ringId);
 			} else {
 				AppModels.getInstance().getUnreadCountPoller().refresh();
