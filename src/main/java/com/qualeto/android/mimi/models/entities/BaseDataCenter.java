@@ -19,7 +19,7 @@ public class BaseDataCenter {
 
 	protected Context context;
 	protected PreferenceStore prefHelper;
-	protected FileCache fileHelper;
+	protected FileCache fileCache;
 
 	/**
 	 * Resolves the application and AppModels singletons once here, so both must exist before any
@@ -29,7 +29,7 @@ public class BaseDataCenter {
 		super();
 		context = MainApplication.getInstance();
 		prefHelper = AppModels.getInstance().getPreferenceStore();
-		fileHelper = AppModels.getInstance().getFileCache();
+		fileCache = AppModels.getInstance().getFileCache();
 	}
 
 }
