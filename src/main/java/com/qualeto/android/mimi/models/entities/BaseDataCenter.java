@@ -18,7 +18,7 @@ import com.qualeto.android.mimi.models.support.PreferenceStore;
 public class BaseDataCenter {
 
 	protected Context context;
-	protected PreferenceStore prefHelper;
+	protected PreferenceStore preferenceStore;
 	protected FileCache fileCache;
 
 	/**
@@ -28,7 +28,7 @@ public class BaseDataCenter {
 	public BaseDataCenter() {
 		super();
 		context = MainApplication.getInstance();
-		prefHelper = AppModels.getInstance().getPreferenceStore();
+		preferenceStore = AppModels.getInstance().getPreferenceStore();
 		fileCache = AppModels.getInstance().getFileCache();
 	}
 
