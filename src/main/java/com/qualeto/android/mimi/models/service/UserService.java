@@ -168,7 +168,7 @@ public class UserService {
 
 	private static final Logger LOG = LoggerFactory.getLogger(UserService.class);
 
-	private FileCache accountStore = AppModels.getInstance().getFileCache();
+	private FileCache fileCache = AppModels.getInstance().getFileCache();
 
 	private PreferenceStore preferences = AppModels.getInstance().getPreferenceStore();
 
@@ -183,7 +183,7 @@ public class UserService {
 	 * activity is finished.
 	 */
 	public void logout() {
-		accountStore.setSubDir(null);
+		fileCache.setSubDir(null);
 		AppUtils.clearCookies(MainApplication.getInstance());
 		preferences.removeDeviceValue("app_user_info");
 		preferences.removeDeviceValue("lock_password");
@@ -199,13 +199,13 @@ public class UserService {
 
 	public void login(AppUserInfo appUserInfo) {
 		// File storage goes under a subdirectory named by the phone number, one per account.
-		accountStore.setSubDir(appUserInfo.phoneNumber);
+		fileCache.setSubDir(appUserInfo.phoneNumber);
 		preferences.saveDeviceValue(appUserInfo, "app_user_info");
 		this.appUserInfo = appUserInfo;
 	}
 
 	public void saveUserInfo() {
-		accountStore.setSubDir(appUserInfo.phoneNumber);
+		fileCache.setSubDir(appUserInfo.phoneNumber);
 		preferences.saveDeviceValue(appUserInfo, "app_user_info");
 	}
 
@@ -255,7 +255,7 @@ public class UserService {
 		}
 
 		if (appUserInfo != null && appUserInfo.getCookie() != null) {
-			accountStore.setSubDir(appUserInfo.phoneNumber);
+			fileCache.setSubDir(appUserInfo.phoneNumber);
 		}
 
 		return appUserInfo;
