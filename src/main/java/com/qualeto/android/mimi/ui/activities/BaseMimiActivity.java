@@ -41,7 +41,7 @@ public class BaseMimiActivity extends FragmentActivity implements ActionBarMenu.
 	public AppModels appContainer;
 	protected PreferenceStore settingsStore;
 	protected UserService userService;
-	protected HttpHelper apiClient;
+	protected HttpHelper httpHelper;
 	protected ToastHelper toastHelper;
 	protected DisplayMetrics displayMetrics;
 	protected InputMethodManager inputMethodManager;
@@ -55,7 +55,7 @@ public class BaseMimiActivity extends FragmentActivity implements ActionBarMenu.
 		appContainer = AppModels.getInstance();
 		settingsStore = appContainer.getPreferenceStore();
 		userService = appContainer.getUserService();
-		apiClient = appContainer.getHttpHelper();
+		httpHelper = appContainer.getHttpHelper();
 		toastHelper = new ToastHelper(this);
 		displayMetrics = getResources().getDisplayMetrics();
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -139,7 +139,7 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("pno", phoneNumber);
 			param.put("code", verificationCode);
-			return apiClient.postForm("forgot/v2",
+			return httpHelper.postForm("forgot/v2",
 					param);
 		}
 

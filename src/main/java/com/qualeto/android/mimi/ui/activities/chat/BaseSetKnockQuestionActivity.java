@@ -210,7 +210,7 @@ public abstract class BaseSetKnockQuestionActivity extends BaseMimiActivity {
 		}
 
 		public JsonNode buildRequest() {
-			return apiClient.postForm(
+			return httpHelper.postForm(
 					"nearby/user",
 					buildParams());
 		}

@@ -134,7 +134,7 @@ public class CallMemberPromptActivity extends BaseMimiActivity {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("mid", messageId);
 				map.put("accept", accept);
-				return apiClient.postForm("chat/group/summons_invitation", map);
+				return httpHelper.postForm("chat/group/summons_invitation", map);
 			}
 		}.execute();
 	}

@@ -270,7 +270,7 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
             param.put("notifyNewMessage", notifyNewMessage);
             // Posts the cid and the notifyNewMessage flag to the chat endpoint; the response is
             // handed to onSuccess or the failure handlers.
-            return apiClient.postForm("chat", param);
+            return httpHelper.postForm("chat", param);
         }
 
 		@Override
@@ -332,7 +332,7 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("cid", chatId);
 			// Only the chat id is sent; success is handled in onSuccess.
-			return apiClient.postForm("chat/group/quit", param);
+			return httpHelper.postForm("chat/group/quit", param);
 		}
 
 		@Override

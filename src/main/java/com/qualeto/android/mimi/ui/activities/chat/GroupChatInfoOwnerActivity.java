@@ -363,7 +363,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
             Map<String, Object> request = new HashMap<String, Object>();
             request.put("cid", chatId);
             request.put("notifyNewMessage", notifyNewMessage);
-            return apiClient.postForm("chat", request);
+            return httpHelper.postForm("chat", request);
         }
 
         @Override
@@ -425,7 +425,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
         public JsonNode buildRequest() {
             Map<String, Object> request = new HashMap<String, Object>();
             request.put("cid", chatId);
-            return apiClient.postForm("chat/group/quit", request);
+            return httpHelper.postForm("chat/group/quit", request);
         }
 
         @Override

@@ -205,7 +205,7 @@ public class KnockChatListActivity extends BaseMimiActivity {
         public JsonNode requestAllRead() {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("allRead", true);
-            return apiClient.postForm("nearby/knock", params);
+            return httpHelper.postForm("nearby/knock", params);
         }
 
         @Override

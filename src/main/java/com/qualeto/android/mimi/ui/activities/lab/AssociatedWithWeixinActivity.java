@@ -242,13 +242,13 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
         }
 
         public JsonNode fetchUserInfo() {
-            JsonNode accessTokenJson = apiClient.getJson(weixinApi() + "sns/oauth2/access_token?appid=YOUR_WEIXIN_APP_ID&secret=YOUR_WEIXIN_APP_SECRET&code=" + code + "&grant_type=authorization_code");
+            JsonNode accessTokenJson = httpHelper.getJson(weixinApi() + "sns/oauth2/access_token?appid=YOUR_WEIXIN_APP_ID&secret=YOUR_WEIXIN_APP_SECRET&code=" + code + "&grant_type=authorization_code");
             String accessToken = accessTokenJson.get("access_token").textValue();
             String openId = accessTokenJson.get("openid").textValue();
             int expiresIn = accessTokenJson.get("expires_in").intValue();
             String refreshToken = accessTokenJson.get("refresh_token").textValue();
 
-            JsonNode userInfoJson = apiClient.getJson(weixinApi() + "sns/userinfo?" + "access_token=" + accessToken + "&openid=" + openId);
+            JsonNode userInfoJson = httpHelper.getJson(weixinApi() + "sns/userinfo?" + "access_token=" + accessToken + "&openid=" + openId);
             final String nickname = userInfoJson.get("nickname").textValue();
             final String unionId = userInfoJson.get("unionid").textValue();
             final String headPhotoUrl = userInfoJson.has("headimgurl") ? userInfoJson.get("headimgurl").textValue() : null;
@@ -288,7 +288,7 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
 
         public JsonNode bindAccount() {
             bindingParams.put("name", nickNameEdit.getText().toString());
-            JsonNode json = apiClient.postMultipart("weixin/binding", bindingParams);
+            JsonNode json = httpHelper.postMultipart("weixin/binding", bindingParams);
             if (bindingParams.containsKey("avatar") && bindingParams.get("avatar") instanceof File) {
                 ((File)bindingParams.get("avatar")).delete();
             }
@@ -297,7 +297,7 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
 
         @Override
         protected void onPayload(JsonNode data, JsonNode json) {
-            UserProfile userProfile = apiClient.parseField(data, UserProfile.class, "profile");
+            UserProfile userProfile = httpHelper.parseField(data, UserProfile.class, "profile");
             AppModels.getInstance().getUserService().getUserSettings().setProfile(userProfile);
             AppModels.getInstance().getUserService().saveUserSettings();
             setResult(RESULT_OK);

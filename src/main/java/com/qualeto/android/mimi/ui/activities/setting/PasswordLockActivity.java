@@ -238,7 +238,7 @@ public class PasswordLockActivity extends BaseMimiActivity implements
                 } catch (Exception e) {
                     logger.warn("mqtt cache file is broken!", e);
                 }
-                return apiClient.postForm("logout", body);
+                return httpHelper.postForm("logout", body);
             }
 
             @Override

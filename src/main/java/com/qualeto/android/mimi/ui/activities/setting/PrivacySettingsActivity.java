@@ -83,7 +83,7 @@ public class PrivacySettingsActivity extends BaseMimiActivity implements Section
                                 }
 
                                 public JsonNode buildBody() {
-                                    return apiClient.postForm("unlink", Collections.emptyMap());
+                                    return httpHelper.postForm("unlink", Collections.emptyMap());
                                 }
 
                                 @Override

@@ -255,7 +255,7 @@ public class PushNotificationActivity extends BaseMimiActivity implements Sectio
         }
 
         public JsonNode fetchSettings() {
-            return apiClient.getJson("settings", Collections.emptyMap());
+            return httpHelper.getJson("settings", Collections.emptyMap());
         }
 
         @Override

@@ -220,7 +220,7 @@ public class SettingsActivity extends BaseMimiActivity implements SectionTextIte
                             logger.warn("mqtt cache file is broken!", e);
                         }
 
-                        return apiClient.postForm("logout", payload);
+                        return httpHelper.postForm("logout", payload);
                     }
 
                     @Override

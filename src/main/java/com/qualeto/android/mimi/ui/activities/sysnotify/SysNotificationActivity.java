@@ -161,7 +161,7 @@ public class SysNotificationActivity extends BaseMimiActivity {
         }
 
         public JsonNode requestClear() {
-            return apiClient.postForm("sys_notification/clear", Collections.<String, Object> emptyMap());
+            return httpHelper.postForm("sys_notification/clear", Collections.<String, Object> emptyMap());
         }
 
         @Override
@@ -198,7 +198,7 @@ public class SysNotificationActivity extends BaseMimiActivity {
         public JsonNode requestNotifications() {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("asRead", true);
-            return apiClient.getJson("sys_notifications", params);
+            return httpHelper.getJson("sys_notifications", params);
         }
 
         @Override

@@ -71,10 +71,10 @@ public class SysNotificationDetailActivity extends BaseMimiActivity {
         }
 
         public JsonNode requestDetail() {
-            JsonNode ret = apiClient.getJson("sys_notification/" + notificationId, Collections.<String, Object> emptyMap());
+            JsonNode ret = httpHelper.getJson("sys_notification/" + notificationId, Collections.<String, Object> emptyMap());
             JsonNode notificationNode = extractData(ret);
             if (notificationNode != null) {
-                final MobileSysNotification notification = apiClient.parseField(notificationNode, MobileSysNotification.class, "sysNotification");
+                final MobileSysNotification notification = httpHelper.parseField(notificationNode, MobileSysNotification.class, "sysNotification");
                 final String html = StringUtils.replace(notification.getContent(), "\n", "<br/>");
                 SysNotificationDetailActivity.this.runOnUiThread(new Runnable() {
                     @Override
