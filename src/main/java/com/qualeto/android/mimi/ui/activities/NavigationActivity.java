@@ -42,7 +42,6 @@ import com.qualeto.android.mimi.models.entities.circle.Circle;
 import com.qualeto.android.mimi.models.entities.profile.UserProfile;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
 import com.qualeto.android.mimi.models.entities.secret.Guidance;
-import com.qualeto.android.mimi.models.service.UserService;
 import com.qualeto.android.mimi.models.support.LocationHelper;
 import com.qualeto.android.mimi.models.support.PreferenceStore;
 import com.qualeto.android.mimi.network.domain.GuidanceNewbieResp;
@@ -105,7 +104,6 @@ public class NavigationActivity extends BaseMimiActivity {
 
     private LocationHelper locationHelper;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
-    private UserService userService2;
     private boolean actionBarTabsSupported;
     private CircleSelectorPopup publishPopup;
 
@@ -171,8 +169,7 @@ public class NavigationActivity extends BaseMimiActivity {
         super.onCreate(savedInstanceState);
 
         unreadCountPoller = AppModels.getInstance().getUnreadCountPoller();
-        userService2 = AppModels.getInstance().getUserService();
-        boolean loggedIn = userService2.isLoggedIn();
+        boolean loggedIn = userService.isLoggedIn();
         Bundle bundle = getIntent().getExtras();
 
         // Leaves before any UI, tabs or services are set up. initialized stays false, so onDestroy
@@ -243,7 +240,7 @@ public class NavigationActivity extends BaseMimiActivity {
                 return true;
             }
 
-            UserProfile profile = userService2.getUserSettings().getProfile();
+            UserProfile profile = userService.getUserSettings().getProfile();
             if (profile.getAppOrganizationV2() == null &&
                     !profile.isAppealingOrganization() &&
                     !appContainer.getUserSettingsCache().isSkipSetOrgAfterRegisterActivity()) {
@@ -251,7 +248,7 @@ public class NavigationActivity extends BaseMimiActivity {
                 return true;
             }
 
-            if (AppUtils.isCollectionEmpty(userService2.getUserSettings().getProfile().getSubscribedCircles()) &&
+            if (AppUtils.isCollectionEmpty(userService.getUserSettings().getProfile().getSubscribedCircles()) &&
                     !appContainer.getUserSettingsCache().isFollowCircleActivity()) {
                 FollowCircleActivity.start(this);
                 return true;
@@ -823,11 +820,11 @@ public class NavigationActivity extends BaseMimiActivity {
                         PublishSecretActivity.startWithGuidance(NavigationActivity.this, imagePath, null, null, FeedType.FRIEND);
                         break;
                     case ORGANIZATION:
-                        if (userService2.getAppOrganization() == null) {
+                        if (userService.getAppOrganization() == null) {
                             Intent intent = PublishSecretActivity.newIntentWithGuidance(NavigationActivity.this, imagePath, null, FeedType.ORGANIZATION);
                             SetOrgActivity.start(NavigationActivity.this, intent);
                         } else {
-                            PublishSecretActivity.startForCircleImage(NavigationActivity.this, userService2.getAppOrganization().getId(), userService2.getAppOrganization().getName(), imagePath, FeedType.ORGANIZATION);
+                            PublishSecretActivity.startForCircleImage(NavigationActivity.this, userService.getAppOrganization().getId(), userService.getAppOrganization().getName(), imagePath, FeedType.ORGANIZATION);
                         }
                         break;
                     case CIRCLE:
@@ -858,12 +855,12 @@ public class NavigationActivity extends BaseMimiActivity {
      */
     public String getOrgOrCrowdName(Circle.CircleType circleType) {
         if (circleType == Circle.CircleType.CROWD) {
-            if (userService2.getUserSettings().getProfile().getAppCrowd() != null) {
-                return userService2.getUserSettings().getProfile().getAppCrowd().getName();
+            if (userService.getUserSettings().getProfile().getAppCrowd() != null) {
+                return userService.getUserSettings().getProfile().getAppCrowd().getName();
             }
         } else {
-            if (userService2.getAppOrganization() != null) {
-                return userService2.getAppOrganization().getName();
+            if (userService.getAppOrganization() != null) {
+                return userService.getAppOrganization().getName();
             }
         }
 
@@ -932,12 +929,12 @@ public class NavigationActivity extends BaseMimiActivity {
      * The login check must come before logout, which is what would change it.
      */
     private void stopPushAndLogout() {
-        if (userService2.isLoggedIn()) {
+        if (userService.isLoggedIn()) {
             PushService.startPushService(PushService.ACTION_MQTT_STOP);
         }
 
         // The older screens' clean-up: drops their cached account, settings and preferences, and
-        // signs userService2 out as well.
+        // signs userService out as well.
         roboguice.RoboGuice.getInjector(getApplication()).getInstance(com.qualeto.android.model.service.UserService.class).logoutAndClean();
     }
 
@@ -1001,7 +998,7 @@ public class NavigationActivity extends BaseMimiActivity {
                 // callbackIntent. It uses request code 0, so its OK result later takes case 0 if
                 // the feed tab is still current.
                 case 31:
-                    if (userService2.getAppOrganization() != null) {
+                    if (userService.getAppOrganization() != null) {
                         if (data != null && data.hasExtra("callbackIntent")) {
                             Intent intent = data.getParcelableExtra("callbackIntent");
                             startActivityForResult(intent, 0);
