@@ -117,11 +117,11 @@ public class NearbyUserIntroEditActivity extends BaseSetKnockQuestionActivity {
 		if (genderAppealForbidden) {
 			genderView.hideNoticeImage();
 		} else {
-			genderView.showNoticeImage(getGenderImageClicklistener());
+			genderView.showNoticeImage(getGenderImageClickListener());
 		}
 	}
 
-	public View.OnClickListener getGenderImageClicklistener() {
+	public View.OnClickListener getGenderImageClickListener() {
 		if (genderImageClickListener == null) {
 			genderImageClickListener = new View.OnClickListener() {
 				@Override

@@ -167,7 +167,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		if(genderAppealForbidden){
 			genderView.hideIcon();
 		}else{
-			genderView.showIcon(getGenderImageClicklistener());
+			genderView.showIcon(getGenderImageClickListener());
 		}
 	}
 	
@@ -358,7 +358,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		}
 	}
 	
-	public View.OnClickListener getGenderImageClicklistener(){
+	public View.OnClickListener getGenderImageClickListener(){
 		
 		if(genderImageClickListener == null){
 			genderImageClickListener = new View.OnClickListener() {
