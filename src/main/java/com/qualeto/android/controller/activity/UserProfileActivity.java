@@ -153,7 +153,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		orgView.setValue(org.getName(), false, false);
 		// The chosen organization is kept as the view's tag.
 		orgView.setTag(org);
-		orgView.showIcon(getOrgImageClicklistener());
+		orgView.showIcon(getOrgImageClickListener());
 	}
 	
 	public void setGenderValue(MobileGender gender){
@@ -373,7 +373,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		return genderImageClickListener;
 	}
 	
-	public View.OnClickListener getOrgImageClicklistener(){
+	public View.OnClickListener getOrgImageClickListener(){
 		
 		if(orgImageClickListener == null){
 			orgImageClickListener = new View.OnClickListener() {
