@@ -105,9 +105,9 @@ public class ExtentedRadioGroup extends RadioGroup implements View.OnClickListen
         checkedRadio = (CreateGroupRadio) v;
         // Reports only positions other than the one passed to setRadios, so clicking the initial
         // choice again stays silent.
-        if (getCheckedPostion() != defCheckedPos) {
+        if (getCheckedPosition() != defCheckedPos) {
             if (listener != null) {
-                listener.onCheckedChange(checkedRadio, getCheckedPostion());
+                listener.onCheckedChange(checkedRadio, getCheckedPosition());
             }
         }
     }
@@ -115,7 +115,7 @@ public class ExtentedRadioGroup extends RadioGroup implements View.OnClickListen
     /**
      * Returns -1 when checkedRadio is null or came from an earlier setRadios list.
      */
-    public int getCheckedPostion() {
+    public int getCheckedPosition() {
         return radiosList.indexOf(checkedRadio);
     }
 
