@@ -10,6 +10,7 @@ import com.qualeto.android.controller.activity.NearbySingleChatInfoActivity;
 import com.qualeto.android.controller.activity.NewFriendSingleChatInfoActivity;
 import com.qualeto.android.controller.activity.SecretSingleChatInfoActivity;
 import com.qualeto.android.controller.exp.impression.FriendImpressionSingleChatInfoActivity;
+import com.qualeto.android.util.Constants;
 import com.qualeto.mimi.model.domain.mobile.MobileAnonymousLetterChat;
 import com.qualeto.mimi.model.domain.mobile.MobileFriendImpressionChat;
 import com.qualeto.mimi.model.domain.mobile.MobileFriendRegChat;
@@ -54,6 +55,6 @@ public class SingleChatInfoActivityFactory {
 		intent.putExtra("chat", singleChat);
 		// The result comes back to this activity's onActivityResult under request code 21, so the
 		// handler there must check that same code.
-		activity.startActivityForResult(intent, 21);
+		activity.startActivityForResult(intent, Constants.RequestCode.SINGLE_CHAT_INFO_ACTIVITY);
 	}
 }

@@ -641,7 +641,7 @@ public class SingleChatActivity extends BaseChatActivity {
     super.onActivityResult(requestCode, data);
     // The info screen returns an updated chat, which replaces the current one and refreshes the
     // input bar and countdown.
-    if (requestCode == 21) {
+    if (requestCode == Constants.RequestCode.SINGLE_CHAT_INFO_ACTIVITY) {
       singleChat = (MobileSingleChat) data.getSerializableExtra("chat");
       updateBottomBar();
       updateCountDownProgressBar();

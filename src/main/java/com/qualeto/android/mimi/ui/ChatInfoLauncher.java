@@ -19,6 +19,7 @@ import com.qualeto.android.mimi.ui.activities.chat.SecretSingleChatInfoActivity;
 import com.qualeto.android.mimi.ui.activities.lab.AnonymousLetterSingleChatInfoActivity;
 import com.qualeto.android.mimi.ui.activities.lab.FriendImpressionSingleChatInfoActivity;
 import com.qualeto.android.mimi.ui.activities.lab.NearbySingleChatInfoActivity;
+import com.qualeto.android.util.Constants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,6 +58,6 @@ public class ChatInfoLauncher {
     i.putExtra("chatId", chatId);
     // The result returns to this activity's onActivityResult with request code 21, so the receiver
     // must match that code.
-    activity.startActivityForResult(i, 21);
+    activity.startActivityForResult(i, Constants.RequestCode.SINGLE_CHAT_INFO_ACTIVITY);
   }
 }
