@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.GenderType;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 
@@ -142,7 +143,7 @@ public class AppealGenderActivity extends TrackedRoboActivity {
 		Intent intent = new Intent(context, AppealGenderActivity.class);
 		intent.putExtra(EXTRA_GENDER, gender);
 		// The caller matches request code 0x2c (44) in onActivityResult.
-		context.startActivityForResult(intent, 0x2c);
+		context.startActivityForResult(intent, Constants.RequestCode.APPEAL_GENDER_ACTIVITY);
 	}
 
 }

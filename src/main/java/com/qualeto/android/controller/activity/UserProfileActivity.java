@@ -19,6 +19,7 @@ import com.qualeto.android.controller.task.SetUserProfileTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.AppealType;
 import com.qualeto.android.model.domain.GenderType;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.UserProfileManager;
 import com.qualeto.android.mimi.ui.widgets.ExtentedRadioGroup;
 import com.qualeto.android.mimi.ui.widgets.TitleItemView;
@@ -326,7 +327,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		}else if(requestCode == 43){//申诉组织
 			MobileOrganization org = (MobileOrganization) data.getSerializableExtra("org");
 			AppealOrganizationActivity.startFrom(this, org);
-		}else if(requestCode == 44){//申诉性别
+		}else if(requestCode == Constants.RequestCode.APPEAL_GENDER_ACTIVITY){//申诉性别
 			prefHelper.savePrivate(true, "gender_appeal_forbidden");
 			genderView.hideIcon();
 		}

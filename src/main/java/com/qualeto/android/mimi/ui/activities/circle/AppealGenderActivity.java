@@ -16,6 +16,7 @@ import com.qualeto.android.mimi.models.entities.circle.GenderType;
 import com.qualeto.android.mimi.task.ActivityTask;
 import com.qualeto.android.mimi.ui.activities.BaseMimiActivity;
 import com.qualeto.android.mimi.util.ToastHelper;
+import com.qualeto.android.util.Constants;
 import com.qualeto.mimi.model.domain.mobile.status.MobileErrorCode;
 
 import java.util.HashMap;
@@ -139,6 +140,6 @@ public class AppealGenderActivity extends BaseMimiActivity {
         Intent intent = new Intent(activity, AppealGenderActivity.class);
         intent.putExtra("gender", genderType);
         // Request code 44 identifies this result in the caller's onActivityResult.
-        activity.startActivityForResult(intent, 44);
+        activity.startActivityForResult(intent, Constants.RequestCode.APPEAL_GENDER_ACTIVITY);
     }
 }
