@@ -22,6 +22,7 @@ import com.qualeto.android.controller.BaseImageHandlerActivity;
 import com.qualeto.android.controller.task.ProgressAsyncTask;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.helper.FileHelper;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.ImageUtils;
 import com.qualeto.android.util.Utils;
@@ -211,7 +212,7 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
 	public static void startFrom(Activity context, MobileOrganization organization) {
 		Intent intent = new Intent(context, AppealOrganizationActivity.class);
 		intent.putExtra(EXTRA_ORG, organization);
-		context.startActivityForResult(intent, 45);
+		context.startActivityForResult(intent, Constants.RequestCode.APPEAL_ORG_ACTIVITY);
 	}
 
 	private void setAddImage(String imagePath) {

@@ -28,7 +28,7 @@ public class ReselectOrgActivity extends SelectOrgActivity {
 		// screen too.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 45:
+			case Constants.RequestCode.APPEAL_ORG_ACTIVITY:
 				finish();
 				break;
 			}

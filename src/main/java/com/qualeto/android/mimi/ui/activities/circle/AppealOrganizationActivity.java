@@ -24,6 +24,7 @@ import com.qualeto.android.mimi.models.entities.circle.OrganizationV2;
 import com.qualeto.android.mimi.models.support.FileCache;
 import com.qualeto.android.mimi.task.ActivityTask;
 import com.qualeto.android.mimi.ui.activities.BaseImageHandlerActivity;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ImageUtils;
 import com.qualeto.android.mimi.util.ToastHelper;
 import com.qualeto.android.mimi.util.AppUtils;
@@ -197,7 +198,7 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
         Intent intent = new Intent(activity, AppealOrganizationActivity.class);
         intent.putExtra("org", organization);
         // Request code 45 distinguishes this result from the gender appeal's 44.
-        activity.startActivityForResult(intent, 45);
+        activity.startActivityForResult(intent, Constants.RequestCode.APPEAL_ORG_ACTIVITY);
     }
 
     /**
