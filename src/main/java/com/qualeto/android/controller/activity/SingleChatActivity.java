@@ -138,7 +138,7 @@ public class SingleChatActivity extends BaseChatActivity {
 
   private static void startFrom(Activity activity, Intent intent) {
     // Opened for result with request code 9.
-    activity.startActivityForResult(intent, 9);
+    activity.startActivityForResult(intent, Constants.RequestCode.SINGLE_CHAT_ACTIVITY);
   }
 
   @Override
