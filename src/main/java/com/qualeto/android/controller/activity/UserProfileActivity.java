@@ -89,13 +89,13 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 		intent.putExtra(SET_GENDER_ONLY, true);
 		// Both result-returning launchers use request code 40, so the caller cannot tell the two
 		// launches apart by request code.
-		activityFrom.startActivityForResult(intent, 40);
+		activityFrom.startActivityForResult(intent, Constants.RequestCode.USER_PROFILE_ACTIVITY);
 	}
 	
 	public static void startFromCreateGroupChat(Activity activityFrom){
 		Intent intent = new Intent(activityFrom, UserProfileActivity.class);
 		intent.putExtra(DISAPPEAR_DESC, true);
-		activityFrom.startActivityForResult(intent, 40);
+		activityFrom.startActivityForResult(intent, Constants.RequestCode.USER_PROFILE_ACTIVITY);
 	}
 	
 	@Override
