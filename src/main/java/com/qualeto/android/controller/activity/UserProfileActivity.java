@@ -324,7 +324,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements UserP
 				updateActionSave();
 			}
 			
-		}else if(requestCode == 43){//申诉组织
+		}else if(requestCode == Constants.RequestCode.RESELECT_ORG_ACTIVITY){//申诉组织
 			MobileOrganization org = (MobileOrganization) data.getSerializableExtra("org");
 			AppealOrganizationActivity.startFrom(this, org);
 		}else if(requestCode == Constants.RequestCode.APPEAL_GENDER_ACTIVITY){//申诉性别
