@@ -105,7 +105,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
     private boolean keyboardVisible;
     private AlertDialog orgValidationDialog;
     private AlertDialog privilegeDialog;
-    private SecretFeedHandler2 replyStore;
+    private SecretFeedHandler2 secretFeedHandler2;
     private CommentApi commentApi;
     private ChatBottomPan emoticonPanel;
     private SecretChangeListener secretChangeListener = new SecretChangeListener();
@@ -254,7 +254,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                 AppUtils.setBackgroundResourceKeepPadding(avatarLayout, hasFocus ? R.drawable.textfield_subfield_focused_holo_light : R.drawable.textfield_subfield_holo_light);
             }
         });
-        replyStore = HandlerRegistry.getInstance().getSecretFeedHandler2();
+        secretFeedHandler2 = HandlerRegistry.getInstance().getSecretFeedHandler2();
         commentApi = HandlerRegistry.getInstance().getCommentApi();
         // The outcome arrives as a SecretCommentResult in onEvent.
         commentApi.loadCommentDetail(commentId);
@@ -782,13 +782,13 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
 
         @Override
         public void onLikeClick(final Comment comment) {
-            replyStore.likeComment(secret.getId(), comment);
+            secretFeedHandler2.likeComment(secret.getId(), comment);
             commentView.bind(comment, scopedUser, secret.getCircle());
         }
 
         @Override
         public void onDislikeClick(final Comment comment) {
-            replyStore.dislikeComment(secret.getId(), comment);
+            secretFeedHandler2.dislikeComment(secret.getId(), comment);
             commentView.bind(comment, scopedUser, secret.getCircle());
         }
 
