@@ -76,7 +76,7 @@ public class CommentApi extends BaseController {
 
                         result.setSecret(secret);
                         result.setComment(comment);
-                        result.setSent(commentDetailResp.isCanTransfigure());
+                        result.setCanTransfigure(commentDetailResp.isCanTransfigure());
                         result.setAuthor(ScopedUser.parseScopedUser(commentDetailResp.getLoginUser()));
                         result.setText(commentDetailResp.getAvatarId());
                     } catch (ApiErrors.ApiServerException e) {

@@ -5,13 +5,13 @@ import com.qualeto.android.mimi.models.entities.secret.Comment;
 import com.qualeto.android.mimi.models.entities.secret.Secret;
 
 /**
- * Bundles a secret, a comment, a sent flag, an author and a text. Each field keeps its default,
+ * Bundles a secret, a comment, a canTransfigure flag, an author and a text. Each field keeps its default,
  * null or false, until its setter is called, so a result may carry only some of them.
  */
 public class SecretCommentResult extends ApiResult {
     private Secret secret;
     private Comment comment;
-    private boolean sent;
+    private boolean canTransfigure;
     private ScopedUser author;
     private String text;
 
@@ -35,12 +35,12 @@ public class SecretCommentResult extends ApiResult {
         this.comment = comment;
     }
 
-    public boolean isSent() {
-        return sent;
+    public boolean isCanTransfigure() {
+        return canTransfigure;
     }
 
-    public void setSent(boolean sent) {
-        this.sent = sent;
+    public void setCanTransfigure(boolean canTransfigure) {
+        this.canTransfigure = canTransfigure;
     }
 
     public ScopedUser getAuthor() {

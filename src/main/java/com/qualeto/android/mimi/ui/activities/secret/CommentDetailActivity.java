@@ -335,7 +335,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             setInputEnabled(true);
 
             // scopedUser must be assigned before refreshIdentity, which reads it.
-            this.sent = result.isSent();
+            this.sent = result.isCanTransfigure();
             this.scopedUser = result.getAuthor();
             this.scopeKey = result.getText();
             refreshIdentity();
