@@ -78,7 +78,7 @@ public class CommentApi extends BaseController {
                         result.setComment(comment);
                         result.setCanTransfigure(commentDetailResp.isCanTransfigure());
                         result.setAuthor(ScopedUser.parseScopedUser(commentDetailResp.getLoginUser()));
-                        result.setText(commentDetailResp.getAvatarId());
+                        result.setAvatarId(commentDetailResp.getAvatarId());
                     } catch (ApiErrors.ApiServerException e) {
                         LOGGER.error("Handle comment detail error !", e);
                     }

@@ -5,7 +5,7 @@ import com.qualeto.android.mimi.models.entities.secret.Comment;
 import com.qualeto.android.mimi.models.entities.secret.Secret;
 
 /**
- * Bundles a secret, a comment, a canTransfigure flag, an author and a text. Each field keeps its default,
+ * Bundles a secret, a comment, a canTransfigure flag, an author and an avatar id. Each field keeps its default,
  * null or false, until its setter is called, so a result may carry only some of them.
  */
 public class SecretCommentResult extends ApiResult {
@@ -13,7 +13,7 @@ public class SecretCommentResult extends ApiResult {
     private Comment comment;
     private boolean canTransfigure;
     private ScopedUser author;
-    private String text;
+    private String avatarId;
 
     public SecretCommentResult(int code, String message) {
         super(code, message);
@@ -51,11 +51,11 @@ public class SecretCommentResult extends ApiResult {
         this.author = author;
     }
 
-    public String getText() {
-        return text;
+    public String getAvatarId() {
+        return avatarId;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setAvatarId(String avatarId) {
+        this.avatarId = avatarId;
     }
 }

@@ -337,7 +337,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             // scopedUser must be assigned before refreshIdentity, which reads it.
             this.sent = result.isCanTransfigure();
             this.scopedUser = result.getAuthor();
-            this.scopeKey = result.getText();
+            this.scopeKey = result.getAvatarId();
             refreshIdentity();
             addResultFlag(1);
         } else {
