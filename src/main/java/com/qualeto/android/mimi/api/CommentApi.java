@@ -191,7 +191,7 @@ public class CommentApi extends BaseController {
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 CommentStateResult result = new CommentStateResult(response.getStatusCode(), response.getErrMsg());
                 result.setComment(comment);
-                result.setHidden(isReply);
+                result.setReply(isReply);
                 postEvent(result);
             }
         });

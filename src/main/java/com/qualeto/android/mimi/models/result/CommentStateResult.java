@@ -3,11 +3,11 @@ package com.qualeto.android.mimi.models.result;
 import com.qualeto.android.mimi.models.entities.secret.Comment;
 
 /**
- * Carries a comment and a hidden flag. The comment is null and hidden is false until they are set.
+ * Carries a comment and a reply flag. The comment is null and reply is false until they are set.
  */
 public class CommentStateResult extends ApiResult {
     private Comment comment;
-    private boolean hidden;
+    private boolean reply;
 
     public CommentStateResult(int code, String message) {
         super(code, message);
@@ -21,11 +21,11 @@ public class CommentStateResult extends ApiResult {
         this.comment = comment;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isReply() {
+        return reply;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setReply(boolean reply) {
+        this.reply = reply;
     }
 }

@@ -1883,7 +1883,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
 
     public void onEvent(CommentStateResult result) {
         if (result.isSuccess()) {
-            if (!result.isHidden()) {
+            if (!result.isReply()) {
                 removeComment(result.getComment());
             } else {
                 removeReply(result.getComment());
