@@ -352,9 +352,9 @@ public class CircleApi extends BaseController {
                 @Override
                 public void onResponse(ApiRequest request, JsonApiResponse response) {
                     CirclePageResult result = new CirclePageResult(response.getStatusCode(), response.getErrMsg());
-                    // The keyword is echoed as the cursor so a subscriber can tell which query
+                    // The keyword is echoed in the result so a subscriber can tell which query
                     // these results belong to.
-                    result.setCursor(keyword);
+                    result.setKeyword(keyword);
 
                     if (response.isSuccess()) {
                         try {

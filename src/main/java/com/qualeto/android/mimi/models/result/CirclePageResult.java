@@ -5,12 +5,12 @@ import com.qualeto.android.mimi.models.entities.circle.Circle;
 import java.util.List;
 
 /**
- * Carries a page of circles and a cursor string. Both are null until set; the cursor is kept
+ * Carries a page of circles and a search keyword. Both are null until set; the keyword is kept
  * exactly as given.
  */
 public class CirclePageResult extends ApiResult {
     private List<Circle> circles;
-    private String cursor;
+    private String keyword;
 
     public CirclePageResult(int code, String message) {
         super(code, message);
@@ -24,11 +24,11 @@ public class CirclePageResult extends ApiResult {
         this.circles = circles;
     }
 
-    public String getCursor() {
-        return cursor;
+    public String getKeyword() {
+        return keyword;
     }
 
-    public void setCursor(String cursor) {
-        this.cursor = cursor;
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 }

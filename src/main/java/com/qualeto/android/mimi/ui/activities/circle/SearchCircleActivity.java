@@ -254,7 +254,7 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 	}
 
 	/**
-	 * Both result types end in showSearchResult, differing only in which getter is read.
+	 * Both result types end in showSearchResult with their circles and keyword.
 	 */
 	public void onEvent(final PagedCircleResult result) {
 		if (!result.isSuccess()) {
@@ -267,7 +267,7 @@ public class SearchCircleActivity extends BaseMimiActivity implements View.OnTou
 		if (!result.isSuccess()) {
 			toastHelper.showText(getString(R.string.org_search_fail), Toast.LENGTH_SHORT);
 		} else {
-			showSearchResult(result.getCircles(), result.getCursor());
+			showSearchResult(result.getCircles(), result.getKeyword());
 		}
 	}
 
