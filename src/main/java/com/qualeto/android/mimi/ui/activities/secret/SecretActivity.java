@@ -144,7 +144,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
 
     CommentListAdapter commentAdapter;
 
-    String commentSourceId;
+    String avatarId;
     boolean canTransfigure;
     private FeedType feedType;
     private OperationResult secretActionRequester;
@@ -204,7 +204,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             // this response's values.
             activity.canTransfigure = data.isCanTransfigure();
             activity.scopedUser = data.getLoginUser();
-            activity.commentSourceId = data.getAvatarId();
+            activity.avatarId = data.getAvatarId();
             activity.commentAdapter.setUser(activity.scopedUser);
             activity.scrollToLastComment();
             activity.setupCommentInput();
@@ -1177,7 +1177,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                 if (userPrivilege.isCanComment()) {
                     commentAdapter.setCommentStatus(comment, Comment.CommentStatus.SENDING);
-                    commentApi.sendComment(secret.getId(), comment, feedType, commentSourceId, avatarType != MemberRole.NAMED_USER);
+                    commentApi.sendComment(secret.getId(), comment, feedType, avatarId, avatarType != MemberRole.NAMED_USER);
                 } else {
                     showPrivilegeDialog(userPrivilege, "发表评论");
                 }
@@ -1193,7 +1193,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             public void onProfileReady(UserProfile userProfile, UserPrivilege userPrivilege) {
                 if (userPrivilege.isCanComment()) {
                     commentAdapter.setReplyStatus(comment.getRootCommentId(), comment, Comment.CommentStatus.SENDING);
-                    commentApi.sendReplyComment(comment, commentSourceId, avatarType != MemberRole.NAMED_USER);
+                    commentApi.sendReplyComment(comment, avatarId, avatarType != MemberRole.NAMED_USER);
                 } else {
                     showPrivilegeDialog(userPrivilege, "发表评论");
                 }
