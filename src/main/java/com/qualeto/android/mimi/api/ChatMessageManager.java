@@ -827,7 +827,7 @@ public class ChatMessageManager extends BaseController {
 			final ChatType pushChatType, boolean isNotify, final String trackId) {
 		PushReportManager push = AppModels.getInstance().getPushManager();
 		if (isChatInForeground(chatId))
-			notifyChatOpened(chatId);
+			notifyMessageReceived(chatId);
 		else if (MainApplication.isInForeground() && pushChatType != null) {
 
 			if (chatNotifier.isGroupNotificationOn(chatId))
@@ -914,7 +914,7 @@ public class ChatMessageManager extends BaseController {
 		return base;
 	}
 
-	private void notifyChatOpened(String chatId) {
+	private void notifyMessageReceived(String chatId) {
 		notifyChanged(new ObserverResult(
 				Integer.valueOf(10), new ApiResponse(0, null,
 						chatId)));
