@@ -946,10 +946,10 @@ public class ChatMessageManager extends BaseController {
 						chatId)));
 	}
 
-	public void notifyMessageStatus(String cid, int supportChat) {
+	public void notifyReceivedSummons(String cid, int memberCount) {
 		notifyChanged(new ObserverResult(
 				Integer.valueOf(8), new ApiResponse(0, null,
-						new Object[] { cid, supportChat })));
+						new Object[] { cid, memberCount })));
 	}
 
 	/**

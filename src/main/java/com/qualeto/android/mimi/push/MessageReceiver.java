@@ -144,7 +144,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		}  else if (pushType == PushType.SMU) {
 			String cid = obj.getString("CID");
 			int count = obj.getInt("CNT");
-			HandlerRegistry.getInstance().getChatMessageManager().notifyMessageStatus(cid, count);
+			HandlerRegistry.getInstance().getChatMessageManager().notifyReceivedSummons(cid, count);
 		} else if (pushType == PushType.SM) {
 			boolean isDetail = obj.getBoolean("DETAIL");
 			String cid = obj.getString("MID");
