@@ -155,36 +155,36 @@ public class ChatMessageManager extends BaseController {
 		// Dispatch is by URL. The request tag matters only for chat/messages, where two loaders
 		// share one URL. Responses for chat/inputting, like and unlike have no branch here and are
 		// ignored.
-		String tag = request.getUrl();
-		if ("chat/previews".equals(tag)) {
+		String url = request.getUrl();
+		if ("chat/previews".equals(url)) {
 			handlePreviewsResult(request, response);
-		} else if ("chat/remark-previews".equals(tag)) {
+		} else if ("chat/remark-previews".equals(url)) {
 			handleRemarkPreviewsResult(request, response);
-		} else if ("chat/preview".equals(tag)) {
+		} else if ("chat/preview".equals(url)) {
 			handlePreviewResult(request, response);
-		} else if ("chat/summons".equals(tag)) {
+		} else if ("chat/summons".equals(url)) {
 			handleSendSummonsResult(request, response);
-		} else if ("chat/message".equals(tag)) {
+		} else if ("chat/message".equals(url)) {
 			handleSendMessageResult(request, response);
-		} else if ("chat/messages".equals(tag)) {
+		} else if ("chat/messages".equals(url)) {
 			if (request.getTag() == "loadSingleChatMessage") {
 				handleSingleChatMessages(request, response);
 			} else if (request.getTag() == "loadGroupApplicationChatMessage") {
 				handleGroupApplicationMessages(request, response);
 			}
-		} else if ("chat/message/new_like_count".equals(tag)) {
+		} else if ("chat/message/new_like_count".equals(url)) {
 			handleLikeCount(request, response);
-		} else if ("chat/messages/status".equals(tag)) {
+		} else if ("chat/messages/status".equals(url)) {
 			handleMessageStatus(request, response);
-		} else if ("status".equals(tag)) {
+		} else if ("status".equals(url)) {
 			handleStatusReport(request, response);
-		} else if ("chat/new-messages".equals(tag)) {
+		} else if ("chat/new-messages".equals(url)) {
 			handleNewMessages(request, response);
-		} else if ("chat/history-messages".equals(tag)) {
+		} else if ("chat/history-messages".equals(url)) {
 			handleHistoryMessages(request, response);
-		} else if ("chat/detail".equals(tag)) {
+		} else if ("chat/detail".equals(url)) {
 			handleChatDetail(request, response);
-		} else if ("chat/group/application/previews".equals(tag)) {
+		} else if ("chat/group/application/previews".equals(url)) {
 			handleGroupApplicationPreviewsResult(request, response);
 		}
 	}
