@@ -285,7 +285,7 @@ public class ChatMessageManager extends BaseController {
 	private void handleSingleChatMessages(final ApiRequest request,
 			final JsonApiResponse response) {
 		Map<String, Object> body = (Map<String, Object>) request.getBody();
-		int tag = (Integer) body.get("event");
+		int event = (Integer) body.get("event");
 
 		if (response.getStatusCode() == 0)
 			try {
@@ -327,15 +327,15 @@ public class ChatMessageManager extends BaseController {
 							singleChatMsgResp.getChat()).toChat(
 							singleChatMsgResp.getChat()));
 
-				notifyChanged(new ObserverResult(Integer.valueOf(tag),
+				notifyChanged(new ObserverResult(Integer.valueOf(event),
 						new ApiResponse(0, null, result)));
 			} catch (Exception e) {
 				logger.error(AppUtils.stackTraceToString(e));
-				notifyChanged(new ObserverResult(Integer.valueOf(tag),
+				notifyChanged(new ObserverResult(Integer.valueOf(event),
 						new ApiResponse(-1004, null, null)));
 			}
 		else
-			notifyChanged(new ObserverResult(Integer.valueOf(tag),
+			notifyChanged(new ObserverResult(Integer.valueOf(event),
 					new ApiResponse(response.getStatusCode(),
 							response.getErrMsg(), null)));
 
@@ -344,7 +344,7 @@ public class ChatMessageManager extends BaseController {
 	private void handleGroupApplicationMessages(final ApiRequest request,
 			final JsonApiResponse response) {
 		Map<String, Object> body = (Map<String, Object>) request.getBody();
-		int tag = (Integer) body.get("event");
+		int event = (Integer) body.get("event");
 
 		if (response.getStatusCode() == 0)
 			try {
@@ -356,7 +356,7 @@ public class ChatMessageManager extends BaseController {
 				// A validation question replaces the message result, and nothing is saved for that
 				// response.
 				if (groupApplicationChatMsgResp.getValidationQuestion() != null)
-					notifyChanged(new ObserverResult(Integer.valueOf(tag),
+					notifyChanged(new ObserverResult(Integer.valueOf(event),
 							new ApiResponse(0, null, groupApplicationChatMsgResp
 									.getValidationQuestion())));
 				else {
@@ -397,16 +397,16 @@ public class ChatMessageManager extends BaseController {
 								groupApplicationChatMsgResp.getChat()).toChat(
 								groupApplicationChatMsgResp.getChat()));
 
-					notifyChanged(new ObserverResult(Integer.valueOf(tag),
+					notifyChanged(new ObserverResult(Integer.valueOf(event),
 							new ApiResponse(0, null, result)));
 				}
 			} catch (Exception e) {
 				logger.error(AppUtils.stackTraceToString(e));
-				notifyChanged(new ObserverResult(Integer.valueOf(tag),
+				notifyChanged(new ObserverResult(Integer.valueOf(event),
 						new ApiResponse(-1004, null, null)));
 			}
 		else
-			notifyChanged(new ObserverResult(Integer.valueOf(tag),
+			notifyChanged(new ObserverResult(Integer.valueOf(event),
 					new ApiResponse(response.getStatusCode(),
 							response.getErrMsg())));
 	}
