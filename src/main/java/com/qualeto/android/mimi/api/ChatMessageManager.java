@@ -2099,7 +2099,7 @@ public class ChatMessageManager extends BaseController {
 	 * Prepending always passes true.
 	 */
 	private void saveMessages(String chatId, List<ChatMessage> newMessages,
-			boolean hasMore, boolean toHead) {
+			boolean allData, boolean toHead) {
 		if (!AppUtils.isCollectionEmpty(newMessages)) {
 			processVoiceMessages(chatId, newMessages);
 			if (toHead)
@@ -2107,7 +2107,7 @@ public class ChatMessageManager extends BaseController {
 						chatId, newMessages, true);
 			else
 				models.getMessageCache().mergeMessages(
-						chatId, newMessages, !hasMore);
+						chatId, newMessages, !allData);
 		}
 	}
 }
