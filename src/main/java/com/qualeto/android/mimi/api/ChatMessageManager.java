@@ -1305,9 +1305,9 @@ public class ChatMessageManager extends BaseController {
 			ChatSession session = models.getSessionCache()
 					.getSession(chatBase.getChatId());
 			if (session == null) {
-				ChatMessage first = models.getMessageCache()
+				ChatMessage lastMessage = models.getMessageCache()
 						.getLastMessage(chatBase.getChatId());
-				long createTime = first != null ? first.getTime() : System.currentTimeMillis();
+				long createTime = lastMessage != null ? lastMessage.getTime() : System.currentTimeMillis();
 				session = new ChatSession();
 				session.setSessionId(chatBase.getChatId());
 				session.setType(ChatSession.ChatSessionType.CHAT);
