@@ -1814,10 +1814,10 @@ public class ChatMessageManager extends BaseController {
 	 * exchange becomes the request body, and handleNewMessages casts it to a Map, so callers must
 	 * pass a Map or null.
 	 */
-	public void loadNewMessages(String chatId, boolean sync, Object exchange) {
+	public void loadNewMessages(String chatId, boolean preview, Object exchange) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("chatId", chatId);
-		params.put("preview", sync);
+		params.put("preview", preview);
 		if (models.getSessionCache().getSession(chatId) != null) {
 			String minMsgId = models.getMessageCache()
 					.getLastMsgId(chatId);
