@@ -1819,11 +1819,11 @@ public class ChatMessageManager extends BaseController {
 		params.put("chatId", chatId);
 		params.put("preview", preview);
 		if (models.getSessionCache().getSession(chatId) != null) {
-			String minMsgId = models.getMessageCache()
+			String maxDownloadedMsgId = models.getMessageCache()
 					.getLastMsgId(chatId);
-			if (StringUtils.isNotBlank(minMsgId)) {
+			if (StringUtils.isNotBlank(maxDownloadedMsgId)) {
 				ChatBase chatBase = models.getChatBaseCache().getBase(chatId);
-				params.put("maxDownloadedMsgId", minMsgId);
+				params.put("maxDownloadedMsgId", maxDownloadedMsgId);
 				params.put("maxReadMsgId", chatBase != null ? chatBase.getMaxAsReadId() : null);
 			}
 		}
