@@ -1394,15 +1394,15 @@ public class ChatMessageManager extends BaseController {
 	}
 
 	/**
-	 * flag true creates a transient image; otherwise a regular one.
+	 * transientImage true creates a transient image; otherwise a regular one.
 	 */
 	public ChatMessage createImageMessage(String chatId, ScopedUser scopeUser,
-			String path, boolean flag) {
+			String path, boolean transientImage) {
 		ChatMessage message = ChatMessage.genDefaultInstance(chatId,
 				scopeUser, true);
 		ChatMsgImgBase chatImgMsgItem = null;
 		int orientation = ImageUtils.getExifOrientation(path);
-		if (flag) {
+		if (transientImage) {
 			ChatMsgTransientImg msgImg = new ChatMsgTransientImg();
 			msgImg.setLocalPath(path);
 			msgImg.setImageExifOrientation(orientation);
