@@ -729,10 +729,10 @@ public class ChatMessageManager extends BaseController {
 				.getSession(chatId);
 		boolean isKnock = (pushType != null && pushType == PushType.NEARBY_KNOCK);
 		boolean isGroupApplication = preview.getChat() instanceof MobileGroupApplicationChat;
-		long oldUnreadCount = preview.getUnreadMsgCount();
+		long unreadDelta = preview.getUnreadMsgCount();
 		saveChatDetails(preview.getChat(), null, null, false);
 		if (session != null) {
-			oldUnreadCount = preview.getUnreadMsgCount()
+			unreadDelta = preview.getUnreadMsgCount()
 					- session.getUnreadCount();
 			session.setLastUpdateTime(lastUpdateTime);
 			// The chat's own session takes the server count as is. Only the aggregate sessions
@@ -763,7 +763,7 @@ public class ChatMessageManager extends BaseController {
 						.setLastUpdateTime(lastUpdateTime)
 						.setUnreadCount(preview.getUnreadMsgCount()).build();
 			else {
-				knockSession.setUnreadCount(oldUnreadCount
+				knockSession.setUnreadCount(unreadDelta
 						+ knockSession.getUnreadCount());
 				knockSession.setLastUpdateTime(lastUpdateTime);
 			}
@@ -776,7 +776,7 @@ public class ChatMessageManager extends BaseController {
 			if (groupApplicationSession == null)
 				loadChatPreviews();
 			else {
-				groupApplicationSession.setUnreadCount(oldUnreadCount
+				groupApplicationSession.setUnreadCount(unreadDelta
 						+ groupApplicationSession.getUnreadCount());
 				groupApplicationSession.setLastUpdateTime(lastUpdateTime);
 				models.getSessionCache()
@@ -1918,7 +1918,7 @@ public class ChatMessageManager extends BaseController {
 						models.getChatBaseCache().saveBase(chatBase);
 					}
 					if (loadNewMessagesResp.getUnreadMsgCount() != null) {
-						long oldUnreadCount = loadNewMessagesResp
+						long unreadDelta = loadNewMessagesResp
 								.getUnreadMsgCount()
 								- session.getUnreadCount();
 						session.setUnreadCount(loadNewMessagesResp
@@ -1928,7 +1928,7 @@ public class ChatMessageManager extends BaseController {
 									.getSessionCache().getSession(
 											"local_session_id_knock");
 							if (knockSession != null) {
-								knockSession.setUnreadCount(oldUnreadCount
+								knockSession.setUnreadCount(unreadDelta
 										+ knockSession.getUnreadCount());
 								models.getSessionCache()
 										.saveSession(knockSession);
@@ -1938,7 +1938,7 @@ public class ChatMessageManager extends BaseController {
 									.getSessionCache().getSession(
 											"local_session_id_group_application");
 							if (groupApplication != null) {
-								groupApplication.setUnreadCount(oldUnreadCount
+								groupApplication.setUnreadCount(unreadDelta
 										+ groupApplication.getUnreadCount());
 								models.getSessionCache()
 										.saveSession(groupApplication);
