@@ -111,7 +111,7 @@ public class CommentApi extends BaseController {
             public void onResponse(ApiRequest request, JsonApiResponse response) {
                 CommentReplyResult result = new CommentReplyResult(response.getStatusCode(), response.getErrMsg());
                 result.setSecretId(sid);
-                result.setReply(comment);
+                result.setLocalComment(comment);
                 if (response.isSuccess()) {
                     // The local comment is added to the model before the server copy is parsed. It
                     // stays added even if parsing fails.

@@ -3,12 +3,12 @@ package com.qualeto.android.mimi.models.result;
 import com.qualeto.android.mimi.models.entities.secret.Comment;
 
 /**
- * Carries a secret id, a comment and a reply. All three are null until their setters are called.
+ * Carries a secret id, a comment and a local comment. All three are null until their setters are called.
  */
 public class CommentReplyResult extends ApiResult {
     private String secretId;
     private Comment comment;
-    private Comment reply;
+    private Comment localComment;
 
     public CommentReplyResult(int code, String message) {
         super(code, message);
@@ -30,11 +30,11 @@ public class CommentReplyResult extends ApiResult {
         this.comment = comment;
     }
 
-    public Comment getReply() {
-        return reply;
+    public Comment getLocalComment() {
+        return localComment;
     }
 
-    public void setReply(Comment reply) {
-        this.reply = reply;
+    public void setLocalComment(Comment localComment) {
+        this.localComment = localComment;
     }
 }

@@ -1954,8 +1954,8 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             }
             Comment comment = result.getComment();
             secret.setCommentCount(secret.getCommentCount() + 1L);
-            Comment replyComment = result.getReply();
-            commentAdapter.updateComment(comment, replyComment);
+            Comment localComment = result.getLocalComment();
+            commentAdapter.updateComment(comment, localComment);
             headerView.setLoadingState(false, false, false);
             headerView.bind(secret, feedType);
             addResultFlag(2);
@@ -1967,11 +1967,11 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             } else if (result.getCode() == MobileErrorCode.ORGANIZATION_VALIDATION_NEEDED.getCode()) {
                 CircleHelper.showOrgValidationDialog(this, result.getMessage());
             } else if (result.getCode() == MobileErrorCode.SECRET_COMMENT_TOO_LONG.getCode()) {
-                editBox.setText(result.getReply().getContent());
-                editBox.setSelection(result.getReply().getContent().length());
+                editBox.setText(result.getLocalComment().getContent());
+                editBox.setSelection(result.getLocalComment().getContent().length());
                 editBox.requestFocus();
                 inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-                removeComment(result.getReply());
+                removeComment(result.getLocalComment());
                 return;
             } else if (result.getCode() == MobileErrorCode.SECRET_DELETED.getCode()) {
                 appContainer.getSecretCache().delete(secret.getId());
@@ -1979,7 +1979,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             } else if (org.apache.commons.lang.StringUtils.isNotEmpty(result.getMessage())) {
                 ToastHelper.showText(this, result.getMessage(), Toast.LENGTH_SHORT);
             }
-            Comment comment = result.getReply();
+            Comment comment = result.getLocalComment();
             commentAdapter.setCommentStatus(comment, Comment.CommentStatus.FAILED);
         }
     }
