@@ -1887,13 +1887,13 @@ public class ChatMessageManager extends BaseController {
 	/**
 	 * A missing allData is treated as true. The unread delta is forwarded to the knock or
 	 * group-application aggregate only when the server sends a count. Notifications are shown
-	 * after event 2002. refreshStart is the number of converted messages and stays 0 on failure.
+	 * after event 2002. newMessageCount is the number of converted messages and stays 0 on failure.
 	 */
 	private void handleNewMessages(final ApiRequest request,
 			final JsonApiResponse response) {
 		boolean isSuccess = response.getStatusCode() == 0;
 		String chatId = (String) request.getParams().get("chatId");
-		int refreshStart = 0;
+		int newMessageCount = 0;
 		if (isSuccess)
 			try {
 				LoadNewMessagesResp loadNewMessagesResp = AppModels
@@ -1958,7 +1958,7 @@ public class ChatMessageManager extends BaseController {
 							loadNewMessagesResp.getMinValidTime().getTime());
 				}
 
-				refreshStart = newMessages.size();
+				newMessageCount = newMessages.size();
 			} catch (ApiServerException e) {
 				logger.error(AppUtils.stackTraceToString(e));
 			}
@@ -1966,7 +1966,7 @@ public class ChatMessageManager extends BaseController {
 		notifyChanged(new ObserverResult(Integer.valueOf(2002),
 				new ApiResponse(response.getStatusCode(),
 						response.getErrMsg(), new Object[] { chatId,
-								refreshStart })));
+								newMessageCount })));
 		Map<String, Object> bodyMap = (Map<String, Object>) request.getBody();
 		if (bodyMap != null) {
 			PushNotification pushNotification = (PushNotification) bodyMap
