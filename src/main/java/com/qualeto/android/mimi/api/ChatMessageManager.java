@@ -1994,7 +1994,7 @@ public class ChatMessageManager extends BaseController {
 		boolean refreshSuccess = jsonApiResponse.getStatusCode() == 0;
 		String chatId = (String) request.getParams().get("chatId");
 		boolean allData = false;
-		int refreshStart = 0;
+		int loadedCount = 0;
 		if (refreshSuccess) {
 			try {
 				LoadHistoryMessagesResp loadHistoryMessagesResp = AppModels
@@ -2006,14 +2006,14 @@ public class ChatMessageManager extends BaseController {
 						loadHistoryMessagesResp.getMessages(), chatId);
 				saveMessages(chatId, newMessages, loadHistoryMessagesResp.isAllData(), true);
 				allData = loadHistoryMessagesResp.isAllData();
-				refreshStart = newMessages.size();
+				loadedCount = newMessages.size();
 			} catch (ApiServerException e) {
 				logger.error(AppUtils.stackTraceToString(e));
 			}
 		}
 		notifyChanged(new ObserverResult(Integer.valueOf(2000), new ApiResponse(
 				jsonApiResponse.getStatusCode(), jsonApiResponse.getErrMsg(),
-				new Object[] { chatId, refreshStart, allData })));
+				new Object[] { chatId, loadedCount, allData })));
 	}
 
 	/**
