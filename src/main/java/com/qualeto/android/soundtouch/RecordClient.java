@@ -97,7 +97,7 @@ public class RecordClient implements MediaPlayer.OnCompletionListener, MediaPlay
 	}
 
 	public boolean onRecord() {
-		return recordThread != null && !recordThread.onStop();
+		return recordThread != null && !recordThread.isStopped();
 	}
 
 	public String getRecFilePath() {

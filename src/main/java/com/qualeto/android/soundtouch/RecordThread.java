@@ -65,7 +65,7 @@ public class RecordThread extends Thread {
 		setToStopped = true;
 	}
 
-	public boolean onStop() {
+	public boolean isStopped() {
 		return setToStopped;
 	}
 
