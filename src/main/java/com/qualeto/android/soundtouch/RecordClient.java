@@ -96,7 +96,7 @@ public class RecordClient implements MediaPlayer.OnCompletionListener, MediaPlay
 		soundTouchThread.finish(save);
 	}
 
-	public boolean onRecord() {
+	public boolean isRecording() {
 		return recordThread != null && !recordThread.isStopped();
 	}
 

@@ -120,7 +120,7 @@ public class BottomPanFacade {
 				// A touch on the list is ignored while a recording runs. A null recordClient
 				// counts as not recording. Returning false leaves scrolling and item clicks to the
 				// list.
-				if (event.getAction() == MotionEvent.ACTION_DOWN && (recordClient == null || !recordClient.onRecord())) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN && (recordClient == null || !recordClient.isRecording())) {
 					Utils.hideSoftKeyboard(inputMethodManager, editText.getWindowToken());
 					bottomPan.removeAllViews();
 					updateViews();

@@ -215,7 +215,7 @@ public class VoiceBottomPan implements View.OnTouchListener {
                         new Runnable() {
                             @Override
                             public void run() {
-                                if (recordClient.onRecord()
+                                if (recordClient.isRecording()
                                         && Utils.isBitOn(recordBtnAction, ACTION_DOWN)) {
                                     voiceTipLayout
                                             .showRecordVoiceTip();
@@ -245,7 +245,7 @@ public class VoiceBottomPan implements View.OnTouchListener {
                                     vholder, isFingerOutOfRecBtn)
                             && event.getAction() == MotionEvent.ACTION_UP;
                 }
-                if (!recordClient.onRecord()
+                if (!recordClient.isRecording()
                         || onWaitingToReset) {
                     break;
                 }

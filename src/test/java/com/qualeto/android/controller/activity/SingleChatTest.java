@@ -349,16 +349,16 @@ public class SingleChatTest extends StandInTest {
 			RecordClient recorder = VoiceMessageManager.getInstance().getRecordClient();
 			long down = SystemClock.uptimeMillis();
 			record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			ChatTestSupport.waitFor(recorder::onRecord);
+			ChatTestSupport.waitFor(recorder::isRecording);
 			Thread.sleep(1100);
 			record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
-			ChatTestSupport.waitFor(() -> !recorder.onRecord());
+			ChatTestSupport.waitFor(() -> !recorder.isRecording());
 
 			down = SystemClock.uptimeMillis();
 			record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			ChatTestSupport.waitFor(recorder::onRecord);
+			ChatTestSupport.waitFor(recorder::isRecording);
 			record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
-			ChatTestSupport.waitFor(() -> !recorder.onRecord());
+			ChatTestSupport.waitFor(() -> !recorder.isRecording());
 		} finally {
 			ShadowAudioRecord.clearSource();
 		}
@@ -377,15 +377,15 @@ public class SingleChatTest extends StandInTest {
 			RecordClient recorder = VoiceMessageManager.getInstance().getRecordClient();
 			long down = SystemClock.uptimeMillis();
 			record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			ChatTestSupport.waitFor(recorder::onRecord);
+			ChatTestSupport.waitFor(recorder::isRecording);
 			Thread.sleep(1100);
 			record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 			down = SystemClock.uptimeMillis();
 			record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			assertTrue(recorder.onRecord());
+			assertTrue(recorder.isRecording());
 			record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
-			ChatTestSupport.waitFor(() -> !recorder.onRecord());
+			ChatTestSupport.waitFor(() -> !recorder.isRecording());
 		} finally {
 			ShadowAudioRecord.clearSource();
 		}
