@@ -135,7 +135,7 @@ public class RecordClient implements MediaPlayer.OnCompletionListener, MediaPlay
 		}
 	}
 
-	public boolean onPlaying() {
+	public boolean isPlaying() {
 		return playing || (mediaPlayer != null && mediaPlayer.isPlaying());
 	}
 

@@ -134,7 +134,7 @@ public class VoiceMessageManager {
 				// posted, it waits for that clip to finish.
 				PLAY_QUEUE.offer(chatMessage);
 
-				if(!recordClient.onPlaying() && !hasMessages(FLAG_PLAY_START)) {
+				if(!recordClient.isPlaying() && !hasMessages(FLAG_PLAY_START)) {
 					handler.sendEmptyMessage(FLAG_PLAY_START);
 				}
 
@@ -300,7 +300,7 @@ public class VoiceMessageManager {
 	}
 	
 	public boolean isPlaying() {
-		return recordClient.onPlaying();
+		return recordClient.isPlaying();
 	}
 	
 	public void pausePlay() {

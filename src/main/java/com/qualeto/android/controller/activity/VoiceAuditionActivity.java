@@ -108,8 +108,8 @@ public class VoiceAuditionActivity extends TrackedRoboActivity {
 		// Tapping the selected item toggles playback; the cover visibility is read before stopping
 		// or starting, so it shows exactly when playback is about to begin.
 		if (voiceAudition == currentVoiceAudition) {
-			Utils.setVisibility(getPlayingCoverView(), !recordClient.onPlaying() ? View.VISIBLE : View.GONE);
-			if (recordClient.onPlaying()) {
+			Utils.setVisibility(getPlayingCoverView(), !recordClient.isPlaying() ? View.VISIBLE : View.GONE);
+			if (recordClient.isPlaying()) {
 				stopPlayAudition();
 			} else {
 				playAudition();
@@ -356,7 +356,7 @@ public class VoiceAuditionActivity extends TrackedRoboActivity {
 	}
 	
 	private void stopPlayAudition() {
-		if (recordClient.onPlaying()) {
+		if (recordClient.isPlaying()) {
 			recordClient.stopPlay();
 		}
 	}
