@@ -190,7 +190,7 @@ public class DiscoverSecretService {
 		secretDao.deleteById(secretId);
 	}
 
-	public void removeSecretByOrgId(String topicId, String secretId) {
+	public void removeSecretByOrgId(String orgId, String secretId) {
 		Set<String> set = cacheIdToOrgFeedModule.keySet();
 		for (String id : set) {
 			List<Secret> secrets = cacheIdToOrgFeedModule.get(id).getSecrets();
