@@ -82,7 +82,7 @@ public abstract class CreateGroupBaseFragment extends BaseFragment {
     }
 
 
-    protected void refreshActivity(boolean granted){
+    protected void refreshActivity(boolean valid){
         if (getActivity() != null && getActivity() instanceof CreateGroupChatActivity) {
             ((CreateGroupChatActivity) getActivity()).refreshMenu();
         }
