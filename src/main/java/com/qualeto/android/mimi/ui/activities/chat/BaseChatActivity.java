@@ -911,10 +911,10 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 	}
 
 	public void clickOnMainBottomPan(View v) {
-		bottomPan.onCallMemberClick(v, canSendMessage());
+		bottomPan.onCallMemberClick(v, isGroupOwner());
 	}
 
-	protected abstract boolean canSendMessage();
+	protected abstract boolean isGroupOwner();
 
 	protected void scrollToBottom() {
 		// With an empty adapter this selects -1.

@@ -135,7 +135,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 	}
 
 	@Override
-	protected boolean canSendMessage() {
+	protected boolean isGroupOwner() {
 		return false;
 	}
 

@@ -504,7 +504,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
     }
 
     @Override
-    protected boolean canSendMessage() {
+    protected boolean isGroupOwner() {
         return groupChat.isOwner();
     }
 
@@ -714,7 +714,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
                 singleChat.setConverserId(message.getUser().getId());
                 singleChat.setConverserAvatar(message.getUser().getAvatar());
                 SingleChatActivity.start(this, singleChat,
-                        message.getUser().getId(), canSendMessage());
+                        message.getUser().getId(), isGroupOwner());
             } else {
                 final SimpleArrayMap<Integer, Integer> menuRes = new SimpleArrayMap<Integer, Integer>();
                 menuRes.put(1, R.string.group_chat_action_chat);
@@ -731,7 +731,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
                                 singleChat.setConverserId(message.getUser().getId());
                                 singleChat.setConverserAvatar(message.getUser().getAvatar());
                                 SingleChatActivity.start(GroupChatActivity.this, singleChat,
-                                        message.getUser().getId(), GroupChatActivity.this.canSendMessage());
+                                        message.getUser().getId(), GroupChatActivity.this.isGroupOwner());
                                 break;
                             case 2:
                                 if (kickTask == null) {

@@ -774,7 +774,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
     private void refreshAvatar(final ScopedUser user) {
         // The owner avatar is offered only in group-owner mode; otherwise it is null.
-        final String defaultAvatar = canSendMessage() ? AppConstants
+        final String defaultAvatar = isGroupOwner() ? AppConstants
                 .getDefaultAvatarUrl() :
                 null;
 
@@ -937,7 +937,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     }
 
     @Override
-    protected boolean canSendMessage() {
+    protected boolean isGroupOwner() {
         return isGroupOwner;
     }
 
