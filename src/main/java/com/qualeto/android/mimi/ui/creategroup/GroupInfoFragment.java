@@ -240,7 +240,7 @@ public class GroupInfoFragment extends CreateGroupBaseFragment implements TextWa
         Intent intent = new Intent();
         // Below API 19, GET_CONTENT is used for any image type. From 19 on, PICK is used against
         // the image directory.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
         } else {

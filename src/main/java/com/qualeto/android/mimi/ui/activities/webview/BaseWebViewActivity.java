@@ -174,7 +174,7 @@ public abstract class BaseWebViewActivity extends BaseImageHandlerActivity imple
             AppModels.getInstance().getServerSwitcher();
             cookieManager.setCookie(ServerSwitcher.getBaseUrl(), cookie);
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(this);
                 CookieSyncManager.getInstance().sync();
             } else {
