@@ -3,6 +3,7 @@ package com.qualeto.android.view;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -57,8 +58,8 @@ public class PasswordDialogBuilder extends AlertDialogBuilder {
         passwordView.setCursorVisible(false);
         // Transparent text, transparent background and a hidden cursor leave only the boxes
         // visible.
-        passwordView.setTextColor(0);
-        passwordView.setBackgroundColor(0);
+        passwordView.setTextColor(Color.TRANSPARENT);
+        passwordView.setBackgroundColor(Color.TRANSPARENT);
         passwordView.setSingleLine();
         passwordView.addTextChangedListener(new TextWatcher() {
 
