@@ -92,7 +92,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
     private Comment comment;
     private ScopedUser scopedUser;
     private String scopeKey;
-    private boolean sent;
+    private boolean canTransfigure;
     private MemberRole identityType;
     private ScrollView scrollView;
     private SecretCommentView commentView;
@@ -335,7 +335,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             setInputEnabled(true);
 
             // scopedUser must be assigned before refreshIdentity, which reads it.
-            this.sent = result.isCanTransfigure();
+            this.canTransfigure = result.isCanTransfigure();
             this.scopedUser = result.getAuthor();
             this.scopeKey = result.getAvatarId();
             refreshIdentity();
@@ -373,7 +373,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
         // the success check so both branches can use it. -1 means it is no longer in the list.
         int index = this.comment.getReplies().indexOf(comment);
         if (result.isSuccess()) {
-            sent = false;
+            canTransfigure = false;
             if (index != -1) {
                 // Swaps the placeholder for the server's copy in the same position, so the reply
                 // order is kept.
@@ -827,11 +827,11 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
 
     public void clickOnMorphPan(View view) {
         // A visible triangle means no identity is fixed yet (scopedUser has no id), so the panel
-        // may switch. Otherwise a warning is shown, except when sent is true and the id is null,
+        // may switch. Otherwise a warning is shown, except when canTransfigure is true and the id is null,
         // where nothing happens.
         if (avatarTriangle.getVisibility() == View.VISIBLE) {
             emoticonPanel.clickOnMorphPan(view);
-        } else if (!sent || scopedUser.getId() != null) {
+        } else if (!canTransfigure || scopedUser.getId() != null) {
             ThemedAlertDialogBuilder dialogBuilder =
                     new ThemedAlertDialogBuilder(this, displayMetrics, new EventBus());
             dialogBuilder
