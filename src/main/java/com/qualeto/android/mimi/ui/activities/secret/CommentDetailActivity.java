@@ -91,7 +91,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
     private Secret secret;
     private Comment comment;
     private ScopedUser scopedUser;
-    private String scopeKey;
+    private String avatarId;
     private boolean canTransfigure;
     private MemberRole identityType;
     private ScrollView scrollView;
@@ -337,7 +337,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
             // scopedUser must be assigned before refreshIdentity, which reads it.
             this.canTransfigure = result.isCanTransfigure();
             this.scopedUser = result.getAuthor();
-            this.scopeKey = result.getAvatarId();
+            this.avatarId = result.getAvatarId();
             refreshIdentity();
             addResultFlag(1);
         } else {
@@ -617,7 +617,7 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
                         commentView.bind(comment, scopedUser, secret.getCircle());
                     }
                     // The last argument is true for every role except NAMED_USER.
-                    commentApi.sendReplyComment(reply, scopeKey, identityType != MemberRole.NAMED_USER);
+                    commentApi.sendReplyComment(reply, avatarId, identityType != MemberRole.NAMED_USER);
                 } else {
                     showPrivilegeDialog(privilege, "发表评论");
                 }
