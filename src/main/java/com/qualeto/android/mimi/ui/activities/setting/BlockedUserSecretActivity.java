@@ -43,7 +43,7 @@ import java.util.List;
  * long-pressing offers a block or unblock toggle, and pull-to-refresh reloads the feed.
  */
 public class BlockedUserSecretActivity extends BaseMimiActivity {
-    private SecretFeedHandler2 feedManager;
+    private SecretFeedHandler2 secretFeedHandler2;
     private BlockedFeedObserver feedObserver;
     private XListView listView;
     private TextView emptyView;
@@ -84,15 +84,15 @@ public class BlockedUserSecretActivity extends BaseMimiActivity {
         listView.setOnRefreshListener(new XListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                feedManager.loadBlockedFeeds(LoadType.RELOAD);
+                secretFeedHandler2.loadBlockedFeeds(LoadType.RELOAD);
             }
         });
 
-        feedManager = HandlerRegistry.getInstance().getSecretFeedHandler2();
+        secretFeedHandler2 = HandlerRegistry.getInstance().getSecretFeedHandler2();
         feedObserver = new BlockedFeedObserver();
         // The observer is added before the first load so that load's result reaches feedObserver.
-        feedManager.addObserver(feedObserver);
-        feedManager.loadBlockedFeeds(LoadType.RELOAD);
+        secretFeedHandler2.addObserver(feedObserver);
+        secretFeedHandler2.loadBlockedFeeds(LoadType.RELOAD);
         setupEmptyView();
     }
 
@@ -130,7 +130,7 @@ public class BlockedUserSecretActivity extends BaseMimiActivity {
     protected void onDestroy() {
         // Detaches from the shared feed handler so no feed callbacks reach this activity after it
         // is destroyed.
-        feedManager.deleteObserver(feedObserver);
+        secretFeedHandler2.deleteObserver(feedObserver);
         listView.setOnRefreshListener(null);
         super.onDestroy();
     }
