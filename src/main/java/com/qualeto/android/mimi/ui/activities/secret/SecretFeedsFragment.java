@@ -66,7 +66,7 @@ public class SecretFeedsFragment extends BaseFragment {
 
     private Runnable hideToastTask;
 
-    private SecretFeedHandler2 feedManager;
+    private SecretFeedHandler2 secretFeedHandler2;
     private FeedResultListener feedResultListener;
 
     private TextView toastView;
@@ -170,14 +170,14 @@ public class SecretFeedsFragment extends BaseFragment {
 
         setupListViewListeners();
 
-        feedManager = HandlerRegistry.getInstance().getSecretFeedHandler2();
+        secretFeedHandler2 = HandlerRegistry.getInstance().getSecretFeedHandler2();
         if (feedResultListener != null) {
-            feedManager.deleteObserver(feedResultListener);
+            secretFeedHandler2.deleteObserver(feedResultListener);
         }
         feedResultListener = createFeedResultListener();
         // Both observers are registered before reloadFeeds, so a result that arrives quickly is
         // not missed.
-        feedManager.addObserver(feedResultListener);
+        secretFeedHandler2.addObserver(feedResultListener);
         mimiModel.getFeedCache().addObserver(feedsObserver);
         // The view exists by now because onViewCreated has already run, so the null-view branch in
         // reloadFeeds does not apply here.
@@ -235,9 +235,9 @@ public class SecretFeedsFragment extends BaseFragment {
             listView.setOnLoadMoreListener(null);
             listView.setOnItemClickListener(null);
         }
-        // This assumes onActivityCreated ran, since feedManager and feedResultListener are only
+        // This assumes onActivityCreated ran, since secretFeedHandler2 and feedResultListener are only
         // set there.
-        feedManager.deleteObserver(feedResultListener);
+        secretFeedHandler2.deleteObserver(feedResultListener);
         mimiModel.getFeedCache().removeObserver(feedsObserver);
         EventBusUtils.unregisterIfRegistered(this);
         super.onDestroy();
@@ -259,7 +259,7 @@ public class SecretFeedsFragment extends BaseFragment {
      */
     public void reloadFeeds() {
         if (getView() != null)
-            feedManager.loadFeed(feedType, true, circle);
+            secretFeedHandler2.loadFeed(feedType, true, circle);
         else
             LOG.warn("Fragment view is empty when Reload!");
     }
@@ -268,11 +268,11 @@ public class SecretFeedsFragment extends BaseFragment {
      * This is only called from pull-to-refresh, so it has no view check.
      */
     protected void refreshFeeds() {
-        feedManager.loadFeed(feedType, true, circle);
+        secretFeedHandler2.loadFeed(feedType, true, circle);
     }
 
     protected void loadMoreFeeds() {
-        feedManager.loadMoreFeed(feedType, circle);
+        secretFeedHandler2.loadMoreFeed(feedType, circle);
     }
 
     protected void setupListViewListeners() {
