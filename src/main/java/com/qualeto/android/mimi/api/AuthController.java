@@ -205,7 +205,7 @@ public class AuthController extends BaseController {
                 AppModels.getInstance().getUserService().login(userInfo);
                 UserService.UserSettings userSettings = AppModels.getInstance().getUserService().getUserSettings();
                 try {
-                    LoginResp loginResp = AppModels.getInstance().getNetworkClient().fromJson(response.getDataString(), LoginResp.class);
+                    LoginResp loginResp = AppModels.getInstance().getJsonMapper().fromJson(response.getDataString(), LoginResp.class);
 
                     // Settings are applied only when present. Push settings are read from the raw
                     // "settings" node rather than from the parsed object.

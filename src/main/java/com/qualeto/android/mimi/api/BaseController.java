@@ -29,7 +29,7 @@ public abstract class BaseController extends Observable implements RequestManage
     protected Context context = MainApplication.getInstance();
     protected RequestManager network = RequestManager.getInstance();
 
-    protected ApiErrors jsonMapper = AppModels.getInstance().getNetworkClient();
+    protected ApiErrors jsonMapper = AppModels.getInstance().getJsonMapper();
 
     protected NetworkStatus networkStatus = AppModels.getInstance().getNetworkStatus();
     protected PreferenceStore settingsStore = AppModels.getInstance().getPreferenceStore();

@@ -105,7 +105,7 @@ public class ChatBanHandler extends BaseController {
 
             try {
                 BanDetailResp banDetailResp =
-                        AppModels.getInstance().getNetworkClient().parse(resp.getJsonData().toString(), BanDetailResp.class);
+                        AppModels.getInstance().getJsonMapper().parse(resp.getJsonData().toString(), BanDetailResp.class);
                 // Reports are stored under the bid taken from the request params.
                 String bid = (String) req.getParams().get("bid");
                 models.getReportCache().setReports(
@@ -156,7 +156,7 @@ public class ChatBanHandler extends BaseController {
         List<ChatBannedMember> bannedMembers = new ArrayList<>();
         if (success) {
             try {
-                BannedMembersResp bannedMembersResp = AppModels.getInstance().getNetworkClient().parse(resp.getJsonData().toString(), BannedMembersResp.class);
+                BannedMembersResp bannedMembersResp = AppModels.getInstance().getJsonMapper().parse(resp.getJsonData().toString(), BannedMembersResp.class);
                 bannedMembers = ChatBannedMember.parseBannedChatMember(cid, bannedMembersResp.getBannedMembers());
                 models.getBannedMemberCache().setMembers(cid, bannedMembers);
             } catch (Exception e) {

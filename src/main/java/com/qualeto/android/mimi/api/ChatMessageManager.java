@@ -290,7 +290,7 @@ public class ChatMessageManager extends BaseController {
 		if (response.getStatusCode() == 0)
 			try {
 				SingleChatMsgResp singleChatMsgResp = AppModels.getInstance()
-						.getNetworkClient()
+						.getJsonMapper()
 						.fromJson(response.getJsonData().toString(),
 								SingleChatMsgResp.class);
 				String chatId = null;
@@ -349,7 +349,7 @@ public class ChatMessageManager extends BaseController {
 		if (response.getStatusCode() == 0)
 			try {
 				GroupApplicationChatMessageResp groupApplicationChatMsgResp = models
-						.getNetworkClient().fromJson(
+						.getJsonMapper().fromJson(
 								response.getJsonData().toString(),
 								GroupApplicationChatMessageResp.class);
 
@@ -1898,7 +1898,7 @@ public class ChatMessageManager extends BaseController {
 			try {
 				LoadNewMessagesResp loadNewMessagesResp = AppModels
 						.getInstance()
-						.getNetworkClient()
+						.getJsonMapper()
 						.fromJson(response.getJsonData().toString(),
 								LoadNewMessagesResp.class);
 				List<ChatMessage> newMessages = convertMessages(
@@ -1999,7 +1999,7 @@ public class ChatMessageManager extends BaseController {
 			try {
 				LoadHistoryMessagesResp loadHistoryMessagesResp = AppModels
 						.getInstance()
-						.getNetworkClient()
+						.getJsonMapper()
 						.fromJson(jsonApiResponse.getJsonData().toString(),
 								LoadHistoryMessagesResp.class);
 				List<ChatMessage> newMessages = convertMessages(
@@ -2031,7 +2031,7 @@ public class ChatMessageManager extends BaseController {
 			try {
 				LoadDetailResp loadDetailResp = AppModels
 						.getInstance()
-						.getNetworkClient()
+						.getJsonMapper()
 						.fromJson(jsonApiResponse.getJsonData().toString(),
 								LoadDetailResp.class);
 				saveChatDetails(loadDetailResp.getChat(),

@@ -117,7 +117,7 @@ public class CommentApi extends BaseController {
                     // stays added even if parsing fails.
                     models.getPersistedCommentCache().addComments(sid, Collections.singletonList(comment));
                     try {
-                        result.setComment(Comment.parseComment(AppModels.getInstance().getNetworkClient().parse(response.getJsonData().toString(), SendCommentResp.class).getComment()));
+                        result.setComment(Comment.parseComment(AppModels.getInstance().getJsonMapper().parse(response.getJsonData().toString(), SendCommentResp.class).getComment()));
                     } catch (ApiErrors.ApiServerException e) {
                         LOGGER.warn("handle send comment response error", e);
                     }
@@ -164,7 +164,7 @@ public class CommentApi extends BaseController {
                 result.setFirstComment(comment);
                 if (response.isSuccess()) {
                     try {
-                        result.setLastComment(Comment.parseComment(AppModels.getInstance().getNetworkClient().parse(response.getJsonData().toString(), SendCommentResp.class).getComment()));
+                        result.setLastComment(Comment.parseComment(AppModels.getInstance().getJsonMapper().parse(response.getJsonData().toString(), SendCommentResp.class).getComment()));
                     } catch (ApiErrors.ApiServerException e) {
                         LOGGER.warn("handle send comment response error", e);
                     }

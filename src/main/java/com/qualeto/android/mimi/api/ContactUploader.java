@@ -65,7 +65,7 @@ public class ContactUploader {
                 try {
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("type", type.name());
-                    params.put("contacts", AppModels.getInstance().getNetworkClient().toJson(readContacts()));
+                    params.put("contacts", AppModels.getInstance().getJsonMapper().toJson(readContacts()));
                     AppModels.getInstance().getHttpHelper().postForm("contacts", params);
                     PreferenceStore.putLong(MainApplication.getInstance(), System.currentTimeMillis(),
                             type == UploadType.PART ? "last_update_contact_part_time" : "last_update_contact_all_time");

@@ -50,7 +50,7 @@ public class NotificationHandler extends BaseController {
 			try {
 				List<Notification> notifications = Notification
 						.parseNotifications(AppModels.getInstance()
-								.getNetworkClient()
+								.getJsonMapper()
 								.parse(response.getJsonData().toString(),
 										NotificationResp.class)
 								.getNotifications());

@@ -102,7 +102,7 @@ public class OrgValidationApi extends BaseController {
             // Any parse failure is swallowed. Listeners still get the status and message, with no
             // data set.
             try {
-                List<MobileCoordinate> coordsList = AppModels.getInstance().getNetworkClient().parse(
+                List<MobileCoordinate> coordsList = AppModels.getInstance().getJsonMapper().parse(
                         response.getJsonData(),
                         new TypeReference<List<MobileCoordinate>>() {
                         },

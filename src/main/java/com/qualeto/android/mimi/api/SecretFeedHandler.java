@@ -126,7 +126,7 @@ public class SecretFeedHandler extends BaseController {
             result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, LoadType.RELOAD);
         } else {
             try {
-                TopicsResp topicsResp = AppModels.getInstance().getNetworkClient().parse(resp.getJsonData().toString(), TopicsResp.class);
+                TopicsResp topicsResp = AppModels.getInstance().getJsonMapper().parse(resp.getJsonData().toString(), TopicsResp.class);
                 models.getTopicCache().setTopics(Topic.parseTopics(topicsResp.getTopics()));
 
                 result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, LoadType.REFRESH);
@@ -149,7 +149,7 @@ public class SecretFeedHandler extends BaseController {
             result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
         } else {
             try {
-                TopicSecretsResp topicSecretsResp = AppModels.getInstance().getNetworkClient().parse(resp.getJsonData().toString(), TopicSecretsResp.class);
+                TopicSecretsResp topicSecretsResp = AppModels.getInstance().getJsonMapper().parse(resp.getJsonData().toString(), TopicSecretsResp.class);
 
                 result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
                 // Load-more stays allowed unless this was a LOAD_MORE that came back empty. A
@@ -183,7 +183,7 @@ public class SecretFeedHandler extends BaseController {
             JsonNode data = resp.getJsonData();
 
             try {
-                CircleSecretsResp circleSecretsResp = AppModels.getInstance().getNetworkClient().parse(data.toString(), CircleSecretsResp.class);
+                CircleSecretsResp circleSecretsResp = AppModels.getInstance().getJsonMapper().parse(data.toString(), CircleSecretsResp.class);
 
                 result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
                 result.setCouldLoadMore(!AppUtils.isCollectionEmpty(circleSecretsResp.getSecrets()) || result.getFeedEvent() != LoadType.LOAD_MORE);
@@ -210,7 +210,7 @@ public class SecretFeedHandler extends BaseController {
             result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
         } else {
             try {
-                HotSecretsResp hotSecretsResp = AppModels.getInstance().getNetworkClient().parse(resp.getJsonData().toString(), HotSecretsResp.class);
+                HotSecretsResp hotSecretsResp = AppModels.getInstance().getJsonMapper().parse(resp.getJsonData().toString(), HotSecretsResp.class);
 
                 result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
                 result.setCouldLoadMore(!AppUtils.isCollectionEmpty(hotSecretsResp.getSecrets()) || result.getFeedEvent() != LoadType.LOAD_MORE);
@@ -237,7 +237,7 @@ public class SecretFeedHandler extends BaseController {
             result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
         } else {
             try {
-                NearbySecretsResp nearbySecretsResp = AppModels.getInstance().getNetworkClient().parse(resp.getJsonData().toString(), NearbySecretsResp.class);
+                NearbySecretsResp nearbySecretsResp = AppModels.getInstance().getJsonMapper().parse(resp.getJsonData().toString(), NearbySecretsResp.class);
 
                 result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
                 result.setCouldLoadMore(!AppUtils.isCollectionEmpty(nearbySecretsResp.getSecrets()) || result.getFeedEvent() != LoadType.LOAD_MORE);
@@ -265,7 +265,7 @@ public class SecretFeedHandler extends BaseController {
             JsonNode data = resp.getJsonData();
 
             try {
-                SubjectSecretsResp subjectSecretsResp = AppModels.getInstance().getNetworkClient().parse(data.toString(), SubjectSecretsResp.class);
+                SubjectSecretsResp subjectSecretsResp = AppModels.getInstance().getJsonMapper().parse(data.toString(), SubjectSecretsResp.class);
 
                 result = new DiscoverResultData(resp.getStatusCode(), resp.getErrMsg(), feedModule, loadType);
                 result.setCouldLoadMore(!AppUtils.isCollectionEmpty(subjectSecretsResp.getSecrets()) || result.getFeedEvent() != LoadType.LOAD_MORE);

@@ -102,7 +102,7 @@ public class SecretFeedHandler2 extends BaseController {
             apiResponse = new ApiResponse(response.getStatusCode(), response.getErrMsg(), null);
         } else {
             try {
-                SecretResp secretResp = AppModels.getInstance().getNetworkClient().parseJson(response.getJsonData().toString(), SecretResp.class);
+                SecretResp secretResp = AppModels.getInstance().getJsonMapper().parseJson(response.getJsonData().toString(), SecretResp.class);
 
                 Secret secret = Secret.parseSecret(secretResp.getSecret());
                 // The stored secret carries the paging flags of the comments stored with it, which
@@ -185,7 +185,7 @@ public class SecretFeedHandler2 extends BaseController {
         } else {
             JsonNode json = response.getJsonData();
             try {
-                MyCircleSecretsResp resp = AppModels.getInstance().getNetworkClient().parseJson(json.toString(), MyCircleSecretsResp.class);
+                MyCircleSecretsResp resp = AppModels.getInstance().getJsonMapper().parseJson(json.toString(), MyCircleSecretsResp.class);
 
                 // A response with both companyCount and schoolCount is treated as counts only.
                 // Observers get event 102 with the two counts, and the feed module, guidances and
@@ -285,7 +285,7 @@ public class SecretFeedHandler2 extends BaseController {
             feedResult = new FeedResult(100, response.getStatusCode(), response.getErrMsg(), feedType, loadType, 0);
         } else {
             try {
-                BlockedSecretsResp resp = AppModels.getInstance().getNetworkClient().parseJson(response.getJsonData().toString(), BlockedSecretsResp.class);
+                BlockedSecretsResp resp = AppModels.getInstance().getJsonMapper().parseJson(response.getJsonData().toString(), BlockedSecretsResp.class);
                 FeedModule feedModule = models.getFeedModuleCache().getFeedModule(feedType, null);
                 // The module is stamped and saved before the feeds are parsed.
                 feedModule.setTimestamp(System.currentTimeMillis());
@@ -315,7 +315,7 @@ public class SecretFeedHandler2 extends BaseController {
             feedResult = new FeedResult(100, response.getStatusCode(), response.getErrMsg(), feedType, loadType, 0);
         } else {
             try {
-                FeedResp resp = AppModels.getInstance().getNetworkClient().parseJson(response.getJsonData().toString(), FeedResp.class);
+                FeedResp resp = AppModels.getInstance().getJsonMapper().parseJson(response.getJsonData().toString(), FeedResp.class);
                 FeedModule feedModule = models.getFeedModuleCache().getFeedModule(feedType, null);
                 if (resp.getOrganizationLockInfo() != null) {
                     // When the server sends organization lock info but the user has no
@@ -421,7 +421,7 @@ public class SecretFeedHandler2 extends BaseController {
             notifyChanged(feedResult);
         } else {
             try {
-                ChatInfoResp resp = AppModels.getInstance().getNetworkClient().parseJson(response.getJsonData().toString(), ChatInfoResp.class);
+                ChatInfoResp resp = AppModels.getInstance().getJsonMapper().parseJson(response.getJsonData().toString(), ChatInfoResp.class);
                 models.getUserSettingsCache().setFeedTypeGroupChatCount(feedType, resp.getGroupChatCount());
                 models.getUserSettingsCache().setFeedTypeGroupChatTodayMsgCount(feedType, resp.getGroupChatTodayMsgCount());
                 if (feedType == FeedType.ORGANIZATION) {
@@ -685,7 +685,7 @@ public class SecretFeedHandler2 extends BaseController {
             apiResponse = new ApiResponse(response.getStatusCode(), response.getErrMsg(), resultData);
         } else {
             try {
-                CommentResp commentResp = AppModels.getInstance().getNetworkClient().parseJson(response.getJsonData().toString(), CommentResp.class);
+                CommentResp commentResp = AppModels.getInstance().getJsonMapper().parseJson(response.getJsonData().toString(), CommentResp.class);
                 String secretId = (String) params.get("secretId");
 
                 // Paged comments are appended to the cached list. handleCommentsSort replaces the
@@ -715,7 +715,7 @@ public class SecretFeedHandler2 extends BaseController {
             apiResponse = new ApiResponse(response.getStatusCode(), response.getErrMsg(), resultData);
         } else {
             try {
-                CommentResp commentResp = AppModels.getInstance().getNetworkClient().parseJson(response.getJsonData().toString(), CommentResp.class);
+                CommentResp commentResp = AppModels.getInstance().getJsonMapper().parseJson(response.getJsonData().toString(), CommentResp.class);
                 String secretId = (String) params.get("secretId");
 
                 // A sort change replaces the cached comments, since the old page order no longer
@@ -745,7 +745,7 @@ public class SecretFeedHandler2 extends BaseController {
             apiResponse = new ApiResponse(response.getStatusCode(), response.getErrMsg(), resultData);
         } else {
             try {
-                CommentResp commentResp = AppModels.getInstance().getNetworkClient().parseJson(response.getJsonData().toString(), CommentResp.class);
+                CommentResp commentResp = AppModels.getInstance().getJsonMapper().parseJson(response.getJsonData().toString(), CommentResp.class);
 
                 String secretId = (String) params.get("secretId");
                 Sort sort = (Sort) params.get("sort");
@@ -780,7 +780,7 @@ public class SecretFeedHandler2 extends BaseController {
             apiResponse = new ApiResponse(response.getStatusCode(), response.getErrMsg(), resultData);
         } else {
             try {
-                CommentResp commentResp = AppModels.getInstance().getNetworkClient().parseJson(response.getJsonData().toString(), CommentResp.class);
+                CommentResp commentResp = AppModels.getInstance().getJsonMapper().parseJson(response.getJsonData().toString(), CommentResp.class);
 
                 String secretId = (String) params.get("secretId");
                 // Author comment pages are added with updateComments. A sort change in

@@ -53,7 +53,7 @@ public class StatisticsReporter extends BaseController {
         events.addAll(pendingEvents);
         String eventsStr = null;
         try {
-            eventsStr = models.getNetworkClient().toJson(Event.parseToMobileEvents(events));
+            eventsStr = models.getJsonMapper().toJson(Event.parseToMobileEvents(events));
         } catch (ApiErrors.ApiServerException e) {
             LOGGER.error("Conversion events to json error", e);
         }

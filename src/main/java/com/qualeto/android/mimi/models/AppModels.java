@@ -52,7 +52,7 @@ public class AppModels {
 
 	private UserService userService;
 
-	private ApiErrors networkClient;
+	private ApiErrors jsonMapper;
 	private MetaDataReader metaDataReader;
 	private ServerSwitcher serverSwitcher;
 	private LocationHelper locationHelper;
@@ -164,11 +164,11 @@ public class AppModels {
 		return userService;
 	}
 
-	public ApiErrors getNetworkClient() {
-		if (networkClient == null) {
-			networkClient = new ApiErrors(false, true);
+	public ApiErrors getJsonMapper() {
+		if (jsonMapper == null) {
+			jsonMapper = new ApiErrors(false, true);
         }
-        return networkClient;
+        return jsonMapper;
     }
 
 	public FileCache getFileCache() {

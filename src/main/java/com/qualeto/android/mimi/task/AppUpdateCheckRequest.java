@@ -124,7 +124,7 @@ public class AppUpdateCheckRequest extends ApiRequestTask implements EventListen
         // fails.
         AppModels.getInstance().getAppStatePrefs().updateLastCheckUpdateDate();
 
-        final UpdateCheckResp updateCheckResp = AppModels.getInstance().getNetworkClient().readValue(content.toString(), UpdateCheckResp.class);
+        final UpdateCheckResp updateCheckResp = AppModels.getInstance().getJsonMapper().readValue(content.toString(), UpdateCheckResp.class);
         final AppUpdateInfo updateInfo = AppUpdateInfo.parseAppUpdateInfo(updateCheckResp.getAppUpdateInfo());
 
         AppUpdateInfo.VersionState versionState = updateInfo.getVersionState();

@@ -38,7 +38,7 @@ public class CallMemberSummonsRequest extends ApiRequestTask {
         super(context, true);
         this.memberId = memberId;
         this.notifyFlag = notifyFlag;
-        this.jsonMapper = AppModels.getInstance().getNetworkClient();
+        this.jsonMapper = AppModels.getInstance().getJsonMapper();
     }
 
     public JsonNode buildBody() {

@@ -40,7 +40,7 @@ public class CountryListLoader extends BackgroundTask{
 		InputStream in = null;
 		try{
 			in = getContext().getResources().openRawResource(R.raw.countries);
-			CountriesResp countriesResp = AppModels.getInstance().getNetworkClient()
+			CountriesResp countriesResp = AppModels.getInstance().getJsonMapper()
 					.fromJson(org.apache.commons.io.IOUtils.toString(in), CountriesResp.class);
 			hotCountries = countriesResp.getHotCountries();
 			allCountries = countriesResp.getAllCountries();

@@ -41,7 +41,7 @@ public class OrgValidationRequest extends ActivityTask {
     protected void onPayload(JsonNode content, JsonNode extras) {
         // Base handling runs first, then the screen opens. A null response opens nothing.
         super.onPayload(content, extras);
-        OrgValidationResp orgValidationResp = AppModels.getInstance().getNetworkClient().readValue(content.toString(), OrgValidationResp.class);
+        OrgValidationResp orgValidationResp = AppModels.getInstance().getJsonMapper().readValue(content.toString(), OrgValidationResp.class);
         if (orgValidationResp != null) {
             // The cast requires getEmailDomains to return an ArrayList.
             OrgValidationActivity.start(context, organization, OrganizationValidationType.parse(orgValidationResp.getValidationTypes()), (ArrayList<String>) orgValidationResp.getEmailDomains());

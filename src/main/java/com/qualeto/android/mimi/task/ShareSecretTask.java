@@ -35,7 +35,7 @@ public class ShareSecretTask extends ActivityTask {
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("secretId", secretId);
-		params.put("contacts", appModel.getNetworkClient().toJson(receivers));
+		params.put("contacts", appModel.getJsonMapper().toJson(receivers));
 		return api.postForm("secret/share/contacts", params);
 	}
 

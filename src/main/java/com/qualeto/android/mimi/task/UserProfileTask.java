@@ -62,7 +62,7 @@ public class UserProfileTask extends ActivityTask {
 
     @Override
     protected void onPayload(JsonNode json, JsonNode extras) {
-        UserProfileResp profileResp = AppModels.getInstance().getNetworkClient().fromJson(json.toString(), UserProfileResp.class);
+        UserProfileResp profileResp = AppModels.getInstance().getJsonMapper().fromJson(json.toString(), UserProfileResp.class);
         UserProfile profile = UserProfile.parseUserProfile(profileResp.getProfile());
         UserPrivilege privilege = UserPrivilege.parseUserPrivilege(profileResp.getPrivilege());
         UserService.UserSettings userSettings = AppModels.getInstance().getUserService().getUserSettings();

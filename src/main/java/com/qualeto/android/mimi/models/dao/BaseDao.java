@@ -21,7 +21,7 @@ public abstract class BaseDao {
 	
 	public BaseDao(SQLiteDatabase db) {
 		this.db = db;
-		jacksonMapper = AppModels.getInstance().getNetworkClient();
+		jacksonMapper = AppModels.getInstance().getJsonMapper();
 	}
 	
 	/**

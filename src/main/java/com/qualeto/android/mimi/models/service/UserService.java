@@ -220,7 +220,7 @@ public class UserService {
 			if(json.has(s.param())) {
 				try {
 					preferences.saveUserValue(
-							AppModels.getInstance().getNetworkClient().readValue(json, boolean.class, s.param()),
+							AppModels.getInstance().getJsonMapper().readValue(json, boolean.class, s.param()),
 							s.key());
 				} catch(ApiErrors.ApiServerException e) {
 					LOG.warn(e.toString(), e);

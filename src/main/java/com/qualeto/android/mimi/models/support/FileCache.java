@@ -80,7 +80,7 @@ public class FileCache {
     
     public FileCache() {
     	this.context = MainApplication.getInstance();
-        this.jsonMapper = AppModels.getInstance().getNetworkClient();
+        this.jsonMapper = AppModels.getInstance().getJsonMapper();
     }
     
     /**

@@ -136,7 +136,7 @@ public class HttpHelper {
 	private Logger logger = LoggerFactory.getLogger(HttpHelper.class);
 
 	public HttpHelper(Map<String, String> headers) {
-		mapper = AppModels.getInstance().getNetworkClient();
+		mapper = AppModels.getInstance().getJsonMapper();
 		locationHelper = AppModels.getInstance().getLocationHelper();
 		networkStatus = AppModels.getInstance().getNetworkStatus();
 		hostManager = AppModels.getInstance().getServerSwitcher();

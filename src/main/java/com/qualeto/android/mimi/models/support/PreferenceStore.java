@@ -27,7 +27,7 @@ public class PreferenceStore {
      * per-user file named after the user's phone number.
      */
     private static final Logger logger = LoggerFactory.getLogger(PreferenceStore.class);
-    private ApiErrors json = AppModels.getInstance().getNetworkClient();
+    private ApiErrors json = AppModels.getInstance().getJsonMapper();
     private SharedPreferences devicePrefs = MainApplication.getInstance()
             .getSharedPreferences(MainApplication.getInstance().getPackageName() + "_preferences",
                     Context.MODE_MULTI_PROCESS);

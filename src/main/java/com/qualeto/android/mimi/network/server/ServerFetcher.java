@@ -91,7 +91,7 @@ public class ServerFetcher implements RequestManager.ResponseCallback {
             Log.e("test","sucess");
             JsonNode data = apiResponse.getJsonData();
             try {
-                ServersResp serversResp = AppModels.getInstance().getNetworkClient().parseJson(data.toString(), ServersResp.class);
+                ServersResp serversResp = AppModels.getInstance().getJsonMapper().parseJson(data.toString(), ServersResp.class);
                 List<Server> servers = Server.parseServers(serversResp.getServers());
                 ServerManager.getInstance().saveServers(servers);
                 ServerReachabilityChecker.getInstance().start();
@@ -131,7 +131,7 @@ public class ServerFetcher implements RequestManager.ResponseCallback {
                                 Log.e("test","onRespones ok");
                                 JSONObject object = new JSONObject(resp);
                                 String data = object.getString("data");
-                                ServersResp serversResp = AppModels.getInstance().getNetworkClient().parseJson(data, ServersResp.class);
+                                ServersResp serversResp = AppModels.getInstance().getJsonMapper().parseJson(data, ServersResp.class);
                                 List<Server> servers = Server.parseServers(serversResp.getServers());
                                 ServerManager.getInstance().saveServers(servers);
                                 ServerReachabilityChecker.getInstance().start();

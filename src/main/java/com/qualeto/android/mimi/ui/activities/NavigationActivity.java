@@ -1068,7 +1068,7 @@ public class NavigationActivity extends BaseMimiActivity {
                 Map<String, Object> params = Collections.emptyMap();
                 String path = "guidance/newbie";
                 JsonNode result = extractData(api.getJson(path, params));
-                final GuidanceNewbieResp resp = AppModels.getInstance().getNetworkClient()
+                final GuidanceNewbieResp resp = AppModels.getInstance().getJsonMapper()
                         .fromJson(result.toString(), GuidanceNewbieResp.class);
                 final List<Guidance> parsed = Guidance.parseGuidances(resp.getGuidances());
 

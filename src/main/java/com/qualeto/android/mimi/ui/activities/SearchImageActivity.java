@@ -294,7 +294,7 @@ public class SearchImageActivity extends BaseMimiActivity {
                 offset = api.parseField(arg, int.class, "offset");
                 // An offset of -1 means there is nothing more to load, so load-more is turned off.
                 gridView.setLoadMoreEnabled(offset != -1);
-                ImageSearchResp imagesearchResp = AppModels.getInstance().getNetworkClient().parse(arg.toString(), ImageSearchResp.class);
+                ImageSearchResp imagesearchResp = AppModels.getInstance().getJsonMapper().parse(arg.toString(), ImageSearchResp.class);
                 // An empty refresh moves on to the next page, giving up after four tries
                 if (loadMode == LoadMode.REFRESH && AppUtils.isCollectionEmpty(imagesearchResp.getResult())) {
                     if (page < 4) {

@@ -173,7 +173,7 @@ public class GroupInactiveMembersFragment extends BaseFragment {
         protected void onPayload(JsonNode data, JsonNode extras) {
             // A null data leaves the list untouched; onFinish still hides the loading view.
             if (data != null) {
-                InactiveMembersResp resp = AppModels.getInstance().getNetworkClient()
+                InactiveMembersResp resp = AppModels.getInstance().getJsonMapper()
                     .parse(data.toString(), InactiveMembersResp.class);
                 List<AppConfigModule.InactiveMember> members = AppConfigModule.InactiveMember
                     .parseInactiveMembers(resp.getMembers());

@@ -15,7 +15,7 @@ public class ChatItemBase {
 
 	public String serialize() {
 		try {
-			return AppModels.getInstance().getNetworkClient().toJson(this);
+			return AppModels.getInstance().getJsonMapper().toJson(this);
 		} catch (Exception e) {
 			logger.error(AppUtils.stackTraceToString(e));
 		}
@@ -24,7 +24,7 @@ public class ChatItemBase {
 
 	public static ChatItemBase deserialize(String chatItemStr) {
 		try {
-			return AppModels.getInstance().getNetworkClient().fromJson(chatItemStr, ChatItemBase.class);
+			return AppModels.getInstance().getJsonMapper().fromJson(chatItemStr, ChatItemBase.class);
 		} catch (Exception e) {
 			logger.error(AppUtils.stackTraceToString(e));
 		}

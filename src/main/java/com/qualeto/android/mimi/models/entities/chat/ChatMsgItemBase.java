@@ -15,7 +15,7 @@ public class ChatMsgItemBase {
 
 	public String serialize() {
 		try {
-			return AppModels.getInstance().getNetworkClient().toJson(this);
+			return AppModels.getInstance().getJsonMapper().toJson(this);
 		} catch (Exception e) {
 			logger.error(AppUtils.stackTraceToString(e));
 		}
@@ -27,7 +27,7 @@ public class ChatMsgItemBase {
 			 return null;
 		 
 		try {
-			return AppModels.getInstance().getNetworkClient().fromJson(json, ChatMsgItemBase.class);
+			return AppModels.getInstance().getJsonMapper().fromJson(json, ChatMsgItemBase.class);
 		} catch (Exception e) {
 			logger.error(AppUtils.stackTraceToString(e));
 		}

@@ -25,7 +25,7 @@ public abstract class ChatSessionItemBase {
     public String serialize() {
         String result = "";
         try {
-            result = AppModels.getInstance().getNetworkClient().toJson(this);
+            result = AppModels.getInstance().getJsonMapper().toJson(this);
         } catch (Exception ex) {
             logger.error(AppUtils.stackTraceToString(ex));
         }
@@ -38,7 +38,7 @@ public abstract class ChatSessionItemBase {
      */
     public void deserialize(final String json) {
         try {
-            ChatSessionItemBase item = AppModels.getInstance().getNetworkClient().fromJson(json, getClass());
+            ChatSessionItemBase item = AppModels.getInstance().getJsonMapper().fromJson(json, getClass());
             if (item != null) {
                 deserialize(item);
             }

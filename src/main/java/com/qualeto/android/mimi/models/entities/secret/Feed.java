@@ -300,7 +300,7 @@ public class Feed {
 	public <V> V fromJson(String json, Class<V> classOfV) {
 		V obj = null;
 		try {
-			obj = AppModels.getInstance().getNetworkClient().fromJson(json, classOfV);
+			obj = AppModels.getInstance().getJsonMapper().fromJson(json, classOfV);
 		} catch (ApiErrors.ApiServerException e) {
 			logger.error("parse error: " + classOfV.getSimpleName(), e);
 		}
@@ -313,7 +313,7 @@ public class Feed {
 	public String toJson(Object obj) {
 		String json = null;
 		try {
-			json = AppModels.getInstance().getNetworkClient().toJson(obj);
+			json = AppModels.getInstance().getJsonMapper().toJson(obj);
 		} catch (ApiErrors.ApiServerException e) {
 			logger.error("to json error: " + obj.getClass().getSimpleName(), e);
 		}

@@ -93,7 +93,7 @@ public class FeedModule {
 	}
 
 	public String getExtra() {
-		return AppModels.getInstance().getNetworkClient().toJson(extra);
+		return AppModels.getInstance().getJsonMapper().toJson(extra);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class FeedModule {
 		Extra parsed = null;
 		if (json != null) {
 			try {
-				parsed = AppModels.getInstance().getNetworkClient().fromJson(json, Extra.class);
+				parsed = AppModels.getInstance().getJsonMapper().fromJson(json, Extra.class);
 			} catch (Exception e) {
 				logger.warn("Fail to read feed module extra: " + json, e);
 			}

@@ -674,7 +674,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 		bindViews();
 
 		fileCache = AppModels.getInstance().getFileCache();
-		networkClient = AppModels.getInstance().getNetworkClient();
+		networkClient = AppModels.getInstance().getJsonMapper();
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		messageManager = HandlerRegistry.getInstance().getChatMessageManager();
 

@@ -274,7 +274,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
         @Override
         protected void onPayload(JsonNode callReturn, JsonNode payload) {
             // Parses callReturn, the value returned by call(), rather than the payload argument.
-            NotifyGroupApplicationSettingResp settingsResp = appModel.getNetworkClient().fromJson(callReturn.toString(), NotifyGroupApplicationSettingResp.class);
+            NotifyGroupApplicationSettingResp settingsResp = appModel.getJsonMapper().fromJson(callReturn.toString(), NotifyGroupApplicationSettingResp.class);
             notifyGroupChatApplication = settingsResp.isNotifyGroupChatApplication();
             updateToggleTitle();
         }

@@ -204,7 +204,7 @@ public class SysNotificationActivity extends BaseMimiActivity {
         @Override
         protected void onPayload(JsonNode payload, JsonNode extras) {
             if (payload != null) {
-                SysNotificationsResp resp = AppModels.getInstance().getNetworkClient().fromJson(payload.toString(), SysNotificationsResp.class);
+                SysNotificationsResp resp = AppModels.getInstance().getJsonMapper().fromJson(payload.toString(), SysNotificationsResp.class);
                 appContainer.getSysNotificationCache().replaceNotifications(SysNotification.parseMobileSysNotifications(resp.getSysNotifications()));
             }
         }

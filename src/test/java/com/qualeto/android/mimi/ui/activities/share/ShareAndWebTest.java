@@ -255,7 +255,7 @@ public class ShareAndWebTest {
 		SignIn.as(phone);
 		String surveyId = ChatStandIn.addSurvey(author[0], "Which lens?", ChatStandIn.addImage(new byte[] { 1, 2, 3 }));
 		// the poll as a feed or a notification carries it
-		Survey survey = Survey.parse(AppModels.getInstance().getNetworkClient().parseJson(
+		Survey survey = Survey.parse(AppModels.getInstance().getJsonMapper().parseJson(
 				SecretTestSupport.get("survey?id=" + surveyId, cookie()).get("data").get("survey").toString(), MobileSurvey.class));
 		Activity notifications = Robolectric.buildActivity(Activity.class).setup().get();
 		SurveyDetailActivity.startSurvey(notifications, survey);
