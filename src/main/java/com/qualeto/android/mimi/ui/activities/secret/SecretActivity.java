@@ -166,11 +166,11 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     private AlertDialog privilegeDialog;
     private AlertDialog setOrgDialog;
     private LoadingDialog loadingDialog;
-    SecretFeedHandler2 commentLoader;
+    SecretFeedHandler2 secretFeedHandler2;
     String openId;
     private AllowConversationRequest allowConversationAction;
 
-    // Receives the results of the requests made through commentLoader
+    // Receives the results of the requests made through secretFeedHandler2
     private FeedStatusObserver observer = new FeedStatusObserver() {
         final SecretActivity activity = SecretActivity.this;
 
@@ -229,7 +229,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                     @Override
                     public void onClick(View v) {
                         setLoadingVisible(true);
-                        activity.commentLoader.loadSecretDetail(activity.secret, activity.openId);
+                        activity.secretFeedHandler2.loadSecretDetail(activity.secret, activity.openId);
                     }
                 });
             } else {
@@ -525,9 +525,9 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             // The author list and the all-comments list page through different loader calls. Only
             // the all-comments call takes the secret's sort.
             if (commentAdapter.getMode() == CommentListAdapter.CommentMode.AUTHOR_COMMENTS) {
-                commentLoader.loadAuthorComments(secret.getId(), direction);
+                secretFeedHandler2.loadAuthorComments(secret.getId(), direction);
             } else {
-                commentLoader.loadPageComments(secret.getId(), direction, secret.getSort());
+                secretFeedHandler2.loadPageComments(secret.getId(), direction, secret.getSort());
             }
         }
     }
@@ -549,15 +549,15 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         EventBusUtils.ensureRegistered(this);
         displayMetrics = getResources().getDisplayMetrics();
-        commentLoader = HandlerRegistry.getInstance().getSecretFeedHandler2();
+        secretFeedHandler2 = HandlerRegistry.getInstance().getSecretFeedHandler2();
         commentApi = HandlerRegistry.getInstance().getCommentApi();
         avatarType = userService.getDefaultSenderRole();
         setContentView(R.layout.activity_secret);
 
         bindViews();
 
-        commentLoader = HandlerRegistry.getInstance().getSecretFeedHandler2();
-        commentLoader.addObserver(observer);
+        secretFeedHandler2 = HandlerRegistry.getInstance().getSecretFeedHandler2();
+        secretFeedHandler2.addObserver(observer);
 
         Uri data = getIntent().getData();
         String secretId;
@@ -635,7 +635,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         commentAdapter = new CommentListAdapter(this, secret.getCircle(), new CommentListAdapter.CommentListListener() {
             @Override
             public void onReload() {
-                commentLoader.loadAuthorComments(secret.getId(), LoadPageCommentDirection.DOWN);
+                secretFeedHandler2.loadAuthorComments(secret.getId(), LoadPageCommentDirection.DOWN);
             }
 
             @Override
@@ -735,7 +735,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 AppUtils.setBackgroundResourceKeepPadding(avatarLayout, hasFocus ? R.drawable.textfield_subfield_focused_holo_light : R.drawable.textfield_subfield_holo_light);
             }
         });
-        commentLoader.loadSecretDetail(secret, openId);
+        secretFeedHandler2.loadSecretDetail(secret, openId);
     }
 
     /**
@@ -959,7 +959,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                     toastHelper.showText(friends, Toast.LENGTH_LONG);
                 }
             } else if (requestCode == Constants.RequestCode.SINGLE_CHAT_ACTIVITY) {
-                commentLoader.loadSecretDetail(secret, openId);
+                secretFeedHandler2.loadSecretDetail(secret, openId);
             }
         }
     }
@@ -1283,7 +1283,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     }
 
     public void clickOnReload(final View v) {
-        commentLoader.loadSecretDetail(secret, openId);
+        secretFeedHandler2.loadSecretDetail(secret, openId);
     }
 
     /**
@@ -1314,7 +1314,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                     if (commentAdapter.getAuthorModeComments().isEmpty()) {
                         List<Comment> cacheList = appContainer.getCommentListCache().getComments(secret.getId());
                         if (cacheList.isEmpty()) {
-                            commentLoader.loadAuthorComments(secret.getId(), LoadPageCommentDirection.DOWN);
+                            secretFeedHandler2.loadAuthorComments(secret.getId(), LoadPageCommentDirection.DOWN);
                         } else {
                             commentAdapter.setAuthorSort(appContainer.getCommentListCache().getSort(secret.getId()));
                             commentAdapter.setAuthorHasPrevious(appContainer.getCommentListCache().hasPrev(secret.getId()));
@@ -1691,13 +1691,13 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
          */
         @Override
         public void onLikeClick(Comment comment) {
-            boolean canLike = commentLoader.likeComment(secret.getId(), comment);
+            boolean canLike = secretFeedHandler2.likeComment(secret.getId(), comment);
             commentAdapter.updateVoteState(!canLike, comment);
         }
 
         @Override
         public void onDislikeClick(Comment comment) {
-            boolean canDislike = commentLoader.dislikeComment(secret.getId(), comment);
+            boolean canDislike = secretFeedHandler2.dislikeComment(secret.getId(), comment);
             commentAdapter.updateVoteState(canDislike, comment);
         }
 
@@ -1791,11 +1791,11 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                 if (commentAdapter.getMode() == CommentListAdapter.CommentMode.AUTHOR_COMMENTS) {
                     Sort sort = appContainer.getCommentListCache().getSort(secret.getId());
                     sort = sort == Sort.ASC ? Sort.DESC : Sort.ASC;
-                    commentLoader.loadAuthorCommentsSort(secret.getId(), sort);
+                    secretFeedHandler2.loadAuthorCommentsSort(secret.getId(), sort);
                 } else {
                     Sort sort = secret.getSort();
                     sort = sort == Sort.ASC ? Sort.DESC : Sort.ASC;
-                    commentLoader.loadCommentsSort(secret.getId(), sort);
+                    secretFeedHandler2.loadCommentsSort(secret.getId(), sort);
                 }
             }
         }
