@@ -173,7 +173,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 	protected ChatMessageManager messageManager;
 
 	protected FileCache fileCache;
-	protected ApiErrors networkClient;
+	protected ApiErrors jsonMapper;
 	private ChatMessageAdapter messageAdapter;
 
 	protected ChatBottomPan bottomPan;
@@ -674,7 +674,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 		bindViews();
 
 		fileCache = AppModels.getInstance().getFileCache();
-		networkClient = AppModels.getInstance().getJsonMapper();
+		jsonMapper = AppModels.getInstance().getJsonMapper();
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		messageManager = HandlerRegistry.getInstance().getChatMessageManager();
 
