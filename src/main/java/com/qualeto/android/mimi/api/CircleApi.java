@@ -56,7 +56,7 @@ public class CircleApi extends BaseController {
     private static final Logger LOG = LoggerFactory.getLogger(ChatMessageManager.class);
 
     /**
-     * Requests sent through ApiClient.sendRequest to these URLs are delivered back to onResponse
+     * Requests sent through RequestManager.send to these URLs are delivered back to onResponse
      * below. Requests sent with sendRequestWithCallback or sendWithDialog use their own callbacks
      * instead.
      */

@@ -2,7 +2,7 @@ package com.qualeto.android.mimi.api;
 
 /**
  * Creates each handler lazily, on its getter's first call. Handler constructors register their
- * URLs with ApiClient, so a handler's responses are dispatched only after its getter has been
+ * URLs with RequestManager, so a handler's responses are dispatched only after its getter has been
  * called once.
  */
 public class HandlerRegistry {
