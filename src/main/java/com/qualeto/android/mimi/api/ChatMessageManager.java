@@ -1335,16 +1335,16 @@ public class ChatMessageManager extends BaseController {
 		List<ChatMessage> conversation = models
 				.getMessageCache().getMessages(
 						chatId);
-		List<ChatMessage> deleted = new ArrayList<ChatMessage>();
+		List<ChatMessage> unsentMessages = new ArrayList<ChatMessage>();
 		Iterator<ChatMessage> iterator = conversation.iterator();
 		while (iterator.hasNext()) {
 			ChatMessage cm = iterator.next();
 			if (cm.getStatus() != ChatMessage.STATUS_NORMAL) {
 				iterator.remove();
-				deleted.add(cm);
+				unsentMessages.add(cm);
 			}
 		}
-		conversation.addAll(deleted);
+		conversation.addAll(unsentMessages);
 		return conversation;
 	}
 
