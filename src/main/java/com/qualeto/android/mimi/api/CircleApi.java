@@ -223,8 +223,8 @@ public class CircleApi extends BaseController {
                         // pm. The cast holds because loadCategoryCircles always stores an int
                         // there. Only pm 0 passes true, which marks the first page; any other
                         // value is a follow-up page for the same category.
-                        Integer loadMore = (Integer) request.getParams().get("pm");
-                        circleCache.saveOrganizations(categoryId, circles, loadMore == 0);
+                        Integer pageMark = (Integer) request.getParams().get("pm");
+                        circleCache.saveOrganizations(categoryId, circles, pageMark == 0);
                         circleCache.saveOrganizationCount(categoryId, resp.getTotalCount());
                         // Paging is inferred from page size: exactly 10 circles enables loading
                         // more, for example 10 gives true and 7 gives false. A final page of
