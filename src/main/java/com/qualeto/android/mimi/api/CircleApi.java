@@ -188,9 +188,9 @@ public class CircleApi extends BaseController {
      * 按圈子类型查询拆分的圈子
      *
      */
-    public void requestCircleSplits(Circle.CircleType circle) {
+    public void requestCircleSplits(Circle.CircleType circleType) {
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("circle", circle);
+        params.put("circle", circleType);
         network.send(new ApiRequest(ApiRequest.HttpMethod.GET, "circle/splits", null,
                 params, null));
     }
