@@ -442,7 +442,7 @@ public class MessageCache extends ObservableCache
 			originalMsgs.addAll(messages);
 			originalMsgs.addAll(unsentMsgs);
 			
-			messageDao.deleteUnsentByChatId(chatId);
+			messageDao.deleteSentByChatId(chatId);
 			messageDao.saveAllForChat(chatId, originalMsgs);
 			
 			notifyObservers(ChangeType.UPDATE, chatId);
@@ -563,7 +563,7 @@ public class MessageCache extends ObservableCache
 	{
 		// The cached list is cleared in place, so anyone holding it sees it empty.
 		getMessages(chatId).clear();
-		messageDao.deleteUnsentByChatId(chatId);
+		messageDao.deleteSentByChatId(chatId);
 		
 		setFirstMsgId(chatId, null);
 		setLastMsgId(chatId, null);

@@ -76,7 +76,7 @@ public class ChatMessageDao extends BaseDao {
      * Deletes every message of the chat whose status is not 2, with no time bound. Returns 0 if
      * the delete fails.
      */
-    public int deleteUnsentByChatId(String chatId) {
+    public int deleteSentByChatId(String chatId) {
         int count = 0;
         try {
             count = db.delete("chat_message", "chat_id = ? AND status <> ?",
