@@ -205,18 +205,18 @@ public class MessageCache extends ObservableCache
 				if (!AppUtils.isCollectionEmpty(messages))
 				{
 					// The boundary ids come from the first DAO slice only, before
-					// fetchRecentMessages appends more.
+					// fetchFailedMessages appends more.
 					setFirstMsgId(chatId, messages.get(0).getMsgId());
 					setLastMsgId(chatId, messages.get(messages.size() - 1).getMsgId());
 				}
-				messages.addAll(fetchRecentMessages(chatId));
+				messages.addAll(fetchFailedMessages(chatId));
 			}
 		}
 		
 		return messages;
 	}
 	
-	private List<ChatMessage> fetchRecentMessages(String chatId)
+	private List<ChatMessage> fetchFailedMessages(String chatId)
 	{
 		return chatId == null ?
 				new ArrayList<ChatMessage>() :
