@@ -287,42 +287,42 @@ public class SecretFeedHandler extends BaseController {
      * RELOAD moves all three. A null time keeps the current bound. With min 1000 and max 5000, a
      * LOAD_MORE returning minTime 400 leaves min 400 and max 5000.
      */
-    private void applyResult(LoadType loadType, FeedModule feed, List<Feed> feeds, Long minTime, Long maxTime) {
+    private void applyResult(LoadType loadType, FeedModule feedModule, List<Feed> feeds, Long minTime, Long maxTime) {
         if (loadType == LoadType.LOAD_MORE || loadType == LoadType.RELOAD) {
-            feed.setMinTime(minTime != null ? minTime : feed.getMinTime());
+            feedModule.setMinTime(minTime != null ? minTime : feedModule.getMinTime());
         }
         if (loadType == LoadType.REFRESH || loadType == LoadType.RELOAD) {
-            feed.setMaxTime(maxTime != null ? maxTime : feed.getMaxTime());
-            feed.setTimestamp(System.currentTimeMillis());
+            feedModule.setMaxTime(maxTime != null ? maxTime : feedModule.getMaxTime());
+            feedModule.setTimestamp(System.currentTimeMillis());
         }
 
         // Stored feeds change only when the page is non-empty. The module is saved regardless, so
         // new bounds and timestamp persist even for an empty page.
         if(!AppUtils.isCollectionEmpty(feeds)){
-            models.getFeedCache().loadFeeds(feed, feeds, loadType);
+            models.getFeedCache().loadFeeds(feedModule, feeds, loadType);
         }
-        models.getFeedModuleCache().saveFeedModule(feed);
+        models.getFeedModuleCache().saveFeedModule(feedModule);
     }
 
 
-    private void reloadFeed(FeedModule feed, String url) {
-        sendRequest(url, buildQueryParams(feed, false), buildEventParams(feed, LoadType.RELOAD));
+    private void reloadFeed(FeedModule feedModule, String url) {
+        sendRequest(url, buildQueryParams(feedModule, false), buildEventParams(feedModule, LoadType.RELOAD));
     }
 
-    private void refreshFeed(FeedModule feed, String url) {
-        sendRequest(url, buildQueryParams(feed, false), buildEventParams(feed, LoadType.REFRESH));
+    private void refreshFeed(FeedModule feedModule, String url) {
+        sendRequest(url, buildQueryParams(feedModule, false), buildEventParams(feedModule, LoadType.REFRESH));
     }
 
-    private void loadMoreFeed(FeedModule feed, String url) {
-        sendRequest(url, buildQueryParams(feed, true), buildEventParams(feed, LoadType.LOAD_MORE));
+    private void loadMoreFeed(FeedModule feedModule, String url) {
+        sendRequest(url, buildQueryParams(feedModule, true), buildEventParams(feedModule, LoadType.LOAD_MORE));
     }
 
     /**
      * Any feed type not listed throws, so callers must only pass types this handler knows.
      */
-    private String feedUrl(FeedModule feed) {
+    private String feedUrl(FeedModule feedModule) {
         String url;
-        switch (feed.getFeedType()) {
+        switch (feedModule.getFeedType()) {
             case TOPIC:
                 url = "topic/secrets";
                 break;
@@ -349,7 +349,7 @@ public class SecretFeedHandler extends BaseController {
                 url = "secret/topics";
                 break;
             default:
-                throw new UnsupportedOperationException("Unsupported feed type : " + feed.getFeedType());
+                throw new UnsupportedOperationException("Unsupported feed type : " + feedModule.getFeedType());
         }
         return url;
     }
@@ -357,11 +357,11 @@ public class SecretFeedHandler extends BaseController {
     /**
      * These keys must match the ones read back in getLoadType and getFeedModule.
      */
-    private Map<String, Object> buildEventParams(FeedModule feed, LoadType loadType) {
+    private Map<String, Object> buildEventParams(FeedModule feedModule, LoadType loadType) {
         Map<String, Object> eventParams = new HashMap<>();
         eventParams.put("feedEvent", loadType);
-        eventParams.put("feedType", feed.getFeedType());
-        eventParams.put("feedTypeId", feed.getFeedTypeId());
+        eventParams.put("feedType", feedModule.getFeedType());
+        eventParams.put("feedTypeId", feedModule.getFeedTypeId());
         return eventParams;
     }
 
@@ -381,28 +381,28 @@ public class SecretFeedHandler extends BaseController {
         return models.getFeedModuleCache().getFeedModule(feedType, feedTypeId);
     }
 
-    private Map<String, Object> buildQueryParams(FeedModule feed, boolean loadMore) {
+    private Map<String, Object> buildQueryParams(FeedModule feedModule, boolean loadMore) {
         Map<String, Object> params = new HashMap<>();
         // Paging goes backwards in time: the oldest time already held (minTime) is sent as the
         // server's maxTime bound. For example, minTime 1000 sends maxTime=1000. A minTime of 0
         // means nothing has been loaded yet, so no bound is sent and the newest page comes back.
-        if (loadMore && feed.getMinTime() != 0) {
-            params.put("maxTime", feed.getMinTime());
+        if (loadMore && feedModule.getMinTime() != 0) {
+            params.put("maxTime", feedModule.getMinTime());
         }
 
         // HOT, NEARBY, CIRCLE_SQUARE_ALL and TOPIC_LIST add no filter. CIRCLE_SQUARE_ALL thus
         // sends neither circleType nor organizationType.
-        switch (feed.getFeedType()) {
+        switch (feedModule.getFeedType()) {
 
             case TOPIC:
-                params.put("topicId", feed.getFeedTypeId());
+                params.put("topicId", feedModule.getFeedTypeId());
                 break;
             case SUBJECT:
-                params.put("subject", feed.getFeedTypeId());
+                params.put("subject", feedModule.getFeedTypeId());
                 break;
             case CIRCLE_HOTEST:
             case CIRCLE:
-                params.put("circleId", feed.getFeedTypeId());
+                params.put("circleId", feedModule.getFeedTypeId());
                 break;
             case CIRCLE_SQUARE_CO:
                 params.put("organizationType", OrganizationType.COMPANY.name());
