@@ -97,9 +97,9 @@ public class FeedCache extends ObservableCache {
 	public void loadFeeds(FeedModule module, List<Feed> feeds, LoadType loadType) {
 		long orderTime = System.currentTimeMillis();
 		if (loadType == LoadType.LOAD_MORE) {
-			List<Feed> circleFeeds = getFeeds(module);
-			if (!AppUtils.isCollectionEmpty(circleFeeds)) {
-				Feed lastFeed = circleFeeds.get(circleFeeds.size() - 1);
+			List<Feed> cachedFeeds = getFeeds(module);
+			if (!AppUtils.isCollectionEmpty(cachedFeeds)) {
+				Feed lastFeed = cachedFeeds.get(cachedFeeds.size() - 1);
 				orderTime = lastFeed.getOrderTime();
 			}
 		}
