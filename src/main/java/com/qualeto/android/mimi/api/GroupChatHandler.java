@@ -87,12 +87,12 @@ public class GroupChatHandler extends BaseController {
 	}
 	
 	public void setAsNormalUser(String groupId, boolean normal) {
-		List<String> cachedRole = settingsStore.getUserValue(AppConstants.TypeRefs.stringListType, "as_normal_user_group_ids", new ArrayList<String>());
+		List<String> normalUserGroupIds = settingsStore.getUserValue(AppConstants.TypeRefs.stringListType, "as_normal_user_group_ids", new ArrayList<String>());
 		// A true value removes the id, and the save happens only if the id was present. A false
 		// value appends the id only when it is absent, so it is stored at most once.
-		boolean isChanged = normal ? cachedRole.removeAll(Collections.singleton(groupId))
-				: !cachedRole.contains(groupId) && cachedRole.add(groupId);
-		if (isChanged) settingsStore.saveUserValue(cachedRole, "as_normal_user_group_ids");
+		boolean isChanged = normal ? normalUserGroupIds.removeAll(Collections.singleton(groupId))
+				: !normalUserGroupIds.contains(groupId) && normalUserGroupIds.add(groupId);
+		if (isChanged) settingsStore.saveUserValue(normalUserGroupIds, "as_normal_user_group_ids");
 	}
 
 	/**
