@@ -86,11 +86,11 @@ public class GroupChatHandler extends BaseController {
 		}
 	}
 	
-	public void setAsNormalUser(String groupId, boolean normal) {
+	public void setAsNormalUser(String groupId, boolean asGroupOwner) {
 		List<String> normalUserGroupIds = settingsStore.getUserValue(AppConstants.TypeRefs.stringListType, "as_normal_user_group_ids", new ArrayList<String>());
 		// A true value removes the id, and the save happens only if the id was present. A false
 		// value appends the id only when it is absent, so it is stored at most once.
-		boolean isChanged = normal ? normalUserGroupIds.removeAll(Collections.singleton(groupId))
+		boolean isChanged = asGroupOwner ? normalUserGroupIds.removeAll(Collections.singleton(groupId))
 				: !normalUserGroupIds.contains(groupId) && normalUserGroupIds.add(groupId);
 		if (isChanged) settingsStore.saveUserValue(normalUserGroupIds, "as_normal_user_group_ids");
 	}
