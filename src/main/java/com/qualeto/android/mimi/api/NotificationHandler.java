@@ -153,8 +153,8 @@ public class NotificationHandler extends BaseController {
 		}
 	}
 
-	public void markNotificationRead(String notificationId) {
-		if (models.getNotificationCache().deleteSurveyNotification(notificationId)) {
+	public void removeSurveyNotification(String surveyId) {
+		if (models.getNotificationCache().deleteSurveyNotification(surveyId)) {
 			notifyChanged(new NotificationResult(
 					0, null, models.getNotificationCache().getNotifications(), NotificationEvent.UPDATE));
 		}

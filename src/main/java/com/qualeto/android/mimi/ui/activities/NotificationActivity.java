@@ -295,8 +295,8 @@ public class NotificationActivity extends BaseMimiActivity {
 
     public void onEventMainThread(NoticeResult result) {
         if (!result.isSuccess()) {
-            // An empty message falls back to the generic failure text. On success, the notice's
-            // notification is marked read in the store.
+            // An empty message falls back to the generic failure text. On success, the unsubscribed survey's
+            // notification is removed from the store.
             if (TextUtils.isEmpty(result.getMessage())) {
                 toastHelper.showResText(R.string.toast_operation_failed, Toast.LENGTH_LONG);
             } else {
@@ -304,7 +304,7 @@ public class NotificationActivity extends BaseMimiActivity {
             }
         } else {
             toastHelper.showResText(R.string.toast_unsubscribe_survey, Toast.LENGTH_SHORT);
-            notificationHandler.markNotificationRead(result.getNotice());
+            notificationHandler.removeSurveyNotification(result.getNotice());
         }
     }
 }
