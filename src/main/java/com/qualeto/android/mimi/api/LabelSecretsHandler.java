@@ -58,7 +58,7 @@ public class LabelSecretsHandler extends BaseController {
                 try {
                     TagSecretsResp resp = jsonMapper.parse(response.getDataString(), TagSecretsResp.class);
                     FeedModule module = models.getFeedModuleCache().getFeedModule(FeedType.TAG,
-                            buildKey(feedRequest.getKey(), feedRequest.getLabel()));
+                            buildKey(feedRequest.getCircleId(), feedRequest.getLabel()));
                     // A refresh moves only the upper bound and a load-more only the lower one.
                     if (feedRequest.getLoadType() != LoadType.LOAD_MORE) {
                         module.getTagExtra().setMaxId(resp.getMaxId());
@@ -103,7 +103,7 @@ public class LabelSecretsHandler extends BaseController {
             params.put(boundName, bound);
         }
         FeedRequest feedRequest = new FeedRequest();
-        feedRequest.setKey(circleId);
+        feedRequest.setCircleId(circleId);
         feedRequest.setLabel(label);
         feedRequest.setLoadType(loadType);
         network.send(new ApiRequest(ApiRequest.HttpMethod.GET, "label/secrets", "label/secrets", params, feedRequest));

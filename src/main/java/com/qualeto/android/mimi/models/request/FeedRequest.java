@@ -1,20 +1,20 @@
 package com.qualeto.android.mimi.models.request;
 
 /**
- * Mutable request holder. key, label and loadType are null and refreshing is false until set.
+ * Mutable request holder. circleId, label and loadType are null and refreshing is false until set.
  */
 public class FeedRequest {
-    private String key;
+    private String circleId;
     private String label;
     private LoadType loadType;
     private boolean refreshing;
 
-    public String getKey() {
-        return key;
+    public String getCircleId() {
+        return circleId;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setCircleId(String circleId) {
+        this.circleId = circleId;
     }
 
     public String getLabel() {

@@ -161,7 +161,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
 
       // The handler is shared, so responses for other circles or tags reach this observer and are
       // ignored.
-      if (matchesRequest(feedRequest.getKey(), feedRequest.getLabel())) {
+      if (matchesRequest(feedRequest.getCircleId(), feedRequest.getLabel())) {
         listView.stopRefresh();
         // A cancelled reload leaves the list showing whatever the module already holds.
         if (feedRequest.getLoadType() == LoadType.RELOAD) {
@@ -173,7 +173,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
     @Override
     protected void onTabSuccess(ApiResponse response) {
       FeedRequest feedRequest = (FeedRequest) response.getData();
-      if (matchesRequest(feedRequest.getKey(), feedRequest.getLabel())) {
+      if (matchesRequest(feedRequest.getCircleId(), feedRequest.getLabel())) {
         updateListState(feedRequest);
         if (feedRequest.getLoadType() == LoadType.RELOAD) {
           // Emptiness is judged only after a full reload. Refresh and load-more responses leave
@@ -186,7 +186,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
     @Override
     protected void onTabFailed(ApiResponse response) {
       FeedRequest feedRequest = (FeedRequest) response.getData();
-      if (matchesRequest(feedRequest.getKey(), feedRequest.getLabel())) {
+      if (matchesRequest(feedRequest.getCircleId(), feedRequest.getLabel())) {
         updateListState(feedRequest);
         // The response's own message, when StringUtils.isNotBlank accepts it, is preferred over the generic
         // failure text and is shown for longer.
@@ -198,8 +198,8 @@ public class TagSecretListActivity extends BaseMimiActivity {
       }
     }
 
-    private boolean matchesRequest(String key, String label) {
-      return StringUtils.equals(circle.getId(), key)
+    private boolean matchesRequest(String circleId, String label) {
+      return StringUtils.equals(circle.getId(), circleId)
         && StringUtils.equals(tag, label);
     }
 
