@@ -22,11 +22,11 @@ public abstract class FeedStatusObserver implements Observer {
             // no result.
             if (event == 103) {
                 if (appResult.getStatusCode() == -1) {
-                    onEventCancelled();
+                    onSecretDetailCancelled();
                 } else if (appResult.getStatusCode() == 0) {
-                    onEventSuccess(appResult);
+                    onSecretDetailSuccess(appResult);
                 } else {
-                    onEventFailed(appResult);
+                    onSecretDetailFailed(appResult);
                 }
             } else if (event == 104) {
                 // For 104, 105 and 107, status -1 is handled as a failure.
@@ -60,13 +60,13 @@ public abstract class FeedStatusObserver implements Observer {
         }
     }
 
-    protected abstract void onEventCancelled();
+    protected abstract void onSecretDetailCancelled();
 
-    protected abstract void onEventSuccess(ApiResponse result);
+    protected abstract void onSecretDetailSuccess(ApiResponse result);
 
     protected abstract void onRefreshCancelled();
 
-    protected abstract void onEventFailed(ApiResponse result);
+    protected abstract void onSecretDetailFailed(ApiResponse result);
 
     protected abstract void onOpenSuccess(ApiResponse result);
 

@@ -175,7 +175,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         final SecretActivity activity = SecretActivity.this;
 
         @Override
-        protected void onEventCancelled() {
+        protected void onSecretDetailCancelled() {
             // On cancel, the current secret and its stored hasPrev/hasNext are reapplied unchanged.
             applySecretUpdate(activity.secret);
             onCommentsLoaded(activity.secret.hasPrev(), activity.secret.hasNext(), true);
@@ -183,7 +183,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         }
 
         @Override
-        protected void onEventSuccess(ApiResponse response) {
+        protected void onSecretDetailSuccess(ApiResponse response) {
             SecretResultData data = (SecretResultData) response.getData();
             // A response for another secret id is dropped before any UI state changes, so a late reply
             // cannot overwrite the secret now on screen.
@@ -216,7 +216,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         }
 
         @Override
-        protected void onEventFailed(ApiResponse response) {
+        protected void onSecretDetailFailed(ApiResponse response) {
             handleLoadError(response);
 
             setLoadingVisible(false);
