@@ -31,9 +31,9 @@ public abstract class FeedStatusObserver implements Observer {
             } else if (event == 104) {
                 // For 104, 105 and 107, status -1 is handled as a failure.
                 if (appResult.getStatusCode() == 0) {
-                    onOpenSuccess(appResult);
+                    onPageCommentsSuccess(appResult);
                 } else {
-                    onOpenFailed(appResult);
+                    onPageCommentsFailed(appResult);
                 }
             } else if (event == 105) {
                 if (appResult.getStatusCode() == 0) {
@@ -68,9 +68,9 @@ public abstract class FeedStatusObserver implements Observer {
 
     protected abstract void onSecretDetailFailed(ApiResponse result);
 
-    protected abstract void onOpenSuccess(ApiResponse result);
+    protected abstract void onPageCommentsSuccess(ApiResponse result);
 
-    protected abstract void onOpenFailed(ApiResponse result);
+    protected abstract void onPageCommentsFailed(ApiResponse result);
 
     protected abstract void onCloseSuccess(ApiResponse result);
 

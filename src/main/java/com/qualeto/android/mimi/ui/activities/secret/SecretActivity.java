@@ -238,7 +238,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         }
 
         @Override
-        protected void onOpenSuccess(ApiResponse response) {
+        protected void onPageCommentsSuccess(ApiResponse response) {
             SecretCommentResultData data = (SecretCommentResultData) response.getData();
             LoadPageCommentDirection direction = data.getDirection();
             Sort sort = activity.secret.getSort();
@@ -272,7 +272,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         }
 
         @Override
-        protected void onOpenFailed(ApiResponse response) {
+        protected void onPageCommentsFailed(ApiResponse response) {
             handleLoadError(response);
 
             SecretCommentResultData data = (SecretCommentResultData) response.getData();
