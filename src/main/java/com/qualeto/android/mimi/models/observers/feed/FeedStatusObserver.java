@@ -37,9 +37,9 @@ public abstract class FeedStatusObserver implements Observer {
                 }
             } else if (event == 105) {
                 if (appResult.getStatusCode() == 0) {
-                    onCloseSuccess(appResult);
+                    onCommentsSortSuccess(appResult);
                 } else {
-                    onCloseFailed(appResult);
+                    onCommentsSortFailed(appResult);
                 }
             } else if (event == 106) {
                 if (appResult.getStatusCode() == -1) {
@@ -72,9 +72,9 @@ public abstract class FeedStatusObserver implements Observer {
 
     protected abstract void onPageCommentsFailed(ApiResponse result);
 
-    protected abstract void onCloseSuccess(ApiResponse result);
+    protected abstract void onCommentsSortSuccess(ApiResponse result);
 
-    protected abstract void onCloseFailed(ApiResponse result);
+    protected abstract void onCommentsSortFailed(ApiResponse result);
 
     protected abstract void onRefreshSuccess(ApiResponse result);
 

@@ -284,10 +284,10 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         }
 
         @Override
-        protected void onCloseSuccess(ApiResponse response) {
+        protected void onCommentsSortSuccess(ApiResponse response) {
             SecretCommentResultData data = (SecretCommentResultData) response.getData();
 
-            // Closing flips the order. The new order decides whether prev and next are swapped when
+            // A sort change flips the order. The new order decides whether prev and next are swapped when
             // stored on the secret.
             Sort sort = activity.secret.getSort() == Sort.ASC ? Sort.DESC : Sort.ASC;
             if (sort == Sort.ASC) {
@@ -320,7 +320,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         }
 
         @Override
-        protected void onCloseFailed(ApiResponse response) {
+        protected void onCommentsSortFailed(ApiResponse response) {
             activity.dismissLoadingDialog();
 
             String msg = response.getErrMsg();
@@ -389,7 +389,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
 
             activity.commentAdapter.setAuthorHasPrevious(false);
 
-            // DESC uses hasPrev and ASC uses hasNext, as in onCloseSuccess.
+            // DESC uses hasPrev and ASC uses hasNext, as in onCommentsSortSuccess.
             boolean hasMore = sort == Sort.DESC ? data.hasPrev() : data.hasNext();
 
             // The cache's loading flag is cleared on success only. onSyncFailed leaves it as it is.
