@@ -43,11 +43,11 @@ public abstract class FeedStatusObserver implements Observer {
                 }
             } else if (event == 106) {
                 if (appResult.getStatusCode() == -1) {
-                    onRefreshCancelled();
+                    onAuthorCommentsCancelled();
                 } else if (appResult.getStatusCode() == 0) {
-                    onRefreshSuccess(appResult);
+                    onAuthorCommentsSuccess(appResult);
                 } else {
-                    onRefreshFailed(appResult);
+                    onAuthorCommentsFailed(appResult);
                 }
             } else if (event == 107) {
                 if (appResult.getStatusCode() == 0) {
@@ -64,7 +64,7 @@ public abstract class FeedStatusObserver implements Observer {
 
     protected abstract void onSecretDetailSuccess(ApiResponse result);
 
-    protected abstract void onRefreshCancelled();
+    protected abstract void onAuthorCommentsCancelled();
 
     protected abstract void onSecretDetailFailed(ApiResponse result);
 
@@ -76,9 +76,9 @@ public abstract class FeedStatusObserver implements Observer {
 
     protected abstract void onCommentsSortFailed(ApiResponse result);
 
-    protected abstract void onRefreshSuccess(ApiResponse result);
+    protected abstract void onAuthorCommentsSuccess(ApiResponse result);
 
-    protected abstract void onRefreshFailed(ApiResponse result);
+    protected abstract void onAuthorCommentsFailed(ApiResponse result);
 
     protected abstract void onSyncSuccess(ApiResponse result);
 

@@ -330,7 +330,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         }
 
         @Override
-        protected void onRefreshCancelled() {
+        protected void onAuthorCommentsCancelled() {
             List<Comment> comments = activity.appContainer.getCommentListCache().getComments(activity.secret.getId());
             // A loading state is shown only when the cache holds no comments. Otherwise the cached
             // list is left as it is.
@@ -341,7 +341,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         }
 
         @Override
-        protected void onRefreshSuccess(ApiResponse response) {
+        protected void onAuthorCommentsSuccess(ApiResponse response) {
             SecretCommentResultData data = (SecretCommentResultData) response.getData();
             LoadPageCommentDirection direction = data.getDirection();
             // Author mode takes its sort from the comment cache, not from the secret.
@@ -371,7 +371,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         }
 
         @Override
-        protected void onRefreshFailed(ApiResponse response) {
+        protected void onAuthorCommentsFailed(ApiResponse response) {
 
             List<Comment> comments = activity.commentAdapter.getAuthorModeComments();
             // An error state replaces the list only when no author comments are shown. A failed page
