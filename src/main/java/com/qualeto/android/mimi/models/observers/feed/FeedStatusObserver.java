@@ -51,9 +51,9 @@ public abstract class FeedStatusObserver implements Observer {
                 }
             } else if (event == 107) {
                 if (appResult.getStatusCode() == 0) {
-                    onSyncSuccess(appResult);
+                    onAuthorCommentsSortSuccess(appResult);
                 } else {
-                    onSyncFailed(appResult);
+                    onAuthorCommentsSortFailed(appResult);
                 }
 
             }
@@ -80,7 +80,7 @@ public abstract class FeedStatusObserver implements Observer {
 
     protected abstract void onAuthorCommentsFailed(ApiResponse result);
 
-    protected abstract void onSyncSuccess(ApiResponse result);
+    protected abstract void onAuthorCommentsSortSuccess(ApiResponse result);
 
-    protected abstract void onSyncFailed(ApiResponse result);
+    protected abstract void onAuthorCommentsSortFailed(ApiResponse result);
 }

@@ -382,7 +382,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         }
 
         @Override
-        protected void onSyncSuccess(ApiResponse response) {
+        protected void onAuthorCommentsSortSuccess(ApiResponse response) {
 
             SecretCommentResultData data = (SecretCommentResultData) response.getData();
             Sort sort = activity.appContainer.getCommentListCache().getSort(activity.secret.getId());
@@ -392,7 +392,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
             // DESC uses hasPrev and ASC uses hasNext, as in onCommentsSortSuccess.
             boolean hasMore = sort == Sort.DESC ? data.hasPrev() : data.hasNext();
 
-            // The cache's loading flag is cleared on success only. onSyncFailed leaves it as it is.
+            // The cache's loading flag is cleared on success only. onAuthorCommentsSortFailed leaves it as it is.
             activity.appContainer.getCommentListCache().setLoading(activity.secret.getId(), false);
             activity.appContainer.getCommentListCache().setHasPrev(activity.secret.getId(), false);
             activity.appContainer.getCommentListCache().setHasNext(activity.secret.getId(), hasMore);
@@ -412,7 +412,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
         }
 
         @Override
-        protected void onSyncFailed(ApiResponse response) {
+        protected void onAuthorCommentsSortFailed(ApiResponse response) {
 
             activity.dismissLoadingDialog();
 
