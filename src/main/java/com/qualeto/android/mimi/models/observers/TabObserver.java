@@ -31,7 +31,7 @@ public class TabObserver implements Observer {
             case 2:
                 // For event 2, non-zero statuses, including -1, produce no callback.
                 if(statusCode == 0) {
-                    onTabRefreshed(result);
+                    onHotLabelsLoaded(result);
                 }
                 break;
             case 1:
@@ -59,6 +59,6 @@ public class TabObserver implements Observer {
     protected void onTabFailed(ApiResponse result) {
     }
 
-    protected void onTabRefreshed(ApiResponse result) {
+    protected void onHotLabelsLoaded(ApiResponse result) {
     }
 }

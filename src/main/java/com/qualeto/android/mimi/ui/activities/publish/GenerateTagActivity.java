@@ -54,7 +54,7 @@ public class GenerateTagActivity extends BaseMimiActivity{
      */
     private TabObserver tagListObserver=new TabObserver() {
         @Override
-        protected void onTabRefreshed(ApiResponse  apiResponse) {
+        protected void onHotLabelsLoaded(ApiResponse  apiResponse) {
             List<String> tagArray = (List<String>) apiResponse.getData();
             if (!AppUtils.isCollectionEmpty(tagArray)) {
                 // Remove the earlier section first so repeated refreshes don't stack duplicate hot
