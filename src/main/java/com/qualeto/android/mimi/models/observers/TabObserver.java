@@ -36,11 +36,11 @@ public class TabObserver implements Observer {
                 break;
             case 1:
                 if(statusCode == -1) {
-                    onTabCancelled(result);
+                    onLabelSecretsCancelled(result);
                 } else if(statusCode == 0) {
-                    onTabSuccess(result);
+                    onLabelSecretsSuccess(result);
                 } else {
-                    onTabFailed(result);
+                    onLabelSecretsFailed(result);
                 }
                 break;
             default:
@@ -50,13 +50,13 @@ public class TabObserver implements Observer {
         }
     }
 
-    protected void onTabCancelled(ApiResponse result) {
+    protected void onLabelSecretsCancelled(ApiResponse result) {
     }
 
-    protected void onTabSuccess(ApiResponse result) {
+    protected void onLabelSecretsSuccess(ApiResponse result) {
     }
 
-    protected void onTabFailed(ApiResponse result) {
+    protected void onLabelSecretsFailed(ApiResponse result) {
     }
 
     protected void onHotLabelsLoaded(ApiResponse result) {

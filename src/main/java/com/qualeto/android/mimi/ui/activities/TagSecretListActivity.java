@@ -156,7 +156,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
 
   private TabObserver feedObserver = new TabObserver() {
     @Override
-    protected void onTabCancelled(ApiResponse response) {
+    protected void onLabelSecretsCancelled(ApiResponse response) {
       FeedRequest feedRequest = (FeedRequest) response.getData();
 
       // The handler is shared, so responses for other circles or tags reach this observer and are
@@ -171,7 +171,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
     }
 
     @Override
-    protected void onTabSuccess(ApiResponse response) {
+    protected void onLabelSecretsSuccess(ApiResponse response) {
       FeedRequest feedRequest = (FeedRequest) response.getData();
       if (matchesRequest(feedRequest.getCircleId(), feedRequest.getLabel())) {
         updateListState(feedRequest);
@@ -184,7 +184,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
     }
 
     @Override
-    protected void onTabFailed(ApiResponse response) {
+    protected void onLabelSecretsFailed(ApiResponse response) {
       FeedRequest feedRequest = (FeedRequest) response.getData();
       if (matchesRequest(feedRequest.getCircleId(), feedRequest.getLabel())) {
         updateListState(feedRequest);
