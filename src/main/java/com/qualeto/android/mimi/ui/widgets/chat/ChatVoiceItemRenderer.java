@@ -35,7 +35,7 @@ public class ChatVoiceItemRenderer extends ChatItemBase {
 	private int converserDurationColor;
 	
 	private int minWidth;
-	private ChatMessageManager voiceFilter;
+	private ChatMessageManager chatMessageManager;
 	
 	public ChatVoiceItemRenderer(Context context, DisplayMetrics metrics) {
 		super(context, metrics);
@@ -44,7 +44,7 @@ public class ChatVoiceItemRenderer extends ChatItemBase {
 		loginUserDurationColor = resources.getColor(R.color.chat_voice_duration_login_user);
 		converserDurationColor = resources.getColor(R.color.chat_voice_duration_converser);
 		
-		voiceFilter = HandlerRegistry.getInstance().getChatMessageManager();
+		chatMessageManager = HandlerRegistry.getInstance().getChatMessageManager();
 		minWidth = AppUtils.dpToPx(metrics, 80);
 	}
 
@@ -144,7 +144,7 @@ public class ChatVoiceItemRenderer extends ChatItemBase {
 		boolean showLoading = false;
 		boolean showFailed = false;
 		// Only the converser's messages can show the unread icon. It is further hidden while
-		// voiceFilter reports the message as visible, or while loading or failed is shown.
+		// chatMessageManager reports the message as visible, or while loading or failed is shown.
 		boolean showUnread = true;
 		
 		if(chatMessage.isFromLoginUser()) {
@@ -168,7 +168,7 @@ public class ChatVoiceItemRenderer extends ChatItemBase {
 		AppUtils.setVisibilityIfChanged(holder.loadingBar, showLoading ? View.VISIBLE : View.GONE);
 		AppUtils.setVisibilityIfChanged(holder.failedIcon, showFailed ? View.VISIBLE : View.GONE);
 		AppUtils.setVisibilityIfChanged(holder.unreadIcon, 
-				(showUnread && !voiceFilter.isMessageVisible(chatMessage) && !showLoading && !showFailed) ? 
+				(showUnread && !chatMessageManager.isMessageVisible(chatMessage) && !showLoading && !showFailed) ? 
 					View.VISIBLE : View.GONE);
 		
 		// Tags the failed icon with its message, so the icon identifies which message it belongs
