@@ -81,7 +81,7 @@ public class GroupInactiveMembersFragment extends BaseFragment {
                 // Remove-all sends every user id the adapter currently holds. After a load, the
                 // button is enabled only when that list is non-empty.
                 List<String> uids = adapter.getUserIds();
-                new RemoveInactiveMembersTask(getActivity()).setUids(uids);
+                new RemoveInactiveMembersTask(getActivity()).removeMembers(uids);
             }
         });
 
@@ -113,7 +113,7 @@ public class GroupInactiveMembersFragment extends BaseFragment {
                     SingleChatActivity.start((Activity) getActivity(), (SingleChatBase) groupSingleChat, user.getId(),
                         (ScopedUser) null);
                 } else { // remove
-                    new RemoveInactiveMembersTask(getActivity()).setUids(Arrays.asList(user.getId()));
+                    new RemoveInactiveMembersTask(getActivity()).removeMembers(Arrays.asList(user.getId()));
                 }
 
             }
@@ -267,7 +267,7 @@ public class GroupInactiveMembersFragment extends BaseFragment {
          * This stores the ids and starts the task in one call, so each removal runs on a new task
          * instance.
          */
-        public void setUids(List<String> selectedUids) {
+        public void removeMembers(List<String> selectedUids) {
             this.selectedUids = selectedUids;
             super.execute();
         }
