@@ -230,8 +230,8 @@ public class TagSecretListActivity extends BaseMimiActivity {
     this.listView.setPullLoadEnable(false);
     secretAdapter = new FeedListAdapter(this, FeedType.TAG, new SecretCardView.SecretCardClickListener(this) {
       @Override
-      protected void onLinkTapped(final String linkUrl) {
-        TagSecretListActivity.this.secretAdapter.addSelectedId(linkUrl);
+      protected void onFoldedSecretTapped(final String secretId) {
+        TagSecretListActivity.this.secretAdapter.addSelectedId(secretId);
       }
 
       @Override

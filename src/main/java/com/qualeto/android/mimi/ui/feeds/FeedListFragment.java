@@ -82,8 +82,8 @@ public class FeedListFragment extends SecretFeedsFragment {
 			}
 
 			@Override
-			protected void onLinkTapped(String url) {
-				feedAdapter.addSelectedId(url);
+			protected void onFoldedSecretTapped(String secretId) {
+				feedAdapter.addSelectedId(secretId);
 			}
 
 			@Override

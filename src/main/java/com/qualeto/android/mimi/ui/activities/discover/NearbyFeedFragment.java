@@ -86,7 +86,7 @@ public class NearbyFeedFragment extends BaseFragment {
             }
 
             @Override
-            protected void onLinkTapped(String secretId) {
+            protected void onFoldedSecretTapped(String secretId) {
                 secretAdapter.addSelectedId(secretId);
             }
 

@@ -195,9 +195,9 @@ public class SecretFeedsFragment extends BaseFragment {
     protected SecretCardView.SecretCardClickListener createCardListener() {
         return new SecretCardView.SecretCardClickListener(getActivity()) {
             @Override
-            protected void onLinkTapped(String feedId) {
-                // A tapped link marks the feed as selected in the adapter.
-                feedAdapter.addSelectedId(feedId);
+            protected void onFoldedSecretTapped(String secretId) {
+                // A tapped folded card marks its secret as expanded in the adapter.
+                feedAdapter.addSelectedId(secretId);
             }
 
             @Override

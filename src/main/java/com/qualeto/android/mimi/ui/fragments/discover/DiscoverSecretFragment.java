@@ -184,7 +184,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 				getActivity()) {
 
 			@Override
-			protected void onLinkTapped(String secretId) {
+			protected void onFoldedSecretTapped(String secretId) {
 				secretAdapter.addSelectedId(secretId);
 			}
 

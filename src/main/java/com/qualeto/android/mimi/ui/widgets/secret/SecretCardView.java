@@ -548,7 +548,7 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
             }
         } else if (v.getId() == foldedContainer.getId()) {
             // Tapping a folded card reports the secret id rather than opening it.
-            clickListener.onLinkTapped(secret.getId());
+            clickListener.onFoldedSecretTapped(secret.getId());
         } else {
             logger.warn("Unsupported click event.");
         }
@@ -733,7 +733,7 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
         protected void onCardDismissed() {
         }
 
-        protected void onLinkTapped(String viewSecretId) {
+        protected void onFoldedSecretTapped(String secretId) {
         }
 
         protected void openSecret(Secret secret, FeedType feedType) {
