@@ -231,15 +231,15 @@ public class TagSecretListActivity extends BaseMimiActivity {
     secretAdapter = new FeedListAdapter(this, FeedType.TAG, new SecretCardView.SecretCardClickListener(this) {
       @Override
       protected void onFoldedSecretTapped(final String secretId) {
-        TagSecretListActivity.this.secretAdapter.addSelectedId(secretId);
+        TagSecretListActivity.this.secretAdapter.addExpandedSecretId(secretId);
       }
 
       @Override
       protected boolean likeSecret(final Secret secret) {
-        // The selection mark is dropped when a like fails or a dislike succeeds.
+        // The expanded mark is dropped when a like fails or a dislike succeeds.
         boolean flag = super.likeSecret(secret);
         if (!flag) {
-          TagSecretListActivity.this.secretAdapter.removeSelectedId(secret.getId());
+          TagSecretListActivity.this.secretAdapter.removeExpandedSecretId(secret.getId());
         }
         return flag;
       }
@@ -248,7 +248,7 @@ public class TagSecretListActivity extends BaseMimiActivity {
       protected boolean dislikeSecret(final Secret secret) {
         boolean flag = super.dislikeSecret(secret);
         if (flag) {
-          TagSecretListActivity.this.secretAdapter.removeSelectedId(secret.getId());
+          TagSecretListActivity.this.secretAdapter.removeExpandedSecretId(secret.getId());
         }
         return flag;
       }

@@ -83,7 +83,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 
 			@Override
 			protected void onFoldedSecretTapped(String secretId) {
-				feedAdapter.addSelectedId(secretId);
+				feedAdapter.addExpandedSecretId(secretId);
 			}
 
 			@Override
@@ -91,7 +91,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 				boolean liking = super.likeSecret(secret);
 				// The row is redrawn only when super returns false.
 				if (!liking) {
-					feedAdapter.removeSelectedId(secret.getId());
+					feedAdapter.removeExpandedSecretId(secret.getId());
 				}
 				return liking;
 			}
@@ -100,7 +100,7 @@ public class FeedListFragment extends SecretFeedsFragment {
 			protected boolean dislikeSecret(Secret secret) {
 				boolean disliking = super.dislikeSecret(secret);
 				if (disliking) {
-					feedAdapter.removeSelectedId(secret.getId());
+					feedAdapter.removeExpandedSecretId(secret.getId());
 				}
 				return disliking;
 			}

@@ -87,14 +87,14 @@ public class NearbyFeedFragment extends BaseFragment {
 
             @Override
             protected void onFoldedSecretTapped(String secretId) {
-                secretAdapter.addSelectedId(secretId);
+                secretAdapter.addExpandedSecretId(secretId);
             }
 
             @Override
             protected boolean likeSecret(Secret secret) {
                 boolean liked = super.likeSecret(secret);
                 if (!liked) {
-                    secretAdapter.removeSelectedId(secret.getId());
+                    secretAdapter.removeExpandedSecretId(secret.getId());
                 }
                 return liked;
             }
@@ -103,7 +103,7 @@ public class NearbyFeedFragment extends BaseFragment {
             protected boolean dislikeSecret(Secret secret) {
                 boolean deleted = super.dislikeSecret(secret);
                 if (deleted) {
-                    secretAdapter.removeSelectedId(secret.getId());
+                    secretAdapter.removeExpandedSecretId(secret.getId());
                 }
                 return deleted;
             }

@@ -197,15 +197,15 @@ public class SecretFeedsFragment extends BaseFragment {
             @Override
             protected void onFoldedSecretTapped(String secretId) {
                 // A tapped folded card marks its secret as expanded in the adapter.
-                feedAdapter.addSelectedId(secretId);
+                feedAdapter.addExpandedSecretId(secretId);
             }
 
             @Override
             protected boolean likeSecret(Secret secret) {
                 boolean likeResult = super.likeSecret(secret);
-                // A failed like clears the selection. A successful dislike clears it as well.
+                // A failed like clears the expanded mark. A successful dislike clears it as well.
                 if (!likeResult) {
-                    feedAdapter.removeSelectedId(secret.getId());
+                    feedAdapter.removeExpandedSecretId(secret.getId());
                 }
                 return likeResult;
             }
@@ -214,7 +214,7 @@ public class SecretFeedsFragment extends BaseFragment {
             protected boolean dislikeSecret(Secret secret) {
                 boolean dislikeResult = super.dislikeSecret(secret);
                 if (dislikeResult) {
-                    feedAdapter.removeSelectedId(secret.getId());
+                    feedAdapter.removeExpandedSecretId(secret.getId());
                 }
                 return dislikeResult;
             }

@@ -62,13 +62,13 @@ public class FeedListAdapter extends BaseAdapter {
      * Only an actual change to the set triggers a redraw, so adding an id that is already there
      * does nothing.
      */
-    public void addSelectedId(String id) {
+    public void addExpandedSecretId(String id) {
         if (selectedIds.add(id)) {
             notifyDataSetChanged();
         }
     }
 
-    public void removeSelectedId(String id) {
+    public void removeExpandedSecretId(String id) {
         if (selectedIds.remove(id)) {
             notifyDataSetChanged();
         }

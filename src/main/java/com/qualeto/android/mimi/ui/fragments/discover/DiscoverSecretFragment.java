@@ -185,16 +185,16 @@ public class DiscoverSecretFragment extends BaseFragment {
 
 			@Override
 			protected void onFoldedSecretTapped(String secretId) {
-				secretAdapter.addSelectedId(secretId);
+				secretAdapter.addExpandedSecretId(secretId);
 			}
 
 			@Override
 			protected boolean likeSecret(Secret secret) {
-				// A like that fails drops the secret from the adapter's selected ids. A dislike
+				// A like that fails drops the secret from the adapter's expanded secret ids. A dislike
 				// drops it only when it succeeds.
 				boolean result = super.likeSecret(secret);
 				if (!result) {
-					secretAdapter.removeSelectedId(secret.getId());
+					secretAdapter.removeExpandedSecretId(secret.getId());
 				}
 				return result;
 			}
@@ -203,7 +203,7 @@ public class DiscoverSecretFragment extends BaseFragment {
 			protected boolean dislikeSecret(Secret secret) {
 				boolean result = super.dislikeSecret(secret);
 				if (result) {
-					secretAdapter.removeSelectedId(secret.getId());
+					secretAdapter.removeExpandedSecretId(secret.getId());
 				}
 				return result;
 			}
