@@ -30,7 +30,7 @@ public class FeedListAdapter extends BaseAdapter {
     private SecretCardView.SecretCardClickListener secretListener;
     private SurveyCardView.OnSurveyCardClickListener surveyListener;
     private List<Feed> feeds;
-    private Set<String> selectedIds;
+    private Set<String> expandedSecretIds;
     private FeedViewFactoryRegistry viewFactory;
 
 
@@ -39,7 +39,7 @@ public class FeedListAdapter extends BaseAdapter {
         this.feedType = feedType;
         this.secretListener = secretListener;
         feeds = new ArrayList<Feed>();
-        selectedIds = new HashSet<String>();
+        expandedSecretIds = new HashSet<String>();
         viewFactory = new FeedViewFactoryRegistry();
     }
 
@@ -63,13 +63,13 @@ public class FeedListAdapter extends BaseAdapter {
      * does nothing.
      */
     public void addExpandedSecretId(String id) {
-        if (selectedIds.add(id)) {
+        if (expandedSecretIds.add(id)) {
             notifyDataSetChanged();
         }
     }
 
     public void removeExpandedSecretId(String id) {
-        if (selectedIds.remove(id)) {
+        if (expandedSecretIds.remove(id)) {
             notifyDataSetChanged();
         }
     }
@@ -113,15 +113,15 @@ public class FeedListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         Feed feed = getFeed(position);
         // The factory is set up on every getView call, so later changes to the listeners, feed
-        // type or selected ids apply to the next rows that are built.
+        // type or expanded secret ids apply to the next rows that are built.
         FeedViewFactory factory = viewFactory.getFactory(context, feed);
         if (factory instanceof SecretFeedViewFactory) {
             SecretFeedViewFactory f = ((SecretFeedViewFactory) factory);
             f.setClickListener(secretListener);
             f.setFeedType(feedType);
-            // The factory gets the adapter's live selectedIds set, so later add and remove calls
+            // The factory gets the adapter's live expandedSecretIds set, so later add and remove calls
             // change what it sees.
-            f.setNewSecretIds(selectedIds);
+            f.setNewSecretIds(expandedSecretIds);
         } else if (factory instanceof SurveyViewProvider) {
             ((SurveyViewProvider) factory).setSurveyCardClickListener(surveyListener);
         } else if (factory instanceof SharedSmallCircleViewProvider) {
