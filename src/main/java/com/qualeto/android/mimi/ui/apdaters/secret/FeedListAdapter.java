@@ -121,7 +121,7 @@ public class FeedListAdapter extends BaseAdapter {
             f.setFeedType(feedType);
             // The factory gets the adapter's live expandedSecretIds set, so later add and remove calls
             // change what it sees.
-            f.setNewSecretIds(expandedSecretIds);
+            f.setExpandedSecretIds(expandedSecretIds);
         } else if (factory instanceof SurveyViewProvider) {
             ((SurveyViewProvider) factory).setSurveyCardClickListener(surveyListener);
         } else if (factory instanceof SharedSmallCircleViewProvider) {

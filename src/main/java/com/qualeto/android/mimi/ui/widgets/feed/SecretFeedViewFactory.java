@@ -21,7 +21,7 @@ public class SecretFeedViewFactory implements FeedViewFactory {
 
     private SecretCardView.SecretCardClickListener clickListener;
     private FeedType feedType;
-    private Set<String> newSecretIds;
+    private Set<String> expandedSecretIds;
     private PreferenceStore preferences;
 
     public SecretFeedViewFactory(Context context) {
@@ -45,7 +45,7 @@ public class SecretFeedViewFactory implements FeedViewFactory {
         ((SecretCardView) view).setOnSecretCardClickListener(clickListener);
 
         // While no id set has been given, isNewSecret is always false.
-        boolean isNewSecret = newSecretIds != null && !newSecretIds.contains(feed.getSecret().getId());
+        boolean isNewSecret = expandedSecretIds != null && !expandedSecretIds.contains(feed.getSecret().getId());
         secretCardView.bindSecret(feed.getSecret(), feedType, isMarked, isNewSecret);
 
         return view;
@@ -59,7 +59,7 @@ public class SecretFeedViewFactory implements FeedViewFactory {
         this.feedType = feedType;
     }
 
-    public void setNewSecretIds(Set<String> newSecretIds) {
-        this.newSecretIds = newSecretIds;
+    public void setExpandedSecretIds(Set<String> expandedSecretIds) {
+        this.expandedSecretIds = expandedSecretIds;
     }
 }
