@@ -44,9 +44,9 @@ public class SecretFeedViewFactory implements FeedViewFactory {
 
         ((SecretCardView) view).setOnSecretCardClickListener(clickListener);
 
-        // While no id set has been given, isNewSecret is always false.
-        boolean isNewSecret = expandedSecretIds != null && !expandedSecretIds.contains(feed.getSecret().getId());
-        secretCardView.bindSecret(feed.getSecret(), feedType, isMarked, isNewSecret);
+        // While no id set has been given, isFolded is always false.
+        boolean isFolded = expandedSecretIds != null && !expandedSecretIds.contains(feed.getSecret().getId());
+        secretCardView.bindSecret(feed.getSecret(), feedType, isMarked, isFolded);
 
         return view;
     }
