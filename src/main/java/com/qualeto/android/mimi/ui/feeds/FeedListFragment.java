@@ -73,11 +73,11 @@ public class FeedListFragment extends SecretFeedsFragment {
 	protected SecretCardView.SecretCardClickListener createCardListener() {
 		return new SecretCardView.SecretCardClickListener(getActivity()) {
 			@Override
-			protected void fadeOutView(View view, final int position) {
-				super.fadeOutView(view, position);
+			protected void fadeOutView(View view, final int guidanceType) {
+				super.fadeOutView(view, guidanceType);
 				// Saves the module to cache at once so the shown mark survives a reload from
 				// cache.
-				feedModule.getHomeExtra().markGuidanceShown(position);
+				feedModule.getHomeExtra().markGuidanceShown(guidanceType);
 				mimiModel.getFeedModuleCache().saveFeedModule(feedModule);
 			}
 

@@ -659,7 +659,7 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
      * Does nothing while the view is already visible, so repeated calls do not restart the
      * fade-in. The fade-in animation is loaded once and shared by both hints.
      */
-    private void showGuidanceView(View guidanceView, View content, int resId, final int position, int marginStart, int marginTop, int marginBottom) {
+    private void showGuidanceView(View guidanceView, View content, int resId, final int guidanceType, int marginStart, int marginTop, int marginBottom) {
         if (guidanceView.getVisibility() != View.VISIBLE) {
             if (fadeInAnimation == null) {
                 fadeInAnimation = AnimationUtils.loadAnimation(MainApplication.getInstance(), R.anim.fade_in);
@@ -670,13 +670,13 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
             AppUtils.startAnimationAndHide(guidanceView, fadeInAnimation, View.VISIBLE);
             // The guidance type is kept as the container's tag and passed to fadeOutView when the
             // hint is tapped.
-            holder.setPosition(position);
+            holder.setGuidanceType(guidanceType);
             holder.container.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
-                        clickListener.fadeOutView(v, position);
+                        clickListener.fadeOutView(v, guidanceType);
                     }
                 }
             });
@@ -868,8 +868,8 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
             lp.bottomMargin = marginBottom;
         }
 
-        public void setPosition(int position) {
-            container.setTag(position);
+        public void setGuidanceType(int guidanceType) {
+            container.setTag(guidanceType);
         }
     }
 }
