@@ -314,8 +314,8 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
         }
         // Both branches start plain and not clickable. In the friend feeds nothing below runs, so
         // the label stays that way.
-        boolean clickable = feedType == FeedType.FRIEND || feedType == FeedType.FRIEND_HOTEST;
-        if (clickable) {
+        boolean isFriendFeed = feedType == FeedType.FRIEND || feedType == FeedType.FRIEND_HOTEST;
+        if (isFriendFeed) {
             authorOrgInfo.setTextColor(infoTextColor);
             authorOrgInfo.setClickable(false);
         } else {
