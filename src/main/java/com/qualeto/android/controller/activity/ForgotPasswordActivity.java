@@ -79,7 +79,7 @@ public class ForgotPasswordActivity extends TrackedRoboActivity {
 			}
 		});
 
-		requestVerificationCodeView.setOnCountDownListener(new CountDownTimerView.EnableCondition() {
+		requestVerificationCodeView.setEnableCondition(new CountDownTimerView.EnableCondition() {
 			@Override
 			public boolean canEnable() {
 				// Same non-blank rule as the text watcher, checked again when the countdown ends.

@@ -91,7 +91,7 @@ public class ResetPasswordActivity extends TrackedThemeRoboActivity {
             }
         });
 
-        requestVerificationCodeView.setOnCountDownListener(new CountDownTimerView.EnableCondition() {
+        requestVerificationCodeView.setEnableCondition(new CountDownTimerView.EnableCondition() {
             @Override
             public boolean canEnable() {
                 // Same non-blank check as the text watcher, so the end of a countdown reflects the

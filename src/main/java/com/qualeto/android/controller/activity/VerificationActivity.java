@@ -66,7 +66,7 @@ public class VerificationActivity extends TrackedRoboActivity {
 				Utils.updateViewBackgroundResource(verificationCodeLayout, hasFocus ? R.drawable.textfield_subfield_focused_holo_light : R.drawable.textfield_subfield_holo_light);
 			}
 		});
-		requestVerificationCodeView.setOnCountDownListener(new CountDownTimerView.EnableCondition() {
+		requestVerificationCodeView.setEnableCondition(new CountDownTimerView.EnableCondition() {
 			
 			@Override
 			public boolean canEnable() {

@@ -135,7 +135,7 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
             }
         });
 
-        countDownView.setOnCountDownListener(new CountDownTimerView.EnableCondition() {
+        countDownView.setEnableCondition(new CountDownTimerView.EnableCondition() {
             @Override
             public boolean canEnable() {
                 // The countdown uses the same condition when deciding whether to re-enable the

@@ -56,7 +56,7 @@ public class VerificationActivity extends BaseMimiActivity {
             }
         });
 
-        countDownView.setOnCountDownListener(new CountDownTimerView.EnableCondition() {
+        countDownView.setEnableCondition(new CountDownTimerView.EnableCondition() {
             @Override
             public boolean canEnable() {
                 // Requesting again is enabled only if the shown phone number passes this check.

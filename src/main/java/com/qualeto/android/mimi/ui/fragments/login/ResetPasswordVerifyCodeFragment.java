@@ -107,7 +107,7 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
 
         // The countdown view consults this to decide whether it may enable itself. It uses the
         // same check as the text watcher, so both agree on when a request is allowed.
-        requestCodeView.setOnCountDownListener(new CountDownTimerView.EnableCondition() {
+        requestCodeView.setEnableCondition(new CountDownTimerView.EnableCondition() {
             @Override
             public boolean canEnable() {
                 return StringUtils.isNotBlank(phoneField.getText().toString());

@@ -29,7 +29,7 @@ public class CountDownTimerView extends TextView {
 		super(context, attrs);
 	}
 
-	public void setOnCountDownListener(EnableCondition enableCondition) {
+	public void setEnableCondition(EnableCondition enableCondition) {
 		this.enableCondition = enableCondition;
 	}
 
