@@ -118,11 +118,11 @@ public class ResetPasswordVerifyCodeFragment extends BaseFragment implements Vie
         long lastRequestTimestamp = AppModels.getInstance().getPreferenceStore().getUserValue(long.class, "last_request_verification_code_timestamp", 0L);
         if (lastRequestTimestamp != 0) {
             // Resume the 30 second countdown if a code was requested recently
-            long elapse = 30000L - (System.currentTimeMillis() - lastRequestTimestamp);
+            long remaining = 30000L - (System.currentTimeMillis() - lastRequestTimestamp);
             // Example: a code requested 12 s ago leaves 30000 - 12000 = 18000 ms to count down.
             // One requested 45 s ago gives -15000, so the plain label shows.
-            if (elapse > 0) {
-                requestCodeView.start(elapse);
+            if (remaining > 0) {
+                requestCodeView.start(remaining);
             } else {
                 requestCodeView.setText(R.string.get_verification_code);
             }
