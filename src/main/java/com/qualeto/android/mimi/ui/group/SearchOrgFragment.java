@@ -189,18 +189,18 @@ public class SearchOrgFragment extends BaseLoadingFragment implements SearchOrgF
             }
 
             @Override
-            public void onQueryChanged(String predict) {
-                footerView.updateRelatedOrg(predict);
+            public void onQueryChanged(String query) {
+                footerView.updateRelatedOrg(query);
                 footerView.setSectionsVisible(true, true, false);
                 AppUtils.setVisibilityIfChanged(bottomContainer, View.GONE);
                 // An empty query cancels any running search, hides loading and clears the list. A
                 // single character changes nothing else, so "a" keeps the old rows and "ab"
                 // schedules a prediction.
-                if (predict.length() == 0) {
+                if (query.length() == 0) {
                     hideProgress();
                     circleManager.cancelOrganizationSearch();
                     adapter.setItems(null);
-                } else if (predict.length() > 1) {
+                } else if (query.length() > 1) {
                     schedulePredictSearch();
                 }
             }
