@@ -28,12 +28,12 @@ public class LinkifiedEditable extends SpannableStringBuilder {
 
 	// flag bits: 4 = emoticons, 2 = urls, 1 = hashtags
 	private int flags = 4;
-	private int options = 0;
+	private int emoticonSize = 0;
 	
-	public LinkifiedEditable(CharSequence text, int flag, int options) {
+	public LinkifiedEditable(CharSequence text, int flag, int emoticonSize) {
 		// Null becomes empty text. Emoticons are built first, so URL and hashtag matching run on
 		// the emoticon text.
-		super(text == null ? "" : (AppUtils.hasFlag(flag, 4) ? EmoticonHelper.buildEmoticonSpannable(text.toString(), options) : text));
+		super(text == null ? "" : (AppUtils.hasFlag(flag, 4) ? EmoticonHelper.buildEmoticonSpannable(text.toString(), emoticonSize) : text));
 		if (AppUtils.hasFlag(flag, 2)) {
 			linkifyUrls();
 		}
@@ -42,7 +42,7 @@ public class LinkifiedEditable extends SpannableStringBuilder {
 		}
 
 		this.flags = flag;
-		this.options = options;
+		this.emoticonSize = emoticonSize;
 	}
 
 	public LinkifiedEditable(CharSequence text, int flag) {
@@ -65,7 +65,7 @@ public class LinkifiedEditable extends SpannableStringBuilder {
 					}
 				}
 				
-				LinkifiedEditable editablePart = new LinkifiedEditable(tb, flags, options);
+				LinkifiedEditable editablePart = new LinkifiedEditable(tb, flags, emoticonSize);
 				if ( spanClickListener != null)
 					editablePart.setSpanClickListener(spanClickListener);
 				tb = editablePart;
@@ -176,15 +176,15 @@ public class LinkifiedEditable extends SpannableStringBuilder {
 
 	public static class LinkifiedEditableFactory extends Editable.Factory {
 		private int flags;
-		private int options;
+		private int emoticonSize;
 
 		public LinkifiedEditableFactory(int flags) {
 			this(flags, EmoticonHelper.getDefaultIconSize());
 		}
 
-		public LinkifiedEditableFactory(int flags, int options) {
+		public LinkifiedEditableFactory(int flags, int emoticonSize) {
 			this.flags = flags;
-			this.options = options;
+			this.emoticonSize = emoticonSize;
 		}
 
 		/**
@@ -196,7 +196,7 @@ public class LinkifiedEditable extends SpannableStringBuilder {
 			if (source instanceof LinkifiedEditable) {
 				return (LinkifiedEditable)source;
 			}
-			return new LinkifiedEditable(source, flags, options);
+			return new LinkifiedEditable(source, flags, emoticonSize);
 		}
 	}
 	
