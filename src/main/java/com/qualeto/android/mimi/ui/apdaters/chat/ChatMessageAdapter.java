@@ -129,7 +129,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			view.setLinkListener(new ChatItemRenderer.ContentClickListener() {
 
 				@Override
-				public void onContentClick(View content, String msgId) {
+				public void onContentClick(View content, String linkText) {
 					// The group id comes from the clicked content's tag, and context must be an
 					// Activity for this cast.
 					String groupId = (String) content.getTag();

@@ -49,6 +49,6 @@ public abstract class ChatItemRenderer implements ChatMessageRenderer {
     }
 
     public interface ContentClickListener {
-        void onContentClick(View content, String msgId);
+        void onContentClick(View content, String linkText);
     }
 }
