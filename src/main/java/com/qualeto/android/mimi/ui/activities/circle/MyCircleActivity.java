@@ -68,7 +68,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
     private MyCircleAdapter circleAdapter;
     private InvitationCheckTask userInfoTask;
     private SectionTextItemView friendItem, orgItem;
-    private CircleFeedClickHandler actionMenu;
+    private CircleFeedClickHandler feedClickHandler;
     private EventLoadingDialog loadingDialog;
     private UploadStateReceiver uploadReceiver;
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
@@ -187,14 +187,14 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
     }
 
     /**
-     * Loads the profile without forcing a reload, then routes the selection through the action
-     * menu.
+     * Loads the profile without forcing a reload, then routes the selection through the feed
+     * click handler.
      */
     private void openFeed(final FeedCircleSelection feedCircle) {
         UserProfileLoader.getInstance().requireProfileAndPrivilege(this, new UserProfileLoader.UserProfileCallback() {
             @Override
             public void onProfileReady(UserProfile profile, UserPrivilege privilege) {
-                getActionMenu().handleFeedClick(null, feedCircle);
+                getFeedClickHandler().handleFeedClick(null, feedCircle);
             }
         }, false);
     }
@@ -436,9 +436,9 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
      * Created on first use. Only FRIEND and ORGANIZATION selections open a screen; other types are
      * ignored.
      */
-    private CircleFeedClickHandler getActionMenu() {
-        if (actionMenu == null) {
-            actionMenu = new CircleFeedClickHandler(this) {
+    private CircleFeedClickHandler getFeedClickHandler() {
+        if (feedClickHandler == null) {
+            feedClickHandler = new CircleFeedClickHandler(this) {
                 @Override
                 public void onFeedItemClick(View view, FeedCircleSelection selection) {
                     switch (selection.getFeedType()) {
@@ -455,7 +455,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
             };
         }
 
-        return actionMenu;
+        return feedClickHandler;
     }
 
     /**
