@@ -492,7 +492,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		}
 		
 		@Override
-		protected void onPayload(JsonNode json, JsonNode requestPayload) {
+		protected void onPayload(JsonNode payload, JsonNode extras) {
 			// The callback is optional. Without one, the result is dropped.
 			if (callback != null) {
 				callback.onSuccess();
