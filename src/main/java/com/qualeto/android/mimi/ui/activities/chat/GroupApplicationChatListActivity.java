@@ -272,9 +272,9 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onPayload(JsonNode callReturn, JsonNode payload) {
-            // Parses callReturn, the value returned by call(), rather than the payload argument.
-            NotifyGroupApplicationSettingResp settingsResp = appModel.getJsonMapper().fromJson(callReturn.toString(), NotifyGroupApplicationSettingResp.class);
+        protected void onPayload(JsonNode payload, JsonNode extras) {
+            // Parses payload, the "data" of the response returned by call(), rather than the extras argument.
+            NotifyGroupApplicationSettingResp settingsResp = appModel.getJsonMapper().fromJson(payload.toString(), NotifyGroupApplicationSettingResp.class);
             notifyGroupChatApplication = settingsResp.isNotifyGroupChatApplication();
             updateToggleTitle();
         }
@@ -306,7 +306,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onPayload(JsonNode callReturn, JsonNode payload) {
+        protected void onPayload(JsonNode payload, JsonNode extras) {
             notifyGroupChatApplication = !notifyGroupChatApplication;
             updateToggleTitle();
         }
@@ -348,7 +348,7 @@ public class GroupApplicationChatListActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onPayload(JsonNode callReturn, JsonNode payload) {
+        protected void onPayload(JsonNode payload, JsonNode extras) {
             // On success the adapter is emptied, then the local summary session and all sessions
             // of type 4 are dropped from the cache.
             adapter.clear();
