@@ -274,7 +274,7 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
         }
 
 		@Override
-		protected void onPayload(JsonNode data, JsonNode rawResponse) {
+		protected void onPayload(JsonNode data, JsonNode extras) {
             Set<String> notifyGroupChatIds = settings.getUserValue(new TypeReference<Set<String>>() {
             }, "group_chat_notification", null);
             if (notifyGroupChatIds == null) {
@@ -336,7 +336,7 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
 		}
 
 		@Override
-		protected void onPayload(JsonNode data, JsonNode rawResponse) {
+		protected void onPayload(JsonNode data, JsonNode extras) {
             Set<String> notifyGroupChatIds = settings.getUserValue(new TypeReference<Set<String>>() {
             }, "group_chat_notification", null);
             // Leaving the chat drops its id from the notifications-off set, and the set is written
