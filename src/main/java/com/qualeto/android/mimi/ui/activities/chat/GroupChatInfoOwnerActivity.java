@@ -367,7 +367,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
         }
 
         @Override
-        protected void onPayload(JsonNode resNode, JsonNode containerNode) {
+        protected void onPayload(JsonNode payload, JsonNode extras) {
             Set<String> chatIds = settings.getUserValue(new TypeReference<Set<String>>() {
             }, "group_chat_notification", null);
             if (chatIds == null) {
@@ -429,7 +429,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
         }
 
         @Override
-        protected void onPayload(JsonNode resNode, JsonNode containerNode) {
+        protected void onPayload(JsonNode payload, JsonNode extras) {
             // Dissolving drops this chat from the notification-off set so no stale id stays
             // behind. When no set is stored there is nothing to clean, and nothing is written
             // unless the id was actually present.
