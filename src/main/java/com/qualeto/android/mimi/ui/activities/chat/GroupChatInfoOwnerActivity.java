@@ -391,11 +391,11 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
         }
 
         @Override
-        protected void onServerMessage(int errorCode, int tipsId, String tips) {
+        protected void onServerMessage(int statusCode, int errorCode, String serverMsg) {
             // Same rollback as onFailure: the checkbox returns to its state before the click, and
             // group's flag was never changed.
             notifyCheckBox.setChecked(!notifyCheckBox.isChecked());
-            super.onServerMessage(errorCode, tipsId, tips);
+            super.onServerMessage(statusCode, errorCode, serverMsg);
         }
 
     }
@@ -487,8 +487,8 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
                 }
 
                 @Override
-                protected void onServerMessage(int errorCode, int tipsId, String tips) {
-                    super.onServerMessage(errorCode, tipsId, tips);
+                protected void onServerMessage(int statusCode, int errorCode, String serverMsg) {
+                    super.onServerMessage(statusCode, errorCode, serverMsg);
                     blockCheckBox.setChecked(!blockCheckBox.isChecked());
                     group.setAllBlocked(blockCheckBox.isChecked());
                 }
