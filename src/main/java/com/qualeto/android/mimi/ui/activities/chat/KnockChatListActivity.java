@@ -209,7 +209,7 @@ public class KnockChatListActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onPayload(JsonNode response, JsonNode dataNode) {
+        protected void onPayload(JsonNode payload, JsonNode extras) {
             // Local unread counts are cleared only after the server call succeeds. On error the
             // store is left unchanged.
             appContainer.getSessionCache().clearKnockUnread();
