@@ -83,7 +83,7 @@ public class CircleFeedbackActivity extends BaseMimiActivity implements TextWatc
         if (submitter == null) {
             submitter = new CircleAdviceRequest(this) {
                 @Override
-                protected void onPayload(JsonNode response, JsonNode data) {
+                protected void onPayload(JsonNode payload, JsonNode extras) {
                     ToastHelper.showText(CircleFeedbackActivity.this, "提交成功", Toast.LENGTH_SHORT);
                     CircleFeedbackActivity.this.finish();
                 }
