@@ -161,7 +161,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
         
         CircleCategoryTask circleTask = new CircleCategoryTask(this) {
             @Override
-            protected void onPayload(JsonNode context, JsonNode payload) {
+            protected void onPayload(JsonNode payload, JsonNode extras) {
                 circleAdapter.notifyDataSetChanged();
                 List<Circle> joinedCircles = UserProfileLoader.getInstance().getProfile().getJoinedCircles();
                 if (!AppUtils.isCollectionEmpty(joinedCircles)) {
