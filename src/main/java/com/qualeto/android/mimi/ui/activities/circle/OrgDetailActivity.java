@@ -186,7 +186,7 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 				new QuitOrganizationRequest(OrgDetailActivity.this) {
 
 					@Override
-					protected void onPayload(JsonNode root, JsonNode results) {
+					protected void onPayload(JsonNode payload, JsonNode extras) {
 						// The activity finishes only after the profile has been reloaded, not when
 						// the quit request succeeds.
 						UserProfileLoader.getInstance().requireProfileAndPrivilege(OrgDetailActivity.this, new UserProfileLoader.UserProfileCallback() {
