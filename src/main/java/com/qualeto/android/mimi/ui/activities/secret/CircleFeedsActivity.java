@@ -319,7 +319,7 @@ public class CircleFeedsActivity extends BaseMimiActivity {
         new CircleCategoryTask(this){
 
             @Override
-            protected void onPayload(JsonNode resultData, final JsonNode data) {
+            protected void onPayload(JsonNode payload, final JsonNode extras) {
                 // A null list is replaced by a fresh local list. Removal depends on Circle.equals
                 // matching the stored instance.
                 List<Circle> joinedCircles = UserProfileLoader.getInstance().getProfile().getJoinedCircles();
