@@ -438,7 +438,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
 
     @Override
-    protected void initChat(Bundle rawData) {
+    protected void initChat(Bundle savedInstanceState) {
         slideInAnimation = AnimationUtils.loadAnimation(this, com.qualeto.android.mimi.R.anim.slide_from_top);
 
         Bundle extras = getIntent().getExtras();
