@@ -115,7 +115,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
 
     /**
-     * These extra keys must match the ones read in onInitData.
+     * These extra keys must match the ones read in initChat.
      */
     public static Intent createIntent(Context packageContext, SingleChatBase chat, boolean showKeyboard, boolean startFromNotification) {
         Intent intent = new Intent(packageContext, SingleChatActivity.class);
@@ -594,7 +594,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
     @Override
     protected void onInputChanged(Editable editable) {
-        // Text changes can arrive before onInitData creates the handler, hence the null check.
+        // Text changes can arrive before initChat creates the handler, hence the null check.
         if (messageHandler != null) {
             messageHandler.sendEmptyMessage(MESSAGE_POLL_WRITING);
         }
@@ -1094,7 +1094,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
 
     /**
      * The no-argument Handler constructor binds to the looper of the constructing thread, here the
-     * one running onInitData. All queued messages run there.
+     * one running initChat. All queued messages run there.
      */
     private class MessageHandler extends Handler {
 
@@ -1166,7 +1166,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 AnimationUtils.loadAnimation(getApplicationContext(), com.qualeto.android
                         .mimi.R.anim.fade_out);
         AppUtils.startAnimationAndHide(remarkGuidanceView, animation, View.GONE);
-        // This records the same guidance id that onInitData checks, so the remark guidance is not
+        // This records the same guidance id that initChat checks, so the remark guidance is not
         // offered again.
         appContainer.getUserSettingsCache().setGuidanceShown(8);
     }
