@@ -245,22 +245,22 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		};
 		
 		@Override
-		protected void onReceivedSummons(String appliedGroupId, int memberCount) {
-			if (StringUtils.equals(appliedGroupId, chat.getChatId())) {
+		protected void onReceivedSummons(String chatId, int memberCount) {
+			if (StringUtils.equals(chatId, chat.getChatId())) {
 				getMessageAdapter().setMessages(appContainer.getMessageCache().getMessages(chat.getChatId()));
 			}
 		};
 		
 		@Override
-		protected void onMessageReceived(String appliedGroupId) {
-			if (StringUtils.equals(appliedGroupId, chat.getChatId())) {
+		protected void onMessageReceived(String chatId) {
+			if (StringUtils.equals(chatId, chat.getChatId())) {
 				loadChat();
 			}
 		};
 		
 		@Override
-		protected void onReadStateReceived(String appliedGroupId) {
-			if (StringUtils.equals(appliedGroupId, chat.getChatId())) {
+		protected void onReadStateReceived(String chatId) {
+			if (StringUtils.equals(chatId, chat.getChatId())) {
 				loadChat();
 			}
 		};
