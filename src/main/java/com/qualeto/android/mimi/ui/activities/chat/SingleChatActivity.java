@@ -274,8 +274,8 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         }
 
         @Override
-        protected void onDetailFailed(String openId, int status, String msg) {
-            if (!StringUtils.equals(chat.getChatId(), openId)) {
+        protected void onDetailFailed(String chatId, int status, String msg) {
+            if (!StringUtils.equals(chat.getChatId(), chatId)) {
                 return;
             }
             // A block by the converser disables every input control, not just send, and replaces
@@ -299,10 +299,10 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         }
 
         @Override
-        protected void onNewMessagesLoaded(String openId, int newMessageCount) {
+        protected void onNewMessagesLoaded(String chatId, int newMessageCount) {
             // Events for other chats are ignored. Every event for this chat still ends by
             // reloading the adapter from the message store, even when newMessageCount is 0.
-            if (!StringUtils.equals(openId, chat.getChatId())) {
+            if (!StringUtils.equals(chatId, chat.getChatId())) {
                 return;
             }
             if (newMessageCount > 0) {
