@@ -246,19 +246,19 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         }
 
         @Override
-        protected void onSingleChatDetail(SingleChatDetailData scmr) {
+        protected void onSingleChatDetail(SingleChatDetailData detailData) {
             // Responses for other chats are ignored, so a late reply cannot replace the chat shown
             // here.
-            if (!StringUtils.equals(chat.getChatId(), scmr.getChat().getChatId())) {
+            if (!StringUtils.equals(chat.getChatId(), detailData.getChat().getChatId())) {
                 return;
             }
             // A fresh detail response covers whatever a deferred refresh was waiting for, so the
             // flag is cleared.
             pendingUnreadRefresh = false;
-            chat = (SingleChatBase) scmr.getChat();
-            currentUser = scmr.getLoginUser();
-            defaultUser = scmr.getAnonymousUser();
-            avatarId = scmr.getAvatarId();
+            chat = (SingleChatBase) detailData.getChat();
+            currentUser = detailData.getLoginUser();
+            defaultUser = detailData.getAnonymousUser();
+            avatarId = detailData.getAvatarId();
 
             messageManager.clearUnread(chat.getChatId());
             updateInputState();
