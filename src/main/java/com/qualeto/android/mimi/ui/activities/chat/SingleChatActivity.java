@@ -624,23 +624,23 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
     }
 
     /**
-     * The name remainTime is misleading: it holds the milliseconds elapsed since the remaining
+     * The local elapsedTime holds the milliseconds elapsed since the remaining
      * time was last computed, and it stays 0 if that timestamp was never set. The bar then starts
      * from the stored remaining time minus that elapsed time. For example, with a total of 600000,
      * a stored remainder of 300000 and a last calculation 10000 ms ago, it calls start(600000,
      * 290000).
      */
     private void updateCountDown() {
-        long remainTime = 0;
+        long elapsedTime = 0;
         if (chat.getTotalTimeInMs() != 0 && (!(chat instanceof NearbySingleChat) || ((NearbySingleChat) chat).isKnockAccepted())) {
             if (chat.getLastCalRemainTimeInMs() > 0) {
-                remainTime = System.currentTimeMillis() - chat.getLastCalRemainTimeInMs();
+                elapsedTime = System.currentTimeMillis() - chat.getLastCalRemainTimeInMs();
             }
             Long remainTimeInMs = chat.getRemainTimeInMs();
             // A null remainder, or a remainder already used up by the elapsed time, means there is
             // nothing to count. The bar is stopped and its callback detached, so a stale onFinish
             // cannot mark the chat destroyed.
-            if (remainTimeInMs == null || remainTimeInMs < remainTime) {
+            if (remainTimeInMs == null || remainTimeInMs < elapsedTime) {
                 if (countDownProgressBar != null) {
                     AppUtils.setVisibilityIfChanged(countDownProgressBar, View.GONE);
                     countDownProgressBar.stop();
@@ -714,7 +714,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
             AppUtils.setVisibilityIfChanged(countDownProgressBar, View.VISIBLE);
             countDownProgressBar.setCountdownCallback(countDownCallback);
             countDownProgressBar.start(chat.getTotalTimeInMs(), remainTimeInMs
-                    - remainTime);
+                    - elapsedTime);
         } else {
             chat.setTotalTimeInMs(AppConstants.Timeouts.timeoutMillis);
         }
