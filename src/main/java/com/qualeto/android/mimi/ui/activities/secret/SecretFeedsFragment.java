@@ -121,8 +121,8 @@ public class SecretFeedsFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceView) {
-        super.onViewCreated(view, savedInstanceView);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         listView = (XListView) view.findViewById(R.id.list_view);
         emptyView = (TextView) view.findViewById(R.id.empty_view);
         headerContainer = (ViewGroup) view.findViewById(R.id.container);
