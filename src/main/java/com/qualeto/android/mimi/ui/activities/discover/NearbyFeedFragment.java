@@ -81,8 +81,8 @@ public class NearbyFeedFragment extends BaseFragment {
         this.secretAdapter = new FeedListAdapter(getActivity(), feedModule.getFeedType(), new SecretCardView.SecretCardClickListener(getActivity()) {
 
             @Override
-            protected void openSubject(String topicId) {
-                SubjectSecretListActivity.start(NearbyFeedFragment.this.getActivity(), topicId);
+            protected void openSubject(String subject) {
+                SubjectSecretListActivity.start(NearbyFeedFragment.this.getActivity(), subject);
             }
 
             @Override
