@@ -275,7 +275,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
         }, bottomPanContainer);
         recordPanel.setRecordListener(new VoiceRecordPanel.VoiceRecordListener() {
             @Override
-            public void onRecordMove(VoiceRecordGuidance guidance, boolean isVoice) {
+            public void onRecordMove(VoiceRecordGuidance guidance, boolean movingUp) {
             }
 
             @Override
