@@ -279,7 +279,7 @@ public class VoiceAuditionActivity extends BaseMimiActivity {
             }
 
             @Override
-            public boolean onRecordEnd(VoiceRecordGuidance guidance, VoiceRecordPanel.VoiceRecordPanelHolder holder, boolean toSend) {
+            public boolean onRecordEnd(VoiceRecordGuidance guidance, VoiceRecordPanel.VoiceRecordPanelHolder holder, boolean movingUp) {
                 return true;
             }
 
