@@ -92,12 +92,12 @@ public class OrgDetailActivity extends BaseMimiActivity implements View.OnClickL
 		settingsStore.saveUserValue(false, "first_organization_need_validation_reddot");
 	}
 
-	private void updateEmptyView(boolean emptyout) {
+	private void updateEmptyView(boolean isEmpty) {
 		// A ViewStub can be inflated only once; the cached emptyView guards against a second
 		// inflate.
-		if (emptyout && emptyView == null)
+		if (isEmpty && emptyView == null)
 			showCrowdEmptyView();
-		AppUtils.setVisibilityIfChanged(emptyView, emptyout ? View.VISIBLE : View.GONE);
+		AppUtils.setVisibilityIfChanged(emptyView, isEmpty ? View.VISIBLE : View.GONE);
 	}
 
 	private void refreshOrgInfo() {
