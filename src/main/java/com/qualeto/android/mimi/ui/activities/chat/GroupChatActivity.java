@@ -176,7 +176,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         }
 
         @Override
-        protected void onMoreMessagesLoaded(boolean success, String chatId, int skip, boolean allLoaded) {
+        protected void onMoreMessagesLoaded(boolean success, String chatId, int loadedCount, boolean allLoaded) {
             if (success && StringUtils.equals(chatId, GroupChatActivity.this.groupChat.getChatId())) {
                 int topItemOffset = getTopItemOffset();
                 AppUtils.setVisibilityIfChanged(loadingHeader, View.GONE);
@@ -184,7 +184,7 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
                 GroupChatActivity.this.getMessageAdapter().notifyDataSetChanged();
 
                 // 保持加载前顶部条目的位置
-                messageList.setSelectionFromTop(messageList.getHeaderViewsCount() + skip, topItemOffset);
+                messageList.setSelectionFromTop(messageList.getHeaderViewsCount() + loadedCount, topItemOffset);
                 hasMoreHistory = !allLoaded;
                 updateTipsHeader();
             }
