@@ -830,7 +830,7 @@ public class ChatMessageManager extends BaseController {
 			notifyMessageReceived(chatId);
 		else if (MainApplication.isInForeground() && pushChatType != null) {
 
-			if (chatNotifier.isGroupNotificationOn(chatId))
+			if (chatNotifier.isGroupNotificationOff(chatId))
 				return;
 
 			ChatBase base = createChatBase(chatId, pushChatType);
@@ -871,7 +871,7 @@ public class ChatMessageManager extends BaseController {
 				.getSessionsByFlag(ChatSession.PageFlags.CHAT);
 		for (ChatSession chatSession : chatSessions) {
 			if (StringUtils.isNotEmpty(chatSession.getSessionId())) {
-				if (chatNotifier.isGroupNotificationOn(chatSession.getSessionId()))
+				if (chatNotifier.isGroupNotificationOff(chatSession.getSessionId()))
 					loadPreviewForPush(null, chatSession.getSessionId(), null);
 			}
 		}

@@ -48,7 +48,7 @@ public class ChatNotifier {
     {
         // Posts only when dialogId is not in the group_chat_notification set and the current time
         // is outside the quiet range.
-        if(!isGroupNotificationOn(dialogId) && !isInDisturbTime(context))
+        if(!isGroupNotificationOff(dialogId) && !isInDisturbTime(context))
         {
             int flags = buildFlags(context, dialogId);
             postNotification(context, intent, message, requestCode, flags);
@@ -62,7 +62,7 @@ public class ChatNotifier {
     public void alertChat(Context context, String dialogId)
     {
         if (preferences.getUserValue(boolean.class, "enable_push_notify_settings", true) &&
-                !isGroupNotificationOn(dialogId) &&
+                !isGroupNotificationOff(dialogId) &&
                 !isInDisturbTime(context)) {
             playSoundAndVibrate(context);
         }
@@ -97,11 +97,11 @@ public class ChatNotifier {
     private int buildFlags(Context context, String dialogId)
     {
         int flags = 0;
-        if(isSoundEnabled(context) && !isGroupNotificationOn(dialogId)  )
+        if(isSoundEnabled(context) && !isGroupNotificationOff(dialogId)  )
         {
             flags = flags | Notification.DEFAULT_SOUND;
         }
-        if(isVibrationEnabled(context) && !isGroupNotificationOn(dialogId))
+        if(isVibrationEnabled(context) && !isGroupNotificationOff(dialogId))
         {
             flags = flags | Notification.DEFAULT_VIBRATE;
         }
@@ -156,7 +156,7 @@ public class ChatNotifier {
     /**
      * True when groupId is in the stored set. A missing set gives false for every group.
      */
-    public boolean isGroupNotificationOn(String groupId){
+    public boolean isGroupNotificationOff(String groupId){
         Set<String> groups = preferences.getUserValue(new TypeReference<Set<String>>() {
         }, "group_chat_notification", null);
         if (groups == null) return false;
