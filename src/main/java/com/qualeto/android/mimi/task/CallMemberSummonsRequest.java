@@ -25,7 +25,7 @@ public class CallMemberSummonsRequest extends ApiRequestTask {
      * chat is active.
      */
     private ApiErrors jsonMapper;
-    private String memberId;
+    private String messageId;
     private int failCount;
     private boolean notifyFlag;
 
@@ -34,16 +34,16 @@ public class CallMemberSummonsRequest extends ApiRequestTask {
         return buildBody();
     }
 
-    public CallMemberSummonsRequest(Context context, String memberId, boolean notifyFlag) {
+    public CallMemberSummonsRequest(Context context, String messageId, boolean notifyFlag) {
         super(context, true);
-        this.memberId = memberId;
+        this.messageId = messageId;
         this.notifyFlag = notifyFlag;
         this.jsonMapper = AppModels.getInstance().getJsonMapper();
     }
 
     public JsonNode buildBody() {
         Map<String, Object> params = new HashMap<>();
-        params.put("mid", memberId);
+        params.put("mid", messageId);
         return api.getJson("chat/group/summons", params);
     }
 
@@ -59,7 +59,7 @@ public class CallMemberSummonsRequest extends ApiRequestTask {
         // saved either way.
         if (!HandlerRegistry.getInstance().getChatMessageManager().isChatInForeground(chat.getChatId())) {
 
-            CallMemberPromptActivity.launch(context, chat.getChatId(), memberId, summonsResp.getSysContent(),summonsResp.getSummonsContent(), notifyFlag);
+            CallMemberPromptActivity.launch(context, chat.getChatId(), messageId, summonsResp.getSysContent(),summonsResp.getSummonsContent(), notifyFlag);
         }
     }
 
