@@ -27,17 +27,17 @@ public class CallMemberSummonsRequest extends ApiRequestTask {
     private ApiErrors jsonMapper;
     private String messageId;
     private int failCount;
-    private boolean notifyFlag;
+    private boolean showDetail;
 
     @Override
     public Object call() {
         return buildBody();
     }
 
-    public CallMemberSummonsRequest(Context context, String messageId, boolean notifyFlag) {
+    public CallMemberSummonsRequest(Context context, String messageId, boolean showDetail) {
         super(context, true);
         this.messageId = messageId;
-        this.notifyFlag = notifyFlag;
+        this.showDetail = showDetail;
         this.jsonMapper = AppModels.getInstance().getJsonMapper();
     }
 
@@ -59,7 +59,7 @@ public class CallMemberSummonsRequest extends ApiRequestTask {
         // saved either way.
         if (!HandlerRegistry.getInstance().getChatMessageManager().isChatInForeground(chat.getChatId())) {
 
-            CallMemberPromptActivity.launch(context, chat.getChatId(), messageId, summonsResp.getSysContent(),summonsResp.getSummonsContent(), notifyFlag);
+            CallMemberPromptActivity.launch(context, chat.getChatId(), messageId, summonsResp.getSysContent(),summonsResp.getSummonsContent(), showDetail);
         }
     }
 
