@@ -147,8 +147,8 @@ public class MessageReceiver extends BroadcastReceiver {
 			HandlerRegistry.getInstance().getChatMessageManager().notifyReceivedSummons(cid, count);
 		} else if (pushType == PushType.SM) {
 			boolean isDetail = obj.getBoolean("DETAIL");
-			String cid = obj.getString("MID");
-			new CallMemberSummonsRequest(context,cid,isDetail).execute();
+			String messageId = obj.getString("MID");
+			new CallMemberSummonsRequest(context,messageId,isDetail).execute();
 		} else if (pushType == PushType.CHAT_MESSAGE_LIKE) {
 			HandlerRegistry.getInstance().getChatMessageManager().updateLikeCount(obj.getString("CID"), obj.getString("MID"), obj.getLong("LIKE_COUNT"));
 		} else if (pushType == PushType.RECONNECTION) {
