@@ -49,7 +49,7 @@ public class MessageReceiver extends BroadcastReceiver {
     private static final Logger logger = LoggerFactory.getLogger(MessageReceiver.class);
     private PowerManager.WakeLock wakeLock;
     private PushReportManager    pushReportManager;
-    private NotificationCountStore notifier;
+    private NotificationCountStore notificationCountStore;
     private PreferenceStore settings;
 
     private boolean isNotifyEnabled(String itemName){
@@ -62,7 +62,7 @@ public class MessageReceiver extends BroadcastReceiver {
         // These stores are looked up again on every broadcast, so each dispatch uses the instances
         // AppModels returns at that moment.
         pushReportManager =AppModels.getInstance().getPushManager();
-        notifier =AppModels.getInstance().getNotificationCountStore();
+        notificationCountStore =AppModels.getInstance().getNotificationCountStore();
         settings=AppModels.getInstance().getPreferenceStore();
 		if (AppConstants.Actions.pushMsgRecvdAction.equals(intent.getAction())) {
 			// The wake lock is taken before parsing so the CPU stays awake through dispatch.
@@ -260,7 +260,7 @@ public class MessageReceiver extends BroadcastReceiver {
 				dstIntent.putExtra("trackId", trackId);
 				dstIntent.putExtra("notificationId", ringId);
 				dstIntent.putExtra("pushTypeName", pushType.name());
-				notifier.updateCount( pushType.name(), pushId,ringId);
+				notificationCountStore.updateCount( pushType.name(), pushId,ringId);
 
 				pushReportManager.recordReport(trackId, true);
                 AppModels.getInstance().getChatNotifier().notifyChat(context, dstIntent, obj.getString("MESSAGE"), ringId);
