@@ -256,14 +256,14 @@ public class MessageReceiver extends BroadcastReceiver {
 			if (isForegroundAlive || pushType == PushType.UNSUPPORTED) {
 				// One value serves as the notification id, the intent extra and the count-store
 				// entry, so the three can be matched later.
-				int ringId = (int) System.currentTimeMillis();
+				int notificationId = (int) System.currentTimeMillis();
 				dstIntent.putExtra("trackId", trackId);
-				dstIntent.putExtra("notificationId", ringId);
+				dstIntent.putExtra("notificationId", notificationId);
 				dstIntent.putExtra("pushTypeName", pushType.name());
-				notificationCountStore.updateCount( pushType.name(), pushId,ringId);
+				notificationCountStore.updateCount( pushType.name(), pushId,notificationId);
 
 				pushReportManager.recordReport(trackId, true);
-                AppModels.getInstance().getChatNotifier().notifyChat(context, dstIntent, obj.getString("MESSAGE"), ringId);
+                AppModels.getInstance().getChatNotifier().notifyChat(context, dstIntent, obj.getString("MESSAGE"), notificationId);
 			} else {
 				AppModels.getInstance().getUnreadCountPoller().refresh();
 			}
