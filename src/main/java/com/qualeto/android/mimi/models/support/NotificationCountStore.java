@@ -28,36 +28,36 @@ public class NotificationCountStore {
     private Map<String, LinkedHashMap<String, Integer>> counts;
 
     /**
-     * Keeps, per group, the notification ids of at most three users in insertion order. A user
+     * Keeps, per push type, the notification ids of at most three push ids in insertion order. One
      * already listed has the old notification cancelled and becomes newest. Load and save failures
      * are only logged.
      */
-    public void updateCount(String groupId, String userId, Integer notificationId)
+    public void updateCount(String pushTypeName, String pushId, Integer notificationId)
     {
         try {
             final Map<String, LinkedHashMap<String, Integer>> c = loadCounts();
 
-            final LinkedHashMap<String, Integer> currentCounts = c.get(groupId);
+            final LinkedHashMap<String, Integer> currentCounts = c.get(pushTypeName);
             if(currentCounts==null){
                 LinkedHashMap<String, Integer> newCounts = new LinkedHashMap<String, Integer>();
-                newCounts.put(userId, notificationId);
-                c.put(groupId, newCounts);
+                newCounts.put(pushId, notificationId);
+                c.put(pushTypeName, newCounts);
                 saveCounts();
             }
             else{
-                final Integer id = currentCounts.get(userId);
+                final Integer id = currentCounts.get(pushId);
 
                 if(id == null){
-                    currentCounts.put(userId, notificationId); //有新用户
+                    currentCounts.put(pushId, notificationId); //有新用户
                     dropOldest(currentCounts); //如果超过三位，删除最老的通知
                     saveCounts();
                 }
                 else { //重复通知
                     notificationManager.cancel(id);
                     // The remove is needed before the put. Re-putting an existing key keeps its
-                    // old position in a LinkedHashMap, so the user would not become newest.
-                    currentCounts.remove(userId);
-                    currentCounts.put(userId, notificationId); //删除原有通知
+                    // old position in a LinkedHashMap, so the entry would not become newest.
+                    currentCounts.remove(pushId);
+                    currentCounts.put(pushId, notificationId); //删除原有通知
                     saveCounts();
                 }
             }
