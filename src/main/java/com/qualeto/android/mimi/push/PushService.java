@@ -252,7 +252,7 @@ public class PushService extends Service implements MqttCallback {
 				onStopAction();
 			} else {
 				LOG.info("doStartCommand intent extra null,  normal start");
-				if (isOnline()){ 
+				if (isConnected()){ 
 					subscribeTopics();
 				} else {
 					initMqttConfig();
@@ -261,8 +261,8 @@ public class PushService extends Service implements MqttCallback {
 				keepAlive.scheduleNextKeep();
 			}
 		} else {
-			LOG.info("doStartCommand normal start intent null, isOnline:" + isOnline());
-			if (isOnline()) {
+			LOG.info("doStartCommand normal start intent null, isOnline:" + isConnected());
+			if (isConnected()) {
 				subscribeTopics();
 			} else {
 				initMqttConfig();
@@ -274,22 +274,22 @@ public class PushService extends Service implements MqttCallback {
 	private void onMqttConfigUpdated() {
 		boolean isConfigChanged = initMqttConfig();
 
-		LOG.info("onMqttConfigUpdated: "+ isConfigChanged+ " client null: "+ (client == null) + " inOnline: " + isOnline());
+		LOG.info("onMqttConfigUpdated: "+ isConfigChanged+ " client null: "+ (client == null) + " inOnline: " + isConnected());
 
 		// With no client yet, one is built. Otherwise a changed config only forces a reconnect
 		// while connected.
 		if (client == null) {
 			initClientAndConnect();
-		} else if (isConfigChanged && isOnline()) {
+		} else if (isConfigChanged && isConnected()) {
 			reconnect();
 		}
 
 	}
 	
 	private void onKeepAction() {
-		LOG.info("onKeepAction, isOnline: "+ isOnline() +"  ");
+		LOG.info("onKeepAction, isOnline: "+ isConnected() +"  ");
 		keepAlive.scheduleNextKeep();
-		if (isOnline()){
+		if (isConnected()){
 			subscribeTopics();
 		} else {
 	        initMqttConfig();
@@ -298,7 +298,7 @@ public class PushService extends Service implements MqttCallback {
 	}
 
 	private void onSignalAction() {
-		LOG.info("onSignalAction, isOnline: "+ isOnline()+ "  client null: "+ (client == null));
+		LOG.info("onSignalAction, isOnline: "+ isConnected()+ "  client null: "+ (client == null));
         initMqttConfig();
         if (client == null){
 			initClientAndConnect();
@@ -316,7 +316,7 @@ public class PushService extends Service implements MqttCallback {
 	}
 	
 	private void reconnect() {
-		LOG.error("reconnecting, client null: "+ (client == null) + "  isOnline: "+ isOnline());
+		LOG.error("reconnecting, client null: "+ (client == null) + "  isOnline: "+ isConnected());
 		if (client != null){
 			if (!client.isConnected()) {
 				connectToServer();
@@ -532,7 +532,7 @@ public class PushService extends Service implements MqttCallback {
 	}
 	
 	private void subscribeTopics() {
-		LOG.info("subscribeTopics  subscribed: " + subscribed + " isOnline: " + isOnline());
+		LOG.info("subscribeTopics  subscribed: " + subscribed + " isOnline: " + isConnected());
 		// subscribed is set only when the broker confirms, so a call made before that confirmation
 		// subscribes again.
 		if (!subscribed) {
@@ -604,11 +604,11 @@ public class PushService extends Service implements MqttCallback {
 				models.getAppStatePrefs().setPushServiceStarted(true);
 			}
 
-			LOG.info("connectToServer isOnline: " + isOnline()+ " isConnecting: " + connecting);
-			// isOnline means the client is connected, not that the network is up. The connecting
+			LOG.info("connectToServer isOnline: " + isConnected()+ " isConnecting: " + connecting);
+			// isConnected means the client is connected, not that the network is up. The connecting
 			// flag stops a second connect while one is pending, and every listener outcome clears
 			// it. client must be non-null here.
-			if (!isOnline() && !connecting) {
+			if (!isConnected() && !connecting) {
 				client.setCallback(this);
 				// Connect the client
 				connecting = true;
@@ -712,7 +712,7 @@ public class PushService extends Service implements MqttCallback {
 		}
 	}
 	
-	private boolean isOnline() {
+	private boolean isConnected() {
 		// True only for a built, connected client; the network state is not checked.
 		return client != null && client.isConnected();
 	}
