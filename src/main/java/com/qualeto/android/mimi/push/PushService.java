@@ -422,7 +422,7 @@ public class PushService extends Service implements MqttCallback {
 		// Read before anything is torn down. The flag is only cleared by stopPushService, so a
 		// deliberate stop does not restart the service, while any other destroy starts it again in
 		// onFinally.
-		final boolean wasConnected = models.getAppStatePrefs().isPushServiceStarted();
+		final boolean wasStarted = models.getAppStatePrefs().isPushServiceStarted();
 		releaseWakeLock();
 		// Pending retry messages that still fire check this flag and do nothing.
 		destroyed = true;
@@ -442,8 +442,8 @@ public class PushService extends Service implements MqttCallback {
 			}
 			@Override
 			protected void onFinally() {
-				LOG.debug("onFinally started:" + wasConnected);
-				if(wasConnected) {
+				LOG.debug("onFinally started:" + wasStarted);
+				if(wasStarted) {
 		    		startPushService(null);			
 		    	}
 			}
