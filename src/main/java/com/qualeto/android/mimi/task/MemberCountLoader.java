@@ -17,7 +17,7 @@ import java.util.Collections;
  */
 public class MemberCountLoader extends BackgroundTask<Integer> {
     public interface MemberCountListener {
-        void onCountLoaded(int memberCount);
+        void onCountLoaded(int quota);
     }
 
     private static final int DEFAULT_QUOTA = 3;
