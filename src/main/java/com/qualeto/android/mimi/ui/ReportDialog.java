@@ -24,7 +24,7 @@ public class ReportDialog extends ThemedAlertDialogBuilder {
   /**
    * Item order matches reportItems, so the clicked index maps back to the same ReportItem.
    */
-  public void showReportDialog(final String targetId, final String chatId, final String content, final List<Violation.ReportItem> reportItems) {
+  public void showReportDialog(final String path, final String idName, final String id, final List<Violation.ReportItem> reportItems) {
     setTitle(R.string.report_dialog_title);
     final String[] items = new String[reportItems.size()];
     for (int i = 0; i < reportItems.size(); ++i) {
@@ -35,7 +35,7 @@ public class ReportDialog extends ThemedAlertDialogBuilder {
       public void onClick(DialogInterface dialog, int which) {
         Violation.ReportItem ri = reportItems.get(which);
         // The context must be an Activity, or this cast fails.
-        new ReportTask((Activity) context).report(targetId, chatId, content, ri.getType());
+        new ReportTask((Activity) context).report(path, idName, id, ri.getType());
       }
     });
     // A dialog is not shown on a finishing activity, because its window may already be going away.
