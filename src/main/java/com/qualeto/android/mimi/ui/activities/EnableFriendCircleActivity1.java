@@ -135,7 +135,7 @@ public class EnableFriendCircleActivity1 extends BaseMimiActivity {
 			progressDialog = new LoadingDialog(EnableFriendCircleActivity1.this);
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
-			// Replaces the activity's activityHelper with a ToastHelper for this context.
+			// Replaces the activity's toastHelper with a ToastHelper for this context.
 			toastHelper = new ToastHelper(context);
 		}
 
