@@ -289,12 +289,12 @@ public class SearchImageActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onData(JsonNode arg, JsonNode arg2, Future<Void> future) {
-            if (arg != null && !future.isCancelled()) {
-                offset = api.parseField(arg, int.class, "offset");
+        protected void onData(JsonNode data, JsonNode extras, Future<Void> future) {
+            if (data != null && !future.isCancelled()) {
+                offset = api.parseField(data, int.class, "offset");
                 // An offset of -1 means there is nothing more to load, so load-more is turned off.
                 gridView.setLoadMoreEnabled(offset != -1);
-                ImageSearchResp imagesearchResp = AppModels.getInstance().getJsonMapper().parse(arg.toString(), ImageSearchResp.class);
+                ImageSearchResp imagesearchResp = AppModels.getInstance().getJsonMapper().parse(data.toString(), ImageSearchResp.class);
                 // An empty refresh moves on to the next page, giving up after four tries
                 if (loadMode == LoadMode.REFRESH && AppUtils.isCollectionEmpty(imagesearchResp.getResult())) {
                     if (page < 4) {
