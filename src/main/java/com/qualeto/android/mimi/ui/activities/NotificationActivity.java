@@ -57,10 +57,10 @@ public class NotificationActivity extends BaseMimiActivity {
      */
     private NotificationObserver observer = new NotificationObserver() {
         @Override
-        protected void onCancelled(NotificationResult arg) {
+        protected void onCancelled(NotificationResult result) {
             // Only a RELOAD event shows the pull-to-refresh spinner; the empty view is hidden
             // while a load is in progress.
-            NotificationHandler.NotificationEvent event = arg.getNotificationEvent();
+            NotificationHandler.NotificationEvent event = result.getNotificationEvent();
             if (event == NotificationHandler.NotificationEvent.RELOAD) {
                 listView.startRefresh();
             }
@@ -68,9 +68,9 @@ public class NotificationActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onSuccess(NotificationResult arg) {
+        protected void onSuccess(NotificationResult result) {
             listView.stopRefresh();
-            List<Notification> notifications = arg.getNotifications();
+            List<Notification> notifications = result.getNotifications();
             adapter.setItems(notifications);
             listView.setPullLoadEnable(true);
             // An empty or null result list shows the empty view. Removing the stored unread count
@@ -80,9 +80,9 @@ public class NotificationActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onFailed(NotificationResult arg) {
-            if (StringUtils.isNotEmpty(arg.getErrMsg())) {
-                toastHelper.showText(arg.getErrMsg(), Toast.LENGTH_LONG);
+        protected void onFailed(NotificationResult result) {
+            if (StringUtils.isNotEmpty(result.getErrMsg())) {
+                toastHelper.showText(result.getErrMsg(), Toast.LENGTH_LONG);
             } else {
                 toastHelper.showResText(R.string.toast_load_failed, Toast.LENGTH_LONG);
             }
