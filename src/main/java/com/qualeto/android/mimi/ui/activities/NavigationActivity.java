@@ -111,7 +111,7 @@ public class NavigationActivity extends BaseMimiActivity {
     private FragmentTabHost tabHost;
     private boolean initialized;
     private List<Guidance> guidances;
-    private ChatMessageManager unreadManager;
+    private ChatMessageManager chatMessageManager;
     private ResumeHelper resumeHelper;
 
     /**
@@ -197,7 +197,7 @@ public class NavigationActivity extends BaseMimiActivity {
 
         // Must be assigned before initTabs, since updateChatBadge there reads unread counts from
         // it.
-        unreadManager = HandlerRegistry.getInstance().getChatMessageManager();
+        chatMessageManager = HandlerRegistry.getInstance().getChatMessageManager();
 
         initTabs();
         registerPreferenceListener();
@@ -452,8 +452,8 @@ public class NavigationActivity extends BaseMimiActivity {
                     // Previews are reloaded only when the local unread count differs from the
                     // service value. -1 stands for a missing value, which can never equal a real
                     // count.
-                    if (unreadManager.countUnreadMessages() != settingsStore.getUserValue(Integer.TYPE, key, -1)) {
-                        unreadManager.loadChatPreviews();
+                    if (chatMessageManager.countUnreadMessages() != settingsStore.getUserValue(Integer.TYPE, key, -1)) {
+                        chatMessageManager.loadChatPreviews();
                     }
                 } else if ("unread_chat_message_count".equals(key)
                         || "unread_new_friend_group_chat_count".equals(key)
@@ -471,7 +471,7 @@ public class NavigationActivity extends BaseMimiActivity {
                     // the refresh event, so listeners read the new value.
                     appContainer.getSessionCache().setUnreadCount("local_session_id_group_application",
                             settingsStore.getUserValue(Long.TYPE, key, 0L));
-                    unreadManager.postRefreshEvent();
+                    chatMessageManager.postRefreshEvent();
                 } else if ("update_profile".equals(key)) {
                     boolean isUpdated = settingsStore.getUserValue(Boolean.TYPE, "update_profile", false);
                     if (isUpdated) {
@@ -738,8 +738,8 @@ public class NavigationActivity extends BaseMimiActivity {
         int crowdGroupChatCount = settingsStore.getUserValue(Integer.TYPE,
                 "unread_new_crowd_croup_chat_count", 0);
         int totalGroupChat = friendGroupChatCount + organizationGroupChatCount + crowdGroupChatCount;
-        chatTab.updateBadge(unreadManager.countUnreadMessages(),
-                unreadManager.hasUnreadSessions() || totalGroupChat > 0, true);
+        chatTab.updateBadge(chatMessageManager.countUnreadMessages(),
+                chatMessageManager.hasUnreadSessions() || totalGroupChat > 0, true);
     }
 
     private void showBeginnerGuidance(final List<Guidance> guidances) {
