@@ -182,7 +182,7 @@ public class ChangePasswordActivity extends BaseMimiActivity implements View.OnC
         }
 
         @Override
-        protected void onServerMessage(int requestCode, int errorCode, String message) {
+        protected void onServerMessage(int statusCode, int errorCode, String message) {
             // A wrong current password offers a move to the reset flow. Any other error shows the
             // server's message as is.
             if (errorCode == MobileErrorCode.ERROR_PASSWORD.getCode()) {
