@@ -155,11 +155,11 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 		}
 
 		@Override
-		protected void onServerMessage(int errorCode, int serviceErrorCode,
+		protected void onServerMessage(int statusCode, int errorCode,
 				String message) {
 			// An unregistered number gets a dialog offering to register with the same phone and
 			// code; every other error falls back to the default handling.
-			if (serviceErrorCode == MobileErrorCode.PHONE_NOT_REGISTERED
+			if (errorCode == MobileErrorCode.PHONE_NOT_REGISTERED
 					.getCode()) {
 				ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(
 						ForgotPasswordActivity.this, ForgotPasswordActivity.this.getResources().getDisplayMetrics(),
@@ -177,7 +177,7 @@ public class ForgotPasswordActivity extends BaseMimiActivity implements
 
 				builder.show();
 			} else {
-				super.onServerMessage(errorCode, serviceErrorCode, message);
+				super.onServerMessage(statusCode, errorCode, message);
 			}
 		}
 	}
