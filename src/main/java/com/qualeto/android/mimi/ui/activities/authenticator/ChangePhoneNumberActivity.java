@@ -44,7 +44,7 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
     private CountDownTimerView countDownView;
     private Button commitButton;
 
-    private ChangePhoneRequest verifyPhoneTask;
+    private ChangePhoneRequest changePhoneTask;
 
     public static void start(Activity activity) {
         activity.startActivity(new Intent(activity, ChangePhoneNumberActivity.class));
@@ -190,7 +190,7 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
         } else {
             // The full number is the region code text joined directly to the typed number, with no
             // separator. For example, "+1" and "5551234" become "+15551234".
-            getVerifyPhoneTask().setParams(regionCodeView.getText().toString() + phoneNumberField.getText().toString(), passwordField.getText().toString(), verificationCodeField.getText().toString(),false);
+            getChangePhoneTask().setParams(regionCodeView.getText().toString() + phoneNumberField.getText().toString(), passwordField.getText().toString(), verificationCodeField.getText().toString(),false);
         }
     }
 
@@ -204,10 +204,10 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
         }
     }
 
-    private ChangePhoneRequest getVerifyPhoneTask() {
+    private ChangePhoneRequest getChangePhoneTask() {
         // The task is built once and reused for later commits.
-        if (verifyPhoneTask == null) {
-            verifyPhoneTask = new ChangePhoneRequest(this) {
+        if (changePhoneTask == null) {
+            changePhoneTask = new ChangePhoneRequest(this) {
                 @Override
                 protected void onPayload(JsonNode httpContent, JsonNode headers) {
                     // The old number is read before the user info is changed, so tracking receives
@@ -236,7 +236,7 @@ public class ChangePhoneNumberActivity extends BaseMimiActivity implements View.
                 }
             };
         }
-        return verifyPhoneTask;
+        return changePhoneTask;
     }
 
     private void showCountry(Country country) {
