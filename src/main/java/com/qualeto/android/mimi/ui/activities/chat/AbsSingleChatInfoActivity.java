@@ -97,7 +97,7 @@ public abstract class AbsSingleChatInfoActivity extends BaseMimiActivity {
 			blockTask = new BlockChatRequest(this) {
 				
 				@Override
-				protected void onPayload(JsonNode payload, JsonNode errorPayload) {
+				protected void onPayload(JsonNode payload, JsonNode extras) {
 					// TYPE_OTHER sets the per-user block flag. TYPE_ALL applies only to secret or
 					// group single chats. The chat is saved in every case.
 					if(blockType == BlockType.TYPE_OTHER) {
