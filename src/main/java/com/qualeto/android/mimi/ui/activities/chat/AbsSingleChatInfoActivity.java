@@ -121,11 +121,11 @@ public abstract class AbsSingleChatInfoActivity extends BaseMimiActivity {
 				}
 				
 				@Override
-				protected void onServerMessage(int code, int subCode, String errorMessage) {
+				protected void onServerMessage(int statusCode, int errorCode, String errorMessage) {
 					// A server-side rejection also reverts the checkbox, before the base handling
 					// runs.
 					toggleBlockOther(blockType);
-					super.onServerMessage(code, subCode, errorMessage);
+					super.onServerMessage(statusCode, errorCode, errorMessage);
 				}
 			};
 		}
