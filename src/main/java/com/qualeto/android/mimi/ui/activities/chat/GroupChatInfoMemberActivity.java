@@ -275,19 +275,19 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
 
 		@Override
 		protected void onPayload(JsonNode data, JsonNode extras) {
-            Set<String> notifyGroupChatIds = settings.getUserValue(new TypeReference<Set<String>>() {
+            Set<String> mutedGroupChatIds = settings.getUserValue(new TypeReference<Set<String>>() {
             }, "group_chat_notification", null);
-            if (notifyGroupChatIds == null) {
-                notifyGroupChatIds = new HashSet<>();
+            if (mutedGroupChatIds == null) {
+                mutedGroupChatIds = new HashSet<>();
             }
 
             // The stored set holds the ids of chats with notifications off, so turning them on
             // removes the id and turning them off adds it; the set is written back only when it
             // actually changed. A missing set is treated as empty.
             boolean notificationChanged = notifyNewMessage
-                    ? notifyGroupChatIds.remove(chatId) : notifyGroupChatIds.add(chatId);
+                    ? mutedGroupChatIds.remove(chatId) : mutedGroupChatIds.add(chatId);
             if (notificationChanged) {
-                settings.saveUserValue(notifyGroupChatIds,
+                settings.saveUserValue(mutedGroupChatIds,
                         "group_chat_notification");
             }
 			group.setNotifyNewMessage(notifyNewMessage);
@@ -337,12 +337,12 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
 
 		@Override
 		protected void onPayload(JsonNode data, JsonNode extras) {
-            Set<String> notifyGroupChatIds = settings.getUserValue(new TypeReference<Set<String>>() {
+            Set<String> mutedGroupChatIds = settings.getUserValue(new TypeReference<Set<String>>() {
             }, "group_chat_notification", null);
             // Leaving the chat drops its id from the notifications-off set, and the set is written
             // back only if the id was there.
-            if (notifyGroupChatIds != null && notifyGroupChatIds.remove(chatId)) {
-                settings.saveUserValue(notifyGroupChatIds,
+            if (mutedGroupChatIds != null && mutedGroupChatIds.remove(chatId)) {
+                settings.saveUserValue(mutedGroupChatIds,
                         "group_chat_notification");
             }
 
