@@ -257,9 +257,9 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
 		 * One task instance is reused for every toggle, so each call overwrites the chat id and
 		 * flag before starting.
 		 */
-		public void execute(String chatId, boolean newMessage) {
+		public void execute(String chatId, boolean notifyNewMessage) {
 			this.chatId = chatId;
-			this.notifyNewMessage = newMessage;
+			this.notifyNewMessage = notifyNewMessage;
 			execute();
 
         }
