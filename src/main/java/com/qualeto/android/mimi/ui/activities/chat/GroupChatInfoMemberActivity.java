@@ -230,8 +230,8 @@ public class GroupChatInfoMemberActivity extends GroupChatInfoBaseActivity {
                 }
 
                 @Override
-                protected void onServerMessage(int code, int subCode, String message) {
-                    super.onServerMessage(code, subCode, message);
+                protected void onServerMessage(int statusCode, int errorCode, String message) {
+                    super.onServerMessage(statusCode, errorCode, message);
                     blockCheckBox.setChecked(!blockCheckBox.isChecked());
                     group.setAllBlocked(blockCheckBox.isChecked());
                 }
