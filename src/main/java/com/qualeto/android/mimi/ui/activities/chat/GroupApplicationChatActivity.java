@@ -421,12 +421,12 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 			}
 			
 			@Override
-			public void onError(int statusCode, int resultCode, String msg) {
+			public void onError(int statusCode, int errorCode, String msg) {
 				// Only "group full" and "join limit exceeded" get a dialog. Other server errors
 				// are not shown here.
-				if (resultCode == MobileErrorCode.GROUP_APPLICATION_GROUP_FULL.getCode()) {
+				if (errorCode == MobileErrorCode.GROUP_APPLICATION_GROUP_FULL.getCode()) {
 					showMemberFullDialog();
-				} else if (resultCode == MobileErrorCode.GROUP_CHAT_JOIN_EXCEEDED.getCode()) {
+				} else if (errorCode == MobileErrorCode.GROUP_CHAT_JOIN_EXCEEDED.getCode()) {
 					showJoinExceededDialog();
 				}
 			}
@@ -480,7 +480,7 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 
 		public static interface ApprovalCallback {
 			void onSuccess();
-			void onError(int statusCode, int resultCode, String msg);
+			void onError(int statusCode, int errorCode, String msg);
 		}
 
 
@@ -500,9 +500,9 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		}
 		
 		@Override
-		protected void onServerMessage(int statusCode, int resultCode, String msg) {
+		protected void onServerMessage(int statusCode, int errorCode, String msg) {
 			if (callback != null) {
-				callback.onError(statusCode, resultCode, msg);
+				callback.onError(statusCode, errorCode, msg);
 			}
 		}
 
