@@ -125,10 +125,10 @@ public class AppealGenderActivity extends BaseMimiActivity {
             }
 
             @Override
-            protected void onServerMessage(int errCode, int subCode, String errMsg) {
+            protected void onServerMessage(int statusCode, int errorCode, String errMsg) {
                 // Success sets no result. Only this forbidden subcode returns RESULT_OK to the
                 // caller. The error message is shown in every case.
-                if (subCode == MobileErrorCode.GENDER_APPEAL_FORBIDDEN.getCode()) {
+                if (errorCode == MobileErrorCode.GENDER_APPEAL_FORBIDDEN.getCode()) {
                     AppealGenderActivity.this.setResult(RESULT_OK, AppealGenderActivity.this.getIntent());
                 }
                 toastHelper.showText(errMsg, Toast.LENGTH_LONG);
