@@ -185,8 +185,8 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
             }
 
             @Override
-            protected void onServerMessage(int errCode, int subCode, String errMsg) {
-                if (subCode == MobileErrorCode.GENDER_APPEAL_FORBIDDEN.getCode()) {
+            protected void onServerMessage(int statusCode, int errorCode, String errMsg) {
+                if (errorCode == MobileErrorCode.GENDER_APPEAL_FORBIDDEN.getCode()) {
                     AppealOrganizationActivity.this.setResult(RESULT_OK, AppealOrganizationActivity.this.getIntent());
                 }
                 toastHelper.showText(errMsg, Toast.LENGTH_LONG);
