@@ -119,7 +119,7 @@ public class AppealGenderActivity extends BaseMimiActivity {
             }
 
             @Override
-            protected void onPayload(JsonNode content, JsonNode result) {
+            protected void onPayload(JsonNode payload, JsonNode extras) {
                 ToastHelper.showResText(AppealGenderActivity.this, R.string.toast_appeal_sended, Toast.LENGTH_LONG);
                 AppealGenderActivity.this.finish();
             }
