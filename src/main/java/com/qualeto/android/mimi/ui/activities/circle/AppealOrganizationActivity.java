@@ -176,7 +176,7 @@ public class AppealOrganizationActivity extends BaseImageHandlerActivity {
             }
 
             @Override
-            protected void onPayload(JsonNode content, JsonNode result) {
+            protected void onPayload(JsonNode payload, JsonNode extras) {
                 ToastHelper.showResText(AppealOrganizationActivity.this, R.string.toast_appeal_sended, Toast.LENGTH_LONG);
                 org.apache.commons.io.FileUtils.deleteQuietly(imageFile);
                 // Returns the original intent, so the caller gets its "org" extra back.
