@@ -32,10 +32,10 @@ import org.apache.commons.lang.StringUtils;
  * domain is picked from the list passed under "emails".
  */
 public class EmailValidationActivity extends BaseNextActivity {
-    public static void start(Context context, OrganizationV2 organization, ArrayList<String> emails) {
+    public static void start(Context context, OrganizationV2 organization, ArrayList<String> emailDomains) {
         Intent intent = new Intent(context, EmailValidationActivity.class);
         intent.putExtra("org", organization);
-        intent.putStringArrayListExtra("emails", emails);
+        intent.putStringArrayListExtra("emails", emailDomains);
         context.startActivity(intent);
     }
     private OrganizationV2 org;
