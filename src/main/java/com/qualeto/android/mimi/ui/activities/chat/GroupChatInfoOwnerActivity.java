@@ -131,9 +131,9 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
                     }
                 });
 
-                int summaryPressedColor = getResources().getColor(R.color.group_chat_info_item_editable);
+                int summaryEditableColor = getResources().getColor(R.color.group_chat_info_item_editable);
                 permissionItem.setContentBackground(R.drawable.item_background_holo_light);
-                permissionItem.setSummaryTextColor(summaryPressedColor);
+                permissionItem.setSummaryTextColor(summaryEditableColor);
                 permissionItem.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -144,7 +144,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
                 updatePermissionSummary();
 
                 memberItem.setContentBackground(R.drawable.item_background_holo_light);
-                memberItem.setSummaryTextColor(summaryPressedColor);
+                memberItem.setSummaryTextColor(summaryEditableColor);
                 memberItem.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
