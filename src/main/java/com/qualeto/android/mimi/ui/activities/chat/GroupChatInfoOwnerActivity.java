@@ -50,7 +50,7 @@ import java.util.Set;
 
 public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
 
-    private SetGroupIconTask chatUpdater;
+    private SetGroupIconTask groupIconTask;
 
     private GroupChatHandler groupChatHandler;
     private QuitGroupChatTask quitTask;
@@ -312,11 +312,11 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
         // It is uploaded as the new group icon.
         if (requestCode == 4
                 || requestCode == 10) {
-            if (chatUpdater == null) {
-                chatUpdater = new SetGroupIconTask(this);
+            if (groupIconTask == null) {
+                groupIconTask = new SetGroupIconTask(this);
             }
             String imagePath = data.getStringExtra("path");
-            chatUpdater.start(group.getChatId(), imagePath, new SetGroupIconTask.GroupIconListener() {
+            groupIconTask.start(group.getChatId(), imagePath, new SetGroupIconTask.GroupIconListener() {
                 @Override
                 public void onIconUpdated(ChatBase chat) {
                     // Only a GroupChat replaces group. RESULT_OK tells the screen that started
