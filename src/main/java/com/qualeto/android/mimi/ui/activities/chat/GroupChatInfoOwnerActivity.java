@@ -210,7 +210,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
         if (notifyTask == null) {
             notifyTask = new ToggleNotificationTask(this);
         }
-        notifyTask.setNotify(group.getChatId(), notifyCheckBox.isChecked());
+        notifyTask.execute(group.getChatId(), notifyCheckBox.isChecked());
     }
 
 
@@ -353,7 +353,7 @@ public class GroupChatInfoOwnerActivity extends GroupChatInfoBaseActivity {
             super(activity);
         }
 
-        public void setNotify(String chatId, boolean notifyNewMessage) {
+        public void execute(String chatId, boolean notifyNewMessage) {
             this.chatId = chatId;
             this.notifyNewMessage = notifyNewMessage;
             this.execute();
