@@ -36,7 +36,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
     private ListView chatListView;
     private TextView emptyView;
     private ChatSessionAdapter adapter;
-    private ChatMessageManager sessionManager;
+    private ChatMessageManager chatMessageManager;
     
     public static void launch(Context context) {
         Intent intent = new Intent(context, RemarkedChatListActivity.class);
@@ -51,7 +51,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
         // is still null there.
         findViews();
         
-        sessionManager = HandlerRegistry.getInstance().getChatMessageManager();
+        chatMessageManager = HandlerRegistry.getInstance().getChatMessageManager();
         adapter = new ChatSessionAdapter(this, new CountDownProgressBar.CountdownCallback() {
             @Override
             public void onTick(long remainingTime) {
@@ -63,7 +63,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
                 // ends, the session's remaining time is set to 0, the row is hidden, and the list
                 // is reloaded so the empty view is up to date.
                 ChatSession session = (ChatSession) view.getTag(R.id.chat_preview_tag);
-                sessionManager.setRemainTime(session.getSessionId(), 0);
+                chatMessageManager.setRemainTime(session.getSessionId(), 0);
                 AppUtils.setVisibilityIfChanged(view, View.GONE);
                 refreshEmptyState();
             }
@@ -76,7 +76,7 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
         
         // The observer is already registered here, so refreshes that follow this load reach
         // refreshEmptyState.
-        sessionManager.loadRemarkPreviews();
+        chatMessageManager.loadRemarkPreviews();
     }
     
     private void findViews() {
@@ -103,11 +103,11 @@ public class RemarkedChatListActivity extends BaseMimiActivity {
     }
     
     private void registerObserver() {
-        sessionManager.addObserver(sessionObserver);
+        chatMessageManager.addObserver(sessionObserver);
     }
     
     private void unregisterObserver() {
-        sessionManager.deleteObserver(sessionObserver);
+        chatMessageManager.deleteObserver(sessionObserver);
     }
     
     private ChatResultObserver sessionObserver = new ChatResultObserver() {
