@@ -397,15 +397,15 @@ public class GroupChatActivity extends BaseChatActivity implements MorphPanel.Mo
         if (appContainer.getChatBaseCache().getBase(groupChat.getChatId()) != null) {
             groupChat = (GroupChat) appContainer.getChatBaseCache().getBase(groupChat.getChatId());
             updateTitle();
-            List<ChatMessage> chats = appContainer.getMessageCache().getMessages(groupChat.getChatId());
-            getMessageAdapter().setMessages(chats);
+            List<ChatMessage> messages = appContainer.getMessageCache().getMessages(groupChat.getChatId());
+            getMessageAdapter().setMessages(messages);
 
             scrollToBottom();
 
             // 记录最后一条状态为0的消息
-            for (int index = chats.size() - 1; index >= 0; index--) {
-                if (chats.get(index).getStatus() == ChatMessage.STATUS_NORMAL) {
-                    appContainer.getChatBaseCache().setMaxAsReadId(groupChat.getChatId(), chats.get(index).getMsgId());
+            for (int index = messages.size() - 1; index >= 0; index--) {
+                if (messages.get(index).getStatus() == ChatMessage.STATUS_NORMAL) {
+                    appContainer.getChatBaseCache().setMaxAsReadId(groupChat.getChatId(), messages.get(index).getMsgId());
                     break;
                 }
             }
