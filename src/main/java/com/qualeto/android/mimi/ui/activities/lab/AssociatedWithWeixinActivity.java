@@ -213,7 +213,7 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
     protected void onNewIntent(Intent intent) {
         code = intent.getStringExtra("code");
         if (code != null) {
-            new FetchAccessTokenTask(this).setCode(code);
+            new FetchAccessTokenTask(this).execute(code);
         }
     }
 
@@ -236,7 +236,7 @@ public class AssociatedWithWeixinActivity extends BaseMimiActivity {
             super(context);
         }
 
-        public void setCode(String code) {
+        public void execute(String code) {
             this.code = code;
             this.execute();
         }
