@@ -42,7 +42,7 @@ public class GenerateTagActivity extends BaseMimiActivity{
     private HotTagCache tagRepository;
     private View latestSection, hotSection;
     private List<String> latestTags, hotTags;
-    private TagSectionBuilder tagSection;
+    private TagSectionBuilder tagSectionBuilder;
 
     private LabelSecretsHandler labelSecretsHandler;
 
@@ -64,7 +64,7 @@ public class GenerateTagActivity extends BaseMimiActivity{
                 }
                 hotTags = tagArray;
                 tagRepository.setHotTags(circleId, tagArray);
-                hotSection = getTagSection().createSection(getString(R.string.tag_section_title_hot), tagArray, false);
+                hotSection = getTagSectionBuilder().createSection(getString(R.string.tag_section_title_hot), tagArray, false);
                 container.addView(hotSection);
             }
         }
@@ -161,7 +161,7 @@ public class GenerateTagActivity extends BaseMimiActivity{
     private void loadLatestTags() {
         latestTags = tagRepository.getLatestTags();
         if (!AppUtils.isCollectionEmpty(latestTags)) {
-            latestSection = getTagSection().createSection(getString(R.string.tag_section_title_latest), latestTags, true);
+            latestSection = getTagSectionBuilder().createSection(getString(R.string.tag_section_title_latest), latestTags, true);
             container.addView(latestSection);
         }
     }
@@ -183,9 +183,9 @@ public class GenerateTagActivity extends BaseMimiActivity{
      * Built lazily and shared by the latest and hot sections. A tap in either one ends the
      * activity with that tag.
      */
-    private TagSectionBuilder getTagSection() {
-        if (tagSection == null) {
-            tagSection = new TagSectionBuilder(this, container, new TagSectionBuilder.TagSectionListener() {
+    private TagSectionBuilder getTagSectionBuilder() {
+        if (tagSectionBuilder == null) {
+            tagSectionBuilder = new TagSectionBuilder(this, container, new TagSectionBuilder.TagSectionListener() {
                 @Override
                 public void onTagClick(String tag) {
                     setResult(RESULT_OK, new Intent().putExtra("tag", tag));
@@ -198,6 +198,6 @@ public class GenerateTagActivity extends BaseMimiActivity{
                 }
             });
         }
-        return tagSection;
+        return tagSectionBuilder;
     }
 }
