@@ -496,13 +496,13 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
         if (editText.getText().toString().isEmpty()) {
             showReplyHint(comment);
         }
-        boolean isOnModeChanged = false;
+        boolean panelClosed = false;
         if (emoticonPanel.hasChildPan()) {
             emoticonPanel.clearPan();
-            isOnModeChanged = true;
+            panelClosed = true;
         }
         // True only when a child panel was actually closed.
-        return isOnModeChanged;
+        return panelClosed;
     }
 
     /**
