@@ -1121,8 +1121,8 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                 // lastPollTime starts at 0 (and resetPoll sets it back to 0), the first poll
                 // always runs at once.
                 case MESSAGE_POLL_RECEIVED:
-                    long lastPoll = System.currentTimeMillis() - lastPollTime;
-                    if (lastPoll > DATA_POLL_INTERVAL) {
+                    long sinceLastPoll = System.currentTimeMillis() - lastPollTime;
+                    if (sinceLastPoll > DATA_POLL_INTERVAL) {
                         lastPollTime = System.currentTimeMillis();
                         if (chat != null && chat.getChatId() != null) {
                             messageManager.loadNewMessages(chat.getChatId(), false, null);
@@ -1131,7 +1131,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
                         // Pending copies are removed first so only one delayed poll is queued at a
                         // time.
                         messageHandler.removeMessages(MESSAGE_POLL_RECEIVED);
-                        messageHandler.sendEmptyMessageDelayed(MESSAGE_POLL_RECEIVED, DATA_POLL_INTERVAL - lastPoll);
+                        messageHandler.sendEmptyMessageDelayed(MESSAGE_POLL_RECEIVED, DATA_POLL_INTERVAL - sinceLastPoll);
                     }
                     break;
 
