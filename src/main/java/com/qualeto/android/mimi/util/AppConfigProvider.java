@@ -293,8 +293,8 @@ public class AppConfigProvider extends BaseController {
         }
 
         @Override
-        protected void onServerMessage(int error, int status, String message) {
-            super.onServerMessage(error, status, message);
+        protected void onServerMessage(int statusCode, int errorCode, String message) {
+            super.onServerMessage(statusCode, errorCode, message);
             fallbackToDefault();
         }
 
