@@ -188,8 +188,8 @@ public class GroupInactiveMembersFragment extends BaseFragment {
         }
 
         @Override
-        protected void onServerMessage(int errorCode, int subErrorCode, String message) {
-            super.onServerMessage(errorCode, subErrorCode, message);
+        protected void onServerMessage(int statusCode, int errorCode, String message) {
+            super.onServerMessage(statusCode, errorCode, message);
             AppUtils.setVisibilityIfChanged(errorView, View.VISIBLE);
         }
 
@@ -251,8 +251,8 @@ public class GroupInactiveMembersFragment extends BaseFragment {
         }
 
         @Override
-        protected void onServerMessage(int errorCode, int subErrorCode, String message) {
-            super.onServerMessage(errorCode, subErrorCode, message);
+        protected void onServerMessage(int statusCode, int errorCode, String message) {
+            super.onServerMessage(statusCode, errorCode, message);
             // Server and network failures show the same short toast and leave the list unchanged.
             toast.showResText(R.string.toast_chat_member_manager_inactive_remove_error, Toast.LENGTH_SHORT);
         }
