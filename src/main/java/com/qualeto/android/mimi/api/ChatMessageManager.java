@@ -110,7 +110,7 @@ public class ChatMessageManager extends BaseController {
 	private static final Logger logger = LoggerFactory
 			.getLogger(ChatMessageManager.class);
 	private PreferenceStore keyValueStore;
-	private NotificationCountStore pushRecord;
+	private NotificationCountStore notificationCountStore;
 	private boolean inBackground = true;
 	private UserService userService;
 	private String currentChatId = null;
@@ -139,7 +139,7 @@ public class ChatMessageManager extends BaseController {
 		network.register("chat/messages", this);
 		network.register("chat/group/application/previews", this);
 		keyValueStore = AppModels.getInstance().getPreferenceStore();
-		pushRecord = AppModels.getInstance().getNotificationCountStore();
+		notificationCountStore = AppModels.getInstance().getNotificationCountStore();
 		userService = AppModels.getInstance().getUserService();
 		messageConverter = new ChatMsgMapperFactory();
 		chatConverter = new ChatMapperFactory();
@@ -585,7 +585,7 @@ public class ChatMessageManager extends BaseController {
 			}
 
 		if (pushNotification != null) {
-			pushRecord.updateCount(pushNotification.getPushType()
+			notificationCountStore.updateCount(pushNotification.getPushType()
 					.name(), pushNotification
 					.getChatId(), pushNotification
 					.getNotificationId());
@@ -630,7 +630,7 @@ public class ChatMessageManager extends BaseController {
 							previews) && pushNotification == null)
 				chatNotifier.alertChat(context, chatId);
 			if (pushNotification != null) {
-				pushRecord.updateCount(pushNotification.getPushType().name(),
+				notificationCountStore.updateCount(pushNotification.getPushType().name(),
 						pushNotification.getChatId(),
 						pushNotification.getNotificationId());
 				chatNotifier.notifyGroupChat(context,
@@ -1973,7 +1973,7 @@ public class ChatMessageManager extends BaseController {
 					.get("pushNotification");
 
 			if (pushNotification != null) {
-				pushRecord.updateCount(pushNotification.getPushType()
+				notificationCountStore.updateCount(pushNotification.getPushType()
 						.name(), pushNotification
 						.getChatId(), pushNotification
 						.getNotificationId());
