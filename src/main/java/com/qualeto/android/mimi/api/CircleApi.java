@@ -497,7 +497,7 @@ public class CircleApi extends BaseController {
                 if (response.isSuccess()) {
                     try {
                         FollowCirclesResp resp = jsonMapper.fromJson(response.getJsonData().toString(), FollowCirclesResp.class);
-                        result.setTags(resp.getIndustryNames());
+                        result.setIndustryNames(resp.getIndustryNames());
 
                         List<List<Circle>> circleGroups = new ArrayList<>();
                         // One inner list per server group, in the order received.

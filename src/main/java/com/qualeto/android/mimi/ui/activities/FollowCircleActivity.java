@@ -340,7 +340,7 @@ public class FollowCircleActivity extends BaseMimiActivity implements
             AppUtils.setVisibilityIfChanged(loadingBar, View.GONE);
             AppUtils.setVisibilityIfChanged(reloadButton, View.VISIBLE);
         } else {
-            adapter.setData(result.getTags(), result.getCircleGroups());
+            adapter.setData(result.getIndustryNames(), result.getCircleGroups());
             invalidateOptionsMenu();
         }
     }
