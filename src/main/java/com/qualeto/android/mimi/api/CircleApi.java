@@ -588,9 +588,9 @@ public class CircleApi extends BaseController {
                            @Override
                            public void onResponse(ApiRequest request, JsonApiResponse response) {
                                TitleResult result = new TitleResult(response.getStatusCode(), response.getErrMsg());
-                               // The circle id travels in the title field so subscribers can tell
+                               // The circle id travels in the result so subscribers can tell
                                // which circle was unsubscribed.
-                               result.setTitle(circleId);
+                               result.setCircleId(circleId);
                                postEvent(result);
                            }
                        });

@@ -1,20 +1,20 @@
 package com.qualeto.android.mimi.models.result;
 
 /**
- * Carries one title, null until setTitle is called.
+ * Carries one circle id, null until setCircleId is called.
  */
 public class TitleResult extends ApiResult {
-    private String title;
+    private String circleId;
 
     public TitleResult(int code, String message) {
         super(code, message);
     }
 
-    public String getTitle() {
-        return title;
+    public String getCircleId() {
+        return circleId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setCircleId(String circleId) {
+        this.circleId = circleId;
     }
 }

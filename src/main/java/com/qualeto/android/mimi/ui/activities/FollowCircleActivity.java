@@ -363,8 +363,8 @@ public class FollowCircleActivity extends BaseMimiActivity implements
                     TextUtils.isEmpty(result.getMessage()) ? "操作失败，请重试"
                             : result.getMessage(), Toast.LENGTH_LONG);
         } else {
-            // On success, the title is the id of the circle just unsubscribed.
-            selectedCircleIds.remove(result.getTitle());
+            // On success, the result carries the id of the circle just unsubscribed.
+            selectedCircleIds.remove(result.getCircleId());
             refreshSelection();
         }
     }

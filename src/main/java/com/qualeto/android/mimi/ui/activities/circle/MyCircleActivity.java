@@ -459,7 +459,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
     }
 
     /**
-     * On success, removes the first subscribed circle for which StringUtils.equals(id, title) holds, then
+     * On success, removes the first subscribed circle for which StringUtils.equals(id, circleId) holds, then
      * saves. The break ends the for-each loop right after the list is modified. On failure, the
      * server message is toasted, or a fallback text when that message is empty.
      */
@@ -467,7 +467,7 @@ public class MyCircleActivity extends BaseMimiActivity implements SectionTextIte
         if (result.isSuccess()) {
             List<Circle> subscribedCircles = userService.getUserSettings().getProfile().getSubscribedCircles();
             for (Circle circle : subscribedCircles) {
-                if (StringUtils.equals(circle.getId(), result.getTitle())) {
+                if (StringUtils.equals(circle.getId(), result.getCircleId())) {
                     subscribedCircles.remove(circle);
                     break;
                 }
