@@ -77,7 +77,7 @@ public class WeixinShare {
 
     public void shareWebpageToFriend(String shareUrl,
                                      String title, String subtitle, byte[] thumb,
-                                     long reportEventId, ShareFailureCallback callback) {
+                                     long transactionId, ShareFailureCallback callback) {
         // Friend shares check installation only, not API support. The callback may be null and is
         // called only when WeChat is not installed.
         if (!isWeixinInstalled()) {
@@ -85,22 +85,22 @@ public class WeixinShare {
                 callback.onUnavailable();
             }
         } else {
-            // 0 means no event id was given, so the current time is used as the transaction
+            // 0 means no transaction id was given, so the current time is used as the transaction
             // instead.
-            if (reportEventId == 0) {
-                reportEventId = System.currentTimeMillis();
+            if (transactionId == 0) {
+                transactionId = System.currentTimeMillis();
             }
-            sendWebpage(title, subtitle, thumb, SendMessageToWX.Req.WXSceneSession, appendPhoneParam(shareUrl), reportEventId);
+            sendWebpage(title, subtitle, thumb, SendMessageToWX.Req.WXSceneSession, appendPhoneParam(shareUrl), transactionId);
         }
     }
 
     public void shareWebpageToTimeline(String shareUrl,
                                        String title, String subtitle, byte[] thumb,
-                                       long reportEventId) {
-        shareWebpage(shareUrl, title, subtitle, thumb, reportEventId, null);
+                                       long transactionId) {
+        shareWebpage(shareUrl, title, subtitle, thumb, transactionId, null);
     }
 
-    public void shareWebpage(String shareUrl, String title, String subtitle, byte[] thumb, long reportEventId, ShareFailureCallback callback) {
+    public void shareWebpage(String shareUrl, String title, String subtitle, byte[] thumb, long transactionId, ShareFailureCallback callback) {
         // isWeixinAvailable checks API support only after installation passes, so at most one
         // toast is shown. The callback may be null and is called only in this unavailable case.
         if (!isWeixinAvailable()) {
@@ -108,14 +108,14 @@ public class WeixinShare {
                 callback.onUnavailable();
             }
         } else {
-            if (reportEventId == 0) {
-                reportEventId = System.currentTimeMillis();
+            if (transactionId == 0) {
+                transactionId = System.currentTimeMillis();
             }
-            sendWebpage(title, subtitle, thumb, SendMessageToWX.Req.WXSceneTimeline, shareUrl, reportEventId);
+            sendWebpage(title, subtitle, thumb, SendMessageToWX.Req.WXSceneTimeline, shareUrl, transactionId);
         }
     }
 
-    private void sendWebpage(String title, String subtitle, byte[] thumb, int targetScene, String url, long reportEventId) {
+    private void sendWebpage(String title, String subtitle, byte[] thumb, int targetScene, String url, long transactionId) {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         WXMediaMessage mediaMessage = new WXMediaMessage();
         mediaMessage.title = title;
@@ -125,9 +125,9 @@ public class WeixinShare {
         webpageObject.webpageUrl = url;
         mediaMessage.mediaObject = webpageObject;
         req.message = mediaMessage;
-        // The event id, or the timestamp that replaced 0, becomes the transaction string of the
+        // The transaction id, or the timestamp that replaced 0, becomes the transaction string of the
         // request.
-        req.transaction = String.valueOf(reportEventId);
+        req.transaction = String.valueOf(transactionId);
         req.scene = targetScene;
         api.sendReq(req);
     }
