@@ -111,7 +111,7 @@ public abstract class ShareHandler {
 	}
 
 	protected void shareToQq() {
-		// QQ, Qzone and Weibo first resolve the link through ShareLinks.fetchLink and then prepare
+		// QQ, Qzone and Weibo first resolve the link through ShareLinks.shortenAndShare and then prepare
 		// the image. The WeChat paths skip the fetch and pass buildShareUrl directly.
 		ShareLinks.shortenAndShare(activity, buildShareUrl("QQ"), new OnShareUrlListener() {
 
