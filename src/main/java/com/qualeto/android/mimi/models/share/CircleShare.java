@@ -97,9 +97,9 @@ public class CircleShare extends ShareHandler {
 
 
 	@Override
-	public String decorateText(String content) {
+	public String decorateText(String url) {
 		// Prepends the title with no separator. For example, title "T" and link "L" give "TL".
-		return getTitle() + content;
+		return getTitle() + url;
 	}
 
 	@Override

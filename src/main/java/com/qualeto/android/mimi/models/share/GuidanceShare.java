@@ -101,8 +101,8 @@ public class GuidanceShare extends ShareHandler {
     }
 
     @Override
-    public String decorateText(String text) {
-        return WeiboShare.formatWeiboText(activity, text, getContent(), R.string.weibo_share_guidance);
+    public String decorateText(String url) {
+        return WeiboShare.formatWeiboText(activity, url, getContent(), R.string.weibo_share_guidance);
     }
 
     @Override

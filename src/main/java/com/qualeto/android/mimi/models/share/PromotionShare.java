@@ -135,8 +135,8 @@ public class PromotionShare extends ShareHandler {
     }
 
     @Override
-    protected String decorateText(String text) {
-        return WeiboShare.formatWeiboText(activity, text, getContent(), R.string.weibo_share_promotion);
+    protected String decorateText(String url) {
+        return WeiboShare.formatWeiboText(activity, url, getContent(), R.string.weibo_share_promotion);
     }
 
     @Override

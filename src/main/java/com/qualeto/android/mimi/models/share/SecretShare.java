@@ -129,8 +129,8 @@ public class SecretShare extends ShareHandler {
     }
 
     @Override
-    public String decorateText(String text) {
-        return WeiboShare.formatWeiboText(activity, text, getContent(), R.string.weibo_share_secret);
+    public String decorateText(String url) {
+        return WeiboShare.formatWeiboText(activity, url, getContent(), R.string.weibo_share_secret);
     }
 
     @Override

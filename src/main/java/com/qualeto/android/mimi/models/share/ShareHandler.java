@@ -200,7 +200,7 @@ public abstract class ShareHandler {
     protected void shareByAnonymousSms() {}
 
 	// 微博分享时随链接发出的文字，默认为空
-	protected String decorateText(String content) {
+	protected String decorateText(String url) {
 		// The url argument is ignored here, so Weibo text carries no link unless a subclass
 		// overrides this method.
 		return "";
