@@ -46,7 +46,7 @@ public class PromotionShare extends ShareHandler {
                                          final String url,
                                          final String shareContent,
                                          final String imageUrl,
-                                         final long eventId) {
+                                         final long transactionId) {
         // The share is sent only from onReady, once the image file exists. The content is used as
         // both title and description, and this always goes through shareWebpageToTimeline.
         sendImageFor(activity, imageUrl, new ImageFileHelper.ShareImageCallback() {
@@ -56,7 +56,7 @@ public class PromotionShare extends ShareHandler {
                         shareContent,
                         shareContent,
                         imageFileHelper.toBytes(shareFile),
-                        eventId);
+                        transactionId);
             }
         });
     }
