@@ -47,7 +47,7 @@ public class PromotionShare extends ShareHandler {
                                          final String shareContent,
                                          final String imageUrl,
                                          final long transactionId) {
-        // The share is sent only from onReady, once the image file exists. The content is used as
+        // The share is sent only from onImageReady, once the image file exists. The content is used as
         // both title and description, and this always goes through shareWebpageToTimeline.
         sendImageFor(activity, imageUrl, new ImageFileHelper.ShareImageCallback() {
             @Override
