@@ -82,14 +82,14 @@ public class ChatShare extends ShareEventBase {
         private static final long serialVersionUID = -5665619303905979120L;
         private String groupId;
         private String groupName;
-        private String title;
         private String description;
+        private String imageUrl;
         private String content;
 
-        public GroupChatShareParams(String groupId, String groupName, String title, String description, String content) {
+        public GroupChatShareParams(String groupId, String groupName, String description, String imageUrl, String content) {
             super(ShareType.GROUP_CHAT);
-            this.title = title;
             this.description = description;
+            this.imageUrl = imageUrl;
             this.groupId = groupId;
             this.groupName = groupName;
             this.content = content;
@@ -103,12 +103,12 @@ public class ChatShare extends ShareEventBase {
             return groupName;
         }
 
-        public String getTitle() {
-            return title;
-        }
-
         public String getDescription() {
             return description;
+        }
+
+        public String getImageUrl() {
+            return imageUrl;
         }
 
         public String getContent() {

@@ -167,9 +167,8 @@ public class ShareToChatActivity extends BaseMimiActivity {
             ChatMsgGroupChat chatMsg = new ChatMsgGroupChat();
             chatMsg.setChatId(groupParams.getGroupId());
             chatMsg.setChatName(groupParams.getGroupName());
-            // GroupChatShare passes the description as the title and the icon as the description.
-            chatMsg.setDescription(groupParams.getTitle());
-            chatMsg.setImageUrl(groupParams.getDescription());
+            chatMsg.setDescription(groupParams.getDescription());
+            chatMsg.setImageUrl(groupParams.getImageUrl());
             chatMessage.setChatMsgItem(chatMsg);
             String content = groupParams.getContent();
             // The text typed in the share dialog goes out before the shared group card
