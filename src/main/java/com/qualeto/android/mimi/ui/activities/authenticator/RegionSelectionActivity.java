@@ -37,7 +37,7 @@ public class RegionSelectionActivity extends BaseMimiActivity {
 	private CountryListLoader regionLoader ;
 	private PinnedHeaderListView regionList;
 	private QuickSelectionBar quickSelectionBar;
-	private List<Country> countryList;
+	private List<Country> hotCountries;
 	private List<Country> searchableCountries;
 	private SparseArray<String> indexer ;
 
@@ -57,7 +57,7 @@ public class RegionSelectionActivity extends BaseMimiActivity {
                     int count =  indexer.keyAt(position);
                     // Example: with 5 leading countries and indexer.keyAt(2) = 10, the list
                     // scrolls to 10 + 5 + 2 = 17.
-                    regionList.setSelection(count + countryList.size()+position);
+                    regionList.setSelection(count + hotCountries.size()+position);
                 }
 
             }
@@ -94,7 +94,7 @@ public class RegionSelectionActivity extends BaseMimiActivity {
 				} 
 			}
 		});
-        // The loader fills countryList, searchableCountries and indexer; until it succeeds all
+        // The loader fills hotCountries, searchableCountries and indexer; until it succeeds all
         // three are null.
         getRegionLoader().execute();
 	}
@@ -127,13 +127,13 @@ public class RegionSelectionActivity extends BaseMimiActivity {
 			regionLoader = new CountryListLoader(this) {
 				@Override
 				protected void onCountriesLoaded(java.util.List<Country> countries) {
-					countryList = getHotCountries();
+					hotCountries = getHotCountries();
 					searchableCountries = getAllCountries();
 					indexer = getSectionIndex();
 					regionList.setAdapter(
 							new RegionPinnedListAdapter(
 									RegionSelectionActivity.this,
-									countryList,
+									hotCountries,
 									searchableCountries,
 									indexer));
 					quickSelectionBar.setIndexer(indexer);
