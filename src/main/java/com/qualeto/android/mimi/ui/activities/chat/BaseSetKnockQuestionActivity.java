@@ -216,7 +216,7 @@ public abstract class BaseSetKnockQuestionActivity extends BaseMimiActivity {
 		}
 		
 		@Override
-		protected void onPayload(JsonNode payloadNode, JsonNode errorPayloadNode) {
+		protected void onPayload(JsonNode payloadNode, JsonNode extrasNode) {
 			NearbyUserResp r = AppModels.getInstance().getJsonMapper().fromJson(payloadNode.toString(), NearbyUserResp.class);
 			settings.saveUserValue(NearbyUser.parseNearbyUser(r.getLoginUser()), "nearby_login_user");
 			UserProfileLoader.getInstance().requireProfileAndPrivilege(BaseSetKnockQuestionActivity.this, null, true);
