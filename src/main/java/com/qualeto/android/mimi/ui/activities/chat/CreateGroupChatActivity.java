@@ -153,8 +153,8 @@ public class CreateGroupChatActivity extends BaseMimiActivity {
 				new GroupChatCheckRequest(this) {
 					@Override
 					protected void onPayload(JsonNode jsonNode,
-							JsonNode nodeJson) {
-						super.onPayload(jsonNode, nodeJson);
+							JsonNode extras) {
+						super.onPayload(jsonNode, extras);
 						advanceStep();
 					}
 				}.setInfo(groupChatInfo);
@@ -164,7 +164,7 @@ public class CreateGroupChatActivity extends BaseMimiActivity {
 			EventReporter.reportEventWithValue(EventReporter.TrackEvent.CREATE_GROUP_CHAT, "点击发起群聊[发起]按钮");
 			new CreateGroupRequest(this) {
 				@Override
-				protected void onPayload(JsonNode jsonNode, JsonNode nodeJson) {
+				protected void onPayload(JsonNode jsonNode, JsonNode extras) {
                     // groupChat must be stored before advanceStep, because step 2's submit opens
                     // the chat by its id.
                     new MemberCountLoader(CreateGroupChatActivity.this).load(true,null);
