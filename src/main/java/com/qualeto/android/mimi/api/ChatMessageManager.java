@@ -1257,7 +1257,7 @@ public class ChatMessageManager extends BaseController {
 						chatId)));
 	}
 
-	public boolean isMessageVisible(ChatMessage message) {
+	public boolean isVoiceRead(ChatMessage message) {
 		return message.isFromLoginUser()
 				|| models.getMessageCache()
 						.hasReadVoice(message.getMsgId());

@@ -507,9 +507,9 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 			return;
 		}
 
-		// Visibility is read once, when playback is requested, and later decides the autoOnly flag
+		// The read state is taken once, when playback is requested, and later decides the autoOnly flag
 		// for the follow-on queue.
-		final boolean isVisible = messageManager.isMessageVisible(msg);
+		final boolean isRead = messageManager.isVoiceRead(msg);
 		final ChatMsgVoice voice = (ChatMsgVoice) msg.getChatMsgItem();
 		final String currentVoiceId = voice.getVoiceId();
 		// Tapping the voice that is already playing stops it. Any other tap stops the current
@@ -535,7 +535,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 					// Later voices are queued only when the finished download is the tapped
 					// message itself.
 					if (StringUtils.equals(message.getMsgId(), msg.getMsgId()) || StringUtils.equals(message.getLocalId(), msg.getLocalId())) {
-						queueVoicesAfter(message, !isVisible);
+						queueVoicesAfter(message, !isRead);
 					}
 				}
 
@@ -601,7 +601,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 
 	/**
 	 * Queues every voice message that comes after currentMsg in list order and that messageManager
-	 * reports as not visible. Earlier messages are never queued. If currentMsg's voice id is not
+	 * reports as not read. Earlier messages are never queued. If currentMsg's voice id is not
 	 * in the list, nothing is queued.
 	 */
 	private void queueVoicesAfter(ChatMessage currentMsg, boolean autoOnly) {
@@ -618,7 +618,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 				passedCurrent = true;
 				continue;
 			}
-			if (passedCurrent && !messageManager.isMessageVisible(msg)) {
+			if (passedCurrent && !messageManager.isVoiceRead(msg)) {
 				VoicePlayer.getInstance().play(msg, autoOnly);
 			}
 		}

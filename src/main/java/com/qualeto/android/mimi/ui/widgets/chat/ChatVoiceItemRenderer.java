@@ -168,7 +168,7 @@ public class ChatVoiceItemRenderer extends ChatItemBase {
 		AppUtils.setVisibilityIfChanged(holder.loadingBar, showLoading ? View.VISIBLE : View.GONE);
 		AppUtils.setVisibilityIfChanged(holder.failedIcon, showFailed ? View.VISIBLE : View.GONE);
 		AppUtils.setVisibilityIfChanged(holder.unreadIcon, 
-				(showUnread && !chatMessageManager.isMessageVisible(chatMessage) && !showLoading && !showFailed) ? 
+				(showUnread && !chatMessageManager.isVoiceRead(chatMessage) && !showLoading && !showFailed) ? 
 					View.VISIBLE : View.GONE);
 		
 		// Tags the failed icon with its message, so the icon identifies which message it belongs
