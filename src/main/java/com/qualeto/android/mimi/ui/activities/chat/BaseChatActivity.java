@@ -761,8 +761,8 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 					AppUtils.setVisibilityIfChanged(getAuditionGallery(), View.VISIBLE);
 					// Only the current user's id is passed here, and it is null when no current
 					// user is set. The voice is sent through the same privilege check as text.
-					String sendUser = currentUser == null ? null : currentUser.getId();
-					ChatMessage msg = messageManager.createVoiceMessage(getChat().getChatId(), sendUser, duration, uri, audition);
+					String senderId = currentUser == null ? null : currentUser.getId();
+					ChatMessage msg = messageManager.createVoiceMessage(getChat().getChatId(), senderId, duration, uri, audition);
 					sendMessage(msg);
 				}
 
