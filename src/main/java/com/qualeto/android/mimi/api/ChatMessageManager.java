@@ -1421,7 +1421,7 @@ public class ChatMessageManager extends BaseController {
 	 * Only the file name is stored. fillSendParams later prefixes VoicePaths.getVoiceDir(), so the
 	 * recording must live in that directory.
 	 */
-	public ChatMessage createVoiceMessage(String chatId, String to,
+	public ChatMessage createVoiceMessage(String chatId, String senderId,
 			long duration, String origPath, VoiceAudition audition) {
 		ChatMessage message = new ChatMessage();
 		message.setTime(System.currentTimeMillis());
