@@ -156,7 +156,7 @@ public class ChatBottomPan {
                 // keyboard. With no panel open, the window just resizes for the keyboard.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (panContainer.getChildCount() > 0) {
-                        hideKeyboardAndResetMode();
+                        removePanForKeyboard();
                     } else {
                         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     }
@@ -192,11 +192,11 @@ public class ChatBottomPan {
     }
 
     /**
-     * Despite the name, the keyboard is not hidden here. The window stops resizing at once, and
+     * The keyboard is not hidden here. The window stops resizing at once, and
      * after 150 ms the panel is removed and resizing restored, so the panel's space is kept while
      * the keyboard opens.
      */
-    private void hideKeyboardAndResetMode() {
+    private void removePanForKeyboard() {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -326,7 +326,7 @@ public class ChatBottomPan {
         if (inputEditText.isEnabled()) {
             if (!keyboardVisible && newPanel.isShown()) {
                 inputEditText.requestFocus();
-                hideKeyboardAndResetMode();
+                removePanForKeyboard();
                 inputMethodManager.showSoftInput(inputEditText, 0);
                 if (resId != 0) {
                     setIconRes(sender, resId);
