@@ -147,9 +147,9 @@ public class CircleLockedFeedCardView extends FeedCard {
 
         // Progress is shown only for a non-zero member count, so the divisions below never divide
         // by zero.
-        boolean isOtherCircle = lockInfo.getMemberCount() != 0
+        boolean isOwnCircleWithMembers = lockInfo.getMemberCount() != 0
                 && organization != null && StringUtils.equals(organization.getId(), circle.getId());
-        if (isOtherCircle) {
+        if (isOwnCircleWithMembers) {
             lockNumView.setVisibility(View.VISIBLE);
             lockNumView.setText(lockNumView.getContext().getString(R.string.card_circle_locked_unlock_requirement, lockInfo.getMemberCount()));
             progressView.setVisibility(View.VISIBLE);
