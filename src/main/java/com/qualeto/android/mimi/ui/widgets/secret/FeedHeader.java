@@ -69,18 +69,18 @@ public class FeedHeader extends LinearLayout {
     }
 
     /**
-     * All three of circle, iconUrl and name are required. The title uses the circle's name, while
-     * the name argument goes to the expandable text. On failure, only the image and text are
+     * All three of circle, iconUrl and description are required. The title uses the circle's name, while
+     * the description goes to the expandable text. On failure, only the image and text are
      * hidden; the title and its layout keep their current state.
      */
-    public void setCircleInfo(String name, String iconUrl) {
-        if (circle != null && iconUrl != null && name != null) {
+    public void setCircleInfo(String description, String iconUrl) {
+        if (circle != null && iconUrl != null && description != null) {
             circleNameView.setText(circle.getName());
             circleInfoLayout.setVisibility(VISIBLE);
             circleImageView.setVisibility(VISIBLE);
             ImageLoader.getInstance().displayImage(iconUrl, circleImageView);
             expandableTextView.setVisibility(VISIBLE);
-            expandableTextView.setText(name);
+            expandableTextView.setText(description);
         } else {
             circleImageView.setVisibility(GONE);
             expandableTextView.setVisibility(GONE);
