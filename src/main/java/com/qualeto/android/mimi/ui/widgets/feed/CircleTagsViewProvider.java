@@ -26,9 +26,9 @@ public class CircleTagsViewProvider implements FeedViewFactory {
     public View createView(Feed feed, View convertView, ViewGroup container) {
         View view = convertView == null ? new CircleTagsCardView(context) : convertView;
         final CircleTagsCardView circleTagsCardView = (CircleTagsCardView) view;
-        // Tag links are disabled only in the ALL feed; every other feed type enables them.
-        boolean isTagLinkAvailable = feed.getFeedType() != FeedType.ALL;
-        circleTagsCardView.bind(feed.getCircleTags(), isTagLinkAvailable);
+        // The card counts as first in the list in every feed type but ALL.
+        boolean isFirstInList = feed.getFeedType() != FeedType.ALL;
+        circleTagsCardView.bind(feed.getCircleTags(), isFirstInList);
         // A new listener replaces the old one on each bind. It starts activities from the
         // provider's context, not the card's.
         circleTagsCardView.setOnCircleTagsCardViewClickListener(new CircleTagsCardView.OnCircleTagsCardViewClickListener() {
