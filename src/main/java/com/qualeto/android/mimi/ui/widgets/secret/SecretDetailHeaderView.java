@@ -89,12 +89,12 @@ public class SecretDetailHeaderView extends LinearLayout {
         TextView tagView = TagSectionBuilder.createTagView(getContext(), tag);
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         int maxTagsPerRow = 3;
-        int screenWidth = dm.widthPixels - AppUtils.dpToPx(dm, 60) - getContext().getResources().getDimensionPixelSize(R.dimen.default_horizontal_margin);
+        int rowWidth = dm.widthPixels - AppUtils.dpToPx(dm, 60) - getContext().getResources().getDimensionPixelSize(R.dimen.default_horizontal_margin);
         int gap = AppUtils.dpToPx(dm, 10);
         // Three tags fit per row, each followed by a gap. For example, a 1080px screen minus 180px
         // (60dp at density 3) minus a 48px margin gives 852. With a 30px gap, (852 - 90) / 3 =
         // 254px per tag, truncated by integer division.
-        int width = (screenWidth - (maxTagsPerRow) * gap) / maxTagsPerRow;
+        int width = (rowWidth - (maxTagsPerRow) * gap) / maxTagsPerRow;
         int height = AppUtils.dpToPx(dm, 32);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
         params.rightMargin = gap;
