@@ -63,7 +63,7 @@ public class SecretHeaderCardView extends SecretCardView {
             if (secret.getThumbnail() != null) {
                 ImageLoader.getInstance().displayImage(secret.getThumbnail().getUrl(), image);
             }
-            // Read after fitImageSize so ScaledImageAware gets the fitted width and height.
+            // Read after ImageSizeUtils.resize so ScaledImageAware gets the fitted width and height.
             final ViewGroup.LayoutParams layoutParams = image.getLayoutParams();
             final ScaledImageAware imageAware = new ScaledImageAware(image, originImage.getWidth(), originImage.getHeight(), layoutParams.width, layoutParams.height);
             final String url = originImage.getUrl();
