@@ -740,8 +740,8 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
             SecretActivity.startFromFeed((Activity) context, secret.getId(), feedType);
         }
 
-        protected void openSubject(String content) {
-            SubjectSecretListActivity.start(context, content);
+        protected void openSubject(String subject) {
+            SubjectSecretListActivity.start(context, subject);
         }
 
         /**
