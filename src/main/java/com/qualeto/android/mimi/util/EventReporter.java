@@ -122,7 +122,7 @@ public class EventReporter {
         		
         /**
          * This field is not final. Each constant holds one label shared across the whole process.
-         * A label set through a ...WithLabel call stays on that constant, and every later plain
+         * A label set through a ...WithValue call stays on that constant, and every later plain
          * onEvent or sendToAnalytics for it sends that label too.
          */
         private String label;
@@ -170,7 +170,7 @@ public class EventReporter {
     }
     
     /**
-     * Like onEventWithLabel, but reports only to analytics, not to the statistics handler. The
+     * Like recordEventWithValue, but reports only to analytics, not to the statistics handler. The
      * label change still persists on the constant.
      */
     public static void reportEventWithValue(TrackEvent event, String stringInLabel) {
