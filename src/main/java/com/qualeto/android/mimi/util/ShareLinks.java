@@ -100,7 +100,7 @@ public class ShareLinks {
     /**
      * This only reports the event, and only for actions whose nameResId is non-zero.
      */
-    public static void shareWithAction(Activity activity, String eventKey, ShareAction action) {
+    public static void trackShareAction(Activity activity, String eventKey, ShareAction action) {
         if (action.nameResId() != 0) {
             EventReporter.reportNamed(eventKey, activity.getString(action.nameResId()));
         }

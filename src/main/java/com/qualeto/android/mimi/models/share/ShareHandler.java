@@ -70,7 +70,7 @@ public abstract class ShareHandler {
 		}
 		// Tracking runs before the config, link or image are ready, so it counts started shares,
 		// not completed ones.
-		ShareLinks.shareWithAction(activity, getEventName(), action);
+		ShareLinks.trackShareAction(activity, getEventName(), action);
 		AppConfigProvider.getInstance(activity).getConfigAsync(new ConfigCallback() {
 
 			@Override
