@@ -34,7 +34,7 @@ public class SchemaHelper {
 		return schema;
 	}
 
-	public static String createTableSql(String tableName) {
+	public static String createTableStatementPattern(String tableName) {
 		return "CREATE TABLE " + tableName + "\\s*\\([^;]*\\)";
 	}
 
@@ -43,7 +43,7 @@ public class SchemaHelper {
 	}
 
 	public static void createTable(SQLiteDatabase db, String schema, String tableName) {
-		Pattern p = Pattern.compile(createTableSql(tableName), Pattern.CASE_INSENSITIVE);
+		Pattern p = Pattern.compile(createTableStatementPattern(tableName), Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(schema);
 		while (m.find()) {
 			String sql = m.group(0);
