@@ -88,7 +88,7 @@ public class UserProfileLoader {
         return (privilege == null || joinedCircles == null);
     }
 
-    public void showPrivilegeDialog(Activity activity) {
+    public void reloadProfile(Activity activity) {
         UserProfileTask task = new UserProfileTask(activity);
         task.start(null, false);
     }

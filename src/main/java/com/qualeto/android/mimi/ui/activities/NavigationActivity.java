@@ -475,7 +475,7 @@ public class NavigationActivity extends BaseMimiActivity {
                 } else if ("update_profile".equals(key)) {
                     boolean isUpdated = settingsStore.getUserValue(Boolean.TYPE, "update_profile", false);
                     if (isUpdated) {
-                        UserProfileLoader.getInstance().showPrivilegeDialog(NavigationActivity.this);
+                        UserProfileLoader.getInstance().reloadProfile(NavigationActivity.this);
                     }
                 }
             }
