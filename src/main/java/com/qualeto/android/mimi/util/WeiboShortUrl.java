@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class WeiboShortUrl {
 
     /**
-     * Creating a callback shows a loading dialog at once. A DismissLoadingEvent on the bus only
+     * Creating a callback shows a loading dialog at once. A DestroyEvent on the bus only
      * closes the dialog. onUrlShortened still runs when the request finishes.
      */
     public static abstract class ShortUrlCallback implements RequestListener, EventListener<DestroyEvent> {
