@@ -152,7 +152,7 @@ public class RequestManager {
     }
 
     /**
-     * Reloads the local app config, for a logged-in user only, when the header is present and its
+     * Reloads the app config from the server, for a logged-in user only, when the header is present and its
      * comparison with the stored app_config_version fails.
      */
     private void handleConfigVersionHeader(JsonNode extras) {
@@ -162,7 +162,7 @@ public class RequestManager {
                 String appConfigVersionValue = settings.getDeviceValue(String.class, "app_config_version", "bk5");
                 if (!org.apache.commons.lang.StringUtils.equals(appConfigVersionHeaderValue.textValue(), appConfigVersionValue)) {
                     if (userService.isLoggedIn()) {
-                        AppConfigProvider.getInstance(MainApplication.getInstance()).loadLocalOnly();
+                        AppConfigProvider.getInstance(MainApplication.getInstance()).reloadFromServer();
                     }
                 }
             }

@@ -152,10 +152,10 @@ public abstract class ApiRequestTask extends BackgroundTask<JsonNode> {
             JsonNode configVersion = extras.get("X-App-Config-Version");
             if (configVersion != null) {
                 String currentVersion = settings.getDeviceValue(String.class, "app_config_version", "bk5");
-                // A config version header that differs from the stored one triggers a local-only
+                // A config version header that differs from the stored one triggers a server
                 // reload, but only while a user is logged in.
                 if (!org.apache.commons.lang.StringUtils.equals(configVersion.textValue(), currentVersion) && AppModels.getInstance().getUserService().isLoggedIn()) {
-                    AppConfigProvider.getInstance(getContext().getApplicationContext()).loadLocalOnly();
+                    AppConfigProvider.getInstance(getContext().getApplicationContext()).reloadFromServer();
                 }
             }
         }

@@ -104,8 +104,8 @@ public class AppConfigProvider extends BaseController {
     /**
      * reload config from server without callback
      */
-    public void loadLocalOnly() {
-        // Despite the name, the loader sets forceRemote, so the server is queried. Any pending
+    public void reloadFromServer() {
+        // The loader sets forceRemote, so the server is queried. Any pending
         // callback is dropped, and nothing runs while the loader reports inactive.
         getLoader().loadLocal();
     }
