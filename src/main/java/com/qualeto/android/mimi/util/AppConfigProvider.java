@@ -107,7 +107,7 @@ public class AppConfigProvider extends BaseController {
     public void reloadFromServer() {
         // The loader sets forceRemote, so the server is queried. Any pending
         // callback is dropped, and nothing runs while the loader reports inactive.
-        getLoader().loadLocal();
+        getLoader().loadFromServer();
     }
 
     /**
@@ -321,7 +321,7 @@ public class AppConfigProvider extends BaseController {
             }
         }
 
-        public void loadLocal() {
+        public void loadFromServer() {
             if (isIdle()) {
                 pendingCallback = null;
                 forceRemote = true;
