@@ -129,7 +129,7 @@ public class AppConfigProvider extends BaseController {
     public void fetchConfig(ConfigCallback callback) {
         // forceRemote is false, so the config file is tried before the server. While a load is
         // still running no new one starts, and the callback waits for the running one.
-        getLoader().loadRemote(callback);
+        getLoader().loadCachedOrRemote(callback);
     }
 
     /**
@@ -337,7 +337,7 @@ public class AppConfigProvider extends BaseController {
             }
         }
 
-        public void loadRemote(final ConfigCallback callback) {
+        public void loadCachedOrRemote(final ConfigCallback callback) {
             if (isIdle()) {
                 pendingCallback = callback;
                 forceRemote = false;
