@@ -86,7 +86,7 @@ public class Utils {
 	}
 
 	public static void startAnimation(View view, Animation animation, int targetVisibility) {
-		AppUtils.startAnimationAndHide(view, animation, targetVisibility);
+		AppUtils.startAnimationThenSetVisibility(view, animation, targetVisibility);
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class AppUtils
 	 * Visibility is applied only when the animation ends, so the view stays as it is while
 	 * animating. Any earlier listener on the animation is replaced.
 	 */
-	public static void startAnimationAndHide(final View view, Animation animation, final int targetVisibility)
+	public static void startAnimationThenSetVisibility(final View view, Animation animation, final int targetVisibility)
 	{
 
 		animation.setAnimationListener(new Animation.AnimationListener()

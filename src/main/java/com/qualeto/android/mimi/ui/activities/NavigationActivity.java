@@ -768,7 +768,7 @@ public class NavigationActivity extends BaseMimiActivity {
                 EventReporter.reportEventWithValue(TrackEvent.BEGINNER_POST_SECRET_GUIDANCE,
                         "首页点击浮层+发布按钮的次数");
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
-                AppUtils.startAnimationAndHide(guidanceRoot, animation, View.GONE);
+                AppUtils.startAnimationThenSetVisibility(guidanceRoot, animation, View.GONE);
 
                 PublishSecretActivity.startWithGuidance(NavigationActivity.this, null, null, guidances, FeedType.FRIEND);
                 // Emptying the list stops onTabChanged from showing the overlay again when the
@@ -805,7 +805,7 @@ public class NavigationActivity extends BaseMimiActivity {
                 indicator.requestLayout();
 
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-                AppUtils.startAnimationAndHide(guidanceRoot, animation, View.VISIBLE);
+                AppUtils.startAnimationThenSetVisibility(guidanceRoot, animation, View.VISIBLE);
             }
         }, 500);
     }
@@ -1034,7 +1034,7 @@ public class NavigationActivity extends BaseMimiActivity {
         if (appGuidance != null && appGuidance.isShown()) {
             EventReporter.reportEventWithValue(TrackEvent.BEGINNER_POST_SECRET_GUIDANCE, "首页点击取消的次数");
             Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
-            AppUtils.startAnimationAndHide(appGuidance, animation, View.GONE);
+            AppUtils.startAnimationThenSetVisibility(appGuidance, animation, View.GONE);
             guidances.clear();
             return;
         }

@@ -1165,7 +1165,7 @@ public class SingleChatActivity extends BaseChatActivity implements MorphPanel.M
         Animation animation =
                 AnimationUtils.loadAnimation(getApplicationContext(), com.qualeto.android
                         .mimi.R.anim.fade_out);
-        AppUtils.startAnimationAndHide(remarkGuidanceView, animation, View.GONE);
+        AppUtils.startAnimationThenSetVisibility(remarkGuidanceView, animation, View.GONE);
         // This records the same guidance id that initChat checks, so the remark guidance is not
         // offered again.
         appContainer.getUserSettingsCache().setGuidanceShown(8);

@@ -1385,7 +1385,7 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         if (guidanceView != null && guidanceView.getVisibility() == View.VISIBLE) {
-            AppUtils.startAnimationAndHide(guidanceView, getFadeOutAnimation(), View.GONE);
+            AppUtils.startAnimationThenSetVisibility(guidanceView, getFadeOutAnimation(), View.GONE);
         } else if (emoticonPanel.hasChildPan()) {
             emoticonPanel.clearPan();
         } else {
@@ -1559,12 +1559,12 @@ public class SecretActivity extends BaseMimiActivity implements View.OnClickList
                         indicatorLayoutParams.bottomMargin = bottomMargin;
                         TextView content = (TextView) guidanceView.findViewById(R.id.content);
                         content.setText(R.string.guidance_avatar);
-                        AppUtils.startAnimationAndHide(guidanceView, getFadeInAnimation(), View.VISIBLE);
+                        AppUtils.startAnimationThenSetVisibility(guidanceView, getFadeInAnimation(), View.VISIBLE);
                         appContainer.getUserSettingsCache().setGuidanceShown(5);
                         guidanceView.findViewById(R.id.container).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppUtils.startAnimationAndHide(guidanceView, getFadeOutAnimation(), View.GONE);
+                                AppUtils.startAnimationThenSetVisibility(guidanceView, getFadeOutAnimation(), View.GONE);
                             }
                         });
                     }

@@ -667,7 +667,7 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
             GuidanceViewHolder holder = (GuidanceViewHolder) guidanceView.getTag();
             holder.fillIndicator(resId, content, marginStart, marginTop, marginBottom);
             AppUtils.setVisibilityIfChanged(guidanceView, View.VISIBLE);
-            AppUtils.startAnimationAndHide(guidanceView, fadeInAnimation, View.VISIBLE);
+            AppUtils.startAnimationThenSetVisibility(guidanceView, fadeInAnimation, View.VISIBLE);
             // The guidance type is kept as the container's tag and passed to fadeOutView when the
             // hint is tapped.
             holder.setGuidanceType(guidanceType);
@@ -782,7 +782,7 @@ public class SecretCardView extends FeedCard implements View.OnClickListener, Vi
             if (fadeOutAnimation == null) {
                 fadeOutAnimation = AnimationUtils.loadAnimation(MainApplication.getInstance(), R.anim.fade_out);
             }
-            AppUtils.startAnimationAndHide((View) v.getParent(), fadeOutAnimation, View.GONE);
+            AppUtils.startAnimationThenSetVisibility((View) v.getParent(), fadeOutAnimation, View.GONE);
         }
 
         protected boolean likeSecret(Secret secret) {
