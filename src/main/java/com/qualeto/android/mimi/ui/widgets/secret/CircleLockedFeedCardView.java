@@ -81,9 +81,9 @@ public class CircleLockedFeedCardView extends FeedCard {
         final OrganizationV2 organization = AppModels.getInstance().getUserService().getAppOrganization();
         // The count badge is shown only when there is at least one secret. Otherwise the plain
         // lock icon is used and the text is cleared, so a recycled card shows no stale number.
-        boolean isAlumniLocked = lockInfo.getSecretCount() != 0
+        boolean isOwnCircleWithSecrets = lockInfo.getSecretCount() != 0
                 && organization != null && StringUtils.equals(organization.getId(), circle.getId());
-        if (isAlumniLocked) {
+        if (isOwnCircleWithSecrets) {
             secretNumView.setBackgroundResource(R.drawable.ic_circle_locked_num);
             secretNumView.setText(String.valueOf(lockInfo.getSecretCount()));
             infoView.setText(infoView.getContext().getString(R.string.card_circle_locked_joined_info, lockInfo.getCircle().getName(), String.valueOf(lockInfo.getSecretCount())));
