@@ -133,9 +133,9 @@ public class PublishSecretActivity extends BaseMimiActivity {
             BeginnerPostSecretDialog dialog = new BeginnerPostSecretDialog(this, beginnerGuidances);
             dialog.setNextStepListener(new BeginnerPostSecretDialog.OnNextStepListener() {
                 @Override
-                public void onNextStep(View v, Guidance guidance, String topic) {
+                public void onNextStep(View v, Guidance guidance, String content) {
                     PublishSecretActivity.this.guidance = guidance;
-                    secretContentView.setText(topic);
+                    secretContentView.setText(content);
                     toastHelper.showResText(R.string.beginner_post_guidance_done, Toast.LENGTH_SHORT);
                 }
             });

@@ -146,9 +146,9 @@ public class BeginnerPostSecretDialog extends Dialog {
 
     public static interface OnNextStepListener {
         /**
-         * topic is the combined question-and-comment string built on the next-step click.
+         * content is the combined question-and-comment string built on the next-step click.
          */
-        public void onNextStep(View v, Guidance guidance, String topic);
+        public void onNextStep(View v, Guidance guidance, String content);
     }
 
     public void setNextStepListener(OnNextStepListener nextStepListener) {
