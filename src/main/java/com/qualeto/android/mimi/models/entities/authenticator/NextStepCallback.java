@@ -1,6 +1,6 @@
 package com.qualeto.android.mimi.models.entities.authenticator;
 
 public interface NextStepCallback {
-	public void onNextStep(String openId, String tName,
-			final String accessToken);
+	public void onNextStep(String phoneNumber, String verificationCode,
+			final String countryCode);
 }
