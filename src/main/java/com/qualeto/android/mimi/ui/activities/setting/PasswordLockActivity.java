@@ -231,9 +231,9 @@ public class PasswordLockActivity extends BaseMimiActivity implements
             public JsonNode buildBody() {
                 Map<String, Object> body = new HashMap<String, Object>();
                 try {
-                    PushService.MqttConf cache = PasswordLockActivity.this.cache.readAs("mqtt", PushService.MqttConf.class);
-                    if (cache != null && cache.getClientId() != null) {
-                        body.put("pushId", cache.getClientId());
+                    PushService.MqttConf mqttConf = PasswordLockActivity.this.cache.readAs("mqtt", PushService.MqttConf.class);
+                    if (mqttConf != null && mqttConf.getClientId() != null) {
+                        body.put("pushId", mqttConf.getClientId());
                     }
                 } catch (Exception e) {
                     logger.warn("mqtt cache file is broken!", e);
