@@ -23,7 +23,7 @@ import com.qualeto.android.util.Constants;
 
 /**
  * Base class for screens that pick an avatar by camera, gallery or image search. Every pick ends
- * in onAvatarSelected with a file path, and a successful UserInfoUpdateEvent closes the screen.
+ * in onAvatarSelected with a file path, and a successful ProfileResult closes the screen.
  */
 public abstract class SetUserAvatarActivity extends BaseSaveActionActivity {
     protected String imagePath;
@@ -44,7 +44,7 @@ public abstract class SetUserAvatarActivity extends BaseSaveActionActivity {
         }
 
         profileUpdater = HandlerRegistry.getInstance().getCircleApi();
-        // Needed for onEvent to receive UserInfoUpdateEvent; paired with the unregister call in
+        // Needed for onEvent to receive ProfileResult; paired with the unregister call in
         // onDestroy.
         EventBusUtils.ensureRegistered(this);
     }
