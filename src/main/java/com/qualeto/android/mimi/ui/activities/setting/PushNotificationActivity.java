@@ -217,7 +217,7 @@ public class PushNotificationActivity extends BaseMimiActivity implements Sectio
 
         TimePickerDialog dialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker view2, int hourOfDay, int minute) {
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 String timeString = formatTwoDigits(hourOfDay) + ":" + formatTwoDigits(minute);
                 view.setText(timeString);
                 pushSettingsStore.saveUserValue(timeString, settingsKey);
