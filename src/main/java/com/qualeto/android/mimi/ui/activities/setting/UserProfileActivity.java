@@ -141,14 +141,14 @@ public class UserProfileActivity extends BaseSaveActionActivity implements Gende
                     if (org != null) {
                         setOrganization(org, true);
                     }
-                    submitIfComplete();
+                    enableSaveIfComplete();
                     break;
                 }
             }
         }
     }
 
-    private void submitIfComplete() {
+    private void enableSaveIfComplete() {
         // Save is enabled once both rows report isValueColored. Nothing here disables it again.
         if (organizationItem.isValueColored() && genderItem.isValueColored()) {
             setSaveEnabled(true);
@@ -159,7 +159,7 @@ public class UserProfileActivity extends BaseSaveActionActivity implements Gende
     public void onGenderSelected(Gender gender) {
         setGender(gender, true);
         onBackPressed();
-        submitIfComplete();
+        enableSaveIfComplete();
     }
 
     public void saveProfile(Gender gender, OrganizationV2 organization, String nickname) {
