@@ -18,13 +18,13 @@ public class SystemShareJumpActivity extends BaseMimiActivity {
         super.onCreate(savedInstanceState);
         if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
             Uri uri = (Uri) getIntent().getExtras().getParcelable(Intent.EXTRA_STREAM);
-            String[] fileName = {MediaStore.Images.Media.DATA};
+            String[] projection = {MediaStore.Images.Media.DATA};
             Cursor selectedImageCursor = null;
             try {
                 // Resolve the file path of the shared image
-                selectedImageCursor = getContentResolver().query(uri, fileName, null, null, null);
+                selectedImageCursor = getContentResolver().query(uri, projection, null, null, null);
                 if (selectedImageCursor != null && selectedImageCursor.moveToFirst()) {
-                    String imagePath = selectedImageCursor.getString(selectedImageCursor.getColumnIndexOrThrow(fileName[0]));
+                    String imagePath = selectedImageCursor.getString(selectedImageCursor.getColumnIndexOrThrow(projection[0]));
                     if (imagePath == null) {
                         toastHelper.showResText(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
                     } else {
