@@ -176,11 +176,11 @@ public class SysNotificationActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onServerMessage(int errCode, int subCode, String errMsg) {
+        protected void onServerMessage(int statusCode, int errorCode, String errMsg) {
             if (errMsg != null) {
                 toastHelper.showText(errMsg, Toast.LENGTH_SHORT);
             } else {
-                super.onServerMessage(errCode, subCode, null);
+                super.onServerMessage(statusCode, errorCode, null);
             }
         }
     }
