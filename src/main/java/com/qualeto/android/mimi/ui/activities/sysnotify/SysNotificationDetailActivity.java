@@ -105,8 +105,8 @@ public class SysNotificationDetailActivity extends BaseMimiActivity {
         }
 
         @Override
-        protected void onServerMessage(int errCode, int subCode, String errMsg) {
-            super.onServerMessage(errCode, subCode, errMsg);
+        protected void onServerMessage(int statusCode, int errorCode, String errMsg) {
+            super.onServerMessage(statusCode, errorCode, errMsg);
             SysNotificationDetailActivity.this.finish();
         }
     }
