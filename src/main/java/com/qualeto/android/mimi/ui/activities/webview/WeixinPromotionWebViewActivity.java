@@ -22,7 +22,7 @@ public class WeixinPromotionWebViewActivity extends BaseWebViewActivity {
     private String url;
 
     /**
-     * The page address travels in the "url" extra, which getUrl reads back.
+     * The page address travels in the "url" extra, which getPageUrl reads back.
      */
     public static void start(Context context, String url) {
         Intent intent = new Intent(context, WeixinPromotionWebViewActivity.class);
