@@ -205,7 +205,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 				}
 			});
 
-			messageAdapter.setContentClickListener(new View.OnClickListener() {
+			messageAdapter.setLikeClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					ChatMessage chatMessage = (ChatMessage) v.getTag();

@@ -43,14 +43,14 @@ public class ChatMessageAdapter extends BaseAdapter {
 	}
 
 	private OnLongClickListener longClickListener;
-	private OnClickListener contentClickListener, actionClickListener;
+	private OnClickListener likeClickListener, actionClickListener;
 
 	public void setLongClickListener(OnLongClickListener longClickListener) {
 		this.longClickListener = longClickListener;
 	}
 
-	public void setContentClickListener(OnClickListener contentClickListener) {
-		this.contentClickListener = contentClickListener;
+	public void setLikeClickListener(OnClickListener likeClickListener) {
+		this.likeClickListener = likeClickListener;
 	}
 
 	public void setActionClickListener(OnClickListener actionClickListener) {
@@ -116,9 +116,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 			return null;
 		if (chatMessageRenderer instanceof ChatItemBase) {
 			ChatItemBase v = (ChatItemBase) chatMessageRenderer;
-			// contentClickListener is wired to the like click, and actionClickListener to the
+			// likeClickListener is wired to the like click, and actionClickListener to the
 			// content click.
-			v.setLikeClickListener(contentClickListener);
+			v.setLikeClickListener(likeClickListener);
 			v.setContentLongClickListener(longClickListener);
 			v.setContentClickListener(actionClickListener);
 			v.setHighlightMsgId(lastMessageId);
