@@ -214,7 +214,7 @@ public abstract class BaseChatActivity extends BaseImageHandlerActivity implemen
 				}
 			});
 
-			messageAdapter.setActionClickListener(new View.OnClickListener() {
+			messageAdapter.setContentClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -43,7 +43,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	}
 
 	private OnLongClickListener longClickListener;
-	private OnClickListener likeClickListener, actionClickListener;
+	private OnClickListener likeClickListener, contentClickListener;
 
 	public void setLongClickListener(OnLongClickListener longClickListener) {
 		this.longClickListener = longClickListener;
@@ -53,8 +53,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 		this.likeClickListener = likeClickListener;
 	}
 
-	public void setActionClickListener(OnClickListener actionClickListener) {
-		this.actionClickListener = actionClickListener;
+	public void setContentClickListener(OnClickListener contentClickListener) {
+		this.contentClickListener = contentClickListener;
 	}
 
 	/**
@@ -116,11 +116,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 			return null;
 		if (chatMessageRenderer instanceof ChatItemBase) {
 			ChatItemBase v = (ChatItemBase) chatMessageRenderer;
-			// likeClickListener is wired to the like click, and actionClickListener to the
+			// likeClickListener is wired to the like click, and contentClickListener to the
 			// content click.
 			v.setLikeClickListener(likeClickListener);
 			v.setContentLongClickListener(longClickListener);
-			v.setContentClickListener(actionClickListener);
+			v.setContentClickListener(contentClickListener);
 			v.setHighlightMsgId(lastMessageId);
 		}
 
