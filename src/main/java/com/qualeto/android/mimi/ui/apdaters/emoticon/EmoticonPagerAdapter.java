@@ -31,9 +31,9 @@ public class EmoticonPagerAdapter extends PagerAdapter implements IconPagerAdapt
 
 	private List<Integer> emoticons;
 
-	public EmoticonPagerAdapter(Context context, int widthDp) {
+	public EmoticonPagerAdapter(Context context, int widthPx) {
 		this.context = context;
-		this.width = widthDp;
+		this.width = widthPx;
 		this.padding = context.getResources().getDimensionPixelSize(
 				R.dimen.emoticon_item_padding);
 		this.emoticons = new ArrayList<Integer>();
