@@ -73,8 +73,7 @@ public class ChatInfoItemTitleView extends LinearLayout {
         titleView.setId(1);
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE.
-        p.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        p.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         titleView.setLayoutParams(p);
         contentLayout.addView(titleView);
 

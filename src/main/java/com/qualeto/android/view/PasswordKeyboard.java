@@ -86,7 +86,7 @@ public class PasswordKeyboard extends LinearLayout implements
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				size, size);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		// These margins are raw pixels, not dp.
 		params.setMargins(0, 15, 0, 15);
 		titleView.setLayoutParams(params);

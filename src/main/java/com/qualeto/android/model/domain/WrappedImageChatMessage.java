@@ -11,8 +11,7 @@ public class WrappedImageChatMessage extends WrappedChatMessage {
     private boolean autoRemove;
 
     public WrappedImageChatMessage(MobileChatUserMessage message, String imagePath, int imageExifOrientation, boolean autoRemove) {
-        // 1 is the image message type
-        super(message, 1);
+        super(message, ChatMessage.Type.IMAGE);
         this.imagePath = imagePath;
         this.autoRemove = autoRemove;
         // The orientation is stored as given, with no range check.
