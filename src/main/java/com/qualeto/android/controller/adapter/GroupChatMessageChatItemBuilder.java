@@ -59,7 +59,6 @@ public class GroupChatMessageChatItemBuilder extends BaseChatItemBuilder {
         holder.groupDescription.setText(msg.getDescription());
         holder.groupName.setText(context.getResources().getString(R.string.chat_share_group_chat_message_item_title, msg.getChatName()));
         ImageLoader.getInstance().displayImage(msg.getImageUrl(), holder.image, displayImageOptions);
-        // status 2: sending failed, status 1: sending in progress
         Utils.setVisibility(chatItemStatusViewHolder.failedView,
                 (message.isFromLoginUser() && message.getStatus() == ChatMessage.STATUS_FAILED) ? View.VISIBLE : View.GONE);
         Utils.setVisibility(chatItemStatusViewHolder.loadingView,

@@ -65,7 +65,6 @@ public class ImageChatItemBuilder extends BaseChatItemBuilder {
         if(chatMessage.isFromLoginUser()) {
         chatItemStatusViewHolder.failedView.setTag(R.id.chat_message_tag, chatMessage);
         }
-        // status 2: sending failed, status 1: sending in progress, status 0: done
         Utils.setVisibility(chatItemStatusViewHolder.failedView,
                 (chatMessage.isFromLoginUser() && status == ChatMessage.STATUS_FAILED) ?  View.VISIBLE : View.GONE);
         Utils.setVisibility(chatItemStatusViewHolder.loadingView,

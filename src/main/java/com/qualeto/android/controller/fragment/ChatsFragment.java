@@ -379,7 +379,7 @@ public class ChatsFragment extends RoboFragment implements
 
 			@Override
 			protected void onClientError(int status, int code, String msg) {
-				// 0 is Toast.LENGTH_SHORT. The server message is preferred, with a generic failure
+				// The server message is preferred, with a generic failure
 				// text as fallback.
 				if (StringUtils.isNotEmpty(msg)) {
 					contextToast.show(msg, Toast.LENGTH_SHORT);

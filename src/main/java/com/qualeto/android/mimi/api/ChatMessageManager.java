@@ -199,7 +199,6 @@ public class ChatMessageManager extends BaseController {
 			return;
 
 		for (final ChatMessage message : newMessages) {
-			// 9 is the voice message type
 			if (message.getType() == ChatMessage.Type.VOICE) {
 				ChatMsgVoice voice = (ChatMsgVoice) message.getChatMsgItem();
 

@@ -26,7 +26,7 @@ public class AuditionSoundProcessor extends VoicePlayer {
 	@Override
 	protected void onMessage(Message msg) {
 		switch (msg.what) {
-		// 7 is the code handed to startEncoding in processAudition; on it the encoded file is
+		// The code handed to startEncoding in processAudition; on it the encoded file is
 		// converted and then played.
 		case Settings.MSG_FILE_SAVE_AND_PLAY:
 			AmrConverter.convert(processedPath);

@@ -78,7 +78,6 @@ public class PasswordKeyboard extends LinearLayout implements View.OnClickListen
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
-        // In RelativeLayout, -1 is the value that switches the rule on.
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         // These margins are raw pixels, not dp.
         layoutParams.setMargins(0, 15, 0, 15);

@@ -48,7 +48,6 @@ public class ChatReportAdapter extends BaseAdapter {
             if (message.isTransientImage()) {
                 if (report != null && message.isTransientImage()) {
                     ChatMsgTransientImg chatMsg = (ChatMsgTransientImg) message.getChatMsgItem();
-                    // status 0: sent successfully
                     if (message.getStatus() == ChatMessage.STATUS_NORMAL && !chatMsg.isRead()) {
                         TransientImageActivity.start((Activity) context, report.getBanId(), chatMsg.getUrl(),
                                 chatMsg.getThumbUrl(), report.getId(), true);
