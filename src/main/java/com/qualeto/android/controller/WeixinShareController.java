@@ -67,8 +67,6 @@ public class WeixinShareController extends
 			transactionId = System.currentTimeMillis();
 		}
 		
-		// With no callback, the install and version checks report failure by toast.
-		callback = null;
 		new LoadInvitationTask(activity, true).execute(null);
 
 		if (shareAction == ShareAction.WEIXIN_FRIEND) {
@@ -76,6 +74,9 @@ public class WeixinShareController extends
 		} else if (shareAction == ShareAction.WEIXIN_TIMELINE) {
 			shareToTimeline();
 		}
+		// The overload's callback takes only this share's install and version failures; with no
+		// callback, they are shown by toast.
+		callback = null;
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.qualeto.android.controller.WeixinShareController;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.AppModels;
 import com.qualeto.android.mimi.models.entities.secret.Secret;
@@ -36,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import roboguice.activity.RoboActivity;
 
 /**
  * Sharing to WeChat, QQ and Weibo: the app's share code hands its request to the SDK (stand-in), and
@@ -92,6 +95,16 @@ public class ShareToAppsTest {
 
 		assertNull(WXApiStandIn.lastRequest);
 		assertEquals(activity.getString(R.string.toast_weixin_not_installed), latestToast());
+	}
+
+	/** The older controller's invitation share, given a failure callback, tells that callback when WeChat is missing. */
+	@Test
+	public void withoutWeixinTheOlderShareTellsItsFailureCallback() {
+		final boolean[] failed = new boolean[1];
+		new WeixinShareController(Robolectric.buildActivity(RoboActivity.class).setup().get()).share(1L, () -> failed[0] = true);
+
+		assertNull(WXApiStandIn.lastRequest);
+		assertTrue(failed[0]);
 	}
 
 	@Test
