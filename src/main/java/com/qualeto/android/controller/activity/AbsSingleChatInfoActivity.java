@@ -88,14 +88,14 @@ public abstract class AbsSingleChatInfoActivity extends TrackedRoboActivity {
 	}
 
 	/**
-	 * Only the first call creates and sets the result; later calls return without changing it.
+	 * Only the first call creates and sets the result; every call puts the current chat in it.
 	 */
 	protected void setResult() {
 		if (resultIntent == null) {
 			resultIntent = new Intent();
-			resultIntent.putExtra("chat", singleChat);
 			setResult(RESULT_OK, resultIntent);
 		}
+		resultIntent.putExtra("chat", singleChat);
 	}
 	
 	protected void reverseCheckedState(BlockType type) {

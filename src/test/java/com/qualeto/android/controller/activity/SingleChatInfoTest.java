@@ -158,6 +158,20 @@ public class SingleChatInfoTest extends StandInTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
 	}
 
+	@Test
+	public void secondRemarkEditIsTheOneHandedBack() throws Exception {
+		MobileSecretChat chat = secretChat();
+		SecretSingleChatInfoActivity info = open(chat);
+		for (String remark : new String[] {"first", "second"}) {
+			MobileSecretChat edited = new MobileSecretChat(chat.getChatId(), chat.getSecretId(), "ask me", null, false);
+			edited.setRemark(remark);
+			info.findViewById(R.id.remark).performClick();
+			shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().putExtra("chat", edited));
+		}
+		assertEquals("second", ((MobileSecretChat) shadowOf(info).getResultIntent().getSerializableExtra("chat")).getRemark());
+	}
+
 	private static EditText findEdit(View v) {
 		if (v instanceof EditText) {
 			return (EditText) v;
