@@ -87,8 +87,8 @@ public class ChangePhoneRequest extends ActivityTask{
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The cast needs the task's context to be an Activity. The number passed is the
-                // new one entered here.
-                ForgotPasswordActivity.start((Activity)getContext(), newPhone);
+                // account's current one, whose password was wrong, not the new one entered here.
+                ForgotPasswordActivity.start((Activity)getContext(), appModel.getUserService().getAppUserInfo().getPhoneNumber());
             }
         }).show();
     }

@@ -90,6 +90,22 @@ public class AccountChangesTest {
 	}
 
 	@Test
+	public void wrongPasswordOnPhoneChangeOffersTheResetForTheCurrentNumber() throws Exception {
+		String phone = phone();
+		SignIn.as(phone);
+		ChangePhoneNumberActivity change = open(ChangePhoneNumberActivity.class);
+		type(change, R.id.phone_number, phone());
+		type(change, R.id.verification_code, "1234");
+		type(change, R.id.password, "wrong1");
+		change.findViewById(R.id.commit).performClick();
+		ChatTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(change.getString(R.string.error_password_message), shadowOf(offer).getMessage().toString());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(SignIn.awaitStarted(ForgotPasswordActivity.class).getStringExtra("phoneNumber").endsWith(phone));
+	}
+
+	@Test
 	public void phoneNumberIsChangedWithTheCodeSentToTheNewNumber() throws Exception {
 		String phone = phone();
 		String newPhone = phone();
