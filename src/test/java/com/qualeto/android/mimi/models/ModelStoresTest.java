@@ -9,11 +9,13 @@ import com.qualeto.android.mimi.models.entities.SysNotification;
 import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
 import com.qualeto.android.mimi.models.entities.chat.ChatMsgText;
 import com.qualeto.android.mimi.models.entities.chat.ChatSession;
+import com.qualeto.android.mimi.models.entities.notification.CircleChangeNotification;
 import com.qualeto.android.mimi.models.entities.notification.Notification;
 import com.qualeto.android.mimi.models.entities.notification.SecretNotification;
 import com.qualeto.android.mimi.models.entities.secret.FeedModule;
 import com.qualeto.android.mimi.models.entities.secret.FeedType;
 import com.qualeto.android.mimi.models.entities.secret.Secret;
+import com.qualeto.mimi.model.domain.mobile.MobileCircleChangeNotification;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +101,22 @@ public class ModelStoresTest {
 		assertEquals(2, read.getNumAboutLike());
 		assertEquals("a secret", read.getSecret().getContent());
 		assertEquals(7, models.getSecretCache().getSecret("s1").getLikedCount());
+	}
+
+	@Test
+	public void circleChangeNotificationKeepsItsCircleWhenSavedBack() {
+		MobileCircleChangeNotification change = new MobileCircleChangeNotification("c1");
+		change.addMessage("renamed");
+		models.getNotificationCache().saveNotifications(Arrays.<Notification>asList(CircleChangeNotification.parse(change)));
+		restart();
+		models.getNotificationCache().saveNotifications(models.getNotificationCache().getNotifications());
+
+		restart();
+
+		List<Notification> notifications = models.getNotificationCache().getNotifications();
+		assertEquals(1, notifications.size());
+		assertEquals("c1", ((CircleChangeNotification) notifications.get(0)).getCircleId());
+		assertEquals("renamed", ((CircleChangeNotification) notifications.get(0)).getMessages().get(0));
 	}
 
 	@Test

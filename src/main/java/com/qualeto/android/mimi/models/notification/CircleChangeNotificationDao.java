@@ -34,6 +34,7 @@ public class CircleChangeNotificationDao extends BaseDao {
             cursor.moveToFirst();
             String messages = cursor.getString(cursor.getColumnIndex("messages"));
             circleChangeNotification = new CircleChangeNotification();
+            circleChangeNotification.setCircleId(circleId);
             // The anonymous TypeReference keeps the List<String> element type for JSON parsing,
             // which a plain class literal would lose.
             circleChangeNotification.setMessages(fromJson(messages, new TypeReference<List<String>>() {

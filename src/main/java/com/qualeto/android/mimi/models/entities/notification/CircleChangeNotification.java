@@ -15,6 +15,10 @@ public class CircleChangeNotification extends Notification {
 		return circleId;
 	}
 
+	public void setCircleId(String circleId) {
+		this.circleId = circleId;
+	}
+
 	public List<String> getMessages() {
 		return messages;
 	}
