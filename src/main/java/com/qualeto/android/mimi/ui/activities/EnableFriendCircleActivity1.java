@@ -78,19 +78,8 @@ public class EnableFriendCircleActivity1 extends BaseMimiActivity {
 			uploadReceiver = new UploadStateReceiver(this);
 			uploadFilter = new IntentFilter(ContactUploader.UPLOAD_ACTION);
 			uploadFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		}
-		LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver,
-				uploadFilter);
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		// The receiver is registered in onStart and unregistered here, so upload states arrive
-		// only while the screen is visible.
-		if (uploadReceiver != null) {
-			LocalBroadcastManager.getInstance(this)
-					.unregisterReceiver(uploadReceiver);
+			LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver,
+					uploadFilter);
 		}
 	}
 	
@@ -99,6 +88,12 @@ public class EnableFriendCircleActivity1 extends BaseMimiActivity {
 		super.onDestroy();
 		if (promptRunnable != null) {
 			handler.removeCallbacks(promptRunnable);
+		}
+		// The receiver is registered in the first onStart and unregistered here, so an upload that
+		// ends while the screen is stopped still ends onboarding.
+		if (uploadReceiver != null) {
+			LocalBroadcastManager.getInstance(this)
+					.unregisterReceiver(uploadReceiver);
 		}
 	}
 

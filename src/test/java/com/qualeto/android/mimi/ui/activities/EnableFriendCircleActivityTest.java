@@ -25,11 +25,13 @@ import com.qualeto.android.mimi.ui.activities.circle.SetOrgActivity;
 import com.qualeto.android.mimi.ui.activities.circle.SetOrgGuideActivity;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.util.CacheUpgrader;
+import com.qualeto.android.mimi.util.ThreadUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,11 +65,28 @@ public class EnableFriendCircleActivityTest {
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(friendCircle.isFinishing());
-		// stopped, it no longer listens for uploads (the broadcast manager outlives the test)
+		// destroyed, it no longer listens for uploads (the broadcast manager outlives the test)
 		controller.pause().stop().destroy();
 
 		Robolectric.buildActivity(NavigationActivity.class, SignIn.awaitStarted(NavigationActivity.class)).create();
 		SignIn.awaitStarted(SetOrgGuideActivity.class);
+	}
+
+	@Test
+	public void uploadEndingWhileTheFriendCircleStepIsStoppedStillEndsIt() throws Exception {
+		SignIn.as(SecretTestSupport.phone());
+		ActivityController<EnableFriendCircleActivity1> controller = Robolectric.buildActivity(EnableFriendCircleActivity1.class,
+				new Intent(RuntimeEnvironment.getApplication(), EnableFriendCircleActivity1.class)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// the upload waits behind this until the user has switched away
+		CompletableFuture<Void> away = new CompletableFuture<Void>();
+		ThreadUtils.runInBackground(away::join);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		controller.pause().stop();
+		away.complete(null);
+		SecretTestSupport.waitFor(controller.get()::isFinishing);
+		controller.destroy();
+		SignIn.awaitStarted(NavigationActivity.class);
 	}
 
 	@Test
