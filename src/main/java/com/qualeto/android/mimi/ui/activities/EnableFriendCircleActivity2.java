@@ -68,22 +68,13 @@ public class EnableFriendCircleActivity2 extends BaseMimiActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Receiver and filter are built once and reused across start/stop cycles. Broadcasts sent
-        // while the activity is stopped are not received.
+        // Receiver and filter are built and registered once, and stay until onDestroy, so a result
+        // sent while the activity is stopped is still received.
         if (uploadReceiver == null) {
             uploadReceiver = new UploadStateReceiver(this);
             filter = new IntentFilter(ContactUploader.UPLOAD_ACTION);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-        }
-
-        LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, filter);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        if (uploadReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadReceiver);
+            LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, filter);
         }
     }
 
@@ -92,6 +83,9 @@ public class EnableFriendCircleActivity2 extends BaseMimiActivity {
         super.onDestroy();
         if (retryRunnable != null) {
             handler.removeCallbacks(retryRunnable);
+        }
+        if (uploadReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadReceiver);
         }
     }
 

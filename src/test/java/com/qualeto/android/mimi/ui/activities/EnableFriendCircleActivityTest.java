@@ -143,6 +143,21 @@ public class EnableFriendCircleActivityTest {
 	}
 
 	@Test
+	public void uploadEndingWhileTheSecondVariantIsStoppedStillGoesOn() throws Exception {
+		SignIn.as(SecretTestSupport.phone());
+		// the upload waits behind this until the user has switched away
+		CompletableFuture<Void> away = new CompletableFuture<Void>();
+		ThreadUtils.runInBackground(away::join);
+		ActivityController<EnableFriendCircleActivity2> controller = Robolectric.buildActivity(EnableFriendCircleActivity2.class,
+				new Intent(RuntimeEnvironment.getApplication(), EnableFriendCircleActivity2.class)).setup();
+		controller.pause().stop();
+		away.complete(null);
+		SecretTestSupport.waitFor(controller.get()::isFinishing);
+		controller.destroy();
+		SignIn.awaitStarted(NavigationActivity.class);
+	}
+
+	@Test
 	public void circlePickedToFollowIsSubscribedAndTheGuideEnds() throws Exception {
 		SignIn.as(SecretTestSupport.phone());
 		String cookie = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
