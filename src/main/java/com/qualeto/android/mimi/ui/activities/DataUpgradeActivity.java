@@ -52,10 +52,15 @@ public class DataUpgradeActivity extends Activity {
 			@Override
 			public void run() {
 				CacheUpgrader.upgrade();
-				dataMigrated = true;
-				// This call runs on the worker thread and the timer's runs on the main thread;
-				// whichever finishes second navigates.
-				goToNavigationIfReady();
+				// The flag is set and checked on the main thread, as the timer's is, so only the
+				// second of the two to finish navigates, and only once.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dataMigrated = true;
+						goToNavigationIfReady();
+					}
+				});
 			}
 		});
 	}
