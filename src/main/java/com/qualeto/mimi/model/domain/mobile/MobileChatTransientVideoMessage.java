@@ -21,8 +21,8 @@ public class MobileChatTransientVideoMessage extends MobileChatUserMessage {
 	 * arguments pass straight to MobileChatUserMessage.
 	 */
 	public MobileChatTransientVideoMessage(String id, MobileVideo video, boolean read, MobileScopedUser from,
-			Date createTime, boolean deleted, String content, boolean removed) {
-		super(id, from, createTime, deleted, content, removed);
+			Date createTime, boolean fromLoginUser, String localId, boolean vip) {
+		super(id, from, createTime, fromLoginUser, localId, vip);
 		this.video = video;
 		this.read = read;
 	}

@@ -20,8 +20,8 @@ public class MobileChatVideoMessage extends MobileChatUserMessage {
 	 * superclass constructor.
 	 */
 	public MobileChatVideoMessage(String id, MobileVideo video, MobileScopedUser from, Date createTime,
-			boolean deleted, String content, boolean removed) {
-		super(id, from, createTime, deleted, content, removed);
+			boolean fromLoginUser, String localId, boolean vip) {
+		super(id, from, createTime, fromLoginUser, localId, vip);
 		this.video = video;
 	}
 
