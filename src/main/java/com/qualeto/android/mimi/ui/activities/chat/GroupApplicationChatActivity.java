@@ -56,10 +56,13 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 		return intent;
 	}
 	
-	public static void startNewApplication(Activity activity, boolean isOwner) {
-		// A new GroupApplicationChat has no chat id yet, so loadChat will request one. Both entry
-		// points use request code 9, so the caller handles one result either way.
-		activity.startActivityForResult(createIntent(activity, new GroupApplicationChat(), isOwner), 9);
+	public static void startNewApplication(Activity activity, String groupChatId, boolean isOwner) {
+		// A new GroupApplicationChat has no chat id yet, so loadChat will request one for the
+		// group applied to. Both entry points use request code 9, so the caller handles one
+		// result either way.
+		GroupApplicationChat chat = new GroupApplicationChat();
+		chat.setGroupChatId(groupChatId);
+		activity.startActivityForResult(createIntent(activity, chat, isOwner), 9);
 	}
 	
 	public static void startApplication(Activity activity, GroupApplicationChat chat, boolean isOwner) {

@@ -355,7 +355,7 @@ public class GroupChatInfoGuestActivity extends GroupChatInfoBaseActivity {
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            GroupApplicationChatActivity.startNewApplication(GroupChatInfoGuestActivity.this, false);
+            GroupApplicationChatActivity.startNewApplication(GroupChatInfoGuestActivity.this, group.getChatId(), false);
             finish();
           }
         });

@@ -19,9 +19,13 @@ import android.widget.ListView;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.api.HandlerRegistry;
 import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.chat.ChatMessage;
 import com.qualeto.android.mimi.models.entities.chat.ChatMsgGroupBannedMember;
+import com.qualeto.android.mimi.models.entities.chat.ChatMsgText;
 import com.qualeto.android.mimi.models.entities.chat.GroupApplicationChat;
+import com.qualeto.android.mimi.models.entities.chat.GroupChat;
 import com.qualeto.android.mimi.models.entities.AppConfigModule;
+import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.ui.apdaters.CustomTabAdapter.IndicatorTabView;
 import com.qualeto.android.mimi.ui.widgets.CustomTabPageIndicator;
@@ -225,6 +229,34 @@ public class GroupChatMemberManagerActivityTest {
 		application.findViewById(R.id.send).performClick();
 
 		waitFor(() -> ChatStandIn.messages(ChatStandIn.applicationOf(groupId, bob[0])).contains("I run daily"));
+	}
+
+	/** A group that asks for an answer, its question not known here: the new application is asked for that group. */
+	@Test
+	public void newApplicationIsAskedForTheGroup() throws Exception {
+		String phone = SecretTestSupport.phone();
+		final String[] bob = ChatTestSupport.startAs(phone, "Bob");
+		String[] alice = ChatStandIn.addUser(SecretTestSupport.phone(), "Alice");
+		final String groupId = ChatStandIn.addChat("GROUP", "Runners", alice[0]);
+		ChatStandIn.addApplication(groupId, ChatStandIn.addUser(SecretTestSupport.phone(), "Carol")[0]);
+		ChatTestSupport.login(phone, bob);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatInfoGuestActivity.class).putExtra("chatId", groupId);
+		final GroupChatInfoGuestActivity guest = Robolectric.buildActivity(GroupChatInfoGuestActivity.class, intent).setup().get();
+		waitFor(() -> AppModels.getInstance().getChatBaseCache().getBase(groupId) != null);
+		// the question not known here, the guest is asked to apply without it
+		((GroupChat) AppModels.getInstance().getChatBaseCache().getBase(groupId)).setValidationQuestion(null);
+		guest.findViewById(R.id.join).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(guest.getString(R.string.dialog_message_join_group_need_validation),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ChatScreens.confirm();
+		final GroupApplicationChatActivity application = Robolectric.buildActivity(GroupApplicationChatActivity.class,
+				SignIn.awaitStarted(GroupApplicationChatActivity.class)).setup().get();
+
+		// the screen gets the group's question to answer
+		waitFor(() -> application.getMessageAdapter().getCount() == 1);
+		assertEquals("Why?", ((ChatMsgText) ((ChatMessage) application.getMessageAdapter().getItem(0)).getChatMsgItem()).getContent());
 	}
 
 	/** The owner's application list: its menu turns the notifications of applications off and asks before clearing them. */
