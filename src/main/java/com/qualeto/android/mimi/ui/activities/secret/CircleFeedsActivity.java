@@ -320,11 +320,12 @@ public class CircleFeedsActivity extends BaseMimiActivity {
 
             @Override
             protected void onPayload(JsonNode payload, final JsonNode extras) {
-                // A null list is replaced by a fresh local list. Removal depends on Circle.equals
-                // matching the stored instance.
+                // A null list is replaced by a fresh list set on the profile. Removal depends on
+                // Circle.equals matching the stored instance.
                 List<Circle> joinedCircles = UserProfileLoader.getInstance().getProfile().getJoinedCircles();
                 if (joinedCircles == null) {
                     joinedCircles = new ArrayList<Circle>();
+                    UserProfileLoader.getInstance().getProfile().setJoinedCircles(joinedCircles);
                 }
                 if (leaving) {
                     joinedCircles.remove(targetCircle);

@@ -49,6 +49,7 @@ import com.qualeto.android.mimi.ui.apdaters.circle.MyCircleAdapter;
 import com.qualeto.android.mimi.ui.widgets.CustomTabPageIndicator;
 import com.qualeto.android.mimi.ui.widgets.MainTabItem;
 import com.qualeto.android.mimi.ui.widgets.actionmenu.ActionMenuItem;
+import com.qualeto.android.mimi.util.UserProfileLoader;
 import com.qualeto.stub.server.ChatStandIn;
 
 import java.io.File;
@@ -223,6 +224,20 @@ public class CircleJobsTest {
 		waitFor(() -> subscribed().contains(running) && !activity.findViewById(R.id.join_or_subscribe_button).isShown());
 		activity.onItemSelected(new ActionMenuItem("unsubscribe", "unsubscribe"));
 		waitFor(() -> !subscribed().contains(running) && activity.findViewById(R.id.join_or_subscribe_button).isShown());
+	}
+
+	/** A user whose profile has no joined-circle list yet keeps the circle joined from its feed. */
+	@Test
+	public void circleJoinedFromItsFeedWithoutAJoinedListIsKeptInTheProfile() throws Exception {
+		UserProfileLoader.getInstance().getProfile().setJoinedCircles(null);
+		Circle running = new Circle(circleId("Running"), "Running");
+		CircleFeedsActivity activity = Robolectric.buildActivity(CircleFeedsActivity.class,
+				CircleFeedsActivity.createIntent(RuntimeEnvironment.getApplication(), FeedType.CIRCLE, running)).setup().get();
+		settle();
+		activity.onItemSelected(new ActionMenuItem("join", "join"));
+		settle();
+		List<Circle> joined = UserProfileLoader.getInstance().getProfile().getJoinedCircles();
+		assertTrue(joined != null && joined.contains(running));
 	}
 
 	@Test
