@@ -329,14 +329,14 @@ public class CommentDetailActivity extends BaseMimiActivity implements View.OnCl
         if (result.isSuccess()) {
             AppUtils.setVisibilityIfChanged(commentView, View.VISIBLE);
             this.comment = result.getComment();
+            // The bind and refreshIdentity both take scopedUser, so it is assigned first.
+            this.scopedUser = result.getAuthor();
             this.commentView.bind(comment, this.scopedUser, secret.getCircle());
             headerView.updateVisibility(false, false, false);
             showReplyHint(comment);
             setInputEnabled(true);
 
-            // scopedUser must be assigned before refreshIdentity, which reads it.
             this.canTransfigure = result.isCanTransfigure();
-            this.scopedUser = result.getAuthor();
             this.avatarId = result.getAvatarId();
             refreshIdentity();
             addResultFlag(1);
