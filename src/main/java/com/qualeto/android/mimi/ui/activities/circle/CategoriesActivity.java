@@ -19,7 +19,8 @@ public class CategoriesActivity extends BaseCircleCategoryActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered so that onEvent receives CategoriesEvent results.
+        // Registered so that onEvent receives the UnauthorizedResult that loadCircleCategories
+        // posts.
         EventBusUtils.ensureRegistered(this);
         // The base onCreate has already started loadData. This shows whatever the cache holds
         // meanwhile.
