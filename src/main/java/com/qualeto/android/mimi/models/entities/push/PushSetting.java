@@ -12,6 +12,7 @@ public enum PushSetting {
 	COMMENT_PUSH("secret_updated_settings","commentPushEnabled"),
 	CIRCLE_SECRET_PUSH("secret_created_settings", "circleSecretPushEnabled"),
 	ORGANIZATION_SECRET_PUSH("organization_secret_created_settings", "organizationSecretPushEnabled"),
+	CROWD_SECRET_PUSH("crowd_secret_created_settings", "crowdSecretPushEnabled"),
 	DETAIL_TITLE_PUSH("notify_on_bar_settings", "detailTitlePushEnabled");
 
 	private String key;

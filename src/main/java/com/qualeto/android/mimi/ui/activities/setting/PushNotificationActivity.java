@@ -136,6 +136,8 @@ public class PushNotificationActivity extends BaseMimiActivity implements Sectio
             setting = PushSetting.CIRCLE_SECRET_PUSH;
         } else if (identifier == "organization_secret_created_settings") {
             setting = PushSetting.ORGANIZATION_SECRET_PUSH;
+        } else if (identifier == "crowd_secret_created_settings") {
+            setting = PushSetting.CROWD_SECRET_PUSH;
         } else if (identifier == "notify_on_bar_settings") {
             setting = PushSetting.DETAIL_TITLE_PUSH;
         } else {
@@ -172,7 +174,7 @@ public class PushNotificationActivity extends BaseMimiActivity implements Sectio
         bindCheckBox(secretUpdated, "secret_updated_settings", true);
         bindCheckBox(circleSecretCreated, "secret_created_settings", true);
         bindCheckBox(organizationSecretCreated, "organization_secret_created_settings", true);
-        bindCheckBox(otherCircleSecretCreated, "organization_secret_created_settings", true);
+        bindCheckBox(otherCircleSecretCreated, "crowd_secret_created_settings", true);
         bindCheckBox(notifyOnBar, "notify_on_bar_settings", true);
     }
 

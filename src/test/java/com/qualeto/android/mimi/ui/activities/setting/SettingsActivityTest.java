@@ -302,6 +302,19 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	public void otherCircleSecretSwitchKeepsItsOwnSetting() throws Exception {
+		String cookie = signIn();
+		PushNotificationActivity push = open(PushNotificationActivity.class, null);
+		SecretTestSupport.settle();
+		((SectionCheckBoxItemView) push.findViewById(R.id.other_circle_secret_created)).getCheckBox().performClick();
+		SecretTestSupport.settle();
+		JsonNode settings = SecretTestSupport.get("settings", cookie).get("data");
+		assertFalse(settings.get("crowdSecretPushEnabled").asBoolean());
+		assertTrue(settings.get("organizationSecretPushEnabled").asBoolean());
+		assertTrue(((SectionCheckBoxItemView) push.findViewById(R.id.organization_secret_created)).isChecked());
+	}
+
+	@Test
 	public void blockedSecretIsListedAndUnblocked() throws Exception {
 		String[] author = ChatStandIn.addUser(SecretTestSupport.phone(), "Author");
 		String cookie = signIn();
