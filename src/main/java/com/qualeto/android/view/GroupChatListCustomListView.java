@@ -185,12 +185,15 @@ public class GroupChatListCustomListView extends LinearLayout {
     }
     
     public void remove(MobileGroupChat mobileGroupChat) {
-        // Walks from the end so removals do not shift indices still to be visited. Shown rows are
-        // not changed.
+        // Walks from the end so removals do not shift indices still to be visited. A shown row goes
+        // with its chat, so rows keep the indices of data.
         for(int i=data.size()-1;i>=0;i--) {
             MobileGroupChat groupChat = data.get(i);
             if(StringUtils.equals(groupChat.getChatId(), mobileGroupChat.getChatId())) {
                 data.remove(groupChat);
+                if(i < contentViews.size()){
+                    removeView(contentViews.remove(i));
+                }
             }
         }
     }

@@ -23,12 +23,16 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.model.domain.GroupChatListType;
 import com.qualeto.android.model.domain.GroupListResult;
+import com.qualeto.android.view.GroupChatListCustomListView;
 import com.qualeto.mimi.model.domain.mobile.MobileGroupChat;
 import com.qualeto.mimi.model.domain.mobile.MobileSingleChat;
 import com.qualeto.stub.server.ChatStandIn;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -228,6 +232,22 @@ public class ChatListsTest extends StandInTest {
 		Intent guest = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GroupChatInfoGuestActivity.class.getName(), guest.getComponent().getClassName());
 		assertEquals(cid, ((MobileGroupChat) guest.getSerializableExtra("chat")).getChatId());
+	}
+
+	/** A chat removed from a groups list takes its row along, so updating a chat listed after it refreshes that chat's own row. */
+	@Test
+	public void groupsListUpdatesTheRightRowAfterARemoval() throws Exception {
+		List<MobileGroupChat> chats = new ArrayList<MobileGroupChat>(Arrays.asList(new MobileGroupChat("a"), new MobileGroupChat("b"), new MobileGroupChat("c")));
+		GroupChatListCustomListView list = new GroupChatListCustomListView(RuntimeEnvironment.getApplication(), 5, false);
+		list.setContentView(chats);
+		list.getView();
+		list.remove(chats.get(1));
+		list.update(new MobileGroupChat("c"));
+		String rows = "";
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows += ((MobileGroupChat) list.getChildAt(i).getTag(R.id.group_chat_tag)).getChatId();
+		}
+		assertEquals("ac", rows);
 	}
 
 	/** The rows of the older main screen's chat tab, as it opens with the chats the app holds, before the server's answer. */
