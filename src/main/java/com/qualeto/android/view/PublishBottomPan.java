@@ -240,7 +240,6 @@ public class PublishBottomPan extends FrameLayout implements
     public boolean isStayTheSame() {
         boolean isStayTheSame = true;
         if (blurSeekBar != null) {
-            blurSeekBar.setProgress(0);
             isStayTheSame = (blurSeekBar.getProgress() == 0 || blurSeekBar
                     .getProgress() == 1) && isStayTheSame == true ? true : false;
         }

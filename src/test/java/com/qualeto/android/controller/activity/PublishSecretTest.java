@@ -1,6 +1,7 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,14 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.model.domain.FeedType;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.view.PublishBottomPan;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,6 +87,22 @@ public class PublishSecretTest extends StandInTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 		entry(activity, R.string.publish_bottom_pan_album).performClick();
 		assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	/** A blur set on the effect pan counts as a change, so the blurred image is the one published. */
+	@Test
+	public void blurOnTheEffectPanCountsAsAChange() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		PublishSecretActivity activity = Robolectric.buildActivity(PublishSecretActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PublishSecretActivity.class)
+						.putExtra("postToFeedType", FeedType.CIRCLE)).setup().get();
+		ViewGroup container = (ViewGroup) activity.findViewById(R.id.container);
+		StandIn.waitUntil(() -> container.getChildAt(container.getChildCount() - 1) instanceof PublishBottomPan);
+		PublishBottomPan pan = (PublishBottomPan) container.getChildAt(container.getChildCount() - 1);
+		pan.showEffectPan();
+		((SeekBar) pan.findViewById(R.id.blur)).setProgress(10);
+		assertFalse(pan.isStayTheSame());
 	}
 
 	private static View entry(Activity activity, int text) {
