@@ -58,10 +58,11 @@ public class GroupApplicationChatActivity extends BaseChatActivity implements Vi
 	
 	public static void startNewApplication(Activity activity, String groupChatId, boolean isOwner) {
 		// A new GroupApplicationChat has no chat id yet, so loadChat will request one for the
-		// group applied to. Both entry points use request code 9, so the caller handles one
-		// result either way.
+		// group applied to. As at the other entry point, it starts in process, so the guest can
+		// answer. Both entry points use request code 9, so the caller handles one result either way.
 		GroupApplicationChat chat = new GroupApplicationChat();
 		chat.setGroupChatId(groupChatId);
+		chat.setApplicationStatus(AppConfigModule.GroupChatApplicationStatus.PROCESSING);
 		activity.startActivityForResult(createIntent(activity, chat, isOwner), 9);
 	}
 	

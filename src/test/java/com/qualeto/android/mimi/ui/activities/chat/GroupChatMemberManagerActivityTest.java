@@ -257,6 +257,8 @@ public class GroupChatMemberManagerActivityTest {
 		// the screen gets the group's question to answer
 		waitFor(() -> application.getMessageAdapter().getCount() == 1);
 		assertEquals("Why?", ((ChatMsgText) ((ChatMessage) application.getMessageAdapter().getItem(0)).getChatMsgItem()).getContent());
+		// and can answer it
+		assertTrue(application.findViewById(R.id.edit_box).isEnabled());
 	}
 
 	/** The owner's application list: its menu turns the notifications of applications off and asks before clearing them. */
