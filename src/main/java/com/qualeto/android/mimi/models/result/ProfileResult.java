@@ -12,6 +12,10 @@ public class ProfileResult extends ApiResult {
         super(code, message);
     }
 
+    public UserProfile getProfile() {
+        return profile;
+    }
+
     public void setProfile(UserProfile profile) {
         this.profile = profile;
     }
