@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +62,23 @@ public class InviteTest extends StandInTest {
 		ViewGroup list = (ViewGroup) activity.findViewById(R.id.invite_list);
 		View last = list.getChildAt(list.getChildCount() - 1);
 		assertTrue(last.getHeight() > 0 && last.getBottom() <= list.getHeight());
+	}
+
+	/** A friend link opened while the invitation screen is already running adds the friend too. */
+	@Test
+	public void friendLinkOnTheRunningScreenAddsTheFriend() throws Exception {
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		String friend = users.getAppUserInfo().getPhoneNumber();
+		StandIn.signIn();
+		users.checkAuthentication(true);
+		final PreferencesHelper prefs = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(PreferencesHelper.class);
+		ActivityController<InviteActivity> invite = Robolectric.buildActivity(InviteActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class)).setup();
+		StandIn.settle();
+		invite.newIntent(new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class)
+				.setData(Uri.parse("wmmimi://friend?pno=" + friend + "&snsType=WEIXIN")));
+		StandIn.waitUntil(() -> prefs.getPrivate(int.class, "friendCount", 0) == 1);
 	}
 
 	@Test

@@ -125,6 +125,15 @@ public class InviteActivity extends BaseMimiActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getData() != null) {
+            String pno = intent.getData().getQueryParameter("pno");
+            String snsType = intent.getData().getQueryParameter("snsType");
+            String openId = intent.getData().getQueryParameter("openId");
+            if (StringUtils.isNotEmpty(pno) && StringUtils.isNotEmpty(snsType)) {
+                new AddFriendTask(this).execute(pno, snsType, openId);
+            }
+        }
         getLoadingTask().start(null);
     }
 

@@ -112,6 +112,19 @@ public class ShareAndWebTest {
 		SecretTestSupport.waitFor(() -> SecretTestSupport.get("friend/invitation", cookie()).get("data").get("friendCount").asInt() == 1);
 	}
 
+	/** A friend link opened while the invitation screen is already running adds the friend too. */
+	@Test
+	public void friendLinkOnTheRunningInvitationScreenAddsTheFriend() throws Exception {
+		SignIn.as(SecretTestSupport.phone());
+		String friend = SecretTestSupport.phone();
+		ChatStandIn.addUser(friend, "Friend");
+		ActivityController<InviteActivity> invite = Robolectric.buildActivity(InviteActivity.class).setup();
+		SecretTestSupport.settle();
+		invite.newIntent(new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class)
+				.setData(Uri.parse("wmmimi://friend?pno=" + friend + "&snsType=WEIXIN")));
+		SecretTestSupport.waitFor(() -> SecretTestSupport.get("friend/invitation", cookie()).get("data").get("friendCount").asInt() == 1);
+	}
+
 	@Test
 	public void promotionPageShareLinkIsSentToWeixin() throws Exception {
 		SignIn.as(SecretTestSupport.phone());
