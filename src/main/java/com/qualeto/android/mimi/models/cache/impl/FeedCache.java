@@ -67,9 +67,18 @@ public class FeedCache extends ObservableCache {
 	}
 
 	/**
-	 * This only deletes stored rows. Pages already held in feedsByPage stay in memory.
+	 * This only deletes stored rows. Pages already held in feedsByPage stay in memory, so their
+	 * secrets are loaded first: a feed read from a stored row holds only the secret's id, and
+	 * ClearCacheTask clears the secret cache next.
 	 */
 	public void clear() {
+		for (List<Feed> feeds : feedsByPage.values()) {
+			for (Feed feed : feeds) {
+				if (feed.getFeedItemType() == Feed.FeedItemType.SECRET) {
+					feed.getSecret();
+				}
+			}
+		}
 		feedDao.deleteAll();
 	}
 

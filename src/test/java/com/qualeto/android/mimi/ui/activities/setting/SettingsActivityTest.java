@@ -26,10 +26,12 @@ import com.qualeto.android.mimi.R;
 import com.qualeto.android.service.AppDownloadService;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.mimi.models.AppModels;
+import com.qualeto.android.mimi.models.entities.secret.Secret;
 import com.qualeto.android.mimi.ui.activities.NavigationActivity;
 import com.qualeto.android.mimi.ui.activities.SearchImageActivity;
 import com.qualeto.android.mimi.ui.activities.SignIn;
 import com.qualeto.android.mimi.ui.activities.authenticator.AccountGuidanceActivity;
+import com.qualeto.android.mimi.ui.activities.authenticator.AuthenticatorActivity;
 import com.qualeto.android.mimi.ui.activities.secret.SecretTestSupport;
 import com.qualeto.android.mimi.ui.widgets.SectionCheckBoxItemView;
 import com.qualeto.stub.server.ChatStandIn;
@@ -341,6 +343,38 @@ public class SettingsActivityTest {
 		assertEquals(blocked.getString(R.string.unblock), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		SecretTestSupport.waitFor(() -> SecretTestSupport.get("feed/blocked", cookie).get("data").get("feed").size() == 0);
+	}
+
+	/** A secret blocked in an earlier session is still listed after the cache is cleared, where the list crashed on it. */
+	@Test
+	public void blockedSecretOfAnEarlierSessionIsListedAfterTheCacheIsCleared() throws Exception {
+		String phone = SecretTestSupport.phone();
+		SignIn.as(phone);
+		String cookie = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
+		String[] author = ChatStandIn.addUser(SecretTestSupport.phone(), "Author");
+		String secret = SecretTestSupport.secret(author[1], "A blocked secret");
+		SecretTestSupport.post("secret/block", cookie, "sid", secret);
+		AppModels.getInstance().getSecretCache().setBlocked(true, new Secret(secret, "A blocked secret", null, false, null));
+		SignIn.as(SecretTestSupport.phone());
+		// the next session of the first user: blocking a secret on its screen reads the stored blocked list
+		AppModels.getInstance().getUserService().logout();
+		AuthenticatorActivity signIn = open(AuthenticatorActivity.class, AuthenticatorActivity.createIntent(RuntimeEnvironment.getApplication(), 1));
+		((EditText) signIn.findViewById(R.id.phone_number)).setText(phone);
+		((EditText) signIn.findViewById(R.id.password)).setText("secret");
+		signIn.findViewById(R.id.commit).performClick();
+		SecretTestSupport.waitFor(() -> AppModels.getInstance().getUserService().getAppUserInfo() != null
+				&& phone.equals(AppModels.getInstance().getUserService().getAppUserInfo().getPhoneNumber()));
+		AppModels.getInstance().getSecretCache().setBlocked(true, new Secret(SecretTestSupport.secret(author[1], "Another"), "Another", null, false, null));
+		SettingsActivity settings = open(SettingsActivity.class, null);
+		settings.findViewById(R.id.clear_cache).performClick();
+		SecretTestSupport.settle();
+		settings.findViewById(R.id.blocked_user_setting).performClick();
+		ListView list = (ListView) open(BlockedUserSecretActivity.class, shadowOf(settings).getNextStartedActivity()).findViewById(R.id.list);
+		SecretTestSupport.waitFor(() -> {
+			list.measure(0, 0);
+			list.layout(0, 0, 480, 800);
+			return SecretTestSupport.textView(list, "A blocked secret") != null;
+		});
 	}
 
 	private static String image() throws Exception {
