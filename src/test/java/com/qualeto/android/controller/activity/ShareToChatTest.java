@@ -15,10 +15,16 @@ import com.qualeto.android.controller.manager.ChatManager;
 import com.qualeto.android.controller.manager.ManagerCenter;
 import com.qualeto.android.mimi.R;
 import com.qualeto.android.mimi.models.entities.Contact;
+import com.qualeto.android.mimi.models.entities.ContactSectionMap;
+import com.qualeto.android.mimi.ui.apdaters.contact.MultiSelectSectionAdapter;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -131,5 +137,17 @@ public class ShareToChatTest extends StandInTest {
 		assertEquals(SingleChatActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(http.get("chat/messages", Collections.<String, Object>singletonMap("pno", contact)).toString().contains("MobileChatSecretMessage"));
 		StandIn.progressGone();
+	}
+
+	/** "Select all" on the share contact list keeps the contacts already checked and checks the rest. */
+	@Test
+	public void selectAllKeepsTheContactsAlreadySelected() {
+		List<Contact> contacts = Arrays.asList(new Contact("1", "Lin", "13900000001"),
+				new Contact("2", "Mei", "13900000002"), new Contact("3", "Tao", "13900000003"));
+		Set<Contact> selected = new HashSet<Contact>(contacts.subList(0, 1));
+		MultiSelectSectionAdapter adapter = new MultiSelectSectionAdapter(RuntimeEnvironment.getApplication(),
+				new ContactSectionMap(contacts, null), selected);
+		adapter.selectAll();
+		assertEquals(new HashSet<Contact>(contacts), adapter.getSelected());
 	}
 }

@@ -41,13 +41,13 @@ public class MultiSelectSectionAdapter extends PinnedContactAdapter {
         this.selected = selected;
     }
 
-    // Toggles the selection state of every contact.
+    // Selects every contact.
     public void selectAll() {
-        // Contacts already selected get deselected. For example, with 3 contacts and 1 selected,
-        // afterwards the other 2 are selected.
+        // Contacts already selected stay selected. For example, with 3 contacts and 1 selected,
+        // afterwards all 3 are selected.
         List<Contact> contacts = getContacts();
         for (int i = 0; i < contacts.size(); i++)
-            toggleSelection(contacts.get(i));
+            selected.add(contacts.get(i));
         notifyDataSetChanged();
     }
 
