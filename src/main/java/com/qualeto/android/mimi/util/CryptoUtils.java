@@ -4,6 +4,7 @@ import android.os.Build;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.security.InvalidKeyException;
@@ -46,7 +47,13 @@ public class CryptoUtils {
 
     public static String decrypt(String encryptedData) {
         try {
-            byte[] dec = aesDecrypt(deriveKey("".getBytes("UTF-8")), Base64.decode(encryptedData, Base64.DEFAULT));
+            // encrypt encodes each 256-byte block apart, so padding may end a block mid-stream
+            ByteArrayOutputStream enc = new ByteArrayOutputStream();
+            for (String block : encryptedData.split("(?<==)(?!=)")) {
+                byte[] b = Base64.decode(block, Base64.DEFAULT);
+                enc.write(b, 0, b.length);
+            }
+            byte[] dec = aesDecrypt(deriveKey("".getBytes("UTF-8")), enc.toByteArray());
             return new String(dec);
         } catch (Exception e) {
             // just catch all exceptions and return empty string
