@@ -51,6 +51,7 @@ public class GroupChatListCustomListView extends LinearLayout {
         setBackgroundColor(getResources().getColor(android.R.color.white));
         setOrientation(VERTICAL);
         contentViews = new ArrayList<View>();
+        data = new ArrayList<MobileGroupChat>();
     }
 
     public void setOnItemListener(OnItemClickListener listener) {
@@ -74,12 +75,12 @@ public class GroupChatListCustomListView extends LinearLayout {
     }
 
     /**
-     * Null or empty data keeps any previous rows. The list is kept by reference, and update and
-     * remove change it in place.
+     * Null or empty data keeps any previous rows and the list they show. The list is kept by
+     * reference, and update and remove change it in place.
      */
     public void setContentView(List<MobileGroupChat> data) {
-        this.data = data;
         if (data != null && !data.isEmpty()) {
+            this.data = data;
             if(contentViews != null) {
                 contentViews.clear();
             }

@@ -250,6 +250,18 @@ public class ChatListsTest extends StandInTest {
 		assertEquals("ac", rows);
 	}
 
+	/** A groups list given no chats keeps its rows and their chats, so a chat can still be removed with its row. */
+	@Test
+	public void groupsListGivenNoChatsStillRemovesAShownChat() throws Exception {
+		GroupChatListCustomListView list = new GroupChatListCustomListView(RuntimeEnvironment.getApplication(), 5, false);
+		list.setContentView(new ArrayList<MobileGroupChat>(Arrays.asList(new MobileGroupChat("a"), new MobileGroupChat("b"))));
+		list.getView();
+		list.setContentView(null);
+		list.remove(new MobileGroupChat("a"));
+		assertEquals(1, list.getChildCount());
+		assertEquals("b", ((MobileGroupChat) list.getChildAt(0).getTag(R.id.group_chat_tag)).getChatId());
+	}
+
 	/** The rows of the older main screen's chat tab, as it opens with the chats the app holds, before the server's answer. */
 	private static ListView chatTab(NavigationActivity main) {
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
