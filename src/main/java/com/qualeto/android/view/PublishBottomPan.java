@@ -330,7 +330,8 @@ public class PublishBottomPan extends FrameLayout implements
             }
         }
 
-        public void setBitmap(Bitmap bitmap) {
+        // Holds the worker's lock, so the bitmaps are not recycled while a filter still reads them.
+        public synchronized void setBitmap(Bitmap bitmap) {
             if (orgBitmap != null && !orgBitmap.isRecycled()) {
                 orgBitmap.recycle();
             }
@@ -353,25 +354,27 @@ public class PublishBottomPan extends FrameLayout implements
                                 progressBar.setVisibility(VISIBLE);
                             };
                         });
-                        switch (msg.what) {
-                        case 0:
-                            // Blur is recomputed only when the radius changes, and it always
-                            // starts from orgBitmap, not from the previous result.
-                            if (msg.arg1 != blurRadius) {
-                                blurRadius = msg.arg1;
-                                blurBitmap = ImageFilterUtil.doBlur(orgBitmap,
-                                        blurRadius, false);
+                        synchronized (DoImageFilterThread.this) {
+                            switch (msg.what) {
+                            case 0:
+                                // Blur is recomputed only when the radius changes, and it always
+                                // starts from orgBitmap, not from the previous result.
+                                if (msg.arg1 != blurRadius) {
+                                    blurRadius = msg.arg1;
+                                    blurBitmap = ImageFilterUtil.doBlur(orgBitmap,
+                                            blurRadius, false);
+                                }
+                                dstBitmap = blurBitmap;
+                                break;
+                            case 1:
+                                brightness = msg.arg1;
+                                break;
                             }
-                            dstBitmap = blurBitmap;
-                            break;
-                        case 1:
-                            brightness = msg.arg1;
-                            break;
+                            // Brightness is always applied to the blurred image, not to the last
+                            // output, so changes combine with blur and never compound.
+                            dstBitmap = ImageFilterUtil.doBrightness(blurBitmap,
+                                    brightness);
                         }
-                        // Brightness is always applied to the blurred image, not to the last
-                        // output, so changes combine with blur and never compound.
-                        dstBitmap = ImageFilterUtil.doBrightness(blurBitmap,
-                                brightness);
 
                         uiHandler.post(new Runnable() {
                             public void run() {
