@@ -97,13 +97,13 @@ public class EnableFriendCircleActivity2 extends BaseMimiActivity {
         public void onReceive(Context context, Intent intent) {
             if (TextUtils.equals(intent.getAction(),
                     ContactUploader.UPLOAD_ACTION)) {
-                // A broadcast without the extra defaults to 2 and takes the retry-or-continue
-                // path.
+                // 0: uploading, 1: failed, 2: completed. A broadcast without the extra defaults to 2
+                // and moves on.
                 switch (intent.getIntExtra("uploadState", 2)) {
-                    case 1:
+                    case 2:
                         goToNavigation();
                         break;
-                    case 2:
+                    case 1:
                         // retry the upload once before moving on
                         if (!appContainer.getUserSettingsCache().isNewUser() || retryCount >= 1) {
                             goToNavigation();
@@ -111,7 +111,7 @@ public class EnableFriendCircleActivity2 extends BaseMimiActivity {
                             scheduleRetry();
                             retryCount++;
                         }
-                    // Case 2 falls through to here, which only breaks.
+                    // Case 1 falls through to here, which only breaks.
                     default:
                         break;
                 }

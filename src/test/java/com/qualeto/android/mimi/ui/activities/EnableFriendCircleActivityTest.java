@@ -158,6 +158,22 @@ public class EnableFriendCircleActivityTest {
 	}
 
 	@Test
+	public void newUsersCompletedUploadInTheSecondVariantGoesOnWithoutARetry() throws Exception {
+		SignIn.asNewUser(SecretTestSupport.phone());
+		ActivityController<EnableFriendCircleActivity2> controller = Robolectric.buildActivity(EnableFriendCircleActivity2.class,
+				new Intent(RuntimeEnvironment.getApplication(), EnableFriendCircleActivity2.class)).setup();
+		// runs on the upload's thread once the upload has sent its result
+		CompletableFuture<Void> uploaded = new CompletableFuture<Void>();
+		ThreadUtils.runInBackground(() -> uploaded.complete(null));
+		uploaded.get();
+		// the main clock stands still: a retry 5 s later would not end the screen here
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
+		SignIn.awaitStarted(NavigationActivity.class);
+	}
+
+	@Test
 	public void circlePickedToFollowIsSubscribedAndTheGuideEnds() throws Exception {
 		SignIn.as(SecretTestSupport.phone());
 		String cookie = AppModels.getInstance().getUserService().getAppUserInfo().getCookie();
