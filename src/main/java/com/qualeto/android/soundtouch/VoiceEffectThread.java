@@ -93,6 +93,10 @@ public class VoiceEffectThread extends Thread {
         } catch (Exception ex) {
             logger.warn(ex.toString(), ex);
             org.apache.commons.io.IOUtils.closeQuietly(fos);
+            // A recording that could not be saved is reported as discarded, which the recording
+            // screens take; any other failed write as MSG_FILE_EXCEPTION with the exception.
+            handler.sendMessage(handler.obtainMessage(what == Settings.MSG_FILE_SAVE_SUCCESS
+                    ? Settings.MSG_FILE_SAVE_CANCEL : Settings.MSG_FILE_EXCEPTION, ex));
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.qualeto.android.mimi.models.entities.chat.VoiceAudition;
 import com.qualeto.android.mimi.ui.LoadCallback;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,25 @@ public class VoiceRecordingTest {
 		ChatTestSupport.waitFor(() -> !heard.isEmpty());
 		assertEquals("[finished]", heard.toString());
 		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void aVoiceThatCannotBeSavedIsReportedAsDiscarded() throws Exception {
+		// the voice folder is gone, so the effect thread cannot write its file
+		FileUtils.deleteDirectory(new File(VoicePaths.getVoiceDir()));
+		final List<Integer> got = new ArrayList<Integer>();
+		VoiceEffectThread thread = new VoiceEffectThread(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				got.add(msg.what);
+			}
+		}, new LinkedBlockingQueue<short[]>());
+		thread.setOutputName("lost");
+		thread.start();
+		thread.finish(true);
+		thread.join(10000);
+		ChatTestSupport.waitFor(() -> !got.isEmpty());
+		assertEquals("[" + Settings.MSG_FILE_SAVE_CANCEL + "]", got.toString());
 	}
 
 	@Test

@@ -32,6 +32,10 @@ public class AuditionSoundProcessor extends VoicePlayer {
 			AmrConverter.convert(processedPath);
 			play(processedPath, callback);
 			break;
+		// The processed file could not be written.
+		case Settings.MSG_FILE_EXCEPTION:
+			callback.onFailure((Exception) msg.obj);
+			break;
 		}
 	}
 
